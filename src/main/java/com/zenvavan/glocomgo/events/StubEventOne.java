@@ -1,0 +1,10 @@
+package com.zenvavan.glocomgo.events;
+
+/**
+ * Has no fields; an instance means something only by its type.
+ */
+public class StubEventOne {
+
+    public StubEventOne() {
+    }
+}

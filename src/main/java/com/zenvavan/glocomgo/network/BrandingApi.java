@@ -1,0 +1,41 @@
+package com.zenvavan.glocomgo.network;
+
+import com.zenvavan.glocomgo.pw.model.BrandingInfoResponse;
+import com.google.gson.JsonObject;
+
+import f.d.c.l_2;
+
+import java.util.Map;
+
+import p.a0.d_2;
+import p.a0.e_2;
+import p.a0.j_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Url;
+
+public interface BrandingApi {
+    /**
+     * Paths resolve against the base URL passed to createBrandingApi.
+     */
+    @GET("branding/{license}")
+    Call<BrandingInfoResponse> getBranding(@Path("license") String license, @j_2 Map<String, String> headers);
+
+    @GET("branding/{license}/{tenant}")
+    Call<BrandingInfoResponse> getBrandingForTenant(@Path("license") String license, @Path("tenant") String tenant, @j_2 Map<String, String> headers);
+
+    @e_2
+    @Headers("User-Agent: gloCOM GO Android v6.4+build.240")
+    @POST
+    Call<JsonObject> postFormUrlEncoded(@Url String url, @d_2 Map<String, String> fields);
+
+    @POST
+    Call<l_2> postToUrl(@Url String url, @Body JsonObject object);
+
+    @POST
+    Call<JsonObject> postWithFields(@Url String url, @j_2 Map<String, String> headers, @Body JsonObject object);
+}

@@ -1,0 +1,25 @@
+package com.zenvavan.glocomgo.pw.events;
+
+import f.d.c.y.c;
+
+/**
+ * Carries a chat message's msg_id and session_id. Only the message id has a getter.
+ */
+public class ChatDeliveredEvent {
+    @c("msg_id")
+    private String msgId;
+    @c("session_id")
+    private String sessionId;
+
+    public String getMsgId() {
+        return msgId;
+    }
+
+    @Override
+    public String toString() {
+        return "ChatDeliveredEvent{" +
+                "msg_id='" + msgId + '\'' +
+                ", session_id='" + sessionId + '\'' +
+                '}';
+    }
+}

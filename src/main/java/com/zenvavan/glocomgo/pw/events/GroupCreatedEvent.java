@@ -1,0 +1,125 @@
+package com.zenvavan.glocomgo.pw.events;
+
+import android.text.TextUtils;
+
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.roomdb.Extension;
+import com.telcoswitch.callswitchcommunicator6.R;
+
+import f.d.c.l_2;
+import f.d.c.o_2;
+import f.d.c.y.c;
+
+public class GroupCreatedEvent {
+    @c("id")
+    private String id;
+    @c("timestamp")
+    private long timestamp;
+    @c("name")
+    private String name;
+    @c("participant_count")
+    private int participantCount;
+    @c("session_id")
+    private String sessionId;
+    @c("admin")
+    private String admin;
+
+    public GroupCreatedEvent(String id,
+                             long timestamp,
+                             String name,
+                             int participantCount,
+                             String sessionId,
+                             String admin) {
+
+
+        this.id = id;
+        this.timestamp = timestamp;
+        this.name = name;
+        this.participantCount = participantCount;
+        this.sessionId = sessionId;
+        this.admin = admin;
+    }
+
+    /**
+     * Returns an empty string unless the event has both admin and name keys. If the admin is the
+     * current user, the "you" string is shown. Otherwise the passed admin name wins, then the
+     * extension name from the SIP user store.
+     */
+    public static String formatGroupCreated(o_2 event, String admin) {
+        String text = "";
+        if (event.y("admin") && event.y("name")) {
+            l_2 gca = event.x("admin");
+            l_2 gcn = event.x("name");
+
+            String gName = event != null ? gcn.l() : App.getInstance().getString(R.string.group);
+            if (gca != null) {
+                String ca = gca.l();
+                // A null admin becomes empty, so the formatted text never shows "null" when the
+                // lookup finds nothing.
+                admin = admin != null ? admin : "";
+
+                // A match with the logged-in user's id overrides any passed admin name.
+                if (ca.equals(App.getInstance().profile.getUserId())) {
+                    admin = App.getInstance().getString(R.string.you);
+                } else {
+                    if (TextUtils.isEmpty(admin)) {
+                        // The lookup runs only when no admin name was passed. A missing extension,
+                        // or one with no name, leaves admin empty.
+                        Extension e = App.getInstance().database.getSipUserStore().getByExtension(ca);
+                        if (e != null) {
+                            if (e.getName() != null)
+                                admin = e.getName();
+                        }
+                    }
+                }
+                text = App.getInstance().getString(R.string.event_group_created, admin, gName);
+            }
+        }
+        return text;
+    }
+
+    public String getAdmin() {
+        return admin;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Writes only event, admin and name, which are the keys formatGroupCreated requires.
+     */
+    public String toJson() {
+        o_2 obj = new o_2();
+        obj.v("event", "chat_event_group_created");
+        obj.v("admin", admin);
+        obj.v("name", name);
+
+        return App.getInstance().gson.s(obj);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getParticipantCount() {
+        return participantCount;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public String toString() {
+        return "GroupCreatedEvent{" +
+                "name='" + name + '\'' +
+                ", participantCount=" + participantCount +
+                ", sessionId='" + sessionId + '\'' +
+                '}';
+    }
+}

@@ -1,0 +1,93 @@
+package com.zenvavan.glocomgo.pw.events;
+
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.roomdb.Chat;
+import com.telcoswitch.callswitchcommunicator6.R;
+
+import f.d.c.o_2;
+import f.d.c.y.c;
+
+public class GroupRenamedEvent {
+    @c("name")
+    private String name;
+    @c("session_id")
+    private String sessionId;
+    @c("id")
+    private String id;
+    @c("timestamp")
+    private long timestamp;
+
+    public GroupRenamedEvent(String name, String sessionId, String id, long timestamp) {
+        this.name = name;
+        this.sessionId = sessionId;
+        this.id = id;
+        this.timestamp = timestamp;
+    }
+
+    /**
+     * Returns an empty string unless the event has a name. With a from key, the current user is
+     * shown as the "you" string and anyone else by the passed from name, which becomes empty if
+     * null. Without a from key, the no-admin text is used.
+     */
+    public static String formatGroupRenamed(o_2 obj, String from) {
+        String text = "";
+        if (obj.y("name")) {
+            String name = obj.x("name").l();
+            String fromUser = null;
+            if (obj.y("from")) {
+                fromUser = obj.x("from").l();
+                from = from != null ? from : "";
+                from = App.getInstance().profile.getUserId().equals(fromUser) ? App.getInstance().getString(R.string.you) : from;
+                text = App.getInstance().getString(R.string.event_group_renamed_text, from, name);
+            } else {
+                text = App.getInstance().getString(R.string.event_group_renamed_text_no_admin, name);
+            }
+        }
+        return text;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    /**
+     * Looks up the chat by sessionId to set from to its admin. If no chat is found, from is
+     * omitted, so formatGroupRenamed falls back to the no-admin text.
+     */
+    public String toJson() {
+        o_2 obj = new o_2();
+        obj.v("event", "chat_event_group_renamed");
+        obj.v("name", name);
+        Chat chat = App.getInstance().database.getChatStore().getBySessionId(sessionId);
+        if (chat != null)
+            obj.v("from", chat.admin);
+
+        return App.getInstance().gson.s(obj);
+    }
+
+    /**
+     * Produces the same output as toJson but takes the chat directly, so no store lookup happens.
+     * A null chat omits from.
+     */
+    public String toJsonFor(Chat chat) {
+        o_2 obj = new o_2();
+        obj.v("event", "chat_event_group_renamed");
+        obj.v("name", name);
+        if (chat != null)
+            obj.v("from", chat.admin);
+
+        return App.getInstance().gson.s(obj);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

@@ -1,0 +1,22 @@
+package com.zenvavan.glocomgo.pw.events;
+
+import com.google.gson.annotations.SerializedName;
+
+public class PhoneStatusEvent extends BaseEvent {
+    @SerializedName("extension")
+    private String extension;
+    @SerializedName("status")
+    private String status;
+
+
+    public String getExtension() {
+        return extension;
+    }
+
+    /**
+     * True only for status "on" in any letter case. A null or any other value means off.
+     */
+    public boolean isOn() {
+        return status != null && status.equalsIgnoreCase("on");
+    }
+}

@@ -1,0 +1,141 @@
+package com.zenvavan.glocomgo.roomdb;
+
+import com.zenvavan.glocomgo.App;
+
+import java.util.List;
+
+/**
+ * Chat message DAO whose concrete methods combine the abstract queries below. Each step runs as
+ * its own call, with nothing here wrapping them in one transaction.
+ */
+public abstract class ChatMessageDao2 {
+
+    /**
+     * Static and mutable, so a change applies to every instance.
+     */
+    public static int pageSize = 20;
+    /**
+     * Counts by the chat and sent time of the message found by session id. Returns 0 when no
+     * message is found.
+     */
+    public int countById(String sessionId) {
+        ChatMessage message = findById(sessionId);
+        if (message != null) {
+            return countByChatAndTime(message.chatId, message.sentTimestamp);
+        }
+        return 0;
+    }
+    /**
+     * Tries a plain insert first. If the insert reports no new row (0 or less), the stored copy
+     * takes the incoming status, body, deleted flag and sent time. Returns the number of messages
+     * inserted or updated. A message is not counted when its stored copy cannot be found or its
+     * update changes no row.
+     */
+    public int syncAll(List<ChatMessage> messages) {
+        int count = 0;
+        for (var newMessage : messages) {
+            long inserted = insertIgnore(newMessage);
+            if (inserted <= 0) {
+                var existing = findById(newMessage.uid);
+                if (existing == null) continue;
+                existing.status = newMessage.status;
+                existing.body = newMessage.body;
+                existing.deleted = newMessage.deleted;
+                existing.sentTimestamp = newMessage.sentTimestamp;
+                // The stored row now matches the incoming copy, so it is no longer marked dirty.
+                existing.dirty = false;
+                inserted = update(existing);
+                if (inserted <= 0) continue;
+            }
+            count++;
+        }
+        return count;
+    }
+    public void markSeen(String chatType, String chatId) {
+        var syncedMessage = App.getInstance().roomDb.chatMessageDao().findById(chatId);
+        App.getInstance().roomDb.chatDao().updateStatus(chatId, "seen");
+        // The chat status is set even when no message is found; the timestamp is only updated when
+        // one is.
+        if(syncedMessage != null){
+            updateTimestamp(syncedMessage.chatId, syncedMessage.sentTimestamp);
+        }
+    }
+
+    /**
+     * Updates the chat's timestamp to that of the message found at the latest message's sent time.
+     * Then it looks up the latest message again and counts from it. Returns 0 when the chat has no
+     * latest message.
+     */
+    public int removeDuplicate(long chatId) {
+        var latestMessage = findLatest(chatId);
+        if (latestMessage != null) {
+            var latestInSequence = findByChatAndTime(latestMessage.chatId, latestMessage.sentTimestamp);
+            // If no message is found at that time, nothing is changed and the count is taken from
+            // the latest message.
+            if (latestInSequence == null){
+                return countByChatAndTime(
+                        latestMessage.chatId,
+                        latestMessage.sentTimestamp
+                );
+            }
+            updateTimestamp(chatId, latestInSequence.sentTimestamp);
+            var fixedLatest = findLatest(chatId);
+            if (fixedLatest != null) {
+                return countByChatAndTime(
+                        fixedLatest.chatId,
+                        fixedLatest.sentTimestamp
+                );
+            }
+        }
+        return 0;
+    }
+    public abstract List<ChatMessage> findAllByIds(long[] ids);
+    public abstract ChatMessage findById(String sessionId);
+
+    public abstract List<ChatMessage> findAll();
+    public abstract List<ChatMessage> findAllIn(long[] ids);
+    public abstract ChatMessage findOldest(long chatId);
+    public abstract ChatMessage findLatest(long chatId);
+    public abstract ChatMessage findByChatAndTime(long chatId, long timestamp);
+    public abstract ChatMessage findByRowId(long id);
+    public abstract List<ChatMessage> findAllByChat(long chatId, long timestamp);
+    public abstract ChatMessage findByIdAndChat(String id, long chatId);
+    public abstract List<ChatMessage> findAllUnsent();
+    public abstract int countUnread(String sender);
+    public abstract ChatMessage findFirst(long chatId);
+    public abstract ChatMessage findPending(long chatId);
+    public abstract ChatMessage findSent(long chatId);
+    public abstract ChatMessage findByNumber(String query);
+    public abstract long insert(ChatMessage chatMessage);
+    public abstract long insertIgnore(ChatMessage chatMessage);
+    public abstract int update(ChatMessage chatMessage);
+    public abstract void clear();
+    protected abstract void updateTimestamp(long chatId, long timestamp);
+    public abstract int updateSeenBy(String id, String seenBy);
+    public abstract int updateTarget(String sender, String displayedNumber);
+    public abstract int updateIdentifier(String id, String sessionId);
+    public abstract int countUpdated(String body, long timestamp, boolean dirty);
+    public abstract int updateField(String status, String id);
+    public abstract int updateAllFields(String status, String number, String id);
+    public abstract int countByTarget(String chatType);
+    public abstract int countLocal(String chatId);
+    public abstract int countRemote(String chatId);
+    public abstract int countSent(String chatId);
+    public abstract int countByState(String jointIds);
+    public abstract int countByChat(String chatId);
+    public abstract int countByValue(String chatId, int duration);
+    public abstract int countFailed(String chatId);
+    public abstract int countBefore(String chatId, long timestamp);
+    public abstract int countAfter(String chatId, long timestamp);
+    public abstract int countByChatId(long chatId);
+    public abstract int countByChatAndTime(long chatId, long timestamp);
+    public abstract int countByTime(long timestamp);
+    public abstract int countAll();
+    public abstract e.p.d_2.a<Integer, ChatListItem> getPagedByChat(long ownerId);
+    public abstract void deleteByChat(long chatId);
+    public abstract int deleteIds(long[] chatId);
+    public abstract int deleteAllIds(long[] chatId);
+    public abstract int deleteByKeys(long[] ids, String chatId);
+    public abstract int deleteByIds(List<String> ids);
+    public abstract void deleteById(String chatId);
+}

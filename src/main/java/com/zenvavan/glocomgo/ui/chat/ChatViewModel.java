@@ -1,0 +1,433 @@
+package com.zenvavan.glocomgo.ui.chat;
+
+import android.app.Application;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.a;
+import androidx.lifecycle.g0;
+import androidx.lifecycle.h0;
+import androidx.lifecycle.k0;
+import androidx.lifecycle.w;
+import androidx.lifecycle.z;
+
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.network.FileUploadResponse;
+import com.zenvavan.glocomgo.pw.model.PwEvents;
+import com.zenvavan.glocomgo.roomdb.CallerDisplayName;
+import com.zenvavan.glocomgo.roomdb.ChatLastMessage;
+import com.zenvavan.glocomgo.roomdb.ChatListItem;
+import com.zenvavan.glocomgo.roomdb.ChatMessage;
+import com.zenvavan.glocomgo.roomdb.ChatMessageDao2;
+import com.zenvavan.glocomgo.roomdb.ChatPinnedMessage;
+import com.zenvavan.glocomgo.roomdb.ChatPinnedMessageDao;
+import com.zenvavan.glocomgo.roomdb.ConversationContact;
+import com.zenvavan.glocomgo.roomdb.ConversationDao;
+import com.zenvavan.glocomgo.roomdb.FetchJob;
+import com.zenvavan.glocomgo.roomdb.MessageDao;
+import com.zenvavan.glocomgo.utils.AppUtils;
+import com.zenvavan.glocomgo.utils.UriUtils;
+import com.telcoswitch.callswitchcommunicator6.R;
+
+import e.p.g_2;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Objects;
+import java.util.UUID;
+
+/**
+ * View model for a single chat. It exposes the chat row, a paged message list with formatted
+ * dates, the pinned-message lookup and attachments. It also queues file sends and seen receipts on
+ * the disk executor.
+ */
+public class ChatViewModel extends a {
+    public w<g_2<ChatListItem>> messagesState;
+    public w<CallerDisplayName> sessionState;
+    /**
+     * Holds the ChatPinnedMessage found for the chat's pinned event, or null when the chat has
+     * none.
+     */
+    public androidx.lifecycle.y<ChatPinnedMessage> errorState;
+    private MessageDao chatDao;
+    private ChatMessageDao2 messageRepository;
+    private ChatPinnedMessageDao sessionRepository;
+    public int unreadIndex;
+    public int savedPositionIndex;
+    public int savedPositionOffset;
+    public boolean initialLoadDone = false;
+    private LiveData<CallerDisplayName> sessionSource;
+    private LiveData<g_2<ChatListItem>> messagesSource;
+    private ConversationDao attachmentRepository;
+
+    public LiveData<List<ConversationContact>> pendingAttachments;
+    private long chatId;
+    public LiveData<List<ConversationContact>> attachments;
+
+    public ChatViewModel(Application app, long chatId, int unreadIndex) {
+        super(app);
+        this.chatId = chatId;
+        // Queried synchronously. It is the initial load position whenever no saved position
+        // applies.
+        this.unreadIndex = App.getInstance().roomDb.chatMessageDao().getFirstUnreadIndex(chatId);
+
+        chatDao = App.getInstance().roomDb.messageDao();
+        sessionRepository = App.getInstance().roomDb.chatPinnedMessageDao();
+        sessionSource = chatDao.getChatLiveData(chatId);
+        sessionState = new w<>();
+        errorState = new androidx.lifecycle.y<>();
+
+        sessionState.p(sessionSource, new z<CallerDisplayName>() {
+            private boolean initialized = false;
+            private CallerDisplayName previous;
+
+            @Override
+            public void a(CallerDisplayName current) {
+                // With no pinned event errorState is cleared. Otherwise the pinned message is
+                // loaded on the first emission, and later only when pinnedMsgEventUid changes.
+                if ((current != null && current.chat != null && current.chat.pinnedMsgEventUid == null)) {
+                    errorState.l(null);
+                } else if (previous == null) {
+                    loadSessionAsync(current.chat.sessionId, current.chat.pinnedMsgEventUid);
+                } else if (current != null && current.chat != null && previous.chat != null
+                        && !Objects.equals(current.chat.pinnedMsgEventUid, previous.chat.pinnedMsgEventUid)) {
+                    loadSessionAsync(current.chat.sessionId, current.chat.pinnedMsgEventUid);
+                }
+
+                // The first emission is always published and is the only one that runs
+                // markSeenIfNeeded.
+                if (!initialized) {
+                    initialized = true;
+                    previous = current;
+                    sessionState.l(current);
+                    markSeenIfNeeded(current);
+                } else {
+                    // Compares references, so a new object with equal content is still
+                    // republished.
+                    if ((current == null && previous != null) || current != previous) {
+                        previous = current;
+                        sessionState.l(current);
+                    }
+                }
+            }
+        });
+
+        messageRepository = App.getInstance().roomDb.chatMessageDao();
+        // This Date is mutated for every message in formatPage and shared by all pages.
+        Date epoch = new Date(0);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+        Calendar cal = Calendar.getInstance();
+        // today and yesterday are fixed at construction. Pages formatted after midnight still
+        // compare against these strings.
+        String today = dateFormat.format(cal.getTime());
+        cal.add(Calendar.DATE, -1);
+        String yesterday = dateFormat.format(cal.getTime());
+
+        // Every loaded page passes through formatPage before it reaches the list.
+        e.p.d_2.a<Integer, ChatListItem> dataSourceFactory = messageRepository.getMessages(chatId)
+                .b(list -> formatPage(epoch, dateFormat, today, yesterday, timeFormat, list));
+
+        g_2.f_2 pagedListConfig = new g_2.f_2.a()
+                .c(ChatMessageDao2.PAGE_SIZE)
+                .b(true).a();
+
+        e.p.e_2<Integer, ChatListItem> pagedListBuilder =
+                new e.p.e_2<>(dataSourceFactory, pagedListConfig);
+        pagedListBuilder.c(new g_2.c<ChatListItem>() {
+            @Override
+            public void c() {
+                super.c();
+            }
+
+            @Override
+            public void a(ChatListItem itemAtEnd) {
+                super.a(itemAtEnd);
+            }
+
+            @Override
+            public void b(ChatListItem itemAtFront) {
+                super.b(itemAtFront);
+            }
+        });
+
+        // The saved index is read only when a positive offset is stored.
+        savedPositionOffset = App.getInstance().roomDb.chatMessageDao().getSavedPositionOffset(chatId);
+        if (savedPositionOffset > 0) {
+            savedPositionIndex = App.getInstance().roomDb.chatMessageDao().getSavedPositionIndex(chatId);
+        }
+
+        // The saved index is used only when both it and the offset are positive. Otherwise loading
+        // starts at the first unread index; an offset of 0 ignores any stored index.
+        if (savedPositionOffset > 0 && savedPositionIndex > 0) {
+            pagedListBuilder.d(savedPositionIndex);
+        } else {
+            pagedListBuilder.d(this.unreadIndex);
+        }
+
+        messagesSource = pagedListBuilder.a();
+        messagesState = new w<>();
+
+        // Same reference-change filter as sessionState.
+        messagesState.p(messagesSource, new z<g_2<ChatListItem>>() {
+            private boolean initialized = false;
+            private g_2<ChatListItem> previous;
+
+            @Override
+            public void a(g_2<ChatListItem> current) {
+                if (!initialized) {
+                    initialized = true;
+                    previous = current;
+                    messagesState.l(current);
+                } else {
+                    if ((current == null && previous != null) || current != previous) {
+                        previous = current;
+                        messagesState.l(current);
+                    }
+                }
+            }
+        });
+
+        attachmentRepository = App.getInstance().roomDb.conversationDao();
+        pendingAttachments = attachmentRepository.getConversationContacts(chatId);
+        attachments = g0.a(pendingAttachments);
+    }
+
+    /**
+     * On the disk executor, copies "seen" onto the last-message row. This happens only when the
+     * two statuses differ and the stored message's status is "seen". That status must not be null.
+     */
+    private void markSeenIfNeeded(CallerDisplayName caller) {
+        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+            @Override
+            public void run() {
+                if (caller != null && caller.chat != null && caller.chat.lastMsgId != null) {
+                    ChatLastMessage lastMessage = App.getInstance().roomDb.chatLastMessageDao().getByUid(caller.chat.lastMsgId);
+                    ChatMessage chatMessage = App.getInstance().roomDb.chatMessageDao().getByUid(caller.chat.lastMsgId);
+                    if (chatMessage != null && lastMessage != null && !Objects.equals(lastMessage.status, chatMessage.status) && chatMessage.status.equals("seen")) {
+                        App.getInstance().roomDb.chatLastMessageDao().updateStatus(lastMessage.uid, "seen");
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * The returned instance is always a ChatViewModel, whatever class is requested.
+     */
+    public static k0.b createFactory(Application app, long chatId, int unreadIndex) {
+        return new k0.b() {
+            @Override
+            public <T extends h0> T a(Class<T> modelClass) {
+                return (T) new ChatViewModel(app, chatId, unreadIndex);
+            }
+        };
+    }
+
+    private void loadSessionSummary(String sessionId, String pinnedEventIfExists) {
+        // Runs on the disk executor, queued from loadSessionAsync.
+        errorState.l(sessionRepository.getPinnedMessage(sessionId, pinnedEventIfExists));
+    }
+
+    // Fills in the date header, the time and the parsed file details of every message in a loaded page
+    private static List<ChatListItem> formatPage(Date date, SimpleDateFormat dateFormat, String today,
+            String yesterday, SimpleDateFormat timeFormat, List<ChatListItem> items) {
+        for (ChatListItem item : items) {
+            // Stops at the first null item or message, so later items in that page are left
+            // unformatted.
+            if (item == null) {
+                break;
+            }
+            ChatMessage message = item.message;
+            if (message == null) {
+                break;
+            }
+            // sentTimestamp is in nanoseconds. For example, 1,700,000,000,000,000,000 ns /
+            // 1,000,000 = 1,700,000,000,000 ms.
+            date.setTime(message.sentTimestamp / 1000000L);
+            String sectionDate = dateFormat.format(date);
+            // Dates are compared as yyyy-MM-dd strings in the default time zone. Today and
+            // yesterday get localized labels instead.
+            if (sectionDate.equals(today)) {
+                sectionDate = App.getInstance().getString(R.string.today);
+            } else if (sectionDate.equals(yesterday)) {
+                sectionDate = App.getInstance().getString(R.string.yesterday);
+            }
+            message.dateHeader = sectionDate;
+            message.timeText = timeFormat.format(date);
+            if ("file".equals(message.type)) {
+                if (message.messageInfo != null) {
+                    message.attachment = App.getInstance().gson.k(message.messageInfo, Attachment.class);
+                }
+                if (message.fileUploadResponseJson != null) {
+                    // If the upload response fails to parse, it becomes an empty
+                    // FileUploadResponse and the rest of the page is still formatted.
+                    try {
+                        message.fileUploadResponse = App.getInstance().gson.k(message.fileUploadResponseJson, FileUploadResponse.class);
+                    } catch (Exception e) {
+                        message.fileUploadResponse = new FileUploadResponse("");
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return items;
+    }
+
+    private void loadSessionAsync(String sessionId, String pinnedEventIfExists) {
+        // A missing session id or pinned uid clears the result without touching the disk.
+        if (sessionId == null || pinnedEventIfExists == null) {
+            errorState.l(null);
+        } else {
+            App.getInstance().getAppExecutors().diskIO().execute(() -> loadSessionSummary(sessionId, pinnedEventIfExists));
+        }
+    }
+
+    private void sendAttachment(Uri uri, boolean isPreviewChecked) {
+        // Nothing is sent until the chat row has been published.
+        if (sessionState.e() == null) return;
+        if (uri == null) {
+            Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+        } else {
+            Attachment finalAttachment = UriUtils.getAttachmentInfo(f(), uri);
+            if (finalAttachment == null) {
+                Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+            } else {
+                // Compression is set only when preview is checked and the file is a compressible
+                // image or video.
+                if (isPreviewChecked && "image".equals(finalAttachment.getType()) && finalAttachment.isCompressible()) {
+                    finalAttachment.setCompressed(true);
+                }
+                if (isPreviewChecked && "video".equals(finalAttachment.getType()) && finalAttachment.isCompressible()) {
+                    finalAttachment.setCompressed(true);
+                }
+
+                try {
+                    // Opening and closing the stream checks the URI is readable before a send is
+                    // queued. A failure shows the toast instead.
+                    InputStream stream = f().getContentResolver().openInputStream(uri);
+                    stream.close();
+
+                    App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            CallerDisplayName caller = sessionState.e();
+                            if (caller == null || caller.chat == null) {
+                                return;
+                            }
+
+                            // Built on the disk executor with a fresh lowercase UUID, status
+                            // "scheduled" and the current time in nanoseconds.
+                            ChatMessage outgoingChatMessage = new ChatMessage(UUID.randomUUID().toString().toLowerCase(), caller.chat.id, caller.chat.sessionId, null, true, "scheduled", AppUtils.currentTimeNanos(), App.getInstance().profile.getExtension(), "file", null);
+
+                            if (caller.chat.lastMsgId != null) {
+                                ChatMessage lastMessage = App.getInstance().roomDb.chatMessageDao().getByUid(caller.chat.lastMsgId);
+                                if (lastMessage != null) {
+                                    // Keeps the new message after the stored last one. For
+                                    // example, a last timestamp of 1,000 and a current time of 900
+                                    // give 1,001.
+                                    if (lastMessage.sentTimestamp > outgoingChatMessage.sentTimestamp) {
+                                        long newTimestamp = lastMessage.sentTimestamp + 1;
+                                        outgoingChatMessage.sentTimestamp = newTimestamp;
+                                    }
+                                }
+                            }
+
+                            outgoingChatMessage.attachment = finalAttachment;
+                            outgoingChatMessage.messageInfo =  App.getInstance().gson.t(finalAttachment);
+
+                            long id = App.getInstance().roomDb.chatMessageDao().insert(outgoingChatMessage);
+                            // Runs before the id check, so the last-message row is updated even
+                            // when the insert returns -1. Only the send is skipped then.
+                            App.getInstance().roomDb.messageDao().updateLastMessage(outgoingChatMessage.toLastMessage(), caller.chat);
+                            if (id == -1) {
+                                return;
+                            }
+
+                            CallManager.getInstance().sendMessage(outgoingChatMessage);
+                        }
+                    });
+
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                    Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                } catch (IOException e) {
+                    Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void enqueueFetchJob(long databaseId, String firstUid, String lastUid) {
+        App.getInstance().getAppExecutors().diskIO().execute(() -> {
+            // Returns early when a message with lastUid is already stored.
+            ChatMessage firstMessage = App.getInstance().roomDb.chatMessageDao().getByUid(lastUid);
+            if (firstMessage != null && lastUid.equals(firstMessage.uid)) {
+                return ;
+            }
+
+            ChatMessage lastMessage = App.getInstance().roomDb.chatMessageDao().getById(databaseId);
+            if (lastMessage != null) {
+                // A job is queued only when the message at databaseId exists and lastUid is either
+                // unknown or older than it. The posted event makes the pending job get picked up.
+                if (firstMessage == null || firstMessage.sentTimestamp < lastMessage.sentTimestamp) {
+                    FetchJob job = new FetchJob(firstUid, 1, lastMessage.uid, lastUid);
+                    App.getInstance().roomDb.fetchJobDao().insert(job);
+                    org.greenrobot.eventbus.c.d().n(new PwEvents.FetchChatMessagesFromPendingJob());
+                }
+            }
+        });
+    }
+
+    public void refreshSavedPosition() {
+        // Only the offset is refreshed; savedPositionIndex keeps the value from construction.
+        savedPositionOffset = App.getInstance().roomDb.chatMessageDao().getSavedPositionOffset(chatId);
+    }
+
+    public void sendSeenReceipt() {
+        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+            @Override
+            public void run() {
+                CallerDisplayName caller = sessionState.e();
+                if (caller == null || caller.chat == null) {
+                    return;
+                }
+                ChatMessage lastMessage = messageRepository.getLastMessage(caller.chat.id);
+                // With no stored messages, the chat is marked seen locally and no receipt is
+                // posted.
+                if (lastMessage == null) {
+                    chatDao.markAsSeen(caller.chat.sessionId);
+                } else {
+                    // Skips when the last message is already seen and the chat is neither unread
+                    // nor marked unread. status must not be null.
+                    if (lastMessage.status.equals("seen") && caller.chat.unread <= 0 && !caller.chat.markedUnread) {
+                        return;
+                    }
+                    PwEvents.SendSeen sendSeen = new PwEvents.SendSeen(
+                            lastMessage.sessionId,
+                            lastMessage.uid,
+                            lastMessage.sentTimestamp,
+                            caller.chat.markedUnread
+                    );
+                    org.greenrobot.eventbus.c.d().n(sendSeen);
+                }
+            }
+        });
+    }
+
+    public void sendFileCompressed(Uri selectedFileUri) {
+        // Compression still applies only to compressible images and videos.
+        sendAttachment(selectedFileUri, true);
+    }
+
+    public void sendFileAsIs(Uri selectedFileUri) {
+        sendAttachment(selectedFileUri, false);
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenvavan.glocomgo.ui.chat.chatinfo;
+
+/**
+ * This row carries no data; its view type alone picks the renderer.
+ */
+public class ShowAllItem implements ChatInfoItem {
+    @Override
+    public int getViewType() {
+        return ChatInfoAdapter.ITEM_SHOW_ALL;
+    }
+}

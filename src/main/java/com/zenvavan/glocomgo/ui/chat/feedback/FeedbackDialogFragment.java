@@ -1,0 +1,259 @@
+package com.zenvavan.glocomgo.ui.chat.feedback;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.network.ApiProvider;
+import com.telcoswitch.callswitchcommunicator6.R;
+
+import f.d.c.l_2;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class FeedbackDialogFragment extends androidx.fragment.app.c {
+
+    Call<l_2> pendingCall = null;
+    private Toolbar toolbar;
+    private EditText feedbackEditText;
+    private ProgressBar progressBar;
+    private TextView infoTextView;
+
+    @Override
+    public View p1(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        R2(true);
+        return inflater.inflate(R.layout.dialog_fragment_feedback, container, false);
+    }
+
+    @Override
+    public void K1(View view, final Bundle savedInstanceState) {
+        super.K1(view, savedInstanceState);
+        // bindViews must run first: initViews dereferences toolbar, infoTextView and
+        // feedbackEditText.
+        bindViews(view);
+        initViews();
+    }
+
+    private void dismissDialog() {
+        final Dialog dialog = N2();
+        if (dialog != null)
+            dialog.dismiss();
+    }
+
+    private void bindViews(View view) {
+        toolbar = view.findViewById(R.id.dialog_fragment_feedback_toolbar);
+
+        feedbackEditText = view.findViewById(R.id.dialog_fragment_feedback_edittext);
+
+        progressBar = view.findViewById(R.id.dialog_fragment_feedback_progressbar);
+
+        infoTextView = view.findViewById(R.id.dialog_fragment_feedback_textview);
+    }
+
+    /**
+     * Form-encodes the text, e.g. "a b&c" becomes "a+b%26c". UTF-8 is always supported, so the raw
+     * fallback is not reached in practice.
+     */
+    private String urlEncode(String input) {
+        try {
+            return URLEncoder.encode(input, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return input;
+    }
+
+    private void hideKeyboard() {
+        Context context = feedbackEditText.getContext();
+        if (context != null) {
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (imm != null) {
+                imm.hideSoftInputFromWindow(feedbackEditText.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            }
+        }
+    }
+
+    private void setupToolbar() {
+        if (r0() != null) {
+            toolbar.setTitle(M0(R.string.feedback));
+            toolbar.x(R.menu.menu_feedback);
+
+            // Index 0 is the send action; sendFeedback disables the same index, so it must stay
+            // first in menu_feedback.
+            getMenuItem(0).setOnMenuItemClickListener(menuItem -> onSendMenuItemClick(menuItem));
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
+            toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
+        }
+    }
+
+    private boolean onSendMenuItemClick(MenuItem item) {
+        return submitFeedback();
+    }
+
+    private void onNavigationClick(View view) {
+        closeDialog();
+    }
+
+    private void closeDialog() {
+        final Dialog dialog = N2();
+        if (dialog != null)
+            dialog.dismiss();
+    }
+
+    /**
+     * Checks run in order: network, empty, then trimmed length within 10..10000. E.g. "  hi there
+     * " trims to 8 chars and gets the minimum-length error. The untrimmed text is what gets sent.
+     * Always returns true, consuming the click.
+     */
+    private boolean submitFeedback() {
+        String feedback = feedbackEditText.getText().toString();
+        Context c = r0();
+        if(!App.getInstance().isNetworkAvailable()){
+            showToast(r0(),R.string.check_network_connection);
+        } else if (feedback.trim().isEmpty()) {
+            if (c != null)
+                feedbackEditText.setError(c.getString(R.string.please_enter_feedback));
+        } else if (feedback.trim().length() < 10) {
+            if (c != null)
+                feedbackEditText.setError(c.getString(R.string.feedback_minimal_length, 10));
+        } else if (feedback.trim().length() > 10000) {
+            if (c != null)
+                feedbackEditText.setError(c.getString(R.string.feedback_maximum_length, 10000));
+        } else {
+            sendFeedback(feedback);
+        }
+        return true;
+    }
+
+    private MenuItem getMenuItem(int index) {
+        if (toolbar != null) {
+            Menu menu = toolbar.getMenu();
+            if (menu != null)
+                return menu.getItem(index);
+        }
+        return null;
+    }
+
+    private void sendFeedback(String feedback) {
+        final MenuItem menuItem = getMenuItem(0);
+
+        if (menuItem != null) {
+            // Disabled while the request is in flight to block a second submit; both callbacks
+            // re-enable them.
+            menuItem.setEnabled(false);
+            feedbackEditText.setEnabled(false);
+        }
+        final FeedbackRequest f = new FeedbackRequest(r0(), urlEncode( feedback));
+        showProgress();
+        hideKeyboard();
+        // Kept so s1() can cancel it; a cancelled call is reported to onFailure.
+        pendingCall = ApiProvider.getUploadApi().post("https://feedback.example/feedback", f.toJson());
+        pendingCall.enqueue(new Callback<l_2>() {
+            @Override
+            public void onResponse(Call<l_2> call, Response<l_2> response) {
+                hideProgress();
+                if (menuItem != null) {
+                    menuItem.setEnabled(true);
+                    feedbackEditText.setEnabled(true);
+                }
+                // Only status 200 counts as success; any other code, including other 2xx, shows
+                // the failure toast and keeps the dialog open.
+                if (response.code() == 200) {
+                    // Show toast that everything was ok and that feedback was sent
+                    showToast(r0(), R.string.thank_for_feedback);
+                    dismissDialog();
+                } else {
+                    // Show error that feedback was not sent
+                    showToast(r0(), R.string.failed_to_send_feedback);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<l_2> call, Throwable t) {
+                if (menuItem != null) {
+                    menuItem.setEnabled(true);
+                    feedbackEditText.setEnabled(true);
+                }
+                hideProgress();
+                showToast(r0(), R.string.failed_to_send_feedback);
+            }
+        });
+    }
+
+    private void initViews() {
+        setupToolbar();
+        infoTextView.setTypeface(null, Typeface.BOLD);
+        showKeyboard();
+    }
+
+    private void showKeyboard() {
+        feedbackEditText.requestFocus();
+        Dialog dialog = N2();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            if (window != null)
+                window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        }
+
+    }
+
+    /**
+     * Callers pass r0() unchecked; a null context silently drops the toast.
+     */
+    private void showToast(Context context, int resId) {
+        if (context != null) {
+            Toast toast = Toast.makeText(context, "" + context.getString(resId), Toast.LENGTH_SHORT);
+            toast.show();
+        }
+    }
+
+    private void showProgress() {
+        if (progressBar != null) {
+            progressBar.setProgress(0);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void hideProgress() {
+        if (progressBar != null) {
+            // Set to 100 before hiding; showProgress resets it to 0 on the next send.
+            progressBar.setProgress(100);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public int O2() {
+        return R.style.DialogTheme;
+    }
+
+    @Override
+    public void s1() {
+
+        // Cancel has no effect on a call that already completed.
+        if (pendingCall != null)
+            pendingCall.cancel();
+        super.s1();
+    }
+}

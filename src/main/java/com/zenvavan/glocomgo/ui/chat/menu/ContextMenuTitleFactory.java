@@ -1,0 +1,165 @@
+package com.zenvavan.glocomgo.ui.chat.menu;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.roomdb.ChatWithRelations;
+import com.zenvavan.glocomgo.roomdb.GroupChatSummary;
+import com.zenvavan.glocomgo.roomdb.SmsConversationWithLastMessage;
+import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
+import com.zenvavan.glocomgo.utils.GroupChatIconUtils;
+import com.zenvavan.glocomgo.utils.TimeFormatter;
+import com.telcoswitch.callswitchcommunicator6.R;
+
+public final class ContextMenuTitleFactory {
+	public static final ContextMenuTitleFactory INSTANCE = new ContextMenuTitleFactory();
+
+	private ContextMenuTitleFactory() {
+	}
+
+	public final View createChatTitle(Context context, ChatWithRelations cr) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.chat_long_click_dialog_title,null);
+
+		TextView nameTextView = view.findViewById(R.id.context_menu_name_text_view);
+		TextView subTitleTextView = view.findViewById(R.id.context_menu_subtitle_text_view);
+		ContactIconView iconView = view.findViewById(R.id.context_menu_contact_icon);
+
+		// Chat types other than "group_chat" and "chat" keep an empty name and leave the icon
+		// untouched.
+		String name = "";
+		String letter = null;
+		if ("group_chat".equals(cr.chatType)) {
+			name = cr.groupName;
+			// A group without a name falls back to the generic group label.
+			if (name == null) {
+				name = App.getInstance().getString(R.string.group);
+			}
+			iconView.setGroupImage(GroupChatIconUtils.INSTANCE.getIconUri(context, cr.sessionId));
+		} else if ("chat".equals(cr.chatType)) {
+			if (cr.contactName != null) {
+				if (cr.extensionDeleted) {
+					name = App.getInstance().getString(R.string.extension_deleted) + " " + cr.contactName;
+				} else {
+					name = cr.contactName;
+				}
+				// The letter comes from the bare contact name, so a deleted-extension prefix never
+				// becomes the initial.
+				letter = cr.contactName;
+			} else if (cr.remoteName != null){
+				name = cr.remoteName;
+			} else {
+				name = App.getInstance().getString(R.string.unknown);
+			}
+			if (cr.avatarUrl != null) {
+				iconView.setAvatarUrl(cr.avatarUrl);
+			} else {
+				iconView.showDefaultAvatar();
+			}
+		}
+
+		nameTextView.setText(name);
+		subTitleTextView.setText(cr.getSubtitle(context));
+		// Without a contact name, the initial comes from the shown name, e.g. the remote name or
+		// the unknown label.
+		iconView.setLetter(letter != null ? letter : name);
+
+		return view;
+	}
+
+	public final View createRecentTitle(Context context, GroupChatSummary recent) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.context_menu_custom_title, null);
+
+		TextView nameTextView = view.findViewById(R.id.context_menu_name_text_view);
+		TextView timeTextView = view.findViewById(R.id.context_menu_time_text_view);
+		ImageView directionImageView = view.findViewById(R.id.context_menu_direciton_image_view);
+		ContactIconView iconView = view.findViewById(R.id.context_menu_contact_icon);
+
+		nameTextView.setText(recent.getDisplayName());
+		timeTextView.setText(TimeFormatter.formatTime(recent.getTime()));
+		directionImageView.setImageResource(recent.getDirectionIconRes());
+		iconView.setLetter(recent.getDisplayName());
+		// Type 0 always takes the avatar from the extension; other types prefer the photo URI.
+		if (recent.getType() == 0) {
+			iconView.setAvatarUrl(App.getInstance().pwClient.getAvatarUrl(recent.getExtension()));
+		} else {
+			if (recent.getPhotoUri() != null) {
+				iconView.setUri(recent.getPhotoUri());
+			} else if (recent.getName().length() == 0) {
+				iconView.setImageResource(R.drawable.ic_avatar);
+			}
+		}
+		return view;
+	}
+
+	public final View createTitle(Context context, String text, int iconRes) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.context_menu_chat_title, null);
+		ImageView iconImageView = view.findViewById(R.id.imageview_context_menu_chat_title);
+		TextView textTextView = view.findViewById(R.id.textview_context_menu_chat_title);
+		// -1 is the "no icon" marker and hides the image view entirely.
+		if (iconRes == -1) {
+			iconImageView.setVisibility(View.GONE);
+		} else {
+			iconImageView.setImageResource(iconRes);
+		}
+		textTextView.setText(text);
+		return view;
+	}
+
+	public final View createSmsTitle(Context context, SmsConversationWithLastMessage sms) {
+		View view = LayoutInflater.from(context).inflate(R.layout.chat_long_click_dialog_title, null);
+
+		TextView nameTextView = view.findViewById(R.id.context_menu_name_text_view);
+		TextView subtitleTextView = view.findViewById(R.id.context_menu_subtitle_text_view);
+		ContactIconView avatarImageView = view.findViewById(R.id.context_menu_contact_icon);
+
+		nameTextView.setText(sms.getDisplayName());
+		String subtitle;
+		Integer dir = sms.getDirection();
+		// Direction -1 shows the message without the "you" prefix
+		if (dir != null && dir == -1) {
+			subtitle = sms.getLastMessage();
+		} else {
+			subtitle = context.getString(R.string.you) + ": " + sms.getLastMessage();
+		}
+		subtitleTextView.setText(subtitle);
+		// Precedence: extension avatar, then photo, then a letter when a contact name exists, then
+		// the default avatar.
+		if (sms.getExtension() != null) {
+			avatarImageView.setAvatarUrl(sms.getAvatarUrl());
+		} else if (sms.getPhotoUri() != null) {
+			avatarImageView.setUri(sms.getPhotoUri());
+		} else if (!TextUtils.isEmpty(sms.getContactName())) {
+			avatarImageView.setLetter(sms.getDisplayName());
+		} else {
+			avatarImageView.setImageResource(R.drawable.ic_avatar);
+
+		}
+
+		return view;
+	}
+
+	public final View createCallOptionView(Context context, String text, String description) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.list_item_call_option, null);
+
+		TextView titleTextView = view.findViewById(R.id.titleTextView);
+		// A null family keeps the current typeface and only applies bold.
+		titleTextView.setTypeface(null, Typeface.BOLD);
+
+		TextView descriptionTextView = view.findViewById(R.id.descriptionTextView);
+
+		titleTextView.setText(text);
+		descriptionTextView.setText(description);
+
+		return view;
+	}
+}

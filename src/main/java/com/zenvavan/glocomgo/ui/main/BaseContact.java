@@ -1,0 +1,10 @@
+package com.zenvavan.glocomgo.ui.main;
+
+/**
+ * Lets baseContacts hold different item kinds through a shared name and id.
+ */
+public interface BaseContact {
+    String getName();
+
+    int getId();
+}

@@ -1,0 +1,52 @@
+package com.zenvavan.glocomgo.ui.main;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.p_2;
+
+import com.telcoswitch.callswitchcommunicator6.R;
+
+import java.util.List;
+
+/**
+ * Serves a fixed list of page fragments with titles for the first three positions.
+ */
+public class MainPagerAdapter extends p_2 {
+    private Context context;
+
+    public MainPagerAdapter(Context contextParam, FragmentManager fm, List<Fragment> dataParam) {
+        super(fm);
+        // The order of the list must match the titles in e(): directory, contacts, favorites.
+        fragments = dataParam;
+        context = contextParam;
+    }
+
+    List<Fragment> fragments;
+
+    @Override
+    public int c() {
+        return fragments.size();
+    }
+
+    @Override
+    public Fragment p(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public String e(int position) {
+        switch (position) {
+            case 0:
+                return context.getString(R.string.directory);
+            case 1:
+                return context.getString(R.string.contacts);
+            case 2:
+                return context.getString(R.string.favorites);
+        }
+
+        // Positions past 2 get an empty title.
+        return "";
+    }
+}

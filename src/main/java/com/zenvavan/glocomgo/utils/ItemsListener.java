@@ -1,0 +1,14 @@
+package com.zenvavan.glocomgo.utils;
+
+import com.zenvavan.glocomgo.ui.chat.ChatListItem;
+
+import java.util.List;
+
+/**
+ * Receives loaded chat list items and a notice that loading began.
+ */
+public interface ItemsListener {
+    void onItemsLoaded(List<? extends ChatListItem.Item> list);
+
+    void onLoadStarted();
+}
