@@ -27,24 +27,19 @@ ARGS = None
 DATA = None
 ACCOUNTS = []
 
-
 class Fail(Exception):
     def __init__(self, code, message):
         super().__init__(message)
         self.code, self.message = code, message
 
-
 def now_ms():
     return int(time.time() * 1000)
-
 
 def new_id(prefix=""):
     return prefix + uuid.uuid4().hex[:16]
 
-
 def digits(number):
     return "".join(ch for ch in str(number) if ch.isdigit())
-
 
 def silent_wav(seconds):
     out = io.BytesIO()
@@ -52,7 +47,6 @@ def silent_wav(seconds):
         w.setnchannels(1), w.setsampwidth(2), w.setframerate(8000)
         w.writeframes(b"\0\0" * 8000 * max(1, int(seconds)))
     return out.getvalue()
-
 
 def load_data(path):
     global DATA, ACCOUNTS
@@ -68,14 +62,11 @@ def load_data(path):
         acc.update(dnd=0, cf_on=0, cf_number="", cid_block=0, avatar="", presence=[0, "", 0], statuses=[],
                    last_seen=0, sms_events=[], sms_sent={}, push_token=None, missed=0, last_deleted=0)
 
-
 def account(key, value):
     return next((a for a in ACCOUNTS if str(a.get(key, "")).lower() == str(value).lower()), None)
 
-
 def account_for_number(number):
     return next((a for a in ACCOUNTS if digits(number) in [digits(n) for n in a["sms_numbers"]]), None)
-
 
 # ---------------------------------------------------------------- connections and events
 
@@ -91,10 +82,8 @@ class Conn:
         except OSError:
             pass
 
-
 def conns_of(acc):
     return [c for c in CONNS if c.acc is acc and c.ready and c.events_on]
-
 
 def emit(accs, event, /, exclude=None, **fields):
     """Queues one event for every connection of the given accounts that has finished init; the
@@ -104,20 +93,13 @@ def emit(accs, event, /, exclude=None, **fields):
             if c is not exclude:
                 OUTBOX.append((c, dict(fields, type="event", event=event)))
 
-
 def flush():
     while OUTBOX:
         c, event = OUTBOX.pop(0)
         c.send(event)
 
-
-def everyone():
-    return list(ACCOUNTS)
-
-
 def by_uid(uid):
     return account("user_id", uid)
-
 
 # ---------------------------------------------------------------- directory, presence, settings
 
@@ -128,7 +110,6 @@ def extension_json(acc):
             "mobile_phones": acc["mobile_phones"], "show_in_app": 1,
             "sms_did": acc["sms_numbers"][0] if acc["sms_numbers"] else ""}
 
-
 def act_extensions(c, r):
     active = [extension_json(a) for a in ACCOUNTS if not a.get("archived")]
     archived = [extension_json(a) for a in ACCOUNTS if a.get("archived")]
@@ -137,22 +118,18 @@ def act_extensions(c, r):
         return {"checksum": checksum, "checksum_result": 1}
     return {"checksum": checksum, "checksum_result": 0, "extensions": active, "archived": archived}
 
-
 def presence_json(acc):
     online = any(x.acc is acc and x.ready for x in CONNS)
     code, message, _ = acc["presence"]
     return {"ex": acc["extension"], "sc": code, "sm": message, "os": 1 if online else acc["last_seen"],
             "ds": 0, "ms": 1 if online else 0, "ws": 0, "si": code if online else 4}
 
-
 def presence_changed(acc):
-    emit(everyone(), "event_presence_changed", info=presence_json(acc))
-
+    emit(ACCOUNTS, "event_presence_changed", info=presence_json(acc))
 
 def act_get_presence(c, r):
     return {"extensions": [presence_json(a) for a in ACCOUNTS], "statuses": c.acc["statuses"],
             "my_expiry": c.acc["presence"][2]}
-
 
 def act_change_status(c, r):
     acc, code, message = c.acc, int(r.get("status_code", 0)), r.get("status_message", "")
@@ -162,22 +139,18 @@ def act_change_status(c, r):
     presence_changed(acc)
     return {}
 
-
 def on_off(value):
     return "on" if int(value) else "off"
 
-
 def act_dnd(c, r):
     c.acc["dnd"] = int(r.get("dnd", "0"))
-    emit(everyone(), "event_dnd", extension=c.acc["extension"], dnd=on_off(c.acc["dnd"]))
+    emit(ACCOUNTS, "event_dnd", extension=c.acc["extension"], dnd=on_off(c.acc["dnd"]))
     return {}
-
 
 def act_block_callerid(c, r):
     c.acc["cid_block"] = int(r.get("block", 0))
     emit(c.acc, "event_block_callerid", extension=c.acc["extension"], status=on_off(c.acc["cid_block"]))
     return {"block": c.acc["cid_block"], "next": 1 if c.acc["cid_block"] == 1 else 0}
-
 
 def act_call_forwarding(c, r):
     c.acc["cf_on"] = int(r.get("on", 0))
@@ -187,60 +160,48 @@ def act_call_forwarding(c, r):
     emit(c.acc, "event_call_forwarding", extension=c.acc["extension"], status=on_off(c.acc["cf_on"]))
     return {"enabled": c.acc["cf_on"], "numbers": [c.acc["cf_number"]] if c.acc["cf_number"] else []}
 
-
 def act_callerid_numbers(c, r):
     return {"numbers": [{n: c.acc["name"]} for n in c.acc["sms_numbers"]]}
 
-
 def act_get_mobile_phones(c, r):
     return {"phones": c.acc["mobile_phones"]}
-
 
 def act_set_mobile_phones(c, r):
     c.acc["mobile_phones"] = r.get("phones", [])
     emit(c.acc, "event_mobile_phones_changed", **{"from": c.acc["extension"], "phones": c.acc["mobile_phones"]})
     return {"phones": c.acc["mobile_phones"]}
 
-
 def act_set_avatar(c, r):
     name = "%s_%d.%s" % (c.acc["extension"], now_ms(), r.get("format", "jpg"))
     FILES["avatar:" + name] = {"name": name, "type": "image/jpeg", "data": base64.b64decode(r.get("data", ""))}
     c.acc["avatar"] = name
-    emit(everyone(), "event_avatar_changed", **{"from": c.acc["extension"], "file_name": name})
+    emit(ACCOUNTS, "event_avatar_changed", **{"from": c.acc["extension"], "file_name": name})
     return {"file_name": name}
-
 
 def act_start_stop_events(c, r):
     c.events_on = bool(int(r.get("start", 1)))
     return {}
 
-
 def act_pns_token(c, r):
     c.acc["push_token"] = None if r["action"] == "cmd_pns_delete_token" else r.get("token", c.acc["push_token"])
     return {}
-
 
 def act_sys_info(c, r):
     s = DATA["server"]
     return {"api_version": s["api_version"], "license": s["license"], "pbxware_version": s["pbxware_version"]}
 
-
 def act_sys_features(c, r):
     return {"features": DATA["server"]["features"]}
-
 
 def act_pbxware_config(c, r):
     return {"fields": [{"name": k, "value": v} for k, v in DATA["server"]["pbx_config"].items()]}
 
-
 def act_enhanced_services(c, r):
     return {"enabled": DATA["server"]["enhanced_services"]}
-
 
 def act_sms_permissions(c, r):
     numbers = c.acc["sms_numbers"]
     return {"permissions": 2 if numbers else 0, "sms_number": numbers[0] if numbers else ""}
-
 
 def act_dashboard(c, r):
     acc, history = c.acc, c.acc["call_history"]
@@ -253,7 +214,6 @@ def act_dashboard(c, r):
                 {"contact": acc["extension"], "ip": "127.0.0.1", "iso_code": "", "online": 1,
                  "port": str(x.sock.getpeername()[1]), "ua": "app"} for x in CONNS if x.acc is acc]}}
 
-
 # ---------------------------------------------------------------- call history and voicemail
 
 def act_call_history(c, r):
@@ -261,7 +221,6 @@ def act_call_history(c, r):
     calls = sorted((h for h in c.acc["call_history"] if h["timestamp"] > since), key=lambda h: -h["timestamp"])
     return {"calls": calls[:int(r.get("limit", 200))], "last_deleted": c.acc["last_deleted"],
             "missed_calls_count": c.acc["missed"], "sync_timestamp": int(time.time())}
-
 
 def add_history(acc, number, name, duration, direction):
     ext = account("extension", number)
@@ -273,28 +232,23 @@ def add_history(acc, number, name, duration, direction):
         acc["missed"] += 1
         emit(acc, "event_missed_calls_count", count=acc["missed"])
 
-
 def act_clear_history(c, r):
     c.acc["call_history"], c.acc["missed"], c.acc["last_deleted"] = [], 0, int(time.time())
     emit(c.acc, "event_call_history_cleared", timestamp=c.acc["last_deleted"])
     emit(c.acc, "event_missed_calls_count", count=0)
     return {}
 
-
 def act_history_seen(c, r):
     c.acc["missed"] = 0
     emit(c.acc, "event_missed_calls_count", count=0)
     return {}
 
-
 def vm_public(vm):
     return {k: vm[k] for k in ("file_name", "callerid", "duration", "timestamp")}
-
 
 def act_vm_list(c, r):
     box = c.acc["voicemail"]
     return {"new": [vm_public(v) for v in box["new"]], "old": [vm_public(v) for v in box["old"]]}
-
 
 def find_vm(acc, folder, name):
     for vm in acc["voicemail"].get(folder, []):
@@ -302,16 +256,13 @@ def find_vm(acc, folder, name):
             return vm
     raise Fail(2, "No voicemail %s in %s" % (name, folder))
 
-
 def act_vm_get_file(c, r):
     vm = find_vm(c.acc, r.get("folder"), r.get("file"))
     return {"data": base64.b64encode(vm["audio"]).decode(), "file_name": vm["file_name"], "folder": r.get("folder")}
 
-
 def vm_waiting(acc):
     box = acc["voicemail"]
     emit(acc, "event_voicemail_message_waiting", ext=acc["extension"], new=len(box["new"]), old=len(box["old"]))
-
 
 def act_vm_delete_or_move(c, r):
     box, source = c.acc["voicemail"], r.get("from_folder")
@@ -323,15 +274,13 @@ def act_vm_delete_or_move(c, r):
     vm_waiting(c.acc)
     return {"files": [vm["file_name"] for vm in moved]}
 
-
 # ---------------------------------------------------------------- SMS
 
 def sms_event(acc, event, **fields):
     """Queues an SMS event for the account until it is acknowledged, and sends it live."""
     body = dict(event=event, event_id=next(COUNTER), **fields)
     acc["sms_events"].append(body)
-    emit(acc, event, **{k: v for k, v in body.items() if k != "event"})
-
+    emit(acc, event, **body)
 
 def act_send_sms(c, r):
     if not c.acc["sms_numbers"]:
@@ -349,10 +298,8 @@ def act_send_sms(c, r):
                   **{"from": c.acc["sms_numbers"][0]})
     return {"id": server_id}
 
-
 def act_get_sms(c, r):
     return {"events": [{"id": e["event_id"], "data": json.dumps(e)} for e in c.acc["sms_events"]]}
-
 
 def act_sms_ack(c, r):
     acked = set(r.get("event_ids", []))
@@ -363,7 +310,6 @@ def act_sms_ack(c, r):
             sms_event(sender, "event_sms_delivered", id=server_id)
     return {}
 
-
 # ---------------------------------------------------------------- chat
 
 def session(sid, c, former=False):
@@ -372,17 +318,14 @@ def session(sid, c, former=False):
         raise Fail(4, "No such chat session")
     return s
 
-
 def member_state(s, uid):
     return s["per_user"].setdefault(uid, {"muted": False, "pinned": 0, "deleted": False, "unread": 0,
                                           "marked_unread": False})
 
-
 def members(s, but=None):
     return [a for a in (by_uid(u) for u in s["members"]) if a and a["user_id"] != but]
 
-
-def fetched(m, for_uid=None):
+def fetched(m):
     if m["type"] == "event":
         body = m["body"]
     else:
@@ -392,10 +335,8 @@ def fetched(m, for_uid=None):
     return {"type": m["type"], "msg_id": m["msg_id"], "id": m["msg_id"], "session_id": m["session"],
             "timestamp": m["timestamp"], "body": body}
 
-
 def visible(s, uid):
     return [m for m in s["messages"] if uid not in m["hidden_for"]]
-
 
 def summary(s, uid, with_messages=0):
     st, msgs = member_state(s, uid), visible(s, uid)
@@ -410,7 +351,6 @@ def summary(s, uid, with_messages=0):
         item["messages"] = [fetched(m) for m in msgs[-with_messages:]]
     return item
 
-
 def add_message(s, sender_uid, msg_type, body, msg_id=None):
     m = {"msg_id": msg_id or new_id("m"), "session": s["id"], "from": sender_uid, "type": msg_type, "body": body,
          "timestamp": now_ms(), "delivered": [], "seen": [], "deleted": False, "hidden_for": []}
@@ -423,14 +363,12 @@ def add_message(s, sender_uid, msg_type, body, msg_id=None):
             st["unread"] += 1
     return m
 
-
 def group_event(s, c, event, **fields):
     """Stores a group event as an "event" message of the session and relays it to its members."""
     m = add_message(s, c.acc["user_id"], "event", None)
     body = dict(event=event, session_id=s["id"], id=m["msg_id"], timestamp=m["timestamp"], **fields)
     m["body"] = body
     return body
-
 
 def act_create_session(c, r):
     me, remote = c.acc["user_id"], r.get("remote")
@@ -447,7 +385,6 @@ def act_create_session(c, r):
     emit(c.acc, "chat_event_session_created", session_id=s["id"], remote=remote)
     return {"session_id": s["id"]}
 
-
 def act_create_group(c, r):
     uids = [c.acc["user_id"]] + [u for u in r.get("participants", []) if by_uid(u) and u != c.acc["user_id"]]
     s = {"id": new_id("g"), "type": "group_chat", "members": uids, "admin": c.acc["user_id"],
@@ -455,13 +392,11 @@ def act_create_group(c, r):
     SESSIONS[s["id"]] = s
     body = group_event(s, c, "chat_event_group_created", name=s["name"], participant_count=len(uids),
                        admin=s["admin"])
-    emit(members(s), "chat_event_group_created", **{k: v for k, v in body.items() if k != "event"})
+    relay(s, body)
     return {"session_id": s["id"]}
 
-
 def relay(s, body, accs=None):
-    emit(accs if accs is not None else members(s), body["event"], **{k: v for k, v in body.items() if k != "event"})
-
+    emit(accs if accs is not None else members(s), body["event"], **body)
 
 def act_rename_group(c, r):
     s = session(r.get("session_id"), c)
@@ -469,14 +404,12 @@ def act_rename_group(c, r):
     relay(s, group_event(s, c, "chat_event_group_renamed", name=s["name"]))
     return {}
 
-
 def act_leave_group(c, r):
     s = session(r.get("session_id"), c)
     body = group_event(s, c, "chat_event_participant_left", participant=c.acc["user_id"])
     relay(s, body)
     s["members"].remove(c.acc["user_id"])
     return {}
-
 
 def act_kick(c, r):
     s, uid = session(r.get("session_id"), c), r.get("participant")
@@ -487,7 +420,6 @@ def act_kick(c, r):
     relay(s, group_event(s, c, "chat_event_participant_kicked", participant=uid))
     s["members"].remove(uid)
     return {}
-
 
 def act_add_participants(c, r):
     s = session(r.get("session_id"), c)
@@ -503,7 +435,6 @@ def act_add_participants(c, r):
          participant_count=len(s["members"]), timestamp=m["timestamp"], **{"from": c.acc["user_id"]})
     return {}
 
-
 def act_sessions_delete(c, r):
     for sid in r.get("sessions", []):
         s = session(sid, c, former=True)
@@ -513,13 +444,11 @@ def act_sessions_delete(c, r):
     emit(c.acc, "chat_event_sessions_deleted", exclude=c, sessions=r.get("sessions", []))
     return {}
 
-
 def act_mute(c, r):
     s = session(r.get("session_id"), c)
     member_state(s, c.acc["user_id"])["muted"] = bool(r.get("muted"))
     emit(c.acc, "chat_event_session_muted", exclude=c, session_id=s["id"], muted=bool(r.get("muted")))
     return {}
-
 
 def act_pin_session(c, r):
     s = session(r.get("session_id"), c)
@@ -531,7 +460,6 @@ def act_pin_session(c, r):
         st["pinned"] = int(r.get("timestamp") or now_ms())
         emit(c.acc, "chat_event_session_pinned", exclude=c, session_id=s["id"], timestamp=st["pinned"])
     return {"session_id": s["id"], "timestamp": st["pinned"]}
-
 
 def act_msgs_delete(c, r):
     s, ids = session(r.get("session_id"), c), r.get("msg_ids", [])
@@ -547,7 +475,6 @@ def act_msgs_delete(c, r):
          msg_ids=ids)
     return {}
 
-
 def act_pin_message(c, r):
     s = session(r.get("session_id"), c)
     m = next((m for m in s["messages"] if m["msg_id"] == r.get("msg_id")), None)
@@ -557,7 +484,6 @@ def act_pin_message(c, r):
                    "message": fetched(m)}
     relay(s, dict(s["pinned"], event="chat_event_message_pinned"))
     return {}
-
 
 def act_unpin_message(c, r):
     # The app sends the pinned message's uid under "session_id"; either id finds the session.
@@ -571,7 +497,6 @@ def act_unpin_message(c, r):
     s["pinned"] = None
     return {}
 
-
 def act_send_msg(c, r):
     s = session(r.get("session_id"), c)
     if any(m["msg_id"] == r.get("msg_id") for m in s["messages"]):
@@ -583,7 +508,6 @@ def act_send_msg(c, r):
          msg_type=m["type"], body=m["body"], timestamp=m["timestamp"], **{"from": c.acc["user_id"]})
     return {"msg_timestamp": m["timestamp"], "msg_id": m["msg_id"]}
 
-
 def mark(c, s, ids, key):
     authors = {}
     for m in s["messages"]:
@@ -591,7 +515,6 @@ def mark(c, s, ids, key):
             m[key].append(c.acc["user_id"])
             authors.setdefault(m["from"], []).append(m["msg_id"])
     return authors
-
 
 def act_delivered(c, r):
     s = session(r.get("session_id"), c)
@@ -603,7 +526,6 @@ def act_delivered(c, r):
             for msg_id in msg_ids:
                 emit(by_uid(uid), "chat_event_delivered", session_id=s["id"], msg_id=msg_id)
     return {}
-
 
 def act_seen(c, r):
     s = session(r.get("session_id"), c)
@@ -617,19 +539,16 @@ def act_seen(c, r):
          timestamp=r.get("msg_timestamp", now_ms()))
     return {}
 
-
 def act_typing(c, r):
     s = session(r.get("session_id"), c)
     emit(members(s, but=c.acc["user_id"]), "chat_event_typing", session_id=s["id"], user_id=c.acc["user_id"])
     return {}
-
 
 def act_unread_session(c, r):
     s = session(r.get("session_id"), c)
     member_state(s, c.acc["user_id"])["marked_unread"] = True
     emit(c.acc, "chat_event_session_unread", exclude=c, session_id=s["id"])
     return {}
-
 
 def act_messages(c, r):
     s = session(r.get("session_id"), c)
@@ -642,15 +561,12 @@ def act_messages(c, r):
         page = msgs[max(0, at - count):at] if at is not None else msgs[-count:]
     return {"session_id": s["id"], "messages": [fetched(m) for m in page]}
 
-
 def act_get_session(c, r):
     return {"session": summary(session(r.get("session_id"), c), c.acc["user_id"])}
-
 
 def act_participants(c, r):
     s = session(r.get("session_id"), c)
     return {"session_id": s["id"], "participants": [{"id": u} for u in s["members"]]}
-
 
 def my_sessions(c, since):
     uid = c.acc["user_id"]
@@ -659,11 +575,9 @@ def my_sessions(c, since):
     gone = [s["id"] for s in mine if member_state(s, uid)["deleted"]]
     return live, gone
 
-
 def act_sessions(c, r):
     live, gone = my_sessions(c, int(r.get("modified_since", 0) or 0))
     return {"messages": [summary(s, c.acc["user_id"]) for s in live], "deleted_ids": gone, "timestamp": now_ms()}
-
 
 def act_sync(c, r):
     """Builds the chat backup as the app reads it: a zip holding content.json, served by /fss/file."""
@@ -677,19 +591,16 @@ def act_sync(c, r):
     FILES[file_id] = {"name": "chat_backup.zip", "type": "application/zip", "data": out.getvalue()}
     return {"file": dict(upload_json(file_id), url="%s/fss/file?id=%s" % (base_url(), file_id)), "timestamp": now_ms()}
 
-
 # ---------------------------------------------------------------- calls and conferences
 
 def call_json(call):
     return {k: v for k, v in call.items() if k not in ("owner", "participants")}
-
 
 def own_call(c, uid):
     call = CALLS.get(uid)
     if call is None or call["owner"] is not c.acc:
         raise Fail(7, "No such call")
     return call
-
 
 def act_callback(c, r):
     uid = new_id("call")
@@ -700,15 +611,15 @@ def act_callback(c, r):
     emit(c.acc, "event_call_started", **call_json(call))
     return {"uid": uid}
 
-
 def act_hangup(c, r):
     call = own_call(c, r.get("call_id"))
     del CALLS[call["uid"]]
-    emit(c.acc, "event_call_finished", **call_json(call))
-    if "participants" not in call:
+    if "participants" in call:
+        emit(c.acc, "event_conf_finished", uid=call["uid"])
+    else:
+        emit(c.acc, "event_call_finished", **call_json(call))
         add_history(c.acc, call["number"], call["connectedName"], int(time.time()) - call["time"], 2)
     return {}
-
 
 def act_switch_device(c, r):
     call = own_call(c, r.get("call_id"))
@@ -716,13 +627,11 @@ def act_switch_device(c, r):
     emit(c.acc, "event_call_updated", **call_json(call))
     return {}
 
-
 def act_record(c, r):
     call = own_call(c, r.get("call_id"))
     call["callrecord"] = {"cmd_record_start": 1, "cmd_record_resume": 1, "cmd_record_pause": 2}.get(r["action"], 0)
     emit(c.acc, "event_call_record_status", uid=call["uid"], state=call["callrecord"])
     return {"state": call["callrecord"]}
-
 
 def conf_join(c, conf, number):
     ext = account("extension", number)
@@ -730,7 +639,6 @@ def conf_join(c, conf, number):
     conf["participants"].append(p)
     emit(c.acc, "event_conf_join", uid=conf["uid"], participant_uid=p["uid"], name=p["cid_name"], num=number,
          mute=0, talking="0")
-
 
 def new_conf(c, number, numbers, dynamic):
     uid = new_id("conf")
@@ -741,9 +649,8 @@ def new_conf(c, number, numbers, dynamic):
         conf_join(c, conf, n)
     return conf
 
-
 def act_start_conf(c, r):
-    join = r.get("join-dynamic-meetme-id")
+    join = r.get("join-dynamic-meetme-id") or (r.get("number") if r.get("number") in CALLS else None)
     if join:
         conf = own_call(c, join)
         for n in r.get("numbers", []):
@@ -752,7 +659,6 @@ def act_start_conf(c, r):
         conf = new_conf(c, str(r.get("number", now_ms())), r.get("numbers", []), int(r.get("dynamic-meetme", 0)))
     return {"uid": conf["uid"], "conf_number": conf["number"]}
 
-
 def act_add_into_call(c, r):
     call = own_call(c, r.get("call_id"))
     conf = new_conf(c, str(now_ms()), [call["number"]] + list(r.get("numbers", [])), 1)
@@ -760,7 +666,6 @@ def act_add_into_call(c, r):
          async_req_type="add_into_call", conf_number=conf["number"], id=conf["uid"], number=call["number"],
          state="done", state_text="Call moved into conference", type="event")
     return {"conf_number": conf["number"]}
-
 
 def act_conf_participant(c, r):
     conf = own_call(c, r.get("bridge_uid"))
@@ -778,22 +683,18 @@ def act_conf_participant(c, r):
         emit(c.acc, "event_conf_finished", uid=conf["uid"])
     return {}
 
-
 def act_calls(c, r):
     mine = [x for x in CALLS.values() if x["owner"] is c.acc]
     return {"calls": [call_json(x) for x in mine if "participants" not in x],
             "conferences": [dict(call_json(x), participants=x["participants"]) for x in mine if "participants" in x],
             "parked_calls": []}
 
-
 def act_meetme_list(c, r):
     return {"conferences": [dict(m, participants=[], dynamic_conf=0) for m in DATA["server"].get("meetme", [])]}
-
 
 # ---------------------------------------------------------------- auth, init, dispatch
 
 MIN_INTERNAL_VERSION = 7
-
 
 def act_auth(c, r):
     email = str(r.get("email", "")).lower()
@@ -819,7 +720,6 @@ def act_auth(c, r):
             "pbxware_version": s["pbxware_version"], "protocol_version": 1.0, "tenant_code": "",
             "license": s["license"], "editions": acc.get("editions", [8])}
 
-
 def act_init(c, r):
     c.send({"type": "response", "action": "init", "state": "begin"})
     for sub in r.get("actions", []):
@@ -829,7 +729,6 @@ def act_init(c, r):
     c.ready, c.events_on = True, True
     presence_changed(c.acc)
     return None
-
 
 INIT_ACTIONS = {"cmd_meetme_list": act_meetme_list, "extensions": act_extensions, "cmd_vm_list": act_vm_list,
                 "sys_info": act_sys_info, "cmd_sys_features": act_sys_features,
@@ -865,7 +764,6 @@ ACTIONS = dict(INIT_ACTIONS, **{
     "cmd_record_resume": act_record, "start_conf": act_start_conf, "add_into_call": act_add_into_call,
     "kick": act_conf_participant, "mute": act_conf_participant})
 
-
 def respond(c, r):
     action = r.get("action")
     head = {"type": "response", "action": action}
@@ -880,7 +778,6 @@ def respond(c, r):
         return None if fields is None else dict(head, success=1, **fields)
     except Fail as f:
         return dict(head, success=0, error_code=f.code, message=f.message)
-
 
 class SocketHandler(socketserver.BaseRequestHandler):
     def handle(self):
@@ -915,12 +812,10 @@ class SocketHandler(socketserver.BaseRequestHandler):
                     presence_changed(c.acc)
                     flush()
 
-
 # ---------------------------------------------------------------- HTTPS
 
 def base_url():
     return "https://127.0.0.1" + ("" if ARGS.https_port == 443 else ":%d" % ARGS.https_port)
-
 
 def upload_json(file_id):
     f = FILES[file_id]
@@ -929,7 +824,6 @@ def upload_json(file_id):
             "type": kind if kind in ("image", "video", "audio") else "other", "dimensions": "",
             "thumbnail": file_id if kind == "image" else "", "thumb_size": len(f["data"]) if kind == "image" else 0,
             "thumb_dim": ""}
-
 
 class HttpsHandler(BaseHTTPRequestHandler):
     def reply(self, code, body=b"", ctype="application/json"):
@@ -981,10 +875,8 @@ class HttpsHandler(BaseHTTPRequestHandler):
             FILES[file_id] = {"name": name, "type": mime(name), "data": data}
             return self.reply(200, upload_json(file_id))
 
-
 def mime(name):
     return mimetypes.guess_type(name)[0] or "application/octet-stream"
-
 
 # ---------------------------------------------------------------- start
 
