@@ -7,7 +7,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.PwEvents
-import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackPhoneNumber
+import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackNumber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -26,58 +26,58 @@ interface CallbackPhoneNumberDao {
 
 
     @Query("UPDATE callbackphonenumber SET preferred = 0")
-    suspend fun prepareChange()
+    suspend fun clearSelection()
 
     @Query("UPDATE callbackphonenumber SET preferred = 1 where id = :id")
-    suspend fun change(id: Int)
+    suspend fun setSelected(id: Int)
 
     /**
      * Clears preferred on every row before setting it on id, so at most one row ends up preferred.
      * An id with no matching row leaves none preferred.
      */
-    fun changeCallbackPhoneNumberAsync(id: Int) = GlobalScope.launch(Dispatchers.IO) {
-        prepareChange()
-        change(id)
+    fun changeAsync(id: Int) = GlobalScope.launch(Dispatchers.IO) {
+        clearSelection()
+        setSelected(id)
     }
 
 
 
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertAll(all: List<CallbackPhoneNumber>)
+    suspend fun insertAll(all: List<CallbackNumber>)
 
 
     /**
      * Deleting first means rows absent from list do not survive the REPLACE insert. An empty list
      * leaves the table empty.
      */
-    fun replaceCallbackPhoneNumbersAsync(list: List<CallbackPhoneNumber>) = GlobalScope.launch(Dispatchers.IO) {
+    fun replaceAllAsync(list: List<CallbackNumber>) = GlobalScope.launch(Dispatchers.IO) {
         deleteAll()
         insertAll(list)
     }
 
 
     @get:Query("SELECT * FROM callbackphonenumber")
-    val all: List<CallbackPhoneNumber>
+    val all: List<CallbackNumber>
 
     @Query("SELECT * FROM callbackphonenumber")
-    fun observeAll(): LiveData<List<CallbackPhoneNumber>>
+    fun observeAll(): LiveData<List<CallbackNumber>>
 
     @get:Query("select count(*) from callbackphonenumber")
     val count: LiveData<Int>
 
 
     @Query("SELECT * from callbackphonenumber where id=:id")
-    fun findByNumber(id: String): CallbackPhoneNumber?
+    fun findByNumber(id: String): CallbackNumber?
 
 
 
-    fun removePwProxyCallbackNumber(callbackNumber: CallbackPhoneNumber, eventBus: EventBus) = GlobalScope.launch(Dispatchers.IO) {
+    fun updateAsync(callbackNumber: CallbackNumber, eventBus: EventBus) = GlobalScope.launch(Dispatchers.IO) {
         if (callbackNumber.number == App.getInstance().profile.phoneNumber)
             App.getInstance().profile.phoneNumber = ""
         // Only the in-memory list loses the first row with a matching id. The table is left
         // unchanged, and the remaining list is posted.
-        val arr = all as MutableList<CallbackPhoneNumber>
+        val arr = all as MutableList<CallbackNumber>
         for ((i, number) in arr.withIndex()) {
             if (number.id == callbackNumber.id) {
                 arr.removeAt(i)

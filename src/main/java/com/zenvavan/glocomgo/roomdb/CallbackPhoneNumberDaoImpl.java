@@ -249,7 +249,7 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
 
   // Runs the interface's default implementation inside a transaction.
   @Override
-  public Job deleteAtAsync(final int id) {
+  public Job changeAsync(final int id) {
     this.database.beginTransaction();
 
     Job job;
@@ -266,7 +266,7 @@ public final class CallbackPhoneNumberDaoImpl implements CallbackPhoneNumberDao 
   }
 
   @Override
-  public Job insertAllAsync(List<? extends CallbackNumber> numbers) {
+  public Job replaceAllAsync(List<? extends CallbackNumber> numbers) {
     return CallbackPhoneNumberDao.DefaultImpls.replaceAllAsync(this, numbers);
   }
 

@@ -26,6 +26,10 @@ public class Chat {
 
     public String lastMsgId;
 
+    public String lastDeliveredMsgId;
+
+    public long typingTimestamp;
+
     public String draft;
 
     public boolean groupActive;
@@ -55,7 +59,7 @@ public class Chat {
         if (remote != null) {
             // A remote takes priority, so a group chat with a remote set shows the extension name,
             // not groupName.
-            Extension extension = App.getInstance().roomDb.extensionDao().getExtension(remote);
+            Extension extension = App.getInstance().roomDb.getCallLogDao().findByUserId(remote);
             if (extension != null) {
                 name = extension.getName();
             }

@@ -2,77 +2,77 @@ package com.zenvavan.glocomgo.roomdb;
 
 import android.database.Cursor;
 
-import androidx.room.d_2;
-import androidx.room.e_2;
-import androidx.room.l_2;
-import androidx.room.o_2;
-import androidx.room.s;
-import e.r.a.f_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class ChatLastSeenDaoImpl extends ChatLastSeenDao {
-  private final l_2 __db;
+  private final RoomDatabase __db;
 
-  private final e_2<ChatLastSeen> __insertionAdapterOfChatLastSeen;
+  private final EntityInsertionAdapter<ChatLastSeen> __insertionAdapterOfChatLastSeen;
 
-  private final d_2<ChatLastSeen> __updateAdapterOfChatLastSeen;
+  private final EntityDeletionOrUpdateAdapter<ChatLastSeen> __updateAdapterOfChatLastSeen;
 
-  private final s __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  private final s __preparedStmtOfDeleteBySessionId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteBySessionId;
 
-  public ChatLastSeenDaoImpl(l_2 __db) {
+  public ChatLastSeenDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfChatLastSeen = new e_2<ChatLastSeen>(__db) {
+    this.__insertionAdapterOfChatLastSeen = new EntityInsertionAdapter<ChatLastSeen>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // On a conflict with an existing row's key, SQLite replaces the old row instead of
         // failing. Callers can therefore insert the same session again without a prior delete.
         return "INSERT OR REPLACE INTO `chat_last_seen` (`session_id`,`timestamp`) VALUES (?,?)";
       }
 
       @Override
-      public void g(f_2 __statement, ChatLastSeen entity) {
+      public void bind(SupportSQLiteStatement __statement, ChatLastSeen entity) {
         if (entity.getSessionId() == null) {
-          __statement.D(1);
+          __statement.bindNull(1);
         } else {
-          __statement.s(1, entity.getSessionId());
+          __statement.bindString(1, entity.getSessionId());
         }
-        __statement.Y(2, entity.getTimestamp());
+        __statement.bindLong(2, entity.getTimestamp());
       }
     };
-    this.__updateAdapterOfChatLastSeen = new d_2<ChatLastSeen>(__db) {
+    this.__updateAdapterOfChatLastSeen = new EntityDeletionOrUpdateAdapter<ChatLastSeen>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `chat_last_seen` SET `session_id` = ?,`timestamp` = ? WHERE `session_id` = ?";
       }
 
       @Override
-      public void g(f_2 __statement, ChatLastSeen entity) {
+      public void bind(SupportSQLiteStatement __statement, ChatLastSeen entity) {
         if (entity.getSessionId() == null) {
-          __statement.D(1);
+          __statement.bindNull(1);
         } else {
-          __statement.s(1, entity.getSessionId());
+          __statement.bindString(1, entity.getSessionId());
         }
-        __statement.Y(2, entity.getTimestamp());
+        __statement.bindLong(2, entity.getTimestamp());
         // The third placeholder is the WHERE key, bound to the same session id, so the row's key
         // never changes. A null id binds NULL, and `session_id = NULL` matches no row, so nothing
         // is updated.
         if (entity.getSessionId() == null) {
-          __statement.D(3);
+          __statement.bindNull(3);
         } else {
-          __statement.s(3, entity.getSessionId());
+          __statement.bindString(3, entity.getSessionId());
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new s(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM chat_last_seen";
       }
     };
-    this.__preparedStmtOfDeleteBySessionId = new s(__db) {
+    this.__preparedStmtOfDeleteBySessionId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM chat_last_seen WHERE session_id = ?";
       }
     };
@@ -80,52 +80,52 @@ public final class ChatLastSeenDaoImpl extends ChatLastSeenDao {
 
   @Override
   public void deleteAll() {
-    this.__db.b();
-    final f_2 _stmt = this.__preparedStmtOfDeleteAll.a();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.x();
-      this.__db.u();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.g();
-      this.__preparedStmtOfDeleteAll.f(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public void deleteBySessionId(String sessionId) {
-    this.__db.b();
-    final f_2 _stmt = this.__preparedStmtOfDeleteBySessionId.a();
+    this.__db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteBySessionId.acquire();
     // A null id binds NULL, which `=` never matches, so nothing is deleted rather than every row.
     if (sessionId == null) {
-      _stmt.D(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.s(1, sessionId);
+      _stmt.bindString(1, sessionId);
     }
-    this.__db.c();
+    this.__db.beginTransaction();
     try {
-      _stmt.x();
-      this.__db.u();
+      _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
     } finally {
-      this.__db.g();
-      this.__preparedStmtOfDeleteBySessionId.f(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteBySessionId.release(_stmt);
     }
   }
 
   @Override
   public ChatLastSeen getBySessionId(String sessionId) {
     final String _sql = "SELECT * FROM chat_last_seen WHERE session_id = ?";
-    final o_2 _statement = o_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (sessionId == null) {
-      _statement.D(1);
+      _statement.bindNull(1);
     } else {
-      _statement.s(1, sessionId);
+      _statement.bindString(1, sessionId);
     }
-    this.__db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSessionId = androidx.room.x.b.c(_cursor, "session_id");
-      final int _cursorIndexOfTimestamp = androidx.room.x.b.c(_cursor, "timestamp");
+      final int _cursorIndexOfSessionId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final ChatLastSeen _result;
       // Only the first row is read. When no row matches, the result is null, so callers must check
       // for it.
@@ -142,7 +142,7 @@ public final class ChatLastSeenDaoImpl extends ChatLastSeenDao {
     } finally {
       // The cursor is closed in finally, so it is released even when reading a column throws.
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -151,18 +151,18 @@ public final class ChatLastSeenDaoImpl extends ChatLastSeenDao {
     // The comparison is strict. With a stored timestamp of 1000, a query with 999 returns the row,
     // and a query with 1000 returns null.
     final String _sql = "SELECT * FROM chat_last_seen WHERE session_id = ? AND timestamp > ? LIMIT 1";
-    final o_2 _statement = o_2.f(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (sessionId == null) {
-      _statement.D(1);
+      _statement.bindNull(1);
     } else {
-      _statement.s(1, sessionId);
+      _statement.bindString(1, sessionId);
     }
-    _statement.Y(2, timestamp);
-    this.__db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    _statement.bindLong(2, timestamp);
+    this.__db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfSessionId = androidx.room.x.b.c(_cursor, "session_id");
-      final int _cursorIndexOfTimestamp = androidx.room.x.b.c(_cursor, "timestamp");
+      final int _cursorIndexOfSessionId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
       final ChatLastSeen _result;
       if (_cursor.moveToFirst()) {
         final String _tmpSessionId;
@@ -176,33 +176,33 @@ public final class ChatLastSeenDaoImpl extends ChatLastSeenDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
   @Override
   public long insertLastSeen(ChatLastSeen entity) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      final long _result = this.__insertionAdapterOfChatLastSeen.j(entity);
-      this.__db.u();
+      final long _result = this.__insertionAdapterOfChatLastSeen.insertAndReturnId(entity);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public int updateLastSeen(ChatLastSeen entity) {
-    this.__db.b();
-    this.__db.c();
+    this.__db.assertNotSuspendingTransaction();
+    this.__db.beginTransaction();
     try {
-      final int _total = this.__updateAdapterOfChatLastSeen.h(entity);
-      this.__db.u();
+      final int _total = this.__updateAdapterOfChatLastSeen.handle(entity);
+      this.__db.setTransactionSuccessful();
       return _total;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
@@ -210,13 +210,13 @@ public final class ChatLastSeenDaoImpl extends ChatLastSeenDao {
   public long upsertLastSeen(String sessionId, long timestamp) {
     // The finally call always runs, whether the superclass upsert returns or throws. The call at
     // 204 is only reached when it returns normally.
-    this.__db.c();
+    this.__db.beginTransaction();
     try {
       final long _result = super.upsertLastSeen(sessionId, timestamp);
-      this.__db.u();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 }

@@ -89,9 +89,9 @@ public class ChatMessage {
         message.uid = uid;
         message.chatId = chatId;
         message.body = body;
-        message.fromUser = fromUser;
+        message.sender = fromUser;
         message.outgoing = outgoing;
-        message.timestamp = sentTimestamp;
+        message.sentTimestamp = sentTimestamp;
         message.sessionId = sessionId;
         message.status = status;
         message.type = type;

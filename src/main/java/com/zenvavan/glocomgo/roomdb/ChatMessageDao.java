@@ -3,41 +3,41 @@ package com.zenvavan.glocomgo.roomdb;
 import java.util.List;
 
 public interface ChatMessageDao {
-  long insert(ChatLastMessage message);
+  long insertMessage(ChatLastMessage message);
 
-  int update(ChatLastMessage message);
+  int updateMessage(ChatLastMessage message);
 
-  int delete(String sessionId, String uid);
+  int deleteByChatAndSession(String sessionId, String uid);
 
   int updateStatus(String sessionId, String uid, String status);
 
-  int deleteOthers(String sessionId, String uids);
+  int deleteByUidAndSession(String sessionId, String uids);
 
   int deleteByChatId(String chatId);
 
-  int deleteBySessionId(String sessionId);
+  int deleteBySession(String sessionId);
 
-  int markDeletedByChatId(String chatId);
+  int countByChat(String chatId);
 
-  void markDeleted(long id);
+  void deleteById(long id);
 
-  void deleteAll();
+  void clearAll();
 
-  ChatLastMessage getBySessionId(String sessionId);
+  ChatLastMessage findLatestBySession(String sessionId);
 
-  ChatLastMessage getNext(String sessionId, long timestamp, String status);
+  ChatLastMessage findNextMessage(String sessionId, long timestamp, String status);
 
   /**
    * This overload targets rows by id rather than by session and uid. It returns an int like the
    * other update and delete calls.
    */
-  int updateStatus(long[] ids, String status);
+  int updateStatusByIds(long[] ids, String status);
 
   int deleteByUids(List<String> uids);
 
-  ChatLastMessage getByUid(String uid);
+  ChatLastMessage findByUid(String uid);
 
-  int deleteBefore(String sessionId, long before);
+  int updateStatusBefore(String sessionId, long before);
 
-  int deleteArchived(String sessionId);
+  int countBySession(String sessionId);
 }

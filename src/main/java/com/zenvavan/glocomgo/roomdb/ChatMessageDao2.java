@@ -31,7 +31,7 @@ public abstract class ChatMessageDao2 {
      * inserted or updated. A message is not counted when its stored copy cannot be found or its
      * update changes no row.
      */
-    public int syncAll(List<ChatMessage> messages) {
+    public int insertMessages(List<ChatMessage> messages) {
         int count = 0;
         for (var newMessage : messages) {
             long inserted = insertIgnore(newMessage);
@@ -52,12 +52,12 @@ public abstract class ChatMessageDao2 {
         return count;
     }
     public void markSeen(String chatType, String chatId) {
-        var syncedMessage = App.getInstance().roomDb.chatMessageDao().findById(chatId);
-        App.getInstance().roomDb.chatDao().updateStatus(chatId, "seen");
+        var syncedMessage = App.getInstance().roomDb.getMessageDao().findById(chatId);
+        App.getInstance().roomDb.getMessageDao().updateStatus(chatId, "seen");
         // The chat status is set even when no message is found; the timestamp is only updated when
         // one is.
         if(syncedMessage != null){
-            updateTimestamp(syncedMessage.chatId, syncedMessage.sentTimestamp);
+            markSeen(syncedMessage.chatId, syncedMessage.sentTimestamp);
         }
     }
 
@@ -78,7 +78,7 @@ public abstract class ChatMessageDao2 {
                         latestMessage.sentTimestamp
                 );
             }
-            updateTimestamp(chatId, latestInSequence.sentTimestamp);
+            markSeen(chatId, latestInSequence.sentTimestamp);
             var fixedLatest = findLatest(chatId);
             if (fixedLatest != null) {
                 return countByChatAndTime(
@@ -97,11 +97,11 @@ public abstract class ChatMessageDao2 {
     public abstract ChatMessage findOldest(long chatId);
     public abstract ChatMessage findLatest(long chatId);
     public abstract ChatMessage findByChatAndTime(long chatId, long timestamp);
-    public abstract ChatMessage findByRowId(long id);
-    public abstract List<ChatMessage> findAllByChat(long chatId, long timestamp);
-    public abstract ChatMessage findByIdAndChat(String id, long chatId);
+    public abstract ChatMessage findByChatId(long id);
+    public abstract List<ChatMessage> findRange(long chatId, long timestamp);
+    public abstract ChatMessage findByIdAndTime(String id, long chatId);
     public abstract List<ChatMessage> findAllUnsent();
-    public abstract int countUnread(String sender);
+    public abstract int updateSendingFile(String sender);
     public abstract ChatMessage findFirst(long chatId);
     public abstract ChatMessage findPending(long chatId);
     public abstract ChatMessage findSent(long chatId);
@@ -110,32 +110,32 @@ public abstract class ChatMessageDao2 {
     public abstract long insertIgnore(ChatMessage chatMessage);
     public abstract int update(ChatMessage chatMessage);
     public abstract void clear();
-    protected abstract void updateTimestamp(long chatId, long timestamp);
-    public abstract int updateSeenBy(String id, String seenBy);
-    public abstract int updateTarget(String sender, String displayedNumber);
-    public abstract int updateIdentifier(String id, String sessionId);
-    public abstract int countUpdated(String body, long timestamp, boolean dirty);
+    protected abstract void markSeen(long chatId, long timestamp);
+    public abstract int updateBody(String id, String seenBy);
+    public abstract int updateStatus(String sender, String displayedNumber);
+    public abstract int updateLocalPath(String id, String sessionId);
+    public abstract int updateSent(String body, long timestamp, boolean dirty);
     public abstract int updateField(String status, String id);
-    public abstract int updateAllFields(String status, String number, String id);
-    public abstract int countByTarget(String chatType);
-    public abstract int countLocal(String chatId);
-    public abstract int countRemote(String chatId);
-    public abstract int countSent(String chatId);
-    public abstract int countByState(String jointIds);
-    public abstract int countByChat(String chatId);
-    public abstract int countByValue(String chatId, int duration);
-    public abstract int countFailed(String chatId);
-    public abstract int countBefore(String chatId, long timestamp);
+    public abstract int updateField(String status, String number, String id);
+    public abstract int resetFileTransfer(String chatType);
+    public abstract int updateDelivered(String chatId);
+    public abstract int updateScheduled(String chatId);
+    public abstract int updateSending(String chatId);
+    public abstract int markDeletedAndClear(String jointIds);
+    public abstract int markDeleted(String chatId);
+    public abstract int updateFileTransfer(String chatId, int duration);
+    public abstract int updateFailed(String chatId);
+    public abstract int updateTimestamp(String chatId, long timestamp);
     public abstract int countAfter(String chatId, long timestamp);
     public abstract int countByChatId(long chatId);
     public abstract int countByChatAndTime(long chatId, long timestamp);
     public abstract int countByTime(long timestamp);
-    public abstract int countAll();
-    public abstract e.p.d_2.a<Integer, ChatListItem> getPagedByChat(long ownerId);
+    public abstract int count();
+    public abstract androidx.paging.DataSource.Factory<Integer, ChatListItem> getPagedByChat(long ownerId);
     public abstract void deleteByChat(long chatId);
     public abstract int deleteIds(long[] chatId);
     public abstract int deleteAllIds(long[] chatId);
-    public abstract int deleteByKeys(long[] ids, String chatId);
-    public abstract int deleteByIds(List<String> ids);
+    public abstract int updateBody(long[] ids, String chatId);
+    public abstract int updateDelivered(List<String> ids);
     public abstract void deleteById(String chatId);
 }

@@ -18,34 +18,34 @@ import java.util.Objects;
  * it.
  */
 public class Extension implements BaseContact, Parcelable {
-    @f.d.c.y.c("user_id")
+    @com.google.gson.annotations.SerializedName("user_id")
     private String userId;
-    @f.d.c.y.c("extension")
+    @com.google.gson.annotations.SerializedName("extension")
     private String extension;
-    @f.d.c.y.c("name")
+    @com.google.gson.annotations.SerializedName("name")
     private String name;
-    @f.d.c.y.c("email")
+    @com.google.gson.annotations.SerializedName("email")
     private String email;
-    @f.d.c.y.c("protocol")
+    @com.google.gson.annotations.SerializedName("protocol")
     private String protocol;
-    @f.d.c.y.c("description")
+    @com.google.gson.annotations.SerializedName("description")
     private String description;
-    @f.d.c.y.c("voicemail")
+    @com.google.gson.annotations.SerializedName("voicemail")
     private String voicemail;
-    @f.d.c.y.c("avatar")
+    @com.google.gson.annotations.SerializedName("avatar")
     private String avatar;
-    @f.d.c.y.c("dnd")
+    @com.google.gson.annotations.SerializedName("dnd")
     private int dnd;
-    @f.d.c.y.c("departments")
+    @com.google.gson.annotations.SerializedName("departments")
     private List<String> departments;
-    @f.d.c.y.c("mobile_phones")
+    @com.google.gson.annotations.SerializedName("mobile_phones")
     private List<Map<String, String>> mobilePhones;
     private List<PhoneNumber> phoneNumbers;
     private ExtensionPresence presence;
-    @f.d.c.y.c("show_in_app")
+    @com.google.gson.annotations.SerializedName("show_in_app")
     private int showInApp;
     private boolean archived;
-    @f.d.c.y.c("sms_did")
+    @com.google.gson.annotations.SerializedName("sms_did")
     private String smsDid;
 
     /**

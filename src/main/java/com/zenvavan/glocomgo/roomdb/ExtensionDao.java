@@ -27,7 +27,7 @@ public abstract class ExtensionDao {
         if (insert != null) {
             insertAll(insert);
         }
-        org.greenrobot.eventbus.c.d().n(new PwEvents.ExtensionsLoaded());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new PwEvents.ExtensionsLoaded());
     }
 
     public abstract void deleteAll();

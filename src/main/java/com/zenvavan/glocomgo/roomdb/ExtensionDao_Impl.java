@@ -13,17 +13,17 @@ import java.util.List;
  * the insert SQL, the binder and each reader.
  */
 public final class ExtensionDao_Impl extends ExtensionDao {
-  private final androidx.room.l_2 __db;
+  private final androidx.room.RoomDatabase __db;
 
-  private final androidx.room.e_2<Extension> __insertionAdapterOfExtension;
+  private final androidx.room.EntityInsertionAdapter<Extension> __insertionAdapterOfExtension;
 
-  private final androidx.room.s __preparedStmtOfDeleteAll;
+  private final androidx.room.SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  public ExtensionDao_Impl(androidx.room.l_2 __db) {
+  public ExtensionDao_Impl(androidx.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfExtension = new androidx.room.e_2<Extension>(__db) {
+    this.__insertionAdapterOfExtension = new androidx.room.EntityInsertionAdapter<Extension>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // With INSERT OR REPLACE, a row that conflicts with an existing one on a table key
         // replaces it instead of failing. The column order here fixes bind positions 1 to 14 used
         // below.
@@ -31,60 +31,60 @@ public final class ExtensionDao_Impl extends ExtensionDao {
       }
 
       @Override
-      public void g(e.r.a.f_2 stmt, Extension value) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Extension value) {
         // Each text field is tested for null before binding, so a null value takes the D branch
         // and never reaches s.
         if (value.getUserId() == null) {
-          stmt.D(1);
+          stmt.bindNull(1);
         } else {
-          stmt.s(1, value.getUserId());
+          stmt.bindString(1, value.getUserId());
         }
         if (value.getExtension() == null) {
-          stmt.D(2);
+          stmt.bindNull(2);
         } else {
-          stmt.s(2, value.getExtension());
+          stmt.bindString(2, value.getExtension());
         }
         if (value.getName() == null) {
-          stmt.D(3);
+          stmt.bindNull(3);
         } else {
-          stmt.s(3, value.getName());
+          stmt.bindString(3, value.getName());
         }
         if (value.getEmail() == null) {
-          stmt.D(4);
+          stmt.bindNull(4);
         } else {
-          stmt.s(4, value.getEmail());
+          stmt.bindString(4, value.getEmail());
         }
         if (value.getProtocol() == null) {
-          stmt.D(5);
+          stmt.bindNull(5);
         } else {
-          stmt.s(5, value.getProtocol());
+          stmt.bindString(5, value.getProtocol());
         }
         if (value.getDescription() == null) {
-          stmt.D(6);
+          stmt.bindNull(6);
         } else {
-          stmt.s(6, value.getDescription());
+          stmt.bindString(6, value.getDescription());
         }
         if (value.getVoicemail() == null) {
-          stmt.D(7);
+          stmt.bindNull(7);
         } else {
-          stmt.s(7, value.getVoicemail());
+          stmt.bindString(7, value.getVoicemail());
         }
         if (value.getAvatar() == null) {
-          stmt.D(8);
+          stmt.bindNull(8);
         } else {
-          stmt.s(8, value.getAvatar());
+          stmt.bindString(8, value.getAvatar());
         }
         // dnd, show_in_app and archived are primitives and are bound without a null check. The -1
         // defaults are stored as -1.
-        stmt.Y(9, value.getDnd());
+        stmt.bindLong(9, value.getDnd());
         final String _tmp;
         // Departments are folded into one text column by Converters. A null result is stored as
         // NULL.
         _tmp = Converters.fromStringList(value.getDepartments());
         if (_tmp == null) {
-          stmt.D(10);
+          stmt.bindNull(10);
         } else {
-          stmt.s(10, _tmp);
+          stmt.bindString(10, _tmp);
         }
         final String _tmp_1;
         // The mobile_phones column is filled from getPhoneNumbers, not from the mobilePhones
@@ -92,25 +92,25 @@ public final class ExtensionDao_Impl extends ExtensionDao {
         // the Extension passed in.
         _tmp_1 = Converters.fromPhoneNumbers(value.getPhoneNumbers());
         if (_tmp_1 == null) {
-          stmt.D(11);
+          stmt.bindNull(11);
         } else {
-          stmt.s(11, _tmp_1);
+          stmt.bindString(11, _tmp_1);
         }
-        stmt.Y(12, value.getShowInApp());
+        stmt.bindLong(12, value.getShowInApp());
         final int _tmp_2;
         // Stored as 1 or 0, which the archived = 0 filters in the finders rely on.
         _tmp_2 = value.isArchived() ? 1 : 0;
-        stmt.Y(13, _tmp_2);
+        stmt.bindLong(13, _tmp_2);
         if (value.getSmsDid() == null) {
-          stmt.D(14);
+          stmt.bindNull(14);
         } else {
-          stmt.s(14, value.getSmsDid());
+          stmt.bindString(14, value.getSmsDid());
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new androidx.room.s(__db) {
+    this.__preparedStmtOfDeleteAll = new androidx.room.SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Removes every row, archived ones included.
         final String _query = "DELETE FROM extensions";
         return _query;
@@ -124,13 +124,13 @@ public final class ExtensionDao_Impl extends ExtensionDao {
    */
   @Override
   public void insertAll(final List<Extension> extensions) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfExtension.h(extensions);
-      __db.u();
+      __insertionAdapterOfExtension.insert(extensions);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -140,15 +140,15 @@ public final class ExtensionDao_Impl extends ExtensionDao {
    */
   @Override
   public void deleteAll() {
-    __db.b();
-    final e.r.a.f_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
@@ -158,46 +158,46 @@ public final class ExtensionDao_Impl extends ExtensionDao {
    */
   @Override
   public List<Extension> findByExtensions(final ArrayList<String> extensionArrayList) {
-    final StringBuilder _stringBuilder = androidx.room.x.f_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
     _stringBuilder.append(" FROM extensions WHERE extension IN (");
     final int _inputSize = extensionArrayList.size();
-    androidx.room.x.f_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND archived = 0 ORDER BY name");
     final String _sql = _stringBuilder.toString();
     // _argCount equals the list size. The loop binds exactly one value per element, in list order,
     // starting at index 1.
     final int _argCount = 0 + _inputSize;
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, _argCount);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : extensionArrayList) {
       // A null element is bound as NULL. Because extension IN (NULL) is never true in SQL, it
       // matches no row.
       if (_item == null) {
-        _statement.D(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.s(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = androidx.room.x.b.c(_cursor, "user_id");
-      final int _cursorIndexOfExtension = androidx.room.x.b.c(_cursor, "extension");
-      final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-      final int _cursorIndexOfEmail = androidx.room.x.b.c(_cursor, "email");
-      final int _cursorIndexOfProtocol = androidx.room.x.b.c(_cursor, "protocol");
-      final int _cursorIndexOfDescription = androidx.room.x.b.c(_cursor, "description");
-      final int _cursorIndexOfVoicemail = androidx.room.x.b.c(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-      final int _cursorIndexOfDnd = androidx.room.x.b.c(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = androidx.room.x.b.c(_cursor, "departments");
-      final int _cursorIndexOfMobilePhones = androidx.room.x.b.c(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = androidx.room.x.b.c(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = androidx.room.x.b.c(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = androidx.room.x.b.c(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfMobilePhones = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       // Presized to the row count. No matching rows gives an empty list, never null.
       final List<Extension> _result = new ArrayList<Extension>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -262,7 +262,7 @@ public final class ExtensionDao_Impl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -272,43 +272,43 @@ public final class ExtensionDao_Impl extends ExtensionDao {
    */
   @Override
   public List<Extension> findByUserIds(final ArrayList<String> userIdArrayList) {
-    final StringBuilder _stringBuilder = androidx.room.x.f_2.b();
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT ");
     _stringBuilder.append("*");
     _stringBuilder.append(" FROM extensions WHERE user_id IN (");
     final int _inputSize = userIdArrayList.size();
-    androidx.room.x.f_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") AND archived = 0");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, _argCount);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // Null elements bind NULL and match nothing, as in findByExtensions.
     for (String _item : userIdArrayList) {
       if (_item == null) {
-        _statement.D(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.s(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = androidx.room.x.b.c(_cursor, "user_id");
-      final int _cursorIndexOfExtension = androidx.room.x.b.c(_cursor, "extension");
-      final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-      final int _cursorIndexOfEmail = androidx.room.x.b.c(_cursor, "email");
-      final int _cursorIndexOfProtocol = androidx.room.x.b.c(_cursor, "protocol");
-      final int _cursorIndexOfDescription = androidx.room.x.b.c(_cursor, "description");
-      final int _cursorIndexOfVoicemail = androidx.room.x.b.c(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-      final int _cursorIndexOfDnd = androidx.room.x.b.c(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = androidx.room.x.b.c(_cursor, "departments");
-      final int _cursorIndexOfMobilePhones = androidx.room.x.b.c(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = androidx.room.x.b.c(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = androidx.room.x.b.c(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = androidx.room.x.b.c(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfMobilePhones = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final List<Extension> _result = new ArrayList<Extension>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Extension _item_1;
@@ -366,7 +366,7 @@ public final class ExtensionDao_Impl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -377,31 +377,31 @@ public final class ExtensionDao_Impl extends ExtensionDao {
   @Override
   public Extension findByUserId(final String userId) {
     final String _sql = "SELECT * FROM extensions WHERE user_id = ?";
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null userId binds NULL. Since user_id = NULL is never true, the result is then null.
     if (userId == null) {
-      _statement.D(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.s(_argIndex, userId);
+      _statement.bindString(_argIndex, userId);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = androidx.room.x.b.c(_cursor, "user_id");
-      final int _cursorIndexOfExtension = androidx.room.x.b.c(_cursor, "extension");
-      final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-      final int _cursorIndexOfEmail = androidx.room.x.b.c(_cursor, "email");
-      final int _cursorIndexOfProtocol = androidx.room.x.b.c(_cursor, "protocol");
-      final int _cursorIndexOfDescription = androidx.room.x.b.c(_cursor, "description");
-      final int _cursorIndexOfVoicemail = androidx.room.x.b.c(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-      final int _cursorIndexOfDnd = androidx.room.x.b.c(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = androidx.room.x.b.c(_cursor, "departments");
-      final int _cursorIndexOfMobilePhones = androidx.room.x.b.c(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = androidx.room.x.b.c(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = androidx.room.x.b.c(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = androidx.room.x.b.c(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfMobilePhones = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final Extension _result;
       if (_cursor.moveToFirst()) {
         _result = new Extension();
@@ -459,7 +459,7 @@ public final class ExtensionDao_Impl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -469,24 +469,24 @@ public final class ExtensionDao_Impl extends ExtensionDao {
   @Override
   public List<Extension> findActive() {
     final String _sql = "SELECT * FROM extensions WHERE archived = 0 ORDER BY name";
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 0);
-    __db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfUserId = androidx.room.x.b.c(_cursor, "user_id");
-      final int _cursorIndexOfExtension = androidx.room.x.b.c(_cursor, "extension");
-      final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-      final int _cursorIndexOfEmail = androidx.room.x.b.c(_cursor, "email");
-      final int _cursorIndexOfProtocol = androidx.room.x.b.c(_cursor, "protocol");
-      final int _cursorIndexOfDescription = androidx.room.x.b.c(_cursor, "description");
-      final int _cursorIndexOfVoicemail = androidx.room.x.b.c(_cursor, "voicemail");
-      final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-      final int _cursorIndexOfDnd = androidx.room.x.b.c(_cursor, "dnd");
-      final int _cursorIndexOfDepartments = androidx.room.x.b.c(_cursor, "departments");
-      final int _cursorIndexOfMobilePhones = androidx.room.x.b.c(_cursor, "mobile_phones");
-      final int _cursorIndexOfShowInApp = androidx.room.x.b.c(_cursor, "show_in_app");
-      final int _cursorIndexOfArchived = androidx.room.x.b.c(_cursor, "archived");
-      final int _cursorIndexOfSmsDid = androidx.room.x.b.c(_cursor, "sms_did");
+      final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+      final int _cursorIndexOfExtension = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "extension");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfEmail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "email");
+      final int _cursorIndexOfProtocol = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "protocol");
+      final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfVoicemail = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "voicemail");
+      final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfDnd = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "dnd");
+      final int _cursorIndexOfDepartments = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "departments");
+      final int _cursorIndexOfMobilePhones = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "mobile_phones");
+      final int _cursorIndexOfShowInApp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "show_in_app");
+      final int _cursorIndexOfArchived = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "archived");
+      final int _cursorIndexOfSmsDid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "sms_did");
       final List<Extension> _result = new ArrayList<Extension>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Extension _item;
@@ -544,18 +544,18 @@ public final class ExtensionDao_Impl extends ExtensionDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
   @Override
   public void replaceAll(final List<Extension> delete, final List<Extension> insert) {
-    __db.c();
+    __db.beginTransaction();
     try {
       super.replaceAll(delete, insert);
-      __db.u();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 }

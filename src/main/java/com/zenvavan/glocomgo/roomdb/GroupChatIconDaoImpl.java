@@ -547,7 +547,7 @@ public final class GroupChatIconDaoImpl implements GroupChatIconDao {
         _result.typingTimestamp = _cursor.getLong(_cursorIndexOfTypingTimestamp);
         _result.pinnedTimestamp = _cursor.getLong(_cursorIndexOfPinnedTimestamp);
         _result.pinnedMsgEventUid = _cursor.getString(_cursorIndexOfPinnedMsgEventUid);
-        _result.draftMessage = _cursor.getString(_cursorIndexOfDraftMessage);
+        _result.draft = _cursor.getString(_cursorIndexOfDraftMessage);
         final boolean _tmpMarkedUnread;
         final int _tmp_2;
         _tmp_2 = _cursor.getInt(_cursorIndexOfMarkedUnread);

@@ -14,7 +14,7 @@ public class GroupChatSummary extends Recent {
     String title = super.getName();
     if (title.isEmpty()) {
       title = super.getNumber();
-    } else if (super.isDynamicConference()) {
+    } else if (super.isConference()) {
       title = App.getInstance().getString(R.string.dynamic_conference);
     }
     if (memberCount > 1) {

@@ -62,7 +62,7 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
             public void bind(SupportSQLiteStatement stmt, ChatLastMessage value) {
                 // Bind indexes 1 to 12 must follow the column order in createQuery(). Moving a
                 // column in one without the other silently shifts every value.
-                stmt.bindLong(1, value.id);
+                stmt.bindLong(1, value.rowId);
                 if (value.uid == null) {
                     stmt.bindNull(2);
                 } else {
@@ -89,11 +89,11 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
                 }
                 final int _tmp_1 = value.deleted ? 1 : 0;
                 stmt.bindLong(8, _tmp_1);
-                stmt.bindLong(9, value.timestamp);
-                if (value.fromUser == null) {
+                stmt.bindLong(9, value.sentTimestamp);
+                if (value.sender == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.fromUser);
+                    stmt.bindString(10, value.sender);
                 }
                 if (value.type == null) {
                     stmt.bindNull(11);
@@ -117,7 +117,7 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, ChatLastMessage value) {
-                stmt.bindLong(1, value.id);
+                stmt.bindLong(1, value.rowId);
                 if (value.uid == null) {
                     stmt.bindNull(2);
                 } else {
@@ -143,11 +143,11 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
                 }
                 final int _tmp_1 = value.deleted ? 1 : 0;
                 stmt.bindLong(8, _tmp_1);
-                stmt.bindLong(9, value.timestamp);
-                if (value.fromUser == null) {
+                stmt.bindLong(9, value.sentTimestamp);
+                if (value.sender == null) {
                     stmt.bindNull(10);
                 } else {
-                    stmt.bindString(10, value.fromUser);
+                    stmt.bindString(10, value.sender);
                 }
                 if (value.type == null) {
                     stmt.bindNull(11);
@@ -161,7 +161,7 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
                 }
                 // The id is bound twice, once into SET and once into WHERE, so the primary key is
                 // rewritten to its own value and stays unchanged.
-                stmt.bindLong(13, value.id);
+                stmt.bindLong(13, value.rowId);
             }
         };
         this.statusUpdate = new SharedSQLiteStatement(__db) {
@@ -657,7 +657,7 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
             // Only the first row is read; any further matches are ignored.
             if (_cursor.moveToFirst()) {
                 _result = new ChatLastMessage();
-                _result.id = _cursor.getInt(_cursorIndexOfId);
+                _result.rowId = _cursor.getInt(_cursorIndexOfId);
                 _result.uid = _cursor.getString(_cursorIndexOfUid);
                 _result.chatId = _cursor.getLong(_cursorIndexOfChatId);
                 _result.sessionId = _cursor.getString(_cursorIndexOfSessionId);
@@ -669,8 +669,8 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
                 final int _tmp_1;
                 _tmp_1 = _cursor.getInt(_cursorIndexOfDeleted);
                 _result.deleted = _tmp_1 != 0;
-                _result.timestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-                _result.fromUser = _cursor.getString(_cursorIndexOfFrom);
+                _result.sentTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+                _result.sender = _cursor.getString(_cursorIndexOfFrom);
                 _result.type = _cursor.getString(_cursorIndexOfType);
                 _result.messageInfo = _cursor.getString(_cursorIndexOfMessageInfo);
             } else {
@@ -717,7 +717,7 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
             final ChatLastMessage _result;
             if (_cursor.moveToFirst()) {
                 _result = new ChatLastMessage();
-                _result.id = _cursor.getInt(_cursorIndexOfId);
+                _result.rowId = _cursor.getInt(_cursorIndexOfId);
                 _result.uid = _cursor.getString(_cursorIndexOfUid);
                 _result.chatId = _cursor.getLong(_cursorIndexOfChatId);
                 _result.sessionId = _cursor.getString(_cursorIndexOfSessionId);
@@ -729,8 +729,8 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
                 final int _tmp_1;
                 _tmp_1 = _cursor.getInt(_cursorIndexOfDeleted);
                 _result.deleted = _tmp_1 != 0;
-                _result.timestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-                _result.fromUser = _cursor.getString(_cursorIndexOfFrom);
+                _result.sentTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+                _result.sender = _cursor.getString(_cursorIndexOfFrom);
                 _result.type = _cursor.getString(_cursorIndexOfType);
                 _result.messageInfo = _cursor.getString(_cursorIndexOfMessageInfo);
             } else {
@@ -785,7 +785,7 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
             final ChatLastMessage _result;
             if (_cursor.moveToFirst()) {
                 _result = new ChatLastMessage();
-                _result.id = _cursor.getInt(_cursorIndexOfId);
+                _result.rowId = _cursor.getInt(_cursorIndexOfId);
                 _result.uid = _cursor.getString(_cursorIndexOfUid);
                 _result.chatId = _cursor.getLong(_cursorIndexOfChatId);
                 _result.sessionId = _cursor.getString(_cursorIndexOfSessionId);
@@ -797,8 +797,8 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
                 final int _tmp_1;
                 _tmp_1 = _cursor.getInt(_cursorIndexOfDeleted);
                 _result.deleted = _tmp_1 != 0;
-                _result.timestamp = _cursor.getLong(_cursorIndexOfTimestamp);
-                _result.fromUser = _cursor.getString(_cursorIndexOfFrom);
+                _result.sentTimestamp = _cursor.getLong(_cursorIndexOfTimestamp);
+                _result.sender = _cursor.getString(_cursorIndexOfFrom);
                 _result.type = _cursor.getString(_cursorIndexOfType);
                 _result.messageInfo = _cursor.getString(_cursorIndexOfMessageInfo);
             } else {

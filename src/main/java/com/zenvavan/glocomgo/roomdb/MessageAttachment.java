@@ -85,7 +85,7 @@ public final class MessageAttachment {
       // Any exception here is printed and dropped. fileInfo then stays null, and the getter
       // returns null rather than throwing.
       try {
-        res = App.getInstance().gson.k(this.content, FileUploadResponse.class);
+        res = App.getInstance().gson.fromJson(this.content, FileUploadResponse.class);
       } catch (Exception e) {
         e.printStackTrace();
       }

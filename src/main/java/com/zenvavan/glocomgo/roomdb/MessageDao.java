@@ -63,13 +63,12 @@ public abstract class MessageDao {
     public abstract void setChatTitle(String chatKey, String title);
 
     /**
-     * Writes isMuted into markedUnread. The update is skipped when the chat is missing or already
-     * holds that value.
+     * The update is skipped when the chat is missing or already holds that value.
      */
     public void setMuted(String chatKey, boolean isMuted){
         Chat chat = getChatByUid(chatKey);
-        if (chat != null && chat.markedUnread != isMuted){
-            chat.markedUnread = isMuted;
+        if (chat != null && chat.isMuted != isMuted){
+            chat.isMuted = isMuted;
             updateChat(chat);
         }
     }
@@ -90,17 +89,17 @@ public abstract class MessageDao {
     public void saveMessageIfNewer(ChatLastMessage message, long chatId, String sessionId) {
         App.getInstance();
         // The lookup and the write below are separate calls with no enclosing transaction here.
-        ChatLastMessage existing = App.database.chatLastMessageDao().find(message.uid, chatId, sessionId);
+        ChatLastMessage existing = App.database.getContactDao().findNextMessage(message.uid, chatId, sessionId);
         if (existing == null) {
             App.getInstance();
-            App.database.chatLastMessageDao().insert(message);
+            App.database.getContactDao().insertMessage(message);
             updateLastMessage(chatId, message.uid);
-        } else if (message.timestamp > existing.timestamp) {
+        } else if (message.sentTimestamp > existing.sentTimestamp) {
             // Copying the stored id makes the update replace that row instead of targeting the new
             // message's id.
-            message.id = existing.id;
+            message.rowId = existing.rowId;
             App.getInstance();
-            App.database.chatLastMessageDao().update(message);
+            App.database.getContactDao().updateMessage(message);
             // The chat's last-message pointer is moved only when a message was actually written.
             updateLastMessage(chatId, message.uid);
         }
@@ -117,9 +116,9 @@ public abstract class MessageDao {
     // Deletes the chat only when the stored entry for the key has the given value.
     public void deleteChatIfMatches(String key, String value) {
         App.getInstance();
-        ChatEntry entry = App.database.chatEntryDao().get(key);
+        Chat entry = App.database.getRemoteEventDao().getChatByKey(key);
         // A missing entry or a different value leaves the chat in place.
-        if (entry != null && entry.value.equals(value)) {
+        if (entry != null && value.equals(entry.remote)) {
             deleteChat(key);
         }
     }

@@ -8,29 +8,29 @@ import java.util.List;
  */
 public abstract class MessageDao2 {
 
-    public abstract void saveMessage(int chatId, String sessionId, String message, String messageStatus, long timeSent);
+    public abstract void updateFileInfo(int chatId, String sessionId, String message, String messageStatus, long timeSent);
 
     public abstract List<Long> insertAll(List<MessageAttachment> messages);
 
-    public abstract void delete(MessageAttachment message);
+    public abstract void insert(MessageAttachment message);
 
-    public abstract void deleteById(int messageId);
+    public abstract void setTransferFailed(int messageId);
 
-    public abstract void deleteByChatId(int chatId);
+    public abstract void resetTransfer(int chatId);
 
     public abstract void deleteAll();
 
-    public abstract void updateStatusById(int messageId, String messageStatus);
+    public abstract void updateContent(int messageId, String messageStatus);
 
     public abstract void markDeleted(int messageId);
 
-    public abstract void markRead(int messageId);
+    public abstract void setTransferring(int messageId);
 
-    public abstract List<MessageAttachment> findBySessionId(int sessionId);
+    public abstract List<MessageAttachment> getFileSlides(int sessionId);
 
-    public abstract List<MessageAttachment> findByChatId(int chatId);
+    public abstract List<MessageAttachment> getSlides(int chatId);
 
-    public abstract int countByChatId(int chatId);
+    public abstract int countFileSlides(int chatId);
 
-    public abstract MessageAttachment findByUid(String sessionId);
+    public abstract MessageAttachment getSlide(String sessionId);
 }

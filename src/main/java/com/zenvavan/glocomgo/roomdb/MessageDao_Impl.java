@@ -461,7 +461,7 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 					loadExtensions(batch);
 					// The recursive call fills only the batch's values, so putAll copies them back
 					// into the caller's map. Keys with no matching row stay mapped to null.
-					map.putAll(batch);
+					map.putAll((java.util.Map<String, Extension>) batch);
 					// A new batch map is started so the next query carries only the next 999 keys,
 					// not the ones already loaded.
 					batch = new ArrayMap<>(999);
@@ -472,7 +472,7 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 			// count is 0 here and no empty query is sent.
 			if (count > 0) {
 				loadExtensions(batch);
-				map.putAll(batch);
+				map.putAll((java.util.Map<String, Extension>) batch);
 			}
 			// Returning here keeps the oversized map from being sent below as a single IN list.
 			return;
@@ -551,7 +551,7 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 								extensions.setDnd(cursor.getInt(dndColumn));
 							}
 							if (departmentsColumn != -1) {
-								extensions.setDepartments(Converters.toDepartments(cursor.getString(departmentsColumn)));
+								extensions.setDepartments(Converters.toStringList(cursor.getString(departmentsColumn)));
 							}
 							if (mobilePhonesColumn != -1) {
 								extensions.setPhoneNumbers(Converters.toPhoneNumbers(cursor.getString(mobilePhonesColumn)));
@@ -1347,7 +1347,7 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 							chatListItem.message = messages;
 							// extension is null when from_user is null or when no extensions row
 							// has that user_id.
-							chatListItem.extension = fromUser != null ? extensions.get(fromUser) : null;
+							chatListItem.contact = fromUser != null ? extensions.get(fromUser) : null;
 							list.add(chatListItem);
 						}
 						return list;

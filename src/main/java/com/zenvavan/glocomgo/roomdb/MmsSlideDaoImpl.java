@@ -2,12 +2,12 @@ package com.zenvavan.glocomgo.roomdb;
 
 import android.database.Cursor;
 
-import androidx.room.e_2;
-import androidx.room.l_2;
-import androidx.room.o_2;
-import androidx.room.s;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import e.r.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,30 +16,30 @@ import java.util.List;
  * DAO for the mms_slide table. Every write keeps the same order: b(), then c(), then the work,
  * then u(), and g() in finally. This means g() runs even when the statement throws.
  */
-public final class MmsSlideDaoImpl extends MmsSlideDao {
-  private final l_2 __db;
+public final class MmsSlideDaoImpl extends MessageDao2 {
+  private final RoomDatabase __db;
 
-  private final e_2<MessageAttachment> __insertionAdapteroFMmsSlide;
+  private final EntityInsertionAdapter<MessageAttachment> __insertionAdapteroFMmsSlide;
 
-  private final s __preparedStmtOfTransferring;
+  private final SharedSQLiteStatement __preparedStmtOfTransferring;
 
-  private final s __preparedStmtOfUpdateContent;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateContent;
 
-  private final s __preparedStmtOfTransferFailed;
+  private final SharedSQLiteStatement __preparedStmtOfTransferFailed;
 
-  private final s __preparedStmtOfResetTransfer;
+  private final SharedSQLiteStatement __preparedStmtOfResetTransfer;
 
-  private final s __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  private final s __preparedStmtOfMarkDeleted;
+  private final SharedSQLiteStatement __preparedStmtOfMarkDeleted;
 
-  private final s __preparedStmtOfUpdateFileInfo;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateFileInfo;
 
-  public MmsSlideDaoImpl(l_2 __db) {
+  public MmsSlideDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapteroFMmsSlide = new e_2<MessageAttachment>(__db) {
+    this.__insertionAdapteroFMmsSlide = new EntityInsertionAdapter<MessageAttachment>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a new rowid. With OR REPLACE,
         // a non-zero id that already exists replaces that row. The ten placeholders are bound by
         // position 1 to 10 in g() below.
@@ -47,84 +47,84 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
       }
 
       @Override
-      public void g(f_2 stmt, MessageAttachment value) {
+      public void bind(SupportSQLiteStatement stmt, MessageAttachment value) {
         // Each string column takes the D() branch when its value is null and the s() branch
         // otherwise. Numeric columns always go through Y().
-        stmt.Y(1, value.getTransferState());
-        stmt.Y(2, value.getChatType());
-        stmt.Y(3, value.getMessageType());
+        stmt.bindLong(1, value.getTransferState());
+        stmt.bindLong(2, value.getChatType());
+        stmt.bindLong(3, value.getMessageType());
         if (value.getContent() == null) {
-          stmt.D(4);
+          stmt.bindNull(4);
         } else {
-          stmt.s(4, value.getContent());
+          stmt.bindString(4, value.getContent());
         }
-        stmt.Y(5, value.getFileSize());
-        stmt.Y(6, value.getDirection());
+        stmt.bindLong(5, value.getFileSize());
+        stmt.bindLong(6, value.getDirection());
         if (value.getLocalFilePath() == null) {
-          stmt.D(7);
+          stmt.bindNull(7);
         } else {
-          stmt.s(7, value.getLocalFilePath());
+          stmt.bindString(7, value.getLocalFilePath());
         }
         if (value.getContentType() == null) {
-          stmt.D(8);
+          stmt.bindNull(8);
         } else {
-          stmt.s(8, value.getContentType());
+          stmt.bindString(8, value.getContentType());
         }
         if (value.getFileName() == null) {
-          stmt.D(9);
+          stmt.bindNull(9);
         } else {
-          stmt.s(9, value.getFileName());
+          stmt.bindString(9, value.getFileName());
         }
-        stmt.Y(10, value.getTimestamp());
+        stmt.bindLong(10, value.getTimestamp());
       }
     };
     // file_transfer_status values written by these statements: 0 on reset, 1 while transferring, 2
     // once content or file info is stored, 3 on failure.
-    this.__preparedStmtOfTransferring = new s(__db) {
+    this.__preparedStmtOfTransferring = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE mms_slide SET file_transfer_status = 1 WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateContent = new s(__db) {
+    this.__preparedStmtOfUpdateContent = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE mms_slide SET content = ?, file_transfer_status = 2 WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfTransferFailed = new s(__db) {
+    this.__preparedStmtOfTransferFailed = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE mms_slide SET file_transfer_status = 3 WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfResetTransfer = new s(__db) {
+    this.__preparedStmtOfResetTransfer = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE mms_slide SET file_transfer_status = 0 WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAll = new s(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM mms_slide";
         return _query;
       }
     };
-    this.__preparedStmtOfMarkDeleted = new s(__db) {
+    this.__preparedStmtOfMarkDeleted = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "UPDATE mms_slide SET is_deleted = 1 WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateFileInfo = new s(__db) {
+    this.__preparedStmtOfUpdateFileInfo = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Status 2 is written in the same statement as the file details, so both change together
         // or not at all.
         final String _query = "UPDATE mms_slide SET file_transfer_status = 2, local_file_path = ?, content_type = ?, file_name = ?, file_size = ? WHERE id = ?";
@@ -135,197 +135,197 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
 
   @Override
   public void insert(MessageAttachment slide) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // With OR REPLACE, a slide whose id already exists overwrites that row instead of failing.
-      __insertionAdapteroFMmsSlide.i(slide);
-      __db.u();
+      __insertionAdapteroFMmsSlide.insert(slide);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<Long> insertAll(List<MessageAttachment> slides) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // All slides are inserted inside one transaction, and the result is returned only after u()
       // has run.
-      List<Long> _result = __insertionAdapteroFMmsSlide.k(slides);
-      __db.u();
+      List<Long> _result = __insertionAdapteroFMmsSlide.insertAndReturnIdsList(slides);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void markDeleted(int msgId) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The statement is taken before the transaction and handed back with f() in finally, after
     // g(), so it is released even when x() throws.
-    final f_2 _stmt = __preparedStmtOfMarkDeleted.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDeleted.acquire();
     int _argIndex = 1;
     // The value is matched against the id column in the WHERE clause.
-    _stmt.Y(_argIndex, msgId);
-    __db.c();
+    _stmt.bindLong(_argIndex, msgId);
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfMarkDeleted.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfMarkDeleted.release(_stmt);
     }
   }
 
   @Override
   public void updateFileInfo(int slideId, String path, String type, String name, long size) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfUpdateFileInfo.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateFileInfo.acquire();
     // Placeholder order follows the SQL: path, type, name, size, then the id in the WHERE clause.
     int _argIndex = 1;
     if (path == null) {
-      _stmt.D(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.s(_argIndex, path);
+      _stmt.bindString(_argIndex, path);
     }
     _argIndex = 2;
     if (type == null) {
-      _stmt.D(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.s(_argIndex, type);
+      _stmt.bindString(_argIndex, type);
     }
     _argIndex = 3;
     if (name == null) {
-      _stmt.D(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.s(_argIndex, name);
+      _stmt.bindString(_argIndex, name);
     }
     _argIndex = 4;
-    _stmt.Y(_argIndex, size);
+    _stmt.bindLong(_argIndex, size);
     _argIndex = 5;
-    _stmt.Y(_argIndex, slideId);
-    __db.c();
+    _stmt.bindLong(_argIndex, slideId);
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfUpdateFileInfo.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateFileInfo.release(_stmt);
     }
   }
 
   @Override
   public void setTransferring(int slideId) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfTransferring.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfTransferring.acquire();
     int _argIndex = 1;
-    _stmt.Y(_argIndex, slideId);
-    __db.c();
+    _stmt.bindLong(_argIndex, slideId);
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfTransferring.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfTransferring.release(_stmt);
     }
   }
 
   @Override
   public void updateContent(int slideId, String content) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfUpdateContent.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateContent.acquire();
     int _argIndex = 1;
     // A null content takes the D() branch, but the status still becomes 2.
     if (content == null) {
-      _stmt.D(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.s(_argIndex, content);
+      _stmt.bindString(_argIndex, content);
     }
     _argIndex = 2;
-    _stmt.Y(_argIndex, slideId);
-    __db.c();
+    _stmt.bindLong(_argIndex, slideId);
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfUpdateContent.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfUpdateContent.release(_stmt);
     }
   }
 
   @Override
   public void setTransferFailed(int slideId) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfTransferFailed.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfTransferFailed.acquire();
     int _argIndex = 1;
-    _stmt.Y(_argIndex, slideId);
-    __db.c();
+    _stmt.bindLong(_argIndex, slideId);
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfTransferFailed.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfTransferFailed.release(_stmt);
     }
   }
 
   @Override
   public void resetTransfer(int slideId) {
-    __db.b();
-    final f_2 _stmt = __preparedStmtOfResetTransfer.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResetTransfer.acquire();
     int _argIndex = 1;
-    _stmt.Y(_argIndex, slideId);
-    __db.c();
+    _stmt.bindLong(_argIndex, slideId);
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfResetTransfer.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfResetTransfer.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // No WHERE clause: this removes every slide of every message.
-    final f_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.c();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.x();
-      __db.u();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public List<MessageAttachment> getSlides(int msgId) {
     final String _sql = "SELECT * FROM mms_slide WHERE msg_id = ?";
-    final o_2 _statement = o_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Y(_argIndex, msgId);
-    __db.b();
+    _statement.bindLong(_argIndex, msgId);
+    __db.assertNotSuspendingTransaction();
     // The cursor is closed and T() is called in finally, so both are released even if mapping a
     // row throws.
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column indexes are looked up by name once before the loop, so the column order of SELECT *
       // does not matter.
-      final int _cursorIndexOfId = androidx.room.x.b.c(_cursor, "id");
-      final int _cursorIndexOfMsgId = androidx.room.x.b.c(_cursor, "msg_id");
-      final int _cursorIndexOfType = androidx.room.x.b.c(_cursor, "type");
-      final int _cursorIndexOfContent = androidx.room.x.b.c(_cursor, "content");
-      final int _cursorIndexOfFileTransferStatus = androidx.room.x.b.c(_cursor, "file_transfer_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.x.b.c(_cursor, "is_deleted");
-      final int _cursorIndexOfLocalFilePath = androidx.room.x.b.c(_cursor, "local_file_path");
-      final int _cursorIndexOfContentType = androidx.room.x.b.c(_cursor, "content_type");
-      final int _cursorIndexOfFileName = androidx.room.x.b.c(_cursor, "file_name");
-      final int _cursorIndexOfFileSize = androidx.room.x.b.c(_cursor, "file_size");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msg_id");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+      final int _cursorIndexOfFileTransferStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_transfer_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfLocalFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_file_path");
+      final int _cursorIndexOfContentType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content_type");
+      final int _cursorIndexOfFileName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfFileSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
       // An msgId with no rows gives an empty list, never null.
       final List<MessageAttachment> _result = new ArrayList<MessageAttachment>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -357,7 +357,7 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -365,22 +365,22 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
   public List<MessageAttachment> getFileSlides(int msgId) {
     // Same mapping as getSlides, limited to rows with type 2.
     final String _sql = "SELECT * FROM mms_slide WHERE msg_id = ? AND type = 2";
-    final o_2 _statement = o_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Y(_argIndex, msgId);
-    __db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, msgId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.x.b.c(_cursor, "id");
-      final int _cursorIndexOfMsgId = androidx.room.x.b.c(_cursor, "msg_id");
-      final int _cursorIndexOfType = androidx.room.x.b.c(_cursor, "type");
-      final int _cursorIndexOfContent = androidx.room.x.b.c(_cursor, "content");
-      final int _cursorIndexOfFileTransferStatus = androidx.room.x.b.c(_cursor, "file_transfer_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.x.b.c(_cursor, "is_deleted");
-      final int _cursorIndexOfLocalFilePath = androidx.room.x.b.c(_cursor, "local_file_path");
-      final int _cursorIndexOfContentType = androidx.room.x.b.c(_cursor, "content_type");
-      final int _cursorIndexOfFileName = androidx.room.x.b.c(_cursor, "file_name");
-      final int _cursorIndexOfFileSize = androidx.room.x.b.c(_cursor, "file_size");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msg_id");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+      final int _cursorIndexOfFileTransferStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_transfer_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfLocalFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_file_path");
+      final int _cursorIndexOfContentType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content_type");
+      final int _cursorIndexOfFileName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfFileSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
       final List<MessageAttachment> _result = new ArrayList<MessageAttachment>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final MessageAttachment _item;
@@ -411,33 +411,33 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
   @Override
   public MessageAttachment getSlide(String id) {
     final String _sql = "SELECT * FROM mms_slide WHERE id = ?";
-    final o_2 _statement = o_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (id == null) {
-      _statement.D(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.s(_argIndex, id);
+      _statement.bindString(_argIndex, id);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = androidx.room.x.b.c(_cursor, "id");
-      final int _cursorIndexOfMsgId = androidx.room.x.b.c(_cursor, "msg_id");
-      final int _cursorIndexOfType = androidx.room.x.b.c(_cursor, "type");
-      final int _cursorIndexOfContent = androidx.room.x.b.c(_cursor, "content");
-      final int _cursorIndexOfFileTransferStatus = androidx.room.x.b.c(_cursor, "file_transfer_status");
-      final int _cursorIndexOfIsDeleted = androidx.room.x.b.c(_cursor, "is_deleted");
-      final int _cursorIndexOfLocalFilePath = androidx.room.x.b.c(_cursor, "local_file_path");
-      final int _cursorIndexOfContentType = androidx.room.x.b.c(_cursor, "content_type");
-      final int _cursorIndexOfFileName = androidx.room.x.b.c(_cursor, "file_name");
-      final int _cursorIndexOfFileSize = androidx.room.x.b.c(_cursor, "file_size");
+      final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfMsgId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "msg_id");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfContent = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+      final int _cursorIndexOfFileTransferStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_transfer_status");
+      final int _cursorIndexOfIsDeleted = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "is_deleted");
+      final int _cursorIndexOfLocalFilePath = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "local_file_path");
+      final int _cursorIndexOfContentType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "content_type");
+      final int _cursorIndexOfFileName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfFileSize = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
       final MessageAttachment _result;
       // Only the first row is read. If no row matches, the result is null.
       if (_cursor.moveToFirst()) {
@@ -469,7 +469,7 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -477,11 +477,11 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
   public int countFileSlides(int msgId) {
     // COUNT(*) always yields one row, so the 0 fallback only covers an empty cursor.
     final String _sql = "SELECT COUNT(*) FROM mms_slide WHERE msg_id = ? AND type = 2";
-    final o_2 _statement = o_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.Y(_argIndex, msgId);
-    __db.b();
-    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+    _statement.bindLong(_argIndex, msgId);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -492,7 +492,7 @@ public final class MmsSlideDaoImpl extends MmsSlideDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 }

@@ -3,104 +3,104 @@ package com.zenvavan.glocomgo.roomdb;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.d_2;
-import androidx.room.e_2;
-import androidx.room.l_2;
-import androidx.room.o_2;
-import androidx.room.s;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import e.r.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room-backed access to the participant table. Reads pair each participant row with the extensions
  * row that shares its user_id.
  */
 public final class ParticipantDaoImpl extends ConversationDao {
-    private final l_2 __db;
+    private final RoomDatabase __db;
 
-    private final e_2<ChatParticipant> __insertionAdapterOfChatParticipant;
+    private final EntityInsertionAdapter<ChatParticipant> __insertionAdapterOfChatParticipant;
 
-    private final s __preparedStmtOfDeleteBySessionAndUser;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteBySessionAndUser;
 
-    private final s __preparedStmtOfDeleteBySession;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteBySession;
 
-    private final s __preparedStmtOfDeleteAll;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-    public ParticipantDaoImpl(final l_2 __db) {
+    public ParticipantDaoImpl(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfChatParticipant = new e_2<ChatParticipant>(__db) {
+        this.__insertionAdapterOfChatParticipant = new EntityInsertionAdapter<ChatParticipant>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // An id of 0 is bound as NULL through nullif, which leaves SQLite to choose the
                 // key. OR IGNORE skips a row that breaks a constraint instead of throwing.
                 return "INSERT OR IGNORE INTO `participant` (`_id`,`chat_id`,`session_id`,`user_id`) VALUES (nullif(?, 0),?,?,?)";
             }
 
             @Override
-            public void g(f_2 stmt, ChatParticipant value) {
-                stmt.Y(1, value.id);
-                stmt.Y(2, value.chatId);
+            public void bind(SupportSQLiteStatement stmt, ChatParticipant value) {
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.chatId);
                 // A null string goes in as SQL NULL. The id and chatId columns are always bound as
                 // numbers.
                 if (value.sessionId == null) {
-                    stmt.D(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.s(3, value.sessionId);
+                    stmt.bindString(3, value.sessionId);
                 }
                 if (value.userId == null) {
-                    stmt.D(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.s(4, value.userId);
+                    stmt.bindString(4, value.userId);
                 }
             }
         };
-        new d_2<ChatParticipant>(__db) {
+        new EntityDeletionOrUpdateAdapter<ChatParticipant>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `participant` SET `_id` = ?,`chat_id` = ?,`session_id` = ?,`user_id` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void g(f_2 stmt, ChatParticipant value) {
-                stmt.Y(1, value.id);
-                stmt.Y(2, value.chatId);
+            public void bind(SupportSQLiteStatement stmt, ChatParticipant value) {
+                stmt.bindLong(1, value.id);
+                stmt.bindLong(2, value.chatId);
                 if (value.sessionId == null) {
-                    stmt.D(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.s(3, value.sessionId);
+                    stmt.bindString(3, value.sessionId);
                 }
                 if (value.userId == null) {
-                    stmt.D(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.s(4, value.userId);
+                    stmt.bindString(4, value.userId);
                 }
-                stmt.Y(5, value.id);
+                stmt.bindLong(5, value.id);
             }
         };
         // Each delete statement object is created once here and reused by every call of its
         // method.
-        this.__preparedStmtOfDeleteBySessionAndUser = new s(__db) {
+        this.__preparedStmtOfDeleteBySessionAndUser = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM participant WHERE session_id = ? AND user_id = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteBySession = new s(__db) {
+        this.__preparedStmtOfDeleteBySession = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM participant WHERE session_id = ?";
                 return _query;
             }
         };
-        this.__preparedStmtOfDeleteAll = new s(__db) {
+        this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "DELETE FROM participant";
                 return _query;
             }
@@ -111,7 +111,7 @@ public final class ParticipantDaoImpl extends ConversationDao {
      * Fills every key of _map in place with its Extension from the extensions table. Keys with no
      * matching row keep a null value, and an empty map returns before any query.
      */
-    private void loadExtensions(final e.d.a<String, Extension> _map) {
+    private void loadExtensions(final androidx.collection.ArrayMap<String, Extension> _map) {
         Set<String> __mapKeySet = _map.keySet();
         if (__mapKeySet.isEmpty()) {
             return;
@@ -120,20 +120,20 @@ public final class ParticipantDaoImpl extends ConversationDao {
         if (_map.size() > 999) {
             // For example, 2500 keys run as three recursive calls of 999, 999 and 502 keys, so
             // each query stays under the bind limit.
-            e.d.a<String, Extension> _tmpInnerMap = new e.d.a<String, Extension>(999);
+            androidx.collection.ArrayMap<String, Extension> _tmpInnerMap = new androidx.collection.ArrayMap<String, Extension>(999);
             final int _limit = _map.size();
             int _tmpIndex = 0;
             int _mapIndex = 0;
             while (_mapIndex < _limit) {
-                _tmpInnerMap.put(_map.i(_mapIndex), null);
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     loadExtensions(_tmpInnerMap);
                     // The batch map now holds the loaded values, and copying it back updates the
                     // same keys in the caller's map.
-                    _map.putAll(_tmpInnerMap);
-                    _tmpInnerMap = new e.d.a<String, Extension>(999);
+                    _map.putAll((java.util.Map<String, Extension>) _tmpInnerMap);
+                    _tmpInnerMap = new androidx.collection.ArrayMap<String, Extension>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -141,51 +141,51 @@ public final class ParticipantDaoImpl extends ConversationDao {
             // never be loaded.
             if (_tmpIndex > 0) {
                 loadExtensions(_tmpInnerMap);
-                _map.putAll(_tmpInnerMap);
+                _map.putAll((java.util.Map<String, Extension>) _tmpInnerMap);
             }
             return;
         }
-        StringBuilder _stringBuilder = androidx.room.x.f_2.b();
+        StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `user_id`,`extension`,`name`,`email`,`protocol`,`description`,`voicemail`,`avatar`,`dnd`,`departments`,`mobile_phones`,`show_in_app`,`archived`,`sms_did` FROM `extensions` WHERE `user_id` IN (");
         final int _inputSize = __mapKeySet.size();
         // The IN list needs exactly one bind slot per key so that it matches _argCount and the
         // binding loop below.
-        androidx.room.x.f_2.a(_stringBuilder, _inputSize);
+        androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = ((((0)+_inputSize)+0));int _argIndex = 1;
-        final o_2 _stmt = o_2.f(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         for (String _item : __mapKeySet) {
             // A null key is bound as NULL. "IN (NULL)" never matches in SQL, so that key stays
             // mapped to null.
             if (_item == null) {
-                _stmt.D(_argIndex);
+                _stmt.bindNull(_argIndex);
             } else {
-                _stmt.s(_argIndex, _item);
+                _stmt.bindString(_argIndex, _item);
             }
             _argIndex++;
         }
-        final Cursor _cursor = androidx.room.x.c.b(__db, _stmt, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _cursorIndexOfKey = androidx.room.x.b.b(_cursor, "user_id");
+            final int _cursorIndexOfKey = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "user_id");
             // Without a user_id column the rows cannot be matched to keys, so nothing is loaded.
             if (_cursorIndexOfKey == -1) {
                 return;
             }
-            final int _cursorIndexOfUserId = androidx.room.x.b.b(_cursor, "user_id");
-            final int _cursorIndexOfExtension = androidx.room.x.b.b(_cursor, "extension");
-            final int _cursorIndexOfName = androidx.room.x.b.b(_cursor, "name");
-            final int _cursorIndexOfEmail = androidx.room.x.b.b(_cursor, "email");
-            final int _cursorIndexOfProtocol = androidx.room.x.b.b(_cursor, "protocol");
-            final int _cursorIndexOfDescription = androidx.room.x.b.b(_cursor, "description");
-            final int _cursorIndexOfVoicemail = androidx.room.x.b.b(_cursor, "voicemail");
-            final int _cursorIndexOfAvatar = androidx.room.x.b.b(_cursor, "avatar");
-            final int _cursorIndexOfDnd = androidx.room.x.b.b(_cursor, "dnd");
-            final int _cursorIndexOfDepartments = androidx.room.x.b.b(_cursor, "departments");
-            final int _cursorIndexOfPhoneNumbers = androidx.room.x.b.b(_cursor, "mobile_phones");
-            final int _cursorIndexOfShowInApp = androidx.room.x.b.b(_cursor, "show_in_app");
-            final int _cursorIndexOfArchived = androidx.room.x.b.b(_cursor, "archived");
-            final int _cursorIndexOfSmsDid = androidx.room.x.b.b(_cursor, "sms_did");
+            final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "user_id");
+            final int _cursorIndexOfExtension = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "extension");
+            final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "name");
+            final int _cursorIndexOfEmail = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "email");
+            final int _cursorIndexOfProtocol = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "protocol");
+            final int _cursorIndexOfDescription = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "description");
+            final int _cursorIndexOfVoicemail = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "voicemail");
+            final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "avatar");
+            final int _cursorIndexOfDnd = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "dnd");
+            final int _cursorIndexOfDepartments = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "departments");
+            final int _cursorIndexOfPhoneNumbers = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "mobile_phones");
+            final int _cursorIndexOfShowInApp = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "show_in_app");
+            final int _cursorIndexOfArchived = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "archived");
+            final int _cursorIndexOfSmsDid = androidx.room.util.CursorUtil.getColumnIndex(_cursor, "sms_did");
             while (_cursor.moveToNext()) {
                 // Rows with a null user_id, or with a user_id that was not requested, are ignored.
                 if (!_cursor.isNull(_cursorIndexOfKey)) {
@@ -244,14 +244,14 @@ public final class ParticipantDaoImpl extends ConversationDao {
                             final List<String> _tmpDepartments;
                             final String _tmp;
                             _tmp = _cursor.getString(_cursorIndexOfDepartments);
-                            _tmpDepartments = Converters.stringToList(_tmp);
+                            _tmpDepartments = Converters.toStringList(_tmp);
                             _item_1.setDepartments(_tmpDepartments);
                         }
                         if (_cursorIndexOfPhoneNumbers != -1) {
-                            final ArrayList<String> _tmpPhoneNumbers;
+                            final List<com.zenvavan.glocomgo.ui.settings.PhoneNumber> _tmpPhoneNumbers;
                             final String _tmp_1;
                             _tmp_1 = _cursor.getString(_cursorIndexOfPhoneNumbers);
-                            _tmpPhoneNumbers = Converters.stringToArrayList(_tmp_1);
+                            _tmpPhoneNumbers = Converters.toPhoneNumbers(_tmp_1);
                             _item_1.setPhoneNumbers(_tmpPhoneNumbers);
                         }
                         if (_cursorIndexOfShowInApp != -1) {
@@ -287,74 +287,74 @@ public final class ParticipantDaoImpl extends ConversationDao {
     public long insert(final ChatParticipant participant) {
         // u() is reached only when the insert returns normally, while g() in finally runs either
         // way.
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            long _result = __insertionAdapterOfChatParticipant.j(participant);
-            __db.u();
+            long _result = __insertionAdapterOfChatParticipant.insertAndReturnId(participant);
+            __db.setTransactionSuccessful();
             return _result;
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
     @Override
     public void deleteBySessionAndUser(final String sessionId, final String userId) {
-        __db.b();
-        final f_2 _stmt = __preparedStmtOfDeleteBySessionAndUser.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySessionAndUser.acquire();
         // "= NULL" is never true in SQL, so a null sessionId or userId deletes nothing.
         if (sessionId == null) {
-            _stmt.D(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.s(1, sessionId);
+            _stmt.bindString(1, sessionId);
         }
         if (userId == null) {
-            _stmt.D(2);
+            _stmt.bindNull(2);
         } else {
-            _stmt.s(2, userId);
+            _stmt.bindString(2, userId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
-            _stmt.x();
-            __db.u();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             // The statement is passed to f() only after g(), whether or not the delete threw.
-            __preparedStmtOfDeleteBySessionAndUser.f(_stmt);
+            __preparedStmtOfDeleteBySessionAndUser.release(_stmt);
         }
     }
 
     @Override
     public void deleteBySession(final String sessionId) {
-        __db.b();
-        final f_2 _stmt = __preparedStmtOfDeleteBySession.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBySession.acquire();
         // A null sessionId binds NULL, which matches no row.
         if (sessionId == null) {
-            _stmt.D(1);
+            _stmt.bindNull(1);
         } else {
-            _stmt.s(1, sessionId);
+            _stmt.bindString(1, sessionId);
         }
-        __db.c();
+        __db.beginTransaction();
         try {
-            _stmt.x();
-            __db.u();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __preparedStmtOfDeleteBySession.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteBySession.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
-        __db.b();
-        final f_2 _stmt = __preparedStmtOfDeleteAll.a();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+        __db.beginTransaction();
         try {
-            _stmt.x();
-            __db.u();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
-            __preparedStmtOfDeleteAll.f(_stmt);
+            __db.endTransaction();
+            __preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 
@@ -365,24 +365,24 @@ public final class ParticipantDaoImpl extends ConversationDao {
     @Override
     public LiveData<List<ConversationContact>> observeByChatId(final long chatId) {
         final String _sql = "SELECT p.*FROM participant p WHERE p.chat_id = ? ";
-        final o_2 _statement = o_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.Y(_argIndex, chatId);
+        _statement.bindLong(_argIndex, chatId);
         // Both tables are named because the query reads participant and loadExtensions reads
         // extensions.
-        return __db.j().d(new String[]{"extensions", "participant"}, true, new Callable<List<ConversationContact>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"extensions", "participant"}, true, new Callable<List<ConversationContact>>() {
             @SuppressWarnings("unchecked")
             @Override
             public List<ConversationContact> call() throws Exception {
-                __db.c();
+                __db.beginTransaction();
                 try {
-                    final Cursor _cursor = androidx.room.x.c.b(__db, _statement, true, null);
+                    final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, true, null);
                     try {
-                        final int _cursorIndexOfId = androidx.room.x.b.c(_cursor, "_id");
-                        final int _cursorIndexOfChatId = androidx.room.x.b.c(_cursor, "chat_id");
-                        final int _cursorIndexOfSessionId = androidx.room.x.b.c(_cursor, "session_id");
-                        final int _cursorIndexOfUserId = androidx.room.x.b.c(_cursor, "user_id");
-                        final e.d.a<String, Extension> _collectionGExtension = new e.d.a<String, Extension>();
+                        final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+                        final int _cursorIndexOfChatId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chat_id");
+                        final int _cursorIndexOfSessionId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+                        final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                        final androidx.collection.ArrayMap<String, Extension> _collectionGExtension = new androidx.collection.ArrayMap<String, Extension>();
                         // The first pass gathers user ids. Duplicates collapse into one map key,
                         // so each extension is loaded once.
                         while (_cursor.moveToNext()) {
@@ -431,13 +431,13 @@ public final class ParticipantDaoImpl extends ConversationDao {
                             _item_1.extension = _tmpExtension;
                             _result.add(_item_1);
                         }
-                        __db.u();
+                        __db.setTransactionSuccessful();
                         return _result;
                     } finally {
                         _cursor.close();
                     }
                 } finally {
-                    __db.g();
+                    __db.endTransaction();
                 }
             }
 
@@ -445,7 +445,7 @@ public final class ParticipantDaoImpl extends ConversationDao {
             protected void finalize() {
                 // _statement is bound once and reused by every call(), so its cleanup is tied to
                 // finalization rather than to each query.
-                _statement.T();
+                _statement.release();
             }
         });
     }
@@ -457,19 +457,19 @@ public final class ParticipantDaoImpl extends ConversationDao {
     @Override
     public List<ConversationContact> getByChatId(final long chatId) {
         final String _sql = "SELECT p.*FROM participant p WHERE p.chat_id = ? ";
-        final o_2 _statement = o_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.Y(_argIndex, chatId);
-        __db.b();
-        __db.c();
+        _statement.bindLong(_argIndex, chatId);
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
-            final Cursor _cursor = androidx.room.x.c.b(__db, _statement, true, null);
+            final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, true, null);
             try {
-                final int _cursorIndexOfId = androidx.room.x.b.c(_cursor, "_id");
-                final int _cursorIndexOfChatId = androidx.room.x.b.c(_cursor, "chat_id");
-                final int _cursorIndexOfSessionId = androidx.room.x.b.c(_cursor, "session_id");
-                final int _cursorIndexOfUserId = androidx.room.x.b.c(_cursor, "user_id");
-                final e.d.a<String, Extension> _collectionGExtension = new e.d.a<String, Extension>();
+                final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+                final int _cursorIndexOfChatId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "chat_id");
+                final int _cursorIndexOfSessionId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+                final int _cursorIndexOfUserId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                final androidx.collection.ArrayMap<String, Extension> _collectionGExtension = new androidx.collection.ArrayMap<String, Extension>();
                 while (_cursor.moveToNext()) {
                     if (!_cursor.isNull(_cursorIndexOfUserId)) {
                         final String _tmpKey = _cursor.getString(_cursorIndexOfUserId);
@@ -510,16 +510,16 @@ public final class ParticipantDaoImpl extends ConversationDao {
                     _item_1.extension = _tmpExtension;
                     _result.add(_item_1);
                 }
-                __db.u();
+                __db.setTransactionSuccessful();
                 return _result;
             } finally {
                 _cursor.close();
                 // Here the statement serves a single query, so it is cleaned up together with the
                 // cursor.
-                _statement.T();
+                _statement.release();
             }
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
@@ -530,11 +530,11 @@ public final class ParticipantDaoImpl extends ConversationDao {
     @Override
     public List<String> getUserIdsByChatId(final long chatId) {
         final String _sql = "SELECT user_id FROM participant WHERE chat_id = ? ";
-        final o_2 _statement = o_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.Y(_argIndex, chatId);
-        __db.b();
-        final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+        _statement.bindLong(_argIndex, chatId);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
             final List<String> _result = new ArrayList<String>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -545,7 +545,7 @@ public final class ParticipantDaoImpl extends ConversationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.T();
+            _statement.release();
         }
     }
 
@@ -556,15 +556,15 @@ public final class ParticipantDaoImpl extends ConversationDao {
     @Override
     public long getIdBySession(final String sessionId) {
         final String _sql = "SELECT _id FROM participant WHERE session_id = ? LIMIT 1";
-        final o_2 _statement = o_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (sessionId == null) {
-            _statement.D(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.s(_argIndex, sessionId);
+            _statement.bindString(_argIndex, sessionId);
         }
-        __db.b();
-        final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -575,7 +575,7 @@ public final class ParticipantDaoImpl extends ConversationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.T();
+            _statement.release();
         }
     }
 
@@ -585,21 +585,21 @@ public final class ParticipantDaoImpl extends ConversationDao {
     @Override
     public long getIdBySessionAndUser(final String sessionId, final String userId) {
         final String _sql = "SELECT _id FROM participant WHERE session_id = ? AND user_id = ? LIMIT 1";
-        final o_2 _statement = o_2.f(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
         if (sessionId == null) {
-            _statement.D(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.s(_argIndex, sessionId);
+            _statement.bindString(_argIndex, sessionId);
         }
         _argIndex = 2;
         if (userId == null) {
-            _statement.D(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.s(_argIndex, userId);
+            _statement.bindString(_argIndex, userId);
         }
-        __db.b();
-        final Cursor _cursor = androidx.room.x.c.b(__db, _statement, false, null);
+        __db.assertNotSuspendingTransaction();
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -610,7 +610,7 @@ public final class ParticipantDaoImpl extends ConversationDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.T();
+            _statement.release();
         }
     }
 }

@@ -3,109 +3,109 @@ package com.zenvavan.glocomgo.roomdb;
 import android.database.Cursor;
 
 public final class PinnedMessageDaoImpl implements ChatPinnedMessageDao {
-    private final androidx.room.l_2 database;
-    private final androidx.room.e_2<ChatPinnedMessage> insertAdapter;
-    private final androidx.room.s deleteBySessionStatement;
-    private final androidx.room.s deleteAllStatement;
+    private final androidx.room.RoomDatabase database;
+    private final androidx.room.EntityInsertionAdapter<ChatPinnedMessage> insertAdapter;
+    private final androidx.room.SharedSQLiteStatement deleteBySessionStatement;
+    private final androidx.room.SharedSQLiteStatement deleteAllStatement;
 
-    public PinnedMessageDaoImpl(final androidx.room.l_2 database) {
+    public PinnedMessageDaoImpl(final androidx.room.RoomDatabase database) {
         this.database = database;
-        this.insertAdapter = new androidx.room.e_2<ChatPinnedMessage>(database) {
+        this.insertAdapter = new androidx.room.EntityInsertionAdapter<ChatPinnedMessage>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `pinned_message` (`_id`,`event_uid`,`session_id`,`msg_uid`,`msg_type`,`pin_content`,`deleted`,`event_timestamp`,`user_id`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(e.r.a.f_2 stmt, ChatPinnedMessage entity) {
-                stmt.Y(1, entity.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ChatPinnedMessage entity) {
+                stmt.bindLong(1, entity.id);
                 if (entity.eventUid == null) {
-                    stmt.D(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.s(2, entity.eventUid);
+                    stmt.bindString(2, entity.eventUid);
                 }
                 if (entity.sessionId == null) {
-                    stmt.D(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.s(3, entity.sessionId);
+                    stmt.bindString(3, entity.sessionId);
                 }
                 if (entity.msgUid == null) {
-                    stmt.D(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.s(4, entity.msgUid);
+                    stmt.bindString(4, entity.msgUid);
                 }
                 if (entity.msgType == null) {
-                    stmt.D(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.s(5, entity.msgType);
+                    stmt.bindString(5, entity.msgType);
                 }
                 if (entity.pinContent == null) {
-                    stmt.D(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.s(6, entity.pinContent);
+                    stmt.bindString(6, entity.pinContent);
                 }
-                stmt.Y(7, entity.deleted ? 1L : 0L);
-                stmt.Y(8, entity.eventTimestamp);
+                stmt.bindLong(7, entity.deleted ? 1L : 0L);
+                stmt.bindLong(8, entity.eventTimestamp);
                 if (entity.userId == null) {
-                    stmt.D(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.s(9, entity.userId);
+                    stmt.bindString(9, entity.userId);
                 }
             }
         };
-        new androidx.room.d_2<ChatPinnedMessage>(database) {
+        new androidx.room.EntityDeletionOrUpdateAdapter<ChatPinnedMessage>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR ABORT `pinned_message` SET `_id` = ?,`event_uid` = ?,`session_id` = ?,`msg_uid` = ?,`msg_type` = ?,`pin_content` = ?,`deleted` = ?,`event_timestamp` = ?,`user_id` = ? WHERE `_id` = ?";
             }
 
             @Override
-            public void g(e.r.a.f_2 stmt, ChatPinnedMessage entity) {
-                stmt.Y(1, entity.id);
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ChatPinnedMessage entity) {
+                stmt.bindLong(1, entity.id);
                 if (entity.eventUid == null) {
-                    stmt.D(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.s(2, entity.eventUid);
+                    stmt.bindString(2, entity.eventUid);
                 }
                 if (entity.sessionId == null) {
-                    stmt.D(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.s(3, entity.sessionId);
+                    stmt.bindString(3, entity.sessionId);
                 }
                 if (entity.msgUid == null) {
-                    stmt.D(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.s(4, entity.msgUid);
+                    stmt.bindString(4, entity.msgUid);
                 }
                 if (entity.msgType == null) {
-                    stmt.D(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.s(5, entity.msgType);
+                    stmt.bindString(5, entity.msgType);
                 }
                 if (entity.pinContent == null) {
-                    stmt.D(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.s(6, entity.pinContent);
+                    stmt.bindString(6, entity.pinContent);
                 }
-                stmt.Y(7, entity.deleted ? 1L : 0L);
-                stmt.Y(8, entity.eventTimestamp);
+                stmt.bindLong(7, entity.deleted ? 1L : 0L);
+                stmt.bindLong(8, entity.eventTimestamp);
                 if (entity.userId == null) {
-                    stmt.D(9);
+                    stmt.bindNull(9);
                 } else {
-                    stmt.s(9, entity.userId);
+                    stmt.bindString(9, entity.userId);
                 }
-                stmt.Y(10, entity.id);
+                stmt.bindLong(10, entity.id);
             }
         };
-        this.deleteBySessionStatement = new androidx.room.s(database) {
+        this.deleteBySessionStatement = new androidx.room.SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM pinned_message WHERE session_id = ?";
             }
         };
-        this.deleteAllStatement = new androidx.room.s(database) {
+        this.deleteAllStatement = new androidx.room.SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM pinned_message";
             }
         };
@@ -113,72 +113,72 @@ public final class PinnedMessageDaoImpl implements ChatPinnedMessageDao {
 
     @Override
     public long insert(ChatPinnedMessage pinnedMessage) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
         try {
-            long rowId = insertAdapter.j(pinnedMessage);
-            database.u();
+            long rowId = insertAdapter.insertAndReturnId(pinnedMessage);
+            database.setTransactionSuccessful();
             return rowId;
         } finally {
-            database.g();
+            database.endTransaction();
         }
     }
 
     @Override
     public void deleteBySession(String sessionId) {
-        database.b();
-        e.r.a.f_2 stmt = deleteBySessionStatement.a();
+        database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement stmt = deleteBySessionStatement.acquire();
         if (sessionId == null) {
-            stmt.D(1);
+            stmt.bindNull(1);
         } else {
-            stmt.s(1, sessionId);
+            stmt.bindString(1, sessionId);
         }
-        database.c();
+        database.beginTransaction();
         try {
-            stmt.x();
-            database.u();
+            stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            deleteBySessionStatement.f(stmt);
+            database.endTransaction();
+            deleteBySessionStatement.release(stmt);
         }
     }
 
     @Override
     public void deleteAll() {
-        database.b();
-        e.r.a.f_2 stmt = deleteAllStatement.a();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        androidx.sqlite.db.SupportSQLiteStatement stmt = deleteAllStatement.acquire();
+        database.beginTransaction();
         try {
-            stmt.x();
-            database.u();
+            stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
-            deleteAllStatement.f(stmt);
+            database.endTransaction();
+            deleteAllStatement.release(stmt);
         }
     }
 
     @Override
     public ChatPinnedMessage getByEventUid(String sessionId) {
-        androidx.room.o_2 sql = androidx.room.o_2.f(
+        androidx.room.RoomSQLiteQuery sql = androidx.room.RoomSQLiteQuery.acquire(
                 "SELECT * FROM pinned_message WHERE session_id = ?;", 1);
         if (sessionId == null) {
-            sql.D(1);
+            sql.bindNull(1);
         } else {
-            sql.s(1, sessionId);
+            sql.bindString(1, sessionId);
         }
-        database.b();
+        database.assertNotSuspendingTransaction();
         ChatPinnedMessage result = null;
-        Cursor c = androidx.room.x.c.b(database, sql, false, null);
+        Cursor c = androidx.room.util.DBUtil.query(database, sql, false, null);
         try {
-            int idIdx = androidx.room.x.b.c(c, "_id");
-            int eventUidIdx = androidx.room.x.b.c(c, "event_uid");
-            int sessionIdIdx = androidx.room.x.b.c(c, "session_id");
-            int msgUidIdx = androidx.room.x.b.c(c, "msg_uid");
-            int msgTypeIdx = androidx.room.x.b.c(c, "msg_type");
-            int pinContentIdx = androidx.room.x.b.c(c, "pin_content");
-            int deletedIdx = androidx.room.x.b.c(c, "deleted");
-            int eventTimestampIdx = androidx.room.x.b.c(c, "event_timestamp");
-            int userIdIdx = androidx.room.x.b.c(c, "user_id");
+            int idIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "_id");
+            int eventUidIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "event_uid");
+            int sessionIdIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "session_id");
+            int msgUidIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "msg_uid");
+            int msgTypeIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "msg_type");
+            int pinContentIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "pin_content");
+            int deletedIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "deleted");
+            int eventTimestampIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "event_timestamp");
+            int userIdIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "user_id");
             if (c.moveToFirst()) {
                 String uid = c.getString(eventUidIdx);
                 String sid = c.getString(sessionIdIdx);
@@ -195,37 +195,37 @@ public final class PinnedMessageDaoImpl implements ChatPinnedMessageDao {
             return result;
         } finally {
             c.close();
-            sql.T();
+            sql.release();
         }
     }
 
     @Override
-    public ChatPinnedMessage getByEventUidAndSession(String sessionId, String eventUid) {
-        androidx.room.o_2 sql = androidx.room.o_2.f(
+    public ChatPinnedMessage getByEventUidAndSession(String eventUid, String sessionId) {
+        androidx.room.RoomSQLiteQuery sql = androidx.room.RoomSQLiteQuery.acquire(
                 "SELECT * FROM pinned_message WHERE session_id = ? AND event_uid = ?;", 2);
         if (sessionId == null) {
-            sql.D(1);
+            sql.bindNull(1);
         } else {
-            sql.s(1, sessionId);
+            sql.bindString(1, sessionId);
         }
         if (eventUid == null) {
-            sql.D(2);
+            sql.bindNull(2);
         } else {
-            sql.s(2, eventUid);
+            sql.bindString(2, eventUid);
         }
-        database.b();
+        database.assertNotSuspendingTransaction();
         ChatPinnedMessage result = null;
-        Cursor c = androidx.room.x.c.b(database, sql, false, null);
+        Cursor c = androidx.room.util.DBUtil.query(database, sql, false, null);
         try {
-            int idIdx = androidx.room.x.b.c(c, "_id");
-            int eventUidIdx = androidx.room.x.b.c(c, "event_uid");
-            int sessionIdIdx = androidx.room.x.b.c(c, "session_id");
-            int msgUidIdx = androidx.room.x.b.c(c, "msg_uid");
-            int msgTypeIdx = androidx.room.x.b.c(c, "msg_type");
-            int pinContentIdx = androidx.room.x.b.c(c, "pin_content");
-            int deletedIdx = androidx.room.x.b.c(c, "deleted");
-            int eventTimestampIdx = androidx.room.x.b.c(c, "event_timestamp");
-            int userIdIdx = androidx.room.x.b.c(c, "user_id");
+            int idIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "_id");
+            int eventUidIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "event_uid");
+            int sessionIdIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "session_id");
+            int msgUidIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "msg_uid");
+            int msgTypeIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "msg_type");
+            int pinContentIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "pin_content");
+            int deletedIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "deleted");
+            int eventTimestampIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "event_timestamp");
+            int userIdIdx = androidx.room.util.CursorUtil.getColumnIndexOrThrow(c, "user_id");
             if (c.moveToFirst()) {
                 String uid = c.getString(eventUidIdx);
                 String sid = c.getString(sessionIdIdx);
@@ -242,7 +242,7 @@ public final class PinnedMessageDaoImpl implements ChatPinnedMessageDao {
             return result;
         } finally {
             c.close();
-            sql.T();
+            sql.release();
         }
     }
 }

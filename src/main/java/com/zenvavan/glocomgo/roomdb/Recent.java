@@ -18,28 +18,28 @@ public class Recent {
     // This is the DB id
     private transient long rowId;
     // This is the id that comes from the API response
-    @f.d.c.y.c("id")
+    @com.google.gson.annotations.SerializedName("id")
     private String uuid;
 
-    @f.d.c.y.c("remoteNumber")
+    @com.google.gson.annotations.SerializedName("remoteNumber")
     private String number;
 
-    @f.d.c.y.c("remoteName")
+    @com.google.gson.annotations.SerializedName("remoteName")
     private String name;
 
-    @f.d.c.y.c("duration")
+    @com.google.gson.annotations.SerializedName("duration")
     private long duration = 0;
 
-    @f.d.c.y.c("timestamp")
+    @com.google.gson.annotations.SerializedName("timestamp")
     private long timestamp;
 
     /**
      * -1 means the field was absent, so normalize() leaves the local value alone.
      */
-    @f.d.c.y.c("direction")
+    @com.google.gson.annotations.SerializedName("direction")
     private int serverDirection = -1;
 
-    @f.d.c.y.c("type")
+    @com.google.gson.annotations.SerializedName("type")
     private int serverType = -1;
 
     private transient int direction;

@@ -8,17 +8,17 @@ import java.util.UUID;
 
 public abstract class RecentDao {
 
-    public abstract List<Recent> getAll();
+    public abstract List<Recent> getUnnamedRecents();
 
     public abstract Recent getLast();
 
-    public abstract List<Recent> getAllSorted();
+    public abstract List<Recent> getRecentsWithoutAvatar();
 
-    public abstract LiveData<List<Recent>> observeByNumber(String number);
+    public abstract LiveData<List<Recent>> watchByNumber(String number);
 
-    public abstract e.p.d_2.a<Integer, GroupChatSummary> getPagedAll();
+    public abstract androidx.paging.DataSource.Factory<Integer, GroupChatSummary> getGroupedRecents();
 
-    public abstract e.p.d_2.a<Integer, GroupChatSummary> getPagedByNumber(String number);
+    public abstract androidx.paging.DataSource.Factory<Integer, GroupChatSummary> searchGroupedRecents(String number);
 
     protected abstract void insertAll(List<Recent> recents);
 
@@ -26,19 +26,19 @@ public abstract class RecentDao {
 
     public abstract void update(Recent recent);
 
-    public abstract void clear();
+    public abstract void deleteAll();
 
-    public abstract void deleteByUuid(String id);
+    public abstract void deleteByNumber(String id);
 
-    public abstract void deleteById(long id);
+    public abstract void deleteOlderThan(long id);
 
-    public abstract void updateContact(String name, String number, String source);
+    public abstract void updateNameAndAvatar(String name, String number, String source);
 
     /**
      * Joins the group of the most recent stored entry when the new entry is a duplicate of it.
      * Otherwise it starts a new random group.
      */
-    public long insertWithChain(Recent recent) {
+    public long saveRecent(Recent recent) {
         var last = getLast();
         if (recent.isDuplicateOf(last)) {
             recent.setGroupCriteria(last.getGroupCriteria());
@@ -53,7 +53,7 @@ public abstract class RecentDao {
      * last stored entry. The list must be in the order it is stored. An empty list still calls
      * insertAll.
      */
-    public void insertAllWithChain(List<Recent> recents) {
+    public void saveRecents(List<Recent> recents) {
         List<Recent> chained = new ArrayList<>();
         var last = getLast();
         for (int i = 0; i < recents.size(); i++) {

@@ -14,27 +14,27 @@ import java.util.concurrent.Callable;
  * order when adding methods.
  */
 public final class RecentDaoImpl extends RecentDao {
-  private final androidx.room.l_2 database;
+  private final androidx.room.RoomDatabase database;
 
-  private final androidx.room.e_2<Recent> insertionAdapterOfRecent;
+  private final androidx.room.EntityInsertionAdapter<Recent> insertionAdapterOfRecent;
 
-  private final androidx.room.d_2<Recent> updateAdapterOfRecent;
+  private final androidx.room.EntityDeletionOrUpdateAdapter<Recent> updateAdapterOfRecent;
 
-  private final androidx.room.s deleteByNumberStatement;
+  private final androidx.room.SharedSQLiteStatement deleteByNumberStatement;
 
-  private final androidx.room.s deleteAllStatement;
+  private final androidx.room.SharedSQLiteStatement deleteAllStatement;
 
-  private final androidx.room.s deleteOlderThanStatement;
+  private final androidx.room.SharedSQLiteStatement deleteOlderThanStatement;
 
-  private final androidx.room.s updateNameAvatarStatement;
+  private final androidx.room.SharedSQLiteStatement updateNameAvatarStatement;
 
-  public RecentDaoImpl(androidx.room.l_2 database) {
+  public RecentDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
     // The column order in the SQL below fixes bind indexes 1 to 10 in g(). Reordering one without
     // the other writes values into the wrong columns.
-    this.insertionAdapterOfRecent = new androidx.room.e_2<Recent>(database) {
+    this.insertionAdapterOfRecent = new androidx.room.EntityInsertionAdapter<Recent>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // INSERT OR REPLACE removes a row that clashes on a unique constraint and inserts the new
         // one instead of failing. nullif(?, 0) sends a row id of 0 as NULL rather than 0, so a
         // Recent with rowId 0 is never inserted with the literal id 0.
@@ -42,56 +42,56 @@ public final class RecentDaoImpl extends RecentDao {
       }
 
       @Override
-      public void g(e.r.a.f_2 statement, Recent entity) {
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Recent entity) {
         // Row id, duration, timestamp, direction and type are bound as integers. Each nullable
         // string getter is checked first, so a null never reaches s(...).
-        statement.Y(1, entity.getRowId());
+        statement.bindLong(1, entity.getRowId());
         if (entity.getUuid() == null) {
-          statement.D(2);
+          statement.bindNull(2);
         } else {
-          statement.s(2, entity.getUuid());
+          statement.bindString(2, entity.getUuid());
         }
         if (entity.getNumber() == null) {
-          statement.D(3);
+          statement.bindNull(3);
         } else {
-          statement.s(3, entity.getNumber());
+          statement.bindString(3, entity.getNumber());
         }
         if (entity.getName() == null) {
-          statement.D(4);
+          statement.bindNull(4);
         } else {
-          statement.s(4, entity.getName());
+          statement.bindString(4, entity.getName());
         }
-        statement.Y(5, entity.getDuration());
-        statement.Y(6, entity.getTimestamp());
-        statement.Y(7, entity.getDirection());
-        statement.Y(8, entity.getType());
+        statement.bindLong(5, entity.getDuration());
+        statement.bindLong(6, entity.getTimestamp());
+        statement.bindLong(7, entity.getDirection());
+        statement.bindLong(8, entity.getType());
         if (entity.getAvatar() == null) {
-          statement.D(9);
+          statement.bindNull(9);
         } else {
-          statement.s(9, entity.getAvatar());
+          statement.bindString(9, entity.getAvatar());
         }
         if (entity.getGroupCriteria() == null) {
-          statement.D(10);
+          statement.bindNull(10);
         } else {
-          statement.s(10, entity.getGroupCriteria());
+          statement.bindString(10, entity.getGroupCriteria());
         }
       }
     };
     // Deletion adapter for recent; created but never kept.
-    new androidx.room.d_2<Recent>(database) {
+    new androidx.room.EntityDeletionOrUpdateAdapter<Recent>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `recent` WHERE `id` = ?";
       }
 
       @Override
-      public void g(e.r.a.f_2 statement, Recent entity) {
-        statement.Y(1, entity.getRowId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Recent entity) {
+        statement.bindLong(1, entity.getRowId());
       }
     };
-    this.updateAdapterOfRecent = new androidx.room.d_2<Recent>(database) {
+    this.updateAdapterOfRecent = new androidx.room.EntityDeletionOrUpdateAdapter<Recent>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The id is bound twice from getRowId(): index 1 in SET and index 11 in WHERE, so an
         // update never moves a row to another id. UPDATE OR ABORT stops the statement on a
         // constraint clash.
@@ -99,64 +99,64 @@ public final class RecentDaoImpl extends RecentDao {
       }
 
       @Override
-      public void g(e.r.a.f_2 statement, Recent entity) {
-        statement.Y(1, entity.getRowId());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Recent entity) {
+        statement.bindLong(1, entity.getRowId());
         if (entity.getUuid() == null) {
-          statement.D(2);
+          statement.bindNull(2);
         } else {
-          statement.s(2, entity.getUuid());
+          statement.bindString(2, entity.getUuid());
         }
         if (entity.getNumber() == null) {
-          statement.D(3);
+          statement.bindNull(3);
         } else {
-          statement.s(3, entity.getNumber());
+          statement.bindString(3, entity.getNumber());
         }
         if (entity.getName() == null) {
-          statement.D(4);
+          statement.bindNull(4);
         } else {
-          statement.s(4, entity.getName());
+          statement.bindString(4, entity.getName());
         }
-        statement.Y(5, entity.getDuration());
-        statement.Y(6, entity.getTimestamp());
-        statement.Y(7, entity.getDirection());
-        statement.Y(8, entity.getType());
+        statement.bindLong(5, entity.getDuration());
+        statement.bindLong(6, entity.getTimestamp());
+        statement.bindLong(7, entity.getDirection());
+        statement.bindLong(8, entity.getType());
         if (entity.getAvatar() == null) {
-          statement.D(9);
+          statement.bindNull(9);
         } else {
-          statement.s(9, entity.getAvatar());
+          statement.bindString(9, entity.getAvatar());
         }
         if (entity.getGroupCriteria() == null) {
-          statement.D(10);
+          statement.bindNull(10);
         } else {
-          statement.s(10, entity.getGroupCriteria());
+          statement.bindString(10, entity.getGroupCriteria());
         }
         // If the Recent's row id matches no row, nothing is updated and no error is raised.
-        statement.Y(11, entity.getRowId());
+        statement.bindLong(11, entity.getRowId());
       }
     };
-    this.deleteByNumberStatement = new androidx.room.s(database) {
+    this.deleteByNumberStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM recent WHERE number=?";
       }
     };
-    this.deleteAllStatement = new androidx.room.s(database) {
+    this.deleteAllStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM recent";
       }
     };
-    this.deleteOlderThanStatement = new androidx.room.s(database) {
+    this.deleteOlderThanStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // The bound is inclusive. For example, deleteOlderThan(1000) removes rows at 999 and 1000
         // and keeps the row at 1001.
         return "DELETE FROM recent WHERE timestamp <= ?";
       }
     };
-    this.updateNameAvatarStatement = new androidx.room.s(database) {
+    this.updateNameAvatarStatement = new androidx.room.SharedSQLiteStatement(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Changes every row with the given number, not a single row.
         return "UPDATE recent SET name= ? ,avatar= ?  WHERE number = ?";
       }
@@ -165,90 +165,90 @@ public final class RecentDaoImpl extends RecentDao {
 
   @Override
   public long insert(final Recent recent) {
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      final long _result = this.insertionAdapterOfRecent.j(recent);
-      this.database.u();
+      final long _result = this.insertionAdapterOfRecent.insertAndReturnId(recent);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
       // Runs even when the insert throws, in which case u() is skipped.
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   protected void insertAll(final List<Recent> recent) {
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.insertionAdapterOfRecent.h(recent);
-      this.database.u();
+      this.insertionAdapterOfRecent.insert(recent);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void update(final Recent recent) {
-    this.database.b();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.updateAdapterOfRecent.h(recent);
-      this.database.u();
+      this.updateAdapterOfRecent.handle(recent);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void deleteByNumber(final String toNumb) {
-    this.database.b();
+    this.database.assertNotSuspendingTransaction();
     // The statement is bound before c(), and each a() is matched by f(_stmt) in the finally, even
     // when x() throws.
-    final e.r.a.f_2 _stmt = this.deleteByNumberStatement.a();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteByNumberStatement.acquire();
     // A null number binds SQL NULL, and number = NULL is never true, so nothing is deleted.
     if (toNumb == null) {
-      _stmt.D(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.s(1, toNumb);
+      _stmt.bindString(1, toNumb);
     }
-    this.database.c();
+    this.database.beginTransaction();
     try {
-      _stmt.x();
-      this.database.u();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.deleteByNumberStatement.f(_stmt);
+      this.database.endTransaction();
+      this.deleteByNumberStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteAll() {
-    this.database.b();
-    final e.r.a.f_2 _stmt = this.deleteAllStatement.a();
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+    this.database.beginTransaction();
     try {
-      _stmt.x();
-      this.database.u();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.deleteAllStatement.f(_stmt);
+      this.database.endTransaction();
+      this.deleteAllStatement.release(_stmt);
     }
   }
 
   @Override
   public void deleteOlderThan(final long timestamp) {
-    this.database.b();
-    final e.r.a.f_2 _stmt = this.deleteOlderThanStatement.a();
-    _stmt.Y(1, timestamp);
-    this.database.c();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteOlderThanStatement.acquire();
+    _stmt.bindLong(1, timestamp);
+    this.database.beginTransaction();
     try {
-      _stmt.x();
-      this.database.u();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.deleteOlderThanStatement.f(_stmt);
+      this.database.endTransaction();
+      this.deleteOlderThanStatement.release(_stmt);
     }
   }
 
@@ -257,20 +257,20 @@ public final class RecentDaoImpl extends RecentDao {
     // Only rows with type = 1 are read. A NULL name fails the equality test, so rows with no name
     // at all are not returned.
     final String _sql = "SELECT * FROM recent WHERE type = 1 AND name = ''";
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = androidx.room.x.c.b(this.database, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfRowId = androidx.room.x.b.c(_cursor, "id");
-      final int _cursorIndexOfUuid = androidx.room.x.b.c(_cursor, "uuid");
-      final int _cursorIndexOfNumber = androidx.room.x.b.c(_cursor, "number");
-      final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-      final int _cursorIndexOfDuration = androidx.room.x.b.c(_cursor, "duration");
-      final int _cursorIndexOfTimestamp = androidx.room.x.b.c(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = androidx.room.x.b.c(_cursor, "direction");
-      final int _cursorIndexOfType = androidx.room.x.b.c(_cursor, "type");
-      final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = androidx.room.x.b.c(_cursor, "group_criteria");
+      final int _cursorIndexOfRowId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
       // Presized to the row count. An empty result gives an empty list, never null.
       final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
       while (_cursor.moveToNext()) {
@@ -312,7 +312,7 @@ public final class RecentDaoImpl extends RecentDao {
     } finally {
       // Runs whether reading succeeds or throws, so the cursor does not stay open.
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -320,20 +320,20 @@ public final class RecentDaoImpl extends RecentDao {
   public List<Recent> getRecentsWithoutAvatar() {
     // Only NULL avatars match. Any stored string, however short, counts as having an avatar.
     final String _sql = "SELECT * FROM recent WHERE avatar IS NULL";
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = androidx.room.x.c.b(this.database, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfRowId = androidx.room.x.b.c(_cursor, "id");
-      final int _cursorIndexOfUuid = androidx.room.x.b.c(_cursor, "uuid");
-      final int _cursorIndexOfNumber = androidx.room.x.b.c(_cursor, "number");
-      final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-      final int _cursorIndexOfDuration = androidx.room.x.b.c(_cursor, "duration");
-      final int _cursorIndexOfTimestamp = androidx.room.x.b.c(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = androidx.room.x.b.c(_cursor, "direction");
-      final int _cursorIndexOfType = androidx.room.x.b.c(_cursor, "type");
-      final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = androidx.room.x.b.c(_cursor, "group_criteria");
+      final int _cursorIndexOfRowId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
       final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final Recent _item;
@@ -373,61 +373,61 @@ public final class RecentDaoImpl extends RecentDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
   @Override
   public long saveRecent(final Recent rec) {
     // u() is reached only when super.saveRecent returns normally. g() runs in every case.
-    this.database.c();
+    this.database.beginTransaction();
     try {
       final long _result = super.saveRecent(rec);
-      this.database.u();
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void saveRecents(final List<Recent> rs) {
     // One c()/g() pair wraps the whole list, not one pair per item.
-    this.database.c();
+    this.database.beginTransaction();
     try {
       super.saveRecents(rs);
-      this.database.u();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void updateNameAndAvatar(final String name, final String extName, final String toNumb) {
-    this.database.b();
-    final e.r.a.f_2 _stmt = this.updateNameAvatarStatement.a();
+    this.database.assertNotSuspendingTransaction();
+    final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.updateNameAvatarStatement.acquire();
     if (name == null) {
-      _stmt.D(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.s(1, name);
+      _stmt.bindString(1, name);
     }
     if (extName == null) {
-      _stmt.D(2);
+      _stmt.bindNull(2);
     } else {
-      _stmt.s(2, extName);
+      _stmt.bindString(2, extName);
     }
     if (toNumb == null) {
-      _stmt.D(3);
+      _stmt.bindNull(3);
     } else {
-      _stmt.s(3, toNumb);
+      _stmt.bindString(3, toNumb);
     }
-    this.database.c();
+    this.database.beginTransaction();
     try {
-      _stmt.x();
-      this.database.u();
+      _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.g();
-      this.updateNameAvatarStatement.f(_stmt);
+      this.database.endTransaction();
+      this.updateNameAvatarStatement.release(_stmt);
     }
   }
 
@@ -436,20 +436,20 @@ public final class RecentDaoImpl extends RecentDao {
     // Picks the highest id, which need not be the latest timestamp. Returns null when the table is
     // empty.
     final String _sql = "SELECT * FROM recent ORDER BY id DESC  LIMIT 1";
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 0);
-    this.database.b();
-    final Cursor _cursor = androidx.room.x.c.b(this.database, _statement, false, null);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = androidx.room.util.DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfRowId = androidx.room.x.b.c(_cursor, "id");
-      final int _cursorIndexOfUuid = androidx.room.x.b.c(_cursor, "uuid");
-      final int _cursorIndexOfNumber = androidx.room.x.b.c(_cursor, "number");
-      final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-      final int _cursorIndexOfDuration = androidx.room.x.b.c(_cursor, "duration");
-      final int _cursorIndexOfTimestamp = androidx.room.x.b.c(_cursor, "timestamp");
-      final int _cursorIndexOfDirection = androidx.room.x.b.c(_cursor, "direction");
-      final int _cursorIndexOfType = androidx.room.x.b.c(_cursor, "type");
-      final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-      final int _cursorIndexOfGroupCriteria = androidx.room.x.b.c(_cursor, "group_criteria");
+      final int _cursorIndexOfRowId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfUuid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+      final int _cursorIndexOfNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+      final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+      final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+      final int _cursorIndexOfDirection = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+      final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+      final int _cursorIndexOfGroupCriteria = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
       final Recent _result;
       if (_cursor.moveToFirst()) {
         _result = new Recent();
@@ -489,7 +489,7 @@ public final class RecentDaoImpl extends RecentDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.T();
+      _statement.release();
     }
   }
 
@@ -498,29 +498,29 @@ public final class RecentDaoImpl extends RecentDao {
     // Ordered newest first by timestamp. A null contact binds NULL, so every run yields an empty
     // list.
     final String _sql = "SELECT * FROM recent WHERE number =? ORDER BY timestamp DESC ";
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 1);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
     if (contact == null) {
-      _statement.D(1);
+      _statement.bindNull(1);
     } else {
-      _statement.s(1, contact);
+      _statement.bindString(1, contact);
     }
     // The bound statement is reused by every run of call(). Each run closes its own cursor, but
     // the statement's T() is left to finalize.
-    return this.database.j().d(new String[] {"recent"}, false, new Callable<List<Recent>>() {
+    return this.database.getInvalidationTracker().createLiveData(new String[] {"recent"}, false, new Callable<List<Recent>>() {
       @Override
       public List<Recent> call() throws Exception {
-        final Cursor _cursor = androidx.room.x.c.b(RecentDaoImpl.this.database, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(RecentDaoImpl.this.database, _statement, false, null);
         try {
-          final int _cursorIndexOfRowId = androidx.room.x.b.c(_cursor, "id");
-          final int _cursorIndexOfUuid = androidx.room.x.b.c(_cursor, "uuid");
-          final int _cursorIndexOfNumber = androidx.room.x.b.c(_cursor, "number");
-          final int _cursorIndexOfName = androidx.room.x.b.c(_cursor, "name");
-          final int _cursorIndexOfDuration = androidx.room.x.b.c(_cursor, "duration");
-          final int _cursorIndexOfTimestamp = androidx.room.x.b.c(_cursor, "timestamp");
-          final int _cursorIndexOfDirection = androidx.room.x.b.c(_cursor, "direction");
-          final int _cursorIndexOfType = androidx.room.x.b.c(_cursor, "type");
-          final int _cursorIndexOfAvatar = androidx.room.x.b.c(_cursor, "avatar");
-          final int _cursorIndexOfGroupCriteria = androidx.room.x.b.c(_cursor, "group_criteria");
+          final int _cursorIndexOfRowId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfUuid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "uuid");
+          final int _cursorIndexOfNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "number");
+          final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+          final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
+          final int _cursorIndexOfDirection = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "direction");
+          final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "avatar");
+          final int _cursorIndexOfGroupCriteria = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "group_criteria");
           final List<Recent> _result = new ArrayList<Recent>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Recent _item;
@@ -567,36 +567,36 @@ public final class RecentDaoImpl extends RecentDao {
       protected void finalize() {
         // Runs only if and when this callable is garbage collected. It is the only T() call for
         // this statement.
-        _statement.T();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public e.p.d_2.a<Integer, GroupChatSummary> getGroupedRecents() {
+  public androidx.paging.DataSource.Factory<Integer, GroupChatSummary> getGroupedRecents() {
     // COUNT(group_criteria) skips NULLs, and all NULL group_criteria rows fall into one group. For
     // example, three such rows give one summary with items_grouped 0. The other columns are bare,
     // so SQLite takes them from one row of each group, and ORDER BY sorts by that row's timestamp.
     final String _sql = "SELECT  COUNT(group_criteria) AS items_grouped, id, uuid, name, number, avatar, timestamp, duration, direction, type, group_criteria FROM recent GROUP BY group_criteria ORDER BY timestamp DESC ";
     // Built once per call and shared by every source that a() creates.
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 0);
-    return new e.p.d_2.a<Integer, GroupChatSummary>() {
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+    return new androidx.paging.DataSource.Factory<Integer, GroupChatSummary>() {
       @Override
-      public androidx.room.w.a<GroupChatSummary> a() {
-        return new androidx.room.w.a<GroupChatSummary>(RecentDaoImpl.this.database, _statement, false, "recent") {
+      public androidx.room.paging.LimitOffsetDataSource<GroupChatSummary> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<GroupChatSummary>(RecentDaoImpl.this.database, _statement, false, "recent") {
           @Override
-          protected List<GroupChatSummary> p(final Cursor cursor) {
-            final int _cursorIndexOfMemberCount = androidx.room.x.b.c(cursor, "items_grouped");
-            final int _cursorIndexOfId = androidx.room.x.b.c(cursor, "id");
-            final int _cursorIndexOfUuid = androidx.room.x.b.c(cursor, "uuid");
-            final int _cursorIndexOfName = androidx.room.x.b.c(cursor, "name");
-            final int _cursorIndexOfNumber = androidx.room.x.b.c(cursor, "number");
-            final int _cursorIndexOfAvatar = androidx.room.x.b.c(cursor, "avatar");
-            final int _cursorIndexOfTimestamp = androidx.room.x.b.c(cursor, "timestamp");
-            final int _cursorIndexOfDuration = androidx.room.x.b.c(cursor, "duration");
-            final int _cursorIndexOfDirection = androidx.room.x.b.c(cursor, "direction");
-            final int _cursorIndexOfType = androidx.room.x.b.c(cursor, "type");
-            final int _cursorIndexOfGroupCriteria = androidx.room.x.b.c(cursor, "group_criteria");
+          protected List<GroupChatSummary> convertRows(final Cursor cursor) {
+            final int _cursorIndexOfMemberCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "items_grouped");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            final int _cursorIndexOfUuid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "uuid");
+            final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            final int _cursorIndexOfNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "number");
+            final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "avatar");
+            final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+            final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+            final int _cursorIndexOfDirection = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "direction");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            final int _cursorIndexOfGroupCriteria = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "group_criteria");
             final List<GroupChatSummary> _result = new ArrayList<GroupChatSummary>(cursor.getCount());
             while (cursor.moveToNext()) {
               final GroupChatSummary _item;
@@ -607,7 +607,7 @@ public final class RecentDaoImpl extends RecentDao {
               _item.setMemberCount(_tmpMemberCount);
               final long _tmpId;
               _tmpId = cursor.getLong(_cursorIndexOfId);
-              _item.setId(_tmpId);
+              _item.setRowId(_tmpId);
               final String _tmpUuid;
               _tmpUuid = cursor.getString(_cursorIndexOfUuid);
               _item.setUuid(_tmpUuid);
@@ -645,39 +645,39 @@ public final class RecentDaoImpl extends RecentDao {
   }
 
   @Override
-  public e.p.d_2.a<Integer, GroupChatSummary> searchGroupedRecents(final String searchQuery) {
+  public androidx.paging.DataSource.Factory<Integer, GroupChatSummary> searchGroupedRecents(final String searchQuery) {
     // The same searchQuery is bound to both LIKE parameters, and LIKE adds no wildcards. For
     // example, "ann" matches a name of exactly "Ann" (ASCII case ignored) but not "Anna", while
     // "%ann%" matches both. A null query matches nothing.
     final String _sql = "SELECT  COUNT(group_criteria) AS items_grouped, id, uuid, name, number, avatar, timestamp, duration, direction, type, group_criteria FROM recent WHERE name LIKE ? OR number LIKE ? GROUP BY group_criteria ORDER BY timestamp DESC ";
-    final androidx.room.o_2 _statement = androidx.room.o_2.f(_sql, 2);
+    final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 2);
     if (searchQuery == null) {
-      _statement.D(1);
+      _statement.bindNull(1);
     } else {
-      _statement.s(1, searchQuery);
+      _statement.bindString(1, searchQuery);
     }
     if (searchQuery == null) {
-      _statement.D(2);
+      _statement.bindNull(2);
     } else {
-      _statement.s(2, searchQuery);
+      _statement.bindString(2, searchQuery);
     }
-    return new e.p.d_2.a<Integer, GroupChatSummary>() {
+    return new androidx.paging.DataSource.Factory<Integer, GroupChatSummary>() {
       @Override
-      public androidx.room.w.a<GroupChatSummary> a() {
-        return new androidx.room.w.a<GroupChatSummary>(RecentDaoImpl.this.database, _statement, false, "recent") {
+      public androidx.room.paging.LimitOffsetDataSource<GroupChatSummary> create() {
+        return new androidx.room.paging.LimitOffsetDataSource<GroupChatSummary>(RecentDaoImpl.this.database, _statement, false, "recent") {
           @Override
-          protected List<GroupChatSummary> p(final Cursor cursor) {
-            final int _cursorIndexOfMemberCount = androidx.room.x.b.c(cursor, "items_grouped");
-            final int _cursorIndexOfId = androidx.room.x.b.c(cursor, "id");
-            final int _cursorIndexOfUuid = androidx.room.x.b.c(cursor, "uuid");
-            final int _cursorIndexOfName = androidx.room.x.b.c(cursor, "name");
-            final int _cursorIndexOfNumber = androidx.room.x.b.c(cursor, "number");
-            final int _cursorIndexOfAvatar = androidx.room.x.b.c(cursor, "avatar");
-            final int _cursorIndexOfTimestamp = androidx.room.x.b.c(cursor, "timestamp");
-            final int _cursorIndexOfDuration = androidx.room.x.b.c(cursor, "duration");
-            final int _cursorIndexOfDirection = androidx.room.x.b.c(cursor, "direction");
-            final int _cursorIndexOfType = androidx.room.x.b.c(cursor, "type");
-            final int _cursorIndexOfGroupCriteria = androidx.room.x.b.c(cursor, "group_criteria");
+          protected List<GroupChatSummary> convertRows(final Cursor cursor) {
+            final int _cursorIndexOfMemberCount = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "items_grouped");
+            final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            final int _cursorIndexOfUuid = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "uuid");
+            final int _cursorIndexOfName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "name");
+            final int _cursorIndexOfNumber = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "number");
+            final int _cursorIndexOfAvatar = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "avatar");
+            final int _cursorIndexOfTimestamp = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "timestamp");
+            final int _cursorIndexOfDuration = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "duration");
+            final int _cursorIndexOfDirection = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "direction");
+            final int _cursorIndexOfType = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "type");
+            final int _cursorIndexOfGroupCriteria = androidx.room.util.CursorUtil.getColumnIndexOrThrow(cursor, "group_criteria");
             final List<GroupChatSummary> _result = new ArrayList<GroupChatSummary>(cursor.getCount());
             while (cursor.moveToNext()) {
               final GroupChatSummary _item;
@@ -687,7 +687,7 @@ public final class RecentDaoImpl extends RecentDao {
               _item.setMemberCount(_tmpMemberCount);
               final long _tmpId;
               _tmpId = cursor.getLong(_cursorIndexOfId);
-              _item.setId(_tmpId);
+              _item.setRowId(_tmpId);
               final String _tmpUuid;
               _tmpUuid = cursor.getString(_cursorIndexOfUuid);
               _item.setUuid(_tmpUuid);

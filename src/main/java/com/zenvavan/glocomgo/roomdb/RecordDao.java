@@ -10,9 +10,9 @@ public interface RecordDao {
 
     void deleteById(long id);
 
-    long insertRecord(FetchJob record);
+    int insertRecord(FetchJob record);
 
-    int insertRow(FetchJob retry);
+    long insertRow(FetchJob retry);
 
     void clear();
 

@@ -14,7 +14,7 @@ public final class SmsConversation {
      * Matches each run of characters other than digits and '+'. In "+1 (555) 0100" the runs are "
      * (" and ") ".
      */
-    private static final i.j0.h_2 nonNumberPattern = new i.j0.h_2("[^0-9+]+");
+    private static final kotlin.text.Regex nonNumberPattern = new kotlin.text.Regex("[^0-9+]+");
     private String displayName;
     private Integer unreadCount;
     private String note;
@@ -31,14 +31,14 @@ public final class SmsConversation {
      * extension's user id, or null when no extension matches either.
      */
     public SmsConversation(String fromNumber) {
-        i.e0.d.k_2.f(fromNumber, "fromNumber");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(fromNumber, "fromNumber");
         this.number = fromNumber;
         Contact contact = AppUtils.findContact(fromNumber);
         if (contact == null) {
             App app = App.getInstance();
             String str = this.number;
             if (str == null) {
-                i.e0.d.k_2.q("number");
+                kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("number");
                 throw null;
             }
             Extension extension = app.findExtensionByNumber(str);
@@ -52,9 +52,9 @@ public final class SmsConversation {
     }
 
     public SmsConversation(Contact contactInfo) {
-        i.e0.d.k_2.f(contactInfo, "contactInfo");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(contactInfo, "contactInfo");
         String number = contactInfo.getNumber();
-        i.e0.d.k_2.b(number, "contactInfo.number");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(number, "contactInfo.number");
         this.number = number;
         this.unreadCount = Integer.valueOf((int) contactInfo.getContactId());
         this.photoUri = contactInfo.getName();
@@ -62,7 +62,7 @@ public final class SmsConversation {
         this.note = "";
     }
 
-    public static final i.j0.h_2 getNonNumberPattern() {
+    public static final kotlin.text.Regex getNonNumberPattern() {
         return nonNumberPattern;
     }
 
@@ -107,7 +107,7 @@ public final class SmsConversation {
         if (str != null) {
             return str;
         }
-        i.e0.d.k_2.q("number");
+        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("number");
         throw null;
     }
 
@@ -148,7 +148,7 @@ public final class SmsConversation {
     }
 
     public final void setNumber(String str) {
-        i.e0.d.k_2.f(str, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.number = str;
     }
 
@@ -168,11 +168,11 @@ public final class SmsConversation {
         }
 
         public final String normalizeNumber(String number) {
-            i.e0.d.k_2.f(number, "number");
-            return getNonNumberPattern().e(number, "");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(number, "number");
+            return getNonNumberPattern().replace(number, "");
         }
 
-        public Companion(i.e0.d.g_2 gVar) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker gVar) {
             this();
         }
     }

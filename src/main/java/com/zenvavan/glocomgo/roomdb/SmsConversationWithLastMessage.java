@@ -2,7 +2,7 @@ package com.zenvavan.glocomgo.roomdb;
 
 import android.text.TextUtils;
 
-import i.e0.d.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Flat view of one SMS conversation together with fields of its last message and of a remote
@@ -103,7 +103,7 @@ public final class SmsConversationWithLastMessage {
     }
 
     public SmsConversationWithLastMessage(int id, String number, Integer contactId, String extensionUserId, String name, String avatar, int unreadCount, Integer lastMessageId, String draftMessage, String remoteExtensionName, String remoteExtensionNumber, String remoteExtensionAvatar, boolean remoteExtensionArchived, Integer serverId, String lastMessageNumber, Integer lastMessageStatus, String lastMessageMessage, Long lastMessageSentTimestamp, Long lastMessageDeliveryTimestamp, Integer type) {
-        k_2.f(number, "number");
+        Intrinsics.checkNotNullParameter(number, "number");
         this.id = id;
         this.number = number;
         this.contactId = contactId;
@@ -134,7 +134,7 @@ public final class SmsConversationWithLastMessage {
         if (this != object) {
             if (object instanceof SmsConversationWithLastMessage) {
                 SmsConversationWithLastMessage smsConversationWithLastMessage = (SmsConversationWithLastMessage)object;
-                if (this.id != smsConversationWithLastMessage.id || !k_2.a(this.number, smsConversationWithLastMessage.number) || !k_2.a(this.contactId, smsConversationWithLastMessage.contactId) || !k_2.a(this.extensionUserId, smsConversationWithLastMessage.extensionUserId) || !k_2.a(this.name, smsConversationWithLastMessage.name) || !k_2.a(this.avatar, smsConversationWithLastMessage.avatar) || !(this.unreadCount == smsConversationWithLastMessage.unreadCount) || !k_2.a(this.lastMessageId, smsConversationWithLastMessage.lastMessageId) || !k_2.a(this.draftMessage, smsConversationWithLastMessage.draftMessage) || !k_2.a(this.remoteExtensionName, smsConversationWithLastMessage.remoteExtensionName) || !k_2.a(this.remoteExtensionNumber, smsConversationWithLastMessage.remoteExtensionNumber) || !k_2.a(this.remoteExtensionAvatar, smsConversationWithLastMessage.remoteExtensionAvatar) || !(this.remoteExtensionArchived == smsConversationWithLastMessage.remoteExtensionArchived) || !k_2.a(this.serverId, smsConversationWithLastMessage.serverId) || !k_2.a(this.lastMessageNumber, smsConversationWithLastMessage.lastMessageNumber) || !k_2.a(this.lastMessageStatus, smsConversationWithLastMessage.lastMessageStatus) || !k_2.a(this.lastMessageMessage, smsConversationWithLastMessage.lastMessageMessage) || !k_2.a(this.lastMessageSentTimestamp, smsConversationWithLastMessage.lastMessageSentTimestamp) || !k_2.a(this.lastMessageDeliveryTimestamp, smsConversationWithLastMessage.lastMessageDeliveryTimestamp) || !k_2.a(this.type, smsConversationWithLastMessage.type)) {
+                if (this.id != smsConversationWithLastMessage.id || !Intrinsics.areEqual(this.number, smsConversationWithLastMessage.number) || !Intrinsics.areEqual(this.contactId, smsConversationWithLastMessage.contactId) || !Intrinsics.areEqual(this.extensionUserId, smsConversationWithLastMessage.extensionUserId) || !Intrinsics.areEqual(this.name, smsConversationWithLastMessage.name) || !Intrinsics.areEqual(this.avatar, smsConversationWithLastMessage.avatar) || !(this.unreadCount == smsConversationWithLastMessage.unreadCount) || !Intrinsics.areEqual(this.lastMessageId, smsConversationWithLastMessage.lastMessageId) || !Intrinsics.areEqual(this.draftMessage, smsConversationWithLastMessage.draftMessage) || !Intrinsics.areEqual(this.remoteExtensionName, smsConversationWithLastMessage.remoteExtensionName) || !Intrinsics.areEqual(this.remoteExtensionNumber, smsConversationWithLastMessage.remoteExtensionNumber) || !Intrinsics.areEqual(this.remoteExtensionAvatar, smsConversationWithLastMessage.remoteExtensionAvatar) || !(this.remoteExtensionArchived == smsConversationWithLastMessage.remoteExtensionArchived) || !Intrinsics.areEqual(this.serverId, smsConversationWithLastMessage.serverId) || !Intrinsics.areEqual(this.lastMessageNumber, smsConversationWithLastMessage.lastMessageNumber) || !Intrinsics.areEqual(this.lastMessageStatus, smsConversationWithLastMessage.lastMessageStatus) || !Intrinsics.areEqual(this.lastMessageMessage, smsConversationWithLastMessage.lastMessageMessage) || !Intrinsics.areEqual(this.lastMessageSentTimestamp, smsConversationWithLastMessage.lastMessageSentTimestamp) || !Intrinsics.areEqual(this.lastMessageDeliveryTimestamp, smsConversationWithLastMessage.lastMessageDeliveryTimestamp) || !Intrinsics.areEqual(this.type, smsConversationWithLastMessage.type)) {
                     return false;
                 }
             } else {

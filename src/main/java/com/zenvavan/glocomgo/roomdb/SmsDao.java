@@ -21,13 +21,13 @@ public interface SmsDao {
 
     LiveData<Integer> watchUnreadCount();
 
-    e.p.d_2.a<Integer, SmsConversationWithLastMessage> pagedConversations();
+    androidx.paging.DataSource.Factory<Integer, SmsConversationWithLastMessage> pagedConversations();
 
     void notifyIfNewer(SmsMessage msg, SmsConversation smsConversation);
 
     LiveData<SmsSessionTitle> watchLastMessage(String number);
 
-    e.p.d_2.a<Integer, SmsConversationWithLastMessage> pagedMessagesByNumber(String number);
+    androidx.paging.DataSource.Factory<Integer, SmsConversationWithLastMessage> pagedMessagesByNumber(String number);
 
     int countByNumber(String number);
 
@@ -38,8 +38,8 @@ public interface SmsDao {
     final class Companion {
         // Default body of notifyIfNewer: updates the conversation unless its stored message is at least as new as msg.
         public static void notifyIfNewer(SmsDao dao, SmsMessage msg, SmsConversation smsConversation) {
-            i.e0.d.k_2.f(msg, "msg");
-            i.e0.d.k_2.f(smsConversation, "smsConversation");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(msg, "msg");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(smsConversation, "smsConversation");
 
             SmsMessage existingMsg = null;
             Integer smsConvId = smsConversation.getContactId();
@@ -47,7 +47,7 @@ public interface SmsDao {
             // With no contact id the lookup is skipped, and the status update always runs.
             if (smsConvId != null) {
                 int contactId = smsConvId;
-                existingMsg = App.roomDb.getSmsStore().getRecordById(contactId);
+                existingMsg = App.roomDb.getExtensionDao().getRecordById(contactId);
             }
             // The comparison is strict, so a message with the same sent timestamp as the stored
             // one causes no update. The lookup is keyed by getContactId(), while the update uses

@@ -5,8 +5,8 @@ import android.app.Application;
 import com.zenvavan.glocomgo.App;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import i.e0.d.g_2;
-import i.e0.d.k_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One stored SMS or MMS message. id is not a constructor argument and is set afterwards through
@@ -35,17 +35,17 @@ public final class SmsMessage {
         String text = this.message;
         // MMS messages are shown by their attachment count
         if (type == 1) {
-            int count = App.roomDb.mmsAttachmentDao().countForMessage(this.id);
+            int count = App.roomDb.getSmsDao().countFileSlides(this.id);
             // With no attachments a plain MMS label is shown. Otherwise a plural is used; for
             // example, 3 attachments picks the quantity string for 3 and fills in 3.
             if (count == 0) {
                 text = App.getInstance().getString(R.string.mms);
-                k_2.b(text, "App.getInstance().getString(R.string.mms)");
+                Intrinsics.checkNotNullExpressionValue(text, "App.getInstance().getString(R.string.mms)");
             } else {
                 Application application = App.getInstance();
-                k_2.b(application, "App.getInstance()");
+                Intrinsics.checkNotNullExpressionValue(application, "App.getInstance()");
                 text = application.getResources().getQuantityString(R.plurals.mms_attachments, count, count);
-                k_2.b(text, "App.getInstance().resour\u2026ttachments, count, count)");
+                Intrinsics.checkNotNullExpressionValue(text, "App.getInstance().resour\u2026ttachments, count, count)");
             }
         }
         return text;
@@ -88,8 +88,8 @@ public final class SmsMessage {
     }
 
     public SmsMessage(Integer serverId, String number, int status, String message, long sentTimestamp, Long deliveryTimestamp, boolean isRead, int type) {
-        k_2.f(number, "number");
-        k_2.f(message, "message");
+        Intrinsics.checkNotNullParameter(number, "number");
+        Intrinsics.checkNotNullParameter(message, "message");
         this.serverId = serverId;
         this.number = number;
         this.status = status;
@@ -109,7 +109,7 @@ public final class SmsMessage {
         if (this != object) {
             if (object instanceof SmsMessage) {
                 SmsMessage other = (SmsMessage) object;
-                if (k_2.a(this.serverId, other.serverId) && k_2.a(this.number, other.number) && this.status == other.status && k_2.a(this.message, other.message) && this.sentTimestamp == other.sentTimestamp && k_2.a(this.deliveryTimestamp, other.deliveryTimestamp) && this.isRead == other.isRead && this.type == other.type) {
+                if (Intrinsics.areEqual(this.serverId, other.serverId) && Intrinsics.areEqual(this.number, other.number) && this.status == other.status && Intrinsics.areEqual(this.message, other.message) && this.sentTimestamp == other.sentTimestamp && Intrinsics.areEqual(this.deliveryTimestamp, other.deliveryTimestamp) && this.isRead == other.isRead && this.type == other.type) {
                     return true;
                 }
             }
@@ -137,7 +137,7 @@ public final class SmsMessage {
      * Bit 0x40 of defaultsMask forces isRead to true and bit 0x80 forces type to 0. For example,
      * 0xC0 gives a read message of type 0 whatever was passed.
      */
-    public SmsMessage(Integer serverId, String number, int status, String message, long sentTimestamp, Long deliveryTimestamp, boolean isRead, int type, int defaultsMask, g_2 marker) {
+    public SmsMessage(Integer serverId, String number, int status, String message, long sentTimestamp, Long deliveryTimestamp, boolean isRead, int type, int defaultsMask, DefaultConstructorMarker marker) {
         this(serverId, number, status, message, sentTimestamp, deliveryTimestamp, (defaultsMask & 0x40) != 0 ? true : isRead, (defaultsMask & 0x80) != 0 ? 0 : type);
     }
 }

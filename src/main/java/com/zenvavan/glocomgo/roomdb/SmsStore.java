@@ -49,14 +49,14 @@ public interface SmsStore {
     int getUnreadByNumber(String phoneNumber);
 
     // Coroutine-friendly APIs
-    Object getIdsByNumber(String number, i.b0.d_2<? super List<Long>> continuation);
+    Object getIdsByNumber(String number, kotlin.coroutines.Continuation<? super List<Long>> continuation);
 
-    Object countMessages(String number, long timestamp, i.b0.d_2<? super Integer> continuation);
+    Object countMessages(String number, long timestamp, kotlin.coroutines.Continuation<? super Integer> continuation);
 
-    Object loadRecord(int id, i.b0.d_2<? super SmsMessage> continuation);
+    Object loadRecord(int id, kotlin.coroutines.Continuation<? super SmsMessage> continuation);
 
 
-    e.p.d_2.a<Integer, SmsMessageWithSlide> getPagedMessages(String number);
+    androidx.paging.DataSource.Factory<Integer, SmsMessageWithSlide> getPagedMessages(String number);
 
     final class SmsHelper {
         // Returns the record id for the number, or 0 when no record exists.

@@ -70,7 +70,7 @@ public final class VoicemailDaoImpl implements VoicemailDao {
         final int _tmp;
         _tmp = value.isSeen() ? 1 : 0;
         stmt.bindLong(8, _tmp);
-        stmt.bindLong(9, value.getLastSynced());
+        stmt.bindLong(9, value.getReadTime());
       }
 
       @Override
@@ -106,7 +106,7 @@ public final class VoicemailDaoImpl implements VoicemailDao {
         // seen is stored as 1 or 0, and the readers below treat any nonzero value as true.
         _tmp = value.isSeen() ? 1 : 0;
         stmt.bindLong(8, _tmp);
-        stmt.bindLong(9, value.getLastSynced());
+        stmt.bindLong(9, value.getReadTime());
       }
 
       @Override
@@ -152,7 +152,7 @@ public final class VoicemailDaoImpl implements VoicemailDao {
         final int _tmp;
         _tmp = value.isSeen() ? 1 : 0;
         stmt.bindLong(8, _tmp);
-        stmt.bindLong(9, value.getLastSynced());
+        stmt.bindLong(9, value.getReadTime());
         stmt.bindLong(10, value.getId());
       }
 
@@ -494,7 +494,7 @@ public final class VoicemailDaoImpl implements VoicemailDao {
               _item.setSeen(_tmpSeen);
               final long _tmpLast_synced;
               _tmpLast_synced = cursor.getLong(_cursorIndexOfLastSynced);
-              _item.setLastSynced(_tmpLast_synced);
+              _item.setReadTime(_tmpLast_synced);
               _result.add(_item);
             }
             return _result;
@@ -556,7 +556,7 @@ public final class VoicemailDaoImpl implements VoicemailDao {
             _result.setSeen(_tmpSeen);
             final long _tmpLast_synced;
             _tmpLast_synced = _cursor.getLong(_cursorIndexOfLastSynced);
-            _result.setLastSynced(_tmpLast_synced);
+            _result.setReadTime(_tmpLast_synced);
           } else {
             _result = null;
           }
@@ -641,7 +641,7 @@ public final class VoicemailDaoImpl implements VoicemailDao {
         _item_1.setSeen(_tmpSeen);
         final long _tmpLast_synced;
         _tmpLast_synced = _cursor.getLong(_cursorIndexOfLastSynced);
-        _item_1.setLastSynced(_tmpLast_synced);
+        _item_1.setReadTime(_tmpLast_synced);
         _result.add(_item_1);
       }
       return _result;
