@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.network;
 import com.zenvavan.glocomgo.pw.model.BrandingInfoResponse;
 import com.google.gson.JsonObject;
 
-import f.d.c.l_2;
+import com.google.gson.JsonElement;
 
 import java.util.Map;
 
@@ -34,7 +34,7 @@ public interface BrandingApi {
     Call<JsonObject> postFormUrlEncoded(@Url String url, @d_2 Map<String, String> fields);
 
     @POST
-    Call<l_2> postToUrl(@Url String url, @Body JsonObject object);
+    Call<JsonElement> postToUrl(@Url String url, @Body JsonObject object);
 
     @POST
     Call<JsonObject> postWithFields(@Url String url, @j_2 Map<String, String> headers, @Body JsonObject object);

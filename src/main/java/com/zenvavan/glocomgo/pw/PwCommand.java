@@ -10,7 +10,7 @@ import com.google.gson.JsonObject;
  * One request/response exchange. It registers as a listener, sends the body, and completes on a
  * response whose action name and action id both match. Callbacks run through the handler.
  */
-public class PwCommand implements PwListener {
+public class PwCommand<T> implements PwListener {
     protected Object result;
     protected boolean completed;
     protected PwCommandCallback callback;
@@ -59,7 +59,7 @@ public class PwCommand implements PwListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResponse(result);
+                        callback.onCompleted(result);
                     }
                 });
             }
@@ -156,7 +156,7 @@ public class PwCommand implements PwListener {
      * PwCommand invokes both methods through handler.post.
      */
     public interface PwCommandCallback<T> {
-        public void onResponse(T response);
+        public void onCompleted(T response);
 
         public void onError(Throwable th);
     }

@@ -493,8 +493,8 @@ public class PwConnection {
      * @param request
      * @return
      */
-    public PwCommand createTypedRequest(PwCommandBody request, Class cls) {
-        return new PwCommand(requestPipe, listenerDispatcher, request, cls, this.callbackHandler);
+    public <T> PwCommand<T> createTypedRequest(PwCommandBody request, Class<T> cls) {
+        return new PwCommand<>(requestPipe, listenerDispatcher, request, cls, this.callbackHandler);
     }
 
     /**

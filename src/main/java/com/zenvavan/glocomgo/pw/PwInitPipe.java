@@ -14,7 +14,7 @@ import java.util.List;
  * buffering. Every non-init message is stored, and init with state end completes the command.
  * Action ids are not checked and no timeout is cancelled here.
  */
-public class PwInitPipe extends PwCommand {
+public class PwInitPipe extends PwCommand<PwInitResponse> {
     private static final String LOG_TAG2 = "q";
     private boolean inInitSequence;
     private List<JsonObject> bufferedResponses = new ArrayList<>();
@@ -69,7 +69,7 @@ public class PwInitPipe extends PwCommand {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResponse(result);
+                        callback.onCompleted(result);
                     }
                 });
             }

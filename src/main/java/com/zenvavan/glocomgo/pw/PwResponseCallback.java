@@ -17,7 +17,7 @@ class PwResponseCallback implements PwCommand.PwCommandCallback<PwResponse> {
     }
 
     @Override
-    public void onResponse(PwResponse response) {
+    public void onCompleted(PwResponse response) {
         if (response.isSuccessful()) {
             App.getInstance().getAppExecutors().diskIO().execute(new PwResponseTask(this, response));
         }

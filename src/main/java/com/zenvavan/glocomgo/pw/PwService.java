@@ -374,7 +374,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 "notifiable",
                 App.getInstance().preferences.getBoolean("PUSH_NOTIFICATIONS_ENABLED", true)
         );
-        pwConnection.createTypedRequest(cmd, PwResponse.class).enqueue(
+        pwConnection.createTypedRequest(cmd, PwResponse.class).send(
                 new PwCommand.PwCommandCallback<PwResponse>() {
                     @Override
                     public void onCompleted(PwResponse response) {
@@ -486,7 +486,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void getVoicemailList() {
         Logger.debug(TAG, "getVoicemailList");
         PwCommandBody cmd = new PwCommandBody("cmd_vm_list");
-        pwConnection.createTypedRequest(cmd, VoicemailResponse.class).enqueue(
+        pwConnection.createTypedRequest(cmd, VoicemailResponse.class).send(
                 new PwCommand.PwCommandCallback<VoicemailResponse>() {
                     @Override
                     public void onCompleted(VoicemailResponse response) {
@@ -1358,7 +1358,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void fetchNewSms() {
         PwCommandBody action = new PwCommandBody("cmd_get_sms");
-        action.getAction().v("actionid", "ACTION_FETCH_SMS");
+        action.getAction().addProperty("actionid", "ACTION_FETCH_SMS");
         action.setActionId("ACTION_FETCH_SMS");
 
         pwConnection.createTypedRequest(action, FetchSMSEventsResponse.class).send(new PwCommand.PwCommandCallback<FetchSMSEventsResponse>() {
@@ -1393,13 +1393,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
         }
         PwCommandBody action = new PwCommandBody("cmd_vm_move_to_folder");
-        action.getAction().v("from_folder", archiveVoicemail.getOriginalFolder());
-        action.getAction().v("to_folder", archiveVoicemail.getDestinationFolder());
-        f.d.c.i_2 files = new f.d.c.i_2();
+        action.getAction().addProperty("from_folder", archiveVoicemail.getOriginalFolder());
+        action.getAction().addProperty("to_folder", archiveVoicemail.getDestinationFolder());
+        JsonArray files = new JsonArray();
         for (String fileName : archiveVoicemail.getFileNames()) {
             files.t(fileName);
         }
-        action.getAction().r("files", files);
+        action.getAction().add("files", files);
 
         pwConnection.createTypedRequest(action, VoicemailFileResponse.class).send(new PwCommand.PwCommandCallback<VoicemailFileResponse>() {
             @Override
@@ -1657,12 +1657,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         // The server command lists every requested file name, including those skipped locally.
         PwCommandBody commandBody = new PwCommandBody("cmd_vm_delete");
-        commandBody.getAction().v("from_folder", request.getOriginalFolder());
-        i_2 files = new i_2();
+        commandBody.getAction().addProperty("from_folder", request.getOriginalFolder());
+        JsonArray files = new JsonArray();
         for (String fileName : request.getFileNames()) {
             files.t(fileName);
         }
-        commandBody.getAction().r("files", files);
+        commandBody.getAction().add("files", files);
 
         pwConnection.createTypedRequest(commandBody, VoicemailFileResponse.class).send(new PwCommand.PwCommandCallback<VoicemailFileResponse>() {
             @Override
@@ -1994,8 +1994,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void placeCallbackCall(final String numberTo) {
         PwCommandBody commandBody = new PwCommandBody("switch_device");
-        commandBody.getAction().v("action", "call");
-        commandBody.getAction().v("actionid", "ACTION_CALLBACK");
+        commandBody.getAction().addProperty("action", "call");
+        commandBody.getAction().addProperty("actionid", "ACTION_CALLBACK");
         // The action id goes both inside the action and on the command body.
         commandBody.setActionId("ACTION_CALLBACK");
 
@@ -2009,8 +2009,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     App.getInstance().profile.getCountryCode(), App.getInstance().profile.getAreaCode());
         }
 
-        commandBody.getAction().v("from_number", caller);
-        commandBody.getAction().v("number", numberTo);
+        commandBody.getAction().addProperty("from_number", caller);
+        commandBody.getAction().addProperty("number", numberTo);
 
         pwConnection.createTypedRequest(commandBody, PwResponse.class).send(new PwCommand.PwCommandCallback<PwResponse>() {
 
@@ -2173,7 +2173,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private void fetchDashboardData() {
         PwCommandBody actionBodyDashboard = new PwCommandBody("cmd_get_dashboard_data");
-        actionBodyDashboard.getAction().v("actionid", "dashboard_action_id");
+        actionBodyDashboard.getAction().addProperty("actionid", "dashboard_action_id");
         actionBodyDashboard.setActionId("dashboard_action_id");
         pwConnection.createTypedRequest(actionBodyDashboard, DashboardResponse.class)
                 .send(new PwCommand.PwCommandCallback<DashboardResponse>() {
@@ -2234,14 +2234,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         NavItem item = findType10NavItem(App.getInstance().navSettings.getNavItems());
         if (item != null) {
             App.getInstance().navSettings.getNavItems().remove(item);
-            String str = App.getInstance().gson.t(App.getInstance().navSettings);
+            String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
             App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
             EventBus.getDefault().post(new PwEvents.SmsEnabled());
         } else {
             item = findType10NavItem(App.getInstance().navSettings.getMoreItems());
             if (item != null) {
                 App.getInstance().navSettings.getMoreItems().remove(item);
-                String str = App.getInstance().gson.t(App.getInstance().navSettings);
+                String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
                 App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
                 EventBus.getDefault().post(new PwEvents.SmsEnabled());
             }
@@ -2305,7 +2305,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().navSettings.getMoreItems().add(item);
         }
 
-        String str = App.getInstance().gson.t(App.getInstance().navSettings);
+        String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
         App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
         EventBus.getDefault().post(new PwEvents.SmsEnabled());
     }
@@ -2329,8 +2329,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void fetchVoicemailFile(PwEvents.FetchVoicemailFile request) {
         Logger.debug(TAG, "fetchVoicemailFile " + request);
         PwCommandBody actionBodyVmGetFile = new PwCommandBody("cmd_vm_get_file");
-        actionBodyVmGetFile.getAction().v("file", request.getFileName());
-        actionBodyVmGetFile.getAction().v("folder", request.getFolder());
+        actionBodyVmGetFile.getAction().addProperty("file", request.getFileName());
+        actionBodyVmGetFile.getAction().addProperty("folder", request.getFolder());
 
         pwConnection.createTypedRequest(actionBodyVmGetFile, VoicemailFileResponse.class)
                 .send(new PwCommand.PwCommandCallback<VoicemailFileResponse>() {
@@ -2625,21 +2625,21 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void setDndStatus(boolean dnd) {
         Logger.d(TAG, "setDndStatus dnd=" + dnd);
         PwCommandBody request = new PwCommandBody("cmd_dnd");
-        request.getAction().v("actionid", "ACTION_DND");
-        request.getAction().v("dnd", dnd ? "1" : "0");
+        request.getAction().addProperty("actionid", "ACTION_DND");
+        request.getAction().addProperty("dnd", dnd ? "1" : "0");
         request.setActionId("ACTION_DND");
         pwConnection.createTypedRequest(request, PwResponse.class)
                 .send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.d(TAG, "ACTION_DND call.enqueue onCompleted: " + pwResponse);
-                eventBus.n(new PwEvents.DndSettingsUpdated());
+                eventBus.post(new PwEvents.DndSettingsUpdated());
             }
 
             @Override
             public void onError(Throwable t) {
                 Logger.d(TAG, "ACTION_DND call.enqueue onError " + t);
-                eventBus.n(new PwEvents.DndSettingsUpdated());
+                eventBus.post(new PwEvents.DndSettingsUpdated());
             }
         });
     }
@@ -2654,8 +2654,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     public void fetchChatParticipants(String sessionId, final ItemsListener listener) {
         PwCommandBody body = new PwCommandBody("chat_action_participants");
-        body.getAction().v("actionid", "CP_" + sessionId);
-        body.getAction().v("session_id", sessionId);
+        body.getAction().addProperty("actionid", "CP_" + sessionId);
+        body.getAction().addProperty("session_id", sessionId);
         body.setActionId("CP_" + sessionId);
         PwConnection pwConnection = this.pwConnection;
         if (pwConnection == null) {
@@ -2784,12 +2784,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     public void syncChatFiles() {
         PwCommandBody body = new PwCommandBody("chat_action_sync");
-        body.getAction().v("actionid", "CHAT_ACTION_FILE_SYNC");
+        body.getAction().addProperty("actionid", "CHAT_ACTION_FILE_SYNC");
         long lastSyncTime = App.getInstance().profile.getLastChatSyncTime();
         if (lastSyncTime > 0L) {
-            body.getAction().u("modified_since", lastSyncTime);
+            body.getAction().addProperty("modified_since", lastSyncTime);
         } else {
-            body.getAction().u("count", 20);
+            body.getAction().addProperty("count", 20);
         }
         body.setActionId("CHAT_ACTION_FILE_SYNC");
         PwCommand<ChatFileSyncResponse> pwCommand =
@@ -2809,7 +2809,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     // Only error 1002 posts ChatFileSyncFailed and disables the audio route. Error
                     // 169 sets the observable to true, other errors only reset the sync state.
                     if (response.getErrorCode() == 1002) {
-                        EventBus.getDefault().n(new PwEvents.ChatFileSyncFailed());
+                        EventBus.getDefault().post(new PwEvents.ChatFileSyncFailed());
                         disableAudioRoute();
                     } else if (response.getErrorCode() == 169) {
                         App.getInstance().pwServiceObservable.setValue(true);
@@ -2859,7 +2859,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
 
     @Override
-    public void onInitResponse(List<f.d.c.o_2> jsonObjects) {
+    public void onInitResponse(List<JsonObject> jsonObjects) {
         // A server below version 7 triggers an async logout and skips the rest of init.
         if (!isVersionAtLeast7()) {
             App.getInstance().logoutAsync(null);
@@ -3543,7 +3543,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else {
             CodecPriorityActivity.CodecInfo[] codecInfos;
             try{
-                codecInfos = App.getInstance().gson.k(prioritiesJson,
+                codecInfos = App.getInstance().gson.fromJson(prioritiesJson,
                         CodecPriorityActivity.CodecInfo[].class);
             } catch(Exception e) {
                 codecInfos = new CodecPriorityActivity.CodecInfo[0];
@@ -3671,7 +3671,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             // queued job can be picked up. The flag is cleared before returning so
                             // that next run is not refused.
                             App.roomDb.fetchJobDao().deleteById(firstJob.getRowId());
-                            EventBus.getDefault().n(new PwEvents.FetchChatMessagesFromPendingJob());
+                            EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                             connected = false;
                             return;
                         }
@@ -3699,7 +3699,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         Logger.error(TAG, "FETCH: " + firstJob.getSessionId() + " -- " + firstJob.getDirection());
                         pwCommand.send(new PwCommand.PwCommandCallback<FetchChatMessagesResponse>() {
                             @Override
-                            public void onSuccess(FetchChatMessagesResponse response) {
+                            public void onCompleted(FetchChatMessagesResponse response) {
                                 connected = false;
                                 if (response.isSuccessful()) {
                                     ChatSyncManager.getInstance().onFetchChatMessagesResponse(firstJob, response);
@@ -3712,7 +3712,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             public void onError(Throwable e) {
                                 Logger.error(TAG, "Error doing chat msg job:" + e.getMessage());
                                 // The job is marked done only if the flag is still set. An error
-                                // arriving after onSuccess has already cleared it does not finish
+                                // arriving after onCompleted has already cleared it does not finish
                                 // the same job a second time.
                                 if (connected) {
                                     connected = false;
@@ -3756,19 +3756,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         pwConnection.createTypedRequest(body, CallerIdNumbersResponse.class).send(new PwCommand.PwCommandCallback<CallerIdNumbersResponse>() {
             @Override
-            public void onSuccess(CallerIdNumbersResponse pwResponse) {
+            public void onCompleted(CallerIdNumbersResponse pwResponse) {
                 Logger.info(TAG, "ACTION_CALLER_ID_NUMBERS call.enqueue onCompleted: " + pwResponse);
                 if (pwResponse.isSuccessful()) {
                     // Only successful responses are posted. An error posts EnhancedServicesUpdated
                     // instead, so subscribers still get notified.
-                    eventBus.n(pwResponse);
+                    eventBus.post(pwResponse);
                 }
             }
 
             @Override
             public void onError(Throwable e) {
                 Logger.info(TAG, "ACTION_CALLER_ID_NUMBERS call.enqueue onError " + e);
-                eventBus.n(new PwEvents.EnhancedServicesUpdated());
+                eventBus.post(new PwEvents.EnhancedServicesUpdated());
             }
         });
 
@@ -3782,7 +3782,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         pwConnection.createTypedRequest(body, CallsResponse.class).send(new PwCommand.PwCommandCallback<CallsResponse>() {
             @Override
-            public void onSuccess(CallsResponse callResponse) {
+            public void onCompleted(CallsResponse callResponse) {
                 Logger.info(TAG, "ACTION_CALLS call.enqueue onCompleted: " + callResponse);
                 Logger.info(TAG, "ACTION_CALLS success: " + callResponse.isSuccessful());
                 if(callResponse.isSuccessful()) {
@@ -3794,7 +3794,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // carries the exception message and code -1.
                 PwEvents.ActiveCallsFetched callsFetched = new PwEvents.ActiveCallsFetched();
                 callsFetched.setCallsResponse(callResponse);
-                eventBus.n(callsFetched);
+                eventBus.post(callsFetched);
             }
 
             @Override
@@ -3803,7 +3803,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 PwEvents.PwResponse pwResponse = new PwEvents.ActiveCallsFetched();
                 pwResponse.onMessage(e.getMessage());
                 pwResponse.onErrorCode(-1);
-                eventBus.n(pwResponse);
+                eventBus.post(pwResponse);
             }
         });
     }
@@ -3822,7 +3822,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         PwCommand pwCommand = pwConnection.createTypedRequest(msgCmd, ChatListItem.class);
         pwCommand.send(new PwCommand.PwCommandCallback<ChatListItem>() {
             @Override
-            public void onSuccess(ChatListItem chatListItem) {
+            public void onCompleted(ChatListItem chatListItem) {
                 ChatSyncManager.getInstance().syncParticipants(sessionRowId, sessionId, chatListItem);
             }
 
@@ -3843,7 +3843,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.info(TAG, "onBitrateChanged newBitrate=" + newBitrate);
         // The latest bitrate is kept in the field before the event is posted.
         bitrate = newBitrate;
-        eventBus.n(new BitrateChanged(newBitrate));
+        eventBus.post(new BitrateChanged(newBitrate));
     }
 
     @Override
@@ -3891,7 +3891,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             startCallStatsCollecting(callInfo);
 
             NotificationHelper.getInstance(this).showCallNotification(callInfo);
-            EventBus.getDefault().n(new CallStateChangedEvent());
+            EventBus.getDefault().post(new CallStateChangedEvent());
         } else if (callInfo.getInvState() == 6) {
             App.getInstance().pwNotifier.getActiveCalls().remove(callInfo.getCallId());
             Logger.info(TAG, "call with " + callInfo.getRemoteInfo() + " disconnected, clearing call notification");
@@ -3955,8 +3955,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             } else {
                 CallLogger.getInstance().logActiveCall(callInfo, 1);
             }
-            eventBus.n(new CallStateChangedEvent());
-            eventBus.n(new CallClearedEvent());
+            eventBus.post(new CallStateChangedEvent());
+            eventBus.post(new CallClearedEvent());
         }
         // The call count is read one second after this state change. Wake locks are released only
         // if pjsua reports no calls at that moment.
@@ -5080,34 +5080,34 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + joinConference);
 
         PwCommandBody pwAction = new PwCommandBody("start_conf");
-        o_2 action = pwAction.getAction();
-        action.v("actionid", "ACTION_JOIN_CONFERENCE");
-        action.u("device", 3);
-        action.v("number", joinConference.getCallUid());
+        JsonObject action = pwAction.getAction();
+        action.addProperty("actionid", "ACTION_JOIN_CONFERENCE");
+        action.addProperty("device", 3);
+        action.addProperty("number", joinConference.getCallUid());
 
         String dynamicConferenceId = joinConference.getDynamicConferenceId();
         // The dynamic conference fields are sent only when an id is present. Without one, the
         // request carries just the number and the participant list.
         if (dynamicConferenceId != null) {
-            action.u("dynamic-meetme", 1);
-            action.v("join-dynamic-meetme-id", dynamicConferenceId);
+            action.addProperty("dynamic-meetme", 1);
+            action.addProperty("join-dynamic-meetme-id", dynamicConferenceId);
             String log = "JOINING DYNAMIC CONFERENCE: " + dynamicConferenceId;
             Logger.debug(TAG, log);
         }
 
         // An empty participant list still sends an empty "numbers" array.
-        i_2 numbersJsonArray = new i_2();
+        JsonArray numbersJsonArray = new JsonArray();
         for (String number : joinConference.getParticipantNumbers()) {
             numbersJsonArray.t(number);
         }
-        action.r("numbers", numbersJsonArray);
+        action.add("numbers", numbersJsonArray);
 
         pwAction.setActionId("ACTION_JOIN_CONFERENCE");
 
-        PwCommand<o_2> call = pwConnection.createTypedRequest(pwAction, o_2.class);
-        call.send(new PwCommand.PwCommandCallback<o_2>() {
+        PwCommand<JsonObject> call = pwConnection.createTypedRequest(pwAction, JsonObject.class);
+        call.send(new PwCommand.PwCommandCallback<JsonObject>() {
             @Override
-            public void onCompleted(o_2 response) {
+            public void onCompleted(JsonObject response) {
                 Logger.debug(TAG, "ACTION_JOIN_CONFERENCE call.enqueue onCompleted: " + response);
             }
 
@@ -5127,9 +5127,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event);
 
         PwCommandBody pwAction = new PwCommandBody("kick");
-        pwAction.getAction().v("actionid", "ACTION_KICK_PARTICIPANT");
-        pwAction.getAction().v("bridge_uid", event.getCallUid());
-        pwAction.getAction().v("participant_uid", event.getParticipantNumber());
+        pwAction.getAction().addProperty("actionid", "ACTION_KICK_PARTICIPANT");
+        pwAction.getAction().addProperty("bridge_uid", event.getCallUid());
+        pwAction.getAction().addProperty("participant_uid", event.getParticipantNumber());
         pwAction.setActionId("ACTION_KICK_PARTICIPANT");
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction, PwResponse.class);
         call.send(new PwCommand.PwCommandCallback<PwResponse>() {
@@ -5155,11 +5155,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event);
 
         PwCommandBody pwAction = new PwCommandBody("mute");
-        pwAction.getAction().v("actionid", "ACTION_MUTE_PARTICIPANT");
-        pwAction.getAction().v("bridge_uid", event.getCallUid());
-        pwAction.getAction().v("participant_uid", event.getParticipantNumber());
+        pwAction.getAction().addProperty("actionid", "ACTION_MUTE_PARTICIPANT");
+        pwAction.getAction().addProperty("bridge_uid", event.getCallUid());
+        pwAction.getAction().addProperty("participant_uid", event.getParticipantNumber());
         // The mute flag goes out as the string "1" or "0".
-        pwAction.getAction().v("mute", event.isMuted() ? "1" : "0");
+        pwAction.getAction().addProperty("mute", event.isMuted() ? "1" : "0");
         pwAction.setActionId("ACTION_MUTE_PARTICIPANT");
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction, PwResponse.class);
         call.send(new PwCommand.PwCommandCallback<PwResponse>() {
@@ -5187,16 +5187,16 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event);
 
         PwCommandBody pwAction = new PwCommandBody("add_into_call");
-        pwAction.getAction().v("actionid", "ACTION_ADD_TO_CALL");
-        pwAction.getAction().v("call_id", event.getCallUid());
+        pwAction.getAction().addProperty("actionid", "ACTION_ADD_TO_CALL");
+        pwAction.getAction().addProperty("call_id", event.getCallUid());
 
         // Each number is normalized with PhoneNumbers.normalize before sending, unlike the
         // join-conference list, which is sent as given.
-        i_2 numbersJsonArray = new i_2();
+        JsonArray numbersJsonArray = new JsonArray();
         for (String number : event.getParticipantNumbers()) {
             numbersJsonArray.t(PhoneNumbers.normalize(number));
         }
-        pwAction.getAction().r("numbers", numbersJsonArray);
+        pwAction.getAction().add("numbers", numbersJsonArray);
 
 
         pwAction.setActionId("ACTION_ADD_TO_CALL");
@@ -5220,7 +5220,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     event.setErrorCode(response.getErrorCode());
                 }
 
-                eventBus.n(event);
+                eventBus.post(event);
             }
 
             @Override
@@ -5242,8 +5242,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "The request to create session has been sent");
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_create_session");
-        pwAction.getAction().v("actionid", "ACTION_START_SESSION");
-        pwAction.getAction().v("remote", sessionEvent.getParticipantUid());
+        pwAction.getAction().addProperty("actionid", "ACTION_START_SESSION");
+        pwAction.getAction().addProperty("remote", sessionEvent.getParticipantUid());
 
         Logger.debug(TAG, "pwAction=" + pwAction);
 
@@ -5277,15 +5277,15 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.StartGroupSession startGroupSessionEvent) {
         List<String> userUidsList = startGroupSessionEvent.getParticipantUids();
 
-        i_2 participantsArray = new i_2();
+        JsonArray participantsArray = new JsonArray();
         for(String uid : userUidsList) {
             participantsArray.t(uid);
         }
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_create_group");
-        pwAction.getAction().v("actionid", "ACTION_CREATE_GROUP");
-        pwAction.getAction().v("name", "Group");
-        pwAction.getAction().r("participants", participantsArray);
+        pwAction.getAction().addProperty("actionid", "ACTION_CREATE_GROUP");
+        pwAction.getAction().addProperty("name", "Group");
+        pwAction.getAction().add("participants", participantsArray);
         pwAction.setActionId("ACTION_CREATE_GROUP");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5311,9 +5311,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + renameGroupSessionEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_rename_group");
-        pwAction.getAction().v("actionid","ACTION_RENAME_GROUP");
-        pwAction.getAction().v("session_id", renameGroupSessionEvent.getSessionUid());
-        pwAction.getAction().v("name", renameGroupSessionEvent.getNewName());
+        pwAction.getAction().addProperty("actionid","ACTION_RENAME_GROUP");
+        pwAction.getAction().addProperty("session_id", renameGroupSessionEvent.getSessionUid());
+        pwAction.getAction().addProperty("name", renameGroupSessionEvent.getNewName());
         pwAction.setActionId("ACTION_RENAME_GROUP");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5340,8 +5340,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + chatSessionEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_leave_group");
-        pwAction.getAction().v("actionid", "CHAT_ACTION_LEAVE_GROUP");
-        pwAction.getAction().v("session_id", chatSessionEvent.getSessionUid());
+        pwAction.getAction().addProperty("actionid", "CHAT_ACTION_LEAVE_GROUP");
+        pwAction.getAction().addProperty("session_id", chatSessionEvent.getSessionUid());
         pwAction.setActionId("CHAT_ACTION_LEAVE_GROUP");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5371,9 +5371,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG,"onEvent: " + participantEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_kick_participant");
-        pwAction.getAction().v("actionid", "CHAT_ACTION_KICK_PARTICIPANT");
-        pwAction.getAction().v("session_id", participantEvent.getSessionUid());
-        pwAction.getAction().v("participant", participantEvent.getParticipantUid());
+        pwAction.getAction().addProperty("actionid", "CHAT_ACTION_KICK_PARTICIPANT");
+        pwAction.getAction().addProperty("session_id", participantEvent.getSessionUid());
+        pwAction.getAction().addProperty("participant", participantEvent.getParticipantUid());
         pwAction.setActionId("CHAT_ACTION_KICK_PARTICIPANT");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5404,10 +5404,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         PwCommandBody pwAction = new PwCommandBody("chat_action_sessions_delete");
         // The action id includes the session uid, so each session gets its own id. For example,
         // uid "abc" gives "DELETE_SESS_abc".
-        pwAction.getAction().v("actionid", "DELETE_SESS_" + chatSessionEvent.getSessionUid());
-        i_2 sessionArray = new i_2(1);
+        pwAction.getAction().addProperty("actionid", "DELETE_SESS_" + chatSessionEvent.getSessionUid());
+        JsonArray sessionArray = new JsonArray(1);
         sessionArray.t(chatSessionEvent.getSessionUid());
-        pwAction.getAction().r("sessions", sessionArray);
+        pwAction.getAction().add("sessions", sessionArray);
         pwAction.setActionId("DELETE_SESS_" + chatSessionEvent.getSessionUid());
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction, PwResponse.class);
@@ -5437,8 +5437,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         String CHAT_MUTE_ACTION = "chat_action_mute";
         PwCommandBody pwAction = new PwCommandBody(CHAT_MUTE_ACTION);
-        pwAction.getAction().v("actionid", "ACTION_MUTE");
-        pwAction.getAction().v("session_id", mutePwEvent.sessionUid);
+        pwAction.getAction().addProperty("actionid", "ACTION_MUTE");
+        pwAction.getAction().addProperty("session_id", mutePwEvent.sessionUid);
         pwAction.getAction().t( "muted", mutePwEvent.muted);
         pwAction.setActionId("ACTION_MUTE");
 
@@ -5474,12 +5474,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + chatSessionEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_pin_session");
-        pwAction.getAction().v("actionid", "ACTION_PIN_SESSION_" + chatSessionEvent.sessionUid);
-        pwAction.getAction().v("session_id", chatSessionEvent.sessionUid);
+        pwAction.getAction().addProperty("actionid", "ACTION_PIN_SESSION_" + chatSessionEvent.sessionUid);
+        pwAction.getAction().addProperty("session_id", chatSessionEvent.sessionUid);
 
         // The position may be null here, and then no "timestamp" is sent.
         if (chatSessionEvent.position != null)
-            pwAction.getAction().u("timestamp", chatSessionEvent.position);
+            pwAction.getAction().addProperty("timestamp", chatSessionEvent.position);
 
         pwAction.setActionId("ACTION_PIN_SESSION_" + chatSessionEvent.sessionUid);
 
@@ -5516,8 +5516,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + pwEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_unpin_session");
-        pwAction.getAction().v("actionid", "ACTION_UNPIN_SESSION_" + pwEvent.sessionUid);
-        pwAction.getAction().v("session_id", pwEvent.sessionUid);
+        pwAction.getAction().addProperty("actionid", "ACTION_UNPIN_SESSION_" + pwEvent.sessionUid);
+        pwAction.getAction().addProperty("session_id", pwEvent.sessionUid);
         pwAction.setActionId("ACTION_UNPIN_SESSION_" + pwEvent.sessionUid);
 
         Logger.debug(TAG, "onEvent: " + pwAction.toString());
@@ -5554,8 +5554,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + event);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_pin_reorder_session");
-        pwAction.getAction().v("session_id", event.sessionUid);
-        pwAction.getAction().u("timestamp", event.position);
+        pwAction.getAction().addProperty("session_id", event.sessionUid);
+        pwAction.getAction().addProperty("timestamp", event.position);
         // The action id ends with the position, not the session uid. For example, position 5 gives
         // "ACTION_PIN_REORDER_SESSION_5".
         pwAction.setActionId("ACTION_PIN_REORDER_SESSION_" + event.position);
@@ -5577,7 +5577,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     reorderChatResponse.setAction(response.getAction());
                     reorderChatResponse.setActionId(response.getActionId());
 
-                    eventBus.n(reorderChatResponse);
+                    eventBus.post(reorderChatResponse);
                 }
 
                 @Override
@@ -5589,7 +5589,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     reorderChatResponse.setErrorCode(-1);
                     reorderChatResponse.setSuccess(-1);
                     reorderChatResponse.setErrorMessage(t.getMessage());
-                    eventBus.n(reorderChatResponse);
+                    eventBus.post(reorderChatResponse);
                 }
             });
         }
@@ -5607,12 +5607,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         List<String> uids = new ArrayList<>();
         uids.add(deleteChatMessage.messageUid);
 
-        pwAction.getAction().v("actionid", "CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
-        pwAction.getAction().v("session_id", deleteChatMessage.sessionUid);
+        pwAction.getAction().addProperty("actionid", "CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
+        pwAction.getAction().addProperty("session_id", deleteChatMessage.sessionUid);
         pwAction.getAction().t( "everyone", deleteChatMessage.forEveryone);
 
         // "msg_ids" is built by serializing a one-element list that holds the message uid.
-        pwAction.getAction().r("msg_ids", App.getInstance().gson.z(uids).e());
+        pwAction.getAction().add("msg_ids", App.getInstance().gson.toJsonTree(uids).e());
 
         pwAction.setActionId("CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
 
@@ -5648,9 +5648,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + pinChatMessage);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_pin_message");
-        pwAction.getAction().v("actionid", "ACTION_PIN_MESSAGE_" + pinChatMessage.messageUid);
-        pwAction.getAction().v("session_id", pinChatMessage.sessionUid);
-        pwAction.getAction().v("msg_id", pinChatMessage.messageUid);
+        pwAction.getAction().addProperty("actionid", "ACTION_PIN_MESSAGE_" + pinChatMessage.messageUid);
+        pwAction.getAction().addProperty("session_id", pinChatMessage.sessionUid);
+        pwAction.getAction().addProperty("msg_id", pinChatMessage.messageUid);
 
         pwAction.setActionId("ACTION_PIN_MESSAGE_" + pinChatMessage.messageUid);
 
@@ -5696,9 +5696,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // With no connection the unpin is dropped without any feedback to the user.
         if (pwConnection != null) {
 
-            PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+            PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-            pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+            pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
                 @Override
@@ -5745,9 +5745,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         cmdBody.getAction().addProperty("expiration", message.getExpiry());
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.log(TAG, "PRESENCE_ACTION_CHANGE_PRESENCE call.enqueue onCompleted: " + pwResponse);
@@ -5794,8 +5794,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // sessions share one id.
         cmdBody.setActionId("ACTION_ADD_PARTICIPANTS");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
                 Logger.log(TAG, "onCompleted: ");
@@ -5846,8 +5846,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // On a transport error only a log line is written. The stored message status is left
             // as it was.
-            PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-            pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+            PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+            pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                 @Override
                 public void onError(Throwable t) {
                     Logger.log(TAG, "pwSendSmsMessage: Response was not successful");
@@ -5891,8 +5891,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (messageEvent.isDelivered()) cmdBody.getAction().addProperty("for_event", messageEvent.isDelivered());
         cmdBody.setActionId("ACTION_DELIVERED");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
             @Override
@@ -5923,8 +5923,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         cmdBody.setActionId("ACTION_LIST_DELIVERED");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
             @Override
@@ -5958,8 +5958,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
         cmdBody.setActionId("ACTION_SEEN");
 
-        final PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        final PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
             @Override
@@ -6047,9 +6047,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         cmdBody.setActionId("ACTION_START_CONFERENCE");
 
         Logger.log(TAG, "pwAction=" + cmdBody);
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
 
@@ -6089,8 +6089,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         cmdBody.getAction().addProperty("session_id", messageEvent.getSessionUid());
         cmdBody.setActionId("ACTION_TYPING" + messageEvent.getSessionUid());
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
             @Override
             public void onCompleted(PwResponse response) {
@@ -6129,9 +6129,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
         cmdBody.setActionId("ACTION_SWITCH_DEVICE");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.log(TAG, "ACTION_SWITCH_DEVICE call.enqueue onCompleted: " + pwResponse);
@@ -6165,9 +6165,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 cmdBody.getAction().addProperty("token", token);
                 cmdBody.setActionId("ACTION_DELETE_TOKEN");
 
-                PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+                PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-                pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+                pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                     @Override
                     public void onCompleted(PwResponse pwResponse) {
                         Logger.log(TAG, "ACTION_DELETE_TOKEN call.enqueue onCompleted: " + pwResponse);
@@ -6197,9 +6197,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 cmdBody.getAction().addProperty("token", token);
                 cmdBody.setActionId("ACTION_STOP_NOTIFICATION");
 
-                PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+                PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-                pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+                pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                     @Override
                     public void onCompleted(PwResponse pwResponse) {
                         Logger.log(TAG, "ACTION_STOP_NOTIFICATION call.enqueue onCompleted: " + pwResponse);
@@ -6226,9 +6226,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         cmdBody.getAction().addProperty("call_id", event.getCallUid());
         cmdBody.setActionId("ACTION_HANGUP_CALL");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.log(TAG, "ACTION_HANGUP_CALL call.enqueue onCompleted: " + pwResponse);
@@ -6284,9 +6284,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             cmdBody.getAction().addProperty("call_id", event.callUid);
             cmdBody.setActionId("ACTION_CHANGE_CALL_RECORDING_STATE");
 
-            PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+            PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-            pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+            pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                 @Override
                 public void onCompleted(PwResponse response) {
 

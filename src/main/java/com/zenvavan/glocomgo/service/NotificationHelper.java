@@ -347,7 +347,7 @@ public class NotificationHelper {
         // failure the body is left unchanged.
         if("file".equals(message.type) && message.body!=null) {
             try {
-                FileUploadResponse response = App.getInstance().gson.k(message.body, FileUploadResponse.class);
+                FileUploadResponse response = App.getInstance().gson.fromJson(message.body, FileUploadResponse.class);
                 if(response!=null) {
                     String fileTypeString =
                             context.getString(R.string.file_message);

@@ -1,14 +1,14 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries a chat message's msg_id and session_id. Only the message id has a getter.
  */
 public class ChatDeliveredEvent {
-    @c("msg_id")
+    @SerializedName("msg_id")
     private String msgId;
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public String getMsgId() {

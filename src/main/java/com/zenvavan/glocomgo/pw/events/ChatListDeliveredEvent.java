@@ -2,12 +2,12 @@ package com.zenvavan.glocomgo.pw.events;
 
 import java.util.List;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ChatListDeliveredEvent {
-    @c("msg_ids")
+    @SerializedName("msg_ids")
     private List<String> msgIds;
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     /**

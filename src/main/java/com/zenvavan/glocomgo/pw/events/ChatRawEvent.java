@@ -2,16 +2,16 @@ package com.zenvavan.glocomgo.pw.events;
 
 import com.zenvavan.glocomgo.App;
 
-import f.d.c.o_2;
-import f.d.c.y.c;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 public class ChatRawEvent {
-    @c("message_id")
+    @SerializedName("message_id")
     public String messageId;
-    @c("raw_event")
-    public o_2 rawEvent;
+    @SerializedName("raw_event")
+    public JsonObject rawEvent;
 
-    public ChatRawEvent(String id, o_2 rawEvent) {
+    public ChatRawEvent(String id, JsonObject rawEvent) {
         this.messageId = id;
         this.rawEvent = rawEvent;
     }
@@ -20,16 +20,16 @@ public class ChatRawEvent {
      * Requires both raw_event and message_id, and raw_event must contain an event key. Otherwise
      * the method returns without doing anything.
      */
-    public static void dispatch(o_2 obj) {
-        if (obj.y("raw_event") && obj.y("message_id")) {
-            o_2 event = obj.x("raw_event").h();
-            String msgId = obj.x("message_id").l();
+    public static void dispatch(JsonObject obj) {
+        if (obj.has("raw_event") && obj.has("message_id")) {
+            JsonObject event = obj.get("raw_event").getAsJsonObject();
+            String msgId = obj.get("message_id").getAsString();
 
-            if (!event.y("event")) {
+            if (!event.has("event")) {
                 return;
             }
 
-            String eventType = event.x("event").l();
+            String eventType = event.get("event").getAsString();
             ChatEventHandler handler = null;
             // Only message_pinned, message_unpinned and participant_kicked get a handler. Any
             // other type is dropped silently.
@@ -58,10 +58,10 @@ public class ChatRawEvent {
      * Writes event as unhandled_chat_event, along with the stored message id and raw event.
      */
     public String toJson() {
-        o_2 obj = new o_2();
-        obj.v("event", "unhandled_chat_event");
-        obj.v("message_id", messageId);
-        obj.r("raw_event", rawEvent);
-        return App.getInstance().gson.s(obj);
+        JsonObject obj = new JsonObject();
+        obj.addProperty("event", "unhandled_chat_event");
+        obj.addProperty("message_id", messageId);
+        obj.add("raw_event", rawEvent);
+        return App.getInstance().gson.toJson(obj);
     }
 }

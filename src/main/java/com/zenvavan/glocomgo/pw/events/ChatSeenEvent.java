@@ -1,14 +1,14 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Names one seen chat message by msg_id inside the session named by session_id.
  */
 public class ChatSeenEvent {
-    @c("msg_id")
+    @SerializedName("msg_id")
     private String msgId;
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public String getMsgId() {

@@ -1,16 +1,16 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The fields are public, so callers read and change them directly without getters.
  */
 public class ChatSentEvent {
-    @c("msg_id")
+    @SerializedName("msg_id")
     public String msgId;
-    @c("session_id")
+    @SerializedName("session_id")
     public String sessionId;
-    @c("timestamp")
+    @SerializedName("timestamp")
     public long timestamp;
 
     @Override

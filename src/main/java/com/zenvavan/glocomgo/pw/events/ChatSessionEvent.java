@@ -1,12 +1,12 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds only a session id. getSessionId returns null when it is unset.
  */
 public class ChatSessionEvent {
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
 
     public String getSessionId() {

@@ -2,10 +2,10 @@ package com.zenvavan.glocomgo.pw.events;
 
 import java.util.Objects;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public final class ChatSessionUnread {
-  @c(value = "session_id")
+  @SerializedName(value = "session_id")
   private String sessionId;
 
   public final String getSessionId() {

@@ -2,10 +2,10 @@ package com.zenvavan.glocomgo.pw.events;
 
 import java.util.List;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ChatSessionsEvent {
-    @c("sessions")
+    @SerializedName("sessions")
     List<String> sessions;
 
     /**

@@ -1,19 +1,19 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ConferenceParticipantEvent extends BaseEvent {
-    @c("participant_uid")
+    @SerializedName("participant_uid")
     private String participantUid;
-    @c("name")
+    @SerializedName("name")
     private String name;
-    @c("num")
+    @SerializedName("num")
     private String number;
-    @c("uid")
+    @SerializedName("uid")
     private String uid;
-    @c("mute")
+    @SerializedName("mute")
     private int mute;
-    @c("talking")
+    @SerializedName("talking")
     private String talking;
 
     public int getMute() {

@@ -1,11 +1,11 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class DndEvent extends BaseEvent {
-    @c("dnd")
+    @SerializedName("dnd")
     private String dnd;
-    @c("extension")
+    @SerializedName("extension")
     private String extension;
 
     public String getExtension() {

@@ -2,10 +2,10 @@ package com.zenvavan.glocomgo.pw.events;
 
 import com.zenvavan.glocomgo.pw.model.ExtensionPresence;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ExtensionPresenceEvent extends BaseEvent {
-    @c("info")
+    @SerializedName("info")
     private ExtensionPresence info;
 
     /**

@@ -6,22 +6,22 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.Extension;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import f.d.c.l_2;
-import f.d.c.o_2;
-import f.d.c.y.c;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 public class GroupCreatedEvent {
-    @c("id")
+    @SerializedName("id")
     private String id;
-    @c("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
-    @c("name")
+    @SerializedName("name")
     private String name;
-    @c("participant_count")
+    @SerializedName("participant_count")
     private int participantCount;
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
-    @c("admin")
+    @SerializedName("admin")
     private String admin;
 
     public GroupCreatedEvent(String id,
@@ -45,11 +45,11 @@ public class GroupCreatedEvent {
      * current user, the "you" string is shown. Otherwise the passed admin name wins, then the
      * extension name from the SIP user store.
      */
-    public static String formatGroupCreated(o_2 event, String admin) {
+    public static String formatGroupCreated(JsonObject event, String admin) {
         String text = "";
-        if (event.y("admin") && event.y("name")) {
-            l_2 gca = event.x("admin");
-            l_2 gcn = event.x("name");
+        if (event.has("admin") && event.has("name")) {
+            JsonElement gca = event.get("admin");
+            JsonElement gcn = event.get("name");
 
             String gName = event != null ? gcn.l() : App.getInstance().getString(R.string.group);
             if (gca != null) {
@@ -90,12 +90,12 @@ public class GroupCreatedEvent {
      * Writes only event, admin and name, which are the keys formatGroupCreated requires.
      */
     public String toJson() {
-        o_2 obj = new o_2();
-        obj.v("event", "chat_event_group_created");
-        obj.v("admin", admin);
-        obj.v("name", name);
+        JsonObject obj = new JsonObject();
+        obj.addProperty("event", "chat_event_group_created");
+        obj.addProperty("admin", admin);
+        obj.addProperty("name", name);
 
-        return App.getInstance().gson.s(obj);
+        return App.getInstance().gson.toJson(obj);
     }
 
     public String getName() {

@@ -4,17 +4,17 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.Chat;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import f.d.c.o_2;
-import f.d.c.y.c;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 public class GroupRenamedEvent {
-    @c("name")
+    @SerializedName("name")
     private String name;
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
-    @c("id")
+    @SerializedName("id")
     private String id;
-    @c("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     public GroupRenamedEvent(String name, String sessionId, String id, long timestamp) {
@@ -29,13 +29,13 @@ public class GroupRenamedEvent {
      * shown as the "you" string and anyone else by the passed from name, which becomes empty if
      * null. Without a from key, the no-admin text is used.
      */
-    public static String formatGroupRenamed(o_2 obj, String from) {
+    public static String formatGroupRenamed(JsonObject obj, String from) {
         String text = "";
-        if (obj.y("name")) {
-            String name = obj.x("name").l();
+        if (obj.has("name")) {
+            String name = obj.get("name").getAsString();
             String fromUser = null;
-            if (obj.y("from")) {
-                fromUser = obj.x("from").l();
+            if (obj.has("from")) {
+                fromUser = obj.get("from").getAsString();
                 from = from != null ? from : "";
                 from = App.getInstance().profile.getUserId().equals(fromUser) ? App.getInstance().getString(R.string.you) : from;
                 text = App.getInstance().getString(R.string.event_group_renamed_text, from, name);
@@ -55,14 +55,14 @@ public class GroupRenamedEvent {
      * omitted, so formatGroupRenamed falls back to the no-admin text.
      */
     public String toJson() {
-        o_2 obj = new o_2();
-        obj.v("event", "chat_event_group_renamed");
-        obj.v("name", name);
+        JsonObject obj = new JsonObject();
+        obj.addProperty("event", "chat_event_group_renamed");
+        obj.addProperty("name", name);
         Chat chat = App.getInstance().database.getChatStore().getBySessionId(sessionId);
         if (chat != null)
-            obj.v("from", chat.admin);
+            obj.addProperty("from", chat.admin);
 
-        return App.getInstance().gson.s(obj);
+        return App.getInstance().gson.toJson(obj);
     }
 
     /**
@@ -70,13 +70,13 @@ public class GroupRenamedEvent {
      * A null chat omits from.
      */
     public String toJsonFor(Chat chat) {
-        o_2 obj = new o_2();
-        obj.v("event", "chat_event_group_renamed");
-        obj.v("name", name);
+        JsonObject obj = new JsonObject();
+        obj.addProperty("event", "chat_event_group_renamed");
+        obj.addProperty("name", name);
         if (chat != null)
-            obj.v("from", chat.admin);
+            obj.addProperty("from", chat.admin);
 
-        return App.getInstance().gson.s(obj);
+        return App.getInstance().gson.toJson(obj);
     }
 
     public String getName() {

@@ -1,15 +1,15 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class ParticipantDynamicEvent extends BaseEvent {
-    @c("name")
+    @SerializedName("name")
     private String name;
-    @c("number")
+    @SerializedName("number")
     private String number;
-    @c("uid")
+    @SerializedName("uid")
     private String uid;
-    @c("dynamic_conf")
+    @SerializedName("dynamic_conf")
     private int dynamicConf;
 
     /**

@@ -1,11 +1,11 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class SessionMutedEvent {
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
-    @c("muted")
+    @SerializedName("muted")
     private Boolean muted;
 
     /**

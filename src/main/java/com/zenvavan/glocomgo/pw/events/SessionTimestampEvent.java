@@ -1,11 +1,11 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class SessionTimestampEvent {
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
-    @c("timestamp")
+    @SerializedName("timestamp")
     private long timestamp;
 
     public String getSessionId() {

@@ -3,10 +3,10 @@ package com.zenvavan.glocomgo.pw.events;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.model.BaseSMSEvent;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public final class SmsDeliveredEvent extends BaseSMSEvent {
-  @c(value = "id")
+  @SerializedName(value = "id")
   private final int serverId;
 
   /**

@@ -15,26 +15,26 @@ import org.greenrobot.eventbus.EventBus;
 import java.util.List;
 import java.util.Objects;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public final class SmsReceivedEvent extends BaseSMSEvent {
 
-    @c("id")
+    @SerializedName("id")
     private int serverId;
 
-    @c("timestamp")
+    @SerializedName("timestamp")
     private int timestamp;
 
-    @c("from")
+    @SerializedName("from")
     private String sender;
 
-    @c("message")
+    @SerializedName("message")
     private String messageText;
 
-    @c(value = "message_type")
+    @SerializedName(value = "message_type")
     private String messageType;
 
-    @c("files")
+    @SerializedName("files")
     private List<? extends FileUploadResponse> files;
 
     /**
@@ -44,7 +44,7 @@ public final class SmsReceivedEvent extends BaseSMSEvent {
      */
     private final void saveContent(long rowId) {
         for (FileUploadResponse content : this.files) {
-            String json = App.getInstance().gson.t(content);
+            String json = App.getInstance().gson.toJson(content);
             MessageAttachment attachment = new MessageAttachment((int) rowId, 2, json, 0, 0, "", "", "", 0L);
             App.database.getAttachmentStore().insert(attachment);
         }

@@ -5,12 +5,12 @@ import com.zenvavan.glocomgo.pw.model.BaseSMSEvent;
 
 import java.util.Objects;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public final class SmsSentEvent extends BaseSMSEvent {
-  @c(value = "glocom_id")
+  @SerializedName(value = "glocom_id")
   private final int glocomId;
-  @c(value = "id")
+  @SerializedName(value = "id")
   private final Integer serverId;
 
   /**

@@ -1,14 +1,14 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a session id and a user id. Both getters return null when unset.
  */
 public class TypingEvent {
-    @c("session_id")
+    @SerializedName("session_id")
     private String sessionId;
-    @c("user_id")
+    @SerializedName("user_id")
     private String userId;
 
     public String getSessionId() {

@@ -1,12 +1,12 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Adds only a uid to BaseEvent. getUid returns null when it is unset.
  */
 public class UidEvent extends BaseEvent {
-    @c("uid")
+    @SerializedName("uid")
     private String uid;
 
     public String getUid() {

@@ -1,13 +1,13 @@
 package com.zenvavan.glocomgo.pw.events;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class VmWaitingEvent extends BaseEvent {
-    @c("ext")
+    @SerializedName("ext")
     private String ext;
-    @c("new")
+    @SerializedName("new")
     private int newMessages;
-    @c("old")
+    @SerializedName("old")
     private int oldMessages;
 
     public String getExtension() {
