@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Single shared client for file transfer. Credentials and server URL are captured when it is
@@ -34,7 +35,7 @@ public class ApiClient {
                 CredentialStore.INSTANCE.getUsername(),
                 CredentialStore.INSTANCE.getPassword());
         OkHttpClient.Builder builder = HttpClientFactory.newBuilder();
-        builder.a(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request request = chain.request();
@@ -44,7 +45,7 @@ public class ApiClient {
                 Request.Builder requestBuilder = request.newBuilder();
                 requestBuilder.url(url);
                 // Every request through this client carries the basic Authorization header.
-                requestBuilder.a("Authorization", authorization);
+                requestBuilder.addHeader("Authorization", authorization);
                 return chain.proceed(requestBuilder.build());
             }
         });
@@ -59,7 +60,7 @@ public class ApiClient {
         retrofit2.baseUrl(baseUrl);
         retrofit2.client(httpClient);
 
-        retrofit2.a(p.z.a.a.f());
+        retrofit2.addConverterFactory(GsonConverterFactory.create());
 
         api = retrofit2.build().create(FileApi.class);
     }

@@ -7,9 +7,9 @@ import com.google.gson.JsonElement;
 
 import java.util.Map;
 
-import p.a0.d_2;
-import p.a0.e_2;
-import p.a0.j_2;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.HeaderMap;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -23,19 +23,19 @@ public interface BrandingApi {
      * Paths resolve against the base URL passed to createBrandingApi.
      */
     @GET("branding/{license}")
-    Call<BrandingInfoResponse> getBranding(@Path("license") String license, @j_2 Map<String, String> headers);
+    Call<BrandingInfoResponse> getBranding(@Path("license") String license, @HeaderMap Map<String, String> headers);
 
     @GET("branding/{license}/{tenant}")
-    Call<BrandingInfoResponse> getBrandingForTenant(@Path("license") String license, @Path("tenant") String tenant, @j_2 Map<String, String> headers);
+    Call<BrandingInfoResponse> getBrandingForTenant(@Path("license") String license, @Path("tenant") String tenant, @HeaderMap Map<String, String> headers);
 
-    @e_2
+    @FormUrlEncoded
     @Headers("User-Agent: gloCOM GO Android v6.4+build.240")
     @POST
-    Call<JsonObject> postFormUrlEncoded(@Url String url, @d_2 Map<String, String> fields);
+    Call<JsonObject> postFormUrlEncoded(@Url String url, @FieldMap Map<String, String> fields);
 
     @POST
     Call<JsonElement> postToUrl(@Url String url, @Body JsonObject object);
 
     @POST
-    Call<JsonObject> postWithFields(@Url String url, @j_2 Map<String, String> headers, @Body JsonObject object);
+    Call<JsonObject> postWithFields(@Url String url, @HeaderMap Map<String, String> headers, @Body JsonObject object);
 }

@@ -2,7 +2,7 @@ package com.zenvavan.glocomgo.network;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
-import p.a0.t;
+import retrofit2.http.Query;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -14,7 +14,7 @@ import retrofit2.http.POST;
  */
 public interface FileApi {
     @GET("fss/file")
-    Call<ResponseBody> getFile(@t("id") String id);
+    Call<ResponseBody> getFile(@Query("id") String id);
     @POST("fss/file")
-    Call<FileUploadResponse> uploadFile(@t("name") String name, @Body RequestBody requestBody);
+    Call<FileUploadResponse> uploadFile(@Query("name") String name, @Body RequestBody requestBody);
 }

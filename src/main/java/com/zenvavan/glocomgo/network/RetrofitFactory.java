@@ -12,7 +12,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
-import p.z.b.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 import retrofit2.Retrofit;
 
 public class RetrofitFactory {
@@ -24,9 +24,9 @@ public class RetrofitFactory {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.baseUrl(baseUrl);
         builder.client(createHttpClient());
-        builder.a(k_2.f());
+        builder.addConverterFactory(ScalarsConverterFactory.create());
 
-        builder.a(p.z.a.a.f());
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
         return builder.build();
     }
     public static BrandingApi createBrandingApi(String baseUrl) {
@@ -43,7 +43,7 @@ public class RetrofitFactory {
             }
         });
         // Level NONE means this interceptor logs nothing as configured.
-        interceptor.d(HttpLoggingInterceptor.Level.NONE);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         return interceptor;
     }
 
@@ -70,8 +70,8 @@ public class RetrofitFactory {
 
     private static OkHttpClient createHttpClient() {
         OkHttpClient.Builder builder = HttpClientFactory.newBuilder();
-        builder.a(new ResponseLogInterceptor());
-        builder.a(createLoggingInterceptor());
+        builder.addInterceptor(new ResponseLogInterceptor());
+        builder.addInterceptor(createLoggingInterceptor());
 
         return builder.build();
     }

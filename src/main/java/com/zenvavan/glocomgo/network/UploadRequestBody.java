@@ -42,7 +42,7 @@ public class UploadRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.g("application/octet-stream");
+        return MediaType.parse("application/octet-stream");
     }
 
     @Override

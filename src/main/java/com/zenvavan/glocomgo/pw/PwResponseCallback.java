@@ -19,7 +19,7 @@ class PwResponseCallback implements PwCommand.PwCommandCallback<PwResponse> {
     @Override
     public void onCompleted(PwResponse response) {
         if (response.isSuccessful()) {
-            App.getInstance().getAppExecutors().diskIO().execute(new PwResponseTask(this, response));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new PwResponseTask(this, response));
         }
     }
 

@@ -218,7 +218,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import android.os.Bundle;
 import com.zenvavan.glocomgo.events.app.DisconnectEvent;
 import com.zenvavan.glocomgo.events.ToggleEvent;
-import com.zenvavan.glocomgo.events.app.TransferActiveCall;
+import com.zenvavan.glocomgo.events.TransferEvent;
 import com.zenvavan.glocomgo.pw.model.MarkAsUnreadResponse;
 
 /**
@@ -300,24 +300,6 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     BroadcastReceiver broadcastReceiver;
 
     SharedPreferences preferences;
-
-    private VoiceQualityService voiceQualityService;
-
-    // Runs once a minute for as long as refreshHandler is set
-    Runnable periodicRefreshRunnable = new Runnable() {
-        @Override
-        public void run() {
-            ChatSyncManager.getInstance().refresh();
-            PwService.this.requestPeriodicUpdate();
-            PwService service = PwService.this;
-            Handler handler = service.refreshHandler;
-            if (handler != null) {
-                // The runnable re-posts itself after 60000 ms = 60 s. Setting refreshHandler to
-                // null ends the chain after the current run.
-                handler.postDelayed(service.periodicRefreshRunnable, 60000L);
-            }
-        }
-    };
 
     /**
      * This sets the ringer to whatever savedRingerMode holds. "audio" is the system service name
@@ -539,11 +521,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void sendCallRecordingEvent(Call call) {
         Logger.debug(TAG,
                  "Sending call recording state update event for call: " +
-                         call.getCallUid()
+                         call.getUid()
         );
         PwEvents.CallRecordingStateUpdatedEvent ev = new PwEvents.CallRecordingStateUpdatedEvent();
-        ev.state = call.getRecordingState();
-        ev.callUid = call.getCallUid();
+        ev.state = call.getCallRecord();
+        ev.callUid = call.getUid();
         eventBus.post(ev);
     }
 
@@ -553,7 +535,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private void syncConferences(CopyOnWriteArrayList<Conference> confList) {
         for (Conference conf : confList) {
-            if (conf.getType() == 1) {
+            if (conf.getDynamicConf() == 1) {
                 // dynamic conf
                 Logger.debug(TAG, "dynamic conf: " + conf);
                 conf.setName(getString(R.string.dynamic_conference));
@@ -566,7 +548,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             } else {
                 // static conf
                 Conference matchingConf =
-                        App.getInstance().pwEventRouter.findById(conf.getId());
+                        App.getInstance().pwEventRouter.findById(conf.getUid());
                 Logger.debug(TAG, "static conf: " + matchingConf);
                 if (matchingConf != null) {
                     matchingConf.setNumber(conf.getNumber());
@@ -642,7 +624,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                                 EventBus.getDefault().post(new PwEvents.RenderMissedCallCount(missedCallsCount));
                                 // The database insert runs on the disk executor, so the
                                 // missed-call count is posted before the rows are stored.
-                                App.getInstance().getAppExecutors().diskIO().execute(
+                                App.getInstance().getAppExecutors().getDiskIoExecutor().execute(
                                         () -> {
                                             App.getInstance().roomDb.callHistoryDao().insertAll(
                                                     callHistoryResponse.getCalls());
@@ -1065,7 +1047,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void storeVoicemails(final VoicemailResponse body) {
         // Runs on the disk executor because saveVoicemails writes to the database.
-        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // Folder 0 holds new messages and folder 1 holds old ones. Old ones are marked
@@ -1367,7 +1349,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (body.isSuccessful()) {
                     // Processing moves off the callback thread. Pending SMS are sent only after
                     // the server events have been applied.
-                    App.getInstance().getAppExecutors().networkIO().execute(() -> {
+                    App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(() -> {
                         body.processEvents();
                         sendPendingSms();
                     });
@@ -1397,7 +1379,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         action.getAction().addProperty("to_folder", archiveVoicemail.getDestinationFolder());
         JsonArray files = new JsonArray();
         for (String fileName : archiveVoicemail.getFileNames()) {
-            files.t(fileName);
+            files.add(fileName);
         }
         action.getAction().add("files", files);
 
@@ -1660,7 +1642,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         commandBody.getAction().addProperty("from_folder", request.getOriginalFolder());
         JsonArray files = new JsonArray();
         for (String fileName : request.getFileNames()) {
-            files.t(fileName);
+            files.add(fileName);
         }
         commandBody.getAction().add("files", files);
 
@@ -1668,7 +1650,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             @Override
             public void onCompleted(VoicemailFileResponse response) {
                 Logger.i(TAG, "JSON_FIELD_VOICEMAIL_DELETE call.enqueue onCompleted: " + response);
-                if (response.isSuccess()) {
+                if (response.isSuccessful()) {
                     eventBus.post(new PwEvents.VoicemailDelete(true, request.getVoicemailIds()));
                 } else {
                     eventBus.post(new PwEvents.VoicemailDelete(response.getErrorMessage()));
@@ -1829,7 +1811,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
 
     private void markExpiredFailedSms() {
-        App.getInstance().getAppExecutors().diskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                     long now = System.currentTimeMillis();
                     // 10 * 60 * 1000 = 600,000 ms, so the cutoff is ten minutes before now.
                     long minuteAgo = now - (10 * 60 * 1000);
@@ -2017,7 +1999,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             @Override
             public void onCompleted(PwResponse response) {
                 Logger.i(TAG, "ACTION_CALLBACK call.enqueue onCompleted: " + response);
-                response.isSuccess();
+                response.isSuccessful();
             }
 
             @Override
@@ -2262,7 +2244,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     public void onCompleted(EnhancedServicesResponse response) {
                         Logger.debug(TAG, "ACTION_ENHANCED_SERVICES call.enqueue onCompleted: " + response);
 
-                        if (response.isSuccess()) {
+                        if (response.isSuccessful()) {
                             PbxwareConfig config = PbxwareConfig.getInstance(App.getInstance());
                             config.setEnabledEnhancedServices(response.getEnabledServices());
                             config.saveSettings();
@@ -2338,7 +2320,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     public void onCompleted(final VoicemailFileResponse response) {
                         Logger.debug(TAG, "JSON_FIELD_VOICEMAIL_GET_FILE call.enqueue onCompleted: " + response);
 
-                        if (response.isSuccess()) {
+                        if (response.isSuccessful()) {
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2800,7 +2782,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         pwCommand.send(new PwCommand.PwCommandCallback<ChatFileSyncResponse>() {
             @Override
             public void onCompleted(ChatFileSyncResponse response) {
-                if (response.isSuccess()) {
+                if (response.isSuccessful()) {
                     App.getInstance().pwServiceObservable.setValue(false);
                     ChatSyncManager.getInstance().downloadChatBackup(response);
                 } else {
@@ -3387,7 +3369,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (message instanceof BaseSMSEvent) {
             // SMS events are handled on the network executor, off the thread that delivered the
             // message. The lambda captures the message itself.
-            App.getInstance().getAppExecutors().networkExecutor().execute(() -> handleEvent(message));
+            App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(() -> handleEvent(message));
             return;
         }
 
@@ -3443,7 +3425,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().profile.setRecentsSyncTimestamp(e.getCall().getCallType());
             // The database write runs on the disk executor, so the save may finish after onMessage
             // returns.
-            App.getInstance().getAppExecutors().diskExecutor().execute(() -> App.roomDb.getCallDao().saveCall(e.getCall()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.roomDb.getCallDao().saveCall(e.getCall()));
 
             return;
         }
@@ -3455,7 +3437,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().profile.setRecentsSyncTimestamp(e.getTimestamp());
             // Calls older than the cutoff are deleted on the disk executor, after the sync
             // timestamp has already been updated on this thread.
-            App.getInstance().getAppExecutors().diskExecutor().execute(() -> App.getInstance().roomDb.getCallDao().deleteCallsBefore(e.getTimestamp()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getCallDao().deleteCallsBefore(e.getTimestamp()));
 
             return;
         }
@@ -3479,21 +3461,6 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
     private VolumeSettingsObserver volumeObserver;
     private int audioRouteCallId = -1;
-
-    // Runs the periodic sync and reschedules itself every minute while the handler exists
-    Runnable periodicSyncRunnable = new Runnable() {
-        @Override
-        public void run() {
-            ChatSyncManager.getInstance().runPeriodicSync();
-            runPeriodicCheck();
-            // The handler is copied once so the null check and the post use the same reference.
-            // The loop stops once the handler field is null.
-            Handler currentHandler = handler;
-            if (currentHandler != null) {
-                currentHandler.postDelayed(PwService.this.periodicSyncRunnable, 60000L);
-            }
-        }
-    };
 
     /**
      * Only account index 0 is deleted, and only when at least one account exists. Failures are
@@ -3658,7 +3625,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             connected = true;
-            App.getInstance().getAppExecutors().networkIO().execute(new Runnable() {
+            App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // peek leaves the job in the table. It is removed later by ChatSyncManager or
@@ -3678,21 +3645,21 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
                         PwCommandBody msgCmd = new PwCommandBody("chat_action_messages");
                         final String actionId = "ACTION_FETCH_" + firstJob.getSessionId();
-                        msgCmd.getAction().putString("actionid", actionId);
-                        msgCmd.getAction().putString("session_id", firstJob.getSessionId());
-                        msgCmd.getAction().putInt("count", 20);
+                        msgCmd.getAction().addProperty("actionid", actionId);
+                        msgCmd.getAction().addProperty("session_id", firstJob.getSessionId());
+                        msgCmd.getAction().addProperty("count", 20);
 
                         // Direction 2 fetches "down" and any other value fetches "up". Messages
                         // are requested in pages of 20.
                         if (firstJob.getDirection() == 2)
-                            msgCmd.getAction().putString("direction", "down");
+                            msgCmd.getAction().addProperty("direction", "down");
                         else
-                            msgCmd.getAction().putString("direction", "up");
+                            msgCmd.getAction().addProperty("direction", "up");
 
                         // last_msg_id is sent only when the job has one. Without it, the page
                         // starts from the server's default position.
                         if (firstJob.getLastMessageId() != null)
-                            msgCmd.getAction().putString("last_msg_id", firstJob.getLastMessageId());
+                            msgCmd.getAction().addProperty("last_msg_id", firstJob.getLastMessageId());
 
                         msgCmd.setActionId(actionId);
                         PwCommand pwCommand = pwConnection.createTypedRequest(msgCmd, FetchChatMessagesResponse.class);
@@ -3813,8 +3780,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // The action id is "CP_" plus the session id, for example "CP_abc". A null connection
         // skips the request, and errors are ignored.
         final String actionId = "CP_" + sessionId;
-        msgCmd.getAction().putString("actionid", actionId);
-        msgCmd.getAction().putString("session_id", sessionId);
+        msgCmd.getAction().addProperty("actionid", actionId);
+        msgCmd.getAction().addProperty("session_id", sessionId);
         msgCmd.setActionId(actionId);
 
         if (pwConnection == null)
@@ -4549,7 +4516,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     }
                 }
                 if (participantIds.size() < 1) return;
-                App.getInstance().getAppExecutors().networkIO().execute(new Runnable() {
+                App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         List<Extension> extensions = App.getInstance().roomDb.getExtensionDao().getByUserIds(participantIds);
@@ -4598,7 +4565,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (response.isSuccessful()) {
                     // The fetched session is processed on the disk IO executor. Only after that
                     // does the pending sync job run, so it sees the stored messages.
-                    App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+                    App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             ChatSyncManager.getInstance().processFetchedChatMessage(response.getChatSession());
@@ -5059,7 +5026,6 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event.getClass().getSimpleName());
         fetchDashboardData();
     }
-    private PwController pwController;
     BroadcastReceiver receiver;
 
     private int count;
@@ -5859,7 +5825,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         // The status write runs on the disk I/O executor because Room rejects
                         // database access on the main thread by default. It is reached only for
                         // successful replies, and it writes status 1.
-                        App.getInstance().getAppExecutors().diskIO().execute(() -> {
+                        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                             if (response.isSuccessful()) {
                                 App.getInstance().roomDb.messageDao().updateStatus(smsMessage.getId(), 1);
                             } else {
@@ -6606,7 +6572,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(TransferActiveCall transfer) {
+  public void onEvent(TransferEvent transfer) {
     Logger.d(TAG, "onEvent Events.TransferActiveCall");
     int id = transfer.getCallId();
     int[] activeCalls = pjsua.enumCalls();

@@ -59,7 +59,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         App.roomDb.getMessageDao().insert(chatMessage);
         App.roomDb.getRemoteEventDao().saveMessageIfNewer(chatMessage.toLastMessage(), chatId, remote);
         // Toasts need the main thread, and this method runs on the network executor.
-        App.getInstance().getAppExecutors().mainThread().execute(() -> {
+        App.getInstance().getAppExecutors().getMainThreadExecutor().execute(() -> {
             Toast.makeText(App.getInstance(), R.string.sending, Toast.LENGTH_SHORT).show();
         });
 
@@ -118,7 +118,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 }
                 // Database work and posting run on the network executor, which keeps onReceive
                 // short on the main thread.
-                App.getInstance().getAppExecutors().networkIO().execute(() -> replyToChat(replyText, chatId, remote, lastMessage));
+                App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(() -> replyToChat(replyText, chatId, remote, lastMessage));
             }
         }
     }

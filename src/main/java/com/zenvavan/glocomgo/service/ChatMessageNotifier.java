@@ -27,7 +27,7 @@ class ChatMessageNotifier implements Runnable {
         if(chat == null) return;
         if("chat".equals(chat.type)){
             if(chat.remote == null) return;
-            App.getInstance().getAppExecutors().networkIO().execute(
+            App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(
                     new ChatGroupNotifier(this, chat));
         } else {
             helper.showChatFailedNotification(message, chat.groupName, null);

@@ -246,7 +246,7 @@ public class NotificationHelper {
         }
         SmsConversationWithLastMessage conversation =
                 App.roomDb.smsConversationDao().findByNumber(message.getNumber());
-        App.getInstance().getAppExecutors().networkIO().execute(
+        App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(
                 () -> loadSmsFailedAvatar(conversation, message));
     }
 
@@ -1132,7 +1132,7 @@ public class NotificationHelper {
         if(App.getInstance().profile.isDisableChat()) {
             return;
         }
-        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 clearChatMessages(chatId);
@@ -1156,7 +1156,7 @@ public class NotificationHelper {
             return;
         }
 
-        App.getInstance().getAppExecutors().diskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
             clearSmsMessages(recordId);
             clearSmsFailedCount(recordId);
             notificationManager.cancel(number, 8);
@@ -1181,7 +1181,7 @@ public class NotificationHelper {
         if(App.getInstance().profile.isDisableChat()) {
             return;
         }
-        App.getInstance().getAppExecutors().diskIO().execute(
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(
                 new ChatMessageNotifier(this, message));
     }
 
@@ -1189,7 +1189,7 @@ public class NotificationHelper {
         if(!App.getInstance().profile.isSmsPermissionsEnabled()) {
             return;
         }
-        App.getInstance().getAppExecutors().diskIO().execute(
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(
                 () -> loadSmsAvatarAndNotify(message));
     }
 
@@ -1207,7 +1207,7 @@ public class NotificationHelper {
         if(message.fromUser == null) {
             return;
         }
-        App.getInstance().getAppExecutors().networkIO().execute(
+        App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(
                 new ChatAvatarLoader(this, message, chat, refresh));
     }
 
@@ -1215,7 +1215,7 @@ public class NotificationHelper {
         if(!App.getInstance().profile.isSmsPermissionsEnabled()) {
             return;
         }
-        App.getInstance().getAppExecutors().networkIO().execute(
+        App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(
                 new SmsAvatarLoader(this, conversation, message));
     }
 

@@ -1,0 +1,7 @@
+package com.zenvavan.glocomgo.events;
+
+/**
+ * Posted by PwService when it starts connecting to the server again.
+ */
+public class ReconnectingEvent {
+}
