@@ -207,6 +207,7 @@ import com.zenvavan.glocomgo.service.ConnectivityChanged;
 import com.zenvavan.glocomgo.ui.chat.ChatSessionResponse;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackNumber;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import android.widget.Toast;
 import com.zenvavan.glocomgo.pw.model.AddToCallResponse;
 import com.zenvavan.glocomgo.pw.model.PinReorderChatSessionResponse;
@@ -230,6 +231,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private static String glocomIdHeader = "x-glocom-id";
     private static String answerAfterHeader = "answer-after=0";
     public int callRecordingState;
+    private final ServiceLifecycleDispatcher lifecycleRegistry = new ServiceLifecycleDispatcher(this);
     private PwConnection pwConnection;
     private Pjsua pjsua;
     /**
@@ -409,19 +411,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
         Logger.debug(TAG, "SEND REPORT:");
-        ApiProvider.getUploadApi().postReport("https://reports.vendor.example/counter/v2/usage.json", headers, report).enqueue(new Callback<JsonObject>() {
+        ApiProvider.getUploadApi().postWithFields("https://reports.vendor.example/counter/v2/usage.json", headers, report).enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Response<JsonObject> response) {
-                Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.a()));
+            public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
+                Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.body()));
                 try {
-                    response.h().a().close();
+                    response.raw().body().close();
                 } catch (Exception ex) {
                     // closing is best effort
                 }
             }
 
             @Override
-            public void onFailure(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 Logger.debug(TAG, "sendReport onFailure " + t);
             }
         });
@@ -1488,7 +1490,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // response still updates lastSync and still calls markAsRead.
         App.getInstance().profile.setLastSync(ts);
         for (Voicemail v : voicemails) {
-            v.setSyncTime(ts);
+            v.setReadTime(ts);
             // A negative result is taken to mean the row already exists. The row is then updated
             // through the folder-specific DAO call rather than counted as new.
             long insertResult = dao.insert(v);
@@ -1696,7 +1698,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private boolean resolveDnsSrv(String emailAddress, DnsResolveListener listener) {
         Logger.i(TAG, "doResolveDns emailAddress=" + emailAddress);
-        m.b.q.w chosen = null;
+        org.minidns.record.SRV chosen = null;
         String serverAddress = null;
         int serverPort = -1;
         String domain = emailAddress.split("@")[1];
@@ -1704,9 +1706,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.d(TAG, "looking up dns: query=" + query);
         try {
 
-            m.b.n.c dnsMsg = m.b.n.a.e.d(query);
+            org.minidns.hla.SrvResolverResult dnsMsg = org.minidns.hla.ResolverApi.INSTANCE.resolveSrv(query);
 
-            if (dnsMsg == null || !dnsMsg.c()) {
+            if (dnsMsg == null || !dnsMsg.wasSuccessful()) {
                 Logger.w(TAG, "No SRV records found for specified domain");
                 handler.post(new Runnable() {
                     @Override
@@ -1716,7 +1718,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 });
                 return false;
             }
-            Set s = dnsMsg.a();
+            Set s = dnsMsg.getAnswers();
             if (s == null || s.isEmpty()) {
                 Logger.w(TAG, "SRV result set is empty");
                 handler.post(new Runnable() {
@@ -1728,19 +1730,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return false;
             }
 
-            // pick the record with the highest value of field g
+            // pick the record with the highest priority value
             for (Object item : s) {
-                m.b.q.w request = (m.b.q.w) item;
+                org.minidns.record.SRV request = (org.minidns.record.SRV) item;
                 // The strict ">" keeps the first record seen when values tie. Set iteration order
                 // decides which record that is.
-                if (chosen == null || request.g > chosen.g) chosen = request;
+                if (chosen == null || request.priority > chosen.priority) chosen = request;
             }
-            if (chosen != null && chosen.j != null && !chosen.j.toString().isEmpty()) {
+            if (chosen != null && chosen.target != null && !chosen.target.toString().isEmpty()) {
 
                 // A DNS name such as "pbx.example.com." becomes "pbx.example.com"; only one
                 // trailing dot is removed.
-                serverAddress = chosen.j.toString().replaceFirst("\\.$", ""); //remove trailing dot
-                serverPort = chosen.i;
+                serverAddress = chosen.target.toString().replaceFirst("\\.$", ""); //remove trailing dot
+                serverPort = chosen.port;
                 Logger.d(TAG, "DNS resolved, serverAddress=" + serverAddress + " serverPort=" + serverPort);
 
                 Logger.d(TAG, "serverAddress=" + App.getInstance().profile.getServerAddress());
@@ -1794,7 +1796,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else {
             Logger.i(TAG, "Reusing existing PW connection");
         }
-        pwConnection.open();
+        pwConnection.connect();
     }
 
     private String encodeAvatarBase64(String avatarUri) {
@@ -1827,7 +1829,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             // Only messages with direction 1 and send type 2 pass the
                             // "UNIQUE_SMS_<id>" name on.
                             if (m.getDirection() == 1 && m.getSendType() == 2) {
-                                androidx.work.w.k(App.getInstance()).d("UNIQUE_SMS_" + m.getId());
+                                androidx.work.WorkManager.getInstance(App.getInstance()).cancelUniqueWork("UNIQUE_SMS_" + m.getId());
                             }
 
                             if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
@@ -1861,95 +1863,95 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // TextUtils.isEmpty covers both null and "", and either one selects the tenant-less
         // request. Both branches need sysInfo to be set.
         if (!TextUtils.isEmpty(tenant)) {
-            ApiProvider.getApi().getBrandingInfoWithTenant(sysInfo.getBrandingUrl(), tenant, headers).V(new f_2<BrandingInfoResponse>() {
+            ApiProvider.getUploadApi().getBrandingForTenant(sysInfo.getLicense(), tenant, headers).enqueue(new Callback<BrandingInfoResponse>() {
                 @Override
-                public void a(p.d_2<BrandingInfoResponse> call, p.t<BrandingInfoResponse> response) {
+                public void onResponse(retrofit2.Call<BrandingInfoResponse> call, Response<BrandingInfoResponse> response) {
                     Logger.i(TAG, "fetchBrandingInfoWithTenant onResponse");
-                    if (response.f()) {
-                        BrandingInfoResponse infoResponse = response.a();
-                        String etag = response.e().d("Etag");
-                        String expires = response.e().d("Expires");
-                        if (response.b() == 200) {
+                    if (response.isSuccessful()) {
+                        BrandingInfoResponse infoResponse = response.body();
+                        String etag = response.headers().get("Etag");
+                        String expires = response.headers().get("Expires");
+                        if (response.code() == 200) {
 
                             // The etag is stored before the branding check, so a response without
                             // a branding block still updates SOFTBRAND_TS. It also keeps the
                             // previously saved branding values.
                             App.getInstance().preferences.edit().putString("SOFTBRAND_TS", etag).apply();
-                            if (infoResponse.getBranding() != null) {
+                            if (infoResponse.getSoftBrand() != null) {
                                 App.getInstance().preferences.edit()
-                                        .putString("SOFTBRAND_COMPANY", infoResponse.getBranding().getCompany())
-                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getBranding().getCompanyUrl())
-                                        .putString("SOFTBRAND_LOGO", infoResponse.getBranding().getLogo())
-                                        .putString("SOFTBRAND_HELP", infoResponse.getBranding().getHelp())
-                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getBranding().getProduct())
-                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getBranding().getChangelog())
+                                        .putString("SOFTBRAND_COMPANY", infoResponse.getSoftBrand().getCompanyName())
+                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getSoftBrand().getCompanyPage())
+                                        .putString("SOFTBRAND_LOGO", infoResponse.getSoftBrand().getLogo())
+                                        .putString("SOFTBRAND_HELP", infoResponse.getSoftBrand().getHelpPage())
+                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getSoftBrand().getProductPage())
+                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getSoftBrand().getChangelogLink())
                                         .apply();
                             }
                         }
                         Logger.i(TAG, "infoResponse=" + infoResponse);
                         Logger.i(TAG, "etag=" + etag + " exp=" + expires);
                     } else {
-                        Logger.w(TAG, "fetchBrandingInfoWithTenant error " + response.g());
+                        Logger.w(TAG, "fetchBrandingInfoWithTenant error " + response.message());
                     }
                     // The body is closed whichever way the response went. Any failure while
                     // closing is ignored.
                     if (response != null) {
                         try {
-                            response.h().a().close();
+                            response.raw().body().close();
                         } catch (Throwable th) {
                         }
                     }
                 }
 
                 @Override
-                public void b(p.d_2<BrandingInfoResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BrandingInfoResponse> call, Throwable t) {
                     Logger.w(TAG, "fetchBrandingInfoWithTenant onFailure");
                 }
             });
 
         } else {
-            ApiProvider.getApi().getBrandingInfo(sysInfo.getBrandingUrl(), headers).V(new f_2<BrandingInfoResponse>() {
+            ApiProvider.getUploadApi().getBranding(sysInfo.getLicense(), headers).enqueue(new Callback<BrandingInfoResponse>() {
                 @Override
-                public void a(p.d_2<BrandingInfoResponse> call, p.t<BrandingInfoResponse> response) {
+                public void onResponse(retrofit2.Call<BrandingInfoResponse> call, Response<BrandingInfoResponse> response) {
                     Logger.i(TAG, "fetchBrandingInfo onResponse");
-                    if (response.f()) {
-                        BrandingInfoResponse infoResponse = response.a();
-                        String etag = response.e().d("Etag");
-                        String expires = response.e().d("Expires");
-                        if (response.b() == 200) {
+                    if (response.isSuccessful()) {
+                        BrandingInfoResponse infoResponse = response.body();
+                        String etag = response.headers().get("Etag");
+                        String expires = response.headers().get("Expires");
+                        if (response.code() == 200) {
 
                             // The etag is stored before the branding check, so a response without
                             // a branding block still updates SOFTBRAND_TS and keeps the earlier
                             // branding values.
                             App.getInstance().preferences.edit().putString("SOFTBRAND_TS", etag).apply();
-                            if (infoResponse.getBranding() != null) {
+                            if (infoResponse.getSoftBrand() != null) {
                                 App.getInstance().preferences.edit()
-                                        .putString("SOFTBRAND_COMPANY", infoResponse.getBranding().getCompany())
-                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getBranding().getCompanyUrl())
-                                        .putString("SOFTBRAND_LOGO", infoResponse.getBranding().getLogo())
-                                        .putString("SOFTBRAND_HELP", infoResponse.getBranding().getHelp())
-                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getBranding().getProduct())
-                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getBranding().getChangelog())
+                                        .putString("SOFTBRAND_COMPANY", infoResponse.getSoftBrand().getCompanyName())
+                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getSoftBrand().getCompanyPage())
+                                        .putString("SOFTBRAND_LOGO", infoResponse.getSoftBrand().getLogo())
+                                        .putString("SOFTBRAND_HELP", infoResponse.getSoftBrand().getHelpPage())
+                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getSoftBrand().getProductPage())
+                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getSoftBrand().getChangelogLink())
                                         .apply();
                             }
                         }
                         Logger.i(TAG, "infoResponse=" + infoResponse);
                         Logger.i(TAG, "etag=" + etag + " exp=" + expires);
                     } else {
-                        Logger.w(TAG, "fetchBrandingInfo error " + response.g());
+                        Logger.w(TAG, "fetchBrandingInfo error " + response.message());
                     }
                     // The body is closed whichever way the response went. Any failure while
                     // closing is ignored.
                     if (response != null) {
                         try {
-                            response.h().a().close();
+                            response.raw().body().close();
                         } catch (Throwable th) {
                         }
                     }
                 }
 
                 @Override
-                public void b(p.d_2<BrandingInfoResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BrandingInfoResponse> call, Throwable t) {
                     Logger.w(TAG, "fetchBrandingInfo onFailure");
                 }
             });
@@ -2036,7 +2038,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             profile.saveToPreferences();
         }
         final List<Extension> extensionList = extensionsResponse.getExtensions();
-        final List<Extension> archivedExtensions = extensionsResponse.getArchivedExtensions();
+        final List<Extension> archivedExtensions = extensionsResponse.getArchived();
 
         // Processing goes on when at least one of the two lists is present.
         if (extensionList == null && archivedExtensions == null) {
@@ -2456,7 +2458,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "restartPjsua force=" + force);
 
         if (force) {
-            NotificationHelper.getInstance(this).clearNotifications();
+            NotificationHelper.getInstance(this).cancelAllNotifications();
             pjsua.destroy2(0);
             startPjsua();
             boolean wifiEnabled = preferences.getBoolean("sipOverMobile", true);
@@ -2751,7 +2753,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
 
         pjsua.answerCall(callId, 200);
-        CallAudioController.getInstance(this).onCallAnswered();
+        CallAudioController.getInstance(this).setAudioInCall();
     }
 
     public boolean isClientReady() {
@@ -3499,7 +3501,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // codecs are applied after the main list.
         if (TextUtils.isEmpty(prioritiesJson)) {
             List<CodecPriorityActivity.CodecInfo> codecInfos = getCodecPriorities();
-            List<CodecPriorityActivity.CodecInfo> otherCodecs = getOtherCodecPriorities();
+            List<CodecPriorityActivity.CodecInfo> otherCodecs = getCodecPriorities2();
             for (int i = 0; i < codecInfos.size(); i++) {
                 pjsua.setCodecPriority(codecInfos.get(i).codecId, codecInfos.get(i).priority);
             }
@@ -3516,7 +3518,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 codecInfos = new CodecPriorityActivity.CodecInfo[0];
             }
             List<CodecPriorityActivity.CodecInfo> codecInfos1 = Arrays.asList(codecInfos);
-            List<CodecPriorityActivity.CodecInfo> otherCodecs = getOtherCodecPriorities();
+            List<CodecPriorityActivity.CodecInfo> otherCodecs = getCodecPriorities2();
             for (int i = 0; i < codecInfos1.size(); i++) {
                 // A saved order ranks codecs by list position. An enabled codec at index i gets
                 // 128 - i, so the first gets 128 and the third gets 126, while a disabled codec
@@ -3700,10 +3702,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void uploadPublicKey() {
         Logger.info(TAG, "uploadPublicKey");
 
-        FirebaseInstanceId.i().j().d(new f.d.a.b.i.f_2<com.google.firebase.iid.p_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void b(com.google.firebase.iid.p_2 instanceIdResult) {
-                String token = instanceIdResult.a();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                String token = instanceIdResult.getToken();
                 // An empty push token skips registration entirely, so no key is uploaded.
                 if (TextUtils.isEmpty(token)) {
                     Logger.error(TAG, "Not uploading public key, token invalid");
@@ -3760,7 +3762,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // ActiveCallsFetched is posted even for unsuccessful responses. On error it
                 // carries the exception message and code -1.
                 PwEvents.ActiveCallsFetched callsFetched = new PwEvents.ActiveCallsFetched();
-                callsFetched.setCallsResponse(callResponse);
+                callsFetched.withCallsResponse(callResponse);
                 eventBus.post(callsFetched);
             }
 
@@ -3866,7 +3868,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only the call that owns the audio route resets it, so ending a second call leaves
             // the route of the remaining call untouched.
             if (callInfo.getId() == audioRouteCallId) {
-                CallAudioController.getInstance(this).resetAudioRoute();
+                CallAudioController.getInstance(this).setBluetoothOn(false);
                 audioRouteCallId = -1;
             }
 
@@ -4024,10 +4026,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         restartPeriodicTask();
-        lifecycleRegistry.c();
-        lifecycleRegistry.e();
+        lifecycleRegistry.onServicePreSuperOnCreate();
+        lifecycleRegistry.onServicePreSuperOnStart();
 
-        WorkManager.getInstance(this).l(CallManager.WORK_NAME).observe(this, new Observer<List<WorkInfo>>() {
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(CallManager.WORK_NAME).observe(this, new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> list) {
                 if (list != null) {
@@ -4053,7 +4055,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onDestroy() {
         Logger.d(TAG, "onDestroy");
         destroyed = true;
-        lifecycleRegistry.d();
+        lifecycleRegistry.onServicePreSuperOnDestroy();
         eventBus.unregister(this);
         App.getInstance().pwService = null;
         CallAudioController.getInstance(this).stopRingAndUnfocus();
@@ -4602,7 +4604,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 ConnectivityChanged connectivityChanged = new ConnectivityChanged();
                 // Marked connected before the check. If there is no active network, this object is
                 // discarded and ConnectivityChanged(-1) is posted instead.
-                connectivityChanged.setConnected();
+                connectivityChanged.setWifi();
                 if (activeNetworkInfo != null) {
                     // connected to the internet
                     Logger.info(TAG, "currentNetworkType: " + callStateType + "  activeNetwork type: " + activeNetworkInfo.getType());
@@ -4622,7 +4624,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                             connectivityChanged.setMobile();
                         } else {
-                            connectivityChanged.setNonMobile();
+                            connectivityChanged.setWifi();
                         }
                         eventBus.post(connectivityChanged);
                     }
@@ -4697,7 +4699,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.NewSmsMessageNotify event) {
-        NotificationHelper.getInstance(this).loadSmsThreadAvatar(event.thread, event.message);
+        NotificationHelper.getInstance(this).loadSmsThreadAvatar(event.smsSession, event.smsMessage);
     }
 
     /**
@@ -5064,7 +5066,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // An empty participant list still sends an empty "numbers" array.
         JsonArray numbersJsonArray = new JsonArray();
         for (String number : joinConference.getParticipantNumbers()) {
-            numbersJsonArray.t(number);
+            numbersJsonArray.add(number);
         }
         action.add("numbers", numbersJsonArray);
 
@@ -5160,7 +5162,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // join-conference list, which is sent as given.
         JsonArray numbersJsonArray = new JsonArray();
         for (String number : event.getParticipantNumbers()) {
-            numbersJsonArray.t(PhoneNumbers.normalize(number));
+            numbersJsonArray.add(PhoneNumbers.normalize(number));
         }
         pwAction.getAction().add("numbers", numbersJsonArray);
 
@@ -5179,7 +5181,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 PwEvents.AddToCallResponse event = new PwEvents.AddToCallResponse();
                 if (response.isSuccessful()) {
                     event.setSuccessful(true);
-                    event.setConferenceNumber(response.getConferenceNumber());
+                    event.setConferenceNumber(response.getConfNumber());
                 }
                 else {
                     event.setErrorMessage(response.getErrorMessage());
@@ -5245,7 +5247,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         JsonArray participantsArray = new JsonArray();
         for(String uid : userUidsList) {
-            participantsArray.t(uid);
+            participantsArray.add(uid);
         }
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_create_group");
@@ -5372,7 +5374,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // uid "abc" gives "DELETE_SESS_abc".
         pwAction.getAction().addProperty("actionid", "DELETE_SESS_" + chatSessionEvent.getSessionUid());
         JsonArray sessionArray = new JsonArray(1);
-        sessionArray.t(chatSessionEvent.getSessionUid());
+        sessionArray.add(chatSessionEvent.getSessionUid());
         pwAction.getAction().add("sessions", sessionArray);
         pwAction.setActionId("DELETE_SESS_" + chatSessionEvent.getSessionUid());
 
@@ -5405,7 +5407,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         PwCommandBody pwAction = new PwCommandBody(CHAT_MUTE_ACTION);
         pwAction.getAction().addProperty("actionid", "ACTION_MUTE");
         pwAction.getAction().addProperty("session_id", mutePwEvent.sessionUid);
-        pwAction.getAction().t( "muted", mutePwEvent.muted);
+        pwAction.getAction().addProperty( "muted", mutePwEvent.muted);
         pwAction.setActionId("ACTION_MUTE");
 
         Logger.debug(TAG, "onEvent: " + pwAction.toString());
@@ -5575,10 +5577,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         pwAction.getAction().addProperty("actionid", "CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
         pwAction.getAction().addProperty("session_id", deleteChatMessage.sessionUid);
-        pwAction.getAction().t( "everyone", deleteChatMessage.forEveryone);
+        pwAction.getAction().addProperty( "everyone", deleteChatMessage.forEveryone);
 
         // "msg_ids" is built by serializing a one-element list that holds the message uid.
-        pwAction.getAction().add("msg_ids", App.getInstance().gson.toJsonTree(uids).e());
+        pwAction.getAction().add("msg_ids", App.getInstance().gson.toJsonTree(uids).getAsJsonArray());
 
         pwAction.setActionId("CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
 
@@ -5805,7 +5807,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 List<MessageAttachment> attachments = sendSms.getRecipients();
                 JsonArray fileArray = new JsonArray();
                 for (MessageAttachment content : attachments){
-                    fileArray.add(q.c(content.getContent()));
+                    fileArray.add(JsonParser.parseString(content.getContent()));
                 }
                 cmdBody.getAction().add("files", fileArray);
             }
@@ -6291,8 +6293,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(PwEvents.MarkSessionAsUnread chatSessionEvent) {
     PwCommandBody command = new PwCommandBody("chat_action_unread_session");
-    command.getData().addProperty("session_id", chatSessionEvent.sessionUid);
-    command.setAction("ACTION_UNREAD_SESSION");
+    command.getAction().addProperty("session_id", chatSessionEvent.sessionUid);
+    command.setActionId("ACTION_UNREAD_SESSION");
     // Without a connection the request is dropped and no response event is posted.
     if (pwConnection != null) {
       pwConnection.createTypedRequest(command, PwResponse.class).send(
@@ -6326,7 +6328,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.DeleteCallHistory deleteCallHistory) {
     Logger.d(TAG, "onEvent: deleteCallHistory");
     PwCommandBody commandBody = new PwCommandBody("cmd_clear_call_history");
-    commandBody.setAction("ACTION_CLEAR_CALL_HISTORY");
+    commandBody.setActionId("ACTION_CLEAR_CALL_HISTORY");
     if (pwConnection != null) {
       pwConnection.createTypedRequest(commandBody, PwResponse.class).send(
           new PwCommand.PwCommandCallback<PwResponse>() {
@@ -6348,7 +6350,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.MarkMissedCallSeen markMissedCallSeen) {
     Logger.d(TAG, "onEvent: markMissedCallSeen");
     PwCommandBody commandBody = new PwCommandBody("cmd_call_history_seen");
-    commandBody.setAction("ACTION_CALL_HISTORY_SEEN");
+    commandBody.setActionId("ACTION_CALL_HISTORY_SEEN");
     if (pwConnection != null) {
       pwConnection.createTypedRequest(commandBody, PwResponse.class).send(
           new PwCommand.PwCommandCallback<PwResponse>() {
@@ -6370,7 +6372,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.ResolveDnsEvent resolveDnsEvent) {
     Logger.d(TAG, "onEvent " + resolveDnsEvent.getClass().getSimpleName());
     resolveDnsSrv(resolveDnsEvent.hostname, new DnsResolveListener() {
-      @Override public void onFailure() {
+      @Override public void onError() {
         // On failure, notify subscribers
         PwEvents.DnsResolutionDone done = new PwEvents.DnsResolutionDone();
         done.success = false;
@@ -6407,9 +6409,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     // profile is wiped and the service is not stopped here. Otherwise keepAlive is cleared and the
     // service stops with lastStartId, which Android honours only if no newer start request has
     // arrived.
-    pwConnection.destroy(new PwConnection.DestroyListener() {
-      @Override public void onDone() {
-        Logger.d(TAG, "PwConnection.DestroyListener onDone");
+    pwConnection.disconnect(new PwConnection.DisconnectCallback() {
+      @Override public void onDisconnected() {
+        Logger.d(TAG, "PwConnection.DisconnectCallback onDisconnected");
         eventBus.unregister(PwService.this);
         try {
           // unregisterReceiver throws IllegalArgumentException when the receiver was never

@@ -17,6 +17,11 @@ public class PwResponse {
 
     @SerializedName("success")
     private int success;
+    /**
+     * Server time of a sent chat message, in the reply to chat_action_send_msg.
+     */
+    @SerializedName("msg_timestamp")
+    private long msgTimestamp;
 
     public String getAction() {
         return action;
@@ -35,6 +40,10 @@ public class PwResponse {
      */
     public String getErrorMessage() {
         return message;
+    }
+
+    public long getMsgTimestamp() {
+        return msgTimestamp;
     }
 
     public int getSuccess() {
