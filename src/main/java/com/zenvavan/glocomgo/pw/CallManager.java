@@ -18,6 +18,7 @@ public class CallManager {
     private HashMap<String, String> sipLookup = new HashMap<>();
     private HashMap<String, String> uidLookup = new HashMap<>();
     private HashMap<String, String> sipToUidLookup = new HashMap<>();
+    private HashMap<String, String> remoteLookup = new HashMap<>();
 
     // CALLS
 
@@ -89,6 +90,13 @@ public class CallManager {
 
     public HashMap<String, String> getSipLookup() {
         return sipLookup;
+    }
+
+    /**
+     * The remote party of each SIP call, by SIP call id.
+     */
+    public HashMap<String, String> getRemoteLookup() {
+        return remoteLookup;
     }
 
     public HashMap<String, String> getSipToUidLookup() {

@@ -17,7 +17,7 @@ public class ConferenceManager {
     public static final String LOG_TAG = "m";
     private ArrayList<Conference> staticConferences  = new ArrayList<>();
     // NEW DYNAMIC CONFERENCES
-    private androidx.lifecycle.y<ArrayList<Conference>> dynamicConferencesLive = new androidx.lifecycle.y<>(new ArrayList<>());
+    private androidx.lifecycle.MutableLiveData<ArrayList<Conference>> dynamicConferencesLive = new androidx.lifecycle.MutableLiveData<>(new ArrayList<>());
     private List<String> dismissedUids  = new ArrayList<>();
 
 
@@ -26,15 +26,25 @@ public class ConferenceManager {
     public void addConference(Conference conference){
         // Changes the held list in place. Anyone who got this list from getDynamicConferences sees
         // the addition at once, even before it is passed back to the holder.
-        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.e();
+        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.getValue();
         dynamicConferences.add(conference);
-        dynamicConferencesLive.l(dynamicConferences);
+        dynamicConferencesLive.postValue(dynamicConferences);
+    }
+
+    /**
+     * Registers a dynamic conference that is being started under this number.
+     */
+    public void addDynamicConference(String number) {
+        Conference conference = new Conference();
+        conference.setNumber(number);
+        conference.setDynamicConf(1);
+        addConference(conference);
     }
 
     public void clearDynamicConferences() {
         // Swaps in a fresh empty list. Lists returned earlier by getDynamicConferences keep their
         // old contents.
-        dynamicConferencesLive.o(new ArrayList<>());
+        dynamicConferencesLive.setValue(new ArrayList<>());
     }
 
     /**
@@ -94,7 +104,7 @@ public class ConferenceManager {
     }
 
     public ArrayList<Conference> getDynamicConferences() {
-        return dynamicConferencesLive.e();
+        return dynamicConferencesLive.getValue();
     }
 
     public LiveData<ArrayList<Conference>> getDynamicConferencesLive() {
@@ -179,9 +189,9 @@ public class ConferenceManager {
      */
     public void removeConference(Conference conference){
         Logger.d(LOG_TAG, "remove from thread" + Thread.currentThread());
-        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.e();
+        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.getValue();
         dynamicConferences.remove(conference);
-        dynamicConferencesLive.l(dynamicConferences);
+        dynamicConferencesLive.postValue(dynamicConferences);
     }
 
     /**

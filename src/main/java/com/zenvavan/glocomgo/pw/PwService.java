@@ -541,7 +541,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // dynamic conf
                 Logger.debug(TAG, "dynamic conf: " + conf);
                 conf.setName(getString(R.string.dynamic_conference));
-                Conference matchingConf = App.getInstance().pwEventRouter.findByNumber(conf.getNumber());
+                Conference matchingConf = App.getInstance().pwEventRouter.findConferenceByConferenceId(conf.getNumber());
                 if (matchingConf == null) {
                     App.getInstance().pwEventRouter.addConference(conf);
                 } else {
@@ -550,7 +550,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             } else {
                 // static conf
                 Conference matchingConf =
-                        App.getInstance().pwEventRouter.findById(conf.getUid());
+                        App.getInstance().pwEventRouter.findAnyConferenceByUid(conf.getUid());
                 Logger.debug(TAG, "static conf: " + matchingConf);
                 if (matchingConf != null) {
                     matchingConf.setNumber(conf.getNumber());
@@ -606,8 +606,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         Logger.debug(TAG, "ACTION_CALLS response: " + response);
                         // The order matters here: clear runs before syncConferences below fills
                         // the router from this response.
-                        App.getInstance().pwEventRouter.clear();
-                        App.getInstance().pwNotifier.updateCalls(
+                        App.getInstance().pwEventRouter.clearDynamicConferences();
+                        App.getInstance().pwNotifier.setCalls(
                                 callsResponse.getCalls()
                         );
                         syncConferences(callsResponse.getConferences());
@@ -640,7 +640,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
                     case "cmd_meetme_list":
                         MeetmeList meetmeList = gson.fromJson(response, MeetmeList.class);
-                        App.getInstance().pwEventRouter.setMeetmeConferences(meetmeList.getConferences());
+                        App.getInstance().pwEventRouter.setStaticConferences(meetmeList.getConferences());
                         break;
                     case "cmd_pbxware_config":
                         pbxwareConfig = gson.fromJson(response, PbxwareConfig.class);
@@ -941,7 +941,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             Profile profile = App.getInstance().profile;
             profile.setPhoneNumbers(phones);
             profile.saveToPreferences();
-            saveNavSettings(phones);
+            savePhoneNumbers(phones);
             eventBus.post(new PwEvents.GotMobilePhones(phones));
         } else {
             eventBus.post(new PwEvents.GotMobilePhones(body.getErrorMessage()));
@@ -2537,10 +2537,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * The result follows the order of enumCalls, and a null or empty id array gives an empty list.
      * A failure on any single id aborts the whole call with PjSipException.
      */
-    public List<CallInfo> getCalls() throws PjSipException {
+    public ArrayList<CallInfo> getCalls() throws PjSipException {
         Logger.debug(TAG, "getCalls");
 
-        List<CallInfo> resultList = new ArrayList<>();
+        ArrayList<CallInfo> resultList = new ArrayList<>();
         int[] callIds = pjsua.enumCalls();
         Logger.debug(TAG, "callIds=" + Arrays.toString(callIds));
 
@@ -2918,12 +2918,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             ParticipantDynamicEvent event = (ParticipantDynamicEvent) message;
             // The conference is rebuilt from the event data, so it is added if unknown or updated
             // in place, before subscribers see the event.
-            App.getInstance().pwEventRouter.addOrUpdateConference(Conference.fromData(event));
+            App.getInstance().pwEventRouter.upsertConference(Conference.fromData(event));
             eventBus.post(event);
             return;
         } else if (message instanceof UidEvent) {
             UidEvent event = (UidEvent) message;
-            App.getInstance().pwEventRouter.removeConference(event.getUid());
+            App.getInstance().pwEventRouter.removeConferenceByUid(event.getUid());
             eventBus.post(event);
             return;
         } else if (message instanceof ExtensionStatusEvent) {
@@ -2952,8 +2952,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // messages skip to the checks below.
             if (event.getEvent().equals("event_async_req_status")) {
                 if (event.getAction().equals("add_into_call")) {
-                    App.getInstance().pwEventRouter.removeConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
-                    Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
+                    App.getInstance().pwEventRouter.removeConference(App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber()));
+                    Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber());
                     Logger.info(TAG, "CONFF conf=" + conf);
                     // If no conference with this number is registered, a new one is created with
                     // the dynamic-conference label as its name and then registered.
@@ -3005,7 +3005,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     // Only async request type 1 builds the conference entry. Unlike add_into_call,
                     // there is no prior removal and no status-5 handling here.
                     if (event.getAsyncRequestType() == 1) {
-                        Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
+                        Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber());
                         Logger.info(TAG, "CONFF conf=" + conf);
                         if (conf == null) {
                             conf = new Conference();
@@ -3044,15 +3044,15 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // The SIP call id maps back to the extension that was dialled. When it is known, that
             // extension is linked to the PW uid so later lookups by extension find this call.
-            String ext = (String) App.getInstance().callsManager.getCallIdExtensions().get(incomingCall.getSipCallId());
+            String ext = (String) App.getInstance().callsManager.getSipLookup().get(incomingCall.getSipCallId());
             Logger.info(TAG, "ext=" + ext);
             if (!TextUtils.isEmpty(ext)) {
-                App.getInstance().callsManager.getCallIds().put(ext, incomingCall.getUid());
+                App.getInstance().callsManager.getUidLookup().put(ext, incomingCall.getUid());
             }
-            Logger.info(TAG, "callsManager.getCallIds=" + App.getInstance().callsManager.getCallIds());
+            Logger.info(TAG, "callsManager.getCallIds=" + App.getInstance().callsManager.getUidLookup());
 
             Call call = incomingCall.toCall();
-            App.getInstance().callsManager.addCall(call);
+            App.getInstance().callsManager.putCall(call);
             Logger.info(TAG, "calls ATM: " + App.getInstance().callsManager.getCalls().size());
             eventBus.post(incomingCall);
         }
@@ -3062,18 +3062,18 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // The number is linked to the uid before the update, so lookups by number see the
             // updated call.
-            App.getInstance().callsManager.getCallIds().put(updatedCall.getNumber(), updatedCall.getUid());
+            App.getInstance().callsManager.getUidLookup().put(updatedCall.getNumber(), updatedCall.getUid());
             App.getInstance().callsManager.updateCall(updatedCall);
 
             try {
                 // The call notification is refreshed from the matching pjsua call. The match uses
                 // the stored SIP call id when the call has one. Otherwise it uses a reverse lookup
                 // in the SIP-id-to-uid map. Only the first match is used.
-                Call call = App.getInstance().callsManager.getCallByUid(updatedCall.getUid());
+                Call call = App.getInstance().callsManager.findCallByUid(updatedCall.getUid());
                 List<CallInfo> listCalls = getCalls();
                 Logger.debug(TAG, "UpdatedCall:: " + call);
                 Logger.debug(TAG, "PJSUACALLS:: " + listCalls);
-                Logger.debug(TAG, "getSipCallIdsToUid:: " + App.getInstance().callsManager.getSipCallIdsToUid().entrySet());
+                Logger.debug(TAG, "getSipCallIdsToUid:: " + App.getInstance().callsManager.getSipToUidLookup().entrySet());
                 if (call != null && call.getSipCallId() != null) {
                     for (CallInfo c : listCalls) {
                         if (Objects.equals(c.getCallId(), call.getSipCallId())) {
@@ -3082,7 +3082,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         }
                     }
                 } else {
-                    for (Map.Entry<String, String> h : App.getInstance().callsManager.getSipCallIdsToUid().entrySet()) {
+                    for (Map.Entry<String, String> h : App.getInstance().callsManager.getSipToUidLookup().entrySet()) {
                         if (Objects.equals(h.getValue(), updatedCall.getUid())) {
                             for (CallInfo c : listCalls) {
                                 if (Objects.equals(c.getCallId(), h.getKey())) {
@@ -3119,7 +3119,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // An unknown conference uid triggers a full call fetch. The join, leave, mute or
             // talking change below is still applied straight away.
-            if (App.getInstance().pwEventRouter.getConferenceByUid(e.getUid()) == null) {
+            if (App.getInstance().pwEventRouter.findAnyConferenceByUid(e.getUid()) == null) {
                 fetchCalls();
             }
 
@@ -3132,10 +3132,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().pwEventRouter.removeParticipant(e.getUid(), participant);
             }
             if (e.getEvent().equals("event_conf_mute")) {
-                App.getInstance().pwEventRouter.setParticipantMuted(e.getUid(), e.getParticipantUid(), e.isMuted());
+                App.getInstance().pwEventRouter.updateParticipantStatus(e.getUid(), e.getParticipantUid(), e.isMuted());
             }
             if (e.getEvent().equals("event_conf_talking")) {
-                App.getInstance().pwEventRouter.setParticipantTalking(e.getUid(), e.getParticipantUid(), e.isTalking());
+                App.getInstance().pwEventRouter.updateParticipantFlags(e.getUid(), e.getParticipantUid(), e.isTalking());
             }
             eventBus.post(e);
         }
@@ -3234,7 +3234,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     String phoneName = entry.getValue();
                     phones.add(new PhoneNumber(phoneNumber, phoneName));
                 }
-                saveNavSettings(phones);
+                savePhoneNumbers(phones);
                 // This branch has no return, so the message also reaches the final repost at the
                 // end of onMessage.
                 EventBus.getDefault().post(new PwEvents.CallbackPhonesChangedEvent());
@@ -3412,7 +3412,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // A null or empty uid, or a uid with no tracked call, leaves recording state
                 // unchanged and posts nothing.
                 if (callId != null && callId.length() > 0) {
-                    final Call call = App.getInstance().callsManager.getCallByUid(callId);
+                    final Call call = App.getInstance().callsManager.findCallByUid(callId);
                     if (call != null) {
                         call.setCallRecord(event.getState());
                         sendCallRecordingEvent(call);
@@ -3838,7 +3838,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             Logger.info(TAG, "callId: " + callInfo.getCallId() + " ext: " + ext);
             // The caller ID map is keyed by call id. It is filled on every state change that
             // yields a normalized number.
-            App.getInstance().pwNotifier.getCallerIdMap().put(callInfo.getCallId(), ext);
+            App.getInstance().pwNotifier.getSipLookup().put(callInfo.getCallId(), ext);
         }
         Logger.info(TAG, "informing " + callStateListeners.size() + " listeners..");
         // Listeners run on the main thread. The copy-on-write list lets listeners register or
@@ -3862,7 +3862,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             NotificationHelper.getInstance(this).showCallNotification(callInfo);
             EventBus.getDefault().post(new CallStateChangedEvent());
         } else if (callInfo.getInvState() == 6) {
-            App.getInstance().pwNotifier.getActiveCalls().remove(callInfo.getCallId());
+            App.getInstance().pwNotifier.getConferenceLookup().remove(callInfo.getCallId());
             Logger.info(TAG, "call with " + callInfo.getRemoteInfo() + " disconnected, clearing call notification");
             activeCallId = -1;
             // Only the call that owns the audio route resets it, so ending a second call leaves
@@ -3946,7 +3946,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Ringing stops when no call qualifies as incoming. If getCalls fails, the ringer is
             // left as it is.
             for (CallInfo ci : getCalls()) {
-                boolean isConfCall = App.getInstance().pwNotifier.getActiveCalls().get(ci.getCallId()) != null;
+                boolean isConfCall = App.getInstance().pwNotifier.getConferenceLookup().get(ci.getCallId()) != null;
                 if (callInfo.isIncoming() || (callInfo.isEarly() && isConfCall)) {
                     activeIncomingCall = true;
                 }
@@ -3985,7 +3985,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        lastCallId = getActiveNetworkType();
+        lastNetworkType = getActiveNetworkType();
         registerConnectivityChangeReceiver();
 
         callNotifier = CallAudioController.getInstance(this);
@@ -4233,12 +4233,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         String extensionId = findValueByKey(rxDataInfo,glocomIdHeader);
         if (!TextUtils.isEmpty(extensionId)) {
-           App.getInstance().pwNotifier.getNumberSessionMap().put(nrm, extensionId);
+           App.getInstance().pwNotifier.getUidLookup().put(nrm, extensionId);
            if (callInfo != null) {
-               App.getInstance().pwNotifier.getCallIdSessionMap().put(callInfo.getCallId(), extensionId);
+               App.getInstance().pwNotifier.getSipToUidLookup().put(callInfo.getCallId(), extensionId);
            }
         }
-        App.getInstance().pwNotifier.getCallIdRemoteMap().put(callInfo.getCallId(), callInfo.getRemoteInfo());
+        App.getInstance().pwNotifier.getRemoteLookup().put(callInfo.getCallId(), callInfo.getRemoteInfo());
 
         int[] cIds = pjsua.enumCalls();
         Logger.d(TAG, "existing calls count: " + cIds.length);
@@ -6434,7 +6434,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
           App.getInstance().preferences.edit().putBoolean("BIOMETRIC_AUTHENTICATION", false).apply();
         } else {
           keepAlive = false;
-          stopSelf(lastStartId);
+          stopSelf(retryCount);
         }
       }
     });
@@ -6593,5 +6593,55 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         e.printStackTrace();
       }
     }
+  }
+
+  /**
+   * Connected and logged in to the phone-system server (connection state 4, authenticated, or
+   * later).
+   */
+  public boolean isConnected() {
+    return pwConnection != null && pwConnection.isStateAtLeast(4);
+  }
+
+  /**
+   * Tells the status observers (drawer, banners) to read the connection status again.
+   */
+  public void refreshStatus() {
+    App.getInstance().serviceOne.notifyChanged();
+  }
+
+  /**
+   * The call on screen; it owns the audio route until it ends.
+   */
+  public void setActiveCallId(int callId) {
+    activeCallId = callId;
+    audioRouteCallId = callId;
+  }
+
+  public void hangupAllCalls(boolean includeHeld) throws PjSipException {
+    for (CallInfo callInfo : getCalls()) {
+      if (includeHeld || !callInfo.isLocalHold()) {
+        hangupCall(callInfo.getId());
+      }
+    }
+  }
+
+  /**
+   * Other apps' audio pauses while the ringtone plays: the ring takes the audio focus.
+   */
+  public void pausePlayback() {
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_RING,
+        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+  }
+
+  public void resumePlayback() {
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(null);
+  }
+
+  /**
+   * The server refused this login (error 102): handled as a logout request from the server.
+   */
+  public void handleLoginRejected() {
+    onMessage(new PwEvents.LogoutRequest());
   }
 }

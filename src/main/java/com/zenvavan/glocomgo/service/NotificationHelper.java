@@ -623,7 +623,7 @@ public class NotificationHelper {
 
         Intent intent;
         final int id = callInfo.getRemoteInfo().hashCode();
-        boolean isEarly = App.getInstance().callList.getCallMap().get(callInfo.getCallId()) != null;
+        boolean isEarly = App.getInstance().callList.getConferenceLookup().get(callInfo.getCallId()) != null;
 
         if (callInfo.isIncoming() || (callInfo.isEarly() && isEarly))
         {

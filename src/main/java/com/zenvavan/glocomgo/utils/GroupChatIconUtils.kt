@@ -370,7 +370,7 @@ object GroupChatIconUtils {
 
     private suspend fun fetchParticipantIds(sessionId: String): List<String>? =
             suspendCoroutine { cont ->
-                App.getInstance().pwService.fetchParticipants(sessionId, object : ItemsListener {
+                App.getInstance().pwService.fetchChatParticipants(sessionId, object : ItemsListener {
                     override fun onLoadStarted() {
                         cont.resumeWithException(AppException())
                     }

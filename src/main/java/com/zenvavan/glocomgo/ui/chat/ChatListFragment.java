@@ -193,7 +193,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
                 // including an empty list, the list is shown and passed to the adapter.
                 if (chatWithRelations.isEmpty() && App.getInstance().presenceObservable != null && !App.getInstance().presenceObservable.isLoaded()
                         && App.getInstance().chatObservable != null && !App.getInstance().chatObservable.isLoaded()
-                        && App.getInstance().pwService != null && App.getInstance().pwService.isReady()) {
+                        && App.getInstance().pwService != null && App.getInstance().pwService.isClientReady()) {
 
                     ChatListFragment.this.showEmptyView();
                 } else {

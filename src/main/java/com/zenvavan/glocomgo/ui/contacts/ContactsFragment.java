@@ -213,7 +213,7 @@ public class ContactsFragment extends Fragment implements
 
 			// Set new contacts after permissions are enabled.
 			if (App.getInstance().pwService != null)
-				App.getInstance().pwService.reloadContacts();
+				App.getInstance().pwService.updateRecentCallsAvatars();
 		}
 	}
 

@@ -354,7 +354,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
             case R.id.activity_self_care_call_dnd_switch:
                 // DND goes straight through pwService with no progress dialog; the model stores it
                 // as "1" or "0".
-                App.getInstance().pwService.setDndEnabled(isChecked);
+                App.getInstance().pwService.setDndStatus(isChecked);
                 App.getInstance().dashboard.setDnd(isChecked ? "1" : "0");
                 break;
             case R.id.activity_self_care_caller_id_switch:

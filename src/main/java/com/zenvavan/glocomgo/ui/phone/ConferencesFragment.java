@@ -160,7 +160,7 @@ public class ConferencesFragment extends PhoneFragment
         // A server refresh is requested only when connected. Otherwise the cached lists shown
         // above stay as they are.
         if (App.getInstance().pwService != null && App.getInstance().pwService.isConnected()) {
-            App.getInstance().pwService.refreshConferences();
+            App.getInstance().pwService.fetchCalls();
         }
         // The spinner appears only when nothing is cached and a network exists. showConferences or
         // onRefresh turns it off.
@@ -385,7 +385,7 @@ public class ConferencesFragment extends PhoneFragment
         // With no connection nothing will answer, so the spinner stops immediately. Otherwise it
         // runs until showConferences is called.
         if (App.getInstance().pwService != null && App.getInstance().pwService.isConnected()) {
-            App.getInstance().pwService.refreshConferences();
+            App.getInstance().pwService.fetchCalls();
         } else {
             refreshLayout.setRefreshing(false);
         }

@@ -272,7 +272,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 				App mainApp = App.getInstance();
 
 				if (mainApp.pwService != null){
-					mainApp.pwService.onContactsPermissionGranted();
+					mainApp.pwService.updateRecentCallsAvatars();
 				}
 			}
 		}

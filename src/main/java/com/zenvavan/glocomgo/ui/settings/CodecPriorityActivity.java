@@ -213,7 +213,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
         App.getInstance().preferences.edit()
                 .putString("CODEC_PRIORITIES", gson.t(codecs)).apply();
         try {
-            App.getInstance().pwService.applyCodecPriorities();
+            App.getInstance().pwService.updateCodecPriorities();
         } catch (PjSipException e) {
             e.printStackTrace();
         }
@@ -265,7 +265,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
             // stored one. Otherwise the stored order and priorities are kept and only the names
             // are refreshed from the supported codecs.
             boolean enabled = false;
-            List<CodecInfo> codecList = App.getInstance().pwService.getActiveCodecs();
+            List<CodecInfo> codecList = App.getInstance().pwService.getCodecPriorities2();
             for (int i = 0; i < codecList.size(); i++) {
                 if (preferenceList.contains(codecList.get(i))) {
                     enabled = true;
@@ -274,19 +274,19 @@ public class CodecPriorityActivity extends AppCompatActivity {
             }
 
             if (enabled) {
-                codecs = App.getInstance().pwService.getCodecList();
+                codecs = App.getInstance().pwService.getCodecPriorities();
             } else {
                 // Arrays.asList returns a fixed-size list, so swapping works but adding or
                 // removing elements would throw.
                 codecs = Arrays.asList(list);
-                List<CodecInfo> supportedCodecs = App.getInstance().pwService.getCodecList();
+                List<CodecInfo> supportedCodecs = App.getInstance().pwService.getCodecPriorities();
                 for (int i = 0; i < codecs.size(); i++) {   // take the names from the supported codecs
                     CodecInfo info = supportedCodecs.get(supportedCodecs.indexOf(codecs.get(i)));
                     codecs.get(i).codecName = info.codecName;
                 }
             }
         } else {
-            codecs = App.getInstance().pwService.getCodecList();
+            codecs = App.getInstance().pwService.getCodecPriorities();
         }
 
         // The chosen list is written back right away, so the stored value matches the screen even

@@ -126,7 +126,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         // Settings take effect only here, once the user leaves the screen, not after each edit. If
         // applying fails, the trace is printed and the saved preferences stay as they are.
         try {
-            App.getInstance().pwService.applyMediaSettings(true);
+            App.getInstance().pwService.restartPjsua(true);
         } catch (PjSipException e) {
             e.printStackTrace();
         }

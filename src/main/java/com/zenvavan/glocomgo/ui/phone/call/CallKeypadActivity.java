@@ -123,7 +123,7 @@ public class CallKeypadActivity extends AppCompatActivity implements PwService.C
         });
 
         // Removed again in onDestroy, where the null check covers pwService being gone.
-        App.getInstance().pwService.addCallStateListener(this);
+        App.getInstance().pwService.registerCallStateListener(this);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CallKeypadActivity extends AppCompatActivity implements PwService.C
         super.onDestroy();
 
         if (App.getInstance().pwService != null) {
-            App.getInstance().pwService.removeCallStateListener(this);
+            App.getInstance().pwService.unregisterCallStateListener(this);
         }
     }
 

@@ -417,7 +417,7 @@ public class OngoingCallFragment extends Fragment
         SrtpInfo srtpInfo = null;
         try {
             if (App.getInstance().pwService != null) {
-                srtpInfo = App.getInstance().pwService.getSrtpInfo(callId);
+                srtpInfo = App.getInstance().pwService.getCallSrtpInfo(callId);
             }
         } catch (PjSipException e) {
             e.printStackTrace();
@@ -985,8 +985,8 @@ public class OngoingCallFragment extends Fragment
         Logger.log(TAG, "onActivityCreated");
 
         // Network change types 5 and 0 hide the banner, the same rule onIpChange applies.
-        if (App.getInstance().pwService.networkChangeType == 5
-                || App.getInstance().pwService.networkChangeType == 0) {
+        if (App.getInstance().pwService.callRecordingState == 5
+                || App.getInstance().pwService.callRecordingState == 0) {
             networkChangeInfo.setVisibility(View.GONE);
         }
 
@@ -1339,7 +1339,7 @@ public class OngoingCallFragment extends Fragment
                             Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
                         } else {
                             try {
-                                App.getInstance().pwService.unholdCall(currentCall.getId());
+                                App.getInstance().pwService.reinviteCall(currentCall.getId());
                             } catch (PjSipException e) {
                                 e.printStackTrace();
                             }
