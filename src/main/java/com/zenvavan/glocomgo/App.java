@@ -4,8 +4,23 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.PowerManager;
+
 import com.google.gson.Gson;
 import com.zenvavan.glocomgo.db.DbHelper;
+import com.zenvavan.glocomgo.pw.CallManager;
+import com.zenvavan.glocomgo.pw.ConferenceManager;
+import com.zenvavan.glocomgo.pw.model.DashboardResponse;
+import com.zenvavan.glocomgo.service.ConnectionStatus;
+import com.zenvavan.glocomgo.service.ObservableFlag;
+import com.zenvavan.glocomgo.service.ObservableState;
+
+import java.util.Observer;
 
 /**
  * The application: the one instance that the rest of the app reaches through getInstance(), and
@@ -50,5 +65,142 @@ public class App extends Application {
 
     public AppExecutors getExecutors() {
         return appExecutors;
+    }
+
+    // The phone-system service's shared state.
+
+    /**
+     * Connection status of the server (PW) side and of the SIP registration; connectionStatus,
+     * pwRegistration, sipStatus and connectionTracker are the same object.
+     */
+    public ConnectionStatus serviceOne = new ConnectionStatus();
+    public ConnectionStatus connectionStatus = serviceOne;
+    public ConnectionStatus pwRegistration = serviceOne;
+    public ConnectionStatus sipStatus = serviceOne;
+    public ConnectionStatus connectionTracker = serviceOne;
+
+    /** The server's live calls and their SIP call ids; callsManager and callList are the same object. */
+    public CallManager pwNotifier = new CallManager();
+    public CallManager callsManager = pwNotifier;
+    public CallManager callList = pwNotifier;
+
+    /** Static and dynamic conferences of the phone system. */
+    public ConferenceManager pwEventRouter = new ConferenceManager();
+
+    /** The last dashboard data fetched from the server. */
+    public static DashboardResponse dashboard = new DashboardResponse();
+
+    /** Whether the service is connected to the server. */
+    public ObservableFlag pwServiceObservable = new ObservableFlag(false);
+
+    /** Whether presence and chat are synchronised, and still loading. */
+    public ObservableState presenceObservable = new ObservableState();
+    public ObservableState chatObservable = new ObservableState();
+
+    private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
+
+    public void addConnectionStatusObserver(Observer observer) {
+        serviceOne.addObserver(observer);
+    }
+
+    public void removeConnectionStatusObserver(Observer observer) {
+        serviceOne.deleteObserver(observer);
+    }
+
+    public void addPwServiceObserver(Observer observer) {
+        pwServiceObservable.addObserver(observer);
+    }
+
+    public void removePwServiceObserver(Observer observer) {
+        pwServiceObservable.deleteObserver(observer);
+    }
+
+    public void addChatObserver(Observer observer) {
+        chatObservable.addObserver(observer);
+    }
+
+    public void removeChatObserver(Observer observer) {
+        chatObservable.deleteObserver(observer);
+    }
+
+    public void addPresenceObserver(Observer observer) {
+        presenceObservable.addObserver(observer);
+    }
+
+    public void removePresenceObserver(Observer observer) {
+        presenceObservable.deleteObserver(observer);
+    }
+
+    private NetworkInfo activeNetwork() {
+        return ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    }
+
+    public boolean isNetworkAvailable() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected();
+    }
+
+    public boolean isOnline() {
+        return isNetworkAvailable();
+    }
+
+    /**
+     * True when the active network is mobile data. Its callers use it so ("SIP over mobile"
+     * switched off and isWifiConnected() means no SIP), and so do the names that share its body:
+     * isOnMobileData, isOnMobileNetwork and isMobileConnected.
+     */
+    public boolean isWifiConnected() {
+        NetworkInfo network = activeNetwork();
+        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    public boolean isOnMobileData() {
+        return isWifiConnected();
+    }
+
+    public boolean isOnMobileNetwork() {
+        return isWifiConnected();
+    }
+
+    public boolean isMobileConnected() {
+        return isWifiConnected();
+    }
+
+    /** The mobile network's type, such as "LTE"; "none" without a network. */
+    public String getNetworkTypeName() {
+        NetworkInfo network = activeNetwork();
+        return network == null ? "none" : network.getSubtypeName();
+    }
+
+    public String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public String getDeviceModel() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /**
+     * Keeps the CPU and Wi-Fi awake while calls exist; releaseWakeLocks lets them sleep again.
+     */
+    public synchronized void acquireWakeLocks() {
+        if (wakeLock == null) {
+            wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE))
+                    .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "glocomgo:call");
+            wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "glocomgo:call");
+        }
+        if (!wakeLock.isHeld()) {
+            wakeLock.acquire();
+            wifiLock.acquire();
+        }
+    }
+
+    public synchronized void releaseWakeLocks() {
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+            wifiLock.release();
+        }
     }
 }

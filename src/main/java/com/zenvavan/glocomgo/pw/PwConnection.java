@@ -430,7 +430,7 @@ public class PwConnection {
                 Logger.debug(TAG, "ACTION_AUTH call.enqueue onCompleted: " + response);
                 // Auth command completed - invoke onLoginResponse on service
                 if (response.isSuccessful()) {
-                    App.getInstance().serviceOne.onLoggedIn();
+                    App.getInstance().serviceOne.setPwConnected();
                     setConnectionState(4);
                     Profile profile = App.getInstance().profile;
                     profile.setUserId(response.getChatUserId());
@@ -453,15 +453,15 @@ public class PwConnection {
                 } else {
                     // Unsuccessful auth
                     setConnectionState(0);
-                    App.getInstance().serviceOne.setConnectionStatus(false,  0, response.getErrorMessage());
+                    App.getInstance().serviceOne.setPwStatus(false,  0, response.getErrorMessage());
                     if (response.getErrorCode() == 102 && App.getInstance().pwService != null) {
                         App.getInstance().pwService.handleLoginRejected();
                     }
                     if (response.getErrorCode() == 110) {
-                        App.getInstance().serviceOne.setConnectionStatus(false, response.getErrorCode(), response.getErrorMessage());
+                        App.getInstance().serviceOne.setPwStatus(false, response.getErrorCode(), response.getErrorMessage());
                     }
                     if (response.getErrorCode() == 103) {
-                        App.getInstance().serviceOne.resetConnectionStatus();
+                        App.getInstance().serviceOne.reset();
                     }
                 }
                 EventBus.getDefault().post(response);
@@ -565,7 +565,7 @@ public class PwConnection {
 
 
         Logger.debug(TAG, "CALLING CONNECT " + this);
-        App.getInstance().serviceOne.resetConnectionStatus();
+        App.getInstance().serviceOne.reset();
 
         executor.execute(new Runnable() {
             @Override
@@ -632,7 +632,7 @@ public class PwConnection {
             Logger.debug(TAG, "reconnectOnException: " + e.getMessage());
             e.printStackTrace();
 
-            App.getInstance().serviceOne.setConnectionStatus(false,  0, e.getMessage());
+            App.getInstance().serviceOne.setPwStatus(false,  0, e.getMessage());
 
             // Reconnect when network is available
             if (App.getInstance().isNetworkAvailable()) {

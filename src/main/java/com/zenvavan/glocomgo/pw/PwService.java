@@ -336,7 +336,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * handed on as a SendSms event.
      */
     private void sendPendingSms() {
-        if (App.getInstance().networkMonitor.isOnline()) {
+        if (App.getInstance().isOnline()) {
             for (SmsMessage message : App.getInstance().roomDb.smsDao().getPendingMessages()) {
                 EventBus.getDefault().post(new PwEvents.SendSms(message));
             }
@@ -969,7 +969,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected()) {
             try {
                 pjsua.accountDelete(0);
-                App.getInstance().serviceOne.setSipRegistrationState(false, 0, getString(R.string.sip_disabled_on_mobile));
+                App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
             } catch (PjSipException e) {
                 e.printStackTrace();
             }
@@ -1960,19 +1960,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void enableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(true);
+            App.getInstance().presenceObservable.setFlag(true);
         }
     }
 
     private void disableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(false);
+            App.getInstance().presenceObservable.setFlag(false);
         }
     }
 
     private void enableSpeakerRoute() {
         if (App.getInstance().chatObservable != null) {
-            App.getInstance().chatObservable.setActive(true);
+            App.getInstance().chatObservable.setFlag(true);
         }
     }
 
@@ -2505,7 +2505,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "retryRegisterIfNeeded from=" + why + " sipovermobile:" + wifiEnabled + " isMobile:" + App.getInstance().isWifiConnected());
         if (wifiEnabled == false && App.getInstance().isWifiConnected() == true) {
             Logger.warn(TAG, "Not adding account, SIP over mobile is disabled");
-            App.getInstance().serviceOne.setRegistrationStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
 
             if (pjsua.accountGetCount() > 0) {
                 pjsua.accountDelete(0);
@@ -2785,7 +2785,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             @Override
             public void onCompleted(ChatFileSyncResponse response) {
                 if (response.isSuccessful()) {
-                    App.getInstance().pwServiceObservable.setValue(false);
+                    App.getInstance().pwServiceObservable.setFlag(false);
                     ChatSyncManager.getInstance().downloadChatBackup(response);
                 } else {
                     setSyncState(false);
@@ -2796,7 +2796,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         EventBus.getDefault().post(new PwEvents.ChatFileSyncFailed());
                         disableAudioRoute();
                     } else if (response.getErrorCode() == 169) {
-                        App.getInstance().pwServiceObservable.setValue(true);
+                        App.getInstance().pwServiceObservable.setFlag(true);
                     }
                 }
             }
@@ -2857,7 +2857,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().roomDb.chatGroupDao(),
                 App.getInstance().profile
         );
-        App.getInstance().serviceOne.refresh();
+        App.getInstance().serviceOne.markPwReady();
         registerEventClasses();
 
 
@@ -2900,7 +2900,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (((DndEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     // The dashboard stores DND as the string "1" or "0", not as a boolean.
                     App.getInstance().dashboard.setDnd(((DndEvent) message).isDnd() ? "1" : "0");
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2909,7 +2909,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             if (message != null && ((PhoneStatusEvent) message).getExtension() != null) {
                 if (((PhoneStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     App.getInstance().dashboard.setOn(((PhoneStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2930,7 +2930,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             if (message != null && ((ExtensionStatusEvent) message).getExtension() != null) {
                 if (((ExtensionStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     App.getInstance().dashboard.setEnabled(((ExtensionStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -3560,13 +3560,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // network or expires 0 reports a disconnect with code 0, and every other case passes the
         // status code and pjsua's text.
         if (statusCode == 200) {
-            App.getInstance().serviceOne.markRegistered();
+            App.getInstance().serviceOne.setSipConnected();
         } else if (!App.getInstance().isNetworkAvailable() || expires == 0) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.network_disconnected));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.network_disconnected));
         } else if (App.getInstance().isWifiConnected() && !App.getInstance().preferences.getBoolean("sipOverMobile", true)) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.sip_disabled_on_mobile));
         } else {
-            App.getInstance().serviceOne.showRegistrationError(false, statusCode, message);
+            App.getInstance().serviceOne.setSipStatus(false, statusCode, message);
         }
     }
 
@@ -4000,7 +4000,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         catch (PjSipException e) {
             e.printStackTrace();
             Logger.e(TAG, "Error starting pjsua: " + e);
-            App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+            App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
         }
 
         // is SIP enabled and can we connect?
@@ -4017,7 +4017,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         if (PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE) &&
@@ -4067,7 +4067,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 public void onDisconnected() {
                     connected = false;
                     if (App.getInstance().serviceOne != null) {
-                        App.getInstance().serviceOne.resetStatus(false, -1, "Service destroyed");
+                        App.getInstance().serviceOne.setPwStatus(false, -1, "Service destroyed");
                     }
                     Logger.d(TAG, "PwConnection destroyed");
                 }
@@ -4086,7 +4086,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         NotificationHelper.getInstance(PwService.this).cancelCallNotifications();
 
         unregisterConnectivityChangeReceiver();
-        App.getInstance().serviceOne.setStatus(false, 0, getString(R.string.network_disconnected));
+        App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.network_disconnected));
         if (callNotifier != null)
             callNotifier.stop();
         pjsua.destroy2(0);
@@ -4107,7 +4107,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         boolean sipDisabledOnMobile = !App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected();
         if (sipDisabledOnMobile) {
             Logger.w( TAG, "SIP disabled on mobile data, no-op");
-            App.getInstance().serviceOne.setStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
         }
         else if (pjsua.accountGetCount() == 0) {
             try {
@@ -4116,7 +4116,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         return START_NOT_STICKY;
@@ -4632,7 +4632,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 } else {
                     // no connection to internet
                     callStateType = -1;
-                    App.getInstance().pwRegistration.setStatus(false, 0, "Network not available");
+                    App.getInstance().pwRegistration.setPwStatus(false, 0, "Network not available");
                     // The connection may not exist yet, for example when the network drops before
                     // the first connect.
                     if (pwConnection != null) {
@@ -4734,7 +4734,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.CheckVoiceMail event) {
         Logger.debug(TAG, "onEvent GetVoiceMailEvent");
         // Voicemail is checked only while registered; otherwise the request is dropped.
-        if (App.getInstance().pwRegistration.isRegistered()) {
+        if (App.getInstance().pwRegistration.isPwConnected()) {
             checkVoiceMail();
         } else {
             Logger.info(TAG, "pw not registered, not checking voicemail");
@@ -6421,7 +6421,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
           Logger.w(TAG, "couldn't unregister networkBroadcastReceiver, not registered");
         }
 
-        App.getInstance().connectionStatus.update(false, 0, "Disconnected");
+        App.getInstance().connectionStatus.setPwStatus(false, 0, "Disconnected");
 
         if (App.getInstance().profile.isLoggedOut()) {
           Profile profile = App.getInstance().profile;

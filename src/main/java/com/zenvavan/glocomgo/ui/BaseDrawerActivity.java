@@ -176,15 +176,15 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     }
 
     private boolean isPwSyncing() {
-        return App.getInstance().pwServiceObservable != null && App.getInstance().pwServiceObservable.isActive();
+        return App.getInstance().pwServiceObservable != null && App.getInstance().pwServiceObservable.getFlag();
     }
 
     private boolean isChatSyncFailed() {
-        return App.getInstance().chatObservable != null && App.getInstance().chatObservable.isActive();
+        return App.getInstance().chatObservable != null && App.getInstance().chatObservable.getFlag();
     }
 
     private boolean isChatSyncInProgress() {
-        return App.getInstance().presenceObservable != null && App.getInstance().presenceObservable.isActive();
+        return App.getInstance().presenceObservable != null && App.getInstance().presenceObservable.getFlag();
     }
 
     private void showChatSyncTimedOutDialog(View view) {

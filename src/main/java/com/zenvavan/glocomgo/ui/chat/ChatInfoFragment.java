@@ -228,7 +228,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
     }
 
     private void toggleMute() {
-        if (App.getInstance().connectivityMonitor.isConnected()) {
+        if (App.getInstance().isNetworkAvailable()) {
             // Sends the inverse of the stored mute flag; the switch itself is updated when the
             // session state changes.
             muteChatSession(chatDetails.chat);
@@ -433,14 +433,14 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
                 refreshList();
                 break;
             case 7: // leave
-                if (App.getInstance().connectivityMonitor.isConnected()) {
+                if (App.getInstance().isNetworkAvailable()) {
                     showLeaveDialog();
                 } else {
                     showNetworkError();
                 }
                 break;
             case 8: // delete
-                if (App.getInstance().connectivityMonitor.isConnected()) {
+                if (App.getInstance().isNetworkAvailable()) {
                     // Type "chat" is a one-to-one chat; every other type uses the group wording.
                     if (chatDetails.chat.type.equals("chat")) {
                         showDeleteDialog(getString(R.string.delete_chat),
