@@ -33,10 +33,10 @@ class ChatAvatarLoader implements Runnable {
         int iconSize = Math.round(helper.context.getResources().getDisplayMetrics().density * 64);
         GlideUtils
                 .with(helper.context)
-                .g()
-                .L0(AppUtils.getAvatarUrl(extension.getAvatar()))
-                .b0(iconSize, iconSize)
-                .B0(new ChatAvatarTarget(this,
+                .asBitmap()
+                .load(AppUtils.getAvatarUrl(extension.getAvatar()))
+                .override(iconSize, iconSize)
+                .into(new ChatAvatarTarget(this,
                         extension, iconSize));
     }
 }

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.zenvavan.glocomgo.roomdb.Extension;
-import com.bumptech.glide.s.j.a;
+import com.bumptech.glide.request.target.BaseTarget;
 
-class ChatAvatarTarget extends a<Bitmap> {
+class ChatAvatarTarget extends BaseTarget<Bitmap> {
 
     final ChatAvatarLoader loader;
     final Extension extension;
@@ -23,28 +23,28 @@ class ChatAvatarTarget extends a<Bitmap> {
      * flag passes through unchanged.
      */
     @Override
-    public void e(Drawable errorDrawable) {
-        super.e(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         loader.helper.showChatNotification(loader.chat, loader.message, extension, null, loader.isRefresh);
     }
 
     @Override
-    public void h(Drawable placeholder) {
-        super.h(placeholder);
+    public void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public void b(com.bumptech.glide.s.j.h_2 target) {
+    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback target) {
     }
 
     @Override
-    public void k(com.bumptech.glide.s.j.h_2 target) {
-        target.g(size, size);
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback target) {
+        target.onSizeReady(size, size);
     }
 
     @Override
-    public void d(Bitmap resource,
-                    com.bumptech.glide.s.k.d_2<? super Bitmap> glideAnimation) {
+    public void onResourceReady(Bitmap resource,
+                    com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
         loader.helper.showChatNotification(loader.chat, loader.message, extension, resource, loader.isRefresh);
     }
 }

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 import com.zenvavan.glocomgo.roomdb.Extension;
-import com.bumptech.glide.s.j.a;
+import com.bumptech.glide.request.target.BaseTarget;
 
 /**
  * Both outcomes of the avatar load show the failed-send notification under the extension's name,
  * with or without a bitmap.
  */
-class ChatGroupAvatarTarget extends a<Bitmap> {
+class ChatGroupAvatarTarget extends BaseTarget<Bitmap> {
 
     final ChatGroupNotifier groupNotifier;
     final Extension extension;
@@ -26,29 +26,29 @@ class ChatGroupAvatarTarget extends a<Bitmap> {
      * Passes null as the avatar, so a failed load still produces the notification.
      */
     @Override
-    public void e(Drawable errorDrawable) {
-        super.e(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         groupNotifier.notifier.helper.showChatFailedNotification(
                 groupNotifier.notifier.message, extension.getName(), null);
     }
 
     @Override
-    public void h(Drawable placeholder) {
-        super.h(placeholder);
+    public void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public void b(com.bumptech.glide.s.j.h_2 target) {
+    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback target) {
     }
 
     @Override
-    public void k(com.bumptech.glide.s.j.h_2 target) {
-        target.g(size, size);
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback target) {
+        target.onSizeReady(size, size);
     }
 
     @Override
-    public void d(Bitmap resource,
-                    com.bumptech.glide.s.k.d_2<? super Bitmap> glideAnimation) {
+    public void onResourceReady(Bitmap resource,
+                    com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
         groupNotifier.notifier.helper.showChatFailedNotification(
                 groupNotifier.notifier.message, extension.getName(), resource);
     }

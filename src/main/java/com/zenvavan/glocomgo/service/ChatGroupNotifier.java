@@ -28,10 +28,10 @@ class ChatGroupNotifier implements Runnable {
         int iconSize = Math.round(notifier.helper.context.getResources().getDisplayMetrics().density * 64);
         GlideUtils
                 .with(notifier.helper.context)
-                .g()
-                .L0(AppUtils.getAvatarUrl(extension.getAvatar()))
-                .b0(iconSize, iconSize)
-                .B0(new ChatGroupAvatarTarget(this,
+                .asBitmap()
+                .load(AppUtils.getAvatarUrl(extension.getAvatar()))
+                .override(iconSize, iconSize)
+                .into(new ChatGroupAvatarTarget(this,
                         extension, iconSize));
     }
 }

@@ -19,8 +19,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.h_2;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.Limits;
@@ -48,11 +48,12 @@ import com.zenvavan.glocomgo.ui.settings.SettingsActivity;
 import com.zenvavan.glocomgo.ui.sms.SmsActivity;
 import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.GlideUtils;
+import com.bumptech.glide.request.target.BaseTarget;
 import com.zenvavan.glocomgo.utils.GroupChatIconUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import f.d.c.u;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +83,7 @@ public class NotificationHelper {
      */
     private static boolean channelsCreated;
 
-    h_2.e_2 voicemailBuilder;
+    NotificationCompat.Builder voicemailBuilder;
     /**
      * Ids of call notifications, without duplicates, so cancelCallNotifications can cancel them
      * all.
@@ -272,35 +273,35 @@ public class NotificationHelper {
 
         GlideUtils
                 .with(context)
-                .g()
-                .L0(AppUtils.getAvatarUrl(url))
-                .b0(iconSize, iconSize)
-                .B0(new com.bumptech.glide.s.j.a<Bitmap>() {
+                .asBitmap()
+                .load(AppUtils.getAvatarUrl(url))
+                .override(iconSize, iconSize)
+                .into(new BaseTarget<Bitmap>() {
                     // The notification is still shown after a failed load, without an avatar.
                     @Override
-                    public void e(Drawable errorDrawable) {
-                        super.e(errorDrawable);
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         showSmsFailedNotification(message, conversation, null);
                     }
 
                     @Override
-                    public void h(Drawable placeholder) {
-                        super.h(placeholder);
+                    public void onLoadCleared(Drawable placeholder) {
+                        super.onLoadCleared(placeholder);
                     }
 
                     @Override
-                    public void k(com.bumptech.glide.s.j.h_2 target) {
-                        target.g(iconSize, iconSize);
+                    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback target) {
+                        target.onSizeReady(iconSize, iconSize);
                     }
 
                     @Override
-                    public void d(Bitmap resource,
-                                  com.bumptech.glide.s.k.d_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource,
+                                  com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                         showSmsFailedNotification(message, conversation, resource);
                     }
 
                     @Override
-                    public void b(com.bumptech.glide.s.j.h_2 target) {
+                    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback target) {
                     }
                 });
     }
@@ -354,73 +355,73 @@ public class NotificationHelper {
                     message.body = response.getType() != null ?
                             ChatWithRelations.getAttachmentLabel(response.getType()) : fileTypeString;
                 }
-            } catch(u e) { }
+            } catch(JsonSyntaxException e) { }
         }
 
         String typeMessage = context.getString(R.string.type_message);
-        k_2.a replyCH = new k_2.a("KEY_REPLY_CHAT_NOTIFICATION");
-        replyCH.b(typeMessage);
-        k_2 remoteInput = replyCH.a();
+        RemoteInput.Builder replyCH = new RemoteInput.Builder("KEY_REPLY_CHAT_NOTIFICATION");
+        replyCH.setLabel(typeMessage);
+        RemoteInput remoteInput = replyCH.build();
 
         String replyString = context.getString(R.string.reply);
-        h_2.a.a_2 actionBuilder = new h_2.a.a_2(0, replyString, chatReplyIntent(chat));
-        actionBuilder.a(remoteInput);
-        actionBuilder.d(true);
-        h_2.a action = actionBuilder.b();
+        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(0, replyString, chatReplyIntent(chat));
+        actionBuilder.addRemoteInput(remoteInput);
+        actionBuilder.setAllowGeneratedReplies(true);
+        NotificationCompat.Action action = actionBuilder.build();
         // This changes the message object held in the cache, so the prefixed text also appears in
         // the lines below.
         if(chat.type.equals("group_chat")){
             message.body = extension.getName() + ": " + message.body;
         }
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context,"com.telcoswitch.callswitchcommunicator6CH_CHAT_NOTIFS");
-        builder.A(getNotificationIcon());
-        builder.n(extension.getName());
-        builder.m(message.body);
-        builder.y(1);
-        builder.g(true);
-        builder.o(-1);
+        builder.setSmallIcon(getNotificationIcon());
+        builder.setContentTitle(extension.getName());
+        builder.setContentText(message.body);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
         // The number shown is the larger of the unread count and the cached count; unread 3 with 5
         // cached shows 5.
-        builder.D(String.valueOf(chat.unread > messages.size() ? chat.unread : messages.size()));
+        builder.setSubText(String.valueOf(chat.unread > messages.size() ? chat.unread : messages.size()));
         // Chat sentTimestamp is divided by 1,000,000, unlike SMS timestamps;
         // 1,700,000,000,000,000,000 becomes 1,700,000,000,000.
-        builder.H(message.sentTimestamp/1000000);
-        builder.l(chatContentIntent(chat.id));
-        builder.p(chatClearIntent(chat.id));
-        builder.b(action);
+        builder.setWhen(message.sentTimestamp/1000000);
+        builder.setContentIntent(chatContentIntent(chat.id));
+        builder.setDeleteIntent(chatClearIntent(chat.id));
+        builder.addAction(action);
 
-        h_2.f_2 inbox = new h_2.f_2();
-        inbox.h(extension.getName());
-        inbox.i(App.getInstance().getString(R.string.new_chat_messages));
+        NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
+        inbox.setBigContentTitle(extension.getName());
+        inbox.setSummaryText(App.getInstance().getString(R.string.new_chat_messages));
         // Group chats use the group name and the stored group icon. When that file is missing or
         // cannot be decoded, decodeFile returns null and the bundled group drawable is used
         // instead.
         if(chat.type.equals("group_chat")) {
-            builder.n(chat.groupName);
+            builder.setContentTitle(chat.groupName);
             Bitmap bitmap = BitmapFactory.decodeFile(
                     GroupChatIconUtils.INSTANCE.getIconUri(context, chat.sessionId).getPath());
             if (bitmap != null) {
-                builder.s(bitmap);
+                builder.setLargeIcon(bitmap);
             } else {
                 Bitmap groupNotifBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_groupchat_notification_icon);
-                builder.s(groupNotifBitmap);
+                builder.setLargeIcon(groupNotifBitmap);
             }
-            inbox.h(chat.groupName);
+            inbox.setBigContentTitle(chat.groupName);
             isGroup = true;
         } else {
-            builder.s(avatar);
+            builder.setLargeIcon(avatar);
         }
         // One line per cached message, so at most 6 lines.
         for(ChatMessage msg : messages) {
-            inbox.g(messageText(msg, isGroup));
+            inbox.addLine(messageText(msg, isGroup));
         }
 
-        inbox.f(builder);
+        inbox.setBuilder(builder);
         // clearChatNotifications cancels this (sessionId, 6) pair. showChatMessageNotification and
         // showGroupChatNotification post under the same pair and replace this notification.
-        notificationManager.notify(chat.sessionId, 6, builder.c());
+        notificationManager.notify(chat.sessionId, 6, builder.build());
     }
 
     /**
@@ -457,35 +458,35 @@ public class NotificationHelper {
         int number = conversation.getDirection() > messages.size() ? conversation.getDirection() : messages.size();
         String contentText = message.getDisplayMessage();
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context,"com.telcoswitch.callswitchcommunicator6CH_SMS_NOTIFS");
-        builder.A(getNotificationIcon());
-        builder.n(contentTitle);
-        builder.m(contentText);
-        builder.y(1);
-        builder.g(true);
-        builder.o(-1);
-        builder.D(String.valueOf(number));
+        builder.setSmallIcon(getNotificationIcon());
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setSubText(String.valueOf(number));
         // SMS timestamps are used unscaled, unlike chat timestamps.
-        builder.H(message.getSentTimestamp());
-        builder.l(smsContentIntent(conversation.number));
-        builder.p(smsClearIntent(conversation.getRecordId()));
+        builder.setWhen(message.getSentTimestamp());
+        builder.setContentIntent(smsContentIntent(conversation.number));
+        builder.setDeleteIntent(smsClearIntent(conversation.getRecordId()));
 
         if(avatar != null) {
-            builder.s(avatar);
+            builder.setLargeIcon(avatar);
         }
-        h_2.f_2 inbox = new h_2.f_2();
-        inbox.h(contentTitle);
-        inbox.i(App.getInstance().getString(R.string.new_chat_messages));
+        NotificationCompat.InboxStyle inbox = new NotificationCompat.InboxStyle();
+        inbox.setBigContentTitle(contentTitle);
+        inbox.setSummaryText(App.getInstance().getString(R.string.new_chat_messages));
 
         for(SmsMessage msg : messages) {
-            inbox.g(msg.getDisplayMessage());
+            inbox.addLine(msg.getDisplayMessage());
         }
 
-        inbox.f(builder);
+        inbox.setBuilder(builder);
         // The tag is the phone number. clearSmsNotificationsAsync cancels (number, 8) and (number,
         // 9).
-        notificationManager.notify(conversation.number, 8, builder.c());
+        notificationManager.notify(conversation.number, 8, builder.build());
     }
 
     /**
@@ -557,18 +558,18 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent
                 .getActivity(context, 0, updateIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        h_2.e_2 updateNotification = new h_2.e_2(
+        NotificationCompat.Builder updateNotification = new NotificationCompat.Builder(
                 context, "com.telcoswitch.callswitchcommunicator6_CH_OTHER_NOTIFS");
 
-        updateNotification.E(context.getString(R.string.update_available_ticker));
-        updateNotification.n(context.getString(R.string.update_available_title));
-        updateNotification.m(context.getString(R.string.update_available_text_, newVersion));
-        updateNotification.o(-1);
-        updateNotification.l(pendingIntent);
-        updateNotification.A(R.drawable.ic_notif);
-        updateNotification.g(true);
+        updateNotification.setTicker(context.getString(R.string.update_available_ticker));
+        updateNotification.setContentTitle(context.getString(R.string.update_available_title));
+        updateNotification.setContentText(context.getString(R.string.update_available_text_, newVersion));
+        updateNotification.setDefaults(-1);
+        updateNotification.setContentIntent(pendingIntent);
+        updateNotification.setSmallIcon(R.drawable.ic_notif);
+        updateNotification.setAutoCancel(true);
 
-        notificationManager.notify(9999, updateNotification.c());
+        notificationManager.notify(9999, updateNotification.build());
     }
 
     /**
@@ -611,15 +612,15 @@ public class NotificationHelper {
         CharSequence title = context.getText(R.string.ongoing_call);
         long when = System.currentTimeMillis();
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context, "com.telcoswitch.callswitchcommunicator6_CH_CALLS_NOTIFS_NEW");
-        builder.y(1);
-        builder.h(Notification.CATEGORY_CALL);
-        builder.A(R.drawable.ic_phone_in_talk_black_24dp);
-        builder.E(title);
-        builder.H(when);
-        builder.k(context.getString(R.string.app_name));
-        builder.w(true);
+        builder.setPriority(1);
+        builder.setCategory(Notification.CATEGORY_CALL);
+        builder.setSmallIcon(R.drawable.ic_phone_in_talk_black_24dp);
+        builder.setTicker(title);
+        builder.setWhen(when);
+        builder.setContentInfo(context.getString(R.string.app_name));
+        builder.setOngoing(true);
 
         Intent intent;
         final int id = callInfo.getRemoteInfo().hashCode();
@@ -647,9 +648,9 @@ public class NotificationHelper {
                     context, 0, declineIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
-            builder.a(R.drawable.ic_transparent, context.getString(R.string.answer), answerPendingIntent);
-            builder.a(R.drawable.ic_transparent, context.getString(R.string.decline), declinePendingIntent);
-            builder.i("com.telcoswitch.callswitchcommunicator6_CH_INCOMING_CALLS_NOTIFS_NEW");
+            builder.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), answerPendingIntent);
+            builder.addAction(R.drawable.ic_transparent, context.getString(R.string.decline), declinePendingIntent);
+            builder.setChannelId("com.telcoswitch.callswitchcommunicator6_CH_INCOMING_CALLS_NOTIFS_NEW");
         }
         else
         {
@@ -664,16 +665,16 @@ public class NotificationHelper {
                 context, (int) System.currentTimeMillis(), intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.n(title);
-        builder.m(getCallerLabel(callInfo));
-        builder.l(contentIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(getCallerLabel(callInfo));
+        builder.setContentIntent(contentIntent);
 
         // Same condition as the branch above; keep both in sync.
         if (callInfo.isIncoming() || (callInfo.isEarly() && isEarly)) {
-            builder.r(contentIntent, true);
+            builder.setFullScreenIntent(contentIntent, true);
         }
 
-        Notification notification = builder.c();
+        Notification notification = builder.build();
 
         // Set on the built Notification so the user cannot clear it.
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -707,23 +708,23 @@ public class NotificationHelper {
         String contentText = failedChatCount==1 ? App.getInstance().getString(R.string.chat_failed_to_send_one_notif, displayName) :
                 App.getInstance().getString(R.string.chat_failed_to_send_multiple_notif, displayName);
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context,"com.telcoswitch.callswitchcommunicator6CH_CHAT_NOTIFS");
-        builder.A(R.drawable.ic_message_black_24dp);
-        builder.n(App.getInstance().getString(R.string.app_name));
-        builder.m(contentText);
-        builder.y(1);
-        builder.o(-1);
-        builder.g(true);
-        builder.v(2);
-        builder.H(chatMessage.sentTimestamp / 1000000);
-        builder.l(chatContentIntent(chatMessage.chatId));
-        builder.p(chatClearFailedIntent(chatMessage.chatId));
+        builder.setSmallIcon(R.drawable.ic_message_black_24dp);
+        builder.setContentTitle(App.getInstance().getString(R.string.app_name));
+        builder.setContentText(contentText);
+        builder.setPriority(1);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
+        builder.setNumber(2);
+        builder.setWhen(chatMessage.sentTimestamp / 1000000);
+        builder.setContentIntent(chatContentIntent(chatMessage.chatId));
+        builder.setDeleteIntent(chatClearFailedIntent(chatMessage.chatId));
         if(groupAvatar!=null) {
-            builder.s(groupAvatar);
+            builder.setLargeIcon(groupAvatar);
         }
 
-        notificationManager.notify(chatMessage.sessionId, 7, builder.c());
+        notificationManager.notify(chatMessage.sessionId, 7, builder.build());
     }
 
     /**
@@ -743,23 +744,23 @@ public class NotificationHelper {
         String contentText = failedSmsCount==1 ? App.getInstance().getString(R.string.sms_failed_to_send_one_notif, conversation.getDisplayName()) :
                 App.getInstance().getString(R.string.sms_failed_to_send_multiple_notif, conversation.getDisplayName());
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context,"com.telcoswitch.callswitchcommunicator6CH_SMS_NOTIFS");
-        builder.A(R.drawable.ic_message_black_24dp);
-        builder.n(App.getInstance().getString(R.string.app_name));
-        builder.m(contentText);
-        builder.y(1);
-        builder.o(-1);
-        builder.g(true);
-        builder.v(2);
-        builder.H(message.getSentTimestamp());
-        builder.l(smsContentIntent(conversation.getNumber()));
-        builder.p(smsClearFailedIntent(conversation.getId()));
+        builder.setSmallIcon(R.drawable.ic_message_black_24dp);
+        builder.setContentTitle(App.getInstance().getString(R.string.app_name));
+        builder.setContentText(contentText);
+        builder.setPriority(1);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
+        builder.setNumber(2);
+        builder.setWhen(message.getSentTimestamp());
+        builder.setContentIntent(smsContentIntent(conversation.getNumber()));
+        builder.setDeleteIntent(smsClearFailedIntent(conversation.getId()));
         if(avatar!=null) {
-            builder.s(avatar);
+            builder.setLargeIcon(avatar);
         }
 
-        notificationManager.notify(conversation.getNumber(), 9, builder.c());
+        notificationManager.notify(conversation.getNumber(), 9, builder.build());
     }
 
     /**
@@ -770,17 +771,17 @@ public class NotificationHelper {
         Intent intent = SettingsActivity.createFeedbackIntent(context);
         PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context, "com.telcoswitch.callswitchcommunicator6CH_UPLOAD_FEEDBACK");
-        builder.n(context.getString(R.string.feedback_upload));
-        builder.m(text);
-        builder.A(R.drawable.ic_app);
-        builder.l(contentIntent);
-        builder.g(true);
+        builder.setContentTitle(context.getString(R.string.feedback_upload));
+        builder.setContentText(text);
+        builder.setSmallIcon(R.drawable.ic_app);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
 
         Logger.i(TAG, "Show feedback notification");
 
-        notificationManager.notify("FEEDBACK_TAG", 10, builder.c());
+        notificationManager.notify("FEEDBACK_TAG", 10, builder.build());
     }
 
     /**
@@ -797,19 +798,19 @@ public class NotificationHelper {
             return;
         }
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context,"com.telcoswitch.callswitchcommunicator6CH_CHAT_NOTIFS");
-        builder.A(getNotificationIcon());
-        builder.n(chat.getDisplayName());
-        builder.m(text);
-        builder.y(1);
-        builder.g(true);
-        builder.o(-1);
-        builder.H(sentTimestamp / 1000000);
-        builder.l(chatContentIntent(chat.id));
-        builder.p(chatClearIntent(chat.id));
+        builder.setSmallIcon(getNotificationIcon());
+        builder.setContentTitle(chat.getDisplayName());
+        builder.setContentText(text);
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setWhen(sentTimestamp / 1000000);
+        builder.setContentIntent(chatContentIntent(chat.id));
+        builder.setDeleteIntent(chatClearIntent(chat.id));
 
-        notificationManager.notify(chat.sessionId, 6, builder.c());
+        notificationManager.notify(chat.sessionId, 6, builder.build());
     }
 
     /**
@@ -829,26 +830,26 @@ public class NotificationHelper {
         Bitmap bitmap = BitmapFactory.decodeFile(
                 GroupChatIconUtils.INSTANCE.getIconUri(context, chat.sessionId).getPath());
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context,"com.telcoswitch.callswitchcommunicator6CH_CHAT_NOTIFS");
-        builder.A(getNotificationIcon());
-        builder.n(chat.groupName);
-        builder.m(context.getString(R.string.new_group_chat_messages, chat.groupName));
-        builder.y(1);
-        builder.g(true);
-        builder.o(-1);
-        builder.D(String.valueOf(chat.unread));
-        builder.l(chatContentIntent(chat.id));
-        builder.p(chatClearIntent(chat.id));
+        builder.setSmallIcon(getNotificationIcon());
+        builder.setContentTitle(chat.groupName);
+        builder.setContentText(context.getString(R.string.new_group_chat_messages, chat.groupName));
+        builder.setPriority(1);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        builder.setSubText(String.valueOf(chat.unread));
+        builder.setContentIntent(chatContentIntent(chat.id));
+        builder.setDeleteIntent(chatClearIntent(chat.id));
         if(bitmap!=null) {
-            builder.s(bitmap);
+            builder.setLargeIcon(bitmap);
         } else {
             Bitmap groupNotifBitmap = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.ic_groupchat_notification_icon);
-            builder.s(groupNotifBitmap);
+            builder.setLargeIcon(groupNotifBitmap);
         }
 
-        notificationManager.notify(chat.sessionId, 6, builder.c());
+        notificationManager.notify(chat.sessionId, 6, builder.build());
     }
 
     /**
@@ -860,19 +861,19 @@ public class NotificationHelper {
         CharSequence title = context.getText(R.string.missed_call_app);
         long when = System.currentTimeMillis();
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context, "com.telcoswitch.callswitchcommunicator6CH_MISSED_CALLS_NOTIFS");
 
-        builder.A(android.R.drawable.stat_notify_missed_call);
-        builder.E(title);
-        builder.H(when);
+        builder.setSmallIcon(android.R.drawable.stat_notify_missed_call);
+        builder.setTicker(title);
+        builder.setWhen(when);
 
-        builder.x(true);
-        builder.g(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
-        builder.k(context.getString(R.string.app_name));
-        builder.o(-1);
-        builder.j(context.getResources().getColor(R.color.red));
+        builder.setContentInfo(context.getString(R.string.app_name));
+        builder.setDefaults(-1);
+        builder.setColor(context.getResources().getColor(R.color.red));
         Intent clickIntent = MainActivity.createMissedCallsIntent(context);
         Intent settingsIntent = SettingsActivity.createSipSettingsIntent(context);
 
@@ -880,23 +881,23 @@ public class NotificationHelper {
                 context, (int) System.currentTimeMillis(), settingsIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        h_2.a openSettingsForMissedCallsWhenSipOfMobileIsTurnedOffBuilder = new h_2.a(0, context.getString(R.string.open_settings), settingsPendingIntent);
+        NotificationCompat.Action openSettingsForMissedCallsWhenSipOfMobileIsTurnedOffBuilder = new NotificationCompat.Action(0, context.getString(R.string.open_settings), settingsPendingIntent);
 
-        builder.b(openSettingsForMissedCallsWhenSipOfMobileIsTurnedOffBuilder);
+        builder.addAction(openSettingsForMissedCallsWhenSipOfMobileIsTurnedOffBuilder);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context, (int) System.currentTimeMillis(), clickIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         String notificationText = context.getString(R.string.call_received_from_when_sip_was_disabled_on_mobile_, number);
-        h_2.c style = new h_2.c();
-        style.h(context.getString(R.string.missed_call));
-        style.g(notificationText);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(context.getString(R.string.missed_call));
+        style.bigText(notificationText);
 
-        builder.n(context.getString(R.string.missed_call));
-        builder.m(notificationText);
-        builder.C(style);
-        builder.l(pendingIntent);
+        builder.setContentTitle(context.getString(R.string.missed_call));
+        builder.setContentText(notificationText);
+        builder.setStyle(style);
+        builder.setContentIntent(pendingIntent);
 
         // Without call history, the missed count lives in the profile. It is incremented and saved
         // before RenderMissedCallCount is built, so the event carries the new value.
@@ -905,18 +906,18 @@ public class NotificationHelper {
             userProfile.incrementMissedCallCount();
             userProfile.saveToPreferences();
 
-            org.greenrobot.eventbus.c.d().n(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                     new PwEvents.RenderMissedCallCount(
                             App.getInstance().profile.getMissedCallCount()
                     )
             );
         }
 
-        org.greenrobot.eventbus.c.d().n(new MissedCallEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MissedCallEvent());
         // The cast keeps only the low 32 bits of the time, so ids may be negative and repeat about
         // every 49.7 days (2^32 ms).
         int id = (int) System.currentTimeMillis();
-        notificationManager.notify(id, builder.c());
+        notificationManager.notify(id, builder.build());
         missedCallIds.add(id);
     }
 
@@ -926,18 +927,18 @@ public class NotificationHelper {
         CharSequence title = context.getText(R.string.missed_call_app);
         long when = System.currentTimeMillis();
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context, "com.telcoswitch.callswitchcommunicator6CH_MISSED_CALLS_NOTIFS");
-        builder.A(android.R.drawable.stat_notify_missed_call);
-        builder.E(title);
-        builder.H(when);
+        builder.setSmallIcon(android.R.drawable.stat_notify_missed_call);
+        builder.setTicker(title);
+        builder.setWhen(when);
 
-        builder.x(true);
-        builder.g(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
-        builder.k(context.getString(R.string.app_name));
-        builder.o(-1);
-        builder.j(context.getResources().getColor(R.color.red));
+        builder.setContentInfo(context.getString(R.string.app_name));
+        builder.setDefaults(-1);
+        builder.setColor(context.getResources().getColor(R.color.red));
 
         Intent notificationIntent = MainActivity.createMissedCallsIntent(context);
 
@@ -945,25 +946,25 @@ public class NotificationHelper {
                 context, (int) System.currentTimeMillis(), notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.n(context.getString(R.string.missed_call));
-        builder.m(getCallerLabel(callInfo));
-        builder.l(contentIntent);
+        builder.setContentTitle(context.getString(R.string.missed_call));
+        builder.setContentText(getCallerLabel(callInfo));
+        builder.setContentIntent(contentIntent);
 
         if (!App.getInstance().profile.isCallHistoryEnabled()) {
             Profile userProfile = App.getInstance().profile;
             userProfile.incrementMissedCallCount();
             userProfile.saveToPreferences();
 
-            org.greenrobot.eventbus.c.d().n(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                     new PwEvents.RenderMissedCallCount(
                             App.getInstance().profile.getMissedCallCount()
                     )
             );
         }
 
-        org.greenrobot.eventbus.c.d().n(new MissedCallEvent());
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MissedCallEvent());
         int id = (int) System.currentTimeMillis();
-        notificationManager.notify(id, builder.c());
+        notificationManager.notify(id, builder.build());
         missedCallIds.add(id);
     }
 
@@ -991,18 +992,18 @@ public class NotificationHelper {
         // here, so later calls keep the size seen first.
         if (voicemailBuilder == null)
         {
-            voicemailBuilder = new h_2.e_2(context,
+            voicemailBuilder = new NotificationCompat.Builder(context,
                     "com.telcoswitch.callswitchcommunicator6_CH_VOICEMAIL_NOTIFS");
-            voicemailBuilder.A(android.R.drawable.stat_notify_voicemail);
-            voicemailBuilder.E(String.valueOf(newVoicemailList.size())+
+            voicemailBuilder.setSmallIcon(android.R.drawable.stat_notify_voicemail);
+            voicemailBuilder.setTicker(String.valueOf(newVoicemailList.size())+
                     context.getResources().getString(R.string.new_voicemail_in)+
                     context.getResources().getString(R.string.app_name_menu));
 
-            voicemailBuilder.H(System.currentTimeMillis());
-            voicemailBuilder.o(-1);
-            voicemailBuilder.g(true);
-            voicemailBuilder.x(true);
-            voicemailBuilder.k(context.getString(R.string.app_name));
+            voicemailBuilder.setWhen(System.currentTimeMillis());
+            voicemailBuilder.setDefaults(-1);
+            voicemailBuilder.setAutoCancel(true);
+            voicemailBuilder.setOnlyAlertOnce(true);
+            voicemailBuilder.setContentInfo(context.getString(R.string.app_name));
         }
 
         Intent notificationIntent = MainActivity.createVoicemailIntent(context);
@@ -1020,13 +1021,13 @@ public class NotificationHelper {
                 fromList += ", ";
         }
 
-        voicemailBuilder.n(
+        voicemailBuilder.setContentTitle(
                 context.getString(R.string.notif_new_voicemail_message));
-        voicemailBuilder.m(
+        voicemailBuilder.setContentText(
                 context.getString(R.string.from) + " " + fromList);
-        voicemailBuilder.l(contentIntent);
+        voicemailBuilder.setContentIntent(contentIntent);
 
-        notificationManager.notify(5, voicemailBuilder.c());
+        notificationManager.notify(5, voicemailBuilder.build());
     }
 
     public void cancelAllNotifications() {
@@ -1034,25 +1035,25 @@ public class NotificationHelper {
     }
 
     public void showPushNotificationDebug(final String dataPayload) {
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context, "com.telcoswitch.callswitchcommunicator6_CH_OTHER_NOTIFS");
 
         String notificationTitle = context.getString(R.string.debug_push_notification_received);
         String notificationMessage = context.getString(R.string.data_) + dataPayload;
 
-        builder.E(context.getString(R.string.push_notification_received));
-        builder.n(notificationTitle);
-        builder.m(notificationMessage);
+        builder.setTicker(context.getString(R.string.push_notification_received));
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationMessage);
 
-        h_2.c style = new h_2.c();
-        style.g(dataPayload);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(dataPayload);
 
-        builder.C(style);
+        builder.setStyle(style);
 
-        builder.A(R.drawable.ic_notif);
-        builder.g(true);
-        builder.o(-1);
-        notificationManager.notify(1111, builder.c());
+        builder.setSmallIcon(R.drawable.ic_notif);
+        builder.setAutoCancel(true);
+        builder.setDefaults(-1);
+        notificationManager.notify(1111, builder.build());
     }
 
     public void cancelNotification(int id) {
@@ -1069,25 +1070,25 @@ public class NotificationHelper {
                         R.drawable.ic_app;
         long when = System.currentTimeMillis();
 
-        h_2.e_2 builder = new h_2.e_2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder
                 (context, "com.telcoswitch.callswitchcommunicator6CH_SERVICE_RUNNING");
 
-        builder.y(-1);
-        builder.A(icon);
+        builder.setPriority(-1);
+        builder.setSmallIcon(icon);
         String text = context.getString(R.string.app_is_running, context.getString(R.string.app_name));
-        builder.E(text);
-        builder.H(when);
-        builder.k(context.getString(R.string.app_name));
-        builder.n(context.getString(R.string.app_is_running, context.getString(R.string.app_name)));
-        builder.m(context.getString(R.string.app_is_running, context.getString(R.string.app_name)));
+        builder.setTicker(text);
+        builder.setWhen(when);
+        builder.setContentInfo(context.getString(R.string.app_name));
+        builder.setContentTitle(context.getString(R.string.app_is_running, context.getString(R.string.app_name)));
+        builder.setContentText(context.getString(R.string.app_is_running, context.getString(R.string.app_name)));
 
         // The three-argument startForeground exists from API 29. The microphone type must also be
         // declared for the service in the manifest.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             service.startForeground(889,
-                    builder.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+                    builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
-            service.startForeground(889, builder.c());
+            service.startForeground(889, builder.build());
         }
     }
 
@@ -1101,16 +1102,16 @@ public class NotificationHelper {
 
     public void showLoggedOutNotification() {
         int NOTIFICATION = 2233;
-        h_2.e_2 builder = new h_2.e_2(context);
-        builder.E(context.getString(R.string.app_logged_out));
-        builder.n(context.getString(R.string.app_has_logged_out));
-        builder.m(context.getString(R.string.logged_in_elsewhere));
-        builder.o(-1);
-        builder.A(R.drawable.ic_logo_notif_dc);
-        builder.k(context.getString(R.string.app_name));
-        builder.j(context.getResources().getColor(R.color.red));
-        builder.G(1);
-        notificationManager.notify(NOTIFICATION, builder.c());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setTicker(context.getString(R.string.app_logged_out));
+        builder.setContentTitle(context.getString(R.string.app_has_logged_out));
+        builder.setContentText(context.getString(R.string.logged_in_elsewhere));
+        builder.setDefaults(-1);
+        builder.setSmallIcon(R.drawable.ic_logo_notif_dc);
+        builder.setContentInfo(context.getString(R.string.app_name));
+        builder.setColor(context.getResources().getColor(R.color.red));
+        builder.setVisibility(1);
+        notificationManager.notify(NOTIFICATION, builder.build());
     }
 
     public void cancelCallNotifications()

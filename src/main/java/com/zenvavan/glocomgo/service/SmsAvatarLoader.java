@@ -45,9 +45,9 @@ class SmsAvatarLoader implements Runnable {
 
         GlideUtils
                 .with(helper.context)
-                .g()
-                .L0(url)
-                .b0(iconSize, iconSize)
-                .B0(new SmsAvatarTarget(this, iconSize));
+                .asBitmap()
+                .load(url)
+                .override(iconSize, iconSize)
+                .into(new SmsAvatarTarget(this, iconSize));
     }
 }

@@ -3,12 +3,12 @@ package com.zenvavan.glocomgo.service;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.s.j.a;
+import com.bumptech.glide.request.target.BaseTarget;
 
 /**
  * Both outcomes of the avatar load show the SMS notification, with or without a bitmap.
  */
-class SmsAvatarTarget extends a<Bitmap> {
+class SmsAvatarTarget extends BaseTarget<Bitmap> {
 
     final SmsAvatarLoader loader;
     final int size;
@@ -22,28 +22,28 @@ class SmsAvatarTarget extends a<Bitmap> {
      * Passes null as the avatar, so a failed load still notifies.
      */
     @Override
-    public void e(Drawable errorDrawable) {
-        super.e(errorDrawable);
+    public void onLoadFailed(Drawable errorDrawable) {
+        super.onLoadFailed(errorDrawable);
         loader.helper.showSmsNotification(loader.conversation, loader.message, null);
     }
 
     @Override
-    public void h(Drawable placeholder) {
-        super.h(placeholder);
+    public void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public void b(com.bumptech.glide.s.j.h_2 target) {
+    public void removeCallback(com.bumptech.glide.request.target.SizeReadyCallback target) {
     }
 
     @Override
-    public void k(com.bumptech.glide.s.j.h_2 target) {
-        target.g(size, size);
+    public void getSize(com.bumptech.glide.request.target.SizeReadyCallback target) {
+        target.onSizeReady(size, size);
     }
 
     @Override
-    public void d(Bitmap resource,
-                    com.bumptech.glide.s.k.d_2<? super Bitmap> glideAnimation) {
+    public void onResourceReady(Bitmap resource,
+                    com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
         loader.helper.showSmsNotification(loader.conversation, loader.message, resource);
     }
 }

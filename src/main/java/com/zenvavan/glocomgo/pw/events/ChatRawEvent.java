@@ -49,7 +49,7 @@ public class ChatRawEvent {
                 // The handler runs on the background executor, so dispatch returns before handling
                 // finishes.
                 final ChatEventHandler finalHandler = handler;
-                App.getInstance().getAppExecutors().background().execute(() -> finalHandler.handle(msgId, event));
+                App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> finalHandler.handle(msgId, event));
             }
         }
     }

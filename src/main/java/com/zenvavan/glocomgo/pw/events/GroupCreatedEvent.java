@@ -51,9 +51,9 @@ public class GroupCreatedEvent {
             JsonElement gca = event.get("admin");
             JsonElement gcn = event.get("name");
 
-            String gName = event != null ? gcn.l() : App.getInstance().getString(R.string.group);
+            String gName = event != null ? gcn.getAsString() : App.getInstance().getString(R.string.group);
             if (gca != null) {
-                String ca = gca.l();
+                String ca = gca.getAsString();
                 // A null admin becomes empty, so the formatted text never shows "null" when the
                 // lookup finds nothing.
                 admin = admin != null ? admin : "";

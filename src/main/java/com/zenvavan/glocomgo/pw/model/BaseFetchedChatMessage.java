@@ -20,6 +20,10 @@ public class BaseFetchedChatMessage {
         return uid;
     }
 
+    public String getId() {
+        return uid;
+    }
+
     public String getSessionId() {
         return sessionId;
     }

@@ -18,6 +18,8 @@ public class FileFetchedChatMessageBody {
 
     @SerializedName("deleted")
     private boolean deleted;
+    @SerializedName("encrypted")
+    private boolean encrypted;
 
     public String getContent() {
         return content;
@@ -29,6 +31,10 @@ public class FileFetchedChatMessageBody {
 
     public String getStatus() {
         return status;
+    }
+
+    public boolean isEncrypted() {
+        return encrypted;
     }
 
     public boolean isDeleted() {

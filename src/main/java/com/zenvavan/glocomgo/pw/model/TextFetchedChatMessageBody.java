@@ -17,6 +17,8 @@ public class TextFetchedChatMessageBody {
     private String content;
     @SerializedName("deleted")
     private boolean deleted;
+    @SerializedName("encrypted")
+    private boolean encrypted;
 
     public String getContent() {
         return content;
@@ -28,6 +30,10 @@ public class TextFetchedChatMessageBody {
 
     public String getStatus() {
         return status;
+    }
+
+    public boolean isEncrypted() {
+        return encrypted;
     }
 
     public boolean isDeleted() {

@@ -1,0 +1,7 @@
+package com.zenvavan.glocomgo.audio.events;
+
+/**
+ * Posted by CallAudioController when a Bluetooth headset's audio link is disconnected.
+ */
+public class BluetoothDisconnectedEvent {
+}

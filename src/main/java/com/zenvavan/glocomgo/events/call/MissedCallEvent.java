@@ -1,0 +1,7 @@
+package com.zenvavan.glocomgo.events.call;
+
+/**
+ * Posted by NotificationHelper when it shows a missed-call notification.
+ */
+public class MissedCallEvent {
+}
