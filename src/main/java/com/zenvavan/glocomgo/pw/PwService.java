@@ -1080,7 +1080,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     Runnable periodicTask = new Runnable() {
         @Override
         public void run() {
-            ChatSyncManager.getInstance().fetchPendingMessages();
+            ChatSyncManager.getInstance().failStuckMessages();
             markExpiredFailedSms();
             if (handler != null) {
                 handler.postDelayed(periodicTask, 60_000);
@@ -2908,7 +2908,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else if (message instanceof PhoneStatusEvent) {
             if (message != null && ((PhoneStatusEvent) message).getExtension() != null) {
                 if (((PhoneStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
-                    App.getInstance().dashboard.setOn(((PhoneStatusEvent) message).isOn());
+                    App.getInstance().dashboard.setCallForwardingEnabled(((PhoneStatusEvent) message).isOn());
                     App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
@@ -2929,7 +2929,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else if (message instanceof ExtensionStatusEvent) {
             if (message != null && ((ExtensionStatusEvent) message).getExtension() != null) {
                 if (((ExtensionStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
-                    App.getInstance().dashboard.setEnabled(((ExtensionStatusEvent) message).isOn());
+                    App.getInstance().dashboard.setCallerIdBlocked(((ExtensionStatusEvent) message).isOn());
                     App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
@@ -3159,7 +3159,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only a change for the user's own number updates the dashboard. "on" is the only
             // status treated as enabled.
             if (blockCallerIdEvent.callerNumber.equals(App.getInstance().profile.getExtension())) {
-                App.getInstance().dashboard.setEnabled(blockCallerIdEvent.status.equals("on"));
+                App.getInstance().dashboard.setCallerIdBlocked(blockCallerIdEvent.status.equals("on"));
                 eventBus.post(new PwEvents.CallerIdSettingsUpdated());
             }
             return;
@@ -3169,7 +3169,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only a change for the user's own number updates the dashboard. A mode other than
             // "on" turns the flag off.
             if (callForwardingEvent.forwardingNumber.equals(App.getInstance().profile.getExtension())) {
-                App.getInstance().dashboard.setOn(callForwardingEvent.forwardingMode.equals("on"));
+                App.getInstance().dashboard.setCallForwardingEnabled(callForwardingEvent.forwardingMode.equals("on"));
                 eventBus.post(new PwEvents.CallForwardingSettingsUpdated());
             }
             return;
@@ -3261,7 +3261,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // Subscribers are notified before ChatSyncManager updates its own state for the
                 // leaving participant.
                 EventBus.getDefault().post(new PwEvents.ChatParticipantLeft(e.getSessionId(), e.getParticipant()));
-                ChatSyncManager.getInstance().handleParticipantLeft((ParticipantLeftEvent) message);
+                ChatSyncManager.getInstance().onParticipantLeft((ParticipantLeftEvent) message);
                 return;
             }
             if (message instanceof ParticipantKickedEvent) {
@@ -3278,14 +3278,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
             if (message instanceof SessionMutedEvent) {
                 SessionMutedEvent e = (SessionMutedEvent) message;
-                ChatSyncManager.getInstance().onReadReceipt(e);
+                ChatSyncManager.getInstance().onSessionMuted(e);
                 return;
             }
             if (message instanceof SessionTimestampEvent) {
                 SessionTimestampEvent e = (SessionTimestampEvent) message;
                 // The session is marked seen up to the event timestamp, and the same timestamp is
                 // passed on with the pin change.
-                ChatSyncManager.getInstance().markChatSeenUpTo(e.getSessionId(), e.getTimestamp());
+                ChatSyncManager.getInstance().updatePinnedTimestamp(e.getSessionId(), e.getTimestamp());
                 EventBus.getDefault().post(new PwEvents.ChatSessionsPinChanged(e.getSessionId(), e.getTimestamp()));
                 return;
             }
@@ -3293,7 +3293,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 ChatSessionEvent e = (ChatSessionEvent) message;
                 // This event carries no timestamp, so 0 is passed both for the seen mark and for
                 // the pin change.
-                ChatSyncManager.getInstance().markChatSeenUpTo(e.getSessionId(), 0L);
+                ChatSyncManager.getInstance().updatePinnedTimestamp(e.getSessionId(), 0L);
                 EventBus.getDefault().post(new PwEvents.ChatSessionsPinChanged(e.getSessionId(), 0L));
                 return;
             }
@@ -3334,7 +3334,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             if (message instanceof ChatSeenEvent) {
-                ChatSyncManager.getInstance().onChatNameUpdated((ChatSeenEvent) message);
+                ChatSyncManager.getInstance().onChatSeen((ChatSeenEvent) message);
                 return;
             }
             if (message instanceof TypingEvent) {
@@ -3363,7 +3363,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             if (message instanceof ChatSessionUnread) {
-                ChatSyncManager.getInstance().onSessionRead((ChatSessionUnread) message);
+                ChatSyncManager.getInstance().setSessionMarkedUnread(((ChatSessionUnread) message).getSessionId(), true);
                 return;
             }
         }
@@ -3671,7 +3671,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             public void onCompleted(FetchChatMessagesResponse response) {
                                 connected = false;
                                 if (response.isSuccessful()) {
-                                    ChatSyncManager.getInstance().onFetchChatMessagesResponse(firstJob, response);
+                                    ChatSyncManager.getInstance().handleFetchChatMessagesResponse(firstJob, response);
                                 } else {
                                     ChatSyncManager.getInstance().handleFetchJobDone(firstJob.getRowId());
                                 }
@@ -5934,11 +5934,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             public void onCompleted(PwResponse response) {
                 // Local chat state is updated on any reply, successful or not. A transport error
                 // leaves it untouched.
-                ChatSyncManager.getInstance().setChatSubject(messageEvent.getSessionUid(), messageEvent.getMessageUid());
-                ChatSyncManager.getInstance().updateLastMessage(messageEvent.getSessionUid(), messageEvent.getMessageUid());
+                ChatSyncManager.getInstance().updateLastSeenMessage(messageEvent.getSessionUid(), messageEvent.getMessageUid());
+                ChatSyncManager.getInstance().markMessagesSeen(messageEvent.getSessionUid(), messageEvent.getMessageUid());
 
                 if (messageEvent.isSeen()) {
-                    ChatSyncManager.getInstance().markSessionRead(messageEvent.getSessionUid(), false);
+                    ChatSyncManager.getInstance().setSessionMarkedUnread(messageEvent.getSessionUid(), false);
                 }
             }
 
