@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.BrandInfo;
+import com.zenvavan.glocomgo.Limits;
 import com.zenvavan.glocomgo.calllog.CallStatsReport;
 import com.zenvavan.glocomgo.network.ApiProvider;
 import com.zenvavan.glocomgo.pw.model.Call;
@@ -386,7 +386,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "sendUsageReport");
         long time = preferences.getLong("LAST_REPORT_TIME", 0L);
         JsonObject report = new JsonObject();
-        report.addProperty("brand", BrandInfo.BRAND_ID);
+        report.addProperty("brand", Limits.maxRetries);
         report.addProperty("build", "240");
         report.addProperty("commit", "");
         report.addProperty("edition", 8);
@@ -1104,7 +1104,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         pjsua = new Pjsua();
         pjsua.createPjsua();
 
-        String userAgent = AppUtils.getUserAgent();
+        String userAgent = AppUtils.getAppVersionLabel();
         Logger.debug(TAG, "SIP user agent: " + userAgent);
         PjsuaConfig pjsuaConfig = new PjsuaConfig();
         pjsuaConfig.setThreadCount(1);
@@ -1277,7 +1277,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "startRecording");
         try {
             String currentTime = sdf.format(new Date());
-            String remoteInfo = AppUtils.extractNumber(callInfo.getRemoteInfo()).replace("*", "");
+            String remoteInfo = AppUtils.extractSipUser(callInfo.getRemoteInfo()).replace("*", "");
             String networkType = App.getInstance().isWifiConnected() ? App.getInstance().getNetworkTypeName() : "WiFi";
             String codec;
             if (stats != null && !TextUtils.isEmpty(stats.getCodecName())) {

@@ -24,7 +24,7 @@ public class UpdateReminderService extends Service {
 
         Logger.log(TAG, "reminderSet=" + reminderSet);
         if (reminderSet) {
-            NotificationHelper.getInstance(this).showUpdateReminder("");
+            NotificationHelper.getInstance(this).showUpdateAvailableNotification("");
         }
 
         stopSelf(startId);
