@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Process chat notification
-            if (what.equals("im") && from != null && !App.getInstance().serviceOne.isConnected()) {
+            if (what.equals("im") && from != null && !App.getInstance().serviceOne.isPwConnected()) {
                 ChatSyncManager.getInstance().handleChatNotification(decodedJson);
             }
 

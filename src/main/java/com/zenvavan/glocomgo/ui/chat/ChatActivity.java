@@ -268,7 +268,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // Adding participants needs the chat service to exist and report ready. Otherwise only a
         // toast is shown.
         if (App.getInstance().pwService == null
-                || !App.getInstance().serviceOne.isReady()
+                || !App.getInstance().serviceOne.isPwReady()
             ) {
             Toast.makeText(this, R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
             return;
@@ -468,7 +468,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
             if (requestCode == 1 && data != null) {
                 ArrayList<Extension> selectedContacts = data.getParcelableArrayListExtra("EXTRA_SELECTED_EXTENSIONS");
                 if (App.getInstance().pwService == null
-                        || !App.getInstance().serviceOne.isConnected()) {
+                        || !App.getInstance().serviceOne.isPwConnected()) {
                     Toast.makeText(this, R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -742,7 +742,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         super.update(o, arg);
         // A session is requested only while connected and only when the chat still has none.
         if (App.getInstance().pwService != null
-                && App.getInstance().serviceOne.isConnected()) {
+                && App.getInstance().serviceOne.isPwConnected()) {
             if (caller != null && caller.chat != null
                     && caller.chat.sessionId == null)
                 startSession(caller.chat.remote);

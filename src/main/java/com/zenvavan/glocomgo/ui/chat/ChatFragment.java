@@ -407,8 +407,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onRefresh() {
         // A pull shows the spinner, so every early return must stop it here. On a real fetch, the
         // spinner is stopped by FetchJobCompleted for this chat's id.
-        if (chatDetails == null || chatDetails.chat == null || App.getInstance().chatClient == null
-                || !App.getInstance().connection.isConnected()) {
+        if (chatDetails == null || chatDetails.chat == null || App.getInstance().pwService == null
+                || !App.getInstance().pwService.isConnected()) {
             swipeRefreshLayout.setRefreshing(false);
             Logger.debug(TAG, "NOT refreshing since not connected or not init done");
             return;
@@ -882,7 +882,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Without a session id the message cannot be sent. The toast says whether the server is
         // connected but the session is missing, or whether there is no connection.
         if (chatDetails.chat.sessionId == null) {
-            if (App.getInstance().chatClient != null && App.getInstance().connection.isConnected()) {
+            if (App.getInstance().pwService != null && App.getInstance().pwService.isConnected()) {
                 Toast.makeText(r0(), R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(r0(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();

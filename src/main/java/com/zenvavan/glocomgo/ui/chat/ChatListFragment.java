@@ -249,7 +249,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
     private void startGroupChat(List<Extension> extensions) {
         // Needs pwService to exist and serviceOne to be connected. The reply arrives as
         // MyGroupChatCreated, which opens the new chat.
-        if (App.getInstance().pwService != null && App.getInstance().serviceOne.isConnected()) {
+        if (App.getInstance().pwService != null && App.getInstance().serviceOne.isPwConnected()) {
             List<String> users = new ArrayList<>();
             for (Extension s : extensions)
                 users.add(s.getUserId());

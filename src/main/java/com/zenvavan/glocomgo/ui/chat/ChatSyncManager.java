@@ -1609,7 +1609,7 @@ public class ChatSyncManager {
      * re-posted whatever their type.
      */
     public void resendPendingMessages() {
-        if (App.getInstance().serviceOne.isConnected()) {
+        if (App.getInstance().serviceOne.isPwConnected()) {
             for (ChatMessage chatMessage : App.getInstance().roomDb.getMessageDao().findUnsent()) {
                 if (chatMessage.type.equals("text")) {
                     EventBus.getDefault().post(new PwEvents.SendMessage(chatMessage));

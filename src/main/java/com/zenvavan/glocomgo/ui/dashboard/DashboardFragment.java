@@ -141,14 +141,14 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 App.getInstance().preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", true).apply();
-                App.getInstance().serviceOne.refresh();
+                App.getInstance().serviceOne.notifyChanged();
             }
         });
         builder.setNegativeButton(R.string.one_time, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 App.getInstance().preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", false).apply();
-                App.getInstance().serviceOne.refresh();
+                App.getInstance().serviceOne.notifyChanged();
             }
         });
         builder.show();
@@ -371,7 +371,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
                 App.getInstance().preferences.edit().putBoolean("CALLER_ID_NUMBER_ENABLED", isChecked).apply();
                 // serviceOne is refreshed on every toggle so it picks up the new
                 // CALLER_ID_NUMBER_ENABLED value.
-                App.getInstance().serviceOne.refresh();
+                App.getInstance().serviceOne.notifyChanged();
                 break;
         }
 

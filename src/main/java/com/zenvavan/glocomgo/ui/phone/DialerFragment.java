@@ -98,8 +98,8 @@ public class DialerFragment extends PhoneFragment
     private void updateCallIndicator() {
 
         Logger.logDebug(TAG, "updateCallIndicator");
-        boolean sipRegistered = App.getInstance().serviceOne.isSipRegistered();
-        boolean pwRegistered = App.getInstance().serviceOne.isPwRegistered();
+        boolean sipRegistered = App.getInstance().serviceOne.isSipConnected();
+        boolean pwRegistered = App.getInstance().serviceOne.isPwConnected();
         boolean callbackAlways = App.getInstance().preferences.getBoolean("useCallbackAlways", false);
 
         Logger.logInfo(TAG, "sipRegistered: " + sipRegistered);
@@ -160,8 +160,8 @@ public class DialerFragment extends PhoneFragment
             return;
         }
 
-        boolean sipRegistered = App.getInstance().serviceOne.isSipRegistered();
-        boolean pwRegistered = App.getInstance().serviceOne.isPwRegistered();
+        boolean sipRegistered = App.getInstance().serviceOne.isSipConnected();
+        boolean pwRegistered = App.getInstance().serviceOne.isPwConnected();
         boolean callbackAlways = App.getInstance().preferences.getBoolean("useCallbackAlways", false);
         Logger.logInfo(TAG, "sipRegistered: " + sipRegistered);
         Logger.logInfo(TAG, "callbackAlways: " + callbackAlways);

@@ -391,7 +391,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void uploadAvatar(String avatarFilename) {
         showProgress(getString(R.string.uploading_new_avatar));
 
-        if (App.getInstance().serviceOne.isConnected()) {
+        if (App.getInstance().serviceOne.isPwConnected()) {
             EventBus.getDefault().post(new PwEvents.ChangeAvatar(avatarFilename));
         } else {
             pendingAvatarUpload = true;
@@ -738,7 +738,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public void update(Observable observable, Object o) {
         // The fields are cleared right after posting, so each pending upload is sent once, however
         // many notifications follow.
-        if (pendingAvatarUpload && App.getInstance().serviceOne.isReady() && pendingAvatarPath != null) {
+        if (pendingAvatarUpload && App.getInstance().serviceOne.isPwReady() && pendingAvatarPath != null) {
             EventBus.getDefault().post(new PwEvents.ChangeAvatar(pendingAvatarPath));
             pendingAvatarUpload = false;
             pendingAvatarPath = null;

@@ -567,7 +567,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 PwService pwService = activity.getService();
                 if (pwService != null) {
                     pwService.removeAccount();
-                    App.getInstance().sipStatus.update(false, 0, getString(R.string.sip_disabled_on_mobile));
+                    App.getInstance().sipStatus.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
                 }
 
                 EventBus.d().n(new SipOverMobileDisabledEvent());

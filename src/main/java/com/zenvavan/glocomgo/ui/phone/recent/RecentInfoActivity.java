@@ -271,8 +271,8 @@ public class RecentInfoActivity extends AppCompatActivity {
         // Colour rules: no network gives grey. A registered PIN with callback-always gives yellow.
         // Otherwise a registered SIP account gives green, a PIN alone gives yellow, and neither
         // gives grey.
-        boolean isRegisteredSipAccount = App.getInstance().serviceOne.isSipAccountRegistered();
-        boolean isRegisteredPhonePin = App.getInstance().serviceOne.isPhonePinRegistered();
+        boolean isRegisteredSipAccount = App.getInstance().serviceOne.isSipConnected();
+        boolean isRegisteredPhonePin = App.getInstance().serviceOne.isPwConnected();
         boolean useCallbackAlways = App.getInstance().preferences.getBoolean("useCallbackAlways", false);
 
         if (!App.getInstance().isNetworkAvailable()) {
