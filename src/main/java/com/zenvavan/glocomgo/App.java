@@ -16,10 +16,12 @@ import com.zenvavan.glocomgo.db.DbHelper;
 import com.zenvavan.glocomgo.pw.CallManager;
 import com.zenvavan.glocomgo.pw.ConferenceManager;
 import com.zenvavan.glocomgo.pw.model.DashboardResponse;
+import com.zenvavan.glocomgo.pw.model.ExtensionPresence;
 import com.zenvavan.glocomgo.service.ConnectionStatus;
 import com.zenvavan.glocomgo.service.ObservableFlag;
 import com.zenvavan.glocomgo.service.ObservableState;
 
+import java.util.HashMap;
 import java.util.Observer;
 
 /**
@@ -89,6 +91,9 @@ public class App extends Application {
 
     /** The last dashboard data fetched from the server. */
     public static DashboardResponse dashboard = new DashboardResponse();
+
+    /** The last presence the server reported for each extension number. */
+    public HashMap<String, ExtensionPresence> presences = new HashMap<>();
 
     /** Whether the service is connected to the server. */
     public ObservableFlag pwServiceObservable = new ObservableFlag(false);
