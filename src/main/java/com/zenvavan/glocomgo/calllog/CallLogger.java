@@ -49,7 +49,7 @@ public class CallLogger {
 
         // Nothing is written when the call log is disabled. Inserts run on the disk IO executor,
         // off the calling thread.
-        if (!App.getInstance().profile.isCallLogDisabled()) {
+        if (!App.getInstance().profile.isCallHistoryEnabled()) {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.recentDao().insert(recent));
         }
     }
@@ -72,8 +72,8 @@ public class CallLogger {
         String cnum = display.getNumber();
         // With feature code prefix "*55" and CALLER_ID_NUMBER "100", "*55*100*2000" becomes
         // "2000". replace also removes any later occurrences.
-        if (cnum.startsWith(App.getInstance().profile.getFeatureCodePrefix() + "*" + prefix + "*")) {
-            cnum = cnum.replace(App.getInstance().profile.getFeatureCodePrefix() + "*" + prefix + "*", "");
+        if (cnum.startsWith(App.getInstance().profile.getTenantExtension() + "*" + prefix + "*")) {
+            cnum = cnum.replace(App.getInstance().profile.getTenantExtension() + "*" + prefix + "*", "");
         }
         return cnum;
     }
@@ -81,7 +81,7 @@ public class CallLogger {
     public void logCallByNumber(String phoneNumber, String caller, long duration) {
 
        // Calls to the voicemail number are never logged.
-       if (phoneNumber.equals(App.getInstance().profile.getVoicemailNumber())) {
+       if (phoneNumber.equals(App.getInstance().profile.getVoicemailCommand())) {
            Logger.d(logTag, "voicemailNumber, not logging");
            return;
        }
@@ -97,7 +97,7 @@ public class CallLogger {
         long time = System.currentTimeMillis();
         // The call type is always 1 for entries logged here.
         Recent recent = new Recent(cnam, cnum, exten, iconName, time, 1, duration);
-        if (!App.getInstance().profile.isCallLogDisabled()) {
+        if (!App.getInstance().profile.isCallHistoryEnabled()) {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.recentDao().insert(recent));
         }
     }

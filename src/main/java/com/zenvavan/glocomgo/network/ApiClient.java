@@ -52,7 +52,7 @@ public class ApiClient {
 
         httpClient = builder.build();
 
-        baseUrl = App.getInstance().profile.getServerUrl() == null ? "" : App.getInstance().profile.getServerUrl();
+        baseUrl = App.getInstance().profile.getServerAddress() == null ? "" : App.getInstance().profile.getServerAddress();
         if(!baseUrl.contains("https://")){
             baseUrl = "https://" + baseUrl;
         }

@@ -1488,7 +1488,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         long ts = System.currentTimeMillis();
         // The same timestamp is stamped on every row and then passed to markAsRead. An empty
         // response still updates lastSync and still calls markAsRead.
-        App.getInstance().profile.setLastSync(ts);
+        App.getInstance().profile.setVoicemailSyncTimestamp(ts);
         for (Voicemail v : voicemails) {
             v.setReadTime(ts);
             // A negative result is taken to mean the row already exists. The row is then updated
@@ -1858,7 +1858,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         headers.put("User-Agent", "communicatorgo_6.4+build.240_android_3x");
         headers.put("If-None-Match", "0");
 
-        String tenant = App.getInstance().profile.getTenant();
+        String tenant = App.getInstance().profile.getTenantCode();
 
         // TextUtils.isEmpty covers both null and "", and either one selects the tenant-less
         // request. Both branches need sysInfo to be set.
@@ -1990,7 +1990,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // false. The target number is always sent as given.
         if (autoNumberFormattingEnabled) {
             caller = PhoneNumbers.formatNumber(caller,
-                    App.getInstance().profile.getCountryCode(), App.getInstance().profile.getAreaCode());
+                    App.getInstance().profile.getCountryCode());
         }
 
         commandBody.getAction().addProperty("from_number", caller);
@@ -2726,9 +2726,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // With no chat session stored locally, the sync time is reset to 0, which forces a full
         // sync.
         if (App.getInstance().roomDb.chatSessionDao().getFirst() == null) {
-            App.getInstance().profile.setLastChatSyncTime(0L);
+            App.getInstance().profile.setChatSyncTimestamp(0L);
         }
-        long lastSyncTime = App.getInstance().profile.getLastChatSyncTime();
+        long lastSyncTime = App.getInstance().profile.getChatSyncTimestamp();
         if (lastSyncTime > 0L) {
             // synced within the last 24 hours (time in nanoseconds)
             if (lastSyncTime > AppUtils.currentTimeNanos() - (24 * 60 * 60 * 1000000000L)) {
@@ -2769,7 +2769,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void syncChatFiles() {
         PwCommandBody body = new PwCommandBody("chat_action_sync");
         body.getAction().addProperty("actionid", "CHAT_ACTION_FILE_SYNC");
-        long lastSyncTime = App.getInstance().profile.getLastChatSyncTime();
+        long lastSyncTime = App.getInstance().profile.getChatSyncTimestamp();
         if (lastSyncTime > 0L) {
             body.getAction().addProperty("modified_since", lastSyncTime);
         } else {
@@ -3586,9 +3586,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         AudioManager amgr = (AudioManager)getSystemService(AUDIO_SERVICE);
         amgr.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
-        String destinationUri = "sip:" + callTo + "@" + App.getInstance().profile.getDomain();
+        String destinationUri = "sip:" + callTo + "@" + App.getInstance().profile.getSipHost();
         if(callTo.startsWith("*"))
-            destinationUri = "sip:" + callTo + "@" + App.getInstance().profile.getDomain();
+            destinationUri = "sip:" + callTo + "@" + App.getInstance().profile.getSipHost();
         // The caller ID override is one-shot unless CALLER_ID_NUMBER_ALWAYS is set. The flag is
         // cleared before the number is read, so the override is used up even when the stored
         // number is empty.
@@ -3600,8 +3600,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             if (!TextUtils.isEmpty(fromNumber)) {
                 // For user 100, number 5551234 and callee 200, the URI becomes
                 // "sip:100*5551234*200@domain".
-                destinationUri = "sip:" + App.getInstance().profile.getUsername() + "*" + fromNumber + "*" + callTo + "@"
-                        + App.getInstance().profile.getDomain();
+                destinationUri = "sip:" + App.getInstance().profile.getTenantExtension() + "*" + fromNumber + "*" + callTo + "@"
+                        + App.getInstance().profile.getSipHost();
             }
         }
         // Existing calls are put on hold before the new call is placed.
@@ -4617,7 +4617,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
                         // A network change during logout, or while logged out, does not open a new
                         // connection.
-                        if (App.getInstance().profile.isLoggedIn() && !App.getInstance().profile.isLoggingOut()) {
+                        if (!App.getInstance().profile.isLoggedOut()) {
                             Logger.debug("TAG", "onReceive:Create and connect network changed");
                             connect();
                         }
@@ -4858,7 +4858,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             String number = pn.getNumber();
             // Numbers are formatted with the profile country code unless formatting is disabled;
             // otherwise they are sent as entered.
-            if (!App.getInstance().profile.isNumberFormattingDisabled()) {
+            if (App.getInstance().preferences.getBoolean("AUTO_NUMBER_FORMATTING", false)) {
                 number = PhoneNumbers.format(pn.getNumber(), App.getInstance().profile.getCountryCode());
             }
             JsonObject ob = new JsonObject();
@@ -5978,7 +5978,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Formatting defaults to off. When it is on, the number is formatted with the
             // profile's country code and ISO.
             if (App.getInstance().preferences.getBoolean("AUTO_NUMBER_FORMATTING", false)) {
-                fromNumber = PhoneNumbers.formatNumber(fromNumber, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getCountryIso());
+                fromNumber = PhoneNumbers.formatNumber(fromNumber, App.getInstance().profile.getCountryCode());
             }
             cmdBody.getAction().addProperty("from_number", fromNumber);
         } else {
