@@ -40,7 +40,7 @@ public class Pjsua {
     private final Map<String, Integer> codecs = new LinkedHashMap<>();
     private final Map<Integer, Integer> recorderPorts = new LinkedHashMap<>();
     private final List<int[]> confLinks = new ArrayList<>();
-    private int nextAccountId, nextRecorderId, nextConfPort = 1;
+    private int nextRecorderId, nextConfPort = 1;
     private float micLevel = 1, speakerLevel = 1;
 
     private class Call {
@@ -151,9 +151,13 @@ public class Pjsua {
         if (!started || account.id == null || account.regUri == null) {
             throw new PjSipException(EINVAL, "account needs an id and a registrar on a started stack");
         }
-        int id = nextAccountId++;
+        int id = 0;
+        while (accounts.containsKey(id)) {
+            id++;
+        }
         accounts.put(id, account);
-        report(() -> listener.onRegState(id, new RegInfo(200, "OK", account.regTimeout)));
+        int accountId = id;
+        report(() -> listener.onRegState(accountId, new RegInfo(200, "OK", account.regTimeout)));
         return id;
     }
 
