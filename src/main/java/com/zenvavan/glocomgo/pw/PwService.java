@@ -707,10 +707,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         // an entry was removed.
                         if (disableChat) {
                             NavItem navItem = findType8NavItem(
-                                    App.getInstance().navSettings.getMainItems()
+                                    App.getInstance().navSettings.getBottomItems()
                             );
                             if (navItem != null) {
-                                App.getInstance().navSettings.getMainItems().remove(navItem);
+                                App.getInstance().navSettings.getBottomItems().remove(navItem);
                                 App.getInstance().preferences.edit().putString(
                                         "NAV_SETTINGS",
                                         gson.toJson(
@@ -719,10 +719,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                                 EventBus.getDefault().post(new PwEvents.ChatDisabled());
                             } else {
                                 NavItem navItemOverflow = findType8NavItem(
-                                        App.getInstance().navSettings.getOverflowItems()
+                                        App.getInstance().navSettings.getSideItems()
                                 );
                                 if (navItemOverflow != null) {
-                                    App.getInstance().navSettings.getOverflowItems()
+                                    App.getInstance().navSettings.getSideItems()
                                             .remove(navItemOverflow);
                                     App.getInstance().preferences.edit().putString(
                                             "NAV_SETTINGS", gson.toJson(
@@ -735,10 +735,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             // The entry is added back only if it is in neither list. The main list
                             // takes it while it has fewer than 5 items, otherwise it goes to
                             // overflow.
-                            if (findType8NavItem(App.getInstance().navSettings.getMainItems()) == null
-                                    && findType8NavItem(App.getInstance().navSettings.getOverflowItems()) == null) {
-                                if (App.getInstance().navSettings.getMainItems().size() < 5) {
-                                    App.getInstance().navSettings.getMainItems()
+                            if (findType8NavItem(App.getInstance().navSettings.getBottomItems()) == null
+                                    && findType8NavItem(App.getInstance().navSettings.getSideItems()) == null) {
+                                if (App.getInstance().navSettings.getBottomItems().size() < 5) {
+                                    App.getInstance().navSettings.getBottomItems()
                                             .add(new NavItem(8, "sht_ic_chat"));
                                     App.getInstance().preferences.edit().putString(
                                             "NAV_SETTINGS", gson.toJson(
@@ -746,7 +746,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                                     ).apply();
                                     EventBus.getDefault().post(new PwEvents.ChatDisabled());
                                 } else {
-                                    App.getInstance().navSettings.getOverflowItems()
+                                    App.getInstance().navSettings.getSideItems()
                                             .add(new NavItem(8, "sht_ic_chat"));
                                     App.getInstance().preferences.edit().putString(
                                             "NAV_SETTINGS", gson.toJson(
@@ -2215,16 +2215,16 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * NAV_SETTINGS is rewritten and the event is posted only when an entry was actually removed.
      */
     private void removeSmsNavEntry() {
-        NavItem item = findType10NavItem(App.getInstance().navSettings.getNavItems());
+        NavItem item = findType10NavItem(App.getInstance().navSettings.getBottomItems());
         if (item != null) {
-            App.getInstance().navSettings.getNavItems().remove(item);
+            App.getInstance().navSettings.getBottomItems().remove(item);
             String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
             App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
             EventBus.getDefault().post(new PwEvents.SmsEnabled());
         } else {
-            item = findType10NavItem(App.getInstance().navSettings.getMoreItems());
+            item = findType10NavItem(App.getInstance().navSettings.getSideItems());
             if (item != null) {
-                App.getInstance().navSettings.getMoreItems().remove(item);
+                App.getInstance().navSettings.getSideItems().remove(item);
                 String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
                 App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
                 EventBus.getDefault().post(new PwEvents.SmsEnabled());
@@ -2272,21 +2272,21 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * items it becomes the 5th, and with 5 it goes to the more list.
      */
     private void addSmsNavEntry() {
-        NavItem item = findType10NavItem(App.getInstance().navSettings.getNavItems());
+        NavItem item = findType10NavItem(App.getInstance().navSettings.getBottomItems());
         if (item != null) {
             return;
         }
-        item = findType10NavItem(App.getInstance().navSettings.getMoreItems());
+        item = findType10NavItem(App.getInstance().navSettings.getSideItems());
         if (item != null) {
             return;
         }
 
         item = new NavItem(10, "sht_ic_sms");
 
-        if (App.getInstance().navSettings.getNavItems().size() < 5) {
-            App.getInstance().navSettings.getNavItems().add(item);
+        if (App.getInstance().navSettings.getBottomItems().size() < 5) {
+            App.getInstance().navSettings.getBottomItems().add(item);
         } else {
-            App.getInstance().navSettings.getMoreItems().add(item);
+            App.getInstance().navSettings.getSideItems().add(item);
         }
 
         String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
