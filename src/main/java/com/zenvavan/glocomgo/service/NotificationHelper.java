@@ -148,11 +148,11 @@ public class NotificationHelper {
 
         if (!TextUtils.isEmpty(callerDisplayLabel.getDisplayName())
                 && !Objects.equals(callerDisplayLabel.getDisplayName(),
-                callerDisplayLabel.getDisplayLabel()))
+                callerDisplayLabel.getNumber()))
             depName = callerDisplayLabel.getDisplayName() + " (" +
-                    callerDisplayLabel.getDisplayLabel() + ")";
+                    callerDisplayLabel.getNumber() + ")";
         else {
-            depName = callerDisplayLabel.getDisplayLabel();
+            depName = callerDisplayLabel.getNumber();
         }
 
         return depName;
