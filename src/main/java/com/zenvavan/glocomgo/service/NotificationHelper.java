@@ -165,7 +165,7 @@ public class NotificationHelper {
      */
     private PendingIntent chatContentIntent(long chatId) {
         int id = (int) System.currentTimeMillis();
-        Intent intent = ChatActivity.createIntent(context, chatId);
+        Intent intent = ChatActivity.newIntent(context, chatId);
         return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
@@ -875,7 +875,7 @@ public class NotificationHelper {
         builder.setDefaults(-1);
         builder.setColor(context.getResources().getColor(R.color.red));
         Intent clickIntent = MainActivity.createMissedCallsIntent(context);
-        Intent settingsIntent = SettingsActivity.createSipSettingsIntent(context);
+        Intent settingsIntent = SettingsActivity.createGeneralSettingsIntent(context);
 
         PendingIntent settingsPendingIntent = PendingIntent.getActivity(
                 context, (int) System.currentTimeMillis(), settingsIntent,
