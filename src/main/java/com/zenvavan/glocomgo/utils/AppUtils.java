@@ -383,7 +383,7 @@ public class AppUtils {
 
                 avatarUrl = getAvatarGlideUrl(extension.getAvatar());
             } else {
-                Conference conference = App.getInstance().pwEventRouter.findConference(number);
+                Conference conference = App.getInstance().pwEventRouter.findConferenceByConferenceId(number);
 
                 if (conference != null) {
                     name = conference.getName();
