@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zenvavan.glocomgo.App;
+import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.utils.keystore.CredentialStore;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ public class PwServiceTest {
 
     @Before
     public void setUp() {
+        AndroidKeyStoreStandIn.install();
         App.getInstance().profile.setServerAddress("127.0.0.1");
         CredentialStore.INSTANCE.setEmail("user@example.test");
         CredentialStore.INSTANCE.setPassword("secret");
