@@ -28,7 +28,7 @@ public class CallerDisplay {
 
     public CallerDisplay(CallInfo call) {
         Extension extension = null;
-        Call callEx = App.getInstance().pwNotifier.getCall(call.getCallId());
+        Call callEx = App.getInstance().pwNotifier.findCallBySipId(call.getCallId());
 
         // These SIP-derived values are only defaults; the call record, an extension or a
         // conference below may overwrite them.
@@ -72,11 +72,11 @@ public class CallerDisplay {
             displayNumber = AppUtils.getAvatarGlideUrl(extension.getAvatar());
             displayType = 0;
         } else {
-            Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(AppUtils.normalizeNumber(call.getRemoteInfo()));
+            Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(AppUtils.normalizeNumber(call.getRemoteInfo()));
 
             // A conference is looked up by number first and by conference id only if that fails.
             if ((conf == null) && (callEx != null) && callEx.isConference() && (callEx.getConferenceId() != null)) {
-                conf =  App.getInstance().pwEventRouter.getConferenceById(callEx.getConferenceId());
+                conf =  App.getInstance().pwEventRouter.findConferenceByConferenceId(callEx.getConferenceId());
             }
 
             if (conf != null) {

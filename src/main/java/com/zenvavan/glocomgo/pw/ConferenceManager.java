@@ -19,6 +19,7 @@ public class ConferenceManager {
     // NEW DYNAMIC CONFERENCES
     private androidx.lifecycle.MutableLiveData<ArrayList<Conference>> dynamicConferencesLive = new androidx.lifecycle.MutableLiveData<>(new ArrayList<>());
     private List<String> dismissedUids  = new ArrayList<>();
+    private List<String> startedByMe = new ArrayList<>();
 
 
     // DYNAMIC CONFERENCES
@@ -32,9 +33,10 @@ public class ConferenceManager {
     }
 
     /**
-     * Registers a dynamic conference that is being started under this number.
+     * Registers a dynamic conference that this app is starting under this number.
      */
     public void addDynamicConference(String number) {
+        startedByMe.add(number);
         Conference conference = new Conference();
         conference.setNumber(number);
         conference.setDynamicConf(1);
@@ -294,6 +296,11 @@ public class ConferenceManager {
         addConference(pushedConference);
         Logger.d(LOG_TAG, "startConference: ADDED NEW DYNAMIC CONFERENCE ON START BECAUSE NOT " +
                 "FOUND IN STATIC OR DYNAMIC. Conf: " + pushedConference + "  static: " + getStaticConferences());
+    }
+
+    /** True for a conference number this app started (addDynamicConference). */
+    public boolean isStartedByMe(String number) {
+        return startedByMe.contains(number);
     }
 
     public boolean isDismissed(String confUid) {
