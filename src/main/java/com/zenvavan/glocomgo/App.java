@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -176,6 +177,16 @@ public class App extends Application {
     public String getNetworkTypeName() {
         NetworkInfo network = activeNetwork();
         return network == null ? "none" : network.getSubtypeName();
+    }
+
+    /** A call can be placed: over SIP, or as a callback through the server. */
+    public boolean isCallAvailable() {
+        return serviceOne.isSipConnected() || serviceOne.isPwConnected();
+    }
+
+    /** The device has a telephone, so callbacks can ring it. */
+    public boolean isPhoneCapable() {
+        return getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 
     public String getOsVersion() {

@@ -143,8 +143,8 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     private void updateCallButton() {
         IconButton callButton = (IconButton)contentLayout.findViewById(R.id.activity_extension_info_call);
 
-        boolean ongoingConnection = App.getInstance().phoneService.isRegistered();
-        boolean callbackEnabled = App.getInstance().phoneService.isCallbackAvailable();
+        boolean ongoingConnection = App.getInstance().serviceOne.isSipConnected();
+        boolean callbackEnabled = App.getInstance().serviceOne.isPwConnected();
         boolean alwaysUseCallback = App.getInstance().preferences.getBoolean("useCallbackAlways", false);
 
         if(!App.getInstance().isCallAvailable()) {
