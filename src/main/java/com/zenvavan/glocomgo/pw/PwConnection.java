@@ -92,7 +92,7 @@ public class PwConnection {
 
         this.executor = Executors.newFixedThreadPool(2);
         this.listenerDispatcher = new PwEventDispatcher();
-        new GsonBuilder().registerTypeAdapter(BaseFetchedChatMessage.class, new ChatFetchedMessageTypeModelDeserializer());
+        App.getInstance().gson = App.GSON = new GsonBuilder().registerTypeAdapter(BaseFetchedChatMessage.class, new ChatFetchedMessageTypeModelDeserializer()).create();
         gson = App.getInstance().gson;
     }
 
