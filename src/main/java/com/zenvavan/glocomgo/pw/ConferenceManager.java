@@ -17,8 +17,9 @@ public class ConferenceManager {
     public static final String LOG_TAG = "m";
     private ArrayList<Conference> staticConferences  = new ArrayList<>();
     // NEW DYNAMIC CONFERENCES
-    private androidx.lifecycle.y<ArrayList<Conference>> dynamicConferencesLive = new androidx.lifecycle.y<>(new ArrayList<>());
+    private androidx.lifecycle.MutableLiveData<ArrayList<Conference>> dynamicConferencesLive = new androidx.lifecycle.MutableLiveData<>(new ArrayList<>());
     private List<String> dismissedUids  = new ArrayList<>();
+    private List<String> startedByMe = new ArrayList<>();
 
 
     // DYNAMIC CONFERENCES
@@ -26,15 +27,26 @@ public class ConferenceManager {
     public void addConference(Conference conference){
         // Changes the held list in place. Anyone who got this list from getDynamicConferences sees
         // the addition at once, even before it is passed back to the holder.
-        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.e();
+        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.getValue();
         dynamicConferences.add(conference);
-        dynamicConferencesLive.l(dynamicConferences);
+        dynamicConferencesLive.postValue(dynamicConferences);
+    }
+
+    /**
+     * Registers a dynamic conference that this app is starting under this number.
+     */
+    public void addDynamicConference(String number) {
+        startedByMe.add(number);
+        Conference conference = new Conference();
+        conference.setNumber(number);
+        conference.setDynamicConf(1);
+        addConference(conference);
     }
 
     public void clearDynamicConferences() {
         // Swaps in a fresh empty list. Lists returned earlier by getDynamicConferences keep their
         // old contents.
-        dynamicConferencesLive.o(new ArrayList<>());
+        dynamicConferencesLive.setValue(new ArrayList<>());
     }
 
     /**
@@ -94,7 +106,7 @@ public class ConferenceManager {
     }
 
     public ArrayList<Conference> getDynamicConferences() {
-        return dynamicConferencesLive.e();
+        return dynamicConferencesLive.getValue();
     }
 
     public LiveData<ArrayList<Conference>> getDynamicConferencesLive() {
@@ -179,9 +191,9 @@ public class ConferenceManager {
      */
     public void removeConference(Conference conference){
         Logger.d(LOG_TAG, "remove from thread" + Thread.currentThread());
-        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.e();
+        ArrayList<Conference> dynamicConferences = dynamicConferencesLive.getValue();
         dynamicConferences.remove(conference);
-        dynamicConferencesLive.l(dynamicConferences);
+        dynamicConferencesLive.postValue(dynamicConferences);
     }
 
     /**
@@ -284,6 +296,11 @@ public class ConferenceManager {
         addConference(pushedConference);
         Logger.d(LOG_TAG, "startConference: ADDED NEW DYNAMIC CONFERENCE ON START BECAUSE NOT " +
                 "FOUND IN STATIC OR DYNAMIC. Conf: " + pushedConference + "  static: " + getStaticConferences());
+    }
+
+    /** True for a conference number this app started (addDynamicConference). */
+    public boolean isStartedByMe(String number) {
+        return startedByMe.contains(number);
     }
 
     public boolean isDismissed(String confUid) {

@@ -141,14 +141,14 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 App.getInstance().preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", true).apply();
-                App.getInstance().serviceOne.refresh();
+                App.getInstance().serviceOne.notifyChanged();
             }
         });
         builder.setNegativeButton(R.string.one_time, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 App.getInstance().preferences.edit().putBoolean("CALLER_ID_NUMBER_ALWAYS", false).apply();
-                App.getInstance().serviceOne.refresh();
+                App.getInstance().serviceOne.notifyChanged();
             }
         });
         builder.show();
@@ -354,7 +354,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
             case R.id.activity_self_care_call_dnd_switch:
                 // DND goes straight through pwService with no progress dialog; the model stores it
                 // as "1" or "0".
-                App.getInstance().pwService.setDndEnabled(isChecked);
+                App.getInstance().pwService.setDndStatus(isChecked);
                 App.getInstance().dashboard.setDnd(isChecked ? "1" : "0");
                 break;
             case R.id.activity_self_care_caller_id_switch:
@@ -371,7 +371,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
                 App.getInstance().preferences.edit().putBoolean("CALLER_ID_NUMBER_ENABLED", isChecked).apply();
                 // serviceOne is refreshed on every toggle so it picks up the new
                 // CALLER_ID_NUMBER_ENABLED value.
-                App.getInstance().serviceOne.refresh();
+                App.getInstance().serviceOne.notifyChanged();
                 break;
         }
 

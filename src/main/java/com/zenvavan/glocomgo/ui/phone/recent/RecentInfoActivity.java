@@ -271,8 +271,8 @@ public class RecentInfoActivity extends AppCompatActivity {
         // Colour rules: no network gives grey. A registered PIN with callback-always gives yellow.
         // Otherwise a registered SIP account gives green, a PIN alone gives yellow, and neither
         // gives grey.
-        boolean isRegisteredSipAccount = App.getInstance().serviceOne.isSipAccountRegistered();
-        boolean isRegisteredPhonePin = App.getInstance().serviceOne.isPhonePinRegistered();
+        boolean isRegisteredSipAccount = App.getInstance().serviceOne.isSipConnected();
+        boolean isRegisteredPhonePin = App.getInstance().serviceOne.isPwConnected();
         boolean useCallbackAlways = App.getInstance().preferences.getBoolean("useCallbackAlways", false);
 
         if (!App.getInstance().isNetworkAvailable()) {
@@ -454,7 +454,7 @@ public class RecentInfoActivity extends AppCompatActivity {
     private void startConference(Context context) {
         // Looked up by recentNumber. Null means the conference is over, so the call button is also
         // hidden.
-        Conference conference = App.getInstance().pwEventRouter.getConference(recentNumber);
+        Conference conference = App.getInstance().pwEventRouter.findConferenceByConferenceId(recentNumber);
 
         if (conference == null) {
             Toast.makeText(context, R.string.conference_ended, Toast.LENGTH_LONG).show();
