@@ -77,11 +77,11 @@ final public class BiometricAuthenticationActivity extends AppCompatActivity {
         biometricPrompt = new BiometricPrompt(BiometricAuthenticationActivity.this,
                 executor, new BiometricAuthCallback());
         BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptInfoBuilder.e(this.getString(R.string.biometric_unlock));
-        promptInfoBuilder.d(this.getString(R.string.biometric_prompt_subtitle));
+        promptInfoBuilder.setTitle(this.getString(R.string.biometric_unlock));
+        promptInfoBuilder.setSubtitle(this.getString(R.string.biometric_prompt_subtitle));
 
-        promptInfoBuilder.b(false);
-        promptInfoBuilder.c(true);
+        promptInfoBuilder.setConfirmationRequired(false);
+        promptInfoBuilder.setDeviceCredentialAllowed(true);
 
         promptInfo = promptInfoBuilder.build();
 

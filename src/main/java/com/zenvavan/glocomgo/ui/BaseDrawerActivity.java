@@ -73,7 +73,7 @@ import com.telcoswitch.callswitchcommunicator6.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,7 +129,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     public static class SearchKeyEvent {
     }
 
-    protected EventBus eventBus = EventBus.d();
+    protected EventBus eventBus = EventBus.getDefault();
     private Uri cropOutputUri;
     private DrawerAdapter navAdapter;
     private ArrayList<DrawerItem> navItems = new ArrayList<>();
@@ -153,16 +153,16 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             // onActivityResult resizes this file.
             cropOutputUri = Uri.parse("file://" + croppedImage.getAbsolutePath());
 
-            CropImage.ActivityBuilder cropBuilder = CropImage.a(inputUri);
-            cropBuilder.i(CropImageView.Guidelines.ON);
-            cropBuilder.f(1, 1);
-            cropBuilder.h(true);
-            cropBuilder.j(cropOutputUri);
-            cropBuilder.e(true);
-            cropBuilder.c(true);
-            cropBuilder.d(true);
-            cropBuilder.g(getString(R.string.save));
-            cropBuilder.k(this);
+            CropImage.ActivityBuilder cropBuilder = CropImage.activity(inputUri);
+            cropBuilder.setGuidelines(CropImageView.Guidelines.ON);
+            cropBuilder.setAspectRatio(1, 1);
+            cropBuilder.setFixAspectRatio(true);
+            cropBuilder.setOutputUri(cropOutputUri);
+            cropBuilder.setAllowRotation(true);
+            cropBuilder.setAllowFlipping(true);
+            cropBuilder.setAllowCounterRotation(true);
+            cropBuilder.setCropMenuCropButtonTitle(getString(R.string.save));
+            cropBuilder.start(this);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -189,16 +189,16 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     private void showChatSyncTimedOutDialog(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.chat_sync_timed_out);
-        builder.i(R.string.chat_sync_timed_out_description);
-        builder.p(R.string.try_again, (dialog, which) -> {
+        builder.setTitle(R.string.chat_sync_timed_out);
+        builder.setMessage(R.string.chat_sync_timed_out_description);
+        builder.setPositiveButton(R.string.try_again, (dialog, which) -> {
             PwService service = App.getInstance().pwService;
             if (service != null) {
                 service.startFileSync();
             }
         });
-        builder.k(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        AlertDialog dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -246,7 +246,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         }
         if (presenceView != null) {
             presenceView.setText(App.getInstance().profile.getPresenceText());
-            presenceView.setTextColor(ContextCompat.d(this, ExtensionPresence.getColorRes(App.getInstance().profile.getPresenceStatus())));
+            presenceView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getColorRes(App.getInstance().profile.getPresenceStatus())));
         }
 
         TextView nameTextView = (TextView) drawerHeaderView.findViewById(R.id.view_drawer_header_name);
@@ -286,7 +286,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
         // Above API 26 the five-entry set including READ_PHONE_NUMBERS is requested, otherwise the
         // four-entry one. Results come back under request code 99.
-        ActivityCompat.q(this, Build.VERSION.SDK_INT > 26 ? permEight : perm, 99);
+        ActivityCompat.requestPermissions(this, Build.VERSION.SDK_INT > 26 ? permEight : perm, 99);
     }
 
     private void resizeImage(final Uri imageUri) {
@@ -325,14 +325,14 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
      */
     private void uploadAvatar(String imageUrl) {
         showProgressDialog(getString(R.string.uploading_new_avatar));
-        eventBus.n(new PwEvents.ChangeAvatar(imageUrl));
+        eventBus.post(new PwEvents.ChangeAvatar(imageUrl));
     }
 
     private void showCallbackInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.callback);
-        builder.j(Html.fromHtml(getString(R.string.about_callback)));
-        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.callback);
+        builder.setMessage(Html.fromHtml(getString(R.string.about_callback)));
+        builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The OK button returns to the callback tip dialog, whose "more" button leads back
@@ -340,7 +340,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 showCallbackTipDialog();
             }
         });
-        builder.w();
+        builder.show();
     }
 
     private void showMiuiPermissionDialog() {
@@ -352,26 +352,26 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
         String msg = context.getString(R.string.miui_permission_message, context.getString(R.string.app_name));
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.permission_needed);
-        builder.j(Html.fromHtml(msg));
-        builder.p(R.string.open_permissions, (dialog, which) -> {
+        builder.setTitle(R.string.permission_needed);
+        builder.setMessage(Html.fromHtml(msg));
+        builder.setPositiveButton(R.string.open_permissions, (dialog, which) -> {
             openMiuiPermissionEditor(dialog, which);
         });
         // "Remind me later" only records the current time, which shouldShowMiuiPermission later
         // passes to TimeFormatter.isDue.
-        builder.m(R.string.remind_me_later, (dialog, which) -> {
+        builder.setNeutralButton(R.string.remind_me_later, (dialog, which) -> {
             dialog.dismiss();
             long timestamp = System.currentTimeMillis();
             SharedPreferences.Editor edit = App.getInstance().preferences.edit();
             edit.putLong("MIUI_PERMISSION_TIMESTAMP", timestamp);
             edit.apply();
         });
-        builder.k(R.string.do_not_show_again, (dialog, which) -> {
+        builder.setNegativeButton(R.string.do_not_show_again, (dialog, which) -> {
             SharedPreferences.Editor edit = App.getInstance().preferences.edit();
             edit.putBoolean("MIUI_PERMISSION_IS_DISPLAYED", true);
             edit.apply();
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Not cancelable, so one of the three buttons must be chosen.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -380,84 +380,84 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     private void showCallForwardingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.call_forwarding_enabled);
-        builder.i(R.string.call_forwarding_enabled);
-        builder.p(R.string.disable_call_forwarding, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.call_forwarding_enabled);
+        builder.setMessage(R.string.call_forwarding_enabled);
+        builder.setPositiveButton(R.string.disable_call_forwarding, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgressDialog(getString(R.string.updating_call_forwarding_settings));
                 App.getInstance().dashboard.setCallForwardingEnabled(false);
-                EventBus.d().n(new PwEvents.SetCallForwardingEnabled(false));
+                EventBus.getDefault().post(new PwEvents.SetCallForwardingEnabled(false));
                 SettingsChangedEvent settingsChanged = new SettingsChangedEvent();
-                EventBus.d().n(settingsChanged);
+                EventBus.getDefault().post(settingsChanged);
             }
         });
-        builder.k(R.string.cancel, null);
-        builder.w();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     private void showCallerIdBlockedForwardingDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.caller_id_blocked_call_forwarding_enabled);
-        builder.i(R.string.caller_id_blocked_and_call_forwarding_enabled);
-        builder.m(R.string.ok, null);
-        builder.w();
+        builder.setTitle(R.string.caller_id_blocked_call_forwarding_enabled);
+        builder.setMessage(R.string.caller_id_blocked_and_call_forwarding_enabled);
+        builder.setNeutralButton(R.string.ok, null);
+        builder.show();
     }
 
     private void showCallerIdBlockedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.caller_id_blocked);
-        builder.i(R.string.caller_id_blocked);
-        builder.p(R.string.disable_caller_id_blocking, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.caller_id_blocked);
+        builder.setMessage(R.string.caller_id_blocked);
+        builder.setPositiveButton(R.string.disable_caller_id_blocking, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgressDialog(getString(R.string.updating_caller_id_settings));
                 App.getInstance().dashboard.setCallerIdBlocked(false);
-                EventBus.d().n(new PwEvents.BlockCallerId(false, false));
+                EventBus.getDefault().post(new PwEvents.BlockCallerId(false, false));
 
                 SettingsChangedEvent settingsChanged = new SettingsChangedEvent();
-                EventBus.d().n(settingsChanged);
+                EventBus.getDefault().post(settingsChanged);
             }
         });
-        builder.k(R.string.cancel, null);
-        builder.w();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     private void showDndDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.dnd_enabled);
-        builder.i(R.string.dnd_enabled);
-        builder.p(R.string.disable_dnd, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dnd_enabled);
+        builder.setMessage(R.string.dnd_enabled);
+        builder.setPositiveButton(R.string.disable_dnd, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showProgressDialog(getString(R.string.updating_dnd_settings));
                 App.getInstance().pwService.setDndStatus(false);
 
                 SettingsChangedEvent settingsChanged = new SettingsChangedEvent();
-                EventBus.d().n(settingsChanged);
+                EventBus.getDefault().post(settingsChanged);
             }
         });
-        builder.k(R.string.cancel, null);
-        builder.w();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     public static void showEditionNotAllowedDialog(final Activity activity, String message) {
         Logger.info(TAG, "showEditionNotAllowedDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        builder.t(R.string.dialog_title_login_error)
-                .f(R.drawable.ic_error_24dp)
-                .d(false)
-                .j(message)
-                .m(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_title_login_error)
+                .setIcon(R.drawable.ic_error_24dp)
+                .setCancelable(false)
+                .setMessage(message)
+                .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // quit anyway
                         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("appQuit", true).apply();
-                        EventBus.d().n(new QuitEvent());
+                        EventBus.getDefault().post(new QuitEvent());
                         activity.finish();
                     }
                 });
-        builder.w();
+        builder.show();
     }
 
     private void showChatSyncFailedDialog() {
@@ -468,46 +468,46 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.u(getApplicationContext().getString(R.string.chat_sync_failed_title));
-        builder.j(getApplicationContext().getString(R.string.chat_sync_failed_body));
-        builder.p(R.string.retry, (dialog, which) -> {
+        builder.setTitle(getApplicationContext().getString(R.string.chat_sync_failed_title));
+        builder.setMessage(getApplicationContext().getString(R.string.chat_sync_failed_body));
+        builder.setPositiveButton(R.string.retry, (dialog, which) -> {
             if (App.getInstance().pwService != null) {
                 App.getInstance().pwService.syncChatFiles();
             }
         });
-        builder.k(R.string.cancel, null);
-        builder.w();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     public static void showIncompatibleVersionsDialog(final Activity activity, String message) {
         Logger.info(TAG, "showIncompatibleVersionsDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        builder.t(R.string.dialog_title_login_error)
-                .f(R.drawable.ic_error_24dp)
-                .d(false)
-                .j(message)
-                .m(R.string.ok, (dialog, which) -> App.getInstance().logoutAsync(activity));
-        builder.w();
+        builder.setTitle(R.string.dialog_title_login_error)
+                .setIcon(R.drawable.ic_error_24dp)
+                .setCancelable(false)
+                .setMessage(message)
+                .setNeutralButton(R.string.ok, (dialog, which) -> App.getInstance().logoutAsync(activity));
+        builder.show();
     }
 
     public static void showMaxConnectionsReachedDialog(final Context context, String message) {
         Logger.info(TAG, "showMaxConnectionsReachedDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog);
-        builder.t(R.string.login_error)
-                .f(R.drawable.ic_error_24dp)
-                .d(false)
-                .j(message)
-                .m(R.string.ok, null);
-        builder.w();
+        builder.setTitle(R.string.login_error)
+                .setIcon(R.drawable.ic_error_24dp)
+                .setCancelable(false)
+                .setMessage(message)
+                .setNeutralButton(R.string.ok, null);
+        builder.show();
     }
 
     @TargetApi(23)
     private void showNotifAccessDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.d(false);
-        builder.t(R.string.permission_needed);
-        builder.j(Html.fromHtml(getString(R.string.notif_access_policy_, getString(R.string.app_name))));
-        builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.permission_needed);
+        builder.setMessage(Html.fromHtml(getString(R.string.notif_access_policy_, getString(R.string.app_name))));
+        builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 final Intent intent = new Intent(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
@@ -518,8 +518,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 }
             }
         });
-        builder.k(R.string.cancel, null);
-        builder.w();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     /**
@@ -529,16 +529,16 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         Logger.info(TAG, "showPwConnectionErrorDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        builder.u(activity.getString(R.string.pw_connection_error));
-        builder.f(R.drawable.ic_error_24dp);
-        builder.d(false);
-        builder.j(message);
-        builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(activity.getString(R.string.pw_connection_error));
+        builder.setIcon(R.drawable.ic_error_24dp);
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
             }
         });
-        builder.w();
+        builder.show();
     }
 
     private void addAccount2(String accountType, String authTokenType) {
@@ -560,10 +560,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     public static void showQuitDialog(final Activity activity) {
         Logger.info(TAG, "showQuitDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        builder.t(R.string.dialog_title_quit)
-                .d(false)
-                .i(R.string.dialog_message_quit)
-                .p(R.string.dialog_button_quit, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_title_quit)
+                .setCancelable(false)
+                .setMessage(R.string.dialog_message_quit)
+                .setPositiveButton(R.string.dialog_button_quit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Logger.info(TAG, "*** Quitting application ***");
@@ -571,7 +571,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                         // finishes them.
                         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("appQuit", true).apply();
 
-                        EventBus.d().n(new PwEvents.StopNotifications());
+                        EventBus.getDefault().post(new PwEvents.StopNotifications());
 
                         // The service shutdown and QuitEvent run 1000 ms after StopNotifications
                         // is posted, while this activity finishes at once. mainHandler belongs to
@@ -583,21 +583,21 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                                     App.getInstance().pwService.stopAll();
                                 }
 
-                                EventBus.d().n(new QuitEvent());
+                                EventBus.getDefault().post(new QuitEvent());
                             }
                         }, 1000);
                         activity.finish();
                     }
                 })
-                .m(R.string.dialog_button_sign_out, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.dialog_button_sign_out, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         Logger.info(TAG, "*** Signing out ***");
                         App.getInstance().logoutAsync(activity);
                     }
                 })
-                .k(R.string.dialog_button_cancel, null);
-        builder.w();
+                .setNegativeButton(R.string.dialog_button_cancel, null);
+        builder.show();
     }
 
     /**
@@ -613,11 +613,11 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     public static void showQuitDisabledDialog(Context context) {
         Logger.info(TAG, "showQuitDisabledDialog");
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog);
-        builder.t(R.string.dialog_title_quit)
-                .d(false)
-                .i(R.string.dialog_message_quit_defered)
-                .m(R.string.dialog_button_ok, null);
-        builder.w();
+        builder.setTitle(R.string.dialog_title_quit)
+                .setCancelable(false)
+                .setMessage(R.string.dialog_message_quit_defered)
+                .setNeutralButton(R.string.dialog_button_ok, null);
+        builder.show();
     }
 
     @TargetApi(23)
@@ -634,10 +634,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
      * Toggles drawer.
      */
     private void toggleDrawer() {
-        if (drawerLayout.D(drawerContainer)) {
-            drawerLayout.f(drawerContainer);
+        if (drawerLayout.isDrawerOpen(drawerContainer)) {
+            drawerLayout.closeDrawer(drawerContainer);
         } else {
-            drawerLayout.M(drawerContainer);
+            drawerLayout.openDrawer(drawerContainer);
         }
     }
 
@@ -702,7 +702,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             public void onDrawerClosed(View view) {
                 Logger.info(TAG, "onDrawerClosed");
                 super.onDrawerClosed(view);
-                X();
+                invalidateOptionsMenu();
             }
 
             /** Called when a drawer has settled in a completely open state. */
@@ -710,14 +710,14 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             public void onDrawerOpened(View drawerView) {
                 Logger.info(TAG, "onDrawerOpened");
                 super.onDrawerOpened(drawerView);
-                X();
+                invalidateOptionsMenu();
             }
         };
 
         // Set the drawer toggle as the DrawerListener
-        drawerToggle.d(true);
-        drawerLayout.a(drawerToggle);
-        drawerLayout.U(R.drawable.drawer_shadow, 8388611);
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, 8388611);
     }
 
     /**
@@ -770,7 +770,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         }
 
         drawerList.setOnItemClickListener(this);
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
         findViewById(R.id.view_main_drawer_quit).setOnClickListener(this);
     }
@@ -782,7 +782,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(g_2.b(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     /**
@@ -790,10 +790,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
      */
     public void showCouldntConnectDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.u(getString(R.string.couldnt_connect_to_server));
-        builder.d(false);
-        builder.j(App.getInstance().connectionStatus.getPwErrorMessage());
-        builder.p(R.string.change_credentials, new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.couldnt_connect_to_server));
+        builder.setCancelable(false);
+        builder.setMessage(App.getInstance().connectionStatus.getPwErrorMessage());
+        builder.setPositiveButton(R.string.change_credentials, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 App.getInstance().logoutAsync(BaseDrawerActivity.this);
@@ -809,16 +809,16 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 }, 500);
             }
         });
-        builder.k(R.string.quit, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 prefs.edit().putBoolean("appQuit", true).apply();
 
-                eventBus.n(new QuitEvent());
+                eventBus.post(new QuitEvent());
                 finish();
             }
         });
-        builder.w();
+        builder.show();
     }
 
     protected void showCallbackFailedDialog(PwEvents.CallbackFailed event) {
@@ -828,21 +828,21 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         if (callbackFailedDialog != null) {
             String message = event.message;
             if (!message.equalsIgnoreCase("failure")) {
-                callbackFailedDialog.j(message);
+                callbackFailedDialog.setMessage(message);
             }
         } else {
             callbackFailedDialog = new AlertDialog.Builder(this, R.style.AlertDialog);
-            callbackFailedDialog.u(getString(R.string.callback_failed));
-            callbackFailedDialog.f(R.drawable.ic_report_24dp);
-            callbackFailedDialog.d(false);
+            callbackFailedDialog.setTitle(getString(R.string.callback_failed));
+            callbackFailedDialog.setIcon(R.drawable.ic_report_24dp);
+            callbackFailedDialog.setCancelable(false);
             String message = event.message;
-            callbackFailedDialog.j(message);
-            callbackFailedDialog.m(R.string.ok, new DialogInterface.OnClickListener() {
+            callbackFailedDialog.setMessage(message);
+            callbackFailedDialog.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            callbackFailedDialog.w();
+            callbackFailedDialog.show();
         }
     }
 
@@ -851,24 +851,24 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
      */
     protected void showCallbackTipDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.callback_tip);
-        builder.i(R.string.setup_callback_first);
-        builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.callback_tip);
+        builder.setMessage(R.string.setup_callback_first);
+        builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 startActivity(new Intent(BaseDrawerActivity.this, CountryAndPhoneActivity.class));
             }
         });
-        builder.k(R.string.later, null
+        builder.setNegativeButton(R.string.later, null
         );
-        builder.m(R.string.more, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.more, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 showCallbackInfoDialog();
             }
         });
-        builder.w();
+        builder.show();
         // The tip counts as shown as soon as it is displayed, whichever button is pressed later.
         App.getInstance().preferences.edit().putBoolean("CALLBACK_TIP_SHOWN", true).apply();
     }
@@ -896,11 +896,11 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     void showLoginFailedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.login_failed);
-        builder.d(false);
-        builder.f(R.drawable.ic_warning_amber_24dp);
-        builder.i(R.string.credentials_changed);
-        builder.k(R.string.exit, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.login_failed);
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_warning_amber_24dp);
+        builder.setMessage(R.string.credentials_changed);
+        builder.setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The profile is marked logged out and saved before quitting, so finishIfLoggedOut
@@ -911,11 +911,11 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 profile.setLoggedOut(true);
                 profile.save();
 
-                eventBus.n(new QuitEvent());
+                eventBus.post(new QuitEvent());
                 finish();
             }
         });
-        builder.w();
+        builder.show();
     }
 
     @Override
@@ -959,8 +959,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -1057,7 +1057,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                     // finishing, and the dialog is not shown then.
                     if (!isFinishing()) {
                         PresenceDialogFragment pddf = PresenceDialogFragment.newInstance();
-                        pddf.V2(BaseDrawerActivity.this.N(), "fragment_edit_presence");
+                        pddf.show(BaseDrawerActivity.this.getSupportFragmentManager(), "fragment_edit_presence");
                     }
                 }
             };
@@ -1083,7 +1083,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 }
             };
         }
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     protected void onDrawerItemSelected(int id) {
@@ -1100,7 +1100,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         }
 
         if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-            eventBus.n(new BaseDrawerActivity.SearchKeyEvent());
+            eventBus.post(new BaseDrawerActivity.SearchKeyEvent());
             return true;
         }
         return super.onKeyUp(keyCode, event);
@@ -1113,10 +1113,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             case android.R.id.home:
                 Logger.debug(TAG, "android.R.id.home");
                 // Same open or close branch as toggleDrawer.
-                if (drawerLayout.D(drawerContainer)) {
-                    drawerLayout.f(drawerContainer);
+                if (drawerLayout.isDrawerOpen(drawerContainer)) {
+                    drawerLayout.closeDrawer(drawerContainer);
                 } else {
-                    drawerLayout.M(drawerContainer);
+                    drawerLayout.openDrawer(drawerContainer);
                 }
                 return true;
             default:
@@ -1142,7 +1142,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             // RECORD_AUDIO is first in both requested arrays, so index 0 is its result whichever
             // set was requested.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED
-                    && !ActivityCompat.r(this, Manifest.permission.RECORD_AUDIO)) {
+                    && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 PermissionUtils.putFlag(this, "don't ask again record audio", true);
             }
 
@@ -1190,13 +1190,13 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     public void showCouldntConnectRetryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.u(getString(R.string.couldnt_connect_to_server));
-        builder.d(false);
-        builder.j(App.getInstance().connectionStatus.getPwErrorMessage());
+        builder.setTitle(getString(R.string.couldnt_connect_to_server));
+        builder.setCancelable(false);
+        builder.setMessage(App.getInstance().connectionStatus.getPwErrorMessage());
 
         // Error code 110 offers changing credentials, and every other code offers a retry.
         if (App.getInstance().connectionStatus.getPwErrorCode() == 110) {
-            builder.p(R.string.change_credentials, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.change_credentials, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     App.getInstance().logoutAsync(BaseDrawerActivity.this);
@@ -1213,7 +1213,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             });
         } else {
             final BaseDrawerActivity activity = this;
-            builder.p(R.string.retry, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Retry starts the service if it is not running, and otherwise asks the
@@ -1223,7 +1223,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                         // start if service is not running
                         PwService.start(activity);
                     } else {
-                        eventBus.n(new PwEvents.RetryLogin());
+                        eventBus.post(new PwEvents.RetryLogin());
                     }
                     // Shown after either branch, so the user sees progress until the connecting
                     // dialog is dismissed.
@@ -1232,8 +1232,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             });
         }
 
-        builder.k(R.string.cancel, null);
-        builder.w();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     protected void checkAudioPermission() {
@@ -1267,11 +1267,11 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     }
 
     @Override
-    public void q(View drawerView, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
     }
 
     @Override
-    public void f(int newState) {
+    public void onDrawerStateChanged(int newState) {
     }
 
     @Override
@@ -1313,16 +1313,16 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     public void showSipNotRegisteredDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.softphone_not_registered);
-        builder.d(false);
-        builder.j(App.getInstance().connectionStatus.getSipErrorMessage());
+        builder.setTitle(R.string.softphone_not_registered);
+        builder.setCancelable(false);
+        builder.setMessage(App.getInstance().connectionStatus.getSipErrorMessage());
 
         final BaseDrawerActivity context = this;
         // sipOverMobile defaults to true. The checkbox path is used only on a mobile network with
         // SIP over mobile turned off.
         boolean sipOverMobile = prefs.getBoolean("sipOverMobile", true);
         if (App.getInstance().isOnMobileNetwork() && !sipOverMobile) {
-            builder.i(R.string.sip_disabled_on_mobile);
+            builder.setMessage(R.string.sip_disabled_on_mobile);
             View customView = LayoutInflater.from(this).inflate(R.layout.view_sip_status_dialog, null);
             final CheckBox dontShowAgain = (CheckBox) customView.findViewById(R.id.view_sip_status_dont_show_again);
             dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1343,8 +1343,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 }
             });
             enableCheckBox.setVisibility(View.VISIBLE);
-            builder.v(customView);
-            builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(customView);
+            builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The account is only re-added if SIP over mobile is enabled when OK is
@@ -1366,7 +1366,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 }
             });
         } else {
-            builder.p(R.string.retry, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
@@ -1381,9 +1381,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                     }
                 }
             });
-            builder.k(R.string.cancel, null);
+            builder.setNegativeButton(R.string.cancel, null);
         }
-        builder.w();
+        builder.show();
     }
 
     /**
@@ -1492,9 +1492,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseDrawerActivity.this, R.style.AlertDialog);
-                    builder.u(getString(R.string.caller_id_number_changed));
-                    builder.j(getString(R.string.caller_id_number_set_to, callerIdNumber));
-                    builder.q(getString(R.string.disable), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getString(R.string.caller_id_number_changed));
+                    builder.setMessage(getString(R.string.caller_id_number_set_to, callerIdNumber));
+                    builder.setPositiveButton(getString(R.string.disable), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The preference is written before the banner is rebuilt, so the
@@ -1504,11 +1504,11 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                             updateConnectionStatusNotification();
 
                             SettingsChangedEvent settingsChanged = new SettingsChangedEvent();
-                            EventBus.d().n(settingsChanged);
+                            EventBus.getDefault().post(settingsChanged);
                         }
                     });
-                    builder.k(R.string.cancel, null);
-                    builder.w();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.show();
                 }
             });
             notificationArea.addView(errorWithMsg);
@@ -1524,20 +1524,20 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseDrawerActivity.this, R.style.AlertDialog);
-                    builder.t(R.string.push_notifications_disabled);
-                    builder.i(R.string.push_notifications_disabled_msg);
-                    builder.p(R.string.enable_notifications, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.push_notifications_disabled);
+                    builder.setMessage(R.string.push_notifications_disabled_msg);
+                    builder.setPositiveButton(R.string.enable_notifications, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             App.getInstance().preferences.edit().putBoolean("PUSH_NOTIFICATIONS_ENABLED", true).apply();
                             updateConnectionStatusNotification();
 
                             SettingsChangedEvent settingsChanged = new SettingsChangedEvent();
-                            EventBus.d().n(settingsChanged);
+                            EventBus.getDefault().post(settingsChanged);
                         }
                     });
-                    builder.k(R.string.cancel, null);
-                    builder.w();
+                    builder.setNegativeButton(R.string.cancel, null);
+                    builder.show();
                 }
             });
             notificationArea.addView(errorWithMsg);
@@ -1751,7 +1751,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         }
         if (presenceView != null) {
             presenceView.setText(App.getInstance().profile.getPresenceText());
-            presenceView.setTextColor(ContextCompat.d(this, ExtensionPresence.getColorRes(App.getInstance().profile.getPresenceStatus())));
+            presenceView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getColorRes(App.getInstance().profile.getPresenceStatus())));
         }
     }
 }

@@ -51,7 +51,7 @@ public class MainFragment extends Fragment
         fragments.add(new ContactsFragment());
         fragments.add(new FavoritesFragment());
 
-        pagerAdapter = new MainPagerAdapter(r0(), q0(), fragments);
+        pagerAdapter = new MainPagerAdapter(getContext(), getChildFragmentManager(), fragments);
 
         viewPager.setAdapter(pagerAdapter);
         // With autoRefresh true the tabs are rebuilt whenever the pager adapter's data changes.
@@ -65,7 +65,7 @@ public class MainFragment extends Fragment
         // pagerAdapter stays null until setupTabs has run, so an earlier call does nothing. The
         // cast relies on ExtensionsFragment being added first.
         if (pagerAdapter != null) {
-            ((ExtensionsFragment)pagerAdapter.p(0)).scrollToTop();
+            ((ExtensionsFragment)pagerAdapter.getItem(0)).scrollToTop();
         }
     }
 
@@ -75,25 +75,25 @@ public class MainFragment extends Fragment
      */
     public void toggleRightDrawer()
     {
-        if (drawerLayout.D(rightDrawerView)) {
-            drawerLayout.f(rightDrawerView);
+        if (drawerLayout.isDrawerOpen(rightDrawerView)) {
+            drawerLayout.closeDrawer(rightDrawerView);
         } else {
-            drawerLayout.M(rightDrawerView);
+            drawerLayout.openDrawer(rightDrawerView);
         }
     }
 
     @Override
-    public void f1(@Nullable Bundle savedInstanceState)
+    public void onActivityCreated(@Nullable Bundle savedInstanceState)
     {
-        super.f1(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         Logger.log(TAG, "onActivityCreated");
 
         // Drawer and notification setup applies only under a BaseDrawerActivity; other hosts still
         // get the tabs.
-        if (k0() instanceof BaseDrawerActivity) {
-            ((BaseDrawerActivity)k0()).drawerToggle.g();
-            ((BaseDrawerActivity)k0()).setNotificationArea((FrameLayout)P0().findViewById(R.id.notif_wrapper));
+        if (getActivity() instanceof BaseDrawerActivity) {
+            ((BaseDrawerActivity)getActivity()).drawerToggle.syncState();
+            ((BaseDrawerActivity)getActivity()).setNotificationArea((FrameLayout)getView().findViewById(R.id.notif_wrapper));
         }
 
         // setupTabs uses viewPager and tabLayout, so it needs the views found in onCreateView.
@@ -117,9 +117,9 @@ public class MainFragment extends Fragment
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setSubtitle(null);
-        ((AppCompatActivity)k0()).setSupportActionBar(toolbar);
-        ((AppCompatActivity)k0()).Z().t(true);
-        ((AppCompatActivity)k0()).Z().x(true);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
         return view;
     }

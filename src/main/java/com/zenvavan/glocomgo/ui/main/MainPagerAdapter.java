@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.telcoswitch.callswitchcommunicator6.R;
 
@@ -13,12 +13,12 @@ import java.util.List;
 /**
  * Serves a fixed list of page fragments with titles for the first three positions.
  */
-public class MainPagerAdapter extends p_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private Context context;
 
     public MainPagerAdapter(Context contextParam, FragmentManager fm, List<Fragment> dataParam) {
         super(fm);
-        // The order of the list must match the titles in e(): directory, contacts, favorites.
+        // The order of the list must match the titles in getPageTitle(): directory, contacts, favorites.
         fragments = dataParam;
         context = contextParam;
     }
@@ -26,17 +26,17 @@ public class MainPagerAdapter extends p_2 {
     List<Fragment> fragments;
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public String e(int position) {
+    public String getPageTitle(int position) {
         switch (position) {
             case 0:
                 return context.getString(R.string.directory);

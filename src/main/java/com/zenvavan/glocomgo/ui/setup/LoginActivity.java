@@ -27,7 +27,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(g.a.a.a.g_2.b(newBase));
+		super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
 	}
 
 	@Override

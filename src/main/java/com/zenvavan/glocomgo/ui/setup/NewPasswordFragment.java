@@ -35,7 +35,7 @@ import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.keystore.CredentialStore;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import f.d.c.o_2;
+import com.google.gson.JsonObject;
 
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -206,7 +206,7 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			}
 
 			@Override
-			public void onInitResponse(List<o_2> list) {
+			public void onInitResponse(List<JsonObject> list) {
 			}
 		}, new PwConnection.MessageHandler() {
 			@Override

@@ -45,8 +45,8 @@ public class QrCodeReaderActivity extends AppCompatActivity implements QRCodeRea
 		setContentView(R.layout.activity_qr_code_reader);
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
 		setSupportActionBar(mToolbar);
-		getSupportActionBar().t(true);
-		getSupportActionBar().x(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		decoderView = (QRCodeReaderView) findViewById(R.id.qr_decoder_view);
 
@@ -54,7 +54,7 @@ public class QrCodeReaderActivity extends AppCompatActivity implements QRCodeRea
 		decoderView.setQRDecodingEnabled(true);
 		// Autofocus is retriggered every 2000 ms.
 		decoderView.setAutofocusInterval(2000L);
-		decoderView.i();
+		decoderView.setBackCamera();
 		// Set up front so that back, home or any other finish without a scan reports a cancel.
 		setResult(Activity.RESULT_CANCELED);
 	}
@@ -72,12 +72,12 @@ public class QrCodeReaderActivity extends AppCompatActivity implements QRCodeRea
 	@Override
 	protected void onPause() {
 		super.onPause();
-		decoderView.k();
+		decoderView.stopCamera();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		decoderView.j();
+		decoderView.startCamera();
 	}
 }
