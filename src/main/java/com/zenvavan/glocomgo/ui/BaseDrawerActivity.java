@@ -171,8 +171,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     private boolean isChatScreenShown() {
         // Each check is null-safe because these App observables may not exist yet.
         return App.getInstance().contactObservable != null && (
-                App.getInstance().contactObservable.isShown("ChatListFragment")
-                        || App.getInstance().contactObservable.isShown("ChatFragment"));
+                App.getInstance().contactObservable.matchesText("ChatListFragment")
+                        || App.getInstance().contactObservable.matchesText("ChatFragment"));
     }
 
     private boolean isPwSyncing() {
