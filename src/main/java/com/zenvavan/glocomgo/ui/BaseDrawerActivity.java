@@ -736,9 +736,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Logger.info(TAG, "drawer nav items count: " + App.getInstance().navSettings.getItems().size());
+        Logger.info(TAG, "drawer nav items count: " + App.getInstance().navSettings.getSideItems().size());
 
-        for (NavItem navItem : App.getInstance().navSettings.getItems()) {
+        for (NavItem navItem : App.getInstance().navSettings.getSideItems()) {
             // The icon resource is looked up by the nav item's iconName with "_blue" appended.
             DrawerItem di = new DrawerItem(navItem.type, navItem.getTitle(), AppUtils.getDrawableResId(this, navItem.iconName + "_blue"));
             // Badge counts are set only when positive: type 3 shows voicemails, 8 faxes and 10
