@@ -105,7 +105,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!pickerMode) {
             selectedExtensions.clear();
         }
-        h();
+        notifyDataSetChanged();
     }
 
     /**
@@ -204,13 +204,13 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * Payloads are not used for partial updates: the avatar is reset through y and then the whole
+     * Payloads are not used for partial updates: the avatar is reset through onViewRecycled and then the whole
      * item is bound again.
      */
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads)
     {
-        y(holder);
+        onViewRecycled(holder);
         onBindViewHolder(holder, position);
     }
 
@@ -229,9 +229,9 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Resets the avatar of either holder type, so the next bind starts from a blank avatar.
      */
     @Override
-    public void y(@NonNull RecyclerView.ViewHolder holder)
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder)
     {
-        super.y(holder);
+        super.onViewRecycled(holder);
         ContactIconView avatarView;
         if (holder instanceof ListHolder) {
             avatarView = ((ListHolder)holder).avatarView;
@@ -279,7 +279,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v)
                 {
-                    int position = ExtensionHolder.this.j();
+                    int position = ExtensionHolder.this.getAdapterPosition();
                     // A position of -1 is treated as no item and the click is ignored.
                     if (position == -1) {
                         return;
@@ -302,7 +302,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // Deselecting the last item leaves picker mode and tells the listener.
                         if (selectedExtensions.isEmpty()) {
                             pickerMode = false;
-                            ExtensionAdapter.this.h();
+                            ExtensionAdapter.this.notifyDataSetChanged();
                             selectionListener.onPickerModeChanged(false);
                         }
                     } else {
@@ -319,7 +319,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     Logger.log(TAG, "onLongClick");
                     pickerMode = true;
 
-                    int position = ExtensionHolder.this.j();
+                    int position = ExtensionHolder.this.getAdapterPosition();
                     if (position == -1) {
                         return true;
                     }
@@ -328,7 +328,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // The long-pressed item becomes the first selection; the listener hears of the
                     // mode change after the adapter state is updated.
                     selectedExtensions.add(extension);
-                    ExtensionAdapter.this.h();
+                    ExtensionAdapter.this.notifyDataSetChanged();
                     selectionListener.onPickerModeChanged(true);
 
                     return true;
@@ -356,7 +356,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v)
                 {
-                    int position = ListHolder.this.j();
+                    int position = ListHolder.this.getAdapterPosition();
                     if (position == -1) {
                         return;
                     }
@@ -374,7 +374,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                         if (selectedExtensions.isEmpty()) {
                             pickerMode = false;
-                            ExtensionAdapter.this.h();
+                            ExtensionAdapter.this.notifyDataSetChanged();
                             selectionListener.onPickerModeChanged(false);
                         }
                     } else {
@@ -388,7 +388,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View v)
                 {
-                    int position = ListHolder.this.j();
+                    int position = ListHolder.this.getAdapterPosition();
                     if (position == -1) {
                         return;
                     }
@@ -405,14 +405,14 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     Logger.log(TAG, "onLongClick");
                     pickerMode = true;
 
-                    int position = ListHolder.this.j();
+                    int position = ListHolder.this.getAdapterPosition();
                     if (position == -1) {
                         return true;
                     }
 
                     Extension extension = extensions.get(position);
                     selectedExtensions.add(extension);
-                    ExtensionAdapter.this.h();
+                    ExtensionAdapter.this.notifyDataSetChanged();
                     selectionListener.onPickerModeChanged(true);
 
                     return true;
@@ -427,7 +427,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         private boolean onCallButtonLongClick(View view)
         {
-            int position = ListHolder.this.j();
+            int position = ListHolder.this.getAdapterPosition();
             if (position == -1) {
                 return true;
             }
@@ -437,7 +437,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             CallbackDialogs.instance.buildCallDialog(
                     context,
                     extensions.get(position).getExtension(),
-                    extensions.get(position).getName()).a().show();
+                    extensions.get(position).getName()).create().show();
 
             return true;
         }
@@ -458,20 +458,20 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         @Override
-        public int e()
+        public int getOldListSize()
         {
             // A null list counts as empty.
             return oldList != null ? oldList.size() : 0;
         }
 
         @Override
-        public int d()
+        public int getNewListSize()
         {
             return newList != null ? newList.size() : 0;
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition)
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition)
         {
             // Items are matched by getExtension() alone, so an entry whose other fields changed
             // but whose extension stays the same is rebound rather than removed and inserted.
@@ -479,7 +479,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition)
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition)
         {
             // Besides comparing, this writes the current presence onto the new item whenever it
             // differs, so the next diff compares against the presence that is shown now. An avatar

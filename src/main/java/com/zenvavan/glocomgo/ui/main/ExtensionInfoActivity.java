@@ -50,7 +50,7 @@ import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.PhoneNumbers;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Objects;
 
@@ -89,7 +89,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     Extension extension;
@@ -369,8 +369,8 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
         nameText = contentLayout.findViewById(R.id.activity_extension_info_name);
         scrollView = (ScrollView) findViewById(R.id.activity_extension_info_parallax_scroll);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         contentLayout.findViewById(R.id.activity_extension_info_call).setOnClickListener(this);
         // A long press opens the call options dialog. Returning true consumes it, so the plain
         // click call does not also fire.

@@ -75,7 +75,7 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
 
         // The lambda captures this row's extension, and each rebind replaces the listener.
         holder.rootView.setOnClickListener(v -> onItemClick(extension, v));
-        holder.rootView.setTag(holder.j());
+        holder.rootView.setTag(holder.getAdapterPosition());
 
         if (showNumbers) {
             holder.checkedIndicator.setVisibility(View.GONE);
@@ -125,8 +125,8 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
     }
 
     @Override
-    public void y(ViewHolder holder) {
-        super.y(holder);
+    public void onViewRecycled(ViewHolder holder) {
+        super.onViewRecycled(holder);
         // iconView is null if the inflated layout lacks that id, hence the check.
         if (holder.iconView != null) {
             holder.iconView.recycle();

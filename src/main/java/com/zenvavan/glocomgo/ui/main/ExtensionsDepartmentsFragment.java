@@ -135,7 +135,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
 
   private void showOptionsDialog(Extension extension) {
     ContextMenuDialogFragment dialog = new ContextMenuDialogFragment();
-    dialog.setHeaderView(createTitleView(r0(), extension));
+    dialog.setHeaderView(createTitleView(getContext(), extension));
 
     List<ContextMenuItem> items = new ArrayList<>();
     // In SMS mode a non-empty SMS DID is listed first, ahead of the extension's phone numbers.
@@ -151,8 +151,8 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
       items.add(item);
       dialog.addItem(item);
     }
-    dialog.setAdapter(new ExtensionNumberAdapter(r0(), items));
-    dialog.show(E0(), TAG);
+    dialog.setAdapter(new ExtensionNumberAdapter(getContext(), items));
+    dialog.show(getParentFragmentManager(), TAG);
   }
 
   private ContextMenuItem createOptionItem(Extension extension, String label, String number){
@@ -316,13 +316,13 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
         // is selected, any other click is refused. The own extension can be added only when no
         // extension is selected yet.
         if (hasOwnExtensionSelected && !Objects.equals(extension, ownExtension)) {
-          Toast.makeText(r0(),
+          Toast.makeText(getContext(),
               getString(R.string.deselect_own_ext), Toast.LENGTH_SHORT)
               .show();
           return;
         } else if (!hasOwnExtensionSelected && Objects.equals(extension, ownExtension) && selectionViewModel.hasExtensions()) {
           // selected different extension, do not allow selecting own extension in that case
-          Toast.makeText(r0(),
+          Toast.makeText(getContext(),
               getString(R.string.deselect_other_extensions_to_add_own), Toast.LENGTH_SHORT)
               .show();
           return;
@@ -357,7 +357,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
 
     Logger.log(TAG, "onActivityCreated");
     activity = getActivity();
-    selectionViewModel = new ViewModelProvider(k2()).get(SelectionViewModel.class);
+    selectionViewModel = new ViewModelProvider(requireActivity()).get(SelectionViewModel.class);
 
 
     // Must run before createAndSetAdapter, which passes these values into the adapter. Without
@@ -376,7 +376,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
     // The adapter is created first because reloadExtensions writes into it.
     createAndSetAdapter();
     reloadExtensions("onActivityCreated");
-    s2(true);
+    setHasOptionsMenu(true);
   }
 
   @Override
@@ -464,7 +464,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
     LinearLayout layout = root.findViewById(R.id.fragment_extensions_departments_root);
     recyclerView = root.findViewById(R.id.fragment_extensions_departments_recycler);
     emptyView =
-        (TextView) LayoutInflater.from(r0()).inflate(R.layout.view_empty, layout, false);
+        (TextView) LayoutInflater.from(getContext()).inflate(R.layout.view_empty, layout, false);
     emptyView.setText(R.string.no_one_is_online);
     departmentSpinner = root.findViewById(R.id.spinner_fragment_extensions_departments_department);
 
@@ -487,10 +487,10 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
   public void onEvent(StartConferenceResponse response) {
     Logger.log(TAG, "onEvent: " + response);
     if (response.isSuccess()) {
-      Toast.makeText(r0(),
+      Toast.makeText(getContext(),
           R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
     } else {
-      AppUtils.showAlertDialog(r0(), getString(R.string.error_starting_conference),
+      AppUtils.showAlertDialog(getContext(), getString(R.string.error_starting_conference),
           response.getErrorMessage());
     }
   }

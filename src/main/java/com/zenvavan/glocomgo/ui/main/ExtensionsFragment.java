@@ -84,10 +84,10 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     EventBus eventBus = EventBus.getDefault();
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Logger.debug(TAG, "onActivityCreated");
-        activity = k0();
+        activity = getActivity();
         App application = (App) activity.getApplicationContext();
         // Throws if the activity has no MainFragment in R.id.activity_main_content.
         // setupRightDrawer below reads its rightDrawerView.
@@ -113,7 +113,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
 
         setupRightDrawer(mainContent.rightDrawerView);
 
-        s2(true); // Enable menu-adding for this fragment
+        setHasOptionsMenu(true); // Enable menu-adding for this fragment
     }
 
     private void setupAdapter() {
@@ -144,7 +144,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         Logger.debug(TAG, "loadActiveExtensions from=" + from);
         // When nothing is stored, this falls back to R.string.all_departments. setupRightDrawer
         // falls back to R.string.menu_departments_all for the same key.
-        String department = fragmentPrefs.getString("department", M0(R.string.all_departments));
+        String department = fragmentPrefs.getString("department", getString(R.string.all_departments));
         // 2 is alphabetical and 1 is by online status, matching the sort radio group below.
         int sort = fragmentPrefs.getInt("extSortMode", 2);
 
@@ -153,7 +153,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     }
 
     private void setupRightDrawer(final ScrollView rightDrawerView) {
-        final String all = G0().getString(R.string.menu_departments_all);
+        final String all = getResources().getString(R.string.menu_departments_all);
         gridMode = fragmentPrefs.getBoolean("viewMode", true);
         sortMode = fragmentPrefs.getInt("extSortMode", 2);
         String department = fragmentPrefs.getString("department", all);
@@ -175,7 +175,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         for (String string : deps) {
             // Case-insensitive, so the entry is dropped in any casing and appears exactly once, at
             // the top.
-            if (!string.equalsIgnoreCase(M0(R.string.all_departments))) {
+            if (!string.equalsIgnoreCase(getString(R.string.all_departments))) {
                 departments.add(string);
             }
         }
@@ -185,7 +185,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         Collections.sort(departments);
 
         List<String> departmentsList = new ArrayList<>();
-        departmentsList.add(M0(R.string.all_departments));
+        departmentsList.add(getString(R.string.all_departments));
         departmentsList.addAll(departments);
 
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(activity, R.layout.simple_spinner_dropdown_item, departmentsList);
@@ -267,7 +267,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
                 ExtensionsFragment.this.actionMode = actionMode;
                 selectedIds.clear();
                 actionMode.getMenuInflater().inflate(R.menu.fragment_main_context_menu_2, menu);
-                actionMode.setTitle(N0(R.string.selected_, adapter.getSelectedExtensions().size()));
+                actionMode.setTitle(getString(R.string.selected_, adapter.getSelectedExtensions().size()));
                 return true;
             }
 
@@ -339,83 +339,83 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
             // Conferences from this screen always request video. The outcome arrives later as a
             // StartConferenceResponse event.
             event.setVideoEnabled(true);
-            EventBus.getDefault().n(event);
+            EventBus.getDefault().post(event);
         }
     }
 
     private void showMissingPhoneNumberDialog() {
-        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(k0(), R.style.AlertDialog);
-        dialogBuilder.t(R.string.missing_phone_number);
-        dialogBuilder.i(R.string.missing_phone_number_message);
-        dialogBuilder.d(false);
-        dialogBuilder.m(R.string.cancel, null);
-        dialogBuilder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+        dialogBuilder.setTitle(R.string.missing_phone_number);
+        dialogBuilder.setMessage(R.string.missing_phone_number_message);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setNeutralButton(R.string.cancel, null);
+        dialogBuilder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent(k0(), CountryAndPhoneActivity.class);
-                D2(intent);
+                Intent intent = new Intent(getActivity(), CountryAndPhoneActivity.class);
+                startActivity(intent);
             }
         });
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     @Override
-    public boolean z1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_glocom_options:
                 mainContent.toggleRightDrawer();
                 return true;
             default:
-                return super.z1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void D1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         Logger.debug(TAG, "onPrepareoptionsMenu");
         // The options item is shown and enabled only when the host is MainActivity.
-        boolean view = (k0() instanceof MainActivity);
+        boolean view = (getActivity() instanceof MainActivity);
         MenuItem item = menu.findItem(R.id.menu_glocom_options);
         item.setEnabled(view);
         item.setVisible(view);
     }
 
     @Override
-    public void l1(Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
     }
 
     @Override
-    public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         rootLayout = (FrameLayout) view.findViewById(R.id.fragment_main_root);
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_main_recycler);
 
-        emptyView = (TextView) LayoutInflater.from(r0()).inflate(R.layout.view_empty, rootLayout, false);
+        emptyView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.view_empty, rootLayout, false);
         emptyView.setText(R.string.no_one_is_online);
         return view;
     }
 
     @Override
-    public void B1() {
-        eventBus.t(this);
-        super.B1();
+    public void onPause() {
+        eventBus.unregister(this);
+        super.onPause();
         Logger.debug(TAG, "onPause");
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onResume() {
+        super.onResume();
         Logger.debug(TAG, "onResume");
-        eventBus.r(this);
+        eventBus.register(this);
     }
 
     @Override
-    public void q1() {
+    public void onDestroy() {
         Logger.debug(TAG, "onDestroy");
-        super.q1();
+        super.onDestroy();
         if (actionMode != null) {
             actionMode.finish();
         }
@@ -423,16 +423,16 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
 
     @Override
     public void onCallClicked(Extension extension) {
-        Intent intent = OngoingCallActivity.createMakeCallIntent(r0(), extension.getExtension(), extension.getName(), false);
-        D2(intent);
+        Intent intent = OngoingCallActivity.createMakeCallIntent(getContext(), extension.getExtension(), extension.getName(), false);
+        startActivity(intent);
     }
 
     @Override
     public void onItemClicked(int position, Extension extension, View sharedView) {
-        Intent intent = new Intent(k0(), ExtensionInfoActivity.class);
+        Intent intent = new Intent(getActivity(), ExtensionInfoActivity.class);
         // The key is a literal string. The receiving activity must read exactly this name.
         intent.putExtra("ContactInfoActivity.EXTRA_EXTENSION", extension);
-        D2(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -450,15 +450,15 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
 
     public void scrollToTop() {
         // Guards against calls before the view or adapter exist, and against an empty list.
-        if (recyclerView != null && adapter != null && adapter.c() > 0) {
-            recyclerView.j1(0);
+        if (recyclerView != null && adapter != null && adapter.getItemCount() > 0) {
+            recyclerView.scrollToPosition(0);
         }
     }
 
     @Override
     public void onSelectionChanged(Extension extension, boolean selected) {
         if (actionMode != null) {
-            actionMode.setTitle(N0(R.string.selected_, adapter.getSelectedExtensions().size()));
+            actionMode.setTitle(getString(R.string.selected_, adapter.getSelectedExtensions().size()));
             if (actionMode.getMenu() != null) {
                 if (actionMode.getMenu().size() > 0) {
                     // Hides the first action item while nothing is selected, so no action runs on
@@ -485,8 +485,8 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     }
 
     @Override
-    public void u2(boolean isVisibleToUser) {
-        super.u2(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Closes an open action mode when the page stops being visible, so selection does not
         // carry over to another page.
         if (!isVisibleToUser) {
@@ -496,7 +496,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     }
 
     @Override
-    public void o1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.glocom, menu);
         searchMenuItem = menu.findItem(R.id.menu_glocom_search);
         final SearchView searchView = (SearchView) searchMenuItem.getActionView();
@@ -535,7 +535,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     public void onEvent(PwEvents.LoginSuccessful event) {
         // Login got successful
         Logger.debug(TAG, "onEvent " + event.getClass().getSimpleName());
-        eventBus.n(new PwEmptyMarker());
+        eventBus.post(new PwEmptyMarker());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -575,10 +575,10 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         Logger.debug(TAG, "onEvent: " + response);
 
         if (response.isSuccess()) {
-            Toast.makeText(r0(), R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
         } else {
             // Conference not started
-            AppUtils.showAlertDialog(r0(), M0(R.string.error_starting_conference), response.getMessage());
+            AppUtils.showAlertDialog(getContext(), getString(R.string.error_starting_conference), response.getMessage());
         }
     }
 
@@ -592,7 +592,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         adapter.getExtensions().clear();
         adapter.getExtensions().addAll(extensions);
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

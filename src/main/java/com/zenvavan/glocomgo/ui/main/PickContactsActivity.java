@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -66,7 +66,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(io.github.inflationx.viewpump.ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -191,8 +191,8 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -209,7 +209,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
         deselectAllView.setOnClickListener(this);
     }
 
-    private class PickerPagerAdapter extends p_2 {
+    private class PickerPagerAdapter extends FragmentPagerAdapter {
 
         public PickerPagerAdapter(FragmentManager fm) {
             super(fm, 1);
@@ -217,7 +217,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
         // page count
         @Override
-        public int c() {
+        public int getCount() {
             Logger.d(TAG, "getCount()");
             // onlyExtensions gives 1 page, onlyContacts gives 2, otherwise 3. onlyExtensions is
             // checked first, so it wins when both are set.
@@ -226,7 +226,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
         // page fragment
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Logger.d(TAG, "getItem()");
             // Positions past the page count are not requested, so the null defaults are not
             // reached. In contacts-only mode both fragments get the trailing true flag.
@@ -248,7 +248,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
         // page title
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             Logger.d(TAG, "getPageTitle()");
             // Titles are fixed by position and must stay in the same order as the pages.
             switch (position) {
@@ -282,7 +282,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
     private boolean showAddNumberDialog(MenuItem item) {
         AddNumberDialogFragment.newInstance(getString(R.string.add_phone_number),
                 getString(R.string.enter_phone_number))
-                .V2(this.getSupportFragmentManager(), "fragment_add_phone_number");
+                .show(this.getSupportFragmentManager(), "fragment_add_phone_number");
         return true;
     }
 
@@ -318,7 +318,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
     private void observeSelected() {
         // Every change to the combined list redraws the strip and the buttons.
-        viewModel.getBaseContacts().h(this, list -> updateSelected(list));
+        viewModel.getBaseContacts().observe(this, list -> updateSelected(list));
     }
 
     /**
@@ -348,10 +348,10 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
                 Logger.d(TAG, "onClick: invite");
                 // Invite needs at least one of the four typed lists to be non-empty. Otherwise it
                 // shows a toast and stays open.
-                boolean emptySelectedExtensions = viewModel.getExtensions().e().isEmpty();
-                boolean emptySelectedContacts = viewModel.getContacts().e().isEmpty();
-                boolean emptySelectedNumbers = viewModel.getPickerPhoneNumbers().e().isEmpty();
-                boolean emptyExtensionNumbers = viewModel.getExtensionPhoneNumbers().e().isEmpty();
+                boolean emptySelectedExtensions = viewModel.getExtensions().getValue().isEmpty();
+                boolean emptySelectedContacts = viewModel.getContacts().getValue().isEmpty();
+                boolean emptySelectedNumbers = viewModel.getPickerPhoneNumbers().getValue().isEmpty();
+                boolean emptyExtensionNumbers = viewModel.getExtensionPhoneNumbers().getValue().isEmpty();
                 if (emptySelectedExtensions && emptySelectedContacts
                         && emptySelectedNumbers && emptyExtensionNumbers) {
                     Toast.makeText(PickContactsActivity.this, R.string.select_contacts_to_invite,
@@ -390,7 +390,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
         } else if (itemId == R.id.menu_pick_contacts_add_numbers) {
             AddNumberDialogFragment.newInstance(getString(R.string.add_phone_number),
                     getString(R.string.enter_phone_number))
-                    .V2(this.getSupportFragmentManager(), "fragment_add_phone_number");
+                    .show(this.getSupportFragmentManager(), "fragment_add_phone_number");
             return true;
         }
 
@@ -400,7 +400,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
     public void updateInviteButton() {
         // For 2 selected items the label is "Invite (2) ". At 0 it falls back to the plain invite
         // string.
-        int numbersSize = viewModel.getBaseContacts().e().size();
+        int numbersSize = viewModel.getBaseContacts().getValue().size();
         String text = getString(R.string.invite) + " (" + numbersSize + ") ";
         inviteButton.setText(text);
         if (numbersSize == 0) {
@@ -438,13 +438,13 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
     public void returnSelection() {
         Intent result = new Intent();
         result.putParcelableArrayListExtra("EXTRA_SELECTED_EXTENSIONS",
-                new ArrayList<Extension>(viewModel.getExtensions().e()));
+                new ArrayList<Extension>(viewModel.getExtensions().getValue()));
         result.putParcelableArrayListExtra("EXTRA_SELECTED_CONTACTS",
-                new ArrayList<Contact>(viewModel.getContacts().e()));
+                new ArrayList<Contact>(viewModel.getContacts().getValue()));
         result.putParcelableArrayListExtra("EXTRA_SELECTED_NUMBERS",
-                new ArrayList<PhoneNumber>(viewModel.getPickerPhoneNumbers().e()));
+                new ArrayList<PhoneNumber>(viewModel.getPickerPhoneNumbers().getValue()));
         result.putParcelableArrayListExtra("EXTRA_SELECTED_EXTENSION_NUMBERS",
-                new ArrayList<ExtensionPhoneNumber>(viewModel.getExtensionPhoneNumbers().e()));
+                new ArrayList<ExtensionPhoneNumber>(viewModel.getExtensionPhoneNumbers().getValue()));
         result.putExtra("EXTRA_CONFERENCE_NUMBER", conferenceNumber);
 
         setResult(Activity.RESULT_OK, result);
@@ -497,7 +497,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
      */
     private void addPickedNumber(String content) {
         PhoneNumber n = new PhoneNumber(content);
-        if (!viewModel.getPickerPhoneNumbers().e().contains(n)) {
+        if (!viewModel.getPickerPhoneNumbers().getValue().contains(n)) {
             viewModel.addPickerPhoneNumber(n);
             if (!onlyContacts) {
                 viewModel.addBaseContact(n);
@@ -526,7 +526,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
         // Compared by formatted number, so input differing only in formatting counts as already
         // added.
         PhoneNumber n = new PhoneNumber(content);
-        if (viewModel.getPickerPhoneNumbers().e().contains(n)) {
+        if (viewModel.getPickerPhoneNumbers().getValue().contains(n)) {
             return getString(R.string.error_phone_number_already_added);
         } else {
             // check in extensions
@@ -534,12 +534,12 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
             // These probes rely on Extension.equals and Contact.equals, with only the number field
             // set.
             e.setExtension(content);
-            if (viewModel.getExtensions().e().contains(e)) {
+            if (viewModel.getExtensions().getValue().contains(e)) {
                 return getString(R.string.error_phone_number_already_added);
             } else {
                 Contact c = new Contact();
                 c.setPhoneNumber(content);
-                if (viewModel.getContacts().e().contains(c)) {
+                if (viewModel.getContacts().getValue().contains(c)) {
                     return getString(R.string.error_phone_number_already_added);
                 }
             }

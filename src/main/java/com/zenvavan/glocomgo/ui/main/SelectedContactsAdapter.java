@@ -104,8 +104,8 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
     }
 
     @Override
-    public void y(SelectedViewHolder holder) {
-        super.y(holder);
+    public void onViewRecycled(SelectedViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder.contactIcon != null) {
             holder.contactIcon.clear();
         }

@@ -5,37 +5,37 @@ import androidx.lifecycle.ViewModel;
 import com.zenvavan.glocomgo.roomdb.Extension;
 import com.zenvavan.glocomgo.ui.contacts.Contact;
 
-import i.e0.d.k_2;
-import i.z.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Collection;
 import java.util.List;
 
 /**
  * Holds five separate lists, one per item kind. Each add or remove builds `updated` from the
- * current list with l_2.M, changes it and passes it on. If e() gives null, `updated` stays null
+ * current list with CollectionsKt.toMutableList, changes it and passes it on. If getValue() gives null, `updated` stays null
  * and null is passed on, never an empty list.
  */
 public final class SelectionViewModel extends ViewModel {
-    private final androidx.lifecycle.y<List<PickerPhoneNumber>> pickerPhoneNumbers;
-    private final androidx.lifecycle.y<List<Extension>> extensions;
-    private final androidx.lifecycle.y<List<Contact>> contacts;
-    private final androidx.lifecycle.y<List<ExtensionPhoneNumber>> extensionPhoneNumbers;
-    private final androidx.lifecycle.y<List<BaseContact>> baseContacts;
+    private final androidx.lifecycle.MutableLiveData<List<PhoneNumber>> pickerPhoneNumbers;
+    private final androidx.lifecycle.MutableLiveData<List<Extension>> extensions;
+    private final androidx.lifecycle.MutableLiveData<List<Contact>> contacts;
+    private final androidx.lifecycle.MutableLiveData<List<ExtensionPhoneNumber>> extensionPhoneNumbers;
+    private final androidx.lifecycle.MutableLiveData<List<BaseContact>> baseContacts;
 
     public SelectionViewModel() {
-        this.pickerPhoneNumbers = new androidx.lifecycle.y<>();
-        this.extensions = new androidx.lifecycle.y<>();
-        this.contacts = new androidx.lifecycle.y<>();
-        this.extensionPhoneNumbers = new androidx.lifecycle.y<>();
-        this.baseContacts = new androidx.lifecycle.y<>();
+        this.pickerPhoneNumbers = new androidx.lifecycle.MutableLiveData<>();
+        this.extensions = new androidx.lifecycle.MutableLiveData<>();
+        this.contacts = new androidx.lifecycle.MutableLiveData<>();
+        this.extensionPhoneNumbers = new androidx.lifecycle.MutableLiveData<>();
+        this.baseContacts = new androidx.lifecycle.MutableLiveData<>();
 
-        // A field is seeded with l_2.h() only if e() is null right after construction.
-        if (this.pickerPhoneNumbers.e() == null) this.pickerPhoneNumbers.o(l_2.h());
-        if (this.extensions.e() == null) this.extensions.o(l_2.h());
-        if (this.contacts.e() == null) this.contacts.o(l_2.h());
-        if (this.extensionPhoneNumbers.e() == null) this.extensionPhoneNumbers.o(l_2.h());
-        if (this.baseContacts.e() == null) this.baseContacts.o(l_2.h());
+        // A field is seeded with CollectionsKt.emptyList() only if getValue() is null right after construction.
+        if (this.pickerPhoneNumbers.getValue() == null) this.pickerPhoneNumbers.setValue(CollectionsKt.emptyList());
+        if (this.extensions.getValue() == null) this.extensions.setValue(CollectionsKt.emptyList());
+        if (this.contacts.getValue() == null) this.contacts.setValue(CollectionsKt.emptyList());
+        if (this.extensionPhoneNumbers.getValue() == null) this.extensionPhoneNumbers.setValue(CollectionsKt.emptyList());
+        if (this.baseContacts.getValue() == null) this.baseContacts.setValue(CollectionsKt.emptyList());
 
     }
 
@@ -44,11 +44,11 @@ public final class SelectionViewModel extends ViewModel {
      * containsContact lets callers check first.
      */
     public final void addContact(Contact contactInfo) {
-        k_2.f(contactInfo, "contactInfo");
-        List currentContact = (List) this.contacts.e();
+        Intrinsics.checkNotNullParameter(contactInfo, "contactInfo");
+        List currentContact = (List) this.contacts.getValue();
         List updated;
         if (currentContact != null) {
-            updated = l_2.M(currentContact);
+            updated = CollectionsKt.toMutableList(currentContact);
         } else {
             updated = null;
         }
@@ -57,19 +57,19 @@ public final class SelectionViewModel extends ViewModel {
             updated.add(contactInfo);
         }
 
-        this.contacts.o(updated);
-        this.contacts.l(updated);
+        this.contacts.setValue(updated);
+        this.contacts.postValue(updated);
     }
 
     /**
      * Same as addContact: no duplicate check, and null stays null.
      */
     public final void addExtension(Extension extension) {
-        k_2.f(extension, "extension");
-        List currentExtensions = (List) this.extensions.e();
+        Intrinsics.checkNotNullParameter(extension, "extension");
+        List currentExtensions = (List) this.extensions.getValue();
         List updated;
         if (currentExtensions != null) {
-            updated = l_2.M(currentExtensions);
+            updated = CollectionsKt.toMutableList(currentExtensions);
         } else {
             updated = null;
         }
@@ -78,19 +78,19 @@ public final class SelectionViewModel extends ViewModel {
             updated.add(extension);
         }
 
-        this.extensions.o(updated);
-        this.extensions.l(updated);
+        this.extensions.setValue(updated);
+        this.extensions.postValue(updated);
     }
 
     /**
      * Same as addContact: no duplicate check, and null stays null.
      */
     public final void addBaseContact(BaseContact baseContact) {
-        k_2.f(baseContact, "baseContact");
-        List currentExtensions = (List) this.baseContacts.e();
+        Intrinsics.checkNotNullParameter(baseContact, "baseContact");
+        List currentExtensions = (List) this.baseContacts.getValue();
         List updated;
         if (currentExtensions != null) {
-            updated = l_2.M(currentExtensions);
+            updated = CollectionsKt.toMutableList(currentExtensions);
         } else {
             updated = null;
         }
@@ -99,19 +99,19 @@ public final class SelectionViewModel extends ViewModel {
             updated.add(baseContact);
         }
 
-        this.baseContacts.o(updated);
-        this.baseContacts.l(updated);
+        this.baseContacts.setValue(updated);
+        this.baseContacts.postValue(updated);
     }
 
     /**
      * Same as addContact: no duplicate check, and null stays null.
      */
-    public final void addPickerPhoneNumber(PickerPhoneNumber pickerPhoneNumber) {
-        k_2.f(pickerPhoneNumber, "pickerPhoneNumber");
-        List currentPickerPhoneNumbers = (List) this.pickerPhoneNumbers.e();
+    public final void addPickerPhoneNumber(PhoneNumber pickerPhoneNumber) {
+        Intrinsics.checkNotNullParameter(pickerPhoneNumber, "pickerPhoneNumber");
+        List currentPickerPhoneNumbers = (List) this.pickerPhoneNumbers.getValue();
         List updated;
         if (currentPickerPhoneNumbers != null) {
-            updated = l_2.M(currentPickerPhoneNumbers);
+            updated = CollectionsKt.toMutableList(currentPickerPhoneNumbers);
         } else {
             updated = null;
         }
@@ -120,19 +120,19 @@ public final class SelectionViewModel extends ViewModel {
             updated.add(pickerPhoneNumber);
         }
 
-        this.pickerPhoneNumbers.o(updated);
-        this.pickerPhoneNumbers.l(updated);
+        this.pickerPhoneNumbers.setValue(updated);
+        this.pickerPhoneNumbers.postValue(updated);
     }
 
     /**
      * Same as addContact: no duplicate check, and null stays null.
      */
     public final void addExtensionPhoneNumber(ExtensionPhoneNumber extensionPhoneNumber) {
-        k_2.f(extensionPhoneNumber, "extensionPhoneNumber");
-        List currentExtensionPhoneNumbers = (List) this.extensionPhoneNumbers.e();
+        Intrinsics.checkNotNullParameter(extensionPhoneNumber, "extensionPhoneNumber");
+        List currentExtensionPhoneNumbers = (List) this.extensionPhoneNumbers.getValue();
         List updated;
         if (currentExtensionPhoneNumbers != null) {
-            updated = l_2.M(currentExtensionPhoneNumbers);
+            updated = CollectionsKt.toMutableList(currentExtensionPhoneNumbers);
         } else {
             updated = null;
         }
@@ -141,15 +141,15 @@ public final class SelectionViewModel extends ViewModel {
             updated.add(extensionPhoneNumber);
         }
 
-        this.extensionPhoneNumbers.o(updated);
-        this.extensionPhoneNumbers.l(updated);
+        this.extensionPhoneNumbers.setValue(updated);
+        this.extensionPhoneNumbers.postValue(updated);
     }
 
     /**
      * Returns null, not false, when e() is null, so callers have three results to handle.
      */
     public final Boolean hasExtensions() {
-        Collection currentExtensions = (Collection) this.extensions.e();
+        Collection currentExtensions = (Collection) this.extensions.getValue();
         return currentExtensions != null ? !currentExtensions.isEmpty() : null;
     }
 
@@ -158,8 +158,8 @@ public final class SelectionViewModel extends ViewModel {
      * matches by equals.
      */
     public final Boolean containsContact(Contact contactInfo) {
-        k_2.f(contactInfo, "contactInfo");
-        List currentContact = (List) this.contacts.e();
+        Intrinsics.checkNotNullParameter(contactInfo, "contactInfo");
+        List currentContact = (List) this.contacts.getValue();
         boolean contained;
         if (currentContact != null) {
             contained = currentContact.contains(contactInfo);
@@ -174,8 +174,8 @@ public final class SelectionViewModel extends ViewModel {
      * Returns null when e() is null, otherwise the result of an equals-based contains.
      */
     public final Boolean containsExtension(Extension extension) {
-        k_2.f(extension, "extension");
-        List currentExtensions = (List) this.extensions.e();
+        Intrinsics.checkNotNullParameter(extension, "extension");
+        List currentExtensions = (List) this.extensions.getValue();
         boolean contained;
         if (currentExtensions != null) {
             contained = currentExtensions.contains(extension);
@@ -190,8 +190,8 @@ public final class SelectionViewModel extends ViewModel {
      * Returns null when e() is null, otherwise the result of an equals-based contains.
      */
     public final Boolean containsExtensionPhoneNumber(ExtensionPhoneNumber extensionPhoneNumbers) {
-        k_2.f(extensionPhoneNumbers, "extensionPhoneNumbers");
-        List currentExtensions = (List) this.extensionPhoneNumbers.e();
+        Intrinsics.checkNotNullParameter(extensionPhoneNumbers, "extensionPhoneNumbers");
+        List currentExtensions = (List) this.extensionPhoneNumbers.getValue();
         boolean contained;
         if (currentExtensions != null) {
             contained = currentExtensions.contains(extensionPhoneNumbers);
@@ -206,33 +206,33 @@ public final class SelectionViewModel extends ViewModel {
      * Only l is called here, while the add methods call o and then l.
      */
     public final void clearAll() {
-        this.pickerPhoneNumbers.l(l_2.h());
-        this.extensions.l(l_2.h());
-        this.contacts.l(l_2.h());
-        this.extensionPhoneNumbers.l(l_2.h());
-        this.baseContacts.l(l_2.h());
+        this.pickerPhoneNumbers.postValue(CollectionsKt.emptyList());
+        this.extensions.postValue(CollectionsKt.emptyList());
+        this.contacts.postValue(CollectionsKt.emptyList());
+        this.extensionPhoneNumbers.postValue(CollectionsKt.emptyList());
+        this.baseContacts.postValue(CollectionsKt.emptyList());
     }
 
     /**
      * Returns the field itself, so callers share this object with the model.
      */
-    public final androidx.lifecycle.y<List<Contact>> getContacts() {
+    public final androidx.lifecycle.MutableLiveData<List<Contact>> getContacts() {
         return this.contacts;
     }
 
-    public final androidx.lifecycle.y<List<Extension>> getExtensions() {
+    public final androidx.lifecycle.MutableLiveData<List<Extension>> getExtensions() {
         return this.extensions;
     }
 
-    public final androidx.lifecycle.y<List<BaseContact>> getBaseContacts() {
+    public final androidx.lifecycle.MutableLiveData<List<BaseContact>> getBaseContacts() {
         return this.baseContacts;
     }
 
-    public final androidx.lifecycle.y<List<PickerPhoneNumber>> getPickerPhoneNumbers() {
+    public final androidx.lifecycle.MutableLiveData<List<PhoneNumber>> getPickerPhoneNumbers() {
         return this.pickerPhoneNumbers;
     }
 
-    public final androidx.lifecycle.y<List<ExtensionPhoneNumber>> getExtensionPhoneNumbers() {
+    public final androidx.lifecycle.MutableLiveData<List<ExtensionPhoneNumber>> getExtensionPhoneNumbers() {
         return this.extensionPhoneNumbers;
     }
 
@@ -241,11 +241,11 @@ public final class SelectionViewModel extends ViewModel {
      * Only l is called, as in clearAll.
      */
     public final void removeContact(Contact contactInfo) {
-        k_2.f(contactInfo, "contactInfo");
-        List currentContact = (List) this.contacts.e();
+        Intrinsics.checkNotNullParameter(contactInfo, "contactInfo");
+        List currentContact = (List) this.contacts.getValue();
         List updated;
         if (currentContact != null) {
-            updated = l_2.M(currentContact);
+            updated = CollectionsKt.toMutableList(currentContact);
         } else {
             updated = null;
         }
@@ -254,18 +254,18 @@ public final class SelectionViewModel extends ViewModel {
             updated.remove(contactInfo);
         }
 
-        this.contacts.l(updated);
+        this.contacts.postValue(updated);
     }
 
     /**
      * Removes only the first equal extension and calls only l.
      */
     public final void removeExtension(Extension extension) {
-        k_2.f(extension, "extension");
-        List currentExtensions = (List) this.extensions.e();
+        Intrinsics.checkNotNullParameter(extension, "extension");
+        List currentExtensions = (List) this.extensions.getValue();
         List updated;
         if (currentExtensions != null) {
-            updated = l_2.M(currentExtensions);
+            updated = CollectionsKt.toMutableList(currentExtensions);
         } else {
             updated = null;
         }
@@ -274,18 +274,18 @@ public final class SelectionViewModel extends ViewModel {
             updated.remove(extension);
         }
 
-        this.extensions.l(updated);
+        this.extensions.postValue(updated);
     }
 
     /**
      * The only remove method that calls o before l, in the same order as the add methods.
      */
     public final void removeBaseContact(BaseContact baseContact) {
-        k_2.f(baseContact, "baseContact");
-        List currentExtensions = (List) this.baseContacts.e();
+        Intrinsics.checkNotNullParameter(baseContact, "baseContact");
+        List currentExtensions = (List) this.baseContacts.getValue();
         List updated;
         if (currentExtensions != null) {
-            updated = l_2.M(currentExtensions);
+            updated = CollectionsKt.toMutableList(currentExtensions);
         } else {
             updated = null;
         }
@@ -294,19 +294,19 @@ public final class SelectionViewModel extends ViewModel {
             updated.remove(baseContact);
         }
 
-        this.baseContacts.o(updated);
-        this.baseContacts.l(updated);
+        this.baseContacts.setValue(updated);
+        this.baseContacts.postValue(updated);
     }
 
     /**
      * Removes only the first equal item and calls only l.
      */
-    public final void removePickerPhoneNumber(PickerPhoneNumber pickerPhoneNumber) {
-        k_2.f(pickerPhoneNumber, "pickerPhoneNumber");
-        List currentPickerPhoneNumbers = (List) this.pickerPhoneNumbers.e();
+    public final void removePickerPhoneNumber(PhoneNumber pickerPhoneNumber) {
+        Intrinsics.checkNotNullParameter(pickerPhoneNumber, "pickerPhoneNumber");
+        List currentPickerPhoneNumbers = (List) this.pickerPhoneNumbers.getValue();
         List updated;
         if (currentPickerPhoneNumbers != null) {
-            updated = l_2.M(currentPickerPhoneNumbers);
+            updated = CollectionsKt.toMutableList(currentPickerPhoneNumbers);
         } else {
             updated = null;
         }
@@ -315,18 +315,18 @@ public final class SelectionViewModel extends ViewModel {
             updated.remove(pickerPhoneNumber);
         }
 
-        this.pickerPhoneNumbers.l(updated);
+        this.pickerPhoneNumbers.postValue(updated);
     }
 
     /**
      * Removes only the first equal item and calls only l.
      */
     public final void removeExtensionPhoneNumber(ExtensionPhoneNumber extensionPhoneNumber) {
-        k_2.f(extensionPhoneNumber, "extensionPhoneNumber");
-        List currentExtensionPhoneNumbers = (List) this.extensionPhoneNumbers.e();
+        Intrinsics.checkNotNullParameter(extensionPhoneNumber, "extensionPhoneNumber");
+        List currentExtensionPhoneNumbers = (List) this.extensionPhoneNumbers.getValue();
         List updated;
         if (currentExtensionPhoneNumbers != null) {
-            updated = l_2.M(currentExtensionPhoneNumbers);
+            updated = CollectionsKt.toMutableList(currentExtensionPhoneNumbers);
         } else {
             updated = null;
         }
@@ -334,6 +334,6 @@ public final class SelectionViewModel extends ViewModel {
         if (updated != null) {
             updated.remove(extensionPhoneNumber);
         }
-        this.extensionPhoneNumbers.l(updated);
+        this.extensionPhoneNumbers.postValue(updated);
     }
 }
