@@ -1,74 +1,71 @@
 package com.zenvavan.glocomgo.utils.keystore;
 
-import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.utils.Logger;
+import com.zenvavan.glocomgo.pw.model.Profile;
 
 /**
- * The user's login email and password, kept encrypted in the preferences with a key of the
- * Android key store (KeyStoreEncryptor / KeyStoreDecryptor). One instance under the names
- * INSTANCE, UserEmailProvider and userEmailProvider.
+ * The signed-in user's e-mail and password. Each is encrypted with its own key in the Android key
+ * store (KeyStoreEncryptor) and kept, with its IV, in the profile (email/emailIv,
+ * password/passwordIv). INSTANCE, UserEmailProvider and userEmailProvider are the same store; the
+ * e-mail doubles as the user name for HTTP basic authentication.
  */
-public final class CredentialStore {
-
-    public static final String TAG = CredentialStore.class.getSimpleName();
-
+public class CredentialStore {
     public static final CredentialStore INSTANCE = new CredentialStore();
     public static final CredentialStore UserEmailProvider = INSTANCE;
     public static final CredentialStore userEmailProvider = INSTANCE;
 
-    private CredentialStore() {
-    }
+    private static final String EMAIL_ALIAS = "email";
+    private static final String PASSWORD_ALIAS = "password";
 
     public String getEmail() {
-        return read("credentials_email");
+        Profile profile = App.getInstance().profile;
+        return decrypt(EMAIL_ALIAS, profile.getEmail(), profile.getEmailIv());
     }
 
-    /** The login name is the email. */
+    public void setEmail(String email) {
+        String[] sealed = encrypt(EMAIL_ALIAS, email);
+        App.getInstance().profile.setEmail(sealed[0]).setEmailIv(sealed[1]).saveToPreferences();
+    }
+
     public String getUsername() {
         return getEmail();
     }
 
-    public void setEmail(String email) {
-        write("credentials_email", email);
-    }
-
     public String getPassword() {
-        return read("credentials_password");
+        Profile profile = App.getInstance().profile;
+        return decrypt(PASSWORD_ALIAS, profile.getPassword(), profile.getPasswordIv());
     }
 
     public void setPassword(String password) {
-        write("credentials_password", password);
+        String[] sealed = encrypt(PASSWORD_ALIAS, password);
+        App.getInstance().profile.setPassword(sealed[0]).setPasswordIv(sealed[1]).saveToPreferences();
     }
 
-    /** Empty when nothing is stored or it can't be decrypted. */
-    private String read(String alias) {
-        SharedPreferences preferences = App.getInstance().preferences;
-        String data = preferences.getString(alias + "_data", null);
-        String iv = preferences.getString(alias + "_iv", null);
-        if (data == null || iv == null) {
-            return "";
-        }
-        try {
-            return new KeyStoreDecryptor().decrypt(alias, Base64.decode(data, Base64.NO_WRAP), Base64.decode(iv, Base64.NO_WRAP));
-        } catch (Exception e) {
-            Logger.error(TAG, "can't decrypt " + alias + ": " + e);
-            return "";
-        }
-    }
-
-    private void write(String alias, String value) {
+    /** Returns the base64 cipher text and IV. */
+    private static String[] encrypt(String alias, String text) {
         try {
             KeyStoreEncryptor encryptor = new KeyStoreEncryptor();
-            byte[] data = encryptor.encrypt(alias, value);
-            App.getInstance().preferences.edit()
-                    .putString(alias + "_data", Base64.encodeToString(data, Base64.NO_WRAP))
-                    .putString(alias + "_iv", Base64.encodeToString(encryptor.getIv(), Base64.NO_WRAP))
-                    .apply();
+            byte[] data = encryptor.encrypt(alias, text == null ? "" : text);
+            return new String[]{Base64.encodeToString(data, Base64.NO_WRAP),
+                    Base64.encodeToString(encryptor.getIv(), Base64.NO_WRAP)};
         } catch (Exception e) {
-            Logger.error(TAG, "can't encrypt " + alias + ": " + e);
+            throw new IllegalStateException("cannot encrypt " + alias, e);
+        }
+    }
+
+    /** Nothing stored reads as "". */
+    private static String decrypt(String alias, String data, String iv) {
+        if (TextUtils.isEmpty(data) || TextUtils.isEmpty(iv)) {
+            return "";
+        }
+        try {
+            return new KeyStoreDecryptor().decrypt(alias, Base64.decode(data, Base64.NO_WRAP),
+                    Base64.decode(iv, Base64.NO_WRAP));
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot decrypt " + alias, e);
         }
     }
 }
