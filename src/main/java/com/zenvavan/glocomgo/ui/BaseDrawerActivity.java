@@ -972,12 +972,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             // With no service running, the quit button starts the service instead of offering to
             // quit.
             if (App.getInstance().pwService == null) {
-                PwService.start(this);
+                PwService.moveToStartedState(this);
                 return;
             }
             // Quitting is only offered with no active calls. Otherwise an explanation dialog is
             // shown.
-            if (App.getInstance().pwService.getActiveCallCount() == 0) {
+            if (App.getInstance().pwService.getCallCount() == 0) {
                 showQuitDialog(BaseDrawerActivity.this);
             } else {
                 showQuitDisabledDialog(this);
@@ -1221,7 +1221,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                     // cases.
                     if (!AppUtils.isServiceRunning(PwService.class, false)) {
                         // start if service is not running
-                        PwService.start(activity);
+                        PwService.moveToStartedState(activity);
                     } else {
                         eventBus.post(new PwEvents.RetryLogin());
                     }
@@ -1352,7 +1352,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                     if (prefs.getBoolean("sipOverMobile", true)) {
                         try {
                             if (App.getInstance().pwService == null) {
-                                PwService.start(context);
+                                PwService.moveToStartedState(context);
                             } else {
                                 // If reAddAccount throws PjSipException the connecting dialog is
                                 // not shown.
@@ -1371,7 +1371,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
                         if (App.getInstance().pwService == null) {
-                            PwService.start(context);
+                            PwService.moveToStartedState(context);
                         } else {
                             App.getInstance().pwService.reAddAccount();
                         }

@@ -90,7 +90,7 @@ public class MainActivity extends BaseDrawerActivity implements BottomNavigation
         drawerToggle.syncState();
         buildBottomNavigation();
 
-        PwService.start(this);
+        PwService.moveToStartedState(this);
         checkAudioPermission();
         checkMiuiPermission();
 

@@ -44,8 +44,8 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ((TextView) findViewById(R.id.activity_about_version))
                 .setText(getString(R.string.version_, "6.4+build.240"));

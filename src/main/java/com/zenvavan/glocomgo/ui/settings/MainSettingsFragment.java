@@ -47,10 +47,10 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	private boolean showFeedbackSettings = false;
 
     /**
-     * Chooses which feedback dialog to show. Does nothing when r0() yields null.
+     * Chooses which feedback dialog to show. Does nothing when getContext() yields null.
      */
     private void showFeedbackDialog() {
-		Context context = r0();
+		Context context = getContext();
 		if (context != null) {
 			FragmentManager fragmentManager = ((AppCompatActivity) context).N();
 			String serverAddress = App.getInstance().profile.getServerAddress();
@@ -91,15 +91,15 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void G1() {
-		super.G1();
+	public void onResume() {
+		super.onResume();
 		Logger.debug(TAG, "[onResume]");
 		Logger.info(TAG, "phone number=" + app.profile.getPhoneNumber());
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.debug(TAG, "onActivityCreated");
 
 		// Relies on activity from l1 and listView from p1 both being set before this runs.
@@ -109,36 +109,36 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 
 		// onItemClick switches on these ids, so keep each id matched to its case when adding or
 		// reordering rows.
-		list.add(new SettingsItem(0, M0(R.string.prefs_general),
-				M0(R.string.prefs_general_summary), R.drawable.sht_ic_settings_blue));
+		list.add(new SettingsItem(0, getString(R.string.prefs_general),
+				getString(R.string.prefs_general_summary), R.drawable.sht_ic_settings_blue));
 
-		list.add(new SettingsItem(12, M0(R.string.security_settings_item),
-				M0(R.string.security_settings_item_summary), R.drawable.ic_security));
+		list.add(new SettingsItem(12, getString(R.string.security_settings_item),
+				getString(R.string.security_settings_item_summary), R.drawable.ic_security));
 
-		list.add(new SettingsItem(11, M0(R.string.my_phone_numbers),
-				M0(R.string.add_or_edit_phone_numbers), R.drawable.ic_bulleted));
+		list.add(new SettingsItem(11, getString(R.string.my_phone_numbers),
+				getString(R.string.add_or_edit_phone_numbers), R.drawable.ic_bulleted));
 
-		list.add(new SettingsItem(1, M0(R.string.callback),
-				M0(R.string.callback_summary), R.drawable.ic_callback));
+		list.add(new SettingsItem(1, getString(R.string.callback),
+				getString(R.string.callback_summary), R.drawable.ic_callback));
 
-		list.add(new SettingsItem(2, M0(R.string.prefs_profile),
-				M0(R.string.prefs_profile_summary), R.drawable.ic_profile_blue));
+		list.add(new SettingsItem(2, getString(R.string.prefs_profile),
+				getString(R.string.prefs_profile_summary), R.drawable.ic_profile_blue));
 
-		list.add(new SettingsItem(3, M0(R.string.prefs_sounds),
-				M0(R.string.prefs_sounds_summary), R.drawable.sht_ic_sounds));
+		list.add(new SettingsItem(3, getString(R.string.prefs_sounds),
+				getString(R.string.prefs_sounds_summary), R.drawable.sht_ic_sounds));
 
-		list.add(new SettingsItem(4, M0(R.string.prefs_info),
-				M0(R.string.prefs_info_summary), R.drawable.sht_ic_about));
+		list.add(new SettingsItem(4, getString(R.string.prefs_info),
+				getString(R.string.prefs_info_summary), R.drawable.sht_ic_about));
 
-		list.add(new SettingsItem(9, M0(R.string.prefs_licences),
-				M0(R.string.prefs_licences_summary), R.drawable.sht_ic_licences));
+		list.add(new SettingsItem(9, getString(R.string.prefs_licences),
+				getString(R.string.prefs_licences_summary), R.drawable.sht_ic_licences));
 
 		// Title and summary here are fixed English text, not string resources.
 		list.add(new SettingsItem(10, "Storage and Media", "Clear storage, schedule storage clearing etc", R.drawable.ic_baseline_storage));
 
 
-		list.add(new SettingsItem(5, M0(R.string.feedback),
-				M0(R.string.feedback_summary), R.drawable.sht_ic_send_feedback));
+		list.add(new SettingsItem(5, getString(R.string.feedback),
+				getString(R.string.feedback_summary), R.drawable.sht_ic_send_feedback));
 
 		adapter.setItems(list);
 		listView.setAdapter(adapter);
@@ -157,16 +157,16 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void l1(Bundle savedInstanceState) {
-		super.l1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.debug(TAG, "onCreate");
-		activity = (AppCompatActivity) k0();
+		activity = (AppCompatActivity) getActivity();
 		app = (App) activity.getApplication();
 		// With no arguments, or a missing key, both flags stay false because getBoolean defaults
 		// to false.
-		if(p0() != null) {
-			showGeneralSettings = p0().getBoolean(EXTRA_SHOW_GENERAL);
-			showFeedbackSettings = p0().getBoolean(EXTRA_SHOW_FEEDBACK);
+		if(getArguments() != null) {
+			showGeneralSettings = getArguments().getBoolean(EXTRA_SHOW_GENERAL);
+			showFeedbackSettings = getArguments().getBoolean(EXTRA_SHOW_FEEDBACK);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		// dispatch on the id the clicked item was created with
 		switch (item.getId()) {
 		case 4: // about
-			D2(AboutActivity.createIntent(activity));
+			startActivity(AboutActivity.createIntent(activity));
 			break;
 
 		// These ids share one generic sub-settings screen, which receives the whole item.
@@ -190,7 +190,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		case 2: // profile
-			D2(ProfileActivity.createIntent(activity));
+			startActivity(ProfileActivity.createIntent(activity));
 			break;
 
 		case 5: // feedback
@@ -198,19 +198,19 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		case 1: // callback
-			D2(CountryAndPhoneActivity.newIntent(activity));
+			startActivity(CountryAndPhoneActivity.newIntent(activity));
 			break;
 
 		case 7:
-			UpdateActivity.start(k0());
+			UpdateActivity.start(getActivity());
 			break;
 
 		case 9: // licences
-			D2(LicencesActivity.LAUNCHER.newIntent(activity));
+			startActivity(LicencesActivity.LAUNCHER.newIntent(activity));
 			break;
 
         case 11: // my phone numbers
-            D2(MyPhoneNumbersActivity.companion.newIntent(activity, false));
+            startActivity(MyPhoneNumbersActivity.companion.newIntent(activity, false));
             break;
 
 		// Ids without a case do nothing.
@@ -221,7 +221,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug(TAG, "onCreateView");
 		View root = inflater.inflate(R.layout.fragment_main_settings, container, false);
 		listView = (ListView) root.findViewById(R.id.fragment_main_settings_list);

@@ -54,14 +54,14 @@ public class PresenceDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        N2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        statusAdapter = new PresenceStatusAdapter(r0());
-        expireAdapter = new ExpireTimeAdapter(r0());
-        LayoutInflater inflater = k0().getLayoutInflater();
+        statusAdapter = new PresenceStatusAdapter(getContext());
+        expireAdapter = new ExpireTimeAdapter(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View fragmentView = inflater.inflate(R.layout.alert_dialog_edit_presence, null);
         statusSpinner = (Spinner) fragmentView.findViewById(R.id.spinner_status);
         messageEdit = (EditText) fragmentView.findViewById(R.id.edit_text_presence_msg);
@@ -129,10 +129,10 @@ public class PresenceDialogFragment extends DialogFragment {
             messageEdit.setText("");
         }
 
-        return new AlertDialog.Builder(new ThemedContextWrapper(k0(), R.style.AlertDialog))
+        return new AlertDialog.Builder(new ThemedContextWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(R.string.personal_status)
                 .setView(fragmentView)
-                .setPositiveButton(M0(R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int statusCode = 0;
@@ -155,7 +155,7 @@ public class PresenceDialogFragment extends DialogFragment {
 
                         // The result leaves as a PwEvents.ChangePresence given to the default
                         // EventBus. Minutes 0 is the "always" choice.
-                        EventBus.getDefault().n(new PwEvents.ChangePresence(statusCode, statusMsg, minutes));
+                        EventBus.getDefault().post(new PwEvents.ChangePresence(statusCode, statusMsg, minutes));
 
                         if (dialog != null && ((AlertDialog)dialog).isShowing()) {
                             dialog.dismiss();

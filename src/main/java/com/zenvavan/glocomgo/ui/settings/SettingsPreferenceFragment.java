@@ -376,14 +376,14 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
     private void scheduleClearingWorker(final TimeUnit timeUnit, final int amount) {
         Logger.log(TAG, "scheduleClearingWorker: ");
         final Data inputData = new Data.Builder()
-                .g("clearstorageuid", "VALUE_CLEAR_WHEN")
+                .putString("clearstorageuid", "VALUE_CLEAR_WHEN")
                 .build();
         final Constraints workConstraints = createWorkConstraints();
         final PeriodicWorkRequest clearStorageWorkRequest = new PeriodicWorkRequest.Builder(ClearMediaStorageWorker.class, amount, timeUnit)
                 .setInputData(inputData)
                 .setConstraints(workConstraints)
                 .addTag("CLEAR_STORAGE_PERIODIC_TAG")
-                .b();
+                .build();
         // One unique name with REPLACE means a new period supersedes the previous schedule, so at
         // most one periodic clear exists.
         WorkManager.getInstance(App.getInstance()).enqueueUniquePeriodicWork("VALUE_CLEAR_WHEN", ExistingPeriodicWorkPolicy.REPLACE, clearStorageWorkRequest);
@@ -391,12 +391,12 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private Constraints createWorkConstraints() {
         final Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.c(true);
-        constraintsBuilder.d(true);
+        constraintsBuilder.setRequiresBatteryNotLow(true);
+        constraintsBuilder.setRequiresCharging(true);
 
         // One constraint is only applied from Android M onwards.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            constraintsBuilder.e(true);
+            constraintsBuilder.setRequiresDeviceIdle(true);
         }
 
         return constraintsBuilder.build();
@@ -404,14 +404,14 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private void showClearConfirmationDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        dialogBuilder.t(R.string.confirmation_message);
-        dialogBuilder.i(R.string.confirmation_delete_internal_media);
-        dialogBuilder.p(R.string.yes, (dialog, which) -> onClearConfirmed(dialog, which));
-        dialogBuilder.k(R.string.cancel, (dialog, which) -> {
+        dialogBuilder.setTitle(R.string.confirmation_message);
+        dialogBuilder.setMessage(R.string.confirmation_delete_internal_media);
+        dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> onClearConfirmed(dialog, which));
+        dialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private void onClearConfirmed(final DialogInterface dialog, int anInt) {
@@ -420,13 +420,13 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private void showFilesBeingSentDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        dialogBuilder.t(R.string.files_being_sent);
-        dialogBuilder.i(R.string.files_not_yet_sent);
-        dialogBuilder.p(R.string.ok, (dialog, which) -> {
+        dialogBuilder.setTitle(R.string.files_being_sent);
+        dialogBuilder.setMessage(R.string.files_not_yet_sent);
+        dialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
            dialog.dismiss();
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private void clearMediaStorageInBackground() {
@@ -448,7 +448,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
             final OneTimeWorkRequest clearStorageWorkRequest = new OneTimeWorkRequest.Builder(ClearMediaStorageWorker.class)
                     .setInputData(inputData)
                     .addTag("CLEAR_STORAGE_ONE_TIME_TAG")
-                    .b();
+                    .build();
             // REPLACE under a fixed name means repeated confirmations replace a pending clear
             // rather than queue several.
             WorkManager.getInstance(App.getInstance()).enqueueUniqueWork("VALUE_CLEAR_NOW", ExistingWorkPolicy.REPLACE, clearStorageWorkRequest);
@@ -570,7 +570,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                     App.getInstance().sipStatus.update(false, 0, getString(R.string.sip_disabled_on_mobile));
                 }
 
-                EventBus.d().n(new SipOverMobileDisabledEvent());
+                EventBus.getDefault().post(new SipOverMobileDisabledEvent());
             } else {
                 PwService.moveToStartedState(this.activity);
             }
@@ -579,7 +579,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // This check and the two after it are separate ifs, not part of the chain above, so they
         // run for whichever key reaches here.
         if (preference.getKey().equals("FORCE_TCP")) {
-            EventBus.d().n(new ForceTcpChangedEvent());
+            EventBus.getDefault().post(new ForceTcpChangedEvent());
         }
 
         if (preference.getKey().equals("PUSH_NOTIFICATIONS_ENABLED")) {
@@ -650,26 +650,26 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         });
 
         final BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptInfoBuilder.e(getString(R.string.biometric_unlock));
-        promptInfoBuilder.d(getString(R.string.biometric_prompt_authorization_subtitle));
-        promptInfoBuilder.b(false);
-        promptInfoBuilder.c(true);
+        promptInfoBuilder.setTitle(getString(R.string.biometric_unlock));
+        promptInfoBuilder.setSubtitle(getString(R.string.biometric_prompt_authorization_subtitle));
+        promptInfoBuilder.setConfirmationRequired(false);
+        promptInfoBuilder.setDeviceCredentialAllowed(true);
 
         biometricPrompt.authenticate(promptInfoBuilder.build());
     }
 
     private void showCountrySettingsDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-        builder.d(false);
-        builder.t(R.string.set_country);
-        builder.i(R.string.set_country_to_enable_auto_formatting);
-        builder.k(R.string.cancel, numberPreference);
-        builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.set_country);
+        builder.setMessage(R.string.set_country_to_enable_auto_formatting);
+        builder.setNegativeButton(R.string.cancel, numberPreference);
+        builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 startActivity(CountryAndPhoneActivity.newIntent(getActivity()));
             }
         });
-        builder.w();
+        builder.show();
     }
 
     /**
