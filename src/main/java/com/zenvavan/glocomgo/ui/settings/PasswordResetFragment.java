@@ -62,7 +62,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 		fields.put("email", email);
 
 		ApiProvider.getUploadApi()
-				.requestPasswordReset(Profile.buildPasswordRecoveryUrl(serverAddress), fields)
+				.postFormUrlEncoded(Profile.buildPasswordRecoveryUrl(serverAddress), fields)
 				.enqueue(new Callback<com.google.gson.JsonObject>() {
 					@Override
 					public void onResponse(Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {

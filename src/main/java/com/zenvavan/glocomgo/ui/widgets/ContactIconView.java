@@ -44,7 +44,7 @@ public class ContactIconView extends FrameLayout {
     }
 
     private void readAttributes(AttributeSet attributeSet) {
-        TypedArray a = getContext().obtainStyledAttributes(attributeSet, StyleableAttrIds.contactIconView);
+        TypedArray a = getContext().obtainStyledAttributes(attributeSet, StyleableAttrIds.attrIdsB);
         // Defaults are ratio 1, ratio disabled and dominant measurement 0.
         aspectRatio = a.getFloat(0, 1.0f);
         aspectRatioEnabled = a.getBoolean(1, false);
@@ -232,7 +232,7 @@ public class ContactIconView extends FrameLayout {
         } else {
             Context context = getContext();
             if (AppUtils.isActivityAlive(context)) {
-                GlideUtils.with(context).load(uri).n0(new com.bumptech.glide.load.p.d.k_2()).into(avatarView);
+                GlideUtils.with(context).load(uri).transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop()).into(avatarView);
             }
         }
     }
