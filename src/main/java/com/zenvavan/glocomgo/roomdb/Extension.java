@@ -137,10 +137,10 @@ public class Extension implements BaseContact, Parcelable {
     }
 
     /**
-     * Every instance reports id 1.
+     * Every instance reports type 1.
      */
     @Override
-    public int getId() {
+    public int getType() {
         return 1;
     }
 

@@ -1,10 +1,10 @@
 package com.zenvavan.glocomgo.ui.main;
 
 /**
- * Lets baseContacts hold different item kinds through a shared name and id.
+ * Lets baseContacts hold different item kinds through a shared name and type code.
  */
 public interface BaseContact {
     String getName();
 
-    int getId();
+    int getType();
 }

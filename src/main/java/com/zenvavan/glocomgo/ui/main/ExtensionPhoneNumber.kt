@@ -3,7 +3,7 @@ package com.zenvavan.glocomgo.ui.main
 import android.os.Parcel
 import android.os.Parcelable
 
-class ExtensionPhoneNumber(val extension: String?, override val name: String?, private val description: String?, val phoneNumber: String?) : BaseContact, Parcelable {
+class ExtensionPhoneNumber(val extension: String?, private val name: String?, private val description: String?, val phoneNumber: String?) : BaseContact, Parcelable {
 
     /**
      * Reads the fields in the same order writeToParcel writes them (extension, name, description,
@@ -15,9 +15,10 @@ class ExtensionPhoneNumber(val extension: String?, override val name: String?, p
             parcel.readString(),
             parcel.readString())
 
-    /** ID of the Phone Contact = 3.*/
-    override val id: Int
-        get() = 3
+    override fun getName(): String? = name
+
+    /** Type of the Phone Contact = 3.*/
+    override fun getType(): Int = 3
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
