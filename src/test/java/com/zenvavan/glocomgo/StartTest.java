@@ -1,0 +1,97 @@
+package com.zenvavan.glocomgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.Menu;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.telcoswitch.callswitchcommunicator6.R;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+import com.zenvavan.glocomgo.ui.setup.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+/**
+ * The start of the app against the stand-in server: launcher, login, main screen, quit and sign out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void startServer() throws IOException {
+        AppDriver.startServer();
+    }
+
+    private static Activity loginScreen() {
+        Activity launched = AppDriver.launch();
+        assertTrue(launched instanceof MainActivity);
+        assertTrue(launched.isFinishing());
+        return AppDriver.awaitActivity(LoginActivity.class, 1000);
+    }
+
+    private static Activity logIn(String email, String password) {
+        AppDriver.logIn(loginScreen(), email, password, "127.0.0.1");
+        return AppDriver.awaitActivity(MainActivity.class, 30000);
+    }
+
+    @Test
+    public void launcherShowsLoginWhileLoggedOut() {
+        Activity login = loginScreen();
+        assertNotNull(login);
+        assertNotNull(login.findViewById(R.id.fragment_login_email));
+    }
+
+    @Test
+    public void loginWithAnAccountOfTheServerReachesMainWithItsBottomNavigation() {
+        Activity main = logIn("alice@example.test", "alice-pass");
+        assertNotNull(main);
+        assertEquals("100", App.getInstance().profile.getExtension());
+        Menu menu = ((BottomNavigationView) main.findViewById(R.id.activity_main_bottom_navigation)).getMenu();
+        assertEquals(4, menu.size());
+        assertEquals("Phone", menu.getItem(0).getTitle().toString());
+        assertEquals("Chats", menu.getItem(2).getTitle().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersErrorAndStaysOnLogin() {
+        Activity login = loginScreen();
+        AppDriver.logIn(login, "bob@example.test", "not-bobs", "127.0.0.1");
+        assertTrue(AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 30000));
+        assertEquals("Login failed: Wrong email or password", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    private static AlertDialog quitDialog(Activity main) {
+        AppDriver.idleUntil(() -> App.getInstance().pwService != null, 10000);
+        main.findViewById(R.id.view_main_drawer_quit).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void quitFinishesTheAppAndTheNextStartShowsLoginAfterSignOut() {
+        Activity main = logIn("alice@example.test", "alice-pass");
+        quitDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(main.isFinishing());
+        assertTrue(App.getInstance().preferences.getBoolean("appQuit", false));
+
+        main = AppDriver.launch();
+        assertFalse(main.isFinishing());
+        quitDialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertNotNull(AppDriver.awaitActivity(LoginActivity.class, 5000));
+        assertTrue(App.getInstance().profile.isLoggedOut());
+    }
+}
