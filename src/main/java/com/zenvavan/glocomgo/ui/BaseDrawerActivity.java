@@ -1440,12 +1440,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         }
 
         Logger.debug(TAG, "Connection status: " + App.getInstance().connectionStatus);
-        if (App.getInstance().connectionStatus.isPwRegistering()) {
+        if (App.getInstance().connectionStatus.isPwConnecting()) {
             Logger.debug(TAG, "Showing pw registering...");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_waiting, notificationArea, false);
             TextView message = (TextView) notifView.findViewById(R.id.view_waiting_message);
             message.setText(getString(R.string.pw_registering));
-        } else if (!App.getInstance().connectionStatus.isPwRegistered()) {
+        } else if (!App.getInstance().connectionStatus.isPwConnected()) {
             Logger.debug(TAG, "Showing pw not registered");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
             TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
@@ -1463,12 +1463,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             notifView = createSyncInProgressView();
         } else if (isChatSyncFailed() && isChatScreenShown()) {
             notifView = createSyncTimedOutView();
-        } else if (App.getInstance().connectionStatus.isSipRegistering()) {
+        } else if (App.getInstance().connectionStatus.isSipConnecting()) {
             Logger.debug(TAG, "Showing sip registering...");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_waiting, notificationArea, false);
             TextView message = (TextView) notifView.findViewById(R.id.view_waiting_message);
             message.setText(R.string.sip_registering);
-        } else if (!App.getInstance().connectionStatus.isSipRegistered() && showSipOverMobileWarning) {
+        } else if (!App.getInstance().connectionStatus.isSipConnected() && showSipOverMobileWarning) {
             Logger.debug(TAG, "Showing sip not registered");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
             TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
