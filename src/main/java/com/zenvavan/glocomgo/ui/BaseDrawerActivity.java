@@ -241,12 +241,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
         // The header views may not exist yet, hence the null checks.
         if (avatarView != null) {
-            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
-            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceIcon());
+            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUri());
+            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
         }
         if (presenceView != null) {
-            presenceView.setText(App.getInstance().profile.getPresenceText());
-            presenceView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getColorRes(App.getInstance().profile.getPresenceStatus())));
+            presenceView.setText(App.getInstance().profile.getPresenceStatusDisplay());
+            presenceView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getStatusColorFor(App.getInstance().profile.getPresenceStatusCode())));
         }
 
         TextView nameTextView = (TextView) drawerHeaderView.findViewById(R.id.view_drawer_header_name);
@@ -909,7 +909,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
                 Profile profile = App.getInstance().profile;
                 profile.setLoggedOut(true);
-                profile.save();
+                profile.saveToPreferences();
 
                 eventBus.post(new QuitEvent());
                 finish();
@@ -1747,11 +1747,11 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         // Presence can update before the drawer header is inflated, so both views may still be
         // null.
         if (avatarView != null) {
-            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceIcon());
+            avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
         }
         if (presenceView != null) {
-            presenceView.setText(App.getInstance().profile.getPresenceText());
-            presenceView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getColorRes(App.getInstance().profile.getPresenceStatus())));
+            presenceView.setText(App.getInstance().profile.getPresenceStatusDisplay());
+            presenceView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getStatusColorFor(App.getInstance().profile.getPresenceStatusCode())));
         }
     }
 }

@@ -470,6 +470,18 @@ public class Profile {
         return deviceSwitch;
     }
 
+    /** Fax and recording counts for the drawer's badges; the server sends none, so both stay 0. */
+    private int faxCount;
+    private int recordingCount;
+
+    public int getFaxCount() {
+        return faxCount;
+    }
+
+    public int getRecordingCount() {
+        return recordingCount;
+    }
+
     public Profile setPrivateKey(PrivateKey privateKey) {
         this.privateKey = privateKey;
         return this;
