@@ -44,7 +44,7 @@ public class ContactIconView extends FrameLayout {
     }
 
     private void readAttributes(AttributeSet attributeSet) {
-        TypedArray a = getContext().obtainStyledAttributes(attributeSet, StyleableAttrIds.attrIdsB);
+        TypedArray a = getContext().obtainStyledAttributes(attributeSet, StyleableAttrIds.contactIconView);
         // Defaults are ratio 1, ratio disabled and dominant measurement 0.
         aspectRatio = a.getFloat(0, 1.0f);
         aspectRatioEnabled = a.getBoolean(1, false);
