@@ -16,7 +16,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.BrandInfo;
+import com.zenvavan.glocomgo.Limits;
 import com.zenvavan.glocomgo.calllog.CallStatsReport;
 import com.zenvavan.glocomgo.network.ApiProvider;
 import com.zenvavan.glocomgo.pw.model.Call;
@@ -336,7 +336,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * handed on as a SendSms event.
      */
     private void sendPendingSms() {
-        if (App.getInstance().networkMonitor.isOnline()) {
+        if (App.getInstance().isOnline()) {
             for (SmsMessage message : App.getInstance().roomDb.smsDao().getPendingMessages()) {
                 EventBus.getDefault().post(new PwEvents.SendSms(message));
             }
@@ -386,7 +386,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "sendUsageReport");
         long time = preferences.getLong("LAST_REPORT_TIME", 0L);
         JsonObject report = new JsonObject();
-        report.addProperty("brand", BrandInfo.BRAND_ID);
+        report.addProperty("brand", Limits.maxRetries);
         report.addProperty("build", "240");
         report.addProperty("commit", "");
         report.addProperty("edition", 8);
@@ -969,7 +969,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected()) {
             try {
                 pjsua.accountDelete(0);
-                App.getInstance().serviceOne.setSipRegistrationState(false, 0, getString(R.string.sip_disabled_on_mobile));
+                App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
             } catch (PjSipException e) {
                 e.printStackTrace();
             }
@@ -1080,7 +1080,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     Runnable periodicTask = new Runnable() {
         @Override
         public void run() {
-            ChatSyncManager.getInstance().fetchPendingMessages();
+            ChatSyncManager.getInstance().failStuckMessages();
             markExpiredFailedSms();
             if (handler != null) {
                 handler.postDelayed(periodicTask, 60_000);
@@ -1104,7 +1104,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         pjsua = new Pjsua();
         pjsua.createPjsua();
 
-        String userAgent = AppUtils.getUserAgent();
+        String userAgent = AppUtils.getAppVersionLabel();
         Logger.debug(TAG, "SIP user agent: " + userAgent);
         PjsuaConfig pjsuaConfig = new PjsuaConfig();
         pjsuaConfig.setThreadCount(1);
@@ -1277,7 +1277,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "startRecording");
         try {
             String currentTime = sdf.format(new Date());
-            String remoteInfo = AppUtils.extractNumber(callInfo.getRemoteInfo()).replace("*", "");
+            String remoteInfo = AppUtils.extractSipUser(callInfo.getRemoteInfo()).replace("*", "");
             String networkType = App.getInstance().isWifiConnected() ? App.getInstance().getNetworkTypeName() : "WiFi";
             String codec;
             if (stats != null && !TextUtils.isEmpty(stats.getCodecName())) {
@@ -1960,19 +1960,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void enableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(true);
+            App.getInstance().presenceObservable.setFlag(true);
         }
     }
 
     private void disableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(false);
+            App.getInstance().presenceObservable.setFlag(false);
         }
     }
 
     private void enableSpeakerRoute() {
         if (App.getInstance().chatObservable != null) {
-            App.getInstance().chatObservable.setActive(true);
+            App.getInstance().chatObservable.setFlag(true);
         }
     }
 
@@ -2505,7 +2505,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "retryRegisterIfNeeded from=" + why + " sipovermobile:" + wifiEnabled + " isMobile:" + App.getInstance().isWifiConnected());
         if (wifiEnabled == false && App.getInstance().isWifiConnected() == true) {
             Logger.warn(TAG, "Not adding account, SIP over mobile is disabled");
-            App.getInstance().serviceOne.setRegistrationStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
 
             if (pjsua.accountGetCount() > 0) {
                 pjsua.accountDelete(0);
@@ -2785,7 +2785,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             @Override
             public void onCompleted(ChatFileSyncResponse response) {
                 if (response.isSuccessful()) {
-                    App.getInstance().pwServiceObservable.setValue(false);
+                    App.getInstance().pwServiceObservable.setFlag(false);
                     ChatSyncManager.getInstance().downloadChatBackup(response);
                 } else {
                     setSyncState(false);
@@ -2796,7 +2796,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         EventBus.getDefault().post(new PwEvents.ChatFileSyncFailed());
                         disableAudioRoute();
                     } else if (response.getErrorCode() == 169) {
-                        App.getInstance().pwServiceObservable.setValue(true);
+                        App.getInstance().pwServiceObservable.setFlag(true);
                     }
                 }
             }
@@ -2857,7 +2857,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().roomDb.chatGroupDao(),
                 App.getInstance().profile
         );
-        App.getInstance().serviceOne.refresh();
+        App.getInstance().serviceOne.markPwReady();
         registerEventClasses();
 
 
@@ -2900,7 +2900,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (((DndEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     // The dashboard stores DND as the string "1" or "0", not as a boolean.
                     App.getInstance().dashboard.setDnd(((DndEvent) message).isDnd() ? "1" : "0");
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2908,8 +2908,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else if (message instanceof PhoneStatusEvent) {
             if (message != null && ((PhoneStatusEvent) message).getExtension() != null) {
                 if (((PhoneStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
-                    App.getInstance().dashboard.setOn(((PhoneStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().dashboard.setCallForwardingEnabled(((PhoneStatusEvent) message).isOn());
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2929,8 +2929,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else if (message instanceof ExtensionStatusEvent) {
             if (message != null && ((ExtensionStatusEvent) message).getExtension() != null) {
                 if (((ExtensionStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
-                    App.getInstance().dashboard.setEnabled(((ExtensionStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().dashboard.setCallerIdBlocked(((ExtensionStatusEvent) message).isOn());
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -3159,7 +3159,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only a change for the user's own number updates the dashboard. "on" is the only
             // status treated as enabled.
             if (blockCallerIdEvent.callerNumber.equals(App.getInstance().profile.getExtension())) {
-                App.getInstance().dashboard.setEnabled(blockCallerIdEvent.status.equals("on"));
+                App.getInstance().dashboard.setCallerIdBlocked(blockCallerIdEvent.status.equals("on"));
                 eventBus.post(new PwEvents.CallerIdSettingsUpdated());
             }
             return;
@@ -3169,7 +3169,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only a change for the user's own number updates the dashboard. A mode other than
             // "on" turns the flag off.
             if (callForwardingEvent.forwardingNumber.equals(App.getInstance().profile.getExtension())) {
-                App.getInstance().dashboard.setOn(callForwardingEvent.forwardingMode.equals("on"));
+                App.getInstance().dashboard.setCallForwardingEnabled(callForwardingEvent.forwardingMode.equals("on"));
                 eventBus.post(new PwEvents.CallForwardingSettingsUpdated());
             }
             return;
@@ -3261,7 +3261,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // Subscribers are notified before ChatSyncManager updates its own state for the
                 // leaving participant.
                 EventBus.getDefault().post(new PwEvents.ChatParticipantLeft(e.getSessionId(), e.getParticipant()));
-                ChatSyncManager.getInstance().handleParticipantLeft((ParticipantLeftEvent) message);
+                ChatSyncManager.getInstance().onParticipantLeft((ParticipantLeftEvent) message);
                 return;
             }
             if (message instanceof ParticipantKickedEvent) {
@@ -3278,14 +3278,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
             if (message instanceof SessionMutedEvent) {
                 SessionMutedEvent e = (SessionMutedEvent) message;
-                ChatSyncManager.getInstance().onReadReceipt(e);
+                ChatSyncManager.getInstance().onSessionMuted(e);
                 return;
             }
             if (message instanceof SessionTimestampEvent) {
                 SessionTimestampEvent e = (SessionTimestampEvent) message;
                 // The session is marked seen up to the event timestamp, and the same timestamp is
                 // passed on with the pin change.
-                ChatSyncManager.getInstance().markChatSeenUpTo(e.getSessionId(), e.getTimestamp());
+                ChatSyncManager.getInstance().updatePinnedTimestamp(e.getSessionId(), e.getTimestamp());
                 EventBus.getDefault().post(new PwEvents.ChatSessionsPinChanged(e.getSessionId(), e.getTimestamp()));
                 return;
             }
@@ -3293,7 +3293,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 ChatSessionEvent e = (ChatSessionEvent) message;
                 // This event carries no timestamp, so 0 is passed both for the seen mark and for
                 // the pin change.
-                ChatSyncManager.getInstance().markChatSeenUpTo(e.getSessionId(), 0L);
+                ChatSyncManager.getInstance().updatePinnedTimestamp(e.getSessionId(), 0L);
                 EventBus.getDefault().post(new PwEvents.ChatSessionsPinChanged(e.getSessionId(), 0L));
                 return;
             }
@@ -3334,7 +3334,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             if (message instanceof ChatSeenEvent) {
-                ChatSyncManager.getInstance().onChatNameUpdated((ChatSeenEvent) message);
+                ChatSyncManager.getInstance().onChatSeen((ChatSeenEvent) message);
                 return;
             }
             if (message instanceof TypingEvent) {
@@ -3363,7 +3363,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             if (message instanceof ChatSessionUnread) {
-                ChatSyncManager.getInstance().onSessionRead((ChatSessionUnread) message);
+                ChatSyncManager.getInstance().setSessionMarkedUnread(((ChatSessionUnread) message).getSessionId(), true);
                 return;
             }
         }
@@ -3560,13 +3560,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // network or expires 0 reports a disconnect with code 0, and every other case passes the
         // status code and pjsua's text.
         if (statusCode == 200) {
-            App.getInstance().serviceOne.markRegistered();
+            App.getInstance().serviceOne.setSipConnected();
         } else if (!App.getInstance().isNetworkAvailable() || expires == 0) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.network_disconnected));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.network_disconnected));
         } else if (App.getInstance().isWifiConnected() && !App.getInstance().preferences.getBoolean("sipOverMobile", true)) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.sip_disabled_on_mobile));
         } else {
-            App.getInstance().serviceOne.showRegistrationError(false, statusCode, message);
+            App.getInstance().serviceOne.setSipStatus(false, statusCode, message);
         }
     }
 
@@ -3671,7 +3671,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             public void onCompleted(FetchChatMessagesResponse response) {
                                 connected = false;
                                 if (response.isSuccessful()) {
-                                    ChatSyncManager.getInstance().onFetchChatMessagesResponse(firstJob, response);
+                                    ChatSyncManager.getInstance().handleFetchChatMessagesResponse(firstJob, response);
                                 } else {
                                     ChatSyncManager.getInstance().handleFetchJobDone(firstJob.getRowId());
                                 }
@@ -4000,7 +4000,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         catch (PjSipException e) {
             e.printStackTrace();
             Logger.e(TAG, "Error starting pjsua: " + e);
-            App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+            App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
         }
 
         // is SIP enabled and can we connect?
@@ -4017,7 +4017,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         if (PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE) &&
@@ -4067,7 +4067,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 public void onDisconnected() {
                     connected = false;
                     if (App.getInstance().serviceOne != null) {
-                        App.getInstance().serviceOne.resetStatus(false, -1, "Service destroyed");
+                        App.getInstance().serviceOne.setPwStatus(false, -1, "Service destroyed");
                     }
                     Logger.d(TAG, "PwConnection destroyed");
                 }
@@ -4086,7 +4086,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         NotificationHelper.getInstance(PwService.this).cancelCallNotifications();
 
         unregisterConnectivityChangeReceiver();
-        App.getInstance().serviceOne.setStatus(false, 0, getString(R.string.network_disconnected));
+        App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.network_disconnected));
         if (callNotifier != null)
             callNotifier.stop();
         pjsua.destroy2(0);
@@ -4107,7 +4107,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         boolean sipDisabledOnMobile = !App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected();
         if (sipDisabledOnMobile) {
             Logger.w( TAG, "SIP disabled on mobile data, no-op");
-            App.getInstance().serviceOne.setStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
         }
         else if (pjsua.accountGetCount() == 0) {
             try {
@@ -4116,7 +4116,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         return START_NOT_STICKY;
@@ -4632,7 +4632,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 } else {
                     // no connection to internet
                     callStateType = -1;
-                    App.getInstance().pwRegistration.setStatus(false, 0, "Network not available");
+                    App.getInstance().pwRegistration.setPwStatus(false, 0, "Network not available");
                     // The connection may not exist yet, for example when the network drops before
                     // the first connect.
                     if (pwConnection != null) {
@@ -4734,7 +4734,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.CheckVoiceMail event) {
         Logger.debug(TAG, "onEvent GetVoiceMailEvent");
         // Voicemail is checked only while registered; otherwise the request is dropped.
-        if (App.getInstance().pwRegistration.isRegistered()) {
+        if (App.getInstance().pwRegistration.isPwConnected()) {
             checkVoiceMail();
         } else {
             Logger.info(TAG, "pw not registered, not checking voicemail");
@@ -5934,11 +5934,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             public void onCompleted(PwResponse response) {
                 // Local chat state is updated on any reply, successful or not. A transport error
                 // leaves it untouched.
-                ChatSyncManager.getInstance().setChatSubject(messageEvent.getSessionUid(), messageEvent.getMessageUid());
-                ChatSyncManager.getInstance().updateLastMessage(messageEvent.getSessionUid(), messageEvent.getMessageUid());
+                ChatSyncManager.getInstance().updateLastSeenMessage(messageEvent.getSessionUid(), messageEvent.getMessageUid());
+                ChatSyncManager.getInstance().markMessagesSeen(messageEvent.getSessionUid(), messageEvent.getMessageUid());
 
                 if (messageEvent.isSeen()) {
-                    ChatSyncManager.getInstance().markSessionRead(messageEvent.getSessionUid(), false);
+                    ChatSyncManager.getInstance().setSessionMarkedUnread(messageEvent.getSessionUid(), false);
                 }
             }
 
@@ -6421,7 +6421,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
           Logger.w(TAG, "couldn't unregister networkBroadcastReceiver, not registered");
         }
 
-        App.getInstance().connectionStatus.update(false, 0, "Disconnected");
+        App.getInstance().connectionStatus.setPwStatus(false, 0, "Disconnected");
 
         if (App.getInstance().profile.isLoggedOut()) {
           Profile profile = App.getInstance().profile;
