@@ -1,5 +1,7 @@
 package com.zenvavan.glocomgo;
 
+import com.telcoswitch.callswitchcommunicator6.R;
+
 /**
  * Int arrays of styleable attribute ids.
  */
@@ -9,27 +11,27 @@ public final class StyleableAttrIds {
      * Element order fixes the index used to read each attribute from a typed array. Inserting or
      * reordering ids shifts every later index.
      */
-    public static final int[] attrIdsA = {
-        2130968767,
-        2130969287,
-        2130969304,
-        2130969409,
-        2130969410,
-        2130969411,
-        2130969412
+    public static final int[] circleProgressBar = {
+        R.attr.cpb_progress,
+        R.attr.cpb_max,
+        R.attr.cpb_min,
+        R.attr.cpb_strokeWidth,
+        R.attr.cpb_drawableColor,
+        R.attr.cpb_centerColor,
+        R.attr.cpb_color
     };
 
-    public static final int[] attrIdsB = {
-        2130968828,
-        2130968829,
-        2130968830
+    public static final int[] contactIconView = {
+        R.attr.aspectRatio,
+        R.attr.aspectRatioEnabled,
+        R.attr.dominantMeasurement
     };
 
 
-    public static final int[] attrIdsC = {
-        2130968932,
-        2130969464,
-        2130969475
+    public static final int[] dialpad = {
+        R.attr.compact,
+        R.attr.addNumberEnabled,
+        R.attr.sendSmsEnabled
     };
 
     public static final int[] attrIdsD = {

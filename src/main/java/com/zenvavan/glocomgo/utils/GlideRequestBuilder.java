@@ -16,38 +16,38 @@ import java.io.File;
  * The overrides only narrow return types to this builder so that chains stay typed. A cast fails
  * if the superclass returns another builder type.
  */
-public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.k_2<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 	/**
 	 * Package-private, so only code in this package can create builders, for example
-	 * GlideRequestManager.c.
+	 * GlideRequestManager.as.
 	 */
-	GlideRequestBuilder(@NonNull com.bumptech.glide.c glide, @NonNull com.bumptech.glide.l_2 requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
+	GlideRequestBuilder(@NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.RequestManager requestManager, @NonNull Class<TranscodeType> transcodeClass, @NonNull Context context) {
 		super(glide, requestManager, transcodeClass, context);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideRequestBuilder<TranscodeType> s0(@Nullable com.bumptech.glide.s.e_2<TranscodeType> targetListener) {
-		return (GlideRequestBuilder<TranscodeType>) super.s0(targetListener);
+	public GlideRequestBuilder<TranscodeType> addListener(@Nullable com.bumptech.glide.request.RequestListener<TranscodeType> targetListener) {
+		return (GlideRequestBuilder<TranscodeType>) super.addListener(targetListener);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> c(@NonNull com.bumptech.glide.s.a<?> o) {
-		return (GlideRequestBuilder<TranscodeType>) super.c(o);
+	public GlideRequestBuilder<TranscodeType> apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> o) {
+		return (GlideRequestBuilder<TranscodeType>) super.apply(o);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> e() {
-		return (GlideRequestBuilder<TranscodeType>) super.e();
+	public GlideRequestBuilder<TranscodeType> centerCrop() {
+		return (GlideRequestBuilder<TranscodeType>) super.centerCrop();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> g() {
-		return (GlideRequestBuilder<TranscodeType>) super.g();
+	public GlideRequestBuilder<TranscodeType> circleCrop() {
+		return (GlideRequestBuilder<TranscodeType>) super.circleCrop();
 	}
 
 	@NonNull
@@ -58,147 +58,147 @@ public class GlideRequestBuilder<TranscodeType> extends com.bumptech.glide.k_2<T
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> j(@NonNull Class<?> decodeClass) {
-		return (GlideRequestBuilder<TranscodeType>) super.j(decodeClass);
+	public GlideRequestBuilder<TranscodeType> decode(@NonNull Class<?> decodeClass) {
+		return (GlideRequestBuilder<TranscodeType>) super.decode(decodeClass);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> k(@NonNull com.bumptech.glide.load.n.j_2 diskCacheStrategy) {
-		return (GlideRequestBuilder<TranscodeType>) super.k(diskCacheStrategy);
+	public GlideRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+		return (GlideRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> l(@NonNull com.bumptech.glide.load.p.d.m_2 downsampleStrategy) {
-		return (GlideRequestBuilder<TranscodeType>) super.l(downsampleStrategy);
+	public GlideRequestBuilder<TranscodeType> downsample(@NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+		return (GlideRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> y0(@Nullable com.bumptech.glide.k_2<TranscodeType> thumbnailRequest) {
-		return (GlideRequestBuilder<TranscodeType>) super.y0(thumbnailRequest);
+	public GlideRequestBuilder<TranscodeType> thumbnail(@Nullable com.bumptech.glide.RequestBuilder<TranscodeType> thumbnailRequest) {
+		return (GlideRequestBuilder<TranscodeType>) super.thumbnail(thumbnailRequest);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> G0(@Nullable com.bumptech.glide.s.e_2<TranscodeType> targetListener) {
-		return (GlideRequestBuilder<TranscodeType>) super.G0(targetListener);
+	public GlideRequestBuilder<TranscodeType> listener(@Nullable com.bumptech.glide.request.RequestListener<TranscodeType> targetListener) {
+		return (GlideRequestBuilder<TranscodeType>) super.listener(targetListener);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> H0(@Nullable Uri resourceUri) {
-		return (GlideRequestBuilder<TranscodeType>) super.H0(resourceUri);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable Uri resourceUri) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(resourceUri);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> I0(@Nullable File file) {
-		return (GlideRequestBuilder<TranscodeType>) super.I0(file);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable File file) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(file);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> J0(@Nullable @DrawableRes @RawRes Integer value) {
-		return (GlideRequestBuilder<TranscodeType>) super.J0(value);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable @DrawableRes @RawRes Integer value) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> K0(@Nullable Object value) {
-		return (GlideRequestBuilder<TranscodeType>) super.K0(value);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable Object value) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> L0(@Nullable String value) {
-		return (GlideRequestBuilder<TranscodeType>) super.L0(value);
+	public GlideRequestBuilder<TranscodeType> load(@Nullable String value) {
+		return (GlideRequestBuilder<TranscodeType>) super.load(value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> U() {
+	public GlideRequestBuilder<TranscodeType> lock() {
 		// The superclass result is dropped and this is returned, avoiding a cast.
-		super.U();
+		super.lock();
 		return this;
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> W() {
-		return (GlideRequestBuilder<TranscodeType>) super.W();
+	public GlideRequestBuilder<TranscodeType> optionalCenterCrop() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCenterCrop();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> X() {
-		return (GlideRequestBuilder<TranscodeType>) super.X();
+	public GlideRequestBuilder<TranscodeType> optionalCenterInside() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCenterInside();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> Y() {
-		return (GlideRequestBuilder<TranscodeType>) super.Y();
+	public GlideRequestBuilder<TranscodeType> optionalCircleCrop() {
+		return (GlideRequestBuilder<TranscodeType>) super.optionalCircleCrop();
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> b0(int overrideWidth, int overrideHeight) {
-		return (GlideRequestBuilder<TranscodeType>) super.b0(overrideWidth, overrideHeight);
+	public GlideRequestBuilder<TranscodeType> override(int overrideWidth, int overrideHeight) {
+		return (GlideRequestBuilder<TranscodeType>) super.override(overrideWidth, overrideHeight);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> c0(@DrawableRes int placeholderId) {
-		return (GlideRequestBuilder<TranscodeType>) super.c0(placeholderId);
+	public GlideRequestBuilder<TranscodeType> placeholder(@DrawableRes int placeholderId) {
+		return (GlideRequestBuilder<TranscodeType>) super.placeholder(placeholderId);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> d0(@NonNull com.bumptech.glide.h_2 priority) {
-		return (GlideRequestBuilder<TranscodeType>) super.d0(priority);
+	public GlideRequestBuilder<TranscodeType> priority(@NonNull com.bumptech.glide.Priority priority) {
+		return (GlideRequestBuilder<TranscodeType>) super.priority(priority);
 	}
 
 	@NonNull
 	@Override
-	public <Y> GlideRequestBuilder<TranscodeType> j0(@NonNull com.bumptech.glide.load.h_2<Y> option, @NonNull Y value) {
-		return (GlideRequestBuilder<TranscodeType>) super.j0(option, value);
+	public <Y> GlideRequestBuilder<TranscodeType> set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+		return (GlideRequestBuilder<TranscodeType>) super.set(option, value);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> k0(@NonNull com.bumptech.glide.load.g_2 signature) {
-		return (GlideRequestBuilder<TranscodeType>) super.k0(signature);
+	public GlideRequestBuilder<TranscodeType> signature(@NonNull com.bumptech.glide.load.Key signature) {
+		return (GlideRequestBuilder<TranscodeType>) super.signature(signature);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> l0(float sizeMultiplier) {
-		return (GlideRequestBuilder<TranscodeType>) super.l0(sizeMultiplier);
+	public GlideRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+		return (GlideRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> m0(boolean skipMemoryCache) {
-		return (GlideRequestBuilder<TranscodeType>) super.m0(skipMemoryCache);
+	public GlideRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+		return (GlideRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> n0(@NonNull com.bumptech.glide.load.m_2<Bitmap> transformation) {
-		return (GlideRequestBuilder<TranscodeType>) super.n0(transformation);
+	public GlideRequestBuilder<TranscodeType> transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+		return (GlideRequestBuilder<TranscodeType>) super.transform(transformation);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> O0(@NonNull com.bumptech.glide.m_2<?, ? super TranscodeType> transitionOptions) {
-		return (GlideRequestBuilder<TranscodeType>) super.O0(transitionOptions);
+	public GlideRequestBuilder<TranscodeType> transition(@NonNull com.bumptech.glide.TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+		return (GlideRequestBuilder<TranscodeType>) super.transition(transitionOptions);
 	}
 
 	@NonNull
 	@Override
-	public GlideRequestBuilder<TranscodeType> r0(boolean isTransformationRequired) {
-		return (GlideRequestBuilder<TranscodeType>) super.r0(isTransformationRequired);
+	public GlideRequestBuilder<TranscodeType> useAnimationPool(boolean isTransformationRequired) {
+		return (GlideRequestBuilder<TranscodeType>) super.useAnimationPool(isTransformationRequired);
 	}
 }

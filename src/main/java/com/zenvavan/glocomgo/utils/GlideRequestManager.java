@@ -12,71 +12,71 @@ import androidx.annotation.RawRes;
 
 import java.io.File;
 
-public class GlideRequestManager extends com.bumptech.glide.l_2 {
-    public GlideRequestManager(@NonNull com.bumptech.glide.c glide, @NonNull com.bumptech.glide.p.l_2 lifecycle, @NonNull com.bumptech.glide.p.q treeNode, @NonNull Context context) {
+public class GlideRequestManager extends com.bumptech.glide.RequestManager {
+    public GlideRequestManager(@NonNull com.bumptech.glide.Glide glide, @NonNull com.bumptech.glide.manager.Lifecycle lifecycle, @NonNull com.bumptech.glide.manager.RequestManagerTreeNode treeNode, @NonNull Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    protected void C(@NonNull com.bumptech.glide.s.f_2 toSet) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions toSet) {
         if (toSet instanceof GlideRequestOptions) {
-            super.C(toSet);
+            super.setRequestOptions(toSet);
         } else {
-            super.C(new GlideRequestOptions().c(toSet));
+            super.setRequestOptions(new GlideRequestOptions().apply(toSet));
         }
     }
 
     @NonNull
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> c(@NonNull Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
         // Builds this package's builder directly, with this manager as its owner.
-        return new GlideRequestBuilder<>(e, this, resourceClass, f);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @Override
-    public GlideRequestBuilder<Bitmap> g() {
-        return (GlideRequestBuilder<Bitmap>) super.g();
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @Override
-    public GlideRequestBuilder<Drawable> n() {
-        return (GlideRequestBuilder<Drawable>) super.n();
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
     }
 
     // Loads
 
     @NonNull
     @Override
-    public GlideRequestBuilder<Drawable> t(@Nullable Uri uri) {
-        return (GlideRequestBuilder<Drawable>) super.t(uri);
+    public GlideRequestBuilder<Drawable> load(@Nullable Uri uri) {
+        return (GlideRequestBuilder<Drawable>) super.load(uri);
     }
 
     @NonNull
     @Override
-    public GlideRequestBuilder<Drawable> u(@Nullable File file) {
-        return (GlideRequestBuilder<Drawable>) super.u(file);
+    public GlideRequestBuilder<Drawable> load(@Nullable File file) {
+        return (GlideRequestBuilder<Drawable>) super.load(file);
     }
 
     @NonNull
     @Override
-    public GlideRequestBuilder<Drawable> v(@Nullable @DrawableRes @RawRes Integer resourceId) {
-        return (GlideRequestBuilder<Drawable>) super.v(resourceId);
+    public GlideRequestBuilder<Drawable> load(@Nullable @DrawableRes @RawRes Integer resourceId) {
+        return (GlideRequestBuilder<Drawable>) super.load(resourceId);
     }
 
     /**
-     * A named wrapper around w, which is not overridden here. It casts that result to this
+     * A named wrapper around load(Object), which is not overridden here. It casts that result to this
      * package's builder.
      */
     public GlideRequestBuilder<Drawable> loadObject(@Nullable Object model) {
-        return (GlideRequestBuilder<Drawable>) super.w(model);
+        return (GlideRequestBuilder<Drawable>) super.load(model);
     }
 
     /**
-     * A named wrapper around x, with the same cast as loadObject.
+     * A named wrapper around load(String), with the same cast as loadObject.
      */
     public GlideRequestBuilder<Drawable> loadString(@Nullable String string) {
-        return (GlideRequestBuilder<Drawable>) super.x(string);
+        return (GlideRequestBuilder<Drawable>) super.load(string);
     }
 }

@@ -9,123 +9,123 @@ import androidx.annotation.NonNull;
  * The overrides only narrow return types so that call chains keep this type. Each cast throws
  * ClassCastException if the superclass returns another type.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.s.f_2 implements Cloneable {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
     @NonNull
     @Override
-    public GlideRequestOptions j(@NonNull Class<?> decodeClass) {
-        return (GlideRequestOptions) super.j(decodeClass);
+    public GlideRequestOptions decode(@NonNull Class<?> decodeClass) {
+        return (GlideRequestOptions) super.decode(decodeClass);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions k(@NonNull com.bumptech.glide.load.n.j_2 diskCacheStrategy) {
-        return (GlideRequestOptions) super.k(diskCacheStrategy);
+    public GlideRequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions l(@NonNull com.bumptech.glide.load.p.d.m_2 downsampleStrategy) {
-        return (GlideRequestOptions) super.l(downsampleStrategy);
+    public GlideRequestOptions downsample(@NonNull com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+        return (GlideRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions U() {
+    public GlideRequestOptions lock() {
         // The superclass result is dropped and this is returned, so no cast is needed.
-        super.U();
+        super.lock();
         return this;
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions W() {
-        return (GlideRequestOptions) super.W();
+    public GlideRequestOptions optionalCenterCrop() {
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions X() {
-        return (GlideRequestOptions) super.X();
+    public GlideRequestOptions optionalCenterInside() {
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions Y() {
-        return (GlideRequestOptions) super.Y();
+    public GlideRequestOptions optionalCircleCrop() {
+        return (GlideRequestOptions) super.optionalCircleCrop();
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions b0(int overrideWidth, int overrideHeight) {
-        return (GlideRequestOptions) super.b0(overrideWidth, overrideHeight);
+    public GlideRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (GlideRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions c0(@DrawableRes int placeholderId) {
-        return (GlideRequestOptions) super.c0(placeholderId);
+    public GlideRequestOptions placeholder(@DrawableRes int placeholderId) {
+        return (GlideRequestOptions) super.placeholder(placeholderId);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions d0(@NonNull com.bumptech.glide.h_2 priority) {
-        return (GlideRequestOptions) super.d0(priority);
+    public GlideRequestOptions priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     @NonNull
     @Override
-    public <Y> GlideRequestOptions j0(@NonNull com.bumptech.glide.load.h_2<Y> option, @NonNull Y value) {
-        return (GlideRequestOptions) super.j0(option, value);
+    public <Y> GlideRequestOptions set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions k0(@NonNull com.bumptech.glide.load.g_2 signature) {
-        return (GlideRequestOptions) super.k0(signature);
+    public GlideRequestOptions signature(@NonNull com.bumptech.glide.load.Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions l0(float sizeMultiplier) {
-        return (GlideRequestOptions) super.l0(sizeMultiplier);
+    public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions m0(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.m0(skipMemoryCache);
+    public GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions n0(@NonNull com.bumptech.glide.load.m_2<Bitmap> transformation) {
-        return (GlideRequestOptions) super.n0(transformation);
+    public GlideRequestOptions transform(@NonNull com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions r0(boolean isTransformationRequired) {
-        return (GlideRequestOptions) super.r0(isTransformationRequired);
+    public GlideRequestOptions useAnimationPool(boolean isTransformationRequired) {
+        return (GlideRequestOptions) super.useAnimationPool(isTransformationRequired);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions c(@NonNull com.bumptech.glide.s.a<?> o) {
+    public GlideRequestOptions apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> o) {
         // The argument may be any options object, not only this subclass.
-        return (GlideRequestOptions) super.c(o);
+        return (GlideRequestOptions) super.apply(o);
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions d() {
-        return (GlideRequestOptions) super.d();
+    public GlideRequestOptions autoClone() {
+        return (GlideRequestOptions) super.autoClone();
     }
 
     @NonNull
     @Override
-    public GlideRequestOptions h() {
-        return (GlideRequestOptions) super.h();
+    public GlideRequestOptions disallowHardwareConfig() {
+        return (GlideRequestOptions) super.disallowHardwareConfig();
     }
 
     @NonNull

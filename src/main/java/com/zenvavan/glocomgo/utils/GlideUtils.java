@@ -13,19 +13,19 @@ import androidx.fragment.app.Fragment;
 public final class GlideUtils {
 
 	public static GlideRequestManager with(@NonNull Context context) {
-		return (GlideRequestManager) com.bumptech.glide.c.t(context);
+		return (GlideRequestManager) com.bumptech.glide.Glide.with(context);
 	}
 
 	public static GlideRequestManager with(@NonNull View view) {
-		return (GlideRequestManager) com.bumptech.glide.c.u(view);
+		return (GlideRequestManager) com.bumptech.glide.Glide.with(view);
 	}
 
 	public static GlideRequestManager with(@NonNull Fragment fragment) {
-		return (GlideRequestManager) com.bumptech.glide.c.v(fragment);
+		return (GlideRequestManager) com.bumptech.glide.Glide.with(fragment);
 	}
 
-	public static GlideRequestManager with(@NonNull androidx.fragment.app.d_2 activity) {
-		return (GlideRequestManager) com.bumptech.glide.c.w(activity);
+	public static GlideRequestManager with(@NonNull androidx.fragment.app.FragmentActivity activity) {
+		return (GlideRequestManager) com.bumptech.glide.Glide.with(activity);
 	}
 
 }

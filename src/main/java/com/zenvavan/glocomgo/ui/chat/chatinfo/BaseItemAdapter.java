@@ -5,14 +5,14 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * bindViewHolder receives the base ChatInfoItem rather than Item, so implementations narrow the
+ * bind receives the base ChatInfoItem rather than Item, so implementations narrow the
  * type themselves.
  */
 public abstract class BaseItemAdapter<Item extends ChatInfoItem, VH extends RecyclerView.ViewHolder > {
 
 	public abstract int getItemCount();
 
-	public abstract void bindViewHolder(ChatInfoItem item, VH holder, int adapterPosition, ChatInfoAdapter.OnItemClickListener listener);
+	public abstract void bind(ChatInfoItem item, VH holder, int adapterPosition, ChatInfoAdapter.OnItemClickListener listener);
 
 	public abstract VH createViewHolder(ViewGroup parent);
 
