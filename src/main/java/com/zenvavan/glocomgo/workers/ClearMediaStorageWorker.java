@@ -174,7 +174,7 @@ public final class ClearMediaStorageWorker extends Worker {
     }
 
     private void showFreedToast(final long allFilesSize) {
-        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Context context = App.getInstance().getBaseContext();
@@ -194,7 +194,7 @@ public final class ClearMediaStorageWorker extends Worker {
 
     }
     private void showMediaNotCreatedToast() {
-        App.getInstance().getAppExecutors().diskIO().execute(NotCreatedToast.instance);
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(NotCreatedToast.instance);
     }
 
     /**

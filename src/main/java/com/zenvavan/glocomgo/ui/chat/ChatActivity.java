@@ -160,8 +160,8 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         chatFragment.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment_container, chatFragment);
-        transaction.j();
+        transaction.add(R.id.fragment_container, chatFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showToast(String message) {
@@ -838,7 +838,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
                 caller.chat.ownerUid);
         if (equalSessions && equalUser) {
             // The contact name is looked up on the disk executor because it reads the database.
-            App.getInstance().getAppExecutors().diskIO().execute(()->{showKickedToast(success);});
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(()->{showKickedToast(success);});
         }
     }
 }

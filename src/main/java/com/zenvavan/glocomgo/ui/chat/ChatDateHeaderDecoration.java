@@ -15,7 +15,7 @@ import com.telcoswitch.callswitchcommunicator6.R;
  * Draws a date label above each item that the callbacks mark as a header. A single TextView is
  * reused for every header drawn.
  */
-public class ChatDateHeaderDecoration extends RecyclerView.n_2 {
+public class ChatDateHeaderDecoration extends RecyclerView.ItemDecoration {
     private final DateHeaderCallbacks callbacks;
     private final int headerHeight;
     /**
@@ -30,9 +30,9 @@ public class ChatDateHeaderDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-        super.g(outRect, view, parent, state);
-        int position = parent.e0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        int position = parent.getChildAdapterPosition(view);
         if (this.callbacks.isHeaderPosition(position)) {
             // Reserves headerHeight pixels above a header item so the drawn label has room. Other
             // items keep the offsets left by the super call.
@@ -41,14 +41,14 @@ public class ChatDateHeaderDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
-        super.k(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
         if (headerView == null)
             headerView = inflateHeaderView(parent);
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             final View child = parent.getChildAt(i);
-            final int position = parent.e0(child);
+            final int position = parent.getChildAdapterPosition(child);
             String dateHeader = this.callbacks.getHeaderText(position);
             if (this.callbacks.isHeaderPosition(position)) {
                 headerView.setText(dateHeader);

@@ -64,7 +64,7 @@ import com.zenvavan.glocomgo.utils.UriUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.g_2;
+import androidx.paging.PagedList;
 
 import java.io.File;
 import java.util.Objects;
@@ -119,26 +119,26 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private AtomicBoolean isScrolledUp = new AtomicBoolean(false);
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStart() {
+        super.onStart();
 
         // The subscription and screen flag set here are undone in J1, and the onEvent methods only
         // fire between the two.
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
 
         setActiveChatFlag();
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStop() {
+        super.onStop();
 
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
 
         clearActiveChatFlag();
         // The draft is saved after the screen flag is cleared, from the trimmed text.
@@ -146,10 +146,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(k0().getApplication(), chatId,
+        viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(getActivity().getApplication(), chatId,
                 1)).get(ChatViewModel.class);
         // This uses getViewLifecycleOwner and the views found in onCreateView, so it needs the
         // view to be inflated already.
@@ -200,10 +200,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void l1(Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = p0();
+        Bundle args = getArguments();
         chatId = -1;
         if (args != null) {
             chatId = args.getLong("CHATID", -1);
@@ -249,7 +249,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void onConferenceClick(View v) {
         shareView.closeMenu();
-        ChatActivity activity = (ChatActivity) k0();
+        ChatActivity activity = (ChatActivity) getActivity();
         if (activity != null) {
             activity.startConferenceOrCall(chatDetails);
         }
@@ -264,7 +264,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             String number = chatDetails.contact.getNumber();
             String displayName = chatDetails.getDisplayName();
 
-            CallbackDialogs.instance.buildCallDialog(context, number, displayName).a().show();
+            CallbackDialogs.instance.buildCallDialog(context, number, displayName).create().show();
             return true;
         }
         return false;
@@ -274,7 +274,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onEvent(PwEvents.FetchJobCompleted event) {
         // Only completion of a job whose id equals this chat's id is handled.
         if (chatDetails != null && chatDetails.chat != null && chatDetails.chat.id == event.getJobId()) {
-            if (swipeRefreshLayout == null || !swipeRefreshLayout.k()) return;
+            if (swipeRefreshLayout == null || !swipeRefreshLayout.isRefreshing()) return;
 
             swipeRefreshLayout.setRefreshing(false);
 
@@ -285,7 +285,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     @Override
                     public void run() {
                         int lastVisiblePost = ((LinearLayoutManager) messagesRecyclerView
-                                .getLayoutManager()).k2() + 1;
+                                .getLayoutManager()).findLastVisibleItemPosition() + 1;
                         int firstVisiblePos = lastVisiblePost - 5;
 
                         if (firstVisiblePos < 0) {
@@ -294,7 +294,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                         if (lastVisiblePost > 0 && adapter != null && adapter.getItemCount() > lastVisiblePost) {
                             adapter.l(firstVisiblePos, lastVisiblePost);
-                            messagesRecyclerView.n1(0, -50);
+                            messagesRecyclerView.smoothScrollBy(0, -50);
                         }
                     }
                 }, 300);
@@ -342,7 +342,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         pinnedMessageTextView = view.findViewById(R.id.textview_pinned_message_fragment_chat_message);
         pinnedMessageInfoTextView = view.findViewById(R.id.textview_pinned_message_info_fragment_chat_message);
         unpinButton = view.findViewById(R.id.imagebutton_unpin_message_fragment_chat_message);
-        layoutManager = new LinearLayoutManager(r0());
+        layoutManager = new LinearLayoutManager(getContext());
         messagesRecyclerView.setLayoutManager(layoutManager);
 
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -380,7 +380,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // buttons alone, so only drags and fling-settles toggle them.
                 if (scrollState.get() != RecyclerView.SCROLL_STATE_IDLE) {
 
-                    if (adapter != null && adapter.getItemCount() - 1 == layoutManager.n2()) {
+                    if (adapter != null && adapter.getItemCount() - 1 == layoutManager.findLastCompletelyVisibleItemPosition()) {
 
                         updateScrollButtons(false);
                     } else {
@@ -425,7 +425,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (item != null && item.message != null && !item.message.outgoing
                     && item.contact != null
                     && !item.contact.isDeleted()) {
-                Intent infoIntent = ExtensionInfoActivity.createIntent(r0(), item.contact);
+                Intent infoIntent = ExtensionInfoActivity.createIntent(getContext(), item.contact);
                 startActivity(infoIntent);
             }
         }
@@ -446,7 +446,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if ("file".equals(item.message.type)) {
             FileUploadResponse fileInfo = item.message.fileInfo;
             if (fileInfo != null && TextUtils.isEmpty(fileInfo.getId())) {
-                Toast.makeText(l2(), getString(R.string.no_server_file_id), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getString(R.string.no_server_file_id), Toast.LENGTH_SHORT).show();
             }
             handleMessageClick(item);
         } else if ("text".equals(item.message.type) && item.message.status.equals("failed")) {
@@ -527,13 +527,13 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Bundle args = new Bundle();
         args.putLong("CHATID", chatDetails.chat.id);
         Fragment infoFragment = new ChatInfoFragment();
-        infoFragment.r2(args);
-        FragmentTransaction transaction = k0().getSupportFragmentManager().j();
+        infoFragment.setArguments(args);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The tag "info" must match the findFragmentByTag lookup in observeBackStack, or the title
         // and observers are never restored.
-        transaction.c(R.id.fragment_container, infoFragment, "info");
+        transaction.add(R.id.fragment_container, infoFragment, "info");
         transaction.addToBackStack("info");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void openFileMessage(ChatListItem chatItem) {
@@ -553,7 +553,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             intent.setDataAndType(selectedFileUri, UriUtils.getMimeType(App.getInstance(), selectedFileUri));
             // Nothing starts, and no message is shown, when no activity can handle the type. A
             // SecurityException from the viewer is only logged.
-            if (k0().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+            if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 try {
                     startActivity(intent);
                 } catch (SecurityException e) {
@@ -581,7 +581,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (item.message.body != null) {
                     PwEvents.SendMessage sendMessageEvent = item.message.toSendEvent();
 
-                    EventBus.getDefault().n(sendMessageEvent);
+                    EventBus.getDefault().post(sendMessageEvent);
                 } else {
                     // With more than one job id, a non-zero countByJobIds retries the existing
                     // row. One or no job id, or a zero count, starts a new upload.
@@ -602,7 +602,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(Uri.parse(item.message.attachment.getUri()),
                         item.message.attachment.getMimeType());
-                if (k0().getPackageManager().queryIntentActivities(intent,
+                if (getActivity().getPackageManager().queryIntentActivities(intent,
                         PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                     try {
 
@@ -633,11 +633,11 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             FileTransferManager.getInstance().cancelTransfer(item.message.uid);
         } else {
 
-            if (!PermissionUtils.hasPermission(r0(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!PermissionUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The uid is kept so onPermissionsResult can start this download once access is
                 // granted.
                 pendingMessageId = item.message.uid;
-                FragmentActivity activity = k0();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof ChatActivity) {
                     ((ChatActivity) activity).requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             107, getString(R.string.rationale_external_storage_, getString(R.string.app_name)));
@@ -823,7 +823,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void showConfirmDialog(String title, String message, ConfirmDialog.ConfirmDialogListener listener) {
-        FragmentManager fragmentManager = k0().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(title, message, getString(R.string.yes),
                 getString(R.string.cancel), null);
@@ -874,7 +874,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The 10000-character limit applies to the trimmed text.
         if (messageText.length() > 10000) {
-            Toast.makeText(r0(), R.string.max_number_of_characters_reached,
+            Toast.makeText(getContext(), R.string.max_number_of_characters_reached,
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -883,9 +883,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // connected but the session is missing, or whether there is no connection.
         if (chatDetails.chat.sessionId == null) {
             if (App.getInstance().chatClient != null && App.getInstance().connection.isConnected()) {
-                Toast.makeText(r0(), R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(r0(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
             }
 
             return;
@@ -907,7 +907,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // to the first unread.
         updateScrollButtons(false);
         viewModel.firstUnreadPosition = 0;
-        EventBus.getDefault().n(sendMessageEvent);
+        EventBus.getDefault().post(sendMessageEvent);
         // Resetting the debouncer after a send means the next keystroke starts a fresh typing
         // window.
         debouncer.reset();
@@ -921,7 +921,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The highlight runs 300 ms after the jump. highlightMessage returns without effect if no
         // child view exists for the position at that moment.
-        layoutManager.G1(position);
+        layoutManager.scrollToPosition(position);
         messagesRecyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -931,7 +931,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void onMessageScrolled(int position, ChatMessage pinnedMessage) {
-        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.k2()) {
+        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.findLastVisibleItemPosition()) {
             updateScrollButtons(false);
         } else {
             updateScrollButtons(true);
@@ -941,7 +941,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void highlightMessage(int position, ChatMessage message) {
-        View scrolledChild = layoutManager.N(position);
+        View scrolledChild = layoutManager.findViewByPosition(position);
         if (scrolledChild == null) {
             return;
         }
@@ -955,8 +955,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // in priority order: deleted, then failed, then outgoing, then incoming. It lasts 2500 ms.
         final ValueAnimator bubbleAnimation =
                 ValueAnimator.ofObject(new ArgbEvaluator(),
-                        ContextCompat.getColor(r0(), R.color.chat_pin_focus_animation_bg),
-                        ContextCompat.getColor(r0(), message.deleted ? R.color.chat_deleted_msg_bg :
+                        ContextCompat.getColor(getContext(), R.color.chat_pin_focus_animation_bg),
+                        ContextCompat.getColor(getContext(), message.deleted ? R.color.chat_deleted_msg_bg :
                                 "failed".equals(message.status) ? R.color.chat_failed_msg_bg :
                                         message.outgoing ? R.color.gray : R.color.incoming_chat_msg_color));
 
@@ -969,7 +969,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void applyHighlightColor(View view, ValueAnimator bubbleAnimation, ValueAnimator animation) {
         // No context means the fragment is detached, so the animator's frames are ignored.
-        if (view == null || r0() == null) {
+        if (view == null || getContext() == null) {
             return;
         }
 
@@ -985,7 +985,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private void pinMessage(ChatMessage chatMessage) {
         PwEvents.PinChatMessage event = new PwEvents.PinChatMessage(chatMessage.sessionId, chatMessage.uid);
-        EventBus.getDefault().n(event);
+        EventBus.getDefault().post(event);
     }
 
     public void observeChatAndPins() {
@@ -1020,9 +1020,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                         if (adapter != null) {
                             adapter.setChatDetails(callerDisplayName);
-                            viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<g_2<ChatListItem>>() {
+                            viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatListItem>>() {
                                 @Override
-                                public void onChanged(g_2<ChatListItem> chatListItems) {
+                                public void onChanged(PagedList<ChatListItem> chatListItems) {
                                     adapter.G(chatListItems);
 
                                     // The jump to the first unread happens at most once per view
@@ -1125,7 +1125,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void showPinnedMessage(final ChatPinnedMessage pinned) {
         // The extension lookup reads the database, so it runs on a background executor. The views
         // are only touched inside the post back to pinnedMessageTextView.
-        App.getInstance().getExecutors().background().execute(new Runnable() {
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // DateUtils.getRelativeTimeSpanString takes epoch milliseconds. The stored
@@ -1208,7 +1208,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The position and message lookups hit the database, so they run on the background
         // executor. The scroll goes back through runOnUiThread.
-        App.getInstance().getExecutors().background().execute(() -> scrollToMessageById(pinnedMsgUid));
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> scrollToMessageById(pinnedMsgUid));
     }
 
     private void scrollToMessageById(String pinnedMsgUid) {
@@ -1218,7 +1218,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         int position = App.getInstance().database.chatMessageDao().getPosition(pinnedMsgUid);
         ChatMessage pinnedMessage = App.getInstance().database.chatMessageDao().getMessage(pinnedMsgUid);
-        Activity activity = (AppCompatActivity) k0();
+        Activity activity = (AppCompatActivity) getActivity();
 
         // A negative position means the pinned message is not in the local list, and nothing is
         // scrolled.
@@ -1233,7 +1233,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         return new ChatDateHeaderDecoration.DateHeaderCallbacks() {
             @Override
             public boolean isHeaderPosition(int position) {
-                g_2<ChatListItem> messages = adapter.C();
+                PagedList<ChatListItem> messages = adapter.C();
                 // Position 0 always gets a date header once the list exists. Other positions get
                 // one only when their dateKey differs from the previous item's. Null items never
                 // get one.
@@ -1285,7 +1285,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onConfirmed() {
                 PwEvents.UnpinChatMessage event = new PwEvents.UnpinChatMessage(chatDetails.chat.sessionId);
-                EventBus.getDefault().n(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
@@ -1304,7 +1304,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public boolean z1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Items are consumed without action until the chat has loaded.
         if (chatDetails == null || chatDetails.chat == null) {
             return true;
@@ -1320,7 +1320,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 return true;
             case R.id.chat_add_participant:
                 shareView.closeMenu();
-                FragmentActivity activity = k0();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     if (activity instanceof ChatActivity) {
 
@@ -1340,7 +1340,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * view. It retitles and re-observes only when the "info" fragment is gone.
      */
     private void observeBackStack() {
-        final FragmentManager manager = k0().getSupportFragmentManager();
+        final FragmentManager manager = getActivity().getSupportFragmentManager();
         manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -1355,8 +1355,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void updateActivityTitle(String title) {
-        if (d1()) {
-            AppCompatActivity activity = (AppCompatActivity) k0();
+        if (isAdded()) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -1387,9 +1387,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Unlike the first-load observer, this one tries to scroll to latest on every update.
         // scrollToLatest still does nothing while isScrolledUp is true.
-        viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<g_2<ChatListItem>>() {
+        viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatListItem>>() {
             @Override
-            public void onChanged(g_2<ChatListItem> chatListItems) {
+            public void onChanged(PagedList<ChatListItem> chatListItems) {
                 if (adapter != null) {
                     adapter.G(chatListItems);
 
@@ -1404,7 +1404,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void refreshOptionsMenu() {
-        ChatActivity activity = (ChatActivity) k0();
+        ChatActivity activity = (ChatActivity) getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -1412,7 +1412,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void resendMessage(ChatMessage failedMessage) {
         PwEvents.SendMessage sendMessageEvent = failedMessage.toSendEvent();
-        EventBus.getDefault().n(sendMessageEvent);
+        EventBus.getDefault().post(sendMessageEvent);
     }
 
     private void restoreDraft() {
@@ -1463,10 +1463,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         isScrolledUp.set(visible);
         if (visible) {
             unreadCountTextView.setVisibility(View.GONE);
-            scrollToBottomButton.setImageDrawable(ContextCompat.getDrawable(r0(),
+            scrollToBottomButton.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.ic_baseline_keyboard_arrow_down_24));
             scrollToBottomButton.setBackgroundTintList(ColorStateList.valueOf(
-                    ContextCompat.getColor(r0(), R.color.scroll_to_bottom_btn_bg)));
+                    ContextCompat.getColor(getContext(), R.color.scroll_to_bottom_btn_bg)));
             scrollToBottomButton.setVisibility(View.VISIBLE);
 
             if (chatDetails != null && chatDetails.chat != null) {
@@ -1475,7 +1475,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     unreadCountTextView.setText("" + chatDetails.chat.unread);
                     scrollToBottomButton.setImageDrawable(null);
                     scrollToBottomButton.setBackgroundTintList(ColorStateList.valueOf(
-                            ContextCompat.getColor(r0(), R.color.primary)));
+                            ContextCompat.getColor(getContext(), R.color.primary)));
 
                     unreadCountTextView.setVisibility(View.VISIBLE);
                 } else {
@@ -1496,7 +1496,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         PwEvents.SendTyping typingEvent = new PwEvents.SendTyping();
         typingEvent.setSessionUid(chatDetails.chat.sessionId);
 
-        EventBus.getDefault().n(typingEvent);
+        EventBus.getDefault().post(typingEvent);
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void updateScrollButtonState() {
-        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.k2()) {
+        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.findLastVisibleItemPosition()) {
 
             updateScrollButtons(false);
         } else {
@@ -1542,7 +1542,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        layoutManager.N2(firstUnreadPosition, 10);
+        layoutManager.scrollToPositionWithOffset(firstUnreadPosition, 10);
         viewModel.firstUnreadPosition = 0;
         messagesRecyclerView.postDelayed(new Runnable() {
             @Override
@@ -1572,7 +1572,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 return;
             }
 
-            layoutManager.G1(smoothScrollPosition);
+            layoutManager.scrollToPosition(smoothScrollPosition);
             isScrolledUp.getAndSet(false);
         }
     }
@@ -1598,8 +1598,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         !isScrolledUp.get() &&
                         adapter.C() != null &&
                         adapter.C().z() > 0 &&
-                        layoutManager.k2() != adapter.getItemCount() - 1) {
-                    messagesRecyclerView.n1(0, 10000);
+                        layoutManager.findLastVisibleItemPosition() != adapter.getItemCount() - 1) {
+                    messagesRecyclerView.smoothScrollBy(0, 10000);
                     isScrolledUp.getAndSet(false);
                     updateScrollButtons(false);
                 }
@@ -1615,7 +1615,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (chatDetails != null && chatDetails.chat != null) {
             if (chatDetails.chat.unread > 0) {
 
-                App.getInstance().getExecutors().background().execute(() -> reloadAndScroll());
+                App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> reloadAndScroll());
                 return;
             }
         }
@@ -1630,7 +1630,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         final MenuItem conference = menu.findItem(R.id.chat_create_conference);
-        final Context context = r0();
+        final Context context = getContext();
         if (chatDetails != null && conference != null && context != null) {
             // A custom action view is used, so its clicks bypass z1. z1 only closes the share menu
             // for this id.

@@ -482,7 +482,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         final boolean isGroupActive = chatDetails.chat.groupActive;
         final int participantCount = chatDetails.chat.participantCount;
         final Extension contactSession = chatDetails.contact;
-        App.getInstance().getAppExecutors().background().execute(() -> buildItems(sessionName
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> buildItems(sessionName
                 , sessionType
                 , isMuted
                 , isGroupActive

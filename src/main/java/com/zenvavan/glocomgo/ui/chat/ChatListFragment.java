@@ -41,7 +41,7 @@ import com.zenvavan.glocomgo.ui.phone.CallListAdapter;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.g_2;
+import androidx.paging.PagedList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
 
     @Override
     public void onItemLongClick(int position, final ChatWithRelations chat) {
-        Context context = r0();
+        Context context = getContext();
         // No context when the fragment is detached, so no menu is built.
         if (context == null) return;
 
@@ -112,34 +112,34 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
         dialog.addItem(menuActions.createDeleteAction(context, chat));
         if (chat.updatedTimestamp > 0) {
             dialog.addItem(new ContextMenuItem(
-                    M0(R.string.reorder_pinned_chats),
+                    getString(R.string.reorder_pinned_chats),
                     v -> showReorderPinnedDialog(v)
             ));
         }
 
-        Activity activity = k0();
+        Activity activity = getActivity();
         // The dialog is not shown on a missing or finishing activity.
         if (activity != null && !activity.isFinishing()) {
-            dialog.V2(k0().N(), "ChatLongClickDialog");
+            dialog.show(getActivity().getSupportFragmentManager(), "ChatLongClickDialog");
         }
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStart() {
+        super.onStart();
 
         // Guarded so a repeat call does not subscribe twice; J1 undoes this and the active marker.
-        if (!EventBus.d().l(this)) {
-            EventBus.d().r(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         markChatListActive();
     }
 
     @Override
-    public void J1() {
-        super.J1();
-        EventBus.d().t(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
         clearActiveChatList();
     }
 
@@ -149,15 +149,15 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
         // not at all without one.
         if (chat.id <= 0) {
             if (chat.remote != null) {
-                ChatActivity.openChatWithExtension(r0(), chat.remote);
+                ChatActivity.openChatWithExtension(getContext(), chat.remote);
             }
             return;
         }
 
         if (chat.type.equals("group_chat")) {
-            ChatActivity.startChatWithGroupIcon(r0(), chat.id);
+            ChatActivity.startChatWithGroupIcon(getContext(), chat.id);
         } else {
-            ChatActivity.startChat(r0(), chat.id);
+            ChatActivity.startChat(getContext(), chat.id);
         }
     }
 
@@ -165,29 +165,29 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
         // Does nothing before the view and adapter exist.
         if (recyclerView == null || adapter == null) return;
 
-        if (adapter.c() > 0) {
-            recyclerView.j1(0);
+        if (adapter.getItemCount() > 0) {
+            recyclerView.scrollToPosition(0);
         }
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
-        s2(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        if (k0() instanceof BaseDrawerActivity) {
-            BaseDrawerActivity activity = (BaseDrawerActivity) k0();
+        if (getActivity() instanceof BaseDrawerActivity) {
+            BaseDrawerActivity activity = (BaseDrawerActivity) getActivity();
             activity.drawerToggle.g();
 
-            FrameLayout frameLayout = P0().findViewById(R.id.notif_wrapper);
-            ((BaseDrawerActivity) k0()).setNotificationArea(frameLayout);
+            FrameLayout frameLayout = getView().findViewById(R.id.notif_wrapper);
+            ((BaseDrawerActivity) getActivity()).setNotificationArea(frameLayout);
         }
 
         viewModel = new ViewModelProvider(this).get(ChatListViewModel.class);
         adapter = new ChatSessionAdapter(this);
-        viewModel.chatSessions.observe(Q0(), new Observer<g_2<ChatWithRelations>>() {
+        viewModel.chatSessions.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatWithRelations>>() {
             @Override
-            public void onChanged(g_2<ChatWithRelations> chatWithRelations) {
+            public void onChanged(PagedList<ChatWithRelations> chatWithRelations) {
                 // The empty view appears only when the list is empty, both observables exist and
                 // are not loaded yet, and pwService exists and is ready. In every other case,
                 // including an empty list, the list is shown and passed to the adapter.
@@ -198,13 +198,13 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
                     ChatListFragment.this.showEmptyView();
                 } else {
                     ChatListFragment.this.showChatRecycler();
-                    adapter.G(chatWithRelations);
+                    adapter.submitList(chatWithRelations);
                 }
             }
         });
         // Relies on onCreateView having already set recyclerView.
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new CallListAdapter.LineDividerDecoration(r0()));
+        recyclerView.g(new CallListAdapter.LineDividerDecoration(getContext()));
 
         // Starts with no search filter.
         viewModel.searchQuery.resetFilter("");
@@ -229,7 +229,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
     private void openContactPicker(View view) {
         ArrayList<String> idsForChat = new ArrayList<>();
 
-        Intent intent = PickContactsActivity.createExtensionsIntent(r0(), idsForChat, true);
+        Intent intent = PickContactsActivity.createExtensionsIntent(getContext(), idsForChat, true);
         startActivityForResult(intent, PICK_CONTACTS);
     }
 
@@ -254,9 +254,9 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
             for (Extension s : extensions)
                 users.add(s.getUserId());
             PwEvents.StartGroupSession pwEvent = new PwEvents.StartGroupSession(users);
-            EventBus.d().n(pwEvent);
+            EventBus.getDefault().post(pwEvent);
         } else {
-            Toast.makeText(r0(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -289,7 +289,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
 
     private void showReorderPinnedDialog(View view) {
         ReorderDialogFragment reorderDialog = new ReorderDialogFragment();
-        reorderDialog.V2(E0(), "ChatListFragment");
+        reorderDialog.show(getParentFragmentManager(), "ChatListFragment");
     }
 
     @Override
@@ -300,7 +300,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
             if (returnedExtensions != null) {
                 // One pick opens a direct chat, several start a group chat, and none does nothing.
                 if (returnedExtensions.size() == 1) {
-                    ChatActivity.openChatWithExtension(r0(), returnedExtensions.get(0).getUserId());
+                    ChatActivity.openChatWithExtension(getContext(), returnedExtensions.get(0).getUserId());
                 } else if (returnedExtensions.size() > 1) {
                     startGroupChat(returnedExtensions);
                 }
@@ -309,8 +309,8 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
     }
 
     @Override
-    public void l1(Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(final PwEvents.MyGroupChatCreated event) {
-        ChatActivity.startChat(r0(), event.sessionId);
+        ChatActivity.startChat(getContext(), event.sessionId);
     }
 
     @Override
@@ -360,9 +360,9 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
         // AppCompatActivity.
         myToolbar.setSubtitle(null);
 
-        ((AppCompatActivity) k0()).setSupportActionBar(myToolbar);
-        ((AppCompatActivity) k0()).Z().t(true);
-        ((AppCompatActivity) k0()).Z().x(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(myToolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
         emptyView = fragView.findViewById(R.id.emptyChatListTextView);
 
@@ -371,7 +371,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
 
 
         recyclerView = (RecyclerView) fragView.findViewById(R.id.chatListRecyclerView);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r0());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         return fragView;
@@ -396,13 +396,13 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
             // Error code 1000 gets the "not supported" dialog; other failures get a short toast.
             // Successes show nothing.
             if (event.getErrorCode() == 1000) {
-                new AlertDialog.Builder(r0(), R.style.AlertDialog)
+                new AlertDialog.Builder(getContext(), R.style.AlertDialog)
                         .setTitle(R.string.action_not_supported)
                         .setMessage(R.string.action_not_yet_supported)
                         .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
                         .show();
             } else {
-                Toast.makeText(r0(), R.string.session_mark_unread_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.session_mark_unread_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }

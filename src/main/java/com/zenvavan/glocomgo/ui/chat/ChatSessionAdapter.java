@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.ChatMessage;
@@ -20,7 +20,7 @@ import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.zenvavan.glocomgo.utils.GroupChatIconUtils;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.h_2;
+import androidx.paging.PagedListAdapter;
 
 import java.util.Objects;
 
@@ -28,14 +28,14 @@ import java.util.Objects;
  * Binds each ChatWithRelations row into a session list item: name, avatar, last-message preview or
  * draft, unread badge and icons.
  */
-public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapter.SessionViewHolder> {
+public class ChatSessionAdapter extends PagedListAdapter<ChatWithRelations, ChatSessionAdapter.SessionViewHolder> {
     private SessionActionListener listener;
 
     /**
      * a compares the displayed fields and b compares row identity. Two nulls count as equal; one
      * null never matches.
      */
-    private static g_2.d_2<ChatWithRelations> DIFF_CALLBACK = new g_2.d_2<ChatWithRelations>() {
+    private static DiffUtil.ItemCallback<ChatWithRelations> DIFF_CALLBACK = new DiffUtil.ItemCallback<ChatWithRelations>() {
         @Override
         public boolean a(ChatWithRelations oldItem, ChatWithRelations newItem) {
             if (oldItem == null && newItem == null) {
@@ -111,8 +111,8 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
     }
 
     @Override
-    public void r(SessionViewHolder holder, final int position) {
-        final ChatWithRelations session = D(position);
+    public void onBindViewHolder(SessionViewHolder holder, final int position) {
+        final ChatWithRelations session = getItem(position);
         // A null item returns early, so the holder keeps whatever it showed from its previous
         // bind.
         if (session == null) {
@@ -283,15 +283,15 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
     }
 
     @Override
-    public SessionViewHolder t(ViewGroup parent, int viewType) {
+    public SessionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_chat_sesion, parent, false);
         return new SessionViewHolder(itemView);
     }
 
     @Override
-    public void y(SessionViewHolder holder) {
-        super.y(holder);
+    public void onViewRecycled(SessionViewHolder holder) {
+        super.onViewRecycled(holder);
 
         if (holder.avatarView != null) {
             try {
@@ -302,7 +302,7 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
         }
     }
 
-    public class SessionViewHolder extends RecyclerView.d0 {
+    public class SessionViewHolder extends RecyclerView.ViewHolder {
 
         ContactIconView avatarView;
         TextView nameView;

@@ -923,7 +923,7 @@ public class ChatSyncManager {
      * executor.
      */
     public void handleChatNotification(final JsonObject notification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatMessage chatMessage = new ChatMessage();
@@ -1063,7 +1063,7 @@ public class ChatSyncManager {
      * the same window for the next request.
      */
     public void processPendingJobResult(final PendingJobResponse pendingJobResponse) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 List<FetchedMessage> messages = pendingJobResponse.messages;
@@ -1098,12 +1098,12 @@ public class ChatSyncManager {
     public void deleteMessages(MessageIdsRequest messageIdsRequest, boolean hardDelete) {
         if (messageIdsRequest != null && !TextUtils.isEmpty(messageIdsRequest.getSessionId()) && messageIdsRequest.getMsgIds() != null
                 && !messageIdsRequest.getMsgIds().isEmpty()) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> deleteMessagesFromSession(messageIdsRequest, hardDelete));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> deleteMessagesFromSession(messageIdsRequest, hardDelete));
         }
     }
 
     public void handleMessageUpdate(final ChatDeliveredEvent chatDeliveredEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().markDelivered(chatDeliveredEvent.getMsgId());
@@ -1374,7 +1374,7 @@ public class ChatSyncManager {
     }
 
     public void onPinnedMessageDeleted(PinnedMessageDeletedEvent event) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> handlePinnedMessageDeleted(event));
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> handlePinnedMessageDeleted(event));
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class ChatSyncManager {
      * job or chat is gone.
      */
     public void handleFetchChatMessagesResponse(final FetchJob fetchJob, final FetchChatMessagesResponse fetchChatMessagesResponse) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (fetchJob == null) {
@@ -1413,7 +1413,7 @@ public class ChatSyncManager {
      * differs, but the event row is always written.
      */
     public void handleGroupRenamed(final GroupRenamedEvent event, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
@@ -1444,7 +1444,7 @@ public class ChatSyncManager {
      * The stored timestamp in both tables becomes the current time in nanoseconds.
      */
     public void markMessageSyncTime(final ChatMessage chatMessage) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 long currentTimeNanos = AppUtils.currentTimeNanos();
@@ -1455,7 +1455,7 @@ public class ChatSyncManager {
     }
 
     public void onFetchJobFailed(final long jobId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // restart syncing from one day back
@@ -1486,7 +1486,7 @@ public class ChatSyncManager {
     }
 
     public void updateLastSeenMessage(final String sessionId, final String messageId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getChatDao().setLastSeenMsgId(sessionId, messageId);
@@ -1502,7 +1502,7 @@ public class ChatSyncManager {
         if (event.getMsgIds() == null) {
             return;
         }
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().deleteByIds(event.getMsgIds());
@@ -1517,7 +1517,7 @@ public class ChatSyncManager {
      * raise no new-group notification.
      */
     public void createGroupChat(final GroupCreatedEvent groupCreatedEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(groupCreatedEvent.getSessionId());
@@ -1627,7 +1627,7 @@ public class ChatSyncManager {
      * single-session fetch instead.
      */
     public void handleParticipantsAdded(final ParticipantAddedEvent addedEvent, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(addedEvent.getSessionId());
@@ -1688,7 +1688,7 @@ public class ChatSyncManager {
      * 7. The icon receives the old and new counts before the chat is saved.
      */
     public void handleParticipantsJoined(final ParticipantJoinedEvent joinedEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (joinedEvent.getParticipants() != null) {
@@ -1725,7 +1725,7 @@ public class ChatSyncManager {
     }
 
     public void onParticipantKicked(ParticipantKickedEvent kickedEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> queueParticipantKicked(kickedEvent));
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> queueParticipantKicked(kickedEvent));
     }
 
     /**
@@ -1734,7 +1734,7 @@ public class ChatSyncManager {
      * stores it as "delivered" after an unread recount.
      */
     public void onParticipantLeft(final ParticipantLeftEvent leftEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(leftEvent.getSessionId());
@@ -1775,7 +1775,7 @@ public class ChatSyncManager {
      * single-session fetch instead. A delivered acknowledgement is posted in both cases.
      */
     public void onMessageReceived(final MessageReceivedEvent messageReceivedEvent, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(messageReceivedEvent.getSessionId());
@@ -1844,7 +1844,7 @@ public class ChatSyncManager {
      * markMessagesSeen dispatches again, so the update runs in a second executor task.
      */
     public void onChatSeen(final ChatSeenEvent chatSeenEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatSyncManager.this.markMessagesSeen(chatSeenEvent.getSessionId(), chatSeenEvent.getMsgId());
@@ -1853,7 +1853,7 @@ public class ChatSyncManager {
     }
 
     public void onMessageSynced(final ChatSentEvent chatSentEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 MessageDao messageDao = App.getInstance().roomDb.getMessageDao();
@@ -1872,11 +1872,11 @@ public class ChatSyncManager {
     }
 
     public void onSessionMuted(SessionMutedEvent event) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> handleSessionMuted(event));
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> handleSessionMuted(event));
     }
 
     public void onSessionsDeleted(final ChatSessionsEvent chatSessionsEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (chatSessionsEvent.getSessions() != null) {
@@ -1894,12 +1894,12 @@ public class ChatSyncManager {
 
     public void onUnpinnedEvent(UnpinMessageEvent unpinMessageEvent) {
         if (unpinMessageEvent != null && !TextUtils.isEmpty(unpinMessageEvent.getSessionId())) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> processUnpinnedEvent(unpinMessageEvent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> processUnpinnedEvent(unpinMessageEvent));
         }
     }
 
     public void markMessagesSeen(final String sessionId, final String messageId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().markSeenUpTo(sessionId, messageId);
@@ -1912,7 +1912,7 @@ public class ChatSyncManager {
      * File messages fail only when sent more than 20 minutes ago, and other types are skipped.
      */
     public void failStuckMessages() {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 long currentTimeNanos = AppUtils.currentTimeNanos();
@@ -1934,7 +1934,7 @@ public class ChatSyncManager {
     }
 
     public void markMessagePending(final String messageId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().markPending(messageId);
@@ -1952,7 +1952,7 @@ public class ChatSyncManager {
      * Marks the session seen up to its stored last message.
      */
     public void sendSeenForSession(String sessionId, boolean explicit) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
             ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findBySession(sessionId);
             PwEvents.SendSeen sendSeen = new PwEvents.SendSeen(sessionId, lastMessage.uid, lastMessage.sentTimestamp, explicit);
             EventBus.getDefault().post(sendSeen);
@@ -1960,7 +1960,7 @@ public class ChatSyncManager {
     }
 
     public void setSessionMarkedUnread(String sessionId, boolean markedUnread) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
             App.getInstance().roomDb.getChatDao().setMarkedUnread(sessionId, markedUnread);
         });
     }
@@ -1977,7 +1977,7 @@ public class ChatSyncManager {
      * Loading indicators are cleared in every case.
      */
     public void downloadChatBackup(final ChatFileSyncResponse chatFileSyncResponse) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2019,7 +2019,7 @@ public class ChatSyncManager {
      * positive id, completion is reported instead.
      */
     public void handleFetchJobDone(final long chatId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findFirst(chatId);
@@ -2041,7 +2041,7 @@ public class ChatSyncManager {
      * stored participant.
      */
     public void syncParticipants(final long chatId, final String sessionId, final ChatListItem chatListItem) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 List<ChatListItem.Participant> participants = chatListItem.getParticipants();
@@ -2083,7 +2083,7 @@ public class ChatSyncManager {
      * unless syncing, and an unknown chat stores nothing.
      */
     public void onMessageSent(final CarbonCopyEvent carbonCopyEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatMessage chatMessage = new ChatMessage();
@@ -2111,7 +2111,7 @@ public class ChatSyncManager {
 
     public void onMessagePinned(PinnedMessageEvent pinnedMessageEvent) {
         if (pinnedMessageEvent != null && !TextUtils.isEmpty(pinnedMessageEvent.getSessionId()) && pinnedMessageEvent.getMessageId() != null) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> processPinnedMessage(pinnedMessageEvent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> processPinnedMessage(pinnedMessageEvent));
         }
     }
 
@@ -2120,7 +2120,7 @@ public class ChatSyncManager {
      * flag. Notifications are cleared when the message is the session's last-message row.
      */
     public void onMessageSeen(final CarbonSeenEvent carbonSeenEvent, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().updateStatus(carbonSeenEvent.getMsgId(), "seen");
@@ -2154,7 +2154,7 @@ public class ChatSyncManager {
      */
     public void updatePinnedTimestamp(String sessionId, long pinnedTimestamp) {
         if (!TextUtils.isEmpty(sessionId) && pinnedTimestamp >= 0L) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> {
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                 ChatDao chatDao = App.getInstance().roomDb.getChatDao();
                 chatDao.updatePinnedTimestamp(sessionId, pinnedTimestamp);
                 if (chatDao.countByPinnedTimestamp(pinnedTimestamp) == 0) {

@@ -204,7 +204,7 @@ public class ChatViewModel extends a {
      * two statuses differ and the stored message's status is "seen". That status must not be null.
      */
     private void markSeenIfNeeded(CallerDisplayName caller) {
-        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (caller != null && caller.chat != null && caller.chat.lastMsgId != null) {
@@ -285,7 +285,7 @@ public class ChatViewModel extends a {
         if (sessionId == null || pinnedEventIfExists == null) {
             errorState.l(null);
         } else {
-            App.getInstance().getAppExecutors().diskIO().execute(() -> loadSessionSummary(sessionId, pinnedEventIfExists));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> loadSessionSummary(sessionId, pinnedEventIfExists));
         }
     }
 
@@ -314,7 +314,7 @@ public class ChatViewModel extends a {
                     InputStream stream = f().getContentResolver().openInputStream(uri);
                     stream.close();
 
-                    App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+                    App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             CallerDisplayName caller = sessionState.e();
@@ -366,7 +366,7 @@ public class ChatViewModel extends a {
     }
 
     public void enqueueFetchJob(long databaseId, String firstUid, String lastUid) {
-        App.getInstance().getAppExecutors().diskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
             // Returns early when a message with lastUid is already stored.
             ChatMessage firstMessage = App.getInstance().roomDb.chatMessageDao().getByUid(lastUid);
             if (firstMessage != null && lastUid.equals(firstMessage.uid)) {
@@ -392,7 +392,7 @@ public class ChatViewModel extends a {
     }
 
     public void sendSeenReceipt() {
-        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 CallerDisplayName caller = sessionState.e();

@@ -111,7 +111,7 @@ public class TypingUsersManager {
         if (message.obj instanceof String && bundle != null) {
             final String chatTag = (String) message.obj;
             // Runs off the main thread because onUserExpired ends with a database write.
-            App.getInstance().getExecutors().background().execute(() -> onUserExpired(chatTag, bundle));
+            App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> onUserExpired(chatTag, bundle));
         }
     }
 
@@ -348,7 +348,7 @@ public class TypingUsersManager {
      */
     public void checkExpiredUsers() {
         // Runs on a background thread because expiring users writes to the database.
-        App.getInstance().getExecutors().background().execute(this::expireStaleUsers);
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(this::expireStaleUsers);
     }
 
     /**
@@ -395,7 +395,7 @@ public class TypingUsersManager {
      * Queued on the background executor because recordTypingUser reads and writes the database.
      */
     public void addTypingUser(String chatSessionID, String userId) {
-        App.getInstance().getExecutors().background().execute(() -> recordTypingUser(chatSessionID, userId));
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> recordTypingUser(chatSessionID, userId));
     }
 
     /**

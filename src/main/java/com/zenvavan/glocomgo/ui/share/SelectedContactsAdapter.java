@@ -18,12 +18,12 @@ import java.util.List;
 /**
  * Shows the chosen sessions with the same naming rules as ShareAdapter.ShareViewHolder.
  */
-public class SelectedContactsAdapter extends RecyclerView.g_2<SelectedContactsAdapter.SelectedContactViewHolder> {
+public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContactsAdapter.SelectedContactViewHolder> {
 
   private OnContactClickListener listener;
   private List<ChatWithRelations> items = new ArrayList<>();
 
-  public class SelectedContactViewHolder extends RecyclerView.d0 {
+  public class SelectedContactViewHolder extends RecyclerView.ViewHolder {
 
     ContactIconView avatarView;
     TextView nameView;
@@ -128,7 +128,7 @@ public class SelectedContactsAdapter extends RecyclerView.g_2<SelectedContactsAd
    */
   public void setItems(List<ChatWithRelations> items) {
     this.items = items;
-    h();
+    notifyDataSetChanged();
   }
 
   @Override

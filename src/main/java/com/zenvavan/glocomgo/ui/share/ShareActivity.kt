@@ -529,7 +529,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     }
 
     private fun checkSelectionComplete() {
-        App.getInstance().appExecutors.mainThread().execute {
+        App.getInstance().appExecutors.getMainThreadExecutor().execute {
             if (viewModel.loading.value == false) {
                 if (selectedSessions.size == selectedSessionCount)
                     viewModel.loading.o(true)
@@ -541,7 +541,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     fun onEvent(sessionCreatedEvent: SessionCreatedEvent) {
         Logger.debug("ShareActivity", "Session has been created")
 
-        App.getInstance().appExecutors.diskIO().execute {
+        App.getInstance().appExecutors.getDiskIoExecutor().execute {
             val chat = App.roomDb.chatDao().getChatBySessionId(sessionCreatedEvent.sessionId)
 
             if (selectedSessionCount == 1) {
@@ -663,7 +663,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     }
 
     private fun sendFileMessage(id: Long, sessionId: String?, lastMsgId: String?, text: String, fileLocalPath: String?, messageInfo: String?) {
-        App.getInstance().appExecutors.diskIO().execute {
+        App.getInstance().appExecutors.getDiskIoExecutor().execute {
             val guid = UUID.randomUUID().toString().toLowerCase()
             val outboundMessage =
                 ChatMessage(
@@ -709,7 +709,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     }
 
     private fun sendTextMessage(text: String, id: Long, sessionId: String?, lastMsgId: String?) {
-        App.getInstance().appExecutors.diskIO().execute {
+        App.getInstance().appExecutors.getDiskIoExecutor().execute {
             val guid = UUID.randomUUID().toString().toLowerCase()
             val outboundMessage =
                 ChatMessage(guid, id, sessionId, text, true,
@@ -771,7 +771,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 close()
             }
 
-            App.getInstance().appExecutors.diskIO().execute {
+            App.getInstance().appExecutors.getDiskIoExecutor().execute {
                 val guid = UUID.randomUUID().toString().toLowerCase()
                 val outboundMessage =
                     ChatMessage(

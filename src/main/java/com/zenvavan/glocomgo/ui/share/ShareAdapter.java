@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.ChatWithRelations;
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.h_2;
+import androidx.paging.PagedListAdapter;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -22,8 +22,8 @@ import java.util.Objects;
  * Rows are paged chat sessions; which rows show as selected is decided by the separate list given
  * to setItems.
  */
-public final class ShareAdapter extends h_2<ChatWithRelations, ShareAdapter.ShareViewHolder> {
-  private static final g_2.d_2<ChatWithRelations> DIFF_CALLBACK = new g_2.d_2<ChatWithRelations>() {
+public final class ShareAdapter extends PagedListAdapter<ChatWithRelations, ShareAdapter.ShareViewHolder> {
+  private static final DiffUtil.ItemCallback<ChatWithRelations> DIFF_CALLBACK = new DiffUtil.ItemCallback<ChatWithRelations>() {
 
     @Override
     public boolean a(ChatWithRelations oldItem, ChatWithRelations newItem) {
@@ -73,8 +73,8 @@ public final class ShareAdapter extends h_2<ChatWithRelations, ShareAdapter.Shar
   }
 
   @Override
-  public void r(ShareViewHolder holder, int position) {
-    ChatWithRelations item = D(position);
+  public void onBindViewHolder(ShareViewHolder holder, int position) {
+    ChatWithRelations item = getItem(position);
     if (item != null) {
       holder.bind(item);
       // Set on every bind because holders are reused and may still show the mark of an earlier
@@ -95,15 +95,15 @@ public final class ShareAdapter extends h_2<ChatWithRelations, ShareAdapter.Shar
   }
 
   @Override
-  public ShareViewHolder t(ViewGroup parent, int viewType) {
+  public ShareViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
     View view = layoutInflater.inflate(R.layout.list_item_share, parent, false);
     return new ShareViewHolder(view);
   }
 
   @Override
-  public void y(ShareViewHolder holder) {
-    super.y(holder);
+  public void onViewRecycled(ShareViewHolder holder) {
+    super.onViewRecycled(holder);
     // De-highlight selected contacts
     holder.getCheckedView().setSelected(false);
     // Reset the avatar to its default
@@ -125,14 +125,14 @@ public final class ShareAdapter extends h_2<ChatWithRelations, ShareAdapter.Shar
    */
   public void setItems(ArrayList<ChatWithRelations> items) {
     this.items = items;
-    h();
+    notifyDataSetChanged();
   }
 
   public interface OnItemClickListener {
     public void onItemClick(ChatWithRelations contact);
   }
 
-  public static final class ShareViewHolder extends RecyclerView.d0 {
+  public static final class ShareViewHolder extends RecyclerView.ViewHolder {
 
     private final ContactIconView avatarView;
     private final TextView nameView;

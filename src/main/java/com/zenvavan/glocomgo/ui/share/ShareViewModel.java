@@ -129,14 +129,14 @@ public final class ShareViewModel extends h0 {
     if (isInsideFolder(new File(mediaFolderPath), new File(destinationPath))
         && tryCopy(fileUri, destinationPath)) {
       File destinationFile = new File(destinationPath);
-      Uri localFileUri = FileProvider.e(context, context.getPackageName() + ".provider", destinationFile);
+      Uri localFileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", destinationFile);
       if (fileUris != null) {
         fileUris.add(localFileUri);
       }
     } else {
       // This runs on the disk executor, so the status change is posted through the main-thread
       // executor.
-      App.getInstance().getAppExecutors().mainThread().execute(new Runnable() {
+      App.getInstance().getAppExecutors().getMainThreadExecutor().execute(new Runnable() {
         @Override
         public void run() {
           getStatus().o(3);
@@ -212,14 +212,14 @@ public final class ShareViewModel extends h0 {
   }
 
   public void copyUris(final Context baseContext, final List<? extends Uri> uriList) {
-    App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+    App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
       @Override public void run() {
         for (Uri messageUri : uriList) {
           copyToInternalMedia(baseContext, messageUri);
         }
 
         // Status 2 is posted once all URIs are processed, even when some of them set status 3.
-        App.getInstance().getAppExecutors().mainThread().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getMainThreadExecutor().execute(new Runnable() {
           @Override public void run() {
             getStatus().o(2);
           }

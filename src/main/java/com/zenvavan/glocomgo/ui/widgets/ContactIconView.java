@@ -232,7 +232,7 @@ public class ContactIconView extends FrameLayout {
         } else {
             Context context = getContext();
             if (AppUtils.isActivityAlive(context)) {
-                GlideUtils.with(context).load(uri).n0(new com.bumptech.glide.load.p.d.k_2()).into(avatarView);
+                GlideUtils.with(context).load(uri).transform(new com.bumptech.glide.load.resource.bitmap.CircleCrop()).into(avatarView);
             }
         }
     }

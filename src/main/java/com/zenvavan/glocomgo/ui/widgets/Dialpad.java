@@ -253,9 +253,9 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 				if (number.isEmpty()) return;
 
 				// Look up the contact off the main thread, then update the view on it
-				App.getInstance().getAppExecutors().background().execute(() -> {
+				App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
 					Contact c = AppUtils.findContact(number);
-					App.getInstance().getAppExecutors().mainThread().execute(() -> showContact(c));
+					App.getInstance().getAppExecutors().getMainThreadExecutor().execute(() -> showContact(c));
 				});
 			}
 			
@@ -347,9 +347,9 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 			// The confirm action that places a callback call is attached only when the profile has
 			// accounts.
 			if (!App.getInstance().profile.getAccounts().isEmpty())
-				builder.p(R.string.confirm, this::onLongPressConfirmed);
+				builder.setPositiveButton(R.string.confirm, this::onLongPressConfirmed);
 
-			builder.w();
+			builder.show();
 		}
 		// Consuming the long press stops the ordinary click, so no normal call is placed too.
 		return true;

@@ -46,7 +46,7 @@ public class HeaderRenderer extends BaseItemAdapter<HeaderItem, HeaderRenderer.H
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         textView.setTypeface(App.getInstance().boldFont);
-        textView.setTextColor(androidx.core.content.b.d(App.getInstance().getApplicationContext(), R.color.primary));
+        textView.setTextColor(androidx.core.content.ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.primary));
         // setTextAppearance(int) exists only from API 23; older devices keep just the settings
         // above.
         if (Build.VERSION.SDK_INT >= 23) {

@@ -58,16 +58,16 @@ public class InputDialogFragment extends DialogFragment {
         args.putString("message", message);
         args.putString("value", value);
         args.putBoolean("treq", required);
-        frag.r2(args);
+        frag.setArguments(args);
 
         return frag;
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onResume() {
+        super.onResume();
 
-        final AlertDialog d = (AlertDialog) N2();
+        final AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             if (positiveButton != null) {
@@ -116,7 +116,7 @@ public class InputDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The keyboard is shown together with the dialog.
-        N2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class InputDialogFragment extends DialogFragment {
         originalValue = this.p0().getString("value", null);
         required = this.p0().getBoolean("treq", false);
 
-		View dialogView = k0().getLayoutInflater().inflate(R.layout.alert_dialog_edit, null);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_edit, null);
         messageView = dialogView.findViewById(R.id.text_view_edit_fragment_message);
 
         inputView = dialogView.findViewById(R.id.edit_text_edit_fragment_value);
@@ -166,10 +166,10 @@ public class InputDialogFragment extends DialogFragment {
             inputView.setSelection(originalValue.length());
         }
 
-        return new AlertDialog.Builder(new e.a.o.d_2(k0(), R.style.AlertDialog))
+        return new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(title)
                 .setView(dialogView)
-                .setPositiveButton(M0(R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     // Left empty; the handler set in G1 replaces the OK behaviour.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -42,7 +42,7 @@ public class ShowAllRenderer extends BaseItemAdapter<ShowAllItem, ShowAllRendere
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         textView.setTypeface(App.getInstance().boldFont);
-        textView.setTextColor(androidx.core.content.b.d(App.getInstance().getApplicationContext(), R.color.primary));
+        textView.setTextColor(androidx.core.content.ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.primary));
         textView.setText(parent.getContext().getString(R.string.show_all_participants));
 
         return new ShowAllHolder(textView);

@@ -35,7 +35,7 @@ public class TitleRenderer extends BaseItemAdapter<TitleItem, TitleRenderer.Titl
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         textView.setTypeface(App.getInstance().boldFont);
-        textView.setTextColor(androidx.core.content.b.d(parent.getContext(), R.color.grey_black_1000));
+        textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.grey_black_1000));
 
         return new TitleHolder(textView);
     }

@@ -32,7 +32,7 @@ import retrofit2.Response;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class FeedbackDialogFragment extends androidx.fragment.app.c {
+public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment {
 
     Call<l_2> pendingCall = null;
     private Toolbar toolbar;
@@ -41,14 +41,14 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     private TextView infoTextView;
 
     @Override
-    public View p1(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        R2(true);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        setCancelable(true);
         return inflater.inflate(R.layout.dialog_fragment_feedback, container, false);
     }
 
     @Override
-    public void K1(View view, final Bundle savedInstanceState) {
-        super.K1(view, savedInstanceState);
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // bindViews must run first: initViews dereferences toolbar, infoTextView and
         // feedbackEditText.
         bindViews(view);
@@ -56,7 +56,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     private void dismissDialog() {
-        final Dialog dialog = N2();
+        final Dialog dialog = getDialog();
         if (dialog != null)
             dialog.dismiss();
     }
@@ -95,9 +95,9 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     private void setupToolbar() {
-        if (r0() != null) {
-            toolbar.setTitle(M0(R.string.feedback));
-            toolbar.x(R.menu.menu_feedback);
+        if (getContext() != null) {
+            toolbar.setTitle(getString(R.string.feedback));
+            toolbar.inflateMenu(R.menu.menu_feedback);
 
             // Index 0 is the send action; sendFeedback disables the same index, so it must stay
             // first in menu_feedback.
@@ -116,7 +116,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     private void closeDialog() {
-        final Dialog dialog = N2();
+        final Dialog dialog = getDialog();
         if (dialog != null)
             dialog.dismiss();
     }
@@ -128,9 +128,9 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
      */
     private boolean submitFeedback() {
         String feedback = feedbackEditText.getText().toString();
-        Context c = r0();
+        Context c = getContext();
         if(!App.getInstance().isNetworkAvailable()){
-            showToast(r0(),R.string.check_network_connection);
+            showToast(getContext(),R.string.check_network_connection);
         } else if (feedback.trim().isEmpty()) {
             if (c != null)
                 feedbackEditText.setError(c.getString(R.string.please_enter_feedback));
@@ -164,7 +164,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
             menuItem.setEnabled(false);
             feedbackEditText.setEnabled(false);
         }
-        final FeedbackRequest f = new FeedbackRequest(r0(), urlEncode( feedback));
+        final FeedbackRequest f = new FeedbackRequest(getContext(), urlEncode( feedback));
         showProgress();
         hideKeyboard();
         // Kept so s1() can cancel it; a cancelled call is reported to onFailure.
@@ -209,7 +209,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
 
     private void showKeyboard() {
         feedbackEditText.requestFocus();
-        Dialog dialog = N2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null)
@@ -244,16 +244,16 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public int O2() {
+    public int getTheme() {
         return R.style.DialogTheme;
     }
 
     @Override
-    public void s1() {
+    public void onDestroyView() {
 
         // Cancel has no effect on a call that already completed.
         if (pendingCall != null)
             pendingCall.cancel();
-        super.s1();
+        super.onDestroyView();
     }
 }

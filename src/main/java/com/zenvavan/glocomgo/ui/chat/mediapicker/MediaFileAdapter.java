@@ -53,17 +53,17 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Medi
         if (previousPosition == currentPosition) {
             this.selectedPosition = -1;
             items.get(previousPosition).setSelected(false);
-            i(previousPosition);
+            notifyItemChanged(previousPosition);
             if (listener != null) {
                 listener.onSelectionCleared();
             }
         } else {
             if (previousPosition != -1) {
                 items.get(previousPosition).setSelected(false);
-                i(previousPosition);
+                notifyItemChanged(previousPosition);
             }
             items.get(currentPosition).setSelected(true);
-            i(currentPosition);
+            notifyItemChanged(currentPosition);
             selectedPosition = currentPosition;
             if (listener != null) {
                 MediaAttachment file = items.get(currentPosition).getMediaFile();
@@ -187,7 +187,7 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Medi
             if (listener != null) {
                 listener.onSelectionCleared();
             }
-            h();
+            notifyDataSetChanged();
         }
     }
 }

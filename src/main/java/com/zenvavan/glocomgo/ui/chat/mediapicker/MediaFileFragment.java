@@ -63,7 +63,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
         MediaFileFragment fragment = new MediaFileFragment();
         fragment.setBucketId(folderBucketId);
         fragment.setFolderTitle(folderTitle);
-        fragment.r2(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -104,7 +104,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
      * the host is another activity.
      */
     private int getMaxFileSize() {
-        AppCompatActivity activity = (AppCompatActivity) k0();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity instanceof MediaPickerActivity) {
             return ((MediaPickerActivity) activity).getMaxFileSize();
         } else {
@@ -113,7 +113,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
     }
 
     private void loadFiles(String bucketId) {
-        App.getInstance().getAppExecutors().getBackgroundExecutor().execute(() -> loadFolderFiles(bucketId));
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> loadFolderFiles(bucketId));
     }
 
     private void loadFolderFiles(String bucketId) {
@@ -125,7 +125,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
      * context must be a MediaPickerActivity, because the result is posted back through it.
      */
     private void queryFiles(String bucketId) {
-        Context ctx = r0();
+        Context ctx = getContext();
         if (ctx == null) return;
 
         List<MediaAttachment> files = MediaRepository.getInstance().getMedia(bucketId, ctx);
@@ -182,9 +182,9 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
             }
 
             // With no host activity the choice is dropped without a result.
-            if (k0() != null) {
-                k0().setResult(Activity.RESULT_OK, data);
-                k0().finish();
+            if (getActivity() != null) {
+                getActivity().setResult(Activity.RESULT_OK, data);
+                getActivity().finish();
             }
         }
     }
@@ -210,7 +210,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
         }
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new GridLayoutManager(r0(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         updateToolbarTitle();
 
@@ -219,7 +219,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
 
     private void updateToolbarTitle() {
         Logger.logDebug("MediaPickerFileFragment", "setToolbarTitle: ");
-        AppCompatActivity activity = (AppCompatActivity) k0();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity instanceof MediaPickerActivity) {
             if (!TextUtils.isEmpty(folderTitle)) {
                 ((MediaPickerActivity) activity).setToolbarTitle(folderTitle);
@@ -228,23 +228,23 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
     }
 
     private void showTooLongDialog() {
-        Context ctx = r0();
+        Context ctx = getContext();
         if (ctx == null) return;
 
         long modifiedMaxFileSize = getMaxFileSize(); // Max file size in MB
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ctx, R.style.AlertDialog);
-        alertDialog.t(R.string.video_is_too_long);
-        alertDialog.j(getSelectOtherVideoMessage(modifiedMaxFileSize));
-        alertDialog.p(R.string.ok, (dialogInterface, i) -> {
+        alertDialog.setTitle(R.string.video_is_too_long);
+        alertDialog.setMessage(getSelectOtherVideoMessage(modifiedMaxFileSize));
+        alertDialog.setPositiveButton(R.string.ok, (dialogInterface, i) -> {
             onDialogOk(dialogInterface, i);
         });
 
-        alertDialog.a().show();
+        alertDialog.create().show();
     }
 
     private String getSelectOtherVideoMessage(long maxFileSize) {
-        return N0(
+        return getString(
                 R.string.video_duration_select_other_video,
                 maxFileSize * 5
         );

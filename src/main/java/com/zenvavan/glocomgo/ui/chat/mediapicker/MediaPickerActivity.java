@@ -38,11 +38,11 @@ public class MediaPickerActivity extends AppCompatActivity {
 
     public void setupToolbar() {
         this.toolbar = findViewById(R.id.activity_module_toolbar);
-        g0(toolbar);
-        ActionBar actionBar = Z();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
 
@@ -56,8 +56,8 @@ public class MediaPickerActivity extends AppCompatActivity {
     }
 
     public void setToolbarTitle(String title) {
-        if (Z() != null) {
-            Z().A(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
     }
 
@@ -76,7 +76,7 @@ public class MediaPickerActivity extends AppCompatActivity {
         Logger.logDebug("MediaPickerActivity", "onKeyDown: ");
         // There is no keyCode test, so while the "file" check passes, every key press reopens the
         // folder list and is consumed.
-        if (N().Z("file") != null) {
+        if (getSupportFragmentManager().findFragmentByTag("file") != null) {
             showFolderFragment();
             return true;
         } else {
@@ -90,7 +90,7 @@ public class MediaPickerActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             // Up from the file grid goes back to the folders. Up from the folder grid closes the
             // picker without setting a result.
-            if (N().Z("file") != null) {
+            if (getSupportFragmentManager().findFragmentByTag("file") != null) {
                 showFolderFragment();
             } else {
                 finish();
@@ -103,16 +103,16 @@ public class MediaPickerActivity extends AppCompatActivity {
 
     public void showFileFragment(String folderBucketId, String folderTitle) {
         MediaFileFragment mediaFileFragment = MediaFileFragment.newInstance(folderBucketId, folderTitle);
-        FragmentTransaction transaction = N().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The back and Up handlers test for the "file" tag, so keep these in step.
-        transaction.r(R.id.framelayout_activity_media_picker, mediaFileFragment, "file");
-        transaction.i();
+        transaction.replace(R.id.framelayout_activity_media_picker, mediaFileFragment, "file");
+        transaction.commit();
     }
 
     public void showFolderFragment() {
         MediaPickerFolderFragment mediaPickerFolderFragment = MediaPickerFolderFragment.newInstance();
-        FragmentTransaction transaction = N().j();
-        transaction.r(R.id.framelayout_activity_media_picker, mediaPickerFolderFragment, "folder");
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.framelayout_activity_media_picker, mediaPickerFolderFragment, "folder");
+        transaction.commit();
     }
 }

@@ -69,7 +69,7 @@ public class MediaPickerFolderFragment extends Fragment {
         Logger.log("MediaPickerFolderFragme", "retrieveMediaListFromDB: ");
         // The MediaStore queries run off the main thread, and queryMediaFolders delivers the
         // results.
-        App.getInstance().getAppExecutors().getBackgroundExecutor().execute(() -> queryMediaFolders());
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> queryMediaFolders());
     }
 
     /**

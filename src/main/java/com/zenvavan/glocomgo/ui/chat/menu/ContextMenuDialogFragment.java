@@ -88,11 +88,11 @@ public class ContextMenuDialogFragment extends DialogFragment {
 	private void onEndClick(View v) {
 		// Only reachable when endAction was non-null at bind time, since the button gets no
 		// listener otherwise.
-		endAction.second.onAction(N2(), items);
+		endAction.second.onAction(getDialog(), items);
 	}
 
 	private void onStartClick(View v) {
-		startAction.second.onAction(N2(), items);
+		startAction.second.onAction(getDialog(), items);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
 			Object clickedObject = adapter.getItem(position);
 			if (clickedObject instanceof ContextMenuItem) {
 				((ContextMenuItem) clickedObject).performClick(view);
-				K2();
+				dismiss();
 			}
 		}
 	}
@@ -111,9 +111,9 @@ public class ContextMenuDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Logger.log("ContextMenuDialogFragme", "onCreateDialog: ");
-		AlertDialog.Builder builder = new AlertDialog.Builder(k0());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = k2().getLayoutInflater();
+		LayoutInflater inflater = requireActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_fragment_context_menu, null);
 
 		// If the layout root is not a ViewGroup, none of the header, list or buttons get added.
@@ -124,7 +124,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
 				// already has a parent makes addView throw.
 				viewGroup.addView(headerView);
 			}
-			listView = new ListView(r0());
+			listView = new ListView(getContext());
 			listView.setDivider(null);
 			listView.setDividerHeight(0);
 			// Weight 1 lets the list take the space left over by the header and buttons.
@@ -139,8 +139,8 @@ public class ContextMenuDialogFragment extends DialogFragment {
 				bindButtons(bottomView);
 			}
 		}
-		builder.v(view);
-		final Dialog dialog = builder.a();
+		builder.setView(view);
+		final Dialog dialog = builder.create();
 		// Transparent window background, so only the inflated layout's own background shows.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return dialog;
@@ -170,12 +170,12 @@ public class ContextMenuDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void s1() {
+	public void onDestroyView() {
 		// Clears items and drops the adapter before calling super, so the next dialog build starts
 		// empty with a new ContextMenuAdapter.
 		items = new ArrayList<>();
 		adapter = null;
-		super.s1();
+		super.onDestroyView();
 	}
 
 	public interface ActionListener {
