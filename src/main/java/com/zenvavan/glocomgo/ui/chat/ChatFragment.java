@@ -498,17 +498,17 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (!TextUtils.isEmpty(chatDetails.chat.pinnedMsgEventUid)) { // already pinned
             showConfirmDialog(getString(R.string.pin_message), getString(R.string.pin_override_confirm), new ConfirmDialog.ConfirmDialogListener() {
                 @Override
-                public void onConfirmed() {
+                public void onConfirm() {
                     pinMessage(message);
                 }
 
                 @Override
-                public void onDeclined() {
+                public void onCancel() {
 
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onDismiss() {
                 }
             });
         } else {
@@ -572,7 +572,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (item.message.outgoing) {
             if ("scheduled".equals(item.message.status) ||
                     "sending".equals(item.message.status)) {
-                FileTransferManager.getInstance().cancelTransfer(item.message.uid);
+                CallManager.getInstance().cancelTransfer(item.message.uid);
             } else if (("failed".equals(item.message.status)) &&
                     item.message.attachment != null) {
                 // prepareResend runs before either the send event or the upload is issued.
@@ -589,10 +589,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (App.database.chatMessageDao().countByJobIds(fileJobIds) > 0) {
                             App.database.chatMessageDao().retryMessage(item.message.uid);
                         } else {
-                            FileTransferManager.getInstance().uploadFile(item.message);
+                            CallManager.getInstance().uploadFile(item.message);
                         }
                     } else {
-                        FileTransferManager.getInstance().uploadFile(item.message);
+                        CallManager.getInstance().uploadFile(item.message);
                     }
                 }
             } else if (item.message.attachment != null && ("sent".equals(item.message.status) ||
@@ -630,7 +630,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             openFileMessage(item);
         } else if (item.message.transferState == 1) {
 
-            FileTransferManager.getInstance().cancelTransfer(item.message.uid);
+            CallManager.getInstance().cancelTransfer(item.message.uid);
         } else {
 
             if (!PermissionUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -643,7 +643,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             107, getString(R.string.rationale_external_storage_, getString(R.string.app_name)));
                 }
             } else {
-                FileTransferManager.getInstance().downloadFile(item.message.uid);
+                CallManager.getInstance().downloadFile(item.message.uid);
             }
         }
     }
@@ -656,7 +656,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             if (pendingMessageId != null) {
-                FileTransferManager.getInstance().downloadFile(pendingMessageId);
+                CallManager.getInstance().downloadFile(pendingMessageId);
             }
         }
     }
@@ -1283,18 +1283,18 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         showConfirmDialog(getString(R.string.unpin_message), getString(R.string.unpin_confirm), new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onConfirmed() {
+            public void onConfirm() {
                 PwEvents.UnpinChatMessage event = new PwEvents.UnpinChatMessage(chatDetails.chat.sessionId);
                 EventBus.getDefault().post(event);
             }
 
             @Override
-            public void onDeclined() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void onCancelled() {
+            public void onDismiss() {
             }
         });
     }
