@@ -293,7 +293,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
 
                         if (lastVisiblePost > 0 && adapter != null && adapter.getItemCount() > lastVisiblePost) {
-                            adapter.l(firstVisiblePos, lastVisiblePost);
+                            adapter.notifyItemRangeChanged(firstVisiblePos, lastVisiblePost);
                             messagesRecyclerView.smoothScrollBy(0, -50);
                         }
                     }
@@ -420,7 +420,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onAvatarClicked(int position) {
         if (adapter != null) {
-            ChatListItem item = adapter.J(position);
+            ChatListItem item = adapter.getItem(position);
             // Only incoming messages whose contact still exists open contact info.
             if (item != null && item.message != null && !item.message.outgoing
                     && item.contact != null
@@ -434,7 +434,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onRetryClicked(int position) {
         if (adapter != null) {
-            ChatListItem item = adapter.J(position);
+            ChatListItem item = adapter.getItem(position);
             if (item != null && item.message != null) {
                 onMessageClicked(item);
             }
@@ -1023,7 +1023,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatListItem>>() {
                                 @Override
                                 public void onChanged(PagedList<ChatListItem> chatListItems) {
-                                    adapter.G(chatListItems);
+                                    adapter.submitList(chatListItems);
 
                                     // The jump to the first unread happens at most once per view
                                     // model, because scrolledToUnread lives on the view model
@@ -1037,7 +1037,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                             scrollToFirstUnread();
                                         }
                                     } else {
-                                        if (chatListItems.z() > 0) {
+                                        if (chatListItems.getLoadedCount() > 0) {
                                             // The first load jumps straight to the latest message.
                                             // Later loads refresh the buttons and retry 200 ms
                                             // later, which is a no-op while the user is scrolled
@@ -1233,7 +1233,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         return new ChatDateHeaderDecoration.DateHeaderCallbacks() {
             @Override
             public boolean isHeaderPosition(int position) {
-                PagedList<ChatListItem> messages = adapter.C();
+                PagedList<ChatListItem> messages = adapter.getCurrentList();
                 // Position 0 always gets a date header once the list exists. Other positions get
                 // one only when their dateKey differs from the previous item's. Null items never
                 // get one.
@@ -1263,7 +1263,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public String getHeaderText(int position) {
-                ChatListItem listItem = adapter.J(position);
+                ChatListItem listItem = adapter.getItem(position);
                 // The header shows dateKey as stored, and an empty string when the item or its
                 // message is missing.
                 return (listItem == null || listItem.message == null ? "" : listItem.message.dateKey);
@@ -1391,11 +1391,11 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onChanged(PagedList<ChatListItem> chatListItems) {
                 if (adapter != null) {
-                    adapter.G(chatListItems);
+                    adapter.submitList(chatListItems);
 
                     updateScrollButtons(isScrolledUp.get());
 
-                    if (chatListItems.z() > 0) {
+                    if (chatListItems.getLoadedCount() > 0) {
                         scrollToLatest();
                     }
                 }
@@ -1561,8 +1561,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        if (adapter.C() != null &&
-                adapter.C().z() > 0 &&
+        if (adapter.getCurrentList() != null &&
+                adapter.getCurrentList().getLoadedCount() > 0 &&
                 adapter.getItemCount() > 0 &&     // check if adapter has items
                 !isScrolledUp.get()) {
 
@@ -1596,8 +1596,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void run() {
                 if (adapter != null && messagesRecyclerView != null &&
                         !isScrolledUp.get() &&
-                        adapter.C() != null &&
-                        adapter.C().z() > 0 &&
+                        adapter.getCurrentList() != null &&
+                        adapter.getCurrentList().getLoadedCount() > 0 &&
                         layoutManager.findLastVisibleItemPosition() != adapter.getItemCount() - 1) {
                     messagesRecyclerView.smoothScrollBy(0, 10000);
                     isScrolledUp.getAndSet(false);

@@ -370,19 +370,19 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         // deleted.
         if (!item.isDeleted()) {
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createCallItem(context, item));
+                    .addItem(ChatMenuActions.INSTANCE.callParticipant(context, item));
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createChatItem(context, item));
+                    .addItem(ChatMenuActions.INSTANCE.chatParticipant(context, item));
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createVideoItem(context, item));
+                    .addItem(ChatMenuActions.INSTANCE.viewParticipant(context, item));
             if (chatDetails != null && chatDetails.chat.type.equals("group_chat")) {
                 menuDialogFragment
-                        .addItem(ChatMenuActions.instance.createMuteItem(context, item));
+                        .addItem(ChatMenuActions.INSTANCE.callbackParticipant(context, item));
             }
         }
         if (isGroupOwner(item) && chatDetails != null && chatDetails.chat != null) {
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createRemoveItem(context, item, chatDetails.chat.sessionId));
+                    .addItem(ChatMenuActions.INSTANCE.kickParticipant(context, item, chatDetails.chat.sessionId));
         }
         menuDialogFragment.show(getParentFragmentManager(), ChatInfoFragment.class.getSimpleName());
     }

@@ -83,7 +83,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
 
         // Build actions
         ChatMenuActions menuActions = ChatMenuActions.INSTANCE;
-        dialog.addItem(menuActions.createPinAction(
+        dialog.addItem(menuActions.pinChat(
                 context,
                 chat,
                 () -> {
@@ -91,7 +91,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
                     return null;
                 }
         ));
-        dialog.addItem(menuActions.createReadAction(
+        dialog.addItem(menuActions.markUnread(
                 context,
                 chat,
                 () -> {
@@ -109,7 +109,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
         if (chat.type.equals("group_chat") && chat.isHidden) {
             dialog.addItem(menuActions.createLeaveAction(context, chat));
         }
-        dialog.addItem(menuActions.createDeleteAction(context, chat));
+        dialog.addItem(menuActions.deleteChat(context, chat));
         if (chat.updatedTimestamp > 0) {
             dialog.addItem(new ContextMenuItem(
                     getString(R.string.reorder_pinned_chats),

@@ -259,19 +259,19 @@ public class ChatViewModel extends a {
             } else if (sectionDate.equals(yesterday)) {
                 sectionDate = App.getInstance().getString(R.string.yesterday);
             }
-            message.dateHeader = sectionDate;
+            message.dateKey = sectionDate;
             message.timeText = timeFormat.format(date);
             if ("file".equals(message.type)) {
                 if (message.messageInfo != null) {
-                    message.attachment = App.getInstance().gson.k(message.messageInfo, Attachment.class);
+                    message.attachment = App.getInstance().gson.fromJson(message.messageInfo, Attachment.class);
                 }
-                if (message.fileUploadResponseJson != null) {
+                if (message.body != null) {
                     // If the upload response fails to parse, it becomes an empty
                     // FileUploadResponse and the rest of the page is still formatted.
                     try {
-                        message.fileUploadResponse = App.getInstance().gson.k(message.fileUploadResponseJson, FileUploadResponse.class);
+                        message.fileInfo = App.getInstance().gson.fromJson(message.body, FileUploadResponse.class);
                     } catch (Exception e) {
-                        message.fileUploadResponse = new FileUploadResponse("");
+                        message.fileInfo = new FileUploadResponse("");
                         e.printStackTrace();
                     }
                 }

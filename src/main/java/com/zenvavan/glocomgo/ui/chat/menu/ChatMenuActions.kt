@@ -28,7 +28,7 @@ import com.zenvavan.glocomgo.ui.phone.recent.InsertContactUtil
 import com.zenvavan.glocomgo.ui.share.ShareActivity
 import com.zenvavan.glocomgo.utils.AppUtils
 import com.telcoswitch.callswitchcommunicator6.R
-import e.g.l.b
+import androidx.core.text.HtmlCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -153,6 +153,25 @@ object ChatMenuActions {
                         chat?.let {
                             EventBus.getDefault().post(PwEvents.DeleteChatSession(chat.sessionId))
                         }
+                    }
+                    .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                    .create()
+                    .show()
+            }
+        }
+
+        return menuItem
+    }
+
+    fun createLeaveAction(context: Context, chat: ChatWithRelations) : ContextMenuItem {
+        val menuItem = ContextMenuItem(context.getString(R.string.leave_group))
+        menuItem.clickListener = object : ContextMenuItem.ClickListener {
+            override fun onClick(view: View) {
+                AlertDialog.Builder(context, R.style.AlertDialog)
+                    .setTitle(R.string.leave_group)
+                    .setMessage(R.string.leave_chat_confirm)
+                    .setPositiveButton(R.string.leave) { _, _ ->
+                        EventBus.getDefault().post(PwEvents.LeaveChatSession(chat.sessionId))
                     }
                     .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
                     .create()
@@ -405,7 +424,7 @@ object ChatMenuActions {
                     val confirmMessage = context.getString(R.string.kick_participant_confirm, item.name)
                     AlertDialog.Builder(context, R.style.AlertDialog)
                         .setTitle(R.string.confirm)
-                        .setMessage(b.a(confirmMessage, 0))
+                        .setMessage(HtmlCompat.fromHtml(confirmMessage, 0))
                         .setPositiveButton(R.string.yes
                         ) { _, _ ->
                             EventBus.getDefault().post(PwEvents.KickChatParticipant(sessionId, uid))
