@@ -674,7 +674,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (chatDetails != null && chatDetails.chat != null &&
                         (Objects.equals(chatDetails.chat.type, "chat") || chatDetails.chat.groupActive)) {
 
-                    FragmentActivity activity = k0();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         if (activity instanceof ChatActivity) {
 
@@ -689,7 +689,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (chatDetails != null && chatDetails.chat != null &&
                         (Objects.equals(chatDetails.chat.type, "chat") || chatDetails.chat.groupActive)) {
 
-                    FragmentActivity activity = k0();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         if (activity instanceof ChatActivity) {
                             ((ChatActivity) activity).pickFile();
@@ -1588,7 +1588,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * This runs 100 ms after the layout change. It acts only when the user is not scrolled up, the
-     * list has items, and the last position is not already the one reported by k2().
+     * list has items, and the last position is not already the one reported by requireActivity().
      */
     private void scrollToLatestAfterLayout() {
         messagesRecyclerView.postDelayed(new Runnable() {

@@ -283,7 +283,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         @Override
         public void onConfirm() {
             if (chatDetails != null) {
-                org.greenrobot.eventbus.c.d().n(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new PwEvents.DeleteChatSession(chatDetails.chat.sessionId));
             }
         }
@@ -303,7 +303,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         @Override
         public void onConfirm() {
             if (chatDetails != null && chatDetails.chat != null) {
-                org.greenrobot.eventbus.c.d().n(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new PwEvents.LeaveChatSession(chatDetails.chat.sessionId));
             }
         }
@@ -390,7 +390,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
     private void muteChatSession(Chat chat) {
         if (chat != null) {
             PwEvents.MuteChatSession muteChatSession = new PwEvents.MuteChatSession(chat.sessionId, !chat.isMuted);
-            org.greenrobot.eventbus.c.d().n(muteChatSession);
+            org.greenrobot.eventbus.EventBus.getDefault().post(muteChatSession);
         }
     }
 
@@ -514,7 +514,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
                     updateActivityTitle();
                     if (callerDisplayName.chat.type.equals("group_chat") &&
                             App.getInstance().pwService != null) {
-                        org.greenrobot.eventbus.c.d()
+                        org.greenrobot.eventbus.EventBus.getDefault()
                                 .n(new PwEvents.FetchParticipants(callerDisplayName.chat.id
                                         , callerDisplayName.chat.sessionId));
                     }

@@ -37,7 +37,7 @@ public class ChatSessionAdapter extends PagedListAdapter<ChatWithRelations, Chat
      */
     private static DiffUtil.ItemCallback<ChatWithRelations> DIFF_CALLBACK = new DiffUtil.ItemCallback<ChatWithRelations>() {
         @Override
-        public boolean a(ChatWithRelations oldItem, ChatWithRelations newItem) {
+        public boolean areContentsTheSame(ChatWithRelations oldItem, ChatWithRelations newItem) {
             if (oldItem == null && newItem == null) {
                 return true;
             }
@@ -65,7 +65,7 @@ public class ChatSessionAdapter extends PagedListAdapter<ChatWithRelations, Chat
         }
 
         @Override
-        public boolean b(ChatWithRelations oldItem, ChatWithRelations newItem) {
+        public boolean areItemsTheSame(ChatWithRelations oldItem, ChatWithRelations newItem) {
             // Rows are matched by sessionId alone, and a null item never matches anything.
             return oldItem != null && newItem != null && Objects.equals(oldItem.sessionId, newItem.sessionId);
         }
@@ -235,7 +235,7 @@ public class ChatSessionAdapter extends PagedListAdapter<ChatWithRelations, Chat
 
         // A non-empty draft replaces the preview in italics. nameView keeps the bold or normal
         // style set above.
-        String draftMessage = ChatSyncManager.getInstance().subscriptionManager.getDraft(session.sessionId);
+        String draftMessage = session.draft;
         if (!TextUtils.isEmpty(draftMessage)) {
             holder.lastMessageView.setText(draftMessage);
             holder.lastMessageView.setTypeface(null, Typeface.ITALIC);
@@ -259,7 +259,7 @@ public class ChatSessionAdapter extends PagedListAdapter<ChatWithRelations, Chat
         }
 
         // Both listeners capture the position and session of this bind.
-        holder.a_4.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -267,7 +267,7 @@ public class ChatSessionAdapter extends PagedListAdapter<ChatWithRelations, Chat
                 }
             }
         });
-        holder.a_4.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Forwarded only for stored rows (id > 0) that have a sessionId and a known type.

@@ -380,7 +380,7 @@ public class ChatViewModel extends a {
                 if (firstMessage == null || firstMessage.sentTimestamp < lastMessage.sentTimestamp) {
                     FetchJob job = new FetchJob(firstUid, 1, lastMessage.uid, lastUid);
                     App.getInstance().roomDb.fetchJobDao().insert(job);
-                    org.greenrobot.eventbus.c.d().n(new PwEvents.FetchChatMessagesFromPendingJob());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 }
             }
         });
@@ -416,7 +416,7 @@ public class ChatViewModel extends a {
                             lastMessage.sentTimestamp,
                             caller.chat.markedUnread
                     );
-                    org.greenrobot.eventbus.c.d().n(sendSeen);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(sendSeen);
                 }
             }
         });

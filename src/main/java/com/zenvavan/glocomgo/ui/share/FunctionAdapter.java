@@ -1,19 +1,19 @@
 package com.zenvavan.glocomgo.ui.share;
 
-import i.e0.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes its argument straight to the wrapped function and returns that result unchanged.
  */
-final class FunctionAdapter implements e.b.a.c.a {
-  private final l_2 function;
+final class FunctionAdapter implements androidx.arch.core.util.Function {
+  private final Function1 function;
 
-  FunctionAdapter(l_2 function) {
+  FunctionAdapter(Function1 function) {
     this.function = function;
   }
 
   @Override
-  public final Object a(Object obj) {
-    return function.k(obj);
+  public final Object apply(Object obj) {
+    return function.invoke(obj);
   }
 }

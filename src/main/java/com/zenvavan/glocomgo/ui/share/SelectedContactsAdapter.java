@@ -41,14 +41,14 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
   }
 
   @Override
-  public void r(final SelectedContactViewHolder holder, int position) {
+  public void onBindViewHolder(final SelectedContactViewHolder holder, int position) {
     final ChatWithRelations item = items.get(position);
 
     bindItem(item, holder);
 
     // setListener must be called before any row is clicked, since the listener is not checked for
     // null here.
-    holder.a_4.setOnClickListener(new View.OnClickListener() {
+    holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         listener.onContactClick(item);
@@ -101,15 +101,15 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
   }
 
   @Override
-  public SelectedContactViewHolder t(ViewGroup parent, int viewType) {
+  public SelectedContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
     View view = layoutInflater.inflate(R.layout.list_item_contact_picker_selected_contact, parent, false);
     return new SelectedContactViewHolder(view);
   }
 
   @Override
-  public void y(SelectedContactViewHolder holder) {
-    super.y(holder);
+  public void onViewRecycled(SelectedContactViewHolder holder) {
+    super.onViewRecycled(holder);
 
     final ContactIconView contactIcon = holder.avatarView;
 
@@ -132,7 +132,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
   }
 
   @Override
-  public int c() {
+  public int getItemCount() {
     return items == null ? 0 : items.size();
   }
 }

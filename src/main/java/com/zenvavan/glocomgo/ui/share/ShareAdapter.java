@@ -26,7 +26,7 @@ public final class ShareAdapter extends PagedListAdapter<ChatWithRelations, Shar
   private static final DiffUtil.ItemCallback<ChatWithRelations> DIFF_CALLBACK = new DiffUtil.ItemCallback<ChatWithRelations>() {
 
     @Override
-    public boolean a(ChatWithRelations oldItem, ChatWithRelations newItem) {
+    public boolean areContentsTheSame(ChatWithRelations oldItem, ChatWithRelations newItem) {
       return Objects.equals(oldItem.sessionId, newItem.sessionId)
           && Objects.equals(oldItem.remote, newItem.remote)
           && Objects.equals(oldItem.lastMsgId, newItem.lastMsgId)
@@ -40,7 +40,7 @@ public final class ShareAdapter extends PagedListAdapter<ChatWithRelations, Shar
     }
 
     @Override
-    public boolean b(ChatWithRelations oldItem, ChatWithRelations newItem) {
+    public boolean areItemsTheSame(ChatWithRelations oldItem, ChatWithRelations newItem) {
       return Objects.equals(oldItem.sessionId, newItem.sessionId);
     }
   };
@@ -81,7 +81,7 @@ public final class ShareAdapter extends PagedListAdapter<ChatWithRelations, Shar
       // row.
       holder.getCheckedView().setSelected(isItemSelected(item));
 
-      holder.a_4.setOnClickListener(new View.OnClickListener() {
+      holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // The listener is read at click time, so one set after binding still receives clicks.

@@ -5,9 +5,9 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.g0;
-import androidx.lifecycle.h0;
-import androidx.lifecycle.y;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.ChatWithRelations;
@@ -16,10 +16,10 @@ import com.zenvavan.glocomgo.ui.chat.Attachment;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.UriUtils;
 
-import e.p.e_2;
-import e.p.g_2;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
-import i.e0.c.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,33 +34,33 @@ import java.util.Objects;
  * Holds the search query, the chosen sessions and the file URIs copied into app storage for
  * sharing.
  */
-public final class ShareViewModel extends h0 {
+public final class ShareViewModel extends ViewModel {
 
-  private y<String> searchQuery = new y<>();
+  private MutableLiveData<String> searchQuery = new MutableLiveData<>();
   private List<Uri> fileUris = new ArrayList<>();
   /**
    * The selection list is changed in place and the same instance is set again, so observers always
    * receive one shared list object.
    */
-  private y<ArrayList<ChatWithRelations>> selectedItems = new y<>(new ArrayList<ChatWithRelations>());
-  private LiveData<g_2<ChatWithRelations>> pagedList;
+  private MutableLiveData<ArrayList<ChatWithRelations>> selectedItems = new MutableLiveData<>(new ArrayList<ChatWithRelations>());
+  private LiveData<PagedList<ChatWithRelations>> pagedList;
 
-  private y<Integer> status = new y<>(0);
-  private y<Boolean> loading = new y<>(false);
+  private MutableLiveData<Integer> status = new MutableLiveData<>(0);
+  private MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
 
   private boolean copyStopped;
-  private final g_2.f_2 pageConfig = new g_2.f_2.a()
-      .c(20)
-      .b(false)
-      .a();
+  private final PagedList.Config pageConfig = new PagedList.Config.Builder()
+      .setPageSize(20)
+      .setEnablePlaceholders(false)
+      .build();
   private MessageDao database = App.roomDb.messageDao();
 
   public ShareViewModel() {
     final List<ArrayList<ChatWithRelations>> emptyList = new ArrayList<>();
     // Each new query string is passed to loadPagedList through FunctionAdapter.
-    pagedList = g0.b(searchQuery, new FunctionAdapter(new l_2<String, LiveData<g_2<ChatWithRelations>>>() {
+    pagedList = Transformations.switchMap(searchQuery, new FunctionAdapter(new Function1<String, LiveData<PagedList<ChatWithRelations>>>() {
       @Override
-      public LiveData<g_2<ChatWithRelations>> k(String s) {
+      public LiveData<PagedList<ChatWithRelations>> invoke(String s) {
         return loadPagedList(s);
       }
     }));
@@ -110,13 +110,13 @@ public final class ShareViewModel extends h0 {
     }
   }
 
-  private LiveData<g_2<ChatWithRelations>> loadPagedList(String searchString) {
+  private LiveData<PagedList<ChatWithRelations>> loadPagedList(String searchString) {
     // Both an empty string and "%%" load the full list; any other value goes to the search query
     // unchanged.
     if (searchString.equals("") || searchString.equals("%%")) {
-      return new e_2<>(database.getAllPagedUnread(), pageConfig).a();
+      return new LivePagedListBuilder<>(database.getAllPagedUnread(), pageConfig).build();
     } else {
-      return new e_2<>(database.getPagedUnreadByChat(searchString), pageConfig).a();
+      return new LivePagedListBuilder<>(database.getPagedUnreadByChat(searchString), pageConfig).build();
     }
   }
 
@@ -139,43 +139,43 @@ public final class ShareViewModel extends h0 {
       App.getInstance().getAppExecutors().getMainThreadExecutor().execute(new Runnable() {
         @Override
         public void run() {
-          getStatus().o(3);
+          getStatus().setValue(3);
         }
       });
     }
   }
 
   public void clearSelection() {
-    ArrayList<ChatWithRelations> currentSelection = selectedItems.e();
+    ArrayList<ChatWithRelations> currentSelection = selectedItems.getValue();
     if (currentSelection != null) {
       currentSelection.clear();
     }
-    selectedItems.l(currentSelection);
+    selectedItems.postValue(currentSelection);
   }
 
   public void removeSelected(ChatWithRelations item) {
-    ArrayList<ChatWithRelations> currentSelection = selectedItems.e();
+    ArrayList<ChatWithRelations> currentSelection = selectedItems.getValue();
     // Only an item that matches by isSelected's rules causes the list to be set again.
     if (isSelected(item)) {
       if (currentSelection != null) {
         currentSelection.remove(item);
       }
-      selectedItems.l(currentSelection);
+      selectedItems.postValue(currentSelection);
     }
   }
 
   public void onQueryChanged(String query) {
   }
 
-  public y<String> getSearchQuery() {
+  public MutableLiveData<String> getSearchQuery() {
     return searchQuery;
   }
 
-  public y<ArrayList<ChatWithRelations>> getSelectedItems() {
+  public MutableLiveData<ArrayList<ChatWithRelations>> getSelectedItems() {
     return selectedItems;
   }
 
-  public LiveData<g_2<ChatWithRelations>> getPagedList() {
+  public LiveData<PagedList<ChatWithRelations>> getPagedList() {
     return pagedList;
   }
 
@@ -183,11 +183,11 @@ public final class ShareViewModel extends h0 {
     return fileUris;
   }
 
-  public y<Integer> getStatus() {
+  public MutableLiveData<Integer> getStatus() {
     return status;
   }
 
-  public y<Boolean> getLoading() {
+  public MutableLiveData<Boolean> getLoading() {
     return loading;
   }
 
@@ -196,7 +196,7 @@ public final class ShareViewModel extends h0 {
    * and a null remote count as the same.
    */
   public boolean isSelected(ChatWithRelations selectedItem) {
-    ArrayList<ChatWithRelations> currentSelection = selectedItems.e();
+    ArrayList<ChatWithRelations> currentSelection = selectedItems.getValue();
     if (currentSelection != null) {
       for (ChatWithRelations c : currentSelection) {
         if (selectedItem.sessionId != null) {
@@ -221,7 +221,7 @@ public final class ShareViewModel extends h0 {
         // Status 2 is posted once all URIs are processed, even when some of them set status 3.
         App.getInstance().getAppExecutors().getMainThreadExecutor().execute(new Runnable() {
           @Override public void run() {
-            getStatus().o(2);
+            getStatus().setValue(2);
           }
         });
       }
@@ -235,13 +235,13 @@ public final class ShareViewModel extends h0 {
   }
 
   public void addSelected(ChatWithRelations item) {
-    ArrayList<ChatWithRelations> currentSelection = selectedItems.e();
+    ArrayList<ChatWithRelations> currentSelection = selectedItems.getValue();
     // isSelected keeps the list free of duplicates.
     if (!isSelected(item)) {
       if (currentSelection != null) {
         currentSelection.add(item);
       }
-      selectedItems.l(currentSelection);
+      selectedItems.postValue(currentSelection);
     }
   }
 }

@@ -121,25 +121,25 @@ public class InputDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // For both interfaces, O0() is checked before k0(), and the first that implements the
+        // For both interfaces, getTargetFragment() is checked before getActivity(), and the first that implements the
         // interface is used. If neither does, the field stays null.
-        if (this.O0() != null && this.O0() instanceof ConfirmListener) {
-            confirmListener = (ConfirmListener) this.O0();
-        } else if (this.k0() != null && this.k0() instanceof ConfirmListener) {
-            confirmListener = (ConfirmListener) this.k0();
+        if (this.getTargetFragment() != null && this.getTargetFragment() instanceof ConfirmListener) {
+            confirmListener = (ConfirmListener) this.getTargetFragment();
+        } else if (this.getActivity() != null && this.getActivity() instanceof ConfirmListener) {
+            confirmListener = (ConfirmListener) this.getActivity();
         }
 
-        if (this.O0() != null && this.O0() instanceof InputValidator) {
-            validator = (InputValidator) this.O0();
-        } else if (this.k0() != null && this.k0() instanceof InputValidator) {
-            validator = (InputValidator) this.k0();
+        if (this.getTargetFragment() != null && this.getTargetFragment() instanceof InputValidator) {
+            validator = (InputValidator) this.getTargetFragment();
+        } else if (this.getActivity() != null && this.getActivity() instanceof InputValidator) {
+            validator = (InputValidator) this.getActivity();
         }
 
         // A missing argument reads as null; required reads as false.
-        String title = this.p0().getString("title", null);
-        String message = this.p0().getString("message", null);
-        originalValue = this.p0().getString("value", null);
-        required = this.p0().getBoolean("treq", false);
+        String title = this.getArguments().getString("title", null);
+        String message = this.getArguments().getString("message", null);
+        originalValue = this.getArguments().getString("value", null);
+        required = this.getArguments().getBoolean("treq", false);
 
 		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_edit, null);
         messageView = dialogView.findViewById(R.id.text_view_edit_fragment_message);

@@ -181,11 +181,11 @@ public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment
                 // the failure toast and keeps the dialog open.
                 if (response.code() == 200) {
                     // Show toast that everything was ok and that feedback was sent
-                    showToast(r0(), R.string.thank_for_feedback);
+                    showToast(getContext(), R.string.thank_for_feedback);
                     dismissDialog();
                 } else {
                     // Show error that feedback was not sent
-                    showToast(r0(), R.string.failed_to_send_feedback);
+                    showToast(getContext(), R.string.failed_to_send_feedback);
                 }
             }
 
@@ -196,7 +196,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment
                     feedbackEditText.setEnabled(true);
                 }
                 hideProgress();
-                showToast(r0(), R.string.failed_to_send_feedback);
+                showToast(getContext(), R.string.failed_to_send_feedback);
             }
         });
     }
@@ -219,7 +219,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment
     }
 
     /**
-     * Callers pass r0() unchecked; a null context silently drops the toast.
+     * Callers pass getContext() unchecked; a null context silently drops the toast.
      */
     private void showToast(Context context, int resId) {
         if (context != null) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.Logger;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.telcoswitch.callswitchcommunicator6.R;
 
 import java.util.List;
@@ -123,19 +123,19 @@ public class MediaFileAdapter extends RecyclerView.Adapter<MediaFileAdapter.Medi
 
             if (mediaFile.isVideo()) {
                 imageLoader
-                        .t(mediaFile.getContentUri())
-                        .k(j_2.a_4)
-                        .O0(com.bumptech.glide.load.p.f.c.k())
-                        .b0(380, 380)
-                        .E0(thumbnail);
+                        .load(mediaFile.getContentUri())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .override(380, 380)
+                        .into(thumbnail);
 
                 showVideoInfo(mediaFile);
             } else {
                 imageLoader
-                        .t(mediaFile.getContentUri())
-                        .k(j_2.a_4)
-                        .O0(com.bumptech.glide.load.p.f.c.k())
-                        .E0(thumbnail);
+                        .load(mediaFile.getContentUri())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .into(thumbnail);
 
                 hideVideoInfo();
             }

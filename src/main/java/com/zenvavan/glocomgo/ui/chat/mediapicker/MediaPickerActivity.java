@@ -61,6 +61,12 @@ public class MediaPickerActivity extends AppCompatActivity {
         }
     }
 
+    public void setToolbarSubtitle(String subtitle) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(subtitle);
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvavan.glocomgo.utils.GlideRequestManager;
 import com.zenvavan.glocomgo.utils.Logger;
-import com.bumptech.glide.load.n.j_2;
-import com.bumptech.glide.load.p.f.c;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.telcoswitch.callswitchcommunicator6.R;
 
 import java.util.List;
@@ -96,7 +96,7 @@ public class MediaPickerFolderAdapter extends RecyclerView.Adapter<MediaPickerFo
          */
         private void onItemClicked(MediaFolder folder, View view) {
             if (clickListener != null) {
-                clickListener.onFolderSelected(folder.getBucketId(), folder.getBucketName());
+                clickListener.onFolderSelected(folder.getBucketId(), folder.getTitle());
             }
         }
 
@@ -105,20 +105,20 @@ public class MediaPickerFolderAdapter extends RecyclerView.Adapter<MediaPickerFo
          * at the folder currently bound.
          */
         public void bind(MediaFolder folder) {
-            nameView.setText(folder.getBucketName());
-            countView.setText(String.valueOf(folder.getCount()));
+            nameView.setText(folder.getTitle());
+            countView.setText(String.valueOf(folder.getItemCount()));
             // Resized thumbnails are requested at 380 x 380 pixels. The other branch gives no size
             // override.
-            if (folder.shouldResizeThumbnail()) {
-                imageRequestManager.loadObject(folder.getUri())
-                        .diskCacheStrategy(j_2.a_4)
-                        .transition(c.k())
+            if (folder.isVideo()) {
+                imageRequestManager.loadObject(folder.getThumbnailUri())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .override(380, 380)
                         .into(thumbnailView);
             } else {
-                imageRequestManager.loadObject(folder.getUri())
-                        .diskCacheStrategy(j_2.a_4)
-                        .transition(c.k())
+                imageRequestManager.loadObject(folder.getThumbnailUri())
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(thumbnailView);
             }
             itemView.setOnClickListener(view -> {

@@ -55,7 +55,7 @@ public class MediaPickerFolderFragment extends Fragment {
                 // activity. getActivity is then null or not a MediaPickerActivity, and the tap is
                 // dropped.
                 if (getActivity() != null && getActivity() instanceof MediaPickerActivity) {
-                    ((MediaPickerActivity) getActivity()).openFolder(bucketId, name);
+                    ((MediaPickerActivity) getActivity()).showFileFragment(bucketId, name);
                 }
             }
         };

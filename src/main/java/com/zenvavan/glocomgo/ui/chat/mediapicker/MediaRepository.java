@@ -213,8 +213,8 @@ public class MediaRepository {
             while (cursor.moveToNext()) {
                 MediaFolder mediaFolder = folderFromCursor(cursor);
                 collection.incrementCount();
-                collection.addFolder(mediaFolder);
-                collection.updateLatest(mediaFolder.getDateAdded(), mediaFolder.getUri());
+                collection.addItem(mediaFolder);
+                collection.updateLatest(mediaFolder.getTimestamp(), mediaFolder.getThumbnailUri());
             }
             cursor.close();
         }
@@ -230,22 +230,22 @@ public class MediaRepository {
 
 
         MediaFolderCollection folderCollection = loadAllFolders(context);
-        List<MediaFolder> folders = folderCollection.getFolders();
+        List<MediaFolder> folders = folderCollection.getFolderList();
         // The cursor order holds only within each of the two queries, so the merged list is
         // re-sorted by lowercased name. The selection keeps bucket names non-null for rows read
         // from the cursor.
-        Collections.sort(folders, (o1, o2) -> o1.getBucketName().toLowerCase().compareTo(o2.getBucketName().toLowerCase()));
+        Collections.sort(folders, (o1, o2) -> o1.getTitle().toLowerCase().compareTo(o2.getTitle().toLowerCase()));
 
         // The "All media" entry goes first only when at least one file was counted. Its thumbnail
         // is the newest item across both queries, and its id is the sentinel that getImages and
         // getVideos check for.
-        if (folderCollection.getCount() > 0) {
+        if (folderCollection.getTotalCount() > 0) {
             folders.add(0, new MediaFolder(
                     "com.zenvavan.glocomgo.ui.chat.mediapicker.ALL_MEDIA_BUCKET_ID",
                     context.getResources().getString(R.string.all_media),
                     folderCollection.getLatestUri(),
-                    folderCollection.getLatestDateAdded(),
-                    folderCollection.getCount()));
+                    folderCollection.getLatestTimestamp(),
+                    folderCollection.getTotalCount()));
         }
         return folders;
     }
@@ -326,7 +326,7 @@ public class MediaRepository {
         medias.addAll(videoMedias);
 
         // Newest first
-        Collections.sort(medias, (o1, o2) -> Long.compare(o2.getDateAdded(), o1.getDateAdded()));
+        Collections.sort(medias, (o1, o2) -> Long.compare(o2.getDate(), o1.getDate()));
         return medias;
     }
 }

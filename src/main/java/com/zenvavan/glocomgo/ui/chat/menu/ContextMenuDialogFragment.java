@@ -96,7 +96,7 @@ public class ContextMenuDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Only ContextMenuItem entries react; the item's own listener runs before K2() is called.
+	 * Only ContextMenuItem entries react; the item's own listener runs before dismiss() is called.
 	 */
 	private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (adapter != null) {
