@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Compresses the image or video attachment of the message given by "chatmsguid" into
- * filesDir/compressed and rewrites its fileUrl JSON. With KEY_CHAT_MESSAGE_DUPLICATES, every
+ * filesDir/compressed and rewrites its message info JSON. With KEY_CHAT_MESSAGE_DUPLICATES, every
  * message in the duplicate group gets the same result. A compression that fails without throwing
  * still reports success, so the original file is used.
  */
@@ -51,8 +51,8 @@ public class CompressWorker extends Worker {
     }
 
     /**
-     * Reports the failure first. It then rebuilds the attachment from fileUrl if needed, so the
-     * compressed file name can be built. If fileUrl is present but deserializes to null, the
+     * Reports the failure first. It then rebuilds the attachment from the message info if needed, so the
+     * compressed file name can be built. If the message info is present but deserializes to null, the
      * compressed output is left in place.
      */
     private void failUpload(ChatMessage chat, String errorMsg) {
@@ -60,8 +60,8 @@ public class CompressWorker extends Worker {
 
         CallManager.getInstance().onUploadFailed(chat, errorMsg);
         if (chat.attachment == null) {
-            if (chat.fileUrl != null) {
-                chat.attachment = App.getInstance().gson.fromJson(chat.fileUrl, Attachment.class);
+            if (chat.messageInfo != null) {
+                chat.attachment = App.getInstance().gson.fromJson(chat.messageInfo, Attachment.class);
                 if (chat.attachment == null) {
                     // Attachment info could not be deserialized
                     return;
@@ -106,7 +106,7 @@ public class CompressWorker extends Worker {
                     throw new Exception(getApplicationContext().getString(R.string.video_is_too_long));
                 }
 
-                // fileUrl is rebuilt from the attachment, so the stored JSON carries the new path,
+                // The message info is rebuilt from the attachment, so the stored JSON carries the new path,
                 // name and size. Each duplicate row gets the same JSON.
                 chat.attachment.setPath(compressedFile.getPath());
                 String oldAttachmentExt = UriUtils.getFileExtension(chat.attachment.getName());
@@ -118,13 +118,13 @@ public class CompressWorker extends Worker {
                     chat.attachment.setName(baseName + "." + newAttachmentExt);
                 }
                 chat.attachment.setSize(compressedFile.length());
-                chat.fileUrl = App.getInstance().gson.toJson(chat.attachment);
+                chat.messageInfo = App.getInstance().gson.toJson(chat.attachment);
                 if (createDuplicateGroup) {
                     for (ChatMessage dupci : duplicates) {
-                        App.getInstance().roomDb.messageDao().updateFileUrl(dupci.uid, chat.fileUrl);
+                        App.getInstance().roomDb.messageDao().updateField(dupci.uid, chat.messageInfo);
                     }
                 } else
-                    App.getInstance().roomDb.messageDao().updateFileUrl(chat.uid, chat.fileUrl);
+                    App.getInstance().roomDb.messageDao().updateField(chat.uid, chat.messageInfo);
             }
         }
     }
@@ -295,9 +295,9 @@ public class CompressWorker extends Worker {
         if (createDuplicateGroup) {
             if (chat == null)
                 return Result.failure();
-            // Only "file" messages with a fileUrl can be compressed; otherwise the whole group
+            // Only "file" messages with message info can be compressed; otherwise the whole group
             // fails and is cleared.
-            if (!chat.type.equals("file") || chat.fileUrl == null) {
+            if (!chat.type.equals("file") || chat.messageInfo == null) {
                 for (ChatMessage dupci : duplicates) {
                     failUpload(dupci, getApplicationContext().getString(R.string.failed_to_open_file));
                 }
@@ -305,7 +305,7 @@ public class CompressWorker extends Worker {
                 return Result.failure();
             }
 
-            attachment = App.getInstance().gson.fromJson(chat.fileUrl, Attachment.class);
+            attachment = App.getInstance().gson.fromJson(chat.messageInfo, Attachment.class);
             // A size of 0 is treated the same as an attachment that cannot be read.
             if (attachment == null || attachment.getSize() == 0) {
                 for (ChatMessage dupci : duplicates) {
@@ -317,12 +317,12 @@ public class CompressWorker extends Worker {
         } else {
             if (chat == null)
                 return Result.failure();
-            if (!chat.type.equals("file") || chat.fileUrl == null) {
+            if (!chat.type.equals("file") || chat.messageInfo == null) {
                 failUpload(chat, getApplicationContext().getString(R.string.failed_to_open_file));
                 return Result.failure();
             }
 
-            attachment = App.getInstance().gson.fromJson(chat.fileUrl, Attachment.class);
+            attachment = App.getInstance().gson.fromJson(chat.messageInfo, Attachment.class);
             if (attachment == null || attachment.getSize() == 0) {
                 failUpload(chat, getApplicationContext().getString(R.string.failed_to_open_file));
                 return Result.failure();
@@ -358,7 +358,7 @@ public class CompressWorker extends Worker {
                 if (compressed) {
                     file = new File(compressedPath);
                     // An empty or missing output leaves the attachment pointing at the original,
-                    // yet fileUrl is still rewritten from it.
+                    // yet the message info is still rewritten from it.
                     if (file.exists() && file.length() > 0) {
                         chat.attachment.setPath(compressedPath);
                         String oldAttachmentExt = UriUtils.getFileExtension(chat.attachment.getName());
@@ -370,13 +370,13 @@ public class CompressWorker extends Worker {
                         }
                         chat.attachment.setSize(file.length());
                     }
-                    chat.fileUrl = App.getInstance().gson.toJson(chat.attachment);
+                    chat.messageInfo = App.getInstance().gson.toJson(chat.attachment);
                     if (createDuplicateGroup) {
                         for (ChatMessage dupci : duplicates) {
-                            App.getInstance().roomDb.messageDao().updateFileUrl(dupci.uid, chat.fileUrl);
+                            App.getInstance().roomDb.messageDao().updateField(dupci.uid, chat.messageInfo);
                         }
                     } else
-                        App.getInstance().roomDb.messageDao().updateFileUrl(chat.uid, chat.fileUrl);
+                        App.getInstance().roomDb.messageDao().updateField(chat.uid, chat.messageInfo);
                 } else {
                     // The original image is then uploaded uncompressed, since the work still
                     // succeeds.

@@ -8,7 +8,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.network.FileSharingApi;
+import com.zenvavan.glocomgo.network.ApiClient;
 import com.zenvavan.glocomgo.network.FileUploadResponse;
 import com.zenvavan.glocomgo.network.UploadRequestBody;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
@@ -23,8 +23,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import p.d_2;
-import p.t;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Worker that uploads every attachment of one stored SMS/MMS, writes each server response back
@@ -79,28 +79,28 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
                 UploadRequestBody requestBody = new UploadRequestBody(String.valueOf(attachment.getTransferState()),
                         inputStream, attachment.getTimestamp(),
                         this, this);
-                d_2<FileUploadResponse> apiCall = FileSharingApi.getInstance()
+                Call<FileUploadResponse> apiCall = ApiClient.getInstance()
                         .getApi()
-                        .upload(attachment.getFileName(), requestBody);
+                        .uploadFile(attachment.getFileName(), requestBody);
                 requestBody.setCall(apiCall);
-                t<FileUploadResponse> apiResponse = apiCall.b();
+                Response<FileUploadResponse> apiResponse = apiCall.execute();
 
                 // The first failed attachment marks that attachment failed and the message status
                 // 4, then stops. Later attachments are never tried. Returning success rather than
                 // failure means WorkManager does not retry.
-                if (!apiResponse.f() || apiResponse.a() == null) {
+                if (!apiResponse.isSuccessful() || apiResponse.body() == null) {
                     App.roomDb.attachmentDao().markFailed(attachment.getTransferState());
                     App.roomDb.smsDao().updateStatus(smsUid, 4);
                     return Result.success();
                 }
 
                 Logger.d("SmsWorker", "MMS_SLIDE_" + attachment.getTransferState() +
-                        " " + apiResponse.a());
+                        " " + apiResponse.body());
 
 
                 // The response is stored as JSON both on the in-memory attachment and in the
                 // database. The event posted below carries these same objects.
-                String content = App.getInstance().GSON.toJson(apiResponse.a());
+                String content = App.getInstance().GSON.toJson(apiResponse.body());
                 attachment.setContent(content);
                 App.roomDb.attachmentDao().updateContent(attachment.getTransferState(), attachment.getContent());
             }

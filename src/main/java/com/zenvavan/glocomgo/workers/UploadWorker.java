@@ -9,7 +9,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.network.FileSharingApi;
+import com.zenvavan.glocomgo.network.ApiClient;
 import com.zenvavan.glocomgo.network.FileUploadResponse;
 import com.zenvavan.glocomgo.network.UploadRequestBody;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
@@ -27,8 +27,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import p.d_2;
-import p.t;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Uploads the file of one chat message and posts it for sending. When the input flags duplicates,
@@ -262,9 +262,9 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             UploadRequestBody requestBody = new UploadRequestBody(chatMessage.uid, inputStream, attachment.getFileSize(),
                     this, this);
 
-            d_2<FileUploadResponse> apiCall = FileSharingApi.getInstance().getApi().upload(attachment.getUploadUrl(), requestBody);
+            Call<FileUploadResponse> apiCall = ApiClient.getInstance().getApi().uploadFile(attachment.getName(), requestBody);
             requestBody.setCall(apiCall);
-            t<FileUploadResponse> apiResponse = apiCall.b();
+            Response<FileUploadResponse> apiResponse = apiCall.execute();
 
             // The stop check runs only after the blocking call returns. The thrown exception is
             // caught below as "Upload failed", and the !isStopped() guard there keeps failures
@@ -285,8 +285,8 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             // Success needs both a successful response and a non-null body. The body is serialized
             // to JSON and written to both the chat and file tables before any send event is
             // posted.
-            if (apiResponse.f() && apiResponse.a() != null) {
-                chatMessage.body = App.getInstance().GSON.toJson(apiResponse.a());
+            if (apiResponse.isSuccessful() && apiResponse.body() != null) {
+                chatMessage.body = App.getInstance().GSON.toJson(apiResponse.body());
 
                 if (hasDuplicates) {
                     App.getInstance().roomDb.chatDao().updateBodyByIds(duplicateIds, chatMessage.body);
@@ -315,8 +315,8 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
 
             // The server error body becomes the failure message. Without one, failureMessage stays
             // null.
-            if (apiResponse.d() != null) {
-                failureMessage = apiResponse.d().V();
+            if (apiResponse.errorBody() != null) {
+                failureMessage = apiResponse.errorBody().string();
             }
         } catch (FileNotFoundException fnfException) {
             failureMessage = getApplicationContext().getString(R.string.failed_to_open_file);

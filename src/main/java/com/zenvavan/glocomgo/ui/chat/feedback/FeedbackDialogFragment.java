@@ -23,7 +23,7 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.network.ApiProvider;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import f.d.c.l_2;
+import com.google.gson.JsonElement;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -34,7 +34,7 @@ import java.net.URLEncoder;
 
 public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment {
 
-    Call<l_2> pendingCall = null;
+    Call<JsonElement> pendingCall = null;
     private Toolbar toolbar;
     private EditText feedbackEditText;
     private ProgressBar progressBar;
@@ -168,10 +168,10 @@ public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment
         showProgress();
         hideKeyboard();
         // Kept so s1() can cancel it; a cancelled call is reported to onFailure.
-        pendingCall = ApiProvider.getUploadApi().post("https://feedback.example/feedback", f.toJson());
-        pendingCall.enqueue(new Callback<l_2>() {
+        pendingCall = ApiProvider.getUploadApi().postToUrl("https://feedback.example/feedback", f.toJson());
+        pendingCall.enqueue(new Callback<JsonElement>() {
             @Override
-            public void onResponse(Call<l_2> call, Response<l_2> response) {
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 hideProgress();
                 if (menuItem != null) {
                     menuItem.setEnabled(true);
@@ -190,7 +190,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment
             }
 
             @Override
-            public void onFailure(Call<l_2> call, Throwable t) {
+            public void onFailure(Call<JsonElement> call, Throwable t) {
                 if (menuItem != null) {
                     menuItem.setEnabled(true);
                     feedbackEditText.setEnabled(true);

@@ -35,37 +35,37 @@ public final class ContextMenuTitleFactory {
 		// untouched.
 		String name = "";
 		String letter = null;
-		if ("group_chat".equals(cr.chatType)) {
+		if ("group_chat".equals(cr.type)) {
 			name = cr.groupName;
 			// A group without a name falls back to the generic group label.
 			if (name == null) {
 				name = App.getInstance().getString(R.string.group);
 			}
 			iconView.setGroupImage(GroupChatIconUtils.INSTANCE.getIconUri(context, cr.sessionId));
-		} else if ("chat".equals(cr.chatType)) {
-			if (cr.contactName != null) {
-				if (cr.extensionDeleted) {
-					name = App.getInstance().getString(R.string.extension_deleted) + " " + cr.contactName;
+		} else if ("chat".equals(cr.type)) {
+			if (cr.remoteExtensionName != null) {
+				if (cr.isPinned) {
+					name = App.getInstance().getString(R.string.extension_deleted) + " " + cr.remoteExtensionName;
 				} else {
-					name = cr.contactName;
+					name = cr.remoteExtensionName;
 				}
 				// The letter comes from the bare contact name, so a deleted-extension prefix never
 				// becomes the initial.
-				letter = cr.contactName;
-			} else if (cr.remoteName != null){
-				name = cr.remoteName;
+				letter = cr.remoteExtensionName;
+			} else if (cr.remoteExtensionNumber != null){
+				name = cr.remoteExtensionNumber;
 			} else {
 				name = App.getInstance().getString(R.string.unknown);
 			}
-			if (cr.avatarUrl != null) {
-				iconView.setAvatarUrl(cr.avatarUrl);
+			if (cr.remoteExtensionAvatar != null) {
+				iconView.setAvatarUrl(cr.remoteExtensionAvatar);
 			} else {
-				iconView.showDefaultAvatar();
+				iconView.resetAvatar();
 			}
 		}
 
 		nameTextView.setText(name);
-		subTitleTextView.setText(cr.getSubtitle(context));
+		subTitleTextView.setText(cr.getPreviewText(context));
 		// Without a contact name, the initial comes from the shown name, e.g. the remote name or
 		// the unknown label.
 		iconView.setLetter(letter != null ? letter : name);
