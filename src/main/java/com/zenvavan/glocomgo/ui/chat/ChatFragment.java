@@ -209,7 +209,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             chatId = args.getLong("CHATID", -1);
         }
 
-        // 1000 ms feeds the Throttler around markAsRead in onMessageBound. 5000 ms feeds the
+        // 1000 ms feeds the Throttler around sendSeenReceipt in onMessageBound. 5000 ms feeds the
         // Debouncer around typing events, which sendTextMessage resets.
         throttler = new Throttler(1000);
         debouncer = new Debouncer(5000);
@@ -248,7 +248,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void onConferenceClick(View v) {
-        shareView.closeMenu();
+        shareView.collapseMenu();
         ChatActivity activity = (ChatActivity) getActivity();
         if (activity != null) {
             activity.startConferenceOrCall(chatDetails);
@@ -414,7 +414,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        ChatSyncManager.getInstance().fetchMessages(chatDetails.chat.id);
+        ChatSyncManager.getInstance().handleFetchJobDone(chatDetails.chat.id);
     }
 
     @Override
@@ -459,7 +459,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onMessageBound(ChatListItem item) {
-        // Calls go through the 1000 ms Throttler, and markAsRead is issued only while the chat has
+        // Calls go through the 1000 ms Throttler, and sendSeenReceipt is issued only while the chat has
         // unread messages.
         if (throttler != null) {
             throttler.throttle(new Runnable() {
@@ -467,7 +467,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 public void run() {
                     if (viewModel != null && chatDetails != null && chatDetails.chat != null) {
                         if (chatDetails.chat.unread > 0) {
-                            viewModel.markAsRead();
+                            viewModel.sendSeenReceipt();
                         }
                     }
                 }
@@ -575,11 +575,11 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 CallManager.getInstance().cancelTransfer(item.message.uid);
             } else if (("failed".equals(item.message.status)) &&
                     item.message.attachment != null) {
-                // prepareResend runs before either the send event or the upload is issued.
-                ChatSyncManager.getInstance().prepareResend(item.message);
+                // markMessagePending runs before either the send event or the upload is issued.
+                ChatSyncManager.getInstance().markMessagePending(item.message.uid);
                 long[] fileJobIds = App.getInstance().database.fileJobDao().getJobIds(item.message.uid);
                 if (item.message.body != null) {
-                    PwEvents.SendMessage sendMessageEvent = item.message.toSendEvent();
+                    PwEvents.SendMessage sendMessageEvent = item.message.toSendMessage();
 
                     EventBus.getDefault().post(sendMessageEvent);
                 } else {
@@ -740,8 +740,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 parentView.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        boolean menuOpen = shareView.isMenuOpen();
-                        shareView.closeMenu();
+                        boolean menuOpen = shareView.isMenuVisible();
+                        shareView.collapseMenu();
                         return menuOpen; // block touch when true
                     }
                 });
@@ -754,8 +754,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     ((RecyclerView) parentView.getChildAt(i)).addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                         @Override
                         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                            boolean menuOpen = shareView.isMenuOpen();
-                            shareView.closeMenu();
+                            boolean menuOpen = shareView.isMenuVisible();
+                            shareView.collapseMenu();
                             return menuOpen; // block touch when true
                         }
 
@@ -772,8 +772,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 parentView.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        boolean menuOpen = shareView.isMenuOpen();
-                        shareView.closeMenu();
+                        boolean menuOpen = shareView.isMenuVisible();
+                        shareView.collapseMenu();
                         return menuOpen; // block touch when true
                     }
                 });
@@ -857,7 +857,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         pendingMessage.fromUser = App.getInstance().profile.getUid();
         pendingMessage.type = "text";
-        pendingMessage.dirty = !ChatSyncManager.getInstance().isConnected();
+        pendingMessage.dirty = !App.getInstance().serviceOne.isConnected();
 
         return pendingMessage;
     }
@@ -900,7 +900,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         App.getInstance().database.chatDao().updateLastMessage(pendingMessage.getDescription(), chatDetails.chat);
 
         // send event to service
-        PwEvents.SendMessage sendMessageEvent = pendingMessage.toSendEvent();
+        PwEvents.SendMessage sendMessageEvent = pendingMessage.toSendMessage();
 
         // Hiding the buttons clears isScrolledUp, so the list update caused by the insert scrolls
         // to the latest message. Zeroing firstUnreadPosition stops that update from jumping back
@@ -1008,7 +1008,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // A chat marked unread with no actual unread count pushes the flag to
                     // ChatSyncManager.
                     if (callerDisplayName.chat.markedUnread && callerDisplayName.chat.unread <= 0) {
-                        ChatSyncManager.getInstance().setMarkedUnread(callerDisplayName.chat.sessionId, callerDisplayName.chat.markedUnread);
+                        ChatSyncManager.getInstance().setSessionMarkedUnread(callerDisplayName.chat.sessionId, callerDisplayName.chat.markedUnread);
                     }
 
                     if (adapter == null) {
@@ -1311,15 +1311,15 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
         switch (item.getItemId()) {
             case R.id.chat_info:
-                shareView.closeMenu();
+                shareView.collapseMenu();
                 openChatInfo();
                 return true;
             case R.id.chat_create_conference:
-                shareView.closeMenu();
+                shareView.collapseMenu();
                 // handled with action view
                 return true;
             case R.id.chat_add_participant:
-                shareView.closeMenu();
+                shareView.collapseMenu();
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     if (activity instanceof ChatActivity) {
@@ -1411,7 +1411,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void resendMessage(ChatMessage failedMessage) {
-        PwEvents.SendMessage sendMessageEvent = failedMessage.toSendEvent();
+        PwEvents.SendMessage sendMessageEvent = failedMessage.toSendMessage();
         EventBus.getDefault().post(sendMessageEvent);
     }
 
@@ -1504,7 +1504,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * stops.
      */
     private void updateTypingIndicator(String sessionId) {
-        String remoteDisplayName = ChatSyncManager.getInstance().typingTracker.getTypingText(sessionId);
+        String remoteDisplayName = ChatSyncManager.getInstance().subscriptionManager.getTypingText(sessionId);
 
         if (remoteDisplayName != null) {
             typingTextView.setText(remoteDisplayName);

@@ -515,7 +515,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
                     if (callerDisplayName.chat.type.equals("group_chat") &&
                             App.getInstance().pwService != null) {
                         org.greenrobot.eventbus.EventBus.getDefault()
-                                .n(new PwEvents.FetchParticipants(callerDisplayName.chat.id
+                                .post(new PwEvents.FetchParticipants(callerDisplayName.chat.id
                                         , callerDisplayName.chat.sessionId));
                     }
                     model.attachments.observe(getViewLifecycleOwner(), new Observer<List<ConversationContact>>() {

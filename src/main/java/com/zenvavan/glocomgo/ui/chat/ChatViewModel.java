@@ -5,12 +5,13 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a;
-import androidx.lifecycle.g0;
-import androidx.lifecycle.h0;
-import androidx.lifecycle.k0;
-import androidx.lifecycle.w;
-import androidx.lifecycle.z;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.network.FileUploadResponse;
@@ -30,7 +31,9 @@ import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.UriUtils;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.g_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,23 +50,27 @@ import java.util.UUID;
  * dates, the pinned-message lookup and attachments. It also queues file sends and seen receipts on
  * the disk executor.
  */
-public class ChatViewModel extends a {
-    public w<g_2<ChatListItem>> messagesState;
-    public w<CallerDisplayName> sessionState;
+public class ChatViewModel extends AndroidViewModel {
+    public MediatorLiveData<PagedList<ChatListItem>> messagesState;
+    public MediatorLiveData<CallerDisplayName> sessionState;
     /**
      * Holds the ChatPinnedMessage found for the chat's pinned event, or null when the chat has
      * none.
      */
-    public androidx.lifecycle.y<ChatPinnedMessage> errorState;
+    public MutableLiveData<ChatPinnedMessage> pinnedMessage;
     private MessageDao chatDao;
     private ChatMessageDao2 messageRepository;
     private ChatPinnedMessageDao sessionRepository;
-    public int unreadIndex;
+    public int firstUnreadPosition;
+    public boolean scrolledToUnread;
+    /** The loaded counts of the first and of the latest page list. */
+    public int initialCount;
+    public int loadedCount;
     public int savedPositionIndex;
     public int savedPositionOffset;
     public boolean initialLoadDone = false;
     private LiveData<CallerDisplayName> sessionSource;
-    private LiveData<g_2<ChatListItem>> messagesSource;
+    private LiveData<PagedList<ChatListItem>> messagesSource;
     private ConversationDao attachmentRepository;
 
     public LiveData<List<ConversationContact>> pendingAttachments;
@@ -75,24 +82,24 @@ public class ChatViewModel extends a {
         this.chatId = chatId;
         // Queried synchronously. It is the initial load position whenever no saved position
         // applies.
-        this.unreadIndex = App.getInstance().roomDb.chatMessageDao().getFirstUnreadIndex(chatId);
+        this.firstUnreadPosition = App.getInstance().roomDb.chatMessageDao().getFirstUnreadIndex(chatId);
 
         chatDao = App.getInstance().roomDb.messageDao();
         sessionRepository = App.getInstance().roomDb.chatPinnedMessageDao();
         sessionSource = chatDao.getChatLiveData(chatId);
-        sessionState = new w<>();
-        errorState = new androidx.lifecycle.y<>();
+        sessionState = new MediatorLiveData<>();
+        pinnedMessage = new MutableLiveData<>();
 
-        sessionState.p(sessionSource, new z<CallerDisplayName>() {
+        sessionState.addSource(sessionSource, new Observer<CallerDisplayName>() {
             private boolean initialized = false;
             private CallerDisplayName previous;
 
             @Override
-            public void a(CallerDisplayName current) {
-                // With no pinned event errorState is cleared. Otherwise the pinned message is
+            public void onChanged(CallerDisplayName current) {
+                // With no pinned event pinnedMessage is cleared. Otherwise the pinned message is
                 // loaded on the first emission, and later only when pinnedMsgEventUid changes.
                 if ((current != null && current.chat != null && current.chat.pinnedMsgEventUid == null)) {
-                    errorState.l(null);
+                    pinnedMessage.postValue(null);
                 } else if (previous == null) {
                     loadSessionAsync(current.chat.sessionId, current.chat.pinnedMsgEventUid);
                 } else if (current != null && current.chat != null && previous.chat != null
@@ -105,14 +112,14 @@ public class ChatViewModel extends a {
                 if (!initialized) {
                     initialized = true;
                     previous = current;
-                    sessionState.l(current);
+                    sessionState.postValue(current);
                     markSeenIfNeeded(current);
                 } else {
                     // Compares references, so a new object with equal content is still
                     // republished.
                     if ((current == null && previous != null) || current != previous) {
                         previous = current;
-                        sessionState.l(current);
+                        sessionState.postValue(current);
                     }
                 }
             }
@@ -131,29 +138,29 @@ public class ChatViewModel extends a {
         String yesterday = dateFormat.format(cal.getTime());
 
         // Every loaded page passes through formatPage before it reaches the list.
-        e.p.d_2.a<Integer, ChatListItem> dataSourceFactory = messageRepository.getMessages(chatId)
-                .b(list -> formatPage(epoch, dateFormat, today, yesterday, timeFormat, list));
+        DataSource.Factory<Integer, ChatListItem> dataSourceFactory = messageRepository.getMessages(chatId)
+                .mapByPage(list -> formatPage(epoch, dateFormat, today, yesterday, timeFormat, list));
 
-        g_2.f_2 pagedListConfig = new g_2.f_2.a()
-                .c(ChatMessageDao2.PAGE_SIZE)
-                .b(true).a();
+        PagedList.Config pagedListConfig = new PagedList.Config.Builder()
+                .setPageSize(ChatMessageDao2.PAGE_SIZE)
+                .setEnablePlaceholders(true).build();
 
-        e.p.e_2<Integer, ChatListItem> pagedListBuilder =
-                new e.p.e_2<>(dataSourceFactory, pagedListConfig);
-        pagedListBuilder.c(new g_2.c<ChatListItem>() {
+        LivePagedListBuilder<Integer, ChatListItem> pagedListBuilder =
+                new LivePagedListBuilder<>(dataSourceFactory, pagedListConfig);
+        pagedListBuilder.setBoundaryCallback(new PagedList.BoundaryCallback<ChatListItem>() {
             @Override
-            public void c() {
-                super.c();
+            public void onZeroItemsLoaded() {
+                super.onZeroItemsLoaded();
             }
 
             @Override
-            public void a(ChatListItem itemAtEnd) {
-                super.a(itemAtEnd);
+            public void onItemAtEndLoaded(ChatListItem itemAtEnd) {
+                super.onItemAtEndLoaded(itemAtEnd);
             }
 
             @Override
-            public void b(ChatListItem itemAtFront) {
-                super.b(itemAtFront);
+            public void onItemAtFrontLoaded(ChatListItem itemAtFront) {
+                super.onItemAtFrontLoaded(itemAtFront);
             }
         });
 
@@ -166,29 +173,35 @@ public class ChatViewModel extends a {
         // The saved index is used only when both it and the offset are positive. Otherwise loading
         // starts at the first unread index; an offset of 0 ignores any stored index.
         if (savedPositionOffset > 0 && savedPositionIndex > 0) {
-            pagedListBuilder.d(savedPositionIndex);
+            pagedListBuilder.setInitialLoadKey(savedPositionIndex);
         } else {
-            pagedListBuilder.d(this.unreadIndex);
+            pagedListBuilder.setInitialLoadKey(this.firstUnreadPosition);
         }
 
-        messagesSource = pagedListBuilder.a();
-        messagesState = new w<>();
+        messagesSource = pagedListBuilder.build();
+        messagesState = new MediatorLiveData<>();
 
         // Same reference-change filter as sessionState.
-        messagesState.p(messagesSource, new z<g_2<ChatListItem>>() {
+        messagesState.addSource(messagesSource, new Observer<PagedList<ChatListItem>>() {
             private boolean initialized = false;
-            private g_2<ChatListItem> previous;
+            private PagedList<ChatListItem> previous;
 
             @Override
-            public void a(g_2<ChatListItem> current) {
+            public void onChanged(PagedList<ChatListItem> current) {
+                if (current != null) {
+                    loadedCount = current.getLoadedCount();
+                    if (!initialized) {
+                        initialCount = loadedCount;
+                    }
+                }
                 if (!initialized) {
                     initialized = true;
                     previous = current;
-                    messagesState.l(current);
+                    messagesState.postValue(current);
                 } else {
                     if ((current == null && previous != null) || current != previous) {
                         previous = current;
-                        messagesState.l(current);
+                        messagesState.postValue(current);
                     }
                 }
             }
@@ -196,7 +209,7 @@ public class ChatViewModel extends a {
 
         attachmentRepository = App.getInstance().roomDb.conversationDao();
         pendingAttachments = attachmentRepository.getConversationContacts(chatId);
-        attachments = g0.a(pendingAttachments);
+        attachments = Transformations.distinctUntilChanged(pendingAttachments);
     }
 
     /**
@@ -221,10 +234,10 @@ public class ChatViewModel extends a {
     /**
      * The returned instance is always a ChatViewModel, whatever class is requested.
      */
-    public static k0.b createFactory(Application app, long chatId, int unreadIndex) {
-        return new k0.b() {
+    public static ViewModelProvider.Factory createFactory(Application app, long chatId, int unreadIndex) {
+        return new ViewModelProvider.Factory() {
             @Override
-            public <T extends h0> T a(Class<T> modelClass) {
+            public <T extends ViewModel> T create(Class<T> modelClass) {
                 return (T) new ChatViewModel(app, chatId, unreadIndex);
             }
         };
@@ -232,7 +245,7 @@ public class ChatViewModel extends a {
 
     private void loadSessionSummary(String sessionId, String pinnedEventIfExists) {
         // Runs on the disk executor, queued from loadSessionAsync.
-        errorState.l(sessionRepository.getPinnedMessage(sessionId, pinnedEventIfExists));
+        pinnedMessage.postValue(sessionRepository.getPinnedMessage(sessionId, pinnedEventIfExists));
     }
 
     // Fills in the date header, the time and the parsed file details of every message in a loaded page
@@ -283,7 +296,7 @@ public class ChatViewModel extends a {
     private void loadSessionAsync(String sessionId, String pinnedEventIfExists) {
         // A missing session id or pinned uid clears the result without touching the disk.
         if (sessionId == null || pinnedEventIfExists == null) {
-            errorState.l(null);
+            pinnedMessage.postValue(null);
         } else {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> loadSessionSummary(sessionId, pinnedEventIfExists));
         }
@@ -291,13 +304,13 @@ public class ChatViewModel extends a {
 
     private void sendAttachment(Uri uri, boolean isPreviewChecked) {
         // Nothing is sent until the chat row has been published.
-        if (sessionState.e() == null) return;
+        if (sessionState.getValue() == null) return;
         if (uri == null) {
-            Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
         } else {
-            Attachment finalAttachment = UriUtils.getAttachmentInfo(f(), uri);
+            Attachment finalAttachment = UriUtils.getAttachmentInfo(getApplication(), uri);
             if (finalAttachment == null) {
-                Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
             } else {
                 // Compression is set only when preview is checked and the file is a compressible
                 // image or video.
@@ -311,13 +324,13 @@ public class ChatViewModel extends a {
                 try {
                     // Opening and closing the stream checks the URI is readable before a send is
                     // queued. A failure shows the toast instead.
-                    InputStream stream = f().getContentResolver().openInputStream(uri);
+                    InputStream stream = getApplication().getContentResolver().openInputStream(uri);
                     stream.close();
 
                     App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
-                            CallerDisplayName caller = sessionState.e();
+                            CallerDisplayName caller = sessionState.getValue();
                             if (caller == null || caller.chat == null) {
                                 return;
                             }
@@ -340,7 +353,7 @@ public class ChatViewModel extends a {
                             }
 
                             outgoingChatMessage.attachment = finalAttachment;
-                            outgoingChatMessage.messageInfo =  App.getInstance().gson.t(finalAttachment);
+                            outgoingChatMessage.messageInfo =  App.getInstance().gson.toJson(finalAttachment);
 
                             long id = App.getInstance().roomDb.chatMessageDao().insert(outgoingChatMessage);
                             // Runs before the id check, so the last-message row is updated even
@@ -356,9 +369,9 @@ public class ChatViewModel extends a {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
-                    Toast.makeText(f(), f().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplication(), getApplication().getString(R.string.failed_to_open_file), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -386,6 +399,20 @@ public class ChatViewModel extends a {
         });
     }
 
+    /** Reads the position of the first unread message again. */
+    public void loadFirstUnreadPosition() {
+        firstUnreadPosition = App.getInstance().roomDb.chatMessageDao().getFirstUnreadIndex(chatId);
+    }
+
+    /** Fetches older messages of the chat while its pinned message is not stored. */
+    public void syncPinnedMessage(long chatId, String sessionId, String messageUid) {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
+            if (messageUid != null && App.getInstance().roomDb.chatMessageDao().getByUid(messageUid) == null) {
+                ChatSyncManager.getInstance().handleFetchJobDone(chatId);
+            }
+        });
+    }
+
     public void refreshSavedPosition() {
         // Only the offset is refreshed; savedPositionIndex keeps the value from construction.
         savedPositionOffset = App.getInstance().roomDb.chatMessageDao().getSavedPositionOffset(chatId);
@@ -395,7 +422,7 @@ public class ChatViewModel extends a {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                CallerDisplayName caller = sessionState.e();
+                CallerDisplayName caller = sessionState.getValue();
                 if (caller == null || caller.chat == null) {
                     return;
                 }
