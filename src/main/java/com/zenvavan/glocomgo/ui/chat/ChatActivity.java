@@ -339,7 +339,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
                                     for (ConversationContact contact : participants) {
                                         if (contact.extension == null
                                                 || contact.extension.isArchived()
-                                                || App.getInstance().profile.getCurrentUserId().equals(contact.extension.getUserId())) {
+                                                || App.getInstance().profile.getUserId().equals(contact.extension.getUserId())) {
                                             continue;
                                         }
                                         numbers.add(contact.extension.getExtension());
@@ -817,7 +817,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
                 || caller.chat == null
                 || (
                     caller.chat.sessionId.equals(success.getSessionUid())
-                    && App.getInstance().profile.getCurrentUserId()
+                    && App.getInstance().profile.getUserId()
                         .equals(success.getParticipantUid())
                 )) {
             Toast.makeText(this, getString(R.string.group_left_toast), Toast.LENGTH_LONG).show();
@@ -834,8 +834,8 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // owner.
         boolean equalSessions = Objects.equals(caller.chat.sessionId, success.getSessionUid());
         boolean equalUser = Objects.equals(
-                App.getInstance().profile.getCurrentUserId(),
-                caller.chat.ownerUid);
+                App.getInstance().profile.getUserId(),
+                caller.chat.admin);
         if (equalSessions && equalUser) {
             // The contact name is looked up on the disk executor because it reads the database.
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(()->{showKickedToast(success);});

@@ -177,7 +177,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (chatDetails != null && chatDetails.chat != null
                             && Objects.equals(chatDetails.chat.type, "chat")
                             && Objects.equals(chatDetails.chat.remote,
-                            App.getInstance().profile.getUid())) {
+                            App.getInstance().profile.getUserId())) {
 
                         //  avoid sending typing event for loopback chat
                         return;
@@ -196,7 +196,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         unpinButton.setOnClickListener(this::onUnpinClick);
         pinLayout.setOnClickListener(this::onPinLayoutClick);
 
-        this.s2(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The loopback chat gets no menu at all.
         if (chatDetails != null && chatDetails.chat != null && chatDetails.chat.type.equals("chat")
-                && Objects.equals(chatDetails.chat.remote, App.getInstance().profile.getUid())) {
+                && Objects.equals(chatDetails.chat.remote, App.getInstance().profile.getUserId())) {
 
             super.onCreateOptionsMenu(menu, inflater);
             return;
@@ -261,7 +261,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private boolean onConferenceLongClick(Context context, View view) {
         if (!"group_chat".equals(chatDetails.chat.type)) {
-            String number = chatDetails.contact.getNumber();
+            String number = chatDetails.contact.getExtension();
             String displayName = chatDetails.getDisplayName();
 
             CallbackDialogs.instance.buildCallDialog(context, number, displayName).create().show();
@@ -312,7 +312,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.ChatParticipantLeft event) {
         // Only the current user leaving clears the input.
-        if (App.getInstance().profile.getUid().equals(event.getParticipantUid())) {
+        if (App.getInstance().profile.getUserId().equals(event.getParticipantUid())) {
             if (messageEditText != null) {
                 messageEditText.setText("");
             }
@@ -424,7 +424,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             // Only incoming messages whose contact still exists open contact info.
             if (item != null && item.message != null && !item.message.outgoing
                     && item.contact != null
-                    && !item.contact.isDeleted()) {
+                    && !item.contact.isArchived()) {
                 Intent infoIntent = ExtensionInfoActivity.createIntent(getContext(), item.contact);
                 startActivity(infoIntent);
             }
@@ -628,7 +628,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void handleUnsentMessage(ChatListItem item) {
         if (item.message.fileUrl != null) {
             openFileMessage(item);
-        } else if (item.message.transferState == 1) {
+        } else if (item.message.fileTransferStatus == 1) {
 
             CallManager.getInstance().cancelTransfer(item.message.uid);
         } else {
@@ -855,7 +855,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         }
 
-        pendingMessage.fromUser = App.getInstance().profile.getUid();
+        pendingMessage.fromUser = App.getInstance().profile.getUserId();
         pendingMessage.type = "text";
         pendingMessage.dirty = !App.getInstance().serviceOne.isConnected();
 
@@ -897,7 +897,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // add it to recyclerview as scheduled
         App.getInstance().database.chatMessageDao().insertMessage(pendingMessage);
         // set chat description text line to new scheduled message
-        App.getInstance().database.chatDao().updateLastMessage(pendingMessage.getDescription(), chatDetails.chat);
+        App.getInstance().database.chatDao().updateLastMessage(pendingMessage.toLastMessage(), chatDetails.chat);
 
         // send event to service
         PwEvents.SendMessage sendMessageEvent = pendingMessage.toSendMessage();
@@ -1097,7 +1097,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // Input is allowed in a one-to-one chat with a non-deleted contact, or in an
                     // active group chat.
                     boolean enabled = (chatDetails.chat.type.equals("chat")
-                            && chatDetails.contact != null && !chatDetails.contact.isDeleted()) || (
+                            && chatDetails.contact != null && !chatDetails.contact.isArchived()) || (
                             chatDetails.chat.type.equals("group_chat")
                                     && chatDetails.chat.groupActive);
 
@@ -1131,12 +1131,12 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // DateUtils.getRelativeTimeSpanString takes epoch milliseconds. The stored
                 // timestamp is scaled down by 1,000,000, so 1,700,000,000,000,000,000 becomes
                 // 1,700,000,000,000.
-                final long timestamp = pinned.timestamp / 1000000l;
+                final long timestamp = pinned.eventTimestamp / 1000000l;
                 String from;
-                if (pinned.sender.equals(App.getInstance().profile.getUid())) {
+                if (pinned.userId.equals(App.getInstance().profile.getUserId())) {
                     from = getString(R.string.you);
                 } else {
-                    Extension extension = App.getInstance().database.extensionDao().getExtension(pinned.sender);
+                    Extension extension = App.getInstance().database.extensionDao().getExtension(pinned.userId);
                     from = extension == null ? "" : extension.getName();
                 }
 
@@ -1156,10 +1156,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // If the body fails to parse or has no name or type, the pinned text stays empty.
                 // Images, gifs and videos get a fixed label, and any other type shows the file
                 // name.
-                if ("file".equals(pinned.type)) { // file type
+                if ("file".equals(pinned.msgType)) { // file type
                     FileUploadResponse fileInfo = null;
                     try {
-                        fileInfo = App.getInstance().gson.k(pinned.body, FileUploadResponse.class);
+                        fileInfo = App.getInstance().gson.fromJson(pinned.pinContent, FileUploadResponse.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                         fileInfo = new FileUploadResponse("");
@@ -1183,7 +1183,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                     }
                 } else {
-                    messageText = pinned.body;
+                    messageText = pinned.pinContent;
                 }
 
                 pinnedMessageTextView.setText(messageText);
@@ -1193,7 +1193,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // Every time a pinned message is shown, it is synced through the view model with
                 // this chat's id and session.
                 if (viewModel != null && chatDetails != null && chatDetails.chat != null) {
-                    viewModel.syncPinnedMessage(chatDetails.chat.id, chatDetails.chat.sessionId, pinned.messageUid);
+                    viewModel.syncPinnedMessage(chatDetails.chat.id, chatDetails.chat.sessionId, pinned.msgUid);
                 }
             }
         });
@@ -1204,7 +1204,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        final String pinnedMsgUid = viewModel.pinnedMessage.getValue().messageUid;
+        final String pinnedMsgUid = viewModel.pinnedMessage.getValue().msgUid;
 
         // The position and message lookups hit the database, so they run on the background
         // executor. The scroll goes back through runOnUiThread.
@@ -1329,7 +1329,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
                 break;
             default:
-                return super.z1(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1344,7 +1344,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (chatDetails != null && d1()) {
+                if (chatDetails != null && isAdded()) {
                     if (manager.findFragmentByTag("info") == null) {
                         updateActivityTitle(chatDetails.getDisplayName());
                         observeChatData();

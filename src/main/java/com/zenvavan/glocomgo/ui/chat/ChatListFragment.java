@@ -177,7 +177,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
 
         if (getActivity() instanceof BaseDrawerActivity) {
             BaseDrawerActivity activity = (BaseDrawerActivity) getActivity();
-            activity.drawerToggle.g();
+            activity.drawerToggle.syncState();
 
             FrameLayout frameLayout = getView().findViewById(R.id.notif_wrapper);
             ((BaseDrawerActivity) getActivity()).setNotificationArea(frameLayout);
@@ -392,7 +392,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MarkAsUnreadResponse event) {
-        if (!event.isSuccess()) {
+        if (!event.isSuccessful()) {
             // Error code 1000 gets the "not supported" dialog; other failures get a short toast.
             // Successes show nothing.
             if (event.getErrorCode() == 1000) {
