@@ -74,7 +74,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
     private boolean showAllParticipants = false;
 
     private boolean isCurrentUser(ParticipantItem item) {
-        return (item.getUserId().equals(App.getInstance().profile.getUserId()));
+        return (item.getDisplayName().equals(App.getInstance().profile.getUserId()));
     }
 
     private void hideKeyboard(Context context) {
@@ -151,16 +151,16 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
             // The admin is already listed under its own title and the current user is added
             // separately, so both are kept out of the sorted list.
             for (ConversationContact contact : participants) {
-                ChatParticipant chatParticipant = contact.chatParticipant;
-                if (contact.contact != null && !contact.contact.getUserId().equals(sessionAdmin)
-                        && !contact.contact.getUserId().equals(App.getInstance().profile.getUserId())) {
-                    extensionParticipants.add(new ParticipantItem(contact.contact.getUserId(),
-                            contact.contact.getName(),
-                            contact.contact.getExtension(),
-                            contact.contact.getAvatar(), contact.contact.isArchived(), false));
+                ChatParticipant chatParticipant = contact.participant;
+                if (contact.extension != null && !contact.extension.getUserId().equals(sessionAdmin)
+                        && !contact.extension.getUserId().equals(App.getInstance().profile.getUserId())) {
+                    extensionParticipants.add(new ParticipantItem(contact.extension.getUserId(),
+                            contact.extension.getName(),
+                            contact.extension.getExtension(),
+                            contact.extension.getAvatar(), contact.extension.isArchived(), false));
                 } else if (chatParticipant != null && chatParticipant.userId != null
                         && !chatParticipant.userId.equals(sessionAdmin)
-                        && contact.chatParticipant.userId.equals(App.getInstance().profile.getUserId())) {
+                        && contact.participant.userId.equals(App.getInstance().profile.getUserId())) {
                     isCurrentUserInChat = true;
                 }
             }
