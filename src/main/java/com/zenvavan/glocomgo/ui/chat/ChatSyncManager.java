@@ -129,7 +129,7 @@ public class ChatSyncManager {
                     // File messages with no local path take the uid-keyed WorkManager call instead
                     // of a file delete; the two branches are exclusive.
                     if (Objects.equals(message.type, "file") && TextUtils.isEmpty(message.fileUrl)) {
-                        WorkManager.getInstance(App.getInstance()).d(message.uid);
+                        WorkManager.getInstance(App.getInstance()).cancelAllWorkByTag(message.uid);
                     }
                 }
                 if (hardDelete) {
@@ -1982,11 +1982,11 @@ public class ChatSyncManager {
             public void run() {
                 try {
                     ChatFileSyncResponse response = chatFileSyncResponse;
-                    if (response == null || response.getFile() == null || chatFileSyncResponse.getFile().getUrl() == null
-                            || chatFileSyncResponse.getFile().getUrl().isEmpty()) {
+                    if (response == null || response.getFile() == null || chatFileSyncResponse.getFile().getId() == null
+                            || chatFileSyncResponse.getFile().getId().isEmpty()) {
                         throw new Exception("Empty response or no file generated");
                     }
-                    Response<ResponseBody> download = ApiClient.getInstance().getApi().downloadFile(chatFileSyncResponse.getFile().getUrl()).execute();
+                    Response<ResponseBody> download = ApiClient.getInstance().getApi().getFile(chatFileSyncResponse.getFile().getId()).execute();
                     String path = ChatSyncManager.this.extractChatJsonFromZip(download.body().byteStream());
                     JsonReader jsonReader = new JsonReader(new FileReader(path));
                     ChatFileSyncResponseContent content = App.getInstance().gson.fromJson(jsonReader, ChatFileSyncResponseContent.class);
