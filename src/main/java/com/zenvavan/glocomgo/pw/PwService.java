@@ -207,6 +207,7 @@ import com.zenvavan.glocomgo.service.ConnectivityChanged;
 import com.zenvavan.glocomgo.ui.chat.ChatSessionResponse;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackNumber;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import android.widget.Toast;
 import com.zenvavan.glocomgo.pw.model.AddToCallResponse;
 import com.zenvavan.glocomgo.pw.model.PinReorderChatSessionResponse;
@@ -230,6 +231,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private static String glocomIdHeader = "x-glocom-id";
     private static String answerAfterHeader = "answer-after=0";
     public int callRecordingState;
+    private final ServiceLifecycleDispatcher lifecycleRegistry = new ServiceLifecycleDispatcher(this);
     private PwConnection pwConnection;
     private Pjsua pjsua;
     /**
@@ -334,7 +336,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * handed on as a SendSms event.
      */
     private void sendPendingSms() {
-        if (App.getInstance().networkMonitor.isOnline()) {
+        if (App.getInstance().isOnline()) {
             for (SmsMessage message : App.getInstance().roomDb.smsDao().getPendingMessages()) {
                 EventBus.getDefault().post(new PwEvents.SendSms(message));
             }
@@ -409,19 +411,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
         Logger.debug(TAG, "SEND REPORT:");
-        ApiProvider.getUploadApi().postReport("https://reports.vendor.example/counter/v2/usage.json", headers, report).enqueue(new Callback<JsonObject>() {
+        ApiProvider.getUploadApi().postWithFields("https://reports.vendor.example/counter/v2/usage.json", headers, report).enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Response<JsonObject> response) {
-                Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.a()));
+            public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
+                Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.body()));
                 try {
-                    response.h().a().close();
+                    response.raw().body().close();
                 } catch (Exception ex) {
                     // closing is best effort
                 }
             }
 
             @Override
-            public void onFailure(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 Logger.debug(TAG, "sendReport onFailure " + t);
             }
         });
@@ -539,7 +541,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // dynamic conf
                 Logger.debug(TAG, "dynamic conf: " + conf);
                 conf.setName(getString(R.string.dynamic_conference));
-                Conference matchingConf = App.getInstance().pwEventRouter.findByNumber(conf.getNumber());
+                Conference matchingConf = App.getInstance().pwEventRouter.findConferenceByConferenceId(conf.getNumber());
                 if (matchingConf == null) {
                     App.getInstance().pwEventRouter.addConference(conf);
                 } else {
@@ -548,7 +550,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             } else {
                 // static conf
                 Conference matchingConf =
-                        App.getInstance().pwEventRouter.findById(conf.getUid());
+                        App.getInstance().pwEventRouter.findAnyConferenceByUid(conf.getUid());
                 Logger.debug(TAG, "static conf: " + matchingConf);
                 if (matchingConf != null) {
                     matchingConf.setNumber(conf.getNumber());
@@ -604,8 +606,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         Logger.debug(TAG, "ACTION_CALLS response: " + response);
                         // The order matters here: clear runs before syncConferences below fills
                         // the router from this response.
-                        App.getInstance().pwEventRouter.clear();
-                        App.getInstance().pwNotifier.updateCalls(
+                        App.getInstance().pwEventRouter.clearDynamicConferences();
+                        App.getInstance().pwNotifier.setCalls(
                                 callsResponse.getCalls()
                         );
                         syncConferences(callsResponse.getConferences());
@@ -638,7 +640,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
                     case "cmd_meetme_list":
                         MeetmeList meetmeList = gson.fromJson(response, MeetmeList.class);
-                        App.getInstance().pwEventRouter.setMeetmeConferences(meetmeList.getConferences());
+                        App.getInstance().pwEventRouter.setStaticConferences(meetmeList.getConferences());
                         break;
                     case "cmd_pbxware_config":
                         pbxwareConfig = gson.fromJson(response, PbxwareConfig.class);
@@ -939,7 +941,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             Profile profile = App.getInstance().profile;
             profile.setPhoneNumbers(phones);
             profile.saveToPreferences();
-            saveNavSettings(phones);
+            savePhoneNumbers(phones);
             eventBus.post(new PwEvents.GotMobilePhones(phones));
         } else {
             eventBus.post(new PwEvents.GotMobilePhones(body.getErrorMessage()));
@@ -967,7 +969,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected()) {
             try {
                 pjsua.accountDelete(0);
-                App.getInstance().serviceOne.setSipRegistrationState(false, 0, getString(R.string.sip_disabled_on_mobile));
+                App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
             } catch (PjSipException e) {
                 e.printStackTrace();
             }
@@ -1488,7 +1490,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // response still updates lastSync and still calls markAsRead.
         App.getInstance().profile.setLastSync(ts);
         for (Voicemail v : voicemails) {
-            v.setSyncTime(ts);
+            v.setReadTime(ts);
             // A negative result is taken to mean the row already exists. The row is then updated
             // through the folder-specific DAO call rather than counted as new.
             long insertResult = dao.insert(v);
@@ -1696,7 +1698,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private boolean resolveDnsSrv(String emailAddress, DnsResolveListener listener) {
         Logger.i(TAG, "doResolveDns emailAddress=" + emailAddress);
-        m.b.q.w chosen = null;
+        org.minidns.record.SRV chosen = null;
         String serverAddress = null;
         int serverPort = -1;
         String domain = emailAddress.split("@")[1];
@@ -1704,9 +1706,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.d(TAG, "looking up dns: query=" + query);
         try {
 
-            m.b.n.c dnsMsg = m.b.n.a.e.d(query);
+            org.minidns.hla.SrvResolverResult dnsMsg = org.minidns.hla.ResolverApi.INSTANCE.resolveSrv(query);
 
-            if (dnsMsg == null || !dnsMsg.c()) {
+            if (dnsMsg == null || !dnsMsg.wasSuccessful()) {
                 Logger.w(TAG, "No SRV records found for specified domain");
                 handler.post(new Runnable() {
                     @Override
@@ -1716,7 +1718,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 });
                 return false;
             }
-            Set s = dnsMsg.a();
+            Set s = dnsMsg.getAnswers();
             if (s == null || s.isEmpty()) {
                 Logger.w(TAG, "SRV result set is empty");
                 handler.post(new Runnable() {
@@ -1728,19 +1730,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return false;
             }
 
-            // pick the record with the highest value of field g
+            // pick the record with the highest priority value
             for (Object item : s) {
-                m.b.q.w request = (m.b.q.w) item;
+                org.minidns.record.SRV request = (org.minidns.record.SRV) item;
                 // The strict ">" keeps the first record seen when values tie. Set iteration order
                 // decides which record that is.
-                if (chosen == null || request.g > chosen.g) chosen = request;
+                if (chosen == null || request.priority > chosen.priority) chosen = request;
             }
-            if (chosen != null && chosen.j != null && !chosen.j.toString().isEmpty()) {
+            if (chosen != null && chosen.target != null && !chosen.target.toString().isEmpty()) {
 
                 // A DNS name such as "pbx.example.com." becomes "pbx.example.com"; only one
                 // trailing dot is removed.
-                serverAddress = chosen.j.toString().replaceFirst("\\.$", ""); //remove trailing dot
-                serverPort = chosen.i;
+                serverAddress = chosen.target.toString().replaceFirst("\\.$", ""); //remove trailing dot
+                serverPort = chosen.port;
                 Logger.d(TAG, "DNS resolved, serverAddress=" + serverAddress + " serverPort=" + serverPort);
 
                 Logger.d(TAG, "serverAddress=" + App.getInstance().profile.getServerAddress());
@@ -1794,7 +1796,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else {
             Logger.i(TAG, "Reusing existing PW connection");
         }
-        pwConnection.open();
+        pwConnection.connect();
     }
 
     private String encodeAvatarBase64(String avatarUri) {
@@ -1827,7 +1829,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             // Only messages with direction 1 and send type 2 pass the
                             // "UNIQUE_SMS_<id>" name on.
                             if (m.getDirection() == 1 && m.getSendType() == 2) {
-                                androidx.work.w.k(App.getInstance()).d("UNIQUE_SMS_" + m.getId());
+                                androidx.work.WorkManager.getInstance(App.getInstance()).cancelUniqueWork("UNIQUE_SMS_" + m.getId());
                             }
 
                             if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
@@ -1861,95 +1863,95 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // TextUtils.isEmpty covers both null and "", and either one selects the tenant-less
         // request. Both branches need sysInfo to be set.
         if (!TextUtils.isEmpty(tenant)) {
-            ApiProvider.getApi().getBrandingInfoWithTenant(sysInfo.getBrandingUrl(), tenant, headers).V(new f_2<BrandingInfoResponse>() {
+            ApiProvider.getUploadApi().getBrandingForTenant(sysInfo.getLicense(), tenant, headers).enqueue(new Callback<BrandingInfoResponse>() {
                 @Override
-                public void a(p.d_2<BrandingInfoResponse> call, p.t<BrandingInfoResponse> response) {
+                public void onResponse(retrofit2.Call<BrandingInfoResponse> call, Response<BrandingInfoResponse> response) {
                     Logger.i(TAG, "fetchBrandingInfoWithTenant onResponse");
-                    if (response.f()) {
-                        BrandingInfoResponse infoResponse = response.a();
-                        String etag = response.e().d("Etag");
-                        String expires = response.e().d("Expires");
-                        if (response.b() == 200) {
+                    if (response.isSuccessful()) {
+                        BrandingInfoResponse infoResponse = response.body();
+                        String etag = response.headers().get("Etag");
+                        String expires = response.headers().get("Expires");
+                        if (response.code() == 200) {
 
                             // The etag is stored before the branding check, so a response without
                             // a branding block still updates SOFTBRAND_TS. It also keeps the
                             // previously saved branding values.
                             App.getInstance().preferences.edit().putString("SOFTBRAND_TS", etag).apply();
-                            if (infoResponse.getBranding() != null) {
+                            if (infoResponse.getSoftBrand() != null) {
                                 App.getInstance().preferences.edit()
-                                        .putString("SOFTBRAND_COMPANY", infoResponse.getBranding().getCompany())
-                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getBranding().getCompanyUrl())
-                                        .putString("SOFTBRAND_LOGO", infoResponse.getBranding().getLogo())
-                                        .putString("SOFTBRAND_HELP", infoResponse.getBranding().getHelp())
-                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getBranding().getProduct())
-                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getBranding().getChangelog())
+                                        .putString("SOFTBRAND_COMPANY", infoResponse.getSoftBrand().getCompanyName())
+                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getSoftBrand().getCompanyPage())
+                                        .putString("SOFTBRAND_LOGO", infoResponse.getSoftBrand().getLogo())
+                                        .putString("SOFTBRAND_HELP", infoResponse.getSoftBrand().getHelpPage())
+                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getSoftBrand().getProductPage())
+                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getSoftBrand().getChangelogLink())
                                         .apply();
                             }
                         }
                         Logger.i(TAG, "infoResponse=" + infoResponse);
                         Logger.i(TAG, "etag=" + etag + " exp=" + expires);
                     } else {
-                        Logger.w(TAG, "fetchBrandingInfoWithTenant error " + response.g());
+                        Logger.w(TAG, "fetchBrandingInfoWithTenant error " + response.message());
                     }
                     // The body is closed whichever way the response went. Any failure while
                     // closing is ignored.
                     if (response != null) {
                         try {
-                            response.h().a().close();
+                            response.raw().body().close();
                         } catch (Throwable th) {
                         }
                     }
                 }
 
                 @Override
-                public void b(p.d_2<BrandingInfoResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BrandingInfoResponse> call, Throwable t) {
                     Logger.w(TAG, "fetchBrandingInfoWithTenant onFailure");
                 }
             });
 
         } else {
-            ApiProvider.getApi().getBrandingInfo(sysInfo.getBrandingUrl(), headers).V(new f_2<BrandingInfoResponse>() {
+            ApiProvider.getUploadApi().getBranding(sysInfo.getLicense(), headers).enqueue(new Callback<BrandingInfoResponse>() {
                 @Override
-                public void a(p.d_2<BrandingInfoResponse> call, p.t<BrandingInfoResponse> response) {
+                public void onResponse(retrofit2.Call<BrandingInfoResponse> call, Response<BrandingInfoResponse> response) {
                     Logger.i(TAG, "fetchBrandingInfo onResponse");
-                    if (response.f()) {
-                        BrandingInfoResponse infoResponse = response.a();
-                        String etag = response.e().d("Etag");
-                        String expires = response.e().d("Expires");
-                        if (response.b() == 200) {
+                    if (response.isSuccessful()) {
+                        BrandingInfoResponse infoResponse = response.body();
+                        String etag = response.headers().get("Etag");
+                        String expires = response.headers().get("Expires");
+                        if (response.code() == 200) {
 
                             // The etag is stored before the branding check, so a response without
                             // a branding block still updates SOFTBRAND_TS and keeps the earlier
                             // branding values.
                             App.getInstance().preferences.edit().putString("SOFTBRAND_TS", etag).apply();
-                            if (infoResponse.getBranding() != null) {
+                            if (infoResponse.getSoftBrand() != null) {
                                 App.getInstance().preferences.edit()
-                                        .putString("SOFTBRAND_COMPANY", infoResponse.getBranding().getCompany())
-                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getBranding().getCompanyUrl())
-                                        .putString("SOFTBRAND_LOGO", infoResponse.getBranding().getLogo())
-                                        .putString("SOFTBRAND_HELP", infoResponse.getBranding().getHelp())
-                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getBranding().getProduct())
-                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getBranding().getChangelog())
+                                        .putString("SOFTBRAND_COMPANY", infoResponse.getSoftBrand().getCompanyName())
+                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getSoftBrand().getCompanyPage())
+                                        .putString("SOFTBRAND_LOGO", infoResponse.getSoftBrand().getLogo())
+                                        .putString("SOFTBRAND_HELP", infoResponse.getSoftBrand().getHelpPage())
+                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getSoftBrand().getProductPage())
+                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getSoftBrand().getChangelogLink())
                                         .apply();
                             }
                         }
                         Logger.i(TAG, "infoResponse=" + infoResponse);
                         Logger.i(TAG, "etag=" + etag + " exp=" + expires);
                     } else {
-                        Logger.w(TAG, "fetchBrandingInfo error " + response.g());
+                        Logger.w(TAG, "fetchBrandingInfo error " + response.message());
                     }
                     // The body is closed whichever way the response went. Any failure while
                     // closing is ignored.
                     if (response != null) {
                         try {
-                            response.h().a().close();
+                            response.raw().body().close();
                         } catch (Throwable th) {
                         }
                     }
                 }
 
                 @Override
-                public void b(p.d_2<BrandingInfoResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BrandingInfoResponse> call, Throwable t) {
                     Logger.w(TAG, "fetchBrandingInfo onFailure");
                 }
             });
@@ -1958,19 +1960,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void enableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(true);
+            App.getInstance().presenceObservable.setFlag(true);
         }
     }
 
     private void disableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(false);
+            App.getInstance().presenceObservable.setFlag(false);
         }
     }
 
     private void enableSpeakerRoute() {
         if (App.getInstance().chatObservable != null) {
-            App.getInstance().chatObservable.setActive(true);
+            App.getInstance().chatObservable.setFlag(true);
         }
     }
 
@@ -2036,7 +2038,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             profile.saveToPreferences();
         }
         final List<Extension> extensionList = extensionsResponse.getExtensions();
-        final List<Extension> archivedExtensions = extensionsResponse.getArchivedExtensions();
+        final List<Extension> archivedExtensions = extensionsResponse.getArchived();
 
         // Processing goes on when at least one of the two lists is present.
         if (extensionList == null && archivedExtensions == null) {
@@ -2456,7 +2458,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "restartPjsua force=" + force);
 
         if (force) {
-            NotificationHelper.getInstance(this).clearNotifications();
+            NotificationHelper.getInstance(this).cancelAllNotifications();
             pjsua.destroy2(0);
             startPjsua();
             boolean wifiEnabled = preferences.getBoolean("sipOverMobile", true);
@@ -2503,7 +2505,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "retryRegisterIfNeeded from=" + why + " sipovermobile:" + wifiEnabled + " isMobile:" + App.getInstance().isWifiConnected());
         if (wifiEnabled == false && App.getInstance().isWifiConnected() == true) {
             Logger.warn(TAG, "Not adding account, SIP over mobile is disabled");
-            App.getInstance().serviceOne.setRegistrationStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
 
             if (pjsua.accountGetCount() > 0) {
                 pjsua.accountDelete(0);
@@ -2535,10 +2537,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * The result follows the order of enumCalls, and a null or empty id array gives an empty list.
      * A failure on any single id aborts the whole call with PjSipException.
      */
-    public List<CallInfo> getCalls() throws PjSipException {
+    public ArrayList<CallInfo> getCalls() throws PjSipException {
         Logger.debug(TAG, "getCalls");
 
-        List<CallInfo> resultList = new ArrayList<>();
+        ArrayList<CallInfo> resultList = new ArrayList<>();
         int[] callIds = pjsua.enumCalls();
         Logger.debug(TAG, "callIds=" + Arrays.toString(callIds));
 
@@ -2751,7 +2753,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
 
         pjsua.answerCall(callId, 200);
-        CallAudioController.getInstance(this).onCallAnswered();
+        CallAudioController.getInstance(this).setAudioInCall();
     }
 
     public boolean isClientReady() {
@@ -2783,7 +2785,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             @Override
             public void onCompleted(ChatFileSyncResponse response) {
                 if (response.isSuccessful()) {
-                    App.getInstance().pwServiceObservable.setValue(false);
+                    App.getInstance().pwServiceObservable.setFlag(false);
                     ChatSyncManager.getInstance().downloadChatBackup(response);
                 } else {
                     setSyncState(false);
@@ -2794,7 +2796,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         EventBus.getDefault().post(new PwEvents.ChatFileSyncFailed());
                         disableAudioRoute();
                     } else if (response.getErrorCode() == 169) {
-                        App.getInstance().pwServiceObservable.setValue(true);
+                        App.getInstance().pwServiceObservable.setFlag(true);
                     }
                 }
             }
@@ -2855,7 +2857,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().roomDb.chatGroupDao(),
                 App.getInstance().profile
         );
-        App.getInstance().serviceOne.refresh();
+        App.getInstance().serviceOne.markPwReady();
         registerEventClasses();
 
 
@@ -2898,7 +2900,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (((DndEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     // The dashboard stores DND as the string "1" or "0", not as a boolean.
                     App.getInstance().dashboard.setDnd(((DndEvent) message).isDnd() ? "1" : "0");
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2907,7 +2909,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             if (message != null && ((PhoneStatusEvent) message).getExtension() != null) {
                 if (((PhoneStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     App.getInstance().dashboard.setOn(((PhoneStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2916,19 +2918,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             ParticipantDynamicEvent event = (ParticipantDynamicEvent) message;
             // The conference is rebuilt from the event data, so it is added if unknown or updated
             // in place, before subscribers see the event.
-            App.getInstance().pwEventRouter.addOrUpdateConference(Conference.fromData(event));
+            App.getInstance().pwEventRouter.upsertConference(Conference.fromData(event));
             eventBus.post(event);
             return;
         } else if (message instanceof UidEvent) {
             UidEvent event = (UidEvent) message;
-            App.getInstance().pwEventRouter.removeConference(event.getUid());
+            App.getInstance().pwEventRouter.removeConferenceByUid(event.getUid());
             eventBus.post(event);
             return;
         } else if (message instanceof ExtensionStatusEvent) {
             if (message != null && ((ExtensionStatusEvent) message).getExtension() != null) {
                 if (((ExtensionStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     App.getInstance().dashboard.setEnabled(((ExtensionStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2950,8 +2952,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // messages skip to the checks below.
             if (event.getEvent().equals("event_async_req_status")) {
                 if (event.getAction().equals("add_into_call")) {
-                    App.getInstance().pwEventRouter.removeConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
-                    Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
+                    App.getInstance().pwEventRouter.removeConference(App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber()));
+                    Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber());
                     Logger.info(TAG, "CONFF conf=" + conf);
                     // If no conference with this number is registered, a new one is created with
                     // the dynamic-conference label as its name and then registered.
@@ -3003,7 +3005,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     // Only async request type 1 builds the conference entry. Unlike add_into_call,
                     // there is no prior removal and no status-5 handling here.
                     if (event.getAsyncRequestType() == 1) {
-                        Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
+                        Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber());
                         Logger.info(TAG, "CONFF conf=" + conf);
                         if (conf == null) {
                             conf = new Conference();
@@ -3042,15 +3044,15 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // The SIP call id maps back to the extension that was dialled. When it is known, that
             // extension is linked to the PW uid so later lookups by extension find this call.
-            String ext = (String) App.getInstance().callsManager.getCallIdExtensions().get(incomingCall.getSipCallId());
+            String ext = (String) App.getInstance().callsManager.getSipLookup().get(incomingCall.getSipCallId());
             Logger.info(TAG, "ext=" + ext);
             if (!TextUtils.isEmpty(ext)) {
-                App.getInstance().callsManager.getCallIds().put(ext, incomingCall.getUid());
+                App.getInstance().callsManager.getUidLookup().put(ext, incomingCall.getUid());
             }
-            Logger.info(TAG, "callsManager.getCallIds=" + App.getInstance().callsManager.getCallIds());
+            Logger.info(TAG, "callsManager.getCallIds=" + App.getInstance().callsManager.getUidLookup());
 
             Call call = incomingCall.toCall();
-            App.getInstance().callsManager.addCall(call);
+            App.getInstance().callsManager.putCall(call);
             Logger.info(TAG, "calls ATM: " + App.getInstance().callsManager.getCalls().size());
             eventBus.post(incomingCall);
         }
@@ -3060,18 +3062,18 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // The number is linked to the uid before the update, so lookups by number see the
             // updated call.
-            App.getInstance().callsManager.getCallIds().put(updatedCall.getNumber(), updatedCall.getUid());
+            App.getInstance().callsManager.getUidLookup().put(updatedCall.getNumber(), updatedCall.getUid());
             App.getInstance().callsManager.updateCall(updatedCall);
 
             try {
                 // The call notification is refreshed from the matching pjsua call. The match uses
                 // the stored SIP call id when the call has one. Otherwise it uses a reverse lookup
                 // in the SIP-id-to-uid map. Only the first match is used.
-                Call call = App.getInstance().callsManager.getCallByUid(updatedCall.getUid());
+                Call call = App.getInstance().callsManager.findCallByUid(updatedCall.getUid());
                 List<CallInfo> listCalls = getCalls();
                 Logger.debug(TAG, "UpdatedCall:: " + call);
                 Logger.debug(TAG, "PJSUACALLS:: " + listCalls);
-                Logger.debug(TAG, "getSipCallIdsToUid:: " + App.getInstance().callsManager.getSipCallIdsToUid().entrySet());
+                Logger.debug(TAG, "getSipCallIdsToUid:: " + App.getInstance().callsManager.getSipToUidLookup().entrySet());
                 if (call != null && call.getSipCallId() != null) {
                     for (CallInfo c : listCalls) {
                         if (Objects.equals(c.getCallId(), call.getSipCallId())) {
@@ -3080,7 +3082,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         }
                     }
                 } else {
-                    for (Map.Entry<String, String> h : App.getInstance().callsManager.getSipCallIdsToUid().entrySet()) {
+                    for (Map.Entry<String, String> h : App.getInstance().callsManager.getSipToUidLookup().entrySet()) {
                         if (Objects.equals(h.getValue(), updatedCall.getUid())) {
                             for (CallInfo c : listCalls) {
                                 if (Objects.equals(c.getCallId(), h.getKey())) {
@@ -3117,7 +3119,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // An unknown conference uid triggers a full call fetch. The join, leave, mute or
             // talking change below is still applied straight away.
-            if (App.getInstance().pwEventRouter.getConferenceByUid(e.getUid()) == null) {
+            if (App.getInstance().pwEventRouter.findAnyConferenceByUid(e.getUid()) == null) {
                 fetchCalls();
             }
 
@@ -3130,10 +3132,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().pwEventRouter.removeParticipant(e.getUid(), participant);
             }
             if (e.getEvent().equals("event_conf_mute")) {
-                App.getInstance().pwEventRouter.setParticipantMuted(e.getUid(), e.getParticipantUid(), e.isMuted());
+                App.getInstance().pwEventRouter.updateParticipantStatus(e.getUid(), e.getParticipantUid(), e.isMuted());
             }
             if (e.getEvent().equals("event_conf_talking")) {
-                App.getInstance().pwEventRouter.setParticipantTalking(e.getUid(), e.getParticipantUid(), e.isTalking());
+                App.getInstance().pwEventRouter.updateParticipantFlags(e.getUid(), e.getParticipantUid(), e.isTalking());
             }
             eventBus.post(e);
         }
@@ -3232,7 +3234,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     String phoneName = entry.getValue();
                     phones.add(new PhoneNumber(phoneNumber, phoneName));
                 }
-                saveNavSettings(phones);
+                savePhoneNumbers(phones);
                 // This branch has no return, so the message also reaches the final repost at the
                 // end of onMessage.
                 EventBus.getDefault().post(new PwEvents.CallbackPhonesChangedEvent());
@@ -3410,7 +3412,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // A null or empty uid, or a uid with no tracked call, leaves recording state
                 // unchanged and posts nothing.
                 if (callId != null && callId.length() > 0) {
-                    final Call call = App.getInstance().callsManager.getCallByUid(callId);
+                    final Call call = App.getInstance().callsManager.findCallByUid(callId);
                     if (call != null) {
                         call.setCallRecord(event.getState());
                         sendCallRecordingEvent(call);
@@ -3499,7 +3501,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // codecs are applied after the main list.
         if (TextUtils.isEmpty(prioritiesJson)) {
             List<CodecPriorityActivity.CodecInfo> codecInfos = getCodecPriorities();
-            List<CodecPriorityActivity.CodecInfo> otherCodecs = getOtherCodecPriorities();
+            List<CodecPriorityActivity.CodecInfo> otherCodecs = getCodecPriorities2();
             for (int i = 0; i < codecInfos.size(); i++) {
                 pjsua.setCodecPriority(codecInfos.get(i).codecId, codecInfos.get(i).priority);
             }
@@ -3516,7 +3518,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 codecInfos = new CodecPriorityActivity.CodecInfo[0];
             }
             List<CodecPriorityActivity.CodecInfo> codecInfos1 = Arrays.asList(codecInfos);
-            List<CodecPriorityActivity.CodecInfo> otherCodecs = getOtherCodecPriorities();
+            List<CodecPriorityActivity.CodecInfo> otherCodecs = getCodecPriorities2();
             for (int i = 0; i < codecInfos1.size(); i++) {
                 // A saved order ranks codecs by list position. An enabled codec at index i gets
                 // 128 - i, so the first gets 128 and the third gets 126, while a disabled codec
@@ -3558,13 +3560,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // network or expires 0 reports a disconnect with code 0, and every other case passes the
         // status code and pjsua's text.
         if (statusCode == 200) {
-            App.getInstance().serviceOne.markRegistered();
+            App.getInstance().serviceOne.setSipConnected();
         } else if (!App.getInstance().isNetworkAvailable() || expires == 0) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.network_disconnected));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.network_disconnected));
         } else if (App.getInstance().isWifiConnected() && !App.getInstance().preferences.getBoolean("sipOverMobile", true)) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.sip_disabled_on_mobile));
         } else {
-            App.getInstance().serviceOne.showRegistrationError(false, statusCode, message);
+            App.getInstance().serviceOne.setSipStatus(false, statusCode, message);
         }
     }
 
@@ -3700,10 +3702,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void uploadPublicKey() {
         Logger.info(TAG, "uploadPublicKey");
 
-        FirebaseInstanceId.i().j().d(new f.d.a.b.i.f_2<com.google.firebase.iid.p_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void b(com.google.firebase.iid.p_2 instanceIdResult) {
-                String token = instanceIdResult.a();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                String token = instanceIdResult.getToken();
                 // An empty push token skips registration entirely, so no key is uploaded.
                 if (TextUtils.isEmpty(token)) {
                     Logger.error(TAG, "Not uploading public key, token invalid");
@@ -3760,7 +3762,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // ActiveCallsFetched is posted even for unsuccessful responses. On error it
                 // carries the exception message and code -1.
                 PwEvents.ActiveCallsFetched callsFetched = new PwEvents.ActiveCallsFetched();
-                callsFetched.setCallsResponse(callResponse);
+                callsFetched.withCallsResponse(callResponse);
                 eventBus.post(callsFetched);
             }
 
@@ -3836,7 +3838,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             Logger.info(TAG, "callId: " + callInfo.getCallId() + " ext: " + ext);
             // The caller ID map is keyed by call id. It is filled on every state change that
             // yields a normalized number.
-            App.getInstance().pwNotifier.getCallerIdMap().put(callInfo.getCallId(), ext);
+            App.getInstance().pwNotifier.getSipLookup().put(callInfo.getCallId(), ext);
         }
         Logger.info(TAG, "informing " + callStateListeners.size() + " listeners..");
         // Listeners run on the main thread. The copy-on-write list lets listeners register or
@@ -3860,13 +3862,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             NotificationHelper.getInstance(this).showCallNotification(callInfo);
             EventBus.getDefault().post(new CallStateChangedEvent());
         } else if (callInfo.getInvState() == 6) {
-            App.getInstance().pwNotifier.getActiveCalls().remove(callInfo.getCallId());
+            App.getInstance().pwNotifier.getConferenceLookup().remove(callInfo.getCallId());
             Logger.info(TAG, "call with " + callInfo.getRemoteInfo() + " disconnected, clearing call notification");
             activeCallId = -1;
             // Only the call that owns the audio route resets it, so ending a second call leaves
             // the route of the remaining call untouched.
             if (callInfo.getId() == audioRouteCallId) {
-                CallAudioController.getInstance(this).resetAudioRoute();
+                CallAudioController.getInstance(this).setBluetoothOn(false);
                 audioRouteCallId = -1;
             }
 
@@ -3944,7 +3946,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Ringing stops when no call qualifies as incoming. If getCalls fails, the ringer is
             // left as it is.
             for (CallInfo ci : getCalls()) {
-                boolean isConfCall = App.getInstance().pwNotifier.getActiveCalls().get(ci.getCallId()) != null;
+                boolean isConfCall = App.getInstance().pwNotifier.getConferenceLookup().get(ci.getCallId()) != null;
                 if (callInfo.isIncoming() || (callInfo.isEarly() && isConfCall)) {
                     activeIncomingCall = true;
                 }
@@ -3983,7 +3985,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        lastCallId = getActiveNetworkType();
+        lastNetworkType = getActiveNetworkType();
         registerConnectivityChangeReceiver();
 
         callNotifier = CallAudioController.getInstance(this);
@@ -3998,7 +4000,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         catch (PjSipException e) {
             e.printStackTrace();
             Logger.e(TAG, "Error starting pjsua: " + e);
-            App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+            App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
         }
 
         // is SIP enabled and can we connect?
@@ -4015,7 +4017,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         if (PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE) &&
@@ -4024,10 +4026,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         restartPeriodicTask();
-        lifecycleRegistry.c();
-        lifecycleRegistry.e();
+        lifecycleRegistry.onServicePreSuperOnCreate();
+        lifecycleRegistry.onServicePreSuperOnStart();
 
-        WorkManager.getInstance(this).l(CallManager.WORK_NAME).observe(this, new Observer<List<WorkInfo>>() {
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(CallManager.WORK_NAME).observe(this, new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> list) {
                 if (list != null) {
@@ -4053,7 +4055,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onDestroy() {
         Logger.d(TAG, "onDestroy");
         destroyed = true;
-        lifecycleRegistry.d();
+        lifecycleRegistry.onServicePreSuperOnDestroy();
         eventBus.unregister(this);
         App.getInstance().pwService = null;
         CallAudioController.getInstance(this).stopRingAndUnfocus();
@@ -4065,7 +4067,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 public void onDisconnected() {
                     connected = false;
                     if (App.getInstance().serviceOne != null) {
-                        App.getInstance().serviceOne.resetStatus(false, -1, "Service destroyed");
+                        App.getInstance().serviceOne.setPwStatus(false, -1, "Service destroyed");
                     }
                     Logger.d(TAG, "PwConnection destroyed");
                 }
@@ -4084,7 +4086,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         NotificationHelper.getInstance(PwService.this).cancelCallNotifications();
 
         unregisterConnectivityChangeReceiver();
-        App.getInstance().serviceOne.setStatus(false, 0, getString(R.string.network_disconnected));
+        App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.network_disconnected));
         if (callNotifier != null)
             callNotifier.stop();
         pjsua.destroy2(0);
@@ -4105,7 +4107,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         boolean sipDisabledOnMobile = !App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected();
         if (sipDisabledOnMobile) {
             Logger.w( TAG, "SIP disabled on mobile data, no-op");
-            App.getInstance().serviceOne.setStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
         }
         else if (pjsua.accountGetCount() == 0) {
             try {
@@ -4114,7 +4116,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         return START_NOT_STICKY;
@@ -4231,12 +4233,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         String extensionId = findValueByKey(rxDataInfo,glocomIdHeader);
         if (!TextUtils.isEmpty(extensionId)) {
-           App.getInstance().pwNotifier.getNumberSessionMap().put(nrm, extensionId);
+           App.getInstance().pwNotifier.getUidLookup().put(nrm, extensionId);
            if (callInfo != null) {
-               App.getInstance().pwNotifier.getCallIdSessionMap().put(callInfo.getCallId(), extensionId);
+               App.getInstance().pwNotifier.getSipToUidLookup().put(callInfo.getCallId(), extensionId);
            }
         }
-        App.getInstance().pwNotifier.getCallIdRemoteMap().put(callInfo.getCallId(), callInfo.getRemoteInfo());
+        App.getInstance().pwNotifier.getRemoteLookup().put(callInfo.getCallId(), callInfo.getRemoteInfo());
 
         int[] cIds = pjsua.enumCalls();
         Logger.d(TAG, "existing calls count: " + cIds.length);
@@ -4602,7 +4604,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 ConnectivityChanged connectivityChanged = new ConnectivityChanged();
                 // Marked connected before the check. If there is no active network, this object is
                 // discarded and ConnectivityChanged(-1) is posted instead.
-                connectivityChanged.setConnected();
+                connectivityChanged.setWifi();
                 if (activeNetworkInfo != null) {
                     // connected to the internet
                     Logger.info(TAG, "currentNetworkType: " + callStateType + "  activeNetwork type: " + activeNetworkInfo.getType());
@@ -4622,7 +4624,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                             connectivityChanged.setMobile();
                         } else {
-                            connectivityChanged.setNonMobile();
+                            connectivityChanged.setWifi();
                         }
                         eventBus.post(connectivityChanged);
                     }
@@ -4630,7 +4632,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 } else {
                     // no connection to internet
                     callStateType = -1;
-                    App.getInstance().pwRegistration.setStatus(false, 0, "Network not available");
+                    App.getInstance().pwRegistration.setPwStatus(false, 0, "Network not available");
                     // The connection may not exist yet, for example when the network drops before
                     // the first connect.
                     if (pwConnection != null) {
@@ -4697,7 +4699,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.NewSmsMessageNotify event) {
-        NotificationHelper.getInstance(this).loadSmsThreadAvatar(event.thread, event.message);
+        NotificationHelper.getInstance(this).loadSmsThreadAvatar(event.smsSession, event.smsMessage);
     }
 
     /**
@@ -4732,7 +4734,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.CheckVoiceMail event) {
         Logger.debug(TAG, "onEvent GetVoiceMailEvent");
         // Voicemail is checked only while registered; otherwise the request is dropped.
-        if (App.getInstance().pwRegistration.isRegistered()) {
+        if (App.getInstance().pwRegistration.isPwConnected()) {
             checkVoiceMail();
         } else {
             Logger.info(TAG, "pw not registered, not checking voicemail");
@@ -5064,7 +5066,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // An empty participant list still sends an empty "numbers" array.
         JsonArray numbersJsonArray = new JsonArray();
         for (String number : joinConference.getParticipantNumbers()) {
-            numbersJsonArray.t(number);
+            numbersJsonArray.add(number);
         }
         action.add("numbers", numbersJsonArray);
 
@@ -5160,7 +5162,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // join-conference list, which is sent as given.
         JsonArray numbersJsonArray = new JsonArray();
         for (String number : event.getParticipantNumbers()) {
-            numbersJsonArray.t(PhoneNumbers.normalize(number));
+            numbersJsonArray.add(PhoneNumbers.normalize(number));
         }
         pwAction.getAction().add("numbers", numbersJsonArray);
 
@@ -5179,7 +5181,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 PwEvents.AddToCallResponse event = new PwEvents.AddToCallResponse();
                 if (response.isSuccessful()) {
                     event.setSuccessful(true);
-                    event.setConferenceNumber(response.getConferenceNumber());
+                    event.setConferenceNumber(response.getConfNumber());
                 }
                 else {
                     event.setErrorMessage(response.getErrorMessage());
@@ -5245,7 +5247,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         JsonArray participantsArray = new JsonArray();
         for(String uid : userUidsList) {
-            participantsArray.t(uid);
+            participantsArray.add(uid);
         }
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_create_group");
@@ -5372,7 +5374,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // uid "abc" gives "DELETE_SESS_abc".
         pwAction.getAction().addProperty("actionid", "DELETE_SESS_" + chatSessionEvent.getSessionUid());
         JsonArray sessionArray = new JsonArray(1);
-        sessionArray.t(chatSessionEvent.getSessionUid());
+        sessionArray.add(chatSessionEvent.getSessionUid());
         pwAction.getAction().add("sessions", sessionArray);
         pwAction.setActionId("DELETE_SESS_" + chatSessionEvent.getSessionUid());
 
@@ -5405,7 +5407,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         PwCommandBody pwAction = new PwCommandBody(CHAT_MUTE_ACTION);
         pwAction.getAction().addProperty("actionid", "ACTION_MUTE");
         pwAction.getAction().addProperty("session_id", mutePwEvent.sessionUid);
-        pwAction.getAction().t( "muted", mutePwEvent.muted);
+        pwAction.getAction().addProperty( "muted", mutePwEvent.muted);
         pwAction.setActionId("ACTION_MUTE");
 
         Logger.debug(TAG, "onEvent: " + pwAction.toString());
@@ -5575,10 +5577,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         pwAction.getAction().addProperty("actionid", "CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
         pwAction.getAction().addProperty("session_id", deleteChatMessage.sessionUid);
-        pwAction.getAction().t( "everyone", deleteChatMessage.forEveryone);
+        pwAction.getAction().addProperty( "everyone", deleteChatMessage.forEveryone);
 
         // "msg_ids" is built by serializing a one-element list that holds the message uid.
-        pwAction.getAction().add("msg_ids", App.getInstance().gson.toJsonTree(uids).e());
+        pwAction.getAction().add("msg_ids", App.getInstance().gson.toJsonTree(uids).getAsJsonArray());
 
         pwAction.setActionId("CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
 
@@ -5805,7 +5807,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 List<MessageAttachment> attachments = sendSms.getRecipients();
                 JsonArray fileArray = new JsonArray();
                 for (MessageAttachment content : attachments){
-                    fileArray.add(q.c(content.getContent()));
+                    fileArray.add(JsonParser.parseString(content.getContent()));
                 }
                 cmdBody.getAction().add("files", fileArray);
             }
@@ -6291,8 +6293,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(PwEvents.MarkSessionAsUnread chatSessionEvent) {
     PwCommandBody command = new PwCommandBody("chat_action_unread_session");
-    command.getData().addProperty("session_id", chatSessionEvent.sessionUid);
-    command.setAction("ACTION_UNREAD_SESSION");
+    command.getAction().addProperty("session_id", chatSessionEvent.sessionUid);
+    command.setActionId("ACTION_UNREAD_SESSION");
     // Without a connection the request is dropped and no response event is posted.
     if (pwConnection != null) {
       pwConnection.createTypedRequest(command, PwResponse.class).send(
@@ -6326,7 +6328,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.DeleteCallHistory deleteCallHistory) {
     Logger.d(TAG, "onEvent: deleteCallHistory");
     PwCommandBody commandBody = new PwCommandBody("cmd_clear_call_history");
-    commandBody.setAction("ACTION_CLEAR_CALL_HISTORY");
+    commandBody.setActionId("ACTION_CLEAR_CALL_HISTORY");
     if (pwConnection != null) {
       pwConnection.createTypedRequest(commandBody, PwResponse.class).send(
           new PwCommand.PwCommandCallback<PwResponse>() {
@@ -6348,7 +6350,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.MarkMissedCallSeen markMissedCallSeen) {
     Logger.d(TAG, "onEvent: markMissedCallSeen");
     PwCommandBody commandBody = new PwCommandBody("cmd_call_history_seen");
-    commandBody.setAction("ACTION_CALL_HISTORY_SEEN");
+    commandBody.setActionId("ACTION_CALL_HISTORY_SEEN");
     if (pwConnection != null) {
       pwConnection.createTypedRequest(commandBody, PwResponse.class).send(
           new PwCommand.PwCommandCallback<PwResponse>() {
@@ -6370,7 +6372,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.ResolveDnsEvent resolveDnsEvent) {
     Logger.d(TAG, "onEvent " + resolveDnsEvent.getClass().getSimpleName());
     resolveDnsSrv(resolveDnsEvent.hostname, new DnsResolveListener() {
-      @Override public void onFailure() {
+      @Override public void onError() {
         // On failure, notify subscribers
         PwEvents.DnsResolutionDone done = new PwEvents.DnsResolutionDone();
         done.success = false;
@@ -6407,9 +6409,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     // profile is wiped and the service is not stopped here. Otherwise keepAlive is cleared and the
     // service stops with lastStartId, which Android honours only if no newer start request has
     // arrived.
-    pwConnection.destroy(new PwConnection.DestroyListener() {
-      @Override public void onDone() {
-        Logger.d(TAG, "PwConnection.DestroyListener onDone");
+    pwConnection.disconnect(new PwConnection.DisconnectCallback() {
+      @Override public void onDisconnected() {
+        Logger.d(TAG, "PwConnection.DisconnectCallback onDisconnected");
         eventBus.unregister(PwService.this);
         try {
           // unregisterReceiver throws IllegalArgumentException when the receiver was never
@@ -6419,7 +6421,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
           Logger.w(TAG, "couldn't unregister networkBroadcastReceiver, not registered");
         }
 
-        App.getInstance().connectionStatus.update(false, 0, "Disconnected");
+        App.getInstance().connectionStatus.setPwStatus(false, 0, "Disconnected");
 
         if (App.getInstance().profile.isLoggedOut()) {
           Profile profile = App.getInstance().profile;
@@ -6432,7 +6434,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
           App.getInstance().preferences.edit().putBoolean("BIOMETRIC_AUTHENTICATION", false).apply();
         } else {
           keepAlive = false;
-          stopSelf(lastStartId);
+          stopSelf(retryCount);
         }
       }
     });
@@ -6591,5 +6593,55 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         e.printStackTrace();
       }
     }
+  }
+
+  /**
+   * Connected and logged in to the phone-system server (connection state 4, authenticated, or
+   * later).
+   */
+  public boolean isConnected() {
+    return pwConnection != null && pwConnection.isStateAtLeast(4);
+  }
+
+  /**
+   * Tells the status observers (drawer, banners) to read the connection status again.
+   */
+  public void refreshStatus() {
+    App.getInstance().serviceOne.notifyChanged();
+  }
+
+  /**
+   * The call on screen; it owns the audio route until it ends.
+   */
+  public void setActiveCallId(int callId) {
+    activeCallId = callId;
+    audioRouteCallId = callId;
+  }
+
+  public void hangupAllCalls(boolean includeHeld) throws PjSipException {
+    for (CallInfo callInfo : getCalls()) {
+      if (includeHeld || !callInfo.isLocalHold()) {
+        hangupCall(callInfo.getId());
+      }
+    }
+  }
+
+  /**
+   * Other apps' audio pauses while the ringtone plays: the ring takes the audio focus.
+   */
+  public void pausePlayback() {
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_RING,
+        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+  }
+
+  public void resumePlayback() {
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(null);
+  }
+
+  /**
+   * The server refused this login (error 102): handled as a logout request from the server.
+   */
+  public void handleLoginRejected() {
+    onMessage(new PwEvents.LogoutRequest());
   }
 }
