@@ -8,7 +8,7 @@ import java.util.List;
  * Receives loaded chat list items and a notice that loading began.
  */
 public interface ItemsListener {
-    void onItemsLoaded(List<? extends ChatListItem.Item> list);
+    void onItemsLoaded(List<? extends ChatListItem.Entry> list);
 
     void onLoadStarted();
 }
