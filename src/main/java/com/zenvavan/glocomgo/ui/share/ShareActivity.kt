@@ -10,6 +10,9 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.viewModels
@@ -21,6 +24,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.events.SessionCreatedEvent
@@ -40,8 +44,6 @@ import com.zenvavan.glocomgo.utils.PermissionUtils
 import com.zenvavan.glocomgo.utils.UriUtils
 import com.telcoswitch.callswitchcommunicator6.R
 
-import kotlinx.android.synthetic.main.activity_share.*
-
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -58,6 +60,18 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     private var selectedSessionCount = 0
 
     private var toolbar: Toolbar? = null
+
+    // The views of activity_share.
+    private val shareRecyclerView by lazy { findViewById<RecyclerView>(R.id.shareRecyclerView) }
+    private val selectedRecycler by lazy { findViewById<RecyclerView>(R.id.selectedRecycler) }
+    private val selectionLinearLayout by lazy { findViewById<LinearLayout>(R.id.selectionLinearLayout) }
+    private val processingTextView by lazy { findViewById<TextView>(R.id.processingTextView) }
+    private val grantPermissionTextView by lazy { findViewById<TextView>(R.id.grantPermissionTextView) }
+    private val grantPermissionButton by lazy { findViewById<Button>(R.id.grantPermissionButton) }
+    private val shareNoSessionsTextView by lazy { findViewById<TextView>(R.id.shareNoSessionsTextView) }
+    private val chatDisabledTextView by lazy { findViewById<TextView>(R.id.chatDisabledTextView) }
+    private val cancelBtn by lazy { findViewById<Button>(R.id.cancelBtn) }
+    private val sendBtn by lazy { findViewById<Button>(R.id.sendBtn) }
 
     private val sessionAdapter = ShareAdapter()
     private val selectedItemsAdapter = SelectedContactsAdapter()

@@ -77,6 +77,10 @@ public class ContextMenuItem implements Comparable {
 		this.subtitle = subtitle;
 	}
 	
+	public ClickListener getClickListener() {
+		return clickListener;
+	}
+
 	public void setClickListener(ClickListener clickListener) {
 		this.clickListener = clickListener;
 	}
