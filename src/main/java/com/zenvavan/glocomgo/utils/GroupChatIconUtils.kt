@@ -114,7 +114,7 @@ object GroupChatIconUtils {
                         // Marking the row dirty before generating means a failed or interrupted
                         // attempt leaves it dirty, so recreateAvatars picks it up again; only a
                         // successful run clears the flag.
-                        groupChatIcon?.let { groupChatIconDao.updateChatIcon(it.apply { dirty = true }) }
+                        groupChatIcon?.let { groupChatIconDao.updateChatIcon(it.apply { isDirty = true }) }
                         generateGroupIcon(context, sessionId, groupChatIconDao, groupChatIcon, currentUserProfile)
                         Logger.d(TAG, "Creating image for $sessionId success")
                     } catch (e: ConversionException) {
@@ -240,7 +240,7 @@ object GroupChatIconUtils {
     }
 
     private suspend fun generateListOfParticipants(groupChatIconDao: GroupChatIconDao, sessionId: String, groupChatIcon: GroupChatIcon?, currentUserProfile: Profile): List<GroupChatIconParticipantWithAvatar> {
-        return if (groupChatIcon == null || groupChatIcon.reloadParticipants) {
+        return if (groupChatIcon == null || groupChatIcon.isReloadParticipants) {
             try {
                 Logger.d(TAG, "GroupIcon $sessionId Fetching and generating from network")
                 // The network list is used when no icon row exists yet or the row asks for a
@@ -292,8 +292,8 @@ object GroupChatIconUtils {
             for (i in 0..3) {
                 groupChatIconParticipantList.add(
                     GroupChatIconParticipant(
-                        sessionId = sessionId,
-                        userId = participants[i].userId
+                        sessionId,
+                        participants[i].userId
                     )
                 )
             }
@@ -301,7 +301,7 @@ object GroupChatIconUtils {
             // otherwise only the participant list is replaced.
             if (oldGroupChatIcon == null) {
                 Logger.d(TAG, "Creating 4 participants")
-                groupChatIconDao.updateWithParticipants(GroupChatIcon(sessionId), groupChatIconParticipantList)
+                groupChatIconDao.updateWithParticipants(GroupChatIcon(sessionId, true, false), groupChatIconParticipantList)
             } else {
                 Logger.d(TAG, "Replacing participants")
                 groupChatIconDao.replaceParticipants(sessionId, groupChatIconParticipantList)
@@ -312,15 +312,15 @@ object GroupChatIconUtils {
                 participants[i].let {
                     groupChatIconParticipantList.add(
                         GroupChatIconParticipant(
-                            sessionId = sessionId,
-                            userId = it.userId
+                            sessionId,
+                            it.userId
                         )
                     )
                 }
             }
             if (oldGroupChatIcon == null) {
                 Logger.d(TAG, "Creating 3 participants")
-                groupChatIconDao.updateWithParticipants(GroupChatIcon(sessionId), groupChatIconParticipantList)
+                groupChatIconDao.updateWithParticipants(GroupChatIcon(sessionId, true, false), groupChatIconParticipantList)
             } else {
                 Logger.d(TAG, "Replacing participants")
                 groupChatIconDao.replaceParticipants(sessionId, groupChatIconParticipantList)
