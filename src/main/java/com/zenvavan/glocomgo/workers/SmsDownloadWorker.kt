@@ -22,8 +22,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import okio.BufferedSink
 import okio.Source
-import okio.buffer
-import okio.sink
+import okio.Okio
 
 /**
  * [Worker] instance used for downloading of MMS
@@ -154,7 +153,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     // A 410 deletes attachments via deleteByChatId with
                                     // transferState. This return skips the failure notification
                                     // below.
-                                    if (response.code == 410) {
+                                    if (response.code() == 410) {
                                         App.roomDb.messageAttachmentDao()
                                             .deleteByChatId(mmsAttachment.transferState)
                                     }
@@ -163,16 +162,16 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     return Result.failure()
                                 }
 
-                                val body: ResponseBody? = response.body
+                                val body: ResponseBody? = response.body()
                                 val contentLength: Long? = body?.contentLength()
                                 val source: Source? = body?.source()
                                 // Opening the sink creates the file, so it happens only after a
                                 // successful response.
-                                sink = file.sink().buffer()
+                                sink = Okio.buffer(Okio.sink(file))
 
                                 // begin streaming file from source to destinations and
                                 // handle storage of file
-                                val buffer = sink.buffer
+                                val buffer = sink.buffer()
                                 var totalRead: Long = 0
                                 var read: Long = 0
                                 // Reads up to 8192 bytes per call into the sink's buffer until -1
