@@ -44,7 +44,7 @@ public class CompressWorker extends Worker {
             // Decimal megabytes. Example: 25 → 25,000,000 bytes, and the file must be strictly
             // smaller. The L suffix keeps the product in long. A null file is never within the
             // limit.
-            long maxLength = App.getInstance().profile.getMaxUploadMb() * 1000000L;
+            long maxLength = App.getInstance().profile.getFssMaxFileSize() * 1000000L;
             return file.length() < maxLength;
         }
         return false;

@@ -7,7 +7,7 @@ package com.zenvavan.glocomgo.ui.chat;
 public class Attachment {
     private String uri;
     private String mimeType;
-    private String name;
+    public String name;
     private long size;
     /** The compressed copy, once CompressWorker has written one. */
     private String path;

@@ -110,7 +110,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // With a 10 MB limit, a file that converts to 10 is refused and one that converts to 9
         // passes.
         int fileSizeMb = UriUtils.toMegabytes(attachment.getSize());
-        if (fileSizeMb >= App.getInstance().profile.getMaxAttachmentSizeMb()) {
+        if (fileSizeMb >= App.getInstance().profile.getFssMaxFileSize()) {
             showFileTooLargeAlert(attachment);
             return false;
         }
@@ -229,7 +229,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
         builder.setTitle(getApplicationContext().getString(R.string.chat_file_size_alert_title));
-        builder.setMessage(getApplicationContext().getString(R.string.chat_file_size_alert_content, name, App.getInstance().profile.getMaxAttachmentSizeMb()));
+        builder.setMessage(getApplicationContext().getString(R.string.chat_file_size_alert_content, name, App.getInstance().profile.getFssMaxFileSize()));
         builder.setPositiveButton(R.string.ok, null);
         builder.show();
     }

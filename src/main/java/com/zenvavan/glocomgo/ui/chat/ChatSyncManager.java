@@ -343,7 +343,7 @@ public class ChatSyncManager {
      * Only muting clears notifications; unmuting leaves them alone.
      */
     private void clearNotificationsIfMuted(Chat chat, SessionMutedEvent event) {
-        if (event.isMuted()) {
+        if (event.getMuted()) {
             NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(chat.sessionId, chat.id);
         }
     }
@@ -475,7 +475,7 @@ public class ChatSyncManager {
                     sender = body.get("user_id").getAsString();
                     UnpinMessageEvent unpinEvent = new UnpinMessageEvent();
                     unpinEvent.setUserId(sender);
-                    eventJson = unpinEvent.toJson();
+                    eventJson = unpinEvent.serialize();
                     if (sender != null && sender.equals(App.getInstance().profile.getUserId())) {
                         status = "seen";
                     }
@@ -708,9 +708,9 @@ public class ChatSyncManager {
             }
             App.getInstance().roomDb.getPinnedMessageDao().upsertPinned(pinnedMessage);
             App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(pinnedEvent.getSessionId(), pinnedMessage.eventUid);
-            ChatMessage chatMessage = new ChatMessage(pinnedEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
+            ChatMessage chatMessage = new ChatMessage(pinnedEvent.getMessageId(), chat.id, chat.sessionId, null, false, "delivered",
                     pinnedEvent.getTimestamp(), pinnedEvent.getUserId(), "event", pinnedEvent.toJson());
-            postEventDelivered(pinnedEvent.getSessionId(), pinnedEvent.getId(), pinnedEvent.getTimestamp());
+            postEventDelivered(pinnedEvent.getSessionId(), pinnedEvent.getMessageId(), pinnedEvent.getTimestamp());
             App.getInstance().roomDb.getMessageDao().insert(chatMessage);
             App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
             App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
@@ -730,7 +730,7 @@ public class ChatSyncManager {
             return;
         }
         ChatMessage chatMessage = new ChatMessage(unpinMessageEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
-                unpinMessageEvent.getTimestamp(), unpinMessageEvent.getUserId(), "event", unpinMessageEvent.toJson());
+                unpinMessageEvent.getTimestamp(), unpinMessageEvent.getUserId(), "event", unpinMessageEvent.serialize());
         postEventDelivered(unpinMessageEvent.getSessionId(), unpinMessageEvent.getId(), unpinMessageEvent.getTimestamp());
         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
         App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(unpinMessageEvent.getSessionId(), null);
@@ -768,7 +768,7 @@ public class ChatSyncManager {
         if (event != null && !TextUtils.isEmpty(event.getSessionId())) {
             Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
             if (chat != null) {
-                App.getInstance().roomDb.getChatDao().setMuted(event.getSessionId(), event.isMuted());
+                App.getInstance().roomDb.getChatDao().setMuted(event.getSessionId(), event.getMuted());
                 clearNotificationsIfMuted(chat, event);
             }
         }
@@ -848,7 +848,7 @@ public class ChatSyncManager {
                 if (pinned != null) {
                     // The pin is upserted only when its id differs from the chat's current one. A
                     // backup without a pin only clears the chat's pointer.
-                    if (!Objects.equals(pinned.getId(), chat.pinnedMsgEventUid)) {
+                    if (!Objects.equals(pinned.getMessageId(), chat.pinnedMsgEventUid)) {
                         ChatPinnedMessage entity = pinned.toEntity();
                         if (entity != null) {
                             chat.pinnedMsgEventUid = entity.eventUid;
@@ -1080,7 +1080,7 @@ public class ChatSyncManager {
                 }
                 EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 if (messages != null && !messages.isEmpty() || deletedIds != null && !deletedIds.isEmpty()) {
-                    App.getInstance().profile.setSyncTimestamp(pendingJobResponse.timestamp);
+                    App.getInstance().profile.setChatSyncTimestamp(pendingJobResponse.timestamp);
                 }
                 ChatSyncManager.this.stopPresenceLoading();
                 ChatSyncManager.this.setChatLoading(false);
@@ -1463,7 +1463,7 @@ public class ChatSyncManager {
                 // 86,400,000,000,000 ns is 86,400 s, or 24 hours, and one more nanosecond is taken
                 // off. This runs before the job lookup, so the sync point rolls back even when the
                 // job no longer exists.
-                App.getInstance().profile.setSyncTimestamp(syncTimestamp - 1L);
+                App.getInstance().profile.setChatSyncTimestamp(syncTimestamp - 1L);
                 FetchJob fetchJob = App.getInstance().roomDb.getFetchJobDao().getJob(jobId);
                 if (fetchJob == null) {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
@@ -1926,7 +1926,7 @@ public class ChatSyncManager {
                     }
                     ChatSyncManager.this.onFailedMessage(chatMessage);
                     if ("file".equals(chatMessage.type)) {
-                        WorkManager.getInstance(App.getInstance()).d(chatMessage.uid);
+                        WorkManager.getInstance(App.getInstance()).cancelAllWorkByTag(chatMessage.uid);
                     }
                 }
             }
@@ -1995,7 +1995,7 @@ public class ChatSyncManager {
                     ChatSyncManager.getInstance().setSyncing(true);
                     ChatSyncManager.this.importChatsFromBackup(content);
                     // The sync timestamp and sync state advance only after a complete import.
-                    App.getInstance().profile.setSyncTimestamp(chatFileSyncResponse.getTimestamp());
+                    App.getInstance().profile.setChatSyncTimestamp(chatFileSyncResponse.getTimestamp());
                     if (App.getInstance().pwService != null) {
                         App.getInstance().pwService.setSyncState(true);
                     }

@@ -108,7 +108,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
         if (activity instanceof MediaPickerActivity) {
             return ((MediaPickerActivity) activity).getMaxFileSize();
         } else {
-            return App.getInstance().profile.getMaxFileSize();
+            return App.getInstance().profile.getFssMaxFileSize();
         }
     }
 

@@ -25,7 +25,7 @@ public class MediaPickerActivity extends AppCompatActivity {
      * The profile value is only the default. readIntentExtras replaces it with
      * EXTRA_MAX_FILE_SIZE, falling back to the same profile value when the extra is absent.
      */
-    private int maxFileSize = App.getInstance().profile.getMaxFileSize();
+    private int maxFileSize = App.getInstance().profile.getFssMaxFileSize();
     private Toolbar toolbar;
 
     public String getChatName() {
@@ -51,7 +51,7 @@ public class MediaPickerActivity extends AppCompatActivity {
         if (data != null) {
             // Null when the caller omits EXTRA_CHAT_NAME.
             chatName = data.getStringExtra("EXTRA_CHAT_NAME");
-            maxFileSize = data.getIntExtra("EXTRA_MAX_FILE_SIZE", App.getInstance().profile.getMaxFileSize());
+            maxFileSize = data.getIntExtra("EXTRA_MAX_FILE_SIZE", App.getInstance().profile.getFssMaxFileSize());
         }
     }
 
