@@ -17,17 +17,17 @@ import com.zenvavan.glocomgo.pw.events.ChatSentEvent;
 import com.zenvavan.glocomgo.pw.events.ChatSessionsEvent;
 import com.zenvavan.glocomgo.pw.events.GroupCreatedEvent;
 import com.zenvavan.glocomgo.pw.events.GroupRenamedEvent;
-import com.zenvavan.glocomgo.pw.events.LocalMessagesDeletedEvent;
+import com.zenvavan.glocomgo.pw.events.ChatListDeliveredEvent;
 import com.zenvavan.glocomgo.pw.events.MessageIdsRequest;
 import com.zenvavan.glocomgo.pw.events.MessageReceivedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantAddedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantJoinedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantKickedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantLeftEvent;
-import com.zenvavan.glocomgo.pw.events.PinnedMessageDeletedEvent;
+import com.zenvavan.glocomgo.pw.events.SessionEvent;
 import com.zenvavan.glocomgo.pw.events.PinnedMessageEvent;
 import com.zenvavan.glocomgo.pw.events.SessionCreatedEvent;
-import com.zenvavan.glocomgo.pw.events.SessionMarkedUnreadEvent;
+import com.zenvavan.glocomgo.pw.events.ChatSessionUnread;
 import com.zenvavan.glocomgo.pw.events.SessionMutedEvent;
 import com.zenvavan.glocomgo.pw.events.UnpinMessageEvent;
 import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage;
@@ -717,7 +717,7 @@ public class ChatSyncManager {
         }
     }
 
-    private void handlePinnedMessageDeleted(PinnedMessageDeletedEvent event) {
+    private void handlePinnedMessageDeleted(SessionEvent event) {
         clearPinnedMessage(event.getSessionId());
     }
 
@@ -1088,7 +1088,7 @@ public class ChatSyncManager {
         });
     }
 
-    public void onSessionMarkedUnread(SessionMarkedUnreadEvent event) {
+    public void onSessionMarkedUnread(ChatSessionUnread event) {
         setSessionMarkedUnread(event.getSessionId(), true);
     }
 
@@ -1373,7 +1373,7 @@ public class ChatSyncManager {
         }
     }
 
-    public void onPinnedMessageDeleted(PinnedMessageDeletedEvent event) {
+    public void onPinnedMessageDeleted(SessionEvent event) {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> handlePinnedMessageDeleted(event));
     }
 
@@ -1498,7 +1498,7 @@ public class ChatSyncManager {
      * A null id list is ignored. This hard-deletes from both tables without the unread, pin or
      * notification handling of handleDeletedMessageIds.
      */
-    public void deleteLocalMessages(final LocalMessagesDeletedEvent event) {
+    public void deleteLocalMessages(final ChatListDeliveredEvent event) {
         if (event.getMsgIds() == null) {
             return;
         }
