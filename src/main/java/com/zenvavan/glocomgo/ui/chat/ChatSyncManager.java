@@ -268,7 +268,7 @@ public class ChatSyncManager {
                     EventBus.getDefault().post(new PwEvents.NewChatMessageNotify(chat, chatMessage));
                     continue;
                 }
-                ParticipantAddedEvent addedEvent = ParticipantAddedEvent.fromMessage(chatMessage);
+                ParticipantAddedEvent addedEvent = ParticipantAddedEvent.fromRecord(chatMessage);
                 if (addedEvent != null) {
                     notifyGroupAdded(addedEvent, chat);
                 }
@@ -898,7 +898,7 @@ public class ChatSyncManager {
         if (isSelf) {
             chat.groupActive = false;
             App.getInstance().roomDb.getFetchJobDao().deleteByChat(chat.sessionId);
-            chat.groupAvatar = "";
+            chat.avatarUrl = "";
         }
         GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
         Context applicationContext = App.getInstance().getApplicationContext();
@@ -1028,7 +1028,7 @@ public class ChatSyncManager {
                                 // The message notification is shown only when no seen state is
                                 // found for this session at the message's time.
                                 if (App.getInstance().roomDb.getSeenStateDao().findBySessionAndTime(chatMessage.sessionId, chatMessage.sentTimestamp) == null) {
-                                    NotificationHelper.getInstance(App.getInstance()).showMessageNotification(chat, chatMessage, false);
+                                    NotificationHelper.getInstance(App.getInstance()).showChatMessageNotification(chat, chatMessage.body, chatMessage.sentTimestamp, false);
                                 }
                                 break;
                             }
@@ -1369,7 +1369,7 @@ public class ChatSyncManager {
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
             EventBus.getDefault().post(new PwEvents.FailedChatMessageNotify(chatMessage));
         } else {
-            NotificationHelper.getInstance(App.getInstance()).showFailedMessageNotification(chatMessage);
+            NotificationHelper.getInstance(App.getInstance()).loadChatMessageNotification(chatMessage);
         }
     }
 
@@ -1746,7 +1746,7 @@ public class ChatSyncManager {
                     chat.groupActive = false;
                     App.getInstance().roomDb.getFetchJobDao().deleteByChat(chat.sessionId);
                     chat.participantCount--;
-                    chat.groupAvatar = "";
+                    chat.avatarUrl = "";
                     App.getInstance().roomDb.getChatDao().updateChat(chat);
                     GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                     Context applicationContext = App.getInstance().getApplicationContext();
