@@ -1028,7 +1028,7 @@ public class ChatSyncManager {
                                 // The message notification is shown only when no seen state is
                                 // found for this session at the message's time.
                                 if (App.getInstance().roomDb.getSeenStateDao().findBySessionAndTime(chatMessage.sessionId, chatMessage.sentTimestamp) == null) {
-                                    NotificationHelper.getInstance(App.getInstance()).showChatMessageNotification(chat, chatMessage.body, chatMessage.sentTimestamp, false);
+                                    NotificationHelper.getInstance(App.getInstance()).loadChatAvatar(chat, chatMessage, false);
                                 }
                                 break;
                             }
