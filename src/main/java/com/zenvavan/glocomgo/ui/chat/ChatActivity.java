@@ -546,7 +546,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        if (App.getInstance().profile.isChatDisabled()) {
+        if (App.getInstance().profile.isDisableChat()) {
             finish();
         }
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);

@@ -843,7 +843,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         pendingMessage.body = message;
         pendingMessage.outgoing = true;
         pendingMessage.status = App.getInstance().isOnline() ? "sending" : "scheduled";
-        pendingMessage.sentTimestamp = AppUtils.getCurrentTimestamp();
+        pendingMessage.sentTimestamp = AppUtils.currentTimeNanos();
 
         // The new message must sort after the chat's last message even when the local clock is
         // behind. If the last message is at 1,000,005 and now is 1,000,000, the pending one gets

@@ -204,7 +204,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
         });
         // Relies on onCreateView having already set recyclerView.
         recyclerView.setAdapter(adapter);
-        recyclerView.g(new CallListAdapter.LineDividerDecoration(getContext()));
+        recyclerView.addItemDecoration(new CallListAdapter.LineDividerDecoration(getContext()));
 
         // Starts with no search filter.
         viewModel.searchQuery.resetFilter("");
