@@ -285,11 +285,11 @@ public class AppUtils {
 
     public static String getAvatarUrl(String avatar) {
         // Avatars are served over HTTPS from the profile host and port.
-        return "https://" + App.getInstance().profile.getHost() + ":" + App.getInstance().profile.getPort() + "/avatars/" + avatar;
+        return "https://" + App.getInstance().profile.getServerAddress() + ":" + App.getInstance().profile.getSslPort() + "/avatars/" + avatar;
     }
 
     public static GlideUrl getAvatarGlideUrl(String avatar) {
-        String avatarUrl = "https://" + App.getInstance().profile.getHost() + ":" + App.getInstance().profile.getPort() + "/avatars/" + avatar;
+        String avatarUrl = "https://" + App.getInstance().profile.getServerAddress() + ":" + App.getInstance().profile.getSslPort() + "/avatars/" + avatar;
         // Same URL as getAvatarUrl, plus a fixed User-Agent header for the avatar request.
         LazyHeaders headers = new LazyHeaders.Builder()
                 .addHeader("User-Agent", "gloCOM Android 6.4+build.240")
@@ -355,8 +355,8 @@ public class AppUtils {
         }
 
         // Remove prefix containing caller id information
-        if (number.startsWith(App.getInstance().profile.getCallerIdPrefix() + "*" + callerId + "*")) {
-            number = number.replace(App.getInstance().profile.getCallerIdPrefix() + "*" + callerId + "*", "");
+        if (number.startsWith(App.getInstance().profile.getCidListCommand() + "*" + callerId + "*")) {
+            number = number.replace(App.getInstance().profile.getCidListCommand() + "*" + callerId + "*", "");
         }
 
         // A quoted display name in the URI takes precedence over extension and conference names.
@@ -365,11 +365,11 @@ public class AppUtils {
 
         // Voicemail and music on hold are matched before any name source, so they keep their fixed
         // labels.
-        if (number.equals(App.getInstance().profile.getVoicemailNumber())) {
+        if (number.equals(App.getInstance().profile.getVoicemailCommand())) {
             return new Pair<>(App.getInstance().getString(R.string.voicemail), null);
         }
 
-        if (number.equals(App.getInstance().profile.getMusicOnHoldNumber())) {
+        if (number.equals(App.getInstance().profile.getMusicOnHoldCommand())) {
             return new Pair<>(App.getInstance().getString(R.string.music_on_hold), null);
         }
 

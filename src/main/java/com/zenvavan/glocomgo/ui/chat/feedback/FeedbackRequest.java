@@ -32,11 +32,11 @@ public class FeedbackRequest {
         hash = App.getInstance().profile.getHash();
         ext = App.getInstance().profile.getExtension();
         email = CredentialStore.UserEmailProvider.getEmail();
-        host = App.getInstance().profile.getHost();
+        host = App.getInstance().profile.getServerAddress();
         edition = 8;
         brand = Limits.maxRetries;
         version = getVersionName(c);
-        pwproxyApiVersion = App.getInstance().profile.getPwproxyApiVersion();
+        pwproxyApiVersion = App.getInstance().profile.getPasswordProxyApiVersion();
         tenantCode = App.getInstance().profile.getTenantCode();
         phoneModel = App.getInstance().getDeviceModel();
         osVersion = App.getInstance().getOsVersion();
