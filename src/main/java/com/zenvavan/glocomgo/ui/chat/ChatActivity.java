@@ -110,7 +110,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // With a 10 MB limit, a file that converts to 10 is refused and one that converts to 9
         // passes.
         int fileSizeMb = UriUtils.toMegabytes(attachment.getSize());
-        if (fileSizeMb >= App.getInstance().profile.getMaxAttachmentSizeMb()) {
+        if (fileSizeMb >= App.getInstance().profile.getFssMaxFileSize()) {
             showFileTooLargeAlert(attachment);
             return false;
         }
@@ -160,8 +160,8 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         chatFragment.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment_container, chatFragment);
-        transaction.j();
+        transaction.add(R.id.fragment_container, chatFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showToast(String message) {
@@ -229,7 +229,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
         builder.setTitle(getApplicationContext().getString(R.string.chat_file_size_alert_title));
-        builder.setMessage(getApplicationContext().getString(R.string.chat_file_size_alert_content, name, App.getInstance().profile.getMaxAttachmentSizeMb()));
+        builder.setMessage(getApplicationContext().getString(R.string.chat_file_size_alert_content, name, App.getInstance().profile.getFssMaxFileSize()));
         builder.setPositiveButton(R.string.ok, null);
         builder.show();
     }
@@ -339,7 +339,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
                                     for (ConversationContact contact : participants) {
                                         if (contact.extension == null
                                                 || contact.extension.isArchived()
-                                                || App.getInstance().profile.getCurrentUserId().equals(contact.extension.getUserId())) {
+                                                || App.getInstance().profile.getUserId().equals(contact.extension.getUserId())) {
                                             continue;
                                         }
                                         numbers.add(contact.extension.getExtension());
@@ -546,7 +546,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        if (App.getInstance().profile.isChatDisabled()) {
+        if (App.getInstance().profile.isDisableChat()) {
             finish();
         }
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
@@ -817,7 +817,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
                 || caller.chat == null
                 || (
                     caller.chat.sessionId.equals(success.getSessionUid())
-                    && App.getInstance().profile.getCurrentUserId()
+                    && App.getInstance().profile.getUserId()
                         .equals(success.getParticipantUid())
                 )) {
             Toast.makeText(this, getString(R.string.group_left_toast), Toast.LENGTH_LONG).show();
@@ -834,11 +834,11 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // owner.
         boolean equalSessions = Objects.equals(caller.chat.sessionId, success.getSessionUid());
         boolean equalUser = Objects.equals(
-                App.getInstance().profile.getCurrentUserId(),
-                caller.chat.ownerUid);
+                App.getInstance().profile.getUserId(),
+                caller.chat.admin);
         if (equalSessions && equalUser) {
             // The contact name is looked up on the disk executor because it reads the database.
-            App.getInstance().getAppExecutors().diskIO().execute(()->{showKickedToast(success);});
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(()->{showKickedToast(success);});
         }
     }
 }

@@ -64,7 +64,7 @@ import com.zenvavan.glocomgo.utils.UriUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.g_2;
+import androidx.paging.PagedList;
 
 import java.io.File;
 import java.util.Objects;
@@ -119,26 +119,26 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private AtomicBoolean isScrolledUp = new AtomicBoolean(false);
 
     @Override
-    public void H1(Bundle savedInstanceState) {
-        super.H1(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStart() {
+        super.onStart();
 
         // The subscription and screen flag set here are undone in J1, and the onEvent methods only
         // fire between the two.
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().register(this);
 
         setActiveChatFlag();
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStop() {
+        super.onStop();
 
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
 
         clearActiveChatFlag();
         // The draft is saved after the screen flag is cleared, from the trimmed text.
@@ -146,10 +146,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(k0().getApplication(), chatId,
+        viewModel = new ViewModelProvider(this, ChatViewModel.createFactory(getActivity().getApplication(), chatId,
                 1)).get(ChatViewModel.class);
         // This uses getViewLifecycleOwner and the views found in onCreateView, so it needs the
         // view to be inflated already.
@@ -177,7 +177,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     if (chatDetails != null && chatDetails.chat != null
                             && Objects.equals(chatDetails.chat.type, "chat")
                             && Objects.equals(chatDetails.chat.remote,
-                            App.getInstance().profile.getUid())) {
+                            App.getInstance().profile.getUserId())) {
 
                         //  avoid sending typing event for loopback chat
                         return;
@@ -196,20 +196,20 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         unpinButton.setOnClickListener(this::onUnpinClick);
         pinLayout.setOnClickListener(this::onPinLayoutClick);
 
-        this.s2(true);
+        this.setHasOptionsMenu(true);
     }
 
     @Override
-    public void l1(Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = p0();
+        Bundle args = getArguments();
         chatId = -1;
         if (args != null) {
             chatId = args.getLong("CHATID", -1);
         }
 
-        // 1000 ms feeds the Throttler around markAsRead in onMessageBound. 5000 ms feeds the
+        // 1000 ms feeds the Throttler around sendSeenReceipt in onMessageBound. 5000 ms feeds the
         // Debouncer around typing events, which sendTextMessage resets.
         throttler = new Throttler(1000);
         debouncer = new Debouncer(5000);
@@ -228,7 +228,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The loopback chat gets no menu at all.
         if (chatDetails != null && chatDetails.chat != null && chatDetails.chat.type.equals("chat")
-                && Objects.equals(chatDetails.chat.remote, App.getInstance().profile.getUid())) {
+                && Objects.equals(chatDetails.chat.remote, App.getInstance().profile.getUserId())) {
 
             super.onCreateOptionsMenu(menu, inflater);
             return;
@@ -248,8 +248,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void onConferenceClick(View v) {
-        shareView.closeMenu();
-        ChatActivity activity = (ChatActivity) k0();
+        shareView.collapseMenu();
+        ChatActivity activity = (ChatActivity) getActivity();
         if (activity != null) {
             activity.startConferenceOrCall(chatDetails);
         }
@@ -261,10 +261,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private boolean onConferenceLongClick(Context context, View view) {
         if (!"group_chat".equals(chatDetails.chat.type)) {
-            String number = chatDetails.contact.getNumber();
+            String number = chatDetails.contact.getExtension();
             String displayName = chatDetails.getDisplayName();
 
-            CallbackDialogs.instance.buildCallDialog(context, number, displayName).a().show();
+            CallbackDialogs.instance.buildCallDialog(context, number, displayName).create().show();
             return true;
         }
         return false;
@@ -274,7 +274,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onEvent(PwEvents.FetchJobCompleted event) {
         // Only completion of a job whose id equals this chat's id is handled.
         if (chatDetails != null && chatDetails.chat != null && chatDetails.chat.id == event.getJobId()) {
-            if (swipeRefreshLayout == null || !swipeRefreshLayout.k()) return;
+            if (swipeRefreshLayout == null || !swipeRefreshLayout.isRefreshing()) return;
 
             swipeRefreshLayout.setRefreshing(false);
 
@@ -285,7 +285,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     @Override
                     public void run() {
                         int lastVisiblePost = ((LinearLayoutManager) messagesRecyclerView
-                                .getLayoutManager()).k2() + 1;
+                                .getLayoutManager()).findLastVisibleItemPosition() + 1;
                         int firstVisiblePos = lastVisiblePost - 5;
 
                         if (firstVisiblePos < 0) {
@@ -293,8 +293,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
 
                         if (lastVisiblePost > 0 && adapter != null && adapter.getItemCount() > lastVisiblePost) {
-                            adapter.l(firstVisiblePos, lastVisiblePost);
-                            messagesRecyclerView.n1(0, -50);
+                            adapter.notifyItemRangeChanged(firstVisiblePos, lastVisiblePost);
+                            messagesRecyclerView.smoothScrollBy(0, -50);
                         }
                     }
                 }, 300);
@@ -312,7 +312,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.ChatParticipantLeft event) {
         // Only the current user leaving clears the input.
-        if (App.getInstance().profile.getUid().equals(event.getParticipantUid())) {
+        if (App.getInstance().profile.getUserId().equals(event.getParticipantUid())) {
             if (messageEditText != null) {
                 messageEditText.setText("");
             }
@@ -342,7 +342,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         pinnedMessageTextView = view.findViewById(R.id.textview_pinned_message_fragment_chat_message);
         pinnedMessageInfoTextView = view.findViewById(R.id.textview_pinned_message_info_fragment_chat_message);
         unpinButton = view.findViewById(R.id.imagebutton_unpin_message_fragment_chat_message);
-        layoutManager = new LinearLayoutManager(r0());
+        layoutManager = new LinearLayoutManager(getContext());
         messagesRecyclerView.setLayoutManager(layoutManager);
 
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -380,7 +380,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // buttons alone, so only drags and fling-settles toggle them.
                 if (scrollState.get() != RecyclerView.SCROLL_STATE_IDLE) {
 
-                    if (adapter != null && adapter.getItemCount() - 1 == layoutManager.n2()) {
+                    if (adapter != null && adapter.getItemCount() - 1 == layoutManager.findLastCompletelyVisibleItemPosition()) {
 
                         updateScrollButtons(false);
                     } else {
@@ -414,18 +414,18 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        ChatSyncManager.getInstance().fetchMessages(chatDetails.chat.id);
+        ChatSyncManager.getInstance().handleFetchJobDone(chatDetails.chat.id);
     }
 
     @Override
     public void onAvatarClicked(int position) {
         if (adapter != null) {
-            ChatListItem item = adapter.J(position);
+            ChatListItem item = adapter.getItem(position);
             // Only incoming messages whose contact still exists open contact info.
             if (item != null && item.message != null && !item.message.outgoing
                     && item.contact != null
-                    && !item.contact.isDeleted()) {
-                Intent infoIntent = ExtensionInfoActivity.createIntent(r0(), item.contact);
+                    && !item.contact.isArchived()) {
+                Intent infoIntent = ExtensionInfoActivity.createIntent(getContext(), item.contact);
                 startActivity(infoIntent);
             }
         }
@@ -434,7 +434,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onRetryClicked(int position) {
         if (adapter != null) {
-            ChatListItem item = adapter.J(position);
+            ChatListItem item = adapter.getItem(position);
             if (item != null && item.message != null) {
                 onMessageClicked(item);
             }
@@ -446,7 +446,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if ("file".equals(item.message.type)) {
             FileUploadResponse fileInfo = item.message.fileInfo;
             if (fileInfo != null && TextUtils.isEmpty(fileInfo.getId())) {
-                Toast.makeText(l2(), getString(R.string.no_server_file_id), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), getString(R.string.no_server_file_id), Toast.LENGTH_SHORT).show();
             }
             handleMessageClick(item);
         } else if ("text".equals(item.message.type) && item.message.status.equals("failed")) {
@@ -459,7 +459,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     @Override
     public void onMessageBound(ChatListItem item) {
-        // Calls go through the 1000 ms Throttler, and markAsRead is issued only while the chat has
+        // Calls go through the 1000 ms Throttler, and sendSeenReceipt is issued only while the chat has
         // unread messages.
         if (throttler != null) {
             throttler.throttle(new Runnable() {
@@ -467,7 +467,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 public void run() {
                     if (viewModel != null && chatDetails != null && chatDetails.chat != null) {
                         if (chatDetails.chat.unread > 0) {
-                            viewModel.markAsRead();
+                            viewModel.sendSeenReceipt();
                         }
                     }
                 }
@@ -498,17 +498,17 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (!TextUtils.isEmpty(chatDetails.chat.pinnedMsgEventUid)) { // already pinned
             showConfirmDialog(getString(R.string.pin_message), getString(R.string.pin_override_confirm), new ConfirmDialog.ConfirmDialogListener() {
                 @Override
-                public void onConfirmed() {
+                public void onConfirm() {
                     pinMessage(message);
                 }
 
                 @Override
-                public void onDeclined() {
+                public void onCancel() {
 
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onDismiss() {
                 }
             });
         } else {
@@ -527,13 +527,13 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         Bundle args = new Bundle();
         args.putLong("CHATID", chatDetails.chat.id);
         Fragment infoFragment = new ChatInfoFragment();
-        infoFragment.r2(args);
-        FragmentTransaction transaction = k0().getSupportFragmentManager().j();
+        infoFragment.setArguments(args);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The tag "info" must match the findFragmentByTag lookup in observeBackStack, or the title
         // and observers are never restored.
-        transaction.c(R.id.fragment_container, infoFragment, "info");
+        transaction.add(R.id.fragment_container, infoFragment, "info");
         transaction.addToBackStack("info");
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     private void openFileMessage(ChatListItem chatItem) {
@@ -553,7 +553,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             intent.setDataAndType(selectedFileUri, UriUtils.getMimeType(App.getInstance(), selectedFileUri));
             // Nothing starts, and no message is shown, when no activity can handle the type. A
             // SecurityException from the viewer is only logged.
-            if (k0().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+            if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                 try {
                     startActivity(intent);
                 } catch (SecurityException e) {
@@ -572,16 +572,16 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (item.message.outgoing) {
             if ("scheduled".equals(item.message.status) ||
                     "sending".equals(item.message.status)) {
-                FileTransferManager.getInstance().cancelTransfer(item.message.uid);
+                CallManager.getInstance().cancelTransfer(item.message.uid);
             } else if (("failed".equals(item.message.status)) &&
                     item.message.attachment != null) {
-                // prepareResend runs before either the send event or the upload is issued.
-                ChatSyncManager.getInstance().prepareResend(item.message);
+                // markMessagePending runs before either the send event or the upload is issued.
+                ChatSyncManager.getInstance().markMessagePending(item.message.uid);
                 long[] fileJobIds = App.getInstance().database.fileJobDao().getJobIds(item.message.uid);
                 if (item.message.body != null) {
-                    PwEvents.SendMessage sendMessageEvent = item.message.toSendEvent();
+                    PwEvents.SendMessage sendMessageEvent = item.message.toSendMessage();
 
-                    EventBus.getDefault().n(sendMessageEvent);
+                    EventBus.getDefault().post(sendMessageEvent);
                 } else {
                     // With more than one job id, a non-zero countByJobIds retries the existing
                     // row. One or no job id, or a zero count, starts a new upload.
@@ -589,10 +589,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         if (App.database.chatMessageDao().countByJobIds(fileJobIds) > 0) {
                             App.database.chatMessageDao().retryMessage(item.message.uid);
                         } else {
-                            FileTransferManager.getInstance().uploadFile(item.message);
+                            CallManager.getInstance().uploadFile(item.message);
                         }
                     } else {
-                        FileTransferManager.getInstance().uploadFile(item.message);
+                        CallManager.getInstance().uploadFile(item.message);
                     }
                 }
             } else if (item.message.attachment != null && ("sent".equals(item.message.status) ||
@@ -602,7 +602,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(Uri.parse(item.message.attachment.getUri()),
                         item.message.attachment.getMimeType());
-                if (k0().getPackageManager().queryIntentActivities(intent,
+                if (getActivity().getPackageManager().queryIntentActivities(intent,
                         PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
                     try {
 
@@ -628,22 +628,22 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void handleUnsentMessage(ChatListItem item) {
         if (item.message.fileUrl != null) {
             openFileMessage(item);
-        } else if (item.message.transferState == 1) {
+        } else if (item.message.fileTransferStatus == 1) {
 
-            FileTransferManager.getInstance().cancelTransfer(item.message.uid);
+            CallManager.getInstance().cancelTransfer(item.message.uid);
         } else {
 
-            if (!PermissionUtils.hasPermission(r0(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!PermissionUtils.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // The uid is kept so onPermissionsResult can start this download once access is
                 // granted.
                 pendingMessageId = item.message.uid;
-                FragmentActivity activity = k0();
+                FragmentActivity activity = getActivity();
                 if (activity instanceof ChatActivity) {
                     ((ChatActivity) activity).requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             107, getString(R.string.rationale_external_storage_, getString(R.string.app_name)));
                 }
             } else {
-                FileTransferManager.getInstance().downloadFile(item.message.uid);
+                CallManager.getInstance().downloadFile(item.message.uid);
             }
         }
     }
@@ -656,7 +656,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             if (pendingMessageId != null) {
-                FileTransferManager.getInstance().downloadFile(pendingMessageId);
+                CallManager.getInstance().downloadFile(pendingMessageId);
             }
         }
     }
@@ -674,7 +674,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (chatDetails != null && chatDetails.chat != null &&
                         (Objects.equals(chatDetails.chat.type, "chat") || chatDetails.chat.groupActive)) {
 
-                    FragmentActivity activity = k0();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         if (activity instanceof ChatActivity) {
 
@@ -689,7 +689,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (chatDetails != null && chatDetails.chat != null &&
                         (Objects.equals(chatDetails.chat.type, "chat") || chatDetails.chat.groupActive)) {
 
-                    FragmentActivity activity = k0();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         if (activity instanceof ChatActivity) {
                             ((ChatActivity) activity).pickFile();
@@ -740,8 +740,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 parentView.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        boolean menuOpen = shareView.isMenuOpen();
-                        shareView.closeMenu();
+                        boolean menuOpen = shareView.isMenuVisible();
+                        shareView.collapseMenu();
                         return menuOpen; // block touch when true
                     }
                 });
@@ -754,8 +754,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     ((RecyclerView) parentView.getChildAt(i)).addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                         @Override
                         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
-                            boolean menuOpen = shareView.isMenuOpen();
-                            shareView.closeMenu();
+                            boolean menuOpen = shareView.isMenuVisible();
+                            shareView.collapseMenu();
                             return menuOpen; // block touch when true
                         }
 
@@ -772,8 +772,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 parentView.getChildAt(i).setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        boolean menuOpen = shareView.isMenuOpen();
-                        shareView.closeMenu();
+                        boolean menuOpen = shareView.isMenuVisible();
+                        shareView.collapseMenu();
                         return menuOpen; // block touch when true
                     }
                 });
@@ -823,7 +823,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void showConfirmDialog(String title, String message, ConfirmDialog.ConfirmDialogListener listener) {
-        FragmentManager fragmentManager = k0().getSupportFragmentManager();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
         ConfirmDialog confirmDialog = ConfirmDialog.newInstance(title, message, getString(R.string.yes),
                 getString(R.string.cancel), null);
@@ -843,7 +843,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         pendingMessage.body = message;
         pendingMessage.outgoing = true;
         pendingMessage.status = App.getInstance().isOnline() ? "sending" : "scheduled";
-        pendingMessage.sentTimestamp = AppUtils.getCurrentTimestamp();
+        pendingMessage.sentTimestamp = AppUtils.currentTimeNanos();
 
         // The new message must sort after the chat's last message even when the local clock is
         // behind. If the last message is at 1,000,005 and now is 1,000,000, the pending one gets
@@ -855,9 +855,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
         }
 
-        pendingMessage.fromUser = App.getInstance().profile.getUid();
+        pendingMessage.fromUser = App.getInstance().profile.getUserId();
         pendingMessage.type = "text";
-        pendingMessage.dirty = !ChatSyncManager.getInstance().isConnected();
+        pendingMessage.dirty = !App.getInstance().serviceOne.isPwConnected();
 
         return pendingMessage;
     }
@@ -874,7 +874,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The 10000-character limit applies to the trimmed text.
         if (messageText.length() > 10000) {
-            Toast.makeText(r0(), R.string.max_number_of_characters_reached,
+            Toast.makeText(getContext(), R.string.max_number_of_characters_reached,
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -883,9 +883,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // connected but the session is missing, or whether there is no connection.
         if (chatDetails.chat.sessionId == null) {
             if (App.getInstance().pwService != null && App.getInstance().pwService.isConnected()) {
-                Toast.makeText(r0(), R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.chat_session_not_yet_created, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(r0(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.not_connected_to_chat_server, Toast.LENGTH_LONG).show();
             }
 
             return;
@@ -897,17 +897,17 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // add it to recyclerview as scheduled
         App.getInstance().database.chatMessageDao().insertMessage(pendingMessage);
         // set chat description text line to new scheduled message
-        App.getInstance().database.chatDao().updateLastMessage(pendingMessage.getDescription(), chatDetails.chat);
+        App.getInstance().database.chatDao().updateLastMessage(pendingMessage.toLastMessage(), chatDetails.chat);
 
         // send event to service
-        PwEvents.SendMessage sendMessageEvent = pendingMessage.toSendEvent();
+        PwEvents.SendMessage sendMessageEvent = pendingMessage.toSendMessage();
 
         // Hiding the buttons clears isScrolledUp, so the list update caused by the insert scrolls
         // to the latest message. Zeroing firstUnreadPosition stops that update from jumping back
         // to the first unread.
         updateScrollButtons(false);
         viewModel.firstUnreadPosition = 0;
-        EventBus.getDefault().n(sendMessageEvent);
+        EventBus.getDefault().post(sendMessageEvent);
         // Resetting the debouncer after a send means the next keystroke starts a fresh typing
         // window.
         debouncer.reset();
@@ -921,7 +921,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // The highlight runs 300 ms after the jump. highlightMessage returns without effect if no
         // child view exists for the position at that moment.
-        layoutManager.G1(position);
+        layoutManager.scrollToPosition(position);
         messagesRecyclerView.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -931,7 +931,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void onMessageScrolled(int position, ChatMessage pinnedMessage) {
-        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.k2()) {
+        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.findLastVisibleItemPosition()) {
             updateScrollButtons(false);
         } else {
             updateScrollButtons(true);
@@ -941,7 +941,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void highlightMessage(int position, ChatMessage message) {
-        View scrolledChild = layoutManager.N(position);
+        View scrolledChild = layoutManager.findViewByPosition(position);
         if (scrolledChild == null) {
             return;
         }
@@ -955,8 +955,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // in priority order: deleted, then failed, then outgoing, then incoming. It lasts 2500 ms.
         final ValueAnimator bubbleAnimation =
                 ValueAnimator.ofObject(new ArgbEvaluator(),
-                        ContextCompat.getColor(r0(), R.color.chat_pin_focus_animation_bg),
-                        ContextCompat.getColor(r0(), message.deleted ? R.color.chat_deleted_msg_bg :
+                        ContextCompat.getColor(getContext(), R.color.chat_pin_focus_animation_bg),
+                        ContextCompat.getColor(getContext(), message.deleted ? R.color.chat_deleted_msg_bg :
                                 "failed".equals(message.status) ? R.color.chat_failed_msg_bg :
                                         message.outgoing ? R.color.gray : R.color.incoming_chat_msg_color));
 
@@ -969,7 +969,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private void applyHighlightColor(View view, ValueAnimator bubbleAnimation, ValueAnimator animation) {
         // No context means the fragment is detached, so the animator's frames are ignored.
-        if (view == null || r0() == null) {
+        if (view == null || getContext() == null) {
             return;
         }
 
@@ -985,7 +985,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private void pinMessage(ChatMessage chatMessage) {
         PwEvents.PinChatMessage event = new PwEvents.PinChatMessage(chatMessage.sessionId, chatMessage.uid);
-        EventBus.getDefault().n(event);
+        EventBus.getDefault().post(event);
     }
 
     public void observeChatAndPins() {
@@ -1008,7 +1008,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // A chat marked unread with no actual unread count pushes the flag to
                     // ChatSyncManager.
                     if (callerDisplayName.chat.markedUnread && callerDisplayName.chat.unread <= 0) {
-                        ChatSyncManager.getInstance().setMarkedUnread(callerDisplayName.chat.sessionId, callerDisplayName.chat.markedUnread);
+                        ChatSyncManager.getInstance().setSessionMarkedUnread(callerDisplayName.chat.sessionId, callerDisplayName.chat.markedUnread);
                     }
 
                     if (adapter == null) {
@@ -1020,10 +1020,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                         if (adapter != null) {
                             adapter.setChatDetails(callerDisplayName);
-                            viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<g_2<ChatListItem>>() {
+                            viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatListItem>>() {
                                 @Override
-                                public void onChanged(g_2<ChatListItem> chatListItems) {
-                                    adapter.G(chatListItems);
+                                public void onChanged(PagedList<ChatListItem> chatListItems) {
+                                    adapter.submitList(chatListItems);
 
                                     // The jump to the first unread happens at most once per view
                                     // model, because scrolledToUnread lives on the view model
@@ -1037,7 +1037,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                             scrollToFirstUnread();
                                         }
                                     } else {
-                                        if (chatListItems.z() > 0) {
+                                        if (chatListItems.getLoadedCount() > 0) {
                                             // The first load jumps straight to the latest message.
                                             // Later loads refresh the buttons and retry 200 ms
                                             // later, which is a no-op while the user is scrolled
@@ -1097,7 +1097,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // Input is allowed in a one-to-one chat with a non-deleted contact, or in an
                     // active group chat.
                     boolean enabled = (chatDetails.chat.type.equals("chat")
-                            && chatDetails.contact != null && !chatDetails.contact.isDeleted()) || (
+                            && chatDetails.contact != null && !chatDetails.contact.isArchived()) || (
                             chatDetails.chat.type.equals("group_chat")
                                     && chatDetails.chat.groupActive);
 
@@ -1125,18 +1125,18 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private void showPinnedMessage(final ChatPinnedMessage pinned) {
         // The extension lookup reads the database, so it runs on a background executor. The views
         // are only touched inside the post back to pinnedMessageTextView.
-        App.getInstance().getExecutors().background().execute(new Runnable() {
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // DateUtils.getRelativeTimeSpanString takes epoch milliseconds. The stored
                 // timestamp is scaled down by 1,000,000, so 1,700,000,000,000,000,000 becomes
                 // 1,700,000,000,000.
-                final long timestamp = pinned.timestamp / 1000000l;
+                final long timestamp = pinned.eventTimestamp / 1000000l;
                 String from;
-                if (pinned.sender.equals(App.getInstance().profile.getUid())) {
+                if (pinned.userId.equals(App.getInstance().profile.getUserId())) {
                     from = getString(R.string.you);
                 } else {
-                    Extension extension = App.getInstance().database.extensionDao().getExtension(pinned.sender);
+                    Extension extension = App.getInstance().database.extensionDao().getExtension(pinned.userId);
                     from = extension == null ? "" : extension.getName();
                 }
 
@@ -1156,10 +1156,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // If the body fails to parse or has no name or type, the pinned text stays empty.
                 // Images, gifs and videos get a fixed label, and any other type shows the file
                 // name.
-                if ("file".equals(pinned.type)) { // file type
+                if ("file".equals(pinned.msgType)) { // file type
                     FileUploadResponse fileInfo = null;
                     try {
-                        fileInfo = App.getInstance().gson.k(pinned.body, FileUploadResponse.class);
+                        fileInfo = App.getInstance().gson.fromJson(pinned.pinContent, FileUploadResponse.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                         fileInfo = new FileUploadResponse("");
@@ -1183,7 +1183,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                     }
                 } else {
-                    messageText = pinned.body;
+                    messageText = pinned.pinContent;
                 }
 
                 pinnedMessageTextView.setText(messageText);
@@ -1193,7 +1193,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 // Every time a pinned message is shown, it is synced through the view model with
                 // this chat's id and session.
                 if (viewModel != null && chatDetails != null && chatDetails.chat != null) {
-                    viewModel.syncPinnedMessage(chatDetails.chat.id, chatDetails.chat.sessionId, pinned.messageUid);
+                    viewModel.syncPinnedMessage(chatDetails.chat.id, chatDetails.chat.sessionId, pinned.msgUid);
                 }
             }
         });
@@ -1204,11 +1204,11 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        final String pinnedMsgUid = viewModel.pinnedMessage.getValue().messageUid;
+        final String pinnedMsgUid = viewModel.pinnedMessage.getValue().msgUid;
 
         // The position and message lookups hit the database, so they run on the background
         // executor. The scroll goes back through runOnUiThread.
-        App.getInstance().getExecutors().background().execute(() -> scrollToMessageById(pinnedMsgUid));
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> scrollToMessageById(pinnedMsgUid));
     }
 
     private void scrollToMessageById(String pinnedMsgUid) {
@@ -1218,7 +1218,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         int position = App.getInstance().database.chatMessageDao().getPosition(pinnedMsgUid);
         ChatMessage pinnedMessage = App.getInstance().database.chatMessageDao().getMessage(pinnedMsgUid);
-        Activity activity = (AppCompatActivity) k0();
+        Activity activity = (AppCompatActivity) getActivity();
 
         // A negative position means the pinned message is not in the local list, and nothing is
         // scrolled.
@@ -1233,7 +1233,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         return new ChatDateHeaderDecoration.DateHeaderCallbacks() {
             @Override
             public boolean isHeaderPosition(int position) {
-                g_2<ChatListItem> messages = adapter.C();
+                PagedList<ChatListItem> messages = adapter.getCurrentList();
                 // Position 0 always gets a date header once the list exists. Other positions get
                 // one only when their dateKey differs from the previous item's. Null items never
                 // get one.
@@ -1263,7 +1263,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
             @Override
             public String getHeaderText(int position) {
-                ChatListItem listItem = adapter.J(position);
+                ChatListItem listItem = adapter.getItem(position);
                 // The header shows dateKey as stored, and an empty string when the item or its
                 // message is missing.
                 return (listItem == null || listItem.message == null ? "" : listItem.message.dateKey);
@@ -1283,18 +1283,18 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         showConfirmDialog(getString(R.string.unpin_message), getString(R.string.unpin_confirm), new ConfirmDialog.ConfirmDialogListener() {
             @Override
-            public void onConfirmed() {
+            public void onConfirm() {
                 PwEvents.UnpinChatMessage event = new PwEvents.UnpinChatMessage(chatDetails.chat.sessionId);
-                EventBus.getDefault().n(event);
+                EventBus.getDefault().post(event);
             }
 
             @Override
-            public void onDeclined() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void onCancelled() {
+            public void onDismiss() {
             }
         });
     }
@@ -1304,23 +1304,23 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     @Override
-    public boolean z1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Items are consumed without action until the chat has loaded.
         if (chatDetails == null || chatDetails.chat == null) {
             return true;
         }
         switch (item.getItemId()) {
             case R.id.chat_info:
-                shareView.closeMenu();
+                shareView.collapseMenu();
                 openChatInfo();
                 return true;
             case R.id.chat_create_conference:
-                shareView.closeMenu();
+                shareView.collapseMenu();
                 // handled with action view
                 return true;
             case R.id.chat_add_participant:
-                shareView.closeMenu();
-                FragmentActivity activity = k0();
+                shareView.collapseMenu();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     if (activity instanceof ChatActivity) {
 
@@ -1329,7 +1329,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
                 break;
             default:
-                return super.z1(item);
+                return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1340,11 +1340,11 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * view. It retitles and re-observes only when the "info" fragment is gone.
      */
     private void observeBackStack() {
-        final FragmentManager manager = k0().getSupportFragmentManager();
+        final FragmentManager manager = getActivity().getSupportFragmentManager();
         manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
-                if (chatDetails != null && d1()) {
+                if (chatDetails != null && isAdded()) {
                     if (manager.findFragmentByTag("info") == null) {
                         updateActivityTitle(chatDetails.getDisplayName());
                         observeChatData();
@@ -1355,8 +1355,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void updateActivityTitle(String title) {
-        if (d1()) {
-            AppCompatActivity activity = (AppCompatActivity) k0();
+        if (isAdded()) {
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity == null) {
                 return;
             }
@@ -1387,15 +1387,15 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         // Unlike the first-load observer, this one tries to scroll to latest on every update.
         // scrollToLatest still does nothing while isScrolledUp is true.
-        viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<g_2<ChatListItem>>() {
+        viewModel.messagesState.observe(getViewLifecycleOwner(), new Observer<PagedList<ChatListItem>>() {
             @Override
-            public void onChanged(g_2<ChatListItem> chatListItems) {
+            public void onChanged(PagedList<ChatListItem> chatListItems) {
                 if (adapter != null) {
-                    adapter.G(chatListItems);
+                    adapter.submitList(chatListItems);
 
                     updateScrollButtons(isScrolledUp.get());
 
-                    if (chatListItems.z() > 0) {
+                    if (chatListItems.getLoadedCount() > 0) {
                         scrollToLatest();
                     }
                 }
@@ -1404,15 +1404,15 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void refreshOptionsMenu() {
-        ChatActivity activity = (ChatActivity) k0();
+        ChatActivity activity = (ChatActivity) getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
     }
 
     private void resendMessage(ChatMessage failedMessage) {
-        PwEvents.SendMessage sendMessageEvent = failedMessage.toSendEvent();
-        EventBus.getDefault().n(sendMessageEvent);
+        PwEvents.SendMessage sendMessageEvent = failedMessage.toSendMessage();
+        EventBus.getDefault().post(sendMessageEvent);
     }
 
     private void restoreDraft() {
@@ -1463,10 +1463,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         isScrolledUp.set(visible);
         if (visible) {
             unreadCountTextView.setVisibility(View.GONE);
-            scrollToBottomButton.setImageDrawable(ContextCompat.getDrawable(r0(),
+            scrollToBottomButton.setImageDrawable(ContextCompat.getDrawable(getContext(),
                     R.drawable.ic_baseline_keyboard_arrow_down_24));
             scrollToBottomButton.setBackgroundTintList(ColorStateList.valueOf(
-                    ContextCompat.getColor(r0(), R.color.scroll_to_bottom_btn_bg)));
+                    ContextCompat.getColor(getContext(), R.color.scroll_to_bottom_btn_bg)));
             scrollToBottomButton.setVisibility(View.VISIBLE);
 
             if (chatDetails != null && chatDetails.chat != null) {
@@ -1475,7 +1475,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     unreadCountTextView.setText("" + chatDetails.chat.unread);
                     scrollToBottomButton.setImageDrawable(null);
                     scrollToBottomButton.setBackgroundTintList(ColorStateList.valueOf(
-                            ContextCompat.getColor(r0(), R.color.primary)));
+                            ContextCompat.getColor(getContext(), R.color.primary)));
 
                     unreadCountTextView.setVisibility(View.VISIBLE);
                 } else {
@@ -1496,7 +1496,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         PwEvents.SendTyping typingEvent = new PwEvents.SendTyping();
         typingEvent.setSessionUid(chatDetails.chat.sessionId);
 
-        EventBus.getDefault().n(typingEvent);
+        EventBus.getDefault().post(typingEvent);
     }
 
     /**
@@ -1504,7 +1504,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * stops.
      */
     private void updateTypingIndicator(String sessionId) {
-        String remoteDisplayName = ChatSyncManager.getInstance().typingTracker.getTypingText(sessionId);
+        String remoteDisplayName = ChatSyncManager.getInstance().subscriptionManager.getTypingText(sessionId);
 
         if (remoteDisplayName != null) {
             typingTextView.setText(remoteDisplayName);
@@ -1516,7 +1516,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void updateScrollButtonState() {
-        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.k2()) {
+        if (adapter != null && adapter.getItemCount() - 1 == layoutManager.findLastVisibleItemPosition()) {
 
             updateScrollButtons(false);
         } else {
@@ -1542,7 +1542,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        layoutManager.N2(firstUnreadPosition, 10);
+        layoutManager.scrollToPositionWithOffset(firstUnreadPosition, 10);
         viewModel.firstUnreadPosition = 0;
         messagesRecyclerView.postDelayed(new Runnable() {
             @Override
@@ -1561,8 +1561,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        if (adapter.C() != null &&
-                adapter.C().z() > 0 &&
+        if (adapter.getCurrentList() != null &&
+                adapter.getCurrentList().getLoadedCount() > 0 &&
                 adapter.getItemCount() > 0 &&     // check if adapter has items
                 !isScrolledUp.get()) {
 
@@ -1572,7 +1572,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 return;
             }
 
-            layoutManager.G1(smoothScrollPosition);
+            layoutManager.scrollToPosition(smoothScrollPosition);
             isScrolledUp.getAndSet(false);
         }
     }
@@ -1588,7 +1588,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * This runs 100 ms after the layout change. It acts only when the user is not scrolled up, the
-     * list has items, and the last position is not already the one reported by k2().
+     * list has items, and the last position is not already the one reported by requireActivity().
      */
     private void scrollToLatestAfterLayout() {
         messagesRecyclerView.postDelayed(new Runnable() {
@@ -1596,10 +1596,10 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void run() {
                 if (adapter != null && messagesRecyclerView != null &&
                         !isScrolledUp.get() &&
-                        adapter.C() != null &&
-                        adapter.C().z() > 0 &&
-                        layoutManager.k2() != adapter.getItemCount() - 1) {
-                    messagesRecyclerView.n1(0, 10000);
+                        adapter.getCurrentList() != null &&
+                        adapter.getCurrentList().getLoadedCount() > 0 &&
+                        layoutManager.findLastVisibleItemPosition() != adapter.getItemCount() - 1) {
+                    messagesRecyclerView.smoothScrollBy(0, 10000);
                     isScrolledUp.getAndSet(false);
                     updateScrollButtons(false);
                 }
@@ -1615,7 +1615,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (chatDetails != null && chatDetails.chat != null) {
             if (chatDetails.chat.unread > 0) {
 
-                App.getInstance().getExecutors().background().execute(() -> reloadAndScroll());
+                App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> reloadAndScroll());
                 return;
             }
         }
@@ -1630,7 +1630,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         final MenuItem conference = menu.findItem(R.id.chat_create_conference);
-        final Context context = r0();
+        final Context context = getContext();
         if (chatDetails != null && conference != null && context != null) {
             // A custom action view is used, so its clicks bypass z1. z1 only closes the share menu
             // for this id.

@@ -58,16 +58,16 @@ public class InputDialogFragment extends DialogFragment {
         args.putString("message", message);
         args.putString("value", value);
         args.putBoolean("treq", required);
-        frag.r2(args);
+        frag.setArguments(args);
 
         return frag;
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onResume() {
+        super.onResume();
 
-        final AlertDialog d = (AlertDialog) N2();
+        final AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             if (positiveButton != null) {
@@ -116,32 +116,32 @@ public class InputDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The keyboard is shown together with the dialog.
-        N2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // For both interfaces, O0() is checked before k0(), and the first that implements the
+        // For both interfaces, getTargetFragment() is checked before getActivity(), and the first that implements the
         // interface is used. If neither does, the field stays null.
-        if (this.O0() != null && this.O0() instanceof ConfirmListener) {
-            confirmListener = (ConfirmListener) this.O0();
-        } else if (this.k0() != null && this.k0() instanceof ConfirmListener) {
-            confirmListener = (ConfirmListener) this.k0();
+        if (this.getTargetFragment() != null && this.getTargetFragment() instanceof ConfirmListener) {
+            confirmListener = (ConfirmListener) this.getTargetFragment();
+        } else if (this.getActivity() != null && this.getActivity() instanceof ConfirmListener) {
+            confirmListener = (ConfirmListener) this.getActivity();
         }
 
-        if (this.O0() != null && this.O0() instanceof InputValidator) {
-            validator = (InputValidator) this.O0();
-        } else if (this.k0() != null && this.k0() instanceof InputValidator) {
-            validator = (InputValidator) this.k0();
+        if (this.getTargetFragment() != null && this.getTargetFragment() instanceof InputValidator) {
+            validator = (InputValidator) this.getTargetFragment();
+        } else if (this.getActivity() != null && this.getActivity() instanceof InputValidator) {
+            validator = (InputValidator) this.getActivity();
         }
 
         // A missing argument reads as null; required reads as false.
-        String title = this.p0().getString("title", null);
-        String message = this.p0().getString("message", null);
-        originalValue = this.p0().getString("value", null);
-        required = this.p0().getBoolean("treq", false);
+        String title = this.getArguments().getString("title", null);
+        String message = this.getArguments().getString("message", null);
+        originalValue = this.getArguments().getString("value", null);
+        required = this.getArguments().getBoolean("treq", false);
 
-		View dialogView = k0().getLayoutInflater().inflate(R.layout.alert_dialog_edit, null);
+		View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_edit, null);
         messageView = dialogView.findViewById(R.id.text_view_edit_fragment_message);
 
         inputView = dialogView.findViewById(R.id.edit_text_edit_fragment_value);
@@ -166,10 +166,10 @@ public class InputDialogFragment extends DialogFragment {
             inputView.setSelection(originalValue.length());
         }
 
-        return new AlertDialog.Builder(new e.a.o.d_2(k0(), R.style.AlertDialog))
+        return new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(title)
                 .setView(dialogView)
-                .setPositiveButton(M0(R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     // Left empty; the handler set in G1 replaces the OK behaviour.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
