@@ -67,8 +67,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Logger.debug(TAG, "decodedJson=" + decodedJson);
 
             // What is event that happened
-            String what = decodedJson.x("what").l();
-            String from = decodedJson.x("from").l();
+            String what = decodedJson.get("what").getAsString();
+            String from = decodedJson.get("from").getAsString();
 
             // Handle call notification
             if (what.equals("call")) {
@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Logger.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().a());
+            Logger.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 

@@ -1,25 +1,25 @@
 package com.zenvavan.glocomgo.service;
 
-import f.d.c.y.c;
+import com.google.gson.annotations.SerializedName;
 
 public class CheckUpdateResponse {
 
-    @c("message")
+    @SerializedName("message")
     private String message;
 
-    @c("code")
+    @SerializedName("code")
     private int code;
 
-    @c("version")
+    @SerializedName("version")
     private String version;
 
-    @c("link")
+    @SerializedName("link")
     private String link;
 
-    @c("change_log")
+    @SerializedName("change_log")
     private String changeLog;
 
-    @c("cl_link")
+    @SerializedName("cl_link")
     private String changeLogLink;
 
     public int getCode() {

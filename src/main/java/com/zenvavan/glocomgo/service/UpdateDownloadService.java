@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 
-import d.a.a.a.b;
+import android.support.v4.os.ResultReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,7 +32,7 @@ public class UpdateDownloadService extends IntentService {
         super(TAG);
     }
 
-    public static void start(Context context, b resultReceiver, String downloadUrl, String version) {
+    public static void start(Context context, ResultReceiver resultReceiver, String downloadUrl, String version) {
         Intent service = new Intent(context, UpdateDownloadService.class);
         service.putExtra(EXTRA_RESULT_RECEIVER, resultReceiver);
         service.putExtra(EXTRA_URL, downloadUrl);
@@ -43,7 +43,7 @@ public class UpdateDownloadService extends IntentService {
     @SuppressLint("RestrictedApi")
     @Override
     protected void onHandleIntent(Intent intent) {
-        b resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
+        ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
         String downloadUrl = intent.getStringExtra(EXTRA_URL);
         String version = intent.getStringExtra(EXTRA_VERSION);
 
@@ -85,7 +85,7 @@ public class UpdateDownloadService extends IntentService {
                 if (perc > lastPerc) {
                     Bundle result = new Bundle();
                     result.putInt("progress", perc);
-                    resultReceiver.b(100, result);
+                    resultReceiver.send(100, result);
                     lastPerc = perc;
                 }
             }
@@ -93,7 +93,7 @@ public class UpdateDownloadService extends IntentService {
             fileOutput.close();
             inputStream.close();
 
-            resultReceiver.b(200, null);
+            resultReceiver.send(200, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

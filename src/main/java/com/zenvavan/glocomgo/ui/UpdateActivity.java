@@ -42,7 +42,7 @@ import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.PermissionUtils;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,11 +79,11 @@ public class UpdateActivity extends AppCompatActivity {
      * Created with the activity, so the Handler inside is bound to the main thread and download
      * results can update views directly.
      */
-    private d.a.a.a.b resultReceiver = new UpdateResultReceiver();
+    private android.support.v4.os.ResultReceiver resultReceiver = new UpdateResultReceiver();
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -94,7 +94,7 @@ public class UpdateActivity extends AppCompatActivity {
     private void showStoragePermissionRationale(final String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
         builder.t(R.string.permission_needed);
-        builder.j(message);
+        builder.setMessage(message);
         // Only OK requests the permission; cancel closes the dialog and leaves the download button
         // unchanged.
         builder.p(R.string.ok, new DialogInterface.OnClickListener() {
@@ -104,7 +104,7 @@ public class UpdateActivity extends AppCompatActivity {
             }
         });
         builder.k(R.string.cancel, null);
-        builder.w();
+        builder.show();
     }
 
     private void loadChangelog() {
@@ -159,7 +159,7 @@ public class UpdateActivity extends AppCompatActivity {
             updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.d().n(ACTION_CHECK_FOR_UPDATES);
+                    EventBus.getDefault().post(ACTION_CHECK_FOR_UPDATES);
                     AppUtils.setRefreshingSafe(refreshLayout, true);
                 }
             });
@@ -310,15 +310,15 @@ public class UpdateActivity extends AppCompatActivity {
      * Receives download progress and completion results.
      */
     @SuppressLint("RestrictedApi")
-    private class UpdateResultReceiver extends d.a.a.a.b {
+    private class UpdateResultReceiver extends android.support.v4.os.ResultReceiver {
 
         public UpdateResultReceiver() {
             super(new Handler());
         }
 
         @Override
-        protected void a(int resultCode, Bundle resultData) {
-            super.a(resultCode, resultData);
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
             Logger.logDebug(TAG, "UpdateResultReceiver onReceiveResult resultCode=" + resultCode);
 
             // Progress is expected in 0..100, matching setMax(100) on the dialog.
@@ -369,8 +369,8 @@ public class UpdateActivity extends AppCompatActivity {
         setContentView(R.layout.activity_update);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(myToolbar);
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         updateButton = (Button) findViewById(R.id.activity_update_action);
 
@@ -387,13 +387,13 @@ public class UpdateActivity extends AppCompatActivity {
 
         loadChangelog();
 
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
 
         String action = getIntent().getAction();
         // An automatic check runs only when the activity was opened through start().
         if (!TextUtils.isEmpty(action) && action.equals(ACTION_CHECK_FOR_UPDATES)) {
             if (App.getInstance().isNetworkAvailable()) {
-                EventBus.d().n(ACTION_CHECK_FOR_UPDATES);
+                EventBus.getDefault().post(ACTION_CHECK_FOR_UPDATES);
                 AppUtils.setRefreshingSafe(refreshLayout, true);
             } else {
                 Toast.makeText(this, R.string.network_disconnected, Toast.LENGTH_SHORT).show();
@@ -404,7 +404,7 @@ public class UpdateActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -39,8 +39,8 @@ import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.PermissionUtils;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.n.a.a;
-import e.n.b.b;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class ContactsFragment extends Fragment implements
-		SearchView.OnQueryTextListener, ContactsAdapter.ContactsAdapterListener, a.a_2<Cursor> {
+		SearchView.OnQueryTextListener, ContactsAdapter.ContactsAdapterListener, LoaderManager.LoaderCallbacks<Cursor> {
 	public static final String		TAG = ContactsFragment.class.getSimpleName();
 
 	private static String			GRID_PREFS_KEY = "PREFS_GRID_ON";
@@ -69,7 +69,7 @@ public class ContactsFragment extends Fragment implements
 	TextView 						emptyView;
 
 	// CursorLoader which will hold the contacts cursor and query parameters
-	private b	cursorLoader;
+	private CursorLoader	cursorLoader;
 
 	private SelectionViewModel viewModel = null;
 
@@ -91,7 +91,7 @@ public class ContactsFragment extends Fragment implements
 		args.putStringArrayList("EXTRA_EXCLUDE_EXTENSIONS", local);
 		args.putBoolean("EXTRA_MULTI_SELECT", multiSelection);
 		args.putBoolean("EXTRA_PICKER_MODE", pickerMode);
-		fragment.r2(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -104,7 +104,7 @@ public class ContactsFragment extends Fragment implements
 		args.putBoolean("EXTRA_MULTI_SELECT", multiSelection);
 		args.putBoolean("EXTRA_PICKER_MODE", pickerMode);
 		args.putBoolean("EXTRA_ONLY_ONE_CONTACT", onlyOneContact);
-		fragment.r2(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
@@ -120,41 +120,41 @@ public class ContactsFragment extends Fragment implements
 	private void requestContactsPermission() {
 		Logger.d(TAG, "requestPermission");
 
-		if (C2(Manifest.permission.READ_CONTACTS)) {
-			String append = N0(R.string.rationale_read_contacts_,  M0(R.string.app_name));
+		if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+			String append = N0(R.string.rationale_read_contacts_,  getString(R.string.app_name));
 
 			showPermissionRationale(append);
 		} else {
-			j2(new String[]{ Manifest.permission.READ_CONTACTS }, 100);
+			requestPermissions(new String[]{ Manifest.permission.READ_CONTACTS }, 100);
 		}
 	}
 
 	private void notifyPickerActivity() {
 		// If returned to picker activity.
-		FragmentActivity activity = k0();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof PickContactsActivity) {
 			((PickContactsActivity)activity).returnSelection();
 		}
 	}
 
 	private void showPermissionRationale(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(r0(), R.style.AlertDialog);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog);
 		builder.t(R.string.permission_needed);
-		builder.j(message);
+		builder.setMessage(message);
 
 		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				final AppCompatActivity activity = (AppCompatActivity) k0();
+				final AppCompatActivity activity = (AppCompatActivity) getActivity();
 
 				if (activity != null) {
-					j2(new String[]{ Manifest.permission.READ_CONTACTS }, 100);
+					requestPermissions(new String[]{ Manifest.permission.READ_CONTACTS }, 100);
 				}
 			}
 		});
 
 		builder.k(R.string.cancel, null);
-		builder.w();
+		builder.show();
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class ContactsFragment extends Fragment implements
 				searchItem.collapseActionView();
 			}
 
-		FragmentActivity activity = k0();
+		FragmentActivity activity = getActivity();
 
 		// Check for invite button.
 		if(activity instanceof PickContactsActivity) {
@@ -198,7 +198,7 @@ public class ContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public void F1(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		Logger.d(TAG, "onRequestPermissionsResult");
 
 		// 100 is the same code used by both permission requests in this class. Other results are
@@ -209,7 +209,7 @@ public class ContactsFragment extends Fragment implements
 		// Check if the only required permission has been granted
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			// Initialize the loader to start displaying contacts
-			A0().c(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 
 			// Set new contacts after permissions are enabled.
 			if (App.getInstance().pwService != null)
@@ -218,21 +218,21 @@ public class ContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public void D1(Menu menu) { }
+	public void onPrepareOptionsMenu(Menu menu) { }
 
 	@Override
-	public void G1() {
-		super.G1();
+	public void onResume() {
+		super.onResume();
 		Logger.d(TAG, "onResume");
 		adapter.setFavorites(Favorite.getAll(App.dbHelper.getReadableDatabase()));
 	}
 	// LoaderManager.LoaderCallbacks START
 	@Override
-	public void I(@NonNull e.n.b.c<Cursor> loader, Cursor data) {
+	public void onLoadFinished(@NonNull androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 		// Checks for List of already added contacts. Used if user return from name search.
 		if(this.pickerMode) {
 			// Get the list of current contacts.
-			FragmentActivity activity = k0();
+			FragmentActivity activity = getActivity();
 
 			// Repopulate adapter with selected contacts.
 			if(activity instanceof PickContactsActivity) {
@@ -253,7 +253,7 @@ public class ContactsFragment extends Fragment implements
 	}
 	// Creates a CursorLoader with filter for searching contact by name or number
 	@Override
-	public e.n.b.c<Cursor> P(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Check for normalized numbers.
 		final String numberTag;
 		// The chosen column is used in the projection and in the LIKE filter below. This way
@@ -277,7 +277,7 @@ public class ContactsFragment extends Fragment implements
 		// number is non-null.
 		String[] selectArgs = { "%" + query + "%", "%" + query + "%" };
 		// Initialize the loader to list all contacts.
-		cursorLoader = new b(k0(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, select, selectArgs,
+		cursorLoader = new CursorLoader(getActivity(), ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, select, selectArgs,
 				ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY + " ASC");
 
 		return cursorLoader;
@@ -294,7 +294,7 @@ public class ContactsFragment extends Fragment implements
 	}
 	// If current list of contacts is removed.
 	@Override
-	public void Z(@NonNull e.n.b.c<Cursor> loader) {
+	public void onLoaderReset(@NonNull androidx.loader.content.Loader<Cursor> loader) {
 		// Drops the adapter's cursor so it stops reading a cursor that is about to close.
 		adapter.swapCursor(null);
 	}
@@ -303,12 +303,12 @@ public class ContactsFragment extends Fragment implements
 	public void showItemPopup(final Contact contact, View v) {
 		// The favorites popup is offered only in plain browsing, never while selecting contacts.
 		if (!multiSelect && !pickerMode) {
-			PopupMenu popup = new PopupMenu(r0(), v);
-			MenuInflater inflater = popup.b();
-			inflater.inflate(R.menu.list_item_phone_contact_popup, popup.a());
+			PopupMenu popup = new PopupMenu(getContext(), v);
+			MenuInflater inflater = popup.getMenuInflater();
+			inflater.inflate(R.menu.list_item_phone_contact_popup, popup.getMenu());
 
-			final MenuItem aftf = popup.a().findItem(R.id.list_item_phone_contact_popup_add_to_favorites);
-			final MenuItem rmff = popup.a().findItem(R.id.list_item_phone_contact_popup_remove_from_favorites);
+			final MenuItem aftf = popup.getMenu().findItem(R.id.list_item_phone_contact_popup_add_to_favorites);
+			final MenuItem rmff = popup.getMenu().findItem(R.id.list_item_phone_contact_popup_remove_from_favorites);
 
 			// Favorites are keyed by contact ID. Exactly one of add or remove stays visible.
 			if (adapter.getFavorites().contains(contact.getContactId())) {
@@ -327,7 +327,7 @@ public class ContactsFragment extends Fragment implements
 						// -----------------------------------------------------
 						Favorite.insert(new Favorite("" + contact.getContactId()), App.dbHelper.getWritableDatabase());
 						adapter.setFavorites(Favorite.getAll(App.dbHelper.getReadableDatabase()));
-						org.greenrobot.eventbus.EventBus.d().n(new FavoritesFragment.ReloadFavoritesEvent());
+						org.greenrobot.eventbus.EventBus.getDefault().post(new FavoritesFragment.ReloadFavoritesEvent());
 
 						return true;
 
@@ -336,7 +336,7 @@ public class ContactsFragment extends Fragment implements
 
 						Favorite.delete("" + contact.getContactId(), App.dbHelper.getReadableDatabase());
 						adapter.setFavorites(Favorite.getAll(App.dbHelper.getReadableDatabase()));
-						org.greenrobot.eventbus.EventBus.d().n(new FavoritesFragment.ReloadFavoritesEvent());
+						org.greenrobot.eventbus.EventBus.getDefault().post(new FavoritesFragment.ReloadFavoritesEvent());
 
 						return true;
 					default:
@@ -345,72 +345,72 @@ public class ContactsFragment extends Fragment implements
 				}
 			});
 
-			popup.d();
+			popup.show();
 		}
 	}
 
 	@Override
 	public void startCall(Contact contact) {
-		Intent intent = OngoingCallActivity.createMakeCallIntent(k0(), contact.getNumber(), contact.getName(), false);
-		D2(intent);
+		Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(), contact.getNumber(), contact.getName(), false);
+		startActivity(intent);
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		app = (App) k0().getApplicationContext();
-		prefs = k0().getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		app = (App) getActivity().getApplicationContext();
+		prefs = getActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE);
 
-		if (p0() != null) {
-			multiSelect = p0().getBoolean("EXTRA_MULTI_SELECT");
-			pickerMode = p0().getBoolean("EXTRA_PICKER_MODE");
+		if (getArguments() != null) {
+			multiSelect = getArguments().getBoolean("EXTRA_MULTI_SELECT");
+			pickerMode = getArguments().getBoolean("EXTRA_PICKER_MODE");
 			// Defaults to false because newInstance does not put this key.
-			onlyOneContact = p0().getBoolean("EXTRA_ONLY_ONE_CONTACT", false);
+			onlyOneContact = getArguments().getBoolean("EXTRA_ONLY_ONE_CONTACT", false);
 		}
 
 		// Just keep false to force the default.
 		boolean gridPreference = prefs.getBoolean(GRID_PREFS_KEY, false);
 
-		adapter = new ContactsAdapter(k0(), this, null, onlyOneContact);
+		adapter = new ContactsAdapter(getActivity(), this, null, onlyOneContact);
 		adapter.setMultiSelect(multiSelect);
 		adapter.setPickerMode(pickerMode);
 
 		// Get Holder ViewModel and configure contact observer
-		SelectionViewModel viewModel = new ViewModelProvider(this.k2()).get(SelectionViewModel.class);
+		SelectionViewModel viewModel = new ViewModelProvider(this.requireActivity()).get(SelectionViewModel.class);
 		this.viewModel = viewModel;
 
 		// Observe selected contacts only in picker mode.
 		if(this.pickerMode) {
 			// Each change to the shared selection list is copied into the adapter's selected
 			// contacts.
-			viewModel.getContacts().h(this.Q0(), this::updateFavorites);
+			viewModel.getContacts().h(this.getViewLifecycleOwner(), this::updateFavorites);
 		}
 
 		// recyclerView is assigned only in p1, so it must be non-null by this line.
 		recyclerView.setAdapter(adapter);
-		s2(true);
+		setHasOptionsMenu(true);
 
 		// Register for EventBus events
-		if (!org.greenrobot.eventbus.EventBus.d().l(this))
-			org.greenrobot.eventbus.EventBus.d().r(this);
+		if (!org.greenrobot.eventbus.EventBus.getDefault().isRegistered(this))
+			org.greenrobot.eventbus.EventBus.getDefault().register(this);
 		// Initialize the loader with a special ID and the defined callbacks
 		// only if the contacts permission is granted.
 
-		boolean status = PermissionUtils.hasPermission(r0(), Manifest.permission.READ_CONTACTS);
+		boolean status = PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_CONTACTS);
 		Logger.d(TAG, "READ_CONTACTS granted: " + status);
 
 		if (status) {
 			// Initialize CursorLoader for contacts.
-			A0().c(0, null, this);
+			getLoaderManager().initLoader(0, null, this);
 		} else {
 			requestContactsPermission();
 		}
 	}
 
 	@Override
-	public void o1(Menu menu, MenuInflater inflater) {
-		FragmentActivity activity = k0();
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		FragmentActivity activity = getActivity();
 
 		if(activity instanceof PickContactsActivity) {
 			((PickContactsActivity)activity).setupMenu(menu);
@@ -429,7 +429,7 @@ public class ContactsFragment extends Fragment implements
 				@Override
 				public boolean onMenuItemActionCollapse(MenuItem item) {
 					Logger.d(TAG, "HIDE MENU ACTION");
-					FragmentActivity activity = k0();
+					FragmentActivity activity = getActivity();
 
 					// Check for invite button.
 					if (activity instanceof PickContactsActivity) {
@@ -442,7 +442,7 @@ public class ContactsFragment extends Fragment implements
 				public boolean onMenuItemActionExpand(MenuItem item) {
 					Logger.d(TAG, "SHOW MENU ACTION");
 
-					FragmentActivity activity = k0();
+					FragmentActivity activity = getActivity();
 
 					if(activity instanceof PickContactsActivity) {
 						((PickContactsActivity)activity).hideSelectedNumbers();
@@ -454,10 +454,10 @@ public class ContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean z1(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
-		return super.z1(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
@@ -480,8 +480,8 @@ public class ContactsFragment extends Fragment implements
 	public boolean onQueryTextChange(String newText) {
 		query = newText;
 
-		if (PermissionUtils.hasPermission(r0(), Manifest.permission.READ_CONTACTS)) {
-			A0().e(0, null, this);
+		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_CONTACTS)) {
+			getLoaderManager().restartLoader(0, null, this);
 		}
 
 		return true;
@@ -491,15 +491,15 @@ public class ContactsFragment extends Fragment implements
 	public boolean onQueryTextSubmit(String query) {
 		this.query = query;
 
-		if (PermissionUtils.hasPermission(r0(), Manifest.permission.READ_CONTACTS)) {
-			A0().e(0, null, this);
+		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_CONTACTS)) {
+			getLoaderManager().restartLoader(0, null, this);
 		}
 
 		return true;
 	}
 
 	@Override
-	public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_contacts, container, false);
 
 		View fragmentContactsRoot = view.findViewById(R.id.fragment_contacts_root);
@@ -511,8 +511,8 @@ public class ContactsFragment extends Fragment implements
 	}
 
 	@Override
-	public void q1() {
-		super.q1();
-		org.greenrobot.eventbus.EventBus.d().t(this);
+	public void onDestroy() {
+		super.onDestroy();
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 	}
 }

@@ -76,7 +76,7 @@ public class ConferencesFragment extends PhoneFragment
         // Show add numbers screen
         final ArrayList<String> numbers = new ArrayList<>();
         final ArrayList<String> labels = new ArrayList<>();
-        final Intent intent = PickContactsActivity.createConferenceIntent(r0(), numbers, labels, "", -1, false);
+        final Intent intent = PickContactsActivity.createConferenceIntent(getContext(), numbers, labels, "", -1, false);
         startActivityForResult(intent, REQUEST_ADD_NUMBERS);
     }
 
@@ -177,7 +177,7 @@ public class ConferencesFragment extends PhoneFragment
         for (Conference.Participant participant : conference.getParticipants()) {
             numbers.add(participant.getCid());
         }
-        final Intent intent = PickContactsActivity.createConferenceIntent(r0(), numbers, numbers, conference.getNumber(), -1, false);
+        final Intent intent = PickContactsActivity.createConferenceIntent(getContext(), numbers, numbers, conference.getNumber(), -1, false);
         startActivityForResult(intent, REQUEST_ADD_NUMBERS);
     }
 
@@ -186,16 +186,16 @@ public class ConferencesFragment extends PhoneFragment
         super.onActivityCreated(savedInstanceState);
 
         // Drawer setup applies only when hosted by a BaseDrawerActivity. Other hosts skip it.
-        if (k0() instanceof BaseDrawerActivity) {
-            ((BaseDrawerActivity) k0()).drawerToggle.g();
-            ((BaseDrawerActivity) k0()).setNotificationArea((FrameLayout) P0().findViewById(R.id.notif_wrapper));
+        if (getActivity() instanceof BaseDrawerActivity) {
+            ((BaseDrawerActivity) getActivity()).drawerToggle.g();
+            ((BaseDrawerActivity) getActivity()).setNotificationArea((FrameLayout) getView().findViewById(R.id.notif_wrapper));
         }
         /* Setup adapter */
-        conferencesAdapter = new CallListAdapter(r0());
+        conferencesAdapter = new CallListAdapter(getContext());
         conferencesAdapter.setListener(this);
         conferencesList.setAdapter(conferencesAdapter);
-        conferencesList.addItemDecoration(new CallListAdapter.LineDividerDecoration(r0()));
-        s2(true);
+        conferencesList.addItemDecoration(new CallListAdapter.LineDividerDecoration(getContext()));
+        setHasOptionsMenu(true);
         viewModel = new ViewModelProvider(this).get(ConferencesViewModel.class);
         observeConferences();
     }
@@ -301,7 +301,7 @@ public class ConferencesFragment extends PhoneFragment
     @Override
     public void onItemClick(int position, Conference conference) {
         // The detail screen is keyed by uid, not by conference number.
-        ConferenceActivity.start(k0(), conference.getUid());
+        ConferenceActivity.start(getActivity(), conference.getUid());
     }
 
     @Override
@@ -327,9 +327,9 @@ public class ConferencesFragment extends PhoneFragment
         toolbar.setTitle(R.string.conferences);
         toolbar.setSubtitle(null);
 
-        ((AppCompatActivity) k0()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k0()).getSupportActionBar().t(true);
-        ((AppCompatActivity) k0()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
         emptyText = contentContainer.findViewById(R.id.fragment_conferences_text_view);
 
@@ -363,7 +363,7 @@ public class ConferencesFragment extends PhoneFragment
                         String ext = AppUtils.normalizeNumber(call.getRemoteInfo());
                         Logger.logDebug(TAG, "ext=" + ext);
                         if (ext.equals(conference.getNumber())) {
-                            startActivity(OngoingCallActivity.createShowCallIntent(k0(), call.getId()));
+                            startActivity(OngoingCallActivity.createShowCallIntent(getActivity(), call.getId()));
                         }
                     }
                 } catch (PjSipException e) {
@@ -374,7 +374,7 @@ public class ConferencesFragment extends PhoneFragment
             } else {
                 // Otherwise it dials the conference number as a plain call. The last argument is
                 // the callback flag, as in DialerFragment.
-                final Intent intent = OngoingCallActivity.createMakeCallIntent(k0(), conference.getNumber(), conference.getName(), false);
+                final Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(), conference.getNumber(), conference.getName(), false);
                 startActivity(intent);
             }
         }
@@ -396,7 +396,7 @@ public class ConferencesFragment extends PhoneFragment
         if (item.getItemId() == R.id.conferences_invite_number) {
             // The menu entry uses AddNumbersActivity with an empty number, not the contact picker.
             // Its result arrives as REQUEST_ADD_NUMBER.
-            final Intent intent = AddNumbersActivity.createIntent(r0(), "");
+            final Intent intent = AddNumbersActivity.createIntent(getContext(), "");
             startActivityForResult(intent, REQUEST_ADD_NUMBER);
             return true;
         }

@@ -61,7 +61,7 @@ public class DialerFragment extends PhoneFragment
     }
 
     private void showInvalidNumberDialog(String number) {
-        androidx.fragment.app.FragmentManager fragmentManager = E0();
+        androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
 
         InputDialogFragment fragment = InputDialogFragment.newInstanceWithRequired(
                 getString(R.string.sms_number_invalid),
@@ -76,18 +76,18 @@ public class DialerFragment extends PhoneFragment
     }
 
     private void showMissingNumberDialog() {
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(k0(), R.style.AlertDialog);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog);
         builder.t(R.string.missing_phone_number);
         builder.i(R.string.missing_phone_number_message);
-        builder.d(false);
+        builder.setCancelable(false);
         builder.m(R.string.cancel, null);
         builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                startActivity(new Intent(k0(), CountryAndPhoneActivity.class));
+                startActivity(new Intent(getActivity(), CountryAndPhoneActivity.class));
             }
         });
-        builder.w();
+        builder.show();
     }
 
     /**
@@ -168,7 +168,7 @@ public class DialerFragment extends PhoneFragment
         Logger.logInfo(TAG, "pwRegistered: " + pwRegistered);
         Logger.logInfo(TAG, "phone number empty: " + App.getInstance().profile.getPhoneNumber().isEmpty());
         if (!App.getInstance().isNetworkAvailable()) {
-            Toast.makeText(k0(), getString(R.string.cant_make_call_without_network), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.cant_make_call_without_network), Toast.LENGTH_SHORT).show();
         } else if (pwRegistered && (callbackAlways || !sipRegistered)) {
             // On phone-capable devices the callback route needs the user's own number. Without it
             // only the settings dialog appears and clicks stay enabled.
@@ -176,13 +176,13 @@ public class DialerFragment extends PhoneFragment
                 showMissingNumberDialog();
             } else {
                 ignoreCallClicks = true;
-                final Intent intent = OngoingCallActivity.createMakeCallIntent(k0(), number, "", callback);
+                final Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(), number, "", callback);
                 startActivity(intent);
             }
         } else {
             // SIP route, also reached when nothing is registered.
             ignoreCallClicks = true;
-            final Intent intent = OngoingCallActivity.createMakeCallIntent(k0(), number, "", callback);
+            final Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(), number, "", callback);
             startActivity(intent);
         }
     }
@@ -198,9 +198,9 @@ public class DialerFragment extends PhoneFragment
         Logger.logDebug(TAG, "onVoicemailButtonPressed");
 
         if (App.getInstance().profile.getVoicemailNumber().isEmpty()) {
-            Toast.makeText(k0(), R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
         } else {
-            Intent intent = OngoingCallActivity.createMakeCallIntent(k0(),
+            Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(),
                      App.getInstance().profile.getVoicemailNumber(),
                     getString(R.string.voicemail), false);
             startActivity(intent);
@@ -209,7 +209,7 @@ public class DialerFragment extends PhoneFragment
 
     @Override
     public void onSendSmsRequested(String number) {
-        Context context = r0();
+        Context context = getContext();
         int phoneCountryCode = App.getInstance().profile.getPhoneCountryCode();
         // Validated after normalization. A number that isn't valid for the profile's country opens
         // the edit dialog prefilled with the normalized form, and no conversation starts.
@@ -223,7 +223,7 @@ public class DialerFragment extends PhoneFragment
             SmsConversation conversation = new SmsConversation(
                     PhoneNumbers.formatE164(
                             e164number, phoneCountryCode));
-            SmsActivity.Companion.start(r0(), conversation);
+            SmsActivity.Companion.start(getContext(), conversation);
         }
     }
 
@@ -231,7 +231,7 @@ public class DialerFragment extends PhoneFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Context context = r0();
+        Context context = getContext();
         if (context == null || data == null) return;
 
         // 1024 matches the request code in onAddNumberRequested. Contact resolution runs on the
@@ -323,7 +323,7 @@ public class DialerFragment extends PhoneFragment
 
     @Override
     public void onConfirm(String input) {
-        Context context = r0();
+        Context context = getContext();
         if (context == null || input == null || input.isEmpty()) return;
 
         String e164number = SmsConversation.Companion.normalizeNumber(input);

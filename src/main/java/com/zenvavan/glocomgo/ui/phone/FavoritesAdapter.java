@@ -182,7 +182,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			favoriteHolder.callButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
 			
 			if (items.get(position).type == 1) {
-				final Extension extension = items.get(favoriteHolder.j()).extension;
+				final Extension extension = items.get(favoriteHolder.getAdapterPosition()).extension;
 				
 				// setText replaces any "already in call" suffix appended when this holder showed
 				// another item.
@@ -220,7 +220,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				// The exclusion rule for taps is applied inside toggleExtension, not here.
 				favoriteHolder.itemView.setOnClickListener(view -> toggleExtension(extension, favoriteHolder, view));
 			} else {
-				final Contact contact = items.get(favoriteHolder.j()).contact;
+				final Contact contact = items.get(favoriteHolder.getAdapterPosition()).contact;
 				
 				favoriteHolder.nameView.setText(items.get(position).getContact().getName());
 				// A number "555 0100" with label "Mobile" shows as "555 0100 (Mobile)".
@@ -301,8 +301,8 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	}
 	
 	@Override
-	public void y(RecyclerView.ViewHolder holder) {
-		super.y(holder);
+	public void onViewRecycled(RecyclerView.ViewHolder holder) {
+		super.onViewRecycled(holder);
 		if (holder instanceof FavoriteViewHolder) {
 			FavoriteViewHolder favoriteHolder = ((FavoriteViewHolder)holder);
 			

@@ -105,7 +105,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 		
 		Logger.log(TAG, "selection=" + selection + " selectionArgs=" + Arrays.asList(selectionArgs));
 		
-		Cursor cursor = k0().getContentResolver().query(Phone.CONTENT_URI, projection, selection,
+		Cursor cursor = getActivity().getContentResolver().query(Phone.CONTENT_URI, projection, selection,
 				selectionArgs, Phone.DISPLAY_NAME_PRIMARY + " ASC");
 		
 		// The list is rebuilt from scratch on every call.
@@ -122,7 +122,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 			contact.setId(cursor.getLong(colContactId));
 			contact.setName(cursor.getString(colName));
 			contact.setNumber(cursor.getString(colNumber));
-			contact.setNumberLabel(AppUtils.getPhoneTypeLabel(r0(), cursor.getInt(colType)));
+			contact.setNumberLabel(AppUtils.getPhoneTypeLabel(getContext(), cursor.getInt(colType)));
 			contact.setPhotoUri(cursor.getString(colAvatar));
 			
 			favoriteEntries.add(new ListEntry(contact));
@@ -133,7 +133,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 		
 		// The header is added only when there are rows, so an empty section shows no title.
 		if (favoriteEntries.size() > 0) {
-			View titleView = LayoutInflater.from(r0()).inflate(R.layout.view_section_title,
+			View titleView = LayoutInflater.from(getContext()).inflate(R.layout.view_section_title,
 					recyclerView, false);
 			((TextView)titleView.findViewById(R.id.view_section_title_name)).setText(R.string.contacts);
 			
@@ -170,7 +170,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 		}
 		
 		if (directoryEntries.size() > 0) {
-			View titleView = LayoutInflater.from(r0()).inflate(R.layout.view_section_title,
+			View titleView = LayoutInflater.from(getContext()).inflate(R.layout.view_section_title,
 					recyclerView, false);
 			((TextView)titleView.findViewById(R.id.view_section_title_name)).setText(R.string.directory);
 			
@@ -183,13 +183,13 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 
 		// Selection observers and exclusion lists are wired only in picker mode.
 		if (pickerMode) {
-			FragmentActivity activity = k0();
+			FragmentActivity activity = getActivity();
 			if (activity instanceof PickContactsActivity) {
 				PickContactsActivity pickContactsActivity = (PickContactsActivity) activity;
 				pickContactsActivity.getViewModel().getSelectedContacts()
-						.h(Q0(), (contacts) -> onSelectedContactsChanged(contacts));
+						.h(getViewLifecycleOwner(), (contacts) -> onSelectedContactsChanged(contacts));
 				pickContactsActivity.getViewModel().getSelectedExtensions()
-						.h(Q0(), (selectedExtensions) -> onSelectedExtensionsChanged(selectedExtensions));
+						.h(getViewLifecycleOwner(), (selectedExtensions) -> onSelectedExtensionsChanged(selectedExtensions));
 			}
 
 			adapter.setExcludedExtensions(excludeExtensions);
@@ -212,56 +212,56 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 		args.putStringArrayList("EXTRA_EXCLUDE_EXTENSIONS", excludeExtensions);
 		args.putStringArrayList("EXTRA_EXCLUDE_CONTACTS", excludeContacts);
 
-		fragment.r2(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	};
 	
 	private void requestContactsPermission() {
-		if (C2(Manifest.permission.READ_CONTACTS)) {
-			String appName = M0(R.string.app_name);
+		if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
+			String appName = getString(R.string.app_name);
 			showPermissionRationale(N0(R.string.rationale_read_contacts_, appName));
 		} else {
 			// Request code 100 must match the requestCode checked in F1.
-			j2(new String[] {Manifest.permission.READ_CONTACTS}, 100);
+			requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 100);
 		}
 	}
 	
 	private void showPermissionRationale(String rationale) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(r0(), R.style.AlertDialog);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog);
 		
 		builder.t(R.string.permission_needed);
-		builder.j(rationale);
+		builder.setMessage(rationale);
 		
 		// OK repeats the same request with the same code.
 		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				FavoritesFragment.this.j2(new String[] {Manifest.permission.READ_CONTACTS}, 100);
+				FavoritesFragment.this.requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 100);
 			}
 		});
 
 		builder.k(R.string.cancel, null);
 
-		builder.w();
+		builder.show();
 	}
 
 	@Override
-	public void B1() {
+	public void onPause() {
 		Logger.log(TAG, "onPause");
-		EventBus.getDefault().t(this);
-		super.B1();
+		EventBus.getDefault().unregister(this);
+		super.onPause();
 	}
 
 	@Override
 	public void onExtensionInfoRequested(Extension extension) {
-		Intent intent = new Intent(k0(), ExtensionInfoActivity.class);
+		Intent intent = new Intent(getActivity(), ExtensionInfoActivity.class);
 		intent.putExtra("ContactInfoActivity.EXTRA_EXTENSION", extension);
-		D2(intent);
+		startActivity(intent);
 	}
 
 	@Override
-	public void F1(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Logger.log(TAG, "onRequestPermissionsResult");
 
 		if (requestCode == 100) {
@@ -279,15 +279,15 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	}
 
 	@Override
-	public void G1() {
-		super.G1();
+	public void onResume() {
+		super.onResume();
 		Logger.log(TAG, "onResume");
-		EventBus.getDefault().r(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onContactSelectionChanged(Contact contact, boolean selected) {
-		FragmentActivity activity = k0();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof PickContactsActivity) {
 			PickContactsActivity pickContactsActivity = (PickContactsActivity) activity;
 
@@ -302,38 +302,38 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	}
 
 	@Override
-	public void H1(Bundle outState) {
-		super.H1(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		Logger.log(TAG, "onSaveInstanceState");
 	}
 
 	@Override
-	public void I1() {
-		super.I1();
+	public void onStart() {
+		super.onStart();
 		Logger.log(TAG, "onStart");
 	}
 
 	@Override
-	public void J1() {
-		super.J1();
+	public void onStop() {
+		super.onStop();
 		Logger.log(TAG, "onStop");
 	}
 
 	@Override
-	public void K1(View view, Bundle savedInstanceState) {
-		super.K1(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Logger.log(TAG, "onViewCreated");
 	}
 
 	@Override
-	public void L1(Bundle savedInstanceState) {
-		super.L1(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		Logger.log(TAG, "onViewStateRestored");
 	}
 
 	@Override
 	public void onExtensionSelected(Extension extension, boolean selected) {
-		FragmentActivity activity = k0();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof PickContactsActivity) {
 			PickContactsActivity pickContactsActivity = (PickContactsActivity) activity;
 
@@ -349,7 +349,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 
 	@Override
 	public void onContactMenuRequested(final Contact contact, View anchor) {
-		PopupMenu popup = new PopupMenu(r0(), anchor);
+		PopupMenu popup = new PopupMenu(getContext(), anchor);
 		popup.getMenuInflater().inflate(R.menu.list_item_phone_contact_popup, popup.getMenu());
 		
 		MenuItem addToFavoritesItem = popup.getMenu().findItem(R.id.list_item_phone_contact_popup_add_to_favorites);
@@ -372,12 +372,12 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 						// The id is stored in string form. The event triggers a reload so the list
 						// reflects the change.
 						Favorite.insert(new Favorite(contact.getId() + ""), App.dbHelper.getWritableDatabase());
-						EventBus.getDefault().n(new ReloadFavoritesEvent());
+						EventBus.getDefault().post(new ReloadFavoritesEvent());
 						return true;
 						
 					case R.id.list_item_phone_contact_popup_remove_from_favorites:
 						Favorite.delete(contact.getId() + "", App.dbHelper.getReadableDatabase());
-						EventBus.getDefault().n(new ReloadFavoritesEvent());
+						EventBus.getDefault().post(new ReloadFavoritesEvent());
 						return true;
 				}
 				
@@ -385,34 +385,34 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 			}
 		});
 		
-		popup.d();
+		popup.show();
 	}
 
 	@Override
 	public void onContactCallRequested(Contact contact) {
-		D2(OngoingCallActivity.createMakeCallIntent(k0(), contact.getNumber(), contact.getName(), false));
+		D2(OngoingCallActivity.createMakeCallIntent(getActivity(), contact.getNumber(), contact.getName(), false));
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.log(TAG, "onActivityCreated");
-		if (p0() != null) {
-			pickerMode = p0().getBoolean("EXTRA_PICKER_MODE");
-			excludeExtensions = p0().getStringArrayList("EXTRA_EXCLUDE_EXTENSIONS");
-			excludeContacts = p0().getStringArrayList("EXTRA_EXCLUDE_CONTACTS");
+		if (getArguments() != null) {
+			pickerMode = getArguments().getBoolean("EXTRA_PICKER_MODE");
+			excludeExtensions = getArguments().getStringArrayList("EXTRA_EXCLUDE_EXTENSIONS");
+			excludeContacts = getArguments().getStringArrayList("EXTRA_EXCLUDE_CONTACTS");
 		}
 		
 		Logger.log(TAG, "excludeExtensions=" + excludeExtensions);
 		// Selection mode is set before setAdapter so holders are inflated with the matching
 		// layout.
-		adapter = new FavoritesAdapter(k0(), this);
+		adapter = new FavoritesAdapter(getActivity(), this);
 		adapter.setSelectionMode(pickerMode);
 		recyclerView.setAdapter(adapter);
-		s2(true);
+		setHasOptionsMenu(true);
 		
 		// Without the permission, contacts are loaded later, once it is granted.
-		if (PermissionUtils.hasPermission(r0(), Manifest.permission.READ_CONTACTS)) {
+		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_CONTACTS)) {
 			loadFavoriteContacts();
 		} else {
 			requestContactsPermission();
@@ -424,12 +424,12 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 
 	@Override
 	public void onExtensionCallRequested(Extension extension) {
-		D2(OngoingCallActivity.createMakeCallIntent(k0(), extension.getExtension(), extension.getName(), false));
+		D2(OngoingCallActivity.createMakeCallIntent(getActivity(), extension.getExtension(), extension.getName(), false));
 	}
 
 	@Override
-	public void l1(Bundle savedInstanceState) {
-		super.l1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.log(TAG, "onCreate");
 	}
 	
@@ -441,13 +441,13 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	public void onEvent(ReloadFavoritesEvent event) {
 		Logger.log(TAG, "onEvent ReloadFavoritesEvent");
 		
-		if (PermissionUtils.hasPermission(r0(), Manifest.permission.READ_CONTACTS)) {
+		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_CONTACTS)) {
 			loadFavoriteContacts();
 		}
 	}
 
 	@Override
-	public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.log(TAG, "onCreateView");
 		View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_favorites_recycler);
@@ -464,14 +464,14 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	public static class ReloadFavoritesEvent  {}
 
 	@Override
-	public void q1() {
-		super.q1();
+	public void onDestroy() {
+		super.onDestroy();
 		Logger.log(TAG, "onDestroy");
 	}
 
 	@Override
-	public void t1() {
-		super.t1();
+	public void onDetach() {
+		super.onDetach();
 		Logger.log(TAG, "onDetach");
 	}
 }

@@ -20,7 +20,7 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int dividerLeft = parent.getPaddingLeft() + AppUtils.dpToPx(16);
         int dividerRight = parent.getWidth() - parent.getPaddingRight() - AppUtils.dpToPx(16);
 

@@ -161,10 +161,10 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
     }
 
     @Override
-    public void y(ParticipantViewHolder holder) {
+    public void onViewRecycled(ParticipantViewHolder holder) {
         // The avatar is reset after the superclass call. The null check covers a row layout that
         // has no avatar view.
-        super.y(holder);
+        super.onViewRecycled(holder);
 
         if (holder.avatarView != null) {
             holder.avatarView.reset();

@@ -59,7 +59,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         // Without missed-call sync, viewing recents clears the notifications and zeroes the count
         // before the title is built, so no count is shown.
         if (App.getInstance().profile.getMissedCallCount() > 0 && !App.getInstance().profile.isMissedCallSyncEnabled() && tabLayout.getSelectedTabPosition() == 1) {
-            NotificationHelper.getInstance(r0()).cancelMissedCallNotifications();
+            NotificationHelper.getInstance(getContext()).cancelMissedCallNotifications();
             App.getInstance().profile.setMissedCallCount(0);
         }
         int missedCalls = App.getInstance().profile.getMissedCallCount();
@@ -69,7 +69,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         }
         TabLayout.Tab recents = tabLayout.getTabAt(1);
         if (recents != null) {
-            recents.s(title);
+            recents.setText(title);
         }
         AppUtils.applyTabColors(tabLayout, App.getInstance().themeColors);
         // With sync enabled, the local count is left alone and MarkMissedCallSeen goes to the
@@ -108,8 +108,8 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
 
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStop() {
+        super.onStop();
         // The guard makes unregistering harmless when the fragment was never registered.
         unregisterEventBus();
     }
@@ -119,11 +119,11 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         List<PhoneFragment> fragments = new ArrayList<>();
         fragments.add(new DialerFragment());
         fragments.add(new RecentFragment());
-        pagerAdapter = new PhonePagerAdapter(q0(), fragments);
+        pagerAdapter = new PhonePagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager, true);
         AppUtils.applyTabColors(tabLayout, App.getInstance().themeColors);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -136,7 +136,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
                 if (i == 1) {
                     Logger.log(TAG, "CLEARING MISSED CALLS NOTIFS");
                     if (!App.getInstance().profile.isMissedCallSyncEnabled()) {
-                        NotificationHelper.getInstance(r0()).cancelMissedCallNotifications();
+                        NotificationHelper.getInstance(getContext()).cancelMissedCallNotifications();
                         Profile profile = App.getInstance().profile;
                         profile.setMissedCallCount(0);
                         profile.save();
@@ -160,12 +160,12 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
 
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (k0() instanceof BaseDrawerActivity) {
-            ((BaseDrawerActivity) k0()).drawerToggle.g();
-            ((BaseDrawerActivity) k0()).setNotificationArea((FrameLayout) P0().findViewById(R.id.notif_wrapper));
+        if (getActivity() instanceof BaseDrawerActivity) {
+            ((BaseDrawerActivity) getActivity()).drawerToggle.g();
+            ((BaseDrawerActivity) getActivity()).setNotificationArea((FrameLayout) getView().findViewById(R.id.notif_wrapper));
         }
         // Missing arguments mean starting on the dialer.
         boolean showRecents = getArguments() != null && getArguments().getBoolean("EXTRA_SHOW_RECENTS");
@@ -191,9 +191,9 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         toolbar.setTitle(R.string.phone);
         toolbar.setSubtitle(null);
 
-        ((AppCompatActivity) k0()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) k0()).getSupportActionBar().t(true);
-        ((AppCompatActivity) k0()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
         return v;
     }

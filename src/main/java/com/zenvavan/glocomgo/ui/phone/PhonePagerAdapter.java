@@ -2,14 +2,14 @@ package com.zenvavan.glocomgo.ui.phone;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Serves the fragments it was given, in that order, as its pages and tab titles.
  */
-public class PhonePagerAdapter extends p_2 {
+public class PhonePagerAdapter extends FragmentPagerAdapter {
 
     List<PhoneFragment> fragments;
 

@@ -20,7 +20,7 @@ import com.zenvavan.glocomgo.Limits;
 import com.zenvavan.glocomgo.utils.GlideUtils;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Calendar;
 
@@ -35,7 +35,7 @@ public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(g_2.b(base));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(base));
     }
 
     @Override
@@ -44,8 +44,8 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
         Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         ((TextView) findViewById(R.id.activity_about_version))
                 .setText(getString(R.string.version_, "6.4+build.240"));
@@ -117,8 +117,8 @@ public class AboutActivity extends AppCompatActivity {
         // The logo is loaded through Glide from the stored value, or its view is hidden when the
         // value is empty.
         if (!TextUtils.isEmpty(logo)) {
-            GlideUtils.with(this).N(logo)
-                    .g().E0(logoIv);
+            GlideUtils.with(this).load(logo)
+                    .circleCrop().into(logoIv);
         } else {
             logoIv.setVisibility(View.GONE);
         }

@@ -45,7 +45,7 @@ public class CallerIdNumberAdapter extends RecyclerView.Adapter<CallerIdNumberAd
             public void onClick(View v) {
                 // Clicks do nothing until a listener is set.
                 if (listener != null) {
-                    listener.onSelected(items.get(holder.j()));
+                    listener.onSelected(items.get(holder.getAdapterPosition()));
                 }
             }
         });

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvavan.glocomgo.App;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.g.n.j_2;
-import f.d.c.f_2;
-import f.d.c.y.c;
+import androidx.core.view.MotionEventCompat;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,17 +42,17 @@ public class CodecPriorityActivity extends AppCompatActivity {
     private List<CodecInfo> codecs;
     private CodecAdapter adapter;
     protected ItemTouchHelper touchHelper;
-    private f_2 gson = App.getInstance().gson;
+    private Gson gson = App.getInstance().gson;
     private boolean orderChanged;
 
     public static class CodecInfo {
-        @c("codecName")
+        @SerializedName("codecName")
         public String codecName;
 
-        @c("codecId")
+        @SerializedName("codecId")
         public String codecId;
 
-        @c("priority")
+        @SerializedName("priority")
         public int priority;
 
         public CodecInfo(String name, String id, int priority) {
@@ -118,9 +118,9 @@ public class CodecPriorityActivity extends AppCompatActivity {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // start dragging on touch down for enabled codecs
-                    if (((j_2) null).a(motionEvent) == MotionEvent.ACTION_DOWN
+                    if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN
                             && codecs.get(position).isEnabled()) {
-                        touchHelper.H(holder);
+                        touchHelper.startDrag(holder);
                     }
                     // Returning false lets the touch continue to the row's other handlers.
                     return false;
@@ -132,32 +132,32 @@ public class CodecPriorityActivity extends AppCompatActivity {
             holder.a_4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (codecs.get(holder.j()).isEnabled()) {
+                    if (codecs.get(holder.getAdapterPosition()).isEnabled()) {
                         PopupMenu popup = new PopupMenu(context, v);
-                        popup.a().add(context.getString(R.string.disable_codec));
+                        popup.getMenu().add(context.getString(R.string.disable_codec));
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
-                                codecs.get(holder.j()).priority = 0;
+                                codecs.get(holder.getAdapterPosition()).priority = 0;
                                 savePriorities();
-                                h();
+                                notifyDataSetChanged();
                                 return true;
                             }
                         });
-                        popup.d();
+                        popup.show();
                     } else {
                         PopupMenu popup = new PopupMenu(context, v);
-                        popup.a().add(context.getString(R.string.enable_codec));
+                        popup.getMenu().add(context.getString(R.string.enable_codec));
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
-                                codecs.get(holder.j()).priority = 128;
+                                codecs.get(holder.getAdapterPosition()).priority = 128;
                                 savePriorities();
-                                h();
+                                notifyDataSetChanged();
                                 return true;
                             }
                         });
-                        popup.d();
+                        popup.show();
                     }
                 }
             });
@@ -169,7 +169,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return this.codecs.size();
         }
 
@@ -187,7 +187,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
                     Collections.swap(codecs, i, i - 1);
                 }
             }
-            k(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             orderChanged = true;
         }
 
@@ -225,8 +225,8 @@ public class CodecPriorityActivity extends AppCompatActivity {
         setContentView(R.layout.activity_codec_priority);
         Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         RecyclerView rv = findViewById(R.id.recycler_view);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -235,20 +235,20 @@ public class CodecPriorityActivity extends AppCompatActivity {
                 new ItemTouchHelper.SimpleCallback
                         (3, 0) {
                     @Override
-                    public boolean r() {
+                    public boolean isLongPressDragEnabled() {
                         return false;
                     }
 
                     @Override
-                    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                         // Every drag step is saved immediately, not only when the drag ends.
-                        adapter.moveItem(viewHolder.j(), target.j());
+                        adapter.moveItem(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                         savePriorities();
                         return true;
                     }
 
                     @Override
-                    public void B(RecyclerView.ViewHolder viewHolder, int i) {
+                    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                     }
                 });
         // Drag directions 3 = UP (1) | DOWN (2); the swipe directions value is 0.
@@ -305,8 +305,8 @@ public class CodecPriorityActivity extends AppCompatActivity {
             alBuild.t(R.string.tip);
             alBuild.i(R.string.codecs_priority_desc);
             alBuild.m(R.string.ok, null);
-            alBuild.d(false);
-            alBuild.w();
+            alBuild.setCancelable(false);
+            alBuild.show();
         }
     }
 

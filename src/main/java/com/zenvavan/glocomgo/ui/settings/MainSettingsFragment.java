@@ -50,9 +50,9 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
      * Chooses which feedback dialog to show. Does nothing when r0() yields null.
      */
     private void showFeedbackDialog() {
-		Context context = r0();
+		Context context = getContext();
 		if (context != null) {
-			FragmentManager fragmentManager = ((AppCompatActivity) context).N();
+			FragmentManager fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
 			String serverAddress = App.getInstance().profile.getServerAddress();
 			// The advanced form opens only when maxRetries is zero and the server address equals
 			// this exact string. A null address or any other value gets the plain dialog.
@@ -74,7 +74,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		Bundle b = new Bundle();
 		b.putBoolean(EXTRA_SHOW_FEEDBACK, true);
 		MainSettingsFragment f = new MainSettingsFragment();
-		f.r2(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -86,20 +86,20 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		Bundle b = new Bundle();
 		b.putBoolean(EXTRA_SHOW_GENERAL, true);
 		MainSettingsFragment f = new MainSettingsFragment();
-		f.r2(b);
+		f.setArguments(b);
 		return f;
 	}
 
 	@Override
-	public void G1() {
-		super.G1();
+	public void onResume() {
+		super.onResume();
 		Logger.debug(TAG, "[onResume]");
 		Logger.info(TAG, "phone number=" + app.profile.getPhoneNumber());
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.debug(TAG, "onActivityCreated");
 
 		// Relies on activity from l1 and listView from p1 both being set before this runs.
@@ -157,16 +157,16 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void l1(Bundle savedInstanceState) {
-		super.l1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Logger.debug(TAG, "onCreate");
-		activity = (AppCompatActivity) k0();
+		activity = (AppCompatActivity) getActivity();
 		app = (App) activity.getApplication();
 		// With no arguments, or a missing key, both flags stay false because getBoolean defaults
 		// to false.
-		if(p0() != null) {
-			showGeneralSettings = p0().getBoolean(EXTRA_SHOW_GENERAL);
-			showFeedbackSettings = p0().getBoolean(EXTRA_SHOW_FEEDBACK);
+		if(getArguments() != null) {
+			showGeneralSettings = getArguments().getBoolean(EXTRA_SHOW_GENERAL);
+			showFeedbackSettings = getArguments().getBoolean(EXTRA_SHOW_FEEDBACK);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		// dispatch on the id the clicked item was created with
 		switch (item.getId()) {
 		case 4: // about
-			D2(AboutActivity.createIntent(activity));
+			startActivity(AboutActivity.createIntent(activity));
 			break;
 
 		// These ids share one generic sub-settings screen, which receives the whole item.
@@ -190,7 +190,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		case 2: // profile
-			D2(ProfileActivity.createIntent(activity));
+			startActivity(ProfileActivity.createIntent(activity));
 			break;
 
 		case 5: // feedback
@@ -202,7 +202,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		case 7:
-			UpdateActivity.start(k0());
+			UpdateActivity.start(getActivity());
 			break;
 
 		case 9: // licences
@@ -221,7 +221,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug(TAG, "onCreateView");
 		View root = inflater.inflate(R.layout.fragment_main_settings, container, false);
 		listView = (ListView) root.findViewById(R.id.fragment_main_settings_list);

@@ -46,8 +46,8 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         sampleRateDesc = (TextView) findViewById(R.id.activity_opus_config_sample_rate_desc);
         bitrateDesc = (TextView) findViewById(R.id.activity_opus_config_bitrate_desc);
         initialBitrateDesc = (TextView) findViewById(R.id.activity_opus_config_initial_bitrate_desc);
@@ -139,9 +139,9 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
     private void showInfoDialog(int infoTextId) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
         alertDialogBuilder.u(getResources().getString(R.string.info));
-        alertDialogBuilder.i(infoTextId);
+        alertDialogBuilder.setMessage(infoTextId);
         alertDialogBuilder.p(R.string.ok, null);
-        alertDialogBuilder.w();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -160,7 +160,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         int selected = option.indexOf(String.valueOf(currentSampleRate));
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.u("Sample rate (Hz)");
+        dialogBuilder.setTitle("Sample rate (Hz)");
         dialogBuilder.setSingleChoiceItems(option.toArray(new String[option.size()]), selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -171,7 +171,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
             }
         });
         dialogBuilder.k(R.string.cancel, null);
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     /**
@@ -195,7 +195,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.u("Bitrate (pbs)");
+        dialogBuilder.setTitle("Bitrate (pbs)");
         dialogBuilder.setSingleChoiceItems(option.toArray(new String[option.size()]), selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +220,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 // no-op
             }
         });
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     /**
@@ -237,7 +237,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         int selected = option.indexOf(String.valueOf(currentInitialBitrate));
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.u("Initial bitrate (pbs)");
+        dialogBuilder.setTitle("Initial bitrate (pbs)");
         dialogBuilder.setSingleChoiceItems(option.toArray(new String[option.size()]), selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
             }
         });
         dialogBuilder.k(R.string.cancel, null);
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     /**
@@ -264,7 +264,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         int selected = option.indexOf(String.valueOf(currentComplexity));
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.u("Complexity");
+        dialogBuilder.setTitle("Complexity");
         dialogBuilder.setSingleChoiceItems(option.toArray(new String[option.size()]), selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -279,7 +279,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 // no-op
             }
         });
-        dialogBuilder.w();
+        dialogBuilder.show();
     }
 
     /**
@@ -292,10 +292,10 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_packet_loss, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.u("Packet loss (%)");
-        dialogBuilder.v(dialogView);
+        dialogBuilder.setTitle("Packet loss (%)");
+        dialogBuilder.setView(dialogView);
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         final EditText text = (EditText) dialogView.findViewById(R.id.view_dialog_packet_loss);
@@ -334,10 +334,10 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_packet_loss, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.u("TX Packet drop (%)");
-        dialogBuilder.v(dialogView);
+        dialogBuilder.setTitle("TX Packet drop (%)");
+        dialogBuilder.setView(dialogView);
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         final EditText text = (EditText) dialogView.findViewById(R.id.view_dialog_packet_loss);
@@ -373,10 +373,10 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_packet_loss, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.u("RX Packet drop (%)");
-        dialogBuilder.v(dialogView);
+        dialogBuilder.setTitle("RX Packet drop (%)");
+        dialogBuilder.setView(dialogView);
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         final EditText text = (EditText) dialogView.findViewById(R.id.view_dialog_packet_loss);
@@ -413,9 +413,9 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
         dialogBuilder.t(R.string.webrtc_tail_length);
-        dialogBuilder.v(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         int currentPtime = App.getInstance().preferences.getInt("MEDIA_PTIME", 20);

@@ -54,14 +54,14 @@ public class PresenceDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        N2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        statusAdapter = new PresenceStatusAdapter(r0());
-        expireAdapter = new ExpireTimeAdapter(r0());
-        LayoutInflater inflater = k0().getLayoutInflater();
+        statusAdapter = new PresenceStatusAdapter(getContext());
+        expireAdapter = new ExpireTimeAdapter(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View fragmentView = inflater.inflate(R.layout.alert_dialog_edit_presence, null);
         statusSpinner = (Spinner) fragmentView.findViewById(R.id.spinner_status);
         messageEdit = (EditText) fragmentView.findViewById(R.id.edit_text_presence_msg);
@@ -129,7 +129,7 @@ public class PresenceDialogFragment extends DialogFragment {
             messageEdit.setText("");
         }
 
-        return new AlertDialog.Builder(new ThemedContextWrapper(k0(), R.style.AlertDialog))
+        return new AlertDialog.Builder(new ThemedContextWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(R.string.personal_status)
                 .setView(fragmentView)
                 .setPositiveButton(M0(R.string.ok), new DialogInterface.OnClickListener() {
@@ -174,11 +174,11 @@ public class PresenceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void V2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.j();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.j();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException ex) {
             // the dialog is simply not shown
         }

@@ -41,9 +41,9 @@ import com.telcoswitch.callswitchcommunicator6.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import f.d.d.a.h_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +101,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private TextView nameView;
@@ -233,7 +233,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         TextView labelServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_title);
         TextView valueServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_value);
         ImageView iconServer = (ImageView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_icon);
-        String countryCode = h_2.u().B(App.getInstance().profile.getCountryCode());
+        String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(App.getInstance().profile.getCountryCode());
         labelServer.setVisibility(View.GONE);
         // A region-only Locale turns the code into a country name in the default locale. For
         // example, new Locale("", "DE") gives "Germany" under an English locale. An unknown code
@@ -430,8 +430,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().x(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         nameView.setText(App.getInstance().profile.getName());
         extensionView.setText(App.getInstance().profile.getExtension());
@@ -458,7 +458,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
 
         builder.t(R.string.permission_needed);
-        builder.j(message);
+        builder.setMessage(message);
         builder.p(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -469,7 +469,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         });
         builder.k(R.string.cancel, null);
 
-        builder.w();
+        builder.show();
     }
 
     private void showAvatarSourcePopup(View anchorView) {

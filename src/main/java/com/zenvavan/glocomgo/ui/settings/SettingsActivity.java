@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseDrawerActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().j();
         transaction.q(R.id.activity_settings_content, mainSettingsFragment);
-        transaction.i();
+        transaction.commit();
     }
 
     @Override

@@ -90,8 +90,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
                 dialog.t(R.string.webrtc_tail_length);
-                dialog.v(ecView);
-                final AlertDialog alert = dialog.a();
+                dialog.setView(ecView);
+                final AlertDialog alert = dialog.create();
                 alert.show();
                 int wetTailVal = App.getInstance().preferences.getInt("WEB_RTC_EC_TAIL", 30);
 
@@ -175,7 +175,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                     }
                 });
 
-                dialog.w();
+                dialog.show();
 
                 return false;
             }
@@ -376,14 +376,14 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
     private void scheduleClearingWorker(final TimeUnit timeUnit, final int amount) {
         Logger.log(TAG, "scheduleClearingWorker: ");
         final Data inputData = new Data.Builder()
-                .g("clearstorageuid", "VALUE_CLEAR_WHEN")
+                .putString("clearstorageuid", "VALUE_CLEAR_WHEN")
                 .build();
         final Constraints workConstraints = createWorkConstraints();
         final PeriodicWorkRequest clearStorageWorkRequest = new PeriodicWorkRequest.Builder(ClearMediaStorageWorker.class, amount, timeUnit)
                 .setInputData(inputData)
                 .setConstraints(workConstraints)
                 .addTag("CLEAR_STORAGE_PERIODIC_TAG")
-                .b();
+                .build();
         // One unique name with REPLACE means a new period supersedes the previous schedule, so at
         // most one periodic clear exists.
         WorkManager.getInstance(App.getInstance()).enqueueUniquePeriodicWork("VALUE_CLEAR_WHEN", ExistingPeriodicWorkPolicy.REPLACE, clearStorageWorkRequest);
@@ -391,12 +391,12 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private Constraints createWorkConstraints() {
         final Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.c(true);
-        constraintsBuilder.d(true);
+        constraintsBuilder.setRequiresBatteryNotLow(true);
+        constraintsBuilder.setRequiresCharging(true);
 
         // One constraint is only applied from Android M onwards.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            constraintsBuilder.e(true);
+            constraintsBuilder.setRequiresDeviceIdle(true);
         }
 
         return constraintsBuilder.build();
@@ -411,7 +411,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
             dialog.dismiss();
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private void onClearConfirmed(final DialogInterface dialog, int anInt) {
@@ -426,7 +426,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
            dialog.dismiss();
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private void clearMediaStorageInBackground() {
@@ -443,12 +443,12 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
             App.getInstance().getExecutors().mainThread().execute(() -> showFilesBeingSentDialog());
         } else {
             final Data inputData = new Data.Builder()
-                    .g("clearstorageuid", "VALUE_CLEAR_NOW")
+                    .putString("clearstorageuid", "VALUE_CLEAR_NOW")
                     .build();
             final OneTimeWorkRequest clearStorageWorkRequest = new OneTimeWorkRequest.Builder(ClearMediaStorageWorker.class)
                     .setInputData(inputData)
                     .addTag("CLEAR_STORAGE_ONE_TIME_TAG")
-                    .b();
+                    .build();
             // REPLACE under a fixed name means repeated confirmations replace a pending clear
             // rather than queue several.
             WorkManager.getInstance(App.getInstance()).enqueueUniqueWork("VALUE_CLEAR_NOW", ExistingWorkPolicy.REPLACE, clearStorageWorkRequest);
@@ -468,7 +468,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // The item is expected in the arguments, so this fragment has to be created through
         // newInstance.
         final SettingsItem settingsItem = getArguments().getParcelable("EXTRA_SETTINGS_ITEM");
-        activity.Z().A(settingsItem.getTitle());
+        activity.getSupportActionBar().A(settingsItem.getTitle());
         // Types other than 0, 3, 8, 10 and 12 add no preferences, and the screen stays empty.
         switch (settingsItem.getType()) {
             case 0:
@@ -570,7 +570,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                     App.getInstance().sipStatus.update(false, 0, getString(R.string.sip_disabled_on_mobile));
                 }
 
-                EventBus.d().n(new SipOverMobileDisabledEvent());
+                EventBus.getDefault().n(new SipOverMobileDisabledEvent());
             } else {
                 PwService.moveToStartedState(this.activity);
             }
@@ -579,7 +579,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // This check and the two after it are separate ifs, not part of the chain above, so they
         // run for whichever key reaches here.
         if (preference.getKey().equals("FORCE_TCP")) {
-            EventBus.d().n(new ForceTcpChangedEvent());
+            EventBus.getDefault().n(new ForceTcpChangedEvent());
         }
 
         if (preference.getKey().equals("PUSH_NOTIFICATIONS_ENABLED")) {
@@ -612,7 +612,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
      * A rejected attempt is only logged, and the prompt keeps waiting for another try.
      */
     private void showBiometricPrompt() {
-        final Executor executor = ContextCompat.i(activity);
+        final Executor executor = ContextCompat.getMainExecutor(activity);
         final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -650,17 +650,17 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         });
 
         final BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptInfoBuilder.e(getString(R.string.biometric_unlock));
-        promptInfoBuilder.d(getString(R.string.biometric_prompt_authorization_subtitle));
-        promptInfoBuilder.b(false);
-        promptInfoBuilder.c(true);
+        promptInfoBuilder.setTitle(getString(R.string.biometric_unlock));
+        promptInfoBuilder.setSubtitle(getString(R.string.biometric_prompt_authorization_subtitle));
+        promptInfoBuilder.setConfirmationRequired(false);
+        promptInfoBuilder.setDeviceCredentialAllowed(true);
 
         biometricPrompt.authenticate(promptInfoBuilder.build());
     }
 
     private void showCountrySettingsDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-        builder.d(false);
+        builder.setCancelable(false);
         builder.t(R.string.set_country);
         builder.i(R.string.set_country_to_enable_auto_formatting);
         builder.k(R.string.cancel, numberPreference);
@@ -669,7 +669,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 startActivity(CountryAndPhoneActivity.newIntent(getActivity()));
             }
         });
-        builder.w();
+        builder.show();
     }
 
     /**

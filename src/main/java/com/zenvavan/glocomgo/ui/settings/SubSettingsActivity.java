@@ -79,8 +79,8 @@ public class SubSettingsActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // If the extra is missing, this is null and is passed on as is.
         SettingsItem settingsItem = getIntent().getParcelableExtra("EXTRA_SETTINGS_ITEM");

@@ -85,7 +85,7 @@ public final class SelectedFilesAdapter extends RecyclerView.Adapter<SelectedFil
                 // The thumbnail is loaded from the remote-storage URI, not the local one.
                 Glide.with(thumbnailImage)
                         .load(smsPickedFile.getUri())
-                        .e()
+                        .centerCrop()
                         .into(thumbnailImage);
             } else {
                 videoButton.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public final class SelectedFilesAdapter extends RecyclerView.Adapter<SelectedFil
                 fileIcon.setVisibility(View.VISIBLE);
                 Glide.with(fileIcon)
                         .load(R.drawable.ic_selected_file)
-                        .g()
+                        .circleCrop()
                         .into(fileIcon);
             }
 

@@ -1,7 +1,7 @@
 package com.zenvavan.glocomgo.ui.sms;
 
-import i.t;
-import i.z.d0;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import java.util.HashMap;
 
@@ -13,7 +13,7 @@ public final class SmsMessageCount {
     private int maxLength;
     private int numberOfMessages;
     // Per encoding: characters allowed in a single message, then per part of a multi-part message.
-    private static final HashMap<SmsEncoding, Integer[]> limits = d0.e(t.a(SmsEncoding.GSM_7BIT, new Integer[]{160, 153}), t.a(SmsEncoding.GSM_7BIT_EX, new Integer[]{160, 153}), t.a(SmsEncoding.UTF_16, new Integer[]{70, 67}));
+    private static final HashMap<SmsEncoding, Integer[]> limits = MapsKt.hashMapOf(TuplesKt.to(SmsEncoding.GSM_7BIT, new Integer[]{160, 153}), TuplesKt.to(SmsEncoding.GSM_7BIT_EX, new Integer[]{160, 153}), TuplesKt.to(SmsEncoding.UTF_16, new Integer[]{70, 67}));
 
     public SmsMessageCount() {
         // Mask 7 takes every default: length 0, maxLength 160, no messages.
@@ -67,10 +67,10 @@ public final class SmsMessageCount {
     public final void measure(String text) {
         int textLength = text.length();
         // Empty text is always GSM_7BIT, whatever the checks return.
-        SmsEncoding smsEncoding = (!new i.j0.h_2("^[@£$¥èéùìòÇ\\nØø\\rÅåΔ_ΦΓΛΩΠΨΣΘΞÆæßÉ !\\\"#¤%&\'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà]*$").d(text) && textLength != 0) ? new i.j0.h_2("^[@£$¥èéùìòÇ\\nØø\\rÅåΔ_ΦΓΛΩΠΨΣΘΞÆæßÉ !\\\"#¤%&\'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà\\^\\{\\}\\\\\\[\\~\\]\\|\\€]*$").d(text) ? SmsEncoding.GSM_7BIT_EX : SmsEncoding.UTF_16 : SmsEncoding.GSM_7BIT;
+        SmsEncoding smsEncoding = (!new kotlin.text.Regex("^[@£$¥èéùìòÇ\\nØø\\rÅåΔ_ΦΓΛΩΠΨΣΘΞÆæßÉ !\\\"#¤%&\'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà]*$").matches(text) && textLength != 0) ? new kotlin.text.Regex("^[@£$¥èéùìòÇ\\nØø\\rÅåΔ_ΦΓΛΩΠΨΣΘΞÆæßÉ !\\\"#¤%&\'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà\\^\\{\\}\\\\\\[\\~\\]\\|\\€]*$").matches(text) ? SmsEncoding.GSM_7BIT_EX : SmsEncoding.UTF_16 : SmsEncoding.GSM_7BIT;
         if (smsEncoding == SmsEncoding.GSM_7BIT_EX) {
             // Extension table characters take two characters each.
-            textLength += i.i0.f_2.e(i.j0.h_2.c(new i.j0.h_2("[\\~\\^\\|\\\\\\{\\}\\[\\]]"), text, 0, 2, null));
+            textLength += kotlin.sequences.SequencesKt.count(new kotlin.text.Regex("[\\~\\^\\|\\\\\\{\\}\\[\\]]").findAll(text, 0));
         }
         int limit = limits.get(smsEncoding)[0].intValue();
         // The smaller per-part limit applies once text outgrows one message. For example, 200 GSM
@@ -94,7 +94,7 @@ public final class SmsMessageCount {
     }
 
     // Uses the default value for each argument whose bit is set in defaultsMask.
-    public SmsMessageCount(int length, int maxLength, int numberOfMessages, int defaultsMask, i.e0.d.g_2 marker) {
+    public SmsMessageCount(int length, int maxLength, int numberOfMessages, int defaultsMask, kotlin.jvm.internal.DefaultConstructorMarker marker) {
         this((defaultsMask & 1) != 0 ? 0 : length, (defaultsMask & 2) != 0 ? 160 : maxLength, (defaultsMask & 4) != 0 ? 0 : numberOfMessages);
     }
 }

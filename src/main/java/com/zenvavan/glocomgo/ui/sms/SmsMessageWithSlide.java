@@ -170,13 +170,13 @@ public final class SmsMessageWithSlide {
         // The content type is tried first. The slide info thumbnail is used only when none of
         // these checks passes, which may trigger loading the slide info.
         if (!TextUtils.isEmpty(this.slideContentType)) {
-            if (i.j0.j_2.D(this.slideContentType, "video", false, 2, null)) {
+            if (kotlin.text.StringsKt.startsWith(this.slideContentType, "video", false)) {
                 return true;
             }
-            if (i.j0.j_2.D(this.slideContentType, "image", false, 2, null)) {
+            if (kotlin.text.StringsKt.startsWith(this.slideContentType, "image", false)) {
                 return true;
             }
-            if (i.j0.j_2.D(this.slideContentType, "gif", false, 2, null)) {
+            if (kotlin.text.StringsKt.startsWith(this.slideContentType, "gif", false)) {
                 return true;
             }
         }
@@ -192,10 +192,10 @@ public final class SmsMessageWithSlide {
     public final boolean isImage() {
         // GIFs count as images, both by content type and by slide info type.
         if (!TextUtils.isEmpty(this.slideContentType)) {
-            if (i.j0.j_2.D(this.slideContentType, "image", false, 2, null)) {
+            if (kotlin.text.StringsKt.startsWith(this.slideContentType, "image", false)) {
                 return true;
             }
-            if (i.j0.j_2.D(this.slideContentType, "gif", false, 2, null)) {
+            if (kotlin.text.StringsKt.startsWith(this.slideContentType, "gif", false)) {
                 return true;
             }
         }
@@ -220,7 +220,7 @@ public final class SmsMessageWithSlide {
         // Like isImage, this falls back to the slide info type when the content type checks do not
         // match.
         if (!TextUtils.isEmpty(this.slideContentType)) {
-            if (i.j0.j_2.D(this.slideContentType, "video", false, 2, null)) {
+            if (kotlin.text.StringsKt.startsWith(this.slideContentType, "video", false)) {
                 return true;
             }
         }

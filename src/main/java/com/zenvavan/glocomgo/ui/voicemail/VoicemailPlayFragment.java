@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.k0;
 
 import com.zenvavan.glocomgo.App;
@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import rm.com.audiowave.AudioWaveView;
-import rm.com.audiowave.e_2;
+import rm.com.audiowave.OnProgressListener;
 
 /**
  * Plays one voicemail, fetching the file first if it is missing. Playback, seek bar and waveform
@@ -119,7 +119,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             // The request carries single-element lists. The local database changes only after a
             // successful VoicemailArchive event.
             eventBus.post(new PwEvents.ArchiveVoicemail(fileNames, folder, ids));
-            Toast.makeText(r0(), R.string.message_archived, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.message_archived, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -139,7 +139,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     // Requests the voicemail file and shows a cancellable progress dialog meanwhile
     private void downloadVoicemailFile() {
         Logger.debug(TAG, "downloadFile");
-        downloadDialog = new ProgressDialog(r0(), R.style.MyDialogTheme);
+        downloadDialog = new ProgressDialog(getContext(), R.style.MyDialogTheme);
         downloadDialog.setMessage(M0(R.string.downloading_voicemail));
         // The dialog can only be closed by its Cancel button.
         downloadDialog.setCancelable(false);
@@ -208,7 +208,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         args.putLong("EXTRA_VOICEMAIL_ID", voicemailId);
 
         VoicemailPlayFragment fragment = new VoicemailPlayFragment();
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -242,12 +242,12 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
 
         // Files are stored at <filesDir>/voicemail/<folder>/<fileName>, the same path used by
         // bindVoicemail, onClick and the download event.
-        File voicemailFile = new File(k0().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
+        File voicemailFile = new File(getActivity().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
         Uri voicemailUri;
         // From API 24 the URI comes from the FileProvider under authority "<package>.provider".
         // Older versions get a plain path.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            voicemailUri = FileProvider.e(r0(), r0().getPackageName() + ".provider", voicemailFile);
+            voicemailUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", voicemailFile);
         } else {
             voicemailUri = Uri.parse(voicemailFile.getAbsolutePath());
         }
@@ -271,7 +271,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             mediaPlayer.setAudioStreamType(useSpeaker ?
                     AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL);
         }
-        mediaPlayer.setDataSource(r0(), voicemailUri);
+        mediaPlayer.setDataSource(getContext(), voicemailUri);
         mediaPlayer.prepare();
         // The completion listener releases this player and resets the controls.
         mediaPlayer.setOnCompletionListener(this);
@@ -284,7 +284,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
 
     private void loadVoicemail(long voicemailId) {
         if (viewModel != null) {
-            viewModel.getVoicemail(voicemailId).h(Q0(), VoicemailPlayFragment.this::onVoicemailLoaded);
+            viewModel.getVoicemail(voicemailId).observe(getViewLifecycleOwner(), VoicemailPlayFragment.this::onVoicemailLoaded);
         }
     }
 
@@ -328,12 +328,12 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 playButton.performClick();
             }
 
-            File voicemailFile = new File(k0().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
+            File voicemailFile = new File(getActivity().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
             // For a missing file File.length() is 0, so the waveform gets an empty array.
             waveView.setRawData(readFileBytes(voicemailFile));
-            waveView.setOnProgressListener(new e_2() {
+            waveView.setOnProgressListener(new OnProgressListener() {
                 @Override
-                public void b(float progress, boolean fromUser) {
+                public void onProgressChanged(float progress, boolean fromUser) {
                     if (fromUser) {
                         // Waveform progress is a 0–100 percentage. With max 45000, 25% seeks to
                         // 11250 ms. The value is kept in savedProgress so a player created later
@@ -347,12 +347,12 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 }
 
                 @Override
-                public void a(float progress) {
+                public void onStartTracking(float progress) {
 
                 }
 
                 @Override
-                public void c(float progress) {
+                public void onStopTracking(float progress) {
 
                 }
             });
@@ -365,7 +365,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.cancel();
         }
-        progressDialog = new ProgressDialog(r0(), R.style.MyDialogTheme);
+        progressDialog = new ProgressDialog(getContext(), R.style.MyDialogTheme);
         progressDialog.setMessage(message);
         progressDialog.show();
     }
@@ -384,8 +384,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onPause() {
+        super.onPause();
         Logger.verbose(TAG, "onPause called");
         // Events are only delivered between register in G1 and this unregister. Results posted
         // while unregistered are not received here.
@@ -393,8 +393,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void D1(Menu menu) {
-        super.D1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // The archive action is only available for "new" voicemails. For "old" it is hidden and
         // disabled.
         if (folder != null && folder.equals("old")) {
@@ -404,15 +404,15 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onResume() {
+        super.onResume();
         Logger.verbose(TAG, "onResume called");
         eventBus.register(this);
     }
 
     @Override
-    public void H1(Bundle outState) {
-        super.H1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         Logger.verbose(TAG, "onSaveInstanceState called");
         // A position is saved only when a player exists. Otherwise savedProgress restores as 0 and
         // nothing auto-plays.
@@ -422,14 +422,14 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void I1() {
-        super.I1();
+    public void onStart() {
+        super.onStart();
         Logger.verbose(TAG, "onStart called");
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onStop() {
+        super.onStop();
         Logger.verbose(TAG, "onStop called");
         // Callbacks are removed before the player is nulled, because ProgressUpdater dereferences
         // mediaPlayer.
@@ -443,30 +443,30 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     @Override
-    public void K1(View view, Bundle savedInstanceState) {
-        super.K1(view, savedInstanceState);
-        voicemailId = p0().getLong("EXTRA_VOICEMAIL_ID");
-        if (k0() != null) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        voicemailId = getArguments().getLong("EXTRA_VOICEMAIL_ID");
+        if (getActivity() != null) {
             // The key comes from the id, e.g. 42 gives "v42".
-            viewModel = new k0(k0()).b("v" + voicemailId, VoicemailViewModel.class);
+            viewModel = new k0(getActivity()).b("v" + voicemailId, VoicemailViewModel.class);
         }
         bindViews(view);
         setupButtons(view);
     }
 
     @Override
-    public void L1(Bundle savedInstanceState) {
-        super.L1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         Logger.verbose(TAG, "onViewStateResotored called");
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        isLandscape = G0().getBoolean(R.bool.landscape);
+        isLandscape = getResources().getBoolean(R.bool.landscape);
 
-        Bundle args = p0();
+        Bundle args = getArguments();
         // autoPlay stays false unless the arguments carry EXTRA_AUTO_PLAY.
         if (args.containsKey(EXTRA_AUTO_PLAY)) {
             autoPlay = args.getBoolean(EXTRA_AUTO_PLAY);
@@ -475,16 +475,16 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             savedProgress = savedInstanceState.getInt(SAVED_PROGRESS);
         }
 
-        LinearLayout contentView = (LinearLayout) P0().findViewById(R.id.fragment_voicemail_play_root);
+        LinearLayout contentView = (LinearLayout) getView().findViewById(R.id.fragment_voicemail_play_root);
         contentView.setClipToPadding(false);
 
         loadVoicemail(voicemailId);
 
-        s2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void o1(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_voicemail_play, menu);
     }
 
@@ -503,7 +503,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 elapsedView.setText("00:00");
             }
         } else if (v.getId() == R.id.fragment_voicemail_play_call) {
-            D2(OngoingCallActivity.createMakeCallIntent(r0(), callNumber, callerName, false));
+            D2(OngoingCallActivity.createMakeCallIntent(getContext(), callNumber, callerName, false));
         } else if (v.getId() == R.id.fragment_voicemail_play_playBtn) {
             // Mark the voicemail as read
             markAsRead();
@@ -526,7 +526,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 }
 
                 // start a new mediaPlayer if the voicemail file exists, o/w download it first
-                File voicemailFile = new File(k0().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
+                File voicemailFile = new File(getActivity().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
                 Logger.debug(TAG, "voicemail file at " + voicemailFile.getAbsolutePath() + " exists: " + voicemailFile.exists());
                 if (voicemailFile.exists()) {
                     try {
@@ -593,7 +593,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             downloadDialog.dismiss();
         }
         if (event.getError() != null) {
-            Toast.makeText(r0(), event.getError(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), event.getError(), Toast.LENGTH_SHORT).show();
         } else {
             // Playback starts only if the file matches the one shown here. The waveform is
             // reloaded either way.
@@ -602,31 +602,31 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             }
 
             waveformWrapper.setVisibility(View.VISIBLE);
-            File voicemailFile = new File(k0().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
+            File voicemailFile = new File(getActivity().getFilesDir() + "/voicemail/" + folder + "/" + fileName);
             waveView.setRawData(readFileBytes(voicemailFile));
         }
     }
 
     @Override
-    public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int layout = R.layout.fragment_voicemail_play_new;
         return inflater.inflate(layout, container, false);
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onDestroy() {
+        super.onDestroy();
         Logger.verbose(TAG, "onDestroy called");
     }
 
     @Override
-    public void t1() {
-        super.t1();
+    public void onDetach() {
+        super.onDetach();
         Logger.verbose(TAG, "onDetach called");
     }
 
     @Override
-    public boolean z1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_voicemail_archive:
                 archiveVoicemail();
@@ -643,7 +643,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         Logger.debug(TAG, "onEvent " + event);
         dismissProgressDialog();
         if (event.successful) {
-            Toast.makeText(r0(), R.string.message_deleted, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.message_deleted, Toast.LENGTH_SHORT).show();
             if (viewModel != null) {
                 // Local rows are removed only after the server reports success.
                 viewModel.deleteVoicemails(event.voicemailIds);
@@ -651,14 +651,14 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             // In landscape only this fragment is removed by a transaction. Otherwise k0().finish()
             // is called.
             if (isLandscape) {
-                t transaction = k0().N().j();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.p(this);
                 transaction.i();
             } else {
-                k0().finish();
+                getActivity().finish();
             }
         } else {
-            Toast.makeText(r0(), event.errorMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), event.errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -667,15 +667,15 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         Logger.debug(TAG, "onEvent " + event);
         dismissProgressDialog();
         if (event.successful) {
-            Toast.makeText(r0(), R.string.message_archived, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.message_archived, Toast.LENGTH_SHORT).show();
             if (viewModel != null) {
                 viewModel.archiveVoicemails(event.voicemailIds);
-                if (k0() != null) {
-                    k0().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         } else {
-            Toast.makeText(r0(), event.errorMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), event.errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -10,9 +10,9 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.Voicemail;
 import com.zenvavan.glocomgo.roomdb.VoicemailDao;
 
-import e.p.d_2;
-import e.p.e_2;
-import e.p.g_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,9 +24,9 @@ public class VoicemailViewModel extends a {
 
     private VoicemailDao database;
 
-    private LiveData<g_2<Voicemail>> newVoicemails;
+    private LiveData<PagedList<Voicemail>> newVoicemails;
 
-    private LiveData<g_2<Voicemail>> oldVoicemails;
+    private LiveData<PagedList<Voicemail>> oldVoicemails;
 
     public VoicemailViewModel(Application application) {
         super(application);
@@ -41,11 +41,11 @@ public class VoicemailViewModel extends a {
         database.deleteById(voicemailId);
     }
 
-    private LiveData<g_2<Voicemail>> createVoicemailLiveData(int folder, int pageSize) {
+    private LiveData<PagedList<Voicemail>> createVoicemailLiveData(int folder, int pageSize) {
         App app = App.getInstance();
-        d_2.a<Integer, Voicemail> factory = app.roomDb.getVoicemailDao().getPagedVoicemails(folder);
+        DataSource.Factory<Integer, Voicemail> factory = app.roomDb.getVoicemailDao().getPagedVoicemails(folder);
 
-        return new e_2<>(factory, pageSize).a();
+        return new LivePagedListBuilder<>(factory, pageSize).build();
     }
 
     public List<Voicemail> getVoicemailsByIds(List<Long> voicemailIds) {
@@ -79,11 +79,11 @@ public class VoicemailViewModel extends a {
         });
     }
 
-    public LiveData<g_2<Voicemail>> getNewVoicemails() {
+    public LiveData<PagedList<Voicemail>> getNewVoicemails() {
         return newVoicemails;
     }
 
-    public LiveData<g_2<Voicemail>> getOldVoicemails() {
+    public LiveData<PagedList<Voicemail>> getOldVoicemails() {
         return oldVoicemails;
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvavan.glocomgo.utils.GlideUtils;
-import com.bumptech.glide.load.p.d.k_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.telcoswitch.callswitchcommunicator6.R;
 
 import java.util.ArrayList;
@@ -87,7 +87,7 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
         if (foundIndex > -1)
         {
             items.remove(foundIndex);
-            p(foundIndex);
+            notifyItemRemoved(foundIndex);
         }
     }
 
@@ -98,7 +98,7 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
     public void setItems(List<CallItem> items)
     {
         this.items = items;
-        h();
+        notifyDataSetChanged();
     }
 
     public void setListener(ActiveCallListener listener)
@@ -107,13 +107,13 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public int c()
+    public int getItemCount()
     {
         return items.size();
     }
 
     @Override
-    public void r(RecyclerView.ViewHolder holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         CallViewHolder vh = (CallViewHolder) holder;
         final CallItem item = items.get(position);
@@ -153,10 +153,10 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
         else
         {
             GlideUtils.with(vh.avatarView)
-                    .M(item)
-                    .c0(R.drawable.ic_profile)
-                    .n0(new k_2())
-                    .E0(vh.avatarView);
+                    .load(item)
+                    .placeholder(R.drawable.ic_profile)
+                    .transform(new CircleCrop())
+                    .into(vh.avatarView);
         }
 
         vh.a_4.setOnClickListener(new View.OnClickListener()
@@ -200,7 +200,7 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public RecyclerView.ViewHolder t(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         return new CallViewHolder(inflater.inflate(R.layout.list_item_active_call, parent, false));
     }

@@ -49,8 +49,8 @@ public final class CallbackDialogs {
         String title = context.getString(R.string.callback);
         String message = context.getString(R.string.use_callback_to_make_call, callbackNumber);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog);
-        builder.u(title);
-        builder.j(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.p(R.string.confirm, new CallbackConfirmListener(context, calleeNumber, calleeName));
         builder.k(R.string.cancel, CallbackCancelListener.INSTANCE);
         return builder;

@@ -26,7 +26,7 @@ import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Objects;
 
@@ -130,7 +130,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void attachBaseContext(Context newBase)
     {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -182,7 +182,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                         finish();
                     }
                 });
-                builder.w();
+                builder.show();
             }
         }
         // Handle reject call button
@@ -208,7 +208,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                         finish();
                     }
                 });
-                builder.w();
+                builder.show();
             }
         }
     }
@@ -251,7 +251,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         // onServiceConnected.
         bindService(new Intent(this, PwService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     {
         super.onDestroy();
         Logger.log(TAG, "onDestroy");
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
 
         // Stop the ringtone and unfocus the call audio controller.
         CallAudioController.getInstance(this).stopRingAndUnfocus();;

@@ -63,7 +63,7 @@ import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.GlideUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.PermissionUtils;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.telcoswitch.callswitchcommunicator6.R;
 
 import java.util.ArrayList;
@@ -204,21 +204,21 @@ public class OngoingCallFragment extends Fragment
                     avatarView.setImageResource((Integer) callerDisplay.getDisplayNumber());
                 } else {
                     GlideUtils.with(this)
-                            .M(callerDisplay.getDisplayNumber())
-                            .c0(R.drawable.ic_avatar)
-                            .O0(com.bumptech.glide.load.p.f.c.k())
-                            .c(new f_2()
-                                    .h()
+                            .load(callerDisplay.getDisplayNumber())
+                            .placeholder(R.drawable.ic_avatar)
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                            .apply(new RequestOptions()
+                                    .circleCrop()
                             )
-                            .E0(avatarView);
+                            .into(avatarView);
                 }
             } else {
                 GlideUtils.with(this)
-                        .v(R.drawable.ic_avatar)
-                        .c(new f_2()
-                                .h()
+                        .load(R.drawable.ic_avatar)
+                        .apply(new RequestOptions()
+                                .circleCrop()
                         )
-                        .E0(avatarView);
+                        .into(avatarView);
             }
 
             // 5: call confirmed
@@ -565,7 +565,7 @@ public class OngoingCallFragment extends Fragment
         DeviceSwitchAdapter adapter = new DeviceSwitchAdapter();
         contextMenuDialogFragment.setAdapter(adapter);
 
-        contextMenuDialogFragment.show(E0(), TAG);
+        contextMenuDialogFragment.show(getParentFragmentManager(), TAG);
     }
 
     private void onMobileAppClicked(View view) {
@@ -1385,7 +1385,7 @@ public class OngoingCallFragment extends Fragment
                     final CallOptionAdapter adapter = new CallOptionAdapter(requireContext(), menuItems);
                     contextMenuDialogFragment.setAdapter(adapter);
 
-                    contextMenuDialogFragment.show(E0(), TAG);
+                    contextMenuDialogFragment.show(getParentFragmentManager(), TAG);
                     break;
                 case R.id.ongoingCallFragmentEncryptionView: {
                     AlertDialog.Builder alertDialogBuilder =
@@ -1616,33 +1616,33 @@ public class OngoingCallFragment extends Fragment
 
                             if (contact.second == null) {
                                 GlideUtils.with(this)
-                                        .v(R.drawable.ic_avatar)
-                                        .O0(com.bumptech.glide.load.p.f.c.k())
-                                        .c(new f_2()
-                                                .h()
+                                        .load(R.drawable.ic_avatar)
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                        .apply(new RequestOptions()
+                                                .circleCrop()
                                         )
-                                        .E0(avatarView);
+                                        .into(avatarView);
                             } else {
                                 GlideUtils.with(this)
-                                        .N(contact.second)
-                                        .O0(com.bumptech.glide.load.p.f.c.k())
-                                        .c(new f_2()
-                                                .h()
+                                        .load(contact.second)
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                        .apply(new RequestOptions()
+                                                .circleCrop()
                                         )
-                                        .E0(avatarView);
+                                        .into(avatarView);
                             }
                         } else {
                             nameView.setText(extension.getName());
                             extView.setVisibility(View.VISIBLE);
                             extView.setText(extension.getExtension());
                             GlideUtils.with(this)
-                                    .M(AppUtils.getAvatarUrl(extension.getAvatar()))
-                                    .c0(R.drawable.ic_avatar)
-                                    .O0(com.bumptech.glide.load.p.f.c.k())
-                                    .c(new f_2()
-                                            .h()
+                                    .load(AppUtils.getAvatarUrl(extension.getAvatar()))
+                                    .placeholder(R.drawable.ic_avatar)
+                                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                    .apply(new RequestOptions()
+                                            .circleCrop()
                                     )
-                                    .E0(avatarView);
+                                    .into(avatarView);
                         }
                     }
                 }

@@ -27,11 +27,11 @@ import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.GlideUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.PhoneNumbers;
-import com.bumptech.glide.load.p.f.c;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void attachBaseContext(Context newBase)
     {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -173,19 +173,19 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                 // re-enabling below must come after this line.
                 numberInput.setText("");
 
-                e.g.n.u.p0(directButton, ContextCompat.e(TransferActivity.this, R.color.sht_green));
-                e.g.n.u.p0(supervisedButton, ContextCompat.e(TransferActivity.this, R.color.sht_blue));
+                androidx.core.view.ViewCompat.setBackgroundTintList(directButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.sht_green));
+                androidx.core.view.ViewCompat.setBackgroundTintList(supervisedButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.sht_blue));
 
                 directButton.setEnabled(true);
                 supervisedButton.setEnabled(true);
 
                 selectedContactNameView.setText(contactName);
                 selectedContactNumberView.setText(contactNumber);
-                GlideUtils.with(this).M(remoteAvatar==null?contactAvatar:remoteAvatar)
-                    .c0(R.drawable.ic_profile)
-                    .O0(c.k())
-                    .c(new f_2().h())
-                    .E0(selectedContactAvatar);
+                GlideUtils.with(this).load(remoteAvatar==null?contactAvatar:remoteAvatar)
+                    .placeholder(R.drawable.ic_profile)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(new RequestOptions().circleCrop())
+                    .into(selectedContactAvatar);
             }
         }
     }
@@ -216,7 +216,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
             case R.id.activity_transfer_direct:
                 // The direct transfer is only posted as an event with the formatted number. This
                 // screen closes without waiting for any outcome.
-                EventBus.d().n(new TransferEvent(formatNumber(number), sourceCallId));
+                EventBus.getDefault().n(new TransferEvent(formatNumber(number), sourceCallId));
                 finish();
                 break;
             case R.id.activity_transfer_supervised:
@@ -237,8 +237,8 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
 
         setContentView(R.layout.activity_transfer);
         setSupportActionBar(findViewById(R.id.activity_module_toolbar));
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         selectedContactWrapper = findViewById(R.id.activity_transfer_selected_contact_wrapper);
         selectedContactNameView = findViewById(R.id.activity_transfer_selected_contact_name);
@@ -264,8 +264,8 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         directButton.setEnabled(false);
         supervisedButton.setEnabled(false);
 
-        e.g.n.u.p0(directButton, ContextCompat.e(TransferActivity.this, R.color.gray_divider));
-        e.g.n.u.p0(supervisedButton, ContextCompat.e(TransferActivity.this, R.color.gray_divider));
+        androidx.core.view.ViewCompat.setBackgroundTintList(directButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.gray_divider));
+        androidx.core.view.ViewCompat.setBackgroundTintList(supervisedButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.gray_divider));
 
         numberInput.addTextChangedListener(new TextWatcher()
         {
@@ -290,15 +290,15 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                 {
                     directButton.setEnabled(true);
                     supervisedButton.setEnabled(true);
-                    e.g.n.u.p0(directButton, ContextCompat.e(TransferActivity.this, R.color.sht_green));
-                    e.g.n.u.p0(supervisedButton, ContextCompat.e(TransferActivity.this, R.color.sht_blue));
+                    androidx.core.view.ViewCompat.setBackgroundTintList(directButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.sht_green));
+                    androidx.core.view.ViewCompat.setBackgroundTintList(supervisedButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.sht_blue));
                 }
                 else
                 {
                     directButton.setEnabled(false);
                     supervisedButton.setEnabled(false);
-                    e.g.n.u.p0(directButton, ContextCompat.e(TransferActivity.this, R.color.gray_divider));
-                    e.g.n.u.p0(supervisedButton, ContextCompat.e(TransferActivity.this, R.color.gray_divider));
+                    androidx.core.view.ViewCompat.setBackgroundTintList(directButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.gray_divider));
+                    androidx.core.view.ViewCompat.setBackgroundTintList(supervisedButton, ContextCompat.getColorStateList(TransferActivity.this, R.color.gray_divider));
                 }
             }
         });

@@ -38,7 +38,7 @@ public final class ContactResolver {
      * Keeps only digits and '+'; "+1 (234) 567-8900" becomes "+12345678900".
      */
     private final String normalizeNumber(String number) {
-        return nonDigitPattern.e(number, "");
+        return nonDigitPattern.replace(number, "");
     }
 
     /**

@@ -225,7 +225,7 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
 
     // Resets the contact avatar of the holder.
     @Override
-    public void y(@NonNull RecentViewHolder holder) {
+    public void onViewRecycled(@NonNull RecentViewHolder holder) {
         super.y(holder);
         if (holder.contactIcon != null) {
             // Any exception from resetAvatar is ignored, so recycling carries on.

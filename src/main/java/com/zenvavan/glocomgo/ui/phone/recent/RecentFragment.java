@@ -36,7 +36,7 @@ import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.g_2;
+import androidx.paging.PagedList;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -74,10 +74,10 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
         recyclerView.setAdapter(adapter);
         // The adapter is attached even without a context; the layout manager and item decoration
         // are added only when a context exists.
-        Context context = r0();
+        Context context = getContext();
         if (context != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
-            recyclerView.g(new RecentItemDecoration(context));
+            recyclerView.addItemDecoration(new RecentItemDecoration(context));
         }
     }
 
@@ -91,7 +91,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
             @Override
             public boolean onQueryTextSubmit(String query) {
                 if (viewModel != null) {
-                    viewModel.searchQuery.l("%" + query + "%");
+                    viewModel.searchQuery.postValue("%" + query + "%");
                 }
                 return true;
             }
@@ -99,7 +99,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (viewModel != null) {
-                    viewModel.searchQuery.l("%" + newText + "%");
+                    viewModel.searchQuery.postValue("%" + newText + "%");
                 }
                 return true;
             }
@@ -134,7 +134,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
      */
     private boolean clearSearchQuery() {
         if (viewModel != null) {
-            viewModel.searchQuery.l("");
+            viewModel.searchQuery.postValue("");
         }
         return true;
     }
@@ -144,7 +144,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     }
 
     private void observeRecents() {
-        viewModel.getConferences().observe(Q0(), this::updateConferences);
+        viewModel.getConferences().observe(getViewLifecycleOwner(), this::updateConferences);
     }
 
     /**
@@ -152,20 +152,20 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
      * logged. The query is given the empty string afterwards in either case.
      */
     private void retrieveRecents() {
-        LiveData<g_2<GroupChatSummary>> pagedCalls = viewModel.getPagedCalls();
+        LiveData<PagedList<GroupChatSummary>> pagedCalls = viewModel.getPagedCalls();
         if (pagedCalls != null) {
-            pagedCalls.observe(Q0(), pagedCalls1 -> onRecentsChanged(pagedCalls1));
+            pagedCalls.observe(getViewLifecycleOwner(), pagedCalls1 -> onRecentsChanged(pagedCalls1));
         } else {
             Logger.logDebug("RecentFragment", "retrieveRecents: livePagedList is null");
         }
-        viewModel.searchQuery.o("");
+        viewModel.searchQuery.setValue("");
     }
 
     /**
      * No dialog appears without a context. Cancel has no listener; only Delete clears the history.
      */
     private void showClearHistoryDialog() {
-        Context context = r0();
+        Context context = getContext();
         if (context != null) {
 
             AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialog)
@@ -186,7 +186,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     /**
      * The empty view follows the list size even while the adapter is still null.
      */
-    private void onRecentsChanged(g_2<GroupChatSummary> pagedCalls) {
+    private void onRecentsChanged(PagedList<GroupChatSummary> pagedCalls) {
         updateEmptyView(pagedCalls.size());
         if (adapter != null) {
             adapter.G(pagedCalls);
@@ -210,8 +210,8 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public void f1(Bundle savedInstanceState) {
-        super.f1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter is created before any observer is registered because updateConferences uses
         // it without a null check.
@@ -227,14 +227,14 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
         // 512 must match the request code passed to createAddContactItem in onItemLongClick. Only
         // RESULT_OK results are processed.
         if (512 == requestCode && resultCode == Activity.RESULT_OK) {
-            InsertContactUtil.INSTANCE.launchProcessAndUpdate(r0(), data, viewModel);
+            InsertContactUtil.INSTANCE.launchProcessAndUpdate(getContext(), data, viewModel);
         }
     }
 
     @Override
-    public void l1(Bundle savedInstanceState) {
-        super.l1(savedInstanceState);
-        s2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
 
     @Override
     public void onItemClick(GroupChatSummary gcs, HashMap<String, Conference> conferenceHashMap) {
-        Context context = r0();
+        Context context = getContext();
         if (context != null) {
             if (gcs.isConference()) {
                 Conference conference = conferenceHashMap.get(gcs.getNumber());
@@ -271,7 +271,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     @Override
     public boolean onItemLongClick(GroupChatSummary gcs) {
         boolean isConf = gcs.isConference();
-        Context context = r0();
+        Context context = getContext();
         if (context != null && !isConf && gcs.isPhoneNumber()) {
             ContextMenuDialogFragment dialogFragment = new ContextMenuDialogFragment();
             dialogFragment.setHeaderView(ContextMenuTitleFactory.INSTANCE.createRecentTitle(context, gcs));
@@ -291,7 +291,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
 
             dialogFragment.addItem(actions.createCopyItem(context, gcs.getNumber(),
                     M0(R.string.number_copied_to_clipboard)));
-            dialogFragment.show(((AppCompatActivity) context).N(), "RecentAdapter");
+            dialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "RecentAdapter");
         }
         return true;
     }
@@ -299,7 +299,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     @Override
     public void onCallClick(Recent recent, HashMap<String, Conference> conferenceHashMap) {
 
-        Context context = r0();
+        Context context = getContext();
         if (context != null) {
             Intent intent = new Intent(context, RecentInfoActivity.class);
             intent.putExtra("EXTRA_RECENT_NUMBER", recent.getNumber());
@@ -312,11 +312,11 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public boolean z1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         // Only the clear-history item is handled here; all other items go to the superclass.
         if (item.getItemId() != R.id.menu_recents_clear) {
-            return super.z1(item);
+            return super.onOptionsItemSelected(item);
         }
         showClearHistoryDialog();
         return true;

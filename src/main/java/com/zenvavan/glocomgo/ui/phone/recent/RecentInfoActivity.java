@@ -399,7 +399,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         });
 
         LineDividerDecoration divider = new LineDividerDecoration(baseContext);
-        recyclerView.g(divider);
+        recyclerView.addItemDecoration(divider);
     }
 
     private void setupCallButton(Recent recent) {
@@ -475,7 +475,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         PwEvents.JoinConference joinEvent = new PwEvents.JoinConference(conference.getNumber());
         joinEvent.setDynamicConferenceId(conference.getUid());
 
-        EventBus.d().n(joinEvent);
+        EventBus.getDefault().n(joinEvent);
     }
 
     private void deleteCallHistory() {
@@ -507,16 +507,16 @@ public class RecentInfoActivity extends AppCompatActivity {
 
     public void registerEventBus() {
         // The check keeps a second onResume from registering twice.
-        if (EventBus.d().l(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
             return;
         }
 
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregisterEventBus() {
-        if (EventBus.d().l(this)) {
-            EventBus.d().t(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

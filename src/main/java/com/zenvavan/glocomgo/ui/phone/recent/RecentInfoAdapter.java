@@ -49,11 +49,11 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
      */
     public void setItems(List<Recent> items) {
         this.items = items;
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.items.size();
     }
 

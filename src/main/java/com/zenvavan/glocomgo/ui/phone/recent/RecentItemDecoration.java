@@ -63,7 +63,7 @@ public class RecentItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount ; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            final int position = parent.e0(child);
+            final int position = parent.getChildAdapterPosition(child);
 
             if (parent.getAdapter() instanceof RecentAdapter &&
                 isGroupEnd((RecentAdapter) parent.getAdapter(), position)) {
@@ -82,7 +82,7 @@ public class RecentItemDecoration extends RecyclerView.ItemDecoration {
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount ; i++) {
             final View child = parent.getChildAt(i);
-            final int position = parent.e0(child);
+            final int position = parent.getChildAdapterPosition(child);
             if (parent.getAdapter() instanceof RecentAdapter) {
                 RecentAdapter adapter = (RecentAdapter) parent.getAdapter();
                 if (isGroupStart(adapter, position)) {
@@ -187,11 +187,11 @@ public class RecentItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (parent.getAdapter() instanceof RecentAdapter) {
             RecentAdapter adapter = (RecentAdapter) parent.getAdapter();
-            if (isGroupStart(adapter, parent.e0(view))) {
+            if (isGroupStart(adapter, parent.getChildAdapterPosition(view))) {
                 // 40 dp above a group start leaves room for the date header.
                 outRect.top = AppUtils.dpToPx(40);
             }
-            if (isGroupEnd(adapter, parent.e0(view))) {
+            if (isGroupEnd(adapter, parent.getChildAdapterPosition(view))) {
                 // Raw 16 px, not converted from dp.
                 outRect.bottom = 16;
             }
@@ -200,18 +200,18 @@ public class RecentItemDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a divider below each item followed by one of the same day.
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         Logger.log("RecentItemDecoration", "onDraw: ");
-        super.i(c, parent, state);
+        super.onDraw(c, parent, state);
         loadDivider(parent);
         drawDividers(c, parent);
     }
 
     // Draws a date header above the first item of each day.
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         Logger.log("RecentItemDecoration", "onDrawOver: ");
-        super.k(c, parent, state);
+        super.onDrawOver(c, parent, state);
         initDateView(parent);
         drawHeaders(c, parent);
     }

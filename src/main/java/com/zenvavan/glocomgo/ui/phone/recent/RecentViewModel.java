@@ -73,7 +73,7 @@ public class RecentViewModel extends ViewModel {
         // Placeholders are off, so the list holds only loaded items and its size grows as pages
         // arrive.
         PagedList.Config config = new PagedList.Config.Builder()
-                .c(8)
+                .setPageSize(8)
                 .setEnablePlaceholders(false)
                 .build();
 

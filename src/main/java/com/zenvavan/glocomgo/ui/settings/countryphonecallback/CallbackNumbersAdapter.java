@@ -52,7 +52,7 @@ public class CallbackNumbersAdapter extends RecyclerView.Adapter<CallbackNumbers
       // check ignores an index that is not below the list size.
       holder.itemView.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            int adapterPos = holder.j();
+            int adapterPos = holder.getAdapterPosition();
             if(CallbackNumbersAdapter.this.listener != null && CallbackNumbersAdapter.this.items != null && CallbackNumbersAdapter.this.items.size() > adapterPos) {
                CallbackNumbersAdapter.this.listener.onNumberClicked(CallbackNumbersAdapter.this.items.get(adapterPos));
             }

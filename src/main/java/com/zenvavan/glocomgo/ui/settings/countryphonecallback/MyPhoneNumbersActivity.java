@@ -326,15 +326,15 @@ public final class MyPhoneNumbersActivity
     // Drag in all four directions, no swipe
     return (new ItemTouchHelper.SimpleCallback(51, 0) {
       @Override
-      public boolean r() {
+      public boolean isLongPressDragEnabled() {
         return false;
       }
 
       @Override
       public boolean onMove(
           RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        int from = viewHolder.j();
-        int to = target.j();
+        int from = viewHolder.getAdapterPosition();
+        int to = target.getAdapterPosition();
         MyPhoneNumbersActivity.this.getAdapter().moveItem(from, to);
         // Returning true tells ItemTouchHelper the move was applied.
         return true;
@@ -395,12 +395,12 @@ public final class MyPhoneNumbersActivity
     this.setSupportActionBar(moduleToolbar);
     ActionBar actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.x(true);
+      actionBar.setHomeButtonEnabled(true);
     }
   }
 
@@ -447,7 +447,7 @@ public final class MyPhoneNumbersActivity
   @Override
   public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
     Logger.debug(MyPhoneNumbersActivity.class.getSimpleName(), "onStartDrag()");
-    this.itemTouchHelper.H(viewHolder);
+    this.itemTouchHelper.startDrag(viewHolder);
   }
 
   @Override
@@ -548,8 +548,8 @@ public final class MyPhoneNumbersActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (EventBus.getDefault().l(this)) {
-      EventBus.getDefault().t(this);
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
     }
 
   }
@@ -591,8 +591,8 @@ public final class MyPhoneNumbersActivity
   @Override
   protected void onStart() {
     super.onStart();
-    if (!EventBus.getDefault().l(this)) {
-      EventBus.getDefault().r(this);
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
     }
 
   }

@@ -20,11 +20,11 @@ import com.zenvavan.glocomgo.roomdb.Extension;
 import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.GlideUtils;
 import com.zenvavan.glocomgo.utils.Logger;
-import com.bumptech.glide.load.p.f.c;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import org.pjsip.call.CallInfo;
 import org.pjsip.utils.PjSipException;
@@ -71,7 +71,7 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -112,8 +112,8 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
 
         Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
-        Z().t(true);
-        Z().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         avatarView = findViewById(R.id.activity_supervised_call_transfer_avatar);
         nameView = findViewById(R.id.activity_supervised_call_transfer_name);
@@ -142,11 +142,11 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
             calleeName = extension.getName();
 
             GlideUtils.with(this)
-                    .M(AppUtils.getAvatarGlideUrl(extension.getAvatar()))
-                    .c0(R.drawable.ic_profile)
-                    .O0(c.k())
-                    .c(new f_2().h())
-                    .E0(avatarView);
+                    .load(AppUtils.getAvatarGlideUrl(extension.getAvatar()))
+                    .placeholder(R.drawable.ic_profile)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(new RequestOptions().circleCrop())
+                    .into(avatarView);
         } else {
             nameView.setText(calleeNumber);
             extensionView.setText("");
@@ -263,7 +263,7 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
                         finish();
                     }
                 });
-                builder.w();
+                builder.show();
 
                 break;
             case 5:
