@@ -578,11 +578,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             cropper.setGuidelines(CropImageView.Guidelines.ON);
             // A 1:1 ratio forces a square avatar.
             cropper.setAspectRatio(1, 1);
-            cropper.h(true);
-            cropper.e(true);
-            cropper.c(true);
-            cropper.d(true);
-            cropper.g(getString(R.string.save));
+            cropper.setFixAspectRatio(true);
+            cropper.setAllowRotation(true);
+            cropper.setAllowFlipping(true);
+            cropper.setAllowCounterRotation(true);
+            cropper.setCropMenuCropButtonTitle(getString(R.string.save));
             cropper.setOutputUri(cropOutputUri);
 
             cropper.start(this);

@@ -61,22 +61,22 @@ public class CallStatsActivity extends AppCompatActivity {
         // Exact, case-sensitive match; any other type string takes the two-series path.
         if (type.equals("bitrate")) {
             if (lineChart.getData() != null &&
-                    lineChart.getData().e() > 0) {
+                    lineChart.getData().getDataSetCount() > 0) {
                 LineDataSet set1 = (LineDataSet) lineChart.getData()
                         .getDataSetByIndex(0);
 
                 // Both limits read the size before the add below. With 40 points stored they get
                 // 60 and the new point lands at x 40; moving them after the add shifts both by
                 // one.
-                lineChart.setMaxVisibleValueCount(set1.u0().size() + 20);
-                lineChart.getXAxis().D((float) set1.u0().size() + 20);
+                lineChart.setMaxVisibleValueCount(set1.getValues().size() + 20);
+                lineChart.getXAxis().setAxisMaximum((float) set1.getValues().size() + 20);
                 // x is the list size before adding, so points sit at 0, 1, 2, ... with no gaps.
-                set1.u0().add(new Entry((float) set1.u0().size(), y1));
+                set1.getValues().add(new Entry((float) set1.getValues().size(), y1));
                 // The label carries the latest value, e.g. "Opus bitrate callback (curr. 32.0)".
                 set1.setLabel(label + " (curr. " + y1 + ")");
 
-                lineChart.getData().q();
-                lineChart.s();
+                lineChart.getData().notifyDataChanged();
+                lineChart.notifyDataSetChanged();
                 lineChart.invalidate();
             } else {
                 // First bitrate sample: a single magenta series. The "curr." suffix only appears
@@ -84,11 +84,11 @@ public class CallStatsActivity extends AppCompatActivity {
                 ArrayList<Entry> yVals1 = new ArrayList<>();
                 yVals1.add(new Entry(0, y1));
                 LineDataSet set1 = new LineDataSet(yVals1, label);
-                set1.m0(false);
-                set1.x0(false);
-                set1.l0(Color.MAGENTA);
-                set1.w0(1f);
-                set1.n0(false);
+                set1.setDrawIcons(false);
+                set1.setDrawCircles(false);
+                set1.setColor(Color.MAGENTA);
+                set1.setLineWidth(1f);
+                set1.setDrawValues(false);
 
                 ArrayList<ILineDataSet> dataSets = new ArrayList<>();
                 dataSets.add(set1); // add the datasets
@@ -100,42 +100,42 @@ public class CallStatsActivity extends AppCompatActivity {
                 lineChart.setData(data);
             }
         } else {     if (lineChart.getData() != null &&
-                lineChart.getData().e() > 1) {
+                lineChart.getData().getDataSetCount() > 1) {
             // Index 0 is TX and index 1 is RX. Both lists gain one point per call here, so each
             // one's size gives the same x.
             LineDataSet set1 = (LineDataSet) lineChart.getData()
                     .getDataSetByIndex(0);
             LineDataSet set2 = (LineDataSet) lineChart.getData()
                     .getDataSetByIndex(1);
-            lineChart.setMaxVisibleValueCount(set1.u0().size() + 20);
-            lineChart.getXAxis().D((float) set1.u0().size() + 20);
-            set1.u0().add(new Entry((float) set1.u0().size(), y1));
-            set2.u0().add(new Entry((float) set2.u0().size(), y2));
+            lineChart.setMaxVisibleValueCount(set1.getValues().size() + 20);
+            lineChart.getXAxis().setAxisMaximum((float) set1.getValues().size() + 20);
+            set1.getValues().add(new Entry((float) set1.getValues().size(), y1));
+            set2.getValues().add(new Entry((float) set2.getValues().size(), y2));
             set1.setLabel(label + " TX (curr. " + y1 + ")");
             set2.setLabel(label + " RX (curr. " + y2 + ")");
 
-            lineChart.getData().q();
-            lineChart.s();
+            lineChart.getData().notifyDataChanged();
+            lineChart.notifyDataSetChanged();
             lineChart.invalidate();
         } else {
             // First sample: TX is drawn blue and RX red, both starting at x 0.
             ArrayList<Entry> yVals1 = new ArrayList<>();
             yVals1.add(new Entry(0, y1));
             LineDataSet set1 = new LineDataSet(yVals1, label + " TX");
-            set1.m0(false);
-            set1.x0(false);
-            set1.l0(Color.BLUE);
-            set1.w0(1f);
-            set1.n0(false);
+            set1.setDrawIcons(false);
+            set1.setDrawCircles(false);
+            set1.setColor(Color.BLUE);
+            set1.setLineWidth(1f);
+            set1.setDrawValues(false);
 
             ArrayList<Entry> yVals2 = new ArrayList<>();
             yVals2.add(new Entry(0, y2));
             LineDataSet set2 = new LineDataSet(yVals2, label + " RX");
-            set2.m0(false);
-            set2.x0(false);
-            set2.l0(Color.RED);
-            set2.w0(1f);
-            set2.n0(false);
+            set2.setDrawIcons(false);
+            set2.setDrawCircles(false);
+            set2.setColor(Color.RED);
+            set2.setLineWidth(1f);
+            set2.setDrawValues(false);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1); // add the datasets
@@ -213,20 +213,20 @@ public class CallStatsActivity extends AppCompatActivity {
 
         XAxis xAxis = bitrateChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.i(10f, 10f, 0f);
-        xAxis.H(1f);
-        xAxis.D(60f);
+        xAxis.enableGridDashedLine(10f, 10f, 0f);
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMaximum(60f);
 
         YAxis leftAxis = bitrateChart.getAxisLeft();
-        leftAxis.C();
-        leftAxis.D(100f);
-        leftAxis.E(0f);
-        leftAxis.i(10f, 10f, 0f);
-        leftAxis.Z(false);
-        leftAxis.G(true);
+        leftAxis.removeAllLimitLines();
+        leftAxis.setAxisMaximum(100f);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setDrawLimitLinesBehindData(true);
 
         bitrateChart.getAxisRight().setEnabled(false);
-        bitrateChart.getXAxis().F(false);
+        bitrateChart.getXAxis().setDrawGridLines(false);
 
         jitterChart.setDrawGridBackground(false);
         jitterChart.getDescription().setEnabled(false);
@@ -238,20 +238,20 @@ public class CallStatsActivity extends AppCompatActivity {
 
         XAxis xAxis2 = jitterChart.getXAxis();
         xAxis2.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis2.i(10f, 10f, 0f);
-        xAxis2.H(1f);
-        xAxis2.D(60f);
+        xAxis2.enableGridDashedLine(10f, 10f, 0f);
+        xAxis2.setGranularity(1f);
+        xAxis2.setAxisMaximum(60f);
 
         YAxis leftAxis2 = jitterChart.getAxisLeft();
-        leftAxis2.C();
-        leftAxis2.D(100f);
-        leftAxis2.E(0f);
-        leftAxis2.i(10f, 10f, 0f);
-        leftAxis2.Z(false);
-        leftAxis2.G(true);
+        leftAxis2.removeAllLimitLines();
+        leftAxis2.setAxisMaximum(100f);
+        leftAxis2.setAxisMinimum(0f);
+        leftAxis2.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis2.setDrawZeroLine(false);
+        leftAxis2.setDrawLimitLinesBehindData(true);
 
         jitterChart.getAxisRight().setEnabled(false);
-        jitterChart.getXAxis().F(false);
+        jitterChart.getXAxis().setDrawGridLines(false);
 
         bpsChart.setDrawGridBackground(false);
         bpsChart.getDescription().setEnabled(false);
@@ -263,20 +263,20 @@ public class CallStatsActivity extends AppCompatActivity {
 
         XAxis xAxis3 = bpsChart.getXAxis();
         xAxis3.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis3.i(10f, 10f, 0f);
-        xAxis3.H(1f);
-        xAxis3.D(60f);
+        xAxis3.enableGridDashedLine(10f, 10f, 0f);
+        xAxis3.setGranularity(1f);
+        xAxis3.setAxisMaximum(60f);
 
         YAxis leftAxis3 = bpsChart.getAxisLeft();
-        leftAxis3.C();
-        leftAxis3.D(100f);
-        leftAxis3.E(0f);
-        leftAxis3.i(10f, 10f, 0f);
-        leftAxis3.Z(false);
-        leftAxis3.G(true);
+        leftAxis3.removeAllLimitLines();
+        leftAxis3.setAxisMaximum(100f);
+        leftAxis3.setAxisMinimum(0f);
+        leftAxis3.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis3.setDrawZeroLine(false);
+        leftAxis3.setDrawLimitLinesBehindData(true);
 
         bpsChart.getAxisRight().setEnabled(false);
-        bpsChart.getXAxis().F(false);
+        bpsChart.getXAxis().setDrawGridLines(false);
 
         packetLossChart.setDrawGridBackground(false);
         packetLossChart.getDescription().setEnabled(false);
@@ -288,20 +288,20 @@ public class CallStatsActivity extends AppCompatActivity {
 
         XAxis xAxis4 = packetLossChart.getXAxis();
         xAxis4.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis4.i(10f, 10f, 0f);
-        xAxis4.H(1f);
-        xAxis4.D(60f);
+        xAxis4.enableGridDashedLine(10f, 10f, 0f);
+        xAxis4.setGranularity(1f);
+        xAxis4.setAxisMaximum(60f);
 
         YAxis leftAxis4 = packetLossChart.getAxisLeft();
-        leftAxis4.C();
-        leftAxis4.D(100f);
-        leftAxis4.E(0f);
-        leftAxis4.i(10f, 10f, 0f);
-        leftAxis4.Z(false);
-        leftAxis4.G(true);
+        leftAxis4.removeAllLimitLines();
+        leftAxis4.setAxisMaximum(100f);
+        leftAxis4.setAxisMinimum(0f);
+        leftAxis4.enableGridDashedLine(10f, 10f, 0f);
+        leftAxis4.setDrawZeroLine(false);
+        leftAxis4.setDrawLimitLinesBehindData(true);
 
         packetLossChart.getAxisRight().setEnabled(false);
-        packetLossChart.getXAxis().F(false);
+        packetLossChart.getXAxis().setDrawGridLines(false);
 
         // Paired with unregister in onDestroy; onEvent runs only between the two.
         EventBus.getDefault().register(this);
