@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
+import p.d_2;
+import p.f_2;
+import p.t;
 
 /**
  * Dialog that asks the server to email a password reset link to the stored user email.
@@ -63,9 +63,9 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 
 		ApiProvider.getUploadApi()
 				.requestPasswordReset(Profile.buildPasswordRecoveryUrl(serverAddress), fields)
-				.V(new Callback<com.google.gson.JsonObject>() {
+				.V(new f_2<f.d.c.o_2>() {
 					@Override
-					public void onResponse(Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {
+					public void a(d_2<f.d.c.o_2> call, t<f.d.c.o_2> response) {
 
 						Logger.debug(TAG, "requestPasswordRest onResponse " + response.a());
 
@@ -87,11 +87,11 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 						} catch (Exception e) {
 						}
 
-						dismiss();
+						K2();
 					}
 
 					@Override
-					public void onFailure(Call<com.google.gson.JsonObject> call, Throwable throwable) {
+					public void b(d_2<f.d.c.o_2> call, Throwable throwable) {
 						Logger.debug(TAG, "requestPasswordRest onFailure " + throwable);
 						dismissProgressDialog();
 						// Network failures show the throwable's own message, and this path does
@@ -118,38 +118,38 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 			break;
 		}
 
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+		AlertDialog.Builder b = new AlertDialog.Builder(k0(), R.style.AlertDialog);
 		b.t(R.string.dialog_title_password_reset_error);
-		b.setCancelable(false);
-		b.setMessage(messageId);
+		b.d(false);
+		b.i(messageId);
 		b.m(R.string.dialog_button_ok, null);
-		b.show();
+		b.w();
 	}
 
 	private void showErrorMessageDialog(String errorMessage) {
 		Logger.debug(TAG, "showErrorMessage errorMessage=" + errorMessage);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+		AlertDialog.Builder b = new AlertDialog.Builder(k0(), R.style.AlertDialog);
 		b.t(R.string.dialog_title_password_reset_error);
-		b.setCancelable(false);
-		b.setMessage(errorMessage);
+		b.d(false);
+		b.j(errorMessage);
 		b.m(R.string.dialog_button_ok, null);
-		b.show();
+		b.w();
 	}
 
 	private void showLinkSentDialog() {
 		Logger.debug(TAG, "showLinkSentMessage");
 
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+		AlertDialog.Builder b = new AlertDialog.Builder(k0(), R.style.AlertDialog);
 		b.t(R.string.dialog_title_password_reset_link_sent);
-		b.setCancelable(false);
+		b.d(false);
 		b.i(R.string.dialog_message_password_reset_link_sent);
 		b.m(R.string.dialog_button_ok, null);
-		b.show();
+		b.w();
 	}
 
 	private void showProgressDialog() {
-		progressDialog = new ProgressDialog(getActivity(), R.style.MyDialogTheme);
+		progressDialog = new ProgressDialog(k0(), R.style.MyDialogTheme);
 
 		// Not cancelable, so it stays until a response, a failure or a DNS result dismisses it.
 		progressDialog.setCancelable(false);
@@ -158,25 +158,25 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void B1() {
+		super.B1();
 		Logger.info(TAG, "onPause called");
-		EventBus.getDefault().unregister(PasswordResetFragment.this);
+		EventBus.d().t(PasswordResetFragment.this);
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void G1() {
+		super.G1();
 		Logger.info(TAG, "onResume called");
-		EventBus.getDefault().register(PasswordResetFragment.this);
+		EventBus.d().r(PasswordResetFragment.this);
 	}
 
 	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
+	public void f1(Bundle savedInstanceState) {
+		super.f1(savedInstanceState);
 		Logger.info(TAG, "onActivityCreated savedInstanceState is null:" + (savedInstanceState == null));
 
-		getDialog().setTitle(R.string.dialog_title_password_reset);
+		N2().setTitle(R.string.dialog_title_password_reset);
 
 		email = CredentialStore.UserEmailProvider.getEmail();
 		messageView.setText(Html.fromHtml(N0(R.string.label_reset_password_message, email)));
@@ -184,8 +184,8 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void l1(Bundle savedInstanceState) {
+		super.l1(savedInstanceState);
 		// 1: dialog without a title bar
 		T2(1, R.style.ResetPasswordAlertDialog);
 	}
@@ -204,7 +204,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 			showProgressDialog();
 			// With no address, resolution is requested first and the reset continues in onEvent.
 			if (serverAddress.isEmpty()) {
-				EventBus.getDefault().n(new PwEvents.ResolveDnsEvent(email));
+				EventBus.d().n(new PwEvents.ResolveDnsEvent(email));
 			} else {
 				sendResetRequest();
 			}
@@ -225,12 +225,12 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 			sendResetRequest();
 		} else {
 			// On failed resolution no request is sent and no error dialog is shown.
-			dismiss();
+			K2();
 		}
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_password_reset, container, false);
 		Logger.info(TAG, "onCreateView called");
 		messageView = root.findViewById(R.id.fragment_password_reset_message);
