@@ -156,7 +156,7 @@ public class LicenceDetailBinding extends LicenceDetailBase  {
             }
             if (((dirtyFlags & 0x25L) != 0)) {
                     if (licence != null) {
-                        licenceDetails = licence.getDetails();
+                        licenceDetails = licence.getLicenceText();
                     }
             }
         }

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         App.getInstance().preferences.edit().putString("token", token).apply();
 
         // Notify all components about the new token
-        EventBus.getDefault().n(new PwEvents.TokenUpdated(previousToken, token));
+        EventBus.getDefault().post(new PwEvents.TokenUpdated(previousToken, token));
     }
 
     @Override

@@ -93,17 +93,17 @@ public class UpdateActivity extends AppCompatActivity {
      */
     private void showStoragePermissionRationale(final String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        builder.t(R.string.permission_needed);
+        builder.setTitle(R.string.permission_needed);
         builder.setMessage(message);
         // Only OK requests the permission; cancel closes the dialog and leaves the download button
         // unchanged.
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(UpdateActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE_PERMISSION);
             }
         });
-        builder.k(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
         builder.show();
     }
 

@@ -121,7 +121,7 @@ public class ContactsFragment extends Fragment implements
 		Logger.d(TAG, "requestPermission");
 
 		if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
-			String append = N0(R.string.rationale_read_contacts_,  getString(R.string.app_name));
+			String append = getString(R.string.rationale_read_contacts_,  getString(R.string.app_name));
 
 			showPermissionRationale(append);
 		} else {
@@ -139,10 +139,10 @@ public class ContactsFragment extends Fragment implements
 
 	private void showPermissionRationale(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog);
-		builder.t(R.string.permission_needed);
+		builder.setTitle(R.string.permission_needed);
 		builder.setMessage(message);
 
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final AppCompatActivity activity = (AppCompatActivity) getActivity();
@@ -153,7 +153,7 @@ public class ContactsFragment extends Fragment implements
 			}
 		});
 
-		builder.k(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 		builder.show();
 	}
 

@@ -57,7 +57,7 @@ public class DialerFragment extends PhoneFragment
             return;
         }
 
-        App.getInstance().getAppExecutors().mainThread().execute(() -> insertContactNumber(contact));
+        App.getInstance().getAppExecutors().getMainThreadExecutor().execute(() -> insertContactNumber(contact));
     }
 
     private void showInvalidNumberDialog(String number) {
@@ -77,11 +77,11 @@ public class DialerFragment extends PhoneFragment
 
     private void showMissingNumberDialog() {
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-        builder.t(R.string.missing_phone_number);
-        builder.i(R.string.missing_phone_number_message);
+        builder.setTitle(R.string.missing_phone_number);
+        builder.setMessage(R.string.missing_phone_number_message);
         builder.setCancelable(false);
-        builder.m(R.string.cancel, null);
-        builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 startActivity(new Intent(getActivity(), CountryAndPhoneActivity.class));
@@ -239,7 +239,7 @@ public class DialerFragment extends PhoneFragment
         if (1024 == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 ContactResolver resolver = new ContactResolver();
-                App.getInstance().getAppExecutors().diskIO().execute(() -> resolveContact(resolver, context, data));
+                App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> resolveContact(resolver, context, data));
             }
         }
 

@@ -220,7 +220,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	private void requestContactsPermission() {
 		if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
 			String appName = getString(R.string.app_name);
-			showPermissionRationale(N0(R.string.rationale_read_contacts_, appName));
+			showPermissionRationale(getString(R.string.rationale_read_contacts_, appName));
 		} else {
 			// Request code 100 must match the requestCode checked in F1.
 			requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 100);
@@ -230,18 +230,18 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	private void showPermissionRationale(String rationale) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.AlertDialog);
 		
-		builder.t(R.string.permission_needed);
+		builder.setTitle(R.string.permission_needed);
 		builder.setMessage(rationale);
 		
 		// OK repeats the same request with the same code.
-		builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				FavoritesFragment.this.requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 100);
 			}
 		});
 
-		builder.k(R.string.cancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		builder.show();
 	}

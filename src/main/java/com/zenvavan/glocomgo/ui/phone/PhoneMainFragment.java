@@ -75,7 +75,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         // With sync enabled, the local count is left alone and MarkMissedCallSeen goes to the
         // EventBus instead.
         if (missedCalls > 0 && App.getInstance().profile.isMissedCallSyncEnabled() && tabLayout.getSelectedTabPosition() == 1) {
-            EventBus.getDefault().n(new PwEvents.MarkMissedCallSeen());
+            EventBus.getDefault().post(new PwEvents.MarkMissedCallSeen());
         }
     }
 
@@ -141,7 +141,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
                         profile.setMissedCallCount(0);
                         profile.save();
                     } else {
-                        EventBus.getDefault().n(new PwEvents.MarkMissedCallSeen());
+                        EventBus.getDefault().post(new PwEvents.MarkMissedCallSeen());
                     }
 
                     updateRecentsTab();

@@ -211,7 +211,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
      */
     private void savePriorities() {
         App.getInstance().preferences.edit()
-                .putString("CODEC_PRIORITIES", gson.t(codecs)).apply();
+                .putString("CODEC_PRIORITIES", gson.toJson(codecs)).apply();
         try {
             App.getInstance().pwService.applyCodecPriorities();
         } catch (PjSipException e) {
@@ -258,7 +258,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
         String codecsGson = App.getInstance().preferences.getString("CODEC_PRIORITIES", "");
         // With no stored list, the service's full codec list is used.
         if (!TextUtils.isEmpty(codecsGson)) {
-            CodecInfo[] list = gson.k(codecsGson, CodecInfo[].class);
+            CodecInfo[] list = gson.fromJson(codecsGson, CodecInfo[].class);
             List<CodecInfo> preferenceList = Arrays.asList(list);
 
             // If any active codec's id appears in the stored list, the service's list replaces the
@@ -292,7 +292,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
         // The chosen list is written back right away, so the stored value matches the screen even
         // on the first visit.
         App.getInstance().preferences.edit()
-                .putString("CODEC_PRIORITIES", gson.t(codecs)).apply();
+                .putString("CODEC_PRIORITIES", gson.toJson(codecs)).apply();
 
         adapter = new CodecAdapter(this, codecs);
         rv.setAdapter(adapter);
@@ -302,9 +302,9 @@ public class CodecPriorityActivity extends AppCompatActivity {
             App.getInstance().preferences.edit()
                     .putBoolean("CODEC_PRIORITIES_INFO_SHOWN", true).apply();
             AlertDialog.Builder alBuild = new AlertDialog.Builder(this, R.style.AlertDialog);
-            alBuild.t(R.string.tip);
-            alBuild.i(R.string.codecs_priority_desc);
-            alBuild.m(R.string.ok, null);
+            alBuild.setTitle(R.string.tip);
+            alBuild.setMessage(R.string.codecs_priority_desc);
+            alBuild.setNeutralButton(R.string.ok, null);
             alBuild.setCancelable(false);
             alBuild.show();
         }

@@ -20,7 +20,7 @@ import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CountryAndPhoneAct
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.MyPhoneNumbersActivity;
 import com.zenvavan.glocomgo.ui.settings.feedbackform.AdvancedFeedbackDialogFragment;
 import com.zenvavan.glocomgo.ui.settings.licences.LicencesActivity;
-import com.zenvavan.glocomgo.ui.settings.SettingsScreen.SettingsItem;
+import com.zenvavan.glocomgo.ui.settings.SettingsItem;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.telcoswitch.callswitchcommunicator6.R;
 
@@ -105,40 +105,40 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		// Relies on activity from l1 and listView from p1 both being set before this runs.
 		adapter = new SettingsAdapter(activity);
 
-		List<SettingsItem> list = new ArrayList<SettingsScreen.SettingsItem>();
+		List<SettingsItem> list = new ArrayList<SettingsItem>();
 
 		// onItemClick switches on these ids, so keep each id matched to its case when adding or
 		// reordering rows.
-		list.add(new SettingsItem(0, M0(R.string.prefs_general),
-				M0(R.string.prefs_general_summary), R.drawable.sht_ic_settings_blue));
+		list.add(new SettingsItem(0, getString(R.string.prefs_general),
+				getString(R.string.prefs_general_summary), R.drawable.sht_ic_settings_blue));
 
-		list.add(new SettingsItem(12, M0(R.string.security_settings_item),
-				M0(R.string.security_settings_item_summary), R.drawable.ic_security));
+		list.add(new SettingsItem(12, getString(R.string.security_settings_item),
+				getString(R.string.security_settings_item_summary), R.drawable.ic_security));
 
-		list.add(new SettingsItem(11, M0(R.string.my_phone_numbers),
-				M0(R.string.add_or_edit_phone_numbers), R.drawable.ic_bulleted));
+		list.add(new SettingsItem(11, getString(R.string.my_phone_numbers),
+				getString(R.string.add_or_edit_phone_numbers), R.drawable.ic_bulleted));
 
-		list.add(new SettingsItem(1, M0(R.string.callback),
-				M0(R.string.callback_summary), R.drawable.ic_callback));
+		list.add(new SettingsItem(1, getString(R.string.callback),
+				getString(R.string.callback_summary), R.drawable.ic_callback));
 
-		list.add(new SettingsItem(2, M0(R.string.prefs_profile),
-				M0(R.string.prefs_profile_summary), R.drawable.ic_profile_blue));
+		list.add(new SettingsItem(2, getString(R.string.prefs_profile),
+				getString(R.string.prefs_profile_summary), R.drawable.ic_profile_blue));
 
-		list.add(new SettingsItem(3, M0(R.string.prefs_sounds),
-				M0(R.string.prefs_sounds_summary), R.drawable.sht_ic_sounds));
+		list.add(new SettingsItem(3, getString(R.string.prefs_sounds),
+				getString(R.string.prefs_sounds_summary), R.drawable.sht_ic_sounds));
 
-		list.add(new SettingsItem(4, M0(R.string.prefs_info),
-				M0(R.string.prefs_info_summary), R.drawable.sht_ic_about));
+		list.add(new SettingsItem(4, getString(R.string.prefs_info),
+				getString(R.string.prefs_info_summary), R.drawable.sht_ic_about));
 
-		list.add(new SettingsItem(9, M0(R.string.prefs_licences),
-				M0(R.string.prefs_licences_summary), R.drawable.sht_ic_licences));
+		list.add(new SettingsItem(9, getString(R.string.prefs_licences),
+				getString(R.string.prefs_licences_summary), R.drawable.sht_ic_licences));
 
 		// Title and summary here are fixed English text, not string resources.
 		list.add(new SettingsItem(10, "Storage and Media", "Clear storage, schedule storage clearing etc", R.drawable.ic_baseline_storage));
 
 
-		list.add(new SettingsItem(5, M0(R.string.feedback),
-				M0(R.string.feedback_summary), R.drawable.sht_ic_send_feedback));
+		list.add(new SettingsItem(5, getString(R.string.feedback),
+				getString(R.string.feedback_summary), R.drawable.sht_ic_send_feedback));
 
 		adapter.setItems(list);
 		listView.setAdapter(adapter);
@@ -210,7 +210,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
         case 11: // my phone numbers
-            D2(MyPhoneNumbersActivity.companion.newIntent(activity, false));
+            D2(MyPhoneNumbersActivity.companion.createIntent(activity, false));
             break;
 
 		// Ids without a case do nothing.

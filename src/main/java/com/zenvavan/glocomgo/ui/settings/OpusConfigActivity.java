@@ -138,9 +138,9 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
      */
     private void showInfoDialog(int infoTextId) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        alertDialogBuilder.u(getResources().getString(R.string.info));
+        alertDialogBuilder.setTitle(getResources().getString(R.string.info));
         alertDialogBuilder.setMessage(infoTextId);
-        alertDialogBuilder.p(R.string.ok, null);
+        alertDialogBuilder.setPositiveButton(R.string.ok, null);
         alertDialogBuilder.show();
     }
 
@@ -170,7 +170,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 dialog.dismiss();
             }
         });
-        dialogBuilder.k(R.string.cancel, null);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
         dialogBuilder.show();
     }
 
@@ -214,7 +214,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 dialog.dismiss();
             }
         });
-        dialogBuilder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // no-op
@@ -246,7 +246,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 dialog.dismiss();
             }
         });
-        dialogBuilder.k(R.string.cancel, null);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
         dialogBuilder.show();
     }
 
@@ -273,7 +273,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 dialog.dismiss();
             }
         });
-        dialogBuilder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // no-op
@@ -412,7 +412,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_ptime, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.t(R.string.webrtc_tail_length);
+        dialogBuilder.setTitle(R.string.webrtc_tail_length);
         dialogBuilder.setView(dialogView);
 
         final AlertDialog dialog = dialogBuilder.create();

@@ -132,7 +132,7 @@ public class PresenceDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(new ThemedContextWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(R.string.personal_status)
                 .setView(fragmentView)
-                .setPositiveButton(M0(R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int statusCode = 0;
@@ -155,7 +155,7 @@ public class PresenceDialogFragment extends DialogFragment {
 
                         // The result leaves as a PwEvents.ChangePresence given to the default
                         // EventBus. Minutes 0 is the "always" choice.
-                        EventBus.getDefault().n(new PwEvents.ChangePresence(statusCode, statusMsg, minutes));
+                        EventBus.getDefault().post(new PwEvents.ChangePresence(statusCode, statusMsg, minutes));
 
                         if (dialog != null && ((AlertDialog)dialog).isShowing()) {
                             dialog.dismiss();

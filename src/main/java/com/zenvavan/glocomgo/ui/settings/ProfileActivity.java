@@ -457,9 +457,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void showPermissionRationale(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
 
-        builder.t(R.string.permission_needed);
+        builder.setTitle(R.string.permission_needed);
         builder.setMessage(message);
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The code must stay 102 so the result reaches onRequestPermissionsResult. Only
@@ -467,7 +467,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 102);
             }
         });
-        builder.k(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
         builder.show();
     }

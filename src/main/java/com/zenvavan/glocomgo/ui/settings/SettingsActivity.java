@@ -118,7 +118,7 @@ public class SettingsActivity extends BaseDrawerActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.q(R.id.activity_settings_content, mainSettingsFragment);
+        transaction.replace(R.id.activity_settings_content, mainSettingsFragment);
         transaction.commit();
     }
 

@@ -89,7 +89,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 View ecView = LayoutInflater.from(getActivity()).inflate(R.layout.view_dialog_webrtc_tail, null);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-                dialog.t(R.string.webrtc_tail_length);
+                dialog.setTitle(R.string.webrtc_tail_length);
                 dialog.setView(ecView);
                 final AlertDialog alert = dialog.create();
                 alert.show();
@@ -154,7 +154,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 };
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-                dialog.t(R.string.dtmf_delay);
+                dialog.setTitle(R.string.dtmf_delay);
                 // The stored delay is used directly as the checked row, so it must stay within
                 // 0..3, the indices of delays.
                 dialog.setSingleChoiceItems(delays, dtmfDelay,
@@ -170,7 +170,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                         }
                 );
 
-                dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
@@ -404,10 +404,10 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private void showClearConfirmationDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        dialogBuilder.t(R.string.confirmation_message);
-        dialogBuilder.i(R.string.confirmation_delete_internal_media);
-        dialogBuilder.p(R.string.yes, (dialog, which) -> onClearConfirmed(dialog, which));
-        dialogBuilder.k(R.string.cancel, (dialog, which) -> {
+        dialogBuilder.setTitle(R.string.confirmation_message);
+        dialogBuilder.setMessage(R.string.confirmation_delete_internal_media);
+        dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> onClearConfirmed(dialog, which));
+        dialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         });
 
@@ -420,9 +420,9 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private void showFilesBeingSentDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        dialogBuilder.t(R.string.files_being_sent);
-        dialogBuilder.i(R.string.files_not_yet_sent);
-        dialogBuilder.p(R.string.ok, (dialog, which) -> {
+        dialogBuilder.setTitle(R.string.files_being_sent);
+        dialogBuilder.setMessage(R.string.files_not_yet_sent);
+        dialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
            dialog.dismiss();
         });
 
@@ -430,7 +430,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
     }
 
     private void clearMediaStorageInBackground() {
-        App.getInstance().getExecutors().background().execute(() -> clearMediaStorage());
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> clearMediaStorage());
     }
 
     private void clearMediaStorage() {
@@ -440,7 +440,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         Logger.log(TAG, "filesBeingSent: " + filesBeingSentCount);
         // Any file still being sent blocks the whole clear. Nothing is deleted in that case.
         if (filesBeingSentCount > 0) {
-            App.getInstance().getExecutors().mainThread().execute(() -> showFilesBeingSentDialog());
+            App.getInstance().getExecutors().getMainThreadExecutor().execute(() -> showFilesBeingSentDialog());
         } else {
             final Data inputData = new Data.Builder()
                     .putString("clearstorageuid", "VALUE_CLEAR_NOW")
@@ -468,7 +468,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // The item is expected in the arguments, so this fragment has to be created through
         // newInstance.
         final SettingsItem settingsItem = getArguments().getParcelable("EXTRA_SETTINGS_ITEM");
-        activity.getSupportActionBar().A(settingsItem.getTitle());
+        activity.getSupportActionBar().setTitle(settingsItem.getTitle());
         // Types other than 0, 3, 8, 10 and 12 add no preferences, and the screen stays empty.
         switch (settingsItem.getType()) {
             case 0:
@@ -570,7 +570,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                     App.getInstance().sipStatus.update(false, 0, getString(R.string.sip_disabled_on_mobile));
                 }
 
-                EventBus.getDefault().n(new SipOverMobileDisabledEvent());
+                EventBus.getDefault().post(new SipOverMobileDisabledEvent());
             } else {
                 PwService.moveToStartedState(this.activity);
             }
@@ -579,7 +579,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // This check and the two after it are separate ifs, not part of the chain above, so they
         // run for whichever key reaches here.
         if (preference.getKey().equals("FORCE_TCP")) {
-            EventBus.getDefault().n(new ForceTcpChangedEvent());
+            EventBus.getDefault().post(new ForceTcpChangedEvent());
         }
 
         if (preference.getKey().equals("PUSH_NOTIFICATIONS_ENABLED")) {
@@ -661,10 +661,10 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
     private void showCountrySettingsDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
         builder.setCancelable(false);
-        builder.t(R.string.set_country);
-        builder.i(R.string.set_country_to_enable_auto_formatting);
-        builder.k(R.string.cancel, numberPreference);
-        builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.set_country);
+        builder.setMessage(R.string.set_country_to_enable_auto_formatting);
+        builder.setNegativeButton(R.string.cancel, numberPreference);
+        builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 startActivity(CountryAndPhoneActivity.newIntent(getActivity()));
             }

@@ -69,7 +69,7 @@ public final class SmsMessageWithSlide {
         // Any other slide type leaves slideInfo untouched.
         if (mediaType != null && mediaType.intValue() == 2) {
             try {
-                fileUploadResponse = App.getInstance().gson.k(this.slideContent, FileUploadResponse.class);
+                fileUploadResponse = App.getInstance().gson.fromJson(this.slideContent, FileUploadResponse.class);
             } catch (Exception e) {
                 e.printStackTrace();
                 fileUploadResponse = null;

@@ -15,7 +15,7 @@ internal class StartSmsActivityRunnable(
 
             // The conversation row is inserted on the calling thread first, so it exists before
             // SmsActivity opens; only the launch moves to the main thread.
-            val executor = App.getInstance().appExecutors.mainThread()
+            val executor = App.getInstance().appExecutors.getMainThreadExecutor()
             executor.execute {
                 val intent = Intent(context, SmsActivity::class.java)
                 // Android requires this flag when the context is not an Activity.

@@ -132,7 +132,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             fileNames.add(fileName);
             eventBus.post(new PwEvents.DeleteVoicemail(fileNames, folder, ids));
             // This dialog stays up until the VoicemailDelete event dismisses it.
-            showProgressDialog(M0(R.string.deleting_voicemail));
+            showProgressDialog(getString(R.string.deleting_voicemail));
         }
     }
 
@@ -140,10 +140,10 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     private void downloadVoicemailFile() {
         Logger.debug(TAG, "downloadFile");
         downloadDialog = new ProgressDialog(getContext(), R.style.MyDialogTheme);
-        downloadDialog.setMessage(M0(R.string.downloading_voicemail));
+        downloadDialog.setMessage(getString(R.string.downloading_voicemail));
         // The dialog can only be closed by its Cancel button.
         downloadDialog.setCancelable(false);
-        downloadDialog.setButton(DialogInterface.BUTTON_NEGATIVE, M0(R.string.cancel), new DialogInterface.OnClickListener() {
+        downloadDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The flag makes the next VoicemailFile event be ignored once, and that event then
@@ -499,7 +499,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 e.printStackTrace();
                 // If playback cannot restart, the controls return to the stopped state.
                 playButton.setSelected(false);
-                playButton.setLabel(M0(R.string.play));
+                playButton.setLabel(getString(R.string.play));
                 elapsedView.setText("00:00");
             }
         } else if (v.getId() == R.id.fragment_voicemail_play_call) {
@@ -512,7 +512,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
                 playButton.setSelected(false);
-                playButton.setLabel(M0(R.string.play));
+                playButton.setLabel(getString(R.string.play));
                 handler.removeCallbacks(progressRunnable);
             } else {
                 // A paused player is resumed in place. Only a missing player leads to the file
@@ -520,7 +520,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 if (mediaPlayer != null) {
                     mediaPlayer.start();
                     playButton.setSelected(true);
-                    playButton.setLabel(M0(R.string.pause));
+                    playButton.setLabel(getString(R.string.pause));
                     handler.post(progressRunnable);
                     return;
                 }
@@ -532,7 +532,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                     try {
                         playVoicemailFile(savedProgress, speakerButton.isSelected());
                         playButton.setSelected(true);
-                        playButton.setLabel(M0(R.string.pause));
+                        playButton.setLabel(getString(R.string.pause));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -550,7 +550,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         // Updates stop before the player is released, so the runnable never reads a null player.
         handler.removeCallbacks(progressRunnable);
         playButton.setSelected(false);
-        playButton.setLabel(M0(R.string.play));
+        playButton.setLabel(getString(R.string.play));
         seekBar.setProgress(0);
         elapsedView.setText("00:00");
         mp.reset();
@@ -652,8 +652,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             // is called.
             if (isLandscape) {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.p(this);
-                transaction.i();
+                transaction.remove(this);
+                transaction.commit();
             } else {
                 getActivity().finish();
             }

@@ -61,7 +61,7 @@ public class VoicemailViewModel extends a {
         App app = App.getInstance();
         // This is fire-and-forget: it only marks the ids as seen and returns before the write
         // happens.
-        app.getAppExecutors().diskIO().execute(new Runnable() {
+        app.getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getVoicemailDao().markSeen(voicemailIds);
@@ -71,7 +71,7 @@ public class VoicemailViewModel extends a {
 
     public void deleteVoicemails(List<Long> voicemailIds) {
         App app = App.getInstance();
-        app.getAppExecutors().diskIO().execute(new Runnable() {
+        app.getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getVoicemailDao().deleteByIds(voicemailIds);
@@ -97,6 +97,6 @@ public class VoicemailViewModel extends a {
      */
     public void removeVoicemailInBackground(final long voicemailId) {
         App app = App.getInstance();
-        app.getAppExecutors().diskIO().execute(() -> removeVoicemail(voicemailId));
+        app.getAppExecutors().getDiskIoExecutor().execute(() -> removeVoicemail(voicemailId));
     }
 }

@@ -347,12 +347,12 @@ public class CallStatsActivity extends AppCompatActivity {
         // point per event.
         if (sampleCount == 0) {
             for (CallStatsReport.Sample s : r.getSamples()) {
-                addEntries(s.getJitterTx(), s.getJitterRx(), s.getKbpsTx(), s.getKbpsRx(), s.getLossTx(), s.getLossRx(), s.getBitrate());
+                addEntries(s.getFirst(), s.getSecond(), s.getThird(), s.getFourth(), s.getFifth(), s.getSixth(), s.getSeventh());
             }
             sampleCount = r.getSamples().size();
         } else {
             CallStatsReport.Sample s = r.getSamples().get(r.getSamples().size() - 1);
-            addEntries(s.getJitterTx(), s.getJitterRx(), s.getKbpsTx(), s.getKbpsRx(), s.getLossTx(), s.getLossRx(), s.getBitrate());
+            addEntries(s.getFirst(), s.getSecond(), s.getThird(), s.getFourth(), s.getFifth(), s.getSixth(), s.getSeventh());
         }
 
     }

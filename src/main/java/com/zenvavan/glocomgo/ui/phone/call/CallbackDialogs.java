@@ -35,10 +35,10 @@ public final class CallbackDialogs {
 
     private AlertDialog.Builder buildSetupCallbackDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog);
-        builder.t(R.string.callback);
-        builder.i(R.string.setup_callback_first);
-        builder.p(R.string.set_callback, new SetupCallbackListener(context));
-        builder.k(R.string.cancel, SetupCancelListener.INSTANCE);
+        builder.setTitle(R.string.callback);
+        builder.setMessage(R.string.setup_callback_first);
+        builder.setPositiveButton(R.string.set_callback, new SetupCallbackListener(context));
+        builder.setNegativeButton(R.string.cancel, SetupCancelListener.INSTANCE);
         return builder;
     }
 
@@ -51,8 +51,8 @@ public final class CallbackDialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.p(R.string.confirm, new CallbackConfirmListener(context, calleeNumber, calleeName));
-        builder.k(R.string.cancel, CallbackCancelListener.INSTANCE);
+        builder.setPositiveButton(R.string.confirm, new CallbackConfirmListener(context, calleeNumber, calleeName));
+        builder.setNegativeButton(R.string.cancel, CallbackCancelListener.INSTANCE);
         return builder;
     }
 }

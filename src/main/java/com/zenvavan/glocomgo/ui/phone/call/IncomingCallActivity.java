@@ -171,9 +171,9 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                         getResources().getString(R.string.error_answering_call)+e.getMessage());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.t(R.string.error);
-                builder.j(getResources().getString(R.string.error_answering_call)+e.getMessage());
-                builder.m(R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.error);
+                builder.setMessage(getResources().getString(R.string.error_answering_call)+e.getMessage());
+                builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -197,9 +197,9 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             } catch (PjSipException e) {
                 e.printStackTrace();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.t(R.string.error);
-                builder.j(getString(R.string.error_hanging_up_, e.getMessage()));
-                builder.m(R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.error);
+                builder.setMessage(getString(R.string.error_hanging_up_, e.getMessage()));
+                builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)

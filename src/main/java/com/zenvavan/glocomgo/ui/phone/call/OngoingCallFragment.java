@@ -553,7 +553,7 @@ public class OngoingCallFragment extends Fragment
             contextMenuDialogFragment.addItem(mobileApp);
             // Callback numbers come from the Room database, so they are read on a background
             // executor.
-            App.getInstance().getAppExecutors().background().execute(() -> {
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                 addExtensionItems(contextMenuDialogFragment);
             });
         } else {

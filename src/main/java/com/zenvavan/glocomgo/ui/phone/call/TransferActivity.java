@@ -216,7 +216,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
             case R.id.activity_transfer_direct:
                 // The direct transfer is only posted as an event with the formatted number. This
                 // screen closes without waiting for any outcome.
-                EventBus.getDefault().n(new TransferEvent(formatNumber(number), sourceCallId));
+                EventBus.getDefault().post(new TransferEvent(formatNumber(number), sourceCallId));
                 finish();
                 break;
             case R.id.activity_transfer_supervised:

@@ -173,7 +173,7 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
             new DiffUtil.ItemCallback<GroupChatSummary>() {
                 // Two entries show the same contents when all their displayed fields match.
                 @Override
-                public boolean a(@NonNull GroupChatSummary oldItem, @NonNull GroupChatSummary newItem) {
+                public boolean areContentsTheSame(@NonNull GroupChatSummary oldItem, @NonNull GroupChatSummary newItem) {
                     return Objects.equals(oldItem.getName(), newItem.getName()) &&
                             Objects.equals(oldItem.getNumber(), newItem.getNumber()) &&
                             Objects.equals(oldItem.getType(), newItem.getType()) &&
@@ -186,7 +186,7 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
 
                 // Two entries are the same item when their row ids match.
                 @Override
-                public boolean b(@NonNull GroupChatSummary oldItem, @NonNull GroupChatSummary newItem) {
+                public boolean areItemsTheSame(@NonNull GroupChatSummary oldItem, @NonNull GroupChatSummary newItem) {
                     return oldItem.getRowId() == newItem.getRowId();
                 }
             };

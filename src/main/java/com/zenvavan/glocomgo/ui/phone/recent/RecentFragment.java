@@ -64,7 +64,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
         if (App.getInstance().profile.isLoggedIn()) {
             EventBus.getDefault().post(new PwEvents.DeleteCallHistory());
         } else {
-            App.getInstance().getAppExecutors().diskIO().execute(() ->
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() ->
                     App.getInstance().roomDb.recentDao().deleteAll());
         }
     }
@@ -290,7 +290,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
             dialogFragment.addItem(actions.createDeleteItem(this, gcs));
 
             dialogFragment.addItem(actions.createCopyItem(context, gcs.getNumber(),
-                    M0(R.string.number_copied_to_clipboard)));
+                    getString(R.string.number_copied_to_clipboard)));
             dialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "RecentAdapter");
         }
         return true;

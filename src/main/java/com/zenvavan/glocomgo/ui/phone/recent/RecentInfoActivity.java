@@ -353,7 +353,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         }
 
         // Deletion runs on the disk executor, and finish does not wait for it.
-        App.getInstance().getAppExecutors().diskIO().execute(this::deleteCallHistory);
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(this::deleteCallHistory);
         finish();
     }
 
@@ -393,7 +393,7 @@ public class RecentInfoActivity extends AppCompatActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(baseContext) {
             @Override
-            public boolean w() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -475,7 +475,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         PwEvents.JoinConference joinEvent = new PwEvents.JoinConference(conference.getNumber());
         joinEvent.setDynamicConferenceId(conference.getUid());
 
-        EventBus.getDefault().n(joinEvent);
+        EventBus.getDefault().post(joinEvent);
     }
 
     private void deleteCallHistory() {

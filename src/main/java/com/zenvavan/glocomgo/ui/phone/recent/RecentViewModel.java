@@ -100,7 +100,7 @@ public class RecentViewModel extends ViewModel {
 
     public void updateContact(String name, String number, String avatar) {
         // Runs the database write on the disk executor instead of the calling thread.
-        App.getInstance().getAppExecutors().diskIO()
+        App.getInstance().getAppExecutors().getDiskIoExecutor()
                 .execute(()->writeContact(name, number, avatar));
     }
 }

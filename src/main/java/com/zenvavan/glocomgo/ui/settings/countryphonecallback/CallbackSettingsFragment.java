@@ -369,7 +369,7 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_edit_number:
-                startActivity(MyPhoneNumbersActivity.Companion.newIntent(getContext(), true));
+                startActivity(MyPhoneNumbersActivity.companion.createIntent(getContext(), true));
                 break;
             case R.id.menu_item_add_number:
                 startActivity(AddPhoneNumberActivity.newIntent(requireContext(), callbackNumber));

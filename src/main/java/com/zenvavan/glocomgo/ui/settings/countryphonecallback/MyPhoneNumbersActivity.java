@@ -216,7 +216,7 @@ public final class MyPhoneNumbersActivity
                                         // event closes this dialog.
                                         MyPhoneNumbersActivity.this.setEditDialogPending(
                                             true);
-                                        EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(items));
+                                        EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(items));
                                       } else {
                                         // setError touches a view, so it is posted to the main
                                         // thread from the disk executor.
@@ -462,7 +462,7 @@ public final class MyPhoneNumbersActivity
   @Override
   public void onBackPressed() {
     if (App.getInstance().connectionStatus.isPwConnected()) {
-      EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
+      EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
     }
 
     super.onBackPressed();
@@ -531,7 +531,7 @@ public final class MyPhoneNumbersActivity
           MyPhoneNumbersActivity.this.getAdapter().setEditMode(false);
           MyPhoneNumbersActivity.this.applyMenuVisibility(false);
           if (App.getInstance().connectionStatus.isPwConnected()) {
-            EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(MyPhoneNumbersActivity.this.getAdapter().getItems()));
+            EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(MyPhoneNumbersActivity.this.getAdapter().getItems()));
           }
 
           return true;
@@ -579,7 +579,7 @@ public final class MyPhoneNumbersActivity
     // true, so none reaches the superclass.
     if (item.getItemId() == 16908332) {
       if (App.getInstance().connectionStatus.isPwConnected()) {
-        EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
+        EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
       }
 
       this.finish();

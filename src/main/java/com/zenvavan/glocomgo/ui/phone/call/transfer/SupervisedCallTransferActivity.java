@@ -255,9 +255,9 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
                 }
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.t(R.string.error);
-                builder.j(getString(R.string.didnt_accept_the_call, calleeName, calleeNumber));
-                builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.error);
+                builder.setMessage(getString(R.string.didnt_accept_the_call, calleeName, calleeNumber));
+                builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();

@@ -1,0 +1,101 @@
+package com.zenvavan.glocomgo.ui.contacts;
+
+import java.util.Objects;
+
+/**
+ * One phone number of an address-book contact: the contact's id, name and photo, and the number
+ * with its type label. Two entries are the same when their numbers are.
+ */
+public class Contact {
+
+    private long id;
+    private String photoUri;
+    private String name;
+    private String number;
+    private String numberLabel;
+
+    public Contact() {
+    }
+
+    public Contact(long id, String photoUri, String name, String number, String numberLabel) {
+        this.id = id;
+        this.photoUri = photoUri;
+        this.name = name;
+        this.number = number;
+        this.numberLabel = numberLabel;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    /** The address-book contact id; the same value as getId(). */
+    public long getContactId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The name shown for the contact; the same value as getName(). */
+    public String getDisplayName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    /** The same value as getNumber(). */
+    public String getPhoneNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setPhoneNumber(String number) {
+        this.number = number;
+    }
+
+    public String getNumberLabel() {
+        return numberLabel;
+    }
+
+    public void setNumberLabel(String numberLabel) {
+        this.numberLabel = numberLabel;
+    }
+
+    public String getPhotoUri() {
+        return photoUri;
+    }
+
+    /** The avatar is the contact's photo; the same value as getPhotoUri(). */
+    public String getAvatar() {
+        return photoUri;
+    }
+
+    public void setPhotoUri(String photoUri) {
+        this.photoUri = photoUri;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Contact && Objects.equals(number, ((Contact) o).number);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(number);
+    }
+}
