@@ -207,6 +207,7 @@ import com.zenvavan.glocomgo.service.ConnectivityChanged;
 import com.zenvavan.glocomgo.ui.chat.ChatSessionResponse;
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CallbackNumber;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import android.widget.Toast;
 import com.zenvavan.glocomgo.pw.model.AddToCallResponse;
 import com.zenvavan.glocomgo.pw.model.PinReorderChatSessionResponse;
@@ -218,7 +219,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import android.os.Bundle;
 import com.zenvavan.glocomgo.events.app.DisconnectEvent;
 import com.zenvavan.glocomgo.events.ToggleEvent;
-import com.zenvavan.glocomgo.events.app.TransferActiveCall;
+import com.zenvavan.glocomgo.events.TransferEvent;
 import com.zenvavan.glocomgo.pw.model.MarkAsUnreadResponse;
 
 /**
@@ -230,6 +231,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private static String glocomIdHeader = "x-glocom-id";
     private static String answerAfterHeader = "answer-after=0";
     public int callRecordingState;
+    private final ServiceLifecycleDispatcher lifecycleRegistry = new ServiceLifecycleDispatcher(this);
     private PwConnection pwConnection;
     private Pjsua pjsua;
     /**
@@ -301,24 +303,6 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     SharedPreferences preferences;
 
-    private VoiceQualityService voiceQualityService;
-
-    // Runs once a minute for as long as refreshHandler is set
-    Runnable periodicRefreshRunnable = new Runnable() {
-        @Override
-        public void run() {
-            ChatSyncManager.getInstance().refresh();
-            PwService.this.requestPeriodicUpdate();
-            PwService service = PwService.this;
-            Handler handler = service.refreshHandler;
-            if (handler != null) {
-                // The runnable re-posts itself after 60000 ms = 60 s. Setting refreshHandler to
-                // null ends the chain after the current run.
-                handler.postDelayed(service.periodicRefreshRunnable, 60000L);
-            }
-        }
-    };
-
     /**
      * This sets the ringer to whatever savedRingerMode holds. "audio" is the system service name
      * for AudioManager.
@@ -374,7 +358,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 "notifiable",
                 App.getInstance().preferences.getBoolean("PUSH_NOTIFICATIONS_ENABLED", true)
         );
-        pwConnection.createTypedRequest(cmd, PwResponse.class).enqueue(
+        pwConnection.createTypedRequest(cmd, PwResponse.class).send(
                 new PwCommand.PwCommandCallback<PwResponse>() {
                     @Override
                     public void onCompleted(PwResponse response) {
@@ -427,19 +411,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         headers.put("Content-Type", "application/x-www-form-urlencoded");
 
         Logger.debug(TAG, "SEND REPORT:");
-        ApiProvider.getUploadApi().postReport("https://reports.vendor.example/counter/v2/usage.json", headers, report).enqueue(new Callback<JsonObject>() {
+        ApiProvider.getUploadApi().postWithFields("https://reports.vendor.example/counter/v2/usage.json", headers, report).enqueue(new Callback<JsonObject>() {
             @Override
-            public void onResponse(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Response<JsonObject> response) {
-                Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.a()));
+            public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
+                Logger.debug(TAG, "sendReport onResponse " + String.valueOf(response.body()));
                 try {
-                    response.h().a().close();
+                    response.raw().body().close();
                 } catch (Exception ex) {
                     // closing is best effort
                 }
             }
 
             @Override
-            public void onFailure(com.zenvavan.glocomgo.pw.model.Call<JsonObject> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
                 Logger.debug(TAG, "sendReport onFailure " + t);
             }
         });
@@ -486,7 +470,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void getVoicemailList() {
         Logger.debug(TAG, "getVoicemailList");
         PwCommandBody cmd = new PwCommandBody("cmd_vm_list");
-        pwConnection.createTypedRequest(cmd, VoicemailResponse.class).enqueue(
+        pwConnection.createTypedRequest(cmd, VoicemailResponse.class).send(
                 new PwCommand.PwCommandCallback<VoicemailResponse>() {
                     @Override
                     public void onCompleted(VoicemailResponse response) {
@@ -539,11 +523,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void sendCallRecordingEvent(Call call) {
         Logger.debug(TAG,
                  "Sending call recording state update event for call: " +
-                         call.getCallUid()
+                         call.getUid()
         );
         PwEvents.CallRecordingStateUpdatedEvent ev = new PwEvents.CallRecordingStateUpdatedEvent();
-        ev.state = call.getRecordingState();
-        ev.callUid = call.getCallUid();
+        ev.state = call.getCallRecord();
+        ev.callUid = call.getUid();
         eventBus.post(ev);
     }
 
@@ -553,7 +537,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private void syncConferences(CopyOnWriteArrayList<Conference> confList) {
         for (Conference conf : confList) {
-            if (conf.getType() == 1) {
+            if (conf.getDynamicConf() == 1) {
                 // dynamic conf
                 Logger.debug(TAG, "dynamic conf: " + conf);
                 conf.setName(getString(R.string.dynamic_conference));
@@ -566,7 +550,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             } else {
                 // static conf
                 Conference matchingConf =
-                        App.getInstance().pwEventRouter.findById(conf.getId());
+                        App.getInstance().pwEventRouter.findById(conf.getUid());
                 Logger.debug(TAG, "static conf: " + matchingConf);
                 if (matchingConf != null) {
                     matchingConf.setNumber(conf.getNumber());
@@ -642,7 +626,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                                 EventBus.getDefault().post(new PwEvents.RenderMissedCallCount(missedCallsCount));
                                 // The database insert runs on the disk executor, so the
                                 // missed-call count is posted before the rows are stored.
-                                App.getInstance().getAppExecutors().diskIO().execute(
+                                App.getInstance().getAppExecutors().getDiskIoExecutor().execute(
                                         () -> {
                                             App.getInstance().roomDb.callHistoryDao().insertAll(
                                                     callHistoryResponse.getCalls());
@@ -1065,7 +1049,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void storeVoicemails(final VoicemailResponse body) {
         // Runs on the disk executor because saveVoicemails writes to the database.
-        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // Folder 0 holds new messages and folder 1 holds old ones. Old ones are marked
@@ -1358,7 +1342,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void fetchNewSms() {
         PwCommandBody action = new PwCommandBody("cmd_get_sms");
-        action.getAction().v("actionid", "ACTION_FETCH_SMS");
+        action.getAction().addProperty("actionid", "ACTION_FETCH_SMS");
         action.setActionId("ACTION_FETCH_SMS");
 
         pwConnection.createTypedRequest(action, FetchSMSEventsResponse.class).send(new PwCommand.PwCommandCallback<FetchSMSEventsResponse>() {
@@ -1367,7 +1351,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (body.isSuccessful()) {
                     // Processing moves off the callback thread. Pending SMS are sent only after
                     // the server events have been applied.
-                    App.getInstance().getAppExecutors().networkIO().execute(() -> {
+                    App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(() -> {
                         body.processEvents();
                         sendPendingSms();
                     });
@@ -1393,13 +1377,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
         }
         PwCommandBody action = new PwCommandBody("cmd_vm_move_to_folder");
-        action.getAction().v("from_folder", archiveVoicemail.getOriginalFolder());
-        action.getAction().v("to_folder", archiveVoicemail.getDestinationFolder());
-        f.d.c.i_2 files = new f.d.c.i_2();
+        action.getAction().addProperty("from_folder", archiveVoicemail.getOriginalFolder());
+        action.getAction().addProperty("to_folder", archiveVoicemail.getDestinationFolder());
+        JsonArray files = new JsonArray();
         for (String fileName : archiveVoicemail.getFileNames()) {
-            files.t(fileName);
+            files.add(fileName);
         }
-        action.getAction().r("files", files);
+        action.getAction().add("files", files);
 
         pwConnection.createTypedRequest(action, VoicemailFileResponse.class).send(new PwCommand.PwCommandCallback<VoicemailFileResponse>() {
             @Override
@@ -1506,7 +1490,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // response still updates lastSync and still calls markAsRead.
         App.getInstance().profile.setLastSync(ts);
         for (Voicemail v : voicemails) {
-            v.setSyncTime(ts);
+            v.setReadTime(ts);
             // A negative result is taken to mean the row already exists. The row is then updated
             // through the folder-specific DAO call rather than counted as new.
             long insertResult = dao.insert(v);
@@ -1657,18 +1641,18 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         // The server command lists every requested file name, including those skipped locally.
         PwCommandBody commandBody = new PwCommandBody("cmd_vm_delete");
-        commandBody.getAction().v("from_folder", request.getOriginalFolder());
-        i_2 files = new i_2();
+        commandBody.getAction().addProperty("from_folder", request.getOriginalFolder());
+        JsonArray files = new JsonArray();
         for (String fileName : request.getFileNames()) {
-            files.t(fileName);
+            files.add(fileName);
         }
-        commandBody.getAction().r("files", files);
+        commandBody.getAction().add("files", files);
 
         pwConnection.createTypedRequest(commandBody, VoicemailFileResponse.class).send(new PwCommand.PwCommandCallback<VoicemailFileResponse>() {
             @Override
             public void onCompleted(VoicemailFileResponse response) {
                 Logger.i(TAG, "JSON_FIELD_VOICEMAIL_DELETE call.enqueue onCompleted: " + response);
-                if (response.isSuccess()) {
+                if (response.isSuccessful()) {
                     eventBus.post(new PwEvents.VoicemailDelete(true, request.getVoicemailIds()));
                 } else {
                     eventBus.post(new PwEvents.VoicemailDelete(response.getErrorMessage()));
@@ -1714,7 +1698,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private boolean resolveDnsSrv(String emailAddress, DnsResolveListener listener) {
         Logger.i(TAG, "doResolveDns emailAddress=" + emailAddress);
-        m.b.q.w chosen = null;
+        org.minidns.record.SRV chosen = null;
         String serverAddress = null;
         int serverPort = -1;
         String domain = emailAddress.split("@")[1];
@@ -1722,9 +1706,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.d(TAG, "looking up dns: query=" + query);
         try {
 
-            m.b.n.c dnsMsg = m.b.n.a.e.d(query);
+            org.minidns.hla.SrvResolverResult dnsMsg = org.minidns.hla.ResolverApi.INSTANCE.resolveSrv(query);
 
-            if (dnsMsg == null || !dnsMsg.c()) {
+            if (dnsMsg == null || !dnsMsg.wasSuccessful()) {
                 Logger.w(TAG, "No SRV records found for specified domain");
                 handler.post(new Runnable() {
                     @Override
@@ -1734,7 +1718,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 });
                 return false;
             }
-            Set s = dnsMsg.a();
+            Set s = dnsMsg.getAnswers();
             if (s == null || s.isEmpty()) {
                 Logger.w(TAG, "SRV result set is empty");
                 handler.post(new Runnable() {
@@ -1746,19 +1730,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return false;
             }
 
-            // pick the record with the highest value of field g
+            // pick the record with the highest priority value
             for (Object item : s) {
-                m.b.q.w request = (m.b.q.w) item;
+                org.minidns.record.SRV request = (org.minidns.record.SRV) item;
                 // The strict ">" keeps the first record seen when values tie. Set iteration order
                 // decides which record that is.
-                if (chosen == null || request.g > chosen.g) chosen = request;
+                if (chosen == null || request.priority > chosen.priority) chosen = request;
             }
-            if (chosen != null && chosen.j != null && !chosen.j.toString().isEmpty()) {
+            if (chosen != null && chosen.target != null && !chosen.target.toString().isEmpty()) {
 
                 // A DNS name such as "pbx.example.com." becomes "pbx.example.com"; only one
                 // trailing dot is removed.
-                serverAddress = chosen.j.toString().replaceFirst("\\.$", ""); //remove trailing dot
-                serverPort = chosen.i;
+                serverAddress = chosen.target.toString().replaceFirst("\\.$", ""); //remove trailing dot
+                serverPort = chosen.port;
                 Logger.d(TAG, "DNS resolved, serverAddress=" + serverAddress + " serverPort=" + serverPort);
 
                 Logger.d(TAG, "serverAddress=" + App.getInstance().profile.getServerAddress());
@@ -1812,7 +1796,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else {
             Logger.i(TAG, "Reusing existing PW connection");
         }
-        pwConnection.open();
+        pwConnection.connect();
     }
 
     private String encodeAvatarBase64(String avatarUri) {
@@ -1829,7 +1813,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
 
     private void markExpiredFailedSms() {
-        App.getInstance().getAppExecutors().diskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                     long now = System.currentTimeMillis();
                     // 10 * 60 * 1000 = 600,000 ms, so the cutoff is ten minutes before now.
                     long minuteAgo = now - (10 * 60 * 1000);
@@ -1845,7 +1829,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             // Only messages with direction 1 and send type 2 pass the
                             // "UNIQUE_SMS_<id>" name on.
                             if (m.getDirection() == 1 && m.getSendType() == 2) {
-                                androidx.work.w.k(App.getInstance()).d("UNIQUE_SMS_" + m.getId());
+                                androidx.work.WorkManager.getInstance(App.getInstance()).cancelUniqueWork("UNIQUE_SMS_" + m.getId());
                             }
 
                             if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
@@ -1879,95 +1863,95 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // TextUtils.isEmpty covers both null and "", and either one selects the tenant-less
         // request. Both branches need sysInfo to be set.
         if (!TextUtils.isEmpty(tenant)) {
-            ApiProvider.getApi().getBrandingInfoWithTenant(sysInfo.getBrandingUrl(), tenant, headers).V(new f_2<BrandingInfoResponse>() {
+            ApiProvider.getUploadApi().getBrandingForTenant(sysInfo.getLicense(), tenant, headers).enqueue(new Callback<BrandingInfoResponse>() {
                 @Override
-                public void a(p.d_2<BrandingInfoResponse> call, p.t<BrandingInfoResponse> response) {
+                public void onResponse(retrofit2.Call<BrandingInfoResponse> call, Response<BrandingInfoResponse> response) {
                     Logger.i(TAG, "fetchBrandingInfoWithTenant onResponse");
-                    if (response.f()) {
-                        BrandingInfoResponse infoResponse = response.a();
-                        String etag = response.e().d("Etag");
-                        String expires = response.e().d("Expires");
-                        if (response.b() == 200) {
+                    if (response.isSuccessful()) {
+                        BrandingInfoResponse infoResponse = response.body();
+                        String etag = response.headers().get("Etag");
+                        String expires = response.headers().get("Expires");
+                        if (response.code() == 200) {
 
                             // The etag is stored before the branding check, so a response without
                             // a branding block still updates SOFTBRAND_TS. It also keeps the
                             // previously saved branding values.
                             App.getInstance().preferences.edit().putString("SOFTBRAND_TS", etag).apply();
-                            if (infoResponse.getBranding() != null) {
+                            if (infoResponse.getSoftBrand() != null) {
                                 App.getInstance().preferences.edit()
-                                        .putString("SOFTBRAND_COMPANY", infoResponse.getBranding().getCompany())
-                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getBranding().getCompanyUrl())
-                                        .putString("SOFTBRAND_LOGO", infoResponse.getBranding().getLogo())
-                                        .putString("SOFTBRAND_HELP", infoResponse.getBranding().getHelp())
-                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getBranding().getProduct())
-                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getBranding().getChangelog())
+                                        .putString("SOFTBRAND_COMPANY", infoResponse.getSoftBrand().getCompanyName())
+                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getSoftBrand().getCompanyPage())
+                                        .putString("SOFTBRAND_LOGO", infoResponse.getSoftBrand().getLogo())
+                                        .putString("SOFTBRAND_HELP", infoResponse.getSoftBrand().getHelpPage())
+                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getSoftBrand().getProductPage())
+                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getSoftBrand().getChangelogLink())
                                         .apply();
                             }
                         }
                         Logger.i(TAG, "infoResponse=" + infoResponse);
                         Logger.i(TAG, "etag=" + etag + " exp=" + expires);
                     } else {
-                        Logger.w(TAG, "fetchBrandingInfoWithTenant error " + response.g());
+                        Logger.w(TAG, "fetchBrandingInfoWithTenant error " + response.message());
                     }
                     // The body is closed whichever way the response went. Any failure while
                     // closing is ignored.
                     if (response != null) {
                         try {
-                            response.h().a().close();
+                            response.raw().body().close();
                         } catch (Throwable th) {
                         }
                     }
                 }
 
                 @Override
-                public void b(p.d_2<BrandingInfoResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BrandingInfoResponse> call, Throwable t) {
                     Logger.w(TAG, "fetchBrandingInfoWithTenant onFailure");
                 }
             });
 
         } else {
-            ApiProvider.getApi().getBrandingInfo(sysInfo.getBrandingUrl(), headers).V(new f_2<BrandingInfoResponse>() {
+            ApiProvider.getUploadApi().getBranding(sysInfo.getLicense(), headers).enqueue(new Callback<BrandingInfoResponse>() {
                 @Override
-                public void a(p.d_2<BrandingInfoResponse> call, p.t<BrandingInfoResponse> response) {
+                public void onResponse(retrofit2.Call<BrandingInfoResponse> call, Response<BrandingInfoResponse> response) {
                     Logger.i(TAG, "fetchBrandingInfo onResponse");
-                    if (response.f()) {
-                        BrandingInfoResponse infoResponse = response.a();
-                        String etag = response.e().d("Etag");
-                        String expires = response.e().d("Expires");
-                        if (response.b() == 200) {
+                    if (response.isSuccessful()) {
+                        BrandingInfoResponse infoResponse = response.body();
+                        String etag = response.headers().get("Etag");
+                        String expires = response.headers().get("Expires");
+                        if (response.code() == 200) {
 
                             // The etag is stored before the branding check, so a response without
                             // a branding block still updates SOFTBRAND_TS and keeps the earlier
                             // branding values.
                             App.getInstance().preferences.edit().putString("SOFTBRAND_TS", etag).apply();
-                            if (infoResponse.getBranding() != null) {
+                            if (infoResponse.getSoftBrand() != null) {
                                 App.getInstance().preferences.edit()
-                                        .putString("SOFTBRAND_COMPANY", infoResponse.getBranding().getCompany())
-                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getBranding().getCompanyUrl())
-                                        .putString("SOFTBRAND_LOGO", infoResponse.getBranding().getLogo())
-                                        .putString("SOFTBRAND_HELP", infoResponse.getBranding().getHelp())
-                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getBranding().getProduct())
-                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getBranding().getChangelog())
+                                        .putString("SOFTBRAND_COMPANY", infoResponse.getSoftBrand().getCompanyName())
+                                        .putString("SOFTBRAND_COMPANY_URL", infoResponse.getSoftBrand().getCompanyPage())
+                                        .putString("SOFTBRAND_LOGO", infoResponse.getSoftBrand().getLogo())
+                                        .putString("SOFTBRAND_HELP", infoResponse.getSoftBrand().getHelpPage())
+                                        .putString("SOFTBRAND_PRODUCT", infoResponse.getSoftBrand().getProductPage())
+                                        .putString("SOFTBRAND_CHANGELOG", infoResponse.getSoftBrand().getChangelogLink())
                                         .apply();
                             }
                         }
                         Logger.i(TAG, "infoResponse=" + infoResponse);
                         Logger.i(TAG, "etag=" + etag + " exp=" + expires);
                     } else {
-                        Logger.w(TAG, "fetchBrandingInfo error " + response.g());
+                        Logger.w(TAG, "fetchBrandingInfo error " + response.message());
                     }
                     // The body is closed whichever way the response went. Any failure while
                     // closing is ignored.
                     if (response != null) {
                         try {
-                            response.h().a().close();
+                            response.raw().body().close();
                         } catch (Throwable th) {
                         }
                     }
                 }
 
                 @Override
-                public void b(p.d_2<BrandingInfoResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<BrandingInfoResponse> call, Throwable t) {
                     Logger.w(TAG, "fetchBrandingInfo onFailure");
                 }
             });
@@ -1994,8 +1978,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void placeCallbackCall(final String numberTo) {
         PwCommandBody commandBody = new PwCommandBody("switch_device");
-        commandBody.getAction().v("action", "call");
-        commandBody.getAction().v("actionid", "ACTION_CALLBACK");
+        commandBody.getAction().addProperty("action", "call");
+        commandBody.getAction().addProperty("actionid", "ACTION_CALLBACK");
         // The action id goes both inside the action and on the command body.
         commandBody.setActionId("ACTION_CALLBACK");
 
@@ -2009,15 +1993,15 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     App.getInstance().profile.getCountryCode(), App.getInstance().profile.getAreaCode());
         }
 
-        commandBody.getAction().v("from_number", caller);
-        commandBody.getAction().v("number", numberTo);
+        commandBody.getAction().addProperty("from_number", caller);
+        commandBody.getAction().addProperty("number", numberTo);
 
         pwConnection.createTypedRequest(commandBody, PwResponse.class).send(new PwCommand.PwCommandCallback<PwResponse>() {
 
             @Override
             public void onCompleted(PwResponse response) {
                 Logger.i(TAG, "ACTION_CALLBACK call.enqueue onCompleted: " + response);
-                response.isSuccess();
+                response.isSuccessful();
             }
 
             @Override
@@ -2054,7 +2038,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             profile.saveToPreferences();
         }
         final List<Extension> extensionList = extensionsResponse.getExtensions();
-        final List<Extension> archivedExtensions = extensionsResponse.getArchivedExtensions();
+        final List<Extension> archivedExtensions = extensionsResponse.getArchived();
 
         // Processing goes on when at least one of the two lists is present.
         if (extensionList == null && archivedExtensions == null) {
@@ -2173,7 +2157,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private void fetchDashboardData() {
         PwCommandBody actionBodyDashboard = new PwCommandBody("cmd_get_dashboard_data");
-        actionBodyDashboard.getAction().v("actionid", "dashboard_action_id");
+        actionBodyDashboard.getAction().addProperty("actionid", "dashboard_action_id");
         actionBodyDashboard.setActionId("dashboard_action_id");
         pwConnection.createTypedRequest(actionBodyDashboard, DashboardResponse.class)
                 .send(new PwCommand.PwCommandCallback<DashboardResponse>() {
@@ -2234,14 +2218,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         NavItem item = findType10NavItem(App.getInstance().navSettings.getNavItems());
         if (item != null) {
             App.getInstance().navSettings.getNavItems().remove(item);
-            String str = App.getInstance().gson.t(App.getInstance().navSettings);
+            String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
             App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
             EventBus.getDefault().post(new PwEvents.SmsEnabled());
         } else {
             item = findType10NavItem(App.getInstance().navSettings.getMoreItems());
             if (item != null) {
                 App.getInstance().navSettings.getMoreItems().remove(item);
-                String str = App.getInstance().gson.t(App.getInstance().navSettings);
+                String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
                 App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
                 EventBus.getDefault().post(new PwEvents.SmsEnabled());
             }
@@ -2262,7 +2246,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     public void onCompleted(EnhancedServicesResponse response) {
                         Logger.debug(TAG, "ACTION_ENHANCED_SERVICES call.enqueue onCompleted: " + response);
 
-                        if (response.isSuccess()) {
+                        if (response.isSuccessful()) {
                             PbxwareConfig config = PbxwareConfig.getInstance(App.getInstance());
                             config.setEnabledEnhancedServices(response.getEnabledServices());
                             config.saveSettings();
@@ -2305,7 +2289,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().navSettings.getMoreItems().add(item);
         }
 
-        String str = App.getInstance().gson.t(App.getInstance().navSettings);
+        String str = App.getInstance().gson.toJson(App.getInstance().navSettings);
         App.getInstance().preferences.edit().putString("NAV_SETTINGS", str).apply();
         EventBus.getDefault().post(new PwEvents.SmsEnabled());
     }
@@ -2329,8 +2313,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void fetchVoicemailFile(PwEvents.FetchVoicemailFile request) {
         Logger.debug(TAG, "fetchVoicemailFile " + request);
         PwCommandBody actionBodyVmGetFile = new PwCommandBody("cmd_vm_get_file");
-        actionBodyVmGetFile.getAction().v("file", request.getFileName());
-        actionBodyVmGetFile.getAction().v("folder", request.getFolder());
+        actionBodyVmGetFile.getAction().addProperty("file", request.getFileName());
+        actionBodyVmGetFile.getAction().addProperty("folder", request.getFolder());
 
         pwConnection.createTypedRequest(actionBodyVmGetFile, VoicemailFileResponse.class)
                 .send(new PwCommand.PwCommandCallback<VoicemailFileResponse>() {
@@ -2338,7 +2322,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     public void onCompleted(final VoicemailFileResponse response) {
                         Logger.debug(TAG, "JSON_FIELD_VOICEMAIL_GET_FILE call.enqueue onCompleted: " + response);
 
-                        if (response.isSuccess()) {
+                        if (response.isSuccessful()) {
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2474,7 +2458,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "restartPjsua force=" + force);
 
         if (force) {
-            NotificationHelper.getInstance(this).clearNotifications();
+            NotificationHelper.getInstance(this).cancelAllNotifications();
             pjsua.destroy2(0);
             startPjsua();
             boolean wifiEnabled = preferences.getBoolean("sipOverMobile", true);
@@ -2625,21 +2609,21 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void setDndStatus(boolean dnd) {
         Logger.d(TAG, "setDndStatus dnd=" + dnd);
         PwCommandBody request = new PwCommandBody("cmd_dnd");
-        request.getAction().v("actionid", "ACTION_DND");
-        request.getAction().v("dnd", dnd ? "1" : "0");
+        request.getAction().addProperty("actionid", "ACTION_DND");
+        request.getAction().addProperty("dnd", dnd ? "1" : "0");
         request.setActionId("ACTION_DND");
         pwConnection.createTypedRequest(request, PwResponse.class)
                 .send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.d(TAG, "ACTION_DND call.enqueue onCompleted: " + pwResponse);
-                eventBus.n(new PwEvents.DndSettingsUpdated());
+                eventBus.post(new PwEvents.DndSettingsUpdated());
             }
 
             @Override
             public void onError(Throwable t) {
                 Logger.d(TAG, "ACTION_DND call.enqueue onError " + t);
-                eventBus.n(new PwEvents.DndSettingsUpdated());
+                eventBus.post(new PwEvents.DndSettingsUpdated());
             }
         });
     }
@@ -2654,8 +2638,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     public void fetchChatParticipants(String sessionId, final ItemsListener listener) {
         PwCommandBody body = new PwCommandBody("chat_action_participants");
-        body.getAction().v("actionid", "CP_" + sessionId);
-        body.getAction().v("session_id", sessionId);
+        body.getAction().addProperty("actionid", "CP_" + sessionId);
+        body.getAction().addProperty("session_id", sessionId);
         body.setActionId("CP_" + sessionId);
         PwConnection pwConnection = this.pwConnection;
         if (pwConnection == null) {
@@ -2769,7 +2753,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
 
         pjsua.answerCall(callId, 200);
-        CallAudioController.getInstance(this).onCallAnswered();
+        CallAudioController.getInstance(this).setAudioInCall();
     }
 
     public boolean isClientReady() {
@@ -2784,12 +2768,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     public void syncChatFiles() {
         PwCommandBody body = new PwCommandBody("chat_action_sync");
-        body.getAction().v("actionid", "CHAT_ACTION_FILE_SYNC");
+        body.getAction().addProperty("actionid", "CHAT_ACTION_FILE_SYNC");
         long lastSyncTime = App.getInstance().profile.getLastChatSyncTime();
         if (lastSyncTime > 0L) {
-            body.getAction().u("modified_since", lastSyncTime);
+            body.getAction().addProperty("modified_since", lastSyncTime);
         } else {
-            body.getAction().u("count", 20);
+            body.getAction().addProperty("count", 20);
         }
         body.setActionId("CHAT_ACTION_FILE_SYNC");
         PwCommand<ChatFileSyncResponse> pwCommand =
@@ -2800,7 +2784,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         pwCommand.send(new PwCommand.PwCommandCallback<ChatFileSyncResponse>() {
             @Override
             public void onCompleted(ChatFileSyncResponse response) {
-                if (response.isSuccess()) {
+                if (response.isSuccessful()) {
                     App.getInstance().pwServiceObservable.setValue(false);
                     ChatSyncManager.getInstance().downloadChatBackup(response);
                 } else {
@@ -2809,7 +2793,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     // Only error 1002 posts ChatFileSyncFailed and disables the audio route. Error
                     // 169 sets the observable to true, other errors only reset the sync state.
                     if (response.getErrorCode() == 1002) {
-                        EventBus.getDefault().n(new PwEvents.ChatFileSyncFailed());
+                        EventBus.getDefault().post(new PwEvents.ChatFileSyncFailed());
                         disableAudioRoute();
                     } else if (response.getErrorCode() == 169) {
                         App.getInstance().pwServiceObservable.setValue(true);
@@ -2859,7 +2843,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
 
     @Override
-    public void onInitResponse(List<f.d.c.o_2> jsonObjects) {
+    public void onInitResponse(List<JsonObject> jsonObjects) {
         // A server below version 7 triggers an async logout and skips the rest of init.
         if (!isVersionAtLeast7()) {
             App.getInstance().logoutAsync(null);
@@ -3387,7 +3371,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (message instanceof BaseSMSEvent) {
             // SMS events are handled on the network executor, off the thread that delivered the
             // message. The lambda captures the message itself.
-            App.getInstance().getAppExecutors().networkExecutor().execute(() -> handleEvent(message));
+            App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(() -> handleEvent(message));
             return;
         }
 
@@ -3443,7 +3427,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().profile.setRecentsSyncTimestamp(e.getCall().getCallType());
             // The database write runs on the disk executor, so the save may finish after onMessage
             // returns.
-            App.getInstance().getAppExecutors().diskExecutor().execute(() -> App.roomDb.getCallDao().saveCall(e.getCall()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.roomDb.getCallDao().saveCall(e.getCall()));
 
             return;
         }
@@ -3455,7 +3439,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().profile.setRecentsSyncTimestamp(e.getTimestamp());
             // Calls older than the cutoff are deleted on the disk executor, after the sync
             // timestamp has already been updated on this thread.
-            App.getInstance().getAppExecutors().diskExecutor().execute(() -> App.getInstance().roomDb.getCallDao().deleteCallsBefore(e.getTimestamp()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getCallDao().deleteCallsBefore(e.getTimestamp()));
 
             return;
         }
@@ -3479,21 +3463,6 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
     private VolumeSettingsObserver volumeObserver;
     private int audioRouteCallId = -1;
-
-    // Runs the periodic sync and reschedules itself every minute while the handler exists
-    Runnable periodicSyncRunnable = new Runnable() {
-        @Override
-        public void run() {
-            ChatSyncManager.getInstance().runPeriodicSync();
-            runPeriodicCheck();
-            // The handler is copied once so the null check and the post use the same reference.
-            // The loop stops once the handler field is null.
-            Handler currentHandler = handler;
-            if (currentHandler != null) {
-                currentHandler.postDelayed(PwService.this.periodicSyncRunnable, 60000L);
-            }
-        }
-    };
 
     /**
      * Only account index 0 is deleted, and only when at least one account exists. Failures are
@@ -3532,7 +3501,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // codecs are applied after the main list.
         if (TextUtils.isEmpty(prioritiesJson)) {
             List<CodecPriorityActivity.CodecInfo> codecInfos = getCodecPriorities();
-            List<CodecPriorityActivity.CodecInfo> otherCodecs = getOtherCodecPriorities();
+            List<CodecPriorityActivity.CodecInfo> otherCodecs = getCodecPriorities2();
             for (int i = 0; i < codecInfos.size(); i++) {
                 pjsua.setCodecPriority(codecInfos.get(i).codecId, codecInfos.get(i).priority);
             }
@@ -3543,13 +3512,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else {
             CodecPriorityActivity.CodecInfo[] codecInfos;
             try{
-                codecInfos = App.getInstance().gson.k(prioritiesJson,
+                codecInfos = App.getInstance().gson.fromJson(prioritiesJson,
                         CodecPriorityActivity.CodecInfo[].class);
             } catch(Exception e) {
                 codecInfos = new CodecPriorityActivity.CodecInfo[0];
             }
             List<CodecPriorityActivity.CodecInfo> codecInfos1 = Arrays.asList(codecInfos);
-            List<CodecPriorityActivity.CodecInfo> otherCodecs = getOtherCodecPriorities();
+            List<CodecPriorityActivity.CodecInfo> otherCodecs = getCodecPriorities2();
             for (int i = 0; i < codecInfos1.size(); i++) {
                 // A saved order ranks codecs by list position. An enabled codec at index i gets
                 // 128 - i, so the first gets 128 and the third gets 126, while a disabled codec
@@ -3658,7 +3627,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             connected = true;
-            App.getInstance().getAppExecutors().networkIO().execute(new Runnable() {
+            App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // peek leaves the job in the table. It is removed later by ChatSyncManager or
@@ -3671,35 +3640,35 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             // queued job can be picked up. The flag is cleared before returning so
                             // that next run is not refused.
                             App.roomDb.fetchJobDao().deleteById(firstJob.getRowId());
-                            EventBus.getDefault().n(new PwEvents.FetchChatMessagesFromPendingJob());
+                            EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                             connected = false;
                             return;
                         }
 
                         PwCommandBody msgCmd = new PwCommandBody("chat_action_messages");
                         final String actionId = "ACTION_FETCH_" + firstJob.getSessionId();
-                        msgCmd.getAction().putString("actionid", actionId);
-                        msgCmd.getAction().putString("session_id", firstJob.getSessionId());
-                        msgCmd.getAction().putInt("count", 20);
+                        msgCmd.getAction().addProperty("actionid", actionId);
+                        msgCmd.getAction().addProperty("session_id", firstJob.getSessionId());
+                        msgCmd.getAction().addProperty("count", 20);
 
                         // Direction 2 fetches "down" and any other value fetches "up". Messages
                         // are requested in pages of 20.
                         if (firstJob.getDirection() == 2)
-                            msgCmd.getAction().putString("direction", "down");
+                            msgCmd.getAction().addProperty("direction", "down");
                         else
-                            msgCmd.getAction().putString("direction", "up");
+                            msgCmd.getAction().addProperty("direction", "up");
 
                         // last_msg_id is sent only when the job has one. Without it, the page
                         // starts from the server's default position.
                         if (firstJob.getLastMessageId() != null)
-                            msgCmd.getAction().putString("last_msg_id", firstJob.getLastMessageId());
+                            msgCmd.getAction().addProperty("last_msg_id", firstJob.getLastMessageId());
 
                         msgCmd.setActionId(actionId);
                         PwCommand pwCommand = pwConnection.createTypedRequest(msgCmd, FetchChatMessagesResponse.class);
                         Logger.error(TAG, "FETCH: " + firstJob.getSessionId() + " -- " + firstJob.getDirection());
                         pwCommand.send(new PwCommand.PwCommandCallback<FetchChatMessagesResponse>() {
                             @Override
-                            public void onSuccess(FetchChatMessagesResponse response) {
+                            public void onCompleted(FetchChatMessagesResponse response) {
                                 connected = false;
                                 if (response.isSuccessful()) {
                                     ChatSyncManager.getInstance().onFetchChatMessagesResponse(firstJob, response);
@@ -3712,7 +3681,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             public void onError(Throwable e) {
                                 Logger.error(TAG, "Error doing chat msg job:" + e.getMessage());
                                 // The job is marked done only if the flag is still set. An error
-                                // arriving after onSuccess has already cleared it does not finish
+                                // arriving after onCompleted has already cleared it does not finish
                                 // the same job a second time.
                                 if (connected) {
                                     connected = false;
@@ -3733,10 +3702,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void uploadPublicKey() {
         Logger.info(TAG, "uploadPublicKey");
 
-        FirebaseInstanceId.i().j().d(new f.d.a.b.i.f_2<com.google.firebase.iid.p_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void b(com.google.firebase.iid.p_2 instanceIdResult) {
-                String token = instanceIdResult.a();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                String token = instanceIdResult.getToken();
                 // An empty push token skips registration entirely, so no key is uploaded.
                 if (TextUtils.isEmpty(token)) {
                     Logger.error(TAG, "Not uploading public key, token invalid");
@@ -3756,19 +3725,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         pwConnection.createTypedRequest(body, CallerIdNumbersResponse.class).send(new PwCommand.PwCommandCallback<CallerIdNumbersResponse>() {
             @Override
-            public void onSuccess(CallerIdNumbersResponse pwResponse) {
+            public void onCompleted(CallerIdNumbersResponse pwResponse) {
                 Logger.info(TAG, "ACTION_CALLER_ID_NUMBERS call.enqueue onCompleted: " + pwResponse);
                 if (pwResponse.isSuccessful()) {
                     // Only successful responses are posted. An error posts EnhancedServicesUpdated
                     // instead, so subscribers still get notified.
-                    eventBus.n(pwResponse);
+                    eventBus.post(pwResponse);
                 }
             }
 
             @Override
             public void onError(Throwable e) {
                 Logger.info(TAG, "ACTION_CALLER_ID_NUMBERS call.enqueue onError " + e);
-                eventBus.n(new PwEvents.EnhancedServicesUpdated());
+                eventBus.post(new PwEvents.EnhancedServicesUpdated());
             }
         });
 
@@ -3782,7 +3751,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         pwConnection.createTypedRequest(body, CallsResponse.class).send(new PwCommand.PwCommandCallback<CallsResponse>() {
             @Override
-            public void onSuccess(CallsResponse callResponse) {
+            public void onCompleted(CallsResponse callResponse) {
                 Logger.info(TAG, "ACTION_CALLS call.enqueue onCompleted: " + callResponse);
                 Logger.info(TAG, "ACTION_CALLS success: " + callResponse.isSuccessful());
                 if(callResponse.isSuccessful()) {
@@ -3793,8 +3762,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // ActiveCallsFetched is posted even for unsuccessful responses. On error it
                 // carries the exception message and code -1.
                 PwEvents.ActiveCallsFetched callsFetched = new PwEvents.ActiveCallsFetched();
-                callsFetched.setCallsResponse(callResponse);
-                eventBus.n(callsFetched);
+                callsFetched.withCallsResponse(callResponse);
+                eventBus.post(callsFetched);
             }
 
             @Override
@@ -3803,7 +3772,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 PwEvents.PwResponse pwResponse = new PwEvents.ActiveCallsFetched();
                 pwResponse.onMessage(e.getMessage());
                 pwResponse.onErrorCode(-1);
-                eventBus.n(pwResponse);
+                eventBus.post(pwResponse);
             }
         });
     }
@@ -3813,8 +3782,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // The action id is "CP_" plus the session id, for example "CP_abc". A null connection
         // skips the request, and errors are ignored.
         final String actionId = "CP_" + sessionId;
-        msgCmd.getAction().putString("actionid", actionId);
-        msgCmd.getAction().putString("session_id", sessionId);
+        msgCmd.getAction().addProperty("actionid", actionId);
+        msgCmd.getAction().addProperty("session_id", sessionId);
         msgCmd.setActionId(actionId);
 
         if (pwConnection == null)
@@ -3822,7 +3791,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         PwCommand pwCommand = pwConnection.createTypedRequest(msgCmd, ChatListItem.class);
         pwCommand.send(new PwCommand.PwCommandCallback<ChatListItem>() {
             @Override
-            public void onSuccess(ChatListItem chatListItem) {
+            public void onCompleted(ChatListItem chatListItem) {
                 ChatSyncManager.getInstance().syncParticipants(sessionRowId, sessionId, chatListItem);
             }
 
@@ -3843,7 +3812,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.info(TAG, "onBitrateChanged newBitrate=" + newBitrate);
         // The latest bitrate is kept in the field before the event is posted.
         bitrate = newBitrate;
-        eventBus.n(new BitrateChanged(newBitrate));
+        eventBus.post(new BitrateChanged(newBitrate));
     }
 
     @Override
@@ -3891,7 +3860,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             startCallStatsCollecting(callInfo);
 
             NotificationHelper.getInstance(this).showCallNotification(callInfo);
-            EventBus.getDefault().n(new CallStateChangedEvent());
+            EventBus.getDefault().post(new CallStateChangedEvent());
         } else if (callInfo.getInvState() == 6) {
             App.getInstance().pwNotifier.getActiveCalls().remove(callInfo.getCallId());
             Logger.info(TAG, "call with " + callInfo.getRemoteInfo() + " disconnected, clearing call notification");
@@ -3899,7 +3868,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only the call that owns the audio route resets it, so ending a second call leaves
             // the route of the remaining call untouched.
             if (callInfo.getId() == audioRouteCallId) {
-                CallAudioController.getInstance(this).resetAudioRoute();
+                CallAudioController.getInstance(this).setBluetoothOn(false);
                 audioRouteCallId = -1;
             }
 
@@ -3955,8 +3924,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             } else {
                 CallLogger.getInstance().logActiveCall(callInfo, 1);
             }
-            eventBus.n(new CallStateChangedEvent());
-            eventBus.n(new CallClearedEvent());
+            eventBus.post(new CallStateChangedEvent());
+            eventBus.post(new CallClearedEvent());
         }
         // The call count is read one second after this state change. Wake locks are released only
         // if pjsua reports no calls at that moment.
@@ -4057,10 +4026,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
         restartPeriodicTask();
-        lifecycleRegistry.c();
-        lifecycleRegistry.e();
+        lifecycleRegistry.onServicePreSuperOnCreate();
+        lifecycleRegistry.onServicePreSuperOnStart();
 
-        WorkManager.getInstance(this).l(CallManager.WORK_NAME).observe(this, new Observer<List<WorkInfo>>() {
+        WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData(CallManager.WORK_NAME).observe(this, new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> list) {
                 if (list != null) {
@@ -4086,7 +4055,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onDestroy() {
         Logger.d(TAG, "onDestroy");
         destroyed = true;
-        lifecycleRegistry.d();
+        lifecycleRegistry.onServicePreSuperOnDestroy();
         eventBus.unregister(this);
         App.getInstance().pwService = null;
         CallAudioController.getInstance(this).stopRingAndUnfocus();
@@ -4549,7 +4518,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     }
                 }
                 if (participantIds.size() < 1) return;
-                App.getInstance().getAppExecutors().networkIO().execute(new Runnable() {
+                App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
                         List<Extension> extensions = App.getInstance().roomDb.getExtensionDao().getByUserIds(participantIds);
@@ -4598,7 +4567,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (response.isSuccessful()) {
                     // The fetched session is processed on the disk IO executor. Only after that
                     // does the pending sync job run, so it sees the stored messages.
-                    App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+                    App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             ChatSyncManager.getInstance().processFetchedChatMessage(response.getChatSession());
@@ -4635,7 +4604,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 ConnectivityChanged connectivityChanged = new ConnectivityChanged();
                 // Marked connected before the check. If there is no active network, this object is
                 // discarded and ConnectivityChanged(-1) is posted instead.
-                connectivityChanged.setConnected();
+                connectivityChanged.setWifi();
                 if (activeNetworkInfo != null) {
                     // connected to the internet
                     Logger.info(TAG, "currentNetworkType: " + callStateType + "  activeNetwork type: " + activeNetworkInfo.getType());
@@ -4655,7 +4624,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                             connectivityChanged.setMobile();
                         } else {
-                            connectivityChanged.setNonMobile();
+                            connectivityChanged.setWifi();
                         }
                         eventBus.post(connectivityChanged);
                     }
@@ -4730,7 +4699,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.NewSmsMessageNotify event) {
-        NotificationHelper.getInstance(this).loadSmsThreadAvatar(event.thread, event.message);
+        NotificationHelper.getInstance(this).loadSmsThreadAvatar(event.smsSession, event.smsMessage);
     }
 
     /**
@@ -5059,7 +5028,6 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event.getClass().getSimpleName());
         fetchDashboardData();
     }
-    private PwController pwController;
     BroadcastReceiver receiver;
 
     private int count;
@@ -5080,34 +5048,34 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + joinConference);
 
         PwCommandBody pwAction = new PwCommandBody("start_conf");
-        o_2 action = pwAction.getAction();
-        action.v("actionid", "ACTION_JOIN_CONFERENCE");
-        action.u("device", 3);
-        action.v("number", joinConference.getCallUid());
+        JsonObject action = pwAction.getAction();
+        action.addProperty("actionid", "ACTION_JOIN_CONFERENCE");
+        action.addProperty("device", 3);
+        action.addProperty("number", joinConference.getCallUid());
 
         String dynamicConferenceId = joinConference.getDynamicConferenceId();
         // The dynamic conference fields are sent only when an id is present. Without one, the
         // request carries just the number and the participant list.
         if (dynamicConferenceId != null) {
-            action.u("dynamic-meetme", 1);
-            action.v("join-dynamic-meetme-id", dynamicConferenceId);
+            action.addProperty("dynamic-meetme", 1);
+            action.addProperty("join-dynamic-meetme-id", dynamicConferenceId);
             String log = "JOINING DYNAMIC CONFERENCE: " + dynamicConferenceId;
             Logger.debug(TAG, log);
         }
 
         // An empty participant list still sends an empty "numbers" array.
-        i_2 numbersJsonArray = new i_2();
+        JsonArray numbersJsonArray = new JsonArray();
         for (String number : joinConference.getParticipantNumbers()) {
-            numbersJsonArray.t(number);
+            numbersJsonArray.add(number);
         }
-        action.r("numbers", numbersJsonArray);
+        action.add("numbers", numbersJsonArray);
 
         pwAction.setActionId("ACTION_JOIN_CONFERENCE");
 
-        PwCommand<o_2> call = pwConnection.createTypedRequest(pwAction, o_2.class);
-        call.send(new PwCommand.PwCommandCallback<o_2>() {
+        PwCommand<JsonObject> call = pwConnection.createTypedRequest(pwAction, JsonObject.class);
+        call.send(new PwCommand.PwCommandCallback<JsonObject>() {
             @Override
-            public void onCompleted(o_2 response) {
+            public void onCompleted(JsonObject response) {
                 Logger.debug(TAG, "ACTION_JOIN_CONFERENCE call.enqueue onCompleted: " + response);
             }
 
@@ -5127,9 +5095,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event);
 
         PwCommandBody pwAction = new PwCommandBody("kick");
-        pwAction.getAction().v("actionid", "ACTION_KICK_PARTICIPANT");
-        pwAction.getAction().v("bridge_uid", event.getCallUid());
-        pwAction.getAction().v("participant_uid", event.getParticipantNumber());
+        pwAction.getAction().addProperty("actionid", "ACTION_KICK_PARTICIPANT");
+        pwAction.getAction().addProperty("bridge_uid", event.getCallUid());
+        pwAction.getAction().addProperty("participant_uid", event.getParticipantNumber());
         pwAction.setActionId("ACTION_KICK_PARTICIPANT");
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction, PwResponse.class);
         call.send(new PwCommand.PwCommandCallback<PwResponse>() {
@@ -5155,11 +5123,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event);
 
         PwCommandBody pwAction = new PwCommandBody("mute");
-        pwAction.getAction().v("actionid", "ACTION_MUTE_PARTICIPANT");
-        pwAction.getAction().v("bridge_uid", event.getCallUid());
-        pwAction.getAction().v("participant_uid", event.getParticipantNumber());
+        pwAction.getAction().addProperty("actionid", "ACTION_MUTE_PARTICIPANT");
+        pwAction.getAction().addProperty("bridge_uid", event.getCallUid());
+        pwAction.getAction().addProperty("participant_uid", event.getParticipantNumber());
         // The mute flag goes out as the string "1" or "0".
-        pwAction.getAction().v("mute", event.isMuted() ? "1" : "0");
+        pwAction.getAction().addProperty("mute", event.isMuted() ? "1" : "0");
         pwAction.setActionId("ACTION_MUTE_PARTICIPANT");
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction, PwResponse.class);
         call.send(new PwCommand.PwCommandCallback<PwResponse>() {
@@ -5187,16 +5155,16 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent " + event);
 
         PwCommandBody pwAction = new PwCommandBody("add_into_call");
-        pwAction.getAction().v("actionid", "ACTION_ADD_TO_CALL");
-        pwAction.getAction().v("call_id", event.getCallUid());
+        pwAction.getAction().addProperty("actionid", "ACTION_ADD_TO_CALL");
+        pwAction.getAction().addProperty("call_id", event.getCallUid());
 
         // Each number is normalized with PhoneNumbers.normalize before sending, unlike the
         // join-conference list, which is sent as given.
-        i_2 numbersJsonArray = new i_2();
+        JsonArray numbersJsonArray = new JsonArray();
         for (String number : event.getParticipantNumbers()) {
-            numbersJsonArray.t(PhoneNumbers.normalize(number));
+            numbersJsonArray.add(PhoneNumbers.normalize(number));
         }
-        pwAction.getAction().r("numbers", numbersJsonArray);
+        pwAction.getAction().add("numbers", numbersJsonArray);
 
 
         pwAction.setActionId("ACTION_ADD_TO_CALL");
@@ -5213,14 +5181,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 PwEvents.AddToCallResponse event = new PwEvents.AddToCallResponse();
                 if (response.isSuccessful()) {
                     event.setSuccessful(true);
-                    event.setConferenceNumber(response.getConferenceNumber());
+                    event.setConferenceNumber(response.getConfNumber());
                 }
                 else {
                     event.setErrorMessage(response.getErrorMessage());
                     event.setErrorCode(response.getErrorCode());
                 }
 
-                eventBus.n(event);
+                eventBus.post(event);
             }
 
             @Override
@@ -5242,8 +5210,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "The request to create session has been sent");
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_create_session");
-        pwAction.getAction().v("actionid", "ACTION_START_SESSION");
-        pwAction.getAction().v("remote", sessionEvent.getParticipantUid());
+        pwAction.getAction().addProperty("actionid", "ACTION_START_SESSION");
+        pwAction.getAction().addProperty("remote", sessionEvent.getParticipantUid());
 
         Logger.debug(TAG, "pwAction=" + pwAction);
 
@@ -5277,15 +5245,15 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.StartGroupSession startGroupSessionEvent) {
         List<String> userUidsList = startGroupSessionEvent.getParticipantUids();
 
-        i_2 participantsArray = new i_2();
+        JsonArray participantsArray = new JsonArray();
         for(String uid : userUidsList) {
-            participantsArray.t(uid);
+            participantsArray.add(uid);
         }
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_create_group");
-        pwAction.getAction().v("actionid", "ACTION_CREATE_GROUP");
-        pwAction.getAction().v("name", "Group");
-        pwAction.getAction().r("participants", participantsArray);
+        pwAction.getAction().addProperty("actionid", "ACTION_CREATE_GROUP");
+        pwAction.getAction().addProperty("name", "Group");
+        pwAction.getAction().add("participants", participantsArray);
         pwAction.setActionId("ACTION_CREATE_GROUP");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5311,9 +5279,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + renameGroupSessionEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_rename_group");
-        pwAction.getAction().v("actionid","ACTION_RENAME_GROUP");
-        pwAction.getAction().v("session_id", renameGroupSessionEvent.getSessionUid());
-        pwAction.getAction().v("name", renameGroupSessionEvent.getNewName());
+        pwAction.getAction().addProperty("actionid","ACTION_RENAME_GROUP");
+        pwAction.getAction().addProperty("session_id", renameGroupSessionEvent.getSessionUid());
+        pwAction.getAction().addProperty("name", renameGroupSessionEvent.getNewName());
         pwAction.setActionId("ACTION_RENAME_GROUP");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5340,8 +5308,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + chatSessionEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_leave_group");
-        pwAction.getAction().v("actionid", "CHAT_ACTION_LEAVE_GROUP");
-        pwAction.getAction().v("session_id", chatSessionEvent.getSessionUid());
+        pwAction.getAction().addProperty("actionid", "CHAT_ACTION_LEAVE_GROUP");
+        pwAction.getAction().addProperty("session_id", chatSessionEvent.getSessionUid());
         pwAction.setActionId("CHAT_ACTION_LEAVE_GROUP");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5371,9 +5339,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG,"onEvent: " + participantEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_kick_participant");
-        pwAction.getAction().v("actionid", "CHAT_ACTION_KICK_PARTICIPANT");
-        pwAction.getAction().v("session_id", participantEvent.getSessionUid());
-        pwAction.getAction().v("participant", participantEvent.getParticipantUid());
+        pwAction.getAction().addProperty("actionid", "CHAT_ACTION_KICK_PARTICIPANT");
+        pwAction.getAction().addProperty("session_id", participantEvent.getSessionUid());
+        pwAction.getAction().addProperty("participant", participantEvent.getParticipantUid());
         pwAction.setActionId("CHAT_ACTION_KICK_PARTICIPANT");
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction,PwResponse.class);
@@ -5404,10 +5372,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         PwCommandBody pwAction = new PwCommandBody("chat_action_sessions_delete");
         // The action id includes the session uid, so each session gets its own id. For example,
         // uid "abc" gives "DELETE_SESS_abc".
-        pwAction.getAction().v("actionid", "DELETE_SESS_" + chatSessionEvent.getSessionUid());
-        i_2 sessionArray = new i_2(1);
-        sessionArray.t(chatSessionEvent.getSessionUid());
-        pwAction.getAction().r("sessions", sessionArray);
+        pwAction.getAction().addProperty("actionid", "DELETE_SESS_" + chatSessionEvent.getSessionUid());
+        JsonArray sessionArray = new JsonArray(1);
+        sessionArray.add(chatSessionEvent.getSessionUid());
+        pwAction.getAction().add("sessions", sessionArray);
         pwAction.setActionId("DELETE_SESS_" + chatSessionEvent.getSessionUid());
 
         PwCommand<PwResponse> call = pwConnection.createTypedRequest(pwAction, PwResponse.class);
@@ -5437,9 +5405,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         String CHAT_MUTE_ACTION = "chat_action_mute";
         PwCommandBody pwAction = new PwCommandBody(CHAT_MUTE_ACTION);
-        pwAction.getAction().v("actionid", "ACTION_MUTE");
-        pwAction.getAction().v("session_id", mutePwEvent.sessionUid);
-        pwAction.getAction().t( "muted", mutePwEvent.muted);
+        pwAction.getAction().addProperty("actionid", "ACTION_MUTE");
+        pwAction.getAction().addProperty("session_id", mutePwEvent.sessionUid);
+        pwAction.getAction().addProperty( "muted", mutePwEvent.muted);
         pwAction.setActionId("ACTION_MUTE");
 
         Logger.debug(TAG, "onEvent: " + pwAction.toString());
@@ -5474,12 +5442,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + chatSessionEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_pin_session");
-        pwAction.getAction().v("actionid", "ACTION_PIN_SESSION_" + chatSessionEvent.sessionUid);
-        pwAction.getAction().v("session_id", chatSessionEvent.sessionUid);
+        pwAction.getAction().addProperty("actionid", "ACTION_PIN_SESSION_" + chatSessionEvent.sessionUid);
+        pwAction.getAction().addProperty("session_id", chatSessionEvent.sessionUid);
 
         // The position may be null here, and then no "timestamp" is sent.
         if (chatSessionEvent.position != null)
-            pwAction.getAction().u("timestamp", chatSessionEvent.position);
+            pwAction.getAction().addProperty("timestamp", chatSessionEvent.position);
 
         pwAction.setActionId("ACTION_PIN_SESSION_" + chatSessionEvent.sessionUid);
 
@@ -5516,8 +5484,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + pwEvent);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_unpin_session");
-        pwAction.getAction().v("actionid", "ACTION_UNPIN_SESSION_" + pwEvent.sessionUid);
-        pwAction.getAction().v("session_id", pwEvent.sessionUid);
+        pwAction.getAction().addProperty("actionid", "ACTION_UNPIN_SESSION_" + pwEvent.sessionUid);
+        pwAction.getAction().addProperty("session_id", pwEvent.sessionUid);
         pwAction.setActionId("ACTION_UNPIN_SESSION_" + pwEvent.sessionUid);
 
         Logger.debug(TAG, "onEvent: " + pwAction.toString());
@@ -5554,8 +5522,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + event);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_pin_reorder_session");
-        pwAction.getAction().v("session_id", event.sessionUid);
-        pwAction.getAction().u("timestamp", event.position);
+        pwAction.getAction().addProperty("session_id", event.sessionUid);
+        pwAction.getAction().addProperty("timestamp", event.position);
         // The action id ends with the position, not the session uid. For example, position 5 gives
         // "ACTION_PIN_REORDER_SESSION_5".
         pwAction.setActionId("ACTION_PIN_REORDER_SESSION_" + event.position);
@@ -5577,7 +5545,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     reorderChatResponse.setAction(response.getAction());
                     reorderChatResponse.setActionId(response.getActionId());
 
-                    eventBus.n(reorderChatResponse);
+                    eventBus.post(reorderChatResponse);
                 }
 
                 @Override
@@ -5589,7 +5557,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     reorderChatResponse.setErrorCode(-1);
                     reorderChatResponse.setSuccess(-1);
                     reorderChatResponse.setErrorMessage(t.getMessage());
-                    eventBus.n(reorderChatResponse);
+                    eventBus.post(reorderChatResponse);
                 }
             });
         }
@@ -5607,12 +5575,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         List<String> uids = new ArrayList<>();
         uids.add(deleteChatMessage.messageUid);
 
-        pwAction.getAction().v("actionid", "CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
-        pwAction.getAction().v("session_id", deleteChatMessage.sessionUid);
-        pwAction.getAction().t( "everyone", deleteChatMessage.forEveryone);
+        pwAction.getAction().addProperty("actionid", "CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
+        pwAction.getAction().addProperty("session_id", deleteChatMessage.sessionUid);
+        pwAction.getAction().addProperty( "everyone", deleteChatMessage.forEveryone);
 
         // "msg_ids" is built by serializing a one-element list that holds the message uid.
-        pwAction.getAction().r("msg_ids", App.getInstance().gson.z(uids).e());
+        pwAction.getAction().add("msg_ids", App.getInstance().gson.toJsonTree(uids).getAsJsonArray());
 
         pwAction.setActionId("CHAT_ACTION_DELETE_MESSAGES_" + deleteChatMessage.messageUid);
 
@@ -5648,9 +5616,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "onEvent" + pinChatMessage);
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_pin_message");
-        pwAction.getAction().v("actionid", "ACTION_PIN_MESSAGE_" + pinChatMessage.messageUid);
-        pwAction.getAction().v("session_id", pinChatMessage.sessionUid);
-        pwAction.getAction().v("msg_id", pinChatMessage.messageUid);
+        pwAction.getAction().addProperty("actionid", "ACTION_PIN_MESSAGE_" + pinChatMessage.messageUid);
+        pwAction.getAction().addProperty("session_id", pinChatMessage.sessionUid);
+        pwAction.getAction().addProperty("msg_id", pinChatMessage.messageUid);
 
         pwAction.setActionId("ACTION_PIN_MESSAGE_" + pinChatMessage.messageUid);
 
@@ -5696,9 +5664,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // With no connection the unpin is dropped without any feedback to the user.
         if (pwConnection != null) {
 
-            PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+            PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-            pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+            pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
                 @Override
@@ -5745,9 +5713,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         cmdBody.getAction().addProperty("expiration", message.getExpiry());
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.log(TAG, "PRESENCE_ACTION_CHANGE_PRESENCE call.enqueue onCompleted: " + pwResponse);
@@ -5794,8 +5762,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // sessions share one id.
         cmdBody.setActionId("ACTION_ADD_PARTICIPANTS");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
                 Logger.log(TAG, "onCompleted: ");
@@ -5839,15 +5807,15 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 List<MessageAttachment> attachments = sendSms.getRecipients();
                 JsonArray fileArray = new JsonArray();
                 for (MessageAttachment content : attachments){
-                    fileArray.add(q.c(content.getContent()));
+                    fileArray.add(JsonParser.parseString(content.getContent()));
                 }
                 cmdBody.getAction().add("files", fileArray);
             }
 
             // On a transport error only a log line is written. The stored message status is left
             // as it was.
-            PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-            pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+            PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+            pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                 @Override
                 public void onError(Throwable t) {
                     Logger.log(TAG, "pwSendSmsMessage: Response was not successful");
@@ -5859,7 +5827,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         // The status write runs on the disk I/O executor because Room rejects
                         // database access on the main thread by default. It is reached only for
                         // successful replies, and it writes status 1.
-                        App.getInstance().getAppExecutors().diskIO().execute(() -> {
+                        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                             if (response.isSuccessful()) {
                                 App.getInstance().roomDb.messageDao().updateStatus(smsMessage.getId(), 1);
                             } else {
@@ -5891,8 +5859,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (messageEvent.isDelivered()) cmdBody.getAction().addProperty("for_event", messageEvent.isDelivered());
         cmdBody.setActionId("ACTION_DELIVERED");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
             @Override
@@ -5923,8 +5891,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         cmdBody.setActionId("ACTION_LIST_DELIVERED");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
             @Override
@@ -5958,8 +5926,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
         cmdBody.setActionId("ACTION_SEEN");
 
-        final PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        final PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
 
             @Override
@@ -6047,9 +6015,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         cmdBody.setActionId("ACTION_START_CONFERENCE");
 
         Logger.log(TAG, "pwAction=" + cmdBody);
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse response) {
 
@@ -6089,8 +6057,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         cmdBody.getAction().addProperty("session_id", messageEvent.getSessionUid());
         cmdBody.setActionId("ACTION_TYPING" + messageEvent.getSessionUid());
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
 
             @Override
             public void onCompleted(PwResponse response) {
@@ -6129,9 +6097,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
         cmdBody.setActionId("ACTION_SWITCH_DEVICE");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.log(TAG, "ACTION_SWITCH_DEVICE call.enqueue onCompleted: " + pwResponse);
@@ -6165,9 +6133,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 cmdBody.getAction().addProperty("token", token);
                 cmdBody.setActionId("ACTION_DELETE_TOKEN");
 
-                PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+                PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-                pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+                pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                     @Override
                     public void onCompleted(PwResponse pwResponse) {
                         Logger.log(TAG, "ACTION_DELETE_TOKEN call.enqueue onCompleted: " + pwResponse);
@@ -6197,9 +6165,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 cmdBody.getAction().addProperty("token", token);
                 cmdBody.setActionId("ACTION_STOP_NOTIFICATION");
 
-                PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+                PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-                pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+                pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                     @Override
                     public void onCompleted(PwResponse pwResponse) {
                         Logger.log(TAG, "ACTION_STOP_NOTIFICATION call.enqueue onCompleted: " + pwResponse);
@@ -6226,9 +6194,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         cmdBody.getAction().addProperty("call_id", event.getCallUid());
         cmdBody.setActionId("ACTION_HANGUP_CALL");
 
-        PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+        PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-        pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+        pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
             @Override
             public void onCompleted(PwResponse pwResponse) {
                 Logger.log(TAG, "ACTION_HANGUP_CALL call.enqueue onCompleted: " + pwResponse);
@@ -6284,9 +6252,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             cmdBody.getAction().addProperty("call_id", event.callUid);
             cmdBody.setActionId("ACTION_CHANGE_CALL_RECORDING_STATE");
 
-            PwTypedCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
+            PwCommand<PwResponse> pwTypedCommand = pwConnection.createTypedRequest(cmdBody, PwResponse.class);
 
-            pwTypedCommand.send(new PwTypedCommand.PwCommandCallback<PwResponse>() {
+            pwTypedCommand.send(new PwCommand.PwCommandCallback<PwResponse>() {
                 @Override
                 public void onCompleted(PwResponse response) {
 
@@ -6325,8 +6293,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(PwEvents.MarkSessionAsUnread chatSessionEvent) {
     PwCommandBody command = new PwCommandBody("chat_action_unread_session");
-    command.getData().addProperty("session_id", chatSessionEvent.sessionUid);
-    command.setAction("ACTION_UNREAD_SESSION");
+    command.getAction().addProperty("session_id", chatSessionEvent.sessionUid);
+    command.setActionId("ACTION_UNREAD_SESSION");
     // Without a connection the request is dropped and no response event is posted.
     if (pwConnection != null) {
       pwConnection.createTypedRequest(command, PwResponse.class).send(
@@ -6360,7 +6328,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.DeleteCallHistory deleteCallHistory) {
     Logger.d(TAG, "onEvent: deleteCallHistory");
     PwCommandBody commandBody = new PwCommandBody("cmd_clear_call_history");
-    commandBody.setAction("ACTION_CLEAR_CALL_HISTORY");
+    commandBody.setActionId("ACTION_CLEAR_CALL_HISTORY");
     if (pwConnection != null) {
       pwConnection.createTypedRequest(commandBody, PwResponse.class).send(
           new PwCommand.PwCommandCallback<PwResponse>() {
@@ -6382,7 +6350,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.MarkMissedCallSeen markMissedCallSeen) {
     Logger.d(TAG, "onEvent: markMissedCallSeen");
     PwCommandBody commandBody = new PwCommandBody("cmd_call_history_seen");
-    commandBody.setAction("ACTION_CALL_HISTORY_SEEN");
+    commandBody.setActionId("ACTION_CALL_HISTORY_SEEN");
     if (pwConnection != null) {
       pwConnection.createTypedRequest(commandBody, PwResponse.class).send(
           new PwCommand.PwCommandCallback<PwResponse>() {
@@ -6404,7 +6372,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   public void onEvent(PwEvents.ResolveDnsEvent resolveDnsEvent) {
     Logger.d(TAG, "onEvent " + resolveDnsEvent.getClass().getSimpleName());
     resolveDnsSrv(resolveDnsEvent.hostname, new DnsResolveListener() {
-      @Override public void onFailure() {
+      @Override public void onError() {
         // On failure, notify subscribers
         PwEvents.DnsResolutionDone done = new PwEvents.DnsResolutionDone();
         done.success = false;
@@ -6441,9 +6409,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     // profile is wiped and the service is not stopped here. Otherwise keepAlive is cleared and the
     // service stops with lastStartId, which Android honours only if no newer start request has
     // arrived.
-    pwConnection.destroy(new PwConnection.DestroyListener() {
-      @Override public void onDone() {
-        Logger.d(TAG, "PwConnection.DestroyListener onDone");
+    pwConnection.disconnect(new PwConnection.DisconnectCallback() {
+      @Override public void onDisconnected() {
+        Logger.d(TAG, "PwConnection.DisconnectCallback onDisconnected");
         eventBus.unregister(PwService.this);
         try {
           // unregisterReceiver throws IllegalArgumentException when the receiver was never
@@ -6606,7 +6574,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEvent(TransferActiveCall transfer) {
+  public void onEvent(TransferEvent transfer) {
     Logger.d(TAG, "onEvent Events.TransferActiveCall");
     int id = transfer.getCallId();
     int[] activeCalls = pjsua.enumCalls();
