@@ -1,12 +1,15 @@
 package com.zenvavan.glocomgo.ui.contacts;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Objects;
 
 /**
  * One phone number of an address-book contact: the contact's id, name and photo, and the number
- * with its type label. Two entries are the same when their numbers are.
+ * with its type label. Two entries are the same when their numbers are. Travels in intents.
  */
-public class Contact {
+public class Contact implements Parcelable {
 
     private long id;
     private String photoUri;
@@ -98,4 +101,30 @@ public class Contact {
     public int hashCode() {
         return Objects.hashCode(number);
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeString(photoUri);
+        dest.writeString(name);
+        dest.writeString(number);
+        dest.writeString(numberLabel);
+    }
+
+    public static final Creator<Contact> CREATOR = new Creator<Contact>() {
+        @Override
+        public Contact createFromParcel(Parcel in) {
+            return new Contact(in.readLong(), in.readString(), in.readString(), in.readString(), in.readString());
+        }
+
+        @Override
+        public Contact[] newArray(int size) {
+            return new Contact[size];
+        }
+    };
 }

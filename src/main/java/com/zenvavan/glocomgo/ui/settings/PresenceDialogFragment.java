@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 
-import support.theme.view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Dialog for choosing a presence status, an optional message and an expiry time.
@@ -129,7 +129,7 @@ public class PresenceDialogFragment extends DialogFragment {
             messageEdit.setText("");
         }
 
-        return new AlertDialog.Builder(new ThemedContextWrapper(getActivity(), R.style.AlertDialog))
+        return new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(R.string.personal_status)
                 .setView(fragmentView)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -19,7 +19,7 @@ import com.zenvavan.glocomgo.pw.PwService;
 import com.zenvavan.glocomgo.ui.settings.SettingsItem;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import support.context.wrapper.base.ContextWrapperUtil;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 /**
  * Shows one SettingsItem, read from the launch intent, in a SettingsPreferenceFragment. It keeps
@@ -40,7 +40,7 @@ public class SubSettingsActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ContextWrapperUtil.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.lifecycle.k0;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
@@ -198,7 +198,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
      * Returning true consumes the long click, so the plain click does not also place a call.
      */
     private boolean showCallOptions(View v, View anchor) {
-        CallbackDialogs.Companion.buildCallDialog(v.getContext(), callNumber, callerName)
+        CallbackDialogs.instance.buildCallDialog(v.getContext(), callNumber, callerName)
                 .create().show();
         return true;
     }
@@ -448,7 +448,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         voicemailId = getArguments().getLong("EXTRA_VOICEMAIL_ID");
         if (getActivity() != null) {
             // The key comes from the id, e.g. 42 gives "v42".
-            viewModel = new k0(getActivity()).b("v" + voicemailId, VoicemailViewModel.class);
+            viewModel = new ViewModelProvider(getActivity()).get("v" + voicemailId, VoicemailViewModel.class);
         }
         bindViews(view);
         setupButtons(view);

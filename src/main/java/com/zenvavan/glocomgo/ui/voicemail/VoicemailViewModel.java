@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a;
+import androidx.lifecycle.AndroidViewModel;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.Voicemail;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Serves paged new and old voicemail lists and runs DAO writes on the disk I/O executor.
  */
-public class VoicemailViewModel extends a {
+public class VoicemailViewModel extends AndroidViewModel {
 
     private VoicemailDao database;
 
