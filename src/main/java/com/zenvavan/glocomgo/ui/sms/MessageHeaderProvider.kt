@@ -5,7 +5,7 @@ import com.zenvavan.glocomgo.ui.chat.HeaderItemDecoration
 class MessageHeaderProvider(private val adapter: SmsMessageAdapter?) : HeaderItemDecoration.SectionCallback {
 
     override fun isHeaderPosition(pos: Int): Boolean {
-        val data = adapter?.C()
+        val data = adapter?.currentList
         return when {
             // Position 0 always opens a section once the adapter has data.
             pos == 0 && data != null ->true

@@ -116,7 +116,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         }
 
         fun openConversation(context: Context, smsConversation: SmsConversation) {
-            App.getInstance().appExecutors.diskIO.execute {
+            App.getInstance().appExecutors.diskIoExecutor.execute {
                 context.startActivity(createIntent(context, smsConversation.number))
             }
         }
@@ -162,10 +162,10 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun setupToolbar() {
         toolbar = findViewById(R.id.activity_module_toolbar)
         toolbar.subtitle = null
-        toolbar.H(0, 0)
+        toolbar.setContentInsetsAbsolute(0, 0)
         setSupportActionBar(toolbar)
-        supportActionBar!!.t(true)
-        supportActionBar!!.x(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) supportActionBar!!.elevation = 0f
     }
@@ -262,7 +262,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         adapter?.let { adapter ->
             recyclerView?.let {
                 val currentList = adapter.currentList ?: return
-                if (currentList.z() > 0) {
+                if (currentList.loadedCount > 0) {
                     if (adapter.itemCount > 0 && !scrollPending.get()) {
                         val itemsCount = adapter.itemCount - 1
                         if (itemsCount < 0) return
@@ -618,7 +618,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
                 adapter?.let {
                     val count = it.itemCount - 1
-                    if (count == mLayoutManager!!.n2()) {
+                    if (count == mLayoutManager!!.findLastCompletelyVisibleItemPosition()) {
                         setScrollFabVisible(false)
                         return@onScrolled
                     }
@@ -649,10 +649,10 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     val ad = findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)
                             ?: return@postDelayed
                     if (!scrollPending.get() && adapter!!.currentList != null) {
-                        if (adapter!!.currentList!!.z() > 0) {
-                            val pos = mLayoutManager!!.k2()
+                        if (adapter!!.currentList!!.loadedCount > 0) {
+                            val pos = mLayoutManager!!.findLastVisibleItemPosition()
                             if (pos != adapter!!.itemCount - 1) {
-                                ad.n1(0, 10000)
+                                ad.smoothScrollBy(0, 10000)
                                 scrollPending.getAndSet(false)
                                 setScrollFabVisible(false)
                             }
@@ -734,7 +734,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                                                 scrollToLatestMessage()
                                             }
                                         } else {
-                                            if (smsList.z() > 0) {
+                                            if (smsList.loadedCount > 0) {
                                                 if (autoScrollEnabled) {
                                                     autoScrollEnabled = false
                                                     scrollToLatestIfNeeded()
@@ -860,7 +860,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     {
                         adapter?.let {
                             val count = it.itemCount - 1
-                            if (count == mLayoutManager!!.k2()) {
+                            if (count == mLayoutManager!!.findLastVisibleItemPosition()) {
                                 setScrollFabVisible(false)
                                 return@postDelayed
                             }
@@ -1458,7 +1458,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         )
         confirmDialog.setListener(object : ConfirmDialog.ConfirmDialogListener {
             override fun onConfirm() {
-                App.getInstance().appExecutors.diskIO.execute {
+                App.getInstance().appExecutors.diskIoExecutor.execute {
                     App.smsDao().deleteById(smsConversation.recordId)
                     App.messageDao().deleteAll(smsConversation.number)
                     App.getInstance().appExecutors.mainThread.execute(Runnable {

@@ -29,15 +29,15 @@ import com.zenvavan.glocomgo.utils.GlideUtils
 import com.zenvavan.glocomgo.utils.Logger
 import com.zenvavan.glocomgo.utils.PermissionUtils
 import com.zenvavan.glocomgo.utils.UriUtils
-import com.bumptech.glide.load.n.q
+import com.bumptech.glide.load.engine.GlideException
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.telcoswitch.callswitchcommunicator6.R
-import e.p.h_2
+import androidx.paging.PagedListAdapter
 
 class SmsMessageAdapter(
   private val contact: SmsSessionTitle?,
   private val onClickListener: MessageActionListener
-) : h_2<SmsMessageWithSlide, RecyclerView.ViewHolder>(diffCallback) {
+) : PagedListAdapter<SmsMessageWithSlide, RecyclerView.ViewHolder>(diffCallback) {
   private var isBinding = false
   private var highlightText: String? = null
 
@@ -156,7 +156,7 @@ class SmsMessageAdapter(
     payloads: MutableList<Any>
   ) {
     Logger.debug("SmsMessageAdapter", "onBindViewHolder with payloads")
-    super.s(holder, position, payloads)
+    super.onBindViewHolder(holder, position, payloads)
     // An empty payload list means a full bind. A first payload of "progress" on a FileViewHolder
     // (ThumbnailViewHolder included) only refreshes the progress bar. Any other payload rebinds
     // fully.
@@ -178,7 +178,7 @@ class SmsMessageAdapter(
 
     // toInt throws NumberFormatException on a non-numeric id.
     val chatId = processingId.toInt()
-    val dataset = C()
+    val dataset = currentList
     dataset ?: return
 
     var updatePosition = -1
@@ -196,14 +196,14 @@ class SmsMessageAdapter(
 
     val sms = messageAt(updatePosition) ?: return
     if (!isBinding) {
-      j(updatePosition, "progress")
+      notifyItemChanged(updatePosition, "progress")
     }
   }
 
   fun setHighlightText(highlightText: String?) {
     this.highlightText = highlightText
     // The text is read at bind time, so rows show it only as they are bound again.
-    h()
+    notifyDataSetChanged()
   }
 
   private fun bindMessage(
@@ -223,7 +223,7 @@ class SmsMessageAdapter(
 
     // This fires for each unread incoming row and for the last row whatever its state, on every
     // bind, so the listener can see repeat calls for the same message.
-    if ((sms.status == -1 && !sms.isRead) || position == c() - 1) {
+    if ((sms.status == -1 && !sms.isRead) || position == itemCount - 1) {
       onClickListener.onMarkAsRead(sms)
     }
 
@@ -408,7 +408,7 @@ class SmsMessageAdapter(
       // shows retry. For example, with three failed rows of id 7, only the third shows it. The
       // last row of the list always shows it.
       if (sms.status == 4) {
-        if (position + 1 < c()) {
+        if (position + 1 < itemCount) {
           val nextMessage = messageAt(position + 1)
           if (nextMessage == null ||
             nextMessage?.type == 0 ||
@@ -452,7 +452,7 @@ class SmsMessageAdapter(
    */
   fun messageAt(position: Int): SmsMessageWithSlide? {
     return try {
-      super.D(position)
+      super.getItem(position)
     } catch (ex: IndexOutOfBoundsException) {
       null
     }
@@ -505,7 +505,7 @@ class SmsMessageAdapter(
         messageText = Emoticons.emojify(messageText)
       }
       bodyText?.text = messageText
-      j.a.a.a.h(15, bodyText)
+      me.saket.bettermovementmethod.BetterLinkMovementMethod.linkify(15, bodyText)
       // Highlighting works on the text already in bodyText, so it has to run after the text is
       // set.
       if (highlightText != null) {
@@ -657,18 +657,18 @@ class SmsMessageAdapter(
   }
 
   class ThumbnailLoadListener(private val sms: SmsMessageWithSlide) :
-    com.bumptech.glide.s.e_2<Drawable> {
-    override fun b(
-      e: q?,
+    com.bumptech.glide.request.RequestListener<Drawable> {
+    override fun onLoadFailed(
+      e: GlideException?,
       model: Any?,
-      target: com.bumptech.glide.s.j.i_2<Drawable>?,
+      target: com.bumptech.glide.request.target.Target<Drawable>?,
       isFirstResource: Boolean
     ): Boolean {
-      val causes = e?.f()
+      val causes = e?.rootCauses
       if (causes != null) {
         for (cause in causes) {
           // The remote file is gone (HTTP 410)
-          if (cause is com.bumptech.glide.load.e_2 && cause.a() == 410) {
+          if (cause is com.bumptech.glide.load.HttpException && cause.statusCode == 410) {
             // Every cause with code 410 triggers the delete, keyed by the slide's chat id. slideId
             // must not be null here.
             App.Companion.getMessageDao().deleteByChatId(sms.slideId!!)
@@ -678,11 +678,11 @@ class SmsMessageAdapter(
       return false
     }
 
-    override fun a(
+    override fun onResourceReady(
       resource: Drawable?,
       model: Any?,
-      target: com.bumptech.glide.s.j.i_2<Drawable>?,
-      dataSource: com.bumptech.glide.load.a?,
+      target: com.bumptech.glide.request.target.Target<Drawable>?,
+      dataSource: com.bumptech.glide.load.DataSource?,
       isFirstResource: Boolean
     ): Boolean = false
   }
@@ -693,7 +693,7 @@ class SmsMessageAdapter(
       itemView.findViewById(R.id.thumbnailImageView)
     private val playButton: ImageButton = itemView.findViewById(R.id.playControlimageButton)
 
-    private fun createLoadListener(sms: SmsMessageWithSlide): com.bumptech.glide.s.e_2<Drawable> {
+    private fun createLoadListener(sms: SmsMessageWithSlide): com.bumptech.glide.request.RequestListener<Drawable> {
       return ThumbnailLoadListener(sms)
     }
 
@@ -746,25 +746,25 @@ class SmsMessageAdapter(
           circleProgressBar.visibility = View.GONE
           fileSizeTextView.visibility = View.GONE
           val url =
-            com.bumptech.glide.load.o.g_2(
+            com.bumptech.glide.load.model.GlideUrl(
               FileSharingApi.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
-              com.bumptech.glide.load.o.j_2.a()
-                .b(
+              com.bumptech.glide.load.model.LazyHeaders.Builder()
+                .addHeader(
                   "Authorization",
                   FileSharingApi.getInstance().authorization
-                ).c()
+                ).build()
             )
           GlideUtils
             .with(thumbnailView.context)
-            .t(uri)
-            .y0(GlideUtils.with(thumbnailView.context).M(url).G0(createLoadListener(sms)))
-            .E0(thumbnailView)
+            .load(uri)
+            .thumbnail(GlideUtils.with(thumbnailView.context).load(url).listener(createLoadListener(sms)))
+            .into(thumbnailView)
         } else {
           circleProgressBar.visibility = View.VISIBLE
           fileSizeTextView.visibility = View.VISIBLE
 
           // Bind local file
-          GlideUtils.with(thumbnailView.context).t(uri).E0(thumbnailView)
+          GlideUtils.with(thumbnailView.context).load(uri).into(thumbnailView)
         }
       } else if (sms.slideInfo != null) {
         circleProgressBar.visibility = View.VISIBLE
@@ -772,20 +772,20 @@ class SmsMessageAdapter(
 
         // Create URL from remote file and bind it
         val url =
-          com.bumptech.glide.load.o.g_2(
+          com.bumptech.glide.load.model.GlideUrl(
             FileSharingApi.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
-            com.bumptech.glide.load.o.j_2.a()
-              .b(
+            com.bumptech.glide.load.model.LazyHeaders.Builder()
+              .addHeader(
                 "Authorization",
                 FileSharingApi.getInstance().authorization
-              ).c()
+              ).build()
           )
         GlideUtils
           .with(thumbnailView.context)
-          .M(url)
-          .G0(createLoadListener(sms))
-          .c(com.bumptech.glide.s.f_2.s0(BlurTransformation(thumbnailView.context, 15)))
-          .E0(thumbnailView)
+          .load(url)
+          .listener(createLoadListener(sms))
+          .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(BlurTransformation(thumbnailView.context, 15)))
+          .into(thumbnailView)
 
         if (PermissionUtils.hasPermission(
             itemView
