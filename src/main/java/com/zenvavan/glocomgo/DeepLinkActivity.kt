@@ -249,7 +249,7 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
       val startConf = PwEvents.StartConference().apply {
         participantNumbers = participants
         conferenceNumber = ""
-        videoEnabled = true
+        isVideoEnabled = true
       }
       EventBus.getDefault().post(startConf)
     }

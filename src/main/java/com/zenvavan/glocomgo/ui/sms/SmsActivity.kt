@@ -1121,7 +1121,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                         get() = smsAdapter?.itemCount ?: 0
 
                     override fun getItem(index: Int): Any? {
-                        return smsAdapter?.getItem(index)
+                        return smsAdapter?.messageAt(index)
                     }
 
                 }

@@ -47,7 +47,7 @@ class SmsMessageAdapter(
      * change, so a change to isRead or nameOverride alone does not.
      */
     private val diffCallback = object : DiffUtil.ItemCallback<SmsMessageWithSlide>() {
-      override fun a(
+      override fun areContentsTheSame(
         oldItem: SmsMessageWithSlide,
         newItem: SmsMessageWithSlide
       ): Boolean {
@@ -59,7 +59,7 @@ class SmsMessageAdapter(
           oldItem.slideData == newItem.slideData
       }
 
-      override fun b(
+      override fun areItemsTheSame(
         oldItem: SmsMessageWithSlide,
         newItem: SmsMessageWithSlide
       ): Boolean {
@@ -68,7 +68,7 @@ class SmsMessageAdapter(
     }
   }
 
-  override fun e(position: Int): Int {
+  override fun getItemViewType(position: Int): Int {
     val sms = messageAt(position)
     return if (sms != null) {
       // Slide type 2 with slideIsDeleted == 1 falls back to the text layouts so the deleted notice
@@ -87,7 +87,7 @@ class SmsMessageAdapter(
     }
   }
 
-  override fun t(
+  override fun onCreateViewHolder(
     parent: ViewGroup,
     viewType: Int
   ): RecyclerView.ViewHolder {
@@ -133,7 +133,7 @@ class SmsMessageAdapter(
     }
   }
 
-  override fun r(
+  override fun onBindViewHolder(
     holder: RecyclerView.ViewHolder,
     position: Int
   ) {
@@ -150,7 +150,7 @@ class SmsMessageAdapter(
   }
 
 
-  override fun s(
+  override fun onBindViewHolder(
     holder: RecyclerView.ViewHolder,
     position: Int,
     payloads: MutableList<Any>

@@ -19,7 +19,7 @@ object InsertContactUtil {
             putExtra(ContactsContract.Intents.Insert.PHONE, number)
             // This flag makes the contacts editor return to the caller once the contact is saved,
             // so the result can be read back.
-            putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
+            putExtra("finishActivityOnSaveCompleted", true)
         }
         return intent
     }
@@ -41,7 +41,7 @@ object InsertContactUtil {
             if (context == null) return@launch
             data ?: return@launch
             val cr = ContactResolver().getContact(context, data.data!!)
-            // If no contact is resolved, name, phone and email are all passed as null.
-            viewModel.updateContact(cr?.name, cr?.phone, cr?.email)
+            // If no contact is resolved, name, number and photo are all passed as null.
+            viewModel.updateContact(cr?.name, cr?.number, cr?.photoUri)
         }
 }
