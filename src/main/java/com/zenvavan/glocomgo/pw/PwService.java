@@ -336,7 +336,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * handed on as a SendSms event.
      */
     private void sendPendingSms() {
-        if (App.getInstance().networkMonitor.isOnline()) {
+        if (App.getInstance().isOnline()) {
             for (SmsMessage message : App.getInstance().roomDb.smsDao().getPendingMessages()) {
                 EventBus.getDefault().post(new PwEvents.SendSms(message));
             }
@@ -541,7 +541,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // dynamic conf
                 Logger.debug(TAG, "dynamic conf: " + conf);
                 conf.setName(getString(R.string.dynamic_conference));
-                Conference matchingConf = App.getInstance().pwEventRouter.findByNumber(conf.getNumber());
+                Conference matchingConf = App.getInstance().pwEventRouter.findConferenceByConferenceId(conf.getNumber());
                 if (matchingConf == null) {
                     App.getInstance().pwEventRouter.addConference(conf);
                 } else {
@@ -550,7 +550,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             } else {
                 // static conf
                 Conference matchingConf =
-                        App.getInstance().pwEventRouter.findById(conf.getUid());
+                        App.getInstance().pwEventRouter.findAnyConferenceByUid(conf.getUid());
                 Logger.debug(TAG, "static conf: " + matchingConf);
                 if (matchingConf != null) {
                     matchingConf.setNumber(conf.getNumber());
@@ -606,8 +606,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         Logger.debug(TAG, "ACTION_CALLS response: " + response);
                         // The order matters here: clear runs before syncConferences below fills
                         // the router from this response.
-                        App.getInstance().pwEventRouter.clear();
-                        App.getInstance().pwNotifier.updateCalls(
+                        App.getInstance().pwEventRouter.clearDynamicConferences();
+                        App.getInstance().pwNotifier.setCalls(
                                 callsResponse.getCalls()
                         );
                         syncConferences(callsResponse.getConferences());
@@ -640,7 +640,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
                     case "cmd_meetme_list":
                         MeetmeList meetmeList = gson.fromJson(response, MeetmeList.class);
-                        App.getInstance().pwEventRouter.setMeetmeConferences(meetmeList.getConferences());
+                        App.getInstance().pwEventRouter.setStaticConferences(meetmeList.getConferences());
                         break;
                     case "cmd_pbxware_config":
                         pbxwareConfig = gson.fromJson(response, PbxwareConfig.class);
@@ -941,7 +941,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             Profile profile = App.getInstance().profile;
             profile.setPhoneNumbers(phones);
             profile.saveToPreferences();
-            saveNavSettings(phones);
+            savePhoneNumbers(phones);
             eventBus.post(new PwEvents.GotMobilePhones(phones));
         } else {
             eventBus.post(new PwEvents.GotMobilePhones(body.getErrorMessage()));
@@ -969,7 +969,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected()) {
             try {
                 pjsua.accountDelete(0);
-                App.getInstance().serviceOne.setSipRegistrationState(false, 0, getString(R.string.sip_disabled_on_mobile));
+                App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
             } catch (PjSipException e) {
                 e.printStackTrace();
             }
@@ -1080,7 +1080,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     Runnable periodicTask = new Runnable() {
         @Override
         public void run() {
-            ChatSyncManager.getInstance().fetchPendingMessages();
+            ChatSyncManager.getInstance().failStuckMessages();
             markExpiredFailedSms();
             if (handler != null) {
                 handler.postDelayed(periodicTask, 60_000);
@@ -1960,19 +1960,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void enableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(true);
+            App.getInstance().presenceObservable.setFlag(true);
         }
     }
 
     private void disableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setActive(false);
+            App.getInstance().presenceObservable.setFlag(false);
         }
     }
 
     private void enableSpeakerRoute() {
         if (App.getInstance().chatObservable != null) {
-            App.getInstance().chatObservable.setActive(true);
+            App.getInstance().chatObservable.setFlag(true);
         }
     }
 
@@ -2505,7 +2505,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "retryRegisterIfNeeded from=" + why + " sipovermobile:" + wifiEnabled + " isMobile:" + App.getInstance().isWifiConnected());
         if (wifiEnabled == false && App.getInstance().isWifiConnected() == true) {
             Logger.warn(TAG, "Not adding account, SIP over mobile is disabled");
-            App.getInstance().serviceOne.setRegistrationStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
 
             if (pjsua.accountGetCount() > 0) {
                 pjsua.accountDelete(0);
@@ -2537,10 +2537,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      * The result follows the order of enumCalls, and a null or empty id array gives an empty list.
      * A failure on any single id aborts the whole call with PjSipException.
      */
-    public List<CallInfo> getCalls() throws PjSipException {
+    public ArrayList<CallInfo> getCalls() throws PjSipException {
         Logger.debug(TAG, "getCalls");
 
-        List<CallInfo> resultList = new ArrayList<>();
+        ArrayList<CallInfo> resultList = new ArrayList<>();
         int[] callIds = pjsua.enumCalls();
         Logger.debug(TAG, "callIds=" + Arrays.toString(callIds));
 
@@ -2785,7 +2785,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             @Override
             public void onCompleted(ChatFileSyncResponse response) {
                 if (response.isSuccessful()) {
-                    App.getInstance().pwServiceObservable.setValue(false);
+                    App.getInstance().pwServiceObservable.setFlag(false);
                     ChatSyncManager.getInstance().downloadChatBackup(response);
                 } else {
                     setSyncState(false);
@@ -2796,7 +2796,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         EventBus.getDefault().post(new PwEvents.ChatFileSyncFailed());
                         disableAudioRoute();
                     } else if (response.getErrorCode() == 169) {
-                        App.getInstance().pwServiceObservable.setValue(true);
+                        App.getInstance().pwServiceObservable.setFlag(true);
                     }
                 }
             }
@@ -2857,7 +2857,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().roomDb.chatGroupDao(),
                 App.getInstance().profile
         );
-        App.getInstance().serviceOne.refresh();
+        App.getInstance().serviceOne.markPwReady();
         registerEventClasses();
 
 
@@ -2900,7 +2900,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (((DndEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
                     // The dashboard stores DND as the string "1" or "0", not as a boolean.
                     App.getInstance().dashboard.setDnd(((DndEvent) message).isDnd() ? "1" : "0");
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2908,8 +2908,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         } else if (message instanceof PhoneStatusEvent) {
             if (message != null && ((PhoneStatusEvent) message).getExtension() != null) {
                 if (((PhoneStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
-                    App.getInstance().dashboard.setOn(((PhoneStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().dashboard.setCallForwardingEnabled(((PhoneStatusEvent) message).isOn());
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2918,19 +2918,19 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             ParticipantDynamicEvent event = (ParticipantDynamicEvent) message;
             // The conference is rebuilt from the event data, so it is added if unknown or updated
             // in place, before subscribers see the event.
-            App.getInstance().pwEventRouter.addOrUpdateConference(Conference.fromData(event));
+            App.getInstance().pwEventRouter.upsertConference(Conference.fromData(event));
             eventBus.post(event);
             return;
         } else if (message instanceof UidEvent) {
             UidEvent event = (UidEvent) message;
-            App.getInstance().pwEventRouter.removeConference(event.getUid());
+            App.getInstance().pwEventRouter.removeConferenceByUid(event.getUid());
             eventBus.post(event);
             return;
         } else if (message instanceof ExtensionStatusEvent) {
             if (message != null && ((ExtensionStatusEvent) message).getExtension() != null) {
                 if (((ExtensionStatusEvent) message).getExtension().equals(App.getInstance().profile.getExtension())) {
-                    App.getInstance().dashboard.setEnabled(((ExtensionStatusEvent) message).isOn());
-                    App.getInstance().serviceOne.refresh();
+                    App.getInstance().dashboard.setCallerIdBlocked(((ExtensionStatusEvent) message).isOn());
+                    App.getInstance().serviceOne.notifyChanged();
                     eventBus.post(new NoOpMarker());
                 }
             }
@@ -2952,8 +2952,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // messages skip to the checks below.
             if (event.getEvent().equals("event_async_req_status")) {
                 if (event.getAction().equals("add_into_call")) {
-                    App.getInstance().pwEventRouter.removeConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
-                    Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
+                    App.getInstance().pwEventRouter.removeConference(App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber()));
+                    Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber());
                     Logger.info(TAG, "CONFF conf=" + conf);
                     // If no conference with this number is registered, a new one is created with
                     // the dynamic-conference label as its name and then registered.
@@ -3005,7 +3005,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     // Only async request type 1 builds the conference entry. Unlike add_into_call,
                     // there is no prior removal and no status-5 handling here.
                     if (event.getAsyncRequestType() == 1) {
-                        Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(((AsyncRequestStatus) message).getConferenceNumber());
+                        Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(((AsyncRequestStatus) message).getConferenceNumber());
                         Logger.info(TAG, "CONFF conf=" + conf);
                         if (conf == null) {
                             conf = new Conference();
@@ -3044,15 +3044,15 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // The SIP call id maps back to the extension that was dialled. When it is known, that
             // extension is linked to the PW uid so later lookups by extension find this call.
-            String ext = (String) App.getInstance().callsManager.getCallIdExtensions().get(incomingCall.getSipCallId());
+            String ext = (String) App.getInstance().callsManager.getSipLookup().get(incomingCall.getSipCallId());
             Logger.info(TAG, "ext=" + ext);
             if (!TextUtils.isEmpty(ext)) {
-                App.getInstance().callsManager.getCallIds().put(ext, incomingCall.getUid());
+                App.getInstance().callsManager.getUidLookup().put(ext, incomingCall.getUid());
             }
-            Logger.info(TAG, "callsManager.getCallIds=" + App.getInstance().callsManager.getCallIds());
+            Logger.info(TAG, "callsManager.getCallIds=" + App.getInstance().callsManager.getUidLookup());
 
             Call call = incomingCall.toCall();
-            App.getInstance().callsManager.addCall(call);
+            App.getInstance().callsManager.putCall(call);
             Logger.info(TAG, "calls ATM: " + App.getInstance().callsManager.getCalls().size());
             eventBus.post(incomingCall);
         }
@@ -3062,18 +3062,18 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // The number is linked to the uid before the update, so lookups by number see the
             // updated call.
-            App.getInstance().callsManager.getCallIds().put(updatedCall.getNumber(), updatedCall.getUid());
+            App.getInstance().callsManager.getUidLookup().put(updatedCall.getNumber(), updatedCall.getUid());
             App.getInstance().callsManager.updateCall(updatedCall);
 
             try {
                 // The call notification is refreshed from the matching pjsua call. The match uses
                 // the stored SIP call id when the call has one. Otherwise it uses a reverse lookup
                 // in the SIP-id-to-uid map. Only the first match is used.
-                Call call = App.getInstance().callsManager.getCallByUid(updatedCall.getUid());
+                Call call = App.getInstance().callsManager.findCallByUid(updatedCall.getUid());
                 List<CallInfo> listCalls = getCalls();
                 Logger.debug(TAG, "UpdatedCall:: " + call);
                 Logger.debug(TAG, "PJSUACALLS:: " + listCalls);
-                Logger.debug(TAG, "getSipCallIdsToUid:: " + App.getInstance().callsManager.getSipCallIdsToUid().entrySet());
+                Logger.debug(TAG, "getSipCallIdsToUid:: " + App.getInstance().callsManager.getSipToUidLookup().entrySet());
                 if (call != null && call.getSipCallId() != null) {
                     for (CallInfo c : listCalls) {
                         if (Objects.equals(c.getCallId(), call.getSipCallId())) {
@@ -3082,7 +3082,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         }
                     }
                 } else {
-                    for (Map.Entry<String, String> h : App.getInstance().callsManager.getSipCallIdsToUid().entrySet()) {
+                    for (Map.Entry<String, String> h : App.getInstance().callsManager.getSipToUidLookup().entrySet()) {
                         if (Objects.equals(h.getValue(), updatedCall.getUid())) {
                             for (CallInfo c : listCalls) {
                                 if (Objects.equals(c.getCallId(), h.getKey())) {
@@ -3119,7 +3119,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             // An unknown conference uid triggers a full call fetch. The join, leave, mute or
             // talking change below is still applied straight away.
-            if (App.getInstance().pwEventRouter.getConferenceByUid(e.getUid()) == null) {
+            if (App.getInstance().pwEventRouter.findAnyConferenceByUid(e.getUid()) == null) {
                 fetchCalls();
             }
 
@@ -3132,10 +3132,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().pwEventRouter.removeParticipant(e.getUid(), participant);
             }
             if (e.getEvent().equals("event_conf_mute")) {
-                App.getInstance().pwEventRouter.setParticipantMuted(e.getUid(), e.getParticipantUid(), e.isMuted());
+                App.getInstance().pwEventRouter.updateParticipantStatus(e.getUid(), e.getParticipantUid(), e.isMuted());
             }
             if (e.getEvent().equals("event_conf_talking")) {
-                App.getInstance().pwEventRouter.setParticipantTalking(e.getUid(), e.getParticipantUid(), e.isTalking());
+                App.getInstance().pwEventRouter.updateParticipantFlags(e.getUid(), e.getParticipantUid(), e.isTalking());
             }
             eventBus.post(e);
         }
@@ -3159,7 +3159,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only a change for the user's own number updates the dashboard. "on" is the only
             // status treated as enabled.
             if (blockCallerIdEvent.callerNumber.equals(App.getInstance().profile.getExtension())) {
-                App.getInstance().dashboard.setEnabled(blockCallerIdEvent.status.equals("on"));
+                App.getInstance().dashboard.setCallerIdBlocked(blockCallerIdEvent.status.equals("on"));
                 eventBus.post(new PwEvents.CallerIdSettingsUpdated());
             }
             return;
@@ -3169,7 +3169,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Only a change for the user's own number updates the dashboard. A mode other than
             // "on" turns the flag off.
             if (callForwardingEvent.forwardingNumber.equals(App.getInstance().profile.getExtension())) {
-                App.getInstance().dashboard.setOn(callForwardingEvent.forwardingMode.equals("on"));
+                App.getInstance().dashboard.setCallForwardingEnabled(callForwardingEvent.forwardingMode.equals("on"));
                 eventBus.post(new PwEvents.CallForwardingSettingsUpdated());
             }
             return;
@@ -3234,7 +3234,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     String phoneName = entry.getValue();
                     phones.add(new PhoneNumber(phoneNumber, phoneName));
                 }
-                saveNavSettings(phones);
+                savePhoneNumbers(phones);
                 // This branch has no return, so the message also reaches the final repost at the
                 // end of onMessage.
                 EventBus.getDefault().post(new PwEvents.CallbackPhonesChangedEvent());
@@ -3261,7 +3261,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // Subscribers are notified before ChatSyncManager updates its own state for the
                 // leaving participant.
                 EventBus.getDefault().post(new PwEvents.ChatParticipantLeft(e.getSessionId(), e.getParticipant()));
-                ChatSyncManager.getInstance().handleParticipantLeft((ParticipantLeftEvent) message);
+                ChatSyncManager.getInstance().onParticipantLeft((ParticipantLeftEvent) message);
                 return;
             }
             if (message instanceof ParticipantKickedEvent) {
@@ -3278,14 +3278,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
             if (message instanceof SessionMutedEvent) {
                 SessionMutedEvent e = (SessionMutedEvent) message;
-                ChatSyncManager.getInstance().onReadReceipt(e);
+                ChatSyncManager.getInstance().onSessionMuted(e);
                 return;
             }
             if (message instanceof SessionTimestampEvent) {
                 SessionTimestampEvent e = (SessionTimestampEvent) message;
                 // The session is marked seen up to the event timestamp, and the same timestamp is
                 // passed on with the pin change.
-                ChatSyncManager.getInstance().markChatSeenUpTo(e.getSessionId(), e.getTimestamp());
+                ChatSyncManager.getInstance().updatePinnedTimestamp(e.getSessionId(), e.getTimestamp());
                 EventBus.getDefault().post(new PwEvents.ChatSessionsPinChanged(e.getSessionId(), e.getTimestamp()));
                 return;
             }
@@ -3293,7 +3293,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 ChatSessionEvent e = (ChatSessionEvent) message;
                 // This event carries no timestamp, so 0 is passed both for the seen mark and for
                 // the pin change.
-                ChatSyncManager.getInstance().markChatSeenUpTo(e.getSessionId(), 0L);
+                ChatSyncManager.getInstance().updatePinnedTimestamp(e.getSessionId(), 0L);
                 EventBus.getDefault().post(new PwEvents.ChatSessionsPinChanged(e.getSessionId(), 0L));
                 return;
             }
@@ -3334,7 +3334,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             if (message instanceof ChatSeenEvent) {
-                ChatSyncManager.getInstance().onChatNameUpdated((ChatSeenEvent) message);
+                ChatSyncManager.getInstance().onChatSeen((ChatSeenEvent) message);
                 return;
             }
             if (message instanceof TypingEvent) {
@@ -3363,7 +3363,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             if (message instanceof ChatSessionUnread) {
-                ChatSyncManager.getInstance().onSessionRead((ChatSessionUnread) message);
+                ChatSyncManager.getInstance().setSessionMarkedUnread(((ChatSessionUnread) message).getSessionId(), true);
                 return;
             }
         }
@@ -3412,7 +3412,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // A null or empty uid, or a uid with no tracked call, leaves recording state
                 // unchanged and posts nothing.
                 if (callId != null && callId.length() > 0) {
-                    final Call call = App.getInstance().callsManager.getCallByUid(callId);
+                    final Call call = App.getInstance().callsManager.findCallByUid(callId);
                     if (call != null) {
                         call.setCallRecord(event.getState());
                         sendCallRecordingEvent(call);
@@ -3560,13 +3560,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // network or expires 0 reports a disconnect with code 0, and every other case passes the
         // status code and pjsua's text.
         if (statusCode == 200) {
-            App.getInstance().serviceOne.markRegistered();
+            App.getInstance().serviceOne.setSipConnected();
         } else if (!App.getInstance().isNetworkAvailable() || expires == 0) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.network_disconnected));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.network_disconnected));
         } else if (App.getInstance().isWifiConnected() && !App.getInstance().preferences.getBoolean("sipOverMobile", true)) {
-            App.getInstance().serviceOne.showRegistrationError(false, 0,  getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.sip_disabled_on_mobile));
         } else {
-            App.getInstance().serviceOne.showRegistrationError(false, statusCode, message);
+            App.getInstance().serviceOne.setSipStatus(false, statusCode, message);
         }
     }
 
@@ -3671,7 +3671,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             public void onCompleted(FetchChatMessagesResponse response) {
                                 connected = false;
                                 if (response.isSuccessful()) {
-                                    ChatSyncManager.getInstance().onFetchChatMessagesResponse(firstJob, response);
+                                    ChatSyncManager.getInstance().handleFetchChatMessagesResponse(firstJob, response);
                                 } else {
                                     ChatSyncManager.getInstance().handleFetchJobDone(firstJob.getRowId());
                                 }
@@ -3838,7 +3838,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             Logger.info(TAG, "callId: " + callInfo.getCallId() + " ext: " + ext);
             // The caller ID map is keyed by call id. It is filled on every state change that
             // yields a normalized number.
-            App.getInstance().pwNotifier.getCallerIdMap().put(callInfo.getCallId(), ext);
+            App.getInstance().pwNotifier.getSipLookup().put(callInfo.getCallId(), ext);
         }
         Logger.info(TAG, "informing " + callStateListeners.size() + " listeners..");
         // Listeners run on the main thread. The copy-on-write list lets listeners register or
@@ -3862,7 +3862,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             NotificationHelper.getInstance(this).showCallNotification(callInfo);
             EventBus.getDefault().post(new CallStateChangedEvent());
         } else if (callInfo.getInvState() == 6) {
-            App.getInstance().pwNotifier.getActiveCalls().remove(callInfo.getCallId());
+            App.getInstance().pwNotifier.getConferenceLookup().remove(callInfo.getCallId());
             Logger.info(TAG, "call with " + callInfo.getRemoteInfo() + " disconnected, clearing call notification");
             activeCallId = -1;
             // Only the call that owns the audio route resets it, so ending a second call leaves
@@ -3946,7 +3946,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Ringing stops when no call qualifies as incoming. If getCalls fails, the ringer is
             // left as it is.
             for (CallInfo ci : getCalls()) {
-                boolean isConfCall = App.getInstance().pwNotifier.getActiveCalls().get(ci.getCallId()) != null;
+                boolean isConfCall = App.getInstance().pwNotifier.getConferenceLookup().get(ci.getCallId()) != null;
                 if (callInfo.isIncoming() || (callInfo.isEarly() && isConfCall)) {
                     activeIncomingCall = true;
                 }
@@ -3985,7 +3985,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-        lastCallId = getActiveNetworkType();
+        lastNetworkType = getActiveNetworkType();
         registerConnectivityChangeReceiver();
 
         callNotifier = CallAudioController.getInstance(this);
@@ -4000,7 +4000,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         catch (PjSipException e) {
             e.printStackTrace();
             Logger.e(TAG, "Error starting pjsua: " + e);
-            App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+            App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
         }
 
         // is SIP enabled and can we connect?
@@ -4017,7 +4017,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         if (PermissionUtils.hasPermission(this, Manifest.permission.READ_PHONE_STATE) &&
@@ -4067,7 +4067,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 public void onDisconnected() {
                     connected = false;
                     if (App.getInstance().serviceOne != null) {
-                        App.getInstance().serviceOne.resetStatus(false, -1, "Service destroyed");
+                        App.getInstance().serviceOne.setPwStatus(false, -1, "Service destroyed");
                     }
                     Logger.d(TAG, "PwConnection destroyed");
                 }
@@ -4086,7 +4086,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         NotificationHelper.getInstance(PwService.this).cancelCallNotifications();
 
         unregisterConnectivityChangeReceiver();
-        App.getInstance().serviceOne.setStatus(false, 0, getString(R.string.network_disconnected));
+        App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.network_disconnected));
         if (callNotifier != null)
             callNotifier.stop();
         pjsua.destroy2(0);
@@ -4107,7 +4107,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         boolean sipDisabledOnMobile = !App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected();
         if (sipDisabledOnMobile) {
             Logger.w( TAG, "SIP disabled on mobile data, no-op");
-            App.getInstance().serviceOne.setStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
+            App.getInstance().serviceOne.setSipStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
         }
         else if (pjsua.accountGetCount() == 0) {
             try {
@@ -4116,7 +4116,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             catch (PjSipException e) {
                 e.printStackTrace();
                 Logger.e(TAG, "Error adding account:" + e);
-                App.getInstance().serviceOne.setStatus(false, accountId, e.getMessage());
+                App.getInstance().serviceOne.setSipStatus(false, accountId, e.getMessage());
             }
         }
         return START_NOT_STICKY;
@@ -4233,12 +4233,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         String extensionId = findValueByKey(rxDataInfo,glocomIdHeader);
         if (!TextUtils.isEmpty(extensionId)) {
-           App.getInstance().pwNotifier.getNumberSessionMap().put(nrm, extensionId);
+           App.getInstance().pwNotifier.getUidLookup().put(nrm, extensionId);
            if (callInfo != null) {
-               App.getInstance().pwNotifier.getCallIdSessionMap().put(callInfo.getCallId(), extensionId);
+               App.getInstance().pwNotifier.getSipToUidLookup().put(callInfo.getCallId(), extensionId);
            }
         }
-        App.getInstance().pwNotifier.getCallIdRemoteMap().put(callInfo.getCallId(), callInfo.getRemoteInfo());
+        App.getInstance().pwNotifier.getRemoteLookup().put(callInfo.getCallId(), callInfo.getRemoteInfo());
 
         int[] cIds = pjsua.enumCalls();
         Logger.d(TAG, "existing calls count: " + cIds.length);
@@ -4632,7 +4632,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 } else {
                     // no connection to internet
                     callStateType = -1;
-                    App.getInstance().pwRegistration.setStatus(false, 0, "Network not available");
+                    App.getInstance().pwRegistration.setPwStatus(false, 0, "Network not available");
                     // The connection may not exist yet, for example when the network drops before
                     // the first connect.
                     if (pwConnection != null) {
@@ -4734,7 +4734,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.CheckVoiceMail event) {
         Logger.debug(TAG, "onEvent GetVoiceMailEvent");
         // Voicemail is checked only while registered; otherwise the request is dropped.
-        if (App.getInstance().pwRegistration.isRegistered()) {
+        if (App.getInstance().pwRegistration.isPwConnected()) {
             checkVoiceMail();
         } else {
             Logger.info(TAG, "pw not registered, not checking voicemail");
@@ -5934,11 +5934,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             public void onCompleted(PwResponse response) {
                 // Local chat state is updated on any reply, successful or not. A transport error
                 // leaves it untouched.
-                ChatSyncManager.getInstance().setChatSubject(messageEvent.getSessionUid(), messageEvent.getMessageUid());
-                ChatSyncManager.getInstance().updateLastMessage(messageEvent.getSessionUid(), messageEvent.getMessageUid());
+                ChatSyncManager.getInstance().updateLastSeenMessage(messageEvent.getSessionUid(), messageEvent.getMessageUid());
+                ChatSyncManager.getInstance().markMessagesSeen(messageEvent.getSessionUid(), messageEvent.getMessageUid());
 
                 if (messageEvent.isSeen()) {
-                    ChatSyncManager.getInstance().markSessionRead(messageEvent.getSessionUid(), false);
+                    ChatSyncManager.getInstance().setSessionMarkedUnread(messageEvent.getSessionUid(), false);
                 }
             }
 
@@ -6421,7 +6421,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
           Logger.w(TAG, "couldn't unregister networkBroadcastReceiver, not registered");
         }
 
-        App.getInstance().connectionStatus.update(false, 0, "Disconnected");
+        App.getInstance().connectionStatus.setPwStatus(false, 0, "Disconnected");
 
         if (App.getInstance().profile.isLoggedOut()) {
           Profile profile = App.getInstance().profile;
@@ -6434,7 +6434,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
           App.getInstance().preferences.edit().putBoolean("BIOMETRIC_AUTHENTICATION", false).apply();
         } else {
           keepAlive = false;
-          stopSelf(lastStartId);
+          stopSelf(retryCount);
         }
       }
     });
@@ -6593,5 +6593,55 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         e.printStackTrace();
       }
     }
+  }
+
+  /**
+   * Connected and logged in to the phone-system server (connection state 4, authenticated, or
+   * later).
+   */
+  public boolean isConnected() {
+    return pwConnection != null && pwConnection.isStateAtLeast(4);
+  }
+
+  /**
+   * Tells the status observers (drawer, banners) to read the connection status again.
+   */
+  public void refreshStatus() {
+    App.getInstance().serviceOne.notifyChanged();
+  }
+
+  /**
+   * The call on screen; it owns the audio route until it ends.
+   */
+  public void setActiveCallId(int callId) {
+    activeCallId = callId;
+    audioRouteCallId = callId;
+  }
+
+  public void hangupAllCalls(boolean includeHeld) throws PjSipException {
+    for (CallInfo callInfo : getCalls()) {
+      if (includeHeld || !callInfo.isLocalHold()) {
+        hangupCall(callInfo.getId());
+      }
+    }
+  }
+
+  /**
+   * Other apps' audio pauses while the ringtone plays: the ring takes the audio focus.
+   */
+  public void pausePlayback() {
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(null, AudioManager.STREAM_RING,
+        AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+  }
+
+  public void resumePlayback() {
+    ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(null);
+  }
+
+  /**
+   * The server refused this login (error 102): handled as a logout request from the server.
+   */
+  public void handleLoginRejected() {
+    onMessage(new PwEvents.LogoutRequest());
   }
 }
