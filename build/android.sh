@@ -38,8 +38,12 @@ done
 rm -f "$T/test-classes.jar"
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 
+# The app's assets (data files the screens read) go into the resource package too.
+asset_args=()
+[ -d src/main/assets ] && asset_args=(-A src/main/assets)
+
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$FRAMEWORK" \
+    -M src/main/AndroidManifest.xml "${res_args[@]}" "${asset_args[@]}" -I "$FRAMEWORK" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
 
 # The R sources are large: compiled here once, so kotlinc and javac only read the classes.

@@ -108,4 +108,28 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         return null;
     }
+
+    @Override
+    public int getLayoutId(String tag) {
+        // Tags have the form "layout/<name>_0".
+        if (tag == null) {
+            return 0;
+        }
+        switch (tag) {
+            case "layout/activity_licences_0": return R.layout.activity_licences;
+            case "layout/fragment_licence_detail_0": return R.layout.fragment_licence_detail;
+            case "layout/fragment_licences_0": return R.layout.fragment_licences;
+            case "layout/view_default_app_bar_0": return R.layout.view_default_app_bar;
+            case "layout/view_item_licence_0": return R.layout.view_item_licence;
+        }
+        return 0;
+    }
+
+    /** The binding ids the licence bindings use: 0 all properties, 1 to 4 the licence's fields, 5 the licence. */
+    private static final String[] brNames = {"_all", "link", "name", "type", "licenceText", "licence"};
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return id >= 0 && id < brNames.length ? brNames[id] : null;
+    }
 }

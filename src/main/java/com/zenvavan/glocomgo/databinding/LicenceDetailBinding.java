@@ -191,4 +191,14 @@ public class LicenceDetailBinding extends LicenceDetailBase  {
         }
         requestRebind();
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 5 is the licence variable, the id setLicence notifies.
+        if (variableId == 5) {
+            setLicence((LicenceObservable) variable);
+            return true;
+        }
+        return false;
+    }
 }

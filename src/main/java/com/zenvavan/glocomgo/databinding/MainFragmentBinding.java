@@ -97,4 +97,10 @@ public class MainFragmentBinding extends FragmentBinding  {
         defaultAppBar.invalidateAll();
         requestRebind();
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
 }

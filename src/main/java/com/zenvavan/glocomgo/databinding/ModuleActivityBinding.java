@@ -66,4 +66,10 @@ public class ModuleActivityBinding extends AppBarBinding  {
         }
         requestRebind();
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
 }

@@ -58,4 +58,10 @@ public class RecyclerFragmentBinding extends RecyclerBinding  {
         }
         requestRebind();
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
 }

@@ -390,7 +390,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 
 	@Override
 	public void onContactCallRequested(Contact contact) {
-		D2(OngoingCallActivity.createMakeCallIntent(getActivity(), contact.getNumber(), contact.getName(), false));
+		startActivity(OngoingCallActivity.createMakeCallIntent(getActivity(), contact.getNumber(), contact.getName(), false));
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 
 	@Override
 	public void onExtensionCallRequested(Extension extension) {
-		D2(OngoingCallActivity.createMakeCallIntent(getActivity(), extension.getExtension(), extension.getName(), false));
+		startActivity(OngoingCallActivity.createMakeCallIntent(getActivity(), extension.getExtension(), extension.getName(), false));
 	}
 
 	@Override

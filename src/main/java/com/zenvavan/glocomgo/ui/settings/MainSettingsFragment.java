@@ -198,7 +198,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		case 1: // callback
-			D2(CountryAndPhoneActivity.newIntent(activity));
+			startActivity(CountryAndPhoneActivity.newIntent(activity));
 			break;
 
 		case 7:
@@ -206,11 +206,11 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		case 9: // licences
-			D2(LicencesActivity.LAUNCHER.newIntent(activity));
+			startActivity(LicencesActivity.LAUNCHER.createIntent(activity));
 			break;
 
         case 11: // my phone numbers
-            D2(MyPhoneNumbersActivity.companion.createIntent(activity, false));
+            startActivity(MyPhoneNumbersActivity.companion.createIntent(activity, false));
             break;
 
 		// Ids without a case do nothing.

@@ -503,7 +503,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 elapsedView.setText("00:00");
             }
         } else if (v.getId() == R.id.fragment_voicemail_play_call) {
-            D2(OngoingCallActivity.createMakeCallIntent(getContext(), callNumber, callerName, false));
+            startActivity(OngoingCallActivity.createMakeCallIntent(getContext(), callNumber, callerName, false));
         } else if (v.getId() == R.id.fragment_voicemail_play_playBtn) {
             // Mark the voicemail as read
             markAsRead();
