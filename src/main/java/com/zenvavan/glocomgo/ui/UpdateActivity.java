@@ -142,6 +142,9 @@ public class UpdateActivity extends AppCompatActivity {
 
         String cssString = readCssResource();
         String changelogText = "<html><head>" + cssString + "</head>" + "<body>" + decodedChangelog + "</body></html>";
+        WebView changelogView = findViewById(R.id.activity_update_changelog);
+        changelogView.setWebViewClient(webClient);
+        changelogView.loadDataWithBaseURL(null, changelogText, "text/html", "UTF-8", null);
 
     }
 
@@ -426,6 +429,13 @@ public class UpdateActivity extends AppCompatActivity {
 
         loadChangelog();
         refreshUpdateButton();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Remind later and ignore are offered from the toolbar.
+        getMenuInflater().inflate(R.menu.menu_activity_update, menu);
+        return true;
     }
 
     @Override

@@ -23,6 +23,7 @@ public class LicencesActivityTest {
     public void listsTheShippedLicencesAndOpensOne() {
         ActivityController<LicencesActivity> controller = Robolectric.buildActivity(LicencesActivity.class).setup();
         LicencesActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
         RecyclerView list = findRecycler(activity.findViewById(R.id.fragment_container));
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
