@@ -168,7 +168,7 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
     setStatusText(getString(R.string.connecting_to_static_conf))
     if (data == null) return
     data.getQueryParameter(confNumberParamName)?.let { conferenceNumber ->
-      val conference = App.getInstance().pwEventRouter.getConference(conferenceNumber)
+      val conference = App.getInstance().pwEventRouter.findConferenceByConferenceId(conferenceNumber)
       Logger.d(tag, "Got conference $conference")
       if (conference != null) {
         val useCallback = App.getInstance().preferences.getBoolean("useCallbackAlways", false)

@@ -233,11 +233,11 @@ public class ConferencesFragment extends PhoneFragment
                 // already a participant, the numbers are added to the existing call. If it is
                 // static (dynamicConf 0), a call to it is started. Otherwise the dynamic
                 // conference is joined by uid.
-                Conference conference = App.getInstance().pwEventRouter.findConference(conferenceNumber);
+                Conference conference = App.getInstance().pwEventRouter.findConferenceByConferenceId(conferenceNumber);
                 if (conference != null) {
                     if (conference.hasParticipant(App.getInstance().profile.getExtension())) {
                         // Already in conference just invite?
-                        Call call = App.getInstance().pwNotifier.getCall(conference.getUid());
+                        Call call = App.getInstance().pwNotifier.findCallBySipId(conference.getUid());
                         Logger.logDebug(TAG, "onActivityResult: REQUEST_ADD_NUMBERS: User laready in conference just inviting");
                         // Without a call under the conference uid, nothing is posted and the
                         // picked numbers are dropped.

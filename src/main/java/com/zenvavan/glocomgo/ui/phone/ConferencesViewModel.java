@@ -12,7 +12,7 @@ public class ConferencesViewModel extends ViewModel {
     /**
      * Holds only the dynamic conferences. Observers must merge in the static ones themselves.
      */
-    private LiveData<ArrayList<Conference>> conferences = App.getInstance().pwEventRouter.getDynamicConferencesLiveData();
+    private LiveData<ArrayList<Conference>> conferences = App.getInstance().pwEventRouter.getDynamicConferencesLive();
 
     public LiveData<ArrayList<Conference>> getConferences() {
         return conferences;

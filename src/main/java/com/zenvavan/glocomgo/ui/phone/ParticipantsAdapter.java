@@ -86,14 +86,14 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
 
         // The name text, avatar letter and avatar lookup all take their values from the same
         // CallerDisplay.
-        CallerDisplay callerDisplay = new CallerDisplay(participant.getName(), participant.getNumber());
+        CallerDisplay callerDisplay = new CallerDisplay(participant.getCidName(), participant.getCid());
 
         holder.nameView.setText(callerDisplay.getName());
         holder.numberView.setText(callerDisplay.getNumber());
         holder.avatarView.setLetter(callerDisplay.getName());
         // The raw participant number is compared with the profile extension. A match shows the
         // profile's own avatar URL instead of a contact lookup.
-        if (participant.getNumber().equals(App.getInstance().profile.getExtension())) {
+        if (participant.getCid().equals(App.getInstance().profile.getExtension())) {
             holder.avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
         } else {
             holder.avatarView.setUri(callerDisplay.getUri());
@@ -107,9 +107,9 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         }
 
         // for any state other than 0 and 4 the state text is shown instead of the number
-        if (participant.getState() != 0 && participant.getState() != 4) {
+        if (participant.getStatus() != 0 && participant.getStatus() != 4) {
             holder.numberView.setVisibility(View.VISIBLE);
-            holder.numberView.setText(participant.getStateText());
+            holder.numberView.setText(participant.getStatusText());
         }
 
 
@@ -142,10 +142,10 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
 
             // Every branch sets the visibility, so a recycled row never keeps the previous row's
             // state.
-            if (participant.getNumber().equals(App.getInstance().profile.getExtension())) {
+            if (participant.getCid().equals(App.getInstance().profile.getExtension())) {
                 holder.moreButton.setVisibility(View.GONE);
             } else
-            if (participant.getState() <= 0 || participant.getState() == 4) {
+            if (participant.getStatus() <= 0 || participant.getStatus() == 4) {
                 holder.moreButton.setVisibility(View.VISIBLE);
             }  else {
                 holder.moreButton.setVisibility(View.GONE);

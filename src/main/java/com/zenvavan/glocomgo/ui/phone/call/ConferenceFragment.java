@@ -58,7 +58,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
      * getCallInfo counts as no call info.
      */
     private Conference findConference(String participantNumber, int callId) {
-        Conference conf = App.getInstance().pwEventRouter.getConferenceByNumber(participantNumber);
+        Conference conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(participantNumber);
         Logger.debug(TAG, "conf=" + conf);
         if( conf == null ) {
             CallInfo callInfo = null;
@@ -68,9 +68,9 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
                 e.printStackTrace();
             }
             if( callInfo != null) {
-                Call call = App.getInstance().pwNotifier.getCall(callInfo.getCallId());
+                Call call = App.getInstance().pwNotifier.findCallBySipId(callInfo.getCallId());
                 if( call != null && call.isConference()) {
-                    conf = App.getInstance().pwEventRouter.getConference(call.getConferenceId());
+                    conf = App.getInstance().pwEventRouter.findConferenceByConferenceId(call.getConferenceId());
                 }
             }
         }
@@ -118,8 +118,8 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
                 Logger.debug(TAG, "Something went wrong!");
             }
             // The entry is removed from the active calls whatever the status was.
-            if (App.getInstance().pwNotifier.getActiveCalls().containsKey(callInfo.getCallId())) {
-                App.getInstance().pwNotifier.getActiveCalls().remove(callInfo.getCallId());
+            if (App.getInstance().pwNotifier.getConferenceLookup().containsKey(callInfo.getCallId())) {
+                App.getInstance().pwNotifier.getConferenceLookup().remove(callInfo.getCallId());
             }
         }
 
@@ -187,11 +187,11 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
 
             String callUid = null;
 
-            Logger.debug(TAG, "onActivityResult confnum is " + conferenceNumber + "getCallIDS: " + App.getInstance().pwNotifier.getCallIds());
+            Logger.debug(TAG, "onActivityResult confnum is " + conferenceNumber + "getCallIDS: " + App.getInstance().pwNotifier.getUidLookup());
 
             // The call UID is looked up by conference number first.
-            if(App.getInstance().pwNotifier.getCallIds().containsKey(conferenceNumber)) {
-                callUid = (String) App.getInstance().pwNotifier.getCallIds().get(conferenceNumber);
+            if(App.getInstance().pwNotifier.getUidLookup().containsKey(conferenceNumber)) {
+                callUid = (String) App.getInstance().pwNotifier.getUidLookup().get(conferenceNumber);
             }
             if (callUid == null) {
                 // Fall back to the UID of the call behind the call ID
@@ -202,7 +202,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
                     e.printStackTrace();
                 }
                 if( callInfo != null) {
-                    Call call = App.getInstance().pwNotifier.getCall(callInfo.getCallId());
+                    Call call = App.getInstance().pwNotifier.findCallBySipId(callInfo.getCallId());
                     if( call != null ) {
                         callUid = call.getUid();
                     }
@@ -232,7 +232,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
             if (conference != null) {
                 excludedNumbers.clear();
                 for (Participant participant : conference.getParticipants()) {
-                    excludedNumbers.add(participant.getNumber());
+                    excludedNumbers.add(participant.getCid());
                 }
             }
 
@@ -290,7 +290,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
         Conference conference = findConference(conferenceNumber, callId);
         // With no conference found, the mute and kick events still go out, carrying an empty call
         // UID.
-        final String callUid =  conference != null ? conference.getCallUid() : "";
+        final String callUid =  conference != null ? conference.getUid() : "";
         final String UNMUTE = getString(R.string.unmute);
         final String MUTE = getString(R.string.mute);
         final String REMOVE = getString(R.string.remove);

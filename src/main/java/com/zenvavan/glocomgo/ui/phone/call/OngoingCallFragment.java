@@ -175,7 +175,7 @@ public class OngoingCallFragment extends Fragment
      * Nothing changes when the notifier does not know the call.
      */
     private void applyRecordingStateForCall(String callId) {
-        Call pwCall = App.getInstance().pwNotifier.getCall(callId);
+        Call pwCall = App.getInstance().pwNotifier.findCallBySipId(callId);
         if (pwCall != null)
             setRecordingState(pwCall.getCallRecord());
     }
@@ -323,9 +323,9 @@ public class OngoingCallFragment extends Fragment
         Logger.log(TAG, "switchDevice");
         // Finding the call uid takes two lookups: SIP call id to number, then number to uid. When
         // no number is mapped, nothing is posted.
-        String callId = App.getInstance().pwNotifier.getNumbersBySipCallId().get(currentCall.getCallId());
+        String callId = App.getInstance().pwNotifier.getSipLookup().get(currentCall.getCallId());
         if (!TextUtils.isEmpty(callId)) {
-            String callUid = App.getInstance().pwNotifier.getCallIdsByNumber().get(callId);
+            String callUid = App.getInstance().pwNotifier.getUidLookup().get(callId);
 
             PwEvents.SwitchDevice switchDevice = new PwEvents.SwitchDevice(callUid, registrationId, null);
             EventBus.getDefault().post(switchDevice);
@@ -339,9 +339,9 @@ public class OngoingCallFragment extends Fragment
     private void switchToGsm(String gsmNumber) {
         Logger.log(TAG, "switchGSM");
 
-        String callId = App.getInstance().pwNotifier.getNumbersBySipCallId().get(currentCall.getCallId());
+        String callId = App.getInstance().pwNotifier.getSipLookup().get(currentCall.getCallId());
         if (!TextUtils.isEmpty(callId)) {
-            String callUid = App.getInstance().pwNotifier.getCallIdsByNumber().get(callId);
+            String callUid = App.getInstance().pwNotifier.getUidLookup().get(callId);
 
             PwEvents.SwitchDevice switchDevice = new PwEvents.SwitchDevice(callUid, null, gsmNumber);
             EventBus.getDefault().post(switchDevice);
@@ -500,8 +500,8 @@ public class OngoingCallFragment extends Fragment
                 disableCallControls();
                 this.callId = -1;
                 // The finished call is removed from the tracked SIP calls.
-                if (App.getInstance().pwNotifier.getTrackedSipCalls().containsKey(currentCall.getCallId())) {
-                    App.getInstance().pwNotifier.getTrackedSipCalls().remove(currentCall.getCallId());
+                if (App.getInstance().pwNotifier.getRemoteLookup().containsKey(currentCall.getCallId())) {
+                    App.getInstance().pwNotifier.getRemoteLookup().remove(currentCall.getCallId());
                 }
 
                 // Status 0, 200 or 487 counts as a normal end and closes the screen quietly. Any
@@ -662,7 +662,7 @@ public class OngoingCallFragment extends Fragment
         // every other case the user gets an error toast instead.
         boolean requestSent = false;
         if (currentCall != null) {
-            Call pwCall = App.getInstance().pwNotifier.getCall(currentCall.getCallId());
+            Call pwCall = App.getInstance().pwNotifier.findCallBySipId(currentCall.getCallId());
             if (pwCall != null) {
                 String pwCallUid = pwCall.getUid();
                 if (pwCallUid != null && pwCallUid.length() > 0) {
@@ -1140,7 +1140,7 @@ public class OngoingCallFragment extends Fragment
         if (currentCall != null) {
             callSessionId = currentCall.getCallId();
         }
-        Call pwCall = App.getInstance().pwNotifier.getCall(callSessionId);
+        Call pwCall = App.getInstance().pwNotifier.findCallBySipId(callSessionId);
         // The recording state is applied only when the event's call uid matches this call's uid.
         // Events for other calls are dropped.
         if (pwCall != null && pwCall.getUid() != null && pwCall.getUid().equals(event.callUid)) {
@@ -1242,17 +1242,17 @@ public class OngoingCallFragment extends Fragment
                         Logger.log(TAG, "calls=" + App.getInstance().pwNotifier.getCalls());
                         Logger.log(TAG, "dynamic confs=" + App.getInstance().pwEventRouter.getDynamicConferences());
                         Logger.log(TAG, "static confs=" + App.getInstance().pwEventRouter.getStaticConferences());
-                        Logger.log(TAG, "callIds=" + App.getInstance().pwNotifier.getCallIdsByNumber());
+                        Logger.log(TAG, "callIds=" + App.getInstance().pwNotifier.getUidLookup());
 
                         // The remote call id is looked up once, by the parsed extension, and then
                         // reused for later invites and for the AddToCall events in
                         // onActivityResult.
                         if (TextUtils.isEmpty(remoteCallId)) {
-                            if (!App.getInstance().pwNotifier.getCallIdsByNumber().containsKey(ext)) {
+                            if (!App.getInstance().pwNotifier.getUidLookup().containsKey(ext)) {
                                 Toast.makeText(getContext(), R.string.call_not_found, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            remoteCallId = App.getInstance().pwNotifier.getCallIdsByNumber().get(ext);
+                            remoteCallId = App.getInstance().pwNotifier.getUidLookup().get(ext);
                         }
 
                         Conference currentConference = null;
@@ -1266,15 +1266,15 @@ public class OngoingCallFragment extends Fragment
                         // participants replace that choice.
                         preselectedNumbers.add(ext);
 
-                        Call pwCall = App.getInstance().pwNotifier.getCall(currentCall.getCallId());
+                        Call pwCall = App.getInstance().pwNotifier.findCallBySipId(currentCall.getCallId());
                         if (pwCall != null) {
                             if (pwCall.isConference()) {
-                                currentConference = App.getInstance().pwEventRouter.getConference(pwCall.getConferenceId());
+                                currentConference = App.getInstance().pwEventRouter.findConferenceByConferenceId(pwCall.getConferenceId());
                             }
                         }
 
                         if (currentConference == null) {
-                            currentConference = App.getInstance().pwEventRouter.findConferenceByNumber(ext);
+                            currentConference = App.getInstance().pwEventRouter.findConferenceByConferenceId(ext);
                         }
 
                         if (currentConference != null) {
@@ -1544,8 +1544,8 @@ public class OngoingCallFragment extends Fragment
                 } else {
                     showErrorDialog(lastStatusCode, callSession.getLastStatusText());
                 }
-                if (App.getInstance().pwNotifier.getTrackedSipCalls().containsKey(callSession.getCallId())) {
-                    App.getInstance().pwNotifier.getTrackedSipCalls().remove(callSession.getCallId());
+                if (App.getInstance().pwNotifier.getRemoteLookup().containsKey(callSession.getCallId())) {
+                    App.getInstance().pwNotifier.getRemoteLookup().remove(callSession.getCallId());
                 }
                 return;
 
@@ -1577,7 +1577,7 @@ public class OngoingCallFragment extends Fragment
         // update state 3 changes the display.
         if (updatedCallId.equals(callUpdatedEvent.getSipCallId()) || callUpdatedEvent.getSipCallId() == null) {
             if (callUpdatedEvent.getState() == 3 && updatedCallId != null) {
-                Call pwCall = App.getInstance().pwNotifier.getCall(updatedCallId);
+                Call pwCall = App.getInstance().pwNotifier.findCallBySipId(updatedCallId);
                 if (pwCall != null) {
 
                     inviteButton.setVisibility(View.VISIBLE);
@@ -1585,7 +1585,7 @@ public class OngoingCallFragment extends Fragment
                     Logger.log(TAG, "onCallUpdated call= " + pwCall);
                     setRecordingState(pwCall.getCallRecord());
                     if (pwCall.isConference()) {
-                        Conference conference = App.getInstance().pwEventRouter.getConference(pwCall.getConferenceId());
+                        Conference conference = App.getInstance().pwEventRouter.findConferenceByConferenceId(pwCall.getConferenceId());
                         Logger.warn(TAG, "onCallUpdated: CONFERENCE IS: " + conference);
                         if (conference != null) {
                             ((OngoingCallActivity) getActivity()).updateParticipantsTab(conference.getParticipants().size());

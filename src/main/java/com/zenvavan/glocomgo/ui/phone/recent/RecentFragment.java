@@ -254,7 +254,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
         if (context != null) {
             if (gcs.isConference()) {
                 Conference conference = conferenceHashMap.get(gcs.getNumber());
-                if (App.getInstance().pwEventRouter.getActiveConferences().contains(conference)) {
+                if (App.getInstance().pwEventRouter.getDynamicConferences().contains(conference)) {
                     Logger.logDebug("RecentFragment", "Conference active trying to join");
                     joinConference(context, conference);
                 } else {

@@ -454,7 +454,7 @@ public class RecentInfoActivity extends AppCompatActivity {
     private void startConference(Context context) {
         // Looked up by recentNumber. Null means the conference is over, so the call button is also
         // hidden.
-        Conference conference = App.getInstance().pwEventRouter.getConference(recentNumber);
+        Conference conference = App.getInstance().pwEventRouter.findConferenceByConferenceId(recentNumber);
 
         if (conference == null) {
             Toast.makeText(context, R.string.conference_ended, Toast.LENGTH_LONG).show();

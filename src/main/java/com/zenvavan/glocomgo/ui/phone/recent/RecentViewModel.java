@@ -32,7 +32,7 @@ public class RecentViewModel extends ViewModel {
     public RecentViewModel() {
         repository = App.getInstance().roomDb.getRecentDao();
         pagedCalls = createPagedCalls();
-        conferences = App.getInstance().pwEventRouter.getConferences();
+        conferences = App.getInstance().pwEventRouter.getDynamicConferencesLive();
     }
 
     private LiveData<PagedList<GroupChatSummary>> getAllCalls(PagedList.Config config) {
