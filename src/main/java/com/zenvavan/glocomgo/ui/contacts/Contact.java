@@ -88,6 +88,11 @@ public class Contact implements Parcelable {
         return photoUri;
     }
 
+    /** The same value as getPhotoUri(). */
+    public String getAvatarUrl() {
+        return photoUri;
+    }
+
     public void setPhotoUri(String photoUri) {
         this.photoUri = photoUri;
     }

@@ -247,7 +247,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 					public boolean onLongClick(View view) {
 						Context context = view.getContext();
 						CallbackDialogs.instance.buildCallDialog(context, contact.getNumber(),
-								contact.getName()).a().show();
+								contact.getName()).create().show();
 
 						return true;
 					}

@@ -200,7 +200,7 @@ public class OngoingCallActivity extends AppCompatActivity implements PwService.
     /** The server's answer to a recording request; only a failure is shown. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CallRecordingResponse response) {
-        if (!response.isSuccess() && callFragment.isAdded()) {
+        if (!response.isSuccessful() && callFragment.isAdded()) {
             ((CallRecordingListener) callFragment).onRecordingError(response.getErrorMessage(), response.getErrorCode());
         }
     }
