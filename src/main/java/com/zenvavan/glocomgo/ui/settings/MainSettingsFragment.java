@@ -47,7 +47,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	private boolean showFeedbackSettings = false;
 
     /**
-     * Chooses which feedback dialog to show. Does nothing when r0() yields null.
+     * Chooses which feedback dialog to show. Does nothing when getContext() yields null.
      */
     private void showFeedbackDialog() {
 		Context context = getContext();

@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import p.d_2;
-import p.f_2;
-import p.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Dialog that asks the server to email a password reset link to the stored user email.
@@ -62,15 +62,15 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 		fields.put("email", email);
 
 		ApiProvider.getUploadApi()
-				.requestPasswordReset(Profile.buildPasswordRecoveryUrl(serverAddress), fields)
-				.V(new f_2<f.d.c.o_2>() {
+				.postFormUrlEncoded(Profile.buildPasswordRecoveryUrl(serverAddress), fields)
+				.enqueue(new Callback<com.google.gson.JsonObject>() {
 					@Override
-					public void a(d_2<f.d.c.o_2> call, t<f.d.c.o_2> response) {
+					public void onResponse(Call<com.google.gson.JsonObject> call, Response<com.google.gson.JsonObject> response) {
 
-						Logger.debug(TAG, "requestPasswordRest onResponse " + response.a());
+						Logger.debug(TAG, "requestPasswordRest onResponse " + response.body());
 
 						dismissProgressDialog();
-						int responseCode = response.b();
+						int responseCode = response.code();
 
 						Logger.info(TAG, "responseCode: " + responseCode);
 
@@ -81,21 +81,21 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 						} else {
 							showServerErrorDialog(responseCode);
 						}
-						// Any exception here is ignored so K2() below still runs.
+						// Any exception here is ignored so dismiss() below still runs.
 						try {
-							response.h().a().close();
+							response.raw().body().close();
 						} catch (Exception e) {
 						}
 
-						K2();
+						dismiss();
 					}
 
 					@Override
-					public void b(d_2<f.d.c.o_2> call, Throwable throwable) {
+					public void onFailure(Call<com.google.gson.JsonObject> call, Throwable throwable) {
 						Logger.debug(TAG, "requestPasswordRest onFailure " + throwable);
 						dismissProgressDialog();
 						// Network failures show the throwable's own message, and this path does
-						// not call K2().
+						// not call dismiss().
 						showErrorMessageDialog(throwable.getMessage());
 					}
 				});
@@ -118,76 +118,76 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 			break;
 		}
 
-		AlertDialog.Builder b = new AlertDialog.Builder(k0(), R.style.AlertDialog);
-		b.t(R.string.dialog_title_password_reset_error);
-		b.d(false);
-		b.i(messageId);
-		b.m(R.string.dialog_button_ok, null);
-		b.w();
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+		b.setTitle(R.string.dialog_title_password_reset_error);
+		b.setCancelable(false);
+		b.setMessage(messageId);
+		b.setNeutralButton(R.string.dialog_button_ok, null);
+		b.show();
 	}
 
 	private void showErrorMessageDialog(String errorMessage) {
 		Logger.debug(TAG, "showErrorMessage errorMessage=" + errorMessage);
 
-		AlertDialog.Builder b = new AlertDialog.Builder(k0(), R.style.AlertDialog);
-		b.t(R.string.dialog_title_password_reset_error);
-		b.d(false);
-		b.j(errorMessage);
-		b.m(R.string.dialog_button_ok, null);
-		b.w();
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+		b.setTitle(R.string.dialog_title_password_reset_error);
+		b.setCancelable(false);
+		b.setMessage(errorMessage);
+		b.setNeutralButton(R.string.dialog_button_ok, null);
+		b.show();
 	}
 
 	private void showLinkSentDialog() {
 		Logger.debug(TAG, "showLinkSentMessage");
 
-		AlertDialog.Builder b = new AlertDialog.Builder(k0(), R.style.AlertDialog);
-		b.t(R.string.dialog_title_password_reset_link_sent);
-		b.d(false);
-		b.i(R.string.dialog_message_password_reset_link_sent);
-		b.m(R.string.dialog_button_ok, null);
-		b.w();
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+		b.setTitle(R.string.dialog_title_password_reset_link_sent);
+		b.setCancelable(false);
+		b.setMessage(R.string.dialog_message_password_reset_link_sent);
+		b.setNeutralButton(R.string.dialog_button_ok, null);
+		b.show();
 	}
 
 	private void showProgressDialog() {
-		progressDialog = new ProgressDialog(k0(), R.style.MyDialogTheme);
+		progressDialog = new ProgressDialog(getActivity(), R.style.MyDialogTheme);
 
 		// Not cancelable, so it stays until a response, a failure or a DNS result dismisses it.
 		progressDialog.setCancelable(false);
-		progressDialog.setMessage(M0(R.string.dialog_message_requesting_reset_link));
+		progressDialog.setMessage(getString(R.string.dialog_message_requesting_reset_link));
 		progressDialog.show();
 	}
 
 	@Override
-	public void B1() {
-		super.B1();
+	public void onPause() {
+		super.onPause();
 		Logger.info(TAG, "onPause called");
-		EventBus.d().t(PasswordResetFragment.this);
+		EventBus.getDefault().unregister(PasswordResetFragment.this);
 	}
 
 	@Override
-	public void G1() {
-		super.G1();
+	public void onResume() {
+		super.onResume();
 		Logger.info(TAG, "onResume called");
-		EventBus.d().r(PasswordResetFragment.this);
+		EventBus.getDefault().register(PasswordResetFragment.this);
 	}
 
 	@Override
-	public void f1(Bundle savedInstanceState) {
-		super.f1(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		Logger.info(TAG, "onActivityCreated savedInstanceState is null:" + (savedInstanceState == null));
 
-		N2().setTitle(R.string.dialog_title_password_reset);
+		getDialog().setTitle(R.string.dialog_title_password_reset);
 
 		email = CredentialStore.UserEmailProvider.getEmail();
-		messageView.setText(Html.fromHtml(N0(R.string.label_reset_password_message, email)));
+		messageView.setText(Html.fromHtml(getString(R.string.label_reset_password_message, email)));
 		resetButton.setOnClickListener(this);
 	}
 
 	@Override
-	public void l1(Bundle savedInstanceState) {
-		super.l1(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// 1: dialog without a title bar
-		T2(1, R.style.ResetPasswordAlertDialog);
+		setStyle(1, R.style.ResetPasswordAlertDialog);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 			showProgressDialog();
 			// With no address, resolution is requested first and the reset continues in onEvent.
 			if (serverAddress.isEmpty()) {
-				EventBus.d().n(new PwEvents.ResolveDnsEvent(email));
+				EventBus.getDefault().post(new PwEvents.ResolveDnsEvent(email));
 			} else {
 				sendResetRequest();
 			}
@@ -225,12 +225,12 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 			sendResetRequest();
 		} else {
 			// On failed resolution no request is sent and no error dialog is shown.
-			K2();
+			dismiss();
 		}
 	}
 
 	@Override
-	public View p1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.fragment_password_reset, container, false);
 		Logger.info(TAG, "onCreateView called");
 		messageView = root.findViewById(R.id.fragment_password_reset_message);

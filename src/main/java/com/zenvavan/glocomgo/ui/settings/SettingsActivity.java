@@ -92,8 +92,8 @@ public class SettingsActivity extends BaseDrawerActivity {
         notifContainer = (FrameLayout) findViewById(R.id.activity_settings_notifContainer);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         mainDrawerContainer = (FrameLayout) findViewById(R.id.activity_modules_main_drawer);
         drawerMenu = (ListView) findViewById(R.id.activity_modules_drawer_menu);

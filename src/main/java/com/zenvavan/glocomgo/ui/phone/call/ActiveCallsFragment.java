@@ -162,7 +162,7 @@ public class ActiveCallsFragment extends DialogFragment implements ActiveCallAda
                 CallInfo callInfo = App.getInstance().pwService.getCallInfo(callId);
                 if (callInfo != null) {
                     //fetching the Call object for saved outgo callIds
-                    boolean hasOutgoingCallId = App.getInstance().pwNotifier.getSipToUidLookup().get(callInfo.getCallId()) != null;
+                    boolean hasOutgoingCallId = App.getInstance().pwNotifier.getConferenceLookup().get(callInfo.getCallId()) != null;
                     // An incoming call, or an early call whose id was saved as outgoing, opens the
                     // incoming screen. Every other case opens the ongoing-call screen: no service,
                     // no call info, or an exception.

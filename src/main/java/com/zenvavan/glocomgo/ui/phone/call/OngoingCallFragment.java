@@ -500,8 +500,8 @@ public class OngoingCallFragment extends Fragment
                 disableCallControls();
                 this.callId = -1;
                 // The finished call is removed from the tracked SIP calls.
-                if (App.getInstance().pwNotifier.getRemoteLookup().containsKey(currentCall.getCallId())) {
-                    App.getInstance().pwNotifier.getRemoteLookup().remove(currentCall.getCallId());
+                if (App.getInstance().pwNotifier.getConferenceLookup().containsKey(currentCall.getCallId())) {
+                    App.getInstance().pwNotifier.getConferenceLookup().remove(currentCall.getCallId());
                 }
 
                 // Status 0, 200 or 487 counts as a normal end and closes the screen quietly. Any
@@ -1544,8 +1544,8 @@ public class OngoingCallFragment extends Fragment
                 } else {
                     showErrorDialog(lastStatusCode, callSession.getLastStatusText());
                 }
-                if (App.getInstance().pwNotifier.getRemoteLookup().containsKey(callSession.getCallId())) {
-                    App.getInstance().pwNotifier.getRemoteLookup().remove(callSession.getCallId());
+                if (App.getInstance().pwNotifier.getConferenceLookup().containsKey(callSession.getCallId())) {
+                    App.getInstance().pwNotifier.getConferenceLookup().remove(callSession.getCallId());
                 }
                 return;
 
