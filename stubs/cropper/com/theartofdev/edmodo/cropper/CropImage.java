@@ -1,18 +1,17 @@
-// Stand-in for Android-Image-Cropper (com.theartofdev.edmodo.cropper), which no registry serves
-// here: builds the request for CropImageActivity and starts it for request code 203.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+/**
+ * Stand-in for Android-Image-Cropper's CropImage (no registry serves the library): the builder
+ * that the app configures and starts. CropImageActivity then crops the image to the aspect ratio
+ * around its centre and answers request 203, as the library does; it has no crop frame to drag.
+ */
 public final class CropImage {
+
     public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
-    static final String EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
-    static final String EXTRA_OUTPUT = "CROP_IMAGE_EXTRA_OUTPUT";
-    static final String EXTRA_ASPECT_X = "CROP_IMAGE_EXTRA_ASPECT_X";
-    static final String EXTRA_ASPECT_Y = "CROP_IMAGE_EXTRA_ASPECT_Y";
-    static final String EXTRA_FIX_ASPECT = "CROP_IMAGE_EXTRA_FIX_ASPECT";
 
     private CropImage() {
     }
@@ -24,8 +23,8 @@ public final class CropImage {
     public static final class ActivityBuilder {
         private final Intent intent = new Intent();
 
-        ActivityBuilder(Uri source) {
-            intent.putExtra(EXTRA_SOURCE, source);
+        private ActivityBuilder(Uri source) {
+            intent.putExtra(CropImageActivity.EXTRA_SOURCE, source);
         }
 
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
@@ -33,12 +32,17 @@ public final class CropImage {
         }
 
         public ActivityBuilder setAspectRatio(int x, int y) {
-            intent.putExtra(EXTRA_ASPECT_X, x).putExtra(EXTRA_ASPECT_Y, y);
+            intent.putExtra(CropImageActivity.EXTRA_ASPECT_X, x).putExtra(CropImageActivity.EXTRA_ASPECT_Y, y);
             return this;
         }
 
-        public ActivityBuilder setFixAspectRatio(boolean fix) {
-            intent.putExtra(EXTRA_FIX_ASPECT, fix);
+        public ActivityBuilder setFixAspectRatio(boolean fixAspectRatio) {
+            intent.putExtra(CropImageActivity.EXTRA_FIX_ASPECT_RATIO, fixAspectRatio);
+            return this;
+        }
+
+        public ActivityBuilder setOutputUri(Uri uri) {
+            intent.putExtra(CropImageActivity.EXTRA_OUTPUT, uri);
             return this;
         }
 
@@ -55,11 +59,6 @@ public final class CropImage {
         }
 
         public ActivityBuilder setCropMenuCropButtonTitle(CharSequence title) {
-            return this;
-        }
-
-        public ActivityBuilder setOutputUri(Uri output) {
-            intent.putExtra(EXTRA_OUTPUT, output);
             return this;
         }
 
