@@ -156,7 +156,7 @@ public class LicenceDetailBinding extends LicenceDetailBase  {
             }
             if (((dirtyFlags & 0x25L) != 0)) {
                     if (licence != null) {
-                        licenceDetails = licence.getDetails();
+                        licenceDetails = licence.getLicenceText();
                     }
             }
         }
@@ -190,5 +190,15 @@ public class LicenceDetailBinding extends LicenceDetailBase  {
             dirtyFlags = 0x20L;
         }
         requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // 5 is the licence variable, the id setLicence notifies.
+        if (variableId == 5) {
+            setLicence((LicenceObservable) variable);
+            return true;
+        }
+        return false;
     }
 }

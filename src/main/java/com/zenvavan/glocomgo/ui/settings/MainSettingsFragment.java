@@ -20,7 +20,7 @@ import com.zenvavan.glocomgo.ui.settings.countryphonecallback.CountryAndPhoneAct
 import com.zenvavan.glocomgo.ui.settings.countryphonecallback.MyPhoneNumbersActivity;
 import com.zenvavan.glocomgo.ui.settings.feedbackform.AdvancedFeedbackDialogFragment;
 import com.zenvavan.glocomgo.ui.settings.licences.LicencesActivity;
-import com.zenvavan.glocomgo.ui.settings.SettingsScreen.SettingsItem;
+import com.zenvavan.glocomgo.ui.settings.SettingsItem;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.telcoswitch.callswitchcommunicator6.R;
 
@@ -52,7 +52,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
     private void showFeedbackDialog() {
 		Context context = getContext();
 		if (context != null) {
-			FragmentManager fragmentManager = ((AppCompatActivity) context).N();
+			FragmentManager fragmentManager = ((AppCompatActivity) context).getSupportFragmentManager();
 			String serverAddress = App.getInstance().profile.getServerAddress();
 			// The advanced form opens only when maxRetries is zero and the server address equals
 			// this exact string. A null address or any other value gets the plain dialog.
@@ -74,7 +74,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		Bundle b = new Bundle();
 		b.putBoolean(EXTRA_SHOW_FEEDBACK, true);
 		MainSettingsFragment f = new MainSettingsFragment();
-		f.r2(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -86,7 +86,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		Bundle b = new Bundle();
 		b.putBoolean(EXTRA_SHOW_GENERAL, true);
 		MainSettingsFragment f = new MainSettingsFragment();
-		f.r2(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -105,7 +105,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 		// Relies on activity from l1 and listView from p1 both being set before this runs.
 		adapter = new SettingsAdapter(activity);
 
-		List<SettingsItem> list = new ArrayList<SettingsScreen.SettingsItem>();
+		List<SettingsItem> list = new ArrayList<SettingsItem>();
 
 		// onItemClick switches on these ids, so keep each id matched to its case when adding or
 		// reordering rows.
@@ -206,11 +206,11 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			break;
 
 		case 9: // licences
-			startActivity(LicencesActivity.LAUNCHER.newIntent(activity));
+			startActivity(LicencesActivity.LAUNCHER.createIntent(activity));
 			break;
 
         case 11: // my phone numbers
-            startActivity(MyPhoneNumbersActivity.companion.newIntent(activity, false));
+            startActivity(MyPhoneNumbersActivity.companion.createIntent(activity, false));
             break;
 
 		// Ids without a case do nothing.

@@ -41,9 +41,9 @@ import com.telcoswitch.callswitchcommunicator6.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import f.d.d.a.h_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +101,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private TextView nameView;
@@ -233,7 +233,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         TextView labelServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_title);
         TextView valueServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_value);
         ImageView iconServer = (ImageView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_icon);
-        String countryCode = h_2.u().B(App.getInstance().profile.getCountryCode());
+        String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(App.getInstance().profile.getCountryCode());
         labelServer.setVisibility(View.GONE);
         // A region-only Locale turns the code into a country name in the default locale. For
         // example, new Locale("", "DE") gives "Germany" under an English locale. An unknown code
@@ -578,11 +578,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             cropper.setGuidelines(CropImageView.Guidelines.ON);
             // A 1:1 ratio forces a square avatar.
             cropper.setAspectRatio(1, 1);
-            cropper.h(true);
-            cropper.e(true);
-            cropper.c(true);
-            cropper.d(true);
-            cropper.g(getString(R.string.save));
+            cropper.setFixAspectRatio(true);
+            cropper.setAllowRotation(true);
+            cropper.setAllowFlipping(true);
+            cropper.setAllowCounterRotation(true);
+            cropper.setCropMenuCropButtonTitle(getString(R.string.save));
             cropper.setOutputUri(cropOutputUri);
 
             cropper.start(this);

@@ -118,8 +118,8 @@ public class SettingsActivity extends BaseDrawerActivity {
         }
 
         FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.q(R.id.activity_settings_content, mainSettingsFragment);
-        transaction.i();
+        transaction.replace(R.id.activity_settings_content, mainSettingsFragment);
+        transaction.commit();
     }
 
     @Override

@@ -89,9 +89,9 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 View ecView = LayoutInflater.from(getActivity()).inflate(R.layout.view_dialog_webrtc_tail, null);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-                dialog.t(R.string.webrtc_tail_length);
-                dialog.v(ecView);
-                final AlertDialog alert = dialog.a();
+                dialog.setTitle(R.string.webrtc_tail_length);
+                dialog.setView(ecView);
+                final AlertDialog alert = dialog.create();
                 alert.show();
                 int wetTailVal = App.getInstance().preferences.getInt("WEB_RTC_EC_TAIL", 30);
 
@@ -154,7 +154,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 };
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-                dialog.t(R.string.dtmf_delay);
+                dialog.setTitle(R.string.dtmf_delay);
                 // The stored delay is used directly as the checked row, so it must stay within
                 // 0..3, the indices of delays.
                 dialog.setSingleChoiceItems(delays, dtmfDelay,
@@ -170,12 +170,12 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                         }
                 );
 
-                dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                dialog.w();
+                dialog.show();
 
                 return false;
             }
@@ -430,7 +430,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
     }
 
     private void clearMediaStorageInBackground() {
-        App.getInstance().getExecutors().background().execute(() -> clearMediaStorage());
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> clearMediaStorage());
     }
 
     private void clearMediaStorage() {
@@ -440,10 +440,10 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         Logger.log(TAG, "filesBeingSent: " + filesBeingSentCount);
         // Any file still being sent blocks the whole clear. Nothing is deleted in that case.
         if (filesBeingSentCount > 0) {
-            App.getInstance().getExecutors().mainThread().execute(() -> showFilesBeingSentDialog());
+            App.getInstance().getExecutors().getMainThreadExecutor().execute(() -> showFilesBeingSentDialog());
         } else {
             final Data inputData = new Data.Builder()
-                    .g("clearstorageuid", "VALUE_CLEAR_NOW")
+                    .putString("clearstorageuid", "VALUE_CLEAR_NOW")
                     .build();
             final OneTimeWorkRequest clearStorageWorkRequest = new OneTimeWorkRequest.Builder(ClearMediaStorageWorker.class)
                     .setInputData(inputData)
@@ -468,7 +468,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // The item is expected in the arguments, so this fragment has to be created through
         // newInstance.
         final SettingsItem settingsItem = getArguments().getParcelable("EXTRA_SETTINGS_ITEM");
-        activity.Z().A(settingsItem.getTitle());
+        activity.getSupportActionBar().setTitle(settingsItem.getTitle());
         // Types other than 0, 3, 8, 10 and 12 add no preferences, and the screen stays empty.
         switch (settingsItem.getType()) {
             case 0:
@@ -612,7 +612,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
      * A rejected attempt is only logged, and the prompt keeps waiting for another try.
      */
     private void showBiometricPrompt() {
-        final Executor executor = ContextCompat.i(activity);
+        final Executor executor = ContextCompat.getMainExecutor(activity);
         final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {

@@ -35,10 +35,10 @@ public final class CallbackDialogs {
 
     private AlertDialog.Builder buildSetupCallbackDialog(Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog);
-        builder.t(R.string.callback);
-        builder.i(R.string.setup_callback_first);
-        builder.p(R.string.set_callback, new SetupCallbackListener(context));
-        builder.k(R.string.cancel, SetupCancelListener.INSTANCE);
+        builder.setTitle(R.string.callback);
+        builder.setMessage(R.string.setup_callback_first);
+        builder.setPositiveButton(R.string.set_callback, new SetupCallbackListener(context));
+        builder.setNegativeButton(R.string.cancel, SetupCancelListener.INSTANCE);
         return builder;
     }
 
@@ -49,10 +49,10 @@ public final class CallbackDialogs {
         String title = context.getString(R.string.callback);
         String message = context.getString(R.string.use_callback_to_make_call, callbackNumber);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialog);
-        builder.u(title);
-        builder.j(message);
-        builder.p(R.string.confirm, new CallbackConfirmListener(context, calleeNumber, calleeName));
-        builder.k(R.string.cancel, CallbackCancelListener.INSTANCE);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.confirm, new CallbackConfirmListener(context, calleeNumber, calleeName));
+        builder.setNegativeButton(R.string.cancel, CallbackCancelListener.INSTANCE);
         return builder;
     }
 }

@@ -232,7 +232,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
             if (conference != null) {
                 excludedNumbers.clear();
                 for (Participant participant : conference.getParticipants()) {
-                    excludedNumbers.add(participant.getNumber());
+                    excludedNumbers.add(participant.getCid());
                 }
             }
 
@@ -290,7 +290,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
         Conference conference = findConference(conferenceNumber, callId);
         // With no conference found, the mute and kick events still go out, carrying an empty call
         // UID.
-        final String callUid =  conference != null ? conference.getCallUid() : "";
+        final String callUid =  conference != null ? conference.getUid() : "";
         final String UNMUTE = getString(R.string.unmute);
         final String MUTE = getString(R.string.mute);
         final String REMOVE = getString(R.string.remove);

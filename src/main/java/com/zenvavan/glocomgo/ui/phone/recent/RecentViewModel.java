@@ -73,7 +73,7 @@ public class RecentViewModel extends ViewModel {
         // Placeholders are off, so the list holds only loaded items and its size grows as pages
         // arrive.
         PagedList.Config config = new PagedList.Config.Builder()
-                .c(8)
+                .setPageSize(8)
                 .setEnablePlaceholders(false)
                 .build();
 
@@ -100,7 +100,7 @@ public class RecentViewModel extends ViewModel {
 
     public void updateContact(String name, String number, String avatar) {
         // Runs the database write on the disk executor instead of the calling thread.
-        App.getInstance().getAppExecutors().diskIO()
+        App.getInstance().getAppExecutors().getDiskIoExecutor()
                 .execute(()->writeContact(name, number, avatar));
     }
 }
