@@ -42,7 +42,7 @@ public class CallerDisplay {
             if (!TextUtils.isEmpty(callEx.getConnectedName()) && !Objects.equals(displayNumber2, callEx.getConnectedName())) {
                 displayName = callEx.getConnectedName();
             } else if (!TextUtils.isEmpty(callEx.getConnectedNumber())) {
-                Pair<String, Object> ext = AppUtils.lookupContactInfo(callEx.getConnectedNumber());
+                Pair<String, String> ext = AppUtils.lookupContactInfo(callEx.getConnectedNumber());
                 if (!TextUtils.isEmpty(ext.first)) {
                     displayName = ext.first;
                 }
@@ -138,7 +138,7 @@ public class CallerDisplay {
         displayName = name;
         displayNumber2 = callerId;
 
-        Pair<String, Object> ext = AppUtils.lookupContactInfo(callerId);
+        Pair<String, String> ext = AppUtils.lookupContactInfo(callerId);
         if (!TextUtils.isEmpty(ext.first)) {
             displayName = ext.first;
         }

@@ -20,7 +20,7 @@ class PwResponseTask implements Runnable {
     @Override
     public void run() {
         if (response.isSuccessful()) {
-            App.getInstance().roomDb.chatMessageDao().markMessageSent(callback.message.uid);
+            App.getInstance().roomDb.getMessageDao().updateSent(callback.message.uid, response.getMsgTimestamp(), false);
         } else {
             ChatSyncManager.getInstance().onFailedMessage(callback.message);
         }

@@ -318,9 +318,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void savePhoneNumbers(List<PhoneNumber> phoneNumbers) {
         List entities = new ArrayList<>();
         for (PhoneNumber phoneNumber : phoneNumbers) {
-            entities.add(phoneNumber.toEntity(getBaseContext()));
+            entities.add(phoneNumber.toListItem(getBaseContext()));
         }
-        App.getInstance().roomDb.phoneNumberDao().insertAll(entities);
+        App.getInstance().roomDb.getLocalAccount().replaceAllAsync(entities);
     }
 
     /**
@@ -337,7 +337,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private void sendPendingSms() {
         if (App.getInstance().isOnline()) {
-            for (SmsMessage message : App.getInstance().roomDb.smsDao().getPendingMessages()) {
+            for (SmsMessage message : App.getInstance().roomDb.getExtensionDao().getPendingMessages()) {
                 EventBus.getDefault().post(new PwEvents.SendSms(message));
             }
         }
@@ -628,7 +628,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                                 // missed-call count is posted before the rows are stored.
                                 App.getInstance().getAppExecutors().getDiskIoExecutor().execute(
                                         () -> {
-                                            App.getInstance().roomDb.callHistoryDao().insertAll(
+                                            App.getInstance().roomDb.getSipAccountDao().saveRecents(
                                                     callHistoryResponse.getCalls());
                                         }
                                 );
@@ -909,9 +909,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
         SmsMessage sms = null;
         if (event.getServerId() != null) {
-            sms = App.roomDb.smsMessageDao().getByServerId(event.getServerId());
+            sms = App.roomDb.getExtensionDao().getByServerId(event.getServerId());
         } else if (event.getGlocomId() != null) {
-            sms = App.roomDb.smsMessageDao().getByGlocomId(event.getGlocomId());
+            sms = App.roomDb.getExtensionDao().getRecordById(event.getGlocomId());
         }
         if (sms == null) {
             return;
@@ -1434,20 +1434,17 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void updateRecentCallsAvatars2() {
         List<Recent> recents;
 
-        recents = App.getInstance().roomDb.getRecentDao().getWithoutAvatar();
+        recents = App.getInstance().roomDb.getSipAccountDao().getRecentsWithoutAvatar();
         Logger.i(TAG, "Updating recent calls without avatar after extensions are loaded" + recents);
 
         for (Recent r : recents) {
             Extension e = App.getInstance().extensions.get(r.getNumber());
             if (e != null) {
-                // The avatar status is reset to 0 together with the new avatar, and only when an
-                // extension matches.
-                r.setAvatarStatus(0);
                 r.setAvatar(e.getAvatar());
             }
             // Every recent without an avatar is written back, even when no extension matches its
             // number. In that case the row is unchanged.
-            App.getInstance().roomDb.getRecentDao().update(r);
+            App.getInstance().roomDb.getSipAccountDao().update(r);
         }
     }
 
@@ -1476,7 +1473,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
 
     private List<Voicemail> saveVoicemails(VoicemailResponse voicemailResponse) {
-        VoicemailDao dao = App.getInstance().roomDb.getVoicemailDao();
+        VoicemailDao dao = App.getInstance().roomDb.getChatParticipantDao();
         List<Voicemail> voicemails;
 
         // addAll appends to the list returned by the response, so after this the response's
@@ -1818,24 +1815,24 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     // 10 * 60 * 1000 = 600,000 ms, so the cutoff is ten minutes before now.
                     long minuteAgo = now - (10 * 60 * 1000);
 
-                    List<SmsMessageWithSlide> failedSmsList = App.getInstance().roomDb.getSmsDao().getUnsentMessages(minuteAgo);
+                    List<SmsMessageWithSlide> failedSmsList = App.getInstance().roomDb.getExtensionDao().getUnsentMessages(minuteAgo);
                     for (SmsMessageWithSlide m : failedSmsList) {
-                        if (m.getTimestamp() < minuteAgo) { // This should always be true but check for sure
+                        if (m.getSentTimestamp() < minuteAgo) { // This should always be true but check for sure
 
                             // Status 4 is written for each unsent message older than the cutoff.
-                            App.getInstance().roomDb.getSmsDao().updateStatus(m.getId(), 4);
+                            App.getInstance().roomDb.getExtensionDao().updateStatus(4, m.getId());
                             Logger.i(TAG, "markExpiredFailedSmsMessages: notSuccessful");
 
                             // Only messages with direction 1 and send type 2 pass the
                             // "UNIQUE_SMS_<id>" name on.
-                            if (m.getDirection() == 1 && m.getSendType() == 2) {
+                            if (m.getType() == 1 && Integer.valueOf(2).equals(m.getSlideType())) {
                                 androidx.work.WorkManager.getInstance(App.getInstance()).cancelUniqueWork("UNIQUE_SMS_" + m.getId());
                             }
 
                             if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
-                                EventBus.getDefault().post(new PwEvents.FailedSmsMessageNotify(m.getSessionId()));
+                                EventBus.getDefault().post(new PwEvents.FailedSmsMessageNotify(App.roomDb.getExtensionDao().getRecordById(m.getId())));
                             } else {
-                                NotificationHelper.getInstance(App.getInstance()).showFailedSmsNotification(m.getSessionId());
+                                NotificationHelper.getInstance(App.getInstance()).loadSmsNotification(App.roomDb.getExtensionDao().getRecordById(m.getId()));
                             }
                         }
 
@@ -1977,7 +1974,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
 
     private void placeCallbackCall(final String numberTo) {
-        PwCommandBody commandBody = new PwCommandBody("switch_device");
+        PwCommandBody commandBody = new PwCommandBody("call");
         commandBody.getAction().addProperty("action", "call");
         commandBody.getAction().addProperty("actionid", "ACTION_CALLBACK");
         // The action id goes both inside the action and on the command body.
@@ -2056,7 +2053,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Clear old group chat profile picture if new extension avatar for existing participant is fetched
             if (!ext.getUserId().equals(myUserId)) {
                 if (App.getInstance().pwClient.isAvatarChanged(ext.getExtension(), ext.getAvatar())) {
-                    GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.chatDao(), ext.getUserId());
+                    GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.getSettingsDao(), ext.getUserId());
                 }
             }
 
@@ -2097,7 +2094,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (!TextUtils.isEmpty(avatar)) {
                     if (!App.getInstance().profile.getAvatarFileName().equals(avatar)) {
                         // Clear old group chat profile picture before new one is configured for your profile
-                        GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.chatDao(), ext.getUserId());
+                        GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.getSettingsDao(), ext.getUserId());
                     }
 
                     profile = App.getInstance().profile;
@@ -2144,7 +2141,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // here.
         executor.execute(() -> {
             // update extensions in the local database
-            App.getInstance().roomDb.extensionDao().updateExtensions(extensionList, archivedExtensions);
+            App.getInstance().roomDb.getCallLogDao().replaceAll(extensionList, archivedExtensions);
         });
 
         executor.execute(this::updateRecentCallsAvatars2);
@@ -2725,7 +2722,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         // With no chat session stored locally, the sync time is reset to 0, which forces a full
         // sync.
-        if (App.getInstance().roomDb.chatSessionDao().getFirst() == null) {
+        if (App.getInstance().roomDb.getRemoteEventDao().getChatSummary() == null) {
             App.getInstance().profile.setChatSyncTimestamp(0L);
         }
         long lastSyncTime = App.getInstance().profile.getChatSyncTimestamp();
@@ -2854,7 +2851,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         handleResponses(jsonObjects);
         GroupChatIconUtils.INSTANCE.recreateAvatars(
                 App.getInstance().getApplicationContext(),
-                App.getInstance().roomDb.chatGroupDao(),
+                App.getInstance().roomDb.getSettingsDao(),
                 App.getInstance().profile
         );
         App.getInstance().serviceOne.markPwReady();
@@ -3207,7 +3204,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // The avatar change is persisted to preferences before the group chat icons are
                 // rebuilt and subscribers are told.
                 p.saveToPreferences();
-                GroupChatIconUtils.INSTANCE.onCurrentUserAvatarChanged(App.getInstance().getApplicationContext(), App.getInstance().roomDb.getCurrentUserDao(),
+                GroupChatIconUtils.INSTANCE.onCurrentUserAvatarChanged(App.getInstance().getApplicationContext(), App.getInstance().roomDb.getSettingsDao(),
                         App.getInstance().profile.getUserId(), App.getInstance().profile);
                 eventBus.post(e);
             } else {
@@ -3314,7 +3311,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
             if (message instanceof SessionEvent) {
                 SessionEvent e = (SessionEvent) message;
-                ChatSyncManager.getInstance().onChatCleared(e);
+                ChatSyncManager.getInstance().onPinnedMessageDeleted(e);
                 return;
             }
             if (message instanceof MessageReceivedEvent) {
@@ -3326,7 +3323,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             if (message instanceof ChatListDeliveredEvent) {
-                ChatSyncManager.getInstance().deleteLocalMessage((ChatListDeliveredEvent) message);
+                ChatSyncManager.getInstance().deleteLocalMessages((ChatListDeliveredEvent) message);
                 return;
             }
             if (message instanceof ChatSentEvent) {
@@ -3342,7 +3339,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // A typing indicator needs both a session id and a user id. An event missing
                 // either is dropped.
                 if (e.getSessionId() != null && e.getUserId() != null) {
-                    ChatSyncManager.getInstance().subscriptionManager.setTyping(e.getSessionId(), e.getUserId());
+                    ChatSyncManager.getInstance().subscriptionManager.addTypingUser(e.getSessionId(), e.getUserId());
                 }
                 return;
             }
@@ -3424,10 +3421,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (message instanceof CallRecordEvent) {
             CallRecordEvent e = (CallRecordEvent) message;
             e.dispose();
-            App.getInstance().profile.setRecentsSyncTimestamp(e.getCall().getCallType());
+            App.getInstance().profile.setRecentsSyncTimestamp(e.getCall().getTimestamp());
             // The database write runs on the disk executor, so the save may finish after onMessage
             // returns.
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.roomDb.getCallDao().saveCall(e.getCall()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.roomDb.getSipAccountDao().saveRecent(e.getCall()));
 
             return;
         }
@@ -3439,7 +3436,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().profile.setRecentsSyncTimestamp(e.getTimestamp());
             // Calls older than the cutoff are deleted on the disk executor, after the sync
             // timestamp has already been updated on this thread.
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getCallDao().deleteCallsBefore(e.getTimestamp()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getSipAccountDao().deleteOlderThan(e.getTimestamp()));
 
             return;
         }
@@ -3537,14 +3534,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // Runs off the main thread because it reads and writes the Room database. Only recents
         // that match a contact are updated.
         executor.execute(() -> {
-            List<Recent> phoneNumbers = App.getInstance().roomDb.recentDao().getAll();
+            List<Recent> phoneNumbers = App.getInstance().roomDb.getSipAccountDao().getRecentsWithoutAvatar();
             Logger.info(TAG, "Updating phone number type recent calls without avatar after permissions are granted" + phoneNumbers);
             for(Recent r : phoneNumbers) {
                 Contact contact = AppUtils.findContact(r.getNumber());
                 if(contact != null) {
                     r.setName(contact.getName());
                     r.setAvatar(contact.getAvatar());
-                    App.getInstance().roomDb.recentDao().update(r);
+                    App.getInstance().roomDb.getSipAccountDao().update(r);
 
                 }
             }
@@ -3632,14 +3629,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 public void run() {
                     // peek leaves the job in the table. It is removed later by ChatSyncManager or
                     // by the orphan branch below, so a failed send does not lose it.
-                    FetchJob firstJob = App.roomDb.fetchJobDao().peek();
+                    FetchJob firstJob = App.roomDb.getNotificationRecordDao().findFirst();
                     if (firstJob != null) {
                         // Drop the job when its chat session no longer exists
-                        if(App.roomDb.chatSessionDao().findBySessionId(firstJob.getSessionId()) == null) {
+                        if(App.roomDb.getRemoteEventDao().getChatByUid(firstJob.getSessionId()) == null) {
                             // The orphaned job is deleted and an event is posted so the next
                             // queued job can be picked up. The flag is cleared before returning so
                             // that next run is not refused.
-                            App.roomDb.fetchJobDao().deleteById(firstJob.getRowId());
+                            App.roomDb.getNotificationRecordDao().deleteById(firstJob.getRowId());
                             EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                             connected = false;
                             return;
@@ -4141,86 +4138,6 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         );
     }
 
-    private static class PwResponseCallback implements PwCommand.PwCommandCallback<PwResponse> {
-        private WeakReference<PwService> pwServiceWeakReference;
-        private ChatMessage chatMessage;
-
-        PwResponseCallback(PwService pwService, ChatMessage chatMessage) {
-            pwServiceWeakReference = new WeakReference<>(pwService);
-            this.chatMessage = chatMessage;
-        }
-
-        @Override
-        public void onCompleted(PwResponse response) {
-            Logger.d(TAG, "onCompleted: SEND_MSG " + response);
-            if (response.isSuccessful()) {
-                if (pwServiceWeakReference.get() != null) {
-                    pwServiceWeakReference.get().executor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            List<ChatListItem> chatListItems = App.getInstance().roomDb.getChatListDao().getBySessionId(chatMessage.sessionId);
-                            if (chatListItems.size() > 0) {
-                                if (chatMessage.uid.equals(chatListItems.get(0).getLastMessageUid())) {
-                                    chatListItems.get(0).setErrorCode(-1);
-                                    chatListItems.get(0).setLastMessageDate(response.getMsgTimestamp());
-                                    App.getInstance().roomDb.getChatListDao().update(chatListItems.get(0));
-                                }
-                            }
-                            chatMessage.dateTime = response.getMsgTimestamp();
-                            chatMessage.status = ChatMessage.Status.SENT;
-                            chatMessage.errorCode = -1;
-                            App.getInstance().roomDb.getChatMessageDao().update(chatMessage);
-                            App.getInstance().roomDb.getOidMapDao().insert(chatMessage.oid, chatMessage.uid);
-                        }
-                    });
-                }
-            }
-            else {
-                Logger.w(TAG, "Error sending message: " + response.getErrorMessage());
-                if (pwServiceWeakReference.get() != null) {
-                    pwServiceWeakReference.get().executor.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            List<ChatListItem> chatListItems = App.getInstance().roomDb.getChatListDao().getBySessionId(chatMessage.sessionId);
-                            if (chatListItems.size() > 0) {
-                                if (chatMessage.uid.equals(chatListItems.get(0).getLastMessageUid())) {
-                                    chatListItems.get(0).setErrorCode(response.getErrorCode());
-                                    App.getInstance().roomDb.getChatListDao().update(chatListItems.get(0));
-                                }
-                            }
-                            chatMessage.status = ChatMessage.Status.ERROR;
-                            chatMessage.errorCode = response.getErrorCode();
-                            if (response.getErrorCode() == 160) chatMessage.status = ChatMessage.Status.SENT;
-                            App.getInstance().roomDb.getChatMessageDao().update(chatMessage);
-                        }
-                    });
-                }
-            }
-        }
-
-        @Override
-        public void onError(Throwable error) {
-            Logger.e(TAG, "Error sending message: " + error);
-            if (pwServiceWeakReference.get() != null) {
-                pwServiceWeakReference.get().executor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        List<ChatListItem> chatListItems = App.getInstance().roomDb.getChatListDao().getBySessionId(chatMessage.sessionId);
-                        if (chatListItems.size() > 0) {
-                            if (chatMessage.uid.equals(chatListItems.get(0).getLastMessageUid())) {
-                                chatListItems.get(0).setErrorCode(ChatListItem.ERROR_SEND);
-                                App.getInstance().roomDb.getChatListDao().update(chatListItems.get(0));
-                            }
-                        }
-                        chatMessage.status = ChatMessage.Status.ERROR;
-                        chatMessage.errorCode = ChatListItem.ERROR_SEND;
-                        App.getInstance().roomDb.getChatMessageDao().update(chatMessage);
-                    }
-                });
-            }
-        }
-    }
-
     @Override
     public void onIncomingCall(int accountId, int callId, CallInfo callInfo, String rxDataInfo) {
         Logger.d(TAG, "onIncomingCall accountId=" + accountId + " callId=" + callId + " callInfo=" + callInfo
@@ -4521,7 +4438,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        List<Extension> extensions = App.getInstance().roomDb.getExtensionDao().getByUserIds(participantIds);
+                        List<Extension> extensions = App.getInstance().roomDb.getCallLogDao().findByUserIds(participantIds);
                         if (extensions == null || extensions.size() <= 0) return;
                         ArrayList<String> numbers = new ArrayList<>();
                         for (Extension ext : extensions) {
@@ -5210,7 +5127,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         Logger.debug(TAG, "The request to create session has been sent");
 
         PwCommandBody pwAction = new PwCommandBody("chat_action_create_session");
-        pwAction.getAction().addProperty("actionid", "ACTION_START_SESSION");
+        pwAction.setActionId("ACTION_START_SESSION");
         pwAction.getAction().addProperty("remote", sessionEvent.getParticipantUid());
 
         Logger.debug(TAG, "pwAction=" + pwAction);
@@ -5829,9 +5746,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         // successful replies, and it writes status 1.
                         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                             if (response.isSuccessful()) {
-                                App.getInstance().roomDb.messageDao().updateStatus(smsMessage.getId(), 1);
+                                App.getInstance().roomDb.getExtensionDao().updateStatus(1, smsMessage.getId());
                             } else {
-                                App.getInstance().roomDb.messageDao().updateStatus(smsMessage.getId(), 4);
+                                App.getInstance().roomDb.getExtensionDao().updateStatus(4, smsMessage.getId());
 
                                 if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
                                     EventBus.getDefault().post(new PwEvents.FailedSmsMessageNotify(smsMessage));

@@ -80,6 +80,15 @@ public class ChatMessage {
     }
 
     /**
+     * A chat event (such as a participant removed or a message pinned) kept as a message of the
+     * session: its JSON is the body, and the same event always gets the same uid.
+     */
+    public static ChatMessage event(long chatId, String sessionId, String event, String fromUser) {
+        String uid = java.util.UUID.nameUUIDFromBytes((sessionId + event).getBytes()).toString();
+        return new ChatMessage(uid, chatId, sessionId, event, false, "seen", System.currentTimeMillis(), fromUser, "event", null);
+    }
+
+    /**
      * databaseId, dirty, fileTransferStatus and the attachment/file fields are not copied, so the
      * returned row's id is left unset here.
      */

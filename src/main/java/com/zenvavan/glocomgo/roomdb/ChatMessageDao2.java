@@ -107,6 +107,12 @@ public abstract class ChatMessageDao2 {
     public abstract ChatMessage findSent(long chatId);
     public abstract ChatMessage findByNumber(String query);
     public abstract long insert(ChatMessage chatMessage);
+
+    /** Stores a chat event as a message of the session. */
+    public long insertEvent(String sessionId, String event, String fromUser) {
+        Chat chat = App.database.getRemoteEventDao().getChatByUid(sessionId);
+        return insertIgnore(ChatMessage.event(chat == null ? 0 : chat.id, sessionId, event, fromUser));
+    }
     public abstract long insertIgnore(ChatMessage chatMessage);
     public abstract int update(ChatMessage chatMessage);
     public abstract void clear();

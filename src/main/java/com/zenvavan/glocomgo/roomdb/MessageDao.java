@@ -85,6 +85,14 @@ public abstract class MessageDao {
 
     public abstract int updateLastMessage(long chatId, String uid);
 
+    /** Makes a chat event the session's last message. */
+    public void updateLastMessage(String sessionId, String event, String fromUser) {
+        Chat chat = getChatByUid(sessionId);
+        if (chat != null) {
+            saveMessageIfNewer(ChatMessage.event(chat.id, sessionId, event, fromUser).toLastMessage(), chat.id, sessionId);
+        }
+    }
+
     // Inserts the message when none is stored yet, or replaces the stored one when this one is newer.
     public void saveMessageIfNewer(ChatLastMessage message, long chatId, String sessionId) {
         App.getInstance();

@@ -84,7 +84,7 @@ public class Recent {
                     recent.avatar = ex.getAvatar();
                 }else{
                     recent.type = 1;
-                    Contact contact = AppUtils.findContactByNumber(recent.number);
+                    Contact contact = AppUtils.findContact(recent.number);
                     if(contact != null) {
                         recent.name = contact.getName();
                         recent.avatar = contact.getAvatar();
@@ -92,9 +92,9 @@ public class Recent {
                         // A star code with no matching contact is only renamed when it equals the
                         // music-on-hold or voicemail number. Otherwise the received name stays.
                         if ((recent.number != null) && (recent.number.startsWith("*"))) {
-                            if(recent.number.equals(App.getInstance().profile.getMusicOnHoldNumber())) {
+                            if(recent.number.equals(App.getInstance().profile.getMusicOnHoldCommand())) {
                                 recent.name = App.getInstance().getBaseContext().getString(R.string.music_on_hold);
-                            } else if (recent.number.equals(App.getInstance().profile.getVoicemailNumber())) {
+                            } else if (recent.number.equals(App.getInstance().profile.getVoicemailCommand())) {
                                 recent.name = App.getInstance().getBaseContext().getString(R.string.voicemail);
                             }
                         }

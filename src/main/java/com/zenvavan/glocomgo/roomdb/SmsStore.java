@@ -46,6 +46,14 @@ public interface SmsStore {
 
     int updateStatus(Integer status, int id);
 
+    SmsMessage getByServerId(int serverId);
+
+    /** Messages written but not yet handed to the server (status 0). */
+    List<SmsMessage> getPendingMessages();
+
+    /** Messages still pending or sending (status 0 or 1) sent before the given time. */
+    List<SmsMessageWithSlide> getUnsentMessages(long before);
+
     int getUnreadByNumber(String phoneNumber);
 
     // Coroutine-friendly APIs

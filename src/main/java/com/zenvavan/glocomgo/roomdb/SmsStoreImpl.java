@@ -101,14 +101,16 @@ public final class SmsStoreImpl implements SmsStore {
         execute(db, false, "DELETE FROM sms_message");
     }
 
+    // The SMS events' isValid calls these three to store the server's report (delivered, failed,
+    // sent): each sets the status of the message the event names and counts the rows written.
     @Override
-    public int getCountByStatus(int status, int type) {
-        return (int) number(db, "SELECT COUNT(*) FROM sms_message WHERE status = ? AND type = ?", status, type);
+    public int getCountByStatus(int serverId, int status) {
+        return (int) execute(db, false, "UPDATE sms_message SET status = ? WHERE server_id = ?", status, serverId);
     }
 
     @Override
-    public int getCountByThread(int threadId, int type) {
-        return (int) number(db, "SELECT COUNT(*) FROM sms_message WHERE number = (SELECT number FROM sms_conversation WHERE _id = ?) AND type = ?", threadId, type);
+    public int getCountByThread(int id, int status) {
+        return (int) execute(db, false, "UPDATE sms_message SET status = ? WHERE _id = ?", status, id);
     }
 
     @Override
@@ -137,8 +139,23 @@ public final class SmsStoreImpl implements SmsStore {
     }
 
     @Override
-    public int updateStatusById(int id, Integer status, int fromStatus) {
-        return (int) execute(db, false, "UPDATE sms_message SET status = ? WHERE _id = ? AND status = ?", status, id, fromStatus);
+    public int updateStatusById(int id, Integer serverId, int status) {
+        return (int) execute(db, false, "UPDATE sms_message SET server_id = ?, status = ? WHERE _id = ?", serverId, status, id);
+    }
+
+    @Override
+    public SmsMessage getByServerId(int serverId) {
+        return first(db, SmsStoreImpl::toMessage, "SELECT * FROM sms_message WHERE server_id = ?", serverId);
+    }
+
+    @Override
+    public List<SmsMessage> getPendingMessages() {
+        return list(db, SmsStoreImpl::toMessage, "SELECT * FROM sms_message WHERE status = 0 ORDER BY sent_timestamp ASC, _id ASC");
+    }
+
+    @Override
+    public List<SmsMessageWithSlide> getUnsentMessages(long before) {
+        return list(db, SmsStoreImpl::toMessageWithSlide, "SELECT * FROM sms_mms_slide_view WHERE status IN (0, 1) AND sent_timestamp < ? ORDER BY sent_timestamp ASC, s_id ASC", before);
     }
 
     @Override

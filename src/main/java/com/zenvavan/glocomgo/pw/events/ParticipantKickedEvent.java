@@ -87,11 +87,11 @@ public class ParticipantKickedEvent implements ChatEventHandler {
         if (participant != null) {
             // participant must be set before toJson, because the stored payload carries it.
             this.participant = participant;
-            App.getInstance().roomDb.chatDao().updateLastMessage(sessionId, toJson(), participant);
-            App.getInstance().roomDb.messageDao().insertEvent(sessionId, toJson(), participant);
+            App.getInstance().roomDb.getRemoteEventDao().updateLastMessage(sessionId, toJson(), participant);
+            App.getInstance().roomDb.getMessageDao().insertEvent(sessionId, toJson(), participant);
             // FetchParticipants is posted only when a message exists for the session, since the
             // post needs that message's chatId and sessionId.
-            ChatMessage msg = App.getInstance().roomDb.chatDao().findMessage(sessionId);
+            ChatMessage msg = App.getInstance().roomDb.getMessageDao().findByNumber(sessionId);
             if (msg == null) return;
             org.greenrobot.eventbus.EventBus.getDefault().post(new PwEvents.FetchParticipants(msg.chatId, msg.sessionId));
         }

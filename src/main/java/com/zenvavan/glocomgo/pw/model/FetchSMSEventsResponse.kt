@@ -19,8 +19,8 @@ data class FetchSMSEventsResponse(
     fun processEvents() {
         events?.let { nonNullEvents ->
             if(nonNullEvents.isNotEmpty()) {
-                val smsIdList = mutableListOf<Int>()
-                val smsServerIdList = mutableListOf<Int>()
+                val smsIdList = arrayListOf<Int>()
+                val smsServerIdList = arrayListOf<Int>()
                 nonNullEvents.forEach {
                     it.parseEvent()
                     smsIdList.add(it.smsId)
