@@ -576,7 +576,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         int countryCode = App.getInstance().profile.getCountryCode();
 
         // Sanitize and validate
-        String phoneNumber = SmsConversation.Companion.stripNonDigits(text);
+        String phoneNumber = SmsConversation.Companion.normalizeNumber(text);
         if (!PhoneNumbers.isValidNumberForCountry(phoneNumber, countryCode))
             showInvalidNumberDialog(phoneNumber);
         else {
@@ -623,7 +623,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         else {
             int countryCode = App.getInstance().profile.getCountryCode();
 
-            String number = SmsConversation.Companion.stripNonDigits(input);
+            String number = SmsConversation.Companion.normalizeNumber(input);
             // An optional plus, a first digit 1 to 9, and 2 to 15 digits in all. For example,
             // "0123" fails on the leading zero and "38761123456" passes.
             if (!number.matches("^\\+?[1-9]\\d{1,14}$")) {
@@ -642,7 +642,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onConfirm(String input) {
         if (input != null && !input.isEmpty()) {
-            String number = SmsConversation.Companion.stripNonDigits(input);
+            String number = SmsConversation.Companion.normalizeNumber(input);
             int countryCode = App.getInstance().profile.getCountryCode();
             if (PhoneNumbers.isPossibleNumberForCountry(number, countryCode)) {
                 SmsConversation conversation = new SmsConversation(PhoneNumbers.formatE164(number, countryCode));

@@ -68,7 +68,7 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
         // Every row gets a presence value, so a recycled holder never keeps the previous
         // extension's icon.
         if (App.getInstance().presences.containsKey(extension.getExtension())) {
-            holder.iconView.setPresenceIcon(App.getInstance().presences.get(extension.getExtension()).getPresenceIcon());
+            holder.iconView.setPresenceIcon(App.getInstance().presences.get(extension.getExtension()).getStatusIcon());
         } else {
             holder.iconView.setPresenceIcon(0);
         }
@@ -129,7 +129,7 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
         super.onViewRecycled(holder);
         // iconView is null if the inflated layout lacks that id, hence the check.
         if (holder.iconView != null) {
-            holder.iconView.recycle();
+            holder.iconView.resetAvatar();
         }
     }
 

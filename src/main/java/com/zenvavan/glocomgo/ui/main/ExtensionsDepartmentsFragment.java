@@ -404,7 +404,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
 
 
         if (activity instanceof PickContactsActivity) {
-          ((PickContactsActivity) activity).onSearchExpanded();
+          ((PickContactsActivity) activity).hideSelectedNumbers();
         }
 
         return true;
@@ -486,7 +486,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEvent(StartConferenceResponse response) {
     Logger.log(TAG, "onEvent: " + response);
-    if (response.isSuccess()) {
+    if (response.isSuccessful()) {
       Toast.makeText(getContext(),
           R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
     } else {

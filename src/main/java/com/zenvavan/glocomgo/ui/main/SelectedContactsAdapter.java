@@ -82,7 +82,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
         holder.contactIcon.setLetter(letter);
         // Phone numbers set no avatar; y clears the icon when a holder is recycled.
         if (contact.getType() == 1) {
-            holder.contactIcon.setAvatarUrl(((Extension) contact).getAvatarUrl());
+            holder.contactIcon.setAvatarUrl(((Extension) contact).getAvatar());
         } else  if (contact.getType() == 0) {
             holder.contactIcon.setUri(((Contact)contact).getPhotoUri());
         } else if (contact.getType() == 3) {
@@ -107,7 +107,7 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
     public void onViewRecycled(SelectedViewHolder holder) {
         super.onViewRecycled(holder);
         if (holder.contactIcon != null) {
-            holder.contactIcon.clear();
+            holder.contactIcon.resetAvatar();
         }
     }
 
