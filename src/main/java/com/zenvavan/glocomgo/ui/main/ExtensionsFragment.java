@@ -91,7 +91,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         App application = (App) activity.getApplicationContext();
         // Throws if the activity has no MainFragment in R.id.activity_main_content.
         // setupRightDrawer below reads its rightDrawerView.
-        mainContent = (MainFragment) activity.N().Y(R.id.activity_main_content);
+        mainContent = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.activity_main_content);
 
         // Mode 0 is MODE_PRIVATE. View mode, sort mode and department persist here, apart from the
         // default preferences.
