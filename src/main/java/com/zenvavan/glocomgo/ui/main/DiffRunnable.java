@@ -31,6 +31,6 @@ class DiffRunnable implements Runnable
     public void run()
     {
         final DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ExtensionAdapter.DiffCallback(oldList, newList));
-        App.getInstance().getAppExecutors().mainThread().execute(new DispatchRunnable(this, result));
+        App.getInstance().getAppExecutors().getMainThreadExecutor().execute(new DispatchRunnable(this, result));
     }
 }

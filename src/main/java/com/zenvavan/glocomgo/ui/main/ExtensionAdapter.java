@@ -116,7 +116,7 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void setExtensions(List<Extension> newList)
     {
         ArrayList oldList = new ArrayList<>(extensions);
-        App.getInstance().getAppExecutors().background().execute(new DiffRunnable(this, oldList, newList));
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new DiffRunnable(this, oldList, newList));
     }
 
     @Override

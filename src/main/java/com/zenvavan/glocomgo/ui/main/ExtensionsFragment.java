@@ -574,11 +574,11 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     public void onEvent(StartConferenceResponse response) {
         Logger.debug(TAG, "onEvent: " + response);
 
-        if (response.isSuccess()) {
+        if (response.isSuccessful()) {
             Toast.makeText(getContext(), R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show();
         } else {
             // Conference not started
-            AppUtils.showAlertDialog(getContext(), getString(R.string.error_starting_conference), response.getMessage());
+            AppUtils.showAlertDialog(getContext(), getString(R.string.error_starting_conference), response.getErrorMessage());
         }
     }
 
