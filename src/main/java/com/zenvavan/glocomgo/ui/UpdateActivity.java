@@ -432,13 +432,6 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        // Remind later and ignore are offered from the toolbar.
-        getMenuInflater().inflate(R.menu.menu_activity_update, menu);
-        return true;
-    }
-
-    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -459,6 +452,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_activity_update, menu);
         return true;
     }
 

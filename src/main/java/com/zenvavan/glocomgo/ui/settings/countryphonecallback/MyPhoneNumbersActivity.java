@@ -341,7 +341,7 @@ public final class MyPhoneNumbersActivity
       }
 
       @Override
-      public void B(
+      public void onSwiped(
           RecyclerView.ViewHolder viewHolder, int direction) {
       }
     });
@@ -451,7 +451,7 @@ public final class MyPhoneNumbersActivity
   }
 
   @Override
-  public void onEditClicked(CallbackNumber callbackNumber) {
+  public void onEditClick(CallbackNumber callbackNumber) {
     this.showEditDialog(callbackNumber);
   }
 
@@ -598,7 +598,7 @@ public final class MyPhoneNumbersActivity
   }
 
   @Override
-  public void onDeleteClicked(CallbackNumber callbackNumber) {
+  public void onDeleteClick(CallbackNumber callbackNumber) {
     this.showDeleteConfirmation(callbackNumber);
   }
 
