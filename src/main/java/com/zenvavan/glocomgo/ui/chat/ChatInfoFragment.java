@@ -74,7 +74,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
     private boolean showAllParticipants = false;
 
     private boolean isCurrentUser(ParticipantItem item) {
-        return (item.getUserId().equals(App.getInstance().profile.getUserId()));
+        return (item.getDisplayName().equals(App.getInstance().profile.getUserId()));
     }
 
     private void hideKeyboard(Context context) {
@@ -151,16 +151,16 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
             // The admin is already listed under its own title and the current user is added
             // separately, so both are kept out of the sorted list.
             for (ConversationContact contact : participants) {
-                ChatParticipant chatParticipant = contact.chatParticipant;
-                if (contact.contact != null && !contact.contact.getUserId().equals(sessionAdmin)
-                        && !contact.contact.getUserId().equals(App.getInstance().profile.getUserId())) {
-                    extensionParticipants.add(new ParticipantItem(contact.contact.getUserId(),
-                            contact.contact.getName(),
-                            contact.contact.getExtension(),
-                            contact.contact.getAvatar(), contact.contact.isArchived(), false));
+                ChatParticipant chatParticipant = contact.participant;
+                if (contact.extension != null && !contact.extension.getUserId().equals(sessionAdmin)
+                        && !contact.extension.getUserId().equals(App.getInstance().profile.getUserId())) {
+                    extensionParticipants.add(new ParticipantItem(contact.extension.getUserId(),
+                            contact.extension.getName(),
+                            contact.extension.getExtension(),
+                            contact.extension.getAvatar(), contact.extension.isArchived(), false));
                 } else if (chatParticipant != null && chatParticipant.userId != null
                         && !chatParticipant.userId.equals(sessionAdmin)
-                        && contact.chatParticipant.userId.equals(App.getInstance().profile.getUserId())) {
+                        && contact.participant.userId.equals(App.getInstance().profile.getUserId())) {
                     isCurrentUserInChat = true;
                 }
             }
@@ -283,7 +283,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         @Override
         public void onConfirm() {
             if (chatDetails != null) {
-                org.greenrobot.eventbus.c.d().n(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new PwEvents.DeleteChatSession(chatDetails.chat.sessionId));
             }
         }
@@ -303,7 +303,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         @Override
         public void onConfirm() {
             if (chatDetails != null && chatDetails.chat != null) {
-                org.greenrobot.eventbus.c.d().n(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new PwEvents.LeaveChatSession(chatDetails.chat.sessionId));
             }
         }
@@ -370,19 +370,19 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         // deleted.
         if (!item.isDeleted()) {
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createCallItem(context, item));
+                    .addItem(ChatMenuActions.INSTANCE.callParticipant(context, item));
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createChatItem(context, item));
+                    .addItem(ChatMenuActions.INSTANCE.chatParticipant(context, item));
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createVideoItem(context, item));
+                    .addItem(ChatMenuActions.INSTANCE.viewParticipant(context, item));
             if (chatDetails != null && chatDetails.chat.type.equals("group_chat")) {
                 menuDialogFragment
-                        .addItem(ChatMenuActions.instance.createMuteItem(context, item));
+                        .addItem(ChatMenuActions.INSTANCE.callbackParticipant(context, item));
             }
         }
         if (isGroupOwner(item) && chatDetails != null && chatDetails.chat != null) {
             menuDialogFragment
-                    .addItem(ChatMenuActions.instance.createRemoveItem(context, item, chatDetails.chat.sessionId));
+                    .addItem(ChatMenuActions.INSTANCE.kickParticipant(context, item, chatDetails.chat.sessionId));
         }
         menuDialogFragment.show(getParentFragmentManager(), ChatInfoFragment.class.getSimpleName());
     }
@@ -390,7 +390,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
     private void muteChatSession(Chat chat) {
         if (chat != null) {
             PwEvents.MuteChatSession muteChatSession = new PwEvents.MuteChatSession(chat.sessionId, !chat.isMuted);
-            org.greenrobot.eventbus.c.d().n(muteChatSession);
+            org.greenrobot.eventbus.EventBus.getDefault().post(muteChatSession);
         }
     }
 
@@ -482,7 +482,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         final boolean isGroupActive = chatDetails.chat.groupActive;
         final int participantCount = chatDetails.chat.participantCount;
         final Extension contactSession = chatDetails.contact;
-        App.getInstance().getAppExecutors().background().execute(() -> buildItems(sessionName
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> buildItems(sessionName
                 , sessionType
                 , isMuted
                 , isGroupActive
@@ -514,8 +514,8 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
                     updateActivityTitle();
                     if (callerDisplayName.chat.type.equals("group_chat") &&
                             App.getInstance().pwService != null) {
-                        org.greenrobot.eventbus.c.d()
-                                .n(new PwEvents.FetchParticipants(callerDisplayName.chat.id
+                        org.greenrobot.eventbus.EventBus.getDefault()
+                                .post(new PwEvents.FetchParticipants(callerDisplayName.chat.id
                                         , callerDisplayName.chat.sessionId));
                     }
                     model.attachments.observe(getViewLifecycleOwner(), new Observer<List<ConversationContact>>() {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.ChatMessage;
@@ -20,7 +20,7 @@ import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 import com.zenvavan.glocomgo.utils.GroupChatIconUtils;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import e.p.h_2;
+import androidx.paging.PagedListAdapter;
 
 import java.util.Objects;
 
@@ -28,16 +28,16 @@ import java.util.Objects;
  * Binds each ChatWithRelations row into a session list item: name, avatar, last-message preview or
  * draft, unread badge and icons.
  */
-public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapter.SessionViewHolder> {
+public class ChatSessionAdapter extends PagedListAdapter<ChatWithRelations, ChatSessionAdapter.SessionViewHolder> {
     private SessionActionListener listener;
 
     /**
      * a compares the displayed fields and b compares row identity. Two nulls count as equal; one
      * null never matches.
      */
-    private static g_2.d_2<ChatWithRelations> DIFF_CALLBACK = new g_2.d_2<ChatWithRelations>() {
+    private static DiffUtil.ItemCallback<ChatWithRelations> DIFF_CALLBACK = new DiffUtil.ItemCallback<ChatWithRelations>() {
         @Override
-        public boolean a(ChatWithRelations oldItem, ChatWithRelations newItem) {
+        public boolean areContentsTheSame(ChatWithRelations oldItem, ChatWithRelations newItem) {
             if (oldItem == null && newItem == null) {
                 return true;
             }
@@ -65,7 +65,7 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
         }
 
         @Override
-        public boolean b(ChatWithRelations oldItem, ChatWithRelations newItem) {
+        public boolean areItemsTheSame(ChatWithRelations oldItem, ChatWithRelations newItem) {
             // Rows are matched by sessionId alone, and a null item never matches anything.
             return oldItem != null && newItem != null && Objects.equals(oldItem.sessionId, newItem.sessionId);
         }
@@ -111,8 +111,8 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
     }
 
     @Override
-    public void r(SessionViewHolder holder, final int position) {
-        final ChatWithRelations session = D(position);
+    public void onBindViewHolder(SessionViewHolder holder, final int position) {
+        final ChatWithRelations session = getItem(position);
         // A null item returns early, so the holder keeps whatever it showed from its previous
         // bind.
         if (session == null) {
@@ -235,7 +235,7 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
 
         // A non-empty draft replaces the preview in italics. nameView keeps the bold or normal
         // style set above.
-        String draftMessage = ChatSyncManager.getInstance().subscriptionManager.getDraft(session.sessionId);
+        String draftMessage = session.draft;
         if (!TextUtils.isEmpty(draftMessage)) {
             holder.lastMessageView.setText(draftMessage);
             holder.lastMessageView.setTypeface(null, Typeface.ITALIC);
@@ -259,7 +259,7 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
         }
 
         // Both listeners capture the position and session of this bind.
-        holder.a_4.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -267,7 +267,7 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
                 }
             }
         });
-        holder.a_4.setOnLongClickListener(new View.OnLongClickListener() {
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Forwarded only for stored rows (id > 0) that have a sessionId and a known type.
@@ -283,15 +283,15 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
     }
 
     @Override
-    public SessionViewHolder t(ViewGroup parent, int viewType) {
+    public SessionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_chat_sesion, parent, false);
         return new SessionViewHolder(itemView);
     }
 
     @Override
-    public void y(SessionViewHolder holder) {
-        super.y(holder);
+    public void onViewRecycled(SessionViewHolder holder) {
+        super.onViewRecycled(holder);
 
         if (holder.avatarView != null) {
             try {
@@ -302,7 +302,7 @@ public class ChatSessionAdapter extends h_2<ChatWithRelations, ChatSessionAdapte
         }
     }
 
-    public class SessionViewHolder extends RecyclerView.d0 {
+    public class SessionViewHolder extends RecyclerView.ViewHolder {
 
         ContactIconView avatarView;
         TextView nameView;

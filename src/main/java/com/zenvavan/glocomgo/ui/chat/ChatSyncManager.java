@@ -17,17 +17,17 @@ import com.zenvavan.glocomgo.pw.events.ChatSentEvent;
 import com.zenvavan.glocomgo.pw.events.ChatSessionsEvent;
 import com.zenvavan.glocomgo.pw.events.GroupCreatedEvent;
 import com.zenvavan.glocomgo.pw.events.GroupRenamedEvent;
-import com.zenvavan.glocomgo.pw.events.LocalMessagesDeletedEvent;
+import com.zenvavan.glocomgo.pw.events.ChatListDeliveredEvent;
 import com.zenvavan.glocomgo.pw.events.MessageIdsRequest;
 import com.zenvavan.glocomgo.pw.events.MessageReceivedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantAddedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantJoinedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantKickedEvent;
 import com.zenvavan.glocomgo.pw.events.ParticipantLeftEvent;
-import com.zenvavan.glocomgo.pw.events.PinnedMessageDeletedEvent;
+import com.zenvavan.glocomgo.pw.events.SessionEvent;
 import com.zenvavan.glocomgo.pw.events.PinnedMessageEvent;
 import com.zenvavan.glocomgo.pw.events.SessionCreatedEvent;
-import com.zenvavan.glocomgo.pw.events.SessionMarkedUnreadEvent;
+import com.zenvavan.glocomgo.pw.events.ChatSessionUnread;
 import com.zenvavan.glocomgo.pw.events.SessionMutedEvent;
 import com.zenvavan.glocomgo.pw.events.UnpinMessageEvent;
 import com.zenvavan.glocomgo.pw.model.BaseFetchedChatMessage;
@@ -129,7 +129,7 @@ public class ChatSyncManager {
                     // File messages with no local path take the uid-keyed WorkManager call instead
                     // of a file delete; the two branches are exclusive.
                     if (Objects.equals(message.type, "file") && TextUtils.isEmpty(message.fileUrl)) {
-                        WorkManager.getInstance(App.getInstance()).d(message.uid);
+                        WorkManager.getInstance(App.getInstance()).cancelAllWorkByTag(message.uid);
                     }
                 }
                 if (hardDelete) {
@@ -268,7 +268,7 @@ public class ChatSyncManager {
                     EventBus.getDefault().post(new PwEvents.NewChatMessageNotify(chat, chatMessage));
                     continue;
                 }
-                ParticipantAddedEvent addedEvent = ParticipantAddedEvent.fromMessage(chatMessage);
+                ParticipantAddedEvent addedEvent = ParticipantAddedEvent.fromRecord(chatMessage);
                 if (addedEvent != null) {
                     notifyGroupAdded(addedEvent, chat);
                 }
@@ -343,7 +343,7 @@ public class ChatSyncManager {
      * Only muting clears notifications; unmuting leaves them alone.
      */
     private void clearNotificationsIfMuted(Chat chat, SessionMutedEvent event) {
-        if (event.isMuted()) {
+        if (event.getMuted()) {
             NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(chat.sessionId, chat.id);
         }
     }
@@ -475,7 +475,7 @@ public class ChatSyncManager {
                     sender = body.get("user_id").getAsString();
                     UnpinMessageEvent unpinEvent = new UnpinMessageEvent();
                     unpinEvent.setUserId(sender);
-                    eventJson = unpinEvent.toJson();
+                    eventJson = unpinEvent.serialize();
                     if (sender != null && sender.equals(App.getInstance().profile.getUserId())) {
                         status = "seen";
                     }
@@ -708,16 +708,16 @@ public class ChatSyncManager {
             }
             App.getInstance().roomDb.getPinnedMessageDao().upsertPinned(pinnedMessage);
             App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(pinnedEvent.getSessionId(), pinnedMessage.eventUid);
-            ChatMessage chatMessage = new ChatMessage(pinnedEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
+            ChatMessage chatMessage = new ChatMessage(pinnedEvent.getMessageId(), chat.id, chat.sessionId, null, false, "delivered",
                     pinnedEvent.getTimestamp(), pinnedEvent.getUserId(), "event", pinnedEvent.toJson());
-            postEventDelivered(pinnedEvent.getSessionId(), pinnedEvent.getId(), pinnedEvent.getTimestamp());
+            postEventDelivered(pinnedEvent.getSessionId(), pinnedEvent.getMessageId(), pinnedEvent.getTimestamp());
             App.getInstance().roomDb.getMessageDao().insert(chatMessage);
             App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
             App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
         }
     }
 
-    private void handlePinnedMessageDeleted(PinnedMessageDeletedEvent event) {
+    private void handlePinnedMessageDeleted(SessionEvent event) {
         clearPinnedMessage(event.getSessionId());
     }
 
@@ -730,7 +730,7 @@ public class ChatSyncManager {
             return;
         }
         ChatMessage chatMessage = new ChatMessage(unpinMessageEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
-                unpinMessageEvent.getTimestamp(), unpinMessageEvent.getUserId(), "event", unpinMessageEvent.toJson());
+                unpinMessageEvent.getTimestamp(), unpinMessageEvent.getUserId(), "event", unpinMessageEvent.serialize());
         postEventDelivered(unpinMessageEvent.getSessionId(), unpinMessageEvent.getId(), unpinMessageEvent.getTimestamp());
         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
         App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(unpinMessageEvent.getSessionId(), null);
@@ -768,7 +768,7 @@ public class ChatSyncManager {
         if (event != null && !TextUtils.isEmpty(event.getSessionId())) {
             Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
             if (chat != null) {
-                App.getInstance().roomDb.getChatDao().setMuted(event.getSessionId(), event.isMuted());
+                App.getInstance().roomDb.getChatDao().setMuted(event.getSessionId(), event.getMuted());
                 clearNotificationsIfMuted(chat, event);
             }
         }
@@ -848,7 +848,7 @@ public class ChatSyncManager {
                 if (pinned != null) {
                     // The pin is upserted only when its id differs from the chat's current one. A
                     // backup without a pin only clears the chat's pointer.
-                    if (!Objects.equals(pinned.getId(), chat.pinnedMsgEventUid)) {
+                    if (!Objects.equals(pinned.getMessageId(), chat.pinnedMsgEventUid)) {
                         ChatPinnedMessage entity = pinned.toEntity();
                         if (entity != null) {
                             chat.pinnedMsgEventUid = entity.eventUid;
@@ -898,7 +898,7 @@ public class ChatSyncManager {
         if (isSelf) {
             chat.groupActive = false;
             App.getInstance().roomDb.getFetchJobDao().deleteByChat(chat.sessionId);
-            chat.groupAvatar = "";
+            chat.avatarUrl = "";
         }
         GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
         Context applicationContext = App.getInstance().getApplicationContext();
@@ -923,7 +923,7 @@ public class ChatSyncManager {
      * executor.
      */
     public void handleChatNotification(final JsonObject notification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatMessage chatMessage = new ChatMessage();
@@ -1028,7 +1028,7 @@ public class ChatSyncManager {
                                 // The message notification is shown only when no seen state is
                                 // found for this session at the message's time.
                                 if (App.getInstance().roomDb.getSeenStateDao().findBySessionAndTime(chatMessage.sessionId, chatMessage.sentTimestamp) == null) {
-                                    NotificationHelper.getInstance(App.getInstance()).showMessageNotification(chat, chatMessage, false);
+                                    NotificationHelper.getInstance(App.getInstance()).loadChatAvatar(chat, chatMessage, false);
                                 }
                                 break;
                             }
@@ -1063,7 +1063,7 @@ public class ChatSyncManager {
      * the same window for the next request.
      */
     public void processPendingJobResult(final PendingJobResponse pendingJobResponse) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 List<FetchedMessage> messages = pendingJobResponse.messages;
@@ -1080,7 +1080,7 @@ public class ChatSyncManager {
                 }
                 EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 if (messages != null && !messages.isEmpty() || deletedIds != null && !deletedIds.isEmpty()) {
-                    App.getInstance().profile.setSyncTimestamp(pendingJobResponse.timestamp);
+                    App.getInstance().profile.setChatSyncTimestamp(pendingJobResponse.timestamp);
                 }
                 ChatSyncManager.this.stopPresenceLoading();
                 ChatSyncManager.this.setChatLoading(false);
@@ -1088,7 +1088,7 @@ public class ChatSyncManager {
         });
     }
 
-    public void onSessionMarkedUnread(SessionMarkedUnreadEvent event) {
+    public void onSessionMarkedUnread(ChatSessionUnread event) {
         setSessionMarkedUnread(event.getSessionId(), true);
     }
 
@@ -1098,12 +1098,12 @@ public class ChatSyncManager {
     public void deleteMessages(MessageIdsRequest messageIdsRequest, boolean hardDelete) {
         if (messageIdsRequest != null && !TextUtils.isEmpty(messageIdsRequest.getSessionId()) && messageIdsRequest.getMsgIds() != null
                 && !messageIdsRequest.getMsgIds().isEmpty()) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> deleteMessagesFromSession(messageIdsRequest, hardDelete));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> deleteMessagesFromSession(messageIdsRequest, hardDelete));
         }
     }
 
     public void handleMessageUpdate(final ChatDeliveredEvent chatDeliveredEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().markDelivered(chatDeliveredEvent.getMsgId());
@@ -1369,12 +1369,12 @@ public class ChatSyncManager {
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
             EventBus.getDefault().post(new PwEvents.FailedChatMessageNotify(chatMessage));
         } else {
-            NotificationHelper.getInstance(App.getInstance()).showFailedMessageNotification(chatMessage);
+            NotificationHelper.getInstance(App.getInstance()).loadChatMessageNotification(chatMessage);
         }
     }
 
-    public void onPinnedMessageDeleted(PinnedMessageDeletedEvent event) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> handlePinnedMessageDeleted(event));
+    public void onPinnedMessageDeleted(SessionEvent event) {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> handlePinnedMessageDeleted(event));
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class ChatSyncManager {
      * job or chat is gone.
      */
     public void handleFetchChatMessagesResponse(final FetchJob fetchJob, final FetchChatMessagesResponse fetchChatMessagesResponse) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (fetchJob == null) {
@@ -1413,7 +1413,7 @@ public class ChatSyncManager {
      * differs, but the event row is always written.
      */
     public void handleGroupRenamed(final GroupRenamedEvent event, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
@@ -1444,7 +1444,7 @@ public class ChatSyncManager {
      * The stored timestamp in both tables becomes the current time in nanoseconds.
      */
     public void markMessageSyncTime(final ChatMessage chatMessage) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 long currentTimeNanos = AppUtils.currentTimeNanos();
@@ -1455,7 +1455,7 @@ public class ChatSyncManager {
     }
 
     public void onFetchJobFailed(final long jobId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // restart syncing from one day back
@@ -1463,7 +1463,7 @@ public class ChatSyncManager {
                 // 86,400,000,000,000 ns is 86,400 s, or 24 hours, and one more nanosecond is taken
                 // off. This runs before the job lookup, so the sync point rolls back even when the
                 // job no longer exists.
-                App.getInstance().profile.setSyncTimestamp(syncTimestamp - 1L);
+                App.getInstance().profile.setChatSyncTimestamp(syncTimestamp - 1L);
                 FetchJob fetchJob = App.getInstance().roomDb.getFetchJobDao().getJob(jobId);
                 if (fetchJob == null) {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
@@ -1486,7 +1486,7 @@ public class ChatSyncManager {
     }
 
     public void updateLastSeenMessage(final String sessionId, final String messageId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getChatDao().setLastSeenMsgId(sessionId, messageId);
@@ -1498,11 +1498,11 @@ public class ChatSyncManager {
      * A null id list is ignored. This hard-deletes from both tables without the unread, pin or
      * notification handling of handleDeletedMessageIds.
      */
-    public void deleteLocalMessages(final LocalMessagesDeletedEvent event) {
+    public void deleteLocalMessages(final ChatListDeliveredEvent event) {
         if (event.getMsgIds() == null) {
             return;
         }
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().deleteByIds(event.getMsgIds());
@@ -1517,7 +1517,7 @@ public class ChatSyncManager {
      * raise no new-group notification.
      */
     public void createGroupChat(final GroupCreatedEvent groupCreatedEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(groupCreatedEvent.getSessionId());
@@ -1627,7 +1627,7 @@ public class ChatSyncManager {
      * single-session fetch instead.
      */
     public void handleParticipantsAdded(final ParticipantAddedEvent addedEvent, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(addedEvent.getSessionId());
@@ -1688,7 +1688,7 @@ public class ChatSyncManager {
      * 7. The icon receives the old and new counts before the chat is saved.
      */
     public void handleParticipantsJoined(final ParticipantJoinedEvent joinedEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (joinedEvent.getParticipants() != null) {
@@ -1725,7 +1725,7 @@ public class ChatSyncManager {
     }
 
     public void onParticipantKicked(ParticipantKickedEvent kickedEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> queueParticipantKicked(kickedEvent));
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> queueParticipantKicked(kickedEvent));
     }
 
     /**
@@ -1734,7 +1734,7 @@ public class ChatSyncManager {
      * stores it as "delivered" after an unread recount.
      */
     public void onParticipantLeft(final ParticipantLeftEvent leftEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(leftEvent.getSessionId());
@@ -1746,7 +1746,7 @@ public class ChatSyncManager {
                     chat.groupActive = false;
                     App.getInstance().roomDb.getFetchJobDao().deleteByChat(chat.sessionId);
                     chat.participantCount--;
-                    chat.groupAvatar = "";
+                    chat.avatarUrl = "";
                     App.getInstance().roomDb.getChatDao().updateChat(chat);
                     GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                     Context applicationContext = App.getInstance().getApplicationContext();
@@ -1775,7 +1775,7 @@ public class ChatSyncManager {
      * single-session fetch instead. A delivered acknowledgement is posted in both cases.
      */
     public void onMessageReceived(final MessageReceivedEvent messageReceivedEvent, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(messageReceivedEvent.getSessionId());
@@ -1844,7 +1844,7 @@ public class ChatSyncManager {
      * markMessagesSeen dispatches again, so the update runs in a second executor task.
      */
     public void onChatSeen(final ChatSeenEvent chatSeenEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatSyncManager.this.markMessagesSeen(chatSeenEvent.getSessionId(), chatSeenEvent.getMsgId());
@@ -1853,7 +1853,7 @@ public class ChatSyncManager {
     }
 
     public void onMessageSynced(final ChatSentEvent chatSentEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 MessageDao messageDao = App.getInstance().roomDb.getMessageDao();
@@ -1872,11 +1872,11 @@ public class ChatSyncManager {
     }
 
     public void onSessionMuted(SessionMutedEvent event) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> handleSessionMuted(event));
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> handleSessionMuted(event));
     }
 
     public void onSessionsDeleted(final ChatSessionsEvent chatSessionsEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (chatSessionsEvent.getSessions() != null) {
@@ -1894,12 +1894,12 @@ public class ChatSyncManager {
 
     public void onUnpinnedEvent(UnpinMessageEvent unpinMessageEvent) {
         if (unpinMessageEvent != null && !TextUtils.isEmpty(unpinMessageEvent.getSessionId())) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> processUnpinnedEvent(unpinMessageEvent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> processUnpinnedEvent(unpinMessageEvent));
         }
     }
 
     public void markMessagesSeen(final String sessionId, final String messageId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().markSeenUpTo(sessionId, messageId);
@@ -1912,7 +1912,7 @@ public class ChatSyncManager {
      * File messages fail only when sent more than 20 minutes ago, and other types are skipped.
      */
     public void failStuckMessages() {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 long currentTimeNanos = AppUtils.currentTimeNanos();
@@ -1926,7 +1926,7 @@ public class ChatSyncManager {
                     }
                     ChatSyncManager.this.onFailedMessage(chatMessage);
                     if ("file".equals(chatMessage.type)) {
-                        WorkManager.getInstance(App.getInstance()).d(chatMessage.uid);
+                        WorkManager.getInstance(App.getInstance()).cancelAllWorkByTag(chatMessage.uid);
                     }
                 }
             }
@@ -1934,7 +1934,7 @@ public class ChatSyncManager {
     }
 
     public void markMessagePending(final String messageId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().markPending(messageId);
@@ -1952,7 +1952,7 @@ public class ChatSyncManager {
      * Marks the session seen up to its stored last message.
      */
     public void sendSeenForSession(String sessionId, boolean explicit) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
             ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findBySession(sessionId);
             PwEvents.SendSeen sendSeen = new PwEvents.SendSeen(sessionId, lastMessage.uid, lastMessage.sentTimestamp, explicit);
             EventBus.getDefault().post(sendSeen);
@@ -1960,7 +1960,7 @@ public class ChatSyncManager {
     }
 
     public void setSessionMarkedUnread(String sessionId, boolean markedUnread) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(() -> {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
             App.getInstance().roomDb.getChatDao().setMarkedUnread(sessionId, markedUnread);
         });
     }
@@ -1977,16 +1977,16 @@ public class ChatSyncManager {
      * Loading indicators are cleared in every case.
      */
     public void downloadChatBackup(final ChatFileSyncResponse chatFileSyncResponse) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     ChatFileSyncResponse response = chatFileSyncResponse;
-                    if (response == null || response.getFile() == null || chatFileSyncResponse.getFile().getUrl() == null
-                            || chatFileSyncResponse.getFile().getUrl().isEmpty()) {
+                    if (response == null || response.getFile() == null || chatFileSyncResponse.getFile().getId() == null
+                            || chatFileSyncResponse.getFile().getId().isEmpty()) {
                         throw new Exception("Empty response or no file generated");
                     }
-                    Response<ResponseBody> download = ApiClient.getInstance().getApi().downloadFile(chatFileSyncResponse.getFile().getUrl()).execute();
+                    Response<ResponseBody> download = ApiClient.getInstance().getApi().getFile(chatFileSyncResponse.getFile().getId()).execute();
                     String path = ChatSyncManager.this.extractChatJsonFromZip(download.body().byteStream());
                     JsonReader jsonReader = new JsonReader(new FileReader(path));
                     ChatFileSyncResponseContent content = App.getInstance().gson.fromJson(jsonReader, ChatFileSyncResponseContent.class);
@@ -1995,7 +1995,7 @@ public class ChatSyncManager {
                     ChatSyncManager.getInstance().setSyncing(true);
                     ChatSyncManager.this.importChatsFromBackup(content);
                     // The sync timestamp and sync state advance only after a complete import.
-                    App.getInstance().profile.setSyncTimestamp(chatFileSyncResponse.getTimestamp());
+                    App.getInstance().profile.setChatSyncTimestamp(chatFileSyncResponse.getTimestamp());
                     if (App.getInstance().pwService != null) {
                         App.getInstance().pwService.setSyncState(true);
                     }
@@ -2019,7 +2019,7 @@ public class ChatSyncManager {
      * positive id, completion is reported instead.
      */
     public void handleFetchJobDone(final long chatId) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findFirst(chatId);
@@ -2041,7 +2041,7 @@ public class ChatSyncManager {
      * stored participant.
      */
     public void syncParticipants(final long chatId, final String sessionId, final ChatListItem chatListItem) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 List<ChatListItem.Participant> participants = chatListItem.getParticipants();
@@ -2083,7 +2083,7 @@ public class ChatSyncManager {
      * unless syncing, and an unknown chat stores nothing.
      */
     public void onMessageSent(final CarbonCopyEvent carbonCopyEvent) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 ChatMessage chatMessage = new ChatMessage();
@@ -2111,7 +2111,7 @@ public class ChatSyncManager {
 
     public void onMessagePinned(PinnedMessageEvent pinnedMessageEvent) {
         if (pinnedMessageEvent != null && !TextUtils.isEmpty(pinnedMessageEvent.getSessionId()) && pinnedMessageEvent.getMessageId() != null) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> processPinnedMessage(pinnedMessageEvent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> processPinnedMessage(pinnedMessageEvent));
         }
     }
 
@@ -2120,7 +2120,7 @@ public class ChatSyncManager {
      * flag. Notifications are cleared when the message is the session's last-message row.
      */
     public void onMessageSeen(final CarbonSeenEvent carbonSeenEvent, final boolean fromNotification) {
-        App.getInstance().getAppExecutors().getDiskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().updateStatus(carbonSeenEvent.getMsgId(), "seen");
@@ -2154,7 +2154,7 @@ public class ChatSyncManager {
      */
     public void updatePinnedTimestamp(String sessionId, long pinnedTimestamp) {
         if (!TextUtils.isEmpty(sessionId) && pinnedTimestamp >= 0L) {
-            App.getInstance().getAppExecutors().getDiskIO().execute(() -> {
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                 ChatDao chatDao = App.getInstance().roomDb.getChatDao();
                 chatDao.updatePinnedTimestamp(sessionId, pinnedTimestamp);
                 if (chatDao.countByPinnedTimestamp(pinnedTimestamp) == 0) {
