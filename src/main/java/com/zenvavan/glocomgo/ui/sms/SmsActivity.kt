@@ -304,9 +304,9 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             val counterView = findViewById<TextView>(ViewIds.smsScreenCharCounterTextView)
             if (model.config.numberOfMessages > 1) {
                 counterView.text =
-                        "${model.config.remainingChars} / ${model.config.numberOfMessages}"
+                        "${model.config.remainingCharacters} / ${model.config.numberOfMessages}"
             } else {
-                counterView.text = model.config.remainingChars.toString()
+                counterView.text = model.config.remainingCharacters.toString()
             }
         }
 
@@ -376,7 +376,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             App.attachmentDao().insertAll(attachments)
 
             App.smsDao().saveMessage(smsMessage, currentConversation?.conversation!!)
-            model.sendMms(smsMessage.id)
+            model.uploadMmsFiles(smsMessage.id)
             model.clearPickedFiles()
 
             withContext(Dispatchers.Main) {
@@ -433,7 +433,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      */
     private fun buildOutgoingMessages(msgId: Int, text: String): List<MessageAttachment> {
         val attachmentList = ArrayList<MessageAttachment>()
-        val selectedFiles = model.pickedFiles.value
+        val selectedFiles = model.pickedFilesLive.value
         if (selectedFiles != null) {
             for (file in selectedFiles) {
                 attachmentList.add(MessageAttachment(
@@ -766,28 +766,28 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         // consume() hands out the ids once, so a redelivered value does not rebind the search.
         // next() has no upper bound here; the jumpIndex observer ignores indexes past the results.
         // previous() stops at 0.
-        model.pickedFilesLive.observe(this, object : Observer<ConsumableValue<List<Long>>?> {
+        model.mmsUploadResult.observe(this, object : Observer<ConsumableValue<List<Long>>?> {
             override fun onChanged(searchResult: ConsumableValue<List<Long>>?) {
                 if (searchResult == null) return
                 val ids = searchResult.consume() ?: return
-                model.setSelectedIds(ids)
+                model.selectedIds = ids
 
                 if (ids.isNotEmpty()) {
-                    model.jumpIndex.l(0)
+                    model.searchStatus.postValue(0)
                 }
 
                 actionSearchView.bindSearch(ids.size, this@SmsActivity.lifecycle, object : MessageSearchView.SearchPositionListener {
                     override fun next() {
-                        val current = model.jumpIndex.value
+                        val current = model.searchStatus.value
                         val value = if (current == null) 0 else current + 1
                         Logger.debug(TAG, "Next $value")
-                        model.jumpIndex.l(value)
+                        model.searchStatus.postValue(value)
                     }
                     override fun previous() {
-                        var value = model.jumpIndex.value
+                        var value = model.searchStatus.value
                         value = if (value != null && value > 0) value - 1 else 0
                         Logger.debug(TAG, "Previous $value")
-                        model.jumpIndex.l(value)
+                        model.searchStatus.postValue(value)
                     }
                 })
             }
@@ -798,12 +798,12 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
 
         // Negative indexes are ignored.
-        model.jumpIndex.observe(this, object : Observer<Int> {
+        model.searchStatus.observe(this, object : Observer<Int> {
             override fun onChanged(t: Int) {
                 if (t >= 0) {
                     try {
-                        val msgId = model.getSelectedIds()[t]
-                        Logger.info(TAG, "JUMP TO MESSAGE "+ model.jumpIndex.value + " with message ID "+ msgId)
+                        val msgId = model.selectedIds[t]
+                        Logger.info(TAG, "JUMP TO MESSAGE "+ model.searchStatus.value + " with message ID "+ msgId)
                         scrollToMessageAsync(msgId)
                     } catch (ex: IndexOutOfBoundsException) {
                         // An index past the search results is ignored
@@ -814,7 +814,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         // The presence of attachments alone decides the mode: any file switches to MMS, and an
         // empty list switches back to SMS. A null list changes nothing.
-        model.pickedFiles.observe(this, object : Observer<List<SmsPickedFile>?> {
+        model.pickedFilesLive.observe(this, object : Observer<List<SmsPickedFile>?> {
             override fun onChanged(list: List<SmsPickedFile>?) {
                 if (list != null) {
                     filesRecyclerViewAdapter.updateSelectedFiles(list)
@@ -916,7 +916,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             return
         }
 
-        val selectedCount = model.pickedFiles.value?.size ?: 0
+        val selectedCount = model.pickedFilesLive.value?.size ?: 0
         if (selectedCount >= 10) {
             Toast.makeText(
                 this,
@@ -1096,9 +1096,9 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             Toast.makeText(this, R.string.sms_converting_to_sms, Toast.LENGTH_SHORT).show()
 
             if (model.config.numberOfMessages > 1) {
-                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  "${model.config.remainingChars} / ${model.config.numberOfMessages}"
+                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  "${model.config.remainingCharacters} / ${model.config.numberOfMessages}"
             } else {
-                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  model.config.remainingChars.toString()
+                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  model.config.remainingCharacters.toString()
             }
 
             model.messageType = SmsLauncher.MessageType.SMS
