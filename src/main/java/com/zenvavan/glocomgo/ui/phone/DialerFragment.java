@@ -223,7 +223,7 @@ public class DialerFragment extends PhoneFragment
             SmsConversation conversation = new SmsConversation(
                     PhoneNumbers.formatE164(
                             e164number, phoneCountryCode));
-            SmsActivity.Companion.start(getContext(), conversation);
+            SmsActivity.SmsLauncher.openConversation(getContext(), conversation);
         }
     }
 
@@ -339,6 +339,6 @@ public class DialerFragment extends PhoneFragment
         SmsConversation conversation = new SmsConversation(
                 PhoneNumbers.formatE164(
                         e164number, phoneCountryCode));
-        SmsActivity.Companion.start(context, conversation);
+        SmsActivity.SmsLauncher.openConversation(context, conversation);
     }
 }

@@ -1,8 +1,8 @@
 package com.zenvavan.glocomgo.ui.sms
 
-import com.zenvavan.glocomgo.ui.chat.HeaderItemDecoration
+import com.zenvavan.glocomgo.ui.chat.ChatDateHeaderDecoration
 
-class MessageHeaderProvider(private val adapter: SmsMessageAdapter?) : HeaderItemDecoration.SectionCallback {
+class MessageHeaderProvider(private val adapter: SmsMessageAdapter?) : ChatDateHeaderDecoration.DateHeaderCallbacks {
 
     override fun isHeaderPosition(pos: Int): Boolean {
         val data = adapter?.currentList

@@ -149,7 +149,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
             button.setOnLongClickListener {
                 phoneNumber?.let { n ->
-                    CallbackDialogs.buildCallDialog(this, n, "").create().show()
+                    CallbackDialogs.instance.buildCallDialog(this, n, "").create().show()
                     return@setOnLongClickListener true
                 }
                 return@setOnLongClickListener false
@@ -749,7 +749,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
                         findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView).adapter = newAdapter
                         val topPadding = baseContext.resources.getDimensionPixelSize(R.dimen.recycler_section_header_height)
-                        val callbacks = createDecorationCallback(adapter)
+                        val callbacks = MessageHeaderProvider(adapter)
 
                         findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)
                                 .addItemDecoration(ChatDateHeaderDecoration(topPadding, callbacks))
@@ -1108,35 +1108,6 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             attachmentsBox.visibility = View.GONE
         }
     }
-
-    /**
-     * With no adapter the decoration sees 0 items. Only DateHeader items count as headers.
-     */
-    private fun createDecorationCallback(smsAdapter: SmsMessageAdapter?): ChatDateHeaderDecoration.DateHeaderCallbacks {
-        return object : ChatDateHeaderDecoration.DateHeaderCallbacks {
-            override fun getItemAdapter(): ChatDateHeaderDecoration.DataAdapter {
-                val adapter = object : ChatDateHeaderDecoration.DataAdapter {
-
-                    override val itemCount: Int
-                        get() = smsAdapter?.itemCount ?: 0
-
-                    override fun getItem(index: Int): Any? {
-                        return smsAdapter?.messageAt(index)
-                    }
-
-                }
-                return adapter
-            }
-
-            override fun isHeader(item: Any?): Boolean {
-                return item is DateHeader
-            }
-
-            override fun invalidateCache() {
-            }
-        }
-    }
-
 
     /**
      * With MMS disabled, the guideline moves to 0 and the share view is hidden.
