@@ -3,13 +3,15 @@ package com.zenvavan.glocomgo.ui.contacts;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zenvavan.glocomgo.ui.main.BaseContact;
+
 import java.util.Objects;
 
 /**
  * One phone number of an address-book contact: the contact's id, name and photo, and the number
  * with its type label. Two entries are the same when their numbers are. Travels in intents.
  */
-public class Contact implements Parcelable {
+public class Contact implements BaseContact, Parcelable {
 
     private long id;
     private String photoUri;
@@ -26,6 +28,12 @@ public class Contact implements Parcelable {
         this.name = name;
         this.number = number;
         this.numberLabel = numberLabel;
+    }
+
+    /** Kind 0 of the pickers' entries: an address-book contact. */
+    @Override
+    public int getType() {
+        return 0;
     }
 
     public long getId() {

@@ -236,7 +236,7 @@ public class ContactsFragment extends Fragment implements
 
 			// Repopulate adapter with selected contacts.
 			if(activity instanceof PickContactsActivity) {
-				List<Contact> list = ((PickContactsActivity) activity).getViewModel().getContacts().e();
+				List<Contact> list = ((PickContactsActivity) activity).getViewModel().getContacts().getValue();
 				if (list != null) {
 						// A copy is handed over, so the adapter never holds the activity's list
 						// object.
@@ -384,7 +384,7 @@ public class ContactsFragment extends Fragment implements
 		if(this.pickerMode) {
 			// Each change to the shared selection list is copied into the adapter's selected
 			// contacts.
-			viewModel.getContacts().h(this.getViewLifecycleOwner(), this::updateFavorites);
+			viewModel.getContacts().observe(this.getViewLifecycleOwner(), this::updateFavorites);
 		}
 
 		// recyclerView is assigned only in p1, so it must be non-null by this line.

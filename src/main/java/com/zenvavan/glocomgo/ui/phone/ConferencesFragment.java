@@ -187,7 +187,7 @@ public class ConferencesFragment extends PhoneFragment
 
         // Drawer setup applies only when hosted by a BaseDrawerActivity. Other hosts skip it.
         if (getActivity() instanceof BaseDrawerActivity) {
-            ((BaseDrawerActivity) getActivity()).drawerToggle.g();
+            ((BaseDrawerActivity) getActivity()).drawerToggle.syncState();
             ((BaseDrawerActivity) getActivity()).setNotificationArea((FrameLayout) getView().findViewById(R.id.notif_wrapper));
         }
         /* Setup adapter */

@@ -72,7 +72,7 @@ public class DialerFragment extends PhoneFragment
         // Request code 300 tags this dialog's result. This fragment implements the dialog's
         // ConfirmListener and InputValidator.
         fragment.setTargetFragment(this, 300);
-        fragment.V2(fragmentManager, "fragment_edit_number");
+        fragment.show(fragmentManager, "fragment_edit_number");
     }
 
     private void showMissingNumberDialog() {

@@ -212,7 +212,7 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 				favoriteHolder.callButton.setOnLongClickListener(view -> {
 					Context context = view.getContext();
 					CallbackDialogs.instance.buildCallDialog(context, extension.getExtension(),
-							extension.getName()).a().show();
+							extension.getName()).create().show();
 
 					return true;
 				});

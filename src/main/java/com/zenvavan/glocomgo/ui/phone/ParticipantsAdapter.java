@@ -88,19 +88,19 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         // CallerDisplay.
         CallerDisplay callerDisplay = new CallerDisplay(participant.getCidName(), participant.getCid());
 
-        holder.nameView.setText(callerDisplay.getName());
+        holder.nameView.setText(callerDisplay.getDisplayName());
         holder.numberView.setText(callerDisplay.getNumber());
-        holder.avatarView.setLetter(callerDisplay.getName());
+        holder.avatarView.setLetter(callerDisplay.getDisplayName());
         // The raw participant number is compared with the profile extension. A match shows the
         // profile's own avatar URL instead of a contact lookup.
         if (participant.getCid().equals(App.getInstance().profile.getExtension())) {
             holder.avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
         } else {
-            holder.avatarView.setUri(callerDisplay.getUri());
+            holder.avatarView.setUri(callerDisplay.getDisplayNumber());
         }
 
         // Hides the number line when it would only repeat the name.
-        if (Objects.equals(callerDisplay.getName(), callerDisplay.getNumber())) {
+        if (Objects.equals(callerDisplay.getDisplayName(), callerDisplay.getNumber())) {
             holder.numberView.setVisibility(View.GONE);
         } else {
             holder.numberView.setVisibility(View.VISIBLE);
@@ -167,7 +167,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         super.onViewRecycled(holder);
 
         if (holder.avatarView != null) {
-            holder.avatarView.reset();
+            holder.avatarView.resetAvatar();
         }
     }
 

@@ -164,7 +164,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         super.onActivityCreated(savedInstanceState);
 
         if (getActivity() instanceof BaseDrawerActivity) {
-            ((BaseDrawerActivity) getActivity()).drawerToggle.g();
+            ((BaseDrawerActivity) getActivity()).drawerToggle.syncState();
             ((BaseDrawerActivity) getActivity()).setNotificationArea((FrameLayout) getView().findViewById(R.id.notif_wrapper));
         }
         // Missing arguments mean starting on the dialer.

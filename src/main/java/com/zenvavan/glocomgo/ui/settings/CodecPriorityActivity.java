@@ -129,7 +129,7 @@ public class CodecPriorityActivity extends AppCompatActivity {
 
             // A row tap offers a single popup item, "disable" for enabled codecs or "enable" for
             // disabled ones. The choice is saved before the list is redrawn.
-            holder.a_4.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (codecs.get(holder.getAdapterPosition()).isEnabled()) {

@@ -61,7 +61,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 				advancedFeedbackDialogFragment.V2(fragmentManager, "MainSettingsFragment");
 			} else {
                 FeedbackDialogFragment fragment = new FeedbackDialogFragment();
-                fragment.V2(fragmentManager, "MainSettingsFragment");
+                fragment.show(fragmentManager, "MainSettingsFragment");
 			}
 		}
 	}

@@ -117,7 +117,7 @@ public class SettingsActivity extends BaseDrawerActivity {
             mainSettingsFragment = new MainSettingsFragment();
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.activity_settings_content, mainSettingsFragment);
         transaction.commit();
     }

@@ -81,7 +81,7 @@ public final class SmsListViewModel extends ViewModel {
         this.pagedListConfig = config;
         // Wraps refreshList as a Kotlin function reference. getName, getOwner and getSignature
         // only describe it for reflection.
-        final class RefreshListFunction extends FunctionReference implements Function1<String, LiveData<PagedList<SmsConversationWithLastMessage>>> {
+        final class RefreshListFunction extends kotlin.jvm.internal.Lambda<LiveData<PagedList<SmsConversationWithLastMessage>>> implements Function1<String, LiveData<PagedList<SmsConversationWithLastMessage>>> {
             @Override
             public final LiveData<PagedList<SmsConversationWithLastMessage>> invoke(String query) {
                 // A null query throws here, so null must never be set on searchQuery.
@@ -89,23 +89,20 @@ public final class SmsListViewModel extends ViewModel {
                 return refreshList(query);
             }
 
-            @Override
             public final String getName() {
                 return "refreshList";
             }
 
-            @Override
             public final KDeclarationContainer getOwner() {
                 return Reflection.getOrCreateKotlinClass(SmsListViewModel.class);
             }
 
-            @Override
             public final String getSignature() {
                 return "refreshList(Ljava/lang/String;)Landroidx/lifecycle/LiveData;";
             }
 
             RefreshListFunction(SmsListViewModel receiver) {
-                super(1, receiver);
+                super(1);
             }
         }
 

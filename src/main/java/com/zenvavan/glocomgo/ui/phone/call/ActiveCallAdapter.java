@@ -159,7 +159,7 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
                     .into(vh.avatarView);
         }
 
-        vh.a_4.setOnClickListener(new View.OnClickListener()
+        vh.itemView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

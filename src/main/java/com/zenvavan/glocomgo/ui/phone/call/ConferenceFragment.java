@@ -169,7 +169,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
             ArrayList<String> selectedNumbers = new ArrayList<>();
             if (extensions != null) {
                 for (Extension extension : extensions) {
-                    selectedNumbers.add(extension.getNumber());
+                    selectedNumbers.add(extension.getExtension());
                 }
             }
 
@@ -181,7 +181,7 @@ public class ConferenceFragment extends Fragment implements View.OnClickListener
 
             if (numbers != null) {
                 for (PhoneNumber number : numbers) {
-                    selectedNumbers.add(number.getNumber());
+                    selectedNumbers.add(number.getFormattedNumber());
                 }
             }
 

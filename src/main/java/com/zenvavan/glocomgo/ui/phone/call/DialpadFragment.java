@@ -48,7 +48,7 @@ public class DialpadFragment extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void onDtmfKey(String key) {
+    public void onDigitPressed(String key) {
         pendingKeys.add(key);
         handler.removeCallbacks(dtmfSender);
         // Each key restarts the timer, so the batch goes out dtmfDelay seconds after the last

@@ -361,11 +361,11 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         CallerDisplay callerDisplay = new CallerDisplay(ci);
 
         callerNameView.setText(callerDisplay.getDisplayName());
-        callNumberView.setText(callerDisplay.getDisplayTypeLabel());
+        callNumberView.setText(callerDisplay.getNumber());
         avatarView.setLetter(callerDisplay.getDisplayName());
 
         // If the caller's name is the same as the phone number, hide the number label
-        if (Objects.equals(callerDisplay.getDisplayName(), callerDisplay.getDisplayTypeLabel())) {
+        if (Objects.equals(callerDisplay.getDisplayName(), callerDisplay.getNumber())) {
             callNumberView.setVisibility(View.GONE);
         }
 

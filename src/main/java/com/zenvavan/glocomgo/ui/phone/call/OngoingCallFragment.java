@@ -115,7 +115,7 @@ public class OngoingCallFragment extends Fragment
 
     /**
      * These are keys waiting for the debounced DTMF send. The copy-on-write list lets DtmfSender
-     * iterate over a snapshot while onKeyPressed keeps appending.
+     * iterate over a snapshot while onDigitPressed keeps appending.
      */
     CopyOnWriteArrayList<String> pendingDtmf = new CopyOnWriteArrayList<>();
     DtmfSender dtmfSender = new DtmfSender();
@@ -526,8 +526,8 @@ public class OngoingCallFragment extends Fragment
     private void showSwitchDeviceDialog() {
 
         ContextMenuDialogFragment contextMenuDialogFragment = new ContextMenuDialogFragment(
-                new Pair<String, ContextMenuDialogFragment.ButtonListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss()),
-                new Pair<String, ContextMenuDialogFragment.ButtonListener>(getString(R.string.ok), (fragment, selectedItems) -> {
+                new Pair<String, ContextMenuDialogFragment.ActionListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss()),
+                new Pair<String, ContextMenuDialogFragment.ActionListener>(getString(R.string.ok), (fragment, selectedItems) -> {
                     for (ContextMenuItem item : selectedItems) {
                         if (item.isSelected()) {
                             item.performClick(null);
@@ -931,7 +931,7 @@ public class OngoingCallFragment extends Fragment
     }
 
     @Override
-    public void onKeyPressed(String key) {
+    public void onDigitPressed(String key) {
 
         Logger.log(TAG, "onKeyPressed key=" + key);
         pendingDtmf.add(key);
@@ -1235,7 +1235,7 @@ public class OngoingCallFragment extends Fragment
                         Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
                     } else {
 
-                        String ext = AppUtils.parseExtension(currentCall.getRemoteInfo());
+                        String ext = AppUtils.normalizeNumber(currentCall.getRemoteInfo());
 
                         Logger.log(TAG, "remoteIfno=" + currentCall.getRemoteInfo());
                         Logger.log(TAG, "ext=" + ext);
@@ -1361,7 +1361,7 @@ public class OngoingCallFragment extends Fragment
                     int currentCallId = currentCall.getId();
 
                     ContextMenuDialogFragment contextMenuDialogFragment = new ContextMenuDialogFragment(null,
-                            new Pair<String, ContextMenuDialogFragment.ButtonListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss())
+                            new Pair<String, ContextMenuDialogFragment.ActionListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss())
                     );
 
                     ContextMenuItem transfer = new ContextMenuItem(getString(R.string.transfer_call), getString(R.string.transfer_call_desc), view1 -> onTransferClicked(currentCallId, view1));
@@ -1603,7 +1603,7 @@ public class OngoingCallFragment extends Fragment
                         Extension extension = App.getInstance().extensions.get(callUpdatedEvent.getConnectedNum());
 
                         if (extension == null) {
-                            Pair<String, String> contact = AppUtils.findContact(callUpdatedEvent.getConnectedNum());
+                            Pair<String, String> contact = AppUtils.lookupContactInfo(callUpdatedEvent.getConnectedNum());
 
                             if (TextUtils.isEmpty(contact.first)) {
                                 nameView.setText(callUpdatedEvent.getConnectedNum());

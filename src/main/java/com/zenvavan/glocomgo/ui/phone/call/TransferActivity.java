@@ -147,7 +147,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                 if (extensions != null && extensions.size() > 0)
                 {
                     contactName = extensions.get(0).getName();
-                    contactNumber = extensions.get(0).getNumber();
+                    contactNumber = extensions.get(0).getExtension();
                     // Only extensions set remoteAvatar, which is preferred over contactAvatar when
                     // loading the image below.
                     remoteAvatar = AppUtils.getAvatarGlideUrl(extensions.get(0).getAvatar());
@@ -161,7 +161,7 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
                 else if (numbers != null && numbers.size() > 0)
                 {
                     contactName = numbers.get(0).getName();
-                    contactNumber = numbers.get(0).getNumber();
+                    contactNumber = numbers.get(0).getFormattedNumber();
                     contactAvatar = null;
                 }
 

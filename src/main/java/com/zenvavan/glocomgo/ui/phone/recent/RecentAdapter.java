@@ -69,7 +69,7 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
                     && item.getType() != 3) {
                     Context context = v.getContext();
                     CallbackDialogs.instance.buildCallDialog(
-                            context, item.getNumber(), item.getName()).a().show();
+                            context, item.getNumber(), item.getName()).create().show();
                     return true;
                 } else {
                     return false;
@@ -103,7 +103,7 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
          * use the default image.
          */
         private void bindAvatar(final GroupChatSummary item) {
-            String name = item.getDisplayName();
+            String name = item.getTitle();
             contactIcon.setLetter(name);
             if (item.getType() == 0) {
                 contactIcon.setAvatarUrl(App.getInstance().pwClient.getAvatarUrl(item.getNumber()));
@@ -152,7 +152,7 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
 
         public void bind(final GroupChatSummary item) {
             bindAvatar(item);
-            nameView.setText(item.getDisplayName());
+            nameView.setText(item.getTitle());
             timeView.setText(TimeFormatter.format(item.getTimestamp()));
             bindDirectionIcon(item);
             updateCallButton(item);
@@ -226,7 +226,7 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
     // Resets the contact avatar of the holder.
     @Override
     public void onViewRecycled(@NonNull RecentViewHolder holder) {
-        super.y(holder);
+        super.onViewRecycled(holder);
         if (holder.contactIcon != null) {
             // Any exception from resetAvatar is ignored, so recycling carries on.
             try {

@@ -189,7 +189,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     private void onRecentsChanged(PagedList<GroupChatSummary> pagedCalls) {
         updateEmptyView(pagedCalls.size());
         if (adapter != null) {
-            adapter.G(pagedCalls);
+            adapter.submitList(pagedCalls);
         }
     }
 

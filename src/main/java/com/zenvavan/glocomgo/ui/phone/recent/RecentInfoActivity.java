@@ -235,7 +235,7 @@ public class RecentInfoActivity extends AppCompatActivity {
 
     private void initViewModel() {
         viewModel = new ViewModelProvider(this).get(RecentViewModel.class);
-        viewModel.getCallsForContact(recentNumber).h(this, this::onRecordsLoaded);
+        viewModel.getCallsForContact(recentNumber).observe(this, this::onRecordsLoaded);
     }
 
     private void setupButtons(Recent recent) {

@@ -73,7 +73,7 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
 
         private String getSubtitle(Recent recent) {
             // Direction text and formatted duration are joined with ", ".
-            return recent.getDirectionText(a_4.getContext())
+            return recent.getDirectionText(itemView.getContext())
                     + ", " + TimeFormatUtils.formatMinutesSeconds(recent.getDuration());
         }
 

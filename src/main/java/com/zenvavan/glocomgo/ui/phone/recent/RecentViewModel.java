@@ -38,7 +38,7 @@ public class RecentViewModel extends ViewModel {
     private LiveData<PagedList<GroupChatSummary>> getAllCalls(PagedList.Config config) {
         // The page mapper returns each page unchanged.
         DataSource.Factory<Integer, GroupChatSummary> callFactory =
-                        repository.getPagedAll().mapByPage(new Function<List<GroupChatSummary>, List<GroupChatSummary>>() {
+                        repository.getGroupedRecents().mapByPage(new Function<List<GroupChatSummary>, List<GroupChatSummary>>() {
                             @Override
                             public List<GroupChatSummary> apply(List<GroupChatSummary> input) {
                                 return input;
@@ -49,7 +49,7 @@ public class RecentViewModel extends ViewModel {
 
     private LiveData<PagedList<GroupChatSummary>> getCallsByNumber(PagedList.Config config) {
         DataSource.Factory<Integer, GroupChatSummary> callFactory =
-                repository.getPagedByNumber(searchQuery.getValue())
+                repository.searchGroupedRecents(searchQuery.getValue())
                         .mapByPage(new Function<List<GroupChatSummary>, List<GroupChatSummary>>() {
                             @Override
                             public List<GroupChatSummary> apply(List<GroupChatSummary> input) {
@@ -60,7 +60,7 @@ public class RecentViewModel extends ViewModel {
     }
 
     private void writeContact(String name, String number, String avatar) {
-        repository.updateContact(name, number, avatar);
+        repository.updateNameAndAvatar(name, number, avatar);
     }
 
     private LiveData<PagedList<GroupChatSummary>> createPagedCalls() {
@@ -95,7 +95,7 @@ public class RecentViewModel extends ViewModel {
     }
 
     public LiveData<List<Recent>> getCallsForContact(String number) {
-        return repository.observeByNumber(number);
+        return repository.watchByNumber(number);
     }
 
     public void updateContact(String name, String number, String avatar) {

@@ -153,7 +153,7 @@ public final class MyPhoneNumbersActivity
                           // the disk executor.
                           App.getInstance()
                               .getAppExecutors()
-                              .diskIO()
+                              .getDiskIoExecutor()
                               .execute(
                                   new Runnable() {
                                     @Override
@@ -222,7 +222,7 @@ public final class MyPhoneNumbersActivity
                                         // thread from the disk executor.
                                         App.getInstance()
                                             .getAppExecutors()
-                                            .mainThread()
+                                            .getMainThreadExecutor()
                                             .execute(
                                                 new Runnable() {
                                                   @Override

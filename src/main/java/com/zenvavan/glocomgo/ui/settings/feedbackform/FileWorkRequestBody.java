@@ -29,8 +29,7 @@ public final class FileWorkRequestBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        MediaType.Companion companion = MediaType.Companion;
-        return companion.get("multipart/form-data");
+        return MediaType.get("multipart/form-data");
     }
 
     // Copies the stream into the sink until it ends or the worker is stopped.
