@@ -153,7 +153,7 @@ public final class MyPhoneNumbersActivity
                           // the disk executor.
                           App.getInstance()
                               .getAppExecutors()
-                              .diskIO()
+                              .getDiskIoExecutor()
                               .execute(
                                   new Runnable() {
                                     @Override
@@ -222,7 +222,7 @@ public final class MyPhoneNumbersActivity
                                         // thread from the disk executor.
                                         App.getInstance()
                                             .getAppExecutors()
-                                            .mainThread()
+                                            .getMainThreadExecutor()
                                             .execute(
                                                 new Runnable() {
                                                   @Override
@@ -341,7 +341,7 @@ public final class MyPhoneNumbersActivity
       }
 
       @Override
-      public void B(
+      public void onSwiped(
           RecyclerView.ViewHolder viewHolder, int direction) {
       }
     });
@@ -451,7 +451,7 @@ public final class MyPhoneNumbersActivity
   }
 
   @Override
-  public void onEditClicked(CallbackNumber callbackNumber) {
+  public void onEditClick(CallbackNumber callbackNumber) {
     this.showEditDialog(callbackNumber);
   }
 
@@ -598,7 +598,7 @@ public final class MyPhoneNumbersActivity
   }
 
   @Override
-  public void onDeleteClicked(CallbackNumber callbackNumber) {
+  public void onDeleteClick(CallbackNumber callbackNumber) {
     this.showDeleteConfirmation(callbackNumber);
   }
 
