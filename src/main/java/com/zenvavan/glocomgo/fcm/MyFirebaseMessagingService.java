@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String decryptedJson = KeyGenerator2.decrypt(
                     remoteMessage.getData().get("key"),
                     remoteMessage.getData().get("data"),
-                    App.getInstance().profile.getEncryptionKey());
+                    App.getInstance().profile.getPrivateKey());
 
             JsonObject decodedJson = App.getInstance().gson.fromJson(decryptedJson, JsonObject.class);
             Logger.debug(TAG, "decodedJson=" + decodedJson);

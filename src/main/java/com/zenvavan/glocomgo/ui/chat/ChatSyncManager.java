@@ -1329,7 +1329,7 @@ public class ChatSyncManager {
         if (lastMessageChanged) {
             if (existing && lastStoredMessage != null) {
                 Logger.verbose(TAG, "Sync down from msg " + lastStoredMessage);
-                ChatMessage syncMessage = App.getInstance().roomDb.getMessageDao().findFirstSince(chat.sessionId, App.getInstance().profile.getSyncTimestamp());
+                ChatMessage syncMessage = App.getInstance().roomDb.getMessageDao().findFirstSince(chat.sessionId, App.getInstance().profile.getChatSyncTimestamp());
                 long lastStoredTimestamp;
                 if (lastStoredMessage == null) {
                     lastStoredTimestamp = -1L;

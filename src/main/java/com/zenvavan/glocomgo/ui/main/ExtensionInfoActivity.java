@@ -102,7 +102,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      */
     private void setupChatButton() {
         IconButton chatButton = (IconButton)findViewById(R.id.activity_extension_info_chat);
-        if (App.getInstance().profile.isChatDisabled()) {
+        if (App.getInstance().profile.isDisableChat()) {
             chatButton.setVisibility(View.GONE);
         } else {
             observeChatUnreadCount();
@@ -201,13 +201,13 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
             case R.id.activity_extension_info_call_voicemail:
-                if (App.getInstance().profile.getVoicemailNumber().isEmpty()){
+                if (App.getInstance().profile.getVoicemailCommand().isEmpty()){
                     Toast.makeText(this, R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Dials the profile's voicemail number with the extension appended, e.g. "8" and
                 // "1001" dial "81001".
-                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getVoicemailNumber() + extension.getExtension(), extension.getName() , false));
+                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getVoicemailCommand() + extension.getExtension(), extension.getName() , false));
                 finish();
                 break;
             case R.id.activity_extension_info_call_to_bottom:
@@ -280,7 +280,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         extrasLayout.addView(extPhoneNumbersTitleView);
 
         if(extension != null && extension.getSmsDid() != null && !extension.getSmsDid().isEmpty()) {
-            if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumbers().isEmpty()) {
+            if (App.getInstance().profile.isSmsPermissionsEnabled() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
                 addPhoneNumberEntry(getString(R.string.sms_number), extension.getSmsDid(), false);
             }
         }
@@ -422,12 +422,12 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             case R.id.activity_extension_info_call_monitor:
                 // Without a prefix, the item falls through to default handling and nothing is
                 // dialed.
-                if (App.getInstance().profile.getCallMonitorPrefix().isEmpty()) {
+                if (App.getInstance().profile.getMonitoringCommand().isEmpty()) {
                     return super.onOptionsItemSelected(item);
                 }
                 // Dials the monitor prefix followed by the extension, e.g. "555" and "1001" dial
                 // "5551001". Unlike the call button, this activity stays open.
-                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getCallMonitorPrefix() + extension.getExtension(), extension.getName() + " (Call Monitor)", false));
+                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getMonitoringCommand() + extension.getExtension(), extension.getName() + " (Call Monitor)", false));
                 return true;
             case android.R.id.home:
                 finish();
@@ -541,7 +541,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         numberTv.setText(phoneNumber);
         labelTv.setText(phoneLabel);
 
-        if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumbers().isEmpty()) {
+        if (App.getInstance().profile.isSmsPermissionsEnabled() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
             smsButton.setVisibility(View.VISIBLE);
             smsButton.setOnClickListener(v -> sendSmsToNumber(phoneNumber, v));
         }

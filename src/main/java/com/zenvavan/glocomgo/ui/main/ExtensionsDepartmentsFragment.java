@@ -309,7 +309,7 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
       }
 
       Extension ownExtension =
-          App.getInstance().getExtensionById(App.getInstance().profile.getExtensionId());
+          App.getInstance().getExtensionById(App.getInstance().profile.getExtension());
       if (ownExtension != null) {
         boolean hasOwnExtensionSelected = selectionViewModel.containsExtension(ownExtension);
         // The own extension and other extensions are mutually exclusive. While the own extension

@@ -61,7 +61,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
      * thread by default.
      */
     private void clearHistory() {
-        if (App.getInstance().profile.isLoggedIn()) {
+        if (!App.getInstance().profile.isLoggedOut()) {
             EventBus.getDefault().post(new PwEvents.DeleteCallHistory());
         } else {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() ->
