@@ -240,6 +240,51 @@ public final class ChatDaoImpl extends MessageDao {
 
     /** Marks the session's chat unread, or clears the mark. */
     @Override
+    public void decrementUnread(long chatId) {
+        execute(db, false, "UPDATE chat SET unread = unread - 1 WHERE _id = ? AND unread > 0", chatId);
+    }
+
+    @Override
+    public void updateUnreadCount(long chatId) {
+        execute(db, false, "UPDATE chat SET unread = (SELECT COUNT(*) FROM message WHERE chat_id = ? AND is_outgoing = 0 AND deleted = 0 AND status != 'seen') WHERE _id = ?", chatId, chatId);
+    }
+
+    @Override
+    public void setPinnedMsgEventUid(String sessionId, String eventUid) {
+        execute(db, false, "UPDATE chat SET pinned_msg_event_uid = ? WHERE session_id = ?", eventUid, sessionId);
+    }
+
+    @Override
+    public void setLastSeenMsgId(String sessionId, String messageId) {
+        execute(db, false, "UPDATE chat SET last_delivered_msg_id = ? WHERE session_id = ?", messageId, sessionId);
+    }
+
+    @Override
+    public LiveData<List<ChatWithRelations>> getPinnedChats() {
+        return DaoQueries.live(db, VIEW_TABLES, () -> list(db, ChatDaoImpl::toChatWithRelations, "SELECT * FROM chat_sessions_view WHERE pinned_timestamp > 0" + ORDER));
+    }
+
+    @Override
+    public void updatePinnedTimestamp(String sessionId, long pinnedTimestamp) {
+        execute(db, false, "UPDATE chat SET pinned_timestamp = ? WHERE session_id = ?", pinnedTimestamp, sessionId);
+    }
+
+    @Override
+    public int countByPinnedTimestamp(long pinnedTimestamp) {
+        return (int) number(db, "SELECT COUNT(*) FROM chat WHERE pinned_timestamp = ? AND pinned_timestamp > 0", pinnedTimestamp);
+    }
+
+    @Override
+    public int countDuplicatePinnedTimestamp(long pinnedTimestamp) {
+        return (int) number(db, "SELECT COUNT(*) > 1 FROM chat WHERE pinned_timestamp = ?", pinnedTimestamp);
+    }
+
+    @Override
+    public void shiftPinnedTimestamps(long pinnedTimestamp, String sessionId) {
+        execute(db, false, "UPDATE chat SET pinned_timestamp = pinned_timestamp + 1 WHERE pinned_timestamp >= ? AND session_id != ?", pinnedTimestamp, sessionId);
+    }
+
+    @Override
     public void setFlagByKey(String uid, boolean flag) {
         execute(db, false, "UPDATE chat SET marked_unread = ? WHERE session_id = ?", flag, uid);
     }

@@ -35,6 +35,14 @@ public interface ChatMessageDao {
 
   int deleteByUids(List<String> uids);
 
+  void deleteByUid(String uid);
+
+  default void deleteByIds(List<String> uids) {
+    for (String uid : uids) {
+      deleteByUid(uid);
+    }
+  }
+
   ChatLastMessage findByUid(String uid);
 
   int updateStatusBefore(String sessionId, long before);

@@ -108,6 +108,15 @@ public abstract class ChatMessageDao2 {
     public abstract ChatMessage findByNumber(String query);
     public abstract long insert(ChatMessage chatMessage);
 
+    public void deleteByIds(List<String> uids) {
+        for (String uid : uids) {
+            deleteById(uid);
+        }
+    }
+
+    /** Incoming messages of the session, after the time, that are not seen yet. */
+    public abstract int countUnseenAfter(String sessionId, long timestamp);
+
     /** Stores a chat event as a message of the session. */
     public long insertEvent(String sessionId, String event, String fromUser) {
         Chat chat = App.database.getRemoteEventDao().getChatByUid(sessionId);

@@ -22,6 +22,10 @@ public class FetchJob {
         this.fromMsgUid = fromMsgUid;
     }
 
+    public FetchJob(String sessionId, int direction, String fromMsgUid) {
+        this(0, sessionId, direction, fromMsgUid);
+    }
+
     public FetchJob(String sessionId, int direction, String fromMsgUid, String toMsgUid) {
         this(0, sessionId, direction, fromMsgUid);
         this.toMsgUid = toMsgUid;

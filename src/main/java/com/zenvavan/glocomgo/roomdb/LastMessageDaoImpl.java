@@ -810,4 +810,9 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
             _statement.release();
         }
     }
+
+    @Override
+    public void deleteByUid(String uid) {
+        DaoQueries.execute(database, false, "DELETE FROM last_message WHERE uid = ?", uid);
+    }
 }

@@ -62,6 +62,30 @@ public abstract class MessageDao {
 
     public abstract void setChatTitle(String chatKey, String title);
 
+    public abstract void decrementUnread(long chatId);
+
+    /** Recounts the chat's unread: its incoming messages not yet seen. */
+    public abstract void updateUnreadCount(long chatId);
+
+    public abstract void setPinnedMsgEventUid(String sessionId, String eventUid);
+
+    /** Keeps the id of the last message the user has seen in the chat. */
+    public abstract void setLastSeenMsgId(String sessionId, String messageId);
+
+    /** The pinned chats, in their pinned order (the highest pinned timestamp first). */
+    public abstract LiveData<List<ChatWithRelations>> getPinnedChats();
+
+    public abstract void updatePinnedTimestamp(String sessionId, long pinnedTimestamp);
+
+    /** Pinned chats holding this pinned timestamp. */
+    public abstract int countByPinnedTimestamp(long pinnedTimestamp);
+
+    /** 1 when more than one chat holds this pinned timestamp, else 0. */
+    public abstract int countDuplicatePinnedTimestamp(long pinnedTimestamp);
+
+    /** Moves the other chats pinned at or above this timestamp one up, so each order stays unique. */
+    public abstract void shiftPinnedTimestamps(long pinnedTimestamp, String sessionId);
+
     /**
      * The update is skipped when the chat is missing or already holds that value.
      */

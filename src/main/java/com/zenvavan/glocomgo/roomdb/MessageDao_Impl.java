@@ -583,6 +583,11 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 	 * LIMIT 1.
 	 */
 	@Override
+	public int countUnseenAfter(String sessionId, long timestamp) {
+		return (int) DaoQueries.number(db, "SELECT COUNT(*) FROM message WHERE session_id = ? AND is_outgoing = 0 AND status != 'seen' AND timestamp > ?", sessionId, timestamp);
+	}
+
+	@Override
 	public int countAfter(String sessionId, long timestamp) {
 		RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT 1  FROM message WHERE session_id = ? AND timestamp > ? ORDER BY timestamp DESC LIMIT 1", 2);
 		if (sessionId == null) {

@@ -39,7 +39,7 @@ import com.zenvavan.glocomgo.pw.model.PwEvents;
 import com.zenvavan.glocomgo.pw.model.TextFetchedChatMessage;
 import com.zenvavan.glocomgo.pw.model.TextFetchedChatMessageBody;
 import com.zenvavan.glocomgo.roomdb.Chat;
-import com.zenvavan.glocomgo.roomdb.ChatDao;
+import com.zenvavan.glocomgo.roomdb.ChatMessageDao2;
 import com.zenvavan.glocomgo.roomdb.ChatLastMessage;
 import com.zenvavan.glocomgo.roomdb.ChatMessage;
 import com.zenvavan.glocomgo.roomdb.ChatParticipant;
@@ -100,7 +100,7 @@ public class ChatSyncManager {
         ChatPinnedMessage pinnedMessage;
         // The pinned message is looked up once, before the loop, and only when the chat has a pin.
         if (chat.pinnedMsgEventUid != null) {
-            pinnedMessage = App.getInstance().roomDb.getPinnedMessageDao().findPinnedByChat(chat.sessionId);
+            pinnedMessage = App.getInstance().roomDb.getFileDao().getByEventUid(chat.sessionId);
         } else {
             pinnedMessage = null;
         }
@@ -113,7 +113,7 @@ public class ChatSyncManager {
                     // chat.unread is the value from the passed object and is not refreshed after
                     // each decrement, so the guard sees the count as it was at call time.
                     if (message.status.equals("delivered") && chat.unread > 0) {
-                        App.getInstance().roomDb.getChatDao().decrementUnread(chat.id);
+                        App.getInstance().roomDb.getRemoteEventDao().decrementUnread(chat.id);
                     }
                     if (Objects.equals(message.type, "file") && !TextUtils.isEmpty(message.fileUrl)) {
                         // A failure to delete the local file is logged and the loop continues.
@@ -146,13 +146,13 @@ public class ChatSyncManager {
             // lastMsgId is set to null.
             String lastMsgId = chat.lastMsgId;
             if (lastMsgId != null && Objects.equals(lastMsgId, messageId)) {
-                ChatMessage latestMessage = App.getInstance().roomDb.getMessageDao().findLatestByChat(chat.id);
+                ChatMessage latestMessage = App.getInstance().roomDb.getMessageDao().findPending(chat.id);
                 if (latestMessage != null) {
-                    App.getInstance().roomDb.getLastMessageDao().deleteByChatId(chat.id);
-                    App.getInstance().roomDb.getChatDao().replaceLastMessage(latestMessage.toLastMessage(), chat.id, chat.sessionId);
+                    App.getInstance().roomDb.getContactDao().deleteById(chat.id);
+                    App.getInstance().roomDb.getRemoteEventDao().saveMessageIfNewer(latestMessage.toLastMessage(), chat.id, chat.sessionId);
                 } else {
-                    App.getInstance().roomDb.getLastMessageDao().deleteByChatId(chat.id);
-                    App.getInstance().roomDb.getChatDao().setLastMessageId(chat.id, null);
+                    App.getInstance().roomDb.getContactDao().deleteById(chat.id);
+                    App.getInstance().roomDb.getRemoteEventDao().updateLastMessage(chat.id, null);
                 }
             }
             notificationHelper.removeChatMessage(chat, messageId);
@@ -239,18 +239,18 @@ public class ChatSyncManager {
         }
         long savedCount;
         if (!messages.isEmpty()) {
-            savedCount = App.getInstance().roomDb.getMessageDao().insertAll(messages);
+            savedCount = App.getInstance().roomDb.getMessageDao().insertMessages(messages);
             // Only the import path (null job) updates the last message here. It takes the last
             // element of the batch as the newest, so it relies on the batch arriving in ascending
             // time order. It is saved only if it is not older than the stored last message.
             if (fetchJob == null) {
                 ChatLastMessage lastMessage = null;
                 if (chat.lastMsgId != null) {
-                    lastMessage = App.getInstance().roomDb.getLastMessageDao().findByUid(chat.lastMsgId);
+                    lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(chat.lastMsgId);
                 }
                 ChatMessage newestMessage = messages.get(messages.size() - 1);
                 if (lastMessage == null || lastMessage.sentTimestamp <= newestMessage.sentTimestamp) {
-                    App.getInstance().roomDb.getChatDao().saveMessageIfNewer(newestMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(newestMessage.toLastMessage(), chat);
                 }
             }
         } else {
@@ -292,19 +292,19 @@ public class ChatSyncManager {
                 // place. For a 20-message page, lastMessageId becomes messages.get(19).uid.
                 if (fetchJob.getType() == 2) {
                     fetchJob.setLastMessageId(messages.get(messages.size() - 1).uid);
-                    App.roomDb.getFetchJobDao().updateJob(fetchJob);
+                    App.roomDb.getNotificationRecordDao().insertRecord(fetchJob);
                 } else {
                     // Type 1 continues from the first element of the batch. Its row is deleted and
                     // a new one inserted with the same chat, type, anchor and cursor, rather than
                     // updated.
                     fetchJob.setLastMessageId(messages.get(0).uid);
-                    App.roomDb.getFetchJobDao().deleteJob(fetchJob.getId());
-                    App.roomDb.getFetchJobDao().insertJob(new FetchJob(fetchJob.getChatId(), fetchJob.getType(), fetchJob.getAnchorMsgId(), fetchJob.getLastMessageId()));
+                    App.roomDb.getNotificationRecordDao().deleteById(fetchJob.getId());
+                    App.roomDb.getNotificationRecordDao().insertRow(new FetchJob(fetchJob.getChatId(), fetchJob.getType(), fetchJob.getAnchorMsgId(), fetchJob.getLastMessageId()));
                 }
                 Logger.debug(TAG, "handleFetchedMessagesFromJob: job updated. continue fetch. Saved " + savedCount);
             } else {
                 Logger.debug(TAG, "handleFetchedMessagesFromJob: job finished and deleted. Saved " + savedCount);
-                App.roomDb.getFetchJobDao().deleteJob(fetchJob.getId());
+                App.roomDb.getNotificationRecordDao().deleteById(fetchJob.getId());
             }
         }
     }
@@ -392,13 +392,13 @@ public class ChatSyncManager {
                     if (jobType == 2) {
                         if (kickedEvent.getParticipant().equals(App.getInstance().profile.getUserId())) {
                             chat.groupActive = false;
-                            App.getInstance().roomDb.getChatDao().updateChat(chat);
+                            App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
                             GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                             Context applicationContext = App.getInstance().getApplicationContext();
                             String sessionId = chat.sessionId;
                             groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), false);
                         }
-                        App.getInstance().roomDb.getParticipantDao().deleteParticipant(kickedEvent.getSessionId(), kickedEvent.getParticipant());
+                        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(kickedEvent.getSessionId(), kickedEvent.getParticipant());
                     }
                     eventJson = kickedEvent.toJson();
                     // When the user's own action produced the event, the row is stored as "seen".
@@ -421,7 +421,7 @@ public class ChatSyncManager {
                     ParticipantAddedEvent addedEvent = new ParticipantAddedEvent(chat.sessionId, sender, name, participantCount, message.getUid(), message.getTimestamp());
                     if (jobType == 2) {
                         chat.groupActive = true;
-                        App.getInstance().roomDb.getChatDao().updateChat(chat);
+                        App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
                         insertParticipantIfAbsent(chat, App.getInstance().profile.getUserId());
                     }
                     eventJson = addedEvent.toJson();
@@ -435,13 +435,13 @@ public class ChatSyncManager {
                     if (jobType == 2) {
                         if (leftEvent.getParticipant().equals(App.getInstance().profile.getUserId())) {
                             chat.groupActive = false;
-                            App.getInstance().roomDb.getChatDao().updateChat(chat);
+                            App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
                             GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                             Context applicationContext = App.getInstance().getApplicationContext();
                             String sessionId = chat.sessionId;
                             groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), false);
                         }
-                        App.getInstance().roomDb.getParticipantDao().deleteParticipant(leftEvent.getSessionId(), leftEvent.getParticipant());
+                        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(leftEvent.getSessionId(), leftEvent.getParticipant());
                     }
                     eventJson = leftEvent.toJson();
                     break;
@@ -500,11 +500,11 @@ public class ChatSyncManager {
      * the pin row.
      */
     private void clearPinnedMessage(String sessionId) {
-        if (App.getInstance().roomDb.getChatDao().getChatByUid(sessionId) == null) {
+        if (App.getInstance().roomDb.getRemoteEventDao().getChatByUid(sessionId) == null) {
             return;
         }
-        App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(sessionId, null);
-        App.getInstance().roomDb.getPinnedMessageDao().deletePinned(sessionId);
+        App.getInstance().roomDb.getRemoteEventDao().setPinnedMsgEventUid(sessionId, null);
+        App.getInstance().roomDb.getFileDao().deleteBySession(sessionId);
     }
 
     private void onParticipantKickedNotice(Chat chat, ChatMessage chatMessage, String sessionId, JsonObject jsonObject) {
@@ -519,14 +519,14 @@ public class ChatSyncManager {
      * Count-then-insert. Returns true only when a row was inserted with a positive id.
      */
     private boolean insertParticipantIfAbsent(Chat chat, String userId) {
-        long count = App.getInstance().roomDb.getParticipantDao().countParticipant(chat.sessionId, userId);
+        long count = App.getInstance().roomDb.getChatDao().getIdBySessionAndUser(chat.sessionId, userId);
         boolean inserted = false;
         if (count <= 0L) {
             ChatParticipant chatParticipant = new ChatParticipant();
             chatParticipant.chatId = chat.id;
             chatParticipant.sessionId = chat.sessionId;
             chatParticipant.userId = userId;
-            if (App.getInstance().roomDb.getParticipantDao().insertParticipant(chatParticipant) > 0L) {
+            if (App.getInstance().roomDb.getChatDao().insert(chatParticipant) > 0L) {
                 inserted = true;
             }
         }
@@ -555,7 +555,7 @@ public class ChatSyncManager {
      */
     private void notifyNewGroup(GroupCreatedEvent groupCreatedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(groupCreatedEvent.toJson(), JsonObject.class);
-        Extension admin = App.getInstance().roomDb.getExtensionDao().findById(groupCreatedEvent.getAdmin());
+        Extension admin = App.getInstance().roomDb.getCallLogDao().findByUserId(groupCreatedEvent.getAdmin());
         String text = GroupCreatedEvent.formatGroupCreated(jsonObject, admin != null ? admin.getName() : "");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, groupCreatedEvent.getTimestamp()));
@@ -565,7 +565,7 @@ public class ChatSyncManager {
     }
 
     private void notifyGroupRenamed(GroupRenamedEvent groupRenamedEvent, Chat chat) {
-        Extension admin = App.getInstance().roomDb.getExtensionDao().findById(chat.admin);
+        Extension admin = App.getInstance().roomDb.getCallLogDao().findByUserId(chat.admin);
         String adminName = admin != null ? admin.getName() : "";
         String text = GroupRenamedEvent.formatGroupRenamed(App.getInstance().gson.fromJson(groupRenamedEvent.toJsonFor(chat), JsonObject.class), adminName);
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
@@ -577,7 +577,7 @@ public class ChatSyncManager {
 
     private void notifyGroupAdded(ParticipantAddedEvent addedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(addedEvent.toJson(), JsonObject.class);
-        Extension from = App.getInstance().roomDb.getExtensionDao().findById(addedEvent.getFrom());
+        Extension from = App.getInstance().roomDb.getCallLogDao().findByUserId(addedEvent.getFrom());
         String text = ParticipantAddedEvent.describe(jsonObject, from != null ? from.getName() : "");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, addedEvent.getTimestamp()));
@@ -592,7 +592,7 @@ public class ChatSyncManager {
      */
     private void notifyParticipantsJoined(ParticipantJoinedEvent joinedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(joinedEvent.toJson(), JsonObject.class);
-        Extension from = App.getInstance().roomDb.getExtensionDao().findById(joinedEvent.getFrom());
+        Extension from = App.getInstance().roomDb.getCallLogDao().findByUserId(joinedEvent.getFrom());
         String text = ParticipantJoinedEvent.describe(jsonObject, from != null ? from.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, joinedEvent.getTimestamp()));
     }
@@ -605,7 +605,7 @@ public class ChatSyncManager {
     private void showParticipantKickedNotification(ParticipantKickedEvent kickedEvent, Chat chat, boolean isSelf) {
         Logger.info(TAG, "showParticipantKickedNotification: ");
         JsonObject jsonObject = App.getInstance().gson.fromJson(kickedEvent.toJson(), JsonObject.class);
-        Extension participant = App.getInstance().roomDb.getExtensionDao().findById(kickedEvent.getParticipant());
+        Extension participant = App.getInstance().roomDb.getCallLogDao().findByUserId(kickedEvent.getParticipant());
         String name = participant != null ? participant.getName() : "";
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             showKickedNotificationForSubscribers(kickedEvent, chat, isSelf, ParticipantKickedEvent.describe(jsonObject, name));
@@ -632,7 +632,7 @@ public class ChatSyncManager {
 
     private void notifyParticipantLeft(ParticipantLeftEvent leftEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(leftEvent.toJson(), JsonObject.class);
-        Extension participant = App.getInstance().roomDb.getExtensionDao().findById(leftEvent.getParticipant());
+        Extension participant = App.getInstance().roomDb.getCallLogDao().findByUserId(leftEvent.getParticipant());
         String text = ParticipantLeftEvent.describe(jsonObject, participant != null ? participant.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, leftEvent.getTimestamp()));
     }
@@ -680,7 +680,7 @@ public class ChatSyncManager {
     }
 
     private void deleteMessagesFromSession(MessageIdsRequest messageIdsRequest, boolean hardDelete) {
-        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(messageIdsRequest.getSessionId());
+        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(messageIdsRequest.getSessionId());
         if (chat == null) {
             return;
         }
@@ -702,18 +702,18 @@ public class ChatSyncManager {
     private void processPinnedMessage(PinnedMessageEvent pinnedEvent) {
         ChatPinnedMessage pinnedMessage = pinnedEvent.toEntity();
         if (pinnedEvent != null) {
-            Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(pinnedEvent.getSessionId());
+            Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(pinnedEvent.getSessionId());
             if (chat == null) {
                 return;
             }
-            App.getInstance().roomDb.getPinnedMessageDao().upsertPinned(pinnedMessage);
-            App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(pinnedEvent.getSessionId(), pinnedMessage.eventUid);
+            App.getInstance().roomDb.getFileDao().insert(pinnedMessage);
+            App.getInstance().roomDb.getRemoteEventDao().setPinnedMsgEventUid(pinnedEvent.getSessionId(), pinnedMessage.eventUid);
             ChatMessage chatMessage = new ChatMessage(pinnedEvent.getMessageId(), chat.id, chat.sessionId, null, false, "delivered",
                     pinnedEvent.getTimestamp(), pinnedEvent.getUserId(), "event", pinnedEvent.toJson());
             postEventDelivered(pinnedEvent.getSessionId(), pinnedEvent.getMessageId(), pinnedEvent.getTimestamp());
             App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-            App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
-            App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+            App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+            App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
         }
     }
 
@@ -725,7 +725,7 @@ public class ChatSyncManager {
      * Also clears the chat's pin pointer and pin row, after storing the unpin event.
      */
     private void processUnpinnedEvent(UnpinMessageEvent unpinMessageEvent) {
-        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(unpinMessageEvent.getSessionId());
+        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(unpinMessageEvent.getSessionId());
         if (chat == null) {
             return;
         }
@@ -733,10 +733,10 @@ public class ChatSyncManager {
                 unpinMessageEvent.getTimestamp(), unpinMessageEvent.getUserId(), "event", unpinMessageEvent.serialize());
         postEventDelivered(unpinMessageEvent.getSessionId(), unpinMessageEvent.getId(), unpinMessageEvent.getTimestamp());
         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-        App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(unpinMessageEvent.getSessionId(), null);
-        App.getInstance().roomDb.getPinnedMessageDao().deletePinned(unpinMessageEvent.getSessionId());
-        App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
-        App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+        App.getInstance().roomDb.getRemoteEventDao().setPinnedMsgEventUid(unpinMessageEvent.getSessionId(), null);
+        App.getInstance().roomDb.getFileDao().deleteBySession(unpinMessageEvent.getSessionId());
+        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+        App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
     }
 
     /**
@@ -744,18 +744,18 @@ public class ChatSyncManager {
      * nothing. leaveGroup runs for one-to-one chats too.
      */
     private void deleteChatSession(String sessionId) {
-        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(sessionId);
+        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(sessionId);
         if (chat == null) {
             return;
         }
-        App.getInstance().roomDb.getChatDao().deleteChat(chat.id);
+        App.getInstance().roomDb.getRemoteEventDao().deleteChat(chat.sessionId);
         NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(chat.sessionId, chat.id);
-        App.getInstance().roomDb.getFetchJobDao().deleteByChat(chat.sessionId);
+        App.getInstance().roomDb.getNotificationRecordDao().deleteByKey(chat.sessionId);
         App.getInstance().roomDb.getMessageDao().deleteByChat(chat.id);
-        App.getInstance().roomDb.getLastMessageDao().deleteByChatId(chat.id);
-        App.getInstance().roomDb.getSeenStateDao().deleteBySession(chat.sessionId);
-        App.getInstance().roomDb.getParticipantDao().deleteBySession(chat.sessionId);
-        App.getInstance().roomDb.getPinnedMessageDao().deletePinned(chat.sessionId);
+        App.getInstance().roomDb.getContactDao().deleteById(chat.id);
+        App.getInstance().roomDb.getSyncStateDao().deleteBySessionId(chat.sessionId);
+        App.getInstance().roomDb.getChatDao().deleteBySession(chat.sessionId);
+        App.getInstance().roomDb.getFileDao().deleteBySession(chat.sessionId);
         GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
         Context applicationContext = App.getInstance().getApplicationContext();
         groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), true);
@@ -766,9 +766,9 @@ public class ChatSyncManager {
      */
     private void applySessionMuted(SessionMutedEvent event) {
         if (event != null && !TextUtils.isEmpty(event.getSessionId())) {
-            Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
+            Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(event.getSessionId());
             if (chat != null) {
-                App.getInstance().roomDb.getChatDao().setMuted(event.getSessionId(), event.getMuted());
+                App.getInstance().roomDb.getRemoteEventDao().setMuted(event.getSessionId(), event.getMuted());
                 clearNotificationsIfMuted(chat, event);
             }
         }
@@ -813,9 +813,9 @@ public class ChatSyncManager {
                 // One-to-one chats match on session id plus remote. Groups match on session id
                 // alone.
                 if (item.getType().equals("chat")) {
-                    chat = roomDb.getChatDao().findChat(item.getSessionId(), item.getRemote());
+                    chat = roomDb.getRemoteEventDao().findChat(item.getSessionId(), item.getRemote());
                 } else {
-                    chat = roomDb.getChatDao().getChatByUid(item.getSessionId());
+                    chat = roomDb.getRemoteEventDao().getChatByUid(item.getSessionId());
                 }
                 boolean exists = false;
                 if (chat != null) {
@@ -852,16 +852,16 @@ public class ChatSyncManager {
                         ChatPinnedMessage entity = pinned.toEntity();
                         if (entity != null) {
                             chat.pinnedMsgEventUid = entity.eventUid;
-                            roomDb.getPinnedMessageDao().upsertPinned(entity);
+                            roomDb.getFileDao().insert(entity);
                         }
                     }
                 } else {
                     chat.pinnedMsgEventUid = null;
                 }
                 if (exists) {
-                    roomDb.getChatDao().updateChat(chat);
+                    roomDb.getRemoteEventDao().updateChat(chat);
                 } else {
-                    long chatId = roomDb.getChatDao().insertChat(chat);
+                    long chatId = roomDb.getRemoteEventDao().insertChat(chat);
                     if (chatId <= 0L) {
                         throw new Exception("Failed to save chat to db");
                     }
@@ -890,14 +890,14 @@ public class ChatSyncManager {
      * for every kick.
      */
     private void applyParticipantKicked(ParticipantKickedEvent kickedEvent) {
-        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(kickedEvent.getSessionId());
+        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(kickedEvent.getSessionId());
         if (chat == null) {
             return;
         }
         boolean isSelf = Objects.equals(App.getInstance().profile.getUserId(), kickedEvent.getParticipant());
         if (isSelf) {
             chat.groupActive = false;
-            App.getInstance().roomDb.getFetchJobDao().deleteByChat(chat.sessionId);
+            App.getInstance().roomDb.getNotificationRecordDao().deleteByKey(chat.sessionId);
             chat.avatarUrl = "";
         }
         GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
@@ -905,15 +905,15 @@ public class ChatSyncManager {
         String sessionId = chat.sessionId;
         groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), false);
         chat.participantCount--;
-        App.getInstance().roomDb.getChatDao().updateChat(chat);
-        App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
-        App.getInstance().roomDb.getParticipantDao().deleteParticipant(kickedEvent.getSessionId(), kickedEvent.getParticipant());
+        App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+        App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(kickedEvent.getSessionId(), kickedEvent.getParticipant());
         ChatMessage chatMessage = new ChatMessage(kickedEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
                 kickedEvent.getTimestamp(), kickedEvent.getParticipant(), "event", kickedEvent.toJson());
         // The delivered acknowledgement is posted before the event row is inserted.
         postEventDelivered(kickedEvent.getSessionId(), kickedEvent.getId(), kickedEvent.getTimestamp());
         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-        App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
+        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
         showParticipantKickedNotification(kickedEvent, chat, isSelf);
     }
 
@@ -939,7 +939,7 @@ public class ChatSyncManager {
                 if (payload != null) {
                     String notifType = payload.get("notif_type").getAsString();
                     String sessionId = payload.get("session_id").getAsString();
-                    Chat chat = App.roomDb.getChatDao().getChatByUid(sessionId);
+                    Chat chat = App.roomDb.getRemoteEventDao().getChatByUid(sessionId);
                     // For a chat not yet stored, the message id is remembered for
                     // handleFetchedMessages and the service is started with a scheduled stop. Only
                     // group creation is handled directly; every other type waits for the fetch.
@@ -1027,7 +1027,7 @@ public class ChatSyncManager {
                                 ChatSyncManager.this.onMessageReceived(messageReceivedEvent, true);
                                 // The message notification is shown only when no seen state is
                                 // found for this session at the message's time.
-                                if (App.getInstance().roomDb.getSeenStateDao().findBySessionAndTime(chatMessage.sessionId, chatMessage.sentTimestamp) == null) {
+                                if (App.getInstance().roomDb.getSyncStateDao().findBySessionIdAndTimestamp(chatMessage.sessionId, chatMessage.sentTimestamp) == null) {
                                     NotificationHelper.getInstance(App.getInstance()).loadChatAvatar(chat, chatMessage, false);
                                 }
                                 break;
@@ -1106,8 +1106,8 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getMessageDao().markDelivered(chatDeliveredEvent.getMsgId());
-                App.getInstance().roomDb.getLastMessageDao().markDelivered(chatDeliveredEvent.getMsgId());
+                App.getInstance().roomDb.getMessageDao().updateDelivered(chatDeliveredEvent.getMsgId());
+                App.getInstance().roomDb.getContactDao().deleteByChatId(chatDeliveredEvent.getMsgId());
             }
         });
     }
@@ -1123,10 +1123,10 @@ public class ChatSyncManager {
         // Group chats are keyed by session id alone. One-to-one chats are keyed by session id plus
         // remote, with a null remote looked up as "".
         if (fetchedMessage.getType().equals("group_chat")) {
-            chat = App.getInstance().roomDb.getChatDao().getChatByUid(fetchedMessage.getSessionId());
+            chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(fetchedMessage.getSessionId());
         } else {
             String remote = fetchedMessage.getRemote() == null ? "" : fetchedMessage.getRemote();
-            chat = App.getInstance().roomDb.getChatDao().findChat(fetchedMessage.getSessionId(), remote);
+            chat = App.getInstance().roomDb.getRemoteEventDao().findChat(fetchedMessage.getSessionId(), remote);
         }
         ChatMessage lastStoredMessage;
         ChatLastMessage lastMessage;
@@ -1157,12 +1157,12 @@ public class ChatSyncManager {
                 ChatPinnedMessage entity = pinned.toEntity();
                 if (entity != null) {
                     chat.pinnedMsgEventUid = entity.eventUid;
-                    App.getInstance().roomDb.getPinnedMessageDao().upsertPinned(entity);
+                    App.getInstance().roomDb.getFileDao().insert(entity);
                 }
             } else {
                 chat.pinnedMsgEventUid = null;
             }
-            chat.id = (int) App.getInstance().roomDb.getChatDao().insertChat(chat);
+            chat.id = (int) App.getInstance().roomDb.getRemoteEventDao().insertChat(chat);
             GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
             Context applicationContext = App.getInstance().getApplicationContext();
             String sessionId = chat.sessionId;
@@ -1176,11 +1176,11 @@ public class ChatSyncManager {
             if (deletedIds != null && !deletedIds.isEmpty()) {
                 handleDeletedMessageIds(chat, deletedIds, false);
             }
-            lastStoredMessage = App.getInstance().roomDb.getMessageDao().findLastByChat(chat.id);
-            lastMessage = App.getInstance().roomDb.getLastMessageDao().findByUid(chat.lastMsgId);
+            lastStoredMessage = App.getInstance().roomDb.getMessageDao().findPending(chat.id);
+            lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(chat.lastMsgId);
             // A new chat always fetches participants. An existing one fetches them only when none
             // are stored.
-            fetchParticipants = !App.getInstance().roomDb.getParticipantDao().hasParticipants(chat.sessionId);
+            fetchParticipants = !App.getInstance().roomDb.getChatDao().hasContact(chat.sessionId);
             existing = true;
         }
         // Participants are requested only for groups with settings, and only while the service
@@ -1248,7 +1248,7 @@ public class ChatSyncManager {
                     }
                 }
                 if (newLastMessage != null) {
-                    App.getInstance().roomDb.getLastMessageDao().save(newLastMessage);
+                    App.getInstance().roomDb.getContactDao().insertMessage(newLastMessage);
                     chat.lastMsgId = newLastMessage.uid;
                 }
             }
@@ -1268,8 +1268,8 @@ public class ChatSyncManager {
                 if (fetchedMessage.getUnread() == 0) {
                     NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(chat.sessionId, chat.id);
                     if (chat.lastMsgId != null) {
-                        App.getInstance().roomDb.getMessageDao().markSeenUpTo(chat.sessionId, chat.lastMsgId);
-                        App.getInstance().roomDb.getChatDao().setLastSeenMsgId(chat.sessionId, chat.lastMsgId);
+                        App.getInstance().roomDb.getMessageDao().markSeen(chat.sessionId, chat.lastMsgId);
+                        App.getInstance().roomDb.getRemoteEventDao().setLastSeenMsgId(chat.sessionId, chat.lastMsgId);
                     }
                 }
                 changed = true;
@@ -1309,7 +1309,7 @@ public class ChatSyncManager {
                 ChatPinnedMessage entity = pinned.toEntity();
                 if (entity != null && !Objects.equals(entity.eventUid, chat.pinnedMsgEventUid)) {
                     chat.pinnedMsgEventUid = entity.eventUid;
-                    App.getInstance().roomDb.getPinnedMessageDao().upsertPinned(entity);
+                    App.getInstance().roomDb.getFileDao().insert(entity);
                     changed = true;
                 }
             } else if (chat.pinnedMsgEventUid != null) {
@@ -1321,7 +1321,7 @@ public class ChatSyncManager {
                 changed = true;
             }
             if (changed) {
-                App.getInstance().roomDb.getChatDao().updateChat(chat);
+                App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
             }
         }
         // A fetch job is queued only when the server's last message differs from the newest stored
@@ -1329,7 +1329,7 @@ public class ChatSyncManager {
         if (lastMessageChanged) {
             if (existing && lastStoredMessage != null) {
                 Logger.verbose(TAG, "Sync down from msg " + lastStoredMessage);
-                ChatMessage syncMessage = App.getInstance().roomDb.getMessageDao().findFirstSince(chat.sessionId, App.getInstance().profile.getChatSyncTimestamp());
+                ChatMessage syncMessage = App.getInstance().roomDb.getMessageDao().findByIdAndTime(chat.sessionId, App.getInstance().profile.getChatSyncTimestamp());
                 long lastStoredTimestamp;
                 if (lastStoredMessage == null) {
                     lastStoredTimestamp = -1L;
@@ -1343,18 +1343,18 @@ public class ChatSyncManager {
                 String anchorId = syncMessage != null && (lastStoredTimestamp == -1L || syncMessage.sentTimestamp <= lastStoredTimestamp)
                         ? syncMessage.uid
                         : lastStoredMessage != null ? lastStoredMessage.uid : null;
-                App.getInstance().roomDb.getFetchJobDao().insertJob(new FetchJob(chat.sessionId, 2, anchorId));
+                App.getInstance().roomDb.getNotificationRecordDao().insertRow(new FetchJob(chat.sessionId, 2, anchorId));
             } else {
                 if (chat.unread > 20) {
                     boolean hasDraft = fetchedMessage.getDraft() != null;
                     if (hasDraft && !fetchedMessage.getDraft().isEmpty()) {
-                        App.getInstance().roomDb.getFetchJobDao().insertJob(new FetchJob(chat.sessionId, 2, fetchedMessage.getDraft()));
+                        App.getInstance().roomDb.getNotificationRecordDao().insertRow(new FetchJob(chat.sessionId, 2, fetchedMessage.getDraft()));
                         return;
                     }
                 }
                 // A new chat, or one with no stored messages, gets a type 1 job with no anchor and
                 // no cursor.
-                App.getInstance().roomDb.getFetchJobDao().insertJob(new FetchJob(chat.sessionId, 1, null));
+                App.getInstance().roomDb.getNotificationRecordDao().insertRow(new FetchJob(chat.sessionId, 1, null));
             }
         }
     }
@@ -1364,8 +1364,8 @@ public class ChatSyncManager {
      * notification is shown. Runs on the caller's thread.
      */
     public void onFailedMessage(ChatMessage chatMessage) {
-        App.getInstance().roomDb.getMessageDao().markFailed(chatMessage.uid);
-        App.getInstance().roomDb.getLastMessageDao().markFailed(chatMessage.uid);
+        App.getInstance().roomDb.getMessageDao().updateFailed(chatMessage.uid);
+        App.getInstance().roomDb.getContactDao().countByChat(chatMessage.uid);
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
             EventBus.getDefault().post(new PwEvents.FailedChatMessageNotify(chatMessage));
         } else {
@@ -1391,9 +1391,9 @@ public class ChatSyncManager {
                 }
                 // A fetch job's chat id holds the session id (jobs are built with chat.sessionId),
                 // hence the lookup by uid.
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(fetchJob.getChatId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(fetchJob.getChatId());
                 if (chat == null) {
-                    App.roomDb.getFetchJobDao().deleteJob(fetchJob.getId());
+                    App.roomDb.getNotificationRecordDao().deleteById(fetchJob.getId());
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
@@ -1416,10 +1416,10 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(event.getSessionId());
                 if (chat != null && chat.type.equals("group_chat")) {
                     if (!Objects.equals(event.getName(), chat.groupName)) {
-                        App.getInstance().roomDb.getChatDao().setGroupName(event.getSessionId(), event.getName());
+                        App.getInstance().roomDb.getRemoteEventDao().setChatTitle(event.getSessionId(), event.getName());
                         ChatSyncManager.this.notifyGroupRenamed(event, chat);
                     }
                     ChatMessage chatMessage = new ChatMessage(event.getId(), chat.id, chat.sessionId, null, false, "delivered",
@@ -1433,8 +1433,8 @@ public class ChatSyncManager {
                         ChatSyncManager.this.postEventDelivered(event.getSessionId(), event.getId(), event.getTimestamp());
                         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                     }
-                    App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
-                    App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
                 }
             }
         });
@@ -1449,7 +1449,7 @@ public class ChatSyncManager {
             public void run() {
                 long currentTimeNanos = AppUtils.currentTimeNanos();
                 App.getInstance().roomDb.getMessageDao().updateTimestamp(chatMessage.uid, currentTimeNanos);
-                App.getInstance().roomDb.getLastMessageDao().updateTimestamp(chatMessage.uid, currentTimeNanos);
+                App.getInstance().roomDb.getContactDao().updateStatusBefore(chatMessage.uid, currentTimeNanos);
             }
         });
     }
@@ -1464,19 +1464,19 @@ public class ChatSyncManager {
                 // off. This runs before the job lookup, so the sync point rolls back even when the
                 // job no longer exists.
                 App.getInstance().profile.setChatSyncTimestamp(syncTimestamp - 1L);
-                FetchJob fetchJob = App.getInstance().roomDb.getFetchJobDao().getJob(jobId);
+                FetchJob fetchJob = App.getInstance().roomDb.getNotificationRecordDao().findById(jobId);
                 if (fetchJob == null) {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(fetchJob.getChatId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(fetchJob.getChatId());
                 if (chat == null) {
-                    App.roomDb.getFetchJobDao().deleteJob(jobId);
+                    App.roomDb.getNotificationRecordDao().deleteById(jobId);
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
                 // A failed job is deleted, not retried. The queue is advanced either way.
-                App.roomDb.getFetchJobDao().deleteJob(jobId);
+                App.roomDb.getNotificationRecordDao().deleteById(jobId);
                 EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 if (fetchJob.getType() == 1) {
                     EventBus.getDefault().post(new PwEvents.FetchJobCompleted(chat.id));
@@ -1489,7 +1489,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getChatDao().setLastSeenMsgId(sessionId, messageId);
+                App.getInstance().roomDb.getRemoteEventDao().setLastSeenMsgId(sessionId, messageId);
             }
         });
     }
@@ -1506,7 +1506,7 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().deleteByIds(event.getMsgIds());
-                App.getInstance().roomDb.getLastMessageDao().deleteByIds(event.getMsgIds());
+                App.getInstance().roomDb.getContactDao().deleteByIds(event.getMsgIds());
             }
         });
     }
@@ -1520,7 +1520,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(groupCreatedEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(groupCreatedEvent.getSessionId());
                 boolean createdByMe = false;
                 long chatId;
                 if (chat == null) {
@@ -1534,7 +1534,7 @@ public class ChatSyncManager {
                     newChat.lastMsgId = groupCreatedEvent.getId();
                     newChat.unread = 1;
                     newChat.participantCount = groupCreatedEvent.getParticipantCount();
-                    chatId = App.getInstance().roomDb.getChatDao().insertChat(newChat);
+                    chatId = App.getInstance().roomDb.getRemoteEventDao().insertChat(newChat);
                     newChat.id = chatId;
                     GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                     Context applicationContext = App.getInstance().getApplicationContext();
@@ -1553,7 +1553,7 @@ public class ChatSyncManager {
                     chat.groupActive = true;
                     chat.unread++;
                     chat.participantCount = groupCreatedEvent.getParticipantCount();
-                    App.getInstance().roomDb.getChatDao().updateChat(chat);
+                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
                     if (chat.admin.equals(App.getInstance().profile.getUserId())) {
                         createdByMe = true;
                     }
@@ -1569,7 +1569,7 @@ public class ChatSyncManager {
                 App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                 // The creation event is saved as the last message unconditionally, not through
                 // saveMessageIfNewer.
-                App.getInstance().roomDb.getLastMessageDao().save(chatMessage.toLastMessage());
+                App.getInstance().roomDb.getContactDao().insertMessage(chatMessage.toLastMessage());
                 // MyGroupChatCreated goes out only for the user's own groups and only once the
                 // chat list has loaded.
                 if (chatId != -1L && createdByMe && ChatSyncManager.instance.isChatsLoaded()) {
@@ -1585,17 +1585,17 @@ public class ChatSyncManager {
      */
     public void handleNewChatSession(SessionCreatedEvent sessionCreatedEvent) {
         String remote = sessionCreatedEvent.getRemote() == null ? "" : sessionCreatedEvent.getRemote();
-        Chat chat = App.getInstance().roomDb.getChatDao().findChat(sessionCreatedEvent.getSessionId(), remote);
+        Chat chat = App.getInstance().roomDb.getRemoteEventDao().findChat(sessionCreatedEvent.getSessionId(), remote);
         long chatId;
         if (chat == null) {
             Chat newChat = new Chat();
             newChat.remote = sessionCreatedEvent.getRemote();
             newChat.sessionId = sessionCreatedEvent.getSessionId();
             newChat.type = "chat";
-            chatId = App.getInstance().roomDb.getChatDao().insertChat(newChat);
+            chatId = App.getInstance().roomDb.getRemoteEventDao().insertChat(newChat);
         } else {
             chat.sessionId = sessionCreatedEvent.getSessionId();
-            App.getInstance().roomDb.getChatDao().updateChat(chat);
+            App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
             chatId = chat.id;
         }
         if (chatId != -1L) {
@@ -1610,12 +1610,12 @@ public class ChatSyncManager {
      */
     public void resendPendingMessages() {
         if (App.getInstance().serviceOne.isPwConnected()) {
-            for (ChatMessage chatMessage : App.getInstance().roomDb.getMessageDao().findUnsent()) {
+            for (ChatMessage chatMessage : App.getInstance().roomDb.getMessageDao().findAllUnsent()) {
                 if (chatMessage.type.equals("text")) {
                     EventBus.getDefault().post(new PwEvents.SendMessage(chatMessage));
                 }
             }
-            for (ChatMessage chatMessage : App.getInstance().roomDb.getMessageDao().findQueued()) {
+            for (ChatMessage chatMessage : App.getInstance().roomDb.getMessageDao().findAll()) {
                 EventBus.getDefault().post(new PwEvents.SendMessage(chatMessage));
             }
         }
@@ -1630,7 +1630,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(addedEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(addedEvent.getSessionId());
                 PwEvents.FetchSingleSession fetchSingleSession = new PwEvents.FetchSingleSession();
                 fetchSingleSession.setSessionUid(addedEvent.getSessionId());
                 ChatSyncManager.this.postEventDelivered(addedEvent.getSessionId(), addedEvent.getId(), addedEvent.getTimestamp());
@@ -1653,9 +1653,9 @@ public class ChatSyncManager {
                         App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, false);
                 chat.groupActive = true;
                 chat.participantCount = addedEvent.getParticipantCount();
-                App.getInstance().roomDb.getChatDao().updateChat(chat);
+                App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
                 ChatSyncManager.this.insertParticipantIfAbsent(chat, App.getInstance().profile.getUserId());
-                Extension from = App.getInstance().roomDb.getExtensionDao().findById(addedEvent.getFrom());
+                Extension from = App.getInstance().roomDb.getCallLogDao().findByUserId(addedEvent.getFrom());
                 String fromName = from != null ? from.getName() : "";
                 ChatMessage chatMessage = new ChatMessage(addedEvent.getId(), chat.id, chat.sessionId,
                         ParticipantAddedEvent.describe(App.getInstance().gson.fromJson(addedEvent.toJson(), JsonElement.class).getAsJsonObject(), fromName),
@@ -1667,8 +1667,8 @@ public class ChatSyncManager {
                 } else {
                     App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                 }
-                App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
-                App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+                App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
                 // The notification is shown only when no row existed before, so a push followed by
                 // the live event notifies once.
                 if (existingMessage == null) {
@@ -1692,7 +1692,7 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 if (joinedEvent.getParticipants() != null) {
-                    Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(joinedEvent.getSessionId());
+                    Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(joinedEvent.getSessionId());
                     if (chat == null) {
                         return;
                     }
@@ -1704,15 +1704,15 @@ public class ChatSyncManager {
                     groupChatIconUtils.updateGroupParticipants(applicationContext, sessionId, participantCount, newCount,
                             App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, false);
                     chat.participantCount += joinedEvent.getParticipants().size();
-                    App.getInstance().roomDb.getChatDao().updateChat(chat);
+                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
                     for (String participant : joinedEvent.getParticipants()) {
                         ChatSyncManager.this.insertParticipantIfAbsent(chat, participant);
                     }
                     ChatMessage chatMessage = new ChatMessage(joinedEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
                             joinedEvent.getTimestamp(), joinedEvent.getFrom(), "event", joinedEvent.toJson());
                     App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-                    App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
-                    App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
                     ChatSyncManager.this.postEventDelivered(joinedEvent.getSessionId(), joinedEvent.getId(), joinedEvent.getTimestamp());
                     ChatSyncManager.this.notifyParticipantsJoined(joinedEvent, chat);
                 }
@@ -1737,17 +1737,17 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(leftEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(leftEvent.getSessionId());
                 if (chat == null) {
                     return;
                 }
                 String status;
                 if (leftEvent.getParticipant().equals(App.getInstance().profile.getUserId())) {
                     chat.groupActive = false;
-                    App.getInstance().roomDb.getFetchJobDao().deleteByChat(chat.sessionId);
+                    App.getInstance().roomDb.getNotificationRecordDao().deleteByKey(chat.sessionId);
                     chat.participantCount--;
                     chat.avatarUrl = "";
-                    App.getInstance().roomDb.getChatDao().updateChat(chat);
+                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
                     GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                     Context applicationContext = App.getInstance().getApplicationContext();
                     String sessionId = chat.sessionId;
@@ -1755,16 +1755,16 @@ public class ChatSyncManager {
                     status = "seen";
                 } else {
                     chat.participantCount--;
-                    App.getInstance().roomDb.getChatDao().updateChat(chat);
-                    App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                    App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
                     status = "delivered";
                 }
-                App.getInstance().roomDb.getParticipantDao().deleteParticipant(leftEvent.getSessionId(), leftEvent.getParticipant());
+                App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(leftEvent.getSessionId(), leftEvent.getParticipant());
                 ChatMessage chatMessage = new ChatMessage(leftEvent.getId(), chat.id, chat.sessionId, null, false, status,
                         leftEvent.getTimestamp(), leftEvent.getParticipant(), "event", leftEvent.toJson());
                 ChatSyncManager.this.postEventDelivered(leftEvent.getSessionId(), leftEvent.getId(), leftEvent.getTimestamp());
                 App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-                App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
+                App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
                 ChatSyncManager.this.notifyParticipantLeft(leftEvent, chat);
             }
         });
@@ -1778,7 +1778,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(messageReceivedEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(messageReceivedEvent.getSessionId());
                 if (chat != null) {
                     ChatMessage chatMessage = new ChatMessage();
                     chatMessage.chatId = chat.id;
@@ -1823,9 +1823,9 @@ public class ChatSyncManager {
                         App.getInstance().roomDb.getMessageDao().insertIgnore(chatMessage);
                     }
                     chatMessage.chatId = chat.id;
-                    App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
                     if (!chatMessage.status.equals("seen")) {
-                        App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+                        App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
                     }
                     EventBus.getDefault().post(new PwEvents.NewChatMessageNotify(chat, chatMessage));
                 } else {
@@ -1856,17 +1856,17 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                MessageDao messageDao = App.getInstance().roomDb.getMessageDao();
-                messageDao.markSent(chatSentEvent.msgId, chatSentEvent.timestamp, !ChatSyncManager.getInstance().isSyncing());
-                ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findBySession(chatSentEvent.sessionId);
+                ChatMessageDao2 messageDao = App.getInstance().roomDb.getMessageDao();
+                messageDao.updateSent(chatSentEvent.msgId, chatSentEvent.timestamp, !ChatSyncManager.getInstance().isSyncing());
+                ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findByUid(chatSentEvent.sessionId);
                 if (chatSentEvent.timestamp > lastMessage.sentTimestamp) {
                     ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(chatSentEvent.msgId);
-                    Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(chatSentEvent.sessionId);
+                    Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(chatSentEvent.sessionId);
                     if (chat != null) {
-                        App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
+                        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
                     }
                 }
-                App.getInstance().roomDb.getLastMessageDao().deleteByUid(chatSentEvent.msgId);
+                App.getInstance().roomDb.getContactDao().deleteByUid(chatSentEvent.msgId);
             }
         });
     }
@@ -1902,7 +1902,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getMessageDao().markSeenUpTo(sessionId, messageId);
+                App.getInstance().roomDb.getMessageDao().markSeen(sessionId, messageId);
             }
         });
     }
@@ -1937,8 +1937,8 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getMessageDao().markPending(messageId);
-                App.getInstance().roomDb.getLastMessageDao().markPending(messageId);
+                App.getInstance().roomDb.getMessageDao().updateSending(messageId);
+                App.getInstance().roomDb.getContactDao().deleteByUidAndSession(messageId, "sending");
             }
         });
     }
@@ -1953,7 +1953,7 @@ public class ChatSyncManager {
      */
     public void sendSeenForSession(String sessionId, boolean explicit) {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
-            ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findBySession(sessionId);
+            ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findByUid(sessionId);
             PwEvents.SendSeen sendSeen = new PwEvents.SendSeen(sessionId, lastMessage.uid, lastMessage.sentTimestamp, explicit);
             EventBus.getDefault().post(sendSeen);
         });
@@ -1961,7 +1961,7 @@ public class ChatSyncManager {
 
     public void setSessionMarkedUnread(String sessionId, boolean markedUnread) {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
-            App.getInstance().roomDb.getChatDao().setMarkedUnread(sessionId, markedUnread);
+            App.getInstance().roomDb.getRemoteEventDao().setFlagByKey(sessionId, markedUnread);
         });
     }
 
@@ -2026,7 +2026,7 @@ public class ChatSyncManager {
                 if (chatMessage == null) {
                     chatMessage = App.getInstance().roomDb.getMessageDao().findOldest(chatId);
                 }
-                if (chatMessage != null && App.roomDb.getFetchJobDao().insertJob(new FetchJob(chatMessage.sessionId, 1, chatMessage.uid)) > 0L) {
+                if (chatMessage != null && App.roomDb.getNotificationRecordDao().insertRow(new FetchJob(chatMessage.sessionId, 1, chatMessage.uid)) > 0L) {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
@@ -2045,22 +2045,22 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 List<ChatListItem.Participant> participants = chatListItem.getParticipants();
-                List<String> participantIds = App.getInstance().roomDb.getParticipantDao().getParticipantIds(chatId);
+                List<String> participantIds = App.getInstance().roomDb.getChatDao().getUserIdsByChatId(chatId);
                 if (participants != null) {
                     for (ChatListItem.Participant participant : participants) {
-                        if (App.getInstance().roomDb.getParticipantDao().countParticipant(sessionId, participant.getId()) <= 0L) {
+                        if (App.getInstance().roomDb.getChatDao().getIdBySessionAndUser(sessionId, participant.getId()) <= 0L) {
                             ChatParticipant chatParticipant = new ChatParticipant();
                             chatParticipant.chatId = chatId;
                             chatParticipant.sessionId = sessionId;
                             chatParticipant.userId = participant.getId();
-                            App.getInstance().roomDb.getParticipantDao().insertParticipant(chatParticipant);
+                            App.getInstance().roomDb.getChatDao().insert(chatParticipant);
                         }
                         participantIds.remove(participant.getId());
                     }
                 }
                 if (participantIds != null && !participantIds.isEmpty()) {
                     for (String userId : participantIds) {
-                        App.getInstance().roomDb.getParticipantDao().deleteParticipant(sessionId, userId);
+                        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(sessionId, userId);
                     }
                 }
             }
@@ -2095,14 +2095,14 @@ public class ChatSyncManager {
                 chatMessage.type = carbonCopyEvent.getMsgType();
                 chatMessage.sentTimestamp = carbonCopyEvent.getTimestamp();
                 chatMessage.dirty = !ChatSyncManager.getInstance().isSyncing();
-                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(carbonCopyEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(carbonCopyEvent.getSessionId());
                 if (chat != null) {
                     chatMessage.fromUser = App.getInstance().profile.getUserId();
                     chatMessage.chatId = chat.id;
                     App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                     String lastMsgId = chat.lastMsgId;
                     if (lastMsgId == null || !lastMsgId.equals(chatMessage.uid)) {
-                        App.getInstance().roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chat);
+                        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
                     }
                 }
             }
@@ -2124,15 +2124,15 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().updateStatus(carbonSeenEvent.getMsgId(), "seen");
-                App.getInstance().roomDb.getLastMessageDao().updateStatus(carbonSeenEvent.getMsgId(), "seen");
-                App.getInstance().roomDb.getSeenStateDao().upsertSeen(carbonSeenEvent.getSessionId(), carbonSeenEvent.getTimestamp());
-                App.getInstance().roomDb.getChatDao().setMarkedUnread(carbonSeenEvent.getSessionId(), false);
-                ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findByUid(carbonSeenEvent.getMsgId());
+                App.getInstance().roomDb.getContactDao().deleteByUidAndSession(carbonSeenEvent.getMsgId(), "seen");
+                App.getInstance().roomDb.getSyncStateDao().upsertLastSeen(carbonSeenEvent.getSessionId(), carbonSeenEvent.getTimestamp());
+                App.getInstance().roomDb.getRemoteEventDao().setFlagByKey(carbonSeenEvent.getSessionId(), false);
+                ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(carbonSeenEvent.getMsgId());
                 if (lastMessage != null && lastMessage.sessionId.equals(carbonSeenEvent.getSessionId())) {
-                    App.getInstance().roomDb.getChatDao().setLastSeenMsgId(carbonSeenEvent.getSessionId(), carbonSeenEvent.getMsgId());
+                    App.getInstance().roomDb.getRemoteEventDao().setLastSeenMsgId(carbonSeenEvent.getSessionId(), carbonSeenEvent.getMsgId());
                     NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(lastMessage.sessionId, lastMessage.chatId);
                 } else if (fromNotification) {
-                    Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(carbonSeenEvent.getSessionId());
+                    Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(carbonSeenEvent.getSessionId());
                     if (chat == null) {
                         return;
                     }
@@ -2155,7 +2155,7 @@ public class ChatSyncManager {
     public void updatePinnedTimestamp(String sessionId, long pinnedTimestamp) {
         if (!TextUtils.isEmpty(sessionId) && pinnedTimestamp >= 0L) {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
-                ChatDao chatDao = App.getInstance().roomDb.getChatDao();
+                MessageDao chatDao = App.getInstance().roomDb.getRemoteEventDao();
                 chatDao.updatePinnedTimestamp(sessionId, pinnedTimestamp);
                 if (chatDao.countByPinnedTimestamp(pinnedTimestamp) == 0) {
                     return;
