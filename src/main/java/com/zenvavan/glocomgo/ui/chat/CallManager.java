@@ -122,13 +122,13 @@ public final class CallManager {
 
     public void onUploadFailed(ChatMessage message, String error) {
         Logger.w(TAG, "Upload of " + message.uid + " failed: " + error);
-        App.getInstance().roomDb.messageDao().updateFailed(message.uid);
+        App.getInstance().roomDb.getMessageDao().updateFailed(message.uid);
         clear(message.uid);
     }
 
     public void onDownloadFailed(String uid, String error) {
         Logger.w(TAG, "Download of " + uid + " failed: " + error);
-        App.getInstance().roomDb.messageDao().resetFileTransfer(uid);
+        App.getInstance().roomDb.getMessageDao().resetFileTransfer(uid);
         clear(uid);
     }
 
