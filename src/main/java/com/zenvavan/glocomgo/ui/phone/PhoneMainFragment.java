@@ -139,7 +139,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
                         NotificationHelper.getInstance(getContext()).cancelMissedCallNotifications();
                         Profile profile = App.getInstance().profile;
                         profile.setMissedCallCount(0);
-                        profile.save();
+                        profile.saveToPreferences();
                     } else {
                         EventBus.getDefault().post(new PwEvents.MarkMissedCallSeen());
                     }

@@ -89,14 +89,14 @@ public class SettingsActivity extends BaseDrawerActivity {
 
         setSupportActionBar(toolbar);
 
-        notifContainer = (FrameLayout) findViewById(R.id.activity_settings_notifContainer);
+        notificationArea = (FrameLayout) findViewById(R.id.activity_settings_notifContainer);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        mainDrawerContainer = (FrameLayout) findViewById(R.id.activity_modules_main_drawer);
-        drawerMenu = (ListView) findViewById(R.id.activity_modules_drawer_menu);
+        drawerContainer = (FrameLayout) findViewById(R.id.activity_modules_main_drawer);
+        drawerList = (ListView) findViewById(R.id.activity_modules_drawer_menu);
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_settings_drawer_layout);
         // The drawer cannot be opened by swiping on this screen.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

@@ -180,12 +180,12 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sms)
-        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        mMainDrawer = findViewById<FrameLayout>(R.id.activity_modules_main_drawer)
-        mMainDrawer.visibility = View.GONE
-        mDrawerList = findViewById<ListView>(R.id.activity_modules_drawer_menu)
-        mDrawerLayout = findViewById<DrawerLayout>(R.id.activity_sms_drawer_layout)
-        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        drawerContainer = findViewById<FrameLayout>(R.id.activity_modules_main_drawer)
+        drawerContainer.visibility = View.GONE
+        drawerList = findViewById<ListView>(R.id.activity_modules_drawer_menu)
+        drawerLayout = findViewById<DrawerLayout>(R.id.activity_sms_drawer_layout)
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         notificationArea = findViewById(R.id.notif_wrapper)
         mLayoutManager = LinearLayoutManager(this)
 

@@ -407,7 +407,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         callButton.setOnLongClickListener(view -> {
             Context context = view.getContext();
             // A long press offers the callback dialog, while a short press dials directly.
-            CallbackDialogs.instance.buildCallDialog(context, recent.getNumber(), recent.getName()).a().show();
+            CallbackDialogs.instance.buildCallDialog(context, recent.getNumber(), recent.getName()).create().show();
             return true;
         });
     }
