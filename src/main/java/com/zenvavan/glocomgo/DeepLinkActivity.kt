@@ -15,7 +15,7 @@ import com.zenvavan.glocomgo.pw.model.PwEvents
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity
 import com.zenvavan.glocomgo.utils.AppUtils
 import com.zenvavan.glocomgo.utils.Logger
-import com.zenvavan.glocomgo.utils.PhoneNumberUtils
+import com.zenvavan.glocomgo.utils.PhoneNumbers
 import com.telcoswitch.callswitchcommunicator6.R
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -226,21 +226,21 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
       for (participant in participantsOrNull) {
         if (shouldFormat && participant.length > App.getInstance().profile.extension.length &&
           !participant.contains("*") &&
-          PhoneNumberUtils.isValidNumber(participant, App.getInstance().profile.countryCode)) {
+          PhoneNumbers.isValidNumber(participant, App.getInstance().profile.countryCode)) {
           if (App.getInstance().profile.pbxCountryPrefix != 0) {
-            val toDial = PhoneNumberUtils.formatNumber(
+            val toDial = PhoneNumbers.formatNumber(
               participant,
               App.getInstance().profile.countryCode, App.getInstance().profile.pbxCountryPrefix)
             Logger.d(tag, "Formatted number: $toDial")
             if (!toDial.isNullOrBlank() && toDial.isNotEmpty()) {
-              val newParticipant = PhoneNumberUtils.normalize(participant)
+              val newParticipant = PhoneNumbers.normalize(participant)
               participants.add(newParticipant)
             }
           }
         } else {
-          val toDial = PhoneNumberUtils.normalize(participant)
+          val toDial = PhoneNumbers.normalize(participant)
           if (!toDial.isNullOrBlank() && toDial.isNotEmpty()) {
-            val newParticipant = PhoneNumberUtils.normalize(participant)
+            val newParticipant = PhoneNumbers.normalize(participant)
             participants.add(newParticipant)
           }
         }

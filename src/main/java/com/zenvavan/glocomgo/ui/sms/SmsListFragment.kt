@@ -25,7 +25,7 @@ import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.ViewIds
 import com.zenvavan.glocomgo.roomdb.SmsConversation
 import com.zenvavan.glocomgo.roomdb.SmsConversationWithLastMessage
-import com.zenvavan.glocomgo.ui.ModuleActivity
+import com.zenvavan.glocomgo.ui.BaseDrawerActivity
 import com.zenvavan.glocomgo.ui.chat.chatinfo.InputDialogFragment
 import com.zenvavan.glocomgo.ui.chat.menu.ChatMenuActions
 import com.zenvavan.glocomgo.ui.chat.menu.ContextMenuDialogFragment
@@ -36,7 +36,7 @@ import com.zenvavan.glocomgo.ui.main.PhoneNumber
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity
 import com.zenvavan.glocomgo.ui.phone.LineDividerDecoration
 import com.zenvavan.glocomgo.utils.Logger
-import com.zenvavan.glocomgo.utils.PhoneNumberUtils
+import com.zenvavan.glocomgo.utils.PhoneNumbers
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.telcoswitch.callswitchcommunicator6.R
 
@@ -135,11 +135,11 @@ class SmsListFragment : Fragment(),
                 Logger.debug("SmsListFragment", "onActivityResult: ${it[0].number}")
 
                 val number = SmsConversation.normalizeNumber(phone)
-                if (PhoneNumberUtils.isValidNumber(number, pbxCountryPrefix)) {
+                if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
                     // The picked contact's number is overwritten with its formatted form, because
                     // the conversation is built from the contact object itself rather than from
                     // the string.
-                    it[0].number = PhoneNumberUtils.formatNumber(number, pbxCountryPrefix)
+                    it[0].number = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(it[0]))
                 } else
                     showEditNumberDialog(number)
@@ -152,8 +152,8 @@ class SmsListFragment : Fragment(),
             if (it.size == 1) {
                 Logger.debug("SmsListFragment", "phoneNumber: ${it[0].number}")
                 val number = SmsConversation.normalizeNumber(it[0].number)
-                if (PhoneNumberUtils.isValidNumber(number, pbxCountryPrefix)) {
-                    val phoneNumber = PhoneNumberUtils.formatNumber(number, pbxCountryPrefix)
+                if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
+                    val phoneNumber = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(phoneNumber))
                 } else
                     showEditNumberDialog(number)
@@ -168,8 +168,8 @@ class SmsListFragment : Fragment(),
 
                 // Throws if the selected extension has no extension value.
                 val number = SmsConversation.normalizeNumber(it[0].extension!!)
-                if (PhoneNumberUtils.isValidNumber(number, pbxCountryPrefix)) {
-                    val phoneNumber = PhoneNumberUtils.formatNumber(number, pbxCountryPrefix)
+                if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
+                    val phoneNumber = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(phoneNumber))
                 } else
                     showEditNumberDialog(number)
@@ -266,7 +266,7 @@ class SmsListFragment : Fragment(),
 
     private fun updateNotificationWrapper() {
         val activity = activity
-        if (activity is ModuleActivity) {
+        if (activity is BaseDrawerActivity) {
             activity.drawerToggle.syncState()
             activity.setNotificationArea(view?.findViewById<FrameLayout>(R.id.notif_wrapper))
         }
@@ -330,7 +330,7 @@ class SmsListFragment : Fragment(),
         val inputDialog = InputDialogFragment.newInstanceWithRequired(
                 getString(R.string.sms_number_invalid),
                 getString(R.string.sms_number_invalid_description,
-                        PhoneNumberUtils.formatCountryPrefix(App.getInstance().profile.pbxCountryPrefix)),
+                        PhoneNumbers.formatCountryCode(App.getInstance().profile.pbxCountryPrefix)),
                 number,
                 true
         ).apply {
@@ -356,8 +356,8 @@ class SmsListFragment : Fragment(),
 
         // This path uses isCorrectableNumber, not the isValidNumber check that sent the user here,
         // so a number rejected at pick time can still open a conversation once edited.
-        if (PhoneNumberUtils.isCorrectableNumber(smsNumber, pbxCountryPrefix)) {
-            val formattedNumber = PhoneNumberUtils.formatNumber(smsNumber, pbxCountryPrefix)
+        if (PhoneNumbers.isPossibleNumberForCountry(smsNumber, pbxCountryPrefix)) {
+            val formattedNumber = PhoneNumbers.formatNumber(smsNumber, pbxCountryPrefix)
             SmsActivity.openConversation(requireContext(), SmsConversation(formattedNumber))
         } else
             Toast.makeText(
@@ -389,7 +389,7 @@ class SmsListFragment : Fragment(),
 
         return if (!smsNumber.matches(Regex(regex)))
             getString(R.string.sms_validate_e164)
-        else if (!PhoneNumberUtils.isCorrectableNumber(smsNumber, pbxCountryPrefix))
+        else if (!PhoneNumbers.isPossibleNumberForCountry(smsNumber, pbxCountryPrefix))
             getString(R.string.sms_number_corrected_invalid)
         else null
     }
