@@ -241,7 +241,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun scrollToBottomAction() {
         currentConversation?.conversation?.let { smsSession ->
             if (smsSession.unreadCount > 0) {
-                App.getInstance().appExecutors.networkIO.execute {
+                App.getInstance().appExecutors.networkIoExecutor.execute {
                     model.markConversationRead()
                     findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)?.post {
                         scrollToLatestMessage()
@@ -395,7 +395,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val text = editText.text.toString().trim()
 
         if (text.isEmpty()) return
-        if (!model.config.isWithinLimit) {
+        if (!model.config.isWithinMessageLimit) {
             Toast.makeText(
                 this,
                 getString(R.string.max_number_of_sms, 4),
@@ -1143,7 +1143,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
     }
 
-    override fun onResendClick(context: Context, smsMessage: SmsMessageWithSlide) {
+    override fun onRetryClick(context: Context, smsMessage: SmsMessageWithSlide) {
         Logger.debug(TAG, "onSmsRetryClicked: ")
         if(adapter != null) {
             onMessageClick(context, smsMessage)
@@ -1189,7 +1189,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         }
 
         if (smsMessage.slideFileTransferStatus == 1) {
-            SmsUploadDownloadManager.enqueueSmsUpload(smsMessage.slideId.toString())
+            SmsUploadDownloadManager.instance.enqueueSmsUpload(smsMessage.slideId!!)
             return
         }
 
@@ -1204,7 +1204,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             return
         }
 
-        SmsUploadDownloadManager.enqueueMmsDownload(smsMessage.slideId!!)
+        SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessage.slideId!!)
     }
 
     /**
@@ -1245,7 +1245,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val msgId = pendingMessage
                     if (msgId != null) {
-                        SmsUploadDownloadManager.enqueueMmsDownload(msgId)
+                        SmsUploadDownloadManager.instance.enqueueMmsDownload(msgId)
                     }
                 }
             }
@@ -1432,7 +1432,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                 App.getInstance().appExecutors.diskIoExecutor.execute {
                     App.smsDao().deleteById(smsConversation.recordId)
                     App.messageDao().deleteAll(smsConversation.number)
-                    App.getInstance().appExecutors.mainThread.execute(Runnable {
+                    App.getInstance().appExecutors.mainThreadExecutor.execute(Runnable {
                         finish()
                     })
                 }

@@ -460,7 +460,7 @@ class SmsMessageAdapter(
 
   interface MessageActionListener {
     fun onRetryClick(
-      context: Context?,
+      context: Context,
       sms: SmsMessageWithSlide
     )
 

@@ -234,7 +234,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
 
     fun uploadMmsFiles(messageId: Int) {
         Logger.debug("SmsSessionViewModel", "uploadMMSFiles")
-        SmsUploadDownloadManager.enqueueSmsUpload(messageId)
+        SmsUploadDownloadManager.instance.enqueueSmsUpload(messageId)
     }
 
     fun addPickedFile(pickedFile: SmsPickedFile) {
