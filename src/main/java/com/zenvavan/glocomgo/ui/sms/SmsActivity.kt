@@ -1302,7 +1302,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             4 -> {
                 val time = System.currentTimeMillis()
                 App.messageDao().updateStatus(smsMessageWithSlide.id, time)
-                SmsUploadDownloadManager.download(smsMessageWithSlide.id)
+                SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessageWithSlide.id)
             }
             else -> {
                 handleFileMessage(smsMessageWithSlide)

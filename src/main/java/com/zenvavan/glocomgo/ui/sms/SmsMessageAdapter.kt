@@ -458,6 +458,10 @@ class SmsMessageAdapter(
     }
   }
 
+  /** The list position of the message with this id, or NO_POSITION when it is not loaded. */
+  fun getPositionForId(messageId: Long): Int =
+    currentList?.indexOfFirst { it != null && it.id.toLong() == messageId } ?: RecyclerView.NO_POSITION
+
   interface MessageActionListener {
     fun onRetryClick(
       context: Context,

@@ -212,6 +212,22 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
         App.smsDao().countByNumber(conversationNumber)
     }
 
+    /** The unread position the list was last scrolled to; none yet. */
+    var lastUnreadIndex: Int = -1
+
+    /** Clears the conversation's unread count, which the unread badges count from. */
+    fun markConversationRead() {
+        conversationMediator.value?.conversation?.let { conversation ->
+            conversation.unreadCount = 0
+            App.smsDao().updateConversation(conversation)
+        }
+    }
+
+    /** markConversationRead, off the main thread. */
+    fun markRead() {
+        viewModelScope.launch(Dispatchers.IO) { markConversationRead() }
+    }
+
     fun saveDraft(text: String?) {
         conversationMediator.value?.conversation?.let { conversation ->
             pickedFilesLive.value?.takeIf { it.isNotEmpty() }?.let {
