@@ -240,6 +240,16 @@ public final class ChatDaoImpl extends MessageDao {
 
     /** Marks the session's chat unread, or clears the mark. */
     @Override
+    public void updateTypingTimestamp(String sessionId, long timestamp) {
+        execute(db, false, "UPDATE chat SET typing_timestamp = ? WHERE session_id = ?", timestamp, sessionId);
+    }
+
+    @Override
+    public void markAsSeen(String sessionId) {
+        execute(db, false, "UPDATE chat SET unread = 0, marked_unread = 0 WHERE session_id = ?", sessionId);
+    }
+
+    @Override
     public void decrementUnread(long chatId) {
         execute(db, false, "UPDATE chat SET unread = unread - 1 WHERE _id = ? AND unread > 0", chatId);
     }

@@ -59,6 +59,9 @@ public class ChatMessage {
 
     public String thumbnailPath, localPath, fileUrl;
 
+    /** Set by the message list, not stored: the day the message is listed under, and its time. */
+    public String dateKey, timeText;
+
     public boolean deleted;
 
     public ChatMessage() {

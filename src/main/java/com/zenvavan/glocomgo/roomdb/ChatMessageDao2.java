@@ -108,6 +108,14 @@ public abstract class ChatMessageDao2 {
     public abstract ChatMessage findByNumber(String query);
     public abstract long insert(ChatMessage chatMessage);
 
+    public ChatMessage getById(long id) {
+        List<ChatMessage> messages = findAllByIds(new long[]{id});
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
+    /** The list position of the chat's first unseen incoming message; 0 when all are seen. */
+    public abstract int getFirstUnreadIndex(long chatId);
+
     public void deleteByIds(List<String> uids) {
         for (String uid : uids) {
             deleteById(uid);

@@ -64,6 +64,11 @@ public abstract class MessageDao {
 
     public abstract void decrementUnread(long chatId);
 
+    /** The chat counts as read: no unread messages, and no longer marked unread. */
+    public abstract void markAsSeen(String sessionId);
+
+    public abstract void updateTypingTimestamp(String sessionId, long timestamp);
+
     /** Recounts the chat's unread: its incoming messages not yet seen. */
     public abstract void updateUnreadCount(long chatId);
 

@@ -583,6 +583,11 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 	 * LIMIT 1.
 	 */
 	@Override
+	public int getFirstUnreadIndex(long chatId) {
+		return (int) DaoQueries.number(db, "SELECT COUNT(*) FROM message WHERE chat_id = ? AND timestamp < (SELECT MIN(timestamp) FROM message WHERE chat_id = ? AND is_outgoing = 0 AND status != 'seen')", chatId, chatId);
+	}
+
+	@Override
 	public int countUnseenAfter(String sessionId, long timestamp) {
 		return (int) DaoQueries.number(db, "SELECT COUNT(*) FROM message WHERE session_id = ? AND is_outgoing = 0 AND status != 'seen' AND timestamp > ?", sessionId, timestamp);
 	}

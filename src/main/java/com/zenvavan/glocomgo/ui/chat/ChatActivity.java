@@ -77,7 +77,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (caller.chat.sessionId != null) {
             List<ConversationContact> contactList = App.getInstance()
                     .roomDb
-                    .participantDao().findByChatId(chatId);
+                    .getChatDao().getByChatId(chatId);
             for (ConversationContact contact : contactList) {
                 // Entries without an extension number are skipped.
                 if (contact != null && contact.extension != null && contact.extension.getExtension() != null)
@@ -179,8 +179,8 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         String message = getString(
                 R.string.event_participant_kicked_text,
                 App.getInstance().roomDb
-                        .contactDao()
-                        .findByUid(success.getParticipantUid())
+                        .getCallLogDao()
+                        .findByUserId(success.getParticipantUid())
                         .getName());
         // The lookup ran off the main thread, so the toast is posted back to the UI thread.
         runOnUiThread(()->showToast(message));
@@ -193,11 +193,11 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
 
         // An existing chat with this remote is reused, and otherwise a new one-to-one chat row is
         // inserted. Both steps query the database on the calling thread.
-        Chat chatFromDb = App.getInstance().roomDb.chatDao().findByRemote(chatLocal.remote);
+        Chat chatFromDb = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(chatLocal.remote);
 
         long chatId;
         if (chatFromDb == null)
-            chatId = App.getInstance().roomDb.chatDao().insert(chatLocal);
+            chatId = App.getInstance().roomDb.getRemoteEventDao().insertChat(chatLocal);
         else
             chatId = chatFromDb.id;
 
@@ -582,7 +582,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (needCreateGroupIcon) {
             GroupChatIconUtils.INSTANCE.recreateIconIfNeeded(App.getInstance().getApplicationContext(),
                     chatId,
-                    App.getInstance().roomDb.extensionDao(),
+                    App.getInstance().roomDb.getSettingsDao(),
                     App.getInstance().profile,
                     false);
         }

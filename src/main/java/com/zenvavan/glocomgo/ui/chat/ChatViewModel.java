@@ -82,11 +82,11 @@ public class ChatViewModel extends AndroidViewModel {
         this.chatId = chatId;
         // Queried synchronously. It is the initial load position whenever no saved position
         // applies.
-        this.firstUnreadPosition = App.getInstance().roomDb.chatMessageDao().getFirstUnreadIndex(chatId);
+        this.firstUnreadPosition = App.getInstance().roomDb.getMessageDao().getFirstUnreadIndex(chatId);
 
-        chatDao = App.getInstance().roomDb.messageDao();
-        sessionRepository = App.getInstance().roomDb.chatPinnedMessageDao();
-        sessionSource = chatDao.getChatLiveData(chatId);
+        chatDao = App.getInstance().roomDb.getRemoteEventDao();
+        sessionRepository = App.getInstance().roomDb.getFileDao();
+        sessionSource = chatDao.getContactLive(chatId);
         sessionState = new MediatorLiveData<>();
         pinnedMessage = new MutableLiveData<>();
 
@@ -125,7 +125,7 @@ public class ChatViewModel extends AndroidViewModel {
             }
         });
 
-        messageRepository = App.getInstance().roomDb.chatMessageDao();
+        messageRepository = App.getInstance().roomDb.getMessageDao();
         // This Date is mutated for every message in formatPage and shared by all pages.
         Date epoch = new Date(0);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -138,11 +138,11 @@ public class ChatViewModel extends AndroidViewModel {
         String yesterday = dateFormat.format(cal.getTime());
 
         // Every loaded page passes through formatPage before it reaches the list.
-        DataSource.Factory<Integer, ChatListItem> dataSourceFactory = messageRepository.getMessages(chatId)
+        DataSource.Factory<Integer, ChatListItem> dataSourceFactory = messageRepository.getPagedByChat(chatId)
                 .mapByPage(list -> formatPage(epoch, dateFormat, today, yesterday, timeFormat, list));
 
         PagedList.Config pagedListConfig = new PagedList.Config.Builder()
-                .setPageSize(ChatMessageDao2.PAGE_SIZE)
+                .setPageSize(ChatMessageDao2.pageSize)
                 .setEnablePlaceholders(true).build();
 
         LivePagedListBuilder<Integer, ChatListItem> pagedListBuilder =
@@ -207,8 +207,8 @@ public class ChatViewModel extends AndroidViewModel {
             }
         });
 
-        attachmentRepository = App.getInstance().roomDb.conversationDao();
-        pendingAttachments = attachmentRepository.getConversationContacts(chatId);
+        attachmentRepository = App.getInstance().roomDb.getChatDao();
+        pendingAttachments = attachmentRepository.observeByChatId(chatId);
         attachments = Transformations.distinctUntilChanged(pendingAttachments);
     }
 
@@ -221,10 +221,10 @@ public class ChatViewModel extends AndroidViewModel {
             @Override
             public void run() {
                 if (caller != null && caller.chat != null && caller.chat.lastMsgId != null) {
-                    ChatLastMessage lastMessage = App.getInstance().roomDb.chatLastMessageDao().getByUid(caller.chat.lastMsgId);
-                    ChatMessage chatMessage = App.getInstance().roomDb.chatMessageDao().getByUid(caller.chat.lastMsgId);
+                    ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(caller.chat.lastMsgId);
+                    ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(caller.chat.lastMsgId);
                     if (chatMessage != null && lastMessage != null && !Objects.equals(lastMessage.status, chatMessage.status) && chatMessage.status.equals("seen")) {
-                        App.getInstance().roomDb.chatLastMessageDao().updateStatus(lastMessage.uid, "seen");
+                        App.getInstance().roomDb.getContactDao().deleteByUidAndSession(lastMessage.uid, "seen");
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class ChatViewModel extends AndroidViewModel {
 
     private void loadSessionSummary(String sessionId, String pinnedEventIfExists) {
         // Runs on the disk executor, queued from loadSessionAsync.
-        pinnedMessage.postValue(sessionRepository.getPinnedMessage(sessionId, pinnedEventIfExists));
+        pinnedMessage.postValue(sessionRepository.getByEventUidAndSession(pinnedEventIfExists, sessionId));
     }
 
     // Fills in the date header, the time and the parsed file details of every message in a loaded page
@@ -340,7 +340,7 @@ public class ChatViewModel extends AndroidViewModel {
                             ChatMessage outgoingChatMessage = new ChatMessage(UUID.randomUUID().toString().toLowerCase(), caller.chat.id, caller.chat.sessionId, null, true, "scheduled", AppUtils.currentTimeNanos(), App.getInstance().profile.getExtension(), "file", null);
 
                             if (caller.chat.lastMsgId != null) {
-                                ChatMessage lastMessage = App.getInstance().roomDb.chatMessageDao().getByUid(caller.chat.lastMsgId);
+                                ChatMessage lastMessage = App.getInstance().roomDb.getMessageDao().findById(caller.chat.lastMsgId);
                                 if (lastMessage != null) {
                                     // Keeps the new message after the stored last one. For
                                     // example, a last timestamp of 1,000 and a current time of 900
@@ -355,10 +355,10 @@ public class ChatViewModel extends AndroidViewModel {
                             outgoingChatMessage.attachment = finalAttachment;
                             outgoingChatMessage.messageInfo =  App.getInstance().gson.toJson(finalAttachment);
 
-                            long id = App.getInstance().roomDb.chatMessageDao().insert(outgoingChatMessage);
+                            long id = App.getInstance().roomDb.getMessageDao().insert(outgoingChatMessage);
                             // Runs before the id check, so the last-message row is updated even
                             // when the insert returns -1. Only the send is skipped then.
-                            App.getInstance().roomDb.messageDao().updateLastMessage(outgoingChatMessage.toLastMessage(), caller.chat);
+                            App.getInstance().roomDb.getRemoteEventDao().mergeMessage(outgoingChatMessage.toLastMessage(), caller.chat);
                             if (id == -1) {
                                 return;
                             }
@@ -381,18 +381,18 @@ public class ChatViewModel extends AndroidViewModel {
     public void enqueueFetchJob(long databaseId, String firstUid, String lastUid) {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
             // Returns early when a message with lastUid is already stored.
-            ChatMessage firstMessage = App.getInstance().roomDb.chatMessageDao().getByUid(lastUid);
+            ChatMessage firstMessage = App.getInstance().roomDb.getMessageDao().findById(lastUid);
             if (firstMessage != null && lastUid.equals(firstMessage.uid)) {
                 return ;
             }
 
-            ChatMessage lastMessage = App.getInstance().roomDb.chatMessageDao().getById(databaseId);
+            ChatMessage lastMessage = App.getInstance().roomDb.getMessageDao().getById(databaseId);
             if (lastMessage != null) {
                 // A job is queued only when the message at databaseId exists and lastUid is either
                 // unknown or older than it. The posted event makes the pending job get picked up.
                 if (firstMessage == null || firstMessage.sentTimestamp < lastMessage.sentTimestamp) {
                     FetchJob job = new FetchJob(firstUid, 1, lastMessage.uid, lastUid);
-                    App.getInstance().roomDb.fetchJobDao().insert(job);
+                    App.getInstance().roomDb.getNotificationRecordDao().insertRow(job);
                     org.greenrobot.eventbus.EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 }
             }
@@ -401,13 +401,13 @@ public class ChatViewModel extends AndroidViewModel {
 
     /** Reads the position of the first unread message again. */
     public void loadFirstUnreadPosition() {
-        firstUnreadPosition = App.getInstance().roomDb.chatMessageDao().getFirstUnreadIndex(chatId);
+        firstUnreadPosition = App.getInstance().roomDb.getMessageDao().getFirstUnreadIndex(chatId);
     }
 
     /** Fetches older messages of the chat while its pinned message is not stored. */
     public void syncPinnedMessage(long chatId, String sessionId, String messageUid) {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
-            if (messageUid != null && App.getInstance().roomDb.chatMessageDao().getByUid(messageUid) == null) {
+            if (messageUid != null && App.getInstance().roomDb.getMessageDao().findById(messageUid) == null) {
                 ChatSyncManager.getInstance().handleFetchJobDone(chatId);
             }
         });
@@ -426,7 +426,7 @@ public class ChatViewModel extends AndroidViewModel {
                 if (caller == null || caller.chat == null) {
                     return;
                 }
-                ChatMessage lastMessage = messageRepository.getLastMessage(caller.chat.id);
+                ChatMessage lastMessage = messageRepository.findPending(caller.chat.id);
                 // With no stored messages, the chat is marked seen locally and no receipt is
                 // posted.
                 if (lastMessage == null) {

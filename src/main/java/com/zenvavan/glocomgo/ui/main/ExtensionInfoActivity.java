@@ -179,7 +179,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             case R.id.activity_extension_info_chat:
                 // The existing chat is opened only when its row has a session id. With no row, or
                 // a row without a session, the chat is opened by the extension's user id.
-                Chat chat = App.getInstance().roomDb.chatDao().getChat(extension.getUserId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(extension.getUserId());
                 if (chat == null || chat.sessionId == null)
                     ChatActivity.openChatWithExtension(this, extension.getUserId());
                 else

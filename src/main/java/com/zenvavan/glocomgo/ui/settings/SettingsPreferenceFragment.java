@@ -436,7 +436,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
     private void clearMediaStorage() {
         // This runs on the background executor because it queries the database. The dialog is
         // posted back to the main thread.
-        int filesBeingSentCount = App.database.fileTransferDao().countFilesBeingSent();
+        int filesBeingSentCount = App.database.getMessageDao().count();
         Logger.log(TAG, "filesBeingSent: " + filesBeingSentCount);
         // Any file still being sent blocks the whole clear. Nothing is deleted in that case.
         if (filesBeingSentCount > 0) {
