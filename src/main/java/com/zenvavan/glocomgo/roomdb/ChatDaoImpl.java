@@ -250,6 +250,16 @@ public final class ChatDaoImpl extends MessageDao {
     }
 
     @Override
+    public void updateDraft(String sessionId, String draft) {
+        execute(db, false, "UPDATE chat SET draft_message = ? WHERE session_id = ?", draft, sessionId);
+    }
+
+    @Override
+    public LiveData<Chat> getChatLiveData(String remote) {
+        return DaoQueries.live(db, new String[]{"chat"}, () -> getChatByKey(remote));
+    }
+
+    @Override
     public void decrementUnread(long chatId) {
         execute(db, false, "UPDATE chat SET unread = unread - 1 WHERE _id = ? AND unread > 0", chatId);
     }

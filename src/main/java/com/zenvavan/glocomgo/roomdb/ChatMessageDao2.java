@@ -116,6 +116,9 @@ public abstract class ChatMessageDao2 {
     /** The list position of the chat's first unseen incoming message; 0 when all are seen. */
     public abstract int getFirstUnreadIndex(long chatId);
 
+    /** The list position of the message with this uid in its chat. */
+    public abstract int getPosition(String uid);
+
     public void deleteByIds(List<String> uids) {
         for (String uid : uids) {
             deleteById(uid);

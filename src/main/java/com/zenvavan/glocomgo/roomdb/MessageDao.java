@@ -64,6 +64,11 @@ public abstract class MessageDao {
 
     public abstract void decrementUnread(long chatId);
 
+    public abstract void updateDraft(String sessionId, String draft);
+
+    /** The one-to-one chat with this remote user, as it changes. */
+    public abstract LiveData<Chat> getChatLiveData(String remote);
+
     /** The chat counts as read: no unread messages, and no longer marked unread. */
     public abstract void markAsSeen(String sessionId);
 

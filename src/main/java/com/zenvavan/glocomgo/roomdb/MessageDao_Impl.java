@@ -588,6 +588,11 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 	}
 
 	@Override
+	public int getPosition(String uid) {
+		return (int) DaoQueries.number(db, "SELECT COUNT(*) FROM message WHERE chat_id = (SELECT chat_id FROM message WHERE uid = ?) AND timestamp < (SELECT timestamp FROM message WHERE uid = ?)", uid, uid);
+	}
+
+	@Override
 	public int countUnseenAfter(String sessionId, long timestamp) {
 		return (int) DaoQueries.number(db, "SELECT COUNT(*) FROM message WHERE session_id = ? AND is_outgoing = 0 AND status != 'seen' AND timestamp > ?", sessionId, timestamp);
 	}

@@ -225,8 +225,8 @@ public class DownloadWorker extends Worker {
             if (!response.isSuccessful()) {
                 // 410 means the file has expired on the server
                 if (response.code() == 410) {
-                    App.getInstance().roomDb.messageDao().markFileExpired(chat.uid);
-                    App.getInstance().roomDb.fileDao().deleteFileInfo(chat.uid);
+                    App.getInstance().roomDb.getMessageDao().resetFileTransfer(chat.uid);
+                    App.getInstance().roomDb.getMessageDao().updateField(chat.uid, null);
                 }
                 return Result.failure();
             }

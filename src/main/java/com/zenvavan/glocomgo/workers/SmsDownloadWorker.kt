@@ -65,7 +65,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
         val sourceSlideUid: String? = data?.getString("KEY_MMS_SLIDE_UID")
         if (sourceSlideUid != null) {
             val mmsAttachment: MessageAttachment? =
-                App.roomDb.messageAttachmentDao().findByUid(sourceSlideUid)
+                App.roomDb.getSmsDao().getSlide(sourceSlideUid)
 
             // Acts only when the attachment still has no localFilePath recorded and fileSize is
             // not 3.
@@ -94,8 +94,8 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                 // some error should occur for this.
                 return Result.failure()
             }
-            val mmsAttachment: MessageAttachment? = App.roomDb.messageAttachmentDao()
-                    .findByUid(sourceSlideUid)
+            val mmsAttachment: MessageAttachment? = App.roomDb.getSmsDao()
+                    .getSlide(sourceSlideUid)
 
             when {
                 mmsAttachment != null -> {
@@ -143,7 +143,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
 
                                 // toInt throws on a non-numeric id, which the catch below turns
                                 // into "Download failed".
-                                App.roomDb.messageAttachmentDao().markDeleted(sourceSlideUid.toInt())
+                                App.roomDb.getSmsDao().markDeleted(sourceSlideUid.toInt())
 
                                 // get response and prepare source and destination
                                 val response: Response = httpClient.newCall(request).execute()
@@ -154,8 +154,8 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     // transferState. This return skips the failure notification
                                     // below.
                                     if (response.code() == 410) {
-                                        App.roomDb.messageAttachmentDao()
-                                            .deleteByChatId(mmsAttachment.transferState)
+                                        App.roomDb.getSmsDao()
+                                            .markDeleted(mmsAttachment.transferState)
                                     }
 
                                     // something went wrong with request
@@ -217,7 +217,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     UriUtils.getFileSize(App.getInstance().contentResolver, fileUri)
 
                                 // save the downloaded file uri for the attachment
-                                App.roomDb.messageAttachmentDao().saveMessage(
+                                App.roomDb.getSmsDao().updateFileInfo(
                                     mmsAttachment.transferState,
                                     fileUri.toString(),
                                     mimeType!!,

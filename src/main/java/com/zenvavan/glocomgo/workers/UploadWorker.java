@@ -294,14 +294,14 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
 
                     // Send events go only to the duplicates this query returns, not necessarily to
                     // every id in duplicateIds.
-                    List<ChatMessage> duplicateChatMessagesToSend = App.getInstance().roomDb.chatDao().findByIdsForSend(duplicateIds);
+                    List<ChatMessage> duplicateChatMessagesToSend = App.getInstance().roomDb.getMessageDao().findAllIn(duplicateIds);
                     for (ChatMessage duplicateChatMessageToSend: duplicateChatMessagesToSend) {
                         PwEvents.SendMessage sendMessageEvent = duplicateChatMessageToSend.toSendMessage();
                         EventBus.getDefault().post(sendMessageEvent);
                     }
                 } else {
                     App.getInstance().roomDb.getMessageDao().updateBody(chatMessage.uid, chatMessage.body);
-                    App.getInstance().roomDb.fileDao().updateContent(chatMessage.uid, chatMessage.body);
+                    App.getInstance().roomDb.getContactDao().deleteByChatAndSession(chatMessage.uid, chatMessage.body);
 
                     PwEvents.SendMessage sendMessageEvent = chatMessage.toSendMessage();
                     EventBus.getDefault().post(sendMessageEvent);

@@ -577,7 +577,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     item.message.attachment != null) {
                 // markMessagePending runs before either the send event or the upload is issued.
                 ChatSyncManager.getInstance().markMessagePending(item.message.uid);
-                long[] fileJobIds = App.getInstance().database.fileJobDao().getJobIds(item.message.uid);
+                long[] fileJobIds = App.getInstance().database.getVoicemailDao().getDuplicateIdsByUid(item.message.uid);
                 if (item.message.body != null) {
                     PwEvents.SendMessage sendMessageEvent = item.message.toSendMessage();
 
@@ -586,8 +586,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // With more than one job id, a non-zero countByJobIds retries the existing
                     // row. One or no job id, or a zero count, starts a new upload.
                     if (fileJobIds != null && fileJobIds.length > 1) {
-                        if (App.database.chatMessageDao().countByJobIds(fileJobIds) > 0) {
-                            App.database.chatMessageDao().retryMessage(item.message.uid);
+                        if (App.database.getMessageDao().deleteIds(fileJobIds) > 0) {
+                            App.database.getMessageDao().updateSendingFile(item.message.uid);
                         } else {
                             CallManager.getInstance().uploadFile(item.message);
                         }
@@ -804,7 +804,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             draftText = messageEditText.getText().toString().trim();
         }
 
-        App.database.chatDao().updateDraft(chatDetails.chat.sessionId, draftText);
+        App.database.getRemoteEventDao().updateDraft(chatDetails.chat.sessionId, draftText);
     }
 
     private void clearActiveChatFlag() {
@@ -849,7 +849,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // behind. If the last message is at 1,000,005 and now is 1,000,000, the pending one gets
         // 1,000,006.
         if (chatDetails.chat.lastMsgId != null) {
-            ChatMessage lastMessage = App.database.chatMessageDao().getMessage(chatDetails.chat.lastMsgId);
+            ChatMessage lastMessage = App.database.getMessageDao().findById(chatDetails.chat.lastMsgId);
             if (lastMessage != null && lastMessage.sentTimestamp > pendingMessage.sentTimestamp) {
                 pendingMessage.sentTimestamp = lastMessage.sentTimestamp + 1;
             }
@@ -895,9 +895,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         String messageUid = UUID.randomUUID().toString().toLowerCase();
         ChatMessage pendingMessage = createPendingMessage(messageText, messageUid);
         // add it to recyclerview as scheduled
-        App.getInstance().database.chatMessageDao().insertMessage(pendingMessage);
+        App.getInstance().database.getMessageDao().insert(pendingMessage);
         // set chat description text line to new scheduled message
-        App.getInstance().database.chatDao().updateLastMessage(pendingMessage.toLastMessage(), chatDetails.chat);
+        App.getInstance().database.getRemoteEventDao().mergeMessage(pendingMessage.toLastMessage(), chatDetails.chat);
 
         // send event to service
         PwEvents.SendMessage sendMessageEvent = pendingMessage.toSendMessage();
@@ -1136,7 +1136,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (pinned.userId.equals(App.getInstance().profile.getUserId())) {
                     from = getString(R.string.you);
                 } else {
-                    Extension extension = App.getInstance().database.extensionDao().getExtension(pinned.userId);
+                    Extension extension = App.getInstance().database.getCallLogDao().findByUserId(pinned.userId);
                     from = extension == null ? "" : extension.getName();
                 }
 
@@ -1216,8 +1216,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             return;
         }
 
-        int position = App.getInstance().database.chatMessageDao().getPosition(pinnedMsgUid);
-        ChatMessage pinnedMessage = App.getInstance().database.chatMessageDao().getMessage(pinnedMsgUid);
+        int position = App.getInstance().database.getMessageDao().getPosition(pinnedMsgUid);
+        ChatMessage pinnedMessage = App.getInstance().database.getMessageDao().findById(pinnedMsgUid);
         Activity activity = (AppCompatActivity) getActivity();
 
         // A negative position means the pinned message is not in the local list, and nothing is

@@ -661,7 +661,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      * badge.
      */
     private void observeChatUnreadCount() {
-        App.getInstance().roomDb.chatDao().getChatLiveData(extension.getUserId()).observe(this, new Observer<Chat>() {
+        App.getInstance().roomDb.getRemoteEventDao().getChatLiveData(extension.getUserId()).observe(this, new Observer<Chat>() {
             @Override
             public void onChanged(Chat chat) {
                 if (chat != null && chat.unread > 0) {

@@ -424,7 +424,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                     "file", null)
 
             session.lastMsgId?.let {
-                val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                 lastMsgTimeStamp?.let { lastMsgTime ->
                     if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -436,8 +436,8 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             outboundMessage.attachment = attachment
             outboundMessage.messageInfo = App.getInstance().gson.toJson(attachment)
 
-            val msgId = App.roomDb.chatMessageDao().insert(outboundMessage)
-            App.roomDb.chatDao().updateLastMessage(
+            val msgId = App.roomDb.getMessageDao().insert(outboundMessage)
+            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 session.id,
                 session.sessionId
@@ -448,7 +448,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         // Link all copies of the file message so it is uploaded only once
         val groupId = UUID.randomUUID().toString().toLowerCase()
         for (msgId in messageIds) {
-            App.roomDb.duplicateRecordDao().insert(DuplicateRecord(groupId, msgId))
+            App.roomDb.getVoicemailDao().insert(DuplicateRecord(groupId, msgId))
         }
 
         CallManager.getInstance().uploadWithDuplicates(outboundMessage)
@@ -556,7 +556,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         Logger.debug("ShareActivity", "Session has been created")
 
         App.getInstance().appExecutors.getDiskIoExecutor().execute {
-            val chat = App.roomDb.chatDao().getChatBySessionId(sessionCreatedEvent.sessionId)
+            val chat = App.roomDb.getRemoteEventDao().getChatByUid(sessionCreatedEvent.sessionId)
 
             if (selectedSessionCount == 1) {
                 handleIncomingIntent(intent, chat.id, chat.sessionId,
@@ -697,7 +697,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             }
 
             lastMsgId?.let {
-                val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                 lastMsgTimeStamp?.let { lastMsgTime ->
                     if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -706,8 +706,8 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 }
             }
 
-            App.roomDb.chatMessageDao().insert(outboundMessage)
-            App.roomDb.chatDao().updateLastMessage(
+            App.roomDb.getMessageDao().insert(outboundMessage)
+            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 id,
                 sessionId
@@ -733,7 +733,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                     "text", null)
 
             lastMsgId?.let {
-                val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                 lastMsgTimeStamp?.let { lastMsgTime ->
                     if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -742,8 +742,8 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 }
             }
 
-            App.roomDb.chatMessageDao().insert(outboundMessage)
-            App.roomDb.chatDao().updateLastMessage(
+            App.roomDb.getMessageDao().insert(outboundMessage)
+            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 id,
                 sessionId
@@ -796,7 +796,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                         "file", null)
 
                 lastMsgId?.let {
-                    val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                    val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                     lastMsgTimeStamp?.let { lastMsgTime ->
                         if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -808,9 +808,9 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 outboundMessage.attachment = localFileInfo
                 outboundMessage.messageInfo = App.getInstance().gson.toJson(localFileInfo)
 
-                val msgId = App.roomDb.chatMessageDao().insert(outboundMessage)
+                val msgId = App.roomDb.getMessageDao().insert(outboundMessage)
 
-                App.roomDb.chatDao().updateLastMessage(
+                App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                     outboundMessage.toLastMessage(),
                     id,
                     sessionId

@@ -369,13 +369,13 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     0L,
                     type = 1)
 
-            val recordId = App.messageDao().insert(smsMessage)
+            val recordId = App.roomDb.getExtensionDao().insertRecord(smsMessage)
             smsMessage.id = recordId.toInt()
 
             val attachments = buildOutgoingMessages(smsMessage.id, text)
-            App.attachmentDao().insertAll(attachments)
+            App.roomDb.getSmsDao().insertAll(attachments)
 
-            App.smsDao().saveMessage(smsMessage, currentConversation?.conversation!!)
+            App.roomDb.getGroupDao().notifyIfNewer(smsMessage, currentConversation?.conversation!!)
             model.uploadMmsFiles(smsMessage.id)
             model.clearPickedFiles()
 
@@ -406,8 +406,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         val outgoingSms = createSmsMessage(text)
 
-        outgoingSms.id = (App.messageDao().insert(outgoingSms)).toInt()
-        App.smsDao().saveMessage(outgoingSms, currentConversation?.conversation!!)
+        outgoingSms.id = (App.roomDb.getExtensionDao().insertRecord(outgoingSms)).toInt()
+        App.roomDb.getGroupDao().notifyIfNewer(outgoingSms, currentConversation?.conversation!!)
         val smsEvent = PwEvents.SendSms(outgoingSms)
 
         setScrollFabVisible(false)
@@ -670,7 +670,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun scrollToMessageAsync(messageId: Long) {
         lifecycleScope.launch(Dispatchers.Main) {
             val smsMessage = withContext(Dispatchers.IO) {
-                App.messageDao().getMessageById(messageId)
+                App.roomDb.getExtensionDao().getRecordById(messageId)
             } ?: return@launch
             val pos = adapter?.getPositionForId(messageId) ?: return@launch
             if (pos == RecyclerView.NO_POSITION) return@launch
@@ -1172,7 +1172,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      */
     private fun resendSms(smsMessage: SmsMessageWithSlide): Job {
         return GlobalScope.launch(Dispatchers.IO) {
-            val failedMessage = App.messageDao().getMessageById(smsMessage.id) ?: return@launch
+            val failedMessage = App.roomDb.getExtensionDao().getRecordById(smsMessage.id) ?: return@launch
             EventBus.getDefault().post(PwEvents.SendSms(failedMessage))
         }
     }
@@ -1301,7 +1301,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
             4 -> {
                 val time = System.currentTimeMillis()
-                App.messageDao().updateStatus(smsMessageWithSlide.id, time)
+                App.roomDb.getExtensionDao().updateTimestampById(smsMessageWithSlide.id, time)
                 SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessageWithSlide.id)
             }
             else -> {
@@ -1430,8 +1430,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         confirmDialog.setListener(object : ConfirmDialog.ConfirmDialogListener {
             override fun onConfirm() {
                 App.getInstance().appExecutors.diskIoExecutor.execute {
-                    App.smsDao().deleteById(smsConversation.recordId)
-                    App.messageDao().deleteAll(smsConversation.number)
+                    App.roomDb.getGroupDao().deleteById(smsConversation.recordId)
+                    App.roomDb.getExtensionDao().deleteByNumber(smsConversation.number)
                     App.getInstance().appExecutors.mainThreadExecutor.execute(Runnable {
                         finish()
                     })

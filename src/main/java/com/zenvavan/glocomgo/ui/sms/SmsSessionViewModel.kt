@@ -46,8 +46,8 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     var messageType = SmsActivity.SmsLauncher.MessageType.SMS
     private val draftTextMutable = MutableLiveData<String>("")
     val draftText = draftTextMutable as LiveData<String>
-    private val conversationDao: SmsDao? = App.smsDao()
-    private val smsDao: SmsStore? = App.smsStore()
+    private val conversationDao: SmsDao? = App.roomDb.getGroupDao()
+    private val smsDao: SmsStore? = App.roomDb.getExtensionDao()
     private val conversationSource = conversationDao?.watchLastMessage(conversationNumber)
     val conversationMediator = MediatorLiveData<SmsSessionTitle>()
     var messageCount = 0
@@ -69,7 +69,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     init {
-        // Throws if App.smsDao() returned null.
+        // Throws if App.roomDb.getGroupDao() returned null.
         conversationMediator.addSource(conversationSource!!, object : Observer<SmsSessionTitle?> {
             private var initialized = false
             private var last: SmsSessionTitle? = null
@@ -152,10 +152,10 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
         sourceBuilder.setBoundaryCallback(boundaryCallback)
 
         // choose the initial load position
-        messageCount = App.smsStore().countByNumber(smsConversationNumber)
+        messageCount = App.roomDb.getExtensionDao().getCountByNumber(smsConversationNumber)
         // unreadIndex stays 0 for an empty conversation.
         if (messageCount > 0) {
-            unreadIndex = App.smsStore().getIdByNumber(smsConversationNumber)
+            unreadIndex = App.roomDb.getExtensionDao().getIdByNumber(smsConversationNumber)
         }
         var position: Int
         // When messages exist and getIdByNumber returns a positive value, loading starts at
@@ -163,7 +163,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
         position = if (messageCount > 0 && unreadIndex > 0) {
             messageCount
         } else {
-            App.smsStore().getUnreadByNumber(smsConversationNumber)
+            App.roomDb.getExtensionDao().getUnreadByNumber(smsConversationNumber)
         }
         sourceBuilder.setInitialLoadKey(position)
 
@@ -208,8 +208,8 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     fun deleteConversation() {
-        App.smsStore().deleteByNumber(conversationNumber)
-        App.smsDao().countByNumber(conversationNumber)
+        App.roomDb.getExtensionDao().deleteByNumber(conversationNumber)
+        App.roomDb.getGroupDao().countByNumber(conversationNumber)
     }
 
     /** The unread position the list was last scrolled to; none yet. */
@@ -219,7 +219,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     fun markConversationRead() {
         conversationMediator.value?.conversation?.let { conversation ->
             conversation.unreadCount = 0
-            App.smsDao().updateConversation(conversation)
+            App.roomDb.getGroupDao().updateConversation(conversation)
         }
     }
 
@@ -240,7 +240,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
             conversation.note = text
             // GlobalScope is not cancelled with viewModelScope, so the save still runs when the
             // screen is closing.
-            GlobalScope.launch { App.smsDao().updateConversation(conversation) }
+            GlobalScope.launch { App.roomDb.getGroupDao().updateConversation(conversation) }
         }
     }
 
@@ -310,7 +310,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
 
         viewModelScope.launch(Dispatchers.IO) {
             // A null result is treated as no matches.
-            val smsIds = App.smsStore().getIdsByNumber(finalQuery) ?: mutableListOf()
+            val smsIds = App.roomDb.getExtensionDao().getIdsByNumber(finalQuery) ?: mutableListOf()
             // The status is posted before the results.
             searchStatus.postValue(-1)
             mmsUploadResult.postValue(ConsumableValue<List<Long>>(smsIds))
@@ -318,6 +318,6 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     fun loadMessageCount() {
-        messageCount = App.smsStore().countByNumber(conversationNumber)
+        messageCount = App.roomDb.getExtensionDao().getCountByNumber(conversationNumber)
     }
 }

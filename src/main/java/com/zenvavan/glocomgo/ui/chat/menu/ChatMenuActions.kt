@@ -192,10 +192,10 @@ object ChatMenuActions {
                     .setPositiveButton(R.string.delete
                     ) { _, _ ->
                         GlobalScope.launch(Dispatchers.IO) {
-                            App.conversationDao().deleteById(sms.id)
+                            App.roomDb.getGroupDao().deleteById(sms.id)
                             // Messages are removed by phone number rather than conversation id, so
                             // every SMS row with that number goes.
-                            App.smsDao().deleteByNumber(sms.number)
+                            App.roomDb.getExtensionDao().deleteByNumber(sms.number)
                         }
                     }
                     .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
@@ -451,7 +451,7 @@ object ChatMenuActions {
                         return
                     }
                     GlobalScope.launch(Dispatchers.IO) {
-                        val chat = App.chatDao().findByRemote(uid)
+                        val chat = App.roomDb.getRemoteEventDao().getChatByKey(uid)
                         // The DAO query runs on IO and the activity is started on Main. An
                         // existing chat with a session opens by its row id, otherwise a chat is
                         // opened by the extension's userId.

@@ -288,7 +288,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
 
         // The database is read on IO. Views are filled in on Main by restoreDraftFeedback.
         return GlobalScope.launch(Dispatchers.IO) {
-            val feedback: AdvanceFeedback? = App.roomDb.feedbackDao().getById()
+            val feedback: AdvanceFeedback? = App.roomDb.getFeedbackDao().getById(1)
 
             feedback?.let { restoreDraftFeedback(it) }
         }
@@ -362,7 +362,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
         val feedback = collectFeedback()
 
         // Only the insert runs on IO; the form was already read on the calling thread.
-        GlobalScope.launch(Dispatchers.IO) { App.roomDb.feedbackDao().insert(feedback) }
+        GlobalScope.launch(Dispatchers.IO) { App.roomDb.getFeedbackDao().insert(feedback) }
     }
 
     private fun validateAndSubmit(): Boolean {

@@ -228,7 +228,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
 
                 // The saved feedback is cleared only after a successful response, so a failed
                 // upload leaves it stored.
-                App.feedbackDao().deleteAll()
+                App.roomDb.getFeedbackDao().deleteAll()
                 EventBus.getDefault().post(PwEvents.ClearFeedbackFields())
             } else {
                 val title = context.getString(R.string.failed)
@@ -286,7 +286,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
         setForegroundAsync(createForegroundInfo(progress))
 
         // With no saved feedback the work fails before any compressed file is created.
-        val advanceFeedback = App.feedbackDao().getById() ?: return Result.failure()
+        val advanceFeedback = App.roomDb.getFeedbackDao().getById(1) ?: return Result.failure()
 
         return try {
             filesList = collectAttachments(advanceFeedback)
