@@ -216,7 +216,7 @@ public final class ClearMediaStorageWorker extends Worker {
         } else if (tagSet.contains("CLEAR_STORAGE_PERIODIC_TAG")) {
             // The periodic clear is skipped while any chat message is pending, and this run
             // reports failure.
-            int chatPendingCount = App.roomDb.messageDao().countPending();
+            int chatPendingCount = App.roomDb.getMessageDao().count();
             if (chatPendingCount > 0) {
                 return androidx.work.ListenableWorker.Result.failure();
             }

@@ -74,7 +74,7 @@ public class CompressWorker extends Worker {
     private void clearDuplicateGroup(List<ChatMessage> duplicates) {
         if (duplicates == null || duplicates.size() <= 0) return;
         // The group is keyed by the first message's databaseId. A null or empty list is a no-op.
-        App.roomDb.duplicateDao().deleteGroup(duplicates.get(0).databaseId);
+        App.roomDb.getVoicemailDao().deleteByMessage(duplicates.get(0).databaseId);
     }
 
     /**
@@ -121,10 +121,10 @@ public class CompressWorker extends Worker {
                 chat.messageInfo = App.getInstance().gson.toJson(chat.attachment);
                 if (createDuplicateGroup) {
                     for (ChatMessage dupci : duplicates) {
-                        App.getInstance().roomDb.messageDao().updateField(dupci.uid, chat.messageInfo);
+                        App.getInstance().roomDb.getMessageDao().updateField(dupci.uid, chat.messageInfo);
                     }
                 } else
-                    App.getInstance().roomDb.messageDao().updateField(chat.uid, chat.messageInfo);
+                    App.getInstance().roomDb.getMessageDao().updateField(chat.uid, chat.messageInfo);
             }
         }
     }
@@ -140,9 +140,9 @@ public class CompressWorker extends Worker {
         if (!chat.status.equals("scheduled")) {
             if (createDuplicateGroup) {
                 for (ChatMessage dupci : duplicates)
-                    App.getInstance().roomDb.messageDao().markSending(dupci.uid);
+                    App.getInstance().roomDb.getMessageDao().updateSendingFile(dupci.uid);
             } else
-                App.getInstance().roomDb.messageDao().markSending(chat.uid);
+                App.getInstance().roomDb.getMessageDao().updateSendingFile(chat.uid);
         }
 
         String compressedFolder = getCompressedDir();
@@ -255,10 +255,10 @@ public class CompressWorker extends Worker {
             String msguid = data.getString("chatmsguid");
             boolean createDuplicateGroup = data.getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
             if (msguid != null) {
-                ChatMessage chat = App.getInstance().roomDb.messageDao().findByUid(msguid);
+                ChatMessage chat = App.getInstance().roomDb.getMessageDao().findById(msguid);
                 if (createDuplicateGroup && chat != null) {
-                    long[] duplicateIds = App.roomDb.duplicateDao().getDuplicateIds(chat.databaseId);
-                    List<ChatMessage> duplicates = App.getInstance().roomDb.messageDao().findByIds(duplicateIds);
+                    long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chat.databaseId);
+                    List<ChatMessage> duplicates = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                     for (ChatMessage dupci : duplicates) {
                         if (dupci != null && !"failed".equals(dupci.status)) {
                             failUpload(dupci, "Worker stopped");
@@ -284,12 +284,12 @@ public class CompressWorker extends Worker {
             return Result.failure();
 
         boolean createDuplicateGroup = data.getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
-        ChatMessage chat = App.getInstance().roomDb.messageDao().findByUid(chatMsgUid);
+        ChatMessage chat = App.getInstance().roomDb.getMessageDao().findById(chatMsgUid);
         if (chat == null)
             return Result.failure();
         // Duplicates are loaded in every case but used only when createDuplicateGroup is set.
-        long[] duplicateIds = App.roomDb.duplicateDao().getDuplicateIds(chat.databaseId);
-        List<ChatMessage> duplicates = App.getInstance().roomDb.messageDao().findByIds(duplicateIds);
+        long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chat.databaseId);
+        List<ChatMessage> duplicates = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
 
         Attachment attachment;
         if (createDuplicateGroup) {
@@ -344,9 +344,9 @@ public class CompressWorker extends Worker {
             if (!chat.status.equals("scheduled")) {
                 if (createDuplicateGroup) {
                     for (ChatMessage dupci : duplicates)
-                        App.getInstance().roomDb.messageDao().markSending(dupci.uid);
+                        App.getInstance().roomDb.getMessageDao().updateSendingFile(dupci.uid);
                 } else
-                    App.getInstance().roomDb.messageDao().markSending(chat.uid);
+                    App.getInstance().roomDb.getMessageDao().updateSendingFile(chat.uid);
             }
 
             String compressedPath = createImageOutputPath(chat);
@@ -373,10 +373,10 @@ public class CompressWorker extends Worker {
                     chat.messageInfo = App.getInstance().gson.toJson(chat.attachment);
                     if (createDuplicateGroup) {
                         for (ChatMessage dupci : duplicates) {
-                            App.getInstance().roomDb.messageDao().updateField(dupci.uid, chat.messageInfo);
+                            App.getInstance().roomDb.getMessageDao().updateField(dupci.uid, chat.messageInfo);
                         }
                     } else
-                        App.getInstance().roomDb.messageDao().updateField(chat.uid, chat.messageInfo);
+                        App.getInstance().roomDb.getMessageDao().updateField(chat.uid, chat.messageInfo);
                 } else {
                     // The original image is then uploaded uncompressed, since the work still
                     // succeeds.

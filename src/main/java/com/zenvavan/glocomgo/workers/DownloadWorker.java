@@ -162,7 +162,7 @@ public class DownloadWorker extends Worker {
         } else {
             String msguid = data.getString("chatmsguid");
             if (msguid != null) {
-                ChatMessage chat = App.getInstance().roomDb.messageDao().findByUid(msguid);
+                ChatMessage chat = App.getInstance().roomDb.getMessageDao().findById(msguid);
                 // A non-null localPath means the download completed, so the file is kept.
                 if ((chat != null && !"failed".equals(chat.status))
                     && chat.localPath == null
@@ -184,7 +184,7 @@ public class DownloadWorker extends Worker {
         if (msgUid == null)
             return Result.failure();
 
-        ChatMessage chat = App.getInstance().roomDb.messageDao().findByUid(msgUid);
+        ChatMessage chat = App.getInstance().roomDb.getMessageDao().findById(msgUid);
         FileUploadResponse fileInfo = null;
 
         try {
@@ -208,7 +208,7 @@ public class DownloadWorker extends Worker {
             return Result.failure();
         }
 
-        App.getInstance().roomDb.messageDao().updateFileTransferStatus(chat.uid, 1);
+        App.getInstance().roomDb.getMessageDao().updateFileTransfer(chat.uid, 1);
         String attachmentFileUrl = ApiClient.getInstance().getFileUrl(chat.fileInfo.getId());
         OkHttpClient okHttpClient = ApiClient.getInstance().getHttpClient();
         Request request = new Request.Builder().url(attachmentFileUrl).build();
@@ -225,7 +225,7 @@ public class DownloadWorker extends Worker {
             if (!response.isSuccessful()) {
                 // 410 means the file has expired on the server
                 if (response.code() == 410) {
-                    App.getInstance().roomDb.messageDao().markFileExpired(chat.uid);
+                    App.getInstance().roomDb.getMessageDao().resetFileTransfer(chat.uid);
                     App.getInstance().roomDb.fileDao().deleteFileInfo(chat.uid);
                 }
                 return Result.failure();
@@ -257,7 +257,7 @@ public class DownloadWorker extends Worker {
             bufferedSink.flush();
             bufferedSink.close();
             source.close();
-            App.getInstance().roomDb.messageDao().updateLocalPath(chat.uid, downloadedFile.getAbsolutePath());
+            App.getInstance().roomDb.getMessageDao().updateLocalPath(chat.uid, downloadedFile.getAbsolutePath());
 
             scanMediaFile(downloadedFile);
             return Result.success();

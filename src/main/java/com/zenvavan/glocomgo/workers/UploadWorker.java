@@ -100,7 +100,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
      */
     private void cleanUpDuplicates(List<ChatMessage> duplicateChatMessages) {
         if (duplicateChatMessages != null && duplicateChatMessages.size() > 0) {
-            App.roomDb.duplicateDao().deleteById(duplicateChatMessages.get(0).databaseId);
+            App.roomDb.getVoicemailDao().deleteByMessage(duplicateChatMessages.get(0).databaseId);
         }
     }
 
@@ -111,8 +111,8 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             // Messages already failed keep their state.
             boolean hasDuplicates = getInputData().getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
             if (hasDuplicates) {
-                long[] duplicateIds = App.roomDb.duplicateDao().findIdsByUid(msgUid);
-                List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.chatDao().findByIds(duplicateIds);
+                long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIdsByUid(msgUid);
+                List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                 for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                     if (duplicateChatMessage == null) {
                         continue;
@@ -140,11 +140,11 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             boolean hasDuplicates = inputData.getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
 
             if (msgUid != null) {
-                ChatMessage chatMessage = App.getInstance().roomDb.chatDao().findByUid(msgUid);
+                ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(msgUid);
 
                 if (hasDuplicates) {
-                    long[] duplicateIds = App.roomDb.duplicateDao().findIdsByDatabaseId(chatMessage.databaseId);
-                    List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.chatDao().findByIds(duplicateIds);
+                    long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chatMessage.databaseId);
+                    List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                     for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                         if (duplicateChatMessage == null) {
                             continue;
@@ -181,12 +181,12 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
         boolean hasDuplicates = inputData.getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
         // Duplicate ids are looked up by this message's databaseId even when no duplicates are
         // flagged. The list is then used only in the duplicate branches.
-        ChatMessage chatMessage = App.getInstance().roomDb.chatDao().findByUid(msgUid);
+        ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(msgUid);
         if (chatMessage == null) {
             return Result.failure();
         }
-        long[] duplicateIds = App.roomDb.duplicateDao().findIdsByDatabaseId(chatMessage.databaseId);
-        List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.chatDao().findByIds(duplicateIds);
+        long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chatMessage.databaseId);
+        List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
 
         Attachment attachment;
         if (hasDuplicates) {
@@ -251,11 +251,11 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
                 for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                     // Duplicates already failed are not moved back to sending.
                     if (!duplicateChatMessage.status.equals("failed")) {
-                        App.getInstance().roomDb.chatDao().markSending(duplicateChatMessage.uid);
+                        App.getInstance().roomDb.getMessageDao().updateSendingFile(duplicateChatMessage.uid);
                     }
                 }
             } else {
-                App.getInstance().roomDb.chatDao().markSending(chatMessage.uid);
+                App.getInstance().roomDb.getMessageDao().updateSendingFile(chatMessage.uid);
             }
 
             // The message uid is the progress key, which onProgress receives back as msgUid.
@@ -289,18 +289,18 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
                 chatMessage.body = App.getInstance().GSON.toJson(apiResponse.body());
 
                 if (hasDuplicates) {
-                    App.getInstance().roomDb.chatDao().updateBodyByIds(duplicateIds, chatMessage.body);
+                    App.getInstance().roomDb.getMessageDao().updateBody(duplicateIds, chatMessage.body);
                     App.getInstance().roomDb.fileDao().updateContentByIds(duplicateIds, chatMessage.body);
 
                     // Send events go only to the duplicates this query returns, not necessarily to
                     // every id in duplicateIds.
-                    List<ChatMessage> duplicateChatMessagesToSend = App.getInstance().roomDb.chatDao().findByIdsForSend(duplicateIds);
+                    List<ChatMessage> duplicateChatMessagesToSend = App.getInstance().roomDb.getMessageDao().findAllIn(duplicateIds);
                     for (ChatMessage duplicateChatMessageToSend: duplicateChatMessagesToSend) {
                         PwEvents.SendMessage sendMessageEvent = duplicateChatMessageToSend.toSendMessage();
                         EventBus.getDefault().post(sendMessageEvent);
                     }
                 } else {
-                    App.getInstance().roomDb.chatDao().updateBody(chatMessage.uid, chatMessage.body);
+                    App.getInstance().roomDb.getMessageDao().updateBody(chatMessage.uid, chatMessage.body);
                     App.getInstance().roomDb.fileDao().updateContent(chatMessage.uid, chatMessage.body);
 
                     PwEvents.SendMessage sendMessageEvent = chatMessage.toSendMessage();
