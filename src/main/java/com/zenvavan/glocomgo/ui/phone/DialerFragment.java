@@ -65,7 +65,7 @@ public class DialerFragment extends PhoneFragment
 
         InputDialogFragment fragment = InputDialogFragment.newInstanceWithRequired(
                 getString(R.string.sms_number_invalid),
-                getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getPhoneCountryCode())),
+                getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getPbxCountryPrefix())),
                 number, true
         );
         fragment.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -197,11 +197,11 @@ public class DialerFragment extends PhoneFragment
     public void onVoicemailRequested() {
         Logger.logDebug(TAG, "onVoicemailButtonPressed");
 
-        if (App.getInstance().profile.getVoicemailNumber().isEmpty()) {
+        if (App.getInstance().profile.getVoicemailCommand().isEmpty()) {
             Toast.makeText(getActivity(), R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(),
-                     App.getInstance().profile.getVoicemailNumber(),
+                     App.getInstance().profile.getVoicemailCommand(),
                     getString(R.string.voicemail), false);
             startActivity(intent);
         }
@@ -210,7 +210,7 @@ public class DialerFragment extends PhoneFragment
     @Override
     public void onSendSmsRequested(String number) {
         Context context = getContext();
-        int phoneCountryCode = App.getInstance().profile.getPhoneCountryCode();
+        int phoneCountryCode = App.getInstance().profile.getPbxCountryPrefix();
         // Validated after normalization. A number that isn't valid for the profile's country opens
         // the edit dialog prefilled with the normalized form, and no conversation starts.
         String e164number = SmsConversation.Companion.normalizeNumber(number);
@@ -281,7 +281,7 @@ public class DialerFragment extends PhoneFragment
         if (inputText == null || inputText.isEmpty()) {
             return getString(R.string.sms_validate_empty_number);
         }
-        int phoneCountryCode = App.getInstance().profile.getPhoneCountryCode();
+        int phoneCountryCode = App.getInstance().profile.getPbxCountryPrefix();
         String e164number = SmsConversation.Companion.normalizeNumber(inputText);
 
         if (!e164number.matches("^\\+?[1-9]\\d{1,14}$")) {
@@ -327,7 +327,7 @@ public class DialerFragment extends PhoneFragment
         if (context == null || input == null || input.isEmpty()) return;
 
         String e164number = SmsConversation.Companion.normalizeNumber(input);
-        int phoneCountryCode = App.getInstance().profile.getPhoneCountryCode();
+        int phoneCountryCode = App.getInstance().profile.getPbxCountryPrefix();
 
         // Uses the looser possible-number check, not the validity check in onSendSmsRequested, so
         // a number the user corrected in the dialog only needs to be possible for the country.

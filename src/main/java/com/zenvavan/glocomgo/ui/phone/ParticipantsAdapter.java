@@ -94,7 +94,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         // The raw participant number is compared with the profile extension. A match shows the
         // profile's own avatar URL instead of a contact lookup.
         if (participant.getCid().equals(App.getInstance().profile.getExtension())) {
-            holder.avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
+            holder.avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUri());
         } else {
             holder.avatarView.setUri(callerDisplay.getDisplayNumber());
         }

@@ -101,8 +101,8 @@ public class PresenceDialogFragment extends DialogFragment {
         // custom status), then the same code with an empty message (a built-in status plus typed
         // text). Otherwise the spinner keeps its first item and the text is shown for editing.
         // Matching follows ExtensionPresenceCustomStatus.equals.
-        if (App.getInstance().profile.getPresenceMessage() != null) {
-            ExtensionPresenceCustomStatus current = new ExtensionPresenceCustomStatus(App.getInstance().profile.getPresenceStatus(), App.getInstance().profile.getPresenceMessage());
+        if (App.getInstance().profile.getPresenceStatusMessage() != null) {
+            ExtensionPresenceCustomStatus current = new ExtensionPresenceCustomStatus(App.getInstance().profile.getPresenceStatusCode(), App.getInstance().profile.getPresenceStatusMessage());
             int position = statusAdapter.findPosition(current);
             if (position != -1) {
                 // The selection listener runs once the spinner reports this position and sets
@@ -117,12 +117,12 @@ public class PresenceDialogFragment extends DialogFragment {
                 if (position != -1) {
                     messageEdit.setVisibility(View.GONE);
                     messageLabel.setVisibility(View.GONE);
-                    messageEdit.setText(App.getInstance().profile.getPresenceMessage());
+                    messageEdit.setText(App.getInstance().profile.getPresenceStatusMessage());
                     statusSpinner.setSelection(position);
                 } else {
                     messageEdit.setVisibility(View.VISIBLE);
                     messageLabel.setVisibility(View.VISIBLE);
-                    messageEdit.setText(App.getInstance().profile.getPresenceMessage());
+                    messageEdit.setText(App.getInstance().profile.getPresenceStatusMessage());
                 }
             }
         } else {
@@ -284,8 +284,8 @@ public class PresenceDialogFragment extends DialogFragment {
             statuses.add(new ExtensionPresenceCustomStatus(1, ""));
             statuses.add(new ExtensionPresenceCustomStatus(2, ""));
             statuses.add(new ExtensionPresenceCustomStatus(3, ""));
-            if (App.getInstance().profile.getCustomPresenceStatuses() != null) {
-                statuses.addAll(App.getInstance().profile.getCustomPresenceStatuses());
+            if (App.getInstance().profile.getCustomStatuses() != null) {
+                statuses.addAll(App.getInstance().profile.getCustomStatuses());
             }
             Collections.sort(statuses, new Comparator<ExtensionPresenceCustomStatus>() {
                 @Override

@@ -133,7 +133,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      */
     private boolean copyServerOnLongClick(View view) {
         String label = getBaseContext().getString(R.string.copied);
-        String copyText = App.getInstance().profile.getServer();
+        String copyText = App.getInstance().profile.getServerAddress();
         AppUtils.copyToClipboard(getBaseContext(), label, copyText);
         return true;
     }
@@ -154,7 +154,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         labelGlocomExtension.setVisibility(View.GONE);
 
-        valueGlocomExtension.setText(App.getInstance().profile.getDepartment());
+        valueGlocomExtension.setText(App.getInstance().profile.getDepartments());
         iconGlocomExtension.setImageResource(R.drawable.sht_ic_departments_blue);
 
         infoContainer.addView(entryGlocomExtension);
@@ -162,8 +162,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_divider, infoContainer, true);
 
         // Phone numbers
-        for (int i = 0; i < App.getInstance().profile.getMobilePhones().size(); i++) {
-            final PhoneNumber phoneNumber = App.getInstance().profile.getMobilePhones().get(i);
+        for (int i = 0; i < App.getInstance().profile.getPhoneNumbers().size(); i++) {
+            final PhoneNumber phoneNumber = App.getInstance().profile.getPhoneNumbers().get(i);
             View entryMp = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
 
             TextView labelMp = (TextView) entryMp.findViewById(R.id.view_my_profile_info_entry_title);
@@ -211,7 +211,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_divider, infoContainer, true);
 
         // Sms
-        if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumber().isEmpty()) {
+        if (App.getInstance().profile.isSmsPermissionsEnabled() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
             // This row appears only when SMS is enabled and the number is non-empty.
             // getSmsNumber() must not return null here, since isEmpty is called on it.
             View entrySms = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
@@ -221,7 +221,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             ImageView iconSms = (ImageView) entrySms.findViewById(R.id.view_my_profile_info_entry_icon);
 
             labelSms.setText(R.string.sms_number);
-            valueSms.setText(App.getInstance().profile.getSmsNumber());
+            valueSms.setText(App.getInstance().profile.getFiledSmsNumber());
             iconSms.setImageResource(R.drawable.sht_ic_sms_blu);
             entrySms.setOnLongClickListener(view -> copySmsOnLongClick(view));
 
@@ -238,7 +238,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // A region-only Locale turns the code into a country name in the default locale. For
         // example, new Locale("", "DE") gives "Germany" under an English locale. An unknown code
         // is shown as the code itself.
-        valueServer.setText(App.getInstance().profile.getServer() + " (" + new Locale("", countryCode).getDisplayCountry() + ")");
+        valueServer.setText(App.getInstance().profile.getServerAddress() + " (" + new Locale("", countryCode).getDisplayCountry() + ")");
         iconServer.setImageResource(R.drawable.sht_ic_server_blue);
         entryMoodle.setOnLongClickListener(view -> copyServerOnLongClick(view));
         infoContainer.addView(entryMoodle);
@@ -260,7 +260,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private boolean copySmsOnLongClick(View view) {
         String label = getBaseContext().getString(R.string.copied);
-        String copyText = App.getInstance().profile.getSmsNumber();
+        String copyText = App.getInstance().profile.getFiledSmsNumber();
         AppUtils.copyToClipboard(getBaseContext(), label, copyText);
         return true;
     }
@@ -407,12 +407,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void updatePresenceView() {
         View itemView = findViewById(R.id.linear_layout_view_my_profile_info_entry_presence);
         TextView messageTextView = itemView.findViewById(R.id.view_my_profile_info_entry_presence_msg);
-        messageTextView.setText(App.getInstance().profile.getPresenceMessage());
-        messageTextView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getStatusColorFor(App.getInstance().profile.getPresenceStatus())));
+        messageTextView.setText(App.getInstance().profile.getPresenceStatusMessage());
+        messageTextView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getStatusColorFor(App.getInstance().profile.getPresenceStatusCode())));
 
         itemView.setOnClickListener(presenceClickListener);
 
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     @Override
@@ -435,7 +435,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         nameView.setText(App.getInstance().profile.getName());
         extensionView.setText(App.getInstance().profile.getExtension());
-        avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
+        avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUri());
 
         populateInfoEntries();
         // A new instance never carries an upload left over from earlier.
@@ -661,7 +661,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         updatePresenceView();
 
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     /**
@@ -673,7 +673,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         updatePresenceView();
 
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     /**
@@ -683,7 +683,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public void onEvent(AvatarChangeEvent avatarChangeEvent) {
         // Other extensions' avatar changes are ignored, and so is an event with no sender.
         if (avatarChangeEvent != null && avatarChangeEvent.getFrom() != null && Objects.equals(avatarChangeEvent.getFrom(), App.getInstance().profile.getExtension())) {
-            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
+            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUri());
         }
     }
 

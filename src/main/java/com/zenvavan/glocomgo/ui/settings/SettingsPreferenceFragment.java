@@ -206,7 +206,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // After removal this lookup finds nothing, hence the null check. When present, the option
         // stays disabled until the profile has a callback number.
         Preference cbImNumberPref = getPreferenceScreen().findPreference("useCallbackAlways");
-        if (TextUtils.isEmpty(app.profile.getCallbackNumber()) && cbImNumberPref != null) {
+        if (TextUtils.isEmpty(app.profile.getPhoneNumber()) && cbImNumberPref != null) {
             cbImNumberPref.setEnabled(false);
         }
 
@@ -217,7 +217,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The toggle is refused while the profile has no country. The user is offered the
                 // country settings instead.
-                if (TextUtils.isEmpty(app.profile.getCountry())) {
+                if (TextUtils.isEmpty(app.profile.getCountryCode())) {
                     showCountrySettingsDialog();
                     return false;
                 } else {

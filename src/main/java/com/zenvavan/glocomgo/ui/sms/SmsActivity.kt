@@ -222,7 +222,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun disableIfNoNumber() {
 
         val profile: Profile = App.getInstance().profile
-        val smsNumber: CharSequence = profile.smsNumber
+        val smsNumber: CharSequence = profile.filedSmsNumber
 
         if (smsNumber.isEmpty()) {
             val sendButton = findViewById<ImageButton>(ViewIds.smsScreenSendButton)

@@ -541,7 +541,7 @@ public class OngoingCallFragment extends Fragment
         // With device switching enabled, the user can choose ring-all (-1), softphone (0),
         // deskphone (1) or mobile app (4), plus one entry per callback number. Otherwise only
         // ring-all is offered, and it sends no registration id.
-        if (App.getInstance().profile.isDeviceSwitchEnabled()) {
+        if (App.getInstance().profile.isDeviceSwitch()) {
             ContextMenuItem ringAllMyDevices = new ContextMenuItem(getString(R.string.ring_all_my_devices), this::onRingAllClicked);
             ringAllMyDevices.setSelected(true);
             ContextMenuItem softphone = new ContextMenuItem(getString(R.string.softphone), this::onSoftphoneClicked);
