@@ -435,7 +435,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         nameView.setText(App.getInstance().profile.getName());
         extensionView.setText(App.getInstance().profile.getExtension());
-        avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUri());
+        avatarView.setAvatarUrl(App.getInstance().profile.getAvatarFileName());
 
         populateInfoEntries();
         // A new instance never carries an upload left over from earlier.
@@ -683,7 +683,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public void onEvent(AvatarChangeEvent avatarChangeEvent) {
         // Other extensions' avatar changes are ignored, and so is an event with no sender.
         if (avatarChangeEvent != null && avatarChangeEvent.getFrom() != null && Objects.equals(avatarChangeEvent.getFrom(), App.getInstance().profile.getExtension())) {
-            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUri());
+            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarFileName());
         }
     }
 

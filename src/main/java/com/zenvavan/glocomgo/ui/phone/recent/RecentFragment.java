@@ -61,11 +61,11 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
      * thread by default.
      */
     private void clearHistory() {
-        if (App.getInstance().profile.isLoggedIn()) {
+        if (!App.getInstance().profile.isLoggedOut()) {
             EventBus.getDefault().post(new PwEvents.DeleteCallHistory());
         } else {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() ->
-                    App.getInstance().roomDb.recentDao().deleteAll());
+                    App.getInstance().roomDb.getSipAccountDao().deleteAll());
         }
     }
 
