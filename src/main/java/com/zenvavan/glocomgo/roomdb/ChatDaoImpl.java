@@ -68,6 +68,7 @@ public final class ChatDaoImpl extends MessageDao {
         chat.isMuted = (int) getLong(c, "is_muted");
         chat.unread = (int) getLong(c, "unread");
         chat.lastMsgId = string(c, "last_msg_id");
+        chat.draft = string(c, "draft_message");
         chat.isPinned = getLong(c, "pinned_timestamp") > 0;
         chat.markedAsUnread = getLong(c, "marked_unread") != 0;
         chat.remoteExtensionName = string(c, "e_name");

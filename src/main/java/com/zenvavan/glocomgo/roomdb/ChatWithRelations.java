@@ -30,6 +30,7 @@ public class ChatWithRelations {
     public int unread;
     public boolean markedAsUnread;
     public String lastMsgId;
+    public String draft;
     public String lastMsgUid;
     public String lastMsgType;
     public String lastMsgBody;

@@ -365,7 +365,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
             alertDialogBuilder.show();
         } else if (this.caller != null && this.caller.contact != null && !this.caller.contact.isArchived()) {
             // start call only when contact isn't archived
-            String display = caller.getDisplayName();
+            String display = caller.getdisplayName();
             startActivity(OngoingCallActivity
                     .createMakeCallIntent(
                             App.getInstance(),
@@ -408,7 +408,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         }
         Intent intent = new Intent(this, MediaPickerActivity.class);
         if (caller != null) {
-            intent.putExtra("EXTRA_CHAT_NAME", caller.getDisplayName());
+            intent.putExtra("EXTRA_CHAT_NAME", caller.getdisplayName());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);

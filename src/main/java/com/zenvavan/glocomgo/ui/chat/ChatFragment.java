@@ -262,7 +262,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private boolean onConferenceLongClick(Context context, View view) {
         if (!"group_chat".equals(chatDetails.chat.type)) {
             String number = chatDetails.contact.getExtension();
-            String displayName = chatDetails.getDisplayName();
+            String displayName = chatDetails.getdisplayName();
 
             CallbackDialogs.instance.buildCallDialog(context, number, displayName).create().show();
             return true;
@@ -811,14 +811,14 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // The flag is cleared only if this fragment still owns it, so a screen that has since set
         // itself is not wiped.
         if (App.getInstance().screenTracker != null
-                && App.getInstance().screenTracker.getCurrentScreen().equals("ChatFragment")) {
-            App.getInstance().screenTracker.setCurrentScreen("");
+                && App.getInstance().screenTracker.getText().equals("ChatFragment")) {
+            App.getInstance().screenTracker.setText("");
         }
     }
 
     private void setActiveChatFlag() {
         if (App.getInstance().screenTracker != null) {
-            App.getInstance().screenTracker.setCurrentScreen("ChatFragment");
+            App.getInstance().screenTracker.setText("ChatFragment");
         }
     }
 
@@ -1002,7 +1002,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     chatDetails = callerDisplayName;
                     restoreDraft();
                     observeBackStack();
-                    updateActivityTitle(callerDisplayName.getDisplayName());
+                    updateActivityTitle(callerDisplayName.getdisplayName());
                     refreshOptionsMenu();
 
                     // A chat marked unread with no actual unread count pushes the flag to
@@ -1346,7 +1346,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             public void onBackStackChanged() {
                 if (chatDetails != null && isAdded()) {
                     if (manager.findFragmentByTag("info") == null) {
-                        updateActivityTitle(chatDetails.getDisplayName());
+                        updateActivityTitle(chatDetails.getdisplayName());
                         observeChatData();
                     }
                 }

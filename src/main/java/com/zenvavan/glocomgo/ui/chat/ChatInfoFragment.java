@@ -122,7 +122,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         Profile profile = App.getInstance().profile;
 
         if (sessionType.equals("group_chat")) {
-            items.add(new HeaderItem(chatDetails.getDisplayName()));
+            items.add(new HeaderItem(chatDetails.getdisplayName()));
             items.add(new MuteItem(getString(R.string.mute_notifications), isMuted, isGroupActive));
             // The create-conference row appears only for groups of 20 or fewer participants.
             if (participantCount <= 20) {
@@ -476,7 +476,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
             return;
         }
         final String sessionType = chatDetails.chat.type;
-        final String sessionName = chatDetails.getDisplayName();
+        final String sessionName = chatDetails.getdisplayName();
         final String sessionAdmin = chatDetails.chat.admin;
         final boolean isMuted = chatDetails.chat.isMuted;
         final boolean isGroupActive = chatDetails.chat.groupActive;

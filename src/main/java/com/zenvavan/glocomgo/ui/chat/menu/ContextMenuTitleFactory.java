@@ -82,16 +82,16 @@ public final class ContextMenuTitleFactory {
 		ImageView directionImageView = view.findViewById(R.id.context_menu_direciton_image_view);
 		ContactIconView iconView = view.findViewById(R.id.context_menu_contact_icon);
 
-		nameTextView.setText(recent.getDisplayName());
-		timeTextView.setText(TimeFormatter.formatTime(recent.getTime()));
-		directionImageView.setImageResource(recent.getDirectionIconRes());
-		iconView.setLetter(recent.getDisplayName());
+		nameTextView.setText(recent.getTitle());
+		timeTextView.setText(TimeFormatter.formatTime(recent.getTimestamp()));
+		directionImageView.setImageResource(recent.getIconRes());
+		iconView.setLetter(recent.getTitle());
 		// Type 0 always takes the avatar from the extension; other types prefer the photo URI.
 		if (recent.getType() == 0) {
-			iconView.setAvatarUrl(App.getInstance().pwClient.getAvatarUrl(recent.getExtension()));
+			iconView.setAvatarUrl(App.getInstance().pwClient.getAvatarUrl(recent.getNumber()));
 		} else {
-			if (recent.getPhotoUri() != null) {
-				iconView.setUri(recent.getPhotoUri());
+			if (recent.getAvatar() != null) {
+				iconView.setUri(recent.getAvatar());
 			} else if (recent.getName().length() == 0) {
 				iconView.setImageResource(R.drawable.ic_avatar);
 			}
@@ -123,21 +123,21 @@ public final class ContextMenuTitleFactory {
 
 		nameTextView.setText(sms.getDisplayName());
 		String subtitle;
-		Integer dir = sms.getDirection();
-		// Direction -1 shows the message without the "you" prefix
+		Integer dir = sms.getLastMessageStatus();
+		// A received last message (status -1) shows without the "you" prefix
 		if (dir != null && dir == -1) {
-			subtitle = sms.getLastMessage();
+			subtitle = sms.getLastMessageMessage();
 		} else {
-			subtitle = context.getString(R.string.you) + ": " + sms.getLastMessage();
+			subtitle = context.getString(R.string.you) + ": " + sms.getLastMessageMessage();
 		}
 		subtitleTextView.setText(subtitle);
 		// Precedence: extension avatar, then photo, then a letter when a contact name exists, then
 		// the default avatar.
-		if (sms.getExtension() != null) {
-			avatarImageView.setAvatarUrl(sms.getAvatarUrl());
-		} else if (sms.getPhotoUri() != null) {
-			avatarImageView.setUri(sms.getPhotoUri());
-		} else if (!TextUtils.isEmpty(sms.getContactName())) {
+		if (sms.getExtensionUserId() != null) {
+			avatarImageView.setAvatarUrl(sms.getRemoteExtensionAvatar());
+		} else if (sms.getAvatar() != null) {
+			avatarImageView.setUri(sms.getAvatar());
+		} else if (!TextUtils.isEmpty(sms.getName())) {
 			avatarImageView.setLetter(sms.getDisplayName());
 		} else {
 			avatarImageView.setImageResource(R.drawable.ic_avatar);
