@@ -222,7 +222,7 @@ public class NotificationHelper {
 
     private PendingIntent smsContentIntent(String number) {
         int id = (int) System.currentTimeMillis();
-        Intent intent = SmsActivity.launcher.createIntent(context, number);
+        Intent intent = SmsActivity.SmsLauncher.createIntent(context, number);
         return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 

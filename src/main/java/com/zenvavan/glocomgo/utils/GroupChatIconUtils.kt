@@ -105,7 +105,7 @@ object GroupChatIconUtils {
         executor.execute {
             Logger.d(TAG, "Create icon called for $sessionId")
             val groupChatIcon = groupChatIconDao.getBySessionId(sessionId)
-            if (groupChatIcon == null || groupChatIcon.dirty || recreate) {
+            if (groupChatIcon == null || groupChatIcon.isDirty || recreate) {
                 // runBlocking holds the single executor thread until the icon is written, so icon
                 // generations never overlap.
                 runBlocking {
