@@ -89,9 +89,9 @@ public class CallLogger {
         CallerDisplay display = new CallerDisplay(caller, phoneNumber);
         String cnam = display.getDisplayName();
         String cnum = display.getNumber();
-        // The type is 0 when the number without the dial prefix is an extension, else 1. Every
-        // occurrence of the prefix is removed.
-        int exten = ((Extension)App.getInstance().extensions.get(phoneNumber.replace(App.getInstance().profile.getDialPrefix(), ""))) != null ? 0 : 1;
+        // The type is 0 when the number without the tenant code is an extension, else 1. Every
+        // occurrence of the code is removed.
+        int exten = ((Extension)App.getInstance().extensions.get(phoneNumber.replace(App.getInstance().profile.getTenantCode(), ""))) != null ? 0 : 1;
         String iconName = extractIconKey(display);
 
         long time = System.currentTimeMillis();

@@ -176,7 +176,7 @@ public class AppUtils {
      * extension "101", "sip:9205@host" gives "205", but "sip:92050@host" stays "92050".
      */
     public static String normalizeNumber(@NonNull String uri) {
-        String profileNumber = App.getInstance().profile.getNumberPrefix();
+        String profileNumber = App.getInstance().profile.getTenantCode();
 
         if (!uri.contains("sip:")) return "";
 
@@ -345,7 +345,7 @@ public class AppUtils {
      * hence Object.
      */
     public static @NonNull Pair<String, Object> getCallerInfo(String uri) {
-        String profileNumber = App.getInstance().profile.getNumberPrefix();
+        String profileNumber = App.getInstance().profile.getTenantCode();
         String number = normalizeNumber(uri);
         String callerId = App.getInstance().preferences.getString("CALLER_ID_NUMBER", "");
 

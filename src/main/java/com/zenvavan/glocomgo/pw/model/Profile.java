@@ -942,11 +942,6 @@ public class Profile {
         return pbxCountryPrefix;
     }
 
-    /** The PBX's country calling code as dialled numbers carry it ("+1"); empty when unknown. */
-    public String getDialPrefix() {
-        return pbxCountryPrefix > 0 ? "+" + pbxCountryPrefix : "";
-    }
-
     public Profile setCompleted(boolean completed) {
         this.completed = completed;
         return this;

@@ -573,7 +573,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      */
     private void sendSmsToNumber(String text, View v) {
 
-        int countryCode = App.getInstance().profile.getCountryCode();
+        int countryCode = App.getInstance().profile.getPbxCountryPrefix();
 
         // Sanitize and validate
         String phoneNumber = SmsConversation.Companion.normalizeNumber(text);
@@ -592,7 +592,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
     private void showInvalidNumberDialog(String number) {
         FragmentManager fm = getSupportFragmentManager();
-        InputDialogFragment fragment = InputDialogFragment.newInstanceWithRequired(getString(R.string.sms_number_invalid), getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getCountryCode())), number, true);
+        InputDialogFragment fragment = InputDialogFragment.newInstanceWithRequired(getString(R.string.sms_number_invalid), getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getPbxCountryPrefix())), number, true);
         fragment.setInputType(InputType.TYPE_CLASS_PHONE);
         fragment.show(fm, "fragment_edit_number");
     }
@@ -621,7 +621,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         if (input == null || input.isEmpty())
             return getString(R.string.sms_validate_empty_number);
         else {
-            int countryCode = App.getInstance().profile.getCountryCode();
+            int countryCode = App.getInstance().profile.getPbxCountryPrefix();
 
             String number = SmsConversation.Companion.normalizeNumber(input);
             // An optional plus, a first digit 1 to 9, and 2 to 15 digits in all. For example,
@@ -643,7 +643,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     public void onConfirm(String input) {
         if (input != null && !input.isEmpty()) {
             String number = SmsConversation.Companion.normalizeNumber(input);
-            int countryCode = App.getInstance().profile.getCountryCode();
+            int countryCode = App.getInstance().profile.getPbxCountryPrefix();
             if (PhoneNumbers.isPossibleNumberForCountry(number, countryCode)) {
                 SmsConversation conversation = new SmsConversation(PhoneNumbers.formatE164(number, countryCode));
                 SmsActivity.Companion.launch(getBaseContext(), conversation);

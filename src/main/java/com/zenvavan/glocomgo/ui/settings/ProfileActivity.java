@@ -233,7 +233,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         TextView labelServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_title);
         TextView valueServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_value);
         ImageView iconServer = (ImageView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_icon);
-        String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(App.getInstance().profile.getCountryCode());
+        String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(App.getInstance().profile.getPbxCountryPrefix());
         labelServer.setVisibility(View.GONE);
         // A region-only Locale turns the code into a country name in the default locale. For
         // example, new Locale("", "DE") gives "Germany" under an English locale. An unknown code
