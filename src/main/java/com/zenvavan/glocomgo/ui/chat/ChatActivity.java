@@ -109,7 +109,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // The size is compared in whole megabytes, and a value equal to the limit is rejected.
         // With a 10 MB limit, a file that converts to 10 is refused and one that converts to 9
         // passes.
-        int fileSizeMb = UriUtils.toMegabytes(attachment.getSize());
+        int fileSizeMb = (int) UriUtils.toMegabytes(attachment.getSize());
         if (fileSizeMb >= App.getInstance().profile.getFssMaxFileSize()) {
             showFileTooLargeAlert(attachment);
             return false;

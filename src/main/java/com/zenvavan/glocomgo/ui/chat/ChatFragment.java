@@ -811,14 +811,14 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // The flag is cleared only if this fragment still owns it, so a screen that has since set
         // itself is not wiped.
         if (App.getInstance().screenTracker != null
-                && App.getInstance().screenTracker.getCurrentScreen().equals("ChatFragment")) {
-            App.getInstance().screenTracker.setCurrentScreen("");
+                && App.getInstance().screenTracker.getText().equals("ChatFragment")) {
+            App.getInstance().screenTracker.setText("");
         }
     }
 
     private void setActiveChatFlag() {
         if (App.getInstance().screenTracker != null) {
-            App.getInstance().screenTracker.setCurrentScreen("ChatFragment");
+            App.getInstance().screenTracker.setText("ChatFragment");
         }
     }
 

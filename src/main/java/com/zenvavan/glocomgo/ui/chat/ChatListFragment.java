@@ -263,14 +263,14 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
     private void clearActiveChatList() {
         // Cleared only while the marker still names this fragment, so another screen's marker is
         // left alone.
-        if (App.getInstance().contactObservable != null && App.getInstance().contactObservable.getValue().equals("ChatListFragment")) {
-            App.getInstance().contactObservable.setValue("");
+        if (App.getInstance().contactObservable != null && App.getInstance().contactObservable.getText().equals("ChatListFragment")) {
+            App.getInstance().contactObservable.setText("");
         }
     }
 
     private void markChatListActive() {
         if (App.getInstance().contactObservable != null) {
-            App.getInstance().contactObservable.setValue("ChatListFragment");
+            App.getInstance().contactObservable.setText("ChatListFragment");
         }
     }
 
