@@ -811,7 +811,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // The flag is cleared only if this fragment still owns it, so a screen that has since set
         // itself is not wiped.
         if (App.getInstance().screenTracker != null
-                && App.getInstance().screenTracker.getText().equals("ChatFragment")) {
+                && App.getInstance().screenTracker.matchesText("ChatFragment")) {
             App.getInstance().screenTracker.setText("");
         }
     }

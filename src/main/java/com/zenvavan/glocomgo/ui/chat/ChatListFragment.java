@@ -263,7 +263,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
     private void clearActiveChatList() {
         // Cleared only while the marker still names this fragment, so another screen's marker is
         // left alone.
-        if (App.getInstance().contactObservable != null && App.getInstance().contactObservable.getText().equals("ChatListFragment")) {
+        if (App.getInstance().contactObservable != null && App.getInstance().contactObservable.matchesText("ChatListFragment")) {
             App.getInstance().contactObservable.setText("");
         }
     }
