@@ -273,11 +273,11 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
             if (mediaFile.isVideo) {
                 // Only one video slot exists. If several videos were present, the last one would
                 // win.
-                feedback.fileVideo = mediaFile.fileUri.toString()
+                feedback.fileVideo = mediaFile.uri.toString()
                 feedback.contentVideo = mediaFile.contentUri.toString()
                 feedback.duration = mediaFile.duration
             } else {
-                feedback.addFile(mediaFile.contentUri, mediaFile.fileUri)
+                feedback.addFile(mediaFile.contentUri, mediaFile.uri)
             }
         }
         return feedback

@@ -15,7 +15,6 @@ import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.model.PwEvents
 import com.zenvavan.glocomgo.service.NotificationHelper
 import com.zenvavan.glocomgo.ui.settings.SettingsActivity
-import com.zenvavan.glocomgo.utils.AccountPreferences
 import com.zenvavan.glocomgo.utils.ImageCompressor
 import com.zenvavan.glocomgo.utils.Logger
 import com.zenvavan.glocomgo.utils.UriUtils
@@ -209,7 +208,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
         val jsonRequestBody = RequestBody.create(MultipartBody.FORM, jsonBody)
         val formDataParts = buildMultipartParts(filesList)
 
-        val email = AccountPreferences.instance.profile.getEmail()
+        val email = App.getInstance().profile.getEmail()
         // NO_WRAP keeps the encoded email on one line with no trailing newline.
         val encodedEmail = Base64.encodeToString(email.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         val call = ApiProvider.getFeedbackFormApi().sendFeedback(encodedEmail,
