@@ -68,6 +68,7 @@ public final class ChatDaoImpl extends MessageDao {
         chat.isMuted = (int) getLong(c, "is_muted");
         chat.unread = (int) getLong(c, "unread");
         chat.lastMsgId = string(c, "last_msg_id");
+        chat.draft = string(c, "draft_message");
         chat.isPinned = getLong(c, "pinned_timestamp") > 0;
         chat.markedAsUnread = getLong(c, "marked_unread") != 0;
         chat.remoteExtensionName = string(c, "e_name");
@@ -247,6 +248,16 @@ public final class ChatDaoImpl extends MessageDao {
     @Override
     public void markAsSeen(String sessionId) {
         execute(db, false, "UPDATE chat SET unread = 0, marked_unread = 0 WHERE session_id = ?", sessionId);
+    }
+
+    @Override
+    public void updateDraft(String sessionId, String draft) {
+        execute(db, false, "UPDATE chat SET draft_message = ? WHERE session_id = ?", draft, sessionId);
+    }
+
+    @Override
+    public LiveData<Chat> getChatLiveData(String remote) {
+        return DaoQueries.live(db, new String[]{"chat"}, () -> getChatByKey(remote));
     }
 
     @Override
