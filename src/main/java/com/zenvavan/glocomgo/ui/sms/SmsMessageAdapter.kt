@@ -43,7 +43,7 @@ class SmsMessageAdapter(
 
   companion object {
     /**
-     * Row identity is remoteId plus sessionId. Only the fields compared in a count as a content
+     * Row identity is the server id plus the number. Only the fields compared in a count as a content
      * change, so a change to isRead or nameOverride alone does not.
      */
     private val diffCallback = object : DiffUtil.ItemCallback<SmsMessageWithSlide>() {
@@ -53,17 +53,17 @@ class SmsMessageAdapter(
       ): Boolean {
         return oldItem.status == newItem.status &&
           oldItem.message == newItem.message &&
-          oldItem.timestamp == newItem.timestamp &&
-          oldItem.slide == newItem.slide &&
+          oldItem.sentTimestamp == newItem.sentTimestamp &&
+          oldItem.slideId == newItem.slideId &&
           oldItem.slideFileTransferStatus == newItem.slideFileTransferStatus &&
-          oldItem.slideData == newItem.slideData
+          oldItem.slideContent == newItem.slideContent
       }
 
       override fun areItemsTheSame(
         oldItem: SmsMessageWithSlide,
         newItem: SmsMessageWithSlide
       ): Boolean {
-        return oldItem.remoteId == newItem.remoteId && oldItem.sessionId == newItem.sessionId
+        return oldItem.serverId == newItem.serverId && oldItem.number == newItem.number
       }
     }
   }
@@ -73,11 +73,11 @@ class SmsMessageAdapter(
     return if (sms != null) {
       // Slide type 2 with slideIsDeleted == 1 falls back to the text layouts so the deleted notice
       // shows as text. Other slide type 2 rows use file layouts, with thumbnail ones when
-      // hasThumbnail(). Status -1 always picks the incoming variant. A missing item gives -1.
+      // hasPreviewMedia(). Status -1 always picks the incoming variant. A missing item gives -1.
       if (sms.type == 1 && sms.slideType != null && sms.slideType == 2 && sms.slideIsDeleted != null && sms.slideIsDeleted == 1) {
         if (sms.status != -1) 2 else 3
       } else if (sms.type == 1 && sms.slideType != null && sms.slideType == 2) {
-        if (sms.hasThumbnail()) (if (sms.status == -1) 7 else 6)
+        if (sms.hasPreviewMedia()) (if (sms.status == -1) 7 else 6)
         else (if (sms.status == -1) 5 else 4)
       } else {
         if (sms.status != -1) 2 else 3
@@ -161,7 +161,7 @@ class SmsMessageAdapter(
     // (ThumbnailViewHolder included) only refreshes the progress bar. Any other payload rebinds
     // fully.
     if (payloads.isEmpty()) {
-      r(holder, position)
+      onBindViewHolder(holder, position)
       return
     }
 
@@ -169,7 +169,7 @@ class SmsMessageAdapter(
     if (holder is FileViewHolder && "progress" == payloads[0]) {
       holder.setProgress(SmsUploadDownloadManager.instance!!.getProgress(sms.slideId.toString()))
     } else {
-      r(holder, position)
+      onBindViewHolder(holder, position)
     }
   }
 
@@ -513,7 +513,7 @@ class SmsMessageAdapter(
       // Highlighting works on the text already in bodyText, so it has to run after the text is
       // set.
       if (highlightText != null) {
-        AppUtils.highlightMatches(bodyText, highlightText, true)
+        AppUtils.highlightMatches(bodyText!!, highlightText, true)
       }
       timeText.text = sms.resolvedNumber
     }
@@ -570,7 +570,7 @@ class SmsMessageAdapter(
     val fileSizeTextView = itemView.findViewById<TextView>(R.id.fileSizeTextView)
 
     fun setProgress(progress: Int) {
-      circleProgressBar.setProgress(progress)
+      circleProgressBar.setProgress(progress.toFloat())
     }
 
     private fun setProgressIcon(resId: Int) {
@@ -627,7 +627,7 @@ class SmsMessageAdapter(
           val isIncomingMessage = sms.status == -1
           // Incoming files without a thumbnail are downloaded automatically
           if (isIncomingMessage && permission) {
-            if (!sms.hasThumbnail() &&
+            if (!sms.hasPreviewMedia() &&
               sms.slideInfo != null &&
               sms.slideInfo!!.size!! > 0 &&
               App.getInstance().isMobileConnected &&
@@ -675,7 +675,7 @@ class SmsMessageAdapter(
           if (cause is com.bumptech.glide.load.HttpException && cause.statusCode == 410) {
             // Every cause with code 410 triggers the delete, keyed by the slide's chat id. slideId
             // must not be null here.
-            App.Companion.getMessageDao().deleteByChatId(sms.slideId!!)
+            App.messageDao().deleteByChatId(sms.slideId!!)
           }
         }
       }
