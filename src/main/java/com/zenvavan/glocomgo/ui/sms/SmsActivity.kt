@@ -1134,8 +1134,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val contextMenuDialogFragment = ContextMenuDialogFragment()
 
         contextMenuDialogFragment.setHeaderView(
-                ContextMenuTitleFactory.createTitle(context, smsMessage.message, R.drawable.ic_chat_message))
-        contextMenuDialogFragment.addItem(ChatMenuActions.copyAction(
+                ContextMenuTitleFactory.INSTANCE.createTitle(context, smsMessage.message, R.drawable.ic_chat_message))
+        contextMenuDialogFragment.addItem(ChatMenuActions.copyText(
                 context,
                 smsMessage.message,
                 context.getString(R.string.text_copied_to_clipboard)))
