@@ -134,7 +134,7 @@ class SmsListFragment : Fragment(),
                 val phone = it[0].number
                 Logger.debug("SmsListFragment", "onActivityResult: ${it[0].number}")
 
-                val number = SmsConversation.Companion.normalizeNumber(phone)
+                val number = SmsConversation.getNonNumberPattern().replace(phone, "")
                 if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
                     // The picked contact's number is overwritten with its formatted form, because
                     // the conversation is built from the contact object itself rather than from
@@ -150,8 +150,8 @@ class SmsListFragment : Fragment(),
         phoneNumber?.let {
             // manually entered external number
             if (it.size == 1) {
-                Logger.debug("SmsListFragment", "phoneNumber: ${it[0].number}")
-                val number = SmsConversation.Companion.normalizeNumber(it[0].number)
+                Logger.debug("SmsListFragment", "phoneNumber: ${it[0].name}")
+                val number = SmsConversation.getNonNumberPattern().replace(it[0].name, "")
                 if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
                     val phoneNumber = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(phoneNumber))
@@ -167,7 +167,7 @@ class SmsListFragment : Fragment(),
                 Logger.debug("SmsListFragment", "onActivityResult: ")
 
                 // Throws if the selected extension has no extension value.
-                val number = SmsConversation.Companion.normalizeNumber(it[0].extension!!)
+                val number = SmsConversation.getNonNumberPattern().replace(it[0].extension!!, "")
                 if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
                     val phoneNumber = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(phoneNumber))
@@ -352,7 +352,7 @@ class SmsListFragment : Fragment(),
         if (number.isNullOrEmpty()) return
 
         val pbxCountryPrefix = App.getInstance().profile.pbxCountryPrefix
-        val smsNumber = SmsConversation.Companion.normalizeNumber(number)
+        val smsNumber = SmsConversation.getNonNumberPattern().replace(number, "")
 
         // This path uses isCorrectableNumber, not the isValidNumber check that sent the user here,
         // so a number rejected at pick time can still open a conversation once edited.
@@ -381,7 +381,7 @@ class SmsListFragment : Fragment(),
             return getString(R.string.sms_validate_empty_number)
 
         val pbxCountryPrefix = App.getInstance().profile.pbxCountryPrefix
-        val smsNumber = SmsConversation.Companion.normalizeNumber(s)
+        val smsNumber = SmsConversation.getNonNumberPattern().replace(s, "")
         // E.164 pattern: an optional "+", a first digit 1-9, then 1 to 14 more digits, so 2 to 15
         // digits in all. For example "+385911234567" passes, while "0911234567" fails on its
         // leading zero.
