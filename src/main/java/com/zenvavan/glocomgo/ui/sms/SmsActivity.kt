@@ -367,7 +367,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     text,
                     time,
                     0L,
-                    type = 1)
+                    true, 1)
 
             val recordId = App.roomDb.getExtensionDao().insertRecord(smsMessage)
             smsMessage.id = recordId.toInt()
@@ -423,7 +423,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                 0,
                 text,
                 System.currentTimeMillis(),
-                0L)
+                0L, true, 0)
     }
 
     /**
@@ -474,7 +474,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val menu = findViewById<ChatShareView>(ViewIds.smsActivityShareView)
         menu.setOnClickListener(object : ChatShareView.ShareActionListener {
             override fun onGallerySelected() {
-                FilePickerHelper.openMediaPicker(this@SmsActivity, PICK_IMAGE_REQUEST)
+                FilePickerHelper.openMediaPicker(this@SmsActivity, PICK_IMAGE_REQUEST, null)
             }
 
             override fun onFilesSelected() {
@@ -1237,7 +1237,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
             PERMISSION_CAMERA_AND_STORAGE_ATTACHMENT_PICKER -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FilePickerHelper.openMediaPicker(this, PICK_IMAGE_REQUEST)
+                    FilePickerHelper.openMediaPicker(this, PICK_IMAGE_REQUEST, null)
                 }
             }
             // A denied request leaves the download undone, and pendingMessage keeps its id.

@@ -62,7 +62,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     val messagePagesMediator = MediatorLiveData<PagedList<SmsMessageWithSlide>>()
 
     class ViewModelFactory(private val application: Application, private val conversationNumber: String) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Always builds a SmsSessionViewModel, whatever modelClass is requested.
             return SmsSessionViewModel(application, conversationNumber) as T
         }
