@@ -776,7 +776,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     model.searchStatus.postValue(0)
                 }
 
-                actionSearchView.bindSearch(ids.size, this@SmsActivity.lifecycle, object : MessageSearchView.SearchPositionListener {
+                actionSearchView.addPositionListener(ids.size, this@SmsActivity.lifecycle, object : MessageSearchView.SearchPositionListener {
                     override fun next() {
                         val current = model.searchStatus.value
                         val value = if (current == null) 0 else current + 1
@@ -1349,15 +1349,15 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         // actionSearchView is assigned only here. onPause and the search-result observer read it.
         actionSearchView = menu?.findItem(R.id.sms_search)?.actionView as MessageSearchView
-        actionSearchView.bindSearchListener(lifecycle, object : MessageSearchView.SearchButtonListener {
+        actionSearchView.addSearchListener(lifecycle, object : MessageSearchView.SearchButtonListener {
             override fun onSearchDetached() {
                 adapter?.setHighlightText(null)
             }
 
-            override fun onQueryChanged(queryText: String) {
+            override fun onQueryChanged(queryText: String?) {
                 Logger.debug(TAG, "On search got query: $queryText")
                 adapter?.setHighlightText(queryText)
-                model.performSearch(queryText)
+                model.performSearch(queryText ?: "")
             }
         })
 
