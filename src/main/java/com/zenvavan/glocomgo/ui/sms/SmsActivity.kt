@@ -367,7 +367,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     text,
                     time,
                     0L,
-                    type = 1)
+                    true, 1)
 
             val recordId = App.roomDb.getExtensionDao().insertRecord(smsMessage)
             smsMessage.id = recordId.toInt()
@@ -423,7 +423,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                 0,
                 text,
                 System.currentTimeMillis(),
-                0L)
+                0L, true, 0)
     }
 
     /**
@@ -474,7 +474,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val menu = findViewById<ChatShareView>(ViewIds.smsActivityShareView)
         menu.setOnClickListener(object : ChatShareView.ShareActionListener {
             override fun onGallerySelected() {
-                FilePickerHelper.openMediaPicker(this@SmsActivity, PICK_IMAGE_REQUEST)
+                FilePickerHelper.openMediaPicker(this@SmsActivity, PICK_IMAGE_REQUEST, null)
             }
 
             override fun onFilesSelected() {
@@ -776,7 +776,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     model.searchStatus.postValue(0)
                 }
 
-                actionSearchView.bindSearch(ids.size, this@SmsActivity.lifecycle, object : MessageSearchView.SearchPositionListener {
+                actionSearchView.addPositionListener(ids.size, this@SmsActivity.lifecycle, object : MessageSearchView.SearchPositionListener {
                     override fun next() {
                         val current = model.searchStatus.value
                         val value = if (current == null) 0 else current + 1
@@ -1134,8 +1134,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val contextMenuDialogFragment = ContextMenuDialogFragment()
 
         contextMenuDialogFragment.setHeaderView(
-                ContextMenuTitleFactory.createTitle(context, smsMessage.message, R.drawable.ic_chat_message))
-        contextMenuDialogFragment.addItem(ChatMenuActions.copyAction(
+                ContextMenuTitleFactory.INSTANCE.createTitle(context, smsMessage.message, R.drawable.ic_chat_message))
+        contextMenuDialogFragment.addItem(ChatMenuActions.copyText(
                 context,
                 smsMessage.message,
                 context.getString(R.string.text_copied_to_clipboard)))
@@ -1237,7 +1237,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
             PERMISSION_CAMERA_AND_STORAGE_ATTACHMENT_PICKER -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FilePickerHelper.openMediaPicker(this, PICK_IMAGE_REQUEST)
+                    FilePickerHelper.openMediaPicker(this, PICK_IMAGE_REQUEST, null)
                 }
             }
             // A denied request leaves the download undone, and pendingMessage keeps its id.
@@ -1349,15 +1349,15 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         // actionSearchView is assigned only here. onPause and the search-result observer read it.
         actionSearchView = menu?.findItem(R.id.sms_search)?.actionView as MessageSearchView
-        actionSearchView.bindSearchListener(lifecycle, object : MessageSearchView.SearchButtonListener {
+        actionSearchView.addSearchListener(lifecycle, object : MessageSearchView.SearchButtonListener {
             override fun onSearchDetached() {
                 adapter?.setHighlightText(null)
             }
 
-            override fun onQueryChanged(queryText: String) {
+            override fun onQueryChanged(queryText: String?) {
                 Logger.debug(TAG, "On search got query: $queryText")
                 adapter?.setHighlightText(queryText)
-                model.performSearch(queryText)
+                model.performSearch(queryText ?: "")
             }
         })
 
