@@ -3,6 +3,8 @@ package com.zenvavan.glocomgo.ui.sms
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.ViewIds
+import com.zenvavan.glocomgo.roomdb.countMessages
+import com.zenvavan.glocomgo.roomdb.loadRecord
 
 private suspend fun SmsActivity.jumpToMessage(messageId: Long) {
     // A missing record ends the jump silently. The Long id is narrowed to Int.

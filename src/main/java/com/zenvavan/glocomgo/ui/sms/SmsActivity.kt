@@ -670,7 +670,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun scrollToMessageAsync(messageId: Long) {
         lifecycleScope.launch(Dispatchers.Main) {
             val smsMessage = withContext(Dispatchers.IO) {
-                App.roomDb.getExtensionDao().getRecordById(messageId)
+                App.roomDb.getExtensionDao().getRecordById(messageId.toInt())
             } ?: return@launch
             val pos = adapter?.getPositionForId(messageId) ?: return@launch
             if (pos == RecyclerView.NO_POSITION) return@launch

@@ -231,7 +231,7 @@ class SmsListFragment : Fragment(),
     private fun setupFloatingButton() {
         // Without an SMS number the button is greyed out and disabled, and no click listener is
         // attached.
-        if (App.getInstance().profile.smsNumber.isEmpty()) {
+        if (App.getInstance().profile.filedSmsNumber.isEmpty()) {
             with(requireView().findViewById<FloatingActionButton>(ViewIds.smsListFloatingActionButton)) {
                 isEnabled = false
                 val color = ContextCompat.getColor(requireContext(), R.color.call_btn_gray)
@@ -255,10 +255,10 @@ class SmsListFragment : Fragment(),
     }
 
     private fun updateSubtitle() {
-        if (App.getInstance().profile.smsNumber.isNotEmpty()) {
+        if (App.getInstance().profile.filedSmsNumber.isNotEmpty()) {
             // Requires the view to exist, since the toolbar lookup is force-unwrapped.
             view?.findViewById<Toolbar>(R.id.activity_module_toolbar)!!.subtitle =
-                    App.getInstance().profile.smsNumber
+                    App.getInstance().profile.filedSmsNumber
         } else
             view?.findViewById<Toolbar>(R.id.activity_module_toolbar)!!.subtitle =
                     context?.getString(R.string.sms_not_enabled_for_extension)

@@ -16,6 +16,7 @@ import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.roomdb.SmsConversation
 import com.zenvavan.glocomgo.roomdb.SmsDao
 import com.zenvavan.glocomgo.roomdb.SmsStore
+import com.zenvavan.glocomgo.roomdb.getIdsByNumber
 import com.zenvavan.glocomgo.utils.ConsumableValue
 import com.zenvavan.glocomgo.utils.Logger
 import com.google.gson.reflect.TypeToken
@@ -82,7 +83,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
                     initialized = true
                     last = lastMessage
                     lastMessage?.conversation?.let { conversation ->
-                        if (App.getInstance().profile.smsNumber.isNotEmpty()) {
+                        if (App.getInstance().profile.filedSmsNumber.isNotEmpty()) {
                             applyDraft(conversation)
                         }
                     }
