@@ -290,7 +290,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
 
                 if (hasDuplicates) {
                     App.getInstance().roomDb.getMessageDao().updateBody(duplicateIds, chatMessage.body);
-                    App.getInstance().roomDb.fileDao().updateContentByIds(duplicateIds, chatMessage.body);
+                    App.getInstance().roomDb.getContactDao().updateStatusByIds(duplicateIds, chatMessage.body);
 
                     // Send events go only to the duplicates this query returns, not necessarily to
                     // every id in duplicateIds.

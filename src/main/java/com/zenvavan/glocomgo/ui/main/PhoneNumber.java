@@ -30,8 +30,8 @@ public class PhoneNumber implements BaseContact, Parcelable {
                 && (number.length() > App.getInstance().profile.getExtension().length() && !number.startsWith("*"))
                 && PhoneNumbers.isValidNumber(number, App.getInstance().profile.getCountryCode())) {
             // A format of 0 keeps the input exactly as typed, skipping normalization too.
-            if (App.getInstance().profile.getNumberFormat() != 0) {
-                number = PhoneNumbers.formatNumber(number, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getNumberFormat());
+            if (App.getInstance().profile.getPbxCountryPrefix() != 0) {
+                number = PhoneNumbers.formatNumber(number, App.getInstance().profile.getCountryCode(), App.getInstance().profile.getPbxCountryPrefix());
             }
         } else {
             number = PhoneNumbers.normalizeNumber(number);

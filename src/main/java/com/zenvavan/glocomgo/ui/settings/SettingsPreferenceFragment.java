@@ -200,7 +200,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         PreferenceCategory categoryPreferenceCamera = (PreferenceCategory) getPreferenceScreen().findPreference("CALLBACK");
         CheckBoxPreference useCallbackAlways = (CheckBoxPreference) getPreferenceScreen().findPreference("useCallbackAlways");
         // Without callback support the option is removed from its category.
-        if (!app.isCallbackEnabled()) {
+        if (!app.isPhoneCapable()) {
             categoryPreferenceCamera.removePreference(useCallbackAlways);
         }
         // After removal this lookup finds nothing, hence the null check. When present, the option

@@ -220,8 +220,8 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 		}
 
 		if(sendSmsView != null) {
-			// With an empty SIP username the SMS action is hidden and add-number is centered.
-			if(App.getInstance().profile.getSipUsername().isEmpty()) {
+			// Without an SMS number the SMS action is hidden and add-number is centered.
+			if(App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
 				sendSmsView.setVisibility(GONE);
 				addNumberView.setGravity(Gravity.CENTER_HORIZONTAL);
 			}
@@ -277,7 +277,7 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 					addNumberView.setVisibility(GONE);
 				}
 
-				if(s.length() != 0  && sendSmsEnabled && !App.getInstance().profile.getSipUsername().isEmpty()) {
+				if(s.length() != 0  && sendSmsEnabled && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
 					sendSmsView.setVisibility(VISIBLE);
 				}
 				else {
@@ -345,8 +345,8 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 			AlertDialog.Builder builder = CallbackDialogs.instance.buildCallDialog(context, number, "");
 
 			// The confirm action that places a callback call is attached only when the profile has
-			// accounts.
-			if (!App.getInstance().profile.getAccounts().isEmpty())
+			// phone numbers to be called back on.
+			if (!App.getInstance().profile.getPhoneNumbers().isEmpty())
 				builder.setPositiveButton(R.string.confirm, this::onLongPressConfirmed);
 
 			builder.show();

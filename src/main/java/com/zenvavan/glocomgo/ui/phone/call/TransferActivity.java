@@ -75,20 +75,20 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
     //Handles and formats the phone number according to user preferences and validations.
     private String formatNumber(String number)
     {
-        // Formatting is off unless the preference is set. Only numbers longer than the profile
-        // area code and not starting with "*" are checked for the country. For example, with area
-        // code "212", "2125550100" qualifies, while "555" or "*1234567" are normalized. A valid
+        // Formatting is off unless the preference is set. Only numbers longer than the own
+        // extension and not starting with "*" are checked for the country. For example, with
+        // extension "212", "2125550100" qualifies, while "555" or "*1234567" are normalized. A valid
         // number with dialing format 0 is returned exactly as typed, without normalizing.
         if (App.getInstance().preferences.getBoolean("AUTO_NUMBER_FORMATTING", false))
         {
-            boolean longNumber = number.length() > App.getInstance().profile.getAreaCode()
+            boolean longNumber = number.length() > App.getInstance().profile.getExtension()
                                                                             .length() && !number.startsWith("*");
             if (longNumber && PhoneNumbers.isValidForCountry(number, App.getInstance().profile.getCountryCode()))
             {
-                if (App.getInstance().profile.getDialingFormat() != 0)
+                if (App.getInstance().profile.getPbxCountryPrefix() != 0)
                 {
                     number = PhoneNumbers.formatForCountry(number, App.getInstance().profile.getCountryCode(),
-                            App.getInstance().profile.getDialingFormat());
+                            App.getInstance().profile.getPbxCountryPrefix());
                 }
                 Logger.debug(TAG,  "Formatted number: " + number);
             }
