@@ -44,10 +44,6 @@ public class AudioWaveView extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setOnProgressListener(OnProgressListener listener) {
         this.listener = listener;
     }

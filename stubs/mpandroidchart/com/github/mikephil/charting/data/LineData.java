@@ -24,10 +24,6 @@ public class LineData {
         return dataSets.get(index);
     }
 
-    List<ILineDataSet> getDataSets() {
-        return dataSets;
-    }
-
     /** Recomputes the value range after entries were added. */
     public void notifyDataChanged() {
         yMin = Float.MAX_VALUE;

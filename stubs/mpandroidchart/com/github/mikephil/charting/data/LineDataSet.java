@@ -27,10 +27,6 @@ public class LineDataSet implements ILineDataSet {
         return values;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLabel(String label) {
         this.label = label;
     }
