@@ -42,7 +42,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
         // Progress that arrives after the worker is stopped is dropped, so the manager keeps its
         // last value.
         if (!isStopped()) {
-            SmsUploadDownloadManager.INSTANCE.setProgress(uuid, newProgress);
+            SmsUploadDownloadManager.instance.setProgress(uuid, newProgress);
         }
     }
 

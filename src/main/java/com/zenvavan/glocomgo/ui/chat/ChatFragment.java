@@ -425,7 +425,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if (item != null && item.message != null && !item.message.outgoing
                     && item.contact != null
                     && !item.contact.isArchived()) {
-                Intent infoIntent = ExtensionInfoActivity.createIntent(getContext(), item.contact);
+                Intent infoIntent = ExtensionInfoActivity.newIntent(getContext(), item.contact);
                 startActivity(infoIntent);
             }
         }
