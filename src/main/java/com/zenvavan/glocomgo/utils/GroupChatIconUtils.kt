@@ -357,7 +357,7 @@ object GroupChatIconUtils {
                 }
                 Glide.with(view).asDrawable()
                         .load(AppUtils.getAvatarGlideUrl(avatar))
-                        .e()
+                        .centerCrop()
                         .into(target)
                 imageViewTarget = target
             }

@@ -36,7 +36,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
      */
     private fun notifyAndDeleteFile(mmsAttachment: MessageAttachment, description: String) {
         // notify about the failed download and remove the local file
-        SmsUploadDownloadManager
+        SmsUploadDownloadManager.instance
             .onMmsDownloadFailed(mmsAttachment.transferState.toString(), description)
 
         val fileInfo = mmsAttachment.fileInfo ?: return
@@ -192,7 +192,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     // E.g. 4096 of 16384 bytes read gives 409600 / 16384 = 25
                                     // percent.
                                     val percentage = (progress / contentLength!!).toInt()
-                                    SmsUploadDownloadManager
+                                    SmsUploadDownloadManager.instance
                                         .setProgress(
                                             mmsAttachment.transferState.toString(), percentage
                                         )

@@ -129,18 +129,18 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
 
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(newText: String?): Boolean {
-                viewModel.searchQuery.l("%$newText%")
+                viewModel.searchQuery.postValue("%$newText%")
                 return true
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                viewModel.searchQuery.l("%$newText%")
+                viewModel.searchQuery.postValue("%$newText%")
                 return true
             }
         })
 
         searchView?.setOnCloseListener {
-            viewModel.searchQuery.l("")
+            viewModel.searchQuery.postValue("")
             true
         }
     }
@@ -168,7 +168,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         })
 
         //init
-        viewModel.searchQuery.o("")
+        viewModel.searchQuery.setValue("")
     }
 
     override fun onItemClick(cr: ChatWithRelations) {
@@ -464,11 +464,11 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         }
 
         if ("image" == localFileInfo.type && localFileInfo.isCompressible) {
-            localFileInfo.setCompress(true)
+            localFileInfo.setCompressed(true)
         } else if ("video" == localFileInfo.type && localFileInfo.isCompressible) {
             val compress = validateMediaSize(uri, localFileInfo.size) ?: return null
 
-            localFileInfo.setCompress(compress)
+            localFileInfo.setCompressed(compress)
         }
 
         return localFileInfo
@@ -546,7 +546,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         App.getInstance().appExecutors.getMainThreadExecutor().execute {
             if (viewModel.loading.value == false) {
                 if (selectedSessions.size == selectedSessionCount)
-                    viewModel.loading.o(true)
+                    viewModel.loading.setValue(true)
             }
         }
     }
@@ -712,7 +712,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 id,
                 sessionId
             )
-            val sendMessageRequest = outboundMessage.createPWSendEvent()
+            val sendMessageRequest = outboundMessage.toSendMessage()
             EventBus.getDefault().post(sendMessageRequest)
 
             runOnUiThread {
@@ -748,7 +748,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 id,
                 sessionId
             )
-            val sendMessageRequest = outboundMessage.createPWSendEvent()
+            val sendMessageRequest = outboundMessage.toSendMessage()
             EventBus.getDefault().post(sendMessageRequest)
             runOnUiThread {
                 Toast.makeText(
@@ -773,11 +773,11 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         }
 
         if ("image" == localFileInfo.type && localFileInfo.isCompressible) {
-            localFileInfo.setCompress(true)
+            localFileInfo.setCompressed(true)
         } else if ("video" == localFileInfo.type && localFileInfo.isCompressible) {
             val compress = validateMediaSize(uri, localFileInfo.size) ?: return false
 
-            localFileInfo.setCompress(compress)
+            localFileInfo.setCompressed(compress)
         }
 
         try {

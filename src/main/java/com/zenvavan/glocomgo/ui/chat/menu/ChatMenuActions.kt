@@ -77,7 +77,7 @@ object ChatMenuActions {
             override fun onClick(view: View) {
                 // Only username is required here. The name is passed on as-is and may be null.
                 item.username?.let { uExt ->
-                    val builder = CallbackDialogs.buildCallDialog(
+                    val builder = CallbackDialogs.instance.buildCallDialog(
                         context, uExt, item.name)
                     builder.create().show()
                 }
