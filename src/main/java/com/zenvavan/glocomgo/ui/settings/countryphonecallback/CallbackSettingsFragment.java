@@ -153,7 +153,7 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
         App.getInstance()
                 .roomDb
                 .getLocalAccount()
-                .observeCount()
+                .getCount()
                 .observe(getViewLifecycleOwner(), this::onCallbackCountChanged);
     }
 

@@ -632,7 +632,7 @@ public final class MyPhoneNumbersActivity
               CallbackPhoneNumberDao dao = App.roomDb.getLocalAccount();
               CallbackNumber numberToDelete = number;
               EventBus eventBus = EventBus.getDefault();
-              dao.delete(numberToDelete, eventBus);
+              dao.updateAsync(numberToDelete, eventBus);
             }
           }
         });
