@@ -89,6 +89,10 @@ public class Pjsua {
         codecs.put("G722/16000/1", 127);
         codecs.put("PCMU/8000/1", 126);
         codecs.put("PCMA/8000/1", 125);
+        codecs.put("speex/16000/1", 124);
+        codecs.put("speex/8000/1", 123);
+        codecs.put("speex/32000/1", 122);
+        codecs.put("iLBC/8000/1", 121);
         codecs.put("GSM/8000/1", 0);
     }
 

@@ -177,6 +177,7 @@ import com.zenvavan.glocomgo.pw.model.CallerIdNumbersResponse;
 import com.zenvavan.glocomgo.pw.model.FetchChatMessagesResponse;
 import com.zenvavan.glocomgo.roomdb.FetchJob;
 import com.zenvavan.glocomgo.ui.contacts.Contact;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import android.Manifest;
 import android.preference.PreferenceManager;
@@ -3698,6 +3699,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     public void uploadPublicKey() {
         Logger.info(TAG, "uploadPublicKey");
+        // Push tokens come from the maker's Firebase project, whose settings this build does not
+        // hold: without a Firebase app no token is registered.
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            Logger.w(TAG, "No Firebase app, push token not registered");
+            return;
+        }
 
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override

@@ -58,7 +58,8 @@ public class PwServiceTest {
     @Before
     public void setUp() {
         AndroidKeyStoreStandIn.install();
-        App.getInstance().profile.setServerAddress("127.0.0.1");
+        // A signed-in account, as the login screen leaves it (logged in, password proxy 7).
+        App.getInstance().profile.setServerAddress("127.0.0.1").setLoggedOut(false).setPasswordProxyAuthVersion("7");
         CredentialStore.INSTANCE.setEmail("user@example.test");
         CredentialStore.INSTANCE.setPassword("secret");
     }
@@ -144,10 +145,7 @@ public class PwServiceTest {
                             "{\"type\":\"response\",\"action\":\"extensions\",\"success\":1,\"checksum\":\"c1\",\"checksum_result\":0,"
                                     + "\"extensions\":[{\"user_id\":\"u100\",\"extension\":\"100\",\"name\":\"Me\",\"departments\":[]},"
                                     + "{\"user_id\":\"u101\",\"extension\":\"101\",\"name\":\"Peer\",\"departments\":[]}],\"archived\":[]}",
-                            "{\"type\":\"response\",\"action\":\"init\",\"state\":\"end\"}",
-                            "{\"type\":\"event\",\"event\":\"chat_event_session_created\",\"session_id\":\"s1\",\"remote\":\"u101\"}",
-                            "{\"type\":\"event\",\"event\":\"chat_event_msg\",\"session_id\":\"s1\",\"msg_id\":\"m9\",\"msg_type\":\"text\","
-                                    + "\"body\":\"hello\",\"from\":\"u101\",\"timestamp\":1700000000000}");
+                            "{\"type\":\"response\",\"action\":\"init\",\"state\":\"end\"}");
                 default:
                     return Collections.singletonList("{\"type\":\"response\",\"action\":\"" + action + "\",\"actionid\":\""
                             + (request.has("actionid") ? request.get("actionid").getAsString() : "")
@@ -171,6 +169,10 @@ public class PwServiceTest {
         service.hangupCall(callId);
         waitFor(() -> states.contains(6));
 
+        // Events reach a client that has finished its init.
+        peer.push("{\"type\":\"event\",\"event\":\"chat_event_session_created\",\"session_id\":\"s1\",\"remote\":\"u101\"}");
+        peer.push("{\"type\":\"event\",\"event\":\"chat_event_msg\",\"session_id\":\"s1\",\"msg_id\":\"m9\",\"msg_type\":\"text\","
+                + "\"body\":\"hello\",\"from\":\"u101\",\"timestamp\":1700000000000}");
         waitFor(() -> storedBody("m9") != null);
         assertEquals("hello", storedBody("m9"));
         controller.destroy();
@@ -260,14 +262,22 @@ public class PwServiceTest {
                 while ((line = reader.readLine()) != null) {
                     JsonObject request = JsonParser.parseString(line).getAsJsonObject();
                     requests.add(request);
-                    for (String answer : answers.apply(request)) {
-                        out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+                    synchronized (this) {
+                        for (String answer : answers.apply(request)) {
+                            out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+                        }
+                        out.flush();
                     }
-                    out.flush();
                 }
             } catch (Exception e) {
                 // the test closed the peer
             }
+        }
+
+        synchronized void push(String event) throws Exception {
+            OutputStream out = clients.get(0).getOutputStream();
+            out.write((event + "\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
         }
 
         void close() throws Exception {

@@ -29,7 +29,7 @@ public class FeedbackRequest {
     public String feedback;
 
     public FeedbackRequest(Context c, String feedback) {
-        hash = App.getInstance().profile.getHash();
+        hash = App.getInstance().profile.getLicense();
         ext = App.getInstance().profile.getExtension();
         email = CredentialStore.UserEmailProvider.getEmail();
         host = App.getInstance().profile.getServerAddress();
