@@ -18,8 +18,11 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.work.Configuration;
+
 import com.google.gson.Gson;
 import com.zenvavan.glocomgo.db.DbHelper;
+import com.zenvavan.glocomgo.pw.PwClient;
 import com.zenvavan.glocomgo.service.ObservableString;
 import com.zenvavan.glocomgo.ui.settings.editablenav.NavItem;
 import com.zenvavan.glocomgo.ui.settings.editablenav.NavSettings;
@@ -38,7 +41,9 @@ import java.util.Observer;
  * The application: the one instance that the rest of the app reaches through getInstance(), and
  * the shared state it holds (preferences, Gson, executors, databases).
  */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
+
+    public static final String TAG = App.class.getSimpleName();
 
     private static App instance;
 
@@ -56,6 +61,9 @@ public class App extends Application {
     public SharedPreferences prefs;
 
     private AppExecutors appExecutors;
+
+    /** The extensions' avatar file names. */
+    public PwClient pwClient = new PwClient();
 
     /** True while one of the app's activities is started. */
     public boolean inForeground;
@@ -158,6 +166,12 @@ public class App extends Application {
         @Override
         public void onActivityDestroyed(Activity activity) {
         }
+    }
+
+    /** WorkManager (chat and SMS file transfers) starts on its first use with the default setup. */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     public AppExecutors getAppExecutors() {
