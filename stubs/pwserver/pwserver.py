@@ -718,7 +718,9 @@ def act_auth(c, r):
     s = DATA["server"]
     return {"chat_user_id": acc["user_id"], "extension": acc["extension"], "secret": acc["secret"],
             "pbxware_version": s["pbxware_version"], "protocol_version": 1.0, "tenant_code": "",
-            "license": s["license"], "editions": acc.get("editions", [8])}
+            "license": s["license"],
+            # the app's LoginResponse reads the allowed editions as one string
+            "editions": ",".join(str(e) for e in acc.get("editions", [8]))}
 
 def act_init(c, r):
     c.send({"type": "response", "action": "init", "state": "begin"})
