@@ -133,7 +133,9 @@ public class PwServiceTest {
 
     @Test
     public void serviceConnectsRegistersSipCallsAndStoresChat() throws Exception {
-        peer = new Peer(10009, request -> {
+        // The app's port with an own loopback address, beside the stand-in server of StartTest.
+        App.getInstance().profile.setServerAddress("127.0.0.2");
+        peer = new Peer("127.0.0.2", 10009, request -> {
             String action = request.get("action").getAsString();
             switch (action) {
                 case "auth":
@@ -230,6 +232,10 @@ public class PwServiceTest {
         private final List<SSLSocket> clients = new ArrayList<>();
 
         Peer(int port, Function<JsonObject, List<String>> answers) throws Exception {
+            this("127.0.0.1", port, answers);
+        }
+
+        Peer(String host, int port, Function<JsonObject, List<String>> answers) throws Exception {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = PwServiceTest.class.getResourceAsStream("/pw/peer.p12")) {
                 keys.load(in, "testpeer".toCharArray());
@@ -238,7 +244,7 @@ public class PwServiceTest {
             kmf.init(keys, "testpeer".toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
-            server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 1, InetAddress.getLoopbackAddress());
+            server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(port, 1, InetAddress.getByName(host));
             server.setEnabledProtocols(new String[]{"TLSv1.2"});
             List<String> suites = new ArrayList<>(Arrays.asList(server.getSupportedCipherSuites()));
             suites.retainAll(Arrays.asList("TLS_DHE_RSA_WITH_AES_256_CBC_SHA", "TLS_RSA_WITH_AES_256_CBC_SHA"));
