@@ -50,7 +50,7 @@ public class CallLogger {
         // Nothing is written when the call log is disabled. Inserts run on the disk IO executor,
         // off the calling thread.
         if (!App.getInstance().profile.isCallHistoryEnabled()) {
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.recentDao().insert(recent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getSipAccountDao().insert(recent));
         }
     }
 
@@ -89,16 +89,16 @@ public class CallLogger {
         CallerDisplay display = new CallerDisplay(caller, phoneNumber);
         String cnam = display.getDisplayName();
         String cnum = display.getNumber();
-        // The type is 0 when the number without the dial prefix is an extension, else 1. Every
-        // occurrence of the prefix is removed.
-        int exten = ((Extension)App.getInstance().extensions.get(phoneNumber.replace(App.getInstance().profile.getDialPrefix(), ""))) != null ? 0 : 1;
+        // The type is 0 when the number without the tenant code is an extension, else 1. Every
+        // occurrence of the code is removed.
+        int exten = ((Extension)App.getInstance().extensions.get(phoneNumber.replace(App.getInstance().profile.getTenantCode(), ""))) != null ? 0 : 1;
         String iconName = extractIconKey(display);
 
         long time = System.currentTimeMillis();
         // The call type is always 1 for entries logged here.
         Recent recent = new Recent(cnam, cnum, exten, iconName, time, 1, duration);
         if (!App.getInstance().profile.isCallHistoryEnabled()) {
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.recentDao().insert(recent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getSipAccountDao().insert(recent));
         }
     }
 }

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         App.getInstance().preferences.edit().putString("token", token).apply();
 
         // Notify all components about the new token
-        EventBus.getDefault().n(new PwEvents.TokenUpdated(previousToken, token));
+        EventBus.getDefault().post(new PwEvents.TokenUpdated(previousToken, token));
     }
 
     @Override
@@ -61,14 +61,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String decryptedJson = KeyGenerator2.decrypt(
                     remoteMessage.getData().get("key"),
                     remoteMessage.getData().get("data"),
-                    App.getInstance().profile.getEncryptionKey());
+                    App.getInstance().profile.getPrivateKey());
 
             JsonObject decodedJson = App.getInstance().gson.fromJson(decryptedJson, JsonObject.class);
             Logger.debug(TAG, "decodedJson=" + decodedJson);
 
             // What is event that happened
-            String what = decodedJson.x("what").l();
-            String from = decodedJson.x("from").l();
+            String what = decodedJson.get("what").getAsString();
+            String from = decodedJson.get("from").getAsString();
 
             // Handle call notification
             if (what.equals("call")) {
@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Logger.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().a());
+            Logger.debug(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 

@@ -59,6 +59,9 @@ public class ChatMessage {
 
     public String thumbnailPath, localPath, fileUrl;
 
+    /** Set by the message list, not stored: the day the message is listed under, and its time. */
+    public String dateKey, timeText;
+
     public boolean deleted;
 
     public ChatMessage() {
@@ -77,6 +80,15 @@ public class ChatMessage {
         this.messageInfo = messageInfo;
         // Messages built while a chat sync is running start clean. Any other message starts dirty.
         this.dirty = !ChatSyncManager.getInstance().isSyncing();
+    }
+
+    /**
+     * A chat event (such as a participant removed or a message pinned) kept as a message of the
+     * session: its JSON is the body, and the same event always gets the same uid.
+     */
+    public static ChatMessage event(long chatId, String sessionId, String event, String fromUser) {
+        String uid = java.util.UUID.nameUUIDFromBytes((sessionId + event).getBytes()).toString();
+        return new ChatMessage(uid, chatId, sessionId, event, false, "seen", System.currentTimeMillis(), fromUser, "event", null);
     }
 
     /**

@@ -107,6 +107,32 @@ public abstract class ChatMessageDao2 {
     public abstract ChatMessage findSent(long chatId);
     public abstract ChatMessage findByNumber(String query);
     public abstract long insert(ChatMessage chatMessage);
+
+    public ChatMessage getById(long id) {
+        List<ChatMessage> messages = findAllByIds(new long[]{id});
+        return messages.isEmpty() ? null : messages.get(0);
+    }
+
+    /** The list position of the chat's first unseen incoming message; 0 when all are seen. */
+    public abstract int getFirstUnreadIndex(long chatId);
+
+    /** The list position of the message with this uid in its chat. */
+    public abstract int getPosition(String uid);
+
+    public void deleteByIds(List<String> uids) {
+        for (String uid : uids) {
+            deleteById(uid);
+        }
+    }
+
+    /** Incoming messages of the session, after the time, that are not seen yet. */
+    public abstract int countUnseenAfter(String sessionId, long timestamp);
+
+    /** Stores a chat event as a message of the session. */
+    public long insertEvent(String sessionId, String event, String fromUser) {
+        Chat chat = App.database.getRemoteEventDao().getChatByUid(sessionId);
+        return insertIgnore(ChatMessage.event(chat == null ? 0 : chat.id, sessionId, event, fromUser));
+    }
     public abstract long insertIgnore(ChatMessage chatMessage);
     public abstract int update(ChatMessage chatMessage);
     public abstract void clear();

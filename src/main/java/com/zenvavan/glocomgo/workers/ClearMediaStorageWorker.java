@@ -174,7 +174,7 @@ public final class ClearMediaStorageWorker extends Worker {
     }
 
     private void showFreedToast(final long allFilesSize) {
-        App.getInstance().getAppExecutors().diskIO().execute(new Runnable() {
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Context context = App.getInstance().getBaseContext();
@@ -194,7 +194,7 @@ public final class ClearMediaStorageWorker extends Worker {
 
     }
     private void showMediaNotCreatedToast() {
-        App.getInstance().getAppExecutors().diskIO().execute(NotCreatedToast.instance);
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(NotCreatedToast.instance);
     }
 
     /**
@@ -216,7 +216,7 @@ public final class ClearMediaStorageWorker extends Worker {
         } else if (tagSet.contains("CLEAR_STORAGE_PERIODIC_TAG")) {
             // The periodic clear is skipped while any chat message is pending, and this run
             // reports failure.
-            int chatPendingCount = App.roomDb.messageDao().countPending();
+            int chatPendingCount = App.roomDb.getMessageDao().count();
             if (chatPendingCount > 0) {
                 return androidx.work.ListenableWorker.Result.failure();
             }

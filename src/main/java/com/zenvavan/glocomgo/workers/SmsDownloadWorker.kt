@@ -22,8 +22,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import okio.BufferedSink
 import okio.Source
-import okio.buffer
-import okio.sink
+import okio.Okio
 
 /**
  * [Worker] instance used for downloading of MMS
@@ -37,7 +36,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
      */
     private fun notifyAndDeleteFile(mmsAttachment: MessageAttachment, description: String) {
         // notify about the failed download and remove the local file
-        SmsUploadDownloadManager
+        SmsUploadDownloadManager.instance
             .onMmsDownloadFailed(mmsAttachment.transferState.toString(), description)
 
         val fileInfo = mmsAttachment.fileInfo ?: return
@@ -66,7 +65,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
         val sourceSlideUid: String? = data?.getString("KEY_MMS_SLIDE_UID")
         if (sourceSlideUid != null) {
             val mmsAttachment: MessageAttachment? =
-                App.roomDb.messageAttachmentDao().findByUid(sourceSlideUid)
+                App.roomDb.getSmsDao().getSlide(sourceSlideUid)
 
             // Acts only when the attachment still has no localFilePath recorded and fileSize is
             // not 3.
@@ -95,8 +94,8 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                 // some error should occur for this.
                 return Result.failure()
             }
-            val mmsAttachment: MessageAttachment? = App.roomDb.messageAttachmentDao()
-                    .findByUid(sourceSlideUid)
+            val mmsAttachment: MessageAttachment? = App.roomDb.getSmsDao()
+                    .getSlide(sourceSlideUid)
 
             when {
                 mmsAttachment != null -> {
@@ -144,7 +143,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
 
                                 // toInt throws on a non-numeric id, which the catch below turns
                                 // into "Download failed".
-                                App.roomDb.messageAttachmentDao().markDeleted(sourceSlideUid.toInt())
+                                App.roomDb.getSmsDao().markDeleted(sourceSlideUid.toInt())
 
                                 // get response and prepare source and destination
                                 val response: Response = httpClient.newCall(request).execute()
@@ -154,25 +153,25 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     // A 410 deletes attachments via deleteByChatId with
                                     // transferState. This return skips the failure notification
                                     // below.
-                                    if (response.code == 410) {
-                                        App.roomDb.messageAttachmentDao()
-                                            .deleteByChatId(mmsAttachment.transferState)
+                                    if (response.code() == 410) {
+                                        App.roomDb.getSmsDao()
+                                            .markDeleted(mmsAttachment.transferState)
                                     }
 
                                     // something went wrong with request
                                     return Result.failure()
                                 }
 
-                                val body: ResponseBody? = response.body
+                                val body: ResponseBody? = response.body()
                                 val contentLength: Long? = body?.contentLength()
                                 val source: Source? = body?.source()
                                 // Opening the sink creates the file, so it happens only after a
                                 // successful response.
-                                sink = file.sink().buffer()
+                                sink = Okio.buffer(Okio.sink(file))
 
                                 // begin streaming file from source to destinations and
                                 // handle storage of file
-                                val buffer = sink.buffer
+                                val buffer = sink.buffer()
                                 var totalRead: Long = 0
                                 var read: Long = 0
                                 // Reads up to 8192 bytes per call into the sink's buffer until -1
@@ -193,7 +192,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     // E.g. 4096 of 16384 bytes read gives 409600 / 16384 = 25
                                     // percent.
                                     val percentage = (progress / contentLength!!).toInt()
-                                    SmsUploadDownloadManager
+                                    SmsUploadDownloadManager.instance
                                         .setProgress(
                                             mmsAttachment.transferState.toString(), percentage
                                         )
@@ -218,7 +217,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     UriUtils.getFileSize(App.getInstance().contentResolver, fileUri)
 
                                 // save the downloaded file uri for the attachment
-                                App.roomDb.messageAttachmentDao().saveMessage(
+                                App.roomDb.getSmsDao().updateFileInfo(
                                     mmsAttachment.transferState,
                                     fileUri.toString(),
                                     mimeType!!,

@@ -8,7 +8,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.network.FileSharingApi;
+import com.zenvavan.glocomgo.network.ApiClient;
 import com.zenvavan.glocomgo.network.FileUploadResponse;
 import com.zenvavan.glocomgo.network.UploadRequestBody;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
@@ -23,8 +23,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import p.d_2;
-import p.t;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Worker that uploads every attachment of one stored SMS/MMS, writes each server response back
@@ -42,7 +42,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
         // Progress that arrives after the worker is stopped is dropped, so the manager keeps its
         // last value.
         if (!isStopped()) {
-            SmsUploadDownloadManager.INSTANCE.setProgress(uuid, newProgress);
+            SmsUploadDownloadManager.instance.setProgress(uuid, newProgress);
         }
     }
 
@@ -59,7 +59,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
             return Result.failure();
         }
 
-        List<MessageAttachment> attachments = App.roomDb.attachmentDao().findByMessageId(smsUid);
+        List<MessageAttachment> attachments = App.roomDb.getSmsDao().getSlides(smsUid);
         if (attachments == null) {
             return Result.failure();
         }
@@ -71,7 +71,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
                 if (attachment.getFileSize() == 2) {
                     continue;
                 }
-                App.roomDb.attachmentDao().markUploading(attachment.getTransferState());
+                App.roomDb.getSmsDao().setTransferring(attachment.getTransferState());
                 Uri sendImageUri = Uri.parse(attachment.getLocalFilePath());
                 Context workerContext = getApplicationContext();
                 InputStream inputStream = workerContext.getContentResolver().openInputStream(sendImageUri);
@@ -79,30 +79,30 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
                 UploadRequestBody requestBody = new UploadRequestBody(String.valueOf(attachment.getTransferState()),
                         inputStream, attachment.getTimestamp(),
                         this, this);
-                d_2<FileUploadResponse> apiCall = FileSharingApi.getInstance()
+                Call<FileUploadResponse> apiCall = ApiClient.getInstance()
                         .getApi()
-                        .upload(attachment.getFileName(), requestBody);
+                        .uploadFile(attachment.getFileName(), requestBody);
                 requestBody.setCall(apiCall);
-                t<FileUploadResponse> apiResponse = apiCall.b();
+                Response<FileUploadResponse> apiResponse = apiCall.execute();
 
                 // The first failed attachment marks that attachment failed and the message status
                 // 4, then stops. Later attachments are never tried. Returning success rather than
                 // failure means WorkManager does not retry.
-                if (!apiResponse.f() || apiResponse.a() == null) {
-                    App.roomDb.attachmentDao().markFailed(attachment.getTransferState());
-                    App.roomDb.smsDao().updateStatus(smsUid, 4);
+                if (!apiResponse.isSuccessful() || apiResponse.body() == null) {
+                    App.roomDb.getSmsDao().setTransferFailed(attachment.getTransferState());
+                    App.roomDb.getExtensionDao().updateStatus(4, smsUid);
                     return Result.success();
                 }
 
                 Logger.d("SmsWorker", "MMS_SLIDE_" + attachment.getTransferState() +
-                        " " + apiResponse.a());
+                        " " + apiResponse.body());
 
 
                 // The response is stored as JSON both on the in-memory attachment and in the
                 // database. The event posted below carries these same objects.
-                String content = App.getInstance().GSON.toJson(apiResponse.a());
+                String content = App.getInstance().GSON.toJson(apiResponse.body());
                 attachment.setContent(content);
-                App.roomDb.attachmentDao().updateContent(attachment.getTransferState(), attachment.getContent());
+                App.roomDb.getSmsDao().updateContent(attachment.getTransferState(), attachment.getContent());
             }
         } catch (IOException e) {
             // doWork() may not declare checked exceptions; a thrown exception fails the work
@@ -111,8 +111,8 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
 
         // Status 1 is written only after every attachment in the loop has uploaded or been
         // skipped.
-        App.roomDb.smsDao().updateStatus(smsUid, 1);
-        SmsMessage smsMsg = App.roomDb.smsDao().findById(smsUid);
+        App.roomDb.getExtensionDao().updateStatus(1, smsUid);
+        SmsMessage smsMsg = App.roomDb.getExtensionDao().getRecordById(smsUid);
 
         PwEvents.SendSms sendSmsEvent = new PwEvents.SendSms(smsMsg, attachments);
         EventBus.getDefault().post(sendSmsEvent);

@@ -9,7 +9,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.zenvavan.glocomgo.App;
-import com.zenvavan.glocomgo.network.FileSharingApi;
+import com.zenvavan.glocomgo.network.ApiClient;
 import com.zenvavan.glocomgo.network.FileUploadResponse;
 import com.zenvavan.glocomgo.network.UploadRequestBody;
 import com.zenvavan.glocomgo.pw.model.PwEvents;
@@ -27,8 +27,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import p.d_2;
-import p.t;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Uploads the file of one chat message and posts it for sending. When the input flags duplicates,
@@ -100,7 +100,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
      */
     private void cleanUpDuplicates(List<ChatMessage> duplicateChatMessages) {
         if (duplicateChatMessages != null && duplicateChatMessages.size() > 0) {
-            App.roomDb.duplicateDao().deleteById(duplicateChatMessages.get(0).databaseId);
+            App.roomDb.getVoicemailDao().deleteByMessage(duplicateChatMessages.get(0).databaseId);
         }
     }
 
@@ -111,8 +111,8 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             // Messages already failed keep their state.
             boolean hasDuplicates = getInputData().getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
             if (hasDuplicates) {
-                long[] duplicateIds = App.roomDb.duplicateDao().findIdsByUid(msgUid);
-                List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.chatDao().findByIds(duplicateIds);
+                long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIdsByUid(msgUid);
+                List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                 for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                     if (duplicateChatMessage == null) {
                         continue;
@@ -140,11 +140,11 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             boolean hasDuplicates = inputData.getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
 
             if (msgUid != null) {
-                ChatMessage chatMessage = App.getInstance().roomDb.chatDao().findByUid(msgUid);
+                ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(msgUid);
 
                 if (hasDuplicates) {
-                    long[] duplicateIds = App.roomDb.duplicateDao().findIdsByDatabaseId(chatMessage.databaseId);
-                    List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.chatDao().findByIds(duplicateIds);
+                    long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chatMessage.databaseId);
+                    List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                     for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                         if (duplicateChatMessage == null) {
                             continue;
@@ -181,12 +181,12 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
         boolean hasDuplicates = inputData.getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
         // Duplicate ids are looked up by this message's databaseId even when no duplicates are
         // flagged. The list is then used only in the duplicate branches.
-        ChatMessage chatMessage = App.getInstance().roomDb.chatDao().findByUid(msgUid);
+        ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(msgUid);
         if (chatMessage == null) {
             return Result.failure();
         }
-        long[] duplicateIds = App.roomDb.duplicateDao().findIdsByDatabaseId(chatMessage.databaseId);
-        List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.chatDao().findByIds(duplicateIds);
+        long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chatMessage.databaseId);
+        List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
 
         Attachment attachment;
         if (hasDuplicates) {
@@ -251,20 +251,20 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
                 for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                     // Duplicates already failed are not moved back to sending.
                     if (!duplicateChatMessage.status.equals("failed")) {
-                        App.getInstance().roomDb.chatDao().markSending(duplicateChatMessage.uid);
+                        App.getInstance().roomDb.getMessageDao().updateSendingFile(duplicateChatMessage.uid);
                     }
                 }
             } else {
-                App.getInstance().roomDb.chatDao().markSending(chatMessage.uid);
+                App.getInstance().roomDb.getMessageDao().updateSendingFile(chatMessage.uid);
             }
 
             // The message uid is the progress key, which onProgress receives back as msgUid.
             UploadRequestBody requestBody = new UploadRequestBody(chatMessage.uid, inputStream, attachment.getFileSize(),
                     this, this);
 
-            d_2<FileUploadResponse> apiCall = FileSharingApi.getInstance().getApi().upload(attachment.getUploadUrl(), requestBody);
+            Call<FileUploadResponse> apiCall = ApiClient.getInstance().getApi().uploadFile(attachment.getName(), requestBody);
             requestBody.setCall(apiCall);
-            t<FileUploadResponse> apiResponse = apiCall.b();
+            Response<FileUploadResponse> apiResponse = apiCall.execute();
 
             // The stop check runs only after the blocking call returns. The thrown exception is
             // caught below as "Upload failed", and the !isStopped() guard there keeps failures
@@ -285,23 +285,23 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             // Success needs both a successful response and a non-null body. The body is serialized
             // to JSON and written to both the chat and file tables before any send event is
             // posted.
-            if (apiResponse.f() && apiResponse.a() != null) {
-                chatMessage.body = App.getInstance().GSON.toJson(apiResponse.a());
+            if (apiResponse.isSuccessful() && apiResponse.body() != null) {
+                chatMessage.body = App.getInstance().GSON.toJson(apiResponse.body());
 
                 if (hasDuplicates) {
-                    App.getInstance().roomDb.chatDao().updateBodyByIds(duplicateIds, chatMessage.body);
-                    App.getInstance().roomDb.fileDao().updateContentByIds(duplicateIds, chatMessage.body);
+                    App.getInstance().roomDb.getMessageDao().updateBody(duplicateIds, chatMessage.body);
+                    App.getInstance().roomDb.getContactDao().updateStatusByIds(duplicateIds, chatMessage.body);
 
                     // Send events go only to the duplicates this query returns, not necessarily to
                     // every id in duplicateIds.
-                    List<ChatMessage> duplicateChatMessagesToSend = App.getInstance().roomDb.chatDao().findByIdsForSend(duplicateIds);
+                    List<ChatMessage> duplicateChatMessagesToSend = App.getInstance().roomDb.getMessageDao().findAllIn(duplicateIds);
                     for (ChatMessage duplicateChatMessageToSend: duplicateChatMessagesToSend) {
                         PwEvents.SendMessage sendMessageEvent = duplicateChatMessageToSend.toSendMessage();
                         EventBus.getDefault().post(sendMessageEvent);
                     }
                 } else {
-                    App.getInstance().roomDb.chatDao().updateBody(chatMessage.uid, chatMessage.body);
-                    App.getInstance().roomDb.fileDao().updateContent(chatMessage.uid, chatMessage.body);
+                    App.getInstance().roomDb.getMessageDao().updateBody(chatMessage.uid, chatMessage.body);
+                    App.getInstance().roomDb.getContactDao().deleteByChatAndSession(chatMessage.uid, chatMessage.body);
 
                     PwEvents.SendMessage sendMessageEvent = chatMessage.toSendMessage();
                     EventBus.getDefault().post(sendMessageEvent);
@@ -315,8 +315,8 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
 
             // The server error body becomes the failure message. Without one, failureMessage stays
             // null.
-            if (apiResponse.d() != null) {
-                failureMessage = apiResponse.d().V();
+            if (apiResponse.errorBody() != null) {
+                failureMessage = apiResponse.errorBody().string();
             }
         } catch (FileNotFoundException fnfException) {
             failureMessage = getApplicationContext().getString(R.string.failed_to_open_file);

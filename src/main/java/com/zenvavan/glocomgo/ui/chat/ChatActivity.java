@@ -77,7 +77,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (caller.chat.sessionId != null) {
             List<ConversationContact> contactList = App.getInstance()
                     .roomDb
-                    .participantDao().findByChatId(chatId);
+                    .getChatDao().getByChatId(chatId);
             for (ConversationContact contact : contactList) {
                 // Entries without an extension number are skipped.
                 if (contact != null && contact.extension != null && contact.extension.getExtension() != null)
@@ -109,8 +109,8 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // The size is compared in whole megabytes, and a value equal to the limit is rejected.
         // With a 10 MB limit, a file that converts to 10 is refused and one that converts to 9
         // passes.
-        int fileSizeMb = UriUtils.toMegabytes(attachment.getSize());
-        if (fileSizeMb >= App.getInstance().profile.getMaxAttachmentSizeMb()) {
+        int fileSizeMb = (int) UriUtils.toMegabytes(attachment.getSize());
+        if (fileSizeMb >= App.getInstance().profile.getFssMaxFileSize()) {
             showFileTooLargeAlert(attachment);
             return false;
         }
@@ -160,8 +160,8 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         chatFragment.setArguments(bundle);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.fragment_container, chatFragment);
-        transaction.j();
+        transaction.add(R.id.fragment_container, chatFragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showToast(String message) {
@@ -179,8 +179,8 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         String message = getString(
                 R.string.event_participant_kicked_text,
                 App.getInstance().roomDb
-                        .contactDao()
-                        .findByUid(success.getParticipantUid())
+                        .getCallLogDao()
+                        .findByUserId(success.getParticipantUid())
                         .getName());
         // The lookup ran off the main thread, so the toast is posted back to the UI thread.
         runOnUiThread(()->showToast(message));
@@ -193,11 +193,11 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
 
         // An existing chat with this remote is reused, and otherwise a new one-to-one chat row is
         // inserted. Both steps query the database on the calling thread.
-        Chat chatFromDb = App.getInstance().roomDb.chatDao().findByRemote(chatLocal.remote);
+        Chat chatFromDb = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(chatLocal.remote);
 
         long chatId;
         if (chatFromDb == null)
-            chatId = App.getInstance().roomDb.chatDao().insert(chatLocal);
+            chatId = App.getInstance().roomDb.getRemoteEventDao().insertChat(chatLocal);
         else
             chatId = chatFromDb.id;
 
@@ -229,7 +229,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
         builder.setTitle(getApplicationContext().getString(R.string.chat_file_size_alert_title));
-        builder.setMessage(getApplicationContext().getString(R.string.chat_file_size_alert_content, name, App.getInstance().profile.getMaxAttachmentSizeMb()));
+        builder.setMessage(getApplicationContext().getString(R.string.chat_file_size_alert_content, name, App.getInstance().profile.getFssMaxFileSize()));
         builder.setPositiveButton(R.string.ok, null);
         builder.show();
     }
@@ -339,7 +339,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
                                     for (ConversationContact contact : participants) {
                                         if (contact.extension == null
                                                 || contact.extension.isArchived()
-                                                || App.getInstance().profile.getCurrentUserId().equals(contact.extension.getUserId())) {
+                                                || App.getInstance().profile.getUserId().equals(contact.extension.getUserId())) {
                                             continue;
                                         }
                                         numbers.add(contact.extension.getExtension());
@@ -365,7 +365,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
             alertDialogBuilder.show();
         } else if (this.caller != null && this.caller.contact != null && !this.caller.contact.isArchived()) {
             // start call only when contact isn't archived
-            String display = caller.getDisplayName();
+            String display = caller.getdisplayName();
             startActivity(OngoingCallActivity
                     .createMakeCallIntent(
                             App.getInstance(),
@@ -408,7 +408,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         }
         Intent intent = new Intent(this, MediaPickerActivity.class);
         if (caller != null) {
-            intent.putExtra("EXTRA_CHAT_NAME", caller.getDisplayName());
+            intent.putExtra("EXTRA_CHAT_NAME", caller.getdisplayName());
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -546,7 +546,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
 
-        if (App.getInstance().profile.isChatDisabled()) {
+        if (App.getInstance().profile.isDisableChat()) {
             finish();
         }
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
@@ -582,7 +582,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (needCreateGroupIcon) {
             GroupChatIconUtils.INSTANCE.recreateIconIfNeeded(App.getInstance().getApplicationContext(),
                     chatId,
-                    App.getInstance().roomDb.extensionDao(),
+                    App.getInstance().roomDb.getSettingsDao(),
                     App.getInstance().profile,
                     false);
         }
@@ -817,7 +817,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
                 || caller.chat == null
                 || (
                     caller.chat.sessionId.equals(success.getSessionUid())
-                    && App.getInstance().profile.getCurrentUserId()
+                    && App.getInstance().profile.getUserId()
                         .equals(success.getParticipantUid())
                 )) {
             Toast.makeText(this, getString(R.string.group_left_toast), Toast.LENGTH_LONG).show();
@@ -834,11 +834,11 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         // owner.
         boolean equalSessions = Objects.equals(caller.chat.sessionId, success.getSessionUid());
         boolean equalUser = Objects.equals(
-                App.getInstance().profile.getCurrentUserId(),
-                caller.chat.ownerUid);
+                App.getInstance().profile.getUserId(),
+                caller.chat.admin);
         if (equalSessions && equalUser) {
             // The contact name is looked up on the disk executor because it reads the database.
-            App.getInstance().getAppExecutors().diskIO().execute(()->{showKickedToast(success);});
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(()->{showKickedToast(success);});
         }
     }
 }

@@ -111,7 +111,7 @@ public class TypingUsersManager {
         if (message.obj instanceof String && bundle != null) {
             final String chatTag = (String) message.obj;
             // Runs off the main thread because onUserExpired ends with a database write.
-            App.getInstance().getExecutors().background().execute(() -> onUserExpired(chatTag, bundle));
+            App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> onUserExpired(chatTag, bundle));
         }
     }
 
@@ -201,7 +201,7 @@ public class TypingUsersManager {
         String userName = "";
         // Database lookup, so this method must run off the main thread. An unknown extension or a
         // null name leaves the name empty.
-        Extension extension = App.getInstance().database.extensionDao().getExtension(userId);
+        Extension extension = App.getInstance().database.getCallLogDao().findByUserId(userId);
 
         if (extension != null && extension.getName() != null) {
             userName = extension.getName();
@@ -306,7 +306,7 @@ public class TypingUsersManager {
      */
     private void updateSessionTimestamp(String chatSessionID) {
         // The UI watches this timestamp to decide when to re-layout the typing text.
-        App.getInstance().database.chatSessionDao().updateTypingTimestamp(chatSessionID, System.currentTimeMillis());
+        App.getInstance().database.getRemoteEventDao().updateTypingTimestamp(chatSessionID, System.currentTimeMillis());
     }
 
     /**
@@ -348,7 +348,7 @@ public class TypingUsersManager {
      */
     public void checkExpiredUsers() {
         // Runs on a background thread because expiring users writes to the database.
-        App.getInstance().getExecutors().background().execute(this::expireStaleUsers);
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(this::expireStaleUsers);
     }
 
     /**
@@ -395,7 +395,7 @@ public class TypingUsersManager {
      * Queued on the background executor because recordTypingUser reads and writes the database.
      */
     public void addTypingUser(String chatSessionID, String userId) {
-        App.getInstance().getExecutors().background().execute(() -> recordTypingUser(chatSessionID, userId));
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> recordTypingUser(chatSessionID, userId));
     }
 
     /**

@@ -50,7 +50,7 @@ import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.PhoneNumbers;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Objects;
 
@@ -89,7 +89,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     Extension extension;
@@ -102,7 +102,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      */
     private void setupChatButton() {
         IconButton chatButton = (IconButton)findViewById(R.id.activity_extension_info_chat);
-        if (App.getInstance().profile.isChatDisabled()) {
+        if (App.getInstance().profile.isDisableChat()) {
             chatButton.setVisibility(View.GONE);
         } else {
             observeChatUnreadCount();
@@ -179,7 +179,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             case R.id.activity_extension_info_chat:
                 // The existing chat is opened only when its row has a session id. With no row, or
                 // a row without a session, the chat is opened by the extension's user id.
-                Chat chat = App.getInstance().roomDb.chatDao().getChat(extension.getUserId());
+                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(extension.getUserId());
                 if (chat == null || chat.sessionId == null)
                     ChatActivity.openChatWithExtension(this, extension.getUserId());
                 else
@@ -201,13 +201,13 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
                 }
                 break;
             case R.id.activity_extension_info_call_voicemail:
-                if (App.getInstance().profile.getVoicemailNumber().isEmpty()){
+                if (App.getInstance().profile.getVoicemailCommand().isEmpty()){
                     Toast.makeText(this, R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Dials the profile's voicemail number with the extension appended, e.g. "8" and
                 // "1001" dial "81001".
-                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getVoicemailNumber() + extension.getExtension(), extension.getName() , false));
+                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getVoicemailCommand() + extension.getExtension(), extension.getName() , false));
                 finish();
                 break;
             case R.id.activity_extension_info_call_to_bottom:
@@ -280,7 +280,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         extrasLayout.addView(extPhoneNumbersTitleView);
 
         if(extension != null && extension.getSmsDid() != null && !extension.getSmsDid().isEmpty()) {
-            if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumbers().isEmpty()) {
+            if (App.getInstance().profile.isSmsPermissionsEnabled() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
                 addPhoneNumberEntry(getString(R.string.sms_number), extension.getSmsDid(), false);
             }
         }
@@ -369,8 +369,8 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
         nameText = contentLayout.findViewById(R.id.activity_extension_info_name);
         scrollView = (ScrollView) findViewById(R.id.activity_extension_info_parallax_scroll);
-        getSupportActionBar().t(true);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         contentLayout.findViewById(R.id.activity_extension_info_call).setOnClickListener(this);
         // A long press opens the call options dialog. Returning true consumes it, so the plain
         // click call does not also fire.
@@ -422,12 +422,12 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             case R.id.activity_extension_info_call_monitor:
                 // Without a prefix, the item falls through to default handling and nothing is
                 // dialed.
-                if (App.getInstance().profile.getCallMonitorPrefix().isEmpty()) {
+                if (App.getInstance().profile.getMonitoringCommand().isEmpty()) {
                     return super.onOptionsItemSelected(item);
                 }
                 // Dials the monitor prefix followed by the extension, e.g. "555" and "1001" dial
                 // "5551001". Unlike the call button, this activity stays open.
-                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getCallMonitorPrefix() + extension.getExtension(), extension.getName() + " (Call Monitor)", false));
+                startActivity(OngoingCallActivity.createMakeCallIntent(this, App.getInstance().profile.getMonitoringCommand() + extension.getExtension(), extension.getName() + " (Call Monitor)", false));
                 return true;
             case android.R.id.home:
                 finish();
@@ -541,7 +541,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         numberTv.setText(phoneNumber);
         labelTv.setText(phoneLabel);
 
-        if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumbers().isEmpty()) {
+        if (App.getInstance().profile.isSmsPermissionsEnabled() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
             smsButton.setVisibility(View.VISIBLE);
             smsButton.setOnClickListener(v -> sendSmsToNumber(phoneNumber, v));
         }
@@ -573,10 +573,10 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      */
     private void sendSmsToNumber(String text, View v) {
 
-        int countryCode = App.getInstance().profile.getCountryCode();
+        int countryCode = App.getInstance().profile.getPbxCountryPrefix();
 
         // Sanitize and validate
-        String phoneNumber = SmsConversation.Companion.stripNonDigits(text);
+        String phoneNumber = SmsConversation.Companion.normalizeNumber(text);
         if (!PhoneNumbers.isValidNumberForCountry(phoneNumber, countryCode))
             showInvalidNumberDialog(phoneNumber);
         else {
@@ -592,7 +592,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
 
     private void showInvalidNumberDialog(String number) {
         FragmentManager fm = getSupportFragmentManager();
-        InputDialogFragment fragment = InputDialogFragment.newInstanceWithRequired(getString(R.string.sms_number_invalid), getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getCountryCode())), number, true);
+        InputDialogFragment fragment = InputDialogFragment.newInstanceWithRequired(getString(R.string.sms_number_invalid), getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getPbxCountryPrefix())), number, true);
         fragment.setInputType(InputType.TYPE_CLASS_PHONE);
         fragment.show(fm, "fragment_edit_number");
     }
@@ -621,9 +621,9 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         if (input == null || input.isEmpty())
             return getString(R.string.sms_validate_empty_number);
         else {
-            int countryCode = App.getInstance().profile.getCountryCode();
+            int countryCode = App.getInstance().profile.getPbxCountryPrefix();
 
-            String number = SmsConversation.Companion.stripNonDigits(input);
+            String number = SmsConversation.Companion.normalizeNumber(input);
             // An optional plus, a first digit 1 to 9, and 2 to 15 digits in all. For example,
             // "0123" fails on the leading zero and "38761123456" passes.
             if (!number.matches("^\\+?[1-9]\\d{1,14}$")) {
@@ -642,8 +642,8 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onConfirm(String input) {
         if (input != null && !input.isEmpty()) {
-            String number = SmsConversation.Companion.stripNonDigits(input);
-            int countryCode = App.getInstance().profile.getCountryCode();
+            String number = SmsConversation.Companion.normalizeNumber(input);
+            int countryCode = App.getInstance().profile.getPbxCountryPrefix();
             if (PhoneNumbers.isPossibleNumberForCountry(number, countryCode)) {
                 SmsConversation conversation = new SmsConversation(PhoneNumbers.formatE164(number, countryCode));
                 SmsActivity.Companion.launch(getBaseContext(), conversation);
@@ -661,7 +661,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      * badge.
      */
     private void observeChatUnreadCount() {
-        App.getInstance().roomDb.chatDao().getChatLiveData(extension.getUserId()).observe(this, new Observer<Chat>() {
+        App.getInstance().roomDb.getRemoteEventDao().getChatLiveData(extension.getUserId()).observe(this, new Observer<Chat>() {
             @Override
             public void onChanged(Chat chat) {
                 if (chat != null && chat.unread > 0) {

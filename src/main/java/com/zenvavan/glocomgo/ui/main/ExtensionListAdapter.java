@@ -68,14 +68,14 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
         // Every row gets a presence value, so a recycled holder never keeps the previous
         // extension's icon.
         if (App.getInstance().presences.containsKey(extension.getExtension())) {
-            holder.iconView.setPresenceIcon(App.getInstance().presences.get(extension.getExtension()).getPresenceIcon());
+            holder.iconView.setPresenceIcon(App.getInstance().presences.get(extension.getExtension()).getStatusIcon());
         } else {
             holder.iconView.setPresenceIcon(0);
         }
 
         // The lambda captures this row's extension, and each rebind replaces the listener.
         holder.rootView.setOnClickListener(v -> onItemClick(extension, v));
-        holder.rootView.setTag(holder.j());
+        holder.rootView.setTag(holder.getAdapterPosition());
 
         if (showNumbers) {
             holder.checkedIndicator.setVisibility(View.GONE);
@@ -125,11 +125,11 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
     }
 
     @Override
-    public void y(ViewHolder holder) {
-        super.y(holder);
+    public void onViewRecycled(ViewHolder holder) {
+        super.onViewRecycled(holder);
         // iconView is null if the inflated layout lacks that id, hence the check.
         if (holder.iconView != null) {
-            holder.iconView.recycle();
+            holder.iconView.resetAvatar();
         }
     }
 

@@ -57,37 +57,37 @@ public class DialerFragment extends PhoneFragment
             return;
         }
 
-        App.getInstance().getAppExecutors().mainThread().execute(() -> insertContactNumber(contact));
+        App.getInstance().getAppExecutors().getMainThreadExecutor().execute(() -> insertContactNumber(contact));
     }
 
     private void showInvalidNumberDialog(String number) {
-        androidx.fragment.app.FragmentManager fragmentManager = E0();
+        androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
 
         InputDialogFragment fragment = InputDialogFragment.newInstanceWithRequired(
                 getString(R.string.sms_number_invalid),
-                getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getPhoneCountryCode())),
+                getString(R.string.sms_number_invalid_description, PhoneNumbers.formatCountryCode(App.getInstance().profile.getPbxCountryPrefix())),
                 number, true
         );
         fragment.setInputType(InputType.TYPE_CLASS_PHONE);
         // Request code 300 tags this dialog's result. This fragment implements the dialog's
         // ConfirmListener and InputValidator.
         fragment.setTargetFragment(this, 300);
-        fragment.V2(fragmentManager, "fragment_edit_number");
+        fragment.show(fragmentManager, "fragment_edit_number");
     }
 
     private void showMissingNumberDialog() {
-        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(k0(), R.style.AlertDialog);
-        builder.t(R.string.missing_phone_number);
-        builder.i(R.string.missing_phone_number_message);
-        builder.d(false);
-        builder.m(R.string.cancel, null);
-        builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialog);
+        builder.setTitle(R.string.missing_phone_number);
+        builder.setMessage(R.string.missing_phone_number_message);
+        builder.setCancelable(false);
+        builder.setNeutralButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                startActivity(new Intent(k0(), CountryAndPhoneActivity.class));
+                startActivity(new Intent(getActivity(), CountryAndPhoneActivity.class));
             }
         });
-        builder.w();
+        builder.show();
     }
 
     /**
@@ -168,7 +168,7 @@ public class DialerFragment extends PhoneFragment
         Logger.logInfo(TAG, "pwRegistered: " + pwRegistered);
         Logger.logInfo(TAG, "phone number empty: " + App.getInstance().profile.getPhoneNumber().isEmpty());
         if (!App.getInstance().isNetworkAvailable()) {
-            Toast.makeText(k0(), getString(R.string.cant_make_call_without_network), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.cant_make_call_without_network), Toast.LENGTH_SHORT).show();
         } else if (pwRegistered && (callbackAlways || !sipRegistered)) {
             // On phone-capable devices the callback route needs the user's own number. Without it
             // only the settings dialog appears and clicks stay enabled.
@@ -176,13 +176,13 @@ public class DialerFragment extends PhoneFragment
                 showMissingNumberDialog();
             } else {
                 ignoreCallClicks = true;
-                final Intent intent = OngoingCallActivity.createMakeCallIntent(k0(), number, "", callback);
+                final Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(), number, "", callback);
                 startActivity(intent);
             }
         } else {
             // SIP route, also reached when nothing is registered.
             ignoreCallClicks = true;
-            final Intent intent = OngoingCallActivity.createMakeCallIntent(k0(), number, "", callback);
+            final Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(), number, "", callback);
             startActivity(intent);
         }
     }
@@ -197,11 +197,11 @@ public class DialerFragment extends PhoneFragment
     public void onVoicemailRequested() {
         Logger.logDebug(TAG, "onVoicemailButtonPressed");
 
-        if (App.getInstance().profile.getVoicemailNumber().isEmpty()) {
-            Toast.makeText(k0(), R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
+        if (App.getInstance().profile.getVoicemailCommand().isEmpty()) {
+            Toast.makeText(getActivity(), R.string.voicemail_number_not_configured, Toast.LENGTH_SHORT).show();
         } else {
-            Intent intent = OngoingCallActivity.createMakeCallIntent(k0(),
-                     App.getInstance().profile.getVoicemailNumber(),
+            Intent intent = OngoingCallActivity.createMakeCallIntent(getActivity(),
+                     App.getInstance().profile.getVoicemailCommand(),
                     getString(R.string.voicemail), false);
             startActivity(intent);
         }
@@ -209,8 +209,8 @@ public class DialerFragment extends PhoneFragment
 
     @Override
     public void onSendSmsRequested(String number) {
-        Context context = r0();
-        int phoneCountryCode = App.getInstance().profile.getPhoneCountryCode();
+        Context context = getContext();
+        int phoneCountryCode = App.getInstance().profile.getPbxCountryPrefix();
         // Validated after normalization. A number that isn't valid for the profile's country opens
         // the edit dialog prefilled with the normalized form, and no conversation starts.
         String e164number = SmsConversation.Companion.normalizeNumber(number);
@@ -223,7 +223,7 @@ public class DialerFragment extends PhoneFragment
             SmsConversation conversation = new SmsConversation(
                     PhoneNumbers.formatE164(
                             e164number, phoneCountryCode));
-            SmsActivity.Companion.start(r0(), conversation);
+            SmsActivity.SmsLauncher.openConversation(getContext(), conversation);
         }
     }
 
@@ -231,7 +231,7 @@ public class DialerFragment extends PhoneFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Context context = r0();
+        Context context = getContext();
         if (context == null || data == null) return;
 
         // 1024 matches the request code in onAddNumberRequested. Contact resolution runs on the
@@ -239,7 +239,7 @@ public class DialerFragment extends PhoneFragment
         if (1024 == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 ContactResolver resolver = new ContactResolver();
-                App.getInstance().getAppExecutors().diskIO().execute(() -> resolveContact(resolver, context, data));
+                App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> resolveContact(resolver, context, data));
             }
         }
 
@@ -281,7 +281,7 @@ public class DialerFragment extends PhoneFragment
         if (inputText == null || inputText.isEmpty()) {
             return getString(R.string.sms_validate_empty_number);
         }
-        int phoneCountryCode = App.getInstance().profile.getPhoneCountryCode();
+        int phoneCountryCode = App.getInstance().profile.getPbxCountryPrefix();
         String e164number = SmsConversation.Companion.normalizeNumber(inputText);
 
         if (!e164number.matches("^\\+?[1-9]\\d{1,14}$")) {
@@ -323,11 +323,11 @@ public class DialerFragment extends PhoneFragment
 
     @Override
     public void onConfirm(String input) {
-        Context context = r0();
+        Context context = getContext();
         if (context == null || input == null || input.isEmpty()) return;
 
         String e164number = SmsConversation.Companion.normalizeNumber(input);
-        int phoneCountryCode = App.getInstance().profile.getPhoneCountryCode();
+        int phoneCountryCode = App.getInstance().profile.getPbxCountryPrefix();
 
         // Uses the looser possible-number check, not the validity check in onSendSmsRequested, so
         // a number the user corrected in the dialog only needs to be possible for the country.
@@ -339,6 +339,6 @@ public class DialerFragment extends PhoneFragment
         SmsConversation conversation = new SmsConversation(
                 PhoneNumbers.formatE164(
                         e164number, phoneCountryCode));
-        SmsActivity.Companion.start(context, conversation);
+        SmsActivity.SmsLauncher.openConversation(context, conversation);
     }
 }

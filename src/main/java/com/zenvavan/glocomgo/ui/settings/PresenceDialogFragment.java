@@ -33,7 +33,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 
-import support.theme.view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Dialog for choosing a presence status, an optional message and an expiry time.
@@ -54,14 +54,14 @@ public class PresenceDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        N2().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        statusAdapter = new PresenceStatusAdapter(r0());
-        expireAdapter = new ExpireTimeAdapter(r0());
-        LayoutInflater inflater = k0().getLayoutInflater();
+        statusAdapter = new PresenceStatusAdapter(getContext());
+        expireAdapter = new ExpireTimeAdapter(getContext());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View fragmentView = inflater.inflate(R.layout.alert_dialog_edit_presence, null);
         statusSpinner = (Spinner) fragmentView.findViewById(R.id.spinner_status);
         messageEdit = (EditText) fragmentView.findViewById(R.id.edit_text_presence_msg);
@@ -101,8 +101,8 @@ public class PresenceDialogFragment extends DialogFragment {
         // custom status), then the same code with an empty message (a built-in status plus typed
         // text). Otherwise the spinner keeps its first item and the text is shown for editing.
         // Matching follows ExtensionPresenceCustomStatus.equals.
-        if (App.getInstance().profile.getPresenceMessage() != null) {
-            ExtensionPresenceCustomStatus current = new ExtensionPresenceCustomStatus(App.getInstance().profile.getPresenceStatus(), App.getInstance().profile.getPresenceMessage());
+        if (App.getInstance().profile.getPresenceStatusMessage() != null) {
+            ExtensionPresenceCustomStatus current = new ExtensionPresenceCustomStatus(App.getInstance().profile.getPresenceStatusCode(), App.getInstance().profile.getPresenceStatusMessage());
             int position = statusAdapter.findPosition(current);
             if (position != -1) {
                 // The selection listener runs once the spinner reports this position and sets
@@ -117,22 +117,22 @@ public class PresenceDialogFragment extends DialogFragment {
                 if (position != -1) {
                     messageEdit.setVisibility(View.GONE);
                     messageLabel.setVisibility(View.GONE);
-                    messageEdit.setText(App.getInstance().profile.getPresenceMessage());
+                    messageEdit.setText(App.getInstance().profile.getPresenceStatusMessage());
                     statusSpinner.setSelection(position);
                 } else {
                     messageEdit.setVisibility(View.VISIBLE);
                     messageLabel.setVisibility(View.VISIBLE);
-                    messageEdit.setText(App.getInstance().profile.getPresenceMessage());
+                    messageEdit.setText(App.getInstance().profile.getPresenceStatusMessage());
                 }
             }
         } else {
             messageEdit.setText("");
         }
 
-        return new AlertDialog.Builder(new ThemedContextWrapper(k0(), R.style.AlertDialog))
+        return new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(R.string.personal_status)
                 .setView(fragmentView)
-                .setPositiveButton(M0(R.string.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int statusCode = 0;
@@ -155,7 +155,7 @@ public class PresenceDialogFragment extends DialogFragment {
 
                         // The result leaves as a PwEvents.ChangePresence given to the default
                         // EventBus. Minutes 0 is the "always" choice.
-                        EventBus.getDefault().n(new PwEvents.ChangePresence(statusCode, statusMsg, minutes));
+                        EventBus.getDefault().post(new PwEvents.ChangePresence(statusCode, statusMsg, minutes));
 
                         if (dialog != null && ((AlertDialog)dialog).isShowing()) {
                             dialog.dismiss();
@@ -174,11 +174,11 @@ public class PresenceDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void V2(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.j();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.j();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException ex) {
             // the dialog is simply not shown
         }
@@ -284,8 +284,8 @@ public class PresenceDialogFragment extends DialogFragment {
             statuses.add(new ExtensionPresenceCustomStatus(1, ""));
             statuses.add(new ExtensionPresenceCustomStatus(2, ""));
             statuses.add(new ExtensionPresenceCustomStatus(3, ""));
-            if (App.getInstance().profile.getCustomPresenceStatuses() != null) {
-                statuses.addAll(App.getInstance().profile.getCustomPresenceStatuses());
+            if (App.getInstance().profile.getCustomStatuses() != null) {
+                statuses.addAll(App.getInstance().profile.getCustomStatuses());
             }
             Collections.sort(statuses, new Comparator<ExtensionPresenceCustomStatus>() {
                 @Override

@@ -41,9 +41,9 @@ import com.telcoswitch.callswitchcommunicator6.R;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import f.d.d.a.h_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +101,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private TextView nameView;
@@ -133,7 +133,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
      */
     private boolean copyServerOnLongClick(View view) {
         String label = getBaseContext().getString(R.string.copied);
-        String copyText = App.getInstance().profile.getServer();
+        String copyText = App.getInstance().profile.getServerAddress();
         AppUtils.copyToClipboard(getBaseContext(), label, copyText);
         return true;
     }
@@ -154,7 +154,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         labelGlocomExtension.setVisibility(View.GONE);
 
-        valueGlocomExtension.setText(App.getInstance().profile.getDepartment());
+        valueGlocomExtension.setText(App.getInstance().profile.getDepartments());
         iconGlocomExtension.setImageResource(R.drawable.sht_ic_departments_blue);
 
         infoContainer.addView(entryGlocomExtension);
@@ -162,8 +162,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_divider, infoContainer, true);
 
         // Phone numbers
-        for (int i = 0; i < App.getInstance().profile.getMobilePhones().size(); i++) {
-            final PhoneNumber phoneNumber = App.getInstance().profile.getMobilePhones().get(i);
+        for (int i = 0; i < App.getInstance().profile.getPhoneNumbers().size(); i++) {
+            final PhoneNumber phoneNumber = App.getInstance().profile.getPhoneNumbers().get(i);
             View entryMp = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
 
             TextView labelMp = (TextView) entryMp.findViewById(R.id.view_my_profile_info_entry_title);
@@ -211,7 +211,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_divider, infoContainer, true);
 
         // Sms
-        if (App.getInstance().profile.isSmsEnabled() && !App.getInstance().profile.getSmsNumber().isEmpty()) {
+        if (App.getInstance().profile.isSmsPermissionsEnabled() && !App.getInstance().profile.getFiledSmsNumber().isEmpty()) {
             // This row appears only when SMS is enabled and the number is non-empty.
             // getSmsNumber() must not return null here, since isEmpty is called on it.
             View entrySms = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
@@ -221,7 +221,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             ImageView iconSms = (ImageView) entrySms.findViewById(R.id.view_my_profile_info_entry_icon);
 
             labelSms.setText(R.string.sms_number);
-            valueSms.setText(App.getInstance().profile.getSmsNumber());
+            valueSms.setText(App.getInstance().profile.getFiledSmsNumber());
             iconSms.setImageResource(R.drawable.sht_ic_sms_blu);
             entrySms.setOnLongClickListener(view -> copySmsOnLongClick(view));
 
@@ -233,12 +233,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         TextView labelServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_title);
         TextView valueServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_value);
         ImageView iconServer = (ImageView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_icon);
-        String countryCode = h_2.u().B(App.getInstance().profile.getCountryCode());
+        String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(App.getInstance().profile.getPbxCountryPrefix());
         labelServer.setVisibility(View.GONE);
         // A region-only Locale turns the code into a country name in the default locale. For
         // example, new Locale("", "DE") gives "Germany" under an English locale. An unknown code
         // is shown as the code itself.
-        valueServer.setText(App.getInstance().profile.getServer() + " (" + new Locale("", countryCode).getDisplayCountry() + ")");
+        valueServer.setText(App.getInstance().profile.getServerAddress() + " (" + new Locale("", countryCode).getDisplayCountry() + ")");
         iconServer.setImageResource(R.drawable.sht_ic_server_blue);
         entryMoodle.setOnLongClickListener(view -> copyServerOnLongClick(view));
         infoContainer.addView(entryMoodle);
@@ -260,7 +260,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
     private boolean copySmsOnLongClick(View view) {
         String label = getBaseContext().getString(R.string.copied);
-        String copyText = App.getInstance().profile.getSmsNumber();
+        String copyText = App.getInstance().profile.getFiledSmsNumber();
         AppUtils.copyToClipboard(getBaseContext(), label, copyText);
         return true;
     }
@@ -407,12 +407,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void updatePresenceView() {
         View itemView = findViewById(R.id.linear_layout_view_my_profile_info_entry_presence);
         TextView messageTextView = itemView.findViewById(R.id.view_my_profile_info_entry_presence_msg);
-        messageTextView.setText(App.getInstance().profile.getPresenceMessage());
-        messageTextView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getStatusColorFor(App.getInstance().profile.getPresenceStatus())));
+        messageTextView.setText(App.getInstance().profile.getPresenceStatusMessage());
+        messageTextView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getStatusColorFor(App.getInstance().profile.getPresenceStatusCode())));
 
         itemView.setOnClickListener(presenceClickListener);
 
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     @Override
@@ -430,12 +430,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().x(true);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         nameView.setText(App.getInstance().profile.getName());
         extensionView.setText(App.getInstance().profile.getExtension());
-        avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
+        avatarView.setAvatarUrl(App.getInstance().profile.getAvatarFileName());
 
         populateInfoEntries();
         // A new instance never carries an upload left over from earlier.
@@ -457,9 +457,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void showPermissionRationale(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
 
-        builder.t(R.string.permission_needed);
-        builder.j(message);
-        builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.permission_needed);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The code must stay 102 so the result reaches onRequestPermissionsResult. Only
@@ -467,9 +467,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 102);
             }
         });
-        builder.k(R.string.cancel, null);
+        builder.setNegativeButton(R.string.cancel, null);
 
-        builder.w();
+        builder.show();
     }
 
     private void showAvatarSourcePopup(View anchorView) {
@@ -578,11 +578,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             cropper.setGuidelines(CropImageView.Guidelines.ON);
             // A 1:1 ratio forces a square avatar.
             cropper.setAspectRatio(1, 1);
-            cropper.h(true);
-            cropper.e(true);
-            cropper.c(true);
-            cropper.d(true);
-            cropper.g(getString(R.string.save));
+            cropper.setFixAspectRatio(true);
+            cropper.setAllowRotation(true);
+            cropper.setAllowFlipping(true);
+            cropper.setAllowCounterRotation(true);
+            cropper.setCropMenuCropButtonTitle(getString(R.string.save));
             cropper.setOutputUri(cropOutputUri);
 
             cropper.start(this);
@@ -661,7 +661,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         updatePresenceView();
 
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     /**
@@ -673,7 +673,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         updatePresenceView();
 
-        avatarView.setPresenceIcon(App.getInstance().profile.getPresence());
+        avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
     }
 
     /**
@@ -683,7 +683,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public void onEvent(AvatarChangeEvent avatarChangeEvent) {
         // Other extensions' avatar changes are ignored, and so is an event with no sender.
         if (avatarChangeEvent != null && avatarChangeEvent.getFrom() != null && Objects.equals(avatarChangeEvent.getFrom(), App.getInstance().profile.getExtension())) {
-            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUrl());
+            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarFileName());
         }
     }
 

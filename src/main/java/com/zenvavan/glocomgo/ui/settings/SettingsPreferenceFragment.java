@@ -89,9 +89,9 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 View ecView = LayoutInflater.from(getActivity()).inflate(R.layout.view_dialog_webrtc_tail, null);
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-                dialog.t(R.string.webrtc_tail_length);
-                dialog.v(ecView);
-                final AlertDialog alert = dialog.a();
+                dialog.setTitle(R.string.webrtc_tail_length);
+                dialog.setView(ecView);
+                final AlertDialog alert = dialog.create();
                 alert.show();
                 int wetTailVal = App.getInstance().preferences.getInt("WEB_RTC_EC_TAIL", 30);
 
@@ -154,7 +154,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 };
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-                dialog.t(R.string.dtmf_delay);
+                dialog.setTitle(R.string.dtmf_delay);
                 // The stored delay is used directly as the checked row, so it must stay within
                 // 0..3, the indices of delays.
                 dialog.setSingleChoiceItems(delays, dtmfDelay,
@@ -170,12 +170,12 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                         }
                 );
 
-                dialog.k(R.string.cancel, new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                dialog.w();
+                dialog.show();
 
                 return false;
             }
@@ -200,13 +200,13 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         PreferenceCategory categoryPreferenceCamera = (PreferenceCategory) getPreferenceScreen().findPreference("CALLBACK");
         CheckBoxPreference useCallbackAlways = (CheckBoxPreference) getPreferenceScreen().findPreference("useCallbackAlways");
         // Without callback support the option is removed from its category.
-        if (!app.isCallbackEnabled()) {
+        if (!app.isPhoneCapable()) {
             categoryPreferenceCamera.removePreference(useCallbackAlways);
         }
         // After removal this lookup finds nothing, hence the null check. When present, the option
         // stays disabled until the profile has a callback number.
         Preference cbImNumberPref = getPreferenceScreen().findPreference("useCallbackAlways");
-        if (TextUtils.isEmpty(app.profile.getCallbackNumber()) && cbImNumberPref != null) {
+        if (TextUtils.isEmpty(app.profile.getPhoneNumber()) && cbImNumberPref != null) {
             cbImNumberPref.setEnabled(false);
         }
 
@@ -217,7 +217,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The toggle is refused while the profile has no country. The user is offered the
                 // country settings instead.
-                if (TextUtils.isEmpty(app.profile.getCountry())) {
+                if (TextUtils.isEmpty(app.profile.getCountryCode())) {
                     showCountrySettingsDialog();
                     return false;
                 } else {
@@ -376,14 +376,14 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
     private void scheduleClearingWorker(final TimeUnit timeUnit, final int amount) {
         Logger.log(TAG, "scheduleClearingWorker: ");
         final Data inputData = new Data.Builder()
-                .g("clearstorageuid", "VALUE_CLEAR_WHEN")
+                .putString("clearstorageuid", "VALUE_CLEAR_WHEN")
                 .build();
         final Constraints workConstraints = createWorkConstraints();
         final PeriodicWorkRequest clearStorageWorkRequest = new PeriodicWorkRequest.Builder(ClearMediaStorageWorker.class, amount, timeUnit)
                 .setInputData(inputData)
                 .setConstraints(workConstraints)
                 .addTag("CLEAR_STORAGE_PERIODIC_TAG")
-                .b();
+                .build();
         // One unique name with REPLACE means a new period supersedes the previous schedule, so at
         // most one periodic clear exists.
         WorkManager.getInstance(App.getInstance()).enqueueUniquePeriodicWork("VALUE_CLEAR_WHEN", ExistingPeriodicWorkPolicy.REPLACE, clearStorageWorkRequest);
@@ -391,12 +391,12 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private Constraints createWorkConstraints() {
         final Constraints.Builder constraintsBuilder = new Constraints.Builder();
-        constraintsBuilder.c(true);
-        constraintsBuilder.d(true);
+        constraintsBuilder.setRequiresBatteryNotLow(true);
+        constraintsBuilder.setRequiresCharging(true);
 
         // One constraint is only applied from Android M onwards.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            constraintsBuilder.e(true);
+            constraintsBuilder.setRequiresDeviceIdle(true);
         }
 
         return constraintsBuilder.build();
@@ -404,14 +404,14 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private void showClearConfirmationDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        dialogBuilder.t(R.string.confirmation_message);
-        dialogBuilder.i(R.string.confirmation_delete_internal_media);
-        dialogBuilder.p(R.string.yes, (dialog, which) -> onClearConfirmed(dialog, which));
-        dialogBuilder.k(R.string.cancel, (dialog, which) -> {
+        dialogBuilder.setTitle(R.string.confirmation_message);
+        dialogBuilder.setMessage(R.string.confirmation_delete_internal_media);
+        dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> onClearConfirmed(dialog, which));
+        dialogBuilder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.dismiss();
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private void onClearConfirmed(final DialogInterface dialog, int anInt) {
@@ -420,35 +420,35 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
 
     private void showFilesBeingSentDialog() {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, R.style.AlertDialog);
-        dialogBuilder.t(R.string.files_being_sent);
-        dialogBuilder.i(R.string.files_not_yet_sent);
-        dialogBuilder.p(R.string.ok, (dialog, which) -> {
+        dialogBuilder.setTitle(R.string.files_being_sent);
+        dialogBuilder.setMessage(R.string.files_not_yet_sent);
+        dialogBuilder.setPositiveButton(R.string.ok, (dialog, which) -> {
            dialog.dismiss();
         });
 
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     private void clearMediaStorageInBackground() {
-        App.getInstance().getExecutors().background().execute(() -> clearMediaStorage());
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> clearMediaStorage());
     }
 
     private void clearMediaStorage() {
         // This runs on the background executor because it queries the database. The dialog is
         // posted back to the main thread.
-        int filesBeingSentCount = App.database.fileTransferDao().countFilesBeingSent();
+        int filesBeingSentCount = App.database.getMessageDao().count();
         Logger.log(TAG, "filesBeingSent: " + filesBeingSentCount);
         // Any file still being sent blocks the whole clear. Nothing is deleted in that case.
         if (filesBeingSentCount > 0) {
-            App.getInstance().getExecutors().mainThread().execute(() -> showFilesBeingSentDialog());
+            App.getInstance().getExecutors().getMainThreadExecutor().execute(() -> showFilesBeingSentDialog());
         } else {
             final Data inputData = new Data.Builder()
-                    .g("clearstorageuid", "VALUE_CLEAR_NOW")
+                    .putString("clearstorageuid", "VALUE_CLEAR_NOW")
                     .build();
             final OneTimeWorkRequest clearStorageWorkRequest = new OneTimeWorkRequest.Builder(ClearMediaStorageWorker.class)
                     .setInputData(inputData)
                     .addTag("CLEAR_STORAGE_ONE_TIME_TAG")
-                    .b();
+                    .build();
             // REPLACE under a fixed name means repeated confirmations replace a pending clear
             // rather than queue several.
             WorkManager.getInstance(App.getInstance()).enqueueUniqueWork("VALUE_CLEAR_NOW", ExistingWorkPolicy.REPLACE, clearStorageWorkRequest);
@@ -468,7 +468,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // The item is expected in the arguments, so this fragment has to be created through
         // newInstance.
         final SettingsItem settingsItem = getArguments().getParcelable("EXTRA_SETTINGS_ITEM");
-        activity.Z().A(settingsItem.getTitle());
+        activity.getSupportActionBar().setTitle(settingsItem.getTitle());
         // Types other than 0, 3, 8, 10 and 12 add no preferences, and the screen stays empty.
         switch (settingsItem.getType()) {
             case 0:
@@ -570,7 +570,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                     App.getInstance().sipStatus.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
                 }
 
-                EventBus.d().n(new SipOverMobileDisabledEvent());
+                EventBus.getDefault().post(new SipOverMobileDisabledEvent());
             } else {
                 PwService.moveToStartedState(this.activity);
             }
@@ -579,7 +579,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         // This check and the two after it are separate ifs, not part of the chain above, so they
         // run for whichever key reaches here.
         if (preference.getKey().equals("FORCE_TCP")) {
-            EventBus.d().n(new ForceTcpChangedEvent());
+            EventBus.getDefault().post(new ForceTcpChangedEvent());
         }
 
         if (preference.getKey().equals("PUSH_NOTIFICATIONS_ENABLED")) {
@@ -612,7 +612,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
      * A rejected attempt is only logged, and the prompt keeps waiting for another try.
      */
     private void showBiometricPrompt() {
-        final Executor executor = ContextCompat.i(activity);
+        final Executor executor = ContextCompat.getMainExecutor(activity);
         final BiometricPrompt biometricPrompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -650,26 +650,26 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
         });
 
         final BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder();
-        promptInfoBuilder.e(getString(R.string.biometric_unlock));
-        promptInfoBuilder.d(getString(R.string.biometric_prompt_authorization_subtitle));
-        promptInfoBuilder.b(false);
-        promptInfoBuilder.c(true);
+        promptInfoBuilder.setTitle(getString(R.string.biometric_unlock));
+        promptInfoBuilder.setSubtitle(getString(R.string.biometric_prompt_authorization_subtitle));
+        promptInfoBuilder.setConfirmationRequired(false);
+        promptInfoBuilder.setDeviceCredentialAllowed(true);
 
         biometricPrompt.authenticate(promptInfoBuilder.build());
     }
 
     private void showCountrySettingsDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
-        builder.d(false);
-        builder.t(R.string.set_country);
-        builder.i(R.string.set_country_to_enable_auto_formatting);
-        builder.k(R.string.cancel, numberPreference);
-        builder.p(R.string.open_settings, new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(R.string.set_country);
+        builder.setMessage(R.string.set_country_to_enable_auto_formatting);
+        builder.setNegativeButton(R.string.cancel, numberPreference);
+        builder.setPositiveButton(R.string.open_settings, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 startActivity(CountryAndPhoneActivity.newIntent(getActivity()));
             }
         });
-        builder.w();
+        builder.show();
     }
 
     /**

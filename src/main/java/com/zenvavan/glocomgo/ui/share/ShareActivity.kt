@@ -10,6 +10,9 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.viewModels
@@ -21,6 +24,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Observer
 import androidx.paging.PagedList
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.pw.events.SessionCreatedEvent
@@ -40,8 +44,6 @@ import com.zenvavan.glocomgo.utils.PermissionUtils
 import com.zenvavan.glocomgo.utils.UriUtils
 import com.telcoswitch.callswitchcommunicator6.R
 
-import kotlinx.android.synthetic.main.activity_share.*
-
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -58,6 +60,18 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     private var selectedSessionCount = 0
 
     private var toolbar: Toolbar? = null
+
+    // The views of activity_share.
+    private val shareRecyclerView by lazy { findViewById<RecyclerView>(R.id.shareRecyclerView) }
+    private val selectedRecycler by lazy { findViewById<RecyclerView>(R.id.selectedRecycler) }
+    private val selectionLinearLayout by lazy { findViewById<LinearLayout>(R.id.selectionLinearLayout) }
+    private val processingTextView by lazy { findViewById<TextView>(R.id.processingTextView) }
+    private val grantPermissionTextView by lazy { findViewById<TextView>(R.id.grantPermissionTextView) }
+    private val grantPermissionButton by lazy { findViewById<Button>(R.id.grantPermissionButton) }
+    private val shareNoSessionsTextView by lazy { findViewById<TextView>(R.id.shareNoSessionsTextView) }
+    private val chatDisabledTextView by lazy { findViewById<TextView>(R.id.chatDisabledTextView) }
+    private val cancelBtn by lazy { findViewById<Button>(R.id.cancelBtn) }
+    private val sendBtn by lazy { findViewById<Button>(R.id.sendBtn) }
 
     private val sessionAdapter = ShareAdapter()
     private val selectedItemsAdapter = SelectedContactsAdapter()
@@ -115,18 +129,18 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
 
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(newText: String?): Boolean {
-                viewModel.searchQuery.l("%$newText%")
+                viewModel.searchQuery.postValue("%$newText%")
                 return true
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                viewModel.searchQuery.l("%$newText%")
+                viewModel.searchQuery.postValue("%$newText%")
                 return true
             }
         })
 
         searchView?.setOnCloseListener {
-            viewModel.searchQuery.l("")
+            viewModel.searchQuery.postValue("")
             true
         }
     }
@@ -154,7 +168,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         })
 
         //init
-        viewModel.searchQuery.o("")
+        viewModel.searchQuery.setValue("")
     }
 
     override fun onItemClick(cr: ChatWithRelations) {
@@ -410,7 +424,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                     "file", null)
 
             session.lastMsgId?.let {
-                val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                 lastMsgTimeStamp?.let { lastMsgTime ->
                     if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -422,8 +436,8 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             outboundMessage.attachment = attachment
             outboundMessage.messageInfo = App.getInstance().gson.toJson(attachment)
 
-            val msgId = App.roomDb.chatMessageDao().insert(outboundMessage)
-            App.roomDb.chatDao().updateLastMessage(
+            val msgId = App.roomDb.getMessageDao().insert(outboundMessage)
+            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 session.id,
                 session.sessionId
@@ -434,7 +448,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         // Link all copies of the file message so it is uploaded only once
         val groupId = UUID.randomUUID().toString().toLowerCase()
         for (msgId in messageIds) {
-            App.roomDb.duplicateRecordDao().insert(DuplicateRecord(groupId, msgId))
+            App.roomDb.getVoicemailDao().insert(DuplicateRecord(groupId, msgId))
         }
 
         CallManager.getInstance().uploadWithDuplicates(outboundMessage)
@@ -450,11 +464,11 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         }
 
         if ("image" == localFileInfo.type && localFileInfo.isCompressible) {
-            localFileInfo.setCompress(true)
+            localFileInfo.setCompressed(true)
         } else if ("video" == localFileInfo.type && localFileInfo.isCompressible) {
             val compress = validateMediaSize(uri, localFileInfo.size) ?: return null
 
-            localFileInfo.setCompress(compress)
+            localFileInfo.setCompressed(compress)
         }
 
         return localFileInfo
@@ -529,10 +543,10 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     }
 
     private fun checkSelectionComplete() {
-        App.getInstance().appExecutors.mainThread().execute {
+        App.getInstance().appExecutors.getMainThreadExecutor().execute {
             if (viewModel.loading.value == false) {
                 if (selectedSessions.size == selectedSessionCount)
-                    viewModel.loading.o(true)
+                    viewModel.loading.setValue(true)
             }
         }
     }
@@ -541,8 +555,8 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     fun onEvent(sessionCreatedEvent: SessionCreatedEvent) {
         Logger.debug("ShareActivity", "Session has been created")
 
-        App.getInstance().appExecutors.diskIO().execute {
-            val chat = App.roomDb.chatDao().getChatBySessionId(sessionCreatedEvent.sessionId)
+        App.getInstance().appExecutors.getDiskIoExecutor().execute {
+            val chat = App.roomDb.getRemoteEventDao().getChatByUid(sessionCreatedEvent.sessionId)
 
             if (selectedSessionCount == 1) {
                 handleIncomingIntent(intent, chat.id, chat.sessionId,
@@ -663,7 +677,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     }
 
     private fun sendFileMessage(id: Long, sessionId: String?, lastMsgId: String?, text: String, fileLocalPath: String?, messageInfo: String?) {
-        App.getInstance().appExecutors.diskIO().execute {
+        App.getInstance().appExecutors.getDiskIoExecutor().execute {
             val guid = UUID.randomUUID().toString().toLowerCase()
             val outboundMessage =
                 ChatMessage(
@@ -683,7 +697,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             }
 
             lastMsgId?.let {
-                val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                 lastMsgTimeStamp?.let { lastMsgTime ->
                     if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -692,13 +706,13 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 }
             }
 
-            App.roomDb.chatMessageDao().insert(outboundMessage)
-            App.roomDb.chatDao().updateLastMessage(
+            App.roomDb.getMessageDao().insert(outboundMessage)
+            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 id,
                 sessionId
             )
-            val sendMessageRequest = outboundMessage.createPWSendEvent()
+            val sendMessageRequest = outboundMessage.toSendMessage()
             EventBus.getDefault().post(sendMessageRequest)
 
             runOnUiThread {
@@ -709,7 +723,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
     }
 
     private fun sendTextMessage(text: String, id: Long, sessionId: String?, lastMsgId: String?) {
-        App.getInstance().appExecutors.diskIO().execute {
+        App.getInstance().appExecutors.getDiskIoExecutor().execute {
             val guid = UUID.randomUUID().toString().toLowerCase()
             val outboundMessage =
                 ChatMessage(guid, id, sessionId, text, true,
@@ -719,7 +733,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                     "text", null)
 
             lastMsgId?.let {
-                val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                 lastMsgTimeStamp?.let { lastMsgTime ->
                     if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -728,13 +742,13 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 }
             }
 
-            App.roomDb.chatMessageDao().insert(outboundMessage)
-            App.roomDb.chatDao().updateLastMessage(
+            App.roomDb.getMessageDao().insert(outboundMessage)
+            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 id,
                 sessionId
             )
-            val sendMessageRequest = outboundMessage.createPWSendEvent()
+            val sendMessageRequest = outboundMessage.toSendMessage()
             EventBus.getDefault().post(sendMessageRequest)
             runOnUiThread {
                 Toast.makeText(
@@ -759,11 +773,11 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         }
 
         if ("image" == localFileInfo.type && localFileInfo.isCompressible) {
-            localFileInfo.setCompress(true)
+            localFileInfo.setCompressed(true)
         } else if ("video" == localFileInfo.type && localFileInfo.isCompressible) {
             val compress = validateMediaSize(uri, localFileInfo.size) ?: return false
 
-            localFileInfo.setCompress(compress)
+            localFileInfo.setCompressed(compress)
         }
 
         try {
@@ -771,7 +785,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 close()
             }
 
-            App.getInstance().appExecutors.diskIO().execute {
+            App.getInstance().appExecutors.getDiskIoExecutor().execute {
                 val guid = UUID.randomUUID().toString().toLowerCase()
                 val outboundMessage =
                     ChatMessage(
@@ -782,7 +796,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                         "file", null)
 
                 lastMsgId?.let {
-                    val lastMsgTimeStamp = App.roomDb.chatMessageDao().getMessage(it)?.sentTimestamp
+                    val lastMsgTimeStamp = App.roomDb.getMessageDao().findById(it)?.sentTimestamp
 
                     lastMsgTimeStamp?.let { lastMsgTime ->
                         if (lastMsgTime > outboundMessage.sentTimestamp) {
@@ -794,9 +808,9 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
                 outboundMessage.attachment = localFileInfo
                 outboundMessage.messageInfo = App.getInstance().gson.toJson(localFileInfo)
 
-                val msgId = App.roomDb.chatMessageDao().insert(outboundMessage)
+                val msgId = App.roomDb.getMessageDao().insert(outboundMessage)
 
-                App.roomDb.chatDao().updateLastMessage(
+                App.roomDb.getRemoteEventDao().saveMessageIfNewer(
                     outboundMessage.toLastMessage(),
                     id,
                     sessionId

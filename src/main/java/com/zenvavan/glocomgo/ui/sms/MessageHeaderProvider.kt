@@ -1,11 +1,11 @@
 package com.zenvavan.glocomgo.ui.sms
 
-import com.zenvavan.glocomgo.ui.chat.HeaderItemDecoration
+import com.zenvavan.glocomgo.ui.chat.ChatDateHeaderDecoration
 
-class MessageHeaderProvider(private val adapter: SmsMessageAdapter?) : HeaderItemDecoration.SectionCallback {
+class MessageHeaderProvider(private val adapter: SmsMessageAdapter?) : ChatDateHeaderDecoration.DateHeaderCallbacks {
 
     override fun isHeaderPosition(pos: Int): Boolean {
-        val data = adapter?.C()
+        val data = adapter?.currentList
         return when {
             // Position 0 always opens a section once the adapter has data.
             pos == 0 && data != null ->true

@@ -116,7 +116,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         }
 
         fun openConversation(context: Context, smsConversation: SmsConversation) {
-            App.getInstance().appExecutors.diskIO.execute {
+            App.getInstance().appExecutors.diskIoExecutor.execute {
                 context.startActivity(createIntent(context, smsConversation.number))
             }
         }
@@ -149,7 +149,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
             button.setOnLongClickListener {
                 phoneNumber?.let { n ->
-                    CallbackDialogs.buildCallDialog(this, n, "").create().show()
+                    CallbackDialogs.instance.buildCallDialog(this, n, "").create().show()
                     return@setOnLongClickListener true
                 }
                 return@setOnLongClickListener false
@@ -162,10 +162,10 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun setupToolbar() {
         toolbar = findViewById(R.id.activity_module_toolbar)
         toolbar.subtitle = null
-        toolbar.H(0, 0)
+        toolbar.setContentInsetsAbsolute(0, 0)
         setSupportActionBar(toolbar)
-        supportActionBar!!.t(true)
-        supportActionBar!!.x(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) supportActionBar!!.elevation = 0f
     }
@@ -180,12 +180,12 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sms)
-        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
-        mMainDrawer = findViewById<FrameLayout>(R.id.activity_modules_main_drawer)
-        mMainDrawer.visibility = View.GONE
-        mDrawerList = findViewById<ListView>(R.id.activity_modules_drawer_menu)
-        mDrawerLayout = findViewById<DrawerLayout>(R.id.activity_sms_drawer_layout)
-        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        drawerContainer = findViewById<FrameLayout>(R.id.activity_modules_main_drawer)
+        drawerContainer.visibility = View.GONE
+        drawerList = findViewById<ListView>(R.id.activity_modules_drawer_menu)
+        drawerLayout = findViewById<DrawerLayout>(R.id.activity_sms_drawer_layout)
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         notificationArea = findViewById(R.id.notif_wrapper)
         mLayoutManager = LinearLayoutManager(this)
 
@@ -222,7 +222,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun disableIfNoNumber() {
 
         val profile: Profile = App.getInstance().profile
-        val smsNumber: CharSequence = profile.smsNumber
+        val smsNumber: CharSequence = profile.filedSmsNumber
 
         if (smsNumber.isEmpty()) {
             val sendButton = findViewById<ImageButton>(ViewIds.smsScreenSendButton)
@@ -241,7 +241,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun scrollToBottomAction() {
         currentConversation?.conversation?.let { smsSession ->
             if (smsSession.unreadCount > 0) {
-                App.getInstance().appExecutors.networkIO.execute {
+                App.getInstance().appExecutors.networkIoExecutor.execute {
                     model.markConversationRead()
                     findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)?.post {
                         scrollToLatestMessage()
@@ -262,7 +262,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         adapter?.let { adapter ->
             recyclerView?.let {
                 val currentList = adapter.currentList ?: return
-                if (currentList.z() > 0) {
+                if (currentList.loadedCount > 0) {
                     if (adapter.itemCount > 0 && !scrollPending.get()) {
                         val itemsCount = adapter.itemCount - 1
                         if (itemsCount < 0) return
@@ -304,9 +304,9 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             val counterView = findViewById<TextView>(ViewIds.smsScreenCharCounterTextView)
             if (model.config.numberOfMessages > 1) {
                 counterView.text =
-                        "${model.config.remainingChars} / ${model.config.numberOfMessages}"
+                        "${model.config.remainingCharacters} / ${model.config.numberOfMessages}"
             } else {
-                counterView.text = model.config.remainingChars.toString()
+                counterView.text = model.config.remainingCharacters.toString()
             }
         }
 
@@ -367,16 +367,16 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     text,
                     time,
                     0L,
-                    type = 1)
+                    true, 1)
 
-            val recordId = App.messageDao().insert(smsMessage)
+            val recordId = App.roomDb.getExtensionDao().insertRecord(smsMessage)
             smsMessage.id = recordId.toInt()
 
             val attachments = buildOutgoingMessages(smsMessage.id, text)
-            App.attachmentDao().insertAll(attachments)
+            App.roomDb.getSmsDao().insertAll(attachments)
 
-            App.smsDao().saveMessage(smsMessage, currentConversation?.conversation!!)
-            model.sendMms(smsMessage.id)
+            App.roomDb.getGroupDao().notifyIfNewer(smsMessage, currentConversation?.conversation!!)
+            model.uploadMmsFiles(smsMessage.id)
             model.clearPickedFiles()
 
             withContext(Dispatchers.Main) {
@@ -395,7 +395,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val text = editText.text.toString().trim()
 
         if (text.isEmpty()) return
-        if (!model.config.isWithinLimit) {
+        if (!model.config.isWithinMessageLimit) {
             Toast.makeText(
                 this,
                 getString(R.string.max_number_of_sms, 4),
@@ -406,8 +406,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         val outgoingSms = createSmsMessage(text)
 
-        outgoingSms.id = (App.messageDao().insert(outgoingSms)).toInt()
-        App.smsDao().saveMessage(outgoingSms, currentConversation?.conversation!!)
+        outgoingSms.id = (App.roomDb.getExtensionDao().insertRecord(outgoingSms)).toInt()
+        App.roomDb.getGroupDao().notifyIfNewer(outgoingSms, currentConversation?.conversation!!)
         val smsEvent = PwEvents.SendSms(outgoingSms)
 
         setScrollFabVisible(false)
@@ -423,7 +423,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                 0,
                 text,
                 System.currentTimeMillis(),
-                0L)
+                0L, true, 0)
     }
 
     /**
@@ -433,7 +433,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      */
     private fun buildOutgoingMessages(msgId: Int, text: String): List<MessageAttachment> {
         val attachmentList = ArrayList<MessageAttachment>()
-        val selectedFiles = model.pickedFiles.value
+        val selectedFiles = model.pickedFilesLive.value
         if (selectedFiles != null) {
             for (file in selectedFiles) {
                 attachmentList.add(MessageAttachment(
@@ -474,7 +474,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val menu = findViewById<ChatShareView>(ViewIds.smsActivityShareView)
         menu.setOnClickListener(object : ChatShareView.ShareActionListener {
             override fun onGallerySelected() {
-                FilePickerHelper.openMediaPicker(this@SmsActivity, PICK_IMAGE_REQUEST)
+                FilePickerHelper.openMediaPicker(this@SmsActivity, PICK_IMAGE_REQUEST, null)
             }
 
             override fun onFilesSelected() {
@@ -618,7 +618,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
                 adapter?.let {
                     val count = it.itemCount - 1
-                    if (count == mLayoutManager!!.n2()) {
+                    if (count == mLayoutManager!!.findLastCompletelyVisibleItemPosition()) {
                         setScrollFabVisible(false)
                         return@onScrolled
                     }
@@ -649,10 +649,10 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     val ad = findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)
                             ?: return@postDelayed
                     if (!scrollPending.get() && adapter!!.currentList != null) {
-                        if (adapter!!.currentList!!.z() > 0) {
-                            val pos = mLayoutManager!!.k2()
+                        if (adapter!!.currentList!!.loadedCount > 0) {
+                            val pos = mLayoutManager!!.findLastVisibleItemPosition()
                             if (pos != adapter!!.itemCount - 1) {
-                                ad.n1(0, 10000)
+                                ad.smoothScrollBy(0, 10000)
                                 scrollPending.getAndSet(false)
                                 setScrollFabVisible(false)
                             }
@@ -670,7 +670,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun scrollToMessageAsync(messageId: Long) {
         lifecycleScope.launch(Dispatchers.Main) {
             val smsMessage = withContext(Dispatchers.IO) {
-                App.messageDao().getMessageById(messageId)
+                App.roomDb.getExtensionDao().getRecordById(messageId.toInt())
             } ?: return@launch
             val pos = adapter?.getPositionForId(messageId) ?: return@launch
             if (pos == RecyclerView.NO_POSITION) return@launch
@@ -734,7 +734,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                                                 scrollToLatestMessage()
                                             }
                                         } else {
-                                            if (smsList.z() > 0) {
+                                            if (smsList.loadedCount > 0) {
                                                 if (autoScrollEnabled) {
                                                     autoScrollEnabled = false
                                                     scrollToLatestIfNeeded()
@@ -749,7 +749,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
                         findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView).adapter = newAdapter
                         val topPadding = baseContext.resources.getDimensionPixelSize(R.dimen.recycler_section_header_height)
-                        val callbacks = createDecorationCallback(adapter)
+                        val callbacks = MessageHeaderProvider(adapter)
 
                         findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)
                                 .addItemDecoration(ChatDateHeaderDecoration(topPadding, callbacks))
@@ -766,28 +766,28 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         // consume() hands out the ids once, so a redelivered value does not rebind the search.
         // next() has no upper bound here; the jumpIndex observer ignores indexes past the results.
         // previous() stops at 0.
-        model.pickedFilesLive.observe(this, object : Observer<ConsumableValue<List<Long>>?> {
+        model.mmsUploadResult.observe(this, object : Observer<ConsumableValue<List<Long>>?> {
             override fun onChanged(searchResult: ConsumableValue<List<Long>>?) {
                 if (searchResult == null) return
                 val ids = searchResult.consume() ?: return
-                model.setSelectedIds(ids)
+                model.selectedIds = ids
 
                 if (ids.isNotEmpty()) {
-                    model.jumpIndex.l(0)
+                    model.searchStatus.postValue(0)
                 }
 
-                actionSearchView.bindSearch(ids.size, this@SmsActivity.lifecycle, object : MessageSearchView.SearchPositionListener {
+                actionSearchView.addPositionListener(ids.size, this@SmsActivity.lifecycle, object : MessageSearchView.SearchPositionListener {
                     override fun next() {
-                        val current = model.jumpIndex.value
+                        val current = model.searchStatus.value
                         val value = if (current == null) 0 else current + 1
                         Logger.debug(TAG, "Next $value")
-                        model.jumpIndex.l(value)
+                        model.searchStatus.postValue(value)
                     }
                     override fun previous() {
-                        var value = model.jumpIndex.value
+                        var value = model.searchStatus.value
                         value = if (value != null && value > 0) value - 1 else 0
                         Logger.debug(TAG, "Previous $value")
-                        model.jumpIndex.l(value)
+                        model.searchStatus.postValue(value)
                     }
                 })
             }
@@ -798,12 +798,12 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
 
         // Negative indexes are ignored.
-        model.jumpIndex.observe(this, object : Observer<Int> {
+        model.searchStatus.observe(this, object : Observer<Int> {
             override fun onChanged(t: Int) {
                 if (t >= 0) {
                     try {
-                        val msgId = model.getSelectedIds()[t]
-                        Logger.info(TAG, "JUMP TO MESSAGE "+ model.jumpIndex.value + " with message ID "+ msgId)
+                        val msgId = model.selectedIds[t]
+                        Logger.info(TAG, "JUMP TO MESSAGE "+ model.searchStatus.value + " with message ID "+ msgId)
                         scrollToMessageAsync(msgId)
                     } catch (ex: IndexOutOfBoundsException) {
                         // An index past the search results is ignored
@@ -814,7 +814,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         // The presence of attachments alone decides the mode: any file switches to MMS, and an
         // empty list switches back to SMS. A null list changes nothing.
-        model.pickedFiles.observe(this, object : Observer<List<SmsPickedFile>?> {
+        model.pickedFilesLive.observe(this, object : Observer<List<SmsPickedFile>?> {
             override fun onChanged(list: List<SmsPickedFile>?) {
                 if (list != null) {
                     filesRecyclerViewAdapter.updateSelectedFiles(list)
@@ -860,7 +860,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     {
                         adapter?.let {
                             val count = it.itemCount - 1
-                            if (count == mLayoutManager!!.k2()) {
+                            if (count == mLayoutManager!!.findLastVisibleItemPosition()) {
                                 setScrollFabVisible(false)
                                 return@postDelayed
                             }
@@ -916,7 +916,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             return
         }
 
-        val selectedCount = model.pickedFiles.value?.size ?: 0
+        val selectedCount = model.pickedFilesLive.value?.size ?: 0
         if (selectedCount >= 10) {
             Toast.makeText(
                 this,
@@ -1096,9 +1096,9 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             Toast.makeText(this, R.string.sms_converting_to_sms, Toast.LENGTH_SHORT).show()
 
             if (model.config.numberOfMessages > 1) {
-                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  "${model.config.remainingChars} / ${model.config.numberOfMessages}"
+                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  "${model.config.remainingCharacters} / ${model.config.numberOfMessages}"
             } else {
-                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  model.config.remainingChars.toString()
+                findViewById<TextView>(ViewIds.smsScreenCharCounterTextView).text =  model.config.remainingCharacters.toString()
             }
 
             model.messageType = SmsLauncher.MessageType.SMS
@@ -1108,35 +1108,6 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             attachmentsBox.visibility = View.GONE
         }
     }
-
-    /**
-     * With no adapter the decoration sees 0 items. Only DateHeader items count as headers.
-     */
-    private fun createDecorationCallback(smsAdapter: SmsMessageAdapter?): ChatDateHeaderDecoration.DateHeaderCallbacks {
-        return object : ChatDateHeaderDecoration.DateHeaderCallbacks {
-            override fun getItemAdapter(): ChatDateHeaderDecoration.DataAdapter {
-                val adapter = object : ChatDateHeaderDecoration.DataAdapter {
-
-                    override val itemCount: Int
-                        get() = smsAdapter?.itemCount ?: 0
-
-                    override fun getItem(index: Int): Any? {
-                        return smsAdapter?.getItem(index)
-                    }
-
-                }
-                return adapter
-            }
-
-            override fun isHeader(item: Any?): Boolean {
-                return item is DateHeader
-            }
-
-            override fun invalidateCache() {
-            }
-        }
-    }
-
 
     /**
      * With MMS disabled, the guideline moves to 0 and the share view is hidden.
@@ -1163,8 +1134,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         val contextMenuDialogFragment = ContextMenuDialogFragment()
 
         contextMenuDialogFragment.setHeaderView(
-                ContextMenuTitleFactory.createTitle(context, smsMessage.message, R.drawable.ic_chat_message))
-        contextMenuDialogFragment.addItem(ChatMenuActions.copyAction(
+                ContextMenuTitleFactory.INSTANCE.createTitle(context, smsMessage.message, R.drawable.ic_chat_message))
+        contextMenuDialogFragment.addItem(ChatMenuActions.copyText(
                 context,
                 smsMessage.message,
                 context.getString(R.string.text_copied_to_clipboard)))
@@ -1172,7 +1143,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
     }
 
-    override fun onResendClick(context: Context, smsMessage: SmsMessageWithSlide) {
+    override fun onRetryClick(context: Context, smsMessage: SmsMessageWithSlide) {
         Logger.debug(TAG, "onSmsRetryClicked: ")
         if(adapter != null) {
             onMessageClick(context, smsMessage)
@@ -1201,7 +1172,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      */
     private fun resendSms(smsMessage: SmsMessageWithSlide): Job {
         return GlobalScope.launch(Dispatchers.IO) {
-            val failedMessage = App.messageDao().getMessageById(smsMessage.id) ?: return@launch
+            val failedMessage = App.roomDb.getExtensionDao().getRecordById(smsMessage.id) ?: return@launch
             EventBus.getDefault().post(PwEvents.SendSms(failedMessage))
         }
     }
@@ -1218,7 +1189,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         }
 
         if (smsMessage.slideFileTransferStatus == 1) {
-            SmsUploadDownloadManager.enqueueSmsUpload(smsMessage.slideId.toString())
+            SmsUploadDownloadManager.instance.enqueueSmsUpload(smsMessage.slideId!!)
             return
         }
 
@@ -1233,7 +1204,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             return
         }
 
-        SmsUploadDownloadManager.enqueueMmsDownload(smsMessage.slideId!!)
+        SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessage.slideId!!)
     }
 
     /**
@@ -1266,7 +1237,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
             PERMISSION_CAMERA_AND_STORAGE_ATTACHMENT_PICKER -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FilePickerHelper.openMediaPicker(this, PICK_IMAGE_REQUEST)
+                    FilePickerHelper.openMediaPicker(this, PICK_IMAGE_REQUEST, null)
                 }
             }
             // A denied request leaves the download undone, and pendingMessage keeps its id.
@@ -1274,7 +1245,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     val msgId = pendingMessage
                     if (msgId != null) {
-                        SmsUploadDownloadManager.enqueueMmsDownload(msgId)
+                        SmsUploadDownloadManager.instance.enqueueMmsDownload(msgId)
                     }
                 }
             }
@@ -1330,8 +1301,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
             4 -> {
                 val time = System.currentTimeMillis()
-                App.messageDao().updateStatus(smsMessageWithSlide.id, time)
-                SmsUploadDownloadManager.download(smsMessageWithSlide.id)
+                App.roomDb.getExtensionDao().updateTimestampById(smsMessageWithSlide.id, time)
+                SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessageWithSlide.id)
             }
             else -> {
                 handleFileMessage(smsMessageWithSlide)
@@ -1378,15 +1349,15 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         // actionSearchView is assigned only here. onPause and the search-result observer read it.
         actionSearchView = menu?.findItem(R.id.sms_search)?.actionView as MessageSearchView
-        actionSearchView.bindSearchListener(lifecycle, object : MessageSearchView.SearchButtonListener {
+        actionSearchView.addSearchListener(lifecycle, object : MessageSearchView.SearchButtonListener {
             override fun onSearchDetached() {
                 adapter?.setHighlightText(null)
             }
 
-            override fun onQueryChanged(queryText: String) {
+            override fun onQueryChanged(queryText: String?) {
                 Logger.debug(TAG, "On search got query: $queryText")
                 adapter?.setHighlightText(queryText)
-                model.performSearch(queryText)
+                model.performSearch(queryText ?: "")
             }
         })
 
@@ -1458,10 +1429,10 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         )
         confirmDialog.setListener(object : ConfirmDialog.ConfirmDialogListener {
             override fun onConfirm() {
-                App.getInstance().appExecutors.diskIO.execute {
-                    App.smsDao().deleteById(smsConversation.recordId)
-                    App.messageDao().deleteAll(smsConversation.number)
-                    App.getInstance().appExecutors.mainThread.execute(Runnable {
+                App.getInstance().appExecutors.diskIoExecutor.execute {
+                    App.roomDb.getGroupDao().deleteById(smsConversation.recordId)
+                    App.roomDb.getExtensionDao().deleteByNumber(smsConversation.number)
+                    App.getInstance().appExecutors.mainThreadExecutor.execute(Runnable {
                         finish()
                     })
                 }

@@ -25,7 +25,7 @@ import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.ViewIds
 import com.zenvavan.glocomgo.roomdb.SmsConversation
 import com.zenvavan.glocomgo.roomdb.SmsConversationWithLastMessage
-import com.zenvavan.glocomgo.ui.ModuleActivity
+import com.zenvavan.glocomgo.ui.BaseDrawerActivity
 import com.zenvavan.glocomgo.ui.chat.chatinfo.InputDialogFragment
 import com.zenvavan.glocomgo.ui.chat.menu.ChatMenuActions
 import com.zenvavan.glocomgo.ui.chat.menu.ContextMenuDialogFragment
@@ -36,7 +36,7 @@ import com.zenvavan.glocomgo.ui.main.PhoneNumber
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity
 import com.zenvavan.glocomgo.ui.phone.LineDividerDecoration
 import com.zenvavan.glocomgo.utils.Logger
-import com.zenvavan.glocomgo.utils.PhoneNumberUtils
+import com.zenvavan.glocomgo.utils.PhoneNumbers
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.telcoswitch.callswitchcommunicator6.R
 
@@ -79,14 +79,14 @@ class SmsListFragment : Fragment(),
     }
 
     override fun onSmsClick(context: Context, sms: SmsConversationWithLastMessage) {
-        SmsActivity.openConversation(context, sms.toConversation())
+        SmsActivity.openConversation(context, sms.toSmsConversation())
     }
 
     override fun onSmsLongClick(context: Context, sms: SmsConversationWithLastMessage): Boolean {
         ContextMenuDialogFragment()
                 .apply {
-                    this.setHeaderView(ContextMenuTitleFactory.createSmsTitle(context, sms))
-                    this.addItem(ChatMenuActions.createSmsActions(context, sms))
+                    this.setHeaderView(ContextMenuTitleFactory.INSTANCE.createSmsTitle(context, sms))
+                    this.addItem(ChatMenuActions.deleteSmsConversation(context, sms))
                 }
                 .show((context as AppCompatActivity).supportFragmentManager, "SmsListAdapter")
 
@@ -134,12 +134,12 @@ class SmsListFragment : Fragment(),
                 val phone = it[0].number
                 Logger.debug("SmsListFragment", "onActivityResult: ${it[0].number}")
 
-                val number = SmsConversation.normalizeNumber(phone)
-                if (PhoneNumberUtils.isValidNumber(number, pbxCountryPrefix)) {
+                val number = SmsConversation.getNonNumberPattern().replace(phone, "")
+                if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
                     // The picked contact's number is overwritten with its formatted form, because
                     // the conversation is built from the contact object itself rather than from
                     // the string.
-                    it[0].number = PhoneNumberUtils.formatNumber(number, pbxCountryPrefix)
+                    it[0].number = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(it[0]))
                 } else
                     showEditNumberDialog(number)
@@ -150,10 +150,10 @@ class SmsListFragment : Fragment(),
         phoneNumber?.let {
             // manually entered external number
             if (it.size == 1) {
-                Logger.debug("SmsListFragment", "phoneNumber: ${it[0].number}")
-                val number = SmsConversation.normalizeNumber(it[0].number)
-                if (PhoneNumberUtils.isValidNumber(number, pbxCountryPrefix)) {
-                    val phoneNumber = PhoneNumberUtils.formatNumber(number, pbxCountryPrefix)
+                Logger.debug("SmsListFragment", "phoneNumber: ${it[0].name}")
+                val number = SmsConversation.getNonNumberPattern().replace(it[0].name, "")
+                if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
+                    val phoneNumber = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(phoneNumber))
                 } else
                     showEditNumberDialog(number)
@@ -167,9 +167,9 @@ class SmsListFragment : Fragment(),
                 Logger.debug("SmsListFragment", "onActivityResult: ")
 
                 // Throws if the selected extension has no extension value.
-                val number = SmsConversation.normalizeNumber(it[0].extension!!)
-                if (PhoneNumberUtils.isValidNumber(number, pbxCountryPrefix)) {
-                    val phoneNumber = PhoneNumberUtils.formatNumber(number, pbxCountryPrefix)
+                val number = SmsConversation.getNonNumberPattern().replace(it[0].extension!!, "")
+                if (PhoneNumbers.isValidNumberForCountry(number, pbxCountryPrefix)) {
+                    val phoneNumber = PhoneNumbers.formatNumber(number, pbxCountryPrefix)
                     SmsActivity.openConversation(requireContext(), SmsConversation(phoneNumber))
                 } else
                     showEditNumberDialog(number)
@@ -231,7 +231,7 @@ class SmsListFragment : Fragment(),
     private fun setupFloatingButton() {
         // Without an SMS number the button is greyed out and disabled, and no click listener is
         // attached.
-        if (App.getInstance().profile.smsNumber.isEmpty()) {
+        if (App.getInstance().profile.filedSmsNumber.isEmpty()) {
             with(requireView().findViewById<FloatingActionButton>(ViewIds.smsListFloatingActionButton)) {
                 isEnabled = false
                 val color = ContextCompat.getColor(requireContext(), R.color.call_btn_gray)
@@ -255,10 +255,10 @@ class SmsListFragment : Fragment(),
     }
 
     private fun updateSubtitle() {
-        if (App.getInstance().profile.smsNumber.isNotEmpty()) {
+        if (App.getInstance().profile.filedSmsNumber.isNotEmpty()) {
             // Requires the view to exist, since the toolbar lookup is force-unwrapped.
             view?.findViewById<Toolbar>(R.id.activity_module_toolbar)!!.subtitle =
-                    App.getInstance().profile.smsNumber
+                    App.getInstance().profile.filedSmsNumber
         } else
             view?.findViewById<Toolbar>(R.id.activity_module_toolbar)!!.subtitle =
                     context?.getString(R.string.sms_not_enabled_for_extension)
@@ -266,7 +266,7 @@ class SmsListFragment : Fragment(),
 
     private fun updateNotificationWrapper() {
         val activity = activity
-        if (activity is ModuleActivity) {
+        if (activity is BaseDrawerActivity) {
             activity.drawerToggle.syncState()
             activity.setNotificationArea(view?.findViewById<FrameLayout>(R.id.notif_wrapper))
         }
@@ -330,7 +330,7 @@ class SmsListFragment : Fragment(),
         val inputDialog = InputDialogFragment.newInstanceWithRequired(
                 getString(R.string.sms_number_invalid),
                 getString(R.string.sms_number_invalid_description,
-                        PhoneNumberUtils.formatCountryPrefix(App.getInstance().profile.pbxCountryPrefix)),
+                        PhoneNumbers.formatCountryCode(App.getInstance().profile.pbxCountryPrefix)),
                 number,
                 true
         ).apply {
@@ -352,12 +352,12 @@ class SmsListFragment : Fragment(),
         if (number.isNullOrEmpty()) return
 
         val pbxCountryPrefix = App.getInstance().profile.pbxCountryPrefix
-        val smsNumber = SmsConversation.normalizeNumber(number)
+        val smsNumber = SmsConversation.getNonNumberPattern().replace(number, "")
 
         // This path uses isCorrectableNumber, not the isValidNumber check that sent the user here,
         // so a number rejected at pick time can still open a conversation once edited.
-        if (PhoneNumberUtils.isCorrectableNumber(smsNumber, pbxCountryPrefix)) {
-            val formattedNumber = PhoneNumberUtils.formatNumber(smsNumber, pbxCountryPrefix)
+        if (PhoneNumbers.isPossibleNumberForCountry(smsNumber, pbxCountryPrefix)) {
+            val formattedNumber = PhoneNumbers.formatNumber(smsNumber, pbxCountryPrefix)
             SmsActivity.openConversation(requireContext(), SmsConversation(formattedNumber))
         } else
             Toast.makeText(
@@ -381,7 +381,7 @@ class SmsListFragment : Fragment(),
             return getString(R.string.sms_validate_empty_number)
 
         val pbxCountryPrefix = App.getInstance().profile.pbxCountryPrefix
-        val smsNumber = SmsConversation.normalizeNumber(s)
+        val smsNumber = SmsConversation.getNonNumberPattern().replace(s, "")
         // E.164 pattern: an optional "+", a first digit 1-9, then 1 to 14 more digits, so 2 to 15
         // digits in all. For example "+385911234567" passes, while "0911234567" fails on its
         // leading zero.
@@ -389,7 +389,7 @@ class SmsListFragment : Fragment(),
 
         return if (!smsNumber.matches(Regex(regex)))
             getString(R.string.sms_validate_e164)
-        else if (!PhoneNumberUtils.isCorrectableNumber(smsNumber, pbxCountryPrefix))
+        else if (!PhoneNumbers.isPossibleNumberForCountry(smsNumber, pbxCountryPrefix))
             getString(R.string.sms_number_corrected_invalid)
         else null
     }

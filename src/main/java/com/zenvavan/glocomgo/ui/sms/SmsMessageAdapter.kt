@@ -29,55 +29,55 @@ import com.zenvavan.glocomgo.utils.GlideUtils
 import com.zenvavan.glocomgo.utils.Logger
 import com.zenvavan.glocomgo.utils.PermissionUtils
 import com.zenvavan.glocomgo.utils.UriUtils
-import com.bumptech.glide.load.n.q
+import com.bumptech.glide.load.engine.GlideException
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.telcoswitch.callswitchcommunicator6.R
-import e.p.h_2
+import androidx.paging.PagedListAdapter
 
 class SmsMessageAdapter(
   private val contact: SmsSessionTitle?,
   private val onClickListener: MessageActionListener
-) : h_2<SmsMessageWithSlide, RecyclerView.ViewHolder>(diffCallback) {
+) : PagedListAdapter<SmsMessageWithSlide, RecyclerView.ViewHolder>(diffCallback) {
   private var isBinding = false
   private var highlightText: String? = null
 
   companion object {
     /**
-     * Row identity is remoteId plus sessionId. Only the fields compared in a count as a content
+     * Row identity is the server id plus the number. Only the fields compared in a count as a content
      * change, so a change to isRead or nameOverride alone does not.
      */
     private val diffCallback = object : DiffUtil.ItemCallback<SmsMessageWithSlide>() {
-      override fun a(
+      override fun areContentsTheSame(
         oldItem: SmsMessageWithSlide,
         newItem: SmsMessageWithSlide
       ): Boolean {
         return oldItem.status == newItem.status &&
           oldItem.message == newItem.message &&
-          oldItem.timestamp == newItem.timestamp &&
-          oldItem.slide == newItem.slide &&
+          oldItem.sentTimestamp == newItem.sentTimestamp &&
+          oldItem.slideId == newItem.slideId &&
           oldItem.slideFileTransferStatus == newItem.slideFileTransferStatus &&
-          oldItem.slideData == newItem.slideData
+          oldItem.slideContent == newItem.slideContent
       }
 
-      override fun b(
+      override fun areItemsTheSame(
         oldItem: SmsMessageWithSlide,
         newItem: SmsMessageWithSlide
       ): Boolean {
-        return oldItem.remoteId == newItem.remoteId && oldItem.sessionId == newItem.sessionId
+        return oldItem.serverId == newItem.serverId && oldItem.number == newItem.number
       }
     }
   }
 
-  override fun e(position: Int): Int {
+  override fun getItemViewType(position: Int): Int {
     val sms = messageAt(position)
     return if (sms != null) {
       // Slide type 2 with slideIsDeleted == 1 falls back to the text layouts so the deleted notice
       // shows as text. Other slide type 2 rows use file layouts, with thumbnail ones when
-      // hasThumbnail(). Status -1 always picks the incoming variant. A missing item gives -1.
+      // hasPreviewMedia(). Status -1 always picks the incoming variant. A missing item gives -1.
       if (sms.type == 1 && sms.slideType != null && sms.slideType == 2 && sms.slideIsDeleted != null && sms.slideIsDeleted == 1) {
         if (sms.status != -1) 2 else 3
       } else if (sms.type == 1 && sms.slideType != null && sms.slideType == 2) {
-        if (sms.hasThumbnail()) (if (sms.status == -1) 7 else 6)
+        if (sms.hasPreviewMedia()) (if (sms.status == -1) 7 else 6)
         else (if (sms.status == -1) 5 else 4)
       } else {
         if (sms.status != -1) 2 else 3
@@ -87,7 +87,7 @@ class SmsMessageAdapter(
     }
   }
 
-  override fun t(
+  override fun onCreateViewHolder(
     parent: ViewGroup,
     viewType: Int
   ): RecyclerView.ViewHolder {
@@ -133,7 +133,7 @@ class SmsMessageAdapter(
     }
   }
 
-  override fun r(
+  override fun onBindViewHolder(
     holder: RecyclerView.ViewHolder,
     position: Int
   ) {
@@ -150,18 +150,18 @@ class SmsMessageAdapter(
   }
 
 
-  override fun s(
+  override fun onBindViewHolder(
     holder: RecyclerView.ViewHolder,
     position: Int,
     payloads: MutableList<Any>
   ) {
     Logger.debug("SmsMessageAdapter", "onBindViewHolder with payloads")
-    super.s(holder, position, payloads)
+    super.onBindViewHolder(holder, position, payloads)
     // An empty payload list means a full bind. A first payload of "progress" on a FileViewHolder
     // (ThumbnailViewHolder included) only refreshes the progress bar. Any other payload rebinds
     // fully.
     if (payloads.isEmpty()) {
-      r(holder, position)
+      onBindViewHolder(holder, position)
       return
     }
 
@@ -169,7 +169,7 @@ class SmsMessageAdapter(
     if (holder is FileViewHolder && "progress" == payloads[0]) {
       holder.setProgress(SmsUploadDownloadManager.instance!!.getProgress(sms.slideId.toString()))
     } else {
-      r(holder, position)
+      onBindViewHolder(holder, position)
     }
   }
 
@@ -178,7 +178,7 @@ class SmsMessageAdapter(
 
     // toInt throws NumberFormatException on a non-numeric id.
     val chatId = processingId.toInt()
-    val dataset = C()
+    val dataset = currentList
     dataset ?: return
 
     var updatePosition = -1
@@ -196,14 +196,14 @@ class SmsMessageAdapter(
 
     val sms = messageAt(updatePosition) ?: return
     if (!isBinding) {
-      j(updatePosition, "progress")
+      notifyItemChanged(updatePosition, "progress")
     }
   }
 
   fun setHighlightText(highlightText: String?) {
     this.highlightText = highlightText
     // The text is read at bind time, so rows show it only as they are bound again.
-    h()
+    notifyDataSetChanged()
   }
 
   private fun bindMessage(
@@ -223,7 +223,7 @@ class SmsMessageAdapter(
 
     // This fires for each unread incoming row and for the last row whatever its state, on every
     // bind, so the listener can see repeat calls for the same message.
-    if ((sms.status == -1 && !sms.isRead) || position == c() - 1) {
+    if ((sms.status == -1 && !sms.isRead) || position == itemCount - 1) {
       onClickListener.onMarkAsRead(sms)
     }
 
@@ -408,7 +408,7 @@ class SmsMessageAdapter(
       // shows retry. For example, with three failed rows of id 7, only the third shows it. The
       // last row of the list always shows it.
       if (sms.status == 4) {
-        if (position + 1 < c()) {
+        if (position + 1 < itemCount) {
           val nextMessage = messageAt(position + 1)
           if (nextMessage == null ||
             nextMessage?.type == 0 ||
@@ -452,15 +452,19 @@ class SmsMessageAdapter(
    */
   fun messageAt(position: Int): SmsMessageWithSlide? {
     return try {
-      super.D(position)
+      super.getItem(position)
     } catch (ex: IndexOutOfBoundsException) {
       null
     }
   }
 
+  /** The list position of the message with this id, or NO_POSITION when it is not loaded. */
+  fun getPositionForId(messageId: Long): Int =
+    currentList?.indexOfFirst { it != null && it.id.toLong() == messageId } ?: RecyclerView.NO_POSITION
+
   interface MessageActionListener {
     fun onRetryClick(
-      context: Context?,
+      context: Context,
       sms: SmsMessageWithSlide
     )
 
@@ -505,11 +509,11 @@ class SmsMessageAdapter(
         messageText = Emoticons.emojify(messageText)
       }
       bodyText?.text = messageText
-      j.a.a.a.h(15, bodyText)
+      me.saket.bettermovementmethod.BetterLinkMovementMethod.linkify(15, bodyText)
       // Highlighting works on the text already in bodyText, so it has to run after the text is
       // set.
       if (highlightText != null) {
-        AppUtils.highlightMatches(bodyText, highlightText, true)
+        AppUtils.highlightMatches(bodyText!!, highlightText, true)
       }
       timeText.text = sms.resolvedNumber
     }
@@ -566,7 +570,7 @@ class SmsMessageAdapter(
     val fileSizeTextView = itemView.findViewById<TextView>(R.id.fileSizeTextView)
 
     fun setProgress(progress: Int) {
-      circleProgressBar.setProgress(progress)
+      circleProgressBar.setProgress(progress.toFloat())
     }
 
     private fun setProgressIcon(resId: Int) {
@@ -623,7 +627,7 @@ class SmsMessageAdapter(
           val isIncomingMessage = sms.status == -1
           // Incoming files without a thumbnail are downloaded automatically
           if (isIncomingMessage && permission) {
-            if (!sms.hasThumbnail() &&
+            if (!sms.hasPreviewMedia() &&
               sms.slideInfo != null &&
               sms.slideInfo!!.size!! > 0 &&
               App.getInstance().isMobileConnected &&
@@ -657,32 +661,32 @@ class SmsMessageAdapter(
   }
 
   class ThumbnailLoadListener(private val sms: SmsMessageWithSlide) :
-    com.bumptech.glide.s.e_2<Drawable> {
-    override fun b(
-      e: q?,
+    com.bumptech.glide.request.RequestListener<Drawable> {
+    override fun onLoadFailed(
+      e: GlideException?,
       model: Any?,
-      target: com.bumptech.glide.s.j.i_2<Drawable>?,
+      target: com.bumptech.glide.request.target.Target<Drawable>?,
       isFirstResource: Boolean
     ): Boolean {
-      val causes = e?.f()
+      val causes = e?.rootCauses
       if (causes != null) {
         for (cause in causes) {
           // The remote file is gone (HTTP 410)
-          if (cause is com.bumptech.glide.load.e_2 && cause.a() == 410) {
+          if (cause is com.bumptech.glide.load.HttpException && cause.statusCode == 410) {
             // Every cause with code 410 triggers the delete, keyed by the slide's chat id. slideId
             // must not be null here.
-            App.Companion.getMessageDao().deleteByChatId(sms.slideId!!)
+            App.roomDb.getSmsDao().markDeleted(sms.slideId!!)
           }
         }
       }
       return false
     }
 
-    override fun a(
+    override fun onResourceReady(
       resource: Drawable?,
       model: Any?,
-      target: com.bumptech.glide.s.j.i_2<Drawable>?,
-      dataSource: com.bumptech.glide.load.a?,
+      target: com.bumptech.glide.request.target.Target<Drawable>?,
+      dataSource: com.bumptech.glide.load.DataSource?,
       isFirstResource: Boolean
     ): Boolean = false
   }
@@ -693,7 +697,7 @@ class SmsMessageAdapter(
       itemView.findViewById(R.id.thumbnailImageView)
     private val playButton: ImageButton = itemView.findViewById(R.id.playControlimageButton)
 
-    private fun createLoadListener(sms: SmsMessageWithSlide): com.bumptech.glide.s.e_2<Drawable> {
+    private fun createLoadListener(sms: SmsMessageWithSlide): com.bumptech.glide.request.RequestListener<Drawable> {
       return ThumbnailLoadListener(sms)
     }
 
@@ -746,25 +750,25 @@ class SmsMessageAdapter(
           circleProgressBar.visibility = View.GONE
           fileSizeTextView.visibility = View.GONE
           val url =
-            com.bumptech.glide.load.o.g_2(
+            com.bumptech.glide.load.model.GlideUrl(
               FileSharingApi.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
-              com.bumptech.glide.load.o.j_2.a()
-                .b(
+              com.bumptech.glide.load.model.LazyHeaders.Builder()
+                .addHeader(
                   "Authorization",
                   FileSharingApi.getInstance().authorization
-                ).c()
+                ).build()
             )
           GlideUtils
             .with(thumbnailView.context)
-            .t(uri)
-            .y0(GlideUtils.with(thumbnailView.context).M(url).G0(createLoadListener(sms)))
-            .E0(thumbnailView)
+            .load(uri)
+            .thumbnail(GlideUtils.with(thumbnailView.context).load(url).listener(createLoadListener(sms)))
+            .into(thumbnailView)
         } else {
           circleProgressBar.visibility = View.VISIBLE
           fileSizeTextView.visibility = View.VISIBLE
 
           // Bind local file
-          GlideUtils.with(thumbnailView.context).t(uri).E0(thumbnailView)
+          GlideUtils.with(thumbnailView.context).load(uri).into(thumbnailView)
         }
       } else if (sms.slideInfo != null) {
         circleProgressBar.visibility = View.VISIBLE
@@ -772,20 +776,20 @@ class SmsMessageAdapter(
 
         // Create URL from remote file and bind it
         val url =
-          com.bumptech.glide.load.o.g_2(
+          com.bumptech.glide.load.model.GlideUrl(
             FileSharingApi.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
-            com.bumptech.glide.load.o.j_2.a()
-              .b(
+            com.bumptech.glide.load.model.LazyHeaders.Builder()
+              .addHeader(
                 "Authorization",
                 FileSharingApi.getInstance().authorization
-              ).c()
+              ).build()
           )
         GlideUtils
           .with(thumbnailView.context)
-          .M(url)
-          .G0(createLoadListener(sms))
-          .c(com.bumptech.glide.s.f_2.s0(BlurTransformation(thumbnailView.context, 15)))
-          .E0(thumbnailView)
+          .load(url)
+          .listener(createLoadListener(sms))
+          .apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(BlurTransformation(thumbnailView.context, 15)))
+          .into(thumbnailView)
 
         if (PermissionUtils.hasPermission(
             itemView

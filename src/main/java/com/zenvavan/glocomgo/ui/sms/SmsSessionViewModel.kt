@@ -16,6 +16,7 @@ import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.roomdb.SmsConversation
 import com.zenvavan.glocomgo.roomdb.SmsDao
 import com.zenvavan.glocomgo.roomdb.SmsStore
+import com.zenvavan.glocomgo.roomdb.getIdsByNumber
 import com.zenvavan.glocomgo.utils.ConsumableValue
 import com.zenvavan.glocomgo.utils.Logger
 import com.google.gson.reflect.TypeToken
@@ -46,8 +47,8 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     var messageType = SmsActivity.SmsLauncher.MessageType.SMS
     private val draftTextMutable = MutableLiveData<String>("")
     val draftText = draftTextMutable as LiveData<String>
-    private val conversationDao: SmsDao? = App.smsDao()
-    private val smsDao: SmsStore? = App.smsStore()
+    private val conversationDao: SmsDao? = App.roomDb.getGroupDao()
+    private val smsDao: SmsStore? = App.roomDb.getExtensionDao()
     private val conversationSource = conversationDao?.watchLastMessage(conversationNumber)
     val conversationMediator = MediatorLiveData<SmsSessionTitle>()
     var messageCount = 0
@@ -62,14 +63,14 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     val messagePagesMediator = MediatorLiveData<PagedList<SmsMessageWithSlide>>()
 
     class ViewModelFactory(private val application: Application, private val conversationNumber: String) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Always builds a SmsSessionViewModel, whatever modelClass is requested.
             return SmsSessionViewModel(application, conversationNumber) as T
         }
     }
 
     init {
-        // Throws if App.smsDao() returned null.
+        // Throws if App.roomDb.getGroupDao() returned null.
         conversationMediator.addSource(conversationSource!!, object : Observer<SmsSessionTitle?> {
             private var initialized = false
             private var last: SmsSessionTitle? = null
@@ -82,7 +83,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
                     initialized = true
                     last = lastMessage
                     lastMessage?.conversation?.let { conversation ->
-                        if (App.getInstance().profile.smsNumber.isNotEmpty()) {
+                        if (App.getInstance().profile.filedSmsNumber.isNotEmpty()) {
                             applyDraft(conversation)
                         }
                     }
@@ -152,10 +153,10 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
         sourceBuilder.setBoundaryCallback(boundaryCallback)
 
         // choose the initial load position
-        messageCount = App.smsStore().countByNumber(smsConversationNumber)
+        messageCount = App.roomDb.getExtensionDao().getCountByNumber(smsConversationNumber)
         // unreadIndex stays 0 for an empty conversation.
         if (messageCount > 0) {
-            unreadIndex = App.smsStore().getIdByNumber(smsConversationNumber)
+            unreadIndex = App.roomDb.getExtensionDao().getIdByNumber(smsConversationNumber)
         }
         var position: Int
         // When messages exist and getIdByNumber returns a positive value, loading starts at
@@ -163,7 +164,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
         position = if (messageCount > 0 && unreadIndex > 0) {
             messageCount
         } else {
-            App.smsStore().getUnreadByNumber(smsConversationNumber)
+            App.roomDb.getExtensionDao().getUnreadByNumber(smsConversationNumber)
         }
         sourceBuilder.setInitialLoadKey(position)
 
@@ -208,8 +209,24 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     fun deleteConversation() {
-        App.smsStore().deleteByNumber(conversationNumber)
-        App.smsDao().countByNumber(conversationNumber)
+        App.roomDb.getExtensionDao().deleteByNumber(conversationNumber)
+        App.roomDb.getGroupDao().countByNumber(conversationNumber)
+    }
+
+    /** The unread position the list was last scrolled to; none yet. */
+    var lastUnreadIndex: Int = -1
+
+    /** Clears the conversation's unread count, which the unread badges count from. */
+    fun markConversationRead() {
+        conversationMediator.value?.conversation?.let { conversation ->
+            conversation.unreadCount = 0
+            App.roomDb.getGroupDao().updateConversation(conversation)
+        }
+    }
+
+    /** markConversationRead, off the main thread. */
+    fun markRead() {
+        viewModelScope.launch(Dispatchers.IO) { markConversationRead() }
     }
 
     fun saveDraft(text: String?) {
@@ -224,7 +241,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
             conversation.note = text
             // GlobalScope is not cancelled with viewModelScope, so the save still runs when the
             // screen is closing.
-            GlobalScope.launch { App.smsDao().updateConversation(conversation) }
+            GlobalScope.launch { App.roomDb.getGroupDao().updateConversation(conversation) }
         }
     }
 
@@ -234,7 +251,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
 
     fun uploadMmsFiles(messageId: Int) {
         Logger.debug("SmsSessionViewModel", "uploadMMSFiles")
-        SmsUploadDownloadManager.enqueueSmsUpload(messageId)
+        SmsUploadDownloadManager.instance.enqueueSmsUpload(messageId)
     }
 
     fun addPickedFile(pickedFile: SmsPickedFile) {
@@ -294,7 +311,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
 
         viewModelScope.launch(Dispatchers.IO) {
             // A null result is treated as no matches.
-            val smsIds = App.smsStore().getIdsByNumber(finalQuery) ?: mutableListOf()
+            val smsIds = App.roomDb.getExtensionDao().getIdsByNumber(finalQuery) ?: mutableListOf()
             // The status is posted before the results.
             searchStatus.postValue(-1)
             mmsUploadResult.postValue(ConsumableValue<List<Long>>(smsIds))
@@ -302,6 +319,6 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     fun loadMessageCount() {
-        messageCount = App.smsStore().countByNumber(conversationNumber)
+        messageCount = App.roomDb.getExtensionDao().getCountByNumber(conversationNumber)
     }
 }

@@ -4,15 +4,15 @@ import android.app.Application;
 import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a;
+import androidx.lifecycle.AndroidViewModel;
 
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.Voicemail;
 import com.zenvavan.glocomgo.roomdb.VoicemailDao;
 
-import e.p.d_2;
-import e.p.e_2;
-import e.p.g_2;
+import androidx.paging.DataSource;
+import androidx.paging.LivePagedListBuilder;
+import androidx.paging.PagedList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,18 +20,18 @@ import java.util.List;
 /**
  * Serves paged new and old voicemail lists and runs DAO writes on the disk I/O executor.
  */
-public class VoicemailViewModel extends a {
+public class VoicemailViewModel extends AndroidViewModel {
 
     private VoicemailDao database;
 
-    private LiveData<g_2<Voicemail>> newVoicemails;
+    private LiveData<PagedList<Voicemail>> newVoicemails;
 
-    private LiveData<g_2<Voicemail>> oldVoicemails;
+    private LiveData<PagedList<Voicemail>> oldVoicemails;
 
     public VoicemailViewModel(Application application) {
         super(application);
         App app = App.getInstance();
-        database = app.roomDb.getVoicemailDao();
+        database = app.roomDb.getChatParticipantDao();
         // Folder 0 holds "new" voicemails and folder 1 "old", both paged 8 at a time.
         newVoicemails = createVoicemailLiveData(0, 8);
         oldVoicemails = createVoicemailLiveData(1, 8);
@@ -41,11 +41,11 @@ public class VoicemailViewModel extends a {
         database.deleteById(voicemailId);
     }
 
-    private LiveData<g_2<Voicemail>> createVoicemailLiveData(int folder, int pageSize) {
+    private LiveData<PagedList<Voicemail>> createVoicemailLiveData(int folder, int pageSize) {
         App app = App.getInstance();
-        d_2.a<Integer, Voicemail> factory = app.roomDb.getVoicemailDao().getPagedVoicemails(folder);
+        DataSource.Factory<Integer, Voicemail> factory = app.roomDb.getChatParticipantDao().getPagedVoicemails(folder);
 
-        return new e_2<>(factory, pageSize).a();
+        return new LivePagedListBuilder<>(factory, pageSize).build();
     }
 
     public List<Voicemail> getVoicemailsByIds(List<Long> voicemailIds) {
@@ -61,29 +61,29 @@ public class VoicemailViewModel extends a {
         App app = App.getInstance();
         // This is fire-and-forget: it only marks the ids as seen and returns before the write
         // happens.
-        app.getAppExecutors().diskIO().execute(new Runnable() {
+        app.getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getVoicemailDao().markSeen(voicemailIds);
+                App.getInstance().roomDb.getChatParticipantDao().markSeen(voicemailIds);
             }
         });
     }
 
     public void deleteVoicemails(List<Long> voicemailIds) {
         App app = App.getInstance();
-        app.getAppExecutors().diskIO().execute(new Runnable() {
+        app.getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getVoicemailDao().deleteByIds(voicemailIds);
+                App.getInstance().roomDb.getChatParticipantDao().deleteByIds(voicemailIds);
             }
         });
     }
 
-    public LiveData<g_2<Voicemail>> getNewVoicemails() {
+    public LiveData<PagedList<Voicemail>> getNewVoicemails() {
         return newVoicemails;
     }
 
-    public LiveData<g_2<Voicemail>> getOldVoicemails() {
+    public LiveData<PagedList<Voicemail>> getOldVoicemails() {
         return oldVoicemails;
     }
 
@@ -97,6 +97,6 @@ public class VoicemailViewModel extends a {
      */
     public void removeVoicemailInBackground(final long voicemailId) {
         App app = App.getInstance();
-        app.getAppExecutors().diskIO().execute(() -> removeVoicemail(voicemailId));
+        app.getAppExecutors().getDiskIoExecutor().execute(() -> removeVoicemail(voicemailId));
     }
 }

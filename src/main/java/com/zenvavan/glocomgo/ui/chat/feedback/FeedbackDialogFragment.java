@@ -23,7 +23,7 @@ import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.network.ApiProvider;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import f.d.c.l_2;
+import com.google.gson.JsonElement;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -32,23 +32,23 @@ import retrofit2.Response;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class FeedbackDialogFragment extends androidx.fragment.app.c {
+public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment {
 
-    Call<l_2> pendingCall = null;
+    Call<JsonElement> pendingCall = null;
     private Toolbar toolbar;
     private EditText feedbackEditText;
     private ProgressBar progressBar;
     private TextView infoTextView;
 
     @Override
-    public View p1(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        R2(true);
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        setCancelable(true);
         return inflater.inflate(R.layout.dialog_fragment_feedback, container, false);
     }
 
     @Override
-    public void K1(View view, final Bundle savedInstanceState) {
-        super.K1(view, savedInstanceState);
+    public void onViewCreated(View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // bindViews must run first: initViews dereferences toolbar, infoTextView and
         // feedbackEditText.
         bindViews(view);
@@ -56,7 +56,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     private void dismissDialog() {
-        final Dialog dialog = N2();
+        final Dialog dialog = getDialog();
         if (dialog != null)
             dialog.dismiss();
     }
@@ -95,9 +95,9 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     private void setupToolbar() {
-        if (r0() != null) {
-            toolbar.setTitle(M0(R.string.feedback));
-            toolbar.x(R.menu.menu_feedback);
+        if (getContext() != null) {
+            toolbar.setTitle(getString(R.string.feedback));
+            toolbar.inflateMenu(R.menu.menu_feedback);
 
             // Index 0 is the send action; sendFeedback disables the same index, so it must stay
             // first in menu_feedback.
@@ -116,7 +116,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     private void closeDialog() {
-        final Dialog dialog = N2();
+        final Dialog dialog = getDialog();
         if (dialog != null)
             dialog.dismiss();
     }
@@ -128,9 +128,9 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
      */
     private boolean submitFeedback() {
         String feedback = feedbackEditText.getText().toString();
-        Context c = r0();
+        Context c = getContext();
         if(!App.getInstance().isNetworkAvailable()){
-            showToast(r0(),R.string.check_network_connection);
+            showToast(getContext(),R.string.check_network_connection);
         } else if (feedback.trim().isEmpty()) {
             if (c != null)
                 feedbackEditText.setError(c.getString(R.string.please_enter_feedback));
@@ -164,14 +164,14 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
             menuItem.setEnabled(false);
             feedbackEditText.setEnabled(false);
         }
-        final FeedbackRequest f = new FeedbackRequest(r0(), urlEncode( feedback));
+        final FeedbackRequest f = new FeedbackRequest(getContext(), urlEncode( feedback));
         showProgress();
         hideKeyboard();
         // Kept so s1() can cancel it; a cancelled call is reported to onFailure.
-        pendingCall = ApiProvider.getUploadApi().post("https://feedback.example/feedback", f.toJson());
-        pendingCall.enqueue(new Callback<l_2>() {
+        pendingCall = ApiProvider.getUploadApi().postToUrl("https://feedback.example/feedback", f.toJson());
+        pendingCall.enqueue(new Callback<JsonElement>() {
             @Override
-            public void onResponse(Call<l_2> call, Response<l_2> response) {
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
                 hideProgress();
                 if (menuItem != null) {
                     menuItem.setEnabled(true);
@@ -181,22 +181,22 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
                 // the failure toast and keeps the dialog open.
                 if (response.code() == 200) {
                     // Show toast that everything was ok and that feedback was sent
-                    showToast(r0(), R.string.thank_for_feedback);
+                    showToast(getContext(), R.string.thank_for_feedback);
                     dismissDialog();
                 } else {
                     // Show error that feedback was not sent
-                    showToast(r0(), R.string.failed_to_send_feedback);
+                    showToast(getContext(), R.string.failed_to_send_feedback);
                 }
             }
 
             @Override
-            public void onFailure(Call<l_2> call, Throwable t) {
+            public void onFailure(Call<JsonElement> call, Throwable t) {
                 if (menuItem != null) {
                     menuItem.setEnabled(true);
                     feedbackEditText.setEnabled(true);
                 }
                 hideProgress();
-                showToast(r0(), R.string.failed_to_send_feedback);
+                showToast(getContext(), R.string.failed_to_send_feedback);
             }
         });
     }
@@ -209,7 +209,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
 
     private void showKeyboard() {
         feedbackEditText.requestFocus();
-        Dialog dialog = N2();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null)
@@ -219,7 +219,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     /**
-     * Callers pass r0() unchecked; a null context silently drops the toast.
+     * Callers pass getContext() unchecked; a null context silently drops the toast.
      */
     private void showToast(Context context, int resId) {
         if (context != null) {
@@ -244,16 +244,16 @@ public class FeedbackDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public int O2() {
+    public int getTheme() {
         return R.style.DialogTheme;
     }
 
     @Override
-    public void s1() {
+    public void onDestroyView() {
 
         // Cancel has no effect on a call that already completed.
         if (pendingCall != null)
             pendingCall.cancel();
-        super.s1();
+        super.onDestroyView();
     }
 }

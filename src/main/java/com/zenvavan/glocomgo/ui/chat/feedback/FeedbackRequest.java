@@ -29,14 +29,14 @@ public class FeedbackRequest {
     public String feedback;
 
     public FeedbackRequest(Context c, String feedback) {
-        hash = App.getInstance().profile.getHash();
+        hash = App.getInstance().profile.getLicense();
         ext = App.getInstance().profile.getExtension();
         email = CredentialStore.UserEmailProvider.getEmail();
-        host = App.getInstance().profile.getHost();
+        host = App.getInstance().profile.getServerAddress();
         edition = 8;
         brand = Limits.maxRetries;
         version = getVersionName(c);
-        pwproxyApiVersion = App.getInstance().profile.getPwproxyApiVersion();
+        pwproxyApiVersion = App.getInstance().profile.getPasswordProxyApiVersion();
         tenantCode = App.getInstance().profile.getTenantCode();
         phoneModel = App.getInstance().getDeviceModel();
         osVersion = App.getInstance().getOsVersion();

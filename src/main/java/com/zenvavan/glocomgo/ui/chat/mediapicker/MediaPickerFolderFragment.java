@@ -55,7 +55,7 @@ public class MediaPickerFolderFragment extends Fragment {
                 // activity. getActivity is then null or not a MediaPickerActivity, and the tap is
                 // dropped.
                 if (getActivity() != null && getActivity() instanceof MediaPickerActivity) {
-                    ((MediaPickerActivity) getActivity()).openFolder(bucketId, name);
+                    ((MediaPickerActivity) getActivity()).showFileFragment(bucketId, name);
                 }
             }
         };
@@ -69,7 +69,7 @@ public class MediaPickerFolderFragment extends Fragment {
         Logger.log("MediaPickerFolderFragme", "retrieveMediaListFromDB: ");
         // The MediaStore queries run off the main thread, and queryMediaFolders delivers the
         // results.
-        App.getInstance().getAppExecutors().getBackgroundExecutor().execute(() -> queryMediaFolders());
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> queryMediaFolders());
     }
 
     /**

@@ -28,7 +28,7 @@ import com.zenvavan.glocomgo.ui.phone.recent.InsertContactUtil
 import com.zenvavan.glocomgo.ui.share.ShareActivity
 import com.zenvavan.glocomgo.utils.AppUtils
 import com.telcoswitch.callswitchcommunicator6.R
-import e.g.l.b
+import androidx.core.text.HtmlCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -77,7 +77,7 @@ object ChatMenuActions {
             override fun onClick(view: View) {
                 // Only username is required here. The name is passed on as-is and may be null.
                 item.username?.let { uExt ->
-                    val builder = CallbackDialogs.buildCallDialog(
+                    val builder = CallbackDialogs.instance.buildCallDialog(
                         context, uExt, item.name)
                     builder.create().show()
                 }
@@ -163,6 +163,25 @@ object ChatMenuActions {
         return menuItem
     }
 
+    fun createLeaveAction(context: Context, chat: ChatWithRelations) : ContextMenuItem {
+        val menuItem = ContextMenuItem(context.getString(R.string.leave_group))
+        menuItem.clickListener = object : ContextMenuItem.ClickListener {
+            override fun onClick(view: View) {
+                AlertDialog.Builder(context, R.style.AlertDialog)
+                    .setTitle(R.string.leave_group)
+                    .setMessage(R.string.leave_chat_confirm)
+                    .setPositiveButton(R.string.leave) { _, _ ->
+                        EventBus.getDefault().post(PwEvents.LeaveChatSession(chat.sessionId))
+                    }
+                    .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
+                    .create()
+                    .show()
+            }
+        }
+
+        return menuItem
+    }
+
     fun deleteSmsConversation(context: Context, sms: SmsConversationWithLastMessage) : ContextMenuItem {
         val menuItem = ContextMenuItem(context.getString(R.string.sms_delete_conversation))
         menuItem.clickListener = object : ContextMenuItem.ClickListener {
@@ -173,10 +192,10 @@ object ChatMenuActions {
                     .setPositiveButton(R.string.delete
                     ) { _, _ ->
                         GlobalScope.launch(Dispatchers.IO) {
-                            App.conversationDao().deleteById(sms.id)
+                            App.roomDb.getGroupDao().deleteById(sms.id)
                             // Messages are removed by phone number rather than conversation id, so
                             // every SMS row with that number goes.
-                            App.smsDao().deleteByNumber(sms.number)
+                            App.roomDb.getExtensionDao().deleteByNumber(sms.number)
                         }
                     }
                     .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
@@ -405,7 +424,7 @@ object ChatMenuActions {
                     val confirmMessage = context.getString(R.string.kick_participant_confirm, item.name)
                     AlertDialog.Builder(context, R.style.AlertDialog)
                         .setTitle(R.string.confirm)
-                        .setMessage(b.a(confirmMessage, 0))
+                        .setMessage(HtmlCompat.fromHtml(confirmMessage, 0))
                         .setPositiveButton(R.string.yes
                         ) { _, _ ->
                             EventBus.getDefault().post(PwEvents.KickChatParticipant(sessionId, uid))
@@ -432,7 +451,7 @@ object ChatMenuActions {
                         return
                     }
                     GlobalScope.launch(Dispatchers.IO) {
-                        val chat = App.chatDao().findByRemote(uid)
+                        val chat = App.roomDb.getRemoteEventDao().getChatByKey(uid)
                         // The DAO query runs on IO and the activity is started on Main. An
                         // existing chat with a session opens by its row id, otherwise a chat is
                         // opened by the extension's userId.

@@ -35,37 +35,37 @@ public final class ContextMenuTitleFactory {
 		// untouched.
 		String name = "";
 		String letter = null;
-		if ("group_chat".equals(cr.chatType)) {
+		if ("group_chat".equals(cr.type)) {
 			name = cr.groupName;
 			// A group without a name falls back to the generic group label.
 			if (name == null) {
 				name = App.getInstance().getString(R.string.group);
 			}
 			iconView.setGroupImage(GroupChatIconUtils.INSTANCE.getIconUri(context, cr.sessionId));
-		} else if ("chat".equals(cr.chatType)) {
-			if (cr.contactName != null) {
-				if (cr.extensionDeleted) {
-					name = App.getInstance().getString(R.string.extension_deleted) + " " + cr.contactName;
+		} else if ("chat".equals(cr.type)) {
+			if (cr.remoteExtensionName != null) {
+				if (cr.isPinned) {
+					name = App.getInstance().getString(R.string.extension_deleted) + " " + cr.remoteExtensionName;
 				} else {
-					name = cr.contactName;
+					name = cr.remoteExtensionName;
 				}
 				// The letter comes from the bare contact name, so a deleted-extension prefix never
 				// becomes the initial.
-				letter = cr.contactName;
-			} else if (cr.remoteName != null){
-				name = cr.remoteName;
+				letter = cr.remoteExtensionName;
+			} else if (cr.remoteExtensionNumber != null){
+				name = cr.remoteExtensionNumber;
 			} else {
 				name = App.getInstance().getString(R.string.unknown);
 			}
-			if (cr.avatarUrl != null) {
-				iconView.setAvatarUrl(cr.avatarUrl);
+			if (cr.remoteExtensionAvatar != null) {
+				iconView.setAvatarUrl(cr.remoteExtensionAvatar);
 			} else {
-				iconView.showDefaultAvatar();
+				iconView.resetAvatar();
 			}
 		}
 
 		nameTextView.setText(name);
-		subTitleTextView.setText(cr.getSubtitle(context));
+		subTitleTextView.setText(cr.getPreviewText(context));
 		// Without a contact name, the initial comes from the shown name, e.g. the remote name or
 		// the unknown label.
 		iconView.setLetter(letter != null ? letter : name);
@@ -82,16 +82,16 @@ public final class ContextMenuTitleFactory {
 		ImageView directionImageView = view.findViewById(R.id.context_menu_direciton_image_view);
 		ContactIconView iconView = view.findViewById(R.id.context_menu_contact_icon);
 
-		nameTextView.setText(recent.getDisplayName());
-		timeTextView.setText(TimeFormatter.formatTime(recent.getTime()));
-		directionImageView.setImageResource(recent.getDirectionIconRes());
-		iconView.setLetter(recent.getDisplayName());
+		nameTextView.setText(recent.getTitle());
+		timeTextView.setText(TimeFormatter.formatTime(recent.getTimestamp()));
+		directionImageView.setImageResource(recent.getIconRes());
+		iconView.setLetter(recent.getTitle());
 		// Type 0 always takes the avatar from the extension; other types prefer the photo URI.
 		if (recent.getType() == 0) {
-			iconView.setAvatarUrl(App.getInstance().pwClient.getAvatarUrl(recent.getExtension()));
+			iconView.setAvatarUrl(App.getInstance().pwClient.getAvatarUrl(recent.getNumber()));
 		} else {
-			if (recent.getPhotoUri() != null) {
-				iconView.setUri(recent.getPhotoUri());
+			if (recent.getAvatar() != null) {
+				iconView.setUri(recent.getAvatar());
 			} else if (recent.getName().length() == 0) {
 				iconView.setImageResource(R.drawable.ic_avatar);
 			}
@@ -123,21 +123,21 @@ public final class ContextMenuTitleFactory {
 
 		nameTextView.setText(sms.getDisplayName());
 		String subtitle;
-		Integer dir = sms.getDirection();
-		// Direction -1 shows the message without the "you" prefix
+		Integer dir = sms.getLastMessageStatus();
+		// A received last message (status -1) shows without the "you" prefix
 		if (dir != null && dir == -1) {
-			subtitle = sms.getLastMessage();
+			subtitle = sms.getLastMessageMessage();
 		} else {
-			subtitle = context.getString(R.string.you) + ": " + sms.getLastMessage();
+			subtitle = context.getString(R.string.you) + ": " + sms.getLastMessageMessage();
 		}
 		subtitleTextView.setText(subtitle);
 		// Precedence: extension avatar, then photo, then a letter when a contact name exists, then
 		// the default avatar.
-		if (sms.getExtension() != null) {
-			avatarImageView.setAvatarUrl(sms.getAvatarUrl());
-		} else if (sms.getPhotoUri() != null) {
-			avatarImageView.setUri(sms.getPhotoUri());
-		} else if (!TextUtils.isEmpty(sms.getContactName())) {
+		if (sms.getExtensionUserId() != null) {
+			avatarImageView.setAvatarUrl(sms.getRemoteExtensionAvatar());
+		} else if (sms.getAvatar() != null) {
+			avatarImageView.setUri(sms.getAvatar());
+		} else if (!TextUtils.isEmpty(sms.getName())) {
 			avatarImageView.setLetter(sms.getDisplayName());
 		} else {
 			avatarImageView.setImageResource(R.drawable.ic_avatar);

@@ -26,7 +26,7 @@ import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.telcoswitch.callswitchcommunicator6.R;
 
-import g.a.a.a.g_2;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.util.Objects;
 
@@ -130,7 +130,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     @Override
     protected void attachBaseContext(Context newBase)
     {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -171,9 +171,9 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                         getResources().getString(R.string.error_answering_call)+e.getMessage());
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.t(R.string.error);
-                builder.j(getResources().getString(R.string.error_answering_call)+e.getMessage());
-                builder.m(R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.error);
+                builder.setMessage(getResources().getString(R.string.error_answering_call)+e.getMessage());
+                builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -182,7 +182,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                         finish();
                     }
                 });
-                builder.w();
+                builder.show();
             }
         }
         // Handle reject call button
@@ -197,9 +197,9 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
             } catch (PjSipException e) {
                 e.printStackTrace();
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialog);
-                builder.t(R.string.error);
-                builder.j(getString(R.string.error_hanging_up_, e.getMessage()));
-                builder.m(R.string.ok, new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.error);
+                builder.setMessage(getString(R.string.error_hanging_up_, e.getMessage()));
+                builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -208,7 +208,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
                         finish();
                     }
                 });
-                builder.w();
+                builder.show();
             }
         }
     }
@@ -251,7 +251,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         // onServiceConnected.
         bindService(new Intent(this, PwService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     {
         super.onDestroy();
         Logger.log(TAG, "onDestroy");
-        EventBus.d().t(this);
+        EventBus.getDefault().unregister(this);
 
         // Stop the ringtone and unfocus the call audio controller.
         CallAudioController.getInstance(this).stopRingAndUnfocus();;
@@ -361,11 +361,11 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         CallerDisplay callerDisplay = new CallerDisplay(ci);
 
         callerNameView.setText(callerDisplay.getDisplayName());
-        callNumberView.setText(callerDisplay.getDisplayTypeLabel());
+        callNumberView.setText(callerDisplay.getNumber());
         avatarView.setLetter(callerDisplay.getDisplayName());
 
         // If the caller's name is the same as the phone number, hide the number label
-        if (Objects.equals(callerDisplay.getDisplayName(), callerDisplay.getDisplayTypeLabel())) {
+        if (Objects.equals(callerDisplay.getDisplayName(), callerDisplay.getNumber())) {
             callNumberView.setVisibility(View.GONE);
         }
 

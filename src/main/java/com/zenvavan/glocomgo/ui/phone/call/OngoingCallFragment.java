@@ -63,7 +63,7 @@ import com.zenvavan.glocomgo.utils.AppUtils;
 import com.zenvavan.glocomgo.utils.GlideUtils;
 import com.zenvavan.glocomgo.utils.Logger;
 import com.zenvavan.glocomgo.utils.PermissionUtils;
-import com.bumptech.glide.s.f_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.telcoswitch.callswitchcommunicator6.R;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class OngoingCallFragment extends Fragment
 
     /**
      * These are keys waiting for the debounced DTMF send. The copy-on-write list lets DtmfSender
-     * iterate over a snapshot while onKeyPressed keeps appending.
+     * iterate over a snapshot while onDigitPressed keeps appending.
      */
     CopyOnWriteArrayList<String> pendingDtmf = new CopyOnWriteArrayList<>();
     DtmfSender dtmfSender = new DtmfSender();
@@ -204,21 +204,21 @@ public class OngoingCallFragment extends Fragment
                     avatarView.setImageResource((Integer) callerDisplay.getDisplayNumber());
                 } else {
                     GlideUtils.with(this)
-                            .M(callerDisplay.getDisplayNumber())
-                            .c0(R.drawable.ic_avatar)
-                            .O0(com.bumptech.glide.load.p.f.c.k())
-                            .c(new f_2()
-                                    .h()
+                            .load(callerDisplay.getDisplayNumber())
+                            .placeholder(R.drawable.ic_avatar)
+                            .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                            .apply(new RequestOptions()
+                                    .circleCrop()
                             )
-                            .E0(avatarView);
+                            .into(avatarView);
                 }
             } else {
                 GlideUtils.with(this)
-                        .v(R.drawable.ic_avatar)
-                        .c(new f_2()
-                                .h()
+                        .load(R.drawable.ic_avatar)
+                        .apply(new RequestOptions()
+                                .circleCrop()
                         )
-                        .E0(avatarView);
+                        .into(avatarView);
             }
 
             // 5: call confirmed
@@ -526,8 +526,8 @@ public class OngoingCallFragment extends Fragment
     private void showSwitchDeviceDialog() {
 
         ContextMenuDialogFragment contextMenuDialogFragment = new ContextMenuDialogFragment(
-                new Pair<String, ContextMenuDialogFragment.ButtonListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss()),
-                new Pair<String, ContextMenuDialogFragment.ButtonListener>(getString(R.string.ok), (fragment, selectedItems) -> {
+                new Pair<String, ContextMenuDialogFragment.ActionListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss()),
+                new Pair<String, ContextMenuDialogFragment.ActionListener>(getString(R.string.ok), (fragment, selectedItems) -> {
                     for (ContextMenuItem item : selectedItems) {
                         if (item.isSelected()) {
                             item.performClick(null);
@@ -541,7 +541,7 @@ public class OngoingCallFragment extends Fragment
         // With device switching enabled, the user can choose ring-all (-1), softphone (0),
         // deskphone (1) or mobile app (4), plus one entry per callback number. Otherwise only
         // ring-all is offered, and it sends no registration id.
-        if (App.getInstance().profile.isDeviceSwitchEnabled()) {
+        if (App.getInstance().profile.isDeviceSwitch()) {
             ContextMenuItem ringAllMyDevices = new ContextMenuItem(getString(R.string.ring_all_my_devices), this::onRingAllClicked);
             ringAllMyDevices.setSelected(true);
             ContextMenuItem softphone = new ContextMenuItem(getString(R.string.softphone), this::onSoftphoneClicked);
@@ -553,7 +553,7 @@ public class OngoingCallFragment extends Fragment
             contextMenuDialogFragment.addItem(mobileApp);
             // Callback numbers come from the Room database, so they are read on a background
             // executor.
-            App.getInstance().getAppExecutors().background().execute(() -> {
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                 addExtensionItems(contextMenuDialogFragment);
             });
         } else {
@@ -565,7 +565,7 @@ public class OngoingCallFragment extends Fragment
         DeviceSwitchAdapter adapter = new DeviceSwitchAdapter();
         contextMenuDialogFragment.setAdapter(adapter);
 
-        contextMenuDialogFragment.show(E0(), TAG);
+        contextMenuDialogFragment.show(getParentFragmentManager(), TAG);
     }
 
     private void onMobileAppClicked(View view) {
@@ -573,7 +573,7 @@ public class OngoingCallFragment extends Fragment
     }
 
     private void addExtensionItems(ContextMenuDialogFragment contextMenuDialogFragment) {
-        for (CallbackNumber extension : App.getInstance().roomDb.callbackNumberDao().getAll()) {
+        for (CallbackNumber extension : App.getInstance().roomDb.getLocalAccount().getAll()) {
             contextMenuDialogFragment.addItem(new ContextMenuItem(extension.getNumber() + " (" + extension.getLabel() + ")", view -> onExtensionClicked(extension, view)));
         }
     }
@@ -931,7 +931,7 @@ public class OngoingCallFragment extends Fragment
     }
 
     @Override
-    public void onKeyPressed(String key) {
+    public void onDigitPressed(String key) {
 
         Logger.log(TAG, "onKeyPressed key=" + key);
         pendingDtmf.add(key);
@@ -1235,7 +1235,7 @@ public class OngoingCallFragment extends Fragment
                         Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
                     } else {
 
-                        String ext = AppUtils.parseExtension(currentCall.getRemoteInfo());
+                        String ext = AppUtils.normalizeNumber(currentCall.getRemoteInfo());
 
                         Logger.log(TAG, "remoteIfno=" + currentCall.getRemoteInfo());
                         Logger.log(TAG, "ext=" + ext);
@@ -1361,7 +1361,7 @@ public class OngoingCallFragment extends Fragment
                     int currentCallId = currentCall.getId();
 
                     ContextMenuDialogFragment contextMenuDialogFragment = new ContextMenuDialogFragment(null,
-                            new Pair<String, ContextMenuDialogFragment.ButtonListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss())
+                            new Pair<String, ContextMenuDialogFragment.ActionListener>(getString(R.string.cancel), (fragment, selectedItems) -> fragment.dismiss())
                     );
 
                     ContextMenuItem transfer = new ContextMenuItem(getString(R.string.transfer_call), getString(R.string.transfer_call_desc), view1 -> onTransferClicked(currentCallId, view1));
@@ -1385,7 +1385,7 @@ public class OngoingCallFragment extends Fragment
                     final CallOptionAdapter adapter = new CallOptionAdapter(requireContext(), menuItems);
                     contextMenuDialogFragment.setAdapter(adapter);
 
-                    contextMenuDialogFragment.show(E0(), TAG);
+                    contextMenuDialogFragment.show(getParentFragmentManager(), TAG);
                     break;
                 case R.id.ongoingCallFragmentEncryptionView: {
                     AlertDialog.Builder alertDialogBuilder =
@@ -1603,7 +1603,7 @@ public class OngoingCallFragment extends Fragment
                         Extension extension = App.getInstance().extensions.get(callUpdatedEvent.getConnectedNum());
 
                         if (extension == null) {
-                            Pair<String, String> contact = AppUtils.findContact(callUpdatedEvent.getConnectedNum());
+                            Pair<String, String> contact = AppUtils.lookupContactInfo(callUpdatedEvent.getConnectedNum());
 
                             if (TextUtils.isEmpty(contact.first)) {
                                 nameView.setText(callUpdatedEvent.getConnectedNum());
@@ -1616,33 +1616,33 @@ public class OngoingCallFragment extends Fragment
 
                             if (contact.second == null) {
                                 GlideUtils.with(this)
-                                        .v(R.drawable.ic_avatar)
-                                        .O0(com.bumptech.glide.load.p.f.c.k())
-                                        .c(new f_2()
-                                                .h()
+                                        .load(R.drawable.ic_avatar)
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                        .apply(new RequestOptions()
+                                                .circleCrop()
                                         )
-                                        .E0(avatarView);
+                                        .into(avatarView);
                             } else {
                                 GlideUtils.with(this)
-                                        .N(contact.second)
-                                        .O0(com.bumptech.glide.load.p.f.c.k())
-                                        .c(new f_2()
-                                                .h()
+                                        .load(contact.second)
+                                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                        .apply(new RequestOptions()
+                                                .circleCrop()
                                         )
-                                        .E0(avatarView);
+                                        .into(avatarView);
                             }
                         } else {
                             nameView.setText(extension.getName());
                             extView.setVisibility(View.VISIBLE);
                             extView.setText(extension.getExtension());
                             GlideUtils.with(this)
-                                    .M(AppUtils.getAvatarUrl(extension.getAvatar()))
-                                    .c0(R.drawable.ic_avatar)
-                                    .O0(com.bumptech.glide.load.p.f.c.k())
-                                    .c(new f_2()
-                                            .h()
+                                    .load(AppUtils.getAvatarUrl(extension.getAvatar()))
+                                    .placeholder(R.drawable.ic_avatar)
+                                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                                    .apply(new RequestOptions()
+                                            .circleCrop()
                                     )
-                                    .E0(avatarView);
+                                    .into(avatarView);
                         }
                     }
                 }

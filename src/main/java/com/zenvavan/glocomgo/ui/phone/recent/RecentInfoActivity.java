@@ -157,7 +157,7 @@ public class RecentInfoActivity extends AppCompatActivity {
             return;
         }
 
-        final Chat chat = App.getInstance().roomDb.chatDao().getByUserId(extensionUserId);
+        final Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(extensionUserId);
         // An existing chat that has a session opens by its id. Otherwise a chat is opened from the
         // user id.
         if (chat != null && chat.sessionId != null) {
@@ -235,7 +235,7 @@ public class RecentInfoActivity extends AppCompatActivity {
 
     private void initViewModel() {
         viewModel = new ViewModelProvider(this).get(RecentViewModel.class);
-        viewModel.getCallsForContact(recentNumber).h(this, this::onRecordsLoaded);
+        viewModel.getCallsForContact(recentNumber).observe(this, this::onRecordsLoaded);
     }
 
     private void setupButtons(Recent recent) {
@@ -353,7 +353,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         }
 
         // Deletion runs on the disk executor, and finish does not wait for it.
-        App.getInstance().getAppExecutors().diskIO().execute(this::deleteCallHistory);
+        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(this::deleteCallHistory);
         finish();
     }
 
@@ -393,13 +393,13 @@ public class RecentInfoActivity extends AppCompatActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(baseContext) {
             @Override
-            public boolean w() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
 
         LineDividerDecoration divider = new LineDividerDecoration(baseContext);
-        recyclerView.g(divider);
+        recyclerView.addItemDecoration(divider);
     }
 
     private void setupCallButton(Recent recent) {
@@ -407,7 +407,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         callButton.setOnLongClickListener(view -> {
             Context context = view.getContext();
             // A long press offers the callback dialog, while a short press dials directly.
-            CallbackDialogs.instance.buildCallDialog(context, recent.getNumber(), recent.getName()).a().show();
+            CallbackDialogs.instance.buildCallDialog(context, recent.getNumber(), recent.getName()).create().show();
             return true;
         });
     }
@@ -475,11 +475,11 @@ public class RecentInfoActivity extends AppCompatActivity {
         PwEvents.JoinConference joinEvent = new PwEvents.JoinConference(conference.getNumber());
         joinEvent.setDynamicConferenceId(conference.getUid());
 
-        EventBus.d().n(joinEvent);
+        EventBus.getDefault().post(joinEvent);
     }
 
     private void deleteCallHistory() {
-        App.getInstance().roomDb.recentDao().deleteByNumber(recentNumber);
+        App.getInstance().roomDb.getSipAccountDao().deleteByNumber(recentNumber);
     }
 
     private void onCallButtonClick(Recent recent, View view) {
@@ -507,16 +507,16 @@ public class RecentInfoActivity extends AppCompatActivity {
 
     public void registerEventBus() {
         // The check keeps a second onResume from registering twice.
-        if (EventBus.d().l(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
             return;
         }
 
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregisterEventBus() {
-        if (EventBus.d().l(this)) {
-            EventBus.d().t(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

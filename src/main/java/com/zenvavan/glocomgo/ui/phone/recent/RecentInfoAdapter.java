@@ -49,11 +49,11 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
      */
     public void setItems(List<Recent> items) {
         this.items = items;
-        h();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return this.items.size();
     }
 
@@ -73,7 +73,7 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
 
         private String getSubtitle(Recent recent) {
             // Direction text and formatted duration are joined with ", ".
-            return recent.getDirectionText(a_4.getContext())
+            return recent.getDirectionText(itemView.getContext())
                     + ", " + TimeFormatUtils.formatMinutesSeconds(recent.getDuration());
         }
 

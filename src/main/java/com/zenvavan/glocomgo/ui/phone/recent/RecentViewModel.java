@@ -30,7 +30,7 @@ public class RecentViewModel extends ViewModel {
     private LiveData<ArrayList<Conference>> conferences;
 
     public RecentViewModel() {
-        repository = App.getInstance().roomDb.getRecentDao();
+        repository = App.getInstance().roomDb.getSipAccountDao();
         pagedCalls = createPagedCalls();
         conferences = App.getInstance().pwEventRouter.getDynamicConferencesLive();
     }
@@ -38,7 +38,7 @@ public class RecentViewModel extends ViewModel {
     private LiveData<PagedList<GroupChatSummary>> getAllCalls(PagedList.Config config) {
         // The page mapper returns each page unchanged.
         DataSource.Factory<Integer, GroupChatSummary> callFactory =
-                        repository.getPagedAll().mapByPage(new Function<List<GroupChatSummary>, List<GroupChatSummary>>() {
+                        repository.getGroupedRecents().mapByPage(new Function<List<GroupChatSummary>, List<GroupChatSummary>>() {
                             @Override
                             public List<GroupChatSummary> apply(List<GroupChatSummary> input) {
                                 return input;
@@ -49,7 +49,7 @@ public class RecentViewModel extends ViewModel {
 
     private LiveData<PagedList<GroupChatSummary>> getCallsByNumber(PagedList.Config config) {
         DataSource.Factory<Integer, GroupChatSummary> callFactory =
-                repository.getPagedByNumber(searchQuery.getValue())
+                repository.searchGroupedRecents(searchQuery.getValue())
                         .mapByPage(new Function<List<GroupChatSummary>, List<GroupChatSummary>>() {
                             @Override
                             public List<GroupChatSummary> apply(List<GroupChatSummary> input) {
@@ -60,7 +60,7 @@ public class RecentViewModel extends ViewModel {
     }
 
     private void writeContact(String name, String number, String avatar) {
-        repository.updateContact(name, number, avatar);
+        repository.updateNameAndAvatar(name, number, avatar);
     }
 
     private LiveData<PagedList<GroupChatSummary>> createPagedCalls() {
@@ -73,7 +73,7 @@ public class RecentViewModel extends ViewModel {
         // Placeholders are off, so the list holds only loaded items and its size grows as pages
         // arrive.
         PagedList.Config config = new PagedList.Config.Builder()
-                .c(8)
+                .setPageSize(8)
                 .setEnablePlaceholders(false)
                 .build();
 
@@ -95,12 +95,12 @@ public class RecentViewModel extends ViewModel {
     }
 
     public LiveData<List<Recent>> getCallsForContact(String number) {
-        return repository.observeByNumber(number);
+        return repository.watchByNumber(number);
     }
 
     public void updateContact(String name, String number, String avatar) {
         // Runs the database write on the disk executor instead of the calling thread.
-        App.getInstance().getAppExecutors().diskIO()
+        App.getInstance().getAppExecutors().getDiskIoExecutor()
                 .execute(()->writeContact(name, number, avatar));
     }
 }

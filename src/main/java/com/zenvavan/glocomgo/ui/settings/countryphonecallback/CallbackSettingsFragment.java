@@ -152,15 +152,15 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
     private void observeCallbackCount() {
         App.getInstance()
                 .roomDb
-                .getCallbackNumberDao()
-                .observeCount()
+                .getLocalAccount()
+                .getCount()
                 .observe(getViewLifecycleOwner(), this::onCallbackCountChanged);
     }
 
     private void observeNumbers() {
         App.getInstance()
                 .roomDb
-                .getCallbackNumberDao()
+                .getLocalAccount()
                 .observeAll()
                 .observe(getViewLifecycleOwner(), this::onNumbersLoaded);
     }
@@ -293,7 +293,7 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
 
         // The selection is stored in the database and also copied into the profile. Both must
         // change together.
-        App.getInstance().roomDb.getCallbackNumberDao().setSelected(number.getId());
+        App.getInstance().roomDb.getLocalAccount().changeAsync(number.getId());
 
         Profile profile = App.getInstance().profile;
         profile.setPhoneNumber(number.getNumber());
@@ -369,7 +369,7 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_edit_number:
-                startActivity(MyPhoneNumbersActivity.Companion.newIntent(getContext(), true));
+                startActivity(MyPhoneNumbersActivity.companion.createIntent(getContext(), true));
                 break;
             case R.id.menu_item_add_number:
                 startActivity(AddPhoneNumberActivity.newIntent(requireContext(), callbackNumber));

@@ -153,14 +153,14 @@ public final class MyPhoneNumbersActivity
                           // the disk executor.
                           App.getInstance()
                               .getAppExecutors()
-                              .diskIO()
+                              .getDiskIoExecutor()
                               .execute(
                                   new Runnable() {
                                     @Override
                                     public final void run() {
                                       List<CallbackNumber>
                                           items =
-                                          App.roomDb.callbackPhoneNumberDao().getAll();
+                                          App.roomDb.getLocalAccount().getAll();
                                       // Another entry (different id) already uses the new number
                                       boolean numberIsPresent =
                                           false;
@@ -216,13 +216,13 @@ public final class MyPhoneNumbersActivity
                                         // event closes this dialog.
                                         MyPhoneNumbersActivity.this.setEditDialogPending(
                                             true);
-                                        EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(items));
+                                        EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(items));
                                       } else {
                                         // setError touches a view, so it is posted to the main
                                         // thread from the disk executor.
                                         App.getInstance()
                                             .getAppExecutors()
-                                            .mainThread()
+                                            .getMainThreadExecutor()
                                             .execute(
                                                 new Runnable() {
                                                   @Override
@@ -326,22 +326,22 @@ public final class MyPhoneNumbersActivity
     // Drag in all four directions, no swipe
     return (new ItemTouchHelper.SimpleCallback(51, 0) {
       @Override
-      public boolean r() {
+      public boolean isLongPressDragEnabled() {
         return false;
       }
 
       @Override
       public boolean onMove(
           RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        int from = viewHolder.j();
-        int to = target.j();
+        int from = viewHolder.getAdapterPosition();
+        int to = target.getAdapterPosition();
         MyPhoneNumbersActivity.this.getAdapter().moveItem(from, to);
         // Returning true tells ItemTouchHelper the move was applied.
         return true;
       }
 
       @Override
-      public void B(
+      public void onSwiped(
           RecyclerView.ViewHolder viewHolder, int direction) {
       }
     });
@@ -395,12 +395,12 @@ public final class MyPhoneNumbersActivity
     this.setSupportActionBar(moduleToolbar);
     ActionBar actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.t(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.x(true);
+      actionBar.setHomeButtonEnabled(true);
     }
   }
 
@@ -447,11 +447,11 @@ public final class MyPhoneNumbersActivity
   @Override
   public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
     Logger.debug(MyPhoneNumbersActivity.class.getSimpleName(), "onStartDrag()");
-    this.itemTouchHelper.H(viewHolder);
+    this.itemTouchHelper.startDrag(viewHolder);
   }
 
   @Override
-  public void onEditClicked(CallbackNumber callbackNumber) {
+  public void onEditClick(CallbackNumber callbackNumber) {
     this.showEditDialog(callbackNumber);
   }
 
@@ -462,7 +462,7 @@ public final class MyPhoneNumbersActivity
   @Override
   public void onBackPressed() {
     if (App.getInstance().connectionStatus.isPwConnected()) {
-      EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
+      EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
     }
 
     super.onBackPressed();
@@ -531,7 +531,7 @@ public final class MyPhoneNumbersActivity
           MyPhoneNumbersActivity.this.getAdapter().setEditMode(false);
           MyPhoneNumbersActivity.this.applyMenuVisibility(false);
           if (App.getInstance().connectionStatus.isPwConnected()) {
-            EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(MyPhoneNumbersActivity.this.getAdapter().getItems()));
+            EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(MyPhoneNumbersActivity.this.getAdapter().getItems()));
           }
 
           return true;
@@ -548,8 +548,8 @@ public final class MyPhoneNumbersActivity
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (EventBus.getDefault().l(this)) {
-      EventBus.getDefault().t(this);
+    if (EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().unregister(this);
     }
 
   }
@@ -579,7 +579,7 @@ public final class MyPhoneNumbersActivity
     // true, so none reaches the superclass.
     if (item.getItemId() == 16908332) {
       if (App.getInstance().connectionStatus.isPwConnected()) {
-        EventBus.getDefault().n(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
+        EventBus.getDefault().post(new PwEvents.SetPhoneNumbers(this.adapter.getItems()));
       }
 
       this.finish();
@@ -591,14 +591,14 @@ public final class MyPhoneNumbersActivity
   @Override
   protected void onStart() {
     super.onStart();
-    if (!EventBus.getDefault().l(this)) {
-      EventBus.getDefault().r(this);
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
     }
 
   }
 
   @Override
-  public void onDeleteClicked(CallbackNumber callbackNumber) {
+  public void onDeleteClick(CallbackNumber callbackNumber) {
     this.showDeleteConfirmation(callbackNumber);
   }
 
@@ -629,10 +629,10 @@ public final class MyPhoneNumbersActivity
               // The flag is set before the delete so the resulting change event closes this
               // dialog.
               MyPhoneNumbersActivity.this.setDeleteDialogPending(true);
-              CallbackPhoneNumberDao dao = App.roomDb.callbackPhoneNumberDao();
+              CallbackPhoneNumberDao dao = App.roomDb.getLocalAccount();
               CallbackNumber numberToDelete = number;
               EventBus eventBus = EventBus.getDefault();
-              dao.delete(numberToDelete, eventBus);
+              dao.updateAsync(numberToDelete, eventBus);
             }
           }
         });
@@ -685,7 +685,7 @@ public final class MyPhoneNumbersActivity
   public MyPhoneNumbersActivity() {
     super(R.layout.activity_edit_phone_numbers);
     this.adapter = new EditableCallbackNumbersAdapter(this, this);
-    CallbackPhoneNumberDao dao = App.roomDb.callbackPhoneNumberDao();
+    CallbackPhoneNumberDao dao = App.roomDb.getLocalAccount();
     this.callbackNumberDao = dao;
     this.itemTouchHelper = new ItemTouchHelper(this.createItemTouchCallback());
   }

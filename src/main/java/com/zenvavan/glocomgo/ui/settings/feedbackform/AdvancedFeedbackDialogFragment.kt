@@ -273,11 +273,11 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
             if (mediaFile.isVideo) {
                 // Only one video slot exists. If several videos were present, the last one would
                 // win.
-                feedback.fileVideo = mediaFile.fileUri.toString()
+                feedback.fileVideo = mediaFile.uri.toString()
                 feedback.contentVideo = mediaFile.contentUri.toString()
                 feedback.duration = mediaFile.duration
             } else {
-                feedback.addFile(mediaFile.contentUri, mediaFile.fileUri)
+                feedback.addFile(mediaFile.contentUri, mediaFile.uri)
             }
         }
         return feedback
@@ -288,7 +288,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
 
         // The database is read on IO. Views are filled in on Main by restoreDraftFeedback.
         return GlobalScope.launch(Dispatchers.IO) {
-            val feedback: AdvanceFeedback? = App.roomDb.feedbackDao().getById()
+            val feedback: AdvanceFeedback? = App.roomDb.getFeedbackDao().getById(1)
 
             feedback?.let { restoreDraftFeedback(it) }
         }
@@ -362,7 +362,7 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
         val feedback = collectFeedback()
 
         // Only the insert runs on IO; the form was already read on the calling thread.
-        GlobalScope.launch(Dispatchers.IO) { App.roomDb.feedbackDao().insert(feedback) }
+        GlobalScope.launch(Dispatchers.IO) { App.roomDb.getFeedbackDao().insert(feedback) }
     }
 
     private fun validateAndSubmit(): Boolean {
