@@ -2,6 +2,7 @@ package com.zenvavan.glocomgo.ui.main
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.zenvavan.glocomgo.App
 
 class ExtensionPhoneNumber(val extension: String?, private val name: String?, private val description: String?, val phoneNumber: String?) : BaseContact, Parcelable {
 
@@ -16,6 +17,9 @@ class ExtensionPhoneNumber(val extension: String?, private val name: String?, pr
             parcel.readString())
 
     override fun getName(): String? = name
+
+    /** The avatar of the extension this number belongs to. */
+    fun getAvatarUrl(): String? = App.getInstance().pwClient.getAvatarUrl(extension)
 
     /** Type of the Phone Contact = 3.*/
     override fun getType(): Int = 3
