@@ -210,8 +210,8 @@ def act_dashboard(c, r):
             "caller_id_blocked": "1" if acc["cid_block"] else "0", "dnd": str(acc["dnd"]),
             "time_on_call": str(sum(h["duration"] for h in history)), "total_bill": "0",
             "total_calls": str(len(history)), "voicemail": str(len(acc["voicemail"]["new"])),
-            "ext_info": {"online": 1, "protocol": "sip", "contacts": [
-                {"contact": acc["extension"], "ip": "127.0.0.1", "iso_code": "", "online": 1,
+            "ext_info": {"online": True, "protocol": "sip", "contacts": [
+                {"contact": acc["extension"], "ip": "127.0.0.1", "iso_code": "", "online": True,
                  "port": str(x.sock.getpeername()[1]), "ua": "app"} for x in CONNS if x.acc is acc]}}
 
 # ---------------------------------------------------------------- call history and voicemail

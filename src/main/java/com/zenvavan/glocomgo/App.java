@@ -17,12 +17,26 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.PowerManager;
+import android.text.TextUtils;
+import android.content.Intent;
 
+import androidx.room.Room;
 import androidx.work.Configuration;
 
+import org.greenrobot.eventbus.EventBus;
+
 import com.google.gson.Gson;
+import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.db.DbHelper;
+import com.zenvavan.glocomgo.events.app.DisconnectEvent;
 import com.zenvavan.glocomgo.pw.PwClient;
+import com.zenvavan.glocomgo.pw.PwService;
+import com.zenvavan.glocomgo.pw.model.Profile;
+import com.zenvavan.glocomgo.roomdb.Extension;
+import com.zenvavan.glocomgo.roomdb.RoomDb;
+import com.zenvavan.glocomgo.roomdb.RoomMigrations;
+import com.zenvavan.glocomgo.service.NotificationHelper;
+import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 import com.zenvavan.glocomgo.service.ObservableString;
 import com.zenvavan.glocomgo.ui.settings.editablenav.NavItem;
 import com.zenvavan.glocomgo.ui.settings.editablenav.NavSettings;
@@ -34,7 +48,13 @@ import com.zenvavan.glocomgo.service.ConnectionStatus;
 import com.zenvavan.glocomgo.service.ObservableFlag;
 import com.zenvavan.glocomgo.service.ObservableState;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Observer;
 
 /**
@@ -46,6 +66,11 @@ public class App extends Application implements Configuration.Provider {
     public static final String TAG = App.class.getSimpleName();
 
     private static App instance;
+
+    /** The Room database; database is the same object. */
+    public static RoomDb roomDb;
+
+    public static RoomDb database;
 
     /** The SQLite database of favourite contacts and extensions. */
     public static DbHelper dbHelper;
@@ -60,7 +85,16 @@ public class App extends Application implements Configuration.Provider {
 
     public SharedPreferences prefs;
 
+    /** The signed-in account, kept in preferences. */
+    public Profile profile;
+
     private AppExecutors appExecutors;
+
+    /** The directory's extensions by extension number. */
+    public Map<String, Extension> extensions = new HashMap<>();
+
+    /** The running service, set by PwService while it is created. */
+    public PwService pwService;
 
     /** The extensions' avatar file names. */
     public PwClient pwClient = new PwClient();
@@ -91,6 +125,9 @@ public class App extends Application implements Configuration.Provider {
 
     public Handler mainHandler = new Handler(Looper.getMainLooper());
 
+    /** The tab text colour, then the selected tab's text and indicator colour. */
+    public int[] themeColors;
+
     private int startedActivities;
 
     public static App getInstance() {
@@ -104,7 +141,24 @@ public class App extends Application implements Configuration.Provider {
         preferences = prefs = PreferenceManager.getDefaultSharedPreferences(this);
         gson = GSON = new Gson();
         appExecutors = new AppExecutors();
+        profile = new Profile(this);
         dbHelper = new DbHelper(this);
+        // Callers query on the main thread too (list adapters, display names).
+        roomDb = database = Room.databaseBuilder(this, RoomDb.class, "roomdb")
+                .addMigrations(RoomMigrations.MIGRATION_29_30, RoomMigrations.MIGRATION_30_31,
+                        RoomMigrations.MIGRATION_31_32, RoomMigrations.MIGRATION_32_33,
+                        RoomMigrations.MIGRATION_33_34, RoomMigrations.MIGRATION_34_35,
+                        RoomMigrations.MIGRATION_35_36, RoomMigrations.MIGRATION_36_37,
+                        RoomMigrations.MIGRATION_37_38, RoomMigrations.MIGRATION_38_39,
+                        RoomMigrations.MIGRATION_39_40, RoomMigrations.MIGRATION_40_41,
+                        RoomMigrations.MIGRATION_41_42, RoomMigrations.MIGRATION_42_43,
+                        RoomMigrations.MIGRATION_43_44, RoomMigrations.MIGRATION_44_45,
+                        RoomMigrations.MIGRATION_45_46, RoomMigrations.MIGRATION_46_47,
+                        RoomMigrations.MIGRATION_47_48)
+                .allowMainThreadQueries()
+                .build();
+        NotificationHelper.getInstance(this).initNotificationChannels();
+        themeColors = new int[]{getResources().getColor(R.color.text_gray), getResources().getColor(R.color.primary)};
         navSettings = gson.fromJson(preferences.getString("NAV_SETTINGS", null), NavSettings.class);
         if (navSettings == null) {
             navSettings = defaultNavSettings();
@@ -122,6 +176,83 @@ public class App extends Application implements Configuration.Provider {
         settings.getSideItems().add(new NavItem(4, "sht_ic_dashboard"));
         settings.getSideItems().add(new NavItem(10, "sht_ic_sms"));
         return settings;
+    }
+
+    public Extension findExtensionByNumber(String number) {
+        return extensions.get(number);
+    }
+
+    public Extension getExtensionById(String number) {
+        return findExtensionByNumber(number);
+    }
+
+    /**
+     * The directory's extensions whose name or number holds the search text, in the department
+     * (any, for the "all" entries), with a mobile number when withMobileOnly, and with a known
+     * presence unless includeOffline; sorted by name (sort 2) or by presence first (sort 1).
+     */
+    public List<Extension> filterExtensions(String query, String department, int sort, boolean withMobileOnly, boolean includeOffline) {
+        String text = query == null ? "" : query.toLowerCase(Locale.ROOT);
+        boolean anyDepartment = TextUtils.isEmpty(department) || department.equals("All")
+                || department.equals(getString(R.string.all_departments)) || department.equals(getString(R.string.menu_departments_all));
+        List<Extension> result = new ArrayList<>();
+        for (Extension extension : extensions.values()) {
+            String name = extension.getName() == null ? "" : extension.getName().toLowerCase(Locale.ROOT);
+            String number = extension.getExtension() == null ? "" : extension.getExtension();
+            if ((name.contains(text) || number.contains(text))
+                    && (anyDepartment || extension.getDepartments().contains(department))
+                    && (!withMobileOnly || (extension.getPhoneNumbers() != null && !extension.getPhoneNumbers().isEmpty()))
+                    && (includeOffline || presences.containsKey(number))) {
+                result.add(extension);
+            }
+        }
+        Comparator<Extension> byName = (a, b) -> String.valueOf(a.getName()).compareToIgnoreCase(String.valueOf(b.getName()));
+        if (sort == 1) {
+            Collections.sort(result, Comparator.comparingInt((Extension e) -> presences.containsKey(e.getExtension())
+                    ? presences.get(e.getExtension()).getStatusCode() : Integer.MAX_VALUE).thenComparing(byName));
+        } else {
+            Collections.sort(result, byName);
+        }
+        return result;
+    }
+
+    /**
+     * Signs out: the profile is marked logged out and saved, and the service closes its server
+     * connection (it then wipes the account's data). A screen that asks for it is replaced by the
+     * login screen.
+     */
+    public void logoutAsync(Activity activity) {
+        appExecutors.getDiskIoExecutor().execute(() -> {
+            profile.setLoggedOut(true);
+            profile.saveToPreferences();
+            EventBus.getDefault().post(new DisconnectEvent());
+            if (activity != null) {
+                appExecutors.getMainThreadExecutor().execute(() -> {
+                    activity.startActivity(new Intent(activity, LoginActivity.class)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+                    activity.finish();
+                });
+            }
+        });
+    }
+
+    /** Empties the account's stored data (the Room tables and the directory caches). */
+    public void clearDatabaseCache() {
+        roomDb.clearAllTables();
+        extensions.clear();
+        presences.clear();
+    }
+
+    /**
+     * A service started for a push or a quick reply stops again a minute later, unless a screen of
+     * the app is shown by then or a call is going on.
+     */
+    public void scheduleServiceStop() {
+        mainHandler.postDelayed(() -> {
+            if (pwService != null && !inForeground && pwService.getCallCount() == 0) {
+                pwService.stopAll();
+            }
+        }, 60_000);
     }
 
     public boolean hasCamera() {

@@ -32,11 +32,11 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
   private val confNumberParamName = "confNumber"
   private val numbersParamName = "numbers"
 
-  private enum class ActionType {
+  enum class ActionType {
     CALL, CREATE_DYNAMIC_CONF, JOIN_STATIC_CONF, NO_ACTION
   }
 
-  private enum class ConnectionState {
+  enum class ConnectionState {
     NO_NETWORK, PW_CONNECTING, CONNECTED, DISCONNECTED, NOT_LOGGED_IN
   }
 

@@ -21,10 +21,10 @@ public final class DeepLinkSwitchMaps {
         $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$ConnectionState[DeepLinkActivity.ConnectionState.NOT_LOGGED_IN.ordinal()] = 5;
         // The Action array is created inside this block, after ConnectionState, so both are filled
         // before the class finishes initializing.
-        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action = new int[DeepLinkActivity.Action.values().length];
-        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.Action.CALL.ordinal()] = 1;
-        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.Action.JOIN_STATIC_CONF.ordinal()] = 2;
-        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.Action.CREATE_DYNAMIC_CONF.ordinal()] = 3;
-        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.Action.NO_ACTION.ordinal()] = 4;
+        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action = new int[DeepLinkActivity.ActionType.values().length];
+        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.ActionType.CALL.ordinal()] = 1;
+        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.ActionType.JOIN_STATIC_CONF.ordinal()] = 2;
+        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.ActionType.CREATE_DYNAMIC_CONF.ordinal()] = 3;
+        $SwitchMap$com$zenvavan$glocomgo$DeepLinkActivity$Action[DeepLinkActivity.ActionType.NO_ACTION.ordinal()] = 4;
     }
 }

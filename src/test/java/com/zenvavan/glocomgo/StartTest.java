@@ -85,7 +85,8 @@ public class StartTest {
     public void quitFinishesTheAppAndTheNextStartShowsLoginAfterSignOut() {
         Activity main = logIn("alice@example.test", "alice-pass");
         quitDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(main.isFinishing());
+        Activity quitting = main;
+        assertTrue(AppDriver.idleUntil(quitting::isFinishing, 2000));
         assertTrue(App.getInstance().preferences.getBoolean("appQuit", false));
 
         main = AppDriver.launch();

@@ -116,6 +116,15 @@ public abstract class ChatMessageDao2 {
     /** The list position of the chat's first unseen incoming message; 0 when all are seen. */
     public abstract int getFirstUnreadIndex(long chatId);
 
+    /** The schema keeps no scroll position for a chat, so none is saved: 0 starts at the first unread. */
+    public int getSavedPositionOffset(long chatId) {
+        return 0;
+    }
+
+    public int getSavedPositionIndex(long chatId) {
+        return 0;
+    }
+
     /** The list position of the message with this uid in its chat. */
     public abstract int getPosition(String uid);
 

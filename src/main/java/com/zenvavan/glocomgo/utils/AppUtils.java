@@ -589,6 +589,14 @@ public class AppUtils {
     }
 
     /**
+     * themeColors holds the normal tab text colour, then the selected tab's text and indicator colour.
+     */
+    public static void applyTabColors(TabLayout tabLayout, int[] themeColors) {
+        tabLayout.setTabTextColors(themeColors[0], themeColors[1]);
+        tabLayout.setSelectedTabIndicatorColor(themeColors[1]);
+    }
+
+    /**
      * Minutes are not wrapped into hours: 3,723,000 ms gives "62:03".
      */
     public static String formatDuration(long msec) {

@@ -165,9 +165,9 @@ public class ChatViewModel extends AndroidViewModel {
         });
 
         // The saved index is read only when a positive offset is stored.
-        savedPositionOffset = App.getInstance().roomDb.chatMessageDao().getSavedPositionOffset(chatId);
+        savedPositionOffset = App.getInstance().roomDb.getMessageDao().getSavedPositionOffset(chatId);
         if (savedPositionOffset > 0) {
-            savedPositionIndex = App.getInstance().roomDb.chatMessageDao().getSavedPositionIndex(chatId);
+            savedPositionIndex = App.getInstance().roomDb.getMessageDao().getSavedPositionIndex(chatId);
         }
 
         // The saved index is used only when both it and the offset are positive. Otherwise loading
@@ -415,7 +415,7 @@ public class ChatViewModel extends AndroidViewModel {
 
     public void refreshSavedPosition() {
         // Only the offset is refreshed; savedPositionIndex keeps the value from construction.
-        savedPositionOffset = App.getInstance().roomDb.chatMessageDao().getSavedPositionOffset(chatId);
+        savedPositionOffset = App.getInstance().roomDb.getMessageDao().getSavedPositionOffset(chatId);
     }
 
     public void sendSeenReceipt() {

@@ -581,7 +581,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             showInvalidNumberDialog(phoneNumber);
         else {
             SmsConversation conversation = new SmsConversation(PhoneNumbers.formatE164(phoneNumber, countryCode));
-            SmsActivity.Companion.launch(getBaseContext(), conversation);
+            SmsActivity.SmsLauncher.openConversation(getBaseContext(), conversation);
         }
     }
     private boolean copyNumberOnLongClick(String number, View v) {
@@ -646,7 +646,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             int countryCode = App.getInstance().profile.getPbxCountryPrefix();
             if (PhoneNumbers.isPossibleNumberForCountry(number, countryCode)) {
                 SmsConversation conversation = new SmsConversation(PhoneNumbers.formatE164(number, countryCode));
-                SmsActivity.Companion.launch(getBaseContext(), conversation);
+                SmsActivity.SmsLauncher.openConversation(getBaseContext(), conversation);
             } else { // This case shoudn't happen, but just in case..
                 Toast
                     .makeText(getBaseContext(), getString(R.string.sms_number_corrected_invalid), Toast.LENGTH_LONG)

@@ -186,10 +186,10 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 			FragmentActivity activity = getActivity();
 			if (activity instanceof PickContactsActivity) {
 				PickContactsActivity pickContactsActivity = (PickContactsActivity) activity;
-				pickContactsActivity.getViewModel().getSelectedContacts()
-						.h(getViewLifecycleOwner(), (contacts) -> onSelectedContactsChanged(contacts));
-				pickContactsActivity.getViewModel().getSelectedExtensions()
-						.h(getViewLifecycleOwner(), (selectedExtensions) -> onSelectedExtensionsChanged(selectedExtensions));
+				pickContactsActivity.getViewModel().getContacts()
+						.observe(getViewLifecycleOwner(), (contacts) -> onSelectedContactsChanged(contacts));
+				pickContactsActivity.getViewModel().getExtensions()
+						.observe(getViewLifecycleOwner(), (selectedExtensions) -> onSelectedExtensionsChanged(selectedExtensions));
 			}
 
 			adapter.setExcludedExtensions(excludeExtensions);
@@ -292,11 +292,11 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 			PickContactsActivity pickContactsActivity = (PickContactsActivity) activity;
 
 			if (selected) {
-				pickContactsActivity.getViewModel().removeSelectedContact(contact);
-				pickContactsActivity.getViewModel().removeSelectedItem(contact);
+				pickContactsActivity.getViewModel().removeContact(contact);
+				pickContactsActivity.getViewModel().removeBaseContact(contact);
 			} else {
-				pickContactsActivity.getViewModel().addSelectedContact(contact);
-				pickContactsActivity.getViewModel().addSelectedItem(contact);
+				pickContactsActivity.getViewModel().addContact(contact);
+				pickContactsActivity.getViewModel().addBaseContact(contact);
 			}
 		}
 	}
@@ -338,11 +338,11 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 			PickContactsActivity pickContactsActivity = (PickContactsActivity) activity;
 
 			if (selected) {
-				pickContactsActivity.getViewModel().removeSelectedExtension(extension);
-				pickContactsActivity.getViewModel().removeSelectedItem(extension);
+				pickContactsActivity.getViewModel().removeExtension(extension);
+				pickContactsActivity.getViewModel().removeBaseContact(extension);
 			} else {
-				pickContactsActivity.getViewModel().addSelectedExtension(extension);
-				pickContactsActivity.getViewModel().addSelectedItem(extension);
+				pickContactsActivity.getViewModel().addExtension(extension);
+				pickContactsActivity.getViewModel().addBaseContact(extension);
 			}
 		}
 	}

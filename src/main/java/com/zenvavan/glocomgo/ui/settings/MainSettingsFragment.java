@@ -58,7 +58,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 			// this exact string. A null address or any other value gets the plain dialog.
 			if (Limits.maxRetries == 0 && Objects.equals(serverAddress, "pbx.example")) {
 				AdvancedFeedbackDialogFragment advancedFeedbackDialogFragment = new AdvancedFeedbackDialogFragment();
-				advancedFeedbackDialogFragment.V2(fragmentManager, "MainSettingsFragment");
+				advancedFeedbackDialogFragment.show(fragmentManager, "MainSettingsFragment");
 			} else {
                 FeedbackDialogFragment fragment = new FeedbackDialogFragment();
                 fragment.show(fragmentManager, "MainSettingsFragment");

@@ -13,7 +13,7 @@ private suspend fun SmsActivity.addSelectedFile(
 ) {
     // Copying and compression run on the caller's dispatcher. If the copy fails, the ref becomes
     // null and compress receives nulls.
-    val compressedPath = SmsActivity.copyUriToLocal(this, selectedFileUri)
+    val compressedPath = saveUriToLocalStorage(selectedFileUri)
 
     copyPickedFileUri.element = compressedPath?.first
 
@@ -21,10 +21,9 @@ private suspend fun SmsActivity.addSelectedFile(
         baseContext, compressedPath?.first, compressedPath?.second?.absolutePath
     )
 
-    // Only addPickedFileFrom runs on Main, and it gets the copied uri alongside the original one.
+    // Only addPickedFile runs on Main, and it gets the copied uri alongside the original one.
     withContext(Dispatchers.Main) {
-        SmsActivity.addPickedFileFrom(
-            this@addSelectedFile,
+        addPickedFile(
             copyPickedFileUri.element,
             selectedFileUri,
             selectedFileName.element

@@ -11,11 +11,10 @@ private suspend fun SmsActivity.addSelectedFileSize(
     selectedFileName: Ref.ObjectRef<String?>,
 ) {
     // This matches addSelectedFile but skips compression. A failed copy still reaches
-    // addPickedFileFrom as a null uri.
-    copyPickedFileUri.element = SmsActivity.copyUriToLocal(this, selectedFileUri)?.first
+    // addPickedFile as a null uri.
+    copyPickedFileUri.element = saveUriToLocalStorage(selectedFileUri)?.first
     withContext(Dispatchers.Main) {
-        SmsActivity.addPickedFileFrom(
-            this@addSelectedFileSize,
+        addPickedFile(
             copyPickedFileUri.element,
             selectedFileUri,
             selectedFileName.element

@@ -16,20 +16,20 @@ private suspend fun SmsActivity.jumpToMessage(messageId: Long) {
         val smsLog = App.roomDb.getSmsDao().countFileSlides(messageId.toInt())
         position += smsLog
     }
-    val layoutManager = SmsActivity.getLayoutManager(this) ?: return
-    val adapter = SmsActivity.getAdapter(this) ?: return
-    layoutManager.G1(position)
+    val layoutManager = mLayoutManager ?: return
+    val adapter = this.adapter ?: return
+    layoutManager.scrollToPosition(position)
 
-    if ((adapter.c() - 1) == layoutManager.k2()) {
-        SmsActivity.updateScrollFabState(this, false)
+    if ((adapter.itemCount - 1) == layoutManager.findLastVisibleItemPosition()) {
+        setScrollFabVisible(false)
     } else {
-        SmsActivity.updateScrollFabState(this, true)
+        setScrollFabVisible(true)
     }
 
     // The highlight waits 200 ms after the scroll request.
     findViewById<RecyclerView>(ViewIds.rvSmsChat).postDelayed({
-        SmsActivity.highlightMessage(
-            this, position, smsMessage
+        highlightMessageBubble(
+            position, smsMessage
         )
     }, 200)
 }

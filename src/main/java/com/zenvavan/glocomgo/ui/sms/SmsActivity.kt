@@ -91,8 +91,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private val PICK_FILE_REQUEST = 2
     private lateinit var model: SmsSessionViewModel
     private var phoneNumber: String? = null
-    private var adapter: SmsMessageAdapter? = null
-    private var mLayoutManager: LinearLayoutManager? = null
+    internal var adapter: SmsMessageAdapter? = null
+    internal var mLayoutManager: LinearLayoutManager? = null
     private var throttler: Throttler? = null
     private var subtitle: String? = null
     /**
@@ -478,7 +478,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
 
             override fun onFilesSelected() {
-                val types = Profile.getSmsMimeTypes()
+                val types = Profile.getAllowedMimeTypes()
                 FilePickerHelper.openDocumentPicker(this@SmsActivity, PICK_FILE_REQUEST, types)
             }
 
@@ -686,7 +686,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      * Fades from the focus colour back to the bubble's resting colour for its status: -1 incoming,
      * 4 failed, anything else gray. If the row is not laid out, nothing is animated.
      */
-    private fun highlightMessageBubble(position: Int, smsMessage: SmsMessage) {
+    internal fun highlightMessageBubble(position: Int, smsMessage: SmsMessage) {
         val itemView = mLayoutManager!!.findViewByPosition(position) ?: return
         val bubble = itemView.findViewById<View>(R.id.msgBubble) ?: return
         val endColor = when (smsMessage.status) {
@@ -881,7 +881,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     /**
      * With unread messages, the FAB shows the count on the primary tint instead of the arrow.
      */
-    private fun setScrollFabVisible(visible: Boolean) {
+    internal fun setScrollFabVisible(visible: Boolean) {
         scrollPending.set(visible)
 
         if (visible) {
@@ -974,7 +974,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      * The whole stream is read into memory. A null stream or any I/O error is logged and returns
      * null.
      */
-    private fun saveUriToLocalStorage(uri: Uri): Pair<Uri, File>? {
+    internal fun saveUriToLocalStorage(uri: Uri): Pair<Uri, File>? {
         val name = File(UriUtils.getDisplayName(contentResolver, uri) ?: "").name
         if (TextUtils.isEmpty(name) || name == "." || name == "..") {
             return null
@@ -1007,7 +1007,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      * Size is checked against the local copy. An oversized copy is deleted right away, so rejected
      * files do not pile up on disk. A null uri means the copy failed.
      */
-    private fun addPickedFile(
+    internal fun addPickedFile(
         uri: Uri?,
         remoteUri: Uri?,
         mimeType: String?
@@ -1232,7 +1232,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         when (requestCode) {
             PERMISSION_READ_EXTERNAL_STORAGE_ATTACHMENT_PICKER -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    FilePickerHelper.openDocumentPicker(this, PICK_FILE_REQUEST, Profile.getSmsMimeTypes())
+                    FilePickerHelper.openDocumentPicker(this, PICK_FILE_REQUEST, Profile.getAllowedMimeTypes())
                 }
             }
             PERMISSION_CAMERA_AND_STORAGE_ATTACHMENT_PICKER -> {
@@ -1294,7 +1294,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         }
         when(smsMessageWithSlide.status) {
             0, 1 -> {
-                SmsUploadDownloadManager.play(smsMessageWithSlide.id.toString())
+                SmsUploadDownloadManager.instance.cancelSms(smsMessageWithSlide.id.toString())
             }
             2, 3 -> {
                 openFile(smsMessageWithSlide)

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.zenvavan.glocomgo.App
 import com.zenvavan.glocomgo.glide.BlurTransformation
-import com.zenvavan.glocomgo.network.FileSharingApi
+import com.zenvavan.glocomgo.network.ApiClient
 import com.zenvavan.glocomgo.ui.widgets.CircleProgressBar
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView
 import com.zenvavan.glocomgo.ui.widgets.LimitedWidthImageView
@@ -712,7 +712,7 @@ class SmsMessageAdapter(
       if (sms.slideInfo != null && TextUtils.isEmpty(sms.slideLocalFilePath)) {
         // The size from slideInfo is used only when there is no local path. A readable local file
         // with both dimensions positive overrides it below.
-        val dimens: IntArray = sms.slideInfo!!.thumbnailWidthHeight
+        val dimens: IntArray = sms.slideInfo!!.thumbDimensions
         Logger.debug("SmsMessageAdapter", "FSS: width " + dimens[0] + ", height: " + dimens[1])
         thumbnailView.setImageDimensions(dimens[0], dimens[1])
       }
@@ -751,11 +751,11 @@ class SmsMessageAdapter(
           fileSizeTextView.visibility = View.GONE
           val url =
             com.bumptech.glide.load.model.GlideUrl(
-              FileSharingApi.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
+              ApiClient.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
               com.bumptech.glide.load.model.LazyHeaders.Builder()
                 .addHeader(
                   "Authorization",
-                  FileSharingApi.getInstance().authorization
+                  ApiClient.getInstance().authorization
                 ).build()
             )
           GlideUtils
@@ -777,11 +777,11 @@ class SmsMessageAdapter(
         // Create URL from remote file and bind it
         val url =
           com.bumptech.glide.load.model.GlideUrl(
-            FileSharingApi.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
+            ApiClient.getInstance().getFileUrl(sms.slideInfo?.thumbnail),
             com.bumptech.glide.load.model.LazyHeaders.Builder()
               .addHeader(
                 "Authorization",
-                FileSharingApi.getInstance().authorization
+                ApiClient.getInstance().authorization
               ).build()
           )
         GlideUtils

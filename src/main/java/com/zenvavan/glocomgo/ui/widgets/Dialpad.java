@@ -502,9 +502,11 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 		 * forced is true only from the long-press confirmation and false from a plain tap.
 		 */
 		void onCallRequested(String number, boolean forced);
-		void onDigitPressed(String digit);
-		void onVoicemailRequested();
+		default void onDigitPressed(String digit) {}
+		default void onVoicemailRequested() {}
 		void onSendSmsRequested(String number);
 		void onAddNumberRequested(String number);
+		default void onClearRequested() {}
+		default void onNumberChanged(String number) {}
 	}
 }

@@ -38,6 +38,10 @@ public class IconButton extends LinearLayout {
         iconView.setBackgroundResource(resId);
     }
 
+    public void setIconResId(int resId) {
+        iconView.setImageResource(resId);
+    }
+
     public void setLabel(String label) {
         labelView.setText(label);
     }

@@ -277,19 +277,19 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
             dialogFragment.setHeaderView(ContextMenuTitleFactory.INSTANCE.createRecentTitle(context, gcs));
 
             if (AppUtils.isRegularEntry(gcs)) {
-                dialogFragment.addItem(ChatMenuActions.INSTANCE.createAddContactItem(this, gcs,
+                dialogFragment.addItem(ChatMenuActions.INSTANCE.addToContacts(this, gcs,
                         512));
             }
 
             ChatMenuActions actions = ChatMenuActions.INSTANCE;
 
-            if (!App.getInstance().profile.isGuest() &&
+            if (!App.getInstance().profile.isDisableChat() &&
                     App.getInstance().extensions.containsKey(gcs.getNumber())) {
-                dialogFragment.addItem(actions.createCallItem(context, gcs));
+                dialogFragment.addItem(actions.sendMessage(context, gcs));
             }
-            dialogFragment.addItem(actions.createDeleteItem(this, gcs));
+            dialogFragment.addItem(actions.editAndCall(this, gcs));
 
-            dialogFragment.addItem(actions.createCopyItem(context, gcs.getNumber(),
+            dialogFragment.addItem(actions.copyText(context, gcs.getNumber(),
                     getString(R.string.number_copied_to_clipboard)));
             dialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager(), "RecentAdapter");
         }
