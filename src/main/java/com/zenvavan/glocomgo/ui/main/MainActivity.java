@@ -15,6 +15,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telcoswitch.callswitchcommunicator6.R;
+import com.zenvavan.glocomgo.ui.chat.ChatListFragment;
+import com.zenvavan.glocomgo.ui.dashboard.DashboardFragment;
+import com.zenvavan.glocomgo.ui.phone.ConferencesFragment;
+import com.zenvavan.glocomgo.ui.phone.PhoneMainFragment;
+import com.zenvavan.glocomgo.ui.sms.SmsListFragment;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.PwService;
 import com.zenvavan.glocomgo.pw.model.Profile;
@@ -173,6 +178,18 @@ public class MainActivity extends BaseDrawerActivity implements BottomNavigation
      */
     private Fragment createFragment(int type) {
         switch (type) {
+            case 0:
+                return PhoneMainFragment.newInstance();
+            case 1:
+                return new MainFragment();
+            case 2:
+                return new ConferencesFragment();
+            case 4:
+                return new DashboardFragment();
+            case 8:
+                return new ChatListFragment();
+            case 10:
+                return new SmsListFragment();
             default:
                 return null;
         }
