@@ -5,14 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,7 +41,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs the app under Robolectric as Android would, for its tests and the start command (AppStart):
  * the stand-in server of stubs/pwserver on loopback, the device's key store stand-in, the launcher
- * activity, and every activity and service that the app starts after it.
+ * activity, and every activity that the app starts after it (services: DeviceServices).
  */
 public final class AppDriver {
 
@@ -76,6 +79,12 @@ public final class AppDriver {
     /** The launcher activity, started from the launcher intent of the manifest. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        // The device's network is up: connected, with internet, validated.
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = new NetworkCapabilities(connectivity.getNetworkCapabilities(connectivity.getActiveNetwork()));
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -90,8 +99,7 @@ public final class AppDriver {
 
     /**
      * Runs the main looper (and the world outside it) until the app starts an activity of the
-     * given type, then starts it; services the app starts meanwhile are created too. Null when
-     * the time runs out.
+     * given type, then starts it. Null when the time runs out.
      */
     public static Activity awaitActivity(Class<? extends Activity> type, long millis) {
         Activity[] found = new Activity[1];
@@ -108,24 +116,12 @@ public final class AppDriver {
         return null;
     }
 
-    /** Creates the services that the app started, as Android does. */
-    public static void startServices() {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Lets time pass on the main looper, in step with the real clock, until the condition holds. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            startServices();
+            drawFrames();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -137,6 +133,19 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /**
+     * Draws every window, as the device draws a frame: views advance their scrolls and animations
+     * (the drawer's slide among them) when they are drawn.
+     */
+    private static void drawFrames() {
+        List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (View root : new ArrayList<>(roots)) {
+            if (root.getWidth() > 0 && root.getHeight() > 0 && root.getVisibility() == View.VISIBLE) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /** Types into the login screen and presses its button. */
