@@ -5,12 +5,15 @@ It serves, on 127.0.0.1 only:
   - TLS port 10009: one JSON object per line, requests {"action", "actionid"?, ...} from the app,
     responses {"type": "response", "action", "actionid", "success", ...} and events
     {"type": "event", "event", ...}, as pw/PwConnection, PwCommand and PwInitPipe read them;
-  - HTTPS (default port 443): /fss/file upload and download, /password-recovery/, /avatars/<file>.
+  - HTTPS (default port 443): /fss/file upload and download, /password-recovery/, /avatars/<file>;
+  - TCP port 5060: the phones' SIP signalling, in the SIP stack stand-in's line protocol (see Line):
+    registration, calls between extensions and with the outside world, which the server plays.
 Accounts, extensions, voicemail, call history and SMS numbers come from accounts.json beside this
 file; everything that clients do (chat, presence, SMS, settings, calls) is kept in memory.
-Start: python3 stubs/pwserver/pwserver.py [--https-port N] [--data FILE]
+Start: python3 stubs/pwserver/pwserver.py [--https-port N] [--sip-port N] [--data FILE]
+Ring an extension from an outside number: python3 stubs/pwserver/pwserver.py --ring 100 [--from NUMBER]
 """
-import argparse, base64, hashlib, io, itertools, json, mimetypes, os, socketserver, ssl, threading, time, uuid, wave, zipfile
+import argparse, base64, hashlib, io, itertools, json, mimetypes, os, socket, socketserver, ssl, threading, time, uuid, wave, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -34,6 +37,10 @@ class Fail(Exception):
 
 def now_ms():
     return int(time.time() * 1000)
+
+def now_ns():
+    """Chat times: the app reads them in nanoseconds."""
+    return time.time_ns()
 
 def new_id(prefix=""):
     return prefix + uuid.uuid4().hex[:16]
@@ -194,7 +201,8 @@ def act_sys_features(c, r):
     return {"features": DATA["server"]["features"]}
 
 def act_pbxware_config(c, r):
-    return {"fields": [{"name": k, "value": v} for k, v in DATA["server"]["pbx_config"].items()]}
+    config = dict(DATA["server"]["pbx_config"], sip_port=str(ARGS.sip_port))
+    return {"fields": [{"name": k, "value": v} for k, v in config.items()]}
 
 def act_enhanced_services(c, r):
     return {"enabled": DATA["server"]["enhanced_services"]}
@@ -211,8 +219,8 @@ def act_dashboard(c, r):
             "time_on_call": str(sum(h["duration"] for h in history)), "total_bill": "0",
             "total_calls": str(len(history)), "voicemail": str(len(acc["voicemail"]["new"])),
             "ext_info": {"online": True, "protocol": "sip", "contacts": [
-                {"contact": acc["extension"], "ip": "127.0.0.1", "iso_code": "", "online": True,
-                 "port": str(x.sock.getpeername()[1]), "ua": "app"} for x in CONNS if x.acc is acc]}}
+                {"contact": acc["extension"], "ip": x.sock.getpeername()[0], "iso_code": "", "online": True,
+                 "port": str(x.sock.getpeername()[1]), "ua": x.ua} for x in LINES if x.acc is acc]}}
 
 # ---------------------------------------------------------------- call history and voicemail
 
@@ -258,7 +266,7 @@ def find_vm(acc, folder, name):
 
 def act_vm_get_file(c, r):
     vm = find_vm(c.acc, r.get("folder"), r.get("file"))
-    return {"data": base64.b64encode(vm["audio"]).decode(), "file_name": vm["file_name"], "folder": r.get("folder")}
+    return {"data": base64.b64encode(vm["audio"]).decode(), "file": vm["file_name"], "folder": r.get("folder")}
 
 def vm_waiting(acc):
     box = acc["voicemail"]
@@ -353,7 +361,7 @@ def summary(s, uid, with_messages=0):
 
 def add_message(s, sender_uid, msg_type, body, msg_id=None):
     m = {"msg_id": msg_id or new_id("m"), "session": s["id"], "from": sender_uid, "type": msg_type, "body": body,
-         "timestamp": now_ms(), "delivered": [], "seen": [], "deleted": False, "hidden_for": []}
+         "timestamp": now_ns(), "delivered": [], "seen": [], "deleted": False, "hidden_for": []}
     s["messages"].append(m)
     s["modified"] = m["timestamp"]
     for uid in s["members"]:
@@ -378,7 +386,7 @@ def act_create_session(c, r):
              None)
     if s is None:
         s = {"id": new_id("s"), "type": "chat", "members": [me, remote], "admin": "", "name": "", "messages": [],
-             "pinned": None, "per_user": {}, "modified": now_ms()}
+             "pinned": None, "per_user": {}, "modified": now_ns()}
         SESSIONS[s["id"]] = s
         emit(by_uid(remote), "chat_event_remote_session_created", session_id=s["id"], remote=me)
     member_state(s, me)["deleted"] = False
@@ -388,7 +396,7 @@ def act_create_session(c, r):
 def act_create_group(c, r):
     uids = [c.acc["user_id"]] + [u for u in r.get("participants", []) if by_uid(u) and u != c.acc["user_id"]]
     s = {"id": new_id("g"), "type": "group_chat", "members": uids, "admin": c.acc["user_id"],
-         "name": r.get("name", "Group"), "messages": [], "pinned": None, "per_user": {}, "modified": now_ms()}
+         "name": r.get("name", "Group"), "messages": [], "pinned": None, "per_user": {}, "modified": now_ns()}
     SESSIONS[s["id"]] = s
     body = group_event(s, c, "chat_event_group_created", name=s["name"], participant_count=len(uids),
                        admin=s["admin"])
@@ -441,13 +449,13 @@ def act_sessions_delete(c, r):
         member_state(s, c.acc["user_id"])["deleted"] = True
         for m in s["messages"]:
             m["hidden_for"].append(c.acc["user_id"])
-    emit(c.acc, "chat_event_sessions_deleted", exclude=c, sessions=r.get("sessions", []))
+    emit(c.acc, "chat_event_sessions_deleted", sessions=r.get("sessions", []))
     return {}
 
 def act_mute(c, r):
     s = session(r.get("session_id"), c)
     member_state(s, c.acc["user_id"])["muted"] = bool(r.get("muted"))
-    emit(c.acc, "chat_event_session_muted", exclude=c, session_id=s["id"], muted=bool(r.get("muted")))
+    emit(c.acc, "chat_event_session_muted", session_id=s["id"], muted=bool(r.get("muted")))
     return {}
 
 def act_pin_session(c, r):
@@ -455,10 +463,10 @@ def act_pin_session(c, r):
     st = member_state(s, c.acc["user_id"])
     if r["action"] == "chat_action_unpin_session":
         st["pinned"] = 0
-        emit(c.acc, "chat_event_session_unpinned", exclude=c, session_id=s["id"])
+        emit(c.acc, "chat_event_session_unpinned", session_id=s["id"])
     else:
-        st["pinned"] = int(r.get("timestamp") or now_ms())
-        emit(c.acc, "chat_event_session_pinned", exclude=c, session_id=s["id"], timestamp=st["pinned"])
+        st["pinned"] = int(r.get("timestamp") or now_ns())
+        emit(c.acc, "chat_event_session_pinned", session_id=s["id"], timestamp=st["pinned"])
     return {"session_id": s["id"], "timestamp": st["pinned"]}
 
 def act_msgs_delete(c, r):
@@ -471,7 +479,7 @@ def act_msgs_delete(c, r):
                 m["deleted"] = True
             else:
                 m["hidden_for"].append(c.acc["user_id"])
-    emit(members(s) if r.get("everyone") else c.acc, "chat_event_msgs_deleted", exclude=c, session_id=s["id"],
+    emit(members(s) if r.get("everyone") else c.acc, "chat_event_msgs_deleted", session_id=s["id"],
          msg_ids=ids)
     return {}
 
@@ -480,7 +488,7 @@ def act_pin_message(c, r):
     m = next((m for m in s["messages"] if m["msg_id"] == r.get("msg_id")), None)
     if m is None:
         raise Fail(4, "No such message")
-    s["pinned"] = {"id": new_id("p"), "session_id": s["id"], "timestamp": now_ms(), "user_id": c.acc["user_id"],
+    s["pinned"] = {"id": new_id("p"), "session_id": s["id"], "timestamp": now_ns(), "user_id": c.acc["user_id"],
                    "message": fetched(m)}
     relay(s, dict(s["pinned"], event="chat_event_message_pinned"))
     return {}
@@ -492,7 +500,7 @@ def act_unpin_message(c, r):
                                     key in (s["pinned"]["id"], s["pinned"]["message"]["msg_id"])), None)
     if s is None or c.acc["user_id"] not in s["members"] or not s["pinned"]:
         raise Fail(4, "No pinned message")
-    relay(s, dict(event="chat_event_message_unpinned", id=s["pinned"]["id"], timestamp=now_ms(),
+    relay(s, dict(event="chat_event_message_unpinned", id=s["pinned"]["id"], timestamp=now_ns(),
                   session_id=s["id"], user_id=c.acc["user_id"]))
     s["pinned"] = None
     return {}
@@ -536,7 +544,7 @@ def act_seen(c, r):
     st = member_state(s, c.acc["user_id"])
     st["unread"], st["marked_unread"] = 0, False
     emit(c.acc, "chat_event_carbon_seen", exclude=c, session_id=s["id"], msg_id=r.get("msg_id"),
-         timestamp=r.get("msg_timestamp", now_ms()))
+         timestamp=r.get("msg_timestamp", now_ns()))
     return {}
 
 def act_typing(c, r):
@@ -547,7 +555,7 @@ def act_typing(c, r):
 def act_unread_session(c, r):
     s = session(r.get("session_id"), c)
     member_state(s, c.acc["user_id"])["marked_unread"] = True
-    emit(c.acc, "chat_event_session_unread", exclude=c, session_id=s["id"])
+    emit(c.acc, "chat_event_session_unread", session_id=s["id"])
     return {}
 
 def act_messages(c, r):
@@ -577,7 +585,7 @@ def my_sessions(c, since):
 
 def act_sessions(c, r):
     live, gone = my_sessions(c, int(r.get("modified_since", 0) or 0))
-    return {"messages": [summary(s, c.acc["user_id"]) for s in live], "deleted_ids": gone, "timestamp": now_ms()}
+    return {"sessions": [summary(s, c.acc["user_id"]) for s in live], "deleted_sessions": gone, "timestamp": now_ns()}
 
 def act_sync(c, r):
     """Builds the chat backup as the app reads it: a zip holding content.json, served by /fss/file."""
@@ -589,12 +597,36 @@ def act_sync(c, r):
         z.writestr("content.json", json.dumps(content))
     file_id = new_id("f")
     FILES[file_id] = {"name": "chat_backup.zip", "type": "application/zip", "data": out.getvalue()}
-    return {"file": dict(upload_json(file_id), url="%s/fss/file?id=%s" % (base_url(), file_id)), "timestamp": now_ms()}
+    return {"file": dict(upload_json(file_id), url="%s/fss/file?id=%s" % (base_url(), file_id)), "timestamp": now_ns()}
 
-# ---------------------------------------------------------------- calls and conferences
+# ---------------------------------------------------------------- calls (the SIP side) and conferences
+# Each side of a call is a leg in CALLS: an account's leg is its call in the app (event_call_started / _updated /
+# _finished, cmd_calls, hangup, switch_device, recording). Phones reach the server on the SIP port (see Line).
+
+RING_TIMEOUT = 30     # seconds a call rings unanswered before it fails (missed for the callee)
+OUTSIDE_DELAY = 0.1   # the outside world (numbers off this system, feature codes) rings after this, answers after 2x
+
+class Line:
+    """A connection to the SIP port, in the SIP stand-in's line protocol (stubs/pjsip's Pjsua speaks it): one
+    message a line, fields separated by tabs. Phone to server: REGISTER user secret user-agent; INVITE call-id uri
+    [caller number, on an outside line]; STATUS call-id code text (180, 200 answers, >= 300 refuses); BYE call-id;
+    REFER call-id uri (blind transfer); JOIN call-id call-id (attended transfer). Server to phone: REGISTER code
+    text; INVITE call-id remote header...; STATUS call-id code text; BYE call-id code text. A line that has not
+    registered is an outside line: its calls come from the number they give."""
+    def __init__(self, sock):
+        self.sock, self.acc, self.ua, self.wlock = sock, None, "", threading.Lock()
+
+    def send(self, *fields):
+        try:
+            with self.wlock:
+                self.sock.sendall(("\t".join(str(f) for f in fields) + "\n").encode())
+        except OSError:
+            pass
+
+LINES = []
 
 def call_json(call):
-    return {k: v for k, v in call.items() if k not in ("owner", "participants")}
+    return {k: v for k, v in call.items() if k not in ("owner", "participants") and not k.startswith("_")}
 
 def own_call(c, uid):
     call = CALLS.get(uid)
@@ -602,36 +634,219 @@ def own_call(c, uid):
         raise Fail(7, "No such call")
     return call
 
-def act_callback(c, r):
+def later(seconds, fn, *args):
+    def run():
+        with LOCK:
+            fn(*args)
+            flush()
+    timer = threading.Timer(seconds, run)
+    timer.daemon = True
+    timer.start()
+
+def sip_user(uri):
+    return uri.split("sip:")[-1].split("@")[0]
+
+def new_leg(owner, me, name, far, far_name, incoming, sip_call_id=None):
+    """One side of a call: party me (of the account owner, or an outside number) talking with far."""
     uid = new_id("call")
-    call = CALLS[uid] = {"uid": uid, "cdr_uid": uid, "sip_call_id": "", "number": r.get("number", ""),
-                         "connectedNum": r.get("from_number", ""), "connectedName": "", "state": 6, "callrecord": 0,
-                         "ctype": 0, "pbx_user": 1, "incoming": 0, "time": int(time.time()),
-                         "owner": c.acc}
-    emit(c.acc, "event_call_started", **call_json(call))
-    return {"uid": uid}
+    leg = CALLS[uid] = {"uid": uid, "cdr_uid": uid, "sip_call_id": sip_call_id or new_id("sip-"), "number": far,
+                        "connectedNum": far, "connectedName": far_name, "state": 1, "callrecord": 0, "ctype": 1,
+                        "pbx_user": 1, "incoming": int(incoming), "time": int(time.time()), "owner": owner,
+                        "_me": me, "_name": name, "_line": None, "_rung": [], "_peer": None, "_up": 0}
+    if owner:
+        emit(owner, "event_call_started", **call_json(leg))
+    return leg
+
+def updated(leg, far=None):
+    if far:
+        leg.update(number=far["_me"], connectedNum=far["_me"], connectedName=far["_name"])
+    if leg["owner"]:
+        emit(leg["owner"], "event_call_updated", **call_json(leg))
+
+def status(leg, code, text):
+    if leg and leg["_line"]:
+        leg["_line"].send("STATUS", leg["sip_call_id"], code, text)
+
+def dial(caller, number):
+    """The caller's leg calls number: the callee's leg is made and its phones ring."""
+    acc = account("extension", number)
+    callee = new_leg(acc, number, acc["name"] if acc else number, caller["_me"], caller["_name"], True)
+    callee["_peer"], caller["_peer"] = caller, callee
+    ring(callee, acc)
+
+def ring(leg, acc, skip=None):
+    """Sends the leg's INVITE to the account's registered phones (but skip); without an account the call goes
+    to the outside world, which the server plays: it rings, then answers."""
+    if acc is None:
+        later(OUTSIDE_DELAY, status, leg["_peer"], 180, "Ringing")
+        return later(2 * OUTSIDE_DELAY, answer, leg, None)
+    leg["_rung"] = [line for line in LINES if line.acc is acc and line is not skip]
+    if not leg["_rung"]:
+        return hang_up(leg, code=480, text="Temporarily Unavailable")
+    for line in leg["_rung"]:
+        line.send("INVITE", leg["sip_call_id"], '"%s" <sip:%s@%s>' % (leg["connectedName"], leg["connectedNum"],
+                  line.sock.getsockname()[0]), "x-glocom-id: " + leg["uid"])
+    status(leg["_peer"], 180, "Ringing")
+    later(RING_TIMEOUT, lambda: leg["state"] == 1 and hang_up(leg, code=480, text="Temporarily Unavailable"))
+
+def answer(leg, line):
+    """The leg's phone on line (None: the outside world) answered: its other phones stop ringing and both sides
+    are up; a callback goes on to dial its number, a moved call leaves the phone that had it."""
+    if leg["uid"] not in CALLS or leg["state"] == 3:
+        return
+    for other in leg["_rung"]:
+        if other is not line:
+            other.send("BYE", leg["sip_call_id"], 200, "Call completed elsewhere")
+    leg.update(_line=line, _rung=[])
+    old, peer = leg.pop("_moves", None), leg["_peer"]
+    if old:
+        old["_peer"], peer["_peer"] = None, leg
+        hang_up(old)
+    else:
+        status(peer, 200, "OK")
+    for x in (leg, peer):
+        if x:
+            x.update(state=3, _up=x["_up"] or int(time.time()))
+            updated(x)
+    if "_then" in leg:
+        dial(leg, leg.pop("_then"))
+
+def hang_up(leg, by=None, code=487, text="Request Terminated"):
+    """Ends the leg's call. Each phone on it but by hears so: a BYE when it talks or rings, the final status (code)
+    when it waits for an answer; each account's side is finished and logged (missed when it rang unanswered)."""
+    peer = leg["_peer"]
+    for x in [leg] + ([peer] if peer and peer["_peer"] is leg else []):
+        if CALLS.pop(x["uid"], None) is None:
+            continue
+        for line in x["_rung"]:
+            if line is not by:
+                line.send("BYE", x["sip_call_id"], 487, "Request Terminated")
+        if x["_line"] and x["_line"] is not by:
+            x["_line"].send(*(("BYE", x["sip_call_id"], 200, "Normal call clearing") if x["state"] == 3
+                              else ("STATUS", x["sip_call_id"], code, text)))
+        if x["owner"]:
+            emit(x["owner"], "event_call_finished", **call_json(x))
+            add_history(x["owner"], x["number"], x["connectedName"], int(time.time()) - x["_up"] if x["_up"] else 0,
+                        (0 if x["_up"] else 1) if x["incoming"] else 2)
+
+def refuse(leg, line, code, text):
+    """One of the phones that rang refused the call or went away; when none rings any more, the call fails."""
+    if line in leg["_rung"]:
+        leg["_rung"].remove(line)
+    if not leg["_rung"] and leg["state"] == 1:
+        hang_up(leg, by=line, code=code, text=text)
+
+def line_leg(line, sip_call_id):
+    return next((x for x in CALLS.values() if x.get("sip_call_id") == sip_call_id
+                 and (x.get("_line") is line or line in x.get("_rung", []))), None)
+
+def on_line(line, f):
+    """One message from a phone or an outside line."""
+    if f[0] == "REGISTER":
+        acc = account("extension", f[1])
+        if acc is None or acc.get("archived") or acc["secret"] != f[2]:
+            return line.send("REGISTER", 403, "Forbidden")
+        line.acc, line.ua = acc, f[3] if len(f) > 3 else ""
+        return line.send("REGISTER", 200, "OK")
+    if f[0] == "INVITE":
+        me, name = (line.acc["extension"], line.acc["name"]) if line.acc else (f[3], f[3])
+        number = sip_user(f[2])
+        parts = number.split("*")
+        if len(parts) == 3 and parts[0] == me:  # the caller ID the app sets: own*shown number*number
+            me, number = parts[1], parts[2]
+        acc = account("extension", number)
+        caller = new_leg(line.acc, me, name, number, acc["name"] if acc else number, False, f[1])
+        caller["_line"] = line
+        return dial(caller, number)
+    leg = line_leg(line, f[1])
+    if leg is None:
+        return
+    if f[0] == "STATUS" and int(f[2]) == 200:
+        answer(leg, line)
+    elif f[0] == "STATUS" and int(f[2]) >= 300:
+        refuse(leg, line, int(f[2]), f[3])
+    elif f[0] == "BYE":
+        hang_up(leg, by=line)
+    elif f[0] == "REFER" and leg["_peer"]:  # the far party is put through to the number; this phone leaves
+        peer, leg["_peer"] = leg["_peer"], None
+        hang_up(leg, by=line)
+        dial(peer, sip_user(f[2]))
+        updated(peer, peer["_peer"])
+    elif f[0] == "JOIN" and leg["_peer"] and line_leg(line, f[2]):  # the far parties of both calls talk on
+        other = line_leg(line, f[2])
+        a, b, leg["_peer"], other["_peer"] = leg["_peer"], other["_peer"], None, None
+        hang_up(leg, by=line)
+        hang_up(other, by=line)
+        a["_peer"], b["_peer"] = b, a
+        updated(a, b)
+        updated(b, a)
+
+class LineHandler(socketserver.StreamRequestHandler):
+    def handle(self):
+        line = Line(self.request)
+        with LOCK:
+            LINES.append(line)
+        try:
+            for text in self.rfile:
+                with LOCK:
+                    on_line(line, text.decode().rstrip("\r\n").split("\t"))
+                    flush()
+        except (OSError, ValueError, IndexError):
+            pass
+        finally:
+            with LOCK:
+                LINES.remove(line)
+                for x in list(CALLS.values()):
+                    if x.get("_line") is line:
+                        hang_up(x, by=line)
+                    elif line in x.get("_rung", []):
+                        refuse(x, line, 480, "Temporarily Unavailable")
+                flush()
+
+def act_callback(c, r):
+    """Callback: the server rings the user's number (from_number), then puts it through to number."""
+    mine, number = r.get("from_number", ""), r.get("number", "")
+    if not mine:
+        raise Fail(8, "No callback number")
+    target = account("extension", number)
+    leg = new_leg(c.acc, mine, c.acc["name"], number, target["name"] if target else number, False)
+    leg["_then"] = number
+    ring(leg, account("extension", mine))
+    return {"uid": leg["uid"]}
 
 def act_hangup(c, r):
     call = own_call(c, r.get("call_id"))
-    del CALLS[call["uid"]]
     if "participants" in call:
+        del CALLS[call["uid"]]
         emit(c.acc, "event_conf_finished", uid=call["uid"])
     else:
-        emit(c.acc, "event_call_finished", **call_json(call))
-        add_history(c.acc, call["number"], call["connectedName"], int(time.time()) - call["time"], 2)
+        hang_up(call)
     return {}
 
 def act_switch_device(c, r):
-    call = own_call(c, r.get("call_id"))
-    call["connectedNum"] = r.get("gsm_number") or str(r.get("device", call["connectedNum"]))
-    emit(c.acc, "event_call_updated", **call_json(call))
+    """Moves the user's side of an answered call to another device: the number given (gsm_number), or the user's
+    other registered phones (the stand-in knows no kinds of device: any device id rings them all); the first to
+    answer takes the call over from the phone that had it."""
+    old = own_call(c, r.get("call_id"))
+    number, others = r.get("gsm_number"), [line for line in LINES if line.acc is c.acc and line is not old["_line"]]
+    if old["state"] != 3 or not (number or others):
+        raise Fail(7, "The call is not answered" if old["state"] != 3 else "No other device to switch to")
+    leg = new_leg(c.acc, old["_me"], old["_name"], old["number"], old["connectedName"], old["incoming"])
+    leg.update(_peer=old["_peer"], _moves=old)
+    ring(leg, None if number else c.acc, skip=old["_line"])
     return {}
 
+RECORDING = {"cmd_record_start": ((0,), 1), "cmd_record_pause": ((1,), 2), "cmd_record_resume": ((2,), 1),
+             "cmd_record_stop": ((1, 2), 0)}   # action: (recording states it applies to, state after it)
+
 def act_record(c, r):
-    call = own_call(c, r.get("call_id"))
-    call["callrecord"] = {"cmd_record_start": 1, "cmd_record_resume": 1, "cmd_record_pause": 2}.get(r["action"], 0)
-    emit(c.acc, "event_call_record_status", uid=call["uid"], state=call["callrecord"])
-    return {"state": call["callrecord"]}
+    """Starts, pauses, resumes or stops the recording of an answered call (callrecord: 0 none, 1 on, 2 paused)."""
+    call, (before, after) = own_call(c, r.get("call_id")), RECORDING[r["action"]]
+    if call.get("state") != 3 or call["callrecord"] not in before:
+        raise Fail(9, "Cannot %s the recording of this call" % r["action"][11:])
+    call["callrecord"] = after
+    emit(c.acc, "event_call_record_status", uid=call["uid"], state=after)
+    return {"state": after}
 
 def conf_join(c, conf, number):
     ext = account("extension", number)
@@ -882,14 +1097,33 @@ def mime(name):
 
 # ---------------------------------------------------------------- start
 
+def ring_extension(extension, caller):
+    """An outside caller on an outside line of the running server: rings the extension, prints what comes back."""
+    sock, sip_call_id = socket.create_connection(("127.0.0.1", ARGS.sip_port)), new_id("out-")
+    sock.sendall(("INVITE\t%s\tsip:%s@127.0.0.1\t%s\n" % (sip_call_id, extension, caller)).encode())
+    try:
+        for text in sock.makefile("r"):
+            f = text.rstrip("\n").split("\t")
+            print("pwserver:", " ".join(f), flush=True)
+            if f[0] == "BYE" or int(f[2]) >= 300:
+                return
+    except KeyboardInterrupt:
+        sock.sendall(("BYE\t%s\n" % sip_call_id).encode())
+
 def main():
     global ARGS, TLS
     p = argparse.ArgumentParser(description="Stand-in phone-system server on 127.0.0.1")
     p.add_argument("--port", type=int, default=10009, help="TLS JSON socket port (the app uses 10009)")
     p.add_argument("--https-port", type=int, default=443, help="HTTPS port for files and password recovery")
+    p.add_argument("--sip-port", type=int, default=5060, help="port the phones (the SIP stack stand-in) register on")
+    p.add_argument("--ring", metavar="EXTENSION", help="ring EXTENSION from an outside number through the running "
+                   "server instead of serving; the call's progress is printed, Ctrl-C hangs up")
+    p.add_argument("--from", dest="caller", default="12025550142", help="the outside number that --ring calls from")
     p.add_argument("--data", default=os.path.join(HERE, "accounts.json"))
     p.add_argument("--cert", default=os.path.join(HERE, "cert.pem"))
     ARGS = p.parse_args()
+    if ARGS.ring:
+        return ring_extension(ARGS.ring, ARGS.caller)
     load_data(ARGS.data)
     TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     TLS.load_cert_chain(ARGS.cert)
@@ -898,11 +1132,13 @@ def main():
     socketserver.ThreadingTCPServer.allow_reuse_address = True
     socketserver.ThreadingTCPServer.daemon_threads = True
     pw = socketserver.ThreadingTCPServer(("127.0.0.1", ARGS.port), SocketHandler)
+    sip = socketserver.ThreadingTCPServer(("127.0.0.1", ARGS.sip_port), LineHandler)
+    threading.Thread(target=sip.serve_forever, daemon=True).start()
     https = ThreadingHTTPServer(("127.0.0.1", ARGS.https_port), HttpsHandler)
     https.socket = TLS.wrap_socket(https.socket, server_side=True)
     threading.Thread(target=https.serve_forever, daemon=True).start()
-    print("pwserver: socket on 127.0.0.1:%d, HTTPS on %s, %d accounts" % (ARGS.port, base_url(), len(ACCOUNTS)),
-          flush=True)
+    print("pwserver: socket on 127.0.0.1:%d, SIP on port %d, HTTPS on %s, %d accounts"
+          % (ARGS.port, ARGS.sip_port, base_url(), len(ACCOUNTS)), flush=True)
     pw.serve_forever()
 
 

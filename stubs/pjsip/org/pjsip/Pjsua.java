@@ -1,10 +1,20 @@
-// Stand-in for the SIP stack org.pjsip (a native library that no registry serves). It opens no
-// sockets and carries no audio, but keeps the stack's state: accounts register and report it
-// through PjsuaListener.onRegState; makeCall creates a call that the far end, played by this
-// stand-in, rings and answers; answer, hold, re-invite, transfer and hangup change the call's
-// state, and every change is reported to the listener on the stack's own thread.
+// Stand-in for the SIP stack org.pjsip (a native library that no registry serves). It carries no
+// audio, and its signalling is a line protocol, not SIP: each account opens a TCP line to the host
+// and port of its registrar URI (the phone-system stand-in, stubs/pwserver, listens there),
+// registers on it with its credentials and reports the answer through PjsuaListener.onRegState;
+// makeCall sends an INVITE that the server rings and answers for the far end; an INVITE from the
+// server becomes onIncomingCall; answer, reject, hangup and transfer are sent to the server, and its
+// answers and hangups change the calls. Hold and re-invite change the call's state here. Every
+// change is reported to the listener on the stack's own thread.
 package org.pjsip;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -13,7 +23,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 import org.pjsip.call.CallInfo;
 import org.pjsip.call.CallStats;
 import org.pjsip.media.MediaConfig;
@@ -28,13 +37,12 @@ public class Pjsua {
     static final int EINVAL = 70004;
     static final int EINVALIDOP = 70013;
     static final int ENOTFOUND = 171140;
-    /** Delay between the far end's provisional and final answers, in milliseconds. */
-    static final long ANSWER_DELAY_MS = 100;
-
     private ScheduledExecutorService stack;
     private PjsuaListener listener;
+    private String userAgent;
     private boolean started;
     private final Map<Integer, Account> accounts = new LinkedHashMap<>();
+    private final Map<Integer, Line> lines = new LinkedHashMap<>();
     private final Map<Integer, Call> calls = new LinkedHashMap<>();
     private final List<TransportConfig> transports = new ArrayList<>();
     private final Map<String, Integer> codecs = new LinkedHashMap<>();
@@ -46,7 +54,7 @@ public class Pjsua {
     private class Call {
         final int id;
         final int accountId;
-        final String callId = UUID.randomUUID().toString();
+        final String callId;
         final String remote;
         final boolean incoming;
         final int confPort = nextConfPort++;
@@ -56,9 +64,10 @@ public class Pjsua {
         long confirmedAt;
         boolean hold;
 
-        Call(int id, int accountId, String remote, boolean incoming) {
+        Call(int id, int accountId, String callId, String remote, boolean incoming) {
             this.id = id;
             this.accountId = accountId;
+            this.callId = callId;
             this.remote = remote;
             this.incoming = incoming;
         }
@@ -85,6 +94,7 @@ public class Pjsua {
             throw new PjSipException(EINVALIDOP, "createPjsua first");
         }
         listener = config.listener;
+        userAgent = config.userAgent;
         codecs.put("opus/48000/2", 128);
         codecs.put("G722/16000/1", 127);
         codecs.put("PCMU/8000/1", 126);
@@ -160,8 +170,11 @@ public class Pjsua {
             id++;
         }
         accounts.put(id, account);
-        int accountId = id;
-        report(() -> listener.onRegState(accountId, new RegInfo(200, "OK", account.regTimeout)));
+        Line line = new Line(id, account);
+        lines.put(id, line);
+        Thread thread = new Thread(line, "pjsua-line");
+        thread.setDaemon(true);
+        thread.start();
         return id;
     }
 
@@ -171,12 +184,14 @@ public class Pjsua {
 
     public synchronized AccountInfo accountGetInfo(int accountId) throws PjSipException {
         Account account = account(accountId);
-        return new AccountInfo(account.id, true, 200);
+        int status = lines.get(accountId).status;
+        return new AccountInfo(account.id, status == 200, status);
     }
 
     public synchronized void accountDelete(int accountId) throws PjSipException {
         account(accountId);
         accounts.remove(accountId);
+        lines.remove(accountId).close();
         report(() -> listener.onRegState(accountId, new RegInfo(200, "OK", 0)));
     }
 
@@ -185,22 +200,31 @@ public class Pjsua {
         if (uri == null || !uri.startsWith("sip:")) {
             throw new PjSipException(EINVAL, "invalid URI " + uri);
         }
+        Call call = newCall(accountId, UUID.randomUUID().toString(), "<" + uri + ">", false);
+        change(call, 1, 0, "");
+        Line line = lines.get(accountId);
+        if (line.status == 200) {
+            line.send("INVITE", call.callId, uri);
+        } else {
+            // Not registered: the INVITE has nowhere to go.
+            stack.execute(() -> failed(call, 503, "Service Unavailable"));
+        }
+        return call.id;
+    }
+
+    private Call newCall(int accountId, String callId, String remote, boolean incoming) {
         int id = 0;
         while (calls.containsKey(id)) {
             id++;
         }
-        Call call = new Call(id, accountId, "<" + uri + ">", false);
+        Call call = new Call(id, accountId, callId, remote, incoming);
         calls.put(id, call);
-        change(call, 1, 0, "");
-        // The far end rings, then answers, unless the call has moved on meanwhile.
-        stack.schedule(() -> progress(call, 1, 3, 180, "Ringing"), ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
-        stack.schedule(() -> progress(call, 3, 5, 200, "OK"), 2 * ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
-        return id;
+        return call;
     }
 
-    private synchronized void progress(Call call, int from, int to, int status, String text) {
-        if (calls.get(call.id) == call && call.state == from) {
-            change(call, to, status, text);
+    private synchronized void failed(Call call, int status, String text) {
+        if (calls.get(call.id) == call) {
+            end(call, status, text);
         }
     }
 
@@ -209,22 +233,28 @@ public class Pjsua {
         if (!call.incoming || call.state > 3) {
             throw new PjSipException(EINVALIDOP, "call " + callId + " is not ringing");
         }
+        String text = getStatusText(code);
+        signal(call, "STATUS", call.callId, code, text);
         if (code >= 300) {
-            end(call, code, code == 486 ? "Busy Here" : getStatusText(code));
+            end(call, code, text);
         } else if (code >= 200) {
-            change(call, 5, code, "OK");
+            change(call, 5, code, text);
         } else {
-            change(call, 3, code, getStatusText(code));
+            change(call, 3, code, text);
         }
     }
 
     public synchronized void hangupCall(int callId, int code, Object message) throws PjSipException {
         Call call = call(callId);
         if (call.state == 5) {
+            signal(call, "BYE", call.callId);
             end(call, 200, "Normal call clearing");
         } else if (call.incoming) {
-            end(call, code == 0 ? 603 : code, code == 0 ? "Decline" : getStatusText(code));
+            int status = code == 0 ? 603 : code;
+            signal(call, "STATUS", call.callId, status, getStatusText(status));
+            end(call, status, getStatusText(status));
         } else {
+            signal(call, "BYE", call.callId);
             end(call, 487, "Request Terminated");
         }
     }
@@ -259,6 +289,7 @@ public class Pjsua {
         if (destination == null || !destination.startsWith("sip:")) {
             throw new PjSipException(EINVAL, "invalid URI " + destination);
         }
+        signal(call, "REFER", call.callId, destination);
         end(call, 200, "Call transferred");
     }
 
@@ -266,6 +297,7 @@ public class Pjsua {
     public synchronized void transferReplaceCall(int callId, int replacedBy) throws PjSipException {
         Call call = confirmed(callId);
         Call other = confirmed(replacedBy);
+        signal(call, "JOIN", call.callId, other.callId);
         end(call, 200, "Call transferred");
         end(other, 200, "Call transferred");
     }
@@ -409,6 +441,10 @@ public class Pjsua {
             end(call, 503, "Service Unavailable");
         }
         accounts.clear();
+        for (Line line : lines.values()) {
+            line.close();
+        }
+        lines.clear();
         transports.clear();
         recorderPorts.clear();
         confLinks.clear();
@@ -416,6 +452,132 @@ public class Pjsua {
         if (stack != null) {
             stack.shutdown();
         }
+    }
+
+    /** Sends one message on the line of the call's account (see Line). */
+    private void signal(Call call, Object... fields) {
+        Line line = lines.get(call.accountId);
+        if (line != null) {
+            line.send(fields);
+        }
+    }
+
+    /** One message from the server on the account's line. */
+    private synchronized void receive(Line line, String[] f) {
+        if (lines.get(line.accountId) != line) {
+            return;
+        }
+        if (f[0].equals("REGISTER")) {
+            line.status = Integer.parseInt(f[1]);
+            int timeout = line.status == 200 ? line.account.regTimeout : 0;
+            report(() -> listener.onRegState(line.accountId, new RegInfo(line.status, f[2], timeout)));
+            return;
+        }
+        if (f[0].equals("INVITE")) {
+            Call call = newCall(line.accountId, f[1], f[2], true);
+            call.state = 2;
+            CallInfo info = call.info();
+            // The INVITE's header lines, as the server sent them.
+            String headers = String.join("\n", Arrays.asList(f).subList(3, f.length));
+            report(() -> listener.onIncomingCall(line.accountId, call.id, info, headers));
+            return;
+        }
+        Call call = null;
+        for (Call c : calls.values()) {
+            if (c.accountId == line.accountId && c.callId.equals(f[1])) {
+                call = c;
+            }
+        }
+        if (call == null) {
+            return;
+        }
+        int status = Integer.parseInt(f[2]);
+        if (f[0].equals("BYE") || status >= 300) {
+            int id = call.id;
+            if (f[3].equals("Call completed elsewhere")) {
+                report(() -> listener.onCallCompletedElsewhere(id));
+            }
+            end(call, status, f[3]);
+        } else if (status >= 200 && call.state < 5) {
+            change(call, 5, status, f[3]);
+        } else if (status < 200 && call.state == 1) {
+            change(call, 3, status, f[3]);
+        }
+    }
+
+    /**
+     * The signalling of one account: a TCP line to the host and port of its registrar URI
+     * ("sip:host:port;transport=..."), one message a line, fields separated by tabs. It registers
+     * with the account's credentials and user agent, then hands each message to receive. When the
+     * line breaks, the account is no longer registered (503) and its calls end.
+     */
+    private class Line implements Runnable {
+        final int accountId;
+        final Account account;
+        final Socket socket = new Socket();
+        int status;
+
+        Line(int accountId, Account account) {
+            this.accountId = accountId;
+            this.account = account;
+        }
+
+        @Override
+        public void run() {
+            String reason = "Service Unavailable";
+            try {
+                String[] hostPort = account.regUri.replaceFirst("^sips?:", "").split(";")[0].split(":");
+                socket.connect(new InetSocketAddress(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : 5060), 5000);
+                Credentials credentials = account.credentials;
+                send("REGISTER", credentials != null ? credentials.username : "", credentials != null ? credentials.data : "",
+                        userAgent != null ? userAgent : "");
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String message;
+                while ((message = in.readLine()) != null) {
+                    receive(this, message.split("\t", -1));
+                }
+            } catch (IOException | RuntimeException e) {
+                reason = e.getMessage() != null ? e.getMessage() : reason;
+            }
+            broken(this, reason);
+        }
+
+        void send(Object... fields) {
+            StringBuilder message = new StringBuilder();
+            for (Object field : fields) {
+                message.append(message.length() > 0 ? "\t" : "").append(field);
+            }
+            try {
+                OutputStream out = socket.getOutputStream();
+                synchronized (this) {
+                    out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // the line is broken; run() reports it
+            }
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // closed already
+            }
+        }
+    }
+
+    private synchronized void broken(Line line, String reason) {
+        if (lines.get(line.accountId) != line) {
+            return;
+        }
+        line.status = 503;
+        for (Call call : new ArrayList<>(calls.values())) {
+            if (call.accountId == line.accountId) {
+                end(call, 503, "Service Unavailable");
+            }
+        }
+        report(() -> listener.onRegState(line.accountId, new RegInfo(503, reason, 0)));
     }
 
     private Account account(int accountId) throws PjSipException {

@@ -70,6 +70,7 @@ public final class ChatDaoImpl extends MessageDao {
         chat.lastMsgId = string(c, "last_msg_id");
         chat.draft = string(c, "draft_message");
         chat.isPinned = getLong(c, "pinned_timestamp") > 0;
+        chat.updatedTimestamp = getLong(c, "pinned_timestamp");
         chat.markedAsUnread = getLong(c, "marked_unread") != 0;
         chat.remoteExtensionName = string(c, "e_name");
         chat.remoteExtensionNumber = string(c, "e_extension");

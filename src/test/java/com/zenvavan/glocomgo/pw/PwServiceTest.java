@@ -29,6 +29,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -54,6 +56,7 @@ import javax.net.ssl.SSLSocket;
 public class PwServiceTest {
 
     private Peer peer;
+    private ServerSocket registrar;
 
     @Before
     public void setUp() {
@@ -68,6 +71,9 @@ public class PwServiceTest {
     public void tearDown() throws Exception {
         if (peer != null) {
             peer.close();
+        }
+        if (registrar != null) {
+            registrar.close();
         }
     }
 
@@ -154,6 +160,7 @@ public class PwServiceTest {
                             + "\",\"success\":0,\"error_code\":1,\"message\":\"not here\"}");
             }
         });
+        registrar = registrar("127.0.0.2");
         ServiceController<PwService> controller = Robolectric.buildService(PwService.class).create().startCommand(0, 1);
         PwService service = controller.get();
 
@@ -178,6 +185,31 @@ public class PwServiceTest {
         waitFor(() -> storedBody("m9") != null);
         assertEquals("hello", storedBody("m9"));
         controller.destroy();
+    }
+
+    /**
+     * The phone system's SIP side at the app's SIP port, in the line protocol of the org.pjsip
+     * stand-in: it registers the phone, and each call rings, then is answered.
+     */
+    private static ServerSocket registrar(String host) throws Exception {
+        ServerSocket server = new ServerSocket(5060, 1, InetAddress.getByName(host));
+        Thread thread = new Thread(() -> {
+            try (Socket phone = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(phone.getInputStream(), StandardCharsets.UTF_8));
+                String line;
+                while ((line = in.readLine()) != null) {
+                    String[] f = line.split("\t");
+                    String reply = f[0].equals("REGISTER") ? "REGISTER\t200\tOK\n"
+                            : f[0].equals("INVITE") ? "STATUS\t" + f[1] + "\t180\tRinging\nSTATUS\t" + f[1] + "\t200\tOK\n" : "";
+                    phone.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (Exception e) {
+                // the test closed the registrar
+            }
+        }, "sip-registrar");
+        thread.setDaemon(true);
+        thread.start();
+        return server;
     }
 
     private static String storedBody(String uid) {
