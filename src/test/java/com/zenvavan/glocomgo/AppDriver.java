@@ -7,20 +7,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telcoswitch.callswitchcommunicator6.R;
+import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,13 +36,14 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric as Android would, for its tests and the start command (AppStart):
- * the stand-in server of stubs/pwserver on loopback, the device's key store stand-in, the launcher
- * activity, and every activity and service that the app starts after it.
+ * the stand-in server of stubs/pwserver on loopback, the device's key store and contacts provider
+ * stand-ins, the launcher activity, and every activity and service that the app starts after it.
  */
 public final class AppDriver {
 
@@ -47,9 +52,10 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts stubs/pwserver once per run and waits until it listens. */
+    /** Installs the device's stand-ins; starts stubs/pwserver once per run and waits until it listens. */
     public static synchronized void startServer() throws IOException {
         AndroidKeyStoreStandIn.install();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         if (server != null) {
             return;
         }
@@ -137,6 +143,18 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /** Answers the activity's last permission request as a user who allows each permission. */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Types into the login screen and presses its button. */

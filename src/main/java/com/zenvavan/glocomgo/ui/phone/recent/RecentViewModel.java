@@ -60,7 +60,7 @@ public class RecentViewModel extends ViewModel {
     }
 
     private void writeContact(String name, String number, String avatar) {
-        repository.updateNameAndAvatar(name, number, avatar);
+        repository.updateNameAndAvatar(name, avatar, number);
     }
 
     private LiveData<PagedList<GroupChatSummary>> createPagedCalls() {
