@@ -5,12 +5,17 @@ It serves, on 127.0.0.1 only:
   - TLS port 10009: one JSON object per line, requests {"action", "actionid"?, ...} from the app,
     responses {"type": "response", "action", "actionid", "success", ...} and events
     {"type": "event", "event", ...}, as pw/PwConnection, PwCommand and PwInitPipe read them;
-  - HTTPS (default port 443): /fss/file upload and download, /password-recovery/, /avatars/<file>.
+  - HTTPS (default port 443): /fss/file upload and download, /password-recovery/, /avatars/<file>, and
+    for the outside hosts that the app names (feedback.example, branding.example, reports.vendor.example,
+    mapped to this machine by the hosts file beside this file): /feedback (stored), /branding/<license>
+    (from the data file) and /counter/v2/usage.json (counted);
+  - DNS (UDP, default port 53): the SRV record _pwproxy._tcp.<domain> of each account's e-mail domain,
+    pointing at the domain itself on the socket port.
 Accounts, extensions, voicemail, call history and SMS numbers come from accounts.json beside this
 file; everything that clients do (chat, presence, SMS, settings, calls) is kept in memory.
-Start: python3 stubs/pwserver/pwserver.py [--https-port N] [--data FILE]
+Start: python3 stubs/pwserver/pwserver.py [--https-port N] [--dns-port N] [--data FILE]
 """
-import argparse, base64, hashlib, io, itertools, json, mimetypes, os, socketserver, ssl, threading, time, uuid, wave, zipfile
+import argparse, base64, email.parser, email.policy, hashlib, io, itertools, json, mimetypes, os, socketserver, ssl, struct, threading, time, uuid, wave, zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlparse, parse_qs
 
@@ -23,6 +28,8 @@ CALLS = {}          # call / conference uid -> dict
 FAILED = {}         # email -> [failed attempts, time of last]
 COUNTER = itertools.count(1)  # SMS ids and SMS event ids
 OUTBOX = []         # events waiting for the current response to be written
+FEEDBACK = []       # feedback posts: {"from", "data", "files"}
+REPORTS = []        # usage reports received
 ARGS = None
 DATA = None
 ACCOUNTS = []
@@ -828,9 +835,11 @@ def upload_json(file_id):
             "thumb_dim": ""}
 
 class HttpsHandler(BaseHTTPRequestHandler):
-    def reply(self, code, body=b"", ctype="application/json"):
+    def reply(self, code, body=b"", ctype="application/json", **headers):
         body = body if isinstance(body, bytes) else json.dumps(body).encode()
         self.send_response(code)
+        for name, value in headers.items():
+            self.send_header(name, value)
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
@@ -847,6 +856,11 @@ class HttpsHandler(BaseHTTPRequestHandler):
     def do_GET(self):
         url = urlparse(self.path)
         with LOCK:
+            if url.path.startswith("/branding/"):
+                if url.path.split("/")[2] != DATA["server"]["license"]:
+                    return self.reply(404, {"error": "no branding for this license"})
+                body = json.dumps(DATA["branding"]).encode()
+                return self.reply(200, body, Etag=hashlib.sha1(body).hexdigest())
             if url.path.startswith("/avatars/"):
                 f = FILES.get("avatar:" + url.path[len("/avatars/"):])
                 return self.reply(200, f["data"], f["type"]) if f else self.reply(404, {"error": "not found"})
@@ -868,6 +882,14 @@ class HttpsHandler(BaseHTTPRequestHandler):
                 print("pwserver: password recovery link for %s: %s/password-recovery/?token=%s"
                       % (email, base_url(), new_id()))
                 return self.reply(200, {"success": 1})
+            if url.path == "/feedback":
+                FEEDBACK.append(feedback(self.headers, data))
+                print("pwserver: feedback %d stored: %s" % (len(FEEDBACK), FEEDBACK[-1]), flush=True)
+                return self.reply(200, {"success": 1})
+            if url.path == "/counter/v2/usage.json":
+                REPORTS.append(json.loads(data or b"{}"))
+                print("pwserver: usage report %d: %s" % (len(REPORTS), REPORTS[-1]), flush=True)
+                return self.reply(200, {"success": 1})
             if url.path != "/fss/file":
                 return self.reply(404, {"error": "not found"})
             if self.user() is None:
@@ -880,6 +902,45 @@ class HttpsHandler(BaseHTTPRequestHandler):
 def mime(name):
     return mimetypes.guess_type(name)[0] or "application/octet-stream"
 
+def feedback(headers, data):
+    """The feedback form's JSON post, or the advanced form's multipart upload: a "data" part and
+    "files" parts, from the user whose e-mail is the base64 Authorization header."""
+    ctype = headers.get("Content-Type", "")
+    if not ctype.startswith("multipart/"):
+        return {"from": None, "data": json.loads(data), "files": []}
+    form = email.parser.BytesParser(policy=email.policy.HTTP).parsebytes(
+        b"Content-Type: " + ctype.encode() + b"\r\n\r\n" + data)
+    parts = list(form.iter_parts())
+    fields = [p.get_payload(decode=True) for p in parts if p.get_param("name", header="content-disposition") == "data"]
+    return {"from": base64.b64decode(headers.get("Authorization", "")).decode(),
+            "data": json.loads(fields[0]) if fields else None,
+            "files": [(p.get_filename(), len(p.get_payload(decode=True))) for p in parts if p.get_filename()]}
+
+# ---------------------------------------------------------------- DNS
+
+class DnsHandler(socketserver.BaseRequestHandler):
+    """Answers _pwproxy._tcp.<domain> SRV for the account domains: the domain itself on the socket
+    port; every other name does not exist."""
+    def handle(self):
+        query, sock = self.request
+        labels, i = [], 12
+        while i < len(query) and query[i]:
+            labels.append(query[i + 1:i + 1 + query[i]].decode(errors="replace").lower())
+            i += 1 + query[i]
+        if len(query) < i + 5:
+            return
+        domain = ".".join(labels[2:])
+        known = labels[:2] == ["_pwproxy", "_tcp"] and domain in {a["email"].split("@")[1].lower() for a in ACCOUNTS}
+        answer = b""
+        if known and query[i + 1:i + 3] == b"\0\x21":
+            target = b"".join(bytes([len(p)]) + p.encode() for p in labels[2:]) + b"\0"
+            rdata = struct.pack(">HHH", 10, 0, ARGS.port) + target
+            answer = b"\xc0\x0c" + struct.pack(">HHIH", 33, 1, 60, len(rdata)) + rdata
+        # response, authoritative, recursion desired as asked and available; NXDOMAIN for unknown names
+        flags = 0x8480 | (query[2] & 1) << 8 | (0 if known else 3)
+        head = query[:2] + struct.pack(">HHHHH", flags, 1, 1 if answer else 0, 0, 0)
+        sock.sendto(head + query[12:i + 5] + answer, self.client_address)
+
 # ---------------------------------------------------------------- start
 
 def main():
@@ -887,6 +948,7 @@ def main():
     p = argparse.ArgumentParser(description="Stand-in phone-system server on 127.0.0.1")
     p.add_argument("--port", type=int, default=10009, help="TLS JSON socket port (the app uses 10009)")
     p.add_argument("--https-port", type=int, default=443, help="HTTPS port for files and password recovery")
+    p.add_argument("--dns-port", type=int, default=53, help="UDP DNS port answering the accounts' SRV records")
     p.add_argument("--data", default=os.path.join(HERE, "accounts.json"))
     p.add_argument("--cert", default=os.path.join(HERE, "cert.pem"))
     ARGS = p.parse_args()
@@ -901,8 +963,10 @@ def main():
     https = ThreadingHTTPServer(("127.0.0.1", ARGS.https_port), HttpsHandler)
     https.socket = TLS.wrap_socket(https.socket, server_side=True)
     threading.Thread(target=https.serve_forever, daemon=True).start()
-    print("pwserver: socket on 127.0.0.1:%d, HTTPS on %s, %d accounts" % (ARGS.port, base_url(), len(ACCOUNTS)),
-          flush=True)
+    dns = socketserver.ThreadingUDPServer(("127.0.0.1", ARGS.dns_port), DnsHandler)
+    threading.Thread(target=dns.serve_forever, daemon=True).start()
+    print("pwserver: socket on 127.0.0.1:%d, HTTPS on %s, DNS on port %d, %d accounts"
+          % (ARGS.port, base_url(), ARGS.dns_port, len(ACCOUNTS)), flush=True)
     pw.serve_forever()
 
 

@@ -22,14 +22,25 @@ import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +48,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric as Android would, for its tests and the start command (AppStart):
- * the stand-in server of stubs/pwserver on loopback, the device's key store stand-in, the launcher
- * activity, and every activity and service that the app starts after it.
+ * the stand-in server of stubs/pwserver on loopback (HTTPS on 443, DNS on 53), the device's key
+ * store stand-in, DNS server and trust store, the launcher activity, and every activity and service
+ * that the app starts after it. Host names resolve through stubs/pwserver/hosts (pom.xml).
  */
 public final class AppDriver {
 
@@ -47,14 +59,16 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts stubs/pwserver once per run and waits until it listens. */
+    /** Starts stubs/pwserver once per run and waits until it listens; points the device at it. */
     public static synchronized void startServer() throws IOException {
         AndroidKeyStoreStandIn.install();
+        // The device's DNS server, which minidns reads from the system properties as on Android.
+        ShadowSystemProperties.override("net.dns1", "127.0.0.1");
         if (server != null) {
             return;
         }
-        server = new ProcessBuilder("python3", "stubs/pwserver/pwserver.py", "--https-port", "18443")
-                .redirectErrorStream(true).start();
+        trustServerCertificate();
+        server = new ProcessBuilder("python3", "stubs/pwserver/pwserver.py").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         String line = out.readLine();
         if (line == null || !line.startsWith("pwserver:")) {
@@ -71,6 +85,31 @@ public final class AppDriver {
         drain.start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+    }
+
+    /**
+     * The device's trust store: the CA certificates of the JDK and the stand-in's certificate, which
+     * the app's HTTPS clients then trust through the platform's default trust manager.
+     */
+    private static void trustServerCertificate() throws IOException {
+        char[] password = "changeit".toCharArray();
+        try (InputStream cacerts = new FileInputStream(new File(System.getProperty("java.home"), "lib/security/cacerts"))) {
+            KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+            store.load(cacerts, password);
+            String pem = new String(Files.readAllBytes(Paths.get("stubs/pwserver/cert.pem")), StandardCharsets.US_ASCII);
+            byte[] cert = pem.substring(pem.indexOf("-----BEGIN CERTIFICATE-----")).getBytes(StandardCharsets.US_ASCII);
+            store.setCertificateEntry("pwserver", CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)));
+            Path file = Files.createTempFile("truststore", ".p12");
+            file.toFile().deleteOnExit();
+            try (OutputStream out = Files.newOutputStream(file)) {
+                store.store(out, password);
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", store.getType());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The launcher activity, started from the launcher intent of the manifest. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.List;
 
 /**
  * The start of the app against the stand-in server: launcher, login, main screen, quit and sign out.
@@ -44,7 +46,11 @@ public class StartTest {
     }
 
     private static Activity logIn(String email, String password) {
-        AppDriver.logIn(loginScreen(), email, password, "127.0.0.1");
+        return logIn(email, password, "127.0.0.1");
+    }
+
+    private static Activity logIn(String email, String password, String server) {
+        AppDriver.logIn(loginScreen(), email, password, server);
         return AppDriver.awaitActivity(MainActivity.class, 30000);
     }
 
@@ -94,5 +100,38 @@ public class StartTest {
         quitDialog(main).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertNotNull(AppDriver.awaitActivity(LoginActivity.class, 5000));
         assertTrue(App.getInstance().profile.isLoggedOut());
+    }
+
+    @Test
+    public void loginWithNoServerAddressFindsTheServerByTheDomainsSrvRecord() {
+        Activity main = logIn("bob@example.test", "bob-pass", "");
+        assertNotNull(main);
+        assertEquals("example.test", App.getInstance().profile.getServerAddress());
+        assertEquals("101", App.getInstance().profile.getExtension());
+    }
+
+    /** Forgot password on the login screen, then the reset dialog's button: the server's answer. */
+    private static List<String> passwordReset(String email, String server) {
+        Activity login = loginScreen();
+        ((EditText) login.findViewById(R.id.fragment_login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText(server);
+        login.findViewById(R.id.fragment_login_forgotPasswordBtn).performClick();
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn) != null, 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
+        return AppDriver.visibleTexts(login);
+    }
+
+    @Test
+    public void passwordResetOfAnUnknownEmailShowsNotFound() {
+        List<String> texts = passwordReset("nobody@example.test", "127.0.0.1");
+        assertTrue(texts.toString(), texts.contains("No account was found for this email."));
+    }
+
+    @Test
+    public void passwordResetWithNoServerAddressFindsTheServerAndSendsTheLink() {
+        List<String> texts = passwordReset("bob@example.test", "");
+        assertTrue(texts.toString(), texts.contains("A password reset link was sent to your email."));
     }
 }
