@@ -53,6 +53,17 @@ public final class OtherClient implements Closeable {
         return client;
     }
 
+    /** Opens a chat with the user and sends the messages in it, each one once the server took the last. */
+    public void chat(String userId, String... messages) throws Exception {
+        send("{\"action\":\"chat_action_create_session\",\"remote\":\"" + userId + "\"}");
+        String session = reply("chat_action_create_session").get("session_id").getAsString();
+        for (int i = 0; i < messages.length; i++) {
+            send("{\"action\":\"chat_action_send_msg\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + session + "-" + i
+                    + "\",\"msg_type\":\"text\",\"body\":\"" + messages[i] + "\"}");
+            reply("chat_action_send_msg");
+        }
+    }
+
     /** A phone of the extension, registered on the server's SIP port. */
     public static OtherClient phone(String extension, String secret) throws Exception {
         OtherClient client = new OtherClient();

@@ -22,8 +22,9 @@ public class FetchJob {
         this.fromMsgUid = fromMsgUid;
     }
 
-    public FetchJob(String sessionId, int direction, String fromMsgUid) {
-        this(0, sessionId, direction, fromMsgUid);
+    /** A fetch that starts at the message uid (sent as the request's last_msg_id). */
+    public FetchJob(String sessionId, int direction, String toMsgUid) {
+        this(sessionId, direction, null, toMsgUid);
     }
 
     public FetchJob(String sessionId, int direction, String fromMsgUid, String toMsgUid) {
