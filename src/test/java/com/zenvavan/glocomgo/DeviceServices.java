@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,9 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -26,7 +29,8 @@ import java.util.Set;
  * The device's service lifecycle, which Robolectric leaves to each test (registered for every test
  * in robolectric.properties): one instance of a service at a time; startService creates it or
  * hands the intent to the running instance's onStartCommand, bindService hands out its real
- * binder, and a service stopped (by itself or by stopService) and no longer bound is destroyed.
+ * binder, a service stopped (by itself or by stopService) and no longer bound is destroyed, and
+ * the services still running when the test ends are destroyed with the app's process.
  * Each step is posted to the main looper, as Android posts it to the app's main thread.
  */
 public final class DeviceServices {
@@ -150,6 +154,22 @@ public final class DeviceServices {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * The app's process, which ends with the test (the runner terminates the application): its
+     * services still running are destroyed, so none of them stays connected into the next test.
+     */
+    @Implements(Application.class)
+    public static class DeviceApplication extends ShadowApplication {
+
+        @Implementation
+        protected void onTerminate() {
+            for (Record record : new ArrayList<>(running.values())) {
+                running.remove(record.service.getClass().getName());
+                record.service.onDestroy();
+            }
         }
     }
 

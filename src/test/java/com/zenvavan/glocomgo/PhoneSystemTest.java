@@ -45,12 +45,12 @@ public class PhoneSystemTest {
         AppDriver.startServer();
     }
 
-    /** Alice logged in, her app's phone registered. */
+    /** Alice logged in: init done, her app's phone registered. */
     private static Activity alice() {
         AppDriver.launch();
         AppDriver.logIn(AppDriver.awaitActivity(LoginActivity.class, 1000), "alice@example.test", "alice-pass", "127.0.0.1");
         Activity main = AppDriver.awaitActivity(MainActivity.class, 30000);
-        assertTrue(AppDriver.idleUntil(() -> App.getInstance().serviceOne.isSipConnected(), 10000));
+        assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isPwReady() && App.getInstance().connectionStatus.isSipConnected(), 10000));
         return main;
     }
 
@@ -158,9 +158,12 @@ public class PhoneSystemTest {
         }
         chats(alice()).getChildAt(0).performClick();
         Activity chat = AppDriver.awaitActivity(ChatActivity.class, 3000);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 30"), 5000));
         RecyclerView list = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
+        // The newest page came with the backup at login.
+        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 20, 5000));
         assertTrue(list.getAdapter().getItemCount() < 30);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 30"), 3000));
 
         // The user pulls the list down: older messages are fetched from the server.
         ((SwipeRefreshLayout.OnRefreshListener) ((FragmentActivity) chat).getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
