@@ -2,7 +2,8 @@
 // sockets and carries no audio, but keeps the stack's state: accounts register and report it
 // through PjsuaListener.onRegState; makeCall creates a call that the far end, played by this
 // stand-in, rings and answers; answer, hold, re-invite, transfer and hangup change the call's
-// state, and every change is reported to the listener on the stack's own thread.
+// state, and every change is reported to the listener on the stack's own thread. Codec priorities
+// and the Opus settings are kept until the stack is destroyed and reported by getCodecsInfo.
 package org.pjsip;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ public class Pjsua {
     private final Map<Integer, Call> calls = new LinkedHashMap<>();
     private final List<TransportConfig> transports = new ArrayList<>();
     private final Map<String, Integer> codecs = new LinkedHashMap<>();
+    private OpusCodecConfig opusConfig;
     private final Map<Integer, Integer> recorderPorts = new LinkedHashMap<>();
     private final List<int[]> confLinks = new ArrayList<>();
     private int nextRecorderId, nextConfPort = 1;
@@ -133,7 +135,8 @@ public class Pjsua {
     public synchronized Object[] getCodecsInfo() {
         List<String> list = new ArrayList<>();
         for (Map.Entry<String, Integer> codec : codecs.entrySet()) {
-            list.add(codec.getKey() + "=" + codec.getValue());
+            list.add(codec.getKey() + "=" + codec.getValue()
+                    + (codec.getKey().startsWith("opus/") && opusConfig != null ? " " + opusConfig : ""));
         }
         return list.toArray();
     }
@@ -145,10 +148,11 @@ public class Pjsua {
         codecs.put(codecId, priority);
     }
 
-    public void setOpusCodecConfig(OpusCodecConfig config) throws PjSipException {
+    public synchronized void setOpusCodecConfig(OpusCodecConfig config) throws PjSipException {
         if (!started) {
             throw new PjSipException(EINVALIDOP, "stack not started");
         }
+        opusConfig = config;
     }
 
     public synchronized int addAccount(Account account, boolean isDefault) throws PjSipException {
@@ -412,6 +416,7 @@ public class Pjsua {
         transports.clear();
         recorderPorts.clear();
         confLinks.clear();
+        opusConfig = null;
         started = false;
         if (stack != null) {
             stack.shutdown();

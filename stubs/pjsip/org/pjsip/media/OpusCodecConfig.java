@@ -44,6 +44,8 @@ public class OpusCodecConfig {
 
     @Override
     public String toString() {
-        return "OpusCodecConfig{cbr=" + constantBitRate + ", rate=" + sampleRate + ", bitrate=" + bitRate + "}";
+        return "OpusCodecConfig{cbr=" + constantBitRate + ", channels=" + channelCount + ", rate=" + sampleRate
+                + ", bitrate=" + bitRate + ", initialBitrate=" + initialBitrate + ", complexity=" + complexity
+                + ", packetLoss=" + packetLoss + "}";
     }
 }

@@ -241,7 +241,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
         // The header views may not exist yet, hence the null checks.
         if (avatarView != null) {
-            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarUri());
+            avatarView.setAvatarUrl(App.getInstance().profile.getAvatarFileName());
             avatarView.setPresenceIcon(App.getInstance().profile.getPresenceStatusIcon());
         }
         if (presenceView != null) {

@@ -29,7 +29,7 @@ public class Profile {
     private String vmTransferCommand;
     private String voicemailCommand;
     public String international = "";
-    private String avatarUri = "android.resource://com.zenvavan.glocomgo/2131231028";
+    private String avatarUri = "android.resource://com.telcoswitch.callswitchcommunicator6/2131231028";
     private String filedSmsNumber = "";
     private boolean disableChat;
     private boolean sipTls;

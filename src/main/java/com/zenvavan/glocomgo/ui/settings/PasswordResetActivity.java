@@ -19,6 +19,10 @@ public class PasswordResetActivity extends FragmentActivity {
         Logger.logInfo(TAG, "onCreate called");
 
         setContentView(R.layout.activity_password_reset);
+        // The reset form, shown as the dialog it is on the login screen.
+        if (savedInstanceState == null) {
+            new PasswordResetFragment().show(getSupportFragmentManager(), PasswordResetFragment.TAG);
+        }
 
         // The extras can be null when the activity is started without any. String concatenation
         // then logs the text "null" rather than failing.

@@ -598,7 +598,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
             } else {
                 Uri uri = Uri.parse(newValue.toString());
                 Ringtone r = RingtoneManager.getRingtone(this.activity, uri);
-                title = r.getTitle(this.activity);
+                title = r != null ? r.getTitle(this.activity) : "";
                 prefs.edit().putString("ringtoneUri", uri.toString()).apply();
             }
             preference.setSummary(title);
