@@ -16,13 +16,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
+import com.zenvavan.glocomgo.ui.k.DrawerItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +55,7 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,6 +68,10 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     private static Process server;
+    /** What the stand-in server has printed (stored feedback, password recovery links, ...). */
+    public static final List<String> serverOutput = new CopyOnWriteArrayList<>();
+    /** The activities started so far that have not finished. */
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     private AppDriver() {
     }
@@ -80,7 +93,8 @@ public final class AppDriver {
         }
         Thread drain = new Thread(() -> {
             try {
-                while (out.readLine() != null) {
+                for (String printed; (printed = out.readLine()) != null; ) {
+                    serverOutput.add(printed);
                 }
             } catch (IOException ignored) {
             }
@@ -125,13 +139,16 @@ public final class AppDriver {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        started.clear();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -161,6 +178,7 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyFinished();
             drawFrames();
             if (condition.getAsBoolean()) {
                 return true;
@@ -175,6 +193,16 @@ public final class AppDriver {
         return false;
     }
 
+    /** Destroys the started activities that have finished, as the device does once they have left. */
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+            if (controller.get().isFinishing()) {
+                started.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /**
      * Draws every window, as the device draws a frame: views advance their scrolls and animations
      * (the drawer's slide among them) when they are drawn.
@@ -186,6 +214,30 @@ public final class AppDriver {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    /** Opens the main screen's drawer with the toolbar's button and taps the item of that name. */
+    public static void openDrawerItem(Activity main, String name) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
+        if (!idleUntil(() -> drawer.isDrawerOpen(GravityCompat.START), 10000)) {
+            throw new AssertionError("the drawer did not open");
+        }
+        ListView items = main.findViewById(R.id.activity_modules_drawer_menu);
+        int row = 0;
+        while (!(items.getItemAtPosition(row) instanceof DrawerItem)
+                || !name.equals(((DrawerItem) items.getItemAtPosition(row)).getName())) {
+            row++;
+        }
+        items.setSelection(row);
+        idleUntil(() -> false, 200);
+        int position = row;
+        items.performItemClick(items.getChildAt(position - items.getFirstVisiblePosition()), position, items.getItemIdAtPosition(position));
     }
 
     /** Types into the login screen and presses its button. */

@@ -18,6 +18,7 @@ import com.zenvavan.glocomgo.ui.settings.SettingsActivity
 import com.zenvavan.glocomgo.utils.ImageCompressor
 import com.zenvavan.glocomgo.utils.Logger
 import com.zenvavan.glocomgo.utils.UriUtils
+import com.zenvavan.glocomgo.utils.keystore.CredentialStore
 import com.zenvavan.glocomgo.utils.video.VideoCompressor
 import com.telcoswitch.callswitchcommunicator6.R
 import okhttp3.MultipartBody
@@ -208,7 +209,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
         val jsonRequestBody = RequestBody.create(MultipartBody.FORM, jsonBody)
         val formDataParts = buildMultipartParts(filesList)
 
-        val email = App.getInstance().profile.getEmail()
+        val email = CredentialStore.UserEmailProvider.getEmail()
         // NO_WRAP keeps the encoded email on one line with no trailing newline.
         val encodedEmail = Base64.encodeToString(email.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         val call = ApiProvider.getFeedbackFormApi().sendFeedback(encodedEmail,
