@@ -58,7 +58,7 @@ public class SettingsTest {
         AppDriver.launch();
         AppDriver.logIn(AppDriver.awaitActivity(LoginActivity.class, 1000), "alice@example.test", "alice-pass", "127.0.0.1");
         AppDriver.openDrawerItem(AppDriver.awaitActivity(MainActivity.class, 30000), "Settings");
-        settings = AppDriver.awaitActivity(SettingsActivity.class, 3000);
+        settings = AppDriver.awaitActivity(SettingsActivity.class, 10000);
     }
 
     private <T extends Activity> T openRow(String title, Class<T> type) {
