@@ -260,13 +260,18 @@ public class App extends Application implements Configuration.Provider {
     }
 
     /**
-     * Tracks whether the app is in the foreground.
+     * Tracks whether the app is in the foreground. With the biometric lock on, coming to the
+     * foreground shows the lock screen until it has been passed (wasInBackground).
      */
     private class ForegroundTracker implements ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
             if (startedActivities++ == 0) {
                 inForeground = true;
+                if (preferences.getBoolean("BIOMETRIC_AUTHENTICATION", false) && !wasInBackground
+                        && !(activity instanceof BiometricAuthenticationActivity)) {
+                    activity.startActivity(new Intent(activity, BiometricAuthenticationActivity.class));
+                }
             }
         }
 

@@ -9,9 +9,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.zenvavan.glocomgo.pw.PwService
 import com.zenvavan.glocomgo.pw.model.PwEvents
+import com.zenvavan.glocomgo.pw.model.StartConferenceResponse
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity
 import com.zenvavan.glocomgo.utils.AppUtils
 import com.zenvavan.glocomgo.utils.Logger
@@ -21,6 +23,8 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.pjsip.utils.PjSipException
 import java.util.Observable
 import java.util.Observer
@@ -73,12 +77,14 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
   override fun onStart() {
     super.onStart()
     App.getInstance().serviceOne.addObserver(this)
+    EventBus.getDefault().register(this)
     updateConnectionState()
   }
 
   override fun onStop() {
     super.onStop()
     App.getInstance().serviceOne.deleteObserver(this)
+    EventBus.getDefault().unregister(this)
     finish()
   }
 
@@ -216,9 +222,9 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
     setStatusText(getString(R.string.creating_dynamic_conf))
     data?.let {
       Logger.d(tag, "Creating dynamic conference")
-      val participantsOrNull: List<String> = data.getQueryParameters(numbersParamName)
+      var participantsOrNull: List<String> = data.getQueryParameters(numbersParamName)
       Logger.d(tag, "numbers $participantsOrNull")
-      participantsOrNull.filter { it.length > 1 }
+      participantsOrNull = participantsOrNull.filter { it.length > 1 }
 
       val participants = arrayListOf<String>()
       val prefs = App.getInstance().preferences
@@ -252,6 +258,17 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
         isVideoEnabled = true
       }
       EventBus.getDefault().post(startConf)
+    }
+  }
+
+  /** The server's answer to the start_conf that handleCreateDynamicConf sent. */
+  @Subscribe(threadMode = ThreadMode.MAIN)
+  fun onEvent(response: StartConferenceResponse) {
+    if (response.isSuccessful) {
+      Toast.makeText(this, R.string.conference_started_sucessfully, Toast.LENGTH_SHORT).show()
+      finish()
+    } else {
+      handleError(response.errorMessage ?: getString(R.string.error_starting_conference))
     }
   }
 

@@ -19,10 +19,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telcoswitch.callswitchcommunicator6.R;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +51,8 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -59,6 +65,9 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     private static Process server;
+
+    /** The activities started here, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private AppDriver() {
     }
@@ -131,10 +140,33 @@ public final class AppDriver {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user leaves the app (the Home key): every activity that shows is paused and stopped. */
+    public static void leaveApp() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
+            if (!(controller.get() instanceof LifecycleOwner)) {
+                continue;
+            }
+            Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+        }
+    }
+
+    /** The user comes back to the app (its task from recents): the activity on top starts again. */
+    public static void returnTo(Activity activity) {
+        controllers.get(activity).restart().resume();
     }
 
     /**

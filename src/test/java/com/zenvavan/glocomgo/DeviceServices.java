@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -187,5 +188,10 @@ public final class DeviceServices {
             stop(real, id);
             return record != null && record.lastStartId == id;
         }
+    }
+
+    /** An IntentService (the update's download) is such a service too, its work on its own thread. */
+    @Implements(IntentService.class)
+    public static class DeviceIntentService extends DeviceService {
     }
 }

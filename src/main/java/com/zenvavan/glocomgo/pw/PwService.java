@@ -6041,6 +6041,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.DeleteToken event) {
 
         Logger.log(TAG, "onEvent " + event);
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            Logger.w(TAG, "No Firebase app, no push token to delete");
+            return;
+        }
 
         // The push token is fetched asynchronously, and the command is built only in the success
         // listener. If the token fetch fails, no delete command is sent.
@@ -6079,6 +6083,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.StopNotifications event) {
 
         Logger.log(TAG, "onEvent " + event);
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            Logger.w(TAG, "No Firebase app, no push token to stop");
+            return;
+        }
 
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override

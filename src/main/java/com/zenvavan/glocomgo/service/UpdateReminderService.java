@@ -24,7 +24,7 @@ public class UpdateReminderService extends Service {
 
         Logger.log(TAG, "reminderSet=" + reminderSet);
         if (reminderSet) {
-            NotificationHelper.getInstance(this).showUpdateAvailableNotification("");
+            NotificationHelper.getInstance(this).showUpdateAvailableNotification(preferences.getString("UPDATE_VERSION", ""));
         }
 
         stopSelf(startId);

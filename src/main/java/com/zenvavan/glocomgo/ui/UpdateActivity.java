@@ -300,7 +300,7 @@ public class UpdateActivity extends AppCompatActivity {
         calendar.add(Calendar.WEEK_OF_YEAR, weeks);
 
         Intent reminderIntent = UpdateReminderService.createIntent(this);
-        PendingIntent reminderPendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis() / 1000, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent reminderPendingIntent = PendingIntent.getService(this, (int) System.currentTimeMillis() / 1000, reminderIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device; a reminder that falls due while asleep fires at the next
         // wake.

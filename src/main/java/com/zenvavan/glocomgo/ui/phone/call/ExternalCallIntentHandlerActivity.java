@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.telephony.PhoneNumberUtils;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -86,7 +87,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
         // With both connections up the call starts at once. Otherwise the service is started and
         // the call is placed later from update().
         if (pwConnected && sipConnected) {
-            startActivity(OngoingCallActivity.createMakeCallIntent(this, phoneNumber, "", false));
+            startOngoingCall(phoneNumber);
             finish();
         } else {
             showProgress();
@@ -135,7 +136,6 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
                 phoneNumber = PhoneNumberUtils.getNumberFromIntent(intent, this);
                 if (phoneNumber != null) {
                     Logger.info("ExternalCallIntentHandlerActivity", "number: " + phoneNumber);
-                    handleIntent(phoneNumber);
                 } else {
                     Toast.makeText(this, R.string.couldnt_extract_number, Toast.LENGTH_LONG).show();
                     finish();
@@ -163,7 +163,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
             String scheme = uri.getScheme();
             if ("tel".equals(scheme)) {
                 phoneNumber = PhoneNumberUtils.getNumberFromIntent(intent, this);
-                if (phoneNumber != null) {
+                if (!TextUtils.isEmpty(phoneNumber)) {
                     Logger.info("ExternalCallIntentHandlerActivity", "number: " + phoneNumber);
                     handleIntent(phoneNumber);
                 } else {
