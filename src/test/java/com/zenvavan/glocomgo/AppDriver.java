@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -22,11 +24,13 @@ import com.telcoswitch.callswitchcommunicator6.R;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +54,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -58,9 +63,9 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs the app under Robolectric as Android would, for its tests and the start command (AppStart):
  * the stand-in server of stubs/pwserver on loopback (HTTPS on 443, DNS on 53), the device's key
- * store stand-in, DNS server and trust store, the launcher activity, and every activity that the
- * app starts after it (services: DeviceServices). Host names resolve through stubs/pwserver/hosts
- * (pom.xml).
+ * store and contacts provider stand-ins, DNS server and trust store, the launcher activity, and
+ * every activity that the app starts after it (services: DeviceServices). Host names resolve
+ * through stubs/pwserver/hosts (pom.xml).
  */
 public final class AppDriver {
 
@@ -72,9 +77,13 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts stubs/pwserver once per run and waits until it listens; points the device at it. */
+    /**
+     * Installs the device's stand-ins; starts stubs/pwserver once per run and waits until it
+     * listens; points the device at it.
+     */
     public static synchronized void startServer() throws IOException {
         AndroidKeyStoreStandIn.install();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // The device's DNS server, which minidns reads from the system properties as on Android.
         ShadowSystemProperties.override("net.dns1", "127.0.0.1");
         if (server != null) {
@@ -205,6 +214,18 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /** Answers the activity's last permission request as a user who allows each permission. */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /**
