@@ -6,12 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -25,12 +27,17 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telcoswitch.callswitchcommunicator6.R;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
@@ -54,31 +61,39 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app under Robolectric as Android would, for its tests and the start command (AppStart):
  * the stand-in server of stubs/pwserver on loopback (HTTPS on 443, DNS on 53), the device's key
- * store stand-in, DNS server and trust store, the launcher activity, and every activity that the
- * app starts after it (services: DeviceServices). Host names resolve through stubs/pwserver/hosts
- * (pom.xml).
+ * store and contacts provider stand-ins, DNS server and trust store, the launcher activity, and
+ * every activity that the app starts after it (services: DeviceServices). Host names resolve
+ * through stubs/pwserver/hosts (pom.xml).
  */
 public final class AppDriver {
 
     private static Process server;
     /** What the stand-in server has printed (stored feedback, password recovery links, ...). */
     public static final List<String> serverOutput = new CopyOnWriteArrayList<>();
-    /** The activities started so far that have not finished. */
-    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** The activities started here, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     private AppDriver() {
     }
 
-    /** Starts stubs/pwserver once per run and waits until it listens; points the device at it. */
+    /**
+     * Installs the device's stand-ins; starts stubs/pwserver once per run and waits until it
+     * listens; points the device at it.
+     */
     public static synchronized void startServer() throws IOException {
         AndroidKeyStoreStandIn.install();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // The device's DNS server, which minidns reads from the system properties as on Android.
         ShadowSystemProperties.override("net.dns1", "127.0.0.1");
         if (server != null) {
@@ -139,7 +154,6 @@ public final class AppDriver {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        started.clear();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -147,11 +161,36 @@ public final class AppDriver {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            started.add(controller);
+            controllers.put(controller.get(), controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The user leaves the app (the Home key): every activity that shows is paused and stopped. */
+    public static void leaveApp() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
+            if (controller.get() instanceof LifecycleOwner) {
+                stop(controller);
+            }
+        }
+    }
+
+    /** Pauses and stops the activity as far as it was resumed and started. */
+    private static void stop(ActivityController<? extends Activity> controller) {
+        Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+    }
+
+    /** The user comes back to the app (its task from recents): the activity on top starts again. */
+    public static void returnTo(Activity activity) {
+        controllers.get(activity).restart().resume();
     }
 
     /**
@@ -195,12 +234,29 @@ public final class AppDriver {
 
     /** Destroys the started activities that have finished, as the device does once they have left. */
     private static void destroyFinished() {
-        for (ActivityController<? extends Activity> controller : new ArrayList<>(started)) {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
             if (controller.get().isFinishing()) {
-                started.remove(controller);
-                controller.pause().stop().destroy();
+                controllers.remove(controller.get());
+                if (controller.get() instanceof LifecycleOwner) {
+                    stop(controller);
+                } else {
+                    controller.pause().stop();
+                }
+                controller.destroy();
             }
         }
+    }
+
+    /** Answers the activity's last permission request as a user who allows each permission. */
+    public static void allowPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /**
