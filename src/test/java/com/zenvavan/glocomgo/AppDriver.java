@@ -62,10 +62,10 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -81,8 +81,8 @@ public final class AppDriver {
     /** What the stand-in server has printed (stored feedback, password recovery links, ...). */
     public static final List<String> serverOutput = new CopyOnWriteArrayList<>();
 
-    /** The activities started here, with what drives their lifecycle. */
-    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+    /** The activities started here, from the bottom of the task to its top, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
 
     private AppDriver() {
     }
@@ -92,6 +92,7 @@ public final class AppDriver {
      * listens; points the device at it.
      */
     public static synchronized void startServer() throws IOException {
+        endPreviousRun();
         AndroidKeyStoreStandIn.install();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // The device's DNS server, which minidns reads from the system properties as on Android.
@@ -118,6 +119,25 @@ public final class AppDriver {
         drain.start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+    }
+
+    /**
+     * The app of the previous test ends as its process would: its activities and services go, so
+     * none of them still listens for events or holds a connection to the server.
+     */
+    private static void endPreviousRun() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
+            if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                controllers.remove(controller.get());
+                try {
+                    stop(controller);
+                    controller.destroy();
+                } catch (RuntimeException ignored) {
+                    // what the ended app's screens still held is gone with it
+                }
+            }
+        }
+        DeviceServices.endPreviousRun();
     }
 
     /**
@@ -157,29 +177,96 @@ public final class AppDriver {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /**
+     * Starts the activity as the device does: on top of the task, pausing and then stopping the one
+     * that showed; with CLEAR_TASK the task's activities finish, with CLEAR_TOP those above a
+     * running instance (which takes the intent itself with SINGLE_TOP), and REORDER_TO_FRONT brings
+     * a running instance back on top. Returns the activity that shows.
+     */
     public static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-            controllers.put(controller.get(), controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        endPreviousRun();
+        List<ActivityController<? extends Activity>> task = new ArrayList<>(controllers.values());
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> controller : task) {
+            if (controller.get().getClass().getName().equals(intent.getComponent().getClassName()) && !controller.get().isFinishing()) {
+                running = controller;
+            }
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            task.forEach(controller -> controller.get().finish());
+            running = null;
+        } else if (running != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            task.subList(task.indexOf(running) + 1, task.size()).forEach(controller -> controller.get().finish());
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                running.get().finish();
+                running = null;
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) {
+            running = null;
+        }
+        ActivityController<? extends Activity> below = top();
+        if (below != null && below != running && state(below).isAtLeast(Lifecycle.State.RESUMED)) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> shown;
+        if (running != null) {
+            controllers.remove(running.get());
+            running.newIntent(intent);
+            show(running);
+            shown = running;
+        } else {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                shown = Robolectric.buildActivity(type, intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        controllers.put(shown.get(), shown);
+        if (below != null && below != shown) {
+            stop(below);
+        }
+        destroyFinished();
+        return shown.get();
+    }
+
+    /** The activity on top of the task that has not finished, null when there is none. */
+    private static ActivityController<? extends Activity> top() {
+        ActivityController<? extends Activity> top = null;
+        for (ActivityController<? extends Activity> controller : controllers.values()) {
+            if (!controller.get().isFinishing()) {
+                top = controller;
+            }
+        }
+        return top;
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> controller) {
+        return controller.get() instanceof LifecycleOwner
+                ? ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState() : Lifecycle.State.RESUMED;
+    }
+
+    /** Starts again and resumes an activity that comes back on top. */
+    private static void show(ActivityController<? extends Activity> controller) {
+        if (!state(controller).isAtLeast(Lifecycle.State.STARTED)) {
+            controller.restart();
+        }
+        if (!state(controller).isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.resume();
         }
     }
 
     /** The user leaves the app (the Home key): every activity that shows is paused and stopped. */
     public static void leaveApp() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
-            if (controller.get() instanceof LifecycleOwner) {
-                stop(controller);
-            }
+            stop(controller);
         }
     }
 
     /** Pauses and stops the activity as far as it was resumed and started. */
     private static void stop(ActivityController<? extends Activity> controller) {
-        Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+        Lifecycle.State state = state(controller);
         if (state.isAtLeast(Lifecycle.State.RESUMED)) {
             controller.pause();
         }
@@ -190,7 +277,7 @@ public final class AppDriver {
 
     /** The user comes back to the app (its task from recents): the activity on top starts again. */
     public static void returnTo(Activity activity) {
-        controllers.get(activity).restart().resume();
+        show(controllers.get(activity));
     }
 
     /**
@@ -232,18 +319,22 @@ public final class AppDriver {
         return false;
     }
 
-    /** Destroys the started activities that have finished, as the device does once they have left. */
+    /**
+     * Destroys the started activities that have finished, as the device does once they have left,
+     * and shows again the one that comes back on top.
+     */
     private static void destroyFinished() {
+        boolean left = false;
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
             if (controller.get().isFinishing()) {
                 controllers.remove(controller.get());
-                if (controller.get() instanceof LifecycleOwner) {
-                    stop(controller);
-                } else {
-                    controller.pause().stop();
-                }
+                stop(controller);
                 controller.destroy();
+                left = true;
             }
+        }
+        if (left && top() != null) {
+            show(top());
         }
     }
 

@@ -18,6 +18,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -52,6 +53,20 @@ public final class DeviceServices {
     private static Record record(String name) {
         Record record = running.get(name);
         return record != null && record.service.getApplication() == RuntimeEnvironment.getApplication() ? record : null;
+    }
+
+    /** The previous test's app ends: the services it left running are destroyed. */
+    static void endPreviousRun() {
+        for (Record record : new ArrayList<>(running.values())) {
+            if (record.service.getApplication() != RuntimeEnvironment.getApplication()) {
+                running.values().remove(record);
+                try {
+                    record.service.onDestroy();
+                } catch (RuntimeException ignored) {
+                    // what the ended app's service still held is gone with it
+                }
+            }
+        }
     }
 
     private static void post(Runnable step) {
