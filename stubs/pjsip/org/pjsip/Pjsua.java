@@ -5,7 +5,8 @@
 // makeCall sends an INVITE that the server rings and answers for the far end; an INVITE from the
 // server becomes onIncomingCall; answer, reject, hangup and transfer are sent to the server, and its
 // answers and hangups change the calls. Hold and re-invite change the call's state here. Every
-// change is reported to the listener on the stack's own thread.
+// change is reported to the listener on the stack's own thread. Codec priorities and the Opus
+// settings are kept until the stack is destroyed and reported by getCodecsInfo.
 package org.pjsip;
 
 import java.io.BufferedReader;
@@ -46,6 +47,7 @@ public class Pjsua {
     private final Map<Integer, Call> calls = new LinkedHashMap<>();
     private final List<TransportConfig> transports = new ArrayList<>();
     private final Map<String, Integer> codecs = new LinkedHashMap<>();
+    private OpusCodecConfig opusConfig;
     private final Map<Integer, Integer> recorderPorts = new LinkedHashMap<>();
     private final List<int[]> confLinks = new ArrayList<>();
     private int nextRecorderId, nextConfPort = 1;
@@ -143,7 +145,8 @@ public class Pjsua {
     public synchronized Object[] getCodecsInfo() {
         List<String> list = new ArrayList<>();
         for (Map.Entry<String, Integer> codec : codecs.entrySet()) {
-            list.add(codec.getKey() + "=" + codec.getValue());
+            list.add(codec.getKey() + "=" + codec.getValue()
+                    + (codec.getKey().startsWith("opus/") && opusConfig != null ? " " + opusConfig : ""));
         }
         return list.toArray();
     }
@@ -155,10 +158,11 @@ public class Pjsua {
         codecs.put(codecId, priority);
     }
 
-    public void setOpusCodecConfig(OpusCodecConfig config) throws PjSipException {
+    public synchronized void setOpusCodecConfig(OpusCodecConfig config) throws PjSipException {
         if (!started) {
             throw new PjSipException(EINVALIDOP, "stack not started");
         }
+        opusConfig = config;
     }
 
     public synchronized int addAccount(Account account, boolean isDefault) throws PjSipException {
@@ -448,6 +452,7 @@ public class Pjsua {
         transports.clear();
         recorderPorts.clear();
         confLinks.clear();
+        opusConfig = null;
         started = false;
         if (stack != null) {
             stack.shutdown();

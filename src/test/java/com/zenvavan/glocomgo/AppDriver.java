@@ -18,14 +18,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.telcoswitch.callswitchcommunicator6.R;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
+import com.zenvavan.glocomgo.ui.k.DrawerItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -51,7 +62,10 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +78,11 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     private static Process server;
+    /** What the stand-in server has printed (stored feedback, password recovery links, ...). */
+    public static final List<String> serverOutput = new CopyOnWriteArrayList<>();
+
+    /** The activities started here, from the bottom of the task to its top, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new LinkedHashMap<>();
 
     private AppDriver() {
     }
@@ -73,6 +92,7 @@ public final class AppDriver {
      * listens; points the device at it.
      */
     public static synchronized void startServer() throws IOException {
+        endPreviousRun();
         AndroidKeyStoreStandIn.install();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // The device's DNS server, which minidns reads from the system properties as on Android.
@@ -89,7 +109,8 @@ public final class AppDriver {
         }
         Thread drain = new Thread(() -> {
             try {
-                while (out.readLine() != null) {
+                for (String printed; (printed = out.readLine()) != null; ) {
+                    serverOutput.add(printed);
                 }
             } catch (IOException ignored) {
             }
@@ -98,6 +119,25 @@ public final class AppDriver {
         drain.start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+    }
+
+    /**
+     * The app of the previous test ends as its process would: its activities and services go, so
+     * none of them still listens for events or holds a connection to the server.
+     */
+    private static void endPreviousRun() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
+            if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                controllers.remove(controller.get());
+                try {
+                    stop(controller);
+                    controller.destroy();
+                } catch (RuntimeException ignored) {
+                    // what the ended app's screens still held is gone with it
+                }
+            }
+        }
+        DeviceServices.endPreviousRun();
     }
 
     /**
@@ -137,13 +177,107 @@ public final class AppDriver {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /**
+     * Starts the activity as the device does: on top of the task, pausing and then stopping the one
+     * that showed; with CLEAR_TASK the task's activities finish, with CLEAR_TOP those above a
+     * running instance (which takes the intent itself with SINGLE_TOP), and REORDER_TO_FRONT brings
+     * a running instance back on top. Returns the activity that shows.
+     */
     public static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        endPreviousRun();
+        List<ActivityController<? extends Activity>> task = new ArrayList<>(controllers.values());
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> controller : task) {
+            if (controller.get().getClass().getName().equals(intent.getComponent().getClassName()) && !controller.get().isFinishing()) {
+                running = controller;
+            }
         }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            task.forEach(controller -> controller.get().finish());
+            running = null;
+        } else if (running != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            task.subList(task.indexOf(running) + 1, task.size()).forEach(controller -> controller.get().finish());
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                running.get().finish();
+                running = null;
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0) {
+            running = null;
+        }
+        ActivityController<? extends Activity> below = top();
+        if (below != null && below != running && state(below).isAtLeast(Lifecycle.State.RESUMED)) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> shown;
+        if (running != null) {
+            controllers.remove(running.get());
+            running.newIntent(intent);
+            show(running);
+            shown = running;
+        } else {
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                shown = Robolectric.buildActivity(type, intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        controllers.put(shown.get(), shown);
+        if (below != null && below != shown) {
+            stop(below);
+        }
+        destroyFinished();
+        return shown.get();
+    }
+
+    /** The activity on top of the task that has not finished, null when there is none. */
+    private static ActivityController<? extends Activity> top() {
+        ActivityController<? extends Activity> top = null;
+        for (ActivityController<? extends Activity> controller : controllers.values()) {
+            if (!controller.get().isFinishing()) {
+                top = controller;
+            }
+        }
+        return top;
+    }
+
+    private static Lifecycle.State state(ActivityController<? extends Activity> controller) {
+        return controller.get() instanceof LifecycleOwner
+                ? ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState() : Lifecycle.State.RESUMED;
+    }
+
+    /** Starts again and resumes an activity that comes back on top. */
+    private static void show(ActivityController<? extends Activity> controller) {
+        if (!state(controller).isAtLeast(Lifecycle.State.STARTED)) {
+            controller.restart();
+        }
+        if (!state(controller).isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.resume();
+        }
+    }
+
+    /** The user leaves the app (the Home key): every activity that shows is paused and stopped. */
+    public static void leaveApp() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
+            stop(controller);
+        }
+    }
+
+    /** Pauses and stops the activity as far as it was resumed and started. */
+    private static void stop(ActivityController<? extends Activity> controller) {
+        Lifecycle.State state = state(controller);
+        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+            controller.pause();
+        }
+        if (state.isAtLeast(Lifecycle.State.STARTED)) {
+            controller.stop();
+        }
+    }
+
+    /** The user comes back to the app (its task from recents): the activity on top starts again. */
+    public static void returnTo(Activity activity) {
+        show(controllers.get(activity));
     }
 
     /**
@@ -170,6 +304,7 @@ public final class AppDriver {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyFinished();
             drawFrames();
             if (condition.getAsBoolean()) {
                 return true;
@@ -182,6 +317,25 @@ public final class AppDriver {
             }
         }
         return false;
+    }
+
+    /**
+     * Destroys the started activities that have finished, as the device does once they have left,
+     * and shows again the one that comes back on top.
+     */
+    private static void destroyFinished() {
+        boolean left = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
+            if (controller.get().isFinishing()) {
+                controllers.remove(controller.get());
+                stop(controller);
+                controller.destroy();
+                left = true;
+            }
+        }
+        if (left && top() != null) {
+            show(top());
+        }
     }
 
     /** Answers the activity's last permission request as a user who allows each permission. */
@@ -207,6 +361,30 @@ public final class AppDriver {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    /** Opens the main screen's drawer with the toolbar's button and taps the item of that name. */
+    public static void openDrawerItem(Activity main, String name) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
+        if (!idleUntil(() -> drawer.isDrawerOpen(GravityCompat.START), 10000)) {
+            throw new AssertionError("the drawer did not open");
+        }
+        ListView items = main.findViewById(R.id.activity_modules_drawer_menu);
+        int row = 0;
+        while (!(items.getItemAtPosition(row) instanceof DrawerItem)
+                || !name.equals(((DrawerItem) items.getItemAtPosition(row)).getName())) {
+            row++;
+        }
+        items.setSelection(row);
+        idleUntil(() -> false, 200);
+        int position = row;
+        items.performItemClick(items.getChildAt(position - items.getFirstVisiblePosition()), position, items.getItemIdAtPosition(position));
     }
 
     /** Types into the login screen and presses its button. */

@@ -1,6 +1,6 @@
 package com.zenvavan.glocomgo;
 
-import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
@@ -29,8 +28,7 @@ import java.util.Set;
  * The device's service lifecycle, which Robolectric leaves to each test (registered for every test
  * in robolectric.properties): one instance of a service at a time; startService creates it or
  * hands the intent to the running instance's onStartCommand, bindService hands out its real
- * binder, a service stopped (by itself or by stopService) and no longer bound is destroyed, and
- * the services still running when the test ends are destroyed with the app's process.
+ * binder, and a service stopped (by itself or by stopService) and no longer bound is destroyed.
  * Each step is posted to the main looper, as Android posts it to the app's main thread.
  */
 public final class DeviceServices {
@@ -55,6 +53,20 @@ public final class DeviceServices {
     private static Record record(String name) {
         Record record = running.get(name);
         return record != null && record.service.getApplication() == RuntimeEnvironment.getApplication() ? record : null;
+    }
+
+    /** The previous test's app ends: the services it left running are destroyed. */
+    static void endPreviousRun() {
+        for (Record record : new ArrayList<>(running.values())) {
+            if (record.service.getApplication() != RuntimeEnvironment.getApplication()) {
+                running.values().remove(record);
+                try {
+                    record.service.onDestroy();
+                } catch (RuntimeException ignored) {
+                    // what the ended app's service still held is gone with it
+                }
+            }
+        }
     }
 
     private static void post(Runnable step) {
@@ -157,22 +169,6 @@ public final class DeviceServices {
         }
     }
 
-    /**
-     * The app's process, which ends with the test (the runner terminates the application): its
-     * services still running are destroyed, so none of them stays connected into the next test.
-     */
-    @Implements(Application.class)
-    public static class DeviceApplication extends ShadowApplication {
-
-        @Implementation
-        protected void onTerminate() {
-            for (Record record : new ArrayList<>(running.values())) {
-                running.remove(record.service.getClass().getName());
-                record.service.onDestroy();
-            }
-        }
-    }
-
     /** A service: known from its onCreate on, destroyed once stopped. */
     @Implements(Service.class)
     public static class DeviceService extends ShadowService {
@@ -207,5 +203,10 @@ public final class DeviceServices {
             stop(real, id);
             return record != null && record.lastStartId == id;
         }
+    }
+
+    /** An IntentService (the update's download) is such a service too, its work on its own thread. */
+    @Implements(IntentService.class)
+    public static class DeviceIntentService extends DeviceService {
     }
 }
