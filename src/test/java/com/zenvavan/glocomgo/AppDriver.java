@@ -34,6 +34,7 @@ import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -125,6 +126,8 @@ public final class AppDriver {
      * The app of the previous test ends as its process would: its activities and services go, so
      * none of them still listens for events or holds a connection to the server.
      */
+    private static Application eventBusRun;
+
     private static void endPreviousRun() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
             if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
@@ -138,6 +141,12 @@ public final class AppDriver {
             }
         }
         DeviceServices.endPreviousRun();
+        // The new run's process has an event bus of its own: the ended run's could keep its
+        // main-thread poster waiting for a message that went with the ended run's main looper.
+        if (eventBusRun != RuntimeEnvironment.getApplication()) {
+            eventBusRun = RuntimeEnvironment.getApplication();
+            ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        }
     }
 
     /**
