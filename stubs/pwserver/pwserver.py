@@ -258,7 +258,7 @@ def find_vm(acc, folder, name):
 
 def act_vm_get_file(c, r):
     vm = find_vm(c.acc, r.get("folder"), r.get("file"))
-    return {"data": base64.b64encode(vm["audio"]).decode(), "file_name": vm["file_name"], "folder": r.get("folder")}
+    return {"data": base64.b64encode(vm["audio"]).decode(), "file": vm["file_name"], "folder": r.get("folder")}
 
 def vm_waiting(acc):
     box = acc["voicemail"]

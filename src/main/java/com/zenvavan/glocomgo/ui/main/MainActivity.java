@@ -20,6 +20,7 @@ import com.zenvavan.glocomgo.ui.dashboard.DashboardFragment;
 import com.zenvavan.glocomgo.ui.phone.ConferencesFragment;
 import com.zenvavan.glocomgo.ui.phone.PhoneMainFragment;
 import com.zenvavan.glocomgo.ui.sms.SmsListFragment;
+import com.zenvavan.glocomgo.ui.voicemail.VoicemailListFragment;
 import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.pw.PwService;
 import com.zenvavan.glocomgo.pw.model.Profile;
@@ -184,6 +185,8 @@ public class MainActivity extends BaseDrawerActivity implements BottomNavigation
                 return new MainFragment();
             case 2:
                 return new ConferencesFragment();
+            case 3:
+                return new VoicemailListFragment();
             case 4:
                 return new DashboardFragment();
             case 8:

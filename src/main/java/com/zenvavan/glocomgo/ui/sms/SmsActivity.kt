@@ -116,9 +116,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         }
 
         fun openConversation(context: Context, smsConversation: SmsConversation) {
-            App.getInstance().appExecutors.diskIoExecutor.execute {
-                context.startActivity(createIntent(context, smsConversation.number))
-            }
+            App.getInstance().appExecutors.diskIoExecutor.execute(StartSmsActivityRunnable(smsConversation, context))
         }
 
         // The extra key must match the one read in onCreate.
@@ -240,7 +238,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      */
     private fun scrollToBottomAction() {
         currentConversation?.conversation?.let { smsSession ->
-            if (smsSession.unreadCount > 0) {
+            if (smsSession.direction > 0) {
                 App.getInstance().appExecutors.networkIoExecutor.execute {
                     model.markConversationRead()
                     findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)?.post {
@@ -890,8 +888,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             findViewById<FloatingActionButton>(ViewIds.smsScreenFabScroll).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.scroll_to_bottom_btn_bg))
             findViewById<FloatingActionButton>(ViewIds.smsScreenFabScroll).visibility = View.VISIBLE
 
-            if (currentConversation?.conversation?.let { it.unreadCount > 0 } == true) {
-                findViewById<TextView>(ViewIds.smsScreenUnreadCount).text = currentConversation?.conversation?.unreadCount.toString()
+            if (currentConversation?.conversation?.let { it.direction > 0 } == true) {
+                findViewById<TextView>(ViewIds.smsScreenUnreadCount).text = currentConversation?.conversation?.direction.toString()
                 findViewById<FloatingActionButton>(ViewIds.smsScreenFabScroll).setImageDrawable(null)
                 findViewById<FloatingActionButton>(ViewIds.smsScreenFabScroll).backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this, R.color.primary))
                 findViewById<TextView>(ViewIds.smsScreenUnreadCount).visibility = View.VISIBLE
@@ -1477,7 +1475,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     override fun onMarkAsRead(msg: SmsMessageWithSlide) {
         throttler?.throttle {
             val conversation = currentConversation?.conversation ?: return@throttle
-            if (conversation.unreadCount > 0) {
+            if (conversation.direction > 0) {
                 model.markRead()
             }
         }

@@ -277,7 +277,7 @@ class SmsListFragment : Fragment(),
 
         // The query is set before observing, so the first list emission uses an empty query.
         viewModel.searchQuery.value = ""
-        viewModel.pagedList.observe(viewLifecycleOwner, {
+        viewModel.pagedList.observe(this, {
             Logger.debug("SmsListFragment", "it is empty: ${it.isEmpty()}")
             // An empty result only swaps in the empty-state text. The adapter keeps its previous
             // items hidden behind it.

@@ -219,7 +219,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     /** Clears the conversation's unread count, which the unread badges count from. */
     fun markConversationRead() {
         conversationMediator.value?.conversation?.let { conversation ->
-            conversation.unreadCount = 0
+            conversation.direction = 0
             App.roomDb.getGroupDao().updateConversation(conversation)
         }
     }

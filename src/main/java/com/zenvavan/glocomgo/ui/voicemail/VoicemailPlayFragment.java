@@ -224,6 +224,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             this.fileName = this.voicemail.getFileName();
             this.callerName = this.voicemail.getFromName();
             this.callNumber = this.voicemail.getFromExtension();
+            // The folder decides the menu's archive item (onPrepareOptionsMenu).
+            getActivity().invalidateOptionsMenu();
             bindVoicemail(voicemail);
         }
     }
