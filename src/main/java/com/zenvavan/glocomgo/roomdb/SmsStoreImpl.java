@@ -168,11 +168,11 @@ public final class SmsStoreImpl implements SmsStore {
         return (int) number(db, "SELECT COUNT(*) FROM sms_message WHERE number = ? AND read = 0", phoneNumber);
     }
 
-    /** Ids of the messages whose number or text contains the query. */
+    /** Ids of the messages that the full-text expression matches (e.g. "number:15550100 noon*"), oldest first. */
     @Override
-    public Object getIdsByNumber(String number, Continuation<? super List<Long>> continuation) {
+    public Object getIdsByNumber(String query, Continuation<? super List<Long>> continuation) {
         return CoroutinesRoom.execute(db, false, () -> list(db, c -> c.getLong(0),
-                "SELECT _id FROM sms_message WHERE number LIKE '%' || ? || '%' OR message LIKE '%' || ? || '%' ORDER BY sent_timestamp ASC", number, number), continuation);
+                "SELECT sms_message._id FROM sms_message JOIN sms_message_fts ON sms_message._id = sms_message_fts.docid WHERE sms_message_fts MATCH ? ORDER BY sent_timestamp ASC", query), continuation);
     }
 
     /** The number of the conversation's messages sent before timestamp: a message's position in getPagedMessages. */
