@@ -871,9 +871,21 @@ class HttpsHandler(BaseHTTPRequestHandler):
             f = FILES.get(parse_qs(url.query).get("id", [""])[0])
             return self.reply(200, f["data"], f["type"]) if f else self.reply(410, {"error": "file is gone"})
 
+    def body(self):
+        """The request body, sent whole (Content-Length) or in chunks (the app's streamed uploads)."""
+        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
+            return self.rfile.read(int(self.headers.get("Content-Length", 0) or 0))
+        data = b""
+        while True:
+            size = int(self.rfile.readline().split(b";")[0], 16)
+            data += self.rfile.read(size)
+            self.rfile.readline()
+            if size == 0:
+                return data
+
     def do_POST(self):
         url = urlparse(self.path)
-        data = self.rfile.read(int(self.headers.get("Content-Length", 0) or 0))
+        data = self.body()
         with LOCK:
             if url.path.rstrip("/") == "/password-recovery":
                 email = parse_qs(data.decode()).get("email", [""])[0]

@@ -143,7 +143,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
 
                                 // toInt throws on a non-numeric id, which the catch below turns
                                 // into "Download failed".
-                                App.roomDb.getSmsDao().markDeleted(sourceSlideUid.toInt())
+                                App.roomDb.getSmsDao().setTransferring(sourceSlideUid.toInt())
 
                                 // get response and prepare source and destination
                                 val response: Response = httpClient.newCall(request).execute()

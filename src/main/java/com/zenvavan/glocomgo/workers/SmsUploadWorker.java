@@ -59,7 +59,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
             return Result.failure();
         }
 
-        List<MessageAttachment> attachments = App.roomDb.getSmsDao().getSlides(smsUid);
+        List<MessageAttachment> attachments = App.roomDb.getSmsDao().getFileSlides(smsUid);
         if (attachments == null) {
             return Result.failure();
         }

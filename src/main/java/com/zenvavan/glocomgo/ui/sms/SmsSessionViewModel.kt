@@ -268,7 +268,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     fun clearPickedFiles() {
-        pickedFiles.value = mutableListOf()
+        pickedFiles.postValue(mutableListOf())
     }
 
     // builds a full-text match expression with prefix matching for each word
