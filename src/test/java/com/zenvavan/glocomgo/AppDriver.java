@@ -19,12 +19,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
+import com.zenvavan.glocomgo.ui.k.DrawerItem;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -58,6 +69,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -141,6 +153,11 @@ public final class AppDriver {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         ShadowMediaPlayer.setMediaInfoProvider(AppDriver::mediaInfo);
+        // A new process: an earlier start's service ends, and the event bus that its activities still
+        // use and the file paths that FileProvider keeps (the earlier files folder) are not this one's.
+        DeviceServices.endEarlierStarts();
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
@@ -227,6 +244,35 @@ public final class AppDriver {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    /** Starts the app from the launcher and logs in through the login screen: the main screen, or null. */
+    public static Activity logInFromLauncher(String email, String password) {
+        launch();
+        logIn(awaitActivity(LoginActivity.class, 1000), email, password, "127.0.0.1");
+        return awaitActivity(MainActivity.class, 30000);
+    }
+
+    /** Opens the main screen's drawer with the toolbar's navigation button and taps the row of that name. */
+    public static void tapDrawerItem(Activity main, String name) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
+        if (!idleUntil(() -> drawer.isDrawerOpen(GravityCompat.START), 3000)) {
+            throw new AssertionError("the drawer did not open");
+        }
+        ListView items = main.findViewById(R.id.activity_modules_drawer_menu);
+        int row = 0;
+        while (!(items.getItemAtPosition(row) instanceof DrawerItem) || !name.equals(((DrawerItem) items.getItemAtPosition(row)).getName())) {
+            row++;
+        }
+        items.setSelection(row);
+        idleUntil(() -> false, 200);
+        items.performItemClick(items.getChildAt(row - items.getFirstVisiblePosition()), row, items.getItemIdAtPosition(row));
     }
 
     /** Types into the login screen and presses its button. */

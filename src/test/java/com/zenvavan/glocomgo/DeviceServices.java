@@ -17,6 +17,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -79,6 +80,23 @@ public final class DeviceServices {
         if (!record.started && record.connections.isEmpty() && running.get(record.service.getClass().getName()) == record) {
             running.remove(record.service.getClass().getName());
             record.service.onDestroy();
+        }
+    }
+
+    /**
+     * A new start of the app is a new process: the services of an earlier start end, and their
+     * connections close, so they no longer answer the server beside the new one.
+     */
+    public static void endEarlierStarts() {
+        for (Record record : new ArrayList<>(running.values())) {
+            if (record.service.getApplication() != RuntimeEnvironment.getApplication()) {
+                running.remove(record.service.getClass().getName());
+                try {
+                    record.service.onDestroy();
+                } catch (IllegalArgumentException receiverOfTheEarlierApplication) {
+                    // Its receivers were registered with the earlier application, which is gone.
+                }
+            }
         }
     }
 

@@ -9,17 +9,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telcoswitch.callswitchcommunicator6.R;
-import com.zenvavan.glocomgo.ui.k.DrawerItem;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.settings.SettingsActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
@@ -91,24 +87,8 @@ public class StartTest {
     @Test
     public void aDrawerItemTappedOpensItsScreenOnceTheDrawerHasClosed() {
         Activity main = logIn("alice@example.test", "alice-pass");
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        AppDriver.tapDrawerItem(main, "Settings");
         DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
-        assertTrue(AppDriver.idleUntil(() -> drawer.isDrawerOpen(GravityCompat.START), 3000));
-        ListView items = main.findViewById(R.id.activity_modules_drawer_menu);
-        int settingsRow = 0;
-        while (!(items.getItemAtPosition(settingsRow) instanceof DrawerItem)
-                || !"Settings".equals(((DrawerItem) items.getItemAtPosition(settingsRow)).getName())) {
-            settingsRow++;
-        }
-        items.setSelection(settingsRow);
-        AppDriver.idleUntil(() -> false, 200);
-        int position = settingsRow;
-        items.performItemClick(items.getChildAt(position - items.getFirstVisiblePosition()), position, items.getItemIdAtPosition(position));
         Activity settings = AppDriver.awaitActivity(SettingsActivity.class, 3000);
         assertNotNull(settings);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
