@@ -109,13 +109,20 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * The current list is copied here, on the calling thread, so the background diff compares
-     * against a fixed snapshot. The adapter's own list is replaced later, in dispatchDiffResult,
-     * on the main thread.
+     * The list that the adapter shows once every diff handed out so far has been dispatched.
+     */
+    private List<Extension> latestList = new ArrayList<>();
+
+    /**
+     * The list the previous call handed out is copied here, on the calling thread, so the
+     * background diff compares against what the adapter holds when this diff is dispatched (the
+     * diffs run and dispatch one at a time, in order). The adapter's own list is replaced later,
+     * in dispatchDiffResult, on the main thread.
      */
     public void setExtensions(List<Extension> newList)
     {
-        ArrayList oldList = new ArrayList<>(extensions);
+        ArrayList oldList = new ArrayList<>(latestList);
+        latestList = newList;
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new DiffRunnable(this, oldList, newList));
     }
 

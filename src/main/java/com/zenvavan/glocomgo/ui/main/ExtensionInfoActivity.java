@@ -166,10 +166,11 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
     public void onClick(View view) {
         switch(view.getId()){
             case R.id.activity_extension_info_favorite:
-                // The reload event lets the favorites list pick up the change without reopening.
+                // The reload event lets the favorites list pick up the change without reopening;
+                // sticky, as the list is paused behind this screen.
                 setFavorite(!favorite);
                 favoriteButton.setSelected(favorite);
-                EventBus.getDefault().post(new FavoritesFragment.ReloadFavoritesEvent());
+                EventBus.getDefault().postSticky(new FavoritesFragment.ReloadFavoritesEvent());
                 break;
             case R.id.activity_extension_info_call:
                 // Finishing here means Back from the call screen does not return to this screen.

@@ -434,16 +434,19 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	}
 	
 	/**
-	 * Runs on the main thread because it touches the adapter and views. It skips the reload if the
-	 * permission has been revoked.
+	 * Runs on the main thread because it touches the adapter and views. Contacts are skipped if the
+	 * permission has been revoked; directory favourites always reload. A change made on another
+	 * screen (extension info) arrives sticky, when this fragment resumes.
 	 */
-	@Subscribe(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onEvent(ReloadFavoritesEvent event) {
 		Logger.log(TAG, "onEvent ReloadFavoritesEvent");
+		EventBus.getDefault().removeStickyEvent(event);
 		
 		if (PermissionUtils.hasPermission(getContext(), Manifest.permission.READ_CONTACTS)) {
 			loadFavoriteContacts();
 		}
+		loadDirectory();
 	}
 
 	@Override

@@ -92,9 +92,10 @@ public class ContactIconView extends FrameLayout {
         // side is 14.
         double hypotenuse = Math.sqrt(halfWidth * halfWidth * 2) - halfWidth;
         int sideOfSquare = (int) Math.sqrt(hypotenuse * hypotenuse / 2);
-        // A factor above 1 sizes the badge to width / factor, e.g. 100 / 4 = 25. The width read
-        // below still comes from the previous pass.
-        if (presenceIconScaleFactor > 1) {
+        // A factor above 1 sizes the badge to width / factor, e.g. 100 / 4 = 25, once per size:
+        // setting its layout params asks for another layout pass. The width read below still
+        // comes from the previous pass.
+        if (presenceIconScaleFactor > 1 && presenceView.getLayoutParams().width != width / presenceIconScaleFactor) {
             int size = width / presenceIconScaleFactor;
             ViewGroup.LayoutParams params = presenceView.getLayoutParams();
             params.height = size;

@@ -26,7 +26,7 @@ public class IconButton extends LinearLayout {
         iconView = new ImageView(context);
         labelView = new TextView(context);
         labelView.setGravity(Gravity.CENTER_HORIZONTAL);
-        addView(iconView);
+        addView(iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(labelView);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.src, android.R.attr.text});
         iconView.setImageDrawable(a.getDrawable(0));
