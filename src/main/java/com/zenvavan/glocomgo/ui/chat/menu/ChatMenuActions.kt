@@ -22,6 +22,7 @@ import com.zenvavan.glocomgo.ui.chat.MessageRecyclerAdapter
 import com.zenvavan.glocomgo.ui.chat.chatinfo.ParticipantItem
 import com.zenvavan.glocomgo.ui.main.ExtensionInfoActivity
 import com.zenvavan.glocomgo.ui.phone.PhoneMainFragment
+import com.zenvavan.glocomgo.ui.phone.PhonePagerAdapter
 import com.zenvavan.glocomgo.ui.phone.call.CallbackDialogs
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity
 import com.zenvavan.glocomgo.ui.phone.recent.InsertContactUtil
@@ -265,11 +266,36 @@ object ChatMenuActions {
                     viewPager.setCurrentItem(0)
                     // If the page view or the dialpad field is not found, the number is silently
                     // not filled in.
-                    val pageView = viewPager.getChildAt(0)
+                    val pageView = (viewPager.adapter as PhonePagerAdapter).getItem(0).view
                     pageView?.let { pView ->
                         val editTextNumber: EditText? = pView.findViewById(R.id.view_dialpad_number)
                         editTextNumber?.setText(recent.number)
                     }
+                }
+            }
+        }
+
+        return menuItem
+    }
+
+    fun createCallItem(context: Context, recent: Recent) : ContextMenuItem {
+        val menuItem = ContextMenuItem(context.getString(R.string.call))
+        menuItem.clickListener = object : ContextMenuItem.ClickListener {
+            override fun onClick(view: View) {
+                context.startActivity(OngoingCallActivity.createMakeCallIntent(context, recent.number, recent.name, false))
+            }
+        }
+
+        return menuItem
+    }
+
+    fun createDeleteItem(fragment: Fragment, recent: Recent) : ContextMenuItem {
+        val menuItem = ContextMenuItem(fragment.getString(R.string.delete))
+        menuItem.clickListener = object : ContextMenuItem.ClickListener {
+            override fun onClick(view: View) {
+                // The row stands for every call of its number, as RecentInfoActivity deletes them.
+                App.getInstance().getAppExecutors().getDiskIoExecutor().execute {
+                    App.roomDb.getSipAccountDao().deleteByNumber(recent.number)
                 }
             }
         }

@@ -285,8 +285,10 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
 
             if (!App.getInstance().profile.isDisableChat() &&
                     App.getInstance().extensions.containsKey(gcs.getNumber())) {
+                dialogFragment.addItem(actions.createCallItem(context, gcs));
                 dialogFragment.addItem(actions.sendMessage(context, gcs));
             }
+            dialogFragment.addItem(actions.createDeleteItem(this, gcs));
             dialogFragment.addItem(actions.editAndCall(this, gcs));
 
             dialogFragment.addItem(actions.copyText(context, gcs.getNumber(),
