@@ -642,7 +642,8 @@ def conf_join(c, conf, number):
 
 def new_conf(c, number, numbers, dynamic):
     uid = new_id("conf")
-    conf = CALLS[uid] = {"uid": uid, "number": number, "name": "Conference " + number, "dynamic_conf": dynamic,
+    name = next((m["name"] for m in DATA["server"].get("meetme", []) if m["number"] == number), "Conference " + number)
+    conf = CALLS[uid] = {"uid": uid, "number": number, "name": name, "dynamic_conf": dynamic,
                          "participants": [], "owner": c.acc}
     emit(c.acc, "event_conf_started", uid=uid, name=conf["name"], number=number, dynamic_conf=dynamic)
     for n in [c.acc["extension"]] + list(numbers):

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,6 +79,9 @@ public final class AppDriver {
 
     /** The launcher activity, started from the launcher intent of the manifest. */
     public static Activity launch() {
+        // A new run of the app is a new process with its own default event bus: the services and
+        // screens that earlier runs in this JVM left behind no longer hear the app's events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // The device's network is up: connected, with internet, validated.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

@@ -7,22 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telcoswitch.callswitchcommunicator6.R;
-import com.zenvavan.glocomgo.ui.chat.menu.ContextMenuItem;
-import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
-import com.zenvavan.glocomgo.ui.setup.LoginActivity;
+import com.zenvavan.glocomgo.ui.phone.recent.RecentInfoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,52 +46,16 @@ public class RecentsTest {
     }
 
     /** Alice logged in, on the phone screen's recents tab, once her history has arrived. */
-    static Activity aliceOnRecents() {
-        AppDriver.launch();
-        AppDriver.logIn(AppDriver.awaitActivity(LoginActivity.class, 1000), "alice@example.test", "alice-pass", "127.0.0.1");
-        Activity main = AppDriver.awaitActivity(MainActivity.class, 30000);
-        assertNotNull(main);
+    private static Activity aliceOnRecents() {
+        Activity main = Screens.aliceLoggedIn();
         AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).contains("Bob Brown"), 10000);
         return main;
     }
 
     private static View row(Activity main, String text) {
-        RecyclerView list = main.findViewById(R.id.fragment_recents_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (text.equals(((TextView) row.findViewById(R.id.list_item_recent_name_text_view)).getText().toString())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    /** Chooses the item of the context menu dialog on top that has the given title. */
-    private static void choose(String title) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView items = find(dialog.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(((ContextMenuItem) items.getItemAtPosition(i)).getTitle())) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        View row = Screens.rowWith(main.findViewById(R.id.fragment_recents_list), text);
+        assertNotNull(text + " in " + AppDriver.visibleTexts(main), row);
+        return row;
     }
 
     @Test
@@ -109,8 +68,7 @@ public class RecentsTest {
         assertTrue(((TextView) bob.findViewById(R.id.list_item_recent_time_text_view)).getText().toString().matches("\\d{1,2} Dec"));
 
         bob.performLongClick();
-        AppDriver.idleUntil(() -> false, 300);
-        choose("Call");
+        Screens.choose("Call");
         Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
         assertNotNull(call);
         assertTrue(AppDriver.idleUntil(() -> {
@@ -124,11 +82,31 @@ public class RecentsTest {
     }
 
     @Test
+    public void aRowOpensItsInfoWithNameAndNumberOnTop() {
+        Activity main = aliceOnRecents();
+        row(main, "Bob Brown").performClick();
+        Activity info = AppDriver.awaitActivity(RecentInfoActivity.class, 3000);
+        assertNotNull(info);
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(info).contains("101"), 3000);
+        TextView name = info.findViewById(R.id.textview_activity_recent_info_name);
+        assertEquals("Bob Brown", name.getText().toString());
+        assertTrue(name.isShown() && name.getTop() < info.findViewById(R.id.recyclerview_activity_recent_info).getTop());
+    }
+
+    @Test
+    public void theDeleteItemTakesTheRowOffTheList() {
+        Activity main = aliceOnRecents();
+        row(main, "15551234567").performLongClick();
+        Screens.choose("Delete");
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(main.findViewById(R.id.fragment_recents_list), "15551234567") == null, 5000));
+        assertNotNull(Screens.rowWith(main.findViewById(R.id.fragment_recents_list), "Bob Brown"));
+    }
+
+    @Test
     public void editAndCallPutsTheRowsNumberIntoTheDialpad() {
         Activity main = aliceOnRecents();
         row(main, "15551234567").performLongClick();
-        AppDriver.idleUntil(() -> false, 300);
-        choose("Edit and call");
+        Screens.choose("Edit and call");
         AppDriver.idleUntil(() -> false, 500);
         EditText number = main.findViewById(R.id.view_dialpad_number);
         assertEquals("15551234567", number.getText().toString());
@@ -137,7 +115,9 @@ public class RecentsTest {
 
     @Test
     public void clearFromTheMenuEmptiesTheList() {
-        Activity main = aliceOnRecents();
+        // Bob clears his own history on the server, which the other tests leave to Alice.
+        Activity main = Screens.loggedIn("bob@example.test", "bob-pass");
+        AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).contains("Alice Adams"), 10000);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.menu_recents_clear, 0);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();

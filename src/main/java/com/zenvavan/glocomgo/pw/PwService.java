@@ -4915,6 +4915,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // Success is marked with acknowledge(). Failures carry the error message through
                 // withNumber.
                 if (response.isSuccessful()) {
+                    // The number the server took is the dashboard's from now on, so a later render
+                    // (the server's forwarding event) shows it in its field.
+                    if (!TextUtils.isEmpty(event.forwardingNumber)) {
+                        App.getInstance().dashboard.setCallForwardingNumber(event.forwardingNumber);
+                    }
                     PwEvents.CallForwardingSettingsUpdated updated = new PwEvents.CallForwardingSettingsUpdated();
                     updated.acknowledge();
                     eventBus.post(updated);
