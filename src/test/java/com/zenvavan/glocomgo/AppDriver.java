@@ -34,7 +34,6 @@ import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -90,7 +89,8 @@ public final class AppDriver {
 
     /**
      * Installs the device's stand-ins; starts stubs/pwserver once per run and waits until it
-     * listens; points the device at it.
+     * listens; points the device at it. Tests of another graphics mode run in another sandbox with
+     * its own copy of this class, so the JVM remembers the start.
      */
     public static synchronized void startServer() throws IOException {
         endPreviousRun();
@@ -98,7 +98,7 @@ public final class AppDriver {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // The device's DNS server, which minidns reads from the system properties as on Android.
         ShadowSystemProperties.override("net.dns1", "127.0.0.1");
-        if (server != null) {
+        if (server != null || System.getProperty("pwserver.started") != null) {
             return;
         }
         trustServerCertificate();
@@ -120,6 +120,7 @@ public final class AppDriver {
         drain.start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        System.setProperty("pwserver.started", "true");
     }
 
     /**
@@ -168,9 +169,6 @@ public final class AppDriver {
 
     /** The launcher activity, started from the launcher intent of the manifest. */
     public static Activity launch() {
-        // A new run of the app is a new process with its own default event bus: the services and
-        // screens that earlier runs in this JVM left behind no longer hear the app's events.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // The device's network is up: connected, with internet, validated.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);

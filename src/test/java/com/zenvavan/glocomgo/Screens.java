@@ -17,7 +17,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
 import com.telcoswitch.callswitchcommunicator6.R;
-import com.zenvavan.glocomgo.ui.k.DrawerItem;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 
@@ -50,25 +49,11 @@ final class Screens {
 
     /** Opens the drawer, taps the item with the given title and returns the screen it shows. */
     static View openFromDrawer(Activity main, String title) {
+        AppDriver.openDrawerItem(main, title);
         DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        AppDriver.idleUntil(() -> drawer.isDrawerOpen(GravityCompat.START), 3000);
-        ListView items = main.findViewById(R.id.activity_modules_drawer_menu);
-        int row = 0;
-        while (!(items.getItemAtPosition(row) instanceof DrawerItem)
-                || !title.equals(((DrawerItem) items.getItemAtPosition(row)).getName())) {
-            row++;
-        }
-        tapRow(items, row);
         AppDriver.idleUntil(() -> !drawer.isDrawerOpen(GravityCompat.START), 3000);
         AppDriver.idleUntil(() -> false, 1000);
         return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.activity_main_content).getView();
-    }
-
-    private static void tapRow(AbsListView list, int position) {
-        list.setSelection(position);
-        AppDriver.idleUntil(() -> false, 200);
-        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
     }
 
     /** The row of a list (a direct child) that shows the given text, or null. */
