@@ -34,6 +34,7 @@ import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -169,6 +170,10 @@ public final class AppDriver {
 
     /** The launcher activity, started from the launcher intent of the manifest. */
     public static Activity launch() {
+        // A new run of the app is a new process with its own default event bus. The earlier run's
+        // bus may still wait for a delivery to the main thread that ended with that run's main
+        // looper, and would then hand nothing from other threads to main-thread subscribers again.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // The device's network is up: connected, with internet, validated.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
