@@ -79,6 +79,8 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     private static Process server;
+    /** The app whose run this is: a new one means the previous test's app has ended. */
+    private static Application runningApp;
     /** What the stand-in server has printed (stored feedback, password recovery links, ...). */
     public static final List<String> serverOutput = new CopyOnWriteArrayList<>();
 
@@ -129,17 +131,23 @@ public final class AppDriver {
      * none of them still listens for events or holds a connection to the server.
      */
     private static void endPreviousRun() {
+        if (runningApp == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        runningApp = RuntimeEnvironment.getApplication();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
-            if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
-                controllers.remove(controller.get());
-                try {
-                    stop(controller);
-                    controller.destroy();
-                } catch (RuntimeException ignored) {
-                    // what the ended app's screens still held is gone with it
-                }
+            controllers.remove(controller.get());
+            try {
+                stop(controller);
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+                // what the ended app's screens still held is gone with it
             }
         }
+        // The new process has its own default event bus. The earlier run's bus may still wait for
+        // a delivery to the main thread that ended with that run's main looper, and would then hand
+        // nothing from other threads to main-thread subscribers again.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         DeviceServices.endPreviousRun();
     }
 
@@ -170,10 +178,6 @@ public final class AppDriver {
 
     /** The launcher activity, started from the launcher intent of the manifest. */
     public static Activity launch() {
-        // A new run of the app is a new process with its own default event bus. The earlier run's
-        // bus may still wait for a delivery to the main thread that ended with that run's main
-        // looper, and would then hand nothing from other threads to main-thread subscribers again.
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         // The device's network is up: connected, with internet, validated.
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
