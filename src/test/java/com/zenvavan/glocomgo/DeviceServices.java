@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -54,6 +55,20 @@ public final class DeviceServices {
         return record != null && record.service.getApplication() == RuntimeEnvironment.getApplication() ? record : null;
     }
 
+    /** The previous test's app ends: the services it left running are destroyed. */
+    static void endPreviousRun() {
+        for (Record record : new ArrayList<>(running.values())) {
+            if (record.service.getApplication() != RuntimeEnvironment.getApplication()) {
+                running.values().remove(record);
+                try {
+                    record.service.onDestroy();
+                } catch (RuntimeException ignored) {
+                    // what the ended app's service still held is gone with it
+                }
+            }
+        }
+    }
+
     private static void post(Runnable step) {
         new Handler(Looper.getMainLooper()).post(step);
     }
@@ -80,23 +95,6 @@ public final class DeviceServices {
         if (!record.started && record.connections.isEmpty() && running.get(record.service.getClass().getName()) == record) {
             running.remove(record.service.getClass().getName());
             record.service.onDestroy();
-        }
-    }
-
-    /**
-     * A new start of the app is a new process: the services of an earlier start end, and their
-     * connections close, so they no longer answer the server beside the new one.
-     */
-    public static void endEarlierStarts() {
-        for (Record record : new ArrayList<>(running.values())) {
-            if (record.service.getApplication() != RuntimeEnvironment.getApplication()) {
-                running.remove(record.service.getClass().getName());
-                try {
-                    record.service.onDestroy();
-                } catch (IllegalArgumentException receiverOfTheEarlierApplication) {
-                    // Its receivers were registered with the earlier application, which is gone.
-                }
-            }
         }
     }
 
@@ -205,5 +203,10 @@ public final class DeviceServices {
             stop(real, id);
             return record != null && record.lastStartId == id;
         }
+    }
+
+    /** An IntentService (the update's download) is such a service too, its work on its own thread. */
+    @Implements(IntentService.class)
+    public static class DeviceIntentService extends DeviceService {
     }
 }

@@ -87,11 +87,10 @@ public class StartTest {
     @Test
     public void aDrawerItemTappedOpensItsScreenOnceTheDrawerHasClosed() {
         Activity main = logIn("alice@example.test", "alice-pass");
-        AppDriver.tapDrawerItem(main, "Settings");
-        DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
+        AppDriver.openDrawerItem(main, "Settings");
         Activity settings = AppDriver.awaitActivity(SettingsActivity.class, 3000);
         assertNotNull(settings);
-        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(((DrawerLayout) main.findViewById(R.id.activity_main_drawer_layout)).isDrawerOpen(GravityCompat.START));
         assertTrue(AppDriver.visibleTexts(settings).contains("My phone numbers"));
     }
 

@@ -4915,6 +4915,11 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // Success is marked with acknowledge(). Failures carry the error message through
                 // withNumber.
                 if (response.isSuccessful()) {
+                    // The number the server took is the dashboard's from now on, so a later render
+                    // (the server's forwarding event) shows it in its field.
+                    if (!TextUtils.isEmpty(event.forwardingNumber)) {
+                        App.getInstance().dashboard.setCallForwardingNumber(event.forwardingNumber);
+                    }
                     PwEvents.CallForwardingSettingsUpdated updated = new PwEvents.CallForwardingSettingsUpdated();
                     updated.acknowledge();
                     eventBus.post(updated);
@@ -6041,6 +6046,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.DeleteToken event) {
 
         Logger.log(TAG, "onEvent " + event);
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            Logger.w(TAG, "No Firebase app, no push token to delete");
+            return;
+        }
 
         // The push token is fetched asynchronously, and the command is built only in the success
         // listener. If the token fetch fails, no delete command is sent.
@@ -6079,6 +6088,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onEvent(PwEvents.StopNotifications event) {
 
         Logger.log(TAG, "onEvent " + event);
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            Logger.w(TAG, "No Firebase app, no push token to stop");
+            return;
+        }
 
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override

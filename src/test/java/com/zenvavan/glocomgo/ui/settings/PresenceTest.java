@@ -34,7 +34,7 @@ public class PresenceTest {
         AppDriver.startServer();
         Activity main = AppDriver.logInFromLauncher("alice@example.test", "alice-pass");
         try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
-            AppDriver.tapDrawerItem(main, "Presence");
+            AppDriver.openDrawerItem(main, "Presence");
             AppDriver.idleUntil(() -> ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("fragment_edit_presence") != null, 3000);
             AlertDialog dialog = (AlertDialog) ((DialogFragment) ((FragmentActivity) main).getSupportFragmentManager()
                     .findFragmentByTag("fragment_edit_presence")).getDialog();

@@ -46,7 +46,7 @@ public class SmsTest {
             earlierRuns.acknowledgeSms();
         }
         Activity main = AppDriver.logInFromLauncher("alice@example.test", "alice-pass");
-        AppDriver.tapDrawerItem(main, "SMS");
+        AppDriver.openDrawerItem(main, "SMS");
         bob = new ServerClient("bob@example.test", "bob-pass");
         bob.send("{\"action\":\"cmd_send_sms\",\"to\":\"15550100100\",\"message\":\"Lunch today?\",\"type\":\"SMS\",\"glocom_id\":1}");
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).contains("Lunch today?"), 10000));
