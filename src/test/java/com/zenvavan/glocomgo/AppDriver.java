@@ -3,6 +3,7 @@ package com.zenvavan.glocomgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -72,6 +74,7 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -88,6 +91,8 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     private static Process server;
+    /** Each activity started here, with the activity that started it. */
+    private static final Map<Activity, Activity> callers = new HashMap<>();
     /** The app whose run this is: a new one means the previous test's app has ended. */
     private static Application runningApp;
     /** What the stand-in server has printed (stored feedback, password recovery links, ...). */
@@ -144,6 +149,7 @@ public final class AppDriver {
             return;
         }
         runningApp = RuntimeEnvironment.getApplication();
+        callers.clear();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
             controllers.remove(controller.get());
             try {
@@ -262,6 +268,9 @@ public final class AppDriver {
         }
         controllers.put(shown.get(), shown);
         if (below != null && below != shown) {
+            callers.put(shown.get(), below.get());
+        }
+        if (below != null && below != shown) {
             stop(below);
         }
         destroyFinished();
@@ -367,11 +376,34 @@ public final class AppDriver {
                 controllers.remove(controller.get());
                 stop(controller);
                 controller.destroy();
+                returnResult(controller.get());
                 left = true;
             }
         }
         if (left && top() != null) {
             show(top());
+        }
+    }
+
+    /**
+     * Hands the result of an activity started for a result, once it has finished, to the
+     * activity (or its fragment) that started it, before that one resumes.
+     */
+    private static void returnResult(Activity finished) {
+        Activity caller = callers.remove(finished);
+        if (caller == null || caller.isFinishing()) {
+            return;
+        }
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Object request;
+        try {
+            request = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, finished.getIntent()));
+        } catch (NullPointerException startedByTheRunner) {
+            return;
+        }
+        if (ReflectionHelpers.<Integer>getField(request, "requestCode") >= 0) {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
     }
 

@@ -58,7 +58,6 @@ public class ConferencesTest {
         Activity add = AppDriver.awaitActivity(AddNumbersActivity.class, 3000);
         ((EditText) add.findViewById(R.id.activity_add_numbers_numbers)).setText(numbers);
         add.findViewById(R.id.activity_add_numbers_done).performClick();
-        Screens.returnResult(main, add);
         View[] row = new View[1];
         assertTrue(AppDriver.idleUntil(() -> (row[0] = newRow(before)) != null, 5000));
         return row[0];
@@ -125,7 +124,6 @@ public class ConferencesTest {
         carol.performClick();
         AppDriver.idleUntil(() -> false, 300);
         picker.findViewById(R.id.activity_pick_contacts_invite_selected).performClick();
-        Screens.returnResult(main, picker);
         assertTrue(AppDriver.idleUntil(() -> Screens.findText(Screens.rowWith(conferences, "Team room"), "Participants (2)") != null, 5000));
         Activity conference = open(Screens.rowWith(conferences, "Team room"));
         assertNotNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Carol Clark"));

@@ -1,7 +1,6 @@
 package com.zenvavan.glocomgo;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -101,11 +100,5 @@ final class Screens {
             }
         }
         throw new AssertionError("nothing on top offers " + text);
-    }
-
-    /** Hands the result of an activity that has finished to the activity that started it. */
-    static void returnResult(Activity caller, Activity finished) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        AppDriver.idleUntil(() -> false, 300);
     }
 }
