@@ -3,6 +3,7 @@ package com.zenvavan.glocomgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -23,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -33,19 +36,25 @@ import androidx.lifecycle.LifecycleOwner;
 import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
+import com.zenvavan.glocomgo.ui.main.MainActivity;
+import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -53,6 +62,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,6 +74,7 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +91,10 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
 
     private static Process server;
+    /** Each activity started here, with the activity that started it. */
+    private static final Map<Activity, Activity> callers = new HashMap<>();
+    /** The app whose run this is: a new one means the previous test's app has ended. */
+    private static Application runningApp;
     /** What the stand-in server has printed (stored feedback, password recovery links, ...). */
     public static final List<String> serverOutput = new CopyOnWriteArrayList<>();
 
@@ -90,7 +106,8 @@ public final class AppDriver {
 
     /**
      * Installs the device's stand-ins; starts stubs/pwserver once per run and waits until it
-     * listens; points the device at it.
+     * listens; points the device at it. Tests of another graphics mode run in another sandbox with
+     * its own copy of this class, so the JVM remembers the start.
      */
     public static synchronized void startServer() throws IOException {
         endPreviousRun();
@@ -98,7 +115,7 @@ public final class AppDriver {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         // The device's DNS server, which minidns reads from the system properties as on Android.
         ShadowSystemProperties.override("net.dns1", "127.0.0.1");
-        if (server != null) {
+        if (server != null || System.getProperty("pwserver.started") != null) {
             return;
         }
         trustServerCertificate();
@@ -120,33 +137,35 @@ public final class AppDriver {
         drain.start();
         Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        System.setProperty("pwserver.started", "true");
     }
 
     /**
      * The app of the previous test ends as its process would: its activities and services go, so
      * none of them still listens for events or holds a connection to the server.
      */
-    private static Application eventBusRun;
-
     private static void endPreviousRun() {
+        if (runningApp == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        runningApp = RuntimeEnvironment.getApplication();
+        callers.clear();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers.values())) {
-            if (controller.get().getApplication() != RuntimeEnvironment.getApplication()) {
-                controllers.remove(controller.get());
-                try {
-                    stop(controller);
-                    controller.destroy();
-                } catch (RuntimeException ignored) {
-                    // what the ended app's screens still held is gone with it
-                }
+            controllers.remove(controller.get());
+            try {
+                stop(controller);
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+                // what the ended app's screens still held is gone with it
             }
         }
+        // The new process has its own default event bus. The earlier run's bus may still wait for
+        // a delivery to the main thread that ended with that run's main looper, and would then hand
+        // nothing from other threads to main-thread subscribers again.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         DeviceServices.endPreviousRun();
-        // The new run's process has an event bus of its own: the ended run's could keep its
-        // main-thread poster waiting for a message that went with the ended run's main looper.
-        if (eventBusRun != RuntimeEnvironment.getApplication()) {
-            eventBusRun = RuntimeEnvironment.getApplication();
-            ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        }
+        // FileProvider keeps the paths it read: the ended app's files folder, not this one's.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /**
@@ -183,7 +202,21 @@ public final class AppDriver {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        ShadowMediaPlayer.setMediaInfoProvider(AppDriver::mediaInfo);
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** The device's media player reads a WAV file's length from its header (44 bytes, PCM). */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
+        byte[] header = new byte[44];
+        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+            new DataInputStream(in).readFully(header);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(e);
+        }
+        ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+        return new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0);
     }
 
     /**
@@ -227,12 +260,16 @@ public final class AppDriver {
         } else {
             try {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                shown = Robolectric.buildActivity(type, intent).setup();
+                // Shown, its window gains the focus, as on a device.
+                shown = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
         }
         controllers.put(shown.get(), shown);
+        if (below != null && below != shown) {
+            callers.put(shown.get(), below.get());
+        }
         if (below != null && below != shown) {
             stop(below);
         }
@@ -339,11 +376,34 @@ public final class AppDriver {
                 controllers.remove(controller.get());
                 stop(controller);
                 controller.destroy();
+                returnResult(controller.get());
                 left = true;
             }
         }
         if (left && top() != null) {
             show(top());
+        }
+    }
+
+    /**
+     * Hands the result of an activity started for a result, once it has finished, to the
+     * activity (or its fragment) that started it, before that one resumes.
+     */
+    private static void returnResult(Activity finished) {
+        Activity caller = callers.remove(finished);
+        if (caller == null || caller.isFinishing()) {
+            return;
+        }
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+        Object request;
+        try {
+            request = ReflectionHelpers.callInstanceMethod(instrumentation, "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, finished.getIntent()));
+        } catch (NullPointerException startedByTheRunner) {
+            return;
+        }
+        if (ReflectionHelpers.<Integer>getField(request, "requestCode") >= 0) {
+            shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
     }
 
@@ -370,6 +430,13 @@ public final class AppDriver {
                 root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
             }
         }
+    }
+
+    /** Starts the app from the launcher and logs in through the login screen: the main screen, or null. */
+    public static Activity logInFromLauncher(String email, String password) {
+        launch();
+        logIn(awaitActivity(LoginActivity.class, 1000), email, password, "127.0.0.1");
+        return awaitActivity(MainActivity.class, 30000);
     }
 
     /** Opens the main screen's drawer with the toolbar's button and taps the item of that name. */
