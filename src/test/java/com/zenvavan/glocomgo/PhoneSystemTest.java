@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app with the phone system's stand-ins joined: Alice's app, and another client on the
- * stand-in server (OtherClient): calls that ring through the server, and a chat change that the
+ * stand-in server (ServerClient, SipPhone): calls that ring through the server, and a chat change that the
  * server confirms to the user who made it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,8 +98,8 @@ public class PhoneSystemTest {
     @Test
     public void aCallFromAnotherClientRingsOnTheIncomingScreenAndIsAnswered() throws Exception {
         alice();
-        try (OtherClient bob = OtherClient.phone("101", "sip-secret-101")) {
-            bob.sip("INVITE", "bob-call", "sip:100@127.0.0.1");
+        try (SipPhone bob = new SipPhone("101", "sip-secret-101")) {
+            bob.send("INVITE", "bob-call", "sip:100@127.0.0.1");
             Activity incoming = AppDriver.awaitActivity(IncomingCallActivity.class, 10000);
             assertNotNull(incoming);
             assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(incoming).contains("Bob Brown"), 3000));
@@ -113,7 +113,7 @@ public class PhoneSystemTest {
     @Test
     public void switchDeviceRingsTheUsersOtherPhoneWithTheCallOfTheServer() throws Exception {
         Activity main = alice();
-        try (OtherClient deskphone = OtherClient.phone("100", "sip-secret-100")) {
+        try (SipPhone deskphone = new SipPhone("100", "sip-secret-100")) {
             ((EditText) main.findViewById(R.id.view_dialpad_number)).setText("12025550199");
             main.findViewById(R.id.view_dialpad_call).performClick();
             Activity ongoing = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
@@ -127,7 +127,7 @@ public class PhoneSystemTest {
             // The server finds the call by its id and rings Alice's deskphone with its far party.
             String[] invite = deskphone.await(m -> m.startsWith("INVITE")).split("\t");
             assertTrue(invite[2].contains("sip:12025550199@"));
-            deskphone.sip("STATUS", invite[1], "200", "OK");
+            deskphone.send("STATUS", invite[1], "200", "OK");
             assertTrue(AppDriver.idleUntil(() -> App.getInstance().callsManager.findCallByUid(uid) == null, 5000));
             assertTrue(AppDriver.idleUntil(ongoing::isFinishing, 5000));
         }
@@ -153,7 +153,7 @@ public class PhoneSystemTest {
         for (int i = 0; i < messages.length; i++) {
             messages[i] = "Message " + (i + 1);
         }
-        try (OtherClient bob = OtherClient.logIn("bob@example.test", "bob-pass")) {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
             bob.chat("u100", messages);
         }
         chats(alice()).getChildAt(0).performClick();
@@ -175,7 +175,7 @@ public class PhoneSystemTest {
     @Test
     public void aChatPinnedIsShownPinnedToTheUserWhoPinnedIt() throws Exception {
         Activity main = alice();
-        try (OtherClient bob = OtherClient.logIn("bob@example.test", "bob-pass")) {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
             bob.chat("u100", "Hi Alice");
         }
         RecyclerView rows = chats(main);

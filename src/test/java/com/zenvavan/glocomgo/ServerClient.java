@@ -80,6 +80,18 @@ public final class ServerClient implements AutoCloseable {
         return find(actionOrEvent);
     }
 
+    /** Opens a chat with the user and sends the messages in it, in order, until the server has taken them all. */
+    public void chat(String userId, String... messages) throws Exception {
+        send("{\"action\":\"chat_action_create_session\",\"remote\":\"" + userId + "\"}");
+        String session = await("chat_action_create_session").get("session_id").getAsString();
+        for (int i = 0; i < messages.length; i++) {
+            send("{\"action\":\"chat_action_send_msg\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + session + "-" + i
+                    + "\",\"msg_type\":\"text\",\"body\":\"" + messages[i] + "\"}");
+        }
+        send("{\"action\":\"chat_action_get_session\",\"session_id\":\"" + session + "\"}");
+        await("chat_action_get_session");
+    }
+
     /** Fetches the account's queued SMS events and acknowledges them all, as a client that has handled them. */
     public void acknowledgeSms() throws Exception {
         send("{\"action\":\"cmd_get_sms\"}");

@@ -48,7 +48,7 @@ public class SmsTest {
         Activity main = AppDriver.logInFromLauncher("alice@example.test", "alice-pass");
         AppDriver.openDrawerItem(main, "SMS");
         bob = new ServerClient("bob@example.test", "bob-pass");
-        bob.send("{\"action\":\"cmd_send_sms\",\"to\":\"15550100100\",\"message\":\"Lunch today?\",\"type\":\"SMS\",\"glocom_id\":1}");
+        bob.send("{\"action\":\"cmd_send_sms\",\"to\":\"12025550100\",\"message\":\"Lunch today?\",\"type\":\"SMS\",\"glocom_id\":1}");
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).contains("Lunch today?"), 10000));
         ((RecyclerView) main.findViewById(R.id.smsListRecyclerView)).getChildAt(0).performClick();
         conversation = AppDriver.awaitActivity(SmsActivity.class, 5000);
@@ -74,7 +74,7 @@ public class SmsTest {
     public void aReplyFromTheListedConversationReachesTheSender() {
         JsonObject sms = send("See you at noon");
         assertEquals("See you at noon", sms.get("message").getAsString());
-        assertEquals("15550100100", sms.get("from").getAsString());
+        assertEquals("12025550100", sms.get("from").getAsString());
     }
 
     @Test
