@@ -25,7 +25,7 @@ public final class ChatDaoImpl extends MessageDao {
 
     private static final String ORDER = " ORDER BY pinned_timestamp DESC, lm_timestamp DESC, _id DESC";
 
-    private static final String SEARCH = "SELECT * FROM chat_sessions_search_view WHERE (e_name LIKE '%' || ? || '%' OR e_extension LIKE '%' || ? || '%' OR group_name LIKE '%' || ? || '%')";
+    private static final String SEARCH = "SELECT *, NULL AS draft_message FROM chat_sessions_search_view WHERE (e_name LIKE '%' || ? || '%' OR e_extension LIKE '%' || ? || '%' OR group_name LIKE '%' || ? || '%')";
 
     private static final String UNREAD = " (unread > 0 OR marked_unread = 1)";
 
@@ -57,6 +57,7 @@ public final class ChatDaoImpl extends MessageDao {
         return chat;
     }
 
+    /** The screens read isPinned as "the remote extension is deleted" and isHidden as "the group is active". */
     static ChatWithRelations toChatWithRelations(Cursor c) {
         ChatWithRelations chat = new ChatWithRelations();
         chat.id = getLong(c, "_id");
@@ -69,13 +70,13 @@ public final class ChatDaoImpl extends MessageDao {
         chat.unread = (int) getLong(c, "unread");
         chat.lastMsgId = string(c, "last_msg_id");
         chat.draft = string(c, "draft_message");
-        chat.isPinned = getLong(c, "pinned_timestamp") > 0;
+        chat.isPinned = getLong(c, "e_archived") != 0;
         chat.updatedTimestamp = getLong(c, "pinned_timestamp");
         chat.markedAsUnread = getLong(c, "marked_unread") != 0;
         chat.remoteExtensionName = string(c, "e_name");
         chat.remoteExtensionNumber = string(c, "e_extension");
         chat.remoteExtensionAvatar = string(c, "e_avatar");
-        chat.isHidden = getLong(c, "e_archived") != 0;
+        chat.isHidden = getLong(c, "group_active") != 0;
         chat.lastMsgUid = string(c, "lm_uid");
         chat.lastMsgBody = string(c, "lm_body");
         chat.lastMsgIsOutgoing = getLong(c, "lm_is_outgoing") != 0;
@@ -276,9 +277,11 @@ public final class ChatDaoImpl extends MessageDao {
         execute(db, false, "UPDATE chat SET pinned_msg_event_uid = ? WHERE session_id = ?", eventUid, sessionId);
     }
 
+    /** Seen up to the message: the chat's unread are its incoming messages after it. */
     @Override
     public void setLastSeenMsgId(String sessionId, String messageId) {
-        execute(db, false, "UPDATE chat SET last_delivered_msg_id = ? WHERE session_id = ?", messageId, sessionId);
+        execute(db, false, "UPDATE chat SET last_delivered_msg_id = ?, unread = (SELECT COUNT(*) FROM message m WHERE m.chat_id = chat._id AND m.is_outgoing = 0 AND m.deleted = 0"
+                + " AND m.timestamp > IFNULL((SELECT timestamp FROM message WHERE uid = ?), 0)) WHERE session_id = ?", messageId, messageId, sessionId);
     }
 
     @Override
