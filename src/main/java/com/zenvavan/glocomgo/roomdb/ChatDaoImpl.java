@@ -107,14 +107,15 @@ public final class ChatDaoImpl extends MessageDao {
         return DaoQueries.paged(db, ChatDaoImpl::toChatWithRelations, VIEW_TABLES, SEARCH + ORDER, chatKey, chatKey, chatKey);
     }
 
+    /** The share screen's chats: all of them, as its callers ask for the full list. */
     @Override
     public DataSource.Factory<Integer, ChatWithRelations> getAllPagedUnread() {
-        return DaoQueries.paged(db, ChatDaoImpl::toChatWithRelations, VIEW_TABLES, "SELECT * FROM chat_sessions_view WHERE" + UNREAD + ORDER);
+        return getAllPaged();
     }
 
     @Override
     public DataSource.Factory<Integer, ChatWithRelations> getPagedUnreadByChat(String chatKey) {
-        return DaoQueries.paged(db, ChatDaoImpl::toChatWithRelations, VIEW_TABLES, SEARCH + " AND" + UNREAD + ORDER, chatKey, chatKey, chatKey);
+        return getPagedByChat(chatKey);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.zenvavan.glocomgo.ui.chat;
 
+import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,17 +10,20 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.paging.PagedList;
 import androidx.paging.PagedListAdapter;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telcoswitch.callswitchcommunicator6.R;
-import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.roomdb.CallerDisplayName;
 import com.zenvavan.glocomgo.roomdb.ChatListItem;
 import com.zenvavan.glocomgo.roomdb.ChatMessage;
 import com.zenvavan.glocomgo.roomdb.Extension;
+import com.zenvavan.glocomgo.ui.chat.menu.ChatMenuActions;
+import com.zenvavan.glocomgo.ui.chat.menu.ContextMenuDialogFragment;
+import com.zenvavan.glocomgo.ui.chat.menu.ContextMenuTitleFactory;
 import com.zenvavan.glocomgo.ui.widgets.ContactIconView;
 
 import java.util.Objects;
@@ -127,7 +131,7 @@ public class MessageRecyclerAdapter extends PagedListAdapter<ChatListItem, Messa
             holder.sender.setText(sender.getName());
         }
 
-        holder.body.setText(bodyText(holder.itemView, message));
+        holder.body.setText(bodyText(holder.itemView, message, sender));
         String info = message.timeText == null ? "" : message.timeText;
         if (message.outgoing && !event && message.status != null) {
             info += " " + message.status;
@@ -145,15 +149,41 @@ public class MessageRecyclerAdapter extends PagedListAdapter<ChatListItem, Messa
         holder.avatar.setOnClickListener(v -> listener.onAvatarClicked(holder.getAdapterPosition()));
         holder.retry.setOnClickListener(v -> listener.onRetryClicked(holder.getAdapterPosition()));
         holder.bubble.setOnClickListener(v -> listener.onMessageClicked(item));
+        holder.bubble.setOnLongClickListener(v -> showMessageMenu(v, item));
         listener.onMessageBound(item);
     }
 
-    private static String bodyText(View view, ChatMessage message) {
+    /**
+     * The long-press menu of a message: copy and forward its text (forward its file), pin it, delete
+     * it. Events and deleted messages have none.
+     */
+    private boolean showMessageMenu(View view, ChatListItem item) {
+        ChatMessage message = item.message;
+        if (message.deleted || "event".equals(message.type)) {
+            return false;
+        }
+        Context context = view.getContext();
+        ContextMenuDialogFragment menu = new ContextMenuDialogFragment();
+        menu.setHeaderView(ContextMenuTitleFactory.INSTANCE.createTitle(context, bodyText(view, message, null), R.drawable.ic_chat_message));
+        if ("text".equals(message.type)) {
+            menu.addItem(ChatMenuActions.INSTANCE.copyText(context, message.body, context.getString(R.string.text_copied_to_clipboard)));
+            menu.addItem(ChatMenuActions.INSTANCE.forwardText(context, message.body));
+        } else if (message.body != null) {
+            menu.addItem(ChatMenuActions.INSTANCE.forward(context, message));
+        }
+        menu.addItem(ChatMenuActions.INSTANCE.pinMessage(context, item, listener));
+        menu.addItem(ChatMenuActions.INSTANCE.deleteMessage(context, item));
+        menu.show(((FragmentActivity) context).getSupportFragmentManager(), "MessageMenu");
+        return true;
+    }
+
+    /** An event's text is described from its JSON (kept as the message info) with the sender's name. */
+    private static String bodyText(View view, ChatMessage message, Extension sender) {
         if (message.deleted) {
             return view.getContext().getString(R.string.chat_message_deleted);
         }
         if ("event".equals(message.type)) {
-            return ChatMessage.formatEvent(message.body, App.getInstance().profile.getUserId());
+            return ChatMessage.formatEvent(message.messageInfo != null ? message.messageInfo : message.body, sender != null ? sender.getName() : null);
         }
         if ("file".equals(message.type)) {
             String name = message.fileInfo != null && message.fileInfo.getName() != null ? message.fileInfo.getName()
