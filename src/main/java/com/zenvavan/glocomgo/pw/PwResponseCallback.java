@@ -6,8 +6,8 @@ import com.zenvavan.glocomgo.roomdb.ChatMessage;
 import com.zenvavan.glocomgo.utils.Logger;
 
 /**
- * Ties one chat message to its send command. Only a successful response leads to database work,
- * and that work runs on the disk I/O executor.
+ * Ties one chat message to its send command. Its response, successful or not, is handed to
+ * PwResponseTask on the disk I/O executor.
  */
 class PwResponseCallback implements PwCommand.PwCommandCallback<PwResponse> {
     final ChatMessage message;
@@ -18,7 +18,7 @@ class PwResponseCallback implements PwCommand.PwCommandCallback<PwResponse> {
 
     @Override
     public void onCompleted(PwResponse response) {
-        if (response.isSuccessful()) {
+        if (response != null) {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new PwResponseTask(this, response));
         }
     }

@@ -56,7 +56,11 @@ public class MessageRecyclerAdapter extends PagedListAdapter<ChatListItem, Messa
 
         @Override
         public boolean areContentsTheSame(@NonNull ChatListItem oldItem, @NonNull ChatListItem newItem) {
-            return oldItem.equals(newItem);
+            // Messages are equal by uid: the row changes with what it shows.
+            ChatMessage before = oldItem.message, after = newItem.message;
+            return oldItem.equals(newItem) && Objects.equals(before.status, after.status) && Objects.equals(before.body, after.body)
+                    && before.deleted == after.deleted && before.fileTransferStatus == after.fileTransferStatus
+                    && Objects.equals(before.fileUrl, after.fileUrl) && Objects.equals(before.timeText, after.timeText);
         }
     };
 

@@ -535,6 +535,6 @@ object ChatMenuActions {
      * forEveryone is false for the "myself" path and true only for outgoing messages.
      */
     private fun postDeleteChatMessage(sessionId: String, messageUid: String, forEveryone: Boolean) {
-        EventBus.getDefault().post(PwEvents.DeleteChatMessage(sessionId, messageUid, forEveryone))
+        EventBus.getDefault().post(PwEvents.DeleteChatMessage(messageUid, sessionId, forEveryone))
     }
 }
