@@ -1958,13 +1958,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void enableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setFlag(true);
+            App.getInstance().presenceObservable.setLoading(true);
         }
     }
 
     private void disableAudioRoute() {
         if (App.getInstance().presenceObservable != null) {
-            App.getInstance().presenceObservable.setFlag(false);
+            App.getInstance().presenceObservable.setLoading(false);
         }
     }
 

@@ -184,7 +184,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     }
 
     private boolean isChatSyncInProgress() {
-        return App.getInstance().presenceObservable != null && App.getInstance().presenceObservable.getFlag();
+        return App.getInstance().presenceObservable != null && !App.getInstance().presenceObservable.isLoaded();
     }
 
     private void showChatSyncTimedOutDialog(View view) {
