@@ -453,7 +453,7 @@ object ChatMenuActions {
                         .setMessage(HtmlCompat.fromHtml(confirmMessage, 0))
                         .setPositiveButton(R.string.yes
                         ) { _, _ ->
-                            EventBus.getDefault().post(PwEvents.KickChatParticipant(sessionId, uid))
+                            EventBus.getDefault().post(PwEvents.KickChatParticipant(uid, sessionId))
                         }
                         .setNegativeButton(R.string.no) { dialog, _ -> dialog.dismiss() }
                         .create()
