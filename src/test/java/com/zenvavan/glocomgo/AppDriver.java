@@ -141,8 +141,8 @@ public final class AppDriver {
     }
 
     /**
-     * The app of the previous test ends as its process would: its activities and services go, so
-     * none of them still listens for events or holds a connection to the server.
+     * The app of the previous test ends as its process would: its activities go (its services went
+     * with it, DeviceServices), so none of them still listens for events.
      */
     private static void endPreviousRun() {
         if (runningApp == RuntimeEnvironment.getApplication()) {
@@ -163,7 +163,6 @@ public final class AppDriver {
         // a delivery to the main thread that ended with that run's main looper, and would then hand
         // nothing from other threads to main-thread subscribers again.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-        DeviceServices.endPreviousRun();
         // FileProvider keeps the paths it read: the ended app's files folder, not this one's.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }

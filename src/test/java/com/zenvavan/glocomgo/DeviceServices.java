@@ -1,6 +1,7 @@
 package com.zenvavan.glocomgo;
 
 import android.app.IntentService;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowService;
 
@@ -53,20 +55,6 @@ public final class DeviceServices {
     private static Record record(String name) {
         Record record = running.get(name);
         return record != null && record.service.getApplication() == RuntimeEnvironment.getApplication() ? record : null;
-    }
-
-    /** The previous test's app ends: the services it left running are destroyed. */
-    static void endPreviousRun() {
-        for (Record record : new ArrayList<>(running.values())) {
-            if (record.service.getApplication() != RuntimeEnvironment.getApplication()) {
-                running.values().remove(record);
-                try {
-                    record.service.onDestroy();
-                } catch (RuntimeException ignored) {
-                    // what the ended app's service still held is gone with it
-                }
-            }
-        }
     }
 
     private static void post(Runnable step) {
@@ -166,6 +154,23 @@ public final class DeviceServices {
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * The app's process, which ends with the test (Robolectric terminates the application): the
+     * services still running are destroyed, so none stays connected or subscribed into the next
+     * test.
+     */
+    @Implements(Application.class)
+    public static class DeviceApplication extends ShadowApplication {
+
+        @Implementation
+        protected void onTerminate() {
+            for (Record record : new ArrayList<>(running.values())) {
+                running.values().remove(record);
+                record.service.onDestroy();
+            }
         }
     }
 

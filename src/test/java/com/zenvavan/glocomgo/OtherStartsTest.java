@@ -91,7 +91,7 @@ public class OtherStartsTest {
         assertEquals("Conference started", ShadowToast.getTextOfLatestToast());
 
         Activity link = startFromOtherApp(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("com.telcoswitch.callswitchcommunicator6://call?number=101")));
+                Uri.parse("com.telcoswitch.callswitchcommunicator6://call?number=15551234567")));
         assertNotNull(AppDriver.awaitActivity(OngoingCallActivity.class, 5000));
         assertTrue(link.isFinishing());
         assertEquals(1, App.getInstance().pwService.getCallCount());
@@ -100,7 +100,7 @@ public class OtherStartsTest {
     @Test
     public void aTelIntentPlacesOneCallAndOneWithNoNumberNone() {
         loggedInMain();
-        startFromOtherApp(new Intent(Intent.ACTION_CALL, Uri.parse("tel:101")));
+        startFromOtherApp(new Intent(Intent.ACTION_CALL, Uri.parse("tel:15551234567")));
         assertNotNull(AppDriver.awaitActivity(OngoingCallActivity.class, 5000));
         AppDriver.idleUntil(() -> false, 1000);
         assertNull(AppDriver.startedActivity(OngoingCallActivity.class));

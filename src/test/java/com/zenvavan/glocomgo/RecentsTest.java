@@ -67,18 +67,21 @@ public class RecentsTest {
         assertTrue(number.getTop() >= bob.getBottom() || bob.getTop() >= number.getBottom());
         assertTrue(((TextView) bob.findViewById(R.id.list_item_recent_time_text_view)).getText().toString().matches("\\d{1,2} Dec"));
 
-        bob.performLongClick();
-        Screens.choose("Call");
-        Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
-        assertNotNull(call);
-        assertTrue(AppDriver.idleUntil(() -> {
-            try {
-                List<CallInfo> calls = App.getInstance().pwService.getCalls();
-                return calls.size() == 1 && calls.get(0).getRemoteInfo().contains("101");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        // Bob's phone is on, so his line rings.
+        try (SipPhone bobsPhone = new SipPhone("101", "sip-secret-101")) {
+            bob.performLongClick();
+            Screens.choose("Call");
+            Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
+            assertNotNull(call);
+            assertTrue(AppDriver.idleUntil(() -> {
+                try {
+                    List<CallInfo> calls = App.getInstance().pwService.getCalls();
+                    return calls.size() == 1 && calls.get(0).getRemoteInfo().contains("101");
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 5000));
+        }
     }
 
     @Test
