@@ -341,11 +341,12 @@ def members(s, but=None):
     return [a for a in (by_uid(u) for u in s["members"]) if a and a["user_id"] != but]
 
 def fetched(m):
+    others = set(m["seen"]) | set(m["delivered"])
+    status = "seen" if m["seen"] else "delivered" if others else "sent"
     if m["type"] == "event":
-        body = m["body"]
+        # In the history an event goes by its name without the live event's prefix, with its status.
+        body = dict(m["body"], event=m["body"]["event"][len("chat_event_"):], status=status)
     else:
-        others = set(m["seen"]) | set(m["delivered"])
-        status = "seen" if m["seen"] else "delivered" if others else "sent"
         body = {"from": m["from"], "status": status, "content": m["body"], "deleted": m["deleted"]}
     return {"type": m["type"], "msg_id": m["msg_id"], "id": m["msg_id"], "session_id": m["session"],
             "timestamp": m["timestamp"], "body": body}
