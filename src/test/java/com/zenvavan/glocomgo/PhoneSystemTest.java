@@ -10,14 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.pw.model.Call;
-import com.zenvavan.glocomgo.ui.chat.ChatActivity;
 import com.zenvavan.glocomgo.ui.chat.menu.ContextMenuItem;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.phone.call.IncomingCallActivity;
@@ -34,8 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app with the phone system's stand-ins joined: Alice's app, and another client on the
- * stand-in server (ServerClient, SipPhone): calls that ring through the server, and a chat change that the
- * server confirms to the user who made it.
+ * stand-in server (SipPhone): calls that ring through the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSystemTest {
@@ -131,56 +124,5 @@ public class PhoneSystemTest {
             assertTrue(AppDriver.idleUntil(() -> App.getInstance().callsManager.findCallByUid(uid) == null, 5000));
             assertTrue(AppDriver.idleUntil(ongoing::isFinishing, 5000));
         }
-    }
-
-    /** The chat list, reached by the bottom navigation, once it shows a row. */
-    private static RecyclerView chats(Activity main) {
-        BottomNavigationView navigation = main.findViewById(R.id.activity_main_bottom_navigation);
-        for (int i = 0; i < navigation.getMenu().size(); i++) {
-            if ("Chats".contentEquals(navigation.getMenu().getItem(i).getTitle())) {
-                navigation.setSelectedItemId(navigation.getMenu().getItem(i).getItemId());
-            }
-        }
-        assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.chatListRecyclerView) != null, 3000));
-        RecyclerView rows = main.findViewById(R.id.chatListRecyclerView);
-        assertTrue(AppDriver.idleUntil(() -> rows.getChildCount() > 0, 10000));
-        return rows;
-    }
-
-    @Test
-    public void chatHistoryFromBeforeLoginArrivesAndPullingFetchesOlderMessages() throws Exception {
-        String[] messages = new String[30];
-        for (int i = 0; i < messages.length; i++) {
-            messages[i] = "Message " + (i + 1);
-        }
-        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
-            bob.chat("u100", messages);
-        }
-        chats(alice()).getChildAt(0).performClick();
-        Activity chat = AppDriver.awaitActivity(ChatActivity.class, 3000);
-        RecyclerView list = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
-        // The newest page came with the backup at login.
-        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 20, 5000));
-        assertTrue(list.getAdapter().getItemCount() < 30);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 30"), 3000));
-
-        // The user pulls the list down: older messages are fetched from the server.
-        ((SwipeRefreshLayout.OnRefreshListener) ((FragmentActivity) chat).getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
-        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 30, 5000));
-        list.scrollToPosition(0);
-        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 1"), 3000));
-    }
-
-    @Test
-    public void aChatPinnedIsShownPinnedToTheUserWhoPinnedIt() throws Exception {
-        Activity main = alice();
-        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
-            bob.chat("u100", "Hi Alice");
-        }
-        RecyclerView rows = chats(main);
-        rows.getChildAt(0).performLongClick();
-        tapMenuItem("Pin chat session");
-        assertTrue(AppDriver.idleUntil(() -> rows.getChildAt(0).findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE, 5000));
     }
 }

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
@@ -85,7 +86,7 @@ public final class ServerClient implements AutoCloseable {
         send("{\"action\":\"chat_action_create_session\",\"remote\":\"" + userId + "\"}");
         String session = await("chat_action_create_session").get("session_id").getAsString();
         for (int i = 0; i < messages.length; i++) {
-            send("{\"action\":\"chat_action_send_msg\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + session + "-" + i
+            send("{\"action\":\"chat_action_send_msg\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + UUID.randomUUID()
                     + "\",\"msg_type\":\"text\",\"body\":\"" + messages[i] + "\"}");
         }
         send("{\"action\":\"chat_action_get_session\",\"session_id\":\"" + session + "\"}");

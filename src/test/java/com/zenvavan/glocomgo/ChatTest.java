@@ -1,0 +1,344 @@
+package com.zenvavan.glocomgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.telcoswitch.callswitchcommunicator6.R;
+import com.zenvavan.glocomgo.roomdb.ChatListItem;
+import com.zenvavan.glocomgo.ui.chat.ChatActivity;
+import com.zenvavan.glocomgo.ui.chat.MessageRecyclerAdapter;
+import com.zenvavan.glocomgo.ui.share.ShareActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+/**
+ * Chat as Alice reaches it (bottom navigation, Chats), with Bob's client on the stand-in server
+ * writing to her: the list's actions, a message's long-press menu, failed sends and files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private Activity main;
+
+    @Before
+    public void startServer() throws Exception {
+        AppDriver.startServer();
+    }
+
+    /** Alice logged in from the launcher, her chats synced. */
+    private void alice() {
+        main = AppDriver.logInFromLauncher("alice@example.test", "alice-pass");
+        assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isPwReady(), 10000));
+    }
+
+    /** The chat list, reached by the bottom navigation, once it shows the row with the text. */
+    private RecyclerView chats(String text) {
+        BottomNavigationView navigation = main.findViewById(R.id.activity_main_bottom_navigation);
+        for (int i = 0; i < navigation.getMenu().size(); i++) {
+            if ("Chats".contentEquals(navigation.getMenu().getItem(i).getTitle())) {
+                navigation.setSelectedItemId(navigation.getMenu().getItem(i).getItemId());
+            }
+        }
+        assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.chatListRecyclerView) != null, 3000));
+        RecyclerView rows = main.findViewById(R.id.chatListRecyclerView);
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, text) != null, 10000));
+        return rows;
+    }
+
+    /** Opens the chat of the list's row with the text; its messages once one shows the message. */
+    private RecyclerView conversation(String row, String message) {
+        Screens.rowWith(chats(row), row).performClick();
+        Activity chat = AppDriver.awaitActivity(ChatActivity.class, 3000);
+        RecyclerView list = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(list, message) != null, 5000));
+        return list;
+    }
+
+    private static void send(Activity chat, String text) {
+        ((EditText) chat.findViewById(R.id.edittext_fragment_chat_message)).setText(text);
+        chat.findViewById(R.id.button_fragment_chat_send).performClick();
+    }
+
+    /** The time and status under the message, or null while no row shows it. */
+    private static String info(RecyclerView list, String message) {
+        View row = Screens.rowWith(list, message);
+        return row == null ? null : ((TextView) row.findViewById(R.id.messageInfoTextView)).getText().toString();
+    }
+
+    private static void longPress(RecyclerView list, String message) {
+        Screens.rowWith(list, message).findViewById(R.id.msgBubble).performLongClick();
+    }
+
+    /** Bob's message to Alice, long-pressed in their chat after her login: the chat's messages. */
+    private RecyclerView longPressedFromBob(String message) throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            bob.chat("u100", message);
+        }
+        alice();
+        RecyclerView list = conversation("Bob Brown", message);
+        longPress(list, message);
+        return list;
+    }
+
+    /** Presses the button (android.R.id.button1, 2 or 3) of the dialog on top. */
+    private static void press(int button) {
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+    }
+
+    /** Bob's new group with Alice, with his first message in it: its session id. Dave, archived, is its third member. */
+    private static String group(ServerClient bob, String name, String message) throws Exception {
+        bob.received.clear();
+        bob.send("{\"action\":\"chat_action_create_group\",\"participants\":[\"u100\",\"u103\"],\"name\":\"" + name + "\"}");
+        String session = bob.await("chat_action_create_group").get("session_id").getAsString();
+        say(bob, session, session + "-1", message);
+        return session;
+    }
+
+    private static void say(ServerClient bob, String session, String id, String text) throws Exception {
+        bob.send("{\"action\":\"chat_action_send_msg\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + id
+                + "\",\"msg_type\":\"text\",\"body\":\"" + text + "\"}");
+    }
+
+    @Test
+    public void aChatPinnedIsShownPinned() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            bob.chat("u100", "Pin this chat");
+        }
+        alice();
+        RecyclerView rows = chats("Pin this chat");
+        Screens.rowWith(rows, "Pin this chat").performLongClick();
+        Screens.choose("Pin chat session");
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, "Pin this chat")
+                .findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    @Test
+    public void theListSearchFindsAChatByItsName() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Project Falcon", "Kickoff at ten");
+        }
+        alice();
+        RecyclerView rows = chats("Project Falcon");
+        main.findViewById(R.id.chat_search).performClick();
+        EditText search = main.findViewById(R.id.search_src_text);
+        search.setText("falcon");
+        assertTrue(AppDriver.idleUntil(() -> rows.getChildCount() == 1 && Screens.rowWith(rows, "Project Falcon") != null, 5000));
+        search.setText("no such chat");
+        assertTrue(AppDriver.idleUntil(() -> rows.getChildCount() == 0, 5000));
+    }
+
+    @Test
+    public void aMessageCopiedFromItsLongPressMenuIsOnTheClipboard() throws Exception {
+        longPressedFromBob("The code is 4711");
+        Screens.choose("Copy");
+        ClipboardManager clipboard = main.getSystemService(ClipboardManager.class);
+        assertTrue(AppDriver.idleUntil(clipboard::hasPrimaryClip, 3000));
+        assertEquals("The code is 4711", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aMessageForwardedFromItsLongPressMenuIsSentInTheChosenChat() throws Exception {
+        longPressedFromBob("Tell Carol the room moved");
+        Screens.choose("Forward");
+        Activity share = AppDriver.awaitActivity(ShareActivity.class, 3000);
+        assertNotNull(share);
+        Toolbar toolbar = share.findViewById(R.id.activity_module_toolbar);
+        toolbar.getMenu().getItem(0).expandActionView();
+        ((SearchView) toolbar.getMenu().getItem(0).getActionView()).setQuery("Carol", false);
+        RecyclerView targets = share.findViewById(R.id.shareRecyclerView);
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(targets, "Carol Clark") != null, 3000));
+        Screens.rowWith(targets, "Carol Clark").performClick();
+        share.findViewById(R.id.sendBtn).performClick();
+        AppDriver.allowPermissions(share);
+        share.findViewById(R.id.sendBtn).performClick();
+
+        Activity carol = AppDriver.awaitActivity(ChatActivity.class, 5000);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(carol).contains("Carol Clark"), 3000));
+        RecyclerView forwarded = carol.findViewById(R.id.recyclerview_fragment_chat_messages);
+        assertTrue(AppDriver.idleUntil(() -> info(forwarded, "Tell Carol the room moved") != null
+                && info(forwarded, "Tell Carol the room moved").endsWith("sent"), 5000));
+    }
+
+    @Test
+    public void aMessageDeletedForEveryoneFromItsLongPressMenuIsGoneForBoth() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            bob.chat("u100", "Did you send the report?");
+            alice();
+            RecyclerView list = conversation("Bob Brown", "Did you send the report?");
+            send((Activity) list.getContext(), "Wrong chat, sorry");
+            JsonObject sent = bob.await("chat_event_msg");
+            assertTrue(AppDriver.idleUntil(() -> "sent".equals(status(list, "Wrong chat, sorry")), 5000));
+
+            longPress(list, "Wrong chat, sorry");
+            Screens.choose("Delete message");
+            press(android.R.id.button2);
+            assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(list, "Wrong chat, sorry") == null, 5000));
+            JsonObject deleted = bob.await("chat_event_msgs_deleted");
+            assertEquals(sent.get("msg_id"), deleted.getAsJsonArray("msg_ids").get(0));
+        }
+    }
+
+    private static String status(RecyclerView list, String message) {
+        String info = info(list, message);
+        return info == null ? null : info.substring(info.lastIndexOf(' ') + 1);
+    }
+
+    @Test
+    public void aSendTheServerRejectsIsMarkedFailedAndRetrySendsIt() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            String team = group(bob, "Night shift", "Who is on tonight?");
+            alice();
+            RecyclerView list = conversation("Night shift", "Who is on tonight?");
+            bob.send("{\"action\":\"chat_action_kick_participant\",\"session_id\":\"" + team + "\",\"participant\":\"u100\"}");
+            bob.await("chat_action_kick_participant");
+            send((Activity) list.getContext(), "I am");
+            assertTrue(AppDriver.idleUntil(() -> "failed".equals(status(list, "I am")), 5000));
+
+            bob.send("{\"action\":\"chat_action_add_participants\",\"session_id\":\"" + team + "\",\"participants\":[\"u100\"]}");
+            bob.await("chat_action_add_participants");
+            Screens.rowWith(list, "I am").findViewById(R.id.messageRetryTextView).performClick();
+            assertTrue(AppDriver.idleUntil(() -> !"failed".equals(status(list, "I am")) && !"sending".equals(status(list, "I am")), 5000));
+            assertTrue(AppDriver.idleUntil(() -> bob.received.stream().anyMatch(line -> line.toString().contains("\"body\":\"I am\"")), 5000));
+        }
+    }
+
+    @Test
+    public void aFilePickedInTheChatIsUploadedAndShown() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            bob.chat("u100", "Send me the minutes");
+            alice();
+            RecyclerView list = conversation("Bob Brown", "Send me the minutes");
+            Activity chat = (Activity) list.getContext();
+            chat.findViewById(R.id.fab_view_chat_share_menu).performClick();
+            chat.findViewById(R.id.fab_view_chat_share_files).performClick();
+            AppDriver.allowPermissions(chat);
+            ShadowActivity.IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+            File minutes = new File(chat.getFilesDir(), "minutes.txt");
+            Files.write(minutes.toPath(), "Minutes of Monday".getBytes(StandardCharsets.UTF_8));
+            Uri picked = FileProvider.getUriForFile(chat, chat.getPackageName() + ".provider", minutes);
+            shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+            press(android.R.id.button1);
+
+            assertTrue(AppDriver.idleUntil(() -> bob.received.stream().anyMatch(line -> line.toString().contains("minutes.txt")), 15000));
+            assertTrue(AppDriver.idleUntil(() -> "sent".equals(status(list, "minutes.txt")), 5000));
+        }
+    }
+
+    @Test
+    public void aFileFromBobIsDownloadedAndOpened() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            bob.chat("u100", "Agenda follows");
+            String session = bob.find("chat_action_create_session").get("session_id").getAsString();
+            HttpURLConnection upload = (HttpURLConnection) new URL("https://127.0.0.1/fss/file?name=agenda.txt").openConnection();
+            upload.setRequestMethod("POST");
+            upload.setDoOutput(true);
+            upload.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob@example.test:bob-pass".getBytes(StandardCharsets.UTF_8)));
+            upload.getOutputStream().write("Agenda for Monday".getBytes(StandardCharsets.UTF_8));
+            String file = new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            bob.send("{\"action\":\"chat_action_send_msg\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + session
+                    + "-agenda\",\"msg_type\":\"file\",\"body\":" + new JsonPrimitive(file) + "}");
+            bob.await("chat_action_send_msg");
+        }
+        alice();
+        RecyclerView list = conversation("Bob Brown", "agenda.txt");
+        Activity chat = (Activity) list.getContext();
+        // A viewer for text files is installed, as on a device.
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/*");
+        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(viewer, text);
+
+        Screens.rowWith(list, "agenda.txt").findViewById(R.id.msgBubble).performClick();
+        AppDriver.allowPermissions(chat);
+        // Downloaded: the message holds its file, which is in the downloads, and shows no progress.
+        assertTrue(AppDriver.idleUntil(() -> localFile(list, "agenda.txt") != null && Screens.rowWith(list, "agenda.txt") != null, 10000));
+        assertTrue(localFile(list, "agenda.txt").startsWith(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()));
+        while (shadowOf(chat).getNextStartedActivity() != null) {
+            // what was started before the file was tapped again
+        }
+        Screens.rowWith(list, "agenda.txt").findViewById(R.id.msgBubble).performClick();
+        Intent[] opened = new Intent[1];
+        assertTrue(AppDriver.idleUntil(() -> (opened[0] = shadowOf(chat).getNextStartedActivity()) != null, 3000));
+        assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
+        try (InputStream in = chat.getContentResolver().openInputStream(opened[0].getData())) {
+            assertEquals("Agenda for Monday", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The device's file of the chat's file message of that name, once it is downloaded; else null. */
+    private static String localFile(RecyclerView list, String name) {
+        for (ChatListItem item : ((MessageRecyclerAdapter) list.getAdapter()).getCurrentList()) {
+            if (item != null && item.message.fileUrl != null && item.message.fileUrl.endsWith("_" + name)) {
+                return item.message.fileUrl;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chatHistoryFromBeforeLoginArrivesAndPullingFetchesOlderMessages() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            String history = group(bob, "History", "Message 1");
+            for (int i = 2; i <= 30; i++) {
+                say(bob, history, history + "-" + i, "Message " + i);
+            }
+            bob.send("{\"action\":\"chat_action_get_session\",\"session_id\":\"" + history + "\"}");
+            bob.await("chat_action_get_session");
+        }
+        alice();
+        Screens.rowWith(chats("History"), "History").performClick();
+        Activity chat = AppDriver.awaitActivity(ChatActivity.class, 3000);
+        RecyclerView list = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
+        // The newest page came with the backup at login.
+        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 20, 5000));
+        assertTrue(list.getAdapter().getItemCount() < 30);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 30"), 3000));
+
+        // The user pulls the list down: older messages are fetched from the server.
+        ((SwipeRefreshLayout.OnRefreshListener) ((FragmentActivity) chat).getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 30, 5000));
+        list.scrollToPosition(0);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 1"), 3000));
+    }
+}
