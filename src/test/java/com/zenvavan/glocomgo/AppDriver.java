@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -33,8 +34,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.telcoswitch.callswitchcommunicator6.R;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
+import com.zenvavan.glocomgo.media.MediaProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
@@ -115,6 +118,7 @@ public final class AppDriver {
         endPreviousRun();
         AndroidKeyStoreStandIn.install();
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProviderStandIn.class, MediaStore.AUTHORITY);
         // The device's DNS server, which minidns reads from the system properties as on Android.
         ShadowSystemProperties.override("net.dns1", "127.0.0.1");
         if (server != null || System.getProperty("pwserver.started") != null) {
@@ -167,6 +171,10 @@ public final class AppDriver {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // FileProvider keeps the paths it read: the ended app's files folder, not this one's.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // The new process has its own WorkManager over its own database (the ended app's ran its
+        // chat transfers, and the new app's progress was read from them).
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
     }
 
     /**

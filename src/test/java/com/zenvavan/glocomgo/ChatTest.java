@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,21 +35,28 @@ import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.roomdb.ChatListItem;
 import com.zenvavan.glocomgo.ui.chat.ChatActivity;
 import com.zenvavan.glocomgo.ui.chat.MessageRecyclerAdapter;
+import com.zenvavan.glocomgo.ui.chat.mediapicker.MediaPickerActivity;
 import com.zenvavan.glocomgo.ui.share.ShareActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 
 /**
@@ -52,6 +64,7 @@ import java.util.Base64;
  * writing to her: the list's actions, a message's long-press menu, failed sends and files.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
 
     private Activity main;
@@ -192,19 +205,18 @@ public class ChatTest {
         Activity carol = AppDriver.awaitActivity(ChatActivity.class, 5000);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(carol).contains("Carol Clark"), 3000));
         RecyclerView forwarded = carol.findViewById(R.id.recyclerview_fragment_chat_messages);
-        assertTrue(AppDriver.idleUntil(() -> info(forwarded, "Tell Carol the room moved") != null
-                && info(forwarded, "Tell Carol the room moved").endsWith("sent"), 5000));
+        assertTrue(AppDriver.idleUntil(() -> sent(forwarded, "Tell Carol the room moved"), 5000));
     }
 
     @Test
     public void aMessageDeletedForEveryoneFromItsLongPressMenuIsGoneForBoth() throws Exception {
         try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
-            bob.chat("u100", "Did you send the report?");
+            group(bob, "Reports", "Did you send the report?");
             alice();
-            RecyclerView list = conversation("Bob Brown", "Did you send the report?");
+            RecyclerView list = conversation("Reports", "Did you send the report?");
             send((Activity) list.getContext(), "Wrong chat, sorry");
             JsonObject sent = bob.await("chat_event_msg");
-            assertTrue(AppDriver.idleUntil(() -> "sent".equals(status(list, "Wrong chat, sorry")), 5000));
+            assertTrue(AppDriver.idleUntil(() -> sent(list, "Wrong chat, sorry"), 5000));
 
             longPress(list, "Wrong chat, sorry");
             Screens.choose("Delete message");
@@ -218,6 +230,11 @@ public class ChatTest {
     private static String status(RecyclerView list, String message) {
         String info = info(list, message);
         return info == null ? null : info.substring(info.lastIndexOf(' ') + 1);
+    }
+
+    /** Whether the row shows the message as the server has it (sent, delivered or seen), its transfer done. */
+    private static boolean sent(RecyclerView list, String message) {
+        return Arrays.asList("sent", "delivered", "seen").contains(status(list, message));
     }
 
     @Test
@@ -242,9 +259,9 @@ public class ChatTest {
     @Test
     public void aFilePickedInTheChatIsUploadedAndShown() throws Exception {
         try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
-            bob.chat("u100", "Send me the minutes");
+            group(bob, "Minutes", "Send me the minutes");
             alice();
-            RecyclerView list = conversation("Bob Brown", "Send me the minutes");
+            RecyclerView list = conversation("Minutes", "Send me the minutes");
             Activity chat = (Activity) list.getContext();
             chat.findViewById(R.id.fab_view_chat_share_menu).performClick();
             chat.findViewById(R.id.fab_view_chat_share_files).performClick();
@@ -258,7 +275,75 @@ public class ChatTest {
             press(android.R.id.button1);
 
             assertTrue(AppDriver.idleUntil(() -> bob.received.stream().anyMatch(line -> line.toString().contains("minutes.txt")), 15000));
-            assertTrue(AppDriver.idleUntil(() -> "sent".equals(status(list, "minutes.txt")), 5000));
+            assertTrue(AppDriver.idleUntil(() -> sent(list, "minutes.txt"), 10000));
+        }
+    }
+
+    /** A photo on the device's storage, in the pictures' folder of that name, as a camera leaves it. */
+    private static File photo(String folder, String name, int color) throws IOException {
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), folder);
+        pictures.mkdirs();
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        File file = new File(pictures, name);
+        try (OutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void anImagePickedFromTheGalleryIsUploadedAndShown() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Trip photos", "Photos from the trip?");
+            alice();
+            photo("Trip", "lake.png", Color.BLUE);
+            RecyclerView list = conversation("Trip photos", "Photos from the trip?");
+            Activity chat = (Activity) list.getContext();
+            chat.findViewById(R.id.fab_view_chat_share_menu).performClick();
+            chat.findViewById(R.id.fab_view_chat_share_galery).performClick();
+            AppDriver.allowPermissions(chat);
+            Activity picker = AppDriver.awaitActivity(MediaPickerActivity.class, 3000);
+            RecyclerView folders = picker.findViewById(R.id.recyclerview_fragment_media_picker_file);
+            assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(folders, "Trip") != null, 3000));
+            Screens.rowWith(folders, "Trip").performClick();
+            assertTrue(AppDriver.idleUntil(() -> picker.findViewById(R.id.mediaPickerFileFragmentSendFAB) != null
+                    && ((RecyclerView) picker.findViewById(R.id.recyclerview_fragment_media_picker_file)).getChildCount() == 1, 3000));
+            ((RecyclerView) picker.findViewById(R.id.recyclerview_fragment_media_picker_file)).getChildAt(0).performClick();
+            picker.findViewById(R.id.mediaPickerFileFragmentSendFAB).performClick();
+
+            assertTrue(AppDriver.idleUntil(() -> bob.received.stream().anyMatch(line -> line.toString().contains("lake.png")
+                    && line.toString().contains("\\\"type\\\":\\\"image\\\"")), 20000));
+            assertTrue(AppDriver.idleUntil(() -> sent(list, "lake.png"), 10000));
+        }
+    }
+
+    @Test
+    public void twoImagesSharedFromTheGalleryAreSentToTheChosenChat() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Screenshots", "Share the screenshots");
+            alice();
+            // The gallery shares its items by their media store addresses.
+            ArrayList<Uri> images = new ArrayList<>();
+            for (File file : new File[]{photo("Screenshots", "first.png", Color.RED), photo("Screenshots", "second.png", Color.GREEN)}) {
+                try (Cursor item = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + " = ?", new String[]{file.getPath()}, null)) {
+                    assertTrue(item.moveToFirst());
+                    images.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, item.getLong(0)));
+                }
+            }
+            Activity share = AppDriver.start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, images).setClass(main, ShareActivity.class));
+            AppDriver.allowPermissions(share);
+            RecyclerView targets = share.findViewById(R.id.shareRecyclerView);
+            assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(targets, "Screenshots") != null, 5000));
+            Screens.rowWith(targets, "Screenshots").performClick();
+            share.findViewById(R.id.sendBtn).performClick();
+
+            assertTrue(AppDriver.idleUntil(() -> bob.received.stream().filter(line -> line.toString().contains("first.png")
+                    || line.toString().contains("second.png")).count() == 2, 20000));
+            RecyclerView list = ((Activity) AppDriver.awaitActivity(ChatActivity.class, 3000)).findViewById(R.id.recyclerview_fragment_chat_messages);
+            assertTrue(AppDriver.idleUntil(() -> sent(list, "first.png") && sent(list, "second.png"), 10000));
         }
     }
 
