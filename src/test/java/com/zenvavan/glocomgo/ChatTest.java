@@ -162,6 +162,42 @@ public class ChatTest {
                 .findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE, 5000));
     }
 
+    /** The unread badge of the list's row with the text, or null while the row shows none. */
+    private static String badge(RecyclerView rows, String text) {
+        View row = Screens.rowWith(rows, text);
+        return row == null || row.findViewById(R.id.llUnread).getVisibility() != View.VISIBLE ? null
+                : ((TextView) row.findViewById(R.id.textview_chat_session_item_unread_count)).getText().toString();
+    }
+
+    @Test
+    public void aChatMarkedReadLosesItsBadgeAndMarkedUnreadGetsOne() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Lunch club", "Pizza on Friday?");
+        }
+        alice();
+        RecyclerView rows = chats("Lunch club");
+        assertTrue(AppDriver.idleUntil(() -> badge(rows, "Lunch club") != null, 5000));
+        Screens.rowWith(rows, "Lunch club").performLongClick();
+        Screens.choose("Mark as read");
+        assertTrue(AppDriver.idleUntil(() -> badge(rows, "Lunch club") == null, 5000));
+        Screens.rowWith(rows, "Lunch club").performLongClick();
+        Screens.choose("Mark as unread");
+        assertTrue(AppDriver.idleUntil(() -> "*".equals(badge(rows, "Lunch club")), 5000));
+    }
+
+    @Test
+    public void aChatDeletedFromTheListIsGone() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Old project", "Archive this");
+        }
+        alice();
+        RecyclerView rows = chats("Old project");
+        Screens.rowWith(rows, "Old project").performLongClick();
+        Screens.choose("Delete");
+        press(android.R.id.button1);
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, "Old project") == null, 5000));
+    }
+
     @Test
     public void theListSearchFindsAChatByItsName() throws Exception {
         try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
