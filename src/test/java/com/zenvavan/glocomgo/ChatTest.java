@@ -17,7 +17,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import com.zenvavan.glocomgo.roomdb.ChatListItem;
 import com.zenvavan.glocomgo.ui.chat.ChatActivity;
 import com.zenvavan.glocomgo.ui.chat.MessageRecyclerAdapter;
 import com.zenvavan.glocomgo.ui.chat.mediapicker.MediaPickerActivity;
+import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
 import com.zenvavan.glocomgo.ui.share.ShareActivity;
 
 import org.junit.Before;
@@ -80,7 +83,7 @@ public class ChatTest {
         assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isPwReady(), 10000));
     }
 
-    /** The chat list, reached by the bottom navigation, once it shows the row with the text. */
+    /** The chat list, reached by the bottom navigation, once it shows the row with the text (if one is given). */
     private RecyclerView chats(String text) {
         BottomNavigationView navigation = main.findViewById(R.id.activity_main_bottom_navigation);
         for (int i = 0; i < navigation.getMenu().size(); i++) {
@@ -90,7 +93,7 @@ public class ChatTest {
         }
         assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.chatListRecyclerView) != null, 3000));
         RecyclerView rows = main.findViewById(R.id.chatListRecyclerView);
-        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, text) != null, 10000));
+        assertTrue(text == null || AppDriver.idleUntil(() -> Screens.rowWith(rows, text) != null, 10000));
         return rows;
     }
 
@@ -266,6 +269,86 @@ public class ChatTest {
     private static String status(RecyclerView list, String message) {
         String info = info(list, message);
         return info == null ? null : info.substring(info.lastIndexOf(' ') + 1);
+    }
+
+    @Test
+    public void aMessagePinnedFromItsLongPressMenuShowsInThePinnedBar() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Front desk", "The door code is 2468");
+        }
+        alice();
+        RecyclerView list = conversation("Front desk", "The door code is 2468");
+        longPress(list, "The door code is 2468");
+        Screens.choose("Pin message");
+        TextView pinned = ((Activity) list.getContext()).findViewById(R.id.textview_pinned_message_fragment_chat_message);
+        assertTrue(AppDriver.idleUntil(() -> pinned.isShown() && "The door code is 2468".contentEquals(pinned.getText()), 5000));
+    }
+
+    @Test
+    public void aSentMessageShowsDeliveredAndSeenAsBobsClientAcknowledgesIt() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            String session = group(bob, "Receipts", "Are you in today?");
+            alice();
+            RecyclerView list = conversation("Receipts", "Are you in today?");
+            send((Activity) list.getContext(), "Yes, from ten");
+            assertTrue(AppDriver.idleUntil(() -> "sent".equals(status(list, "Yes, from ten")), 5000));
+            String sent = bob.await("chat_event_msg").get("msg_id").getAsString();
+
+            bob.send("{\"action\":\"chat_action_delivered\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + sent + "\"}");
+            assertTrue(AppDriver.idleUntil(() -> "delivered".equals(status(list, "Yes, from ten")), 5000));
+            bob.send("{\"action\":\"chat_action_seen\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + sent + "\"}");
+            assertTrue(AppDriver.idleUntil(() -> "seen".equals(status(list, "Yes, from ten")), 5000));
+        }
+    }
+
+    /** Taps the rows of the contacts picker with the names, then its button. */
+    private static void pick(Activity picker, String... names) {
+        for (String name : names) {
+            assertTrue(AppDriver.idleUntil(() -> Screens.findText(picker.getWindow().getDecorView(), name) != null, 3000));
+            View row = Screens.findText(picker.getWindow().getDecorView(), name);
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+        }
+        picker.findViewById(R.id.activity_pick_contacts_invite_selected).performClick();
+    }
+
+    /** Chooses the item of the chat screen's options menu, once the menu offers it. */
+    private static void option(Activity chat, int item) {
+        Menu menu = ((Toolbar) chat.findViewById(R.id.activity_module_toolbar)).getMenu();
+        assertTrue(AppDriver.idleUntil(() -> menu.findItem(item) != null, 3000));
+        chat.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(item));
+    }
+
+    @Test
+    public void aParticipantRemovedFromAGroupAndAddedBackIsGoneAndBackForTheOthers() throws Exception {
+        alice();
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            chats(null);
+            main.findViewById(R.id.chatListFloatingActionButton).performClick();
+            pick(AppDriver.awaitActivity(PickContactsActivity.class, 3000), "Bob Brown", "Carol Clark");
+            assertTrue(AppDriver.idleUntil(() -> bob.find("chat_event_group_created") != null, 10000));
+            // The new group is named Group; its row opens it.
+            Screens.rowWith(chats("Group"), "Group").performClick();
+            Activity chat = AppDriver.awaitActivity(ChatActivity.class, 5000);
+
+            option(chat, R.id.chat_info);
+            assertTrue(AppDriver.idleUntil(() -> chat.findViewById(R.id.recyclerview_chat_info) != null, 3000));
+            RecyclerView participants = chat.findViewById(R.id.recyclerview_chat_info);
+            assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(participants, "Carol Clark") != null, 3000));
+            Screens.rowWith(participants, "Carol Clark").performClick();
+            Screens.choose("Remove Carol Clark");
+            press(android.R.id.button1);
+            assertTrue(AppDriver.idleUntil(() -> bob.find("chat_event_participant_kicked") != null, 5000));
+            assertEquals("u102", bob.find("chat_event_participant_kicked").get("participant").getAsString());
+
+            chat.onBackPressed();
+            option(chat, R.id.chat_add_participant);
+            pick(AppDriver.awaitActivity(PickContactsActivity.class, 3000), "Carol Clark");
+            assertTrue(AppDriver.idleUntil(() -> bob.find("chat_event_participants_joined") != null, 5000));
+            assertEquals("[\"u102\"]", bob.find("chat_event_participants_joined").get("participants").toString());
+        }
     }
 
     /** Whether the row shows the message as the server has it (sent, delivered or seen), its transfer done. */
