@@ -2,6 +2,7 @@ package com.zenvavan.glocomgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -264,6 +265,21 @@ public class ChatTest {
             JsonObject deleted = bob.await("chat_event_msgs_deleted");
             assertEquals(sent.get("msg_id"), deleted.getAsJsonArray("msg_ids").get(0));
         }
+    }
+
+    @Test
+    public void aMessageDeletedForEveryoneBeforeLoginArrivesDeleted() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            String typos = group(bob, "Typos", "Keep this one");
+            say(bob, typos, typos + "-2", "Wrong chat, ignore");
+            bob.send("{\"action\":\"chat_action_msgs_delete\",\"session_id\":\"" + typos + "\",\"msg_ids\":[\"" + typos
+                    + "-2\"],\"everyone\":true}");
+            bob.await("chat_action_msgs_delete");
+        }
+        alice();
+        RecyclerView list = conversation("Typos", "Keep this one");
+        assertNotNull(Screens.rowWith(list, main.getString(R.string.chat_message_deleted)));
+        assertNull(Screens.rowWith(list, "Wrong chat, ignore"));
     }
 
     private static String status(RecyclerView list, String message) {

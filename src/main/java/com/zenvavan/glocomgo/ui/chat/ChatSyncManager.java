@@ -187,6 +187,7 @@ public class ChatSyncManager {
                 chatMessage = new ChatMessage(textMessage.getUid(), chat.id, textMessage.getSessionId(), body.getContent(),
                         App.getInstance().profile.getUserId().equals(body.getFrom()), body.getStatus(),
                         textMessage.getTimestamp(), body.getFrom(), textMessage.getType(), null);
+                chatMessage.deleted = body.isDeleted();
                 // Only incoming messages still in "sent" state are acknowledged as delivered. Own
                 // messages never are.
                 if (!chatMessage.outgoing && chatMessage.status.equals("sent")) {
@@ -214,6 +215,7 @@ public class ChatSyncManager {
                 chatMessage = new ChatMessage(fileMessage.getUid(), chat.id, fileMessage.getSessionId(), body.getContent(),
                         App.getInstance().profile.getUserId().equals(body.getFrom()), body.getStatus(),
                         fileMessage.getTimestamp(), body.getFrom(), fileMessage.getType(), null);
+                chatMessage.deleted = body.isDeleted();
                 if (!chatMessage.outgoing && chatMessage.status.equals("sent")) {
                     deliveredIds.add(chatMessage.uid);
                     if (chatMessage.sentTimestamp > latestTimestamp) {
