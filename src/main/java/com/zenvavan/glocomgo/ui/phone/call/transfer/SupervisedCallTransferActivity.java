@@ -216,8 +216,9 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
 
     @Override
     public void onCallInfo(final CallInfo callInfo) {
-        // Updates for any other call, including the source call, are ignored.
-        if (callInfo.getId() != transferCallId) {
+        // Updates for any other call, including the source call, are ignored, and so are those
+        // after the screen closed: the transfer call ends once Finish joined it, or Cancel hung it up.
+        if (callInfo.getId() != transferCallId || isFinishing()) {
             return;
         }
 
