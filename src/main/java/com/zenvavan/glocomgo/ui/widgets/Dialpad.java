@@ -345,8 +345,8 @@ public class Dialpad extends RelativeLayout implements View.OnClickListener, Vie
 			AlertDialog.Builder builder = CallbackDialogs.instance.buildCallDialog(context, number, "");
 
 			// The confirm action that places a callback call is attached only when the profile has
-			// phone numbers to be called back on.
-			if (!App.getInstance().profile.getPhoneNumbers().isEmpty())
+			// a callback number, the one the dialog offers (CallbackDialogs) and the callback uses.
+			if (!App.getInstance().profile.getPhoneNumber().isEmpty())
 				builder.setPositiveButton(R.string.confirm, this::onLongPressConfirmed);
 
 			builder.show();
