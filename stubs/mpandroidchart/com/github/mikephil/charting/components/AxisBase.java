@@ -46,4 +46,8 @@ public class AxisBase {
     public float getAxisMinimum() {
         return axisMinimum;
     }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
 }

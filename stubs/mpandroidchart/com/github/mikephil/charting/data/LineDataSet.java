@@ -27,6 +27,11 @@ public class LineDataSet implements ILineDataSet {
         return values;
     }
 
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
     public void setLabel(String label) {
         this.label = label;
     }

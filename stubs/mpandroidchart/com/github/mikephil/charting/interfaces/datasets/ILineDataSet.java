@@ -12,4 +12,6 @@ public interface ILineDataSet {
     int getColor();
 
     float getLineWidth();
+
+    String getLabel();
 }
