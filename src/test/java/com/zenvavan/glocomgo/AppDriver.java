@@ -35,6 +35,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
+import com.zenvavan.glocomgo.service.NotificationHelper;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
@@ -165,6 +166,9 @@ public final class AppDriver {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // FileProvider keeps the paths it read: the ended app's files folder, not this one's.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // Its notification helper too: the ended app's one makes the notifications' actions
+        // (pending intents) in that app's context.
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
     }
 
     /**
