@@ -39,6 +39,7 @@ import androidx.work.impl.WorkManagerImpl;
 import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.media.MediaProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
+import com.zenvavan.glocomgo.service.NotificationHelper;
 import com.zenvavan.glocomgo.ui.k.DrawerItem;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
@@ -171,6 +172,9 @@ public final class AppDriver {
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // FileProvider keeps the paths it read: the ended app's files folder, not this one's.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // Its notification helper too: the ended app's one makes the notifications' actions
+        // (pending intents) in that app's context.
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         // The new process has its own WorkManager over its own database (the ended app's ran its
         // chat transfers, and the new app's progress was read from them).
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
