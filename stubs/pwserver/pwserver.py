@@ -682,9 +682,9 @@ def dial(caller, number):
     callee["_peer"], caller["_peer"] = caller, callee
     ring(callee, acc)
 
-def ring(leg, acc, skip=None):
-    """Sends the leg's INVITE to the account's registered phones (but skip); without an account the call goes
-    to the outside world, which the server plays: it rings, then answers."""
+def ring(leg, acc, skip=None, headers=()):
+    """Sends the leg's INVITE, with the headers, to the account's registered phones (but skip); without an account
+    the call goes to the outside world, which the server plays: it rings, then answers."""
     if acc is None:
         later(OUTSIDE_DELAY, status, leg["_peer"], 180, "Ringing")
         return later(2 * OUTSIDE_DELAY, answer, leg, None)
@@ -693,7 +693,7 @@ def ring(leg, acc, skip=None):
         return hang_up(leg, code=480, text="Temporarily Unavailable")
     for line in leg["_rung"]:
         line.send("INVITE", leg["sip_call_id"], '"%s" <sip:%s@%s>' % (leg["connectedName"], leg["connectedNum"],
-                  line.sock.getsockname()[0]), "x-glocom-id: " + leg["uid"])
+                  line.sock.getsockname()[0]), "x-glocom-id: " + leg["uid"], *headers)
     status(leg["_peer"], 180, "Ringing")
     later(RING_TIMEOUT, lambda: leg["state"] == 1 and hang_up(leg, code=480, text="Temporarily Unavailable"))
 
@@ -881,6 +881,10 @@ def act_start_conf(c, r):
             conf_join(c, conf, n)
     else:
         conf = new_conf(c, str(r.get("number", now_ms())), r.get("numbers", []), int(r.get("dynamic-meetme", 0)))
+        # the user's side: the server calls the user's phones (device) or the number given (from_number), to be
+        # answered at once
+        leg = new_leg(c.acc, c.acc["extension"], c.acc["name"], conf["number"], conf["name"], True)
+        ring(leg, None if r.get("from_number") else c.acc, headers=["Call-Info: answer-after=0"])
     return {"uid": conf["uid"], "conf_number": conf["number"]}
 
 def act_add_into_call(c, r):

@@ -37,6 +37,7 @@ import com.google.gson.JsonPrimitive;
 import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.roomdb.ChatListItem;
 import com.zenvavan.glocomgo.ui.chat.ChatActivity;
+import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.chat.MessageRecyclerAdapter;
 import com.zenvavan.glocomgo.ui.chat.mediapicker.MediaPickerActivity;
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
@@ -560,5 +561,24 @@ public class ChatTest {
         assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 30, 5000));
         list.scrollToPosition(0);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 1"), 3000));
+    }
+
+    @Test
+    public void aConferenceStartedFromAGroupChatOpensItsCall() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Standup", "Call us all");
+        }
+        alice();
+        assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isSipConnected(), 10000));
+        Screens.rowWith(chats("Standup"), "Standup").performClick();
+        Activity chat = AppDriver.awaitActivity(ChatActivity.class, 3000);
+        Menu menu = ((Toolbar) chat.findViewById(R.id.activity_module_toolbar)).getMenu();
+        assertTrue(AppDriver.idleUntil(() -> menu.findItem(R.id.chat_create_conference) != null
+                && menu.findItem(R.id.chat_create_conference).getActionView() != null, 3000));
+        menu.findItem(R.id.chat_create_conference).getActionView().performClick();
+        press(android.R.id.button1);
+        // The server calls the user's phone into the conference, and the app answers it at once.
+        Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 5000);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(call).contains("Dynamic conference"), 5000));
     }
 }
