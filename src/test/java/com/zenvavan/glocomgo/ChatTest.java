@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -17,8 +18,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
@@ -165,6 +168,58 @@ public class ChatTest {
         Screens.choose("Pin chat session");
         assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, "Pin this chat")
                 .findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    /** Presses at the view's centre, moves by dy in steps and lifts, as a finger on the list. */
+    private static void drag(RecyclerView list, View handle, int dy) {
+        int[] at = new int[2];
+        int[] origin = new int[2];
+        handle.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + handle.getWidth() / 2f;
+        float y = at[1] - origin[1] + handle.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, y + dy * step / 10f, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Whether the list shows the row with the first text above the row with the second. */
+    private static boolean above(RecyclerView list, String first, String second) {
+        View one = Screens.rowWith(list, first);
+        View two = Screens.rowWith(list, second);
+        return one != null && two != null && one.getTop() < two.getTop();
+    }
+
+    @Test
+    public void pinnedChatsDraggedInTheReorderDialogKeepTheirNewOrder() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            bob.chat("u100", "Pinned first");
+            group(bob, "Planning", "Pinned second");
+        }
+        alice();
+        RecyclerView rows = chats("Planning");
+        for (String name : new String[]{"Bob Brown", "Planning"}) {
+            Screens.rowWith(rows, name).performLongClick();
+            Screens.choose("Pin chat session");
+            assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, name)
+                    .findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE, 5000));
+        }
+        assertTrue(AppDriver.idleUntil(() -> above(rows, "Planning", "Bob Brown"), 3000));
+
+        Screens.rowWith(rows, "Bob Brown").performLongClick();
+        Screens.choose("Reorder pinned chats");
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.reorderRecyclerView) != null, 3000));
+        RecyclerView pinned = ShadowDialog.getLatestDialog().findViewById(R.id.reorderRecyclerView);
+        assertTrue(AppDriver.idleUntil(() -> above(pinned, "Planning", "Bob Brown"), 3000));
+        View top = Screens.rowWith(pinned, "Planning");
+        drag(pinned, top.findViewById(R.id.dragHandleImageView), top.getHeight() * 3 / 2);
+
+        assertTrue(AppDriver.idleUntil(() -> above(pinned, "Bob Brown", "Planning"), 5000));
+        assertTrue(AppDriver.idleUntil(() -> above(rows, "Bob Brown", "Planning"), 5000));
     }
 
     /** The unread badge of the list's row with the text, or null while the row shows none. */
@@ -480,6 +535,28 @@ public class ChatTest {
                     || line.toString().contains("second.png")).count() == 2, 20000));
             RecyclerView list = ((Activity) AppDriver.awaitActivity(ChatActivity.class, 3000)).findViewById(R.id.recyclerview_fragment_chat_messages);
             assertTrue(AppDriver.idleUntil(() -> sent(list, "first.png") && sent(list, "second.png"), 10000));
+        }
+    }
+
+    @Test
+    public void textSharedFromAnotherAppIsSentToTheChosenChatOnceStorageIsAllowed() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            bob.chat("u100", "Send me the agenda link");
+            alice();
+            chats("Bob Brown");
+            Activity share = AppDriver.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "https://example.test/agenda").setClass(main, ShareActivity.class));
+            RecyclerView targets = share.findViewById(R.id.shareRecyclerView);
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(share).getLastRequestedPermission().requestedPermissions[0]);
+            assertEquals(View.GONE, targets.getVisibility());
+            AppDriver.allowPermissions(share);
+            assertTrue(AppDriver.idleUntil(() -> targets.isShown() && Screens.rowWith(targets, "Bob Brown") != null, 5000));
+            Screens.rowWith(targets, "Bob Brown").performClick();
+            share.findViewById(R.id.sendBtn).performClick();
+
+            assertTrue(AppDriver.idleUntil(() -> bob.received.stream().anyMatch(line -> line.toString().contains("https://example.test/agenda")), 10000));
+            RecyclerView list = ((Activity) AppDriver.awaitActivity(ChatActivity.class, 3000)).findViewById(R.id.recyclerview_fragment_chat_messages);
+            assertTrue(AppDriver.idleUntil(() -> sent(list, "https://example.test/agenda"), 10000));
         }
     }
 

@@ -103,7 +103,10 @@ public class StartTest {
     @Test
     public void quitFinishesTheAppAndTheNextStartShowsLoginAfterSignOut() {
         Activity main = logIn("alice@example.test", "alice-pass");
-        quitDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The dialog's buttons show their words in the app's colour, not white on the white dialog.
+        AlertDialog quit = quitDialog(main);
+        assertEquals(main.getColor(R.color.primary), quit.getButton(DialogInterface.BUTTON_NEUTRAL).getCurrentTextColor());
+        quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity quitting = main;
         assertTrue(AppDriver.idleUntil(quitting::isFinishing, 2000));
         assertTrue(App.getInstance().preferences.getBoolean("appQuit", false));

@@ -98,6 +98,8 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             } else {
                 showErrorDialog(getString(R.string.folder_creating_failed))
             }
+        } else {
+            showReadyState()
         }
     }
 
