@@ -239,7 +239,8 @@ def act_call_history(c, r):
 
 def add_history(acc, number, name, duration, direction):
     ext = account("extension", number)
-    item = {"id": new_id("c"), "remoteNumber": number, "remoteName": ext["name"] if ext else name,
+    # an outside caller has a number and no name (a name that is only the number is none)
+    item = {"id": new_id("c"), "remoteNumber": number, "remoteName": ext["name"] if ext else name if name != number else "",
             "duration": duration, "timestamp": int(time.time()), "direction": direction, "type": 0}
     acc["call_history"].append(item)
     emit(acc, "event_new_call_history_item", call=item)
@@ -357,7 +358,8 @@ def visible(s, uid):
 def summary(s, uid, with_messages=0):
     st, msgs = member_state(s, uid), visible(s, uid)
     other = [u for u in s["members"] if u != uid]
-    item = {"session_id": s["id"], "type": s["type"], "remote": other[0] if s["type"] == "chat" and other else "",
+    # a group has no remote (the app keeps one chat a remote)
+    item = {"session_id": s["id"], "type": s["type"], "remote": other[0] if s["type"] == "chat" and other else None,
             "unread": st["unread"], "draft": "", "pinned_timestamp": st["pinned"], "marked_unread": st["marked_unread"],
             "settings": {"group_active": uid in s["members"], "muted": st["muted"], "group_name": s["name"],
                          "admin": s["admin"], "participant_count": len(s["members"])},
@@ -884,16 +886,32 @@ def act_start_conf(c, r):
         # the user's side: the server calls the user's phones (device) or the number given (from_number), to be
         # answered at once
         leg = new_leg(c.acc, c.acc["extension"], c.acc["name"], conf["number"], conf["name"], True)
+        leg["_conf"] = conf["uid"]
         ring(leg, None if r.get("from_number") else c.acc, headers=["Call-Info: answer-after=0"])
     return {"uid": conf["uid"], "conf_number": conf["number"]}
 
 def act_add_into_call(c, r):
+    """Invites the numbers into the user's call: a conference (or the user's call into one) gets them joined, a
+    two-party call becomes a new conference of both parties and them. Each number's outcome comes first, as an
+    event_async_req_status of state 4 (joined) or 5 (failed: an archived extension can't be reached)."""
     call = own_call(c, r.get("call_id"))
-    conf = new_conf(c, str(now_ms()), [call["number"]] + list(r.get("numbers", [])), 1)
-    emit(c.acc, "event_async_req_status", action="add_into_call", actionid=r.get("actionid", ""),
-         async_req_type="add_into_call", conf_number=conf["number"], id=conf["uid"], number=call["number"],
-         state="done", state_text="Call moved into conference", type="event")
-    return {"conf_number": conf["number"]}
+    conf = call if "participants" in call else CALLS.get(call.get("_conf"))
+    number, joined = conf["number"] if conf else str(now_ms()), []
+    for n in r.get("numbers", []):
+        ext = account("extension", n)
+        failed = bool(ext and ext.get("archived"))
+        emit(c.acc, "event_async_req_status", action="add_into_call", actionid=r.get("actionid", ""),
+             async_req_type=1, conf_number=number, id=conf["uid"] if conf else "", number=n, state=5 if failed else 4,
+             state_text="Unavailable" if failed else "Completed", type="event")
+        if not failed:
+            joined.append(n)
+    if conf is None:
+        conf = new_conf(c, number, [call["number"]] + joined, 1)
+        call["_conf"] = conf["uid"]
+    else:
+        for n in joined:
+            conf_join(c, conf, n)
+    return {"conf_number": number}
 
 def act_conf_participant(c, r):
     conf = own_call(c, r.get("bridge_uid"))

@@ -641,6 +641,18 @@ public class ChatTest {
     }
 
     @Test
+    public void twoGroupsMadeBeforeLoginAreBothListedWithTheirMessages() throws Exception {
+        try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
+            group(bob, "Design review", "Mockups attached");
+            group(bob, "Budget", "Numbers for Q3");
+        }
+        alice();
+        RecyclerView rows = chats("Budget");
+        assertNotNull(Screens.rowWith(rows, "Design review"));
+        conversation("Design review", "Mockups attached");
+    }
+
+    @Test
     public void aConferenceStartedFromAGroupChatOpensItsCall() throws Exception {
         try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
             group(bob, "Standup", "Call us all");

@@ -20,6 +20,7 @@ import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.ui.main.PickContactsActivity;
 import com.zenvavan.glocomgo.ui.phone.AddNumbersActivity;
 import com.zenvavan.glocomgo.ui.phone.ConferenceActivity;
+import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,21 +113,51 @@ public class ConferencesTest {
         assertNotNull(Screens.rowWith(participants, "Alice Adams"));
     }
 
+    private long conferencesListed() {
+        return AppDriver.visibleTexts(main).stream().filter(text -> text.startsWith("Participants")).count();
+    }
+
+    /** Picks the extension of that name in the contacts picker the app opened, and confirms. */
+    private static void pick(String name) {
+        Activity picker = AppDriver.awaitActivity(PickContactsActivity.class, 3000);
+        AppDriver.idleUntil(() -> Screens.findText(picker.getWindow().getDecorView(), name) != null, 3000);
+        View row = Screens.findText(picker.getWindow().getDecorView(), name);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        AppDriver.idleUntil(() -> false, 300);
+        picker.findViewById(R.id.activity_pick_contacts_invite_selected).performClick();
+    }
+
     @Test
     public void inviteAddsTheExtensionPickedInThePicker() {
         Screens.rowWith(conferences, "Team room").findViewById(R.id.list_item_conference_invite).performClick();
-        Activity picker = AppDriver.awaitActivity(PickContactsActivity.class, 3000);
-        AppDriver.idleUntil(() -> Screens.findText(picker.getWindow().getDecorView(), "Carol Clark") != null, 3000);
-        View carol = Screens.findText(picker.getWindow().getDecorView(), "Carol Clark");
-        while (!(carol.getParent() instanceof RecyclerView)) {
-            carol = (View) carol.getParent();
-        }
-        carol.performClick();
-        AppDriver.idleUntil(() -> false, 300);
-        picker.findViewById(R.id.activity_pick_contacts_invite_selected).performClick();
+        pick("Carol Clark");
         assertTrue(AppDriver.idleUntil(() -> Screens.findText(Screens.rowWith(conferences, "Team room"), "Participants (2)") != null, 5000));
         Activity conference = open(Screens.rowWith(conferences, "Team room"));
         assertNotNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Carol Clark"));
         assertNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Bob Brown"));
+    }
+
+    @Test
+    public void inviteFromTheConferenceCallJoinsThePickedExtensionIntoThatConference() {
+        assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isSipConnected(), 10000));
+        long listed = conferencesListed();
+        String number = ((TextView) startConferenceWith("101").findViewById(R.id.list_item_conference_number)).getText().toString();
+        // The server calls Alice's phone into the new conference, and the app answers at once.
+        Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 5000);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(call).contains(number), 5000));
+        call.findViewById(R.id.fragment_ongoing_call_invite).performClick();
+        pick("Carol Clark");
+        AppDriver.idleUntil(() -> false, 1000);
+        call.onBackPressed();
+
+        View row = Screens.rowWith(conferences, number);
+        assertTrue(AppDriver.idleUntil(() -> Screens.findText(row, "Participants (3)") != null, 5000));
+        // Carol joined that conference: no other one was made for her.
+        assertEquals(listed + 1, conferencesListed());
+        Activity conference = open(row);
+        assertNotNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Carol Clark"));
     }
 }

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
@@ -129,5 +132,27 @@ public class RecentsTest {
         RecyclerView list = main.findViewById(R.id.fragment_recents_list);
         assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() == 0, 10000));
         assertTrue(AppDriver.visibleTexts(main).contains("No recent calls"));
+    }
+
+    @Test
+    public void anOutsideNumberCalledIsListedByItsNumberAndOffersAddToContacts() {
+        // Bob's history, as the call screens' tests use, so that Alice's keeps its rows.
+        Activity main = Screens.loggedIn("bob@example.test", "bob-pass");
+        AppDriver.allowPermissions(main);
+        assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isSipConnected(), 10000));
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(0).select();
+        ((EditText) main.findViewById(R.id.view_dialpad_number)).setText("12025550177");
+        main.findViewById(R.id.view_dialpad_call).performClick();
+        // The outside world answers, then Bob hangs up.
+        Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
+        assertTrue(AppDriver.idleUntil(() -> call.findViewById(R.id.fragment_ongoing_call_options).isEnabled(), 5000));
+        call.findViewById(R.id.fragment_ongoing_call_hangup).performClick();
+        tabs.getTabAt(1).select();
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(main.findViewById(R.id.fragment_recents_list), "12025550177") != null, 10000));
+
+        row(main, "12025550177").performLongClick();
+        Screens.choose("Add to contacts");
+        assertEquals(Intent.ACTION_INSERT, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }
 }
