@@ -98,7 +98,11 @@ public class ChatTest {
         }
         assertTrue(AppDriver.idleUntil(() -> main.findViewById(R.id.chatListRecyclerView) != null, 3000));
         RecyclerView rows = main.findViewById(R.id.chatListRecyclerView);
-        assertTrue(text == null || AppDriver.idleUntil(() -> Screens.rowWith(rows, text) != null, 10000));
+        // Chats synced after the list showed arrive above its top row: the user scrolls back up.
+        assertTrue(text == null || AppDriver.idleUntil(() -> {
+            rows.scrollToPosition(0);
+            return Screens.rowWith(rows, text) != null;
+        }, 10000));
         return rows;
     }
 
@@ -166,8 +170,13 @@ public class ChatTest {
         RecyclerView rows = chats("Pin this chat");
         Screens.rowWith(rows, "Pin this chat").performLongClick();
         Screens.choose("Pin chat session");
-        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, "Pin this chat")
-                .findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Pin this chat"), 5000));
+    }
+
+    /** Whether the list shows the row with the text, marked pinned. */
+    private static boolean shownPinned(RecyclerView rows, String text) {
+        View row = Screens.rowWith(rows, text);
+        return row != null && row.findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE;
     }
 
     /** Presses at the view's centre, moves by dy in steps and lifts, as a finger on the list. */
@@ -196,30 +205,32 @@ public class ChatTest {
     @Test
     public void pinnedChatsDraggedInTheReorderDialogKeepTheirNewOrder() throws Exception {
         try (ServerClient bob = new ServerClient("bob@example.test", "bob-pass")) {
-            bob.chat("u100", "Pinned first");
-            group(bob, "Planning", "Pinned second");
+            group(bob, "Roadmap", "Pin me first");
+            group(bob, "Planning", "Pin me second");
         }
         alice();
         RecyclerView rows = chats("Planning");
-        for (String name : new String[]{"Bob Brown", "Planning"}) {
+        for (String name : new String[]{"Roadmap", "Planning"}) {
             Screens.rowWith(rows, name).performLongClick();
             Screens.choose("Pin chat session");
-            assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, name)
-                    .findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE, 5000));
+            assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, name), 5000));
         }
-        assertTrue(AppDriver.idleUntil(() -> above(rows, "Planning", "Bob Brown"), 3000));
+        assertTrue(AppDriver.idleUntil(() -> above(rows, "Planning", "Roadmap"), 3000));
 
-        Screens.rowWith(rows, "Bob Brown").performLongClick();
+        Screens.rowWith(rows, "Roadmap").performLongClick();
         Screens.choose("Reorder pinned chats");
         assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.reorderRecyclerView) != null, 3000));
         RecyclerView pinned = ShadowDialog.getLatestDialog().findViewById(R.id.reorderRecyclerView);
-        assertTrue(AppDriver.idleUntil(() -> above(pinned, "Planning", "Bob Brown"), 3000));
+        assertTrue(AppDriver.idleUntil(() -> above(pinned, "Planning", "Roadmap"), 3000));
         View top = Screens.rowWith(pinned, "Planning");
         drag(pinned, top.findViewById(R.id.dragHandleImageView), top.getHeight() * 3 / 2);
 
-        assertTrue(AppDriver.idleUntil(() -> above(pinned, "Bob Brown", "Planning"), 5000));
-        assertTrue(AppDriver.idleUntil(() -> above(rows, "Bob Brown", "Planning"), 5000));
+        assertTrue(AppDriver.idleUntil(() -> above(pinned, "Roadmap", "Planning"), 5000));
+        assertTrue(AppDriver.idleUntil(() -> {
+            rows.scrollToPosition(0);
+            return above(rows, "Roadmap", "Planning");
+        }, 5000));
     }
 
     /** The unread badge of the list's row with the text, or null while the row shows none. */

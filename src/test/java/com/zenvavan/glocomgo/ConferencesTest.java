@@ -113,8 +113,8 @@ public class ConferencesTest {
         assertNotNull(Screens.rowWith(participants, "Alice Adams"));
     }
 
-    private long conferencesListed() {
-        return AppDriver.visibleTexts(main).stream().filter(text -> text.startsWith("Participants")).count();
+    private int conferencesListed() {
+        return ((RecyclerView) conferences).getAdapter().getItemCount();
     }
 
     /** Picks the extension of that name in the contacts picker the app opened, and confirms. */
@@ -143,7 +143,7 @@ public class ConferencesTest {
     @Test
     public void inviteFromTheConferenceCallJoinsThePickedExtensionIntoThatConference() {
         assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isSipConnected(), 10000));
-        long listed = conferencesListed();
+        int listed = conferencesListed();
         String number = ((TextView) startConferenceWith("101").findViewById(R.id.list_item_conference_number)).getText().toString();
         // The server calls Alice's phone into the new conference, and the app answers at once.
         Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 5000);
@@ -153,11 +153,11 @@ public class ConferencesTest {
         AppDriver.idleUntil(() -> false, 1000);
         call.onBackPressed();
 
-        View row = Screens.rowWith(conferences, number);
-        assertTrue(AppDriver.idleUntil(() -> Screens.findText(row, "Participants (3)") != null, 5000));
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(conferences, number) != null
+                && Screens.findText(Screens.rowWith(conferences, number), "Participants (3)") != null, 5000));
         // Carol joined that conference: no other one was made for her.
         assertEquals(listed + 1, conferencesListed());
-        Activity conference = open(row);
+        Activity conference = open(Screens.rowWith(conferences, number));
         assertNotNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Carol Clark"));
     }
 }
