@@ -173,8 +173,9 @@ public class ChatTest {
         assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Pin this chat"), 5000));
     }
 
-    /** Whether the list shows the row with the text, marked pinned. */
+    /** Whether the list, scrolled to its top where pinned chats go, shows the row with the text marked pinned. */
     private static boolean shownPinned(RecyclerView rows, String text) {
+        rows.scrollToPosition(0);
         View row = Screens.rowWith(rows, text);
         return row != null && row.findViewById(R.id.imageview_chat_session_item_pinned).getVisibility() == View.VISIBLE;
     }
@@ -215,7 +216,7 @@ public class ChatTest {
             Screens.choose("Pin chat session");
             assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, name), 5000));
         }
-        assertTrue(AppDriver.idleUntil(() -> above(rows, "Planning", "Roadmap"), 3000));
+        assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Roadmap") && above(rows, "Planning", "Roadmap"), 3000));
 
         Screens.rowWith(rows, "Roadmap").performLongClick();
         Screens.choose("Reorder pinned chats");
@@ -227,10 +228,7 @@ public class ChatTest {
         drag(pinned, top.findViewById(R.id.dragHandleImageView), top.getHeight() * 3 / 2);
 
         assertTrue(AppDriver.idleUntil(() -> above(pinned, "Roadmap", "Planning"), 5000));
-        assertTrue(AppDriver.idleUntil(() -> {
-            rows.scrollToPosition(0);
-            return above(rows, "Roadmap", "Planning");
-        }, 5000));
+        assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Planning") && above(rows, "Roadmap", "Planning"), 5000));
     }
 
     /** The unread badge of the list's row with the text, or null while the row shows none. */
