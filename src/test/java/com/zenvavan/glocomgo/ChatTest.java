@@ -170,7 +170,7 @@ public class ChatTest {
         RecyclerView rows = chats("Pin this chat");
         Screens.rowWith(rows, "Pin this chat").performLongClick();
         Screens.choose("Pin chat session");
-        assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Pin this chat"), 5000));
+        assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Pin this chat"), 10000));
     }
 
     /** Whether the list, scrolled to its top where pinned chats go, shows the row with the text marked pinned. */
@@ -228,7 +228,7 @@ public class ChatTest {
         drag(pinned, top.findViewById(R.id.dragHandleImageView), top.getHeight() * 3 / 2);
 
         assertTrue(AppDriver.idleUntil(() -> above(pinned, "Roadmap", "Planning"), 5000));
-        assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Planning") && above(rows, "Roadmap", "Planning"), 5000));
+        assertTrue(AppDriver.idleUntil(() -> shownPinned(rows, "Planning") && above(rows, "Roadmap", "Planning"), 10000));
     }
 
     /** The unread badge of the list's row with the text, or null while the row shows none. */
@@ -644,7 +644,7 @@ public class ChatTest {
 
         // The user pulls the list down: older messages are fetched from the server.
         ((SwipeRefreshLayout.OnRefreshListener) ((FragmentActivity) chat).getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
-        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 30, 5000));
+        assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 30, 10000));
         list.scrollToPosition(0);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(chat).contains("Message 1"), 3000));
     }

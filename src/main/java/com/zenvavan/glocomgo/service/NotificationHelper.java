@@ -88,7 +88,7 @@ public class NotificationHelper {
      * Ids of call notifications, without duplicates, so cancelCallNotifications can cancel them
      * all.
      */
-    private List<Integer> activeCallIds = new ArrayList<>();
+    private List<Integer> activeCallIds = new CopyOnWriteArrayList<>();
     private List<Integer> missedCallIds = new ArrayList<>();
     /**
      * Per chat id, the messages shown as lines of that chat's notification, at most 6.
