@@ -263,6 +263,10 @@ public class ChatTest {
         RecyclerView rows = chats("Old project");
         Screens.rowWith(rows, "Old project").performLongClick();
         Screens.choose("Delete");
+        // The confirmation (a platform AlertDialog) shows its buttons' words in the app's colour.
+        assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        TextView delete = ShadowDialog.getLatestDialog().findViewById(android.R.id.button1);
+        assertEquals(main.getColor(R.color.primary), delete.getCurrentTextColor());
         press(android.R.id.button1);
         assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(rows, "Old project") == null, 5000));
     }
