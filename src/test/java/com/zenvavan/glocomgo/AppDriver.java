@@ -360,6 +360,15 @@ public final class AppDriver {
         return null;
     }
 
+    /**
+     * The activity's view of that id once it exists (a fragment's view may come after its activity
+     * started, when the fragment waits for data), else null when the time runs out.
+     */
+    public static <T extends View> T awaitView(Activity activity, int id, long millis) {
+        idleUntil(() -> activity.findViewById(id) != null, millis);
+        return activity.findViewById(id);
+    }
+
     /** Lets time pass on the main looper, in step with the real clock, until the condition holds. */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;

@@ -109,9 +109,16 @@ public class ChatTest {
     /** Opens the chat of the list's row with the text; its messages once one shows the message. */
     private RecyclerView conversation(String row, String message) {
         Screens.rowWith(chats(row), row).performClick();
-        Activity chat = AppDriver.awaitActivity(ChatActivity.class, 3000);
-        RecyclerView list = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
+        RecyclerView list = messages(AppDriver.awaitActivity(ChatActivity.class, 3000));
         assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(list, message) != null, 5000));
+        return list;
+    }
+
+    /** The chat screen's messages, once its fragment has come with the chat from the database. */
+    private static RecyclerView messages(Activity chat) {
+        assertNotNull(chat);
+        RecyclerView list = AppDriver.awaitView(chat, R.id.recyclerview_fragment_chat_messages, 5000);
+        assertNotNull(list);
         return list;
     }
 
@@ -313,7 +320,7 @@ public class ChatTest {
 
         Activity carol = AppDriver.awaitActivity(ChatActivity.class, 5000);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(carol).contains("Carol Clark"), 3000));
-        RecyclerView forwarded = carol.findViewById(R.id.recyclerview_fragment_chat_messages);
+        RecyclerView forwarded = messages(carol);
         assertTrue(AppDriver.idleUntil(() -> sent(forwarded, "Tell Carol the room moved"), 5000));
     }
 
@@ -546,7 +553,7 @@ public class ChatTest {
 
             assertTrue(AppDriver.idleUntil(() -> bob.received.stream().filter(line -> line.toString().contains("first.png")
                     || line.toString().contains("second.png")).count() == 2, 20000));
-            RecyclerView list = ((Activity) AppDriver.awaitActivity(ChatActivity.class, 3000)).findViewById(R.id.recyclerview_fragment_chat_messages);
+            RecyclerView list = messages(AppDriver.awaitActivity(ChatActivity.class, 3000));
             assertTrue(AppDriver.idleUntil(() -> sent(list, "first.png") && sent(list, "second.png"), 10000));
         }
     }
@@ -568,7 +575,7 @@ public class ChatTest {
             share.findViewById(R.id.sendBtn).performClick();
 
             assertTrue(AppDriver.idleUntil(() -> bob.received.stream().anyMatch(line -> line.toString().contains("https://example.test/agenda")), 10000));
-            RecyclerView list = ((Activity) AppDriver.awaitActivity(ChatActivity.class, 3000)).findViewById(R.id.recyclerview_fragment_chat_messages);
+            RecyclerView list = messages(AppDriver.awaitActivity(ChatActivity.class, 3000));
             assertTrue(AppDriver.idleUntil(() -> sent(list, "https://example.test/agenda"), 10000));
         }
     }
@@ -639,7 +646,7 @@ public class ChatTest {
         alice();
         Screens.rowWith(chats("History"), "History").performClick();
         Activity chat = AppDriver.awaitActivity(ChatActivity.class, 3000);
-        RecyclerView list = chat.findViewById(R.id.recyclerview_fragment_chat_messages);
+        RecyclerView list = messages(chat);
         // The newest page came with the backup at login.
         assertTrue(AppDriver.idleUntil(() -> list.getAdapter().getItemCount() >= 20, 5000));
         assertTrue(list.getAdapter().getItemCount() < 30);

@@ -118,15 +118,14 @@ public class DirectoryTest {
         info.finish();
         showTab(main, 2);
         RecyclerView favourites = main.findViewById(R.id.fragment_favorites_recycler);
-        assertTrue(AppDriver.visibleTexts(main).contains("Bob Brown"));
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).contains("Bob Brown"), 5000));
 
         favourites.getChildAt(1).performClick();
         info = AppDriver.awaitActivity(ExtensionInfoActivity.class, 3000);
         info.findViewById(R.id.activity_extension_info_favorite).performClick();
         info.finish();
-        AppDriver.idleUntil(() -> false, 500);
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).contains("No favorites"), 5000));
         assertFalse(AppDriver.visibleTexts(main).contains("Bob Brown"));
-        assertTrue(AppDriver.visibleTexts(main).contains("No favorites"));
     }
 
     @Test
