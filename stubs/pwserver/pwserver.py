@@ -734,6 +734,10 @@ def hang_up(leg, by=None, code=487, text="Request Terminated"):
         if x["_line"] and x["_line"] is not by:
             x["_line"].send(*(("BYE", x["sip_call_id"], 200, "Normal call clearing") if x["state"] == 3
                               else ("STATUS", x["sip_call_id"], code, text)))
+        conf = CALLS.get(x.get("_conf"))
+        me = conf and next((p for p in conf["participants"] if p["cid"] == x["_me"]), None)
+        if me:  # the phone's call into a conference ended: that party leaves it
+            conf_leave(conf, me)
         if x["owner"]:
             emit(x["owner"], "event_call_finished", **call_json(x))
             add_history(x["owner"], x["number"], x["connectedName"], int(time.time()) - x["_up"] if x["_up"] else 0,
@@ -767,7 +771,8 @@ def on_line(line, f):
         acc = account("extension", number)
         caller = new_leg(line.acc, me, name, number, acc["name"] if acc else number, False, f[1])
         caller["_line"] = line
-        return dial(caller, number)
+        room = line.acc and next((m for m in DATA["server"].get("meetme", []) if m["number"] == number), None)
+        return join_room(caller, line, number) if room else dial(caller, number)
     leg = line_leg(line, f[1])
     if leg is None:
         return
@@ -865,8 +870,17 @@ def conf_join(c, conf, number):
     emit(c.acc, "event_conf_join", uid=conf["uid"], participant_uid=p["uid"], name=p["cid_name"], num=number,
          mute=0, talking="0")
 
+def conf_leave(conf, p):
+    conf["participants"].remove(p)
+    emit(conf["owner"], "event_conf_leave", uid=conf["uid"], participant_uid=p["uid"], name=p["cid_name"],
+         num=p["cid"], mute=p["muted"], talking=p["talking"])
+    if not conf["participants"]:
+        del CALLS[conf["uid"]]
+        emit(conf["owner"], "event_conf_finished", uid=conf["uid"])
+
 def new_conf(c, number, numbers, dynamic):
-    uid = new_id("conf")
+    # a dynamic conference goes by its number, as the app knows it (it sends that number as its uid)
+    uid = number if dynamic else new_id("conf")
     name = next((m["name"] for m in DATA["server"].get("meetme", []) if m["number"] == number), "Conference " + number)
     conf = CALLS[uid] = {"uid": uid, "number": number, "name": name, "dynamic_conf": dynamic,
                          "participants": [], "owner": c.acc}
@@ -875,10 +889,16 @@ def new_conf(c, number, numbers, dynamic):
         conf_join(c, conf, n)
     return conf
 
+def room_conf(acc, number):
+    """The account's live conference in the room of that number (the meetme list), or None."""
+    return next((x for x in CALLS.values() if x["owner"] is acc and "participants" in x and x["number"] == number
+                 and not x["dynamic_conf"]), None)
+
 def act_start_conf(c, r):
     join = r.get("join-dynamic-meetme-id") or (r.get("number") if r.get("number") in CALLS else None)
-    if join:
-        conf = own_call(c, join)
+    room = None if join else room_conf(c.acc, str(r.get("number")))
+    if join or room:
+        conf = room or own_call(c, join)
         for n in r.get("numbers", []):
             conf_join(c, conf, n)
     else:
@@ -889,6 +909,20 @@ def act_start_conf(c, r):
         leg["_conf"] = conf["uid"]
         ring(leg, None if r.get("from_number") else c.acc, headers=["Call-Info: answer-after=0"])
     return {"uid": conf["uid"], "conf_number": conf["number"]}
+
+def join_room(leg, line, number):
+    """A phone's call to a room's number (the meetme list): the room answers, and the caller joins the account's
+    conference in that room (started now if the account has none there); hanging up leaves it."""
+    conf = room_conf(line.acc, number) or new_conf(line, number, [], 0)
+    if not any(p["cid"] == leg["_me"] for p in conf["participants"]):
+        conf_join(line, conf, leg["_me"])
+    leg["_conf"] = conf["uid"]
+    def answered():
+        if leg["uid"] in CALLS:
+            leg.update(state=3, _up=int(time.time()))
+            status(leg, 200, "OK")
+            updated(leg)
+    later(OUTSIDE_DELAY, answered)
 
 def act_add_into_call(c, r):
     """Invites the numbers into the user's call: a conference (or the user's call into one) gets them joined, a
@@ -918,15 +952,12 @@ def act_conf_participant(c, r):
     p = next((p for p in conf["participants"] if r.get("participant_uid") in (p["uid"], p["cid"])), None)
     if p is None:
         raise Fail(7, "No such participant")
-    if r["action"] == "mute":
-        p["muted"] = int(r.get("mute", "0"))
-    else:
-        conf["participants"].remove(p)
-    emit(c.acc, "event_conf_mute" if r["action"] == "mute" else "event_conf_leave", uid=conf["uid"],
-         participant_uid=p["uid"], name=p["cid_name"], num=p["cid"], mute=p["muted"], talking=p["talking"])
-    if not conf["participants"]:
-        del CALLS[conf["uid"]]
-        emit(c.acc, "event_conf_finished", uid=conf["uid"])
+    if r["action"] != "mute":
+        conf_leave(conf, p)
+        return {}
+    p["muted"] = int(r.get("mute", "0"))
+    emit(c.acc, "event_conf_mute", uid=conf["uid"], participant_uid=p["uid"], name=p["cid_name"], num=p["cid"],
+         mute=p["muted"], talking=p["talking"])
     return {}
 
 def act_calls(c, r):
@@ -936,7 +967,11 @@ def act_calls(c, r):
             "parked_calls": []}
 
 def act_meetme_list(c, r):
-    return {"conferences": [dict(m, participants=[], dynamic_conf=0) for m in DATA["server"].get("meetme", [])]}
+    """The rooms, each with the account's live conference there (its uid and participants)."""
+    rooms = [(m, room_conf(c.acc, m["number"])) for m in DATA["server"].get("meetme", [])]
+    return {"conferences": [dict(m, participants=[], dynamic_conf=0) if conf is None
+                            else dict(m, uid=conf["uid"], participants=conf["participants"], dynamic_conf=0)
+                            for m, conf in rooms]}
 
 # ---------------------------------------------------------------- auth, init, dispatch
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.List;
@@ -96,48 +99,110 @@ public class ConferencesTest {
         assertTrue(AppDriver.visibleTexts(conference).contains("101"));
     }
 
-    @Test
-    public void theParticipantMenuMutesAndRemovesThroughTheServer() {
-        Activity conference = open(startConferenceWith("101"));
-        ViewGroup participants = conference.findViewById(R.id.fragment_call_conference_recycler);
-        Screens.rowWith(participants, "Bob Brown").findViewById(R.id.list_item_participant_more).performClick();
+    /** Mutes one participant and removes another from their rows' menus: each shows once the server's event is in. */
+    private static void muteAndRemove(ViewGroup participants, String muted, String removed) {
+        Screens.rowWith(participants, muted).findViewById(R.id.list_item_participant_more).performClick();
         Screens.choose("Mute");
         assertTrue(AppDriver.idleUntil(() -> {
-            ImageView status = Screens.rowWith(participants, "Bob Brown").findViewById(R.id.list_item_participant_status);
+            ImageView status = Screens.rowWith(participants, muted).findViewById(R.id.list_item_participant_status);
             return shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.ic_mic_off_blue_24dp;
         }, 5000));
 
-        Screens.rowWith(participants, "Bob Brown").findViewById(R.id.list_item_participant_more).performClick();
+        Screens.rowWith(participants, removed).findViewById(R.id.list_item_participant_more).performClick();
         Screens.choose("Remove");
-        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(participants, "Bob Brown") == null, 5000));
+        assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(participants, removed) == null, 5000));
         assertNotNull(Screens.rowWith(participants, "Alice Adams"));
+    }
+
+    @Test
+    public void theParticipantMenuMutesAndRemovesThroughTheServer() {
+        Activity conference = open(startConferenceWith("101"));
+        muteAndRemove(conference.findViewById(R.id.fragment_call_conference_recycler), "Bob Brown", "Bob Brown");
     }
 
     private int conferencesListed() {
         return ((RecyclerView) conferences).getAdapter().getItemCount();
     }
 
-    /** Picks the extension of that name in the contacts picker the app opened, and confirms. */
-    private static void pick(String name) {
+    /**
+     * Picks the extension of that name in the contacts picker the app opened, types each number
+     * into the dialog of the picker's Add number menu item, and confirms.
+     */
+    private static void pick(String name, String... typed) {
         Activity picker = AppDriver.awaitActivity(PickContactsActivity.class, 3000);
-        AppDriver.idleUntil(() -> Screens.findText(picker.getWindow().getDecorView(), name) != null, 3000);
+        assertTrue(AppDriver.idleUntil(() -> Screens.findText(picker.getWindow().getDecorView(), name) != null, 3000));
         View row = Screens.findText(picker.getWindow().getDecorView(), name);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
         row.performClick();
         AppDriver.idleUntil(() -> false, 300);
+        for (String number : typed) {
+            Menu menu = picker.<Toolbar>findViewById(R.id.toolbar).getMenu();
+            picker.onOptionsItemSelected(menu.findItem(R.id.menu_pick_contacts_add_numbers));
+            AppDriver.idleUntil(() -> false, 300);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.edit_text_edit_fragment_value)).setText(number);
+            dialog.findViewById(android.R.id.button1).performClick();
+            AppDriver.idleUntil(() -> false, 300);
+        }
         picker.findViewById(R.id.activity_pick_contacts_invite_selected).performClick();
+    }
+
+    /** The participants that the row of the conference with that name counts, or -1 while none is listed. */
+    private int participants(String name) {
+        View row = Screens.rowWith(conferences, name);
+        return row == null ? -1 : Integer.parseInt(((TextView) row.findViewById(R.id.list_item_conference_participants))
+                .getText().toString().replaceAll("\\D", ""));
+    }
+
+    /** The row's call button, and the call screen that it brings up. */
+    private Activity call(String name) {
+        Screens.rowWith(conferences, name).findViewById(R.id.list_item_conference_call).performClick();
+        Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 5000);
+        assertNotNull(call);
+        return call;
+    }
+
+    @Test
+    public void aRoomCalledFromItsRowIsJoinedAndAnInviteFromThatCallJoinsTheRoomUntilHangUp() {
+        assertTrue(AppDriver.idleUntil(() -> App.getInstance().connectionStatus.isSipConnected(), 10000));
+        int listed = conferencesListed();
+        int before = participants("Team room");
+        Activity call = call("Team room");
+        assertTrue(AppDriver.idleUntil(() -> call.findViewById(R.id.fragment_ongoing_call_invite) != null
+                && call.findViewById(R.id.fragment_ongoing_call_invite).isEnabled(), 5000));
+        call.onBackPressed();
+        // Alice is in the room: its row counts her, and its call button brings her call back.
+        assertTrue(AppDriver.idleUntil(() -> participants("Team room") == before + 1, 5000));
+        Activity back = call("Team room");
+        AppDriver.awaitView(back, R.id.fragment_ongoing_call_invite, 3000).performClick();
+        pick("Bob Brown");
+        AppDriver.idleUntil(() -> false, 1000);
+        back.onBackPressed();
+        assertTrue(AppDriver.idleUntil(() -> participants("Team room") == before + 2, 5000));
+        // Bob joined the room: no other conference was made for him.
+        assertEquals(listed, conferencesListed());
+
+        Activity again = call("Team room");
+        AppDriver.awaitView(again, R.id.fragment_ongoing_call_hangup, 3000).performClick();
+        assertTrue(AppDriver.idleUntil(() -> participants("Team room") == before + 1, 5000));
+        Activity room = open(Screens.rowWith(conferences, "Team room"));
+        ViewGroup people = room.findViewById(R.id.fragment_call_conference_recycler);
+        assertNull(Screens.rowWith(people, "Alice Adams"));
+        assertNotNull(Screens.rowWith(people, "Bob Brown"));
     }
 
     @Test
     public void inviteAddsTheExtensionPickedInThePicker() {
+        int before = participants("Team room");
         Screens.rowWith(conferences, "Team room").findViewById(R.id.list_item_conference_invite).performClick();
         pick("Carol Clark");
-        assertTrue(AppDriver.idleUntil(() -> Screens.findText(Screens.rowWith(conferences, "Team room"), "Participants (2)") != null, 5000));
+        // Carol joins the room, and Alice with her when the invite starts the room's conference (others stay in it
+        // from earlier tests).
+        assertTrue(AppDriver.idleUntil(() -> participants("Team room") == (before == 0 ? 2 : before + 1), 5000));
         Activity conference = open(Screens.rowWith(conferences, "Team room"));
         assertNotNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Carol Clark"));
-        assertNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Bob Brown"));
     }
 
     @Test
@@ -149,8 +214,10 @@ public class ConferencesTest {
         Activity call = AppDriver.awaitActivity(OngoingCallActivity.class, 5000);
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(call).contains(number), 5000));
         call.findViewById(R.id.fragment_ongoing_call_invite).performClick();
-        pick("Carol Clark");
-        AppDriver.idleUntil(() -> false, 1000);
+        pick("Carol Clark", "103");
+        // 103 is Dave's archived extension: the call screen tells why he was not added.
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(call)
+                .contains("Could not add 103 into the call: Unavailable"), 5000));
         call.onBackPressed();
 
         assertTrue(AppDriver.idleUntil(() -> Screens.rowWith(conferences, number) != null
@@ -158,6 +225,9 @@ public class ConferencesTest {
         // Carol joined that conference: no other one was made for her.
         assertEquals(listed + 1, conferencesListed());
         Activity conference = open(Screens.rowWith(conferences, number));
-        assertNotNull(Screens.rowWith(conference.findViewById(R.id.fragment_call_conference_recycler), "Carol Clark"));
+        ViewGroup participants = conference.findViewById(R.id.fragment_call_conference_recycler);
+        assertNotNull(Screens.rowWith(participants, "Carol Clark"));
+        // The conference rebuilt after the invite is still the server's: mute and remove act on it.
+        muteAndRemove(participants, "Bob Brown", "Carol Clark");
     }
 }

@@ -215,6 +215,12 @@ public class OngoingCallActivity extends AppCompatActivity implements PwService.
         if (callFragment.isAdded()) callFragment.onNetworkStateChanged(event);
     }
 
+    /** A number invited into the call that the server could not add (PwService names it and the reason). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(PwEvents.ErrorAddingIntoCall event) {
+        Toast.makeText(this, event.getMessage(), Toast.LENGTH_LONG).show();
+    }
+
     /** The service posts the phone's call state as a string when a GSM call goes off hook. */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(String phoneCallState) {
