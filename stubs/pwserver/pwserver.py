@@ -771,7 +771,7 @@ def on_line(line, f):
         acc = account("extension", number)
         caller = new_leg(line.acc, me, name, number, acc["name"] if acc else number, False, f[1])
         caller["_line"] = line
-        room = line.acc and next((m for m in DATA["server"].get("meetme", []) if m["number"] == number), None)
+        room = line.acc and any(m["number"] == number for m in DATA["server"].get("meetme", []))
         return join_room(caller, line, number) if room else dial(caller, number)
     leg = line_leg(line, f[1])
     if leg is None:
