@@ -20,6 +20,7 @@ import com.zenvavan.glocomgo.utils.Logger
 import com.zenvavan.glocomgo.utils.PhoneNumbers
 import com.telcoswitch.callswitchcommunicator6.R
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -86,6 +87,11 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
     App.getInstance().serviceOne.deleteObserver(this)
     EventBus.getDefault().unregister(this)
     finish()
+  }
+
+  override fun onDestroy() {
+    scope.cancel()
+    super.onDestroy()
   }
 
   override fun update(observable: Observable?, arg: Any?) {
@@ -239,8 +245,12 @@ class DeepLinkActivity : AppCompatActivity(), Observer {
               App.getInstance().profile.countryCode, App.getInstance().profile.pbxCountryPrefix)
             Logger.d(tag, "Formatted number: $toDial")
             if (!toDial.isNullOrBlank() && toDial.isNotEmpty()) {
-              val newParticipant = PhoneNumbers.normalize(participant)
-              participants.add(newParticipant)
+              participants.add(toDial)
+            }
+          } else {
+            val toDial = PhoneNumbers.normalize(participant)
+            if (!toDial.isNullOrBlank() && toDial.isNotEmpty()) {
+              participants.add(toDial)
             }
           }
         } else {
