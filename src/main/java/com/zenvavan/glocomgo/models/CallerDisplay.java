@@ -157,9 +157,8 @@ public class CallerDisplay {
             }
         }
 
-        // An empty passed name always ends up as callerId, even over a name from the contact or
-        // extension lookup.
-        if (TextUtils.isEmpty(name) && !TextUtils.isEmpty(callerId)) {
+        // A name still empty after the contact and extension lookups falls back to callerId.
+        if (TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(callerId)) {
             displayName = callerId;
         }
 
