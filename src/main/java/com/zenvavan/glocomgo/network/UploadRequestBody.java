@@ -60,6 +60,7 @@ public class UploadRequestBody extends RequestBody {
 
         // The stop check comes before each read, so at most one more chunk is written after the
         // worker stops.
+        try {
         while (!worker.isStopped()&&(read = stream.read(buffer)) != -1) {
             uploaded += read;
             sink.write(buffer, 0, read);
@@ -87,8 +88,10 @@ public class UploadRequestBody extends RequestBody {
                 call.cancel();
             }
         }
+        } finally {
         // Close stream
         stream.close();
+        }
 
         // Come up with the final progress update
         if (listener != null && !worker.isStopped()) {
