@@ -46,7 +46,9 @@ public class ConferenceManager {
     public void clearDynamicConferences() {
         // Swaps in a fresh empty list. Lists returned earlier by getDynamicConferences keep their
         // old contents.
-        dynamicConferencesLive.setValue(new ArrayList<>());
+        ArrayList<Conference> cleared = new ArrayList<>();
+        dynamicConferencesLive.setValue(cleared);
+        dynamicConferencesLive.postValue(cleared);
     }
 
     /**
@@ -279,7 +281,7 @@ public class ConferenceManager {
             }
         }
 
-        // Updates the dynamic entry in place. Unlike addConference, the list is not passed back to
+        // Updates the dynamic entry in place. As in addConference, the list is passed back to
         // the holder.
         for (Conference dynamicConf : getDynamicConferences()) {
             if (dynamicConf.getNumber().equals(pushedConference.getNumber())) {
@@ -287,6 +289,7 @@ public class ConferenceManager {
                 dynamicConf.setDynamicConf(pushedConference.getDynamicConf());
                 dynamicConf.setName(pushedConference.getName());
                 dynamicConf.setNumber(pushedConference.getNumber());
+                dynamicConferencesLive.postValue(getDynamicConferences());
                 Logger.d(LOG_TAG, "updated existing conference");
                 return;
             }
