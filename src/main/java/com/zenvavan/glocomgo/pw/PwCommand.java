@@ -42,8 +42,7 @@ public class PwCommand<T> implements PwListener {
                 String actionId = "";
                 if (message.has("actionid")) {
                     actionId = message.get("actionid").getAsString();
-                } else
-                    commandBody.setActionId("");
+                }
                 if (action.equals(commandBody.getActionName()) && actionId.equals(commandBody.getActionId())) {
                     // Cancels with the matched id before parsing, so the pending timeout for this
                     // exchange does not fire.
@@ -135,7 +134,7 @@ public class PwCommand<T> implements PwListener {
 
         } catch (Exception e) {
             // The send threw synchronously. The listener is removed on the handler after the error
-            // callback, and only when a callback is set.
+            // callback, or at once when no callback is set.
             e.printStackTrace();
             Logger.d(LOG_TAG, "PwCommand requestPipe: " + requestPipe);
             Logger.d(LOG_TAG, "PwCommand responsePipe: " + responsePipe);
@@ -148,6 +147,8 @@ public class PwCommand<T> implements PwListener {
                         responsePipe.unregisterListener(PwCommand.this);
                     }
                 });
+            else
+                responsePipe.unregisterListener(this);
         }
 
     }
