@@ -1371,8 +1371,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void archiveVoicemails(final PwEvents.ArchiveVoicemail archiveVoicemail) {
         Logger.debug(TAG, "archiveVoicemails " + archiveVoicemail);
         // Local copies are deleted before the server request is sent, whatever its outcome.
+        File vmRoot = new File(getFilesDir() + "/voicemail/");
+        File vmFolder = new File(getFilesDir() + "/voicemail/" + archiveVoicemail.getOriginalFolder() + "/");
         for (String fileName : archiveVoicemail.getFileNames()) {
             File file = new File(getFilesDir() + "/voicemail/" + archiveVoicemail.getOriginalFolder() + "/" + fileName);
+            if (!isInsideFolder(vmRoot, vmFolder) || !isInsideFolder(vmFolder, file)) {
+                Logger.w(TAG, "archiveVoicemails invalid fileName=" + fileName);
+                continue;
+            }
             if (file.exists()) {
                 file.delete();
             }
@@ -1477,9 +1483,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         VoicemailDao dao = App.getInstance().roomDb.getChatParticipantDao();
         List<Voicemail> voicemails;
 
-        // addAll appends to the list returned by the response, so after this the response's
-        // new-message list also holds the old messages.
-        voicemails = voicemailResponse.getNewMessages();
+        // addAll appends to a copy, so the response's new-message list keeps only the new
+        // messages.
+        voicemails = new ArrayList<>(voicemailResponse.getNewMessages());
         voicemails.addAll(voicemailResponse.getOldMessages());
 
         List<Voicemail> newVoicemails = new ArrayList<>();
@@ -1590,9 +1596,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return;
             }
             // Opening with append=false overwrites an existing file with the same name.
-            FileOutputStream fos = new FileOutputStream(mediaFile, false);
-            fos.write(messageBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(mediaFile, false)) {
+                fos.write(messageBytes);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1728,12 +1734,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 return false;
             }
 
-            // pick the record with the highest priority value
+            // pick the record with the lowest priority value
             for (Object item : s) {
                 org.minidns.record.SRV request = (org.minidns.record.SRV) item;
-                // The strict ">" keeps the first record seen when values tie. Set iteration order
+                // The strict "<" keeps the first record seen when values tie. Set iteration order
                 // decides which record that is.
-                if (chosen == null || request.priority > chosen.priority) chosen = request;
+                if (chosen == null || request.priority < chosen.priority) chosen = request;
             }
             if (chosen != null && chosen.target != null && !chosen.target.toString().isEmpty()) {
 
@@ -2044,13 +2050,13 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             return;
         }
 
-        Logger.debug(TAG, "processExtensionsResponse, extensions count: " + extensionList.size());
+        Logger.debug(TAG, "processExtensionsResponse, extensions count: " + (extensionList != null ? extensionList.size() : 0));
 
         Set<String> departments = new HashSet<>();
         departments.add("All");
 
         String myUserId = App.getInstance().profile.getUserId();
-        for (Extension ext : extensionList) {
+        for (Extension ext : extensionList != null ? extensionList : new ArrayList<Extension>()) {
             // Clear old group chat profile picture if new extension avatar for existing participant is fetched
             if (!ext.getUserId().equals(myUserId)) {
                 if (App.getInstance().pwClient.isAvatarChanged(ext.getExtension(), ext.getAvatar())) {
@@ -2112,8 +2118,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // The map is rebuilt from active extensions only, keyed by extension number. Archived ones
         // are never put in it, and a repeated extension number keeps the last entry.
         App.getInstance().extensions.clear();
-        for (Extension ext : extensionList) {
-            App.getInstance().extensions.put(ext.getExtension(), ext);
+        if (extensionList != null) {
+            for (Extension ext : extensionList) {
+                App.getInstance().extensions.put(ext.getExtension(), ext);
+            }
         }
 
         if (archivedExtensions != null) {
@@ -3209,7 +3217,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         App.getInstance().profile.getUserId(), App.getInstance().profile);
                 eventBus.post(e);
             } else {
-                App.getInstance().extensions.get(e.getFrom()).setAvatar(e.getFileName());
+                Extension changedExt = App.getInstance().extensions.get(e.getFrom());
+                if (changedExt != null) {
+                    changedExt.setAvatar(e.getFileName());
+                }
                 eventBus.post(new PwEvents.AvatarsDownloaded());
             }
             return;
@@ -3481,10 +3492,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         if (context == null) return;
         // The observer is unregistered only while flagged suppressed. Clearing the flag makes
         // repeated calls do nothing until it is set again.
-        if (volumeObserver != null && volumeObserver.isSuppressed()) {
+        if (volumeSettingsObserver != null && volumeSettingsObserver.isSuppressed()) {
             Logger.info(TAG, "printLooper: unregisterVolumeClickListener: unregistring");
-            context.getContentResolver().unregisterContentObserver(volumeObserver);
-            volumeObserver.setSuppressed(false);
+            context.getContentResolver().unregisterContentObserver(volumeSettingsObserver);
+            volumeSettingsObserver.setSuppressed(false);
         }
     }
 
@@ -3951,7 +3962,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // left as it is.
             for (CallInfo ci : getCalls()) {
                 boolean isConfCall = App.getInstance().pwNotifier.getConferenceLookup().get(ci.getCallId()) != null;
-                if (callInfo.isIncoming() || (callInfo.isEarly() && isConfCall)) {
+                if (ci.isIncoming() || (ci.isEarly() && isConfCall)) {
                     activeIncomingCall = true;
                 }
             }
@@ -4059,6 +4070,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void onDestroy() {
         Logger.d(TAG, "onDestroy");
         destroyed = true;
+        if (handler != null) {
+            handler.removeCallbacks(periodicTask);
+        }
         lifecycleRegistry.onServicePreSuperOnDestroy();
         eventBus.unregister(this);
         App.getInstance().pwService = null;
@@ -6305,7 +6319,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
   }
 
-  @Subscribe(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.ASYNC)
   public void onEvent(PwEvents.ResolveDnsEvent resolveDnsEvent) {
     Logger.d(TAG, "onEvent " + resolveDnsEvent.getClass().getSimpleName());
     resolveDnsSrv(resolveDnsEvent.hostname, new DnsResolveListener() {
