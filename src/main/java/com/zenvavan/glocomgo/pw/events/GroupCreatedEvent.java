@@ -51,8 +51,8 @@ public class GroupCreatedEvent {
             JsonElement gca = event.get("admin");
             JsonElement gcn = event.get("name");
 
-            String gName = event != null ? gcn.getAsString() : App.getInstance().getString(R.string.group);
-            if (gca != null) {
+            String gName = gcn != null && !gcn.isJsonNull() ? gcn.getAsString() : App.getInstance().getString(R.string.group);
+            if (gca != null && !gca.isJsonNull()) {
                 String ca = gca.getAsString();
                 // A null admin becomes empty, so the formatted text never shows "null" when the
                 // lookup finds nothing.
