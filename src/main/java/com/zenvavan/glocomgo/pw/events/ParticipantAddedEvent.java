@@ -83,7 +83,7 @@ public class ParticipantAddedEvent {
             JsonElement jsonFrom = jsonObject.get("from");
             JsonElement jsonName = jsonObject.get("name");
 
-            String name = jsonObject == null ? App.getInstance().getString(R.string.group) : jsonName.getAsString();
+            String name = jsonName == null || jsonName.isJsonNull() ? App.getInstance().getString(R.string.group) : jsonName.getAsString();
 
             if (jsonFrom != null) {
                 String from = jsonFrom.getAsString();
