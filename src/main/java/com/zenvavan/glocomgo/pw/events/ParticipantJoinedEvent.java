@@ -55,7 +55,9 @@ public class ParticipantJoinedEvent {
                     participants += (e == null ? el.getAsString() : e.getName()) + ", ";
                 }
                 // Drops the trailing separator, so "Ann, Bo, " becomes "Ann, Bo".
-                participants = participants.substring(0, participants.length() - 2);
+                if (!participants.isEmpty()) {
+                    participants = participants.substring(0, participants.length() - 2);
+                }
 
                 // The actor is "you" for the current profile. Otherwise it is username, or the raw
                 // from value when username is null.
