@@ -83,7 +83,8 @@ public class ParticipantKickedEvent implements ChatEventHandler {
 
     @Override
     public void handle(String sessionId, JsonObject json) {
-        String participant = json.get("participant").getAsString();
+        String participant = json.has("participant") && !json.get("participant").isJsonNull()
+                ? json.get("participant").getAsString() : null;
         if (participant != null) {
             // participant must be set before toJson, because the stored payload carries it.
             this.participant = participant;
