@@ -50,7 +50,7 @@ public class PinnedMessageEvent implements ChatEventHandler {
      */
     @Override
     public void handle(String sessionId, JsonObject po) {
-        String userId = po.get("user_id").getAsString();
+        String userId = (po.has("user_id") && !po.get("user_id").isJsonNull()) ? po.get("user_id").getAsString() : null;
         if (userId != null) {
             // Must be set before toJson() is called, so that the stored JSON carries this user id.
             this.userId = userId;
