@@ -39,7 +39,7 @@ public class UnpinMessageEvent implements ChatEventHandler {
 
     @Override
     public void handle(String sessionId, JsonObject json) {
-        String userId = json.get("user_id").getAsString();
+        String userId = json.has("user_id") && !json.get("user_id").isJsonNull() ? json.get("user_id").getAsString() : null;
         if (userId != null) {
             // userId must be set before serialize(), because the stored JSON carries it.
             this.userId = userId;
