@@ -159,7 +159,7 @@ public class Conference extends AbstractCall {
      */
     public void setMutedByUid(String uid, boolean mute) {
         for (Participant participant : participants) {
-            if (participant.getUid().equals(uid)) {
+            if (participant.getUid() != null && participant.getUid().equals(uid)) {
                 participant.setMuted(mute ? 1 : 0);
             }
         }
