@@ -87,7 +87,7 @@ public class ExtensionPresence {
             // which sentence wins.
             if (diffDays >= 360) {
                 customLastSeen = App.getInstance().getString(R.string.presence_last_seen_a_long_time_ago);
-            } else if (diffDays > 2) {
+            } else if (diffDays >= 2) {
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd");
                 sdf.setTimeZone(TimeZone.getTimeZone(cal.getTimeZone().getID()));
                 customLastSeen = App.getInstance().getString(R.string.presence_last_seen_on, sdf.format(lastSeenDate));
