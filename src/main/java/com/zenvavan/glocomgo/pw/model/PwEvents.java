@@ -686,6 +686,10 @@ public class
         public Chat getChatSession() {
             return chatSession;
         }
+
+        public void setChatSession(Chat chatSession) {
+            this.chatSession = chatSession;
+        }
     }
 
     public static class NewGroupChatEventNotify {
@@ -1397,6 +1401,10 @@ public class
 
         public String getCallUid() {
             return callUid;
+        }
+
+        public void setCallUid(String callUid) {
+            this.callUid = callUid;
         }
     }
 
