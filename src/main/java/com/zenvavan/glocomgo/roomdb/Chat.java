@@ -80,6 +80,12 @@ public class Chat {
     }
 
     @Override
+    public int hashCode() {
+        // Constant, since two chats may be equal through either id or sessionId alone.
+        return 0;
+    }
+
+    @Override
     public String toString() {
         return "Chat{" +
                 "id=" + id +
