@@ -41,6 +41,11 @@ public class ChatLastMessage {
   }
 
   @Override
+  public int hashCode() {
+    return Objects.hashCode(uid);
+  }
+
+  @Override
   public String toString() {
     return "ChatLastMessage{" +
       "id=" + rowId +
