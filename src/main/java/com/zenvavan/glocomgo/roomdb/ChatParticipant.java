@@ -27,6 +27,11 @@ public class ChatParticipant {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(chatId, sessionId, userId);
+    }
+
+    @Override
     public String toString() {
         return "ChatParticipant{" +
                 "id=" + id +
