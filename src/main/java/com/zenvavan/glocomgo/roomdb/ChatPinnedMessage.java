@@ -40,6 +40,11 @@ public class ChatPinnedMessage {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(eventUid);
+    }
+
+    @Override
     public String toString() {
         return "ChatPinnedMessage{" +
                 "id=" + id +
