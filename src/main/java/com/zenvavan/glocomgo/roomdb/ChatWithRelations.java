@@ -189,7 +189,8 @@ public class ChatWithRelations {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, sessionId, remote);
+        // Equality can rest on any single key, so no key can feed the hash; all chats share one.
+        return ChatWithRelations.class.hashCode();
     }
 
     @Override
