@@ -263,11 +263,11 @@ public class Extension implements BaseContact, Parcelable {
     }
 
     /**
-     * Hashes userId only. A null userId gives 0.
+     * Hashes the extension string only, matching equals. A null extension gives 0.
      */
     @Override
     public int hashCode() {
-        return userId != null ? userId.hashCode() : 0;
+        return Objects.hashCode(extension);
     }
 
     public String getEmail() {
