@@ -236,6 +236,7 @@ public interface RoomMigrations {
             // because the columns are named explicitly.
             database.execSQL("CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_sms_message_fts_AFTER_UPDATE AFTER UPDATE ON `sms_message` BEGIN INSERT INTO `sms_message_fts`(`docid`, `message`, `number`) VALUES (NEW.`rowid`, NEW.`message`, NEW.`number`); END");
             database.execSQL("CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_sms_message_fts_AFTER_INSERT AFTER INSERT ON `sms_message` BEGIN INSERT INTO `sms_message_fts`(`docid`, `message`, `number`) VALUES (NEW.`rowid`, NEW.`message`, NEW.`number`); END");
+            database.execSQL("INSERT INTO `sms_message_fts`(`sms_message_fts`) VALUES('rebuild')");
         }
     };
 
