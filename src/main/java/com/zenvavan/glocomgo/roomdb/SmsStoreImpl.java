@@ -175,10 +175,10 @@ public final class SmsStoreImpl implements SmsStore {
                 "SELECT sms_message._id FROM sms_message JOIN sms_message_fts ON sms_message._id = sms_message_fts.docid WHERE sms_message_fts MATCH ? ORDER BY sent_timestamp ASC", query), continuation);
     }
 
-    /** The number of the conversation's messages sent before timestamp: a message's position in getPagedMessages. */
+    /** The number of the conversation's rows (messages with their slides) sent before timestamp: a message's position in getPagedMessages. */
     @Override
     public Object countMessages(String number, long timestamp, Continuation<? super Integer> continuation) {
-        return CoroutinesRoom.execute(db, false, () -> (int) number(db, "SELECT COUNT(*) FROM sms_message WHERE number = ? AND sent_timestamp < ?", number, timestamp), continuation);
+        return CoroutinesRoom.execute(db, false, () -> (int) number(db, "SELECT COUNT(*) FROM sms_mms_slide_view WHERE number = ? AND sent_timestamp < ?", number, timestamp), continuation);
     }
 
     @Override
