@@ -65,14 +65,14 @@ public class Voicemail implements Parcelable {
 	private String extractAddress(){
 		if (callerId == null) return "";
 		if (callerId.contains("<"))
-			return callerId.split("<")[1].split(">")[0];
+			return callerId.split("<", -1)[1].split(">", -1)[0];
 		return callerId;
 	}
 
 	private String extractDisplayName(){
 		if (callerId == null) return "";
 		if (callerId.contains("<"))
-			return callerId.split("<")[0];
+			return callerId.split("<", -1)[0];
 		return callerId;
 	}
 
@@ -138,6 +138,12 @@ public class Voicemail implements Parcelable {
 		}else return false;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (int) (timestamp ^ (timestamp >>> 32));
+		return 31 * result + (fromExtension == null ? 0 : fromExtension.hashCode());
+	}
+
 	public String getFileName() {
 		return fileName;
 	}
@@ -186,6 +192,7 @@ public class Voicemail implements Parcelable {
 		folder = in.readInt();
 		seen = in.readByte() != 0;
 		callerId = in.readString();
+		readTime = in.readLong();
 	}
 
 	@Override
@@ -199,6 +206,7 @@ public class Voicemail implements Parcelable {
 		dest.writeInt(folder);
 		dest.writeByte((byte) (seen ? 1 : 0));
 		dest.writeString(callerId);
+		dest.writeLong(readTime);
 	}
 
 	@Override
