@@ -370,7 +370,7 @@ public class NotificationHelper {
         NotificationCompat.Action action = actionBuilder.build();
         // This changes the message object held in the cache, so the prefixed text also appears in
         // the lines below.
-        if(chat.type.equals("group_chat")){
+        if(chat.type.equals("group_chat") && !refresh){
             message.body = extension.getName() + ": " + message.body;
         }
 
@@ -634,8 +634,8 @@ public class NotificationHelper {
             answerIntent.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
             answerIntent.putExtra("CALL_ID", callInfo.getId());
             answerIntent.putExtra("NID", id);
-            // Answer and decline share request code 0 but differ in action, so they remain
-            // separate PendingIntents.
+            // Answer uses request code 0 and decline the notification id, and they differ in
+            // action, so they remain separate PendingIntents.
             PendingIntent answerPendingIntent = PendingIntent.getBroadcast(
                     context, 0, answerIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
@@ -645,7 +645,7 @@ public class NotificationHelper {
             declineIntent.putExtra("CALL_ID", callInfo.getId());
             declineIntent.putExtra("NID", id);
             PendingIntent declinePendingIntent = PendingIntent.getBroadcast(
-                    context, 0, declineIntent,
+                    context, id, declineIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             builder.addAction(R.drawable.ic_transparent, context.getString(R.string.answer), answerPendingIntent);
@@ -733,6 +733,9 @@ public class NotificationHelper {
      */
     public void showSmsFailedNotification(SmsMessage message, SmsConversationWithLastMessage conversation, Bitmap avatar) {
         if(!App.getInstance().profile.isSmsPermissionsEnabled()) {
+            return;
+        }
+        if(conversation == null) {
             return;
         }
 
@@ -988,16 +991,13 @@ public class NotificationHelper {
 
             return;
         }
-        // The builder is created once and reused. The text built from the list size is set only
-        // here, so later calls keep the size seen first.
+        // The builder is created once and reused. The text built from the list size is set on
+        // every call, so it follows the current size.
         if (voicemailBuilder == null)
         {
             voicemailBuilder = new NotificationCompat.Builder(context,
                     "com.telcoswitch.callswitchcommunicator6_CH_VOICEMAIL_NOTIFS");
             voicemailBuilder.setSmallIcon(android.R.drawable.stat_notify_voicemail);
-            voicemailBuilder.setTicker(String.valueOf(newVoicemailList.size())+
-                    context.getResources().getString(R.string.new_voicemail_in)+
-                    context.getResources().getString(R.string.app_name_menu));
 
             voicemailBuilder.setWhen(System.currentTimeMillis());
             voicemailBuilder.setDefaults(-1);
@@ -1005,6 +1005,9 @@ public class NotificationHelper {
             voicemailBuilder.setOnlyAlertOnce(true);
             voicemailBuilder.setContentInfo(context.getString(R.string.app_name));
         }
+        voicemailBuilder.setTicker(String.valueOf(newVoicemailList.size())+
+                context.getResources().getString(R.string.new_voicemail_in)+
+                context.getResources().getString(R.string.app_name_menu));
 
         Intent notificationIntent = MainActivity.createVoicemailIntent(context);
 
@@ -1102,7 +1105,8 @@ public class NotificationHelper {
 
     public void showLoggedOutNotification() {
         int NOTIFICATION = 2233;
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
+                context, "com.telcoswitch.callswitchcommunicator6_CH_OTHER_NOTIFS");
         builder.setTicker(context.getString(R.string.app_logged_out));
         builder.setContentTitle(context.getString(R.string.app_has_logged_out));
         builder.setContentText(context.getString(R.string.logged_in_elsewhere));
