@@ -69,33 +69,50 @@ public class UpdateDownloadService extends IntentService {
                 throw new IOException("Invalid version name: " + version);
             }
 
-            FileOutputStream fileOutput = new FileOutputStream(apkFile);
-            InputStream inputStream = connection.getInputStream();
+            FileOutputStream fileOutput = null;
+            InputStream inputStream = null;
+            try {
+                fileOutput = new FileOutputStream(apkFile);
+                inputStream = connection.getInputStream();
 
-            byte[] buffer = new byte[4096];
-            int bufferLength;
-            double total = 0;
-            int lastPerc = 0;
+                byte[] buffer = new byte[4096];
+                int bufferLength;
+                double total = 0;
+                int lastPerc = 0;
 
-            while ((bufferLength = inputStream.read(buffer)) != -1) {
-                fileOutput.write(buffer, 0, bufferLength);
-                total += bufferLength;
-                final int perc = (int) ((total / fileLength) * 100);
+                while ((bufferLength = inputStream.read(buffer)) != -1) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                    total += bufferLength;
+                    final int perc = (int) ((total / fileLength) * 100);
 
-                if (perc > lastPerc) {
-                    Bundle result = new Bundle();
-                    result.putInt("progress", perc);
-                    resultReceiver.send(100, result);
-                    lastPerc = perc;
+                    if (perc > lastPerc) {
+                        Bundle result = new Bundle();
+                        result.putInt("progress", perc);
+                        resultReceiver.send(100, result);
+                        lastPerc = perc;
+                    }
                 }
-            }
 
-            fileOutput.close();
-            inputStream.close();
+                fileOutput.close();
+                inputStream.close();
+            } finally {
+                closeQuietly(fileOutput);
+                closeQuietly(inputStream);
+                connection.disconnect();
+            }
 
             resultReceiver.send(200, null);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
