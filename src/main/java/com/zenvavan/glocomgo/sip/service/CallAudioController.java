@@ -50,6 +50,7 @@ public class CallAudioController {
     private BluetoothProfile.ServiceListener profileListener;
 
     private boolean scoConnected;
+    private boolean connectivityReceiverPending;
 
     /**
      * Starts true so the first registerBluetoothStateReceiver call registers. getAndSet(false)
@@ -181,6 +182,13 @@ public class CallAudioController {
         // registered, and re-registers it after stop() or a failed attempt. The context argument
         // is only used on the first call.
         instance.registerBluetoothStateReceiver();
+        if (instance.connectivityReceiverPending) {
+            instance.connectivityReceiverPending = false;
+            IntentFilter aclFilter = new IntentFilter();
+            aclFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+            aclFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            instance.context.registerReceiver(instance.connectivityReceiver, aclFilter);
+        }
         return instance;
     }
 
@@ -441,6 +449,7 @@ public class CallAudioController {
             stateReceiverPending.set(true);
             stopBluetoothSco();
             context.unregisterReceiver(connectivityReceiver);
+            connectivityReceiverPending = true;
 
         } catch (Exception e) {
             Logger.warn(TAG, "Failed to unregister bluetoothConnectivityReceiver: " + e);
