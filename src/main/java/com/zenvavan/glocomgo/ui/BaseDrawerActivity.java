@@ -822,14 +822,14 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
     }
 
     protected void showCallbackFailedDialog(PwEvents.CallbackFailed event) {
-        // The builder is created and shown only for the first event. Later events just change its
-        // message and show nothing new, and a message equal to "failure" in any letter case is not
-        // copied.
+        // The builder is created only for the first event. Later events change its message and
+        // show it again, and a message equal to "failure" in any letter case is not copied.
         if (callbackFailedDialog != null) {
             String message = event.message;
             if (!message.equalsIgnoreCase("failure")) {
                 callbackFailedDialog.setMessage(message);
             }
+            callbackFailedDialog.show();
         } else {
             callbackFailedDialog = new AlertDialog.Builder(this, R.style.AlertDialog);
             callbackFailedDialog.setTitle(getString(R.string.callback_failed));
@@ -1146,8 +1146,10 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 PermissionUtils.putFlag(this, "don't ask again record audio", true);
             }
 
-            // grantResults.length > 0 is checked before index 2 is read.
-            if (grantResults.length > 0 && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
+            // the position of WRITE_CONTACTS depends on the requested permission set
+            int writeContactsIndex = Arrays.asList(permission).indexOf(Manifest.permission.WRITE_CONTACTS);
+            if (writeContactsIndex >= 0 && grantResults.length > writeContactsIndex
+                    && grantResults[writeContactsIndex] == PackageManager.PERMISSION_GRANTED) {
                 Logger.info(TAG, "onRequestPermissionsResult addNewAccount");
                 addAccount2("com.telcoswitch.callswitchcommunicator6", "Full access");
             }
