@@ -176,6 +176,9 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
     }
 
     private void showKickedToast(PwEvents.ChatParticipantKicked success) {
+        if (App.getInstance().roomDb.getCallLogDao().findByUserId(success.getParticipantUid()) == null) {
+            return;
+        }
         String message = getString(
                 R.string.event_participant_kicked_text,
                 App.getInstance().roomDb
@@ -525,7 +528,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
     public void onBackPressed() {
         // When this activity is the task root, the main screen is opened first so leaving the chat
         // does not leave the app.
-        if (isTaskRoot()) {
+        if (isTaskRoot() && getSupportFragmentManager().findFragmentByTag("info") == null) {
             startActivity(MainActivity.newIntent(ChatActivity.this));
         }
         if (!isFinishing()) {
@@ -772,28 +775,28 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
 
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.NewChatMessageNotify success) {
-        if (success.getChatSession().id == caller.chat.id) {
+        if (caller != null && caller.chat != null && success.getChatSession().id == caller.chat.id) {
             EventBus.getDefault().cancelEventDelivery(success);
         }
     }
 
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.FailedChatMessageNotify success) {
-        if (success.getChatMessage() != null && success.getChatMessage().chatId == caller.chat.id) {
+        if (caller != null && caller.chat != null && success.getChatMessage() != null && success.getChatMessage().chatId == caller.chat.id) {
             EventBus.getDefault().cancelEventDelivery(success);
         }
     }
 
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.NewGroupChatEventNotify success) {
-        if (success.getChatSession().id == caller.chat.id) {
+        if (caller != null && caller.chat != null && success.getChatSession().id == caller.chat.id) {
             EventBus.getDefault().cancelEventDelivery(success);
         }
     }
 
     @Subscribe(priority = 1)
     public void onEvent(PwEvents.NewGroupChatMessagesNotify success) {
-        if (success.getChatSession().id == caller.chat.id) {
+        if (caller != null && caller.chat != null && success.getChatSession().id == caller.chat.id) {
             EventBus.getDefault().cancelEventDelivery(success);
         }
     }
@@ -816,7 +819,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (caller == null
                 || caller.chat == null
                 || (
-                    caller.chat.sessionId.equals(success.getSessionUid())
+                    Objects.equals(caller.chat.sessionId, success.getSessionUid())
                     && App.getInstance().profile.getUserId()
                         .equals(success.getParticipantUid())
                 )) {
