@@ -106,6 +106,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private ConstraintLayout constraintLayout;
     private CallerDisplayName chatDetails;
     private boolean isFirstLoad = true;     //  should scroll on first load only
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     /**
      * This stays -1 when the arguments have no CHATID, and it is passed to the view-model factory
@@ -143,6 +144,15 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         clearActiveChatFlag();
         // The draft is saved after the screen flag is cleared, from the trimmed text.
         saveDraft();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (backStackListener != null && getActivity() != null) {
+            getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+            backStackListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -260,7 +270,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * a group chat it returns false, so the long click is not consumed.
      */
     private boolean onConferenceLongClick(Context context, View view) {
-        if (!"group_chat".equals(chatDetails.chat.type)) {
+        if (!"group_chat".equals(chatDetails.chat.type) && chatDetails.contact != null) {
             String number = chatDetails.contact.getExtension();
             String displayName = chatDetails.getdisplayName();
 
@@ -293,7 +303,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
 
                         if (lastVisiblePost > 0 && adapter != null && adapter.getItemCount() > lastVisiblePost) {
-                            adapter.notifyItemRangeChanged(firstVisiblePos, lastVisiblePost);
+                            adapter.notifyItemRangeChanged(firstVisiblePos, lastVisiblePost - firstVisiblePos + 1);
                             messagesRecyclerView.smoothScrollBy(0, -50);
                         }
                     }
@@ -1341,7 +1351,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private void observeBackStack() {
         final FragmentManager manager = getActivity().getSupportFragmentManager();
-        manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 if (chatDetails != null && isAdded()) {
@@ -1351,7 +1361,8 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     }
                 }
             }
-        });
+        };
+        manager.addOnBackStackChangedListener(backStackListener);
     }
 
     private void updateActivityTitle(String title) {
