@@ -90,7 +90,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
     private boolean isGroupOwner(ParticipantItem item) {
         return chatDetails != null
                 && chatDetails.chat.type.equals("group_chat")
-                && chatDetails.chat.admin.equals(App.getInstance().profile.getUserId());
+                && Objects.equals(chatDetails.chat.admin, App.getInstance().profile.getUserId());
     }
 
     private void attachAdapter() {
@@ -106,7 +106,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
      * stay at index 0 and the mute row at index 1, because updateChatName and updateMuteSwitch
      * patch those positions in place.
      */
-    private void buildItems(String sessionName
+    private synchronized void buildItems(String sessionName
             , String sessionType
             , final boolean isMuted
             , final boolean isGroupActive
@@ -117,12 +117,13 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
         if (sessionName == null) {
             return;
         }
+        items.clear();
         List<ParticipantItem> participantList;
         List<ParticipantItem> extensionParticipants = new ArrayList<>();
         Profile profile = App.getInstance().profile;
 
         if (sessionType.equals("group_chat")) {
-            items.add(new HeaderItem(chatDetails.getdisplayName()));
+            items.add(new HeaderItem(sessionName));
             items.add(new MuteItem(getString(R.string.mute_notifications), isMuted, isGroupActive));
             // The create-conference row appears only for groups of 20 or fewer participants.
             if (participantCount <= 20) {
@@ -131,7 +132,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
             items.add(new TitleItem(getString(R.string.chat_admin)));
             // Admin
             if (isGroupActive) {
-                if (sessionAdmin.equals(profile.getUserId())) {               // Admin is you
+                if (sessionAdmin != null && sessionAdmin.equals(profile.getUserId())) { // Admin is you
                     items.add(new ParticipantItem(profile.getUserId(),
                             App.getInstance().getString(R.string.you) + " (" + profile.getName() + ")",
                             profile.getExtension(),
@@ -200,7 +201,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
                 items.add(new ParticipantItem(contactSession.getUserId(),
                         contactSession.getName(),
                         contactSession.getExtension(),
-                        chatDetails.contact.getAvatar(), contactSession.isArchived(), false));
+                        contactSession.getAvatar(), contactSession.isArchived(), false));
             }
         }
         if (sessionType.equals("group_chat")) {
@@ -405,7 +406,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
             case 1: // header
                 // Only the admin can rename, and only while the group is active.
                 if (chatDetails != null && chatDetails.chat != null
-                        && chatDetails.chat.admin.equals(App.getInstance().profile.getUserId())) {
+                        && Objects.equals(chatDetails.chat.admin, App.getInstance().profile.getUserId())) {
                     if (chatDetails.chat.groupActive) {
                         showEditNameDialog();
                     } else {
@@ -518,6 +519,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
                                 .post(new PwEvents.FetchParticipants(callerDisplayName.chat.id
                                         , callerDisplayName.chat.sessionId));
                     }
+                    model.attachments.removeObservers(getViewLifecycleOwner());
                     model.attachments.observe(getViewLifecycleOwner(), new Observer<List<ConversationContact>>() {
                         @Override
                         public void onChanged(List<ConversationContact> conversationContacts) {
