@@ -100,7 +100,7 @@ public class ChatViewModel extends AndroidViewModel {
                 // loaded on the first emission, and later only when pinnedMsgEventUid changes.
                 if ((current != null && current.chat != null && current.chat.pinnedMsgEventUid == null)) {
                     pinnedMessage.postValue(null);
-                } else if (previous == null) {
+                } else if (previous == null && current != null && current.chat != null) {
                     loadSessionAsync(current.chat.sessionId, current.chat.pinnedMsgEventUid);
                 } else if (current != null && current.chat != null && previous.chat != null
                         && !Objects.equals(current.chat.pinnedMsgEventUid, previous.chat.pinnedMsgEventUid)) {
@@ -139,7 +139,11 @@ public class ChatViewModel extends AndroidViewModel {
 
         // Every loaded page passes through formatPage before it reaches the list.
         DataSource.Factory<Integer, ChatListItem> dataSourceFactory = messageRepository.getPagedByChat(chatId)
-                .mapByPage(list -> formatPage(epoch, dateFormat, today, yesterday, timeFormat, list));
+                .mapByPage(list -> {
+                    synchronized (epoch) {
+                        return formatPage(epoch, dateFormat, today, yesterday, timeFormat, list);
+                    }
+                });
 
         PagedList.Config pagedListConfig = new PagedList.Config.Builder()
                 .setPageSize(ChatMessageDao2.pageSize)
