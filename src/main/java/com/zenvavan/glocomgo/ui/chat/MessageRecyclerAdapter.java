@@ -116,6 +116,15 @@ public class MessageRecyclerAdapter extends PagedListAdapter<ChatListItem, Messa
         ChatListItem item = getItem(position);
         if (item == null || item.message == null) {
             holder.body.setText("");
+            holder.info.setText("");
+            holder.avatar.setVisibility(View.GONE);
+            holder.sender.setVisibility(View.GONE);
+            holder.retry.setVisibility(View.GONE);
+            holder.bubble.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), android.R.color.transparent));
+            holder.avatar.setOnClickListener(null);
+            holder.retry.setOnClickListener(null);
+            holder.bubble.setOnClickListener(null);
+            holder.bubble.setOnLongClickListener(null);
             return;
         }
         ChatMessage message = item.message;
