@@ -121,7 +121,7 @@ public class TypingUsersManager {
      * that for some reasons left in the list. After checking, it will reinitialize timeout timer
      * for other users and send update signal to the UI.
      */
-    private void expireStaleUsers() {
+    private synchronized void expireStaleUsers() {
         // Removing entries while iterating is allowed here, because ConcurrentHashMap iterators
         // never throw ConcurrentModificationException.
         for (Map.Entry<String, CopyOnWriteArrayList<TypingUser>> entry : typingUsers.entrySet()) {
@@ -155,7 +155,7 @@ public class TypingUsersManager {
      * @param chatSessionID ID of the chat session that we should search for list of typing users
      * @param bundle        Bundle for a particular typing user
      */
-    private void onUserExpired(String chatSessionID, Bundle bundle) {
+    private synchronized void onUserExpired(String chatSessionID, Bundle bundle) {
         final CopyOnWriteArrayList<TypingUser> list = typingUsers.get(chatSessionID);
 
         // If we don't have typing users for a given session, simply return
@@ -196,7 +196,7 @@ public class TypingUsersManager {
      * @param chatSessionID Session ID for a typing user
      * @param userId        User ID of a typing user
      */
-    private void recordTypingUser(String chatSessionID, String userId) {
+    private synchronized void recordTypingUser(String chatSessionID, String userId) {
         CopyOnWriteArrayList<TypingUser> list = typingUsers.get(chatSessionID);
         String userName = "";
         // Database lookup, so this method must run off the main thread. An unknown extension or a
@@ -316,6 +316,10 @@ public class TypingUsersManager {
      * @param userId        User ID of a typing user
      */
     public void removeTypingUser(String chatSessionID, String userId) {
+        App.getInstance().getExecutors().getDiskIoExecutor().execute(() -> detachTypingUser(chatSessionID, userId));
+    }
+
+    private synchronized void detachTypingUser(String chatSessionID, String userId) {
         final CopyOnWriteArrayList<TypingUser> list = typingUsers.get(chatSessionID);
         if (list == null) {
             return;
@@ -387,8 +391,9 @@ public class TypingUsersManager {
      * Reset the typing user manager and clear all the awaiting operations
      */
     public void reset() {
-        // Only pending timeout messages are removed; the typing lists are left as they are.
+        // Pending timeout messages are removed and the typing lists are cleared.
         cancelMessages();
+        typingUsers.clear();
     }
 
     /**
