@@ -166,7 +166,7 @@ public class InputDialogFragment extends DialogFragment {
             inputView.setSelection(originalValue.length());
         }
 
-        return new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.AlertDialog))
+        AlertDialog inputDialog = new AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(title)
                 .setView(dialogView)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -184,6 +184,11 @@ public class InputDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
+
+        // The keyboard is shown together with the dialog.
+        inputDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+
+        return inputDialog;
     }
 
     public void setInputType(int inputType) {
