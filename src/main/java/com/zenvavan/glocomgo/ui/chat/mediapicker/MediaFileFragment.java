@@ -55,7 +55,7 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
     }
 
     /**
-     * bucketId and folderTitle go into fields, not into the Bundle handed over here.
+     * bucketId and folderTitle go into fields and into the Bundle handed over here.
      */
     public static MediaFileFragment newInstance(String folderBucketId, String folderTitle) {
         Logger.logDebug("MediaPickerFileFragment", "getInstance: ");
@@ -63,7 +63,10 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
         MediaFileFragment fragment = new MediaFileFragment();
         fragment.setBucketId(folderBucketId);
         fragment.setFolderTitle(folderTitle);
-        fragment.setArguments(new Bundle());
+        Bundle args = new Bundle();
+        args.putString("bucket_id", folderBucketId);
+        args.putString("folder_title", folderTitle);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -374,6 +377,11 @@ public class MediaFileFragment extends Fragment implements MediaFileAdapter.Sele
         Logger.logDebug("MediaPickerFileFragment", "onCreateView: ");
         View view = inflater.inflate(R.layout.fragment_media_picker_file, container, false);
         findViews(view);
+        Bundle args = getArguments();
+        if (args != null) {
+            if (bucketId == null) bucketId = args.getString("bucket_id");
+            if (folderTitle == null) folderTitle = args.getString("folder_title");
+        }
         setupViews();
         // animateSendButton uses both animators. The loaded list reaches the adapter only later
         // through runOnUiThread, so building them here, after setupViews, still has them ready
