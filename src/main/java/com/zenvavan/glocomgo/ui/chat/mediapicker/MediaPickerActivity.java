@@ -71,7 +71,9 @@ public class MediaPickerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_picker);
-        showFolderFragment();
+        if (savedInstanceState == null) {
+            showFolderFragment();
+        }
         // Must follow setContentView, because the toolbar is looked up in the inflated layout.
         setupToolbar();
         readIntentExtras();
@@ -80,9 +82,9 @@ public class MediaPickerActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.logDebug("MediaPickerActivity", "onKeyDown: ");
-        // There is no keyCode test, so while the "file" check passes, every key press reopens the
-        // folder list and is consumed.
-        if (getSupportFragmentManager().findFragmentByTag("file") != null) {
+        // While the "file" check passes, the back key reopens the folder list and is consumed;
+        // other keys fall through.
+        if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().findFragmentByTag("file") != null) {
             showFolderFragment();
             return true;
         } else {
