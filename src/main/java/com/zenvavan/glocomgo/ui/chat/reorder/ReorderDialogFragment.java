@@ -112,7 +112,9 @@ public final class ReorderDialogFragment extends DialogFragment implements Reord
                         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                         // Offline: animates the row from its last target back to its start so the
                         // screen matches the unchanged order.
-                        adapter.notifyItemMoved(toPosition, initialPosition);
+                        if (initialPosition != -1) {
+                            adapter.notifyItemMoved(toPosition, initialPosition);
+                        }
                     }
                     // Reset so the next drag records a fresh start.
                     initialPosition = -1;
