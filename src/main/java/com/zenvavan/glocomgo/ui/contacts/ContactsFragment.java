@@ -286,6 +286,8 @@ public class ContactsFragment extends Fragment implements
 	public void toggleSearch() {
 		// searchItem is set only when the options menu is built. Before that, this call has
 		// nothing to toggle.
+		if (searchItem == null)
+			return;
 		if(searchItem.isActionViewExpanded()) {
 			searchItem.collapseActionView();
 		} else {
