@@ -242,9 +242,15 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         dndStatusText.setVisibility(View.GONE);
         callerIdStatusText.setVisibility(View.GONE);
 
+        callForwardingSwitch.setOnCheckedChangeListener(null);
+        callerIdSwitch.setOnCheckedChangeListener(null);
+        dndSwitch.setOnCheckedChangeListener(null);
+        callerIdNumberSwitch.setOnCheckedChangeListener(null);
+
         // A service disabled in enhanced services forces its switch off and disables it, with a
         // status text explaining why.
         if (PbxwareConfig.getInstance(requireContext()).isServiceEnabled("call_forward")) {
+            callForwardingSwitch.setEnabled(true);
             callForwardingSwitch.setChecked(App.getInstance().dashboard.isCallForwardingEnabled());
             callForwardingNumberInput.setText(App.getInstance().dashboard.getCallForwardingNumber());
             callForwardingWrapper.setVisibility(App.getInstance().dashboard.isCallForwardingEnabled() ? View.VISIBLE : View.GONE);
@@ -258,6 +264,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         }
 
         if (PbxwareConfig.getInstance(requireContext()).isServiceEnabled("dnd")) {
+            dndSwitch.setEnabled(true);
             dndSwitch.setChecked(App.getInstance().dashboard.isDndEnabled());
         }
         else {
@@ -270,6 +277,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         if (PbxwareConfig.getInstance(requireContext()).isServiceEnabled("callerid")) {
             // Checked means caller ID is blocked, matching the BlockCallerId event sent from
             // onCheckedChanged.
+            callerIdSwitch.setEnabled(true);
             callerIdSwitch.setChecked(App.getInstance().dashboard.isCallerIdBlocked());
         }
         else {
@@ -285,8 +293,8 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
             callerIdNumberSwitch.setChecked(true);
         }
 
-        // Listeners are attached only after the states above are set, so on the first render the
-        // programmatic setChecked calls do not post change requests.
+        // Listeners are detached while the states above are set and attached again only now, so
+        // the programmatic setChecked calls do not post change requests.
         callForwardingSwitch.setOnCheckedChangeListener(this);
         callerIdSwitch.setOnCheckedChangeListener(this);
         dndSwitch.setOnCheckedChangeListener(this);
@@ -393,12 +401,14 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.DashboardDataFetched event) {
         Logger.debug(TAG, "onEvent " + event);
-        // Unsuccessful fetches are ignored and leave the previous dashboard data in place.
+        // Unsuccessful fetches leave the previous dashboard data in place and only stop the spinner.
         if (event.isFetched()) {
             // The response is stored on App so other screens and later renders reuse it.
             App.getInstance().dashboard = (event.getDashboardResponse());
             updateDashboard();
             App.getInstance().pwService.refreshStatus();
+        } else {
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -457,12 +467,13 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onDestroy() {
         Logger.debug(TAG, "onDestroy");
+        dismissProgress();
         super.onDestroy();
     }
 
     @Override
     public void onRefresh() {
-        // The spinner is stopped in updateDashboard once DashboardDataFetched arrives with data.
+        // The spinner is stopped once DashboardDataFetched arrives.
         EventBus.getDefault().post(new PwEvents.FetchDashboardData());
     }
 
