@@ -334,7 +334,9 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     Extension extension = extensions.get(position);
                     // The long-pressed item becomes the first selection; the listener hears of the
                     // mode change after the adapter state is updated.
-                    selectedExtensions.add(extension);
+                    if (!selectedExtensions.contains(extension)) {
+                        selectedExtensions.add(extension);
+                    }
                     ExtensionAdapter.this.notifyDataSetChanged();
                     selectionListener.onPickerModeChanged(true);
 
@@ -418,7 +420,9 @@ public class ExtensionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
 
                     Extension extension = extensions.get(position);
-                    selectedExtensions.add(extension);
+                    if (!selectedExtensions.contains(extension)) {
+                        selectedExtensions.add(extension);
+                    }
                     ExtensionAdapter.this.notifyDataSetChanged();
                     selectionListener.onPickerModeChanged(true);
 
