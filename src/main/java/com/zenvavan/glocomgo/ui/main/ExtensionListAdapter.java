@@ -103,8 +103,8 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
 
     /**
      * Prefers smsDid, then the first phone number. count includes smsDid: with smsDid and 2 phone
-     * numbers, count is 3 and sms_number_more gets smsDid and 2. When count is 0 the text is left
-     * untouched.
+     * numbers, count is 3 and sms_number_more gets smsDid and 2. When count is 0 the text is
+     * cleared.
      */
     private void bindNumber(ViewHolder holder, Extension extension) {
         String numberText = null;
@@ -115,7 +115,9 @@ public class ExtensionListAdapter extends RecyclerView.Adapter<ExtensionListAdap
         } else if (count > 0) {
             numberText = ((PhoneNumber) extension.getPhoneNumbers().get(0)).phoneNumber;
         }
-        if (count == 1) {
+        if (count == 0) {
+            holder.extensionText.setText("");
+        } else if (count == 1) {
             holder.extensionText.setText(numberText);
         } else if (count > 1) {
             String countText = holder.itemView.getContext()
