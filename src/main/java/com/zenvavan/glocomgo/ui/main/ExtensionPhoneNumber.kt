@@ -39,6 +39,14 @@ class ExtensionPhoneNumber(val extension: String?, private val name: String?, pr
         return true
     }
 
+    override fun hashCode(): Int {
+        var result = extension?.hashCode() ?: 0
+        result = 31 * result + (name?.hashCode() ?: 0)
+        result = 31 * result + (description?.hashCode() ?: 0)
+        result = 31 * result + (phoneNumber?.hashCode() ?: 0)
+        return result
+    }
+
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(extension)
         parcel.writeString(name)
