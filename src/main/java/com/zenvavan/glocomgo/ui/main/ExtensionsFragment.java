@@ -395,6 +395,7 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
 
         emptyView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.view_empty, rootLayout, false);
         emptyView.setText(R.string.no_one_is_online);
+        rootLayout.addView(emptyView);
         return view;
     }
 
@@ -477,6 +478,8 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     }
 
     public void toggleSearch() {
+        if (searchMenuItem == null)
+            return;
         if (searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         } else {
