@@ -110,8 +110,9 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * The exclusion lists, conference number, call id and the only-extensions and from-chat flags
-     * are read only when EXTRA_EXCLUDE_EXTENSIONS is present. Otherwise they keep their field
-     * defaults: empty lists, "", -1 and false.
+     * are read only when EXTRA_EXCLUDE_EXTENSIONS is present; the contact exclusion list is also
+     * read when EXTRA_EXCLUDE_CONTACTS is present. Otherwise they keep their field defaults:
+     * empty lists, "", -1 and false.
      */
     private void readIntentExtras() {
         if (getIntent().hasExtra("EXTRA_EXCLUDE_EXTENSIONS")) {
@@ -122,6 +123,9 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
             callId = getIntent().getIntExtra("EXTRA_CALL_ID", -1);
             onlyExtensions = getIntent().getBooleanExtra("EXTRA_SHOW_ONLY_EXTENSIONS", false);
             fromChat = getIntent().getBooleanExtra("EXTRA_FROM_CHAT", false);
+        }
+        if (getIntent().hasExtra("EXTRA_EXCLUDE_CONTACTS")) {
+            excludeContacts = getIntent().getStringArrayListExtra("EXTRA_EXCLUDE_CONTACTS");
         }
         onlyContacts = getIntent().getBooleanExtra("EXTRA_SHOW_ONLY_CONTACTS", false);
         // multiSelect always ends up as EXTRA_MULTISELECT, defaulting to false.
@@ -485,6 +489,9 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
                 viewModel.addExtension(e);
                 if (!onlyContacts) {
                     viewModel.addBaseContact(e);
+                }
+                if (!multiSelect) {
+                    returnSelection();
                 }
             }
         } else {
