@@ -203,13 +203,18 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Only l is called here, while the add methods call o and then l.
+     * Both o and l are called, as in the add methods.
      */
     public final void clearAll() {
+        this.pickerPhoneNumbers.setValue(CollectionsKt.emptyList());
         this.pickerPhoneNumbers.postValue(CollectionsKt.emptyList());
+        this.extensions.setValue(CollectionsKt.emptyList());
         this.extensions.postValue(CollectionsKt.emptyList());
+        this.contacts.setValue(CollectionsKt.emptyList());
         this.contacts.postValue(CollectionsKt.emptyList());
+        this.extensionPhoneNumbers.setValue(CollectionsKt.emptyList());
         this.extensionPhoneNumbers.postValue(CollectionsKt.emptyList());
+        this.baseContacts.setValue(CollectionsKt.emptyList());
         this.baseContacts.postValue(CollectionsKt.emptyList());
     }
 
@@ -238,7 +243,7 @@ public final class SelectionViewModel extends ViewModel {
 
     /**
      * List.remove drops only the first equal element, so a duplicate left by addContact stays.
-     * Only l is called, as in clearAll.
+     * Both o and l are called, as in the add methods.
      */
     public final void removeContact(Contact contactInfo) {
         Intrinsics.checkNotNullParameter(contactInfo, "contactInfo");
@@ -254,11 +259,12 @@ public final class SelectionViewModel extends ViewModel {
             updated.remove(contactInfo);
         }
 
+        this.contacts.setValue(updated);
         this.contacts.postValue(updated);
     }
 
     /**
-     * Removes only the first equal extension and calls only l.
+     * Removes only the first equal extension and calls o and then l.
      */
     public final void removeExtension(Extension extension) {
         Intrinsics.checkNotNullParameter(extension, "extension");
@@ -274,11 +280,12 @@ public final class SelectionViewModel extends ViewModel {
             updated.remove(extension);
         }
 
+        this.extensions.setValue(updated);
         this.extensions.postValue(updated);
     }
 
     /**
-     * The only remove method that calls o before l, in the same order as the add methods.
+     * Calls o before l, in the same order as the add methods.
      */
     public final void removeBaseContact(BaseContact baseContact) {
         Intrinsics.checkNotNullParameter(baseContact, "baseContact");
@@ -299,7 +306,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Removes only the first equal item and calls only l.
+     * Removes only the first equal item and calls o and then l.
      */
     public final void removePickerPhoneNumber(PhoneNumber pickerPhoneNumber) {
         Intrinsics.checkNotNullParameter(pickerPhoneNumber, "pickerPhoneNumber");
@@ -315,11 +322,12 @@ public final class SelectionViewModel extends ViewModel {
             updated.remove(pickerPhoneNumber);
         }
 
+        this.pickerPhoneNumbers.setValue(updated);
         this.pickerPhoneNumbers.postValue(updated);
     }
 
     /**
-     * Removes only the first equal item and calls only l.
+     * Removes only the first equal item and calls o and then l.
      */
     public final void removeExtensionPhoneNumber(ExtensionPhoneNumber extensionPhoneNumber) {
         Intrinsics.checkNotNullParameter(extensionPhoneNumber, "extensionPhoneNumber");
@@ -334,6 +342,7 @@ public final class SelectionViewModel extends ViewModel {
         if (updated != null) {
             updated.remove(extensionPhoneNumber);
         }
+        this.extensionPhoneNumbers.setValue(updated);
         this.extensionPhoneNumbers.postValue(updated);
     }
 }
