@@ -291,7 +291,7 @@ public class ConferencesFragment extends PhoneFragment
                 startConference.setConferenceNumber(conferenceNumber);
                 // Unlike the branch above, video here depends on the conference number being all
                 // digits, not on it being empty.
-                startConference.setVideoEnabled(TextUtils.isDigitsOnly(conferenceNumber));
+                startConference.setVideoEnabled(conferenceNumber == null || TextUtils.isDigitsOnly(conferenceNumber));
                 org.greenrobot.eventbus.EventBus.getDefault().post(startConference);
             }
         }
