@@ -259,9 +259,15 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 						// Passes membership as it was before the tap. The listener treats true as
 						// a request to deselect and false as a request to select.
 						if (selectionMode) {
+							// Contacts already in the call can't be picked
+							if (excludedContacts.contains(contact.getNumber())) {
+								return;
+							}
+							
 							boolean selected = selectedContacts.contains(contact);
 							listener.onContactSelectionChanged(contact, selected);
-							favoriteHolder.checkedIndicator.setSelected(selected);
+							// Re-read after the listener, which may have changed the selection list.
+							favoriteHolder.checkedIndicator.setSelected(selectedContacts.contains(contact));
 						} else {
 							listener.onContactMenuRequested(contact, favoriteHolder.itemView);
 						}
