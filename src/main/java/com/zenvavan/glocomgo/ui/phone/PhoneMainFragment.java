@@ -61,6 +61,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         if (App.getInstance().profile.getMissedCallCount() > 0 && !App.getInstance().profile.isCallHistoryEnabled() && tabLayout.getSelectedTabPosition() == 1) {
             NotificationHelper.getInstance(getContext()).cancelMissedCallNotifications();
             App.getInstance().profile.setMissedCallCount(0);
+            App.getInstance().profile.saveToPreferences();
         }
         int missedCalls = App.getInstance().profile.getMissedCallCount();
         if (missedCalls > 0) {
