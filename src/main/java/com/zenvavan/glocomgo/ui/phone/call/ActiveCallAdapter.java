@@ -164,9 +164,8 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v)
             {
-                // position and item are captured at bind time. This check only drops clicks once
-                // the list has shrunk below that position.
-                if (position > -1 && position < items.size() && listener != null && item != null)
+                // item is captured at bind time. Clicks are dropped once its call has been removed.
+                if (items.contains(item) && listener != null && item != null)
                 {
                     listener.onCallClicked(item.getCallId());
                 }
@@ -179,7 +178,7 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
             public void onClick(View v)
             {
                 // Requests the opposite of the hold state the row was bound with.
-                if (position > -1 && position < items.size() && listener != null && item != null)
+                if (items.contains(item) && listener != null && item != null)
                 {
                     listener.setHold(item.getCallId(), !item.isOnHold());
                 }
@@ -191,7 +190,7 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v)
             {
-                if (position > -1 && position < items.size() && listener != null && item != null)
+                if (items.contains(item) && listener != null && item != null)
                 {
                     listener.hangUp(item.getCallId());
                 }
