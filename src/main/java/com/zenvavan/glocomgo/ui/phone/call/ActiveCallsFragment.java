@@ -64,6 +64,10 @@ public class ActiveCallsFragment extends DialogFragment implements ActiveCallAda
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+            updateActiveCalls();
+        }
     }
 
     @Override
