@@ -123,7 +123,9 @@ public class CallKeypadActivity extends AppCompatActivity implements PwService.C
         });
 
         // Removed again in onDestroy, where the null check covers pwService being gone.
-        App.getInstance().pwService.registerCallStateListener(this);
+        if (App.getInstance().pwService != null) {
+            App.getInstance().pwService.registerCallStateListener(this);
+        }
     }
 
     @Override
