@@ -128,9 +128,9 @@ class CallRecordingView(context: Context, attrs: AttributeSet) : MotionLayout(co
 
             override fun onAnimationEnd(animator: Animator) {
                 // Restarts the blink whenever it ends, giving a loop. After pause() the current
-                // cycle finishes and the loop stops. resume() starts it again through
-                // resumeRecordingState.
-                if (!paused) recordingAnimation.start()
+                // cycle finishes and the loop stops, and hiding the view ends it. resume() and
+                // show() start it again.
+                if (!paused && visible) recordingAnimation.start()
             }
 
             override fun onAnimationCancel(animator: Animator) {}
@@ -172,11 +172,11 @@ class CallRecordingView(context: Context, attrs: AttributeSet) : MotionLayout(co
         }
 
         // Disable/Enable buttons.
-        if (!pauseEnabled) pauseResumeButton.visibility = GONE
-        if (!stopEnabled) stopButton.visibility = GONE
+        pauseResumeButton.visibility = if (pauseEnabled) VISIBLE else GONE
+        stopButton.visibility = if (stopEnabled) VISIBLE else GONE
 
         // Hide at least expand button if both are disabled.
-        if (!pauseEnabled && !stopEnabled) expandButton.visibility = GONE
+        expandButton.visibility = if (!pauseEnabled && !stopEnabled) GONE else VISIBLE
     }
 
     private fun resumeRecordingState() {
@@ -190,6 +190,7 @@ class CallRecordingView(context: Context, attrs: AttributeSet) : MotionLayout(co
         // INVISIBLE keeps the view's layout space, unlike GONE.
         motionLayout.visibility = INVISIBLE
         visible = false
+        recordingAnimation.cancel()
     }
 
     /**
@@ -288,9 +289,10 @@ class CallRecordingView(context: Context, attrs: AttributeSet) : MotionLayout(co
             stopEnabled = parcelable.getBoolean(stopEnabledKey, false)
             state = parcelable.getParcelable(stateKey)
 
-            // The views are redrawn from the restored flags. recordingAnimation is not restarted
-            // here.
+            // The views are redrawn from the restored flags. recordingAnimation is restarted
+            // when the view is visible and not paused.
             updateViews()
+            if (visible && !paused && !recordingAnimation.isStarted) recordingAnimation.start()
         }
 
         super.onRestoreInstanceState(state)
