@@ -335,7 +335,9 @@ public class CallStatsActivity extends AppCompatActivity {
         if (callInfo.getId() != callId) return;
 
         // The report is looked up by getCallId(), a different key from the getId() compared above.
+        if (App.getInstance().pwService == null) return;
         CallStatsReport r = App.getInstance().pwService.getEntryMap().get(callInfo.getCallId());
+        if (r == null) return;
         codecText.setText(r.getTitle());
         // Case-sensitive: only a lowercase "opus" in the title shows the bitrate chart.
         if (!r.getTitle().contains("opus")) {
