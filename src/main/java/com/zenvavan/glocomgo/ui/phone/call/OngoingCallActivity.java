@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -124,6 +125,9 @@ public class OngoingCallActivity extends AppCompatActivity implements PwService.
                     pwService.answerCall(callId);
                 } catch (PjSipException e) {
                     Logger.warn(TAG, "answerCall " + callId + " failed: " + e.getMessage());
+                    Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
                 }
             }
         }
@@ -272,6 +276,13 @@ public class OngoingCallActivity extends AppCompatActivity implements PwService.
         @Override
         public Fragment getItem(int position) {
             return pages().get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0 && fragment instanceof OngoingCallFragment) callFragment = (OngoingCallFragment) fragment;
+            return fragment;
         }
 
         @Override
