@@ -273,11 +273,15 @@ public class OngoingCallFragment extends Fragment
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case 0: {
-                                // Speaker output is turned off before Bluetooth is toggled. It
-                                // goes through the button's current click listener, so state and
-                                // icon follow the same path as a user tap.
-                                if (speakerOn)
-                                    speakerButton.performClick();
+                                // Speaker output is turned off before Bluetooth is toggled. It is
+                                // switched off directly, since the button's click listener may be
+                                // the route picker rather than the speaker toggle.
+                                if (speakerOn) {
+                                    speakerOn = false;
+                                    if (!btConnected)
+                                        speakerButton.setSelected(false);
+                                    CallAudioController.getInstance(getContext()).setSpeakerphoneOn(false);
+                                }
                                 btEnabled = !btEnabled;
                                 EventBus.getDefault().post(new SetBluetoothOn(btEnabled));
                                 break;
@@ -1337,6 +1341,7 @@ public class OngoingCallFragment extends Fragment
 
                         if (App.getInstance().pwService.isPhoneCallActive()) {
                             Toast.makeText(getActivity(), R.string.action_unavailable_while_phone_call, Toast.LENGTH_SHORT).show();
+                            holdButton.setSelected(true);
                         } else {
                             try {
                                 App.getInstance().pwService.reinviteCall(currentCall.getId());
