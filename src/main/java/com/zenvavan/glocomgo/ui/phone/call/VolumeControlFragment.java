@@ -63,8 +63,8 @@ public class VolumeControlFragment extends DialogFragment implements View.OnClic
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         Logger.debug(TAG, "onProgressChanged");
-        // One shared value for both bars. It holds the last progress from either one and is
-        // applied only when the touch ends.
+        // One shared value for both bars. It holds the last progress from either one; the level
+        // applied when the touch ends is read from the touched bar itself.
         currentLevel = i;
     }
 
@@ -78,7 +78,7 @@ public class VolumeControlFragment extends DialogFragment implements View.OnClic
         Logger.debug(TAG, "onStopTrackingTouch");
 
         // Example: a progress of 75 gives 0.75 × 2 = 1.5.
-        float level = (float) currentLevel / 100.0f * 2.0f;
+        float level = (float) seekBar.getProgress() / 100.0f * 2.0f;
 
         Logger.debug(TAG, "level=" + level);
 
