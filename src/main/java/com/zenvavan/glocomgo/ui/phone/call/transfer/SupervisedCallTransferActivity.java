@@ -128,7 +128,9 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
         findViewById(R.id.activity_supervised_call_transfer_cancel).setOnClickListener(this);
 
         // listeners
-        App.getInstance().pwService.registerCallStateListener(this);
+        if (App.getInstance().pwService != null) {
+            App.getInstance().pwService.registerCallStateListener(this);
+        }
 
         Extension extension = App.getInstance().extensions.get(calleeNumber);
 
@@ -190,6 +192,13 @@ public class SupervisedCallTransferActivity extends AppCompatActivity implements
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Same as the home button: the transfer is cancelled before the screen closes.
+        cancelTransfer();
+        finish();
     }
 
     /**
