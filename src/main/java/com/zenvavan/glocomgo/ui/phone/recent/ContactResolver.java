@@ -38,7 +38,7 @@ public final class ContactResolver {
      * Keeps only digits and '+'; "+1 (234) 567-8900" becomes "+12345678900".
      */
     private final String normalizeNumber(String number) {
-        return nonDigitPattern.replace(number, "");
+        return number == null ? "" : nonDigitPattern.replace(number, "");
     }
 
     /**
@@ -70,6 +70,7 @@ public final class ContactResolver {
             );
 
             if (cursor != null) {
+                try {
                 // Only the first row is used; no match leaves contact null. The cursor is closed
                 // in both cases.
                 if (cursor.moveToFirst()) {
@@ -81,7 +82,9 @@ public final class ContactResolver {
 
                     contact = new Contact(id, thumbnailUri, name, number, type);
                 }
+                } finally {
                 cursor.close();
+                }
             }
         }
 
@@ -106,6 +109,7 @@ public final class ContactResolver {
             );
 
             if (cursor != null) {
+                try {
                 if (cursor.moveToFirst()) {
                     long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data._ID));
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
@@ -115,7 +119,9 @@ public final class ContactResolver {
 
                     contact = new Contact(id, thumbnailUri, name, number, type);
                 }
+                } finally {
                 cursor.close();
+                }
             }
         }
 
