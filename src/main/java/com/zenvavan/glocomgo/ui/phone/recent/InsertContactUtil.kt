@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object InsertContactUtil {
     /**
@@ -36,11 +37,11 @@ object InsertContactUtil {
      */
     fun launchProcessAndUpdate(context: Context?, data: Intent?, viewModel: RecentViewModel): Job =
         GlobalScope.launch(Dispatchers.Main) {
-            // Runs on the main thread. A null context or a null result intent ends the coroutine
+            // Starts on the main thread; the contact lookup runs on an IO thread. A null context or a null result intent ends the coroutine
             // without touching the view model.
             if (context == null) return@launch
             data ?: return@launch
-            val cr = ContactResolver().getContact(context, data.data!!)
+            val cr = withContext(Dispatchers.IO) { ContactResolver().getContact(context, data.data!!) }
             // If no contact is resolved, name, number and photo are all passed as null.
             viewModel.updateContact(cr?.name, cr?.number, cr?.photoUri)
         }
