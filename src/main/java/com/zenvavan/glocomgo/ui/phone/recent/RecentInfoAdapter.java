@@ -79,9 +79,11 @@ public class RecentInfoAdapter extends RecyclerView.Adapter<RecentInfoAdapter.Re
 
         private void bindIcon(Recent recent) {
             int resource = recent.getIconRes();
-            // -1 means no icon. The ImageView then keeps whatever image a recycled row last had.
+            // -1 means no icon. The ImageView is then cleared.
             if (resource != -1) {
                 icon.setImageResource(resource);
+            } else {
+                icon.setImageDrawable(null);
             }
         }
 
