@@ -119,7 +119,8 @@ public class CodecPriorityActivity extends AppCompatActivity {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // start dragging on touch down for enabled codecs
                     if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN
-                            && codecs.get(position).isEnabled()) {
+                            && holder.getAdapterPosition() != RecyclerView.NO_POSITION
+                            && codecs.get(holder.getAdapterPosition()).isEnabled()) {
                         touchHelper.startDrag(holder);
                     }
                     // Returning false lets the touch continue to the row's other handlers.
@@ -281,8 +282,11 @@ public class CodecPriorityActivity extends AppCompatActivity {
                 codecs = Arrays.asList(list);
                 List<CodecInfo> supportedCodecs = App.getInstance().pwService.getCodecPriorities();
                 for (int i = 0; i < codecs.size(); i++) {   // take the names from the supported codecs
-                    CodecInfo info = supportedCodecs.get(supportedCodecs.indexOf(codecs.get(i)));
-                    codecs.get(i).codecName = info.codecName;
+                    int index = supportedCodecs.indexOf(codecs.get(i));
+                    if (index >= 0) {
+                        CodecInfo info = supportedCodecs.get(index);
+                        codecs.get(i).codecName = info.codecName;
+                    }
                 }
             }
         } else {
