@@ -94,7 +94,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	public void onResume() {
 		super.onResume();
 		Logger.debug(TAG, "[onResume]");
-		Logger.info(TAG, "phone number=" + app.profile.getPhoneNumber());
+		Logger.info(TAG, "phone number loaded");
 	}
 
 	@Override
