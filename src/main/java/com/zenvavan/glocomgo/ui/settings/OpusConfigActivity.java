@@ -144,6 +144,15 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         alertDialogBuilder.show();
     }
 
+    private static boolean isIntValue(String value) {
+        try {
+            Integer.parseInt(value);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * Fixed choices. The stored int is matched back to its list entry as text.
      */
@@ -315,7 +324,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 String inputNumber = text.getText().toString();
                 // Rejects empty text and anything with a sign, dot or space. Only a plain digit
                 // string such as "5" reaches parseInt.
-                if (TextUtils.isEmpty(inputNumber) || !TextUtils.isDigitsOnly(inputNumber)) {
+                if (TextUtils.isEmpty(inputNumber) || !TextUtils.isDigitsOnly(inputNumber) || !isIntValue(inputNumber)) {
                     text.setError("Invalid input");
                 } else {
                     App.getInstance().preferences.edit().putInt("OPUS_PACKET_LOSS", Integer.parseInt(inputNumber)).apply();
@@ -354,7 +363,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 String inputNumber = text.getText().toString();
-                if ( TextUtils.isEmpty(inputNumber) || !TextUtils.isDigitsOnly(inputNumber)) {
+                if ( TextUtils.isEmpty(inputNumber) || !TextUtils.isDigitsOnly(inputNumber) || !isIntValue(inputNumber)) {
                     text.setError("Invalid input");
                 } else {
                     App.getInstance().preferences.edit().putInt("MEDIA_TX_DROP", Integer.parseInt(inputNumber)).apply();
@@ -393,7 +402,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onClick(View v) {
                 String inputNumber = text.getText().toString();
-                if ( TextUtils.isEmpty(inputNumber) || !TextUtils.isDigitsOnly(inputNumber)) {
+                if ( TextUtils.isEmpty(inputNumber) || !TextUtils.isDigitsOnly(inputNumber) || !isIntValue(inputNumber)) {
                     text.setError("Invalid input");
                 } else {
                     App.getInstance().preferences.edit().putInt("MEDIA_RX_DROP", Integer.parseInt(inputNumber)).apply();
@@ -412,7 +421,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.view_dialog_ptime, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.AlertDialog);
-        dialogBuilder.setTitle(R.string.webrtc_tail_length);
+        dialogBuilder.setTitle("Ptime (ms)");
         dialogBuilder.setView(dialogView);
 
         final AlertDialog dialog = dialogBuilder.create();
@@ -436,7 +445,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
                 String ptime = text.getText().toString();
                 // Same digit-only rule as the other entry dialogs. For example, "20" is stored as
                 // 20 and "20ms" is rejected.
-                if ( TextUtils.isEmpty(ptime) || !TextUtils.isDigitsOnly(ptime)) {
+                if ( TextUtils.isEmpty(ptime) || !TextUtils.isDigitsOnly(ptime) || !isIntValue(ptime)) {
                     text.setError(getString(R.string.invalid_value_for_ptime));
                 } else {
                     App.getInstance().preferences.edit().putInt("MEDIA_PTIME", Integer.parseInt(ptime)).apply();
