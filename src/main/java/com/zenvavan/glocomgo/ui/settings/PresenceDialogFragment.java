@@ -129,7 +129,7 @@ public class PresenceDialogFragment extends DialogFragment {
             messageEdit.setText("");
         }
 
-        return new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
+        AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialog))
                 .setTitle(R.string.personal_status)
                 .setView(fragmentView)
                 .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -171,6 +171,8 @@ public class PresenceDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
+        alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        return alertDialog;
     }
 
     @Override
@@ -209,17 +211,17 @@ public class PresenceDialogFragment extends DialogFragment {
 
             Calendar nw = Calendar.getInstance();
             long now = nw.getTimeInMillis();
-            // Minutes left until 23:59 today, e.g. at 14:30: 1439 - 870 = 569. At 23:59 this is 0,
-            // the same value the "always" option uses.
-            int today = ((23 * 60) + 59) - ((nw.get(Calendar.HOUR_OF_DAY) * 60) + nw.get(Calendar.MINUTE));
+            // Minutes left until midnight today, e.g. at 14:30: 1440 - 870 = 570. At 23:59 this is 1,
+            // never the 0 that the "always" option uses.
+            int today = (24 * 60) - ((nw.get(Calendar.HOUR_OF_DAY) * 60) + nw.get(Calendar.MINUTE));
             if (today < 0) {
                 today += 1440;
             }
 
             // Calendar numbers SUNDAY as 1 and MONDAY as 2, so this moves to the Monday of the
-            // current week. On a Wednesday (4) it moves by 2-4 = -2. On a Sunday it moves by +1,
-            // so the target lands eight days away, not one.
-            nw.add(Calendar.DAY_OF_MONTH, Calendar.MONDAY - nw.get(Calendar.DAY_OF_WEEK));
+            // current week, with Sunday as its last day. On a Wednesday (4) it moves by -2. On a
+            // Sunday it moves by -6, so the target lands at the coming midnight.
+            nw.add(Calendar.DAY_OF_MONTH, -((nw.get(Calendar.DAY_OF_WEEK) + 5) % 7));
 
             nw.add(Calendar.DAY_OF_MONTH, 7);
             nw.set(Calendar.HOUR_OF_DAY, 0);
