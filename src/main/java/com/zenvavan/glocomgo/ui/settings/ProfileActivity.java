@@ -418,6 +418,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+            cropOutputUri = savedInstanceState.getParcelable("cropOutputUri");
+        }
         setContentView(R.layout.activity_profile);
 
         nameView = (TextView) findViewById(R.id.activity_profile_name);
@@ -443,6 +447,13 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
+        outState.putParcelable("cropOutputUri", cropOutputUri);
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
 
@@ -462,9 +473,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The code must stay 102 so the result reaches onRequestPermissionsResult. Only
-                // CAMERA is asked here, so the result has one element.
-                ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.CAMERA}, 102);
+                // The code must stay 102 so the result reaches onRequestPermissionsResult. Both
+                // permissions are asked here, so the result has two elements.
+                ActivityCompat.requestPermissions(ProfileActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
             }
         });
         builder.setNegativeButton(R.string.cancel, null);
