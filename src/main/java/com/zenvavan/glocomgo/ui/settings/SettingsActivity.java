@@ -117,9 +117,11 @@ public class SettingsActivity extends BaseDrawerActivity {
             mainSettingsFragment = new MainSettingsFragment();
         }
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.activity_settings_content, mainSettingsFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_settings_content, mainSettingsFragment);
+            transaction.commit();
+        }
     }
 
     @Override
