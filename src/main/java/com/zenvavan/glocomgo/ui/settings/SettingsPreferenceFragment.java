@@ -116,6 +116,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                             webRtcTail.setError(getString(R.string.invalid_value_for_webrtc_tail));
                         } else {
                             App.getInstance().preferences.edit().putInt("WEB_RTC_EC_TAIL", Integer.parseInt(valStr)).apply();
+                            webRtcEcTailPref.setSummary(Integer.parseInt(valStr) + "ms");
                             alert.dismiss();
                         }
                     }
@@ -516,7 +517,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 @Override
                 public void run() {
                     SubSettingsActivity act = (SubSettingsActivity) getActivity();
-                    PwService service = act.getService();
+                    PwService service = act != null ? act.getService() : null;
                     if (service != null) {
                         try {
                             service.restartPjsua(false);
@@ -534,7 +535,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 @Override
                 public void run() {
                     SubSettingsActivity act = (SubSettingsActivity) getActivity();
-                    PwService service = act.getService();
+                    PwService service = act != null ? act.getService() : null;
                     if (service != null) {
                         try {
                             service.restartPjsua(false);
