@@ -27,6 +27,7 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
  */
 public class SubSettingsActivity extends AppCompatActivity {
     private PwService service;
+    private boolean bound;
 
     /**
      * The item travels as a parcelable extra under "EXTRA_SETTINGS_ITEM". onCreate reads the same
@@ -118,15 +119,16 @@ public class SubSettingsActivity extends AppCompatActivity {
         super.onStart();
         Intent intent = new Intent(this, PwService.class);
         // Bound in onStart and released in onStop, so the service is held only while visible.
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if (service != null) {
+        if (bound) {
             unbindService(serviceConnection);
+            bound = false;
         }
     }
 }
