@@ -36,13 +36,14 @@ public class CallbackNumber implements Parcelable {
    }
 
    /**
-    * Must match the read order in the Parcel constructor: number, label, icon id, then selected as
+    * Must match the read order in the Parcel constructor: number, label, icon id, id, then selected as
     * one byte, 1 or 0.
     */
    public void writeToParcel(Parcel dest, int flags) {
       dest.writeString(this.number);
       dest.writeString(this.label);
       dest.writeInt(this.iconResId);
+      dest.writeInt(this.id);
       dest.writeByte((byte)(this.selected ? 1 : 0));
    }
 
@@ -50,6 +51,7 @@ public class CallbackNumber implements Parcelable {
       this.number = in.readString();
       this.label = in.readString();
       this.iconResId = in.readInt();
+      this.id = in.readInt();
       this.selected = in.readByte() != 0;
    }
 
