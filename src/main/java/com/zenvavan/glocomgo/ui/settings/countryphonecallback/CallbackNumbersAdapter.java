@@ -53,7 +53,7 @@ public class CallbackNumbersAdapter extends RecyclerView.Adapter<CallbackNumbers
       holder.itemView.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
             int adapterPos = holder.getAdapterPosition();
-            if(CallbackNumbersAdapter.this.listener != null && CallbackNumbersAdapter.this.items != null && CallbackNumbersAdapter.this.items.size() > adapterPos) {
+            if(adapterPos != RecyclerView.NO_POSITION && CallbackNumbersAdapter.this.listener != null && CallbackNumbersAdapter.this.items != null && CallbackNumbersAdapter.this.items.size() > adapterPos) {
                CallbackNumbersAdapter.this.listener.onNumberClicked(CallbackNumbersAdapter.this.items.get(adapterPos));
             }
 
