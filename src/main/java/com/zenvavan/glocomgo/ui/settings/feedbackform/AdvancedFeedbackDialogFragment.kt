@@ -303,6 +303,8 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
         // are restored with duration 0.
         return GlobalScope.launch(Dispatchers.Main) {
 
+            if (view == null) return@launch
+
             if (feedback.type == 0) {
                 requireView().findViewById<RadioButton>(R.id.bugRadioButton).isChecked = true
                 requireView().findViewById<RadioButton>(R.id.featureRadioButton).isChecked = false
@@ -374,8 +376,11 @@ class AdvancedFeedbackDialogFragment : DialogFragment(), FeedbackAttachmentAdapt
         }
         // The draft is stored before enqueueing. The work request carries no input data of its
         // own.
-        saveFeedbackDraft()
-        enqueueUploadWork()
+        val feedback = collectFeedback()
+        GlobalScope.launch(Dispatchers.IO) {
+            App.roomDb.getFeedbackDao().insert(feedback)
+            enqueueUploadWork()
+        }
         // True consumes the menu click.
         return true
     }
