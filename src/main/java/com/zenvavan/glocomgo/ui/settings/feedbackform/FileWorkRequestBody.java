@@ -38,28 +38,32 @@ public final class FileWorkRequestBody extends RequestBody {
         Logger.logDebug("FileWorkRequestBody", "writeTo()");
         // Copies in chunks of 102400 bytes (100 KiB).
         byte[] buffer = new byte[102400];
-        while (true) {
-            // Checked before every read, so a stop takes effect within one chunk.
+        try {
+            while (true) {
+                // Checked before every read, so a stop takes effect within one chunk.
+                if (this.worker.isStopped()) {
+                    break;
+                }
+                int read = this.inputStream.read(buffer);
+                if (read == -1) {
+                    break;
+                }
+                Logger.logDebug("FileWorkRequestBody", "writing:");
+                sink.write(buffer, 0, read);
+            }
             if (this.worker.isStopped()) {
-                break;
+                Logger.logDebug("FileWorkRequestBody", "stopped!");
+                Call<ResponseBody> call = this.call;
+                if (call != null) {
+                    call.cancel();
+                }
+                throw new IOException("Worker stopped");
             }
-            int read = this.inputStream.read(buffer);
-            if (read == -1) {
-                break;
-            }
-            Logger.logDebug("FileWorkRequestBody", "writing:");
-            sink.write(buffer, 0, read);
+        } finally {
+            Logger.logDebug("FileWorkRequestBody", "closeInputStream");
+            // The stream is closed after a normal end, a stop or an error, so this body can be
+            // written only once.
+            this.inputStream.close();
         }
-        if (this.worker.isStopped()) {
-            Logger.logDebug("FileWorkRequestBody", "stopped!");
-            Call<ResponseBody> call = this.call;
-            if (call != null) {
-                call.cancel();
-            }
-        }
-        Logger.logDebug("FileWorkRequestBody", "closeInputStream");
-        // The stream is closed after both a normal end and a stop, so this body can be written
-        // only once.
-        this.inputStream.close();
     }
 }
