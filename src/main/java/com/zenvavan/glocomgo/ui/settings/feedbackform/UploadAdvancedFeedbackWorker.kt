@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.EventBus
 import retrofit2.Call
 import retrofit2.Response
 import java.io.File
+import java.io.InputStream
 import java.net.URI
 
 class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: WorkerParameters) :
@@ -38,6 +39,8 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
     }
 
     private var activeCall: Call<ResponseBody>? = null
+
+    private val openStreams = ArrayList<InputStream>()
 
     private fun getCompressedDir(): String {
         return "${applicationContext.filesDir}/compressed"
@@ -175,6 +178,7 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
                     applicationContext.packageName + ".provider", files[i])
             val inputStream = applicationContext.contentResolver.openInputStream(imageURI)
             if (inputStream != null) {
+                openStreams.add(inputStream)
                 val fileWorkRequestBody = FileWorkRequestBody(this, inputStream)
                 parts[i] = MultipartBody.Part.createFormData("files", files[i].name, fileWorkRequestBody)
             }
@@ -305,6 +309,10 @@ class UploadAdvancedFeedbackWorker(private val context: Context, workerParams: W
             Logger.log(TAG, "finally doWork:")
             // Delete the compressed copies created for the upload.
             deleteFiles(filesList)
+            for (stream in openStreams) {
+                try { stream.close() } catch (e: Exception) { }
+            }
+            openStreams.clear()
         }
     }
 
