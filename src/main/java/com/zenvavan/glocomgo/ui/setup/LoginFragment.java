@@ -313,6 +313,14 @@ public class LoginFragment extends Fragment {
                     @Override
                     public void onError(Throwable throwable) {
                         Logger.i(TAG, "ACTION_AUTH call.enqueue onError " + throwable);
+
+                        if (!isAdded()) return;
+
+                        dismissProgressDialog();
+                        AppUtils.showAlertDialog(
+                                getContext(),
+                                getString(R.string.error),
+                                throwable.getMessage());
                     }
                 });
     }
@@ -549,6 +557,8 @@ public class LoginFragment extends Fragment {
                     public void onError() {
                         Logger.w(TAG, "onDnsResolutionFailed");
 
+                        if (!isAdded()) return;
+
                         dismissProgressDialog();
                         showDnsResolutionFailedDialog();
                     }
@@ -611,13 +621,13 @@ public class LoginFragment extends Fragment {
                 return false;
             }
 
-            // use the record with the largest priority value
+            // use the record with the smallest priority value (the most preferred one)
             SRV resultRecord = null;
             for (SRV record : results) {
-                // Keeps the record with the largest priority value; on a tie the first record met
+                // Keeps the record with the smallest priority value; on a tie the first record met
                 // in set iteration wins, and weight is not considered. Example: priorities 10 and
-                // 20 give the record with 20.
-                if (resultRecord == null || record.priority > resultRecord.priority) {
+                // 20 give the record with 10.
+                if (resultRecord == null || record.priority < resultRecord.priority) {
                     resultRecord = record;
                 }
             }
@@ -733,6 +743,8 @@ public class LoginFragment extends Fragment {
                     public void onError() {
                         Logger.w(TAG, "onDnsResolutionFailed");
 
+                        if (!isAdded()) return;
+
                         dismissProgressDialog();
                         showDnsResolutionFailedDialog();
                     }
@@ -740,6 +752,8 @@ public class LoginFragment extends Fragment {
                     @Override
                     public void onResolved(String serverAddress, int port) {
                         Logger.i(TAG, "onDone serverAddress=" + serverAddress + " serverPort=" + port);
+
+                        if (!isAdded()) return;
 
                         dismissProgressDialog();
 
