@@ -128,13 +128,12 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			Context context = getContext();
 			if (App.getInstance().isNetworkAvailable()) {
 				showProgress(getString(R.string.changing_password));
-				// This reads the stored password before the line below replaces it, because the
-				// request must carry the current one.
+				// This reads the stored password because the request must carry the current one; it
+				// is replaced only after a successful reply.
 				String oldPassword = CredentialStore.userEmailProvider.getPassword();
 				final String newPassword = passwordInput.getText().toString();
 
 				runWhenConnected(oldPassword, newPassword);
-				CredentialStore.userEmailProvider.setPassword(newPassword);
 
 			} else {
 				AppUtils.showAlertByResId(context, R.string.network_disconnected, R.string.check_network_connection);
@@ -318,7 +317,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			allowedCharsIcon.setImageResource(R.drawable.ic_check_black_24dp);
 		}
 
-		// The first call builds and shows the dialog; later calls reuse the same instance.
+		// The first call builds and shows the dialog; later calls dismiss it and build a new one
+		// with the current criteria.
 		if(criteriaDialog == null) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
@@ -333,8 +333,9 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 
 			criteriaDialog = builder.show();
 		}else {
-			criteriaDialog.setView(criteriasContent);
-			criteriaDialog.show();
+			criteriaDialog.dismiss();
+			criteriaDialog = null;
+			showPasswordCriteria(passwordProblems);
 		}
 	}
 
@@ -364,6 +365,7 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 				// On success the profile is filled from the response, marked completed and not
 				// logged out, and saved before MainActivity replaces the login flow.
 				if (response.isSuccessful()) {
+					CredentialStore.userEmailProvider.setPassword(newPassword);
 
 					Profile profile = App.getInstance().profile;
 					profile.setUserId(response.getChatUserId());
@@ -378,11 +380,17 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 					profile.setLoggedOut(false);
 					profile.saveToPreferences();
 
+					if (!isAdded()) {
+						return;
+					}
 					Intent mainActivityIntent = new Intent(getActivity(), MainActivity.class);
 					startActivity(mainActivityIntent);
 					getActivity().finish();
 
 				} else {
+					if (!isAdded()) {
+						return;
+					}
 					// edition not allowed for this user
 					if (response.getErrorCode() == 102) {
 						AlertDialog.Builder alert = new AlertDialog.Builder(getActivity(), R.style.AlertDialog);
@@ -410,6 +418,9 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			public void onError(Throwable t) {
 				Logger.d(TAG, "ACTION_AUTH call.enqueue onError " + t);
 				dismissProgress();
+				if (!isAdded()) {
+					return;
+				}
 				AppUtils.showAlertDialog(getContext(), getString(R.string.error), t.getMessage());
 			}
 		});
@@ -482,11 +493,12 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onDestroyView() {
-		// The dialog is dismissed only when it has an owner activity that is not finishing; a null
-		// owner skips the dismiss.
+		// The dialog is dismissed only when the hosting activity is present and not finishing.
+		dismissProgress();
+		progressDialog = null;
 		Dialog dialog = criteriaDialog;
 		if (dialog != null) {
-			Activity activity = (AppCompatActivity) dialog.getOwnerActivity();
+			Activity activity = getActivity();
 			if (activity != null && !activity.isFinishing()) {
 				criteriaDialog.dismiss();
 			}
