@@ -48,7 +48,7 @@ public final class ShareViewModel extends ViewModel {
   private MutableLiveData<Integer> status = new MutableLiveData<>(0);
   private MutableLiveData<Boolean> loading = new MutableLiveData<>(false);
 
-  private boolean copyStopped;
+  private volatile boolean copyStopped;
   private final PagedList.Config pageConfig = new PagedList.Config.Builder()
       .setPageSize(20)
       .setEnablePlaceholders(false)
@@ -70,18 +70,24 @@ public final class ShareViewModel extends ViewModel {
     App app = App.getInstance();
     InputStream fis = app.getContentResolver().openInputStream(fileUri);
     if (fis != null) {
-      OutputStream fos = new FileOutputStream(destination);
-      byte[] buf = new byte[8192];
-      int len;
-      // Reading stops at end of stream or as soon as cancelCopying has set copyStopped.
-      while ((len = fis.read(buf)) > 0 && !copyStopped) {
-        fos.write(buf, 0, len);
+      try {
+        OutputStream fos = new FileOutputStream(destination);
+        try {
+          byte[] buf = new byte[8192];
+          int len;
+          // Reading stops at end of stream or as soon as cancelCopying has set copyStopped.
+          while ((len = fis.read(buf)) > 0 && !copyStopped) {
+            fos.write(buf, 0, len);
+          }
+        } finally {
+          fos.close();
+        }
+      } finally {
+        fis.close();
       }
-      fis.close();
-      fos.close();
-      return true;
+      return !copyStopped;
     }
-    // False only when the content resolver returns no stream for the URI.
+    // False when the content resolver returns no stream for the URI or the copy was cancelled.
     return false;
   }
 
@@ -212,13 +218,21 @@ public final class ShareViewModel extends ViewModel {
   }
 
   public void copyUris(final Context baseContext, final List<? extends Uri> uriList) {
+    copyStopped = false;
     App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
       @Override public void run() {
         for (Uri messageUri : uriList) {
+          if (copyStopped) {
+            return;
+          }
           copyToInternalMedia(baseContext, messageUri);
         }
+        if (copyStopped) {
+          return;
+        }
 
-        // Status 2 is posted once all URIs are processed, even when some of them set status 3.
+        // Unless copying was cancelled, status 2 is posted once all URIs are processed, even when
+        // some of them set status 3.
         App.getInstance().getAppExecutors().getMainThreadExecutor().execute(new Runnable() {
           @Override public void run() {
             getStatus().setValue(2);
