@@ -20,14 +20,16 @@ private suspend fun SmsActivity.jumpToMessage(messageId: Long) {
     val adapter = this.adapter ?: return
     layoutManager.scrollToPosition(position)
 
-    if ((adapter.itemCount - 1) == layoutManager.findLastVisibleItemPosition()) {
-        setScrollFabVisible(false)
-    } else {
-        setScrollFabVisible(true)
+    findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView).post {
+        if ((adapter.itemCount - 1) == layoutManager.findLastVisibleItemPosition()) {
+            setScrollFabVisible(false)
+        } else {
+            setScrollFabVisible(true)
+        }
     }
 
     // The highlight waits 200 ms after the scroll request.
-    findViewById<RecyclerView>(ViewIds.rvSmsChat).postDelayed({
+    findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView).postDelayed({
         highlightMessageBubble(
             position, smsMessage
         )
