@@ -32,7 +32,7 @@ class MessageHeaderProvider(private val adapter: SmsMessageAdapter?) : ChatDateH
 
     override fun getHeaderText(pos: Int): String {
         val data = adapter?.messageAt(pos) ?: return ""
-        // `!!` throws if a message here has no nameOverride.
-        return data.nameOverride!!
+        // A message here with no nameOverride gets an empty header text.
+        return data.nameOverride ?: ""
     }
 }
