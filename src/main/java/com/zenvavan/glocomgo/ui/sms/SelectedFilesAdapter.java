@@ -97,9 +97,11 @@ public final class SelectedFilesAdapter extends RecyclerView.Adapter<SelectedFil
                         .into(fileIcon);
             }
 
-            // Text is set only for a non-empty name; otherwise the view keeps its current text.
+            // Text is set only for a non-empty name; otherwise the view is cleared.
             if (!TextUtils.isEmpty(smsPickedFile.getFileName())) {
                 fileNameText.setText(smsPickedFile.getFileName());
+            } else {
+                fileNameText.setText("");
             }
 
             // The listener captures the item itself, not its position, so the right file is
