@@ -1300,7 +1300,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             4 -> {
                 val time = System.currentTimeMillis()
                 App.roomDb.getExtensionDao().updateTimestampById(smsMessageWithSlide.id, time)
-                SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessageWithSlide.id)
+                SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessageWithSlide.slideId!!)
             }
             else -> {
                 handleFileMessage(smsMessageWithSlide)
