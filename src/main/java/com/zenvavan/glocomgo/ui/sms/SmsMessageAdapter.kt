@@ -156,7 +156,6 @@ class SmsMessageAdapter(
     payloads: MutableList<Any>
   ) {
     Logger.debug("SmsMessageAdapter", "onBindViewHolder with payloads")
-    super.onBindViewHolder(holder, position, payloads)
     // An empty payload list means a full bind. A first payload of "progress" on a FileViewHolder
     // (ThumbnailViewHolder included) only refreshes the progress bar. Any other payload rebinds
     // fully.
@@ -586,7 +585,7 @@ class SmsMessageAdapter(
     ) {
       super.bind(sms, sessionTitle, highlightText, listener)
 
-      val isPendingUpload = sms.status == 2 && sms.status == 3
+      val isPendingUpload = sms.status == 2 || sms.status == 3
       if (!TextUtils.isEmpty(sms.slideFileName)) {
         bodyText?.text = sms.slideFileName
         bindFileSize(sms)
