@@ -70,7 +70,7 @@ public final class SmsMessageCount {
         SmsEncoding smsEncoding = (!new kotlin.text.Regex("^[@£$¥èéùìòÇ\\nØø\\rÅåΔ_ΦΓΛΩΠΨΣΘΞÆæßÉ !\\\"#¤%&\'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà]*$").matches(text) && textLength != 0) ? new kotlin.text.Regex("^[@£$¥èéùìòÇ\\nØø\\rÅåΔ_ΦΓΛΩΠΨΣΘΞÆæßÉ !\\\"#¤%&\'()*+,-./0123456789:;<=>?¡ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÑÜ§¿abcdefghijklmnopqrstuvwxyzäöñüà\\^\\{\\}\\\\\\[\\~\\]\\|\\€]*$").matches(text) ? SmsEncoding.GSM_7BIT_EX : SmsEncoding.UTF_16 : SmsEncoding.GSM_7BIT;
         if (smsEncoding == SmsEncoding.GSM_7BIT_EX) {
             // Extension table characters take two characters each.
-            textLength += kotlin.sequences.SequencesKt.count(new kotlin.text.Regex("[\\~\\^\\|\\\\\\{\\}\\[\\]]").findAll(text, 0));
+            textLength += kotlin.sequences.SequencesKt.count(new kotlin.text.Regex("[\\~\\^\\|\\\\\\{\\}\\[\\]\\€]").findAll(text, 0));
         }
         int limit = limits.get(smsEncoding)[0].intValue();
         // The smaller per-part limit applies once text outgrows one message. For example, 200 GSM
