@@ -101,7 +101,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
             }
 
             private fun applyDateLabels(list: List<SmsMessageWithSlide>?): List<SmsMessageWithSlide> {
-                if (list != null) {
+                if (list != null) synchronized(date) {
                     for (message in list) {
                         // The same Date and formatters are reused for every message; the date only
                         // holds the current message's time until the next iteration.
@@ -285,7 +285,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
 
         var query = ""
         // Each space-separated word becomes a prefix term: hi there becomes hi* there*.
-        val words = trimmedCriteria.split(Regex(" "))
+        val words = trimmedCriteria.split(Regex(" ")).filter { it.isNotEmpty() }
         for (word in words) {
             val term = if (word.startsWith("\"")) {
                 // word starting with a double quote: quoted prefix match
