@@ -33,6 +33,8 @@ public class VoicemailListFragment extends Fragment {
     private final List<Voicemail> oldVoicemails = new ArrayList<>();
     private final RowAdapter adapter = new RowAdapter();
     private TextView emptyView;
+    private PagedList.Callback newCallback;
+    private PagedList.Callback oldCallback;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -54,8 +56,30 @@ public class VoicemailListFragment extends Fragment {
         ((RecyclerView) view.findViewById(R.id.voicemail_list)).setAdapter(adapter);
 
         VoicemailViewModel viewModel = new ViewModelProvider(this).get(VoicemailViewModel.class);
-        viewModel.getNewVoicemails().observe(getViewLifecycleOwner(), list -> show(newVoicemails, list));
-        viewModel.getOldVoicemails().observe(getViewLifecycleOwner(), list -> show(oldVoicemails, list));
+        viewModel.getNewVoicemails().observe(getViewLifecycleOwner(), list -> newCallback = watch(newVoicemails, list));
+        viewModel.getOldVoicemails().observe(getViewLifecycleOwner(), list -> oldCallback = watch(oldVoicemails, list));
+    }
+
+    private PagedList.Callback watch(List<Voicemail> shown, PagedList<Voicemail> list) {
+        PagedList.Callback callback = new PagedList.Callback() {
+            @Override
+            public void onChanged(int position, int count) {
+                show(shown, list);
+            }
+
+            @Override
+            public void onInserted(int position, int count) {
+                show(shown, list);
+            }
+
+            @Override
+            public void onRemoved(int position, int count) {
+                show(shown, list);
+            }
+        };
+        list.addWeakCallback(null, callback);
+        show(shown, list);
+        return callback;
     }
 
     private void show(List<Voicemail> shown, PagedList<Voicemail> list) {
@@ -67,6 +91,10 @@ public class VoicemailListFragment extends Fragment {
         }
         emptyView.setVisibility(newVoicemails.isEmpty() && oldVoicemails.isEmpty() ? View.VISIBLE : View.GONE);
         adapter.notifyDataSetChanged();
+        int missing = list.indexOf(null);
+        if (missing >= 0) {
+            list.loadAround(missing);
+        }
     }
 
     /** The rows in order: a heading, then the voicemails of that folder, for each folder that has any. */
