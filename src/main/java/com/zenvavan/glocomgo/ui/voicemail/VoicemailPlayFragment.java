@@ -416,10 +416,12 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         Logger.verbose(TAG, "onSaveInstanceState called");
-        // A position is saved only when a player exists. Otherwise savedProgress restores as 0 and
-        // nothing auto-plays.
+        // The current position is saved when a player exists. Otherwise the position kept at
+        // onStop is saved.
         if (mediaPlayer != null) {
             outState.putInt(SAVED_PROGRESS, mediaPlayer.getCurrentPosition());
+        } else {
+            outState.putInt(SAVED_PROGRESS, savedProgress);
         }
     }
 
@@ -437,6 +439,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
         // mediaPlayer.
         handler.removeCallbacks(progressRunnable);
         if (mediaPlayer != null) {
+            savedProgress = mediaPlayer.getCurrentPosition();
             mediaPlayer.stop();
             mediaPlayer.reset();
             mediaPlayer.release();
@@ -496,9 +499,19 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             // The player is rebuilt at its current position so the new audio routing takes effect.
             speakerButton.setSelected(!speakerButton.isSelected());
             try {
+                boolean wasPlaying = mediaPlayer.isPlaying();
                 playVoicemailFile(mediaPlayer.getCurrentPosition(), speakerButton.isSelected());
+                if (!wasPlaying) {
+                    mediaPlayer.pause();
+                    handler.removeCallbacks(progressRunnable);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.removeCallbacks(progressRunnable);
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 // If playback cannot restart, the controls return to the stopped state.
                 playButton.setSelected(false);
                 playButton.setLabel(getString(R.string.play));
@@ -537,6 +550,10 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                         playButton.setLabel(getString(R.string.pause));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
                     }
                 } else {
                     // Playback then starts from onEvent(VoicemailFile), which clicks this button
