@@ -73,7 +73,7 @@ public class CircleProgressBar extends View{
         // onMeasure both check centerPaint for null.
         if(centerColor != 0) {
             centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            centerPaint.setColor(withAlpha(Color.DKGRAY, (float) 0.5));
+            centerPaint.setColor(withAlpha(centerColor, (float) 0.5));
             centerPaint.setStyle(Paint.Style.FILL);
         }
 
@@ -164,7 +164,7 @@ public class CircleProgressBar extends View{
         // give 2..98.
         arcBounds.set(0f + strokeWidth / 2, 0f + strokeWidth / 2, min - strokeWidth / 2, min - strokeWidth / 2);
         // The drawable gets the middle three fifths, e.g. a 100 px square gives bounds 20..80.
-        drawableBounds.set(width/5, height/5, min-width/5, min-height/5);
+        drawableBounds.set(min/5, min/5, min-min/5, min-min/5);
         if(centerPaint != null) {
             radius = min/2;
             centerY = min /2;
@@ -211,7 +211,7 @@ public class CircleProgressBar extends View{
      * @param progress the new progress
      */
     public void setProgressWithAnimation(float progress) {
-        ObjectAnimator animation = ObjectAnimator.ofFloat(this, "circularProgress", progress);
+        ObjectAnimator animation = ObjectAnimator.ofFloat(this, "progress", progress);
         animation.setDuration(500);
         animation.setInterpolator(new DecelerateInterpolator());
         animation.start();
