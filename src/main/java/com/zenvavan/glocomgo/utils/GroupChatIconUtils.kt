@@ -130,7 +130,7 @@ object GroupChatIconUtils {
         Logger.d(TAG, "Update group participants $sessionId")
         // Rebuilds only when the layout changes. For example, 2→3 switches to the three-avatar
         // layout and 3→4 to the four-avatar layout, while 4→5 keeps the same first four faces.
-        val dirtyUpdateCase = (oldParticipantCount < 3 && newParticipantCount >= 3) || (oldParticipantCount == 3 && newParticipantCount > 3)
+        val dirtyUpdateCase = (oldParticipantCount < 3 && newParticipantCount >= 3) || (oldParticipantCount == 3 && newParticipantCount > 3) || (oldParticipantCount > 3 && newParticipantCount == 3)
         if (!dirtyUpdateCase) return
         executor.execute {
             if (recreateIcons) {
@@ -158,7 +158,7 @@ object GroupChatIconUtils {
             Logger.d(TAG, "Generating image bmp for $sessionId done")
             val avatarDir = context.getDir(avatarDirName, Context.MODE_PRIVATE)
             val file = File("${avatarDir.absolutePath}/$sessionId.jpeg")
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 25, FileOutputStream(file)).not().also {
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 25, it) }.not().also {
                 if (it) throw Exception()
             }
             success = true
