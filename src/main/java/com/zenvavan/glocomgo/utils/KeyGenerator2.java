@@ -10,6 +10,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
@@ -34,7 +35,8 @@ public class KeyGenerator2 {
      */
     public static void generateKeys(Context context, KeyGenerationCallback callback) {
         Handler main = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
                 generator.initialize(2048);
@@ -45,6 +47,7 @@ public class KeyGenerator2 {
                 main.post(() -> callback.onError(e));
             }
         });
+        executor.shutdown();
     }
 
     public static String decrypt(String key, String data, PrivateKey privateKey) throws Exception {
