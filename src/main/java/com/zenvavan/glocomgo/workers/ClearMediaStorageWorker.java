@@ -1,6 +1,8 @@
 package com.zenvavan.glocomgo.workers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -174,7 +176,7 @@ public final class ClearMediaStorageWorker extends Worker {
     }
 
     private void showFreedToast(final long allFilesSize) {
-        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Context context = App.getInstance().getBaseContext();
@@ -194,7 +196,7 @@ public final class ClearMediaStorageWorker extends Worker {
 
     }
     private void showMediaNotCreatedToast() {
-        App.getInstance().getAppExecutors().getDiskIoExecutor().execute(NotCreatedToast.instance);
+        new Handler(Looper.getMainLooper()).post(NotCreatedToast.instance);
     }
 
     /**
