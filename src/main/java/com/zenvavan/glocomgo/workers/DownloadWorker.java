@@ -228,6 +228,7 @@ public class DownloadWorker extends Worker {
                     App.getInstance().roomDb.getMessageDao().resetFileTransfer(chat.uid);
                     App.getInstance().roomDb.getMessageDao().updateField(chat.uid, null);
                 }
+                response.close();
                 return Result.failure();
             }
             ResponseBody responseBody = response.body();
@@ -248,8 +249,10 @@ public class DownloadWorker extends Worker {
                 bufferedSink.emit();
                 downloadedBytes += bytesRead;
                 // Example: 4,096 of 16,384 bytes → 409,600 / 16,384 = 25.
-                int downloadedPerc = (int) (((downloadedBytes * 100) / totalBytes));
-                CallManager.getInstance().onDownloadProgress(chat.uid, downloadedPerc);
+                if (totalBytes > 0) {
+                    int downloadedPerc = (int) (((downloadedBytes * 100) / totalBytes));
+                    CallManager.getInstance().onDownloadProgress(chat.uid, downloadedPerc);
+                }
             }
 
             // Closed before the local path is stored, so the database never points to an unflushed
