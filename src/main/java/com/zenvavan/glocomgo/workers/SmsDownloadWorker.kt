@@ -131,6 +131,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
 
                             val request: Request = requestBuilder.build()
                             var sink: BufferedSink? = null
+                            var httpResponse: Response? = null
                             try {
                                 // prepare destination file
                                 val file = File(
@@ -147,6 +148,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
 
                                 // get response and prepare source and destination
                                 val response: Response = httpClient.newCall(request).execute()
+                                httpResponse = response
 
                                 if (!response.isSuccessful) {
 
@@ -191,7 +193,8 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
 
                                     // E.g. 4096 of 16384 bytes read gives 409600 / 16384 = 25
                                     // percent.
-                                    val percentage = (progress / contentLength!!).toInt()
+                                    val percentage = if (contentLength != null && contentLength > 0)
+                                        (progress / contentLength).toInt() else 0
                                     SmsUploadDownloadManager.instance
                                         .setProgress(
                                             mmsAttachment.transferState.toString(), percentage
@@ -239,6 +242,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                         e.printStackTrace()
                                     }
                                 }
+                                httpResponse?.close()
                             }
                             // A stopped worker is handled in onStopped, so only other failures are
                             // reported here.
