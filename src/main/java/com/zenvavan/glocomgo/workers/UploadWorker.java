@@ -142,7 +142,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             if (msgUid != null) {
                 ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(msgUid);
 
-                if (hasDuplicates) {
+                if (hasDuplicates && chatMessage != null) {
                     long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chatMessage.databaseId);
                     List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                     for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
@@ -270,14 +270,6 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             // caught below as "Upload failed", and the !isStopped() guard there keeps failures
             // from being reported twice.
             if (isStopped()) {
-                if (hasDuplicates) {
-                    for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
-                        handleUploadFailure(duplicateChatMessage, "Upload canceled");
-                    }
-                    cleanUpDuplicates(duplicateChatMessages);
-                } else {
-                    handleUploadFailure(chatMessage, "Upload canceled");
-                }
                 inputStream.close();
                 throw new Exception("Worker stopped!");
             }
