@@ -343,6 +343,8 @@ public class ExtensionsDepartmentsFragment extends Fragment implements Extension
   }
 
   public void toggleSearchView() {
+    if (searchMenuItem == null)
+      return;
     if (searchMenuItem.isActionViewExpanded()) {
       searchMenuItem.collapseActionView();
     } else {
