@@ -56,6 +56,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
     private PwService pwService;
     private PwServiceConnection serviceConnection;
+    private boolean bound;
 
     // Method to handle intents or incoming actions
     private void handleIntent(Intent intent)
@@ -249,7 +250,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         serviceConnection = new PwServiceConnection();
         // BIND_AUTO_CREATE creates PwService if needed. The call lookup, ring and UI all wait for
         // onServiceConnected.
-        bindService(new Intent(this, PwService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, PwService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 
         EventBus.getDefault().register(this);
     }
@@ -265,10 +266,14 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         CallAudioController.getInstance(this).stopRingAndUnfocus();;
 
         // pwService is non-null only between connect and disconnect. After onServiceDisconnected,
-        // unregistering and unbinding are skipped.
+        // unregistering is skipped; the binding is released whenever bindService succeeded.
         if (pwService != null)
         {
             pwService.unregisterCallStateListener(this);
+        }
+        if (bound)
+        {
+            bound = false;
             unbindService(serviceConnection);
         }
     }
