@@ -44,7 +44,7 @@ public class CallerIdNumberAdapter extends RecyclerView.Adapter<CallerIdNumberAd
             @Override
             public void onClick(View v) {
                 // Clicks do nothing until a listener is set.
-                if (listener != null) {
+                if (listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     listener.onSelected(items.get(holder.getAdapterPosition()));
                 }
             }
