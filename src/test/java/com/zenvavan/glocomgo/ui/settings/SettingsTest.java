@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -132,6 +134,19 @@ public class SettingsTest {
         List<Object> codecsInfo = Arrays.asList((Object[]) ReflectionHelpers.callInstanceMethod(stack, "getCodecsInfo"));
         assertTrue(codecsInfo.toString(), codecsInfo.contains("G722/16000/1=128"));
         assertTrue(codecsInfo.toString(), codecsInfo.get(0).toString().startsWith("opus/48000/2=127 "));
+    }
+
+    @Test
+    public void clearNowConfirmedSaysWhatItCleared() throws IOException {
+        File media = new File(settings.getFilesDir(), "internal_media/photo.jpg");
+        media.getParentFile().mkdirs();
+        Files.write(media.toPath(), new byte[1500]);
+        Activity storage = openRow("Storage and Media", SubSettingsActivity.class);
+        clickPreference(storage, "CLEAR_NOW");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null, 20000));
+        assertEquals("1.50KB freed up", ShadowToast.getTextOfLatestToast());
+        assertFalse(media.exists());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telcoswitch.callswitchcommunicator6.R;
+import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.AppDriver;
 
 import org.junit.Test;
@@ -31,6 +32,9 @@ public class VoicemailTest {
         Activity main = AppDriver.logInFromLauncher("alice@example.test", "alice-pass");
         main.findViewById(R.id.activity_main_bottom_navigation).findViewById(3).performClick();
         assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).containsAll(Arrays.asList("New", "Bob Brown", "Old", "15551234567")), 10000));
+        // The drawer's voicemail badge counts the new one only.
+        AppDriver.idleUntil(() -> App.getInstance().profile.getVoicemailCount() > 0, 3000);
+        assertEquals(1, App.getInstance().profile.getVoicemailCount());
 
         ((RecyclerView) main.findViewById(R.id.voicemail_list)).getChildAt(1).performClick();
         Activity player = AppDriver.awaitActivity(VoicemailActivity.class, 3000);

@@ -68,5 +68,8 @@ public class ActiveCallAdapterTest {
 
         adapter.removeCall(3);
         assertEquals(1, adapter.getItemCount());
+        // The row left keeps the position it was bound at (1), past the shorter list.
+        second.itemView.findViewById(R.id.list_item_active_call_hangup).performClick();
+        assertEquals("hangup 5", actions.get(actions.size() - 1));
     }
 }
