@@ -400,9 +400,8 @@ public class App extends Application implements Configuration.Provider {
     }
 
     /**
-     * True when the active network is mobile data. Its callers use it so ("SIP over mobile"
-     * switched off and isWifiConnected() means no SIP), and so do the names that share its body:
-     * isOnMobileData, isOnMobileNetwork and isMobileConnected.
+     * True when the active network is mobile data, despite its name. The callers ask
+     * isOnMobileData, which shares its body with isOnMobileNetwork and isMobileConnected.
      */
     public boolean isWifiConnected() {
         NetworkInfo network = activeNetwork();

@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // missed-call notification and the method returns. No wake lock is taken and the
                 // service is not started.
                 if (!App.getInstance().preferences.getBoolean("sipOverMobile", true)
-                        && App.getInstance().isWifiConnected()) {
+                        && App.getInstance().isOnMobileData()) {
                     Logger.info(TAG, "got call notification but mobile is connected and SIP is disabled on mobile");
                     // Angle brackets become parentheses before display, e.g. "Name <100>" is shown
                     // as "Name (100)".

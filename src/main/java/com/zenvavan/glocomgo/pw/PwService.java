@@ -812,7 +812,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         profile.saveToPreferences();
                         if (reRegister) {
                             try {
-                                if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected()) {
+                                if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isOnMobileData()) {
                                     Logger.warn(TAG, "Sip over mobile disabled");
                                 } else {
                                     reAddAccount();
@@ -967,7 +967,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
     private void handleNetworkChange() {
         Logger.debug(TAG, "handleNetworkChange");
-        if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected()) {
+        if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isOnMobileData()) {
             try {
                 pjsua.accountDelete(0);
                 App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
@@ -1279,7 +1279,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         try {
             String currentTime = sdf.format(new Date());
             String remoteInfo = AppUtils.extractSipUser(callInfo.getRemoteInfo()).replace("*", "");
-            String networkType = App.getInstance().isWifiConnected() ? App.getInstance().getNetworkTypeName() : "WiFi";
+            String networkType = App.getInstance().isOnMobileData() ? App.getInstance().getNetworkTypeName() : "WiFi";
             String codec;
             if (stats != null && !TextUtils.isEmpty(stats.getCodecName())) {
                 codec = stats.getCodecName() + "_" + stats.getCodecClockRate();
@@ -2458,7 +2458,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     /**
      * A forced restart destroys the stack even while calls exist, and it also clears
      * notifications. A non-forced one restarts only when callGetCount is 0. In both cases the
-     * account is added back unless "sipOverMobile" is false and isWifiConnected returns true.
+     * account is added back unless "sipOverMobile" is false and isOnMobileData returns true.
      */
     public void restartPjsua(boolean force) throws PjSipException {
         Logger.debug(TAG, "restartPjsua force=" + force);
@@ -2468,7 +2468,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             pjsua.destroy2(0);
             startPjsua();
             boolean wifiEnabled = preferences.getBoolean("sipOverMobile", true);
-            if (wifiEnabled == false && App.getInstance().isWifiConnected() == true) {
+            if (wifiEnabled == false && App.getInstance().isOnMobileData() == true) {
                 Logger.warn(TAG, "Sip over mobile disabled");
             } else {
                 addAccount("restartPjsua");
@@ -2478,7 +2478,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 pjsua.destroy2(0);
                 startPjsua();
                 boolean wifiEnabled = preferences.getBoolean("sipOverMobile", true);
-                if (wifiEnabled == false && App.getInstance().isWifiConnected() == true) {
+                if (wifiEnabled == false && App.getInstance().isOnMobileData() == true) {
                     Logger.warn(TAG, "Sip over mobile disabled");
                 } else {
                     addAccount("restartPjsua");
@@ -2500,7 +2500,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
 
     /**
-     * When "sipOverMobile" is false and isWifiConnected returns true, the status is set to
+     * When "sipOverMobile" is false and isOnMobileData returns true, the status is set to
      * unregistered and account 0 is deleted if present. Nothing is registered in that case.
      * Otherwise an account is added only when none exists, and index 0 is treated as the single
      * account.
@@ -2508,8 +2508,8 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     public void retryRegisterIfNeeded(String why) throws PjSipException {
         boolean wifiEnabled = App.getInstance().preferences.getBoolean("sipOverMobile", true);
 
-        Logger.debug(TAG, "retryRegisterIfNeeded from=" + why + " sipovermobile:" + wifiEnabled + " isMobile:" + App.getInstance().isWifiConnected());
-        if (wifiEnabled == false && App.getInstance().isWifiConnected() == true) {
+        Logger.debug(TAG, "retryRegisterIfNeeded from=" + why + " sipovermobile:" + wifiEnabled + " isMobile:" + App.getInstance().isOnMobileData());
+        if (wifiEnabled == false && App.getInstance().isOnMobileData() == true) {
             Logger.warn(TAG, "Not adding account, SIP over mobile is disabled");
             App.getInstance().serviceOne.setSipStatus(false, 0, getString(R.string.sip_disabled_on_mobile));
 
@@ -3572,7 +3572,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().serviceOne.setSipConnected();
         } else if (!App.getInstance().isNetworkAvailable() || expires == 0) {
             App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.network_disconnected));
-        } else if (App.getInstance().isWifiConnected() && !App.getInstance().preferences.getBoolean("sipOverMobile", true)) {
+        } else if (App.getInstance().isOnMobileData() && !App.getInstance().preferences.getBoolean("sipOverMobile", true)) {
             App.getInstance().serviceOne.setSipStatus(false, 0,  getString(R.string.sip_disabled_on_mobile));
         } else {
             App.getInstance().serviceOne.setSipStatus(false, statusCode, message);
@@ -4019,7 +4019,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
 
         // is SIP enabled and can we connect?
-        if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected()) {
+        if (!App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isOnMobileData()) {
             Logger.w(TAG, "Not adding account, SIP disabled for mobile");
         }
         else if (!App.getInstance().isNetworkAvailable()) {
@@ -4122,7 +4122,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             Logger.d(TAG, "onStartCommand:Create and connect app is connected");
             connect();
         }
-        boolean sipDisabledOnMobile = !App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isWifiConnected();
+        boolean sipDisabledOnMobile = !App.getInstance().preferences.getBoolean("sipOverMobile", true) && App.getInstance().isOnMobileData();
         if (sipDisabledOnMobile) {
             Logger.w( TAG, "SIP disabled on mobile data, no-op");
             App.getInstance().serviceOne.setSipStatus( false, 0, getString(R.string.sip_disabled_on_mobile));
@@ -5909,7 +5909,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // and the user has turned this preference off.
         boolean smsOverMobile = App.getInstance().preferences.getBoolean("sipOverMobile", true);
 
-        boolean sendByWifi = App.getInstance().isWifiConnected() && !smsOverMobile;
+        boolean sendByWifi = App.getInstance().isOnMobileData() && !smsOverMobile;
 
         PwCommandBody cmdBody = new PwCommandBody("start_conf");
 

@@ -319,9 +319,9 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         Logger.debug(TAG, "startConferenceCall");
 
         boolean sipOverMobile = App.getInstance().preferences.getBoolean("sipOverMobile", true);
-        // The phone-number dialog can appear only on Wi-Fi with sipOverMobile off. On mobile data,
+        // The phone-number dialog can appear only on mobile data with sipOverMobile off. On Wi-Fi,
         // or with the setting on, the conference is requested directly.
-        boolean showDialog = App.getInstance().isWifiConnected() && !sipOverMobile;
+        boolean showDialog = App.getInstance().isOnMobileData() && !sipOverMobile;
         if (showDialog && TextUtils.isEmpty(App.getInstance().profile.getPhoneNumber())) {
             showMissingPhoneNumberDialog();
         } else {

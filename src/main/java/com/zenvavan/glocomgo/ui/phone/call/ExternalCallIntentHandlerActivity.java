@@ -47,7 +47,7 @@ public class ExternalCallIntentHandlerActivity extends AppCompatActivity impleme
         boolean sipOverMobile = preferences.getBoolean("sipOverMobile", true);
 
         if (App.getInstance().connectionStatus.isPwConnected() && useCallback && !App.getInstance().profile.getPhoneNumber().isEmpty()) startOngoingCall(phoneNumber);
-        else if (App.getInstance().isWifiConnected() && sipOverMobile && App.getInstance().connectionStatus.isPwConnected()) startOngoingCall(phoneNumber);
+        else if (App.getInstance().isOnMobileData() && sipOverMobile && App.getInstance().connectionStatus.isPwConnected()) startOngoingCall(phoneNumber);
         else if (App.getInstance().connectionStatus.isSipConnected() && App.getInstance().connectionStatus.isPwConnected()) startOngoingCall(phoneNumber);
     }
 
