@@ -50,7 +50,7 @@ public class CallLogger {
         // Nothing is written when the call log is disabled. Inserts run on the disk IO executor,
         // off the calling thread.
         if (!App.getInstance().profile.isCallHistoryEnabled()) {
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getSipAccountDao().insert(recent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getRecentDao().insert(recent));
         }
     }
 
@@ -98,7 +98,7 @@ public class CallLogger {
         // The call type is always 1 for entries logged here.
         Recent recent = new Recent(cnam, cnum, exten, iconName, time, 1, duration);
         if (!App.getInstance().profile.isCallHistoryEnabled()) {
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getSipAccountDao().insert(recent));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getRecentDao().insert(recent));
         }
     }
 }

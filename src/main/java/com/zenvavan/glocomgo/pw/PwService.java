@@ -321,7 +321,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         for (PhoneNumber phoneNumber : phoneNumbers) {
             entities.add(phoneNumber.toListItem(getBaseContext()));
         }
-        App.getInstance().roomDb.getLocalAccount().replaceAllAsync(entities);
+        App.getInstance().roomDb.getCallbackPhoneNumberDao().replaceAllAsync(entities);
     }
 
     /**
@@ -338,7 +338,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
      */
     private void sendPendingSms() {
         if (App.getInstance().isOnline()) {
-            for (SmsMessage message : App.getInstance().roomDb.getExtensionDao().getPendingMessages()) {
+            for (SmsMessage message : App.getInstance().roomDb.getSmsStore().getPendingMessages()) {
                 EventBus.getDefault().post(new PwEvents.SendSms(message));
             }
         }
@@ -629,7 +629,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                                 // missed-call count is posted before the rows are stored.
                                 App.getInstance().getAppExecutors().getDiskIoExecutor().execute(
                                         () -> {
-                                            App.getInstance().roomDb.getSipAccountDao().saveRecents(
+                                            App.getInstance().roomDb.getRecentDao().saveRecents(
                                                     callHistoryResponse.getCalls());
                                         }
                                 );
@@ -910,9 +910,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         }
         SmsMessage sms = null;
         if (event.getServerId() != null) {
-            sms = App.roomDb.getExtensionDao().getByServerId(event.getServerId());
+            sms = App.roomDb.getSmsStore().getByServerId(event.getServerId());
         } else if (event.getGlocomId() != null) {
-            sms = App.roomDb.getExtensionDao().getRecordById(event.getGlocomId());
+            sms = App.roomDb.getSmsStore().getRecordById(event.getGlocomId());
         }
         if (sms == null) {
             return;
@@ -1441,7 +1441,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     private void updateRecentCallsAvatars2() {
         List<Recent> recents;
 
-        recents = App.getInstance().roomDb.getSipAccountDao().getRecentsWithoutAvatar();
+        recents = App.getInstance().roomDb.getRecentDao().getRecentsWithoutAvatar();
         Logger.i(TAG, "Updating recent calls without avatar after extensions are loaded" + recents);
 
         for (Recent r : recents) {
@@ -1451,7 +1451,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
             // Every recent without an avatar is written back, even when no extension matches its
             // number. In that case the row is unchanged.
-            App.getInstance().roomDb.getSipAccountDao().update(r);
+            App.getInstance().roomDb.getRecentDao().update(r);
         }
     }
 
@@ -1480,7 +1480,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
     }
 
     private List<Voicemail> saveVoicemails(VoicemailResponse voicemailResponse) {
-        VoicemailDao dao = App.getInstance().roomDb.getChatParticipantDao();
+        VoicemailDao dao = App.getInstance().roomDb.getVoicemailDao();
         List<Voicemail> voicemails;
 
         // addAll appends to a copy, so the response's new-message list keeps only the new
@@ -1822,12 +1822,12 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     // 10 * 60 * 1000 = 600,000 ms, so the cutoff is ten minutes before now.
                     long minuteAgo = now - (10 * 60 * 1000);
 
-                    List<SmsMessageWithSlide> failedSmsList = App.getInstance().roomDb.getExtensionDao().getUnsentMessages(minuteAgo);
+                    List<SmsMessageWithSlide> failedSmsList = App.getInstance().roomDb.getSmsStore().getUnsentMessages(minuteAgo);
                     for (SmsMessageWithSlide m : failedSmsList) {
                         if (m.getSentTimestamp() < minuteAgo) { // This should always be true but check for sure
 
                             // Status 4 is written for each unsent message older than the cutoff.
-                            App.getInstance().roomDb.getExtensionDao().updateStatus(4, m.getId());
+                            App.getInstance().roomDb.getSmsStore().updateStatus(4, m.getId());
                             Logger.i(TAG, "markExpiredFailedSmsMessages: notSuccessful");
 
                             // Only messages with direction 1 and send type 2 pass the
@@ -1837,9 +1837,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                             }
 
                             if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
-                                EventBus.getDefault().post(new PwEvents.FailedSmsMessageNotify(App.roomDb.getExtensionDao().getRecordById(m.getId())));
+                                EventBus.getDefault().post(new PwEvents.FailedSmsMessageNotify(App.roomDb.getSmsStore().getRecordById(m.getId())));
                             } else {
-                                NotificationHelper.getInstance(App.getInstance()).loadSmsNotification(App.roomDb.getExtensionDao().getRecordById(m.getId()));
+                                NotificationHelper.getInstance(App.getInstance()).loadSmsNotification(App.roomDb.getSmsStore().getRecordById(m.getId()));
                             }
                         }
 
@@ -2060,7 +2060,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             // Clear old group chat profile picture if new extension avatar for existing participant is fetched
             if (!ext.getUserId().equals(myUserId)) {
                 if (App.getInstance().pwClient.isAvatarChanged(ext.getExtension(), ext.getAvatar())) {
-                    GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.getSettingsDao(), ext.getUserId());
+                    GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.getGroupChatIconDao(), ext.getUserId());
                 }
             }
 
@@ -2101,7 +2101,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 if (!TextUtils.isEmpty(avatar)) {
                     if (!App.getInstance().profile.getAvatarFileName().equals(avatar)) {
                         // Clear old group chat profile picture before new one is configured for your profile
-                        GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.getSettingsDao(), ext.getUserId());
+                        GroupChatIconUtils.INSTANCE.deleteParticipantIcon(App.getInstance().roomDb.getGroupChatIconDao(), ext.getUserId());
                     }
 
                     profile = App.getInstance().profile;
@@ -2150,7 +2150,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // here.
         executor.execute(() -> {
             // update extensions in the local database
-            App.getInstance().roomDb.getCallLogDao().replaceAll(extensionList, archivedExtensions);
+            App.getInstance().roomDb.getExtensionDao().replaceAll(extensionList, archivedExtensions);
         });
 
         executor.execute(this::updateRecentCallsAvatars2);
@@ -2731,7 +2731,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         // With no chat session stored locally, the sync time is reset to 0, which forces a full
         // sync.
-        if (App.getInstance().roomDb.getRemoteEventDao().getChatSummary() == null) {
+        if (App.getInstance().roomDb.getChatDao().getChatSummary() == null) {
             App.getInstance().profile.setChatSyncTimestamp(0L);
         }
         long lastSyncTime = App.getInstance().profile.getChatSyncTimestamp();
@@ -2860,7 +2860,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         handleResponses(jsonObjects);
         GroupChatIconUtils.INSTANCE.recreateAvatars(
                 App.getInstance().getApplicationContext(),
-                App.getInstance().roomDb.getSettingsDao(),
+                App.getInstance().roomDb.getGroupChatIconDao(),
                 App.getInstance().profile
         );
         App.getInstance().serviceOne.markPwReady();
@@ -3213,7 +3213,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 // The avatar change is persisted to preferences before the group chat icons are
                 // rebuilt and subscribers are told.
                 p.saveToPreferences();
-                GroupChatIconUtils.INSTANCE.onCurrentUserAvatarChanged(App.getInstance().getApplicationContext(), App.getInstance().roomDb.getSettingsDao(),
+                GroupChatIconUtils.INSTANCE.onCurrentUserAvatarChanged(App.getInstance().getApplicationContext(), App.getInstance().roomDb.getGroupChatIconDao(),
                         App.getInstance().profile.getUserId(), App.getInstance().profile);
                 eventBus.post(e);
             } else {
@@ -3436,7 +3436,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().profile.setRecentsSyncTimestamp(e.getCall().getTimestamp());
             // The database write runs on the disk executor, so the save may finish after onMessage
             // returns.
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.roomDb.getSipAccountDao().saveRecent(e.getCall()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.roomDb.getRecentDao().saveRecent(e.getCall()));
 
             return;
         }
@@ -3448,7 +3448,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             App.getInstance().profile.setRecentsSyncTimestamp(e.getTimestamp());
             // Calls older than the cutoff are deleted on the disk executor, after the sync
             // timestamp has already been updated on this thread.
-            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getSipAccountDao().deleteOlderThan(e.getTimestamp()));
+            App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getRecentDao().deleteOlderThan(e.getTimestamp()));
 
             return;
         }
@@ -3546,14 +3546,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
         // Runs off the main thread because it reads and writes the Room database. Only recents
         // that match a contact are updated.
         executor.execute(() -> {
-            List<Recent> phoneNumbers = App.getInstance().roomDb.getSipAccountDao().getRecentsWithoutAvatar();
+            List<Recent> phoneNumbers = App.getInstance().roomDb.getRecentDao().getRecentsWithoutAvatar();
             Logger.info(TAG, "Updating phone number type recent calls without avatar after permissions are granted" + phoneNumbers);
             for(Recent r : phoneNumbers) {
                 Contact contact = AppUtils.findContact(r.getNumber());
                 if(contact != null) {
                     r.setName(contact.getName());
                     r.setAvatar(contact.getAvatar());
-                    App.getInstance().roomDb.getSipAccountDao().update(r);
+                    App.getInstance().roomDb.getRecentDao().update(r);
 
                 }
             }
@@ -3641,14 +3641,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 public void run() {
                     // peek leaves the job in the table. It is removed later by ChatSyncManager or
                     // by the orphan branch below, so a failed send does not lose it.
-                    FetchJob firstJob = App.roomDb.getNotificationRecordDao().findFirst();
+                    FetchJob firstJob = App.roomDb.getFetchJobDao().findFirst();
                     if (firstJob != null) {
                         // Drop the job when its chat session no longer exists
-                        if(App.roomDb.getRemoteEventDao().getChatByUid(firstJob.getSessionId()) == null) {
+                        if(App.roomDb.getChatDao().getChatByUid(firstJob.getSessionId()) == null) {
                             // The orphaned job is deleted and an event is posted so the next
                             // queued job can be picked up. The flag is cleared before returning so
                             // that next run is not refused.
-                            App.roomDb.getNotificationRecordDao().deleteById(firstJob.getRowId());
+                            App.roomDb.getFetchJobDao().deleteById(firstJob.getRowId());
                             EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                             connected = false;
                             return;
@@ -4459,7 +4459,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                 App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        List<Extension> extensions = App.getInstance().roomDb.getCallLogDao().findByUserIds(participantIds);
+                        List<Extension> extensions = App.getInstance().roomDb.getExtensionDao().findByUserIds(participantIds);
                         if (extensions == null || extensions.size() <= 0) return;
                         ArrayList<String> numbers = new ArrayList<>();
                         for (Extension ext : extensions) {
@@ -5772,9 +5772,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         // successful replies, and it writes status 1.
                         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
                             if (response.isSuccessful()) {
-                                App.getInstance().roomDb.getExtensionDao().updateStatus(1, smsMessage.getId());
+                                App.getInstance().roomDb.getSmsStore().updateStatus(1, smsMessage.getId());
                             } else {
-                                App.getInstance().roomDb.getExtensionDao().updateStatus(4, smsMessage.getId());
+                                App.getInstance().roomDb.getSmsStore().updateStatus(4, smsMessage.getId());
 
                                 if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
                                     EventBus.getDefault().post(new PwEvents.FailedSmsMessageNotify(smsMessage));

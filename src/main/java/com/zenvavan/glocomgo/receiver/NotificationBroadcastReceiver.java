@@ -57,7 +57,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // The row is inserted before the chat's last-message record is updated and before the send
         // command is posted, so it exists when sending begins.
         App.roomDb.getMessageDao().insert(chatMessage);
-        App.roomDb.getRemoteEventDao().saveMessageIfNewer(chatMessage.toLastMessage(), chatId, remote);
+        App.roomDb.getChatDao().saveMessageIfNewer(chatMessage.toLastMessage(), chatId, remote);
         // Toasts need the main thread, and this method runs on the network executor.
         App.getInstance().getAppExecutors().getMainThreadExecutor().execute(() -> {
             Toast.makeText(App.getInstance(), R.string.sending, Toast.LENGTH_SHORT).show();

@@ -59,7 +59,7 @@ public class Chat {
         if (remote != null) {
             // A remote takes priority, so a group chat with a remote set shows the extension name,
             // not groupName.
-            Extension extension = App.getInstance().roomDb.getCallLogDao().findByUserId(remote);
+            Extension extension = App.getInstance().roomDb.getExtensionDao().findByUserId(remote);
             if (extension != null) {
                 name = extension.getName();
             }

@@ -92,7 +92,7 @@ public final class ChatDaoImpl extends MessageDao {
     private CallerDisplayName toCallerDisplayName(Cursor c) {
         CallerDisplayName name = new CallerDisplayName();
         name.chat = toChat(c);
-        name.contact = name.chat.remote == null ? null : ((RoomDb) db).getCallLogDao().findByUserId(name.chat.remote);
+        name.contact = name.chat.remote == null ? null : ((RoomDb) db).getExtensionDao().findByUserId(name.chat.remote);
         return name;
     }
 

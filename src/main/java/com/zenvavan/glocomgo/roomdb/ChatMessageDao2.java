@@ -139,7 +139,7 @@ public abstract class ChatMessageDao2 {
 
     /** Stores a chat event as a message of the session. */
     public long insertEvent(String sessionId, String event, String fromUser) {
-        Chat chat = App.database.getRemoteEventDao().getChatByUid(sessionId);
+        Chat chat = App.database.getChatDao().getChatByUid(sessionId);
         return insertIgnore(ChatMessage.event(chat == null ? 0 : chat.id, sessionId, event, fromUser));
     }
     public abstract long insertIgnore(ChatMessage chatMessage);

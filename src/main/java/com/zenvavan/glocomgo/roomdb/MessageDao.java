@@ -131,17 +131,17 @@ public abstract class MessageDao {
     public void saveMessageIfNewer(ChatLastMessage message, long chatId, String sessionId) {
         App.getInstance();
         // The lookup and the write below are separate calls with no enclosing transaction here.
-        ChatLastMessage existing = App.database.getContactDao().findNextMessage(message.uid, chatId, sessionId);
+        ChatLastMessage existing = App.database.getLastMessageDao().findNextMessage(message.uid, chatId, sessionId);
         if (existing == null) {
             App.getInstance();
-            App.database.getContactDao().insertMessage(message);
+            App.database.getLastMessageDao().insertMessage(message);
             updateLastMessage(chatId, message.uid);
         } else if (message.sentTimestamp > existing.sentTimestamp) {
             // Copying the stored id makes the update replace that row instead of targeting the new
             // message's id.
             message.rowId = existing.rowId;
             App.getInstance();
-            App.database.getContactDao().updateMessage(message);
+            App.database.getLastMessageDao().updateMessage(message);
             // The chat's last-message pointer is moved only when a message was actually written.
             updateLastMessage(chatId, message.uid);
         }
@@ -158,7 +158,7 @@ public abstract class MessageDao {
     // Deletes the chat only when the stored entry for the key has the given value.
     public void deleteChatIfMatches(String key, String value) {
         App.getInstance();
-        Chat entry = App.database.getRemoteEventDao().getChatByKey(key);
+        Chat entry = App.database.getChatDao().getChatByKey(key);
         // A missing entry or a different value leaves the chat in place.
         if (entry != null && value.equals(entry.remote)) {
             deleteChat(key);

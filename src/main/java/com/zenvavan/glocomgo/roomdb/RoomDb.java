@@ -7,40 +7,40 @@ import com.zenvavan.glocomgo.ui.settings.feedbackform.FeedbackDao;
 /**
  * Room generates the implementation. Callers get each DAO through these accessors, and the return
  * type decides which DAO comes back: getMessageDao() yields ChatMessageDao2, and
- * getRemoteEventDao() yields MessageDao.
+ * getChatDao() yields MessageDao.
  */
 public abstract class RoomDb extends RoomDatabase {
-    public abstract SmsStore getExtensionDao();
+    public abstract SmsStore getSmsStore();
 
-    public abstract ExtensionDao getCallLogDao();
+    public abstract ExtensionDao getExtensionDao();
 
-    public abstract VoicemailDao getChatParticipantDao();
+    public abstract VoicemailDao getVoicemailDao();
 
     public abstract ChatMessageDao2 getMessageDao();
 
-    public abstract SmsDao getGroupDao();
+    public abstract SmsDao getSmsDao();
 
-    public abstract ChatMessageDao getContactDao();
+    public abstract ChatMessageDao getLastMessageDao();
 
-    public abstract ConversationDao getChatDao();
+    public abstract ConversationDao getParticipantDao();
 
-    public abstract MessageDao2 getSmsDao();
+    public abstract MessageDao2 getMmsSlideDao();
 
-    public abstract RecentDao getSipAccountDao();
+    public abstract RecentDao getRecentDao();
 
     public abstract FeedbackDao getFeedbackDao();
 
-    public abstract CallbackPhoneNumberDao getLocalAccount();
+    public abstract CallbackPhoneNumberDao getCallbackPhoneNumberDao();
 
-    public abstract DuplicateMessageDao getVoicemailDao();
+    public abstract DuplicateMessageDao getDuplicateMessageDao();
 
-    public abstract MessageDao getRemoteEventDao();
+    public abstract MessageDao getChatDao();
 
-    public abstract GroupChatIconDao getSettingsDao();
+    public abstract GroupChatIconDao getGroupChatIconDao();
 
-    public abstract RecordDao getNotificationRecordDao();
+    public abstract RecordDao getFetchJobDao();
 
-    public abstract ChatLastSeenDao getSyncStateDao();
+    public abstract ChatLastSeenDao getChatLastSeenDao();
 
-    public abstract ChatPinnedMessageDao getFileDao();
+    public abstract ChatPinnedMessageDao getPinnedMessageDao();
 }

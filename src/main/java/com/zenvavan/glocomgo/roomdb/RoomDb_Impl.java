@@ -25,12 +25,12 @@ public final class RoomDb_Impl extends RoomDb {
      * Every DAO field is volatile so that a thread reading it outside the lock in a getter sees a
      * fully constructed instance. Without volatile, that unlocked first check could observe a
      * reference before construction has finished. Field names do not follow the DAO type they
-     * hold, so match fields to getters by type; this one backs getCallLogDao.
+     * hold, so match fields to getters by type; this one backs getExtensionDao.
      */
     private volatile ExtensionDao extensionDao;
 
     /**
-     * Backs getChatDao.
+     * Backs getParticipantDao.
      */
     private volatile ConversationDao conversationDao;
 
@@ -40,67 +40,67 @@ public final class RoomDb_Impl extends RoomDb {
     private volatile ChatMessageDao2 chatMessageDao;
 
     /**
-     * Backs getSmsDao.
+     * Backs getMmsSlideDao.
      */
     private volatile MessageDao2 messageDao;
 
     /**
-     * Backs getSettingsDao.
+     * Backs getGroupChatIconDao.
      */
     private volatile GroupChatIconDao groupChatIconDao;
 
     /**
-     * Backs getRemoteEventDao.
+     * Backs getChatDao.
      */
     private volatile MessageDao messageDao_1;
 
     /**
-     * Backs getFileDao.
+     * Backs getPinnedMessageDao.
      */
     private volatile ChatPinnedMessageDao chatPinnedMessageDao;
 
     /**
-     * Backs getSyncStateDao.
+     * Backs getChatLastSeenDao.
      */
     private volatile ChatLastSeenDao chatLastSeenDao;
 
     /**
-     * Backs getSipAccountDao.
+     * Backs getRecentDao.
      */
     private volatile RecentDao recentDao;
 
     /**
-     * Backs getContactDao.
+     * Backs getLastMessageDao.
      */
     private volatile ChatMessageDao chatMessageDao_1;
 
     /**
-     * Backs getLocalAccount.
+     * Backs getCallbackPhoneNumberDao.
      */
     private volatile CallbackPhoneNumberDao callbackPhoneNumberDao;
 
     /**
-     * Backs getChatParticipantDao.
+     * Backs getVoicemailDao.
      */
     private volatile VoicemailDao voicemailDao;
 
     /**
-     * Backs getVoicemailDao.
+     * Backs getDuplicateMessageDao.
      */
     private volatile DuplicateMessageDao duplicateMessageDao;
 
     /**
-     * Backs getExtensionDao.
+     * Backs getSmsStore.
      */
     private volatile SmsStore smsStore;
 
     /**
-     * Backs getGroupDao.
+     * Backs getSmsDao.
      */
     private volatile SmsDao smsDao;
 
     /**
-     * Backs getNotificationRecordDao.
+     * Backs getFetchJobDao.
      */
     private volatile RecordDao recordDao;
 
@@ -115,7 +115,7 @@ public final class RoomDb_Impl extends RoomDb {
      * with its own field.
      */
     @Override
-    public ChatMessageDao getContactDao() {
+    public ChatMessageDao getLastMessageDao() {
         // The field is assigned only in this getter and never reset, so once it is set, later
         // calls return here without taking the lock.
         if (this.chatMessageDao_1 != null) {
@@ -140,7 +140,7 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates MessageDao_Impl once and caches it in chatMessageDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
     public ChatMessageDao2 getMessageDao() {
@@ -159,10 +159,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates ChatDao_Impl once and caches it in conversationDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public ConversationDao getChatDao() {
+    public ConversationDao getParticipantDao() {
         if (this.conversationDao != null) {
             return this.conversationDao;
         } else {
@@ -178,10 +178,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates FileDao_Impl once and caches it in chatPinnedMessageDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public ChatPinnedMessageDao getFileDao() {
+    public ChatPinnedMessageDao getPinnedMessageDao() {
         if (this.chatPinnedMessageDao != null) {
             return this.chatPinnedMessageDao;
         } else {
@@ -197,10 +197,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates VoicemailDao_Impl once and caches it in duplicateMessageDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public DuplicateMessageDao getVoicemailDao() {
+    public DuplicateMessageDao getDuplicateMessageDao() {
             if(this.duplicateMessageDao != null) {
                 return this.duplicateMessageDao;
             } else {
@@ -216,10 +216,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates CallLogDao_Impl once and caches it in extensionDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public ExtensionDao getCallLogDao() {
+    public ExtensionDao getExtensionDao() {
         if (this.extensionDao != null) {
             return this.extensionDao;
         } else {
@@ -235,10 +235,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates SettingsDao_Impl once and caches it in groupChatIconDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public GroupChatIconDao getSettingsDao() {
+    public GroupChatIconDao getGroupChatIconDao() {
         if (this.groupChatIconDao != null) {
             return this.groupChatIconDao;
         } else {
@@ -253,10 +253,10 @@ public final class RoomDb_Impl extends RoomDb {
     }
 
     /**
-     * Creates SmsDao_Impl once and caches it in messageDao, in the same way as getContactDao.
+     * Creates SmsDao_Impl once and caches it in messageDao, in the same way as getLastMessageDao.
      */
     @Override
-    public MessageDao2 getSmsDao() {
+    public MessageDao2 getMmsSlideDao() {
         if (this.messageDao != null) {
             return this.messageDao;
         } else {
@@ -272,10 +272,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates SipAccountDao_Impl once and caches it in recentDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public RecentDao getSipAccountDao() {
+    public RecentDao getRecentDao() {
         if (this.recentDao != null) {
             return this.recentDao;
         } else {
@@ -290,10 +290,10 @@ public final class RoomDb_Impl extends RoomDb {
     }
 
     /**
-     * Creates GroupDao_Impl once and caches it in smsDao, in the same way as getContactDao.
+     * Creates GroupDao_Impl once and caches it in smsDao, in the same way as getLastMessageDao.
      */
     @Override
-    public SmsDao getGroupDao() {
+    public SmsDao getSmsDao() {
         if (this.smsDao != null) {
             return this.smsDao;
         } else {
@@ -308,10 +308,10 @@ public final class RoomDb_Impl extends RoomDb {
     }
 
     /**
-     * Creates ExtensionDao_Impl once and caches it in smsStore, in the same way as getContactDao.
+     * Creates ExtensionDao_Impl once and caches it in smsStore, in the same way as getLastMessageDao.
      */
     @Override
-    public SmsStore getExtensionDao() {
+    public SmsStore getSmsStore() {
         if (this.smsStore != null) {
             return this.smsStore;
         } else {
@@ -327,10 +327,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates ChatParticipantDao_Impl once and caches it in voicemailDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public VoicemailDao getChatParticipantDao() {
+    public VoicemailDao getVoicemailDao() {
         if (this.voicemailDao != null) {
             return this.voicemailDao;
         } else {
@@ -1115,7 +1115,7 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates FeedbackDao_Impl once and caches it in feedbackDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
     public FeedbackDao getFeedbackDao() {
@@ -1134,10 +1134,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates LocalAccountDao_Impl once and caches it in callbackPhoneNumberDao, in the same way
-     * as getContactDao.
+     * as getLastMessageDao.
      */
     @Override
-    public CallbackPhoneNumberDao getLocalAccount() {
+    public CallbackPhoneNumberDao getCallbackPhoneNumberDao() {
         if (this.callbackPhoneNumberDao != null) {
             return this.callbackPhoneNumberDao;
         } else {
@@ -1153,10 +1153,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates RemoteEventDao_Impl once and caches it in messageDao_1, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public MessageDao getRemoteEventDao() {
+    public MessageDao getChatDao() {
         if (this.messageDao_1 != null) {
             return this.messageDao_1;
         } else {
@@ -1172,10 +1172,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates NotificationRecordDao_Impl once and caches it in recordDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public RecordDao getNotificationRecordDao() {
+    public RecordDao getFetchJobDao() {
         if (this.recordDao != null) {
             return this.recordDao;
         } else {
@@ -1191,10 +1191,10 @@ public final class RoomDb_Impl extends RoomDb {
 
     /**
      * Creates SyncStateDao_Impl once and caches it in chatLastSeenDao, in the same way as
-     * getContactDao.
+     * getLastMessageDao.
      */
     @Override
-    public ChatLastSeenDao getSyncStateDao() {
+    public ChatLastSeenDao getChatLastSeenDao() {
         if (this.chatLastSeenDao != null) {
             return this.chatLastSeenDao;
         } else {

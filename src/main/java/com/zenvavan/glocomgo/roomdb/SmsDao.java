@@ -47,7 +47,7 @@ public interface SmsDao {
             // With no contact id the lookup is skipped, and the status update always runs.
             if (smsConvId != null) {
                 int contactId = smsConvId;
-                existingMsg = App.roomDb.getExtensionDao().getRecordById(contactId);
+                existingMsg = App.roomDb.getSmsStore().getRecordById(contactId);
             }
             // The comparison is strict, so a message with the same sent timestamp as the stored
             // one causes no update. The lookup is keyed by getContactId(), while the update uses

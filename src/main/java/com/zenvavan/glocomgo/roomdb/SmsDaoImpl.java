@@ -118,7 +118,7 @@ public final class SmsDaoImpl implements SmsDao {
             SmsSessionTitle title = new SmsSessionTitle();
             title.setConversation(getConversation(number));
             if (title.getConversation() != null && title.getConversation().getFallbackName() != null) {
-                title.setContact(((RoomDb) db).getCallLogDao().findByUserId(title.getConversation().getFallbackName()));
+                title.setContact(((RoomDb) db).getExtensionDao().findByUserId(title.getConversation().getFallbackName()));
             }
             return title;
         });

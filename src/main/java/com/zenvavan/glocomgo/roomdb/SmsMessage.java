@@ -35,7 +35,7 @@ public final class SmsMessage {
         String text = this.message;
         // MMS messages are shown by their attachment count
         if (type == 1) {
-            int count = App.roomDb.getSmsDao().countFileSlides(this.id);
+            int count = App.roomDb.getMmsSlideDao().countFileSlides(this.id);
             // With no attachments a plain MMS label is shown. Otherwise a plural is used; for
             // example, 3 attachments picks the quantity string for 3 and fills in 3.
             if (count == 0) {

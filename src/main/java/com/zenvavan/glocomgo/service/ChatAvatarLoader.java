@@ -28,7 +28,7 @@ class ChatAvatarLoader implements Runnable {
     @Override
     public void run() {
         App.getInstance();
-        Extension extension = App.roomDb.getCallLogDao().findByUserId(message.fromUser);
+        Extension extension = App.roomDb.getExtensionDao().findByUserId(message.fromUser);
         if(extension == null || extension.getName() == null) return;
         int iconSize = Math.round(helper.context.getResources().getDisplayMetrics().density * 64);
         GlideUtils

@@ -23,7 +23,7 @@ class ChatGroupNotifier implements Runnable {
     @Override
     public void run() {
         App.getInstance();
-        Extension extension = App.roomDb.getCallLogDao().findByUserId(chat.remote);
+        Extension extension = App.roomDb.getExtensionDao().findByUserId(chat.remote);
         if(extension == null || extension.getName() == null) return;
         int iconSize = Math.round(notifier.helper.context.getResources().getDisplayMetrics().density * 64);
         GlideUtils

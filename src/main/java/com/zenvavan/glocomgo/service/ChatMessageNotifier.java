@@ -23,7 +23,7 @@ class ChatMessageNotifier implements Runnable {
     public void run() {
         if(message.sessionId == null) return;
         App.getInstance();
-        Chat chat = App.roomDb.getRemoteEventDao().getChatByUid(message.sessionId);
+        Chat chat = App.roomDb.getChatDao().getChatByUid(message.sessionId);
         if(chat == null) return;
         if("chat".equals(chat.type)){
             if(chat.remote == null) return;

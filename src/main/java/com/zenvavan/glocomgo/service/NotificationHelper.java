@@ -199,7 +199,7 @@ public class NotificationHelper {
     private String messageText(ChatMessage message, boolean addFromName){
         if(addFromName && message.fromUser!=null) {
             App.getInstance();
-            App.roomDb.getCallLogDao().findByUserId(message.fromUser);
+            App.roomDb.getExtensionDao().findByUserId(message.fromUser);
             return message.body;
         }
         return message.body;
@@ -246,7 +246,7 @@ public class NotificationHelper {
             return;
         }
         SmsConversationWithLastMessage conversation =
-                App.roomDb.getGroupDao().getLastMessage(message.getNumber());
+                App.roomDb.getSmsDao().getLastMessage(message.getNumber());
         App.getInstance().getAppExecutors().getNetworkIoExecutor().execute(
                 () -> loadSmsFailedAvatar(conversation, message));
     }
@@ -452,7 +452,7 @@ public class NotificationHelper {
         }
         messages.add(message);
         SmsConversationWithLastMessage conversationWithLastMessage =
-                App.roomDb.getGroupDao().getLastMessage(conversation.number);
+                App.roomDb.getSmsDao().getLastMessage(conversation.number);
 
         String contentTitle = context.getString(R.string.sms_notification_title, conversationWithLastMessage.getDisplayName());
         int number = conversation.getDirection() > messages.size() ? conversation.getDirection() : messages.size();

@@ -28,7 +28,7 @@ class SmsAvatarLoader implements Runnable {
     @Override
     public void run() {
         SmsConversationWithLastMessage conversationWithLastMessage =
-                App.roomDb.getGroupDao().getLastMessage(conversation.number);
+                App.roomDb.getSmsDao().getLastMessage(conversation.number);
         int iconSize = Math.round(helper.context.getResources().getDisplayMetrics().density * 64);
 
         // Prefers the linked extension's avatar, then the conversation's own avatar, and otherwise

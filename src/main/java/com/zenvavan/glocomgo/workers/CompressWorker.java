@@ -74,7 +74,7 @@ public class CompressWorker extends Worker {
     private void clearDuplicateGroup(List<ChatMessage> duplicates) {
         if (duplicates == null || duplicates.size() <= 0) return;
         // The group is keyed by the first message's databaseId. A null or empty list is a no-op.
-        App.roomDb.getVoicemailDao().deleteByMessage(duplicates.get(0).databaseId);
+        App.roomDb.getDuplicateMessageDao().deleteByMessage(duplicates.get(0).databaseId);
     }
 
     /**
@@ -257,7 +257,7 @@ public class CompressWorker extends Worker {
             if (msguid != null) {
                 ChatMessage chat = App.getInstance().roomDb.getMessageDao().findById(msguid);
                 if (createDuplicateGroup && chat != null) {
-                    long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chat.databaseId);
+                    long[] duplicateIds = App.roomDb.getDuplicateMessageDao().getDuplicateIds(chat.databaseId);
                     List<ChatMessage> duplicates = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                     for (ChatMessage dupci : duplicates) {
                         if (dupci != null && !"failed".equals(dupci.status)) {
@@ -288,7 +288,7 @@ public class CompressWorker extends Worker {
         if (chat == null)
             return Result.failure();
         // Duplicates are loaded in every case but used only when createDuplicateGroup is set.
-        long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chat.databaseId);
+        long[] duplicateIds = App.roomDb.getDuplicateMessageDao().getDuplicateIds(chat.databaseId);
         List<ChatMessage> duplicates = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
 
         Attachment attachment;

@@ -65,7 +65,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
         val sourceSlideUid: String? = data?.getString("KEY_MMS_SLIDE_UID")
         if (sourceSlideUid != null) {
             val mmsAttachment: MessageAttachment? =
-                App.roomDb.getSmsDao().getSlide(sourceSlideUid)
+                App.roomDb.getMmsSlideDao().getSlide(sourceSlideUid)
 
             // Acts only when the attachment still has no localFilePath recorded and fileSize is
             // not 3.
@@ -94,7 +94,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                 // some error should occur for this.
                 return Result.failure()
             }
-            val mmsAttachment: MessageAttachment? = App.roomDb.getSmsDao()
+            val mmsAttachment: MessageAttachment? = App.roomDb.getMmsSlideDao()
                     .getSlide(sourceSlideUid)
 
             when {
@@ -144,7 +144,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
 
                                 // toInt throws on a non-numeric id, which the catch below turns
                                 // into "Download failed".
-                                App.roomDb.getSmsDao().setTransferring(sourceSlideUid.toInt())
+                                App.roomDb.getMmsSlideDao().setTransferring(sourceSlideUid.toInt())
 
                                 // get response and prepare source and destination
                                 val response: Response = httpClient.newCall(request).execute()
@@ -156,7 +156,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     // transferState. This return skips the failure notification
                                     // below.
                                     if (response.code() == 410) {
-                                        App.roomDb.getSmsDao()
+                                        App.roomDb.getMmsSlideDao()
                                             .markDeleted(mmsAttachment.transferState)
                                     }
 
@@ -220,7 +220,7 @@ class SmsDownloadWorker(context: Context, params: WorkerParameters) :
                                     UriUtils.getFileSize(App.getInstance().contentResolver, fileUri)
 
                                 // save the downloaded file uri for the attachment
-                                App.roomDb.getSmsDao().updateFileInfo(
+                                App.roomDb.getMmsSlideDao().updateFileInfo(
                                     mmsAttachment.transferState,
                                     fileUri.toString(),
                                     mimeType!!,

@@ -59,7 +59,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
             return Result.failure();
         }
 
-        List<MessageAttachment> attachments = App.roomDb.getSmsDao().getFileSlides(smsUid);
+        List<MessageAttachment> attachments = App.roomDb.getMmsSlideDao().getFileSlides(smsUid);
         if (attachments == null) {
             return Result.failure();
         }
@@ -71,7 +71,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
                 if (attachment.getFileSize() == 2) {
                     continue;
                 }
-                App.roomDb.getSmsDao().setTransferring(attachment.getTransferState());
+                App.roomDb.getMmsSlideDao().setTransferring(attachment.getTransferState());
                 Uri sendImageUri = Uri.parse(attachment.getLocalFilePath());
                 Context workerContext = getApplicationContext();
                 InputStream inputStream = workerContext.getContentResolver().openInputStream(sendImageUri);
@@ -89,8 +89,8 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
                 // 4, then stops. Later attachments are never tried. Returning success rather than
                 // failure means WorkManager does not retry.
                 if (!apiResponse.isSuccessful() || apiResponse.body() == null) {
-                    App.roomDb.getSmsDao().setTransferFailed(attachment.getTransferState());
-                    App.roomDb.getExtensionDao().updateStatus(4, smsUid);
+                    App.roomDb.getMmsSlideDao().setTransferFailed(attachment.getTransferState());
+                    App.roomDb.getSmsStore().updateStatus(4, smsUid);
                     return Result.success();
                 }
 
@@ -102,7 +102,7 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
                 // database. The event posted below carries these same objects.
                 String content = App.getInstance().GSON.toJson(apiResponse.body());
                 attachment.setContent(content);
-                App.roomDb.getSmsDao().updateContent(attachment.getTransferState(), attachment.getContent());
+                App.roomDb.getMmsSlideDao().updateContent(attachment.getTransferState(), attachment.getContent());
             }
         } catch (IOException e) {
             // doWork() may not declare checked exceptions; a thrown exception fails the work
@@ -111,8 +111,8 @@ public final class SmsUploadWorker extends Worker implements UploadRequestBody.P
 
         // Status 1 is written only after every attachment in the loop has uploaded or been
         // skipped.
-        App.roomDb.getExtensionDao().updateStatus(1, smsUid);
-        SmsMessage smsMsg = App.roomDb.getExtensionDao().getRecordById(smsUid);
+        App.roomDb.getSmsStore().updateStatus(1, smsUid);
+        SmsMessage smsMsg = App.roomDb.getSmsStore().getRecordById(smsUid);
 
         PwEvents.SendSms sendSmsEvent = new PwEvents.SendSms(smsMsg, attachments);
         EventBus.getDefault().post(sendSmsEvent);

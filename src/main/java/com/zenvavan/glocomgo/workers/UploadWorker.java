@@ -100,7 +100,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
      */
     private void cleanUpDuplicates(List<ChatMessage> duplicateChatMessages) {
         if (duplicateChatMessages != null && duplicateChatMessages.size() > 0) {
-            App.roomDb.getVoicemailDao().deleteByMessage(duplicateChatMessages.get(0).databaseId);
+            App.roomDb.getDuplicateMessageDao().deleteByMessage(duplicateChatMessages.get(0).databaseId);
         }
     }
 
@@ -111,7 +111,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
             // Messages already failed keep their state.
             boolean hasDuplicates = getInputData().getBoolean("KEY_CHAT_MESSAGE_DUPLICATES", false);
             if (hasDuplicates) {
-                long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIdsByUid(msgUid);
+                long[] duplicateIds = App.roomDb.getDuplicateMessageDao().getDuplicateIdsByUid(msgUid);
                 List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                 for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                     if (duplicateChatMessage == null) {
@@ -143,7 +143,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
                 ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(msgUid);
 
                 if (hasDuplicates && chatMessage != null) {
-                    long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chatMessage.databaseId);
+                    long[] duplicateIds = App.roomDb.getDuplicateMessageDao().getDuplicateIds(chatMessage.databaseId);
                     List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
                     for (ChatMessage duplicateChatMessage : duplicateChatMessages) {
                         if (duplicateChatMessage == null) {
@@ -185,7 +185,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
         if (chatMessage == null) {
             return Result.failure();
         }
-        long[] duplicateIds = App.roomDb.getVoicemailDao().getDuplicateIds(chatMessage.databaseId);
+        long[] duplicateIds = App.roomDb.getDuplicateMessageDao().getDuplicateIds(chatMessage.databaseId);
         List<ChatMessage> duplicateChatMessages = App.getInstance().roomDb.getMessageDao().findAllByIds(duplicateIds);
 
         Attachment attachment;
@@ -282,7 +282,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
 
                 if (hasDuplicates) {
                     App.getInstance().roomDb.getMessageDao().updateBody(duplicateIds, chatMessage.body);
-                    App.getInstance().roomDb.getContactDao().updateStatusByIds(duplicateIds, chatMessage.body);
+                    App.getInstance().roomDb.getLastMessageDao().updateStatusByIds(duplicateIds, chatMessage.body);
 
                     // Send events go only to the duplicates this query returns, not necessarily to
                     // every id in duplicateIds.
@@ -293,7 +293,7 @@ public class UploadWorker extends Worker implements UploadRequestBody.ProgressLi
                     }
                 } else {
                     App.getInstance().roomDb.getMessageDao().updateBody(chatMessage.uid, chatMessage.body);
-                    App.getInstance().roomDb.getContactDao().deleteByChatAndSession(chatMessage.uid, chatMessage.body);
+                    App.getInstance().roomDb.getLastMessageDao().deleteByChatAndSession(chatMessage.uid, chatMessage.body);
 
                     PwEvents.SendMessage sendMessageEvent = chatMessage.toSendMessage();
                     EventBus.getDefault().post(sendMessageEvent);

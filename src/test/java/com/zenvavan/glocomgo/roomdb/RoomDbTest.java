@@ -54,7 +54,7 @@ public class RoomDbTest {
 
     @Test
     public void chatSessionsListPinnedFirstThenByLastMessageAndCountUnread() {
-        MessageDao chats = db.getRemoteEventDao();
+        MessageDao chats = db.getChatDao();
         long a = chats.insertChat(chat("sa", "ua", 0, 2, false));
         long b = chats.insertChat(chat("sb", "ub", 0, 0, true));
         long c = chats.insertChat(chat("sc", "uc", 5, 0, false));
@@ -97,8 +97,8 @@ public class RoomDbTest {
 
     @Test
     public void smsMessagesPageOldestFirstAndTheConversationShowsTheNewest() {
-        SmsStore store = db.getExtensionDao();
-        SmsDao conversations = db.getGroupDao();
+        SmsStore store = db.getSmsStore();
+        SmsDao conversations = db.getSmsDao();
         for (long time : new long[]{30, 10, 20}) {
             store.insertRecord(new SmsMessage(null, "+100", 1, "text " + time, time, null, false, 0));
         }
@@ -116,7 +116,7 @@ public class RoomDbTest {
 
     @Test
     public void recentCallsOfOneNumberAndDirectionGroupTogether() {
-        RecentDao recents = db.getSipAccountDao();
+        RecentDao recents = db.getRecentDao();
         long now = System.currentTimeMillis();
         recents.saveRecent(new Recent("Ann", "201", 0, null, now - 2000, 0, 10));
         recents.saveRecent(new Recent("Ann", "201", 0, null, now - 1000, 0, 20));
@@ -130,7 +130,7 @@ public class RoomDbTest {
 
     @Test
     public void voicemailsListNewestFirstAndASyncDropsThoseItDidNotSee() {
-        VoicemailDao voicemails = db.getChatParticipantDao();
+        VoicemailDao voicemails = db.getVoicemailDao();
         voicemails.insert(voicemail("201", 100, 5));
         voicemails.insert(voicemail("202", 200, 9));
 
@@ -151,7 +151,7 @@ public class RoomDbTest {
 
     @Test
     public void extensionsKeepDepartmentsAndNumbersAndActiveOnesListByName() {
-        ExtensionDao extensions = db.getCallLogDao();
+        ExtensionDao extensions = db.getExtensionDao();
         extensions.insertAll(Arrays.asList(extension("u1", "Zed", false), extension("u2", "Amy", false), extension("u3", "Old", true)));
 
         Extension zed = extensions.findByUserId("u1");
@@ -173,12 +173,12 @@ public class RoomDbTest {
 
     @Test
     public void pinnedMessagesAreFoundByEventAndSessionAndFetchJobsRunBackwardFirst() {
-        ChatPinnedMessageDao pinned = db.getFileDao();
+        ChatPinnedMessageDao pinned = db.getPinnedMessageDao();
         pinned.insert(new ChatPinnedMessage("e1", "s1", "m1", "text", "hi", false, 1, "u1"));
         assertEquals("m1", pinned.getByEventUidAndSession("e1", "s1").msgUid);
         assertNull(pinned.getByEventUidAndSession("s1", "e1"));
 
-        RecordDao jobs = db.getNotificationRecordDao();
+        RecordDao jobs = db.getFetchJobDao();
         jobs.insertRow(new FetchJob("s1", 1, "a", null));
         jobs.insertRow(new FetchJob("s2", 2, "b", null));
         assertEquals("s2", jobs.findFirst().getSessionId());

@@ -65,7 +65,7 @@ public class GroupCreatedEvent {
                     if (TextUtils.isEmpty(admin)) {
                         // The lookup runs only when no admin name was passed. A missing extension,
                         // or one with no name, leaves admin empty.
-                        Extension e = App.getInstance().database.getCallLogDao().findByUserId(ca);
+                        Extension e = App.getInstance().database.getExtensionDao().findByUserId(ca);
                         if (e != null) {
                             if (e.getName() != null)
                                 admin = e.getName();

@@ -58,7 +58,7 @@ public class GroupRenamedEvent {
         JsonObject obj = new JsonObject();
         obj.addProperty("event", "chat_event_group_renamed");
         obj.addProperty("name", name);
-        Chat chat = App.getInstance().database.getRemoteEventDao().getChatByUid(sessionId);
+        Chat chat = App.getInstance().database.getChatDao().getChatByUid(sessionId);
         if (chat != null)
             obj.addProperty("from", chat.admin);
 

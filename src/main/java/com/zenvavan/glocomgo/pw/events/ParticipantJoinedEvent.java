@@ -51,7 +51,7 @@ public class ParticipantJoinedEvent {
             if (from != null && jsonParticipants != null) {
                 String participants = "";
                 for (JsonElement el : jsonParticipants) {
-                    Extension e = App.getInstance().roomDb.getCallLogDao().findByUserId(el.getAsString());
+                    Extension e = App.getInstance().roomDb.getExtensionDao().findByUserId(el.getAsString());
                     participants += (e == null ? el.getAsString() : e.getName()) + ", ";
                 }
                 // Drops the trailing separator, so "Ann, Bo, " becomes "Ann, Bo".

@@ -88,7 +88,7 @@ public class ParticipantKickedEvent implements ChatEventHandler {
         if (participant != null) {
             // participant must be set before toJson, because the stored payload carries it.
             this.participant = participant;
-            App.getInstance().roomDb.getRemoteEventDao().updateLastMessage(sessionId, toJson(), participant);
+            App.getInstance().roomDb.getChatDao().updateLastMessage(sessionId, toJson(), participant);
             App.getInstance().roomDb.getMessageDao().insertEvent(sessionId, toJson(), participant);
             // FetchParticipants is posted only when a message exists for the session, since the
             // post needs that message's chatId and sessionId.

@@ -54,7 +54,7 @@ public class PinnedMessageEvent implements ChatEventHandler {
         if (userId != null) {
             // Must be set before toJson() is called, so that the stored JSON carries this user id.
             this.userId = userId;
-            App.getInstance().roomDb.getRemoteEventDao().updateLastMessage(sessionId, this.toJson(), userId);
+            App.getInstance().roomDb.getChatDao().updateLastMessage(sessionId, this.toJson(), userId);
             App.getInstance().roomDb.getMessageDao().insertEvent(sessionId, this.toJson(), userId);
         }
     }

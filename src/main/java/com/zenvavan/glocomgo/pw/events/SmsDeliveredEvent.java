@@ -14,7 +14,7 @@ public final class SmsDeliveredEvent extends BaseSMSEvent {
    */
   @Override
   public boolean isValid() {
-    return App.database.getExtensionDao().getCountByStatus(this.serverId, 3) > 0;
+    return App.database.getSmsStore().getCountByStatus(this.serverId, 3) > 0;
   }
 
   public SmsDeliveredEvent(int serverId) {

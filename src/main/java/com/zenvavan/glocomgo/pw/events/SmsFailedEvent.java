@@ -21,10 +21,10 @@ public final class SmsFailedEvent extends BaseSMSEvent {
   public boolean isValid() {
     Integer id;
     if ((id = this.glocomId) != null && id > 0) {
-      return App.database.getExtensionDao().getCountByThread(this.glocomId, 4) > 0;
+      return App.database.getSmsStore().getCountByThread(this.glocomId, 4) > 0;
     } else if ((id = this.serverId) != null && id > 0) {
       // Both branches set status 4: by the app's own message id, or by the server's id.
-      return App.database.getExtensionDao().getCountByStatus(this.serverId, 4) > 0;
+      return App.database.getSmsStore().getCountByStatus(this.serverId, 4) > 0;
     } else {
       return false;
     }

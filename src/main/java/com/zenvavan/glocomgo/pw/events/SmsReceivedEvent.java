@@ -46,13 +46,13 @@ public final class SmsReceivedEvent extends BaseSMSEvent {
         for (FileUploadResponse content : this.files) {
             String json = App.getInstance().gson.toJson(content);
             MessageAttachment attachment = new MessageAttachment((int) rowId, 2, json, 0, 0, "", "", "", 0L);
-            App.database.getSmsDao().insert(attachment);
+            App.database.getMmsSlideDao().insert(attachment);
         }
 
         CharSequence text = this.messageText;
         if (text != null && text.length() > 0) {
             MessageAttachment attachment = new MessageAttachment((int) rowId, 1, this.messageText, 0, 0, "", "", "", 0L);
-            App.database.getSmsDao().insert(attachment);
+            App.database.getMmsSlideDao().insert(attachment);
         }
     }
 
@@ -68,7 +68,7 @@ public final class SmsReceivedEvent extends BaseSMSEvent {
             // Anything other than exactly "SMS", including null, is flagged as MMS.
             int isMms = !Objects.equals(this.messageType, "SMS") ? 1 : 0;
             SmsMessage message = new SmsMessage(this.serverId, this.sender, -1, this.messageText, timeInMs, timeInMs, false, isMms);
-            SmsConversation conversation = App.database.getGroupDao().getConversation(this.sender);
+            SmsConversation conversation = App.database.getSmsDao().getConversation(this.sender);
             boolean existingConversation = true;
             if (conversation == null) {
                 conversation = new SmsConversation(this.sender);
@@ -79,7 +79,7 @@ public final class SmsReceivedEvent extends BaseSMSEvent {
             conversation.setDirection(conversation.getDirection() + 1);
             // The message row is inserted first, so its id is available for the conversation's
             // contactId before the conversation is saved.
-            long rowId = App.database.getExtensionDao().insertRecord(message);
+            long rowId = App.database.getSmsStore().insertRecord(message);
             // A non-positive row id means the insert did not succeed. Nothing else is saved, no
             // notification is posted, and the event is invalid.
             if (rowId > 0L) {
@@ -97,7 +97,7 @@ public final class SmsReceivedEvent extends BaseSMSEvent {
                 // positive contactId is compared against that record; otherwise this message's id
                 // is taken outright.
                 if (existingConversation && conversation.getContactId() != null && (lastMessageId = conversation.getContactId()) != null && lastMessageId > 0) {
-                    SmsStore smsStore = App.database.getExtensionDao();
+                    SmsStore smsStore = App.database.getSmsStore();
                     lastMessageId = conversation.getContactId();
 
                     // If that record no longer exists, contactId stays as it was.
@@ -113,9 +113,9 @@ public final class SmsReceivedEvent extends BaseSMSEvent {
                 // Existing conversations are updated in place and new ones are inserted. rowId is
                 // reused here only for the log line.
                 if (existingConversation) {
-                    App.database.getGroupDao().updateConversation(conversation);
+                    App.database.getSmsDao().updateConversation(conversation);
                 } else {
-                    rowId = App.database.getGroupDao().insertConversation(conversation);
+                    rowId = App.database.getSmsDao().insertConversation(conversation);
                     Logger.d(BaseSMSEvent.class.getSimpleName(), "Created new conversation: " + rowId);
                 }
 

@@ -19,7 +19,7 @@ public final class SmsSentEvent extends BaseSMSEvent {
    */
   @Override
   public boolean isValid() {
-    return App.database.getExtensionDao().updateStatusById(this.glocomId, this.serverId, 2) > 0;
+    return App.database.getSmsStore().updateStatusById(this.glocomId, this.serverId, 2) > 0;
   }
 
   public SmsSentEvent(int glocomId, Integer serverId) {

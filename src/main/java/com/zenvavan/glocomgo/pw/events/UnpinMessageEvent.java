@@ -43,7 +43,7 @@ public class UnpinMessageEvent implements ChatEventHandler {
         if (userId != null) {
             // userId must be set before serialize(), because the stored JSON carries it.
             this.userId = userId;
-            App.getInstance().roomDb.getRemoteEventDao().updateLastMessage(sessionId, serialize(), userId);
+            App.getInstance().roomDb.getChatDao().updateLastMessage(sessionId, serialize(), userId);
             App.getInstance().roomDb.getMessageDao().insertEvent(sessionId, serialize(), userId);
         }
     }

@@ -77,7 +77,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (caller.chat.sessionId != null) {
             List<ConversationContact> contactList = App.getInstance()
                     .roomDb
-                    .getChatDao().getByChatId(chatId);
+                    .getParticipantDao().getByChatId(chatId);
             for (ConversationContact contact : contactList) {
                 // Entries without an extension number are skipped.
                 if (contact != null && contact.extension != null && contact.extension.getExtension() != null)
@@ -176,13 +176,13 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
     }
 
     private void showKickedToast(PwEvents.ChatParticipantKicked success) {
-        if (App.getInstance().roomDb.getCallLogDao().findByUserId(success.getParticipantUid()) == null) {
+        if (App.getInstance().roomDb.getExtensionDao().findByUserId(success.getParticipantUid()) == null) {
             return;
         }
         String message = getString(
                 R.string.event_participant_kicked_text,
                 App.getInstance().roomDb
-                        .getCallLogDao()
+                        .getExtensionDao()
                         .findByUserId(success.getParticipantUid())
                         .getName());
         // The lookup ran off the main thread, so the toast is posted back to the UI thread.
@@ -196,11 +196,11 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
 
         // An existing chat with this remote is reused, and otherwise a new one-to-one chat row is
         // inserted. Both steps query the database on the calling thread.
-        Chat chatFromDb = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(chatLocal.remote);
+        Chat chatFromDb = App.getInstance().roomDb.getChatDao().getChatByKey(chatLocal.remote);
 
         long chatId;
         if (chatFromDb == null)
-            chatId = App.getInstance().roomDb.getRemoteEventDao().insertChat(chatLocal);
+            chatId = App.getInstance().roomDb.getChatDao().insertChat(chatLocal);
         else
             chatId = chatFromDb.id;
 
@@ -585,7 +585,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (needCreateGroupIcon) {
             GroupChatIconUtils.INSTANCE.recreateIconIfNeeded(App.getInstance().getApplicationContext(),
                     chatId,
-                    App.getInstance().roomDb.getSettingsDao(),
+                    App.getInstance().roomDb.getGroupChatIconDao(),
                     App.getInstance().profile,
                     false);
         }

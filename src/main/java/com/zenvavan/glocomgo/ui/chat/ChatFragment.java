@@ -587,7 +587,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     item.message.attachment != null) {
                 // markMessagePending runs before either the send event or the upload is issued.
                 ChatSyncManager.getInstance().markMessagePending(item.message.uid);
-                long[] fileJobIds = App.getInstance().database.getVoicemailDao().getDuplicateIdsByUid(item.message.uid);
+                long[] fileJobIds = App.getInstance().database.getDuplicateMessageDao().getDuplicateIdsByUid(item.message.uid);
                 if (item.message.body != null) {
                     PwEvents.SendMessage sendMessageEvent = item.message.toSendMessage();
 
@@ -814,7 +814,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             draftText = messageEditText.getText().toString().trim();
         }
 
-        App.database.getRemoteEventDao().updateDraft(chatDetails.chat.sessionId, draftText);
+        App.database.getChatDao().updateDraft(chatDetails.chat.sessionId, draftText);
     }
 
     private void clearActiveChatFlag() {
@@ -907,7 +907,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // add it to recyclerview as scheduled
         App.getInstance().database.getMessageDao().insert(pendingMessage);
         // set chat description text line to new scheduled message
-        App.getInstance().database.getRemoteEventDao().mergeMessage(pendingMessage.toLastMessage(), chatDetails.chat);
+        App.getInstance().database.getChatDao().mergeMessage(pendingMessage.toLastMessage(), chatDetails.chat);
 
         // send event to service
         PwEvents.SendMessage sendMessageEvent = pendingMessage.toSendMessage();
@@ -1146,7 +1146,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (pinned.userId.equals(App.getInstance().profile.getUserId())) {
                     from = getString(R.string.you);
                 } else {
-                    Extension extension = App.getInstance().database.getCallLogDao().findByUserId(pinned.userId);
+                    Extension extension = App.getInstance().database.getExtensionDao().findByUserId(pinned.userId);
                     from = extension == null ? "" : extension.getName();
                 }
 

@@ -138,7 +138,7 @@ public class ChatInfoFragment extends Fragment implements ChatInfoAdapter.OnItem
                             profile.getExtension(),
                             profile.getAvatarFileName(), false, true));
                 } else if (sessionAdmin != null) {                            // Admin is not you
-                    Extension contact = App.getInstance().roomDb.getCallLogDao().findByUserId(sessionAdmin);
+                    Extension contact = App.getInstance().roomDb.getExtensionDao().findByUserId(sessionAdmin);
                     if (contact != null) {
                         items.add(new ParticipantItem(contact.getUserId(),
                                 contact.getName(),

@@ -22,7 +22,7 @@ public class ChatListViewModel extends ViewModel {
     public final SearchQuery searchQuery = new SearchQuery();
     public final LiveData<PagedList<ChatWithRelations>> chatSessions;
 
-    private final MessageDao database = App.roomDb.getRemoteEventDao();
+    private final MessageDao database = App.roomDb.getChatDao();
 
     public ChatListViewModel() {
         chatSessions = Transformations.switchMap(searchQuery, filter -> new LivePagedListBuilder<>(

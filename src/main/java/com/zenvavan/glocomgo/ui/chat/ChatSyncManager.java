@@ -100,7 +100,7 @@ public class ChatSyncManager {
         ChatPinnedMessage pinnedMessage;
         // The pinned message is looked up once, before the loop, and only when the chat has a pin.
         if (chat.pinnedMsgEventUid != null) {
-            pinnedMessage = App.getInstance().roomDb.getFileDao().getByEventUid(chat.sessionId);
+            pinnedMessage = App.getInstance().roomDb.getPinnedMessageDao().getByEventUid(chat.sessionId);
         } else {
             pinnedMessage = null;
         }
@@ -113,7 +113,7 @@ public class ChatSyncManager {
                     // chat.unread is the value from the passed object and is not refreshed after
                     // each decrement, so the guard sees the count as it was at call time.
                     if (message.status.equals("delivered") && chat.unread > 0) {
-                        App.getInstance().roomDb.getRemoteEventDao().decrementUnread(chat.id);
+                        App.getInstance().roomDb.getChatDao().decrementUnread(chat.id);
                     }
                     if (Objects.equals(message.type, "file") && !TextUtils.isEmpty(message.fileUrl)) {
                         // A failure to delete the local file is logged and the loop continues.
@@ -148,11 +148,11 @@ public class ChatSyncManager {
             if (lastMsgId != null && Objects.equals(lastMsgId, messageId)) {
                 ChatMessage latestMessage = App.getInstance().roomDb.getMessageDao().findPending(chat.id);
                 if (latestMessage != null) {
-                    App.getInstance().roomDb.getContactDao().deleteById(chat.id);
-                    App.getInstance().roomDb.getRemoteEventDao().saveMessageIfNewer(latestMessage.toLastMessage(), chat.id, chat.sessionId);
+                    App.getInstance().roomDb.getLastMessageDao().deleteById(chat.id);
+                    App.getInstance().roomDb.getChatDao().saveMessageIfNewer(latestMessage.toLastMessage(), chat.id, chat.sessionId);
                 } else {
-                    App.getInstance().roomDb.getContactDao().deleteById(chat.id);
-                    App.getInstance().roomDb.getRemoteEventDao().updateLastMessage(chat.id, null);
+                    App.getInstance().roomDb.getLastMessageDao().deleteById(chat.id);
+                    App.getInstance().roomDb.getChatDao().updateLastMessage(chat.id, null);
                 }
             }
             notificationHelper.removeChatMessage(chat, messageId);
@@ -248,11 +248,11 @@ public class ChatSyncManager {
             if (fetchJob == null) {
                 ChatLastMessage lastMessage = null;
                 if (chat.lastMsgId != null) {
-                    lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(chat.lastMsgId);
+                    lastMessage = App.getInstance().roomDb.getLastMessageDao().findLatestBySession(chat.lastMsgId);
                 }
                 ChatMessage newestMessage = messages.get(messages.size() - 1);
                 if (lastMessage == null || lastMessage.sentTimestamp <= newestMessage.sentTimestamp) {
-                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(newestMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getChatDao().mergeMessage(newestMessage.toLastMessage(), chat);
                 }
             }
         } else {
@@ -294,19 +294,19 @@ public class ChatSyncManager {
                 // place. For a 20-message page, lastMessageId becomes messages.get(19).uid.
                 if (fetchJob.getType() == 2) {
                     fetchJob.setLastMessageId(messages.get(messages.size() - 1).uid);
-                    App.roomDb.getNotificationRecordDao().insertRecord(fetchJob);
+                    App.roomDb.getFetchJobDao().insertRecord(fetchJob);
                 } else {
                     // Type 1 continues from the first element of the batch. Its row is deleted and
                     // a new one inserted with the same chat, type, anchor and cursor, rather than
                     // updated.
                     fetchJob.setLastMessageId(messages.get(0).uid);
-                    App.roomDb.getNotificationRecordDao().deleteById(fetchJob.getId());
-                    App.roomDb.getNotificationRecordDao().insertRow(new FetchJob(fetchJob.getChatId(), fetchJob.getType(), fetchJob.getAnchorMsgId(), fetchJob.getLastMessageId()));
+                    App.roomDb.getFetchJobDao().deleteById(fetchJob.getId());
+                    App.roomDb.getFetchJobDao().insertRow(new FetchJob(fetchJob.getChatId(), fetchJob.getType(), fetchJob.getAnchorMsgId(), fetchJob.getLastMessageId()));
                 }
                 Logger.debug(TAG, "handleFetchedMessagesFromJob: job updated. continue fetch. Saved " + savedCount);
             } else {
                 Logger.debug(TAG, "handleFetchedMessagesFromJob: job finished and deleted. Saved " + savedCount);
-                App.roomDb.getNotificationRecordDao().deleteById(fetchJob.getId());
+                App.roomDb.getFetchJobDao().deleteById(fetchJob.getId());
             }
         }
     }
@@ -378,7 +378,7 @@ public class ChatSyncManager {
                     // 2 = 6. Only the icon receives it; chat.participantCount is not changed here.
                     int newCount = participantCount + participants.size();
                     groupChatIconUtils.updateGroupParticipants(applicationContext, sessionId, participantCount, newCount,
-                            App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, true);
+                            App.getInstance().roomDb.getGroupChatIconDao(), App.getInstance().profile, true);
                     ParticipantJoinedEvent joinedEvent = new ParticipantJoinedEvent(chat.sessionId, participants, sender, message.getUid(), message.getTimestamp());
                     if (jobType == 2) {
                         for (String participant : joinedEvent.getParticipants()) {
@@ -394,13 +394,13 @@ public class ChatSyncManager {
                     if (jobType == 2) {
                         if (kickedEvent.getParticipant().equals(App.getInstance().profile.getUserId())) {
                             chat.groupActive = false;
-                            App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                            App.getInstance().roomDb.getChatDao().updateChat(chat);
                             GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                             Context applicationContext = App.getInstance().getApplicationContext();
                             String sessionId = chat.sessionId;
-                            groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), false);
+                            groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getGroupChatIconDao(), false);
                         }
-                        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(kickedEvent.getSessionId(), kickedEvent.getParticipant());
+                        App.getInstance().roomDb.getParticipantDao().deleteBySessionAndUser(kickedEvent.getSessionId(), kickedEvent.getParticipant());
                     }
                     eventJson = kickedEvent.toJson();
                     // When the user's own action produced the event, the row is stored as "seen".
@@ -419,11 +419,11 @@ public class ChatSyncManager {
                     String sessionId = chat.sessionId;
                     int oldCount = chat.participantCount;
                     groupChatIconUtils.updateGroupParticipants(applicationContext, sessionId, oldCount, participantCount,
-                            App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, true);
+                            App.getInstance().roomDb.getGroupChatIconDao(), App.getInstance().profile, true);
                     ParticipantAddedEvent addedEvent = new ParticipantAddedEvent(chat.sessionId, sender, name, participantCount, message.getUid(), message.getTimestamp());
                     if (jobType == 2) {
                         chat.groupActive = true;
-                        App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                        App.getInstance().roomDb.getChatDao().updateChat(chat);
                         insertParticipantIfAbsent(chat, App.getInstance().profile.getUserId());
                     }
                     eventJson = addedEvent.toJson();
@@ -437,13 +437,13 @@ public class ChatSyncManager {
                     if (jobType == 2) {
                         if (leftEvent.getParticipant().equals(App.getInstance().profile.getUserId())) {
                             chat.groupActive = false;
-                            App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                            App.getInstance().roomDb.getChatDao().updateChat(chat);
                             GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                             Context applicationContext = App.getInstance().getApplicationContext();
                             String sessionId = chat.sessionId;
-                            groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), false);
+                            groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getGroupChatIconDao(), false);
                         }
-                        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(leftEvent.getSessionId(), leftEvent.getParticipant());
+                        App.getInstance().roomDb.getParticipantDao().deleteBySessionAndUser(leftEvent.getSessionId(), leftEvent.getParticipant());
                     }
                     eventJson = leftEvent.toJson();
                     break;
@@ -502,11 +502,11 @@ public class ChatSyncManager {
      * the pin row.
      */
     private void clearPinnedMessage(String sessionId) {
-        if (App.getInstance().roomDb.getRemoteEventDao().getChatByUid(sessionId) == null) {
+        if (App.getInstance().roomDb.getChatDao().getChatByUid(sessionId) == null) {
             return;
         }
-        App.getInstance().roomDb.getRemoteEventDao().setPinnedMsgEventUid(sessionId, null);
-        App.getInstance().roomDb.getFileDao().deleteBySession(sessionId);
+        App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(sessionId, null);
+        App.getInstance().roomDb.getPinnedMessageDao().deleteBySession(sessionId);
     }
 
     private void onParticipantKickedNotice(Chat chat, ChatMessage chatMessage, String sessionId, JsonObject jsonObject) {
@@ -521,14 +521,14 @@ public class ChatSyncManager {
      * Count-then-insert. Returns true only when a row was inserted with a positive id.
      */
     private boolean insertParticipantIfAbsent(Chat chat, String userId) {
-        long count = App.getInstance().roomDb.getChatDao().getIdBySessionAndUser(chat.sessionId, userId);
+        long count = App.getInstance().roomDb.getParticipantDao().getIdBySessionAndUser(chat.sessionId, userId);
         boolean inserted = false;
         if (count <= 0L) {
             ChatParticipant chatParticipant = new ChatParticipant();
             chatParticipant.chatId = chat.id;
             chatParticipant.sessionId = chat.sessionId;
             chatParticipant.userId = userId;
-            if (App.getInstance().roomDb.getChatDao().insert(chatParticipant) > 0L) {
+            if (App.getInstance().roomDb.getParticipantDao().insert(chatParticipant) > 0L) {
                 inserted = true;
             }
         }
@@ -557,7 +557,7 @@ public class ChatSyncManager {
      */
     private void notifyNewGroup(GroupCreatedEvent groupCreatedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(groupCreatedEvent.toJson(), JsonObject.class);
-        Extension admin = App.getInstance().roomDb.getCallLogDao().findByUserId(groupCreatedEvent.getAdmin());
+        Extension admin = App.getInstance().roomDb.getExtensionDao().findByUserId(groupCreatedEvent.getAdmin());
         String text = GroupCreatedEvent.formatGroupCreated(jsonObject, admin != null ? admin.getName() : "");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, groupCreatedEvent.getTimestamp()));
@@ -567,7 +567,7 @@ public class ChatSyncManager {
     }
 
     private void notifyGroupRenamed(GroupRenamedEvent groupRenamedEvent, Chat chat) {
-        Extension admin = App.getInstance().roomDb.getCallLogDao().findByUserId(chat.admin);
+        Extension admin = App.getInstance().roomDb.getExtensionDao().findByUserId(chat.admin);
         String adminName = admin != null ? admin.getName() : "";
         String text = GroupRenamedEvent.formatGroupRenamed(App.getInstance().gson.fromJson(groupRenamedEvent.toJsonFor(chat), JsonObject.class), adminName);
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
@@ -579,7 +579,7 @@ public class ChatSyncManager {
 
     private void notifyGroupAdded(ParticipantAddedEvent addedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(addedEvent.toJson(), JsonObject.class);
-        Extension from = App.getInstance().roomDb.getCallLogDao().findByUserId(addedEvent.getFrom());
+        Extension from = App.getInstance().roomDb.getExtensionDao().findByUserId(addedEvent.getFrom());
         String text = ParticipantAddedEvent.describe(jsonObject, from != null ? from.getName() : "");
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, addedEvent.getTimestamp()));
@@ -594,7 +594,7 @@ public class ChatSyncManager {
      */
     private void notifyParticipantsJoined(ParticipantJoinedEvent joinedEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(joinedEvent.toJson(), JsonObject.class);
-        Extension from = App.getInstance().roomDb.getCallLogDao().findByUserId(joinedEvent.getFrom());
+        Extension from = App.getInstance().roomDb.getExtensionDao().findByUserId(joinedEvent.getFrom());
         String text = ParticipantJoinedEvent.describe(jsonObject, from != null ? from.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, joinedEvent.getTimestamp()));
     }
@@ -607,7 +607,7 @@ public class ChatSyncManager {
     private void showParticipantKickedNotification(ParticipantKickedEvent kickedEvent, Chat chat, boolean isSelf) {
         Logger.info(TAG, "showParticipantKickedNotification: ");
         JsonObject jsonObject = App.getInstance().gson.fromJson(kickedEvent.toJson(), JsonObject.class);
-        Extension participant = App.getInstance().roomDb.getCallLogDao().findByUserId(kickedEvent.getParticipant());
+        Extension participant = App.getInstance().roomDb.getExtensionDao().findByUserId(kickedEvent.getParticipant());
         String name = participant != null ? participant.getName() : "";
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.NewGroupChatEventNotify.class)) {
             showKickedNotificationForSubscribers(kickedEvent, chat, isSelf, ParticipantKickedEvent.describe(jsonObject, name));
@@ -634,7 +634,7 @@ public class ChatSyncManager {
 
     private void notifyParticipantLeft(ParticipantLeftEvent leftEvent, Chat chat) {
         JsonObject jsonObject = App.getInstance().gson.fromJson(leftEvent.toJson(), JsonObject.class);
-        Extension participant = App.getInstance().roomDb.getCallLogDao().findByUserId(leftEvent.getParticipant());
+        Extension participant = App.getInstance().roomDb.getExtensionDao().findByUserId(leftEvent.getParticipant());
         String text = ParticipantLeftEvent.describe(jsonObject, participant != null ? participant.getName() : "");
         EventBus.getDefault().post(new PwEvents.NewGroupChatEventNotify(chat, text, leftEvent.getTimestamp()));
     }
@@ -682,7 +682,7 @@ public class ChatSyncManager {
     }
 
     private void deleteMessagesFromSession(MessageIdsRequest messageIdsRequest, boolean hardDelete) {
-        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(messageIdsRequest.getSessionId());
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(messageIdsRequest.getSessionId());
         if (chat == null) {
             return;
         }
@@ -704,18 +704,18 @@ public class ChatSyncManager {
     private void processPinnedMessage(PinnedMessageEvent pinnedEvent) {
         ChatPinnedMessage pinnedMessage = pinnedEvent.toEntity();
         if (pinnedEvent != null) {
-            Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(pinnedEvent.getSessionId());
+            Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(pinnedEvent.getSessionId());
             if (chat == null) {
                 return;
             }
-            App.getInstance().roomDb.getFileDao().insert(pinnedMessage);
-            App.getInstance().roomDb.getRemoteEventDao().setPinnedMsgEventUid(pinnedEvent.getSessionId(), pinnedMessage.eventUid);
+            App.getInstance().roomDb.getPinnedMessageDao().insert(pinnedMessage);
+            App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(pinnedEvent.getSessionId(), pinnedMessage.eventUid);
             ChatMessage chatMessage = new ChatMessage(pinnedEvent.getMessageId(), chat.id, chat.sessionId, null, false, "delivered",
                     pinnedEvent.getTimestamp(), pinnedEvent.getUserId(), "event", pinnedEvent.toJson());
             postEventDelivered(pinnedEvent.getSessionId(), pinnedEvent.getMessageId(), pinnedEvent.getTimestamp());
             App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-            App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
-            App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+            App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
+            App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
         }
     }
 
@@ -727,7 +727,7 @@ public class ChatSyncManager {
      * Also clears the chat's pin pointer and pin row, after storing the unpin event.
      */
     private void processUnpinnedEvent(UnpinMessageEvent unpinMessageEvent) {
-        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(unpinMessageEvent.getSessionId());
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(unpinMessageEvent.getSessionId());
         if (chat == null) {
             return;
         }
@@ -735,10 +735,10 @@ public class ChatSyncManager {
                 unpinMessageEvent.getTimestamp(), unpinMessageEvent.getUserId(), "event", unpinMessageEvent.serialize());
         postEventDelivered(unpinMessageEvent.getSessionId(), unpinMessageEvent.getId(), unpinMessageEvent.getTimestamp());
         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-        App.getInstance().roomDb.getRemoteEventDao().setPinnedMsgEventUid(unpinMessageEvent.getSessionId(), null);
-        App.getInstance().roomDb.getFileDao().deleteBySession(unpinMessageEvent.getSessionId());
-        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
-        App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+        App.getInstance().roomDb.getChatDao().setPinnedMsgEventUid(unpinMessageEvent.getSessionId(), null);
+        App.getInstance().roomDb.getPinnedMessageDao().deleteBySession(unpinMessageEvent.getSessionId());
+        App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
+        App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
     }
 
     /**
@@ -746,21 +746,21 @@ public class ChatSyncManager {
      * nothing. leaveGroup runs for one-to-one chats too.
      */
     private void deleteChatSession(String sessionId) {
-        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(sessionId);
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(sessionId);
         if (chat == null) {
             return;
         }
-        App.getInstance().roomDb.getRemoteEventDao().deleteChat(chat.sessionId);
+        App.getInstance().roomDb.getChatDao().deleteChat(chat.sessionId);
         NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(chat.sessionId, chat.id);
-        App.getInstance().roomDb.getNotificationRecordDao().deleteByKey(chat.sessionId);
+        App.getInstance().roomDb.getFetchJobDao().deleteByKey(chat.sessionId);
         App.getInstance().roomDb.getMessageDao().deleteByChat(chat.id);
-        App.getInstance().roomDb.getContactDao().deleteById(chat.id);
-        App.getInstance().roomDb.getSyncStateDao().deleteBySessionId(chat.sessionId);
-        App.getInstance().roomDb.getChatDao().deleteBySession(chat.sessionId);
-        App.getInstance().roomDb.getFileDao().deleteBySession(chat.sessionId);
+        App.getInstance().roomDb.getLastMessageDao().deleteById(chat.id);
+        App.getInstance().roomDb.getChatLastSeenDao().deleteBySessionId(chat.sessionId);
+        App.getInstance().roomDb.getParticipantDao().deleteBySession(chat.sessionId);
+        App.getInstance().roomDb.getPinnedMessageDao().deleteBySession(chat.sessionId);
         GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
         Context applicationContext = App.getInstance().getApplicationContext();
-        groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), true);
+        groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getGroupChatIconDao(), true);
     }
 
     /**
@@ -768,9 +768,9 @@ public class ChatSyncManager {
      */
     private void applySessionMuted(SessionMutedEvent event) {
         if (event != null && !TextUtils.isEmpty(event.getSessionId())) {
-            Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(event.getSessionId());
+            Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
             if (chat != null) {
-                App.getInstance().roomDb.getRemoteEventDao().setMuted(event.getSessionId(), event.getMuted());
+                App.getInstance().roomDb.getChatDao().setMuted(event.getSessionId(), event.getMuted());
                 clearNotificationsIfMuted(chat, event);
             }
         }
@@ -815,9 +815,9 @@ public class ChatSyncManager {
                 // One-to-one chats match on session id plus remote. Groups match on session id
                 // alone.
                 if (item.getType().equals("chat")) {
-                    chat = roomDb.getRemoteEventDao().findChat(item.getSessionId(), item.getRemote());
+                    chat = roomDb.getChatDao().findChat(item.getSessionId(), item.getRemote());
                 } else {
-                    chat = roomDb.getRemoteEventDao().getChatByUid(item.getSessionId());
+                    chat = roomDb.getChatDao().getChatByUid(item.getSessionId());
                 }
                 boolean exists = false;
                 if (chat != null) {
@@ -854,16 +854,16 @@ public class ChatSyncManager {
                         ChatPinnedMessage entity = pinned.toEntity();
                         if (entity != null) {
                             chat.pinnedMsgEventUid = entity.eventUid;
-                            roomDb.getFileDao().insert(entity);
+                            roomDb.getPinnedMessageDao().insert(entity);
                         }
                     }
                 } else {
                     chat.pinnedMsgEventUid = null;
                 }
                 if (exists) {
-                    roomDb.getRemoteEventDao().updateChat(chat);
+                    roomDb.getChatDao().updateChat(chat);
                 } else {
-                    long chatId = roomDb.getRemoteEventDao().insertChat(chat);
+                    long chatId = roomDb.getChatDao().insertChat(chat);
                     if (chatId <= 0L) {
                         throw new Exception("Failed to save chat to db");
                     }
@@ -892,30 +892,30 @@ public class ChatSyncManager {
      * for every kick.
      */
     private void applyParticipantKicked(ParticipantKickedEvent kickedEvent) {
-        Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(kickedEvent.getSessionId());
+        Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(kickedEvent.getSessionId());
         if (chat == null) {
             return;
         }
         boolean isSelf = Objects.equals(App.getInstance().profile.getUserId(), kickedEvent.getParticipant());
         if (isSelf) {
             chat.groupActive = false;
-            App.getInstance().roomDb.getNotificationRecordDao().deleteByKey(chat.sessionId);
+            App.getInstance().roomDb.getFetchJobDao().deleteByKey(chat.sessionId);
             chat.avatarUrl = "";
         }
         GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
         Context applicationContext = App.getInstance().getApplicationContext();
         String sessionId = chat.sessionId;
-        groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), false);
+        groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getGroupChatIconDao(), false);
         chat.participantCount--;
-        App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
-        App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
-        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(kickedEvent.getSessionId(), kickedEvent.getParticipant());
+        App.getInstance().roomDb.getChatDao().updateChat(chat);
+        App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
+        App.getInstance().roomDb.getParticipantDao().deleteBySessionAndUser(kickedEvent.getSessionId(), kickedEvent.getParticipant());
         ChatMessage chatMessage = new ChatMessage(kickedEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
                 kickedEvent.getTimestamp(), kickedEvent.getParticipant(), "event", kickedEvent.toJson());
         // The delivered acknowledgement is posted before the event row is inserted.
         postEventDelivered(kickedEvent.getSessionId(), kickedEvent.getId(), kickedEvent.getTimestamp());
         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+        App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
         showParticipantKickedNotification(kickedEvent, chat, isSelf);
     }
 
@@ -941,7 +941,7 @@ public class ChatSyncManager {
                 if (payload != null) {
                     String notifType = payload.get("notif_type").getAsString();
                     String sessionId = payload.get("session_id").getAsString();
-                    Chat chat = App.roomDb.getRemoteEventDao().getChatByUid(sessionId);
+                    Chat chat = App.roomDb.getChatDao().getChatByUid(sessionId);
                     // For a chat not yet stored, the message id is remembered for
                     // handleFetchedMessages and the service is started with a scheduled stop. Only
                     // group creation is handled directly; every other type waits for the fetch.
@@ -1029,7 +1029,7 @@ public class ChatSyncManager {
                                 ChatSyncManager.this.onMessageReceived(messageReceivedEvent, true);
                                 // The message notification is shown only when no seen state is
                                 // found for this session at the message's time.
-                                if (App.getInstance().roomDb.getSyncStateDao().findBySessionIdAndTimestamp(chatMessage.sessionId, chatMessage.sentTimestamp) == null) {
+                                if (App.getInstance().roomDb.getChatLastSeenDao().findBySessionIdAndTimestamp(chatMessage.sessionId, chatMessage.sentTimestamp) == null) {
                                     NotificationHelper.getInstance(App.getInstance()).loadChatAvatar(chat, chatMessage, false);
                                 }
                                 break;
@@ -1109,7 +1109,7 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().updateDelivered(chatDeliveredEvent.getMsgId());
-                App.getInstance().roomDb.getContactDao().deleteByChatId(chatDeliveredEvent.getMsgId());
+                App.getInstance().roomDb.getLastMessageDao().deleteByChatId(chatDeliveredEvent.getMsgId());
             }
         });
     }
@@ -1125,10 +1125,10 @@ public class ChatSyncManager {
         // Group chats are keyed by session id alone. One-to-one chats are keyed by session id plus
         // remote, with a null remote looked up as "".
         if (fetchedMessage.getType().equals("group_chat")) {
-            chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(fetchedMessage.getSessionId());
+            chat = App.getInstance().roomDb.getChatDao().getChatByUid(fetchedMessage.getSessionId());
         } else {
             String remote = fetchedMessage.getRemote() == null ? "" : fetchedMessage.getRemote();
-            chat = App.getInstance().roomDb.getRemoteEventDao().findChat(fetchedMessage.getSessionId(), remote);
+            chat = App.getInstance().roomDb.getChatDao().findChat(fetchedMessage.getSessionId(), remote);
         }
         ChatMessage lastStoredMessage;
         ChatLastMessage lastMessage;
@@ -1159,16 +1159,16 @@ public class ChatSyncManager {
                 ChatPinnedMessage entity = pinned.toEntity();
                 if (entity != null) {
                     chat.pinnedMsgEventUid = entity.eventUid;
-                    App.getInstance().roomDb.getFileDao().insert(entity);
+                    App.getInstance().roomDb.getPinnedMessageDao().insert(entity);
                 }
             } else {
                 chat.pinnedMsgEventUid = null;
             }
-            chat.id = (int) App.getInstance().roomDb.getRemoteEventDao().insertChat(chat);
+            chat.id = (int) App.getInstance().roomDb.getChatDao().insertChat(chat);
             GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
             Context applicationContext = App.getInstance().getApplicationContext();
             String sessionId = chat.sessionId;
-            groupChatIconUtils.createIcon(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, false);
+            groupChatIconUtils.createIcon(applicationContext, sessionId, App.getInstance().roomDb.getGroupChatIconDao(), App.getInstance().profile, false);
             lastStoredMessage = null;
             lastMessage = null;
             fetchParticipants = true;
@@ -1179,10 +1179,10 @@ public class ChatSyncManager {
                 handleDeletedMessageIds(chat, deletedIds, false);
             }
             lastStoredMessage = App.getInstance().roomDb.getMessageDao().findPending(chat.id);
-            lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(chat.lastMsgId);
+            lastMessage = App.getInstance().roomDb.getLastMessageDao().findLatestBySession(chat.lastMsgId);
             // A new chat always fetches participants. An existing one fetches them only when none
             // are stored.
-            fetchParticipants = !App.getInstance().roomDb.getChatDao().hasContact(chat.sessionId);
+            fetchParticipants = !App.getInstance().roomDb.getParticipantDao().hasContact(chat.sessionId);
             existing = true;
         }
         // Participants are requested only for groups with settings, and only while the service
@@ -1250,7 +1250,7 @@ public class ChatSyncManager {
                     }
                 }
                 if (newLastMessage != null) {
-                    App.getInstance().roomDb.getContactDao().insertMessage(newLastMessage);
+                    App.getInstance().roomDb.getLastMessageDao().insertMessage(newLastMessage);
                     chat.lastMsgId = newLastMessage.uid;
                 }
             }
@@ -1271,7 +1271,7 @@ public class ChatSyncManager {
                     NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(chat.sessionId, chat.id);
                     if (chat.lastMsgId != null) {
                         App.getInstance().roomDb.getMessageDao().markSeen(chat.sessionId, chat.lastMsgId);
-                        App.getInstance().roomDb.getRemoteEventDao().setLastSeenMsgId(chat.sessionId, chat.lastMsgId);
+                        App.getInstance().roomDb.getChatDao().setLastSeenMsgId(chat.sessionId, chat.lastMsgId);
                     }
                 }
                 changed = true;
@@ -1311,7 +1311,7 @@ public class ChatSyncManager {
                 ChatPinnedMessage entity = pinned.toEntity();
                 if (entity != null && !Objects.equals(entity.eventUid, chat.pinnedMsgEventUid)) {
                     chat.pinnedMsgEventUid = entity.eventUid;
-                    App.getInstance().roomDb.getFileDao().insert(entity);
+                    App.getInstance().roomDb.getPinnedMessageDao().insert(entity);
                     changed = true;
                 }
             } else if (chat.pinnedMsgEventUid != null) {
@@ -1323,7 +1323,7 @@ public class ChatSyncManager {
                 changed = true;
             }
             if (changed) {
-                App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                App.getInstance().roomDb.getChatDao().updateChat(chat);
             }
         }
         // A fetch job is queued only when the server's last message differs from the newest stored
@@ -1345,18 +1345,18 @@ public class ChatSyncManager {
                 String anchorId = syncMessage != null && (lastStoredTimestamp == -1L || syncMessage.sentTimestamp <= lastStoredTimestamp)
                         ? syncMessage.uid
                         : lastStoredMessage != null ? lastStoredMessage.uid : null;
-                App.getInstance().roomDb.getNotificationRecordDao().insertRow(new FetchJob(chat.sessionId, 2, anchorId));
+                App.getInstance().roomDb.getFetchJobDao().insertRow(new FetchJob(chat.sessionId, 2, anchorId));
             } else {
                 if (chat.unread > 20) {
                     boolean hasDraft = fetchedMessage.getDraft() != null;
                     if (hasDraft && !fetchedMessage.getDraft().isEmpty()) {
-                        App.getInstance().roomDb.getNotificationRecordDao().insertRow(new FetchJob(chat.sessionId, 2, fetchedMessage.getDraft()));
+                        App.getInstance().roomDb.getFetchJobDao().insertRow(new FetchJob(chat.sessionId, 2, fetchedMessage.getDraft()));
                         return;
                     }
                 }
                 // A new chat, or one with no stored messages, gets a type 1 job with no anchor and
                 // no cursor.
-                App.getInstance().roomDb.getNotificationRecordDao().insertRow(new FetchJob(chat.sessionId, 1, null));
+                App.getInstance().roomDb.getFetchJobDao().insertRow(new FetchJob(chat.sessionId, 1, null));
             }
         }
     }
@@ -1367,7 +1367,7 @@ public class ChatSyncManager {
      */
     public void onFailedMessage(ChatMessage chatMessage) {
         App.getInstance().roomDb.getMessageDao().updateFailed(chatMessage.uid);
-        App.getInstance().roomDb.getContactDao().countByChat(chatMessage.uid);
+        App.getInstance().roomDb.getLastMessageDao().countByChat(chatMessage.uid);
         if (EventBus.getDefault().hasSubscriberForEvent(PwEvents.FailedChatMessageNotify.class)) {
             EventBus.getDefault().post(new PwEvents.FailedChatMessageNotify(chatMessage));
         } else {
@@ -1393,9 +1393,9 @@ public class ChatSyncManager {
                 }
                 // A fetch job's chat id holds the session id (jobs are built with chat.sessionId),
                 // hence the lookup by uid.
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(fetchJob.getChatId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(fetchJob.getChatId());
                 if (chat == null) {
-                    App.roomDb.getNotificationRecordDao().deleteById(fetchJob.getId());
+                    App.roomDb.getFetchJobDao().deleteById(fetchJob.getId());
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
@@ -1418,10 +1418,10 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(event.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(event.getSessionId());
                 if (chat != null && chat.type.equals("group_chat")) {
                     if (!Objects.equals(event.getName(), chat.groupName)) {
-                        App.getInstance().roomDb.getRemoteEventDao().setChatTitle(event.getSessionId(), event.getName());
+                        App.getInstance().roomDb.getChatDao().setChatTitle(event.getSessionId(), event.getName());
                         ChatSyncManager.this.notifyGroupRenamed(event, chat);
                     }
                     ChatMessage chatMessage = new ChatMessage(event.getId(), chat.id, chat.sessionId, null, false, "delivered",
@@ -1435,8 +1435,8 @@ public class ChatSyncManager {
                         ChatSyncManager.this.postEventDelivered(event.getSessionId(), event.getId(), event.getTimestamp());
                         App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                     }
-                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
-                    App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+                    App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
                 }
             }
         });
@@ -1451,7 +1451,7 @@ public class ChatSyncManager {
             public void run() {
                 long currentTimeNanos = AppUtils.currentTimeNanos();
                 App.getInstance().roomDb.getMessageDao().updateTimestamp(chatMessage.uid, currentTimeNanos);
-                App.getInstance().roomDb.getContactDao().updateStatusBefore(chatMessage.uid, currentTimeNanos);
+                App.getInstance().roomDb.getLastMessageDao().updateStatusBefore(chatMessage.uid, currentTimeNanos);
             }
         });
     }
@@ -1466,19 +1466,19 @@ public class ChatSyncManager {
                 // off. This runs before the job lookup, so the sync point rolls back even when the
                 // job no longer exists.
                 App.getInstance().profile.setChatSyncTimestamp(syncTimestamp - 1L);
-                FetchJob fetchJob = App.getInstance().roomDb.getNotificationRecordDao().findById(jobId);
+                FetchJob fetchJob = App.getInstance().roomDb.getFetchJobDao().findById(jobId);
                 if (fetchJob == null) {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(fetchJob.getChatId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(fetchJob.getChatId());
                 if (chat == null) {
-                    App.roomDb.getNotificationRecordDao().deleteById(jobId);
+                    App.roomDb.getFetchJobDao().deleteById(jobId);
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
                 // A failed job is deleted, not retried. The queue is advanced either way.
-                App.roomDb.getNotificationRecordDao().deleteById(jobId);
+                App.roomDb.getFetchJobDao().deleteById(jobId);
                 EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 if (fetchJob.getType() == 1) {
                     EventBus.getDefault().post(new PwEvents.FetchJobCompleted(chat.id));
@@ -1491,7 +1491,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getRemoteEventDao().setLastSeenMsgId(sessionId, messageId);
+                App.getInstance().roomDb.getChatDao().setLastSeenMsgId(sessionId, messageId);
             }
         });
     }
@@ -1508,7 +1508,7 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().deleteByIds(event.getMsgIds());
-                App.getInstance().roomDb.getContactDao().deleteByIds(event.getMsgIds());
+                App.getInstance().roomDb.getLastMessageDao().deleteByIds(event.getMsgIds());
             }
         });
     }
@@ -1522,7 +1522,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(groupCreatedEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(groupCreatedEvent.getSessionId());
                 boolean createdByMe = false;
                 long chatId;
                 if (chat == null) {
@@ -1536,12 +1536,12 @@ public class ChatSyncManager {
                     newChat.lastMsgId = groupCreatedEvent.getId();
                     newChat.unread = 1;
                     newChat.participantCount = groupCreatedEvent.getParticipantCount();
-                    chatId = App.getInstance().roomDb.getRemoteEventDao().insertChat(newChat);
+                    chatId = App.getInstance().roomDb.getChatDao().insertChat(newChat);
                     newChat.id = chatId;
                     GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                     Context applicationContext = App.getInstance().getApplicationContext();
                     String sessionId = newChat.sessionId;
-                    groupChatIconUtils.createIcon(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, false);
+                    groupChatIconUtils.createIcon(applicationContext, sessionId, App.getInstance().roomDb.getGroupChatIconDao(), App.getInstance().profile, false);
                     if (newChat.admin.equals(App.getInstance().profile.getUserId())) {
                         createdByMe = true;
                     } else {
@@ -1555,7 +1555,7 @@ public class ChatSyncManager {
                     chat.groupActive = true;
                     chat.unread++;
                     chat.participantCount = groupCreatedEvent.getParticipantCount();
-                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
                     if (chat.admin.equals(App.getInstance().profile.getUserId())) {
                         createdByMe = true;
                     }
@@ -1571,7 +1571,7 @@ public class ChatSyncManager {
                 App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                 // The creation event is saved as the last message unconditionally, not through
                 // saveMessageIfNewer.
-                App.getInstance().roomDb.getContactDao().insertMessage(chatMessage.toLastMessage());
+                App.getInstance().roomDb.getLastMessageDao().insertMessage(chatMessage.toLastMessage());
                 // MyGroupChatCreated goes out only for the user's own groups and only once the
                 // chat list has loaded.
                 if (chatId != -1L && createdByMe && ChatSyncManager.instance.isChatsLoaded()) {
@@ -1587,17 +1587,17 @@ public class ChatSyncManager {
      */
     public void handleNewChatSession(SessionCreatedEvent sessionCreatedEvent) {
         String remote = sessionCreatedEvent.getRemote() == null ? "" : sessionCreatedEvent.getRemote();
-        Chat chat = App.getInstance().roomDb.getRemoteEventDao().findChat(sessionCreatedEvent.getSessionId(), remote);
+        Chat chat = App.getInstance().roomDb.getChatDao().findChat(sessionCreatedEvent.getSessionId(), remote);
         long chatId;
         if (chat == null) {
             Chat newChat = new Chat();
             newChat.remote = sessionCreatedEvent.getRemote();
             newChat.sessionId = sessionCreatedEvent.getSessionId();
             newChat.type = "chat";
-            chatId = App.getInstance().roomDb.getRemoteEventDao().insertChat(newChat);
+            chatId = App.getInstance().roomDb.getChatDao().insertChat(newChat);
         } else {
             chat.sessionId = sessionCreatedEvent.getSessionId();
-            App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+            App.getInstance().roomDb.getChatDao().updateChat(chat);
             chatId = chat.id;
         }
         if (chatId != -1L) {
@@ -1632,7 +1632,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(addedEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(addedEvent.getSessionId());
                 PwEvents.FetchSingleSession fetchSingleSession = new PwEvents.FetchSingleSession();
                 fetchSingleSession.setSessionUid(addedEvent.getSessionId());
                 ChatSyncManager.this.postEventDelivered(addedEvent.getSessionId(), addedEvent.getId(), addedEvent.getTimestamp());
@@ -1652,12 +1652,12 @@ public class ChatSyncManager {
                 int oldCount = chat.participantCount;
                 int participantCount = addedEvent.getParticipantCount();
                 groupChatIconUtils.updateGroupParticipants(applicationContext, sessionId, oldCount, participantCount,
-                        App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, false);
+                        App.getInstance().roomDb.getGroupChatIconDao(), App.getInstance().profile, false);
                 chat.groupActive = true;
                 chat.participantCount = addedEvent.getParticipantCount();
-                App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                App.getInstance().roomDb.getChatDao().updateChat(chat);
                 ChatSyncManager.this.insertParticipantIfAbsent(chat, App.getInstance().profile.getUserId());
-                Extension from = App.getInstance().roomDb.getCallLogDao().findByUserId(addedEvent.getFrom());
+                Extension from = App.getInstance().roomDb.getExtensionDao().findByUserId(addedEvent.getFrom());
                 String fromName = from != null ? from.getName() : "";
                 ChatMessage chatMessage = new ChatMessage(addedEvent.getId(), chat.id, chat.sessionId,
                         ParticipantAddedEvent.describe(App.getInstance().gson.fromJson(addedEvent.toJson(), JsonElement.class).getAsJsonObject(), fromName),
@@ -1669,8 +1669,8 @@ public class ChatSyncManager {
                 } else {
                     App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                 }
-                App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
-                App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+                App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
                 // The notification is shown only when no row existed before, so a push followed by
                 // the live event notifies once.
                 if (existingMessage == null) {
@@ -1694,7 +1694,7 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 if (joinedEvent.getParticipants() != null) {
-                    Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(joinedEvent.getSessionId());
+                    Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(joinedEvent.getSessionId());
                     if (chat == null) {
                         return;
                     }
@@ -1704,17 +1704,17 @@ public class ChatSyncManager {
                     int participantCount = chat.participantCount;
                     int newCount = joinedEvent.getParticipants().size() + participantCount;
                     groupChatIconUtils.updateGroupParticipants(applicationContext, sessionId, participantCount, newCount,
-                            App.getInstance().roomDb.getSettingsDao(), App.getInstance().profile, false);
+                            App.getInstance().roomDb.getGroupChatIconDao(), App.getInstance().profile, false);
                     chat.participantCount += joinedEvent.getParticipants().size();
-                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
                     for (String participant : joinedEvent.getParticipants()) {
                         ChatSyncManager.this.insertParticipantIfAbsent(chat, participant);
                     }
                     ChatMessage chatMessage = new ChatMessage(joinedEvent.getId(), chat.id, chat.sessionId, null, false, "delivered",
                             joinedEvent.getTimestamp(), joinedEvent.getFrom(), "event", joinedEvent.toJson());
                     App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
-                    App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+                    App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
                     ChatSyncManager.this.postEventDelivered(joinedEvent.getSessionId(), joinedEvent.getId(), joinedEvent.getTimestamp());
                     ChatSyncManager.this.notifyParticipantsJoined(joinedEvent, chat);
                 }
@@ -1739,34 +1739,34 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(leftEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(leftEvent.getSessionId());
                 if (chat == null) {
                     return;
                 }
                 String status;
                 if (leftEvent.getParticipant().equals(App.getInstance().profile.getUserId())) {
                     chat.groupActive = false;
-                    App.getInstance().roomDb.getNotificationRecordDao().deleteByKey(chat.sessionId);
+                    App.getInstance().roomDb.getFetchJobDao().deleteByKey(chat.sessionId);
                     chat.participantCount--;
                     chat.avatarUrl = "";
-                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
                     GroupChatIconUtils groupChatIconUtils = GroupChatIconUtils.INSTANCE;
                     Context applicationContext = App.getInstance().getApplicationContext();
                     String sessionId = chat.sessionId;
-                    groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getSettingsDao(), false);
+                    groupChatIconUtils.leaveGroup(applicationContext, sessionId, App.getInstance().roomDb.getGroupChatIconDao(), false);
                     status = "seen";
                 } else {
                     chat.participantCount--;
-                    App.getInstance().roomDb.getRemoteEventDao().updateChat(chat);
-                    App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+                    App.getInstance().roomDb.getChatDao().updateChat(chat);
+                    App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
                     status = "delivered";
                 }
-                App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(leftEvent.getSessionId(), leftEvent.getParticipant());
+                App.getInstance().roomDb.getParticipantDao().deleteBySessionAndUser(leftEvent.getSessionId(), leftEvent.getParticipant());
                 ChatMessage chatMessage = new ChatMessage(leftEvent.getId(), chat.id, chat.sessionId, null, false, status,
                         leftEvent.getTimestamp(), leftEvent.getParticipant(), "event", leftEvent.toJson());
                 ChatSyncManager.this.postEventDelivered(leftEvent.getSessionId(), leftEvent.getId(), leftEvent.getTimestamp());
                 App.getInstance().roomDb.getMessageDao().insert(chatMessage);
-                App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
                 ChatSyncManager.this.notifyParticipantLeft(leftEvent, chat);
             }
         });
@@ -1780,7 +1780,7 @@ public class ChatSyncManager {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(messageReceivedEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(messageReceivedEvent.getSessionId());
                 if (chat != null) {
                     ChatMessage chatMessage = new ChatMessage();
                     chatMessage.chatId = chat.id;
@@ -1825,9 +1825,9 @@ public class ChatSyncManager {
                         App.getInstance().roomDb.getMessageDao().insertIgnore(chatMessage);
                     }
                     chatMessage.chatId = chat.id;
-                    App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                    App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
                     if (!chatMessage.status.equals("seen")) {
-                        App.getInstance().roomDb.getRemoteEventDao().updateUnreadCount(chat.id);
+                        App.getInstance().roomDb.getChatDao().updateUnreadCount(chat.id);
                     }
                     EventBus.getDefault().post(new PwEvents.NewChatMessageNotify(chat, chatMessage));
                 } else {
@@ -1860,15 +1860,15 @@ public class ChatSyncManager {
             public void run() {
                 ChatMessageDao2 messageDao = App.getInstance().roomDb.getMessageDao();
                 messageDao.updateSent(chatSentEvent.msgId, chatSentEvent.timestamp, !ChatSyncManager.getInstance().isSyncing());
-                ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findByUid(chatSentEvent.sessionId);
+                ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findByUid(chatSentEvent.sessionId);
                 if (chatSentEvent.timestamp > lastMessage.sentTimestamp) {
                     ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(chatSentEvent.msgId);
-                    Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(chatSentEvent.sessionId);
+                    Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(chatSentEvent.sessionId);
                     if (chat != null) {
-                        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                        App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
                     }
                 }
-                App.getInstance().roomDb.getContactDao().deleteByUid(chatSentEvent.msgId);
+                App.getInstance().roomDb.getLastMessageDao().deleteByUid(chatSentEvent.msgId);
             }
         });
     }
@@ -1940,7 +1940,7 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().updateSending(messageId);
-                App.getInstance().roomDb.getContactDao().deleteByUidAndSession(messageId, "sending");
+                App.getInstance().roomDb.getLastMessageDao().deleteByUidAndSession(messageId, "sending");
             }
         });
     }
@@ -1955,7 +1955,7 @@ public class ChatSyncManager {
      */
     public void sendSeenForSession(String sessionId, boolean explicit) {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
-            ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findByUid(sessionId);
+            ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findByUid(sessionId);
             PwEvents.SendSeen sendSeen = new PwEvents.SendSeen(sessionId, lastMessage.uid, lastMessage.sentTimestamp, explicit);
             EventBus.getDefault().post(sendSeen);
         });
@@ -1963,7 +1963,7 @@ public class ChatSyncManager {
 
     public void setSessionMarkedUnread(String sessionId, boolean markedUnread) {
         App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
-            App.getInstance().roomDb.getRemoteEventDao().setFlagByKey(sessionId, markedUnread);
+            App.getInstance().roomDb.getChatDao().setFlagByKey(sessionId, markedUnread);
         });
     }
 
@@ -2028,7 +2028,7 @@ public class ChatSyncManager {
                 if (chatMessage == null) {
                     chatMessage = App.getInstance().roomDb.getMessageDao().findOldest(chatId);
                 }
-                if (chatMessage != null && App.roomDb.getNotificationRecordDao().insertRow(new FetchJob(chatMessage.sessionId, 1, chatMessage.uid)) > 0L) {
+                if (chatMessage != null && App.roomDb.getFetchJobDao().insertRow(new FetchJob(chatMessage.sessionId, 1, chatMessage.uid)) > 0L) {
                     EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                     return;
                 }
@@ -2047,22 +2047,22 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 List<ChatListItem.Participant> participants = chatListItem.getParticipants();
-                List<String> participantIds = App.getInstance().roomDb.getChatDao().getUserIdsByChatId(chatId);
+                List<String> participantIds = App.getInstance().roomDb.getParticipantDao().getUserIdsByChatId(chatId);
                 if (participants != null) {
                     for (ChatListItem.Participant participant : participants) {
-                        if (App.getInstance().roomDb.getChatDao().getIdBySessionAndUser(sessionId, participant.getId()) <= 0L) {
+                        if (App.getInstance().roomDb.getParticipantDao().getIdBySessionAndUser(sessionId, participant.getId()) <= 0L) {
                             ChatParticipant chatParticipant = new ChatParticipant();
                             chatParticipant.chatId = chatId;
                             chatParticipant.sessionId = sessionId;
                             chatParticipant.userId = participant.getId();
-                            App.getInstance().roomDb.getChatDao().insert(chatParticipant);
+                            App.getInstance().roomDb.getParticipantDao().insert(chatParticipant);
                         }
                         participantIds.remove(participant.getId());
                     }
                 }
                 if (participantIds != null && !participantIds.isEmpty()) {
                     for (String userId : participantIds) {
-                        App.getInstance().roomDb.getChatDao().deleteBySessionAndUser(sessionId, userId);
+                        App.getInstance().roomDb.getParticipantDao().deleteBySessionAndUser(sessionId, userId);
                     }
                 }
             }
@@ -2097,14 +2097,14 @@ public class ChatSyncManager {
                 chatMessage.type = carbonCopyEvent.getMsgType();
                 chatMessage.sentTimestamp = carbonCopyEvent.getTimestamp();
                 chatMessage.dirty = !ChatSyncManager.getInstance().isSyncing();
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(carbonCopyEvent.getSessionId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(carbonCopyEvent.getSessionId());
                 if (chat != null) {
                     chatMessage.fromUser = App.getInstance().profile.getUserId();
                     chatMessage.chatId = chat.id;
                     App.getInstance().roomDb.getMessageDao().insert(chatMessage);
                     String lastMsgId = chat.lastMsgId;
                     if (lastMsgId == null || !lastMsgId.equals(chatMessage.uid)) {
-                        App.getInstance().roomDb.getRemoteEventDao().mergeMessage(chatMessage.toLastMessage(), chat);
+                        App.getInstance().roomDb.getChatDao().mergeMessage(chatMessage.toLastMessage(), chat);
                     }
                 }
             }
@@ -2126,15 +2126,15 @@ public class ChatSyncManager {
             @Override
             public void run() {
                 App.getInstance().roomDb.getMessageDao().updateStatus(carbonSeenEvent.getMsgId(), "seen");
-                App.getInstance().roomDb.getContactDao().deleteByUidAndSession(carbonSeenEvent.getMsgId(), "seen");
-                App.getInstance().roomDb.getSyncStateDao().upsertLastSeen(carbonSeenEvent.getSessionId(), carbonSeenEvent.getTimestamp());
-                App.getInstance().roomDb.getRemoteEventDao().setFlagByKey(carbonSeenEvent.getSessionId(), false);
-                ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(carbonSeenEvent.getMsgId());
+                App.getInstance().roomDb.getLastMessageDao().deleteByUidAndSession(carbonSeenEvent.getMsgId(), "seen");
+                App.getInstance().roomDb.getChatLastSeenDao().upsertLastSeen(carbonSeenEvent.getSessionId(), carbonSeenEvent.getTimestamp());
+                App.getInstance().roomDb.getChatDao().setFlagByKey(carbonSeenEvent.getSessionId(), false);
+                ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findLatestBySession(carbonSeenEvent.getMsgId());
                 if (lastMessage != null && lastMessage.sessionId.equals(carbonSeenEvent.getSessionId())) {
-                    App.getInstance().roomDb.getRemoteEventDao().setLastSeenMsgId(carbonSeenEvent.getSessionId(), carbonSeenEvent.getMsgId());
+                    App.getInstance().roomDb.getChatDao().setLastSeenMsgId(carbonSeenEvent.getSessionId(), carbonSeenEvent.getMsgId());
                     NotificationHelper.getInstance(App.getInstance()).clearChatNotifications(lastMessage.sessionId, lastMessage.chatId);
                 } else if (fromNotification) {
-                    Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByUid(carbonSeenEvent.getSessionId());
+                    Chat chat = App.getInstance().roomDb.getChatDao().getChatByUid(carbonSeenEvent.getSessionId());
                     if (chat == null) {
                         return;
                     }
@@ -2157,7 +2157,7 @@ public class ChatSyncManager {
     public void updatePinnedTimestamp(String sessionId, long pinnedTimestamp) {
         if (!TextUtils.isEmpty(sessionId) && pinnedTimestamp >= 0L) {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> {
-                MessageDao chatDao = App.getInstance().roomDb.getRemoteEventDao();
+                MessageDao chatDao = App.getInstance().roomDb.getChatDao();
                 chatDao.updatePinnedTimestamp(sessionId, pinnedTimestamp);
                 if (chatDao.countByPinnedTimestamp(pinnedTimestamp) == 0) {
                     return;

@@ -84,8 +84,8 @@ public class ChatViewModel extends AndroidViewModel {
         // applies.
         this.firstUnreadPosition = App.getInstance().roomDb.getMessageDao().getFirstUnreadIndex(chatId);
 
-        chatDao = App.getInstance().roomDb.getRemoteEventDao();
-        sessionRepository = App.getInstance().roomDb.getFileDao();
+        chatDao = App.getInstance().roomDb.getChatDao();
+        sessionRepository = App.getInstance().roomDb.getPinnedMessageDao();
         sessionSource = chatDao.getContactLive(chatId);
         sessionState = new MediatorLiveData<>();
         pinnedMessage = new MutableLiveData<>();
@@ -211,7 +211,7 @@ public class ChatViewModel extends AndroidViewModel {
             }
         });
 
-        attachmentRepository = App.getInstance().roomDb.getChatDao();
+        attachmentRepository = App.getInstance().roomDb.getParticipantDao();
         pendingAttachments = attachmentRepository.observeByChatId(chatId);
         attachments = Transformations.distinctUntilChanged(pendingAttachments);
     }
@@ -225,10 +225,10 @@ public class ChatViewModel extends AndroidViewModel {
             @Override
             public void run() {
                 if (caller != null && caller.chat != null && caller.chat.lastMsgId != null) {
-                    ChatLastMessage lastMessage = App.getInstance().roomDb.getContactDao().findLatestBySession(caller.chat.lastMsgId);
+                    ChatLastMessage lastMessage = App.getInstance().roomDb.getLastMessageDao().findLatestBySession(caller.chat.lastMsgId);
                     ChatMessage chatMessage = App.getInstance().roomDb.getMessageDao().findById(caller.chat.lastMsgId);
                     if (chatMessage != null && lastMessage != null && !Objects.equals(lastMessage.status, chatMessage.status) && chatMessage.status.equals("seen")) {
-                        App.getInstance().roomDb.getContactDao().deleteByUidAndSession(lastMessage.uid, "seen");
+                        App.getInstance().roomDb.getLastMessageDao().deleteByUidAndSession(lastMessage.uid, "seen");
                     }
                 }
             }
@@ -362,7 +362,7 @@ public class ChatViewModel extends AndroidViewModel {
                             long id = App.getInstance().roomDb.getMessageDao().insert(outgoingChatMessage);
                             // Runs before the id check, so the last-message row is updated even
                             // when the insert returns -1. Only the send is skipped then.
-                            App.getInstance().roomDb.getRemoteEventDao().mergeMessage(outgoingChatMessage.toLastMessage(), caller.chat);
+                            App.getInstance().roomDb.getChatDao().mergeMessage(outgoingChatMessage.toLastMessage(), caller.chat);
                             if (id == -1) {
                                 return;
                             }
@@ -396,7 +396,7 @@ public class ChatViewModel extends AndroidViewModel {
                 // unknown or older than it. The posted event makes the pending job get picked up.
                 if (firstMessage == null || firstMessage.sentTimestamp < lastMessage.sentTimestamp) {
                     FetchJob job = new FetchJob(firstUid, 1, lastMessage.uid, lastUid);
-                    App.getInstance().roomDb.getNotificationRecordDao().insertRow(job);
+                    App.getInstance().roomDb.getFetchJobDao().insertRow(job);
                     org.greenrobot.eventbus.EventBus.getDefault().post(new PwEvents.FetchChatMessagesFromPendingJob());
                 }
             }

@@ -201,7 +201,7 @@ public class TypingUsersManager {
         String userName = "";
         // Database lookup, so this method must run off the main thread. An unknown extension or a
         // null name leaves the name empty.
-        Extension extension = App.getInstance().database.getCallLogDao().findByUserId(userId);
+        Extension extension = App.getInstance().database.getExtensionDao().findByUserId(userId);
 
         if (extension != null && extension.getName() != null) {
             userName = extension.getName();
@@ -306,7 +306,7 @@ public class TypingUsersManager {
      */
     private void updateSessionTimestamp(String chatSessionID) {
         // The UI watches this timestamp to decide when to re-layout the typing text.
-        App.getInstance().database.getRemoteEventDao().updateTypingTimestamp(chatSessionID, System.currentTimeMillis());
+        App.getInstance().database.getChatDao().updateTypingTimestamp(chatSessionID, System.currentTimeMillis());
     }
 
     /**

@@ -180,7 +180,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
             case R.id.activity_extension_info_chat:
                 // The existing chat is opened only when its row has a session id. With no row, or
                 // a row without a session, the chat is opened by the extension's user id.
-                Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(extension.getUserId());
+                Chat chat = App.getInstance().roomDb.getChatDao().getChatByKey(extension.getUserId());
                 if (chat == null || chat.sessionId == null)
                     ChatActivity.openChatWithExtension(this, extension.getUserId());
                 else
@@ -662,7 +662,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      * badge.
      */
     private void observeChatUnreadCount() {
-        App.getInstance().roomDb.getRemoteEventDao().getChatLiveData(extension.getUserId()).observe(this, new Observer<Chat>() {
+        App.getInstance().roomDb.getChatDao().getChatLiveData(extension.getUserId()).observe(this, new Observer<Chat>() {
             @Override
             public void onChanged(Chat chat) {
                 if (chat != null && chat.unread > 0) {

@@ -163,7 +163,7 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 		}
 		
 		App.getInstance();
-		List<Extension> favorites = App.database.getCallLogDao().findByExtensions(extensions);
+		List<Extension> favorites = App.database.getExtensionDao().findByExtensions(extensions);
 		
 		for (Extension extension : favorites) {
 			directoryEntries.add(new ListEntry(extension));

@@ -439,7 +439,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             outboundMessage.messageInfo = App.getInstance().gson.toJson(attachment)
 
             val msgId = App.roomDb.getMessageDao().insert(outboundMessage)
-            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
+            App.roomDb.getChatDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 session.id,
                 session.sessionId
@@ -450,7 +450,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         // Link all copies of the file message so it is uploaded only once
         val groupId = UUID.randomUUID().toString().toLowerCase()
         for (msgId in messageIds) {
-            App.roomDb.getVoicemailDao().insert(DuplicateRecord(groupId, msgId))
+            App.roomDb.getDuplicateMessageDao().insert(DuplicateRecord(groupId, msgId))
         }
 
         CallManager.getInstance().uploadWithDuplicates(outboundMessage)
@@ -558,7 +558,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
         Logger.debug("ShareActivity", "Session has been created")
 
         App.getInstance().appExecutors.getDiskIoExecutor().execute {
-            val chat = App.roomDb.getRemoteEventDao().getChatByUid(sessionCreatedEvent.sessionId)
+            val chat = App.roomDb.getChatDao().getChatByUid(sessionCreatedEvent.sessionId)
 
             if (selectedSessionCount == 1) {
                 handleIncomingIntent(intent, chat.id, chat.sessionId,
@@ -709,7 +709,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             }
 
             App.roomDb.getMessageDao().insert(outboundMessage)
-            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
+            App.roomDb.getChatDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 id,
                 sessionId
@@ -745,7 +745,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             }
 
             App.roomDb.getMessageDao().insert(outboundMessage)
-            App.roomDb.getRemoteEventDao().saveMessageIfNewer(
+            App.roomDb.getChatDao().saveMessageIfNewer(
                 outboundMessage.toLastMessage(),
                 id,
                 sessionId
@@ -812,7 +812,7 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
 
                 val msgId = App.roomDb.getMessageDao().insert(outboundMessage)
 
-                App.roomDb.getRemoteEventDao().saveMessageIfNewer(
+                App.roomDb.getChatDao().saveMessageIfNewer(
                     outboundMessage.toLastMessage(),
                     id,
                     sessionId

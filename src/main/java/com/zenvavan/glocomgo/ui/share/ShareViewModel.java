@@ -53,7 +53,7 @@ public final class ShareViewModel extends ViewModel {
       .setPageSize(20)
       .setEnablePlaceholders(false)
       .build();
-  private MessageDao database = App.roomDb.getRemoteEventDao();
+  private MessageDao database = App.roomDb.getChatDao();
 
   public ShareViewModel() {
     final List<ArrayList<ChatWithRelations>> emptyList = new ArrayList<>();

@@ -8,12 +8,12 @@ import com.zenvavan.glocomgo.roomdb.loadRecord
 
 private suspend fun SmsActivity.jumpToMessage(messageId: Long) {
     // A missing record ends the jump silently. The Long id is narrowed to Int.
-    val smsMessage = App.roomDb.getExtensionDao().loadRecord(messageId.toInt()) ?: return
+    val smsMessage = App.roomDb.getSmsStore().loadRecord(messageId.toInt()) ?: return
 
-    var position = App.roomDb.getExtensionDao().countMessages(smsMessage.number, smsMessage.sentTimestamp)
+    var position = App.roomDb.getSmsStore().countMessages(smsMessage.number, smsMessage.sentTimestamp)
     // For type 1, log entries are added to the count, e.g. 12 messages + 3 logs = position 15.
     if (smsMessage.type == 1) {
-        val smsLog = App.roomDb.getSmsDao().countFileSlides(messageId.toInt())
+        val smsLog = App.roomDb.getMmsSlideDao().countFileSlides(messageId.toInt())
         position += smsLog
     }
     val layoutManager = mLayoutManager ?: return

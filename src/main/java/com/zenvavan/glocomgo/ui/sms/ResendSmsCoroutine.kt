@@ -11,7 +11,7 @@ private fun resendSmsMessage(
     // posted.
     if (messageObject.status == 4) {
         val timeStamp = System.currentTimeMillis()
-        App.roomDb.getExtensionDao().updateTimestampById(messageObject.id, timeStamp)
+        App.roomDb.getSmsStore().updateTimestampById(messageObject.id, timeStamp)
 
         val smsMessage = messageObject.toEntity()
 

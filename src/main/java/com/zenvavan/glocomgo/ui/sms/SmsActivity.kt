@@ -367,13 +367,13 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
                     0L,
                     true, 1)
 
-            val recordId = App.roomDb.getExtensionDao().insertRecord(smsMessage)
+            val recordId = App.roomDb.getSmsStore().insertRecord(smsMessage)
             smsMessage.id = recordId.toInt()
 
             val attachments = buildOutgoingMessages(smsMessage.id, text)
-            App.roomDb.getSmsDao().insertAll(attachments)
+            App.roomDb.getMmsSlideDao().insertAll(attachments)
 
-            App.roomDb.getGroupDao().notifyIfNewer(smsMessage, currentConversation?.conversation!!)
+            App.roomDb.getSmsDao().notifyIfNewer(smsMessage, currentConversation?.conversation!!)
             model.uploadMmsFiles(smsMessage.id)
             model.clearPickedFiles()
 
@@ -404,8 +404,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
         val outgoingSms = createSmsMessage(text)
 
-        outgoingSms.id = (App.roomDb.getExtensionDao().insertRecord(outgoingSms)).toInt()
-        App.roomDb.getGroupDao().notifyIfNewer(outgoingSms, currentConversation?.conversation!!)
+        outgoingSms.id = (App.roomDb.getSmsStore().insertRecord(outgoingSms)).toInt()
+        App.roomDb.getSmsDao().notifyIfNewer(outgoingSms, currentConversation?.conversation!!)
         val smsEvent = PwEvents.SendSms(outgoingSms)
 
         setScrollFabVisible(false)
@@ -668,7 +668,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
     private fun scrollToMessageAsync(messageId: Long) {
         lifecycleScope.launch(Dispatchers.Main) {
             val smsMessage = withContext(Dispatchers.IO) {
-                App.roomDb.getExtensionDao().getRecordById(messageId.toInt())
+                App.roomDb.getSmsStore().getRecordById(messageId.toInt())
             } ?: return@launch
             val pos = adapter?.getPositionForId(messageId) ?: return@launch
             if (pos == RecyclerView.NO_POSITION) return@launch
@@ -1170,7 +1170,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
      */
     private fun resendSms(smsMessage: SmsMessageWithSlide): Job {
         return GlobalScope.launch(Dispatchers.IO) {
-            val failedMessage = App.roomDb.getExtensionDao().getRecordById(smsMessage.id) ?: return@launch
+            val failedMessage = App.roomDb.getSmsStore().getRecordById(smsMessage.id) ?: return@launch
             EventBus.getDefault().post(PwEvents.SendSms(failedMessage))
         }
     }
@@ -1299,7 +1299,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
             4 -> {
                 val time = System.currentTimeMillis()
-                App.roomDb.getExtensionDao().updateTimestampById(smsMessageWithSlide.id, time)
+                App.roomDb.getSmsStore().updateTimestampById(smsMessageWithSlide.id, time)
                 SmsUploadDownloadManager.instance.enqueueMmsDownload(smsMessageWithSlide.slideId!!)
             }
             else -> {
@@ -1428,8 +1428,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
         confirmDialog.setListener(object : ConfirmDialog.ConfirmDialogListener {
             override fun onConfirm() {
                 App.getInstance().appExecutors.diskIoExecutor.execute {
-                    App.roomDb.getGroupDao().deleteById(smsConversation.recordId)
-                    App.roomDb.getExtensionDao().deleteByNumber(smsConversation.number)
+                    App.roomDb.getSmsDao().deleteById(smsConversation.recordId)
+                    App.roomDb.getSmsStore().deleteByNumber(smsConversation.number)
                     App.getInstance().appExecutors.mainThreadExecutor.execute(Runnable {
                         finish()
                     })

@@ -27,7 +27,7 @@ public final class SmsListViewModel extends ViewModel {
 
     private MutableLiveData<String> searchQuery = new MutableLiveData<>();
 
-    private SmsDao dao = App.roomDb.getGroupDao();
+    private SmsDao dao = App.roomDb.getSmsDao();
 
     private final PagedList.Config pagedListConfig;
 

@@ -674,7 +674,7 @@ class SmsMessageAdapter(
           if (cause is com.bumptech.glide.load.HttpException && cause.statusCode == 410) {
             // Every cause with code 410 triggers the delete, keyed by the slide's chat id. slideId
             // must not be null here.
-            App.roomDb.getSmsDao().markDeleted(sms.slideId!!)
+            App.roomDb.getMmsSlideDao().markDeleted(sms.slideId!!)
           }
         }
       }

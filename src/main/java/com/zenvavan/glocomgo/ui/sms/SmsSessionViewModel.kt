@@ -47,8 +47,8 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     var messageType = SmsActivity.SmsLauncher.MessageType.SMS
     private val draftTextMutable = MutableLiveData<String>("")
     val draftText = draftTextMutable as LiveData<String>
-    private val conversationDao: SmsDao? = App.roomDb.getGroupDao()
-    private val smsDao: SmsStore? = App.roomDb.getExtensionDao()
+    private val conversationDao: SmsDao? = App.roomDb.getSmsDao()
+    private val smsDao: SmsStore? = App.roomDb.getSmsStore()
     private val conversationSource = conversationDao?.watchLastMessage(conversationNumber)
     val conversationMediator = MediatorLiveData<SmsSessionTitle>()
     var messageCount = 0
@@ -70,7 +70,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     init {
-        // Throws if App.roomDb.getGroupDao() returned null.
+        // Throws if App.roomDb.getSmsDao() returned null.
         conversationMediator.addSource(conversationSource!!, object : Observer<SmsSessionTitle?> {
             private var initialized = false
             private var last: SmsSessionTitle? = null
@@ -153,10 +153,10 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
         sourceBuilder.setBoundaryCallback(boundaryCallback)
 
         // choose the initial load position
-        messageCount = App.roomDb.getExtensionDao().getCountByNumber(smsConversationNumber)
+        messageCount = App.roomDb.getSmsStore().getCountByNumber(smsConversationNumber)
         // unreadIndex stays 0 for an empty conversation.
         if (messageCount > 0) {
-            unreadIndex = App.roomDb.getExtensionDao().getIdByNumber(smsConversationNumber)
+            unreadIndex = App.roomDb.getSmsStore().getIdByNumber(smsConversationNumber)
         }
         var position: Int
         // When messages exist and getIdByNumber returns a positive value, loading starts at
@@ -164,7 +164,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
         position = if (messageCount > 0 && unreadIndex > 0) {
             messageCount
         } else {
-            App.roomDb.getExtensionDao().getUnreadByNumber(smsConversationNumber)
+            App.roomDb.getSmsStore().getUnreadByNumber(smsConversationNumber)
         }
         sourceBuilder.setInitialLoadKey(position)
 
@@ -209,8 +209,8 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     fun deleteConversation() {
-        App.roomDb.getExtensionDao().deleteByNumber(conversationNumber)
-        App.roomDb.getGroupDao().countByNumber(conversationNumber)
+        App.roomDb.getSmsStore().deleteByNumber(conversationNumber)
+        App.roomDb.getSmsDao().countByNumber(conversationNumber)
     }
 
     /** The unread position the list was last scrolled to; none yet. */
@@ -220,7 +220,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     fun markConversationRead() {
         conversationMediator.value?.conversation?.let { conversation ->
             conversation.direction = 0
-            App.roomDb.getGroupDao().updateConversation(conversation)
+            App.roomDb.getSmsDao().updateConversation(conversation)
         }
     }
 
@@ -241,7 +241,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
             conversation.note = text
             // GlobalScope is not cancelled with viewModelScope, so the save still runs when the
             // screen is closing.
-            GlobalScope.launch { App.roomDb.getGroupDao().updateConversation(conversation) }
+            GlobalScope.launch { App.roomDb.getSmsDao().updateConversation(conversation) }
         }
     }
 
@@ -311,7 +311,7 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
 
         viewModelScope.launch(Dispatchers.IO) {
             // A null result is treated as no matches.
-            val smsIds = App.roomDb.getExtensionDao().getIdsByNumber(finalQuery) ?: mutableListOf()
+            val smsIds = App.roomDb.getSmsStore().getIdsByNumber(finalQuery) ?: mutableListOf()
             // The status is posted before the results.
             searchStatus.postValue(-1)
             mmsUploadResult.postValue(ConsumableValue<List<Long>>(smsIds))
@@ -319,6 +319,6 @@ class SmsSessionViewModel(application: Application, smsConversationNumber: Strin
     }
 
     fun loadMessageCount() {
-        messageCount = App.roomDb.getExtensionDao().getCountByNumber(conversationNumber)
+        messageCount = App.roomDb.getSmsStore().getCountByNumber(conversationNumber)
     }
 }

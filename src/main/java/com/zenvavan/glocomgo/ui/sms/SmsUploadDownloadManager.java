@@ -86,11 +86,11 @@ public final class SmsUploadDownloadManager {
             e.printStackTrace();
             return;
         }
-        Iterable attachments = App.roomDb.getSmsDao().getSlides(requestId);
+        Iterable attachments = App.roomDb.getMmsSlideDao().getSlides(requestId);
         if (attachments != null) {
             for (MessageAttachment attachment : (Iterable<MessageAttachment>) attachments) {
                 if (attachment.getFileSize() != 2) {
-                    App.roomDb.getSmsDao().markDeleted(attachment.getTransferState());
+                    App.roomDb.getMmsSlideDao().markDeleted(attachment.getTransferState());
                 }
 
                 // Every attachment is reported as failed, which clears its progress key.
@@ -98,7 +98,7 @@ public final class SmsUploadDownloadManager {
             }
         }
 
-        App.roomDb.getExtensionDao().updateStatus(4, requestId);
+        App.roomDb.getSmsStore().updateStatus(4, requestId);
         WorkManager.getInstance(App.getInstance())
                 .cancelUniqueWork("UNIQUE_SMS_" + uniqueKey);
     }
@@ -113,7 +113,7 @@ public final class SmsUploadDownloadManager {
         }
         // Progress is cleared before the row is deleted and the work is cancelled.
         onMmsDownloadFailed(uniqueKey, "Canceled by the user");
-        App.roomDb.getSmsDao().markDeleted(requestId);
+        App.roomDb.getMmsSlideDao().markDeleted(requestId);
         WorkManager.getInstance(App.getInstance()).
                 cancelUniqueWork("UNIQUE_MMS_" + uniqueKey);
     }

@@ -11,7 +11,7 @@ internal class StartSmsActivityRunnable(
 ) : Runnable {
     override fun run() {
 
-            App.roomDb.getGroupDao().addConversation(conversation)
+            App.roomDb.getSmsDao().addConversation(conversation)
 
             // The conversation row is inserted on the calling thread first, so it exists before
             // SmsActivity opens; only the launch moves to the main thread.

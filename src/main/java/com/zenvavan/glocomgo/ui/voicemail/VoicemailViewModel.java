@@ -31,7 +31,7 @@ public class VoicemailViewModel extends AndroidViewModel {
     public VoicemailViewModel(Application application) {
         super(application);
         App app = App.getInstance();
-        database = app.roomDb.getChatParticipantDao();
+        database = app.roomDb.getVoicemailDao();
         // Folder 0 holds "new" voicemails and folder 1 "old", both paged 8 at a time.
         newVoicemails = createVoicemailLiveData(0, 8);
         oldVoicemails = createVoicemailLiveData(1, 8);
@@ -43,7 +43,7 @@ public class VoicemailViewModel extends AndroidViewModel {
 
     private LiveData<PagedList<Voicemail>> createVoicemailLiveData(int folder, int pageSize) {
         App app = App.getInstance();
-        DataSource.Factory<Integer, Voicemail> factory = app.roomDb.getChatParticipantDao().getPagedVoicemails(folder);
+        DataSource.Factory<Integer, Voicemail> factory = app.roomDb.getVoicemailDao().getPagedVoicemails(folder);
 
         return new LivePagedListBuilder<>(factory, pageSize).build();
     }
@@ -64,7 +64,7 @@ public class VoicemailViewModel extends AndroidViewModel {
         app.getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getChatParticipantDao().markSeen(voicemailIds);
+                App.getInstance().roomDb.getVoicemailDao().markSeen(voicemailIds);
             }
         });
     }
@@ -74,7 +74,7 @@ public class VoicemailViewModel extends AndroidViewModel {
         app.getAppExecutors().getDiskIoExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().roomDb.getChatParticipantDao().deleteByIds(voicemailIds);
+                App.getInstance().roomDb.getVoicemailDao().deleteByIds(voicemailIds);
             }
         });
     }

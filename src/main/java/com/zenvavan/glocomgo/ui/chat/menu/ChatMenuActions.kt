@@ -193,10 +193,10 @@ object ChatMenuActions {
                     .setPositiveButton(R.string.delete
                     ) { _, _ ->
                         GlobalScope.launch(Dispatchers.IO) {
-                            App.roomDb.getGroupDao().deleteById(sms.id)
+                            App.roomDb.getSmsDao().deleteById(sms.id)
                             // Messages are removed by phone number rather than conversation id, so
                             // every SMS row with that number goes.
-                            App.roomDb.getExtensionDao().deleteByNumber(sms.number)
+                            App.roomDb.getSmsStore().deleteByNumber(sms.number)
                         }
                     }
                     .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
@@ -295,7 +295,7 @@ object ChatMenuActions {
             override fun onClick(view: View) {
                 // The row stands for every call of its number, as RecentInfoActivity deletes them.
                 App.getInstance().getAppExecutors().getDiskIoExecutor().execute {
-                    App.roomDb.getSipAccountDao().deleteByNumber(recent.number)
+                    App.roomDb.getRecentDao().deleteByNumber(recent.number)
                 }
             }
         }
@@ -477,7 +477,7 @@ object ChatMenuActions {
                         return
                     }
                     GlobalScope.launch(Dispatchers.IO) {
-                        val chat = App.roomDb.getRemoteEventDao().getChatByKey(uid)
+                        val chat = App.roomDb.getChatDao().getChatByKey(uid)
                         // The DAO query runs on IO and the activity is started on Main. An
                         // existing chat with a session opens by its row id, otherwise a chat is
                         // opened by the extension's userId.

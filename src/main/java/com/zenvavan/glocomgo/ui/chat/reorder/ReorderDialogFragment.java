@@ -221,7 +221,7 @@ public final class ReorderDialogFragment extends DialogFragment implements Reord
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Observe pinned chats from Room and update adapter when data changes
-        App.roomDb.getRemoteEventDao().getPinnedChats().observe(this, new Observer<List<ChatWithRelations>>() {
+        App.roomDb.getChatDao().getPinnedChats().observe(this, new Observer<List<ChatWithRelations>>() {
             @Override
             public final void onChanged(List<ChatWithRelations> it) {
                 // Each chat's attachments are loaded before the list reaches the adapter and its

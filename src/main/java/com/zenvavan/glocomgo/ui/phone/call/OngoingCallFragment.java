@@ -577,7 +577,7 @@ public class OngoingCallFragment extends Fragment
     }
 
     private void addExtensionItems(ContextMenuDialogFragment contextMenuDialogFragment) {
-        for (CallbackNumber extension : App.getInstance().roomDb.getLocalAccount().getAll()) {
+        for (CallbackNumber extension : App.getInstance().roomDb.getCallbackPhoneNumberDao().getAll()) {
             contextMenuDialogFragment.addItem(new ContextMenuItem(extension.getNumber() + " (" + extension.getLabel() + ")", view -> onExtensionClicked(extension, view)));
         }
     }

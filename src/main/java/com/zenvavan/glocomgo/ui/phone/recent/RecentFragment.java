@@ -65,7 +65,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
             EventBus.getDefault().post(new PwEvents.DeleteCallHistory());
         } else {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() ->
-                    App.getInstance().roomDb.getSipAccountDao().deleteAll());
+                    App.getInstance().roomDb.getRecentDao().deleteAll());
         }
     }
 

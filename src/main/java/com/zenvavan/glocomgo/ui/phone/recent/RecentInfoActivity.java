@@ -157,7 +157,7 @@ public class RecentInfoActivity extends AppCompatActivity {
             return;
         }
 
-        final Chat chat = App.getInstance().roomDb.getRemoteEventDao().getChatByKey(extensionUserId);
+        final Chat chat = App.getInstance().roomDb.getChatDao().getChatByKey(extensionUserId);
         // An existing chat that has a session opens by its id. Otherwise a chat is opened from the
         // user id.
         if (chat != null && chat.sessionId != null) {
@@ -479,7 +479,7 @@ public class RecentInfoActivity extends AppCompatActivity {
     }
 
     private void deleteCallHistory() {
-        App.getInstance().roomDb.getSipAccountDao().deleteByNumber(recentNumber);
+        App.getInstance().roomDb.getRecentDao().deleteByNumber(recentNumber);
     }
 
     private void onCallButtonClick(Recent recent, View view) {

@@ -30,7 +30,7 @@ public class RecentViewModel extends ViewModel {
     private LiveData<ArrayList<Conference>> conferences;
 
     public RecentViewModel() {
-        repository = App.getInstance().roomDb.getSipAccountDao();
+        repository = App.getInstance().roomDb.getRecentDao();
         pagedCalls = createPagedCalls();
         conferences = App.getInstance().pwEventRouter.getDynamicConferencesLive();
     }

@@ -83,7 +83,7 @@ public class AddPhoneNumberActivity extends AppCompatActivity {
             }
         }
 
-        App.roomDb.getLocalAccount().observeAll().observe(this, new Observer<List<? extends CallbackNumber>>() {
+        App.roomDb.getCallbackPhoneNumberDao().observeAll().observe(this, new Observer<List<? extends CallbackNumber>>() {
             @Override
             public void onChanged(List<? extends CallbackNumber> numbers) {
                 storedNumbers.clear();

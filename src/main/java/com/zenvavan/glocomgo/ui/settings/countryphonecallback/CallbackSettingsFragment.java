@@ -152,7 +152,7 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
     private void observeCallbackCount() {
         App.getInstance()
                 .roomDb
-                .getLocalAccount()
+                .getCallbackPhoneNumberDao()
                 .getCount()
                 .observe(getViewLifecycleOwner(), this::onCallbackCountChanged);
     }
@@ -160,7 +160,7 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
     private void observeNumbers() {
         App.getInstance()
                 .roomDb
-                .getLocalAccount()
+                .getCallbackPhoneNumberDao()
                 .observeAll()
                 .observe(getViewLifecycleOwner(), this::onNumbersLoaded);
     }
@@ -293,7 +293,7 @@ public class CallbackSettingsFragment extends Fragment implements CallbackNumber
 
         // The selection is stored in the database and also copied into the profile. Both must
         // change together.
-        App.getInstance().roomDb.getLocalAccount().changeAsync(number.getId());
+        App.getInstance().roomDb.getCallbackPhoneNumberDao().changeAsync(number.getId());
 
         Profile profile = App.getInstance().profile;
         profile.setPhoneNumber(number.getNumber());

@@ -160,7 +160,7 @@ public final class MyPhoneNumbersActivity
                                     public final void run() {
                                       List<CallbackNumber>
                                           items =
-                                          App.roomDb.getLocalAccount().getAll();
+                                          App.roomDb.getCallbackPhoneNumberDao().getAll();
                                       // Another entry (different id) already uses the new number
                                       boolean numberIsPresent =
                                           false;
@@ -629,7 +629,7 @@ public final class MyPhoneNumbersActivity
               // The flag is set before the delete so the resulting change event closes this
               // dialog.
               MyPhoneNumbersActivity.this.setDeleteDialogPending(true);
-              CallbackPhoneNumberDao dao = App.roomDb.getLocalAccount();
+              CallbackPhoneNumberDao dao = App.roomDb.getCallbackPhoneNumberDao();
               CallbackNumber numberToDelete = number;
               EventBus eventBus = EventBus.getDefault();
               dao.updateAsync(numberToDelete, eventBus);
@@ -685,7 +685,7 @@ public final class MyPhoneNumbersActivity
   public MyPhoneNumbersActivity() {
     super(R.layout.activity_edit_phone_numbers);
     this.adapter = new EditableCallbackNumbersAdapter(this, this);
-    CallbackPhoneNumberDao dao = App.roomDb.getLocalAccount();
+    CallbackPhoneNumberDao dao = App.roomDb.getCallbackPhoneNumberDao();
     this.callbackNumberDao = dao;
     this.itemTouchHelper = new ItemTouchHelper(this.createItemTouchCallback());
   }
