@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * This RoomDb is backed by SQLite. Each DAO getter hands out one shared instance, created on its
- * first call. e() lists the tables and views, and f() builds the open helper, whose callback
+ * first call. createInvalidationTracker() lists the tables and views, and createOpenHelper() builds the open helper, whose callback
  * creates, drops, opens and checks the schema. The schema has 19 tables, one of them the FTS4
  * table sms_message_fts, and four views.
  */
@@ -364,9 +364,9 @@ public final class RoomDb_Impl extends RoomDb {
     }
 
     /**
-     * Builds i_2 from three parts: the FTS table paired with its content table, each view mapped
+     * Builds the InvalidationTracker from three parts: the FTS table paired with its content table, each view mapped
      * to the tables its SELECT reads, and the names of all 19 tables. Adding a table or view, or
-     * changing which tables a view reads, needs a matching change here as well as in a() and b().
+     * changing which tables a view reads, needs a matching change here as well as in createAllTables() and dropAllTables().
      */
     @Override
     protected InvalidationTracker createInvalidationTracker() {
@@ -374,7 +374,7 @@ public final class RoomDb_Impl extends RoomDb {
         // sms_message_fts is declared with content=`sms_message`, which is why it is paired with
         // that table here.
         _shadowTablesMap.put("sms_message_fts", "sms_message");
-        // The capacity is 4, one entry for each view created in a().
+        // The capacity is 4, one entry for each view created in createAllTables().
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(4);
         // chat_sessions_view reads chat, last_message and extensions. extensions is joined twice
         // under two aliases but is listed once, since this is a set.
@@ -401,14 +401,14 @@ public final class RoomDb_Impl extends RoomDb {
         _set_3.add("sms_message");
         _set_3.add("mms_slide");
         _viewTables.put("sms_mms_slide_view", _set_3);
-        // These 19 names match, one for one, the tables created in a() and dropped in b().
+        // These 19 names match, one for one, the tables created in createAllTables() and dropped in dropAllTables().
         // sms_message_fts is listed as a table here even though it is virtual.
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "extensions", "chat", "message", "last_message", "pinned_message", "chat_last_seen", "participant", "fetch_job", "voicemail", "recent", "duplicate_message_table", "sms_conversation", "sms_message", "sms_message_fts", "group_chat_icon", "group_chat_icon_participant", "callback_phone_number", "advance_feedback", "mms_slide");
     }
 
     /**
      * Builds the SQLite open helper for this database from config, with _openCallback holding the
-     * schema steps a() to g() defined below.
+     * schema steps defined below, createAllTables() to onValidateSchema().
      */
     @Override
     protected androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(androidx.room.DatabaseConfiguration config) {
@@ -576,7 +576,7 @@ public final class RoomDb_Impl extends RoomDb {
                 _db.execSQL("CREATE VIEW `sms_mms_slide_view` AS SELECT msg._id, msg.server_id, msg.number, msg.status, msg.message, msg.sent_timestamp, msg.delivery_timestamp, msg.read, msg.type, s.id AS s_id, s.type AS s_type, s.content AS s_content, s.file_transfer_status AS s_file_transfer_status, s.is_deleted AS s_is_deleted, s.local_file_path AS s_local_file_path, s.content_type AS s_content_type, s.file_name AS s_file_name, s.file_size AS s_file_size FROM sms_message msg LEFT JOIN mms_slide s ON msg._id = s.msg_id ORDER BY msg.sent_timestamp ASC, s.id ASC");
                 // room_master_table keeps a single row, rewritten by the next statement.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                // This hash is the same string passed as the first hash to n_2 at the end of f().
+                // This hash is the same string passed as the first hash to RoomOpenHelper at the end of createOpenHelper().
                 // The two copies must always change together. INSERT OR REPLACE overwrites the row
                 // for id 42 on every run instead of failing.
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '319e95dce382cba468372012bad307f2')");

@@ -146,7 +146,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Returns null, not false, when e() is null, so callers have three results to handle.
+     * Returns null, not false, when getValue() is null, so callers have three results to handle.
      */
     public final Boolean hasExtensions() {
         Collection currentExtensions = (Collection) this.extensions.getValue();
@@ -154,7 +154,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Returns null when e() is null, like hasExtensions. Otherwise it uses List.contains, which
+     * Returns null when getValue() is null, like hasExtensions. Otherwise it uses List.contains, which
      * matches by equals.
      */
     public final Boolean containsContact(Contact contactInfo) {
@@ -171,7 +171,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Returns null when e() is null, otherwise the result of an equals-based contains.
+     * Returns null when getValue() is null, otherwise the result of an equals-based contains.
      */
     public final Boolean containsExtension(Extension extension) {
         Intrinsics.checkNotNullParameter(extension, "extension");
@@ -187,7 +187,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Returns null when e() is null, otherwise the result of an equals-based contains.
+     * Returns null when getValue() is null, otherwise the result of an equals-based contains.
      */
     public final Boolean containsExtensionPhoneNumber(ExtensionPhoneNumber extensionPhoneNumbers) {
         Intrinsics.checkNotNullParameter(extensionPhoneNumbers, "extensionPhoneNumbers");
@@ -203,7 +203,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Both o and l are called, as in the add methods.
+     * Both setValue and postValue are called, as in the add methods.
      */
     public final void clearAll() {
         this.pickerPhoneNumbers.setValue(CollectionsKt.emptyList());
@@ -243,7 +243,7 @@ public final class SelectionViewModel extends ViewModel {
 
     /**
      * List.remove drops only the first equal element, so a duplicate left by addContact stays.
-     * Both o and l are called, as in the add methods.
+     * Both setValue and postValue are called, as in the add methods.
      */
     public final void removeContact(Contact contactInfo) {
         Intrinsics.checkNotNullParameter(contactInfo, "contactInfo");
@@ -264,7 +264,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Removes only the first equal extension and calls o and then l.
+     * Removes only the first equal extension and calls setValue and then postValue.
      */
     public final void removeExtension(Extension extension) {
         Intrinsics.checkNotNullParameter(extension, "extension");
@@ -285,7 +285,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Calls o before l, in the same order as the add methods.
+     * Calls setValue before postValue, in the same order as the add methods.
      */
     public final void removeBaseContact(BaseContact baseContact) {
         Intrinsics.checkNotNullParameter(baseContact, "baseContact");
@@ -306,7 +306,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Removes only the first equal item and calls o and then l.
+     * Removes only the first equal item and calls setValue and then postValue.
      */
     public final void removePickerPhoneNumber(PhoneNumber pickerPhoneNumber) {
         Intrinsics.checkNotNullParameter(pickerPhoneNumber, "pickerPhoneNumber");
@@ -327,7 +327,7 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Removes only the first equal item and calls o and then l.
+     * Removes only the first equal item and calls setValue and then postValue.
      */
     public final void removeExtensionPhoneNumber(ExtensionPhoneNumber extensionPhoneNumber) {
         Intrinsics.checkNotNullParameter(extensionPhoneNumber, "extensionPhoneNumber");

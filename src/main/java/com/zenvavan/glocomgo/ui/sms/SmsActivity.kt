@@ -606,7 +606,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
             }
 
             // Every user-driven scroll shows the FAB, unless the last adapter index equals the
-            // layout manager's n2() value.
+            // layout manager's findLastCompletelyVisibleItemPosition().
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -637,7 +637,7 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
     /**
      * Waits 100 ms so the shrink has been laid out. It scrolls only when the list has items, the
-     * FAB is hidden, and the last index differs from the layout manager's k2() value.
+     * FAB is hidden, and the last index differs from the layout manager's findLastVisibleItemPosition().
      */
     private fun scrollToBottomIfNeeded() {
         val recyclerView = findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)

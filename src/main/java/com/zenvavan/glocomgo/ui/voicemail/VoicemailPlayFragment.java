@@ -667,7 +667,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 // Local rows are removed only after the server reports success.
                 viewModel.deleteVoicemails(event.voicemailIds);
             }
-            // In landscape only this fragment is removed by a transaction. Otherwise k0().finish()
+            // In landscape only this fragment is removed by a transaction. Otherwise getActivity().finish()
             // is called.
             if (isLandscape) {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

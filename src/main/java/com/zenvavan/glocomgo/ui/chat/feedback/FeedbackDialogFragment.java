@@ -167,7 +167,7 @@ public class FeedbackDialogFragment extends androidx.fragment.app.DialogFragment
         final FeedbackRequest f = new FeedbackRequest(getContext(), urlEncode( feedback));
         showProgress();
         hideKeyboard();
-        // Kept so s1() can cancel it; a cancelled call is reported to onFailure.
+        // Kept so onDestroyView() can cancel it; a cancelled call is reported to onFailure.
         pendingCall = ApiProvider.getUploadApi().postToUrl("https://feedback.example/feedback", f.toJson());
         pendingCall.enqueue(new Callback<JsonElement>() {
             @Override
