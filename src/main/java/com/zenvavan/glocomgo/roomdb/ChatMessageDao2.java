@@ -168,7 +168,7 @@ public abstract class ChatMessageDao2 {
     public abstract int count();
     public abstract androidx.paging.DataSource.Factory<Integer, ChatListItem> getPagedByChat(long ownerId);
     public abstract void deleteByChat(long chatId);
-    public abstract int deleteIds(long[] chatId);
+    public abstract int countByJobIds(long[] ids);
     public abstract int deleteAllIds(long[] chatId);
     public abstract int updateBody(long[] ids, String chatId);
     public abstract int updateDelivered(List<String> ids);

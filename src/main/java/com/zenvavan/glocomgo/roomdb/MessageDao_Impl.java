@@ -2286,7 +2286,7 @@ public final class MessageDao_Impl extends ChatMessageDao2 {
 	 * Rows with a NULL status are not counted.
 	 */
 	@Override
-	public int deleteIds(long[] ids) {
+	public int countByJobIds(long[] ids) {
 		StringBuilder builder = StringUtil.newStringBuilder();
 		builder.append("SELECT COUNT(*) FROM message WHERE status <> 'failed'  AND _id IN (");
 		int length = ids.length;

@@ -596,7 +596,7 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     // With more than one job id, a non-zero countByJobIds retries the existing
                     // row. One or no job id, or a zero count, starts a new upload.
                     if (fileJobIds != null && fileJobIds.length > 1) {
-                        if (App.database.getMessageDao().deleteIds(fileJobIds) > 0) {
+                        if (App.database.getMessageDao().countByJobIds(fileJobIds) > 0) {
                             App.database.getMessageDao().updateSendingFile(item.message.uid);
                         } else {
                             CallManager.getInstance().uploadFile(item.message);
