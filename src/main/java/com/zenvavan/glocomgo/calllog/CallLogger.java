@@ -49,7 +49,7 @@ public class CallLogger {
 
         // Nothing is written when the call log is disabled. Inserts run on the disk IO executor,
         // off the calling thread.
-        if (!App.getInstance().profile.isCallHistoryEnabled()) {
+        if (!App.getInstance().profile.isCallHistorySyncEnabled()) {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getRecentDao().insert(recent));
         }
     }
@@ -97,7 +97,7 @@ public class CallLogger {
         long time = System.currentTimeMillis();
         // The call type is always 1 for entries logged here.
         Recent recent = new Recent(cnam, cnum, exten, iconName, time, 1, duration);
-        if (!App.getInstance().profile.isCallHistoryEnabled()) {
+        if (!App.getInstance().profile.isCallHistorySyncEnabled()) {
             App.getInstance().getAppExecutors().getDiskIoExecutor().execute(() -> App.getInstance().roomDb.getRecentDao().insert(recent));
         }
     }

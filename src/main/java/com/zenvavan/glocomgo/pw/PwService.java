@@ -617,7 +617,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                     case "cmd_get_call_history":
                         // The flag checked here is set by "cmd_sys_features". If that response
                         // comes later in the same batch, this check still sees the previous value.
-                        if (App.getInstance().profile.isCallHistoryEnabled()) {
+                        if (App.getInstance().profile.isCallHistorySyncEnabled()) {
                             try {
                                 final CallHistoryResponse callHistoryResponse = gson.fromJson(
                                         response, CallHistoryResponse.class
@@ -851,14 +851,14 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         // this response sets its flag to false, overwriting earlier values.
                         boolean allowE164 = sysFeatures.getFeatures().contains("MN_ALLOW_E164");
                         boolean deviceSwitch = sysFeatures.getFeatures().contains("GLOCOM_DEVICE_SWITCH");
-                        boolean callHistoryEnabled = sysFeatures.getFeatures().contains("PWP_CALL_HISTORY_SYNC");
+                        boolean callHistorySyncEnabled = sysFeatures.getFeatures().contains("PWP_CALL_HISTORY_SYNC");
                         boolean mmsEnabled = sysFeatures.getFeatures().contains(
                                 "PWP_MMS"
                         );
                         Profile p = App.getInstance().profile;
                         p.setAllowE164(allowE164);
                         p.setDeviceSwitch(deviceSwitch);
-                        p.setCallHistoryEnabled(callHistoryEnabled);
+                        p.setCallHistorySyncEnabled(callHistorySyncEnabled);
                         p.setMmsEnabled(mmsEnabled);
                         p.saveToPreferences();
                         break;

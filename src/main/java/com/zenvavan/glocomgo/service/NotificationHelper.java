@@ -904,7 +904,7 @@ public class NotificationHelper {
 
         // Without call history, the missed count lives in the profile. It is incremented and saved
         // before RenderMissedCallCount is built, so the event carries the new value.
-        if (!App.getInstance().profile.isCallHistoryEnabled()) {
+        if (!App.getInstance().profile.isCallHistorySyncEnabled()) {
             Profile userProfile = App.getInstance().profile;
             userProfile.incrementMissedCallCount();
             userProfile.saveToPreferences();
@@ -953,7 +953,7 @@ public class NotificationHelper {
         builder.setContentText(getCallerLabel(callInfo));
         builder.setContentIntent(contentIntent);
 
-        if (!App.getInstance().profile.isCallHistoryEnabled()) {
+        if (!App.getInstance().profile.isCallHistorySyncEnabled()) {
             Profile userProfile = App.getInstance().profile;
             userProfile.incrementMissedCallCount();
             userProfile.saveToPreferences();

@@ -86,7 +86,7 @@ public class Profile {
     private String passwordProxyAuthVersion = "";
     private boolean allowE164 = false;
     private boolean deviceSwitch = false;
-    private boolean callHistoryEnabled = false;
+    private boolean callHistorySyncEnabled = false;
     private boolean mmsEnabled = false;
     /**
      * Never written to or read from preferences, so it is lost when the instance is recreated.
@@ -508,8 +508,8 @@ public class Profile {
         return monitoringCommand;
     }
 
-    public boolean isCallHistoryEnabled() {
-        return callHistoryEnabled;
+    public boolean isCallHistorySyncEnabled() {
+        return callHistorySyncEnabled;
     }
 
     public Profile setPublicKey(String publicKey) {
@@ -673,7 +673,7 @@ public class Profile {
         passwordProxyAuthVersion = "";
         allowE164 = false;
         deviceSwitch = false;
-        callHistoryEnabled = false;
+        callHistorySyncEnabled = false;
         mmsEnabled = false;
         missedCallCount = 0;
         recentsSyncTimestamp = 0;
@@ -758,7 +758,7 @@ public class Profile {
                 .putBoolean("KEY_ALLOW_E164", allowE164)
                 .putBoolean("KEY_GLOCOM_DEVICE_SWITCH", deviceSwitch)
                 .putLong("KEY_RECENTS_SYNC_TIMESTAMP", recentsSyncTimestamp)
-                .putBoolean("KEY_CALL_HISTORY_ENABLED", callHistoryEnabled)
+                .putBoolean("KEY_CALL_HISTORY_ENABLED", callHistorySyncEnabled)
                 .putBoolean("KEY_MMS", mmsEnabled)
             .apply();
     }
@@ -875,8 +875,8 @@ public class Profile {
         return name;
     }
 
-    public Profile setCallHistoryEnabled(boolean callHistoryEnabled) {
-        this.callHistoryEnabled = callHistoryEnabled;
+    public Profile setCallHistorySyncEnabled(boolean callHistorySyncEnabled) {
+        this.callHistorySyncEnabled = callHistorySyncEnabled;
         return this;
     }
 
@@ -1042,7 +1042,7 @@ public class Profile {
         recentsSyncTimestamp = preferences.getLong("KEY_RECENTS_SYNC_TIMESTAMP", 0);
         allowE164 = preferences.getBoolean("KEY_ALLOW_E164", false);
         deviceSwitch = preferences.getBoolean("KEY_GLOCOM_DEVICE_SWITCH", false);
-        callHistoryEnabled = preferences.getBoolean("KEY_CALL_HISTORY_ENABLED", false);
+        callHistorySyncEnabled = preferences.getBoolean("KEY_CALL_HISTORY_ENABLED", false);
         mmsEnabled = preferences.getBoolean("KEY_MMS", false);
     }
 

@@ -58,7 +58,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         String title = getString(R.string.recents);
         // Without missed-call sync, viewing recents clears the notifications and zeroes the count
         // before the title is built, so no count is shown.
-        if (App.getInstance().profile.getMissedCallCount() > 0 && !App.getInstance().profile.isCallHistoryEnabled() && tabLayout.getSelectedTabPosition() == 1) {
+        if (App.getInstance().profile.getMissedCallCount() > 0 && !App.getInstance().profile.isCallHistorySyncEnabled() && tabLayout.getSelectedTabPosition() == 1) {
             NotificationHelper.getInstance(getContext()).cancelMissedCallNotifications();
             App.getInstance().profile.setMissedCallCount(0);
             App.getInstance().profile.saveToPreferences();
@@ -75,7 +75,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
         AppUtils.applyTabColors(tabLayout, App.getInstance().themeColors);
         // With sync enabled, the local count is left alone and MarkMissedCallSeen goes to the
         // EventBus instead.
-        if (missedCalls > 0 && App.getInstance().profile.isCallHistoryEnabled() && tabLayout.getSelectedTabPosition() == 1) {
+        if (missedCalls > 0 && App.getInstance().profile.isCallHistorySyncEnabled() && tabLayout.getSelectedTabPosition() == 1) {
             EventBus.getDefault().post(new PwEvents.MarkMissedCallSeen());
         }
     }
@@ -136,7 +136,7 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
                 // either way.
                 if (i == 1) {
                     Logger.log(TAG, "CLEARING MISSED CALLS NOTIFS");
-                    if (!App.getInstance().profile.isCallHistoryEnabled()) {
+                    if (!App.getInstance().profile.isCallHistorySyncEnabled()) {
                         NotificationHelper.getInstance(getContext()).cancelMissedCallNotifications();
                         Profile profile = App.getInstance().profile;
                         profile.setMissedCallCount(0);

@@ -431,7 +431,7 @@ public class RecentInfoActivity extends AppCompatActivity {
         }
 
         deleteItem.setOnMenuItemClickListener(this::onDeleteMenuItemClick);
-        if (App.getInstance().profile.isCallHistoryEnabled()) {
+        if (App.getInstance().profile.isCallHistorySyncEnabled()) {
             deleteItem.setVisible(false);
         }
     }
