@@ -2663,7 +2663,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
             @Override
             public void onError(Throwable t) {
-                listener.onLoadStarted();
+                listener.onLoadFailed();
             }
         });
     }

@@ -371,7 +371,7 @@ object GroupChatIconUtils {
     private suspend fun fetchParticipantIds(sessionId: String): List<String>? =
             suspendCoroutine { cont ->
                 App.getInstance().pwService.fetchChatParticipants(sessionId, object : ItemsListener {
-                    override fun onLoadStarted() {
+                    override fun onLoadFailed() {
                         cont.resumeWithException(AppException())
                     }
 

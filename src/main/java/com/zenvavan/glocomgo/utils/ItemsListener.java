@@ -5,10 +5,10 @@ import com.zenvavan.glocomgo.ui.chat.ChatListItem;
 import java.util.List;
 
 /**
- * Receives loaded chat list items and a notice that loading began.
+ * Receives loaded chat list items, or a notice that loading failed.
  */
 public interface ItemsListener {
     void onItemsLoaded(List<? extends ChatListItem.Entry> list);
 
-    void onLoadStarted();
+    void onLoadFailed();
 }
