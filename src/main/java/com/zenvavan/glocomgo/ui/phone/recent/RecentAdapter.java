@@ -62,8 +62,8 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
          */
         private void showCallButton(final GroupChatSummary item) {
             callButton.setVisibility(View.VISIBLE);
-            // A tap on the call button reports onItemClick.
-            callButton.setOnClickListener(v -> onItemClicked(item, v));
+            // A tap on the call button reports onCallClick.
+            callButton.setOnClickListener(v -> onCallClicked(item, v));
             callButton.setOnLongClickListener(v -> {
                 if (item.getType() != 2
                     && item.getType() != 3) {
@@ -77,15 +77,15 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
             });
         }
 
-        private void onItemClicked(final GroupChatSummary item, final View v) {
-            if (listener != null) {
-                listener.onItemClick(item, conferenceByNumber);
-            }
-        }
-
         private void onCallClicked(final GroupChatSummary item, final View v) {
             if (listener != null) {
                 listener.onCallClick(item, conferenceByNumber);
+            }
+        }
+
+        private void onItemClicked(final GroupChatSummary item, final View v) {
+            if (listener != null) {
+                listener.onItemClick(item, conferenceByNumber);
             }
         }
 
@@ -157,16 +157,16 @@ public class RecentAdapter extends PagedListAdapter<GroupChatSummary, RecentAdap
             bindDirectionIcon(item);
             updateCallButton(item);
 
-            // A tap on the row reports onCallClick; a long press goes to onItemLongClick.
-            itemView.setOnClickListener(v -> onCallClicked(item, v));
+            // A tap on the row reports onItemClick; a long press goes to onItemLongClick.
+            itemView.setOnClickListener(v -> onItemClicked(item, v));
             itemView.setOnLongClickListener(v -> onItemLongClicked(item, v));
         }
     }
 
     interface RecentActionListener {
-        void onItemClick(GroupChatSummary recentItem, HashMap<String, Conference> conferenceByNumber);
+        void onCallClick(GroupChatSummary recentItem, HashMap<String, Conference> conferenceByNumber);
         boolean onItemLongClick(GroupChatSummary recentItem);
-        void onCallClick(Recent recentItem, HashMap<String, Conference>conferenceByNumber);
+        void onItemClick(Recent recentItem, HashMap<String, Conference>conferenceByNumber);
     }
 
     private static DiffUtil.ItemCallback<GroupChatSummary> diffCallback =

@@ -249,7 +249,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public void onItemClick(GroupChatSummary gcs, HashMap<String, Conference> conferenceHashMap) {
+    public void onCallClick(GroupChatSummary gcs, HashMap<String, Conference> conferenceHashMap) {
         Context context = getContext();
         if (context != null) {
             if (gcs.isConference()) {
@@ -299,7 +299,7 @@ public class RecentFragment extends PhoneFragment implements RecentAdapter.Recen
     }
 
     @Override
-    public void onCallClick(Recent recent, HashMap<String, Conference> conferenceHashMap) {
+    public void onItemClick(Recent recent, HashMap<String, Conference> conferenceHashMap) {
 
         Context context = getContext();
         if (context != null) {
