@@ -40,7 +40,7 @@ import com.zenvavan.glocomgo.contacts.ContactsProviderStandIn;
 import com.zenvavan.glocomgo.media.MediaProviderStandIn;
 import com.zenvavan.glocomgo.keystore.AndroidKeyStoreStandIn;
 import com.zenvavan.glocomgo.service.NotificationHelper;
-import com.zenvavan.glocomgo.ui.k.DrawerItem;
+import com.zenvavan.glocomgo.ui.drawer.DrawerItem;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
 

@@ -1,4 +1,4 @@
-package com.zenvavan.glocomgo.ui.k;
+package com.zenvavan.glocomgo.ui.drawer;
 
 import android.graphics.drawable.Drawable;
 
