@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DAO for the mms_slide table. Every write keeps the same order: b(), then c(), then the work,
- * then u(), and g() in finally. This means g() runs even when the statement throws.
+ * DAO for the mms_slide table. Every write keeps the same order: assertNotSuspendingTransaction(), then beginTransaction(), then the work,
+ * then setTransactionSuccessful(), and endTransaction() in finally. This means endTransaction() runs even when the statement throws.
  */
 public final class MmsSlideDaoImpl extends MessageDao2 {
   private final RoomDatabase __db;
@@ -42,14 +42,14 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns a new rowid. With OR REPLACE,
         // a non-zero id that already exists replaces that row. The ten placeholders are bound by
-        // position 1 to 10 in g() below.
+        // position 1 to 10 in bind() below.
         return "INSERT OR REPLACE INTO `mms_slide` (`id`,`msg_id`,`type`,`content`,`file_transfer_status`,`is_deleted`,`local_file_path`,`content_type`,`file_name`,`file_size`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
       public void bind(SupportSQLiteStatement stmt, MessageAttachment value) {
-        // Each string column takes the D() branch when its value is null and the s() branch
-        // otherwise. Numeric columns always go through Y().
+        // Each string column takes the bindNull() branch when its value is null and the bindString() branch
+        // otherwise. Numeric columns always go through bindLong().
         stmt.bindLong(1, value.getTransferState());
         stmt.bindLong(2, value.getChatType());
         stmt.bindLong(3, value.getMessageType());
@@ -151,7 +151,7 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      // All slides are inserted inside one transaction, and the result is returned only after u()
+      // All slides are inserted inside one transaction, and the result is returned only after setTransactionSuccessful()
       // has run.
       List<Long> _result = __insertionAdapteroFMmsSlide.insertAndReturnIdsList(slides);
       __db.setTransactionSuccessful();
@@ -164,8 +164,8 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
   @Override
   public void markDeleted(int msgId) {
     __db.assertNotSuspendingTransaction();
-    // The statement is taken before the transaction and handed back with f() in finally, after
-    // g(), so it is released even when x() throws.
+    // The statement is taken before the transaction and handed back with release() in finally, after
+    // endTransaction(), so it is released even when executeUpdateDelete() throws.
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDeleted.acquire();
     int _argIndex = 1;
     // The value is matched against the id column in the WHERE clause.
@@ -238,7 +238,7 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateContent.acquire();
     int _argIndex = 1;
-    // A null content takes the D() branch, but the status still becomes 2.
+    // A null content takes the bindNull() branch, but the status still becomes 2.
     if (content == null) {
       _stmt.bindNull(_argIndex);
     } else {
@@ -310,7 +310,7 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, msgId);
     __db.assertNotSuspendingTransaction();
-    // The cursor is closed and T() is called in finally, so both are released even if mapping a
+    // The cursor is closed and release() is called in finally, so both are released even if mapping a
     // row throws.
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {

@@ -285,7 +285,7 @@ public final class ParticipantDaoImpl extends ConversationDao {
 
     @Override
     public long insert(final ChatParticipant participant) {
-        // u() is reached only when the insert returns normally, while g() in finally runs either
+        // setTransactionSuccessful() is reached only when the insert returns normally, while endTransaction() in finally runs either
         // way.
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
@@ -319,7 +319,7 @@ public final class ParticipantDaoImpl extends ConversationDao {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            // The statement is passed to f() only after g(), whether or not the delete threw.
+            // The statement is passed to release() only after endTransaction(), whether or not the delete threw.
             __preparedStmtOfDeleteBySessionAndUser.release(_stmt);
         }
     }

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO implementation over the `recent` table. Every write calls c() before its statement and
- * g() in a finally, and reaches u() only when the statement returned without throwing. Keep that
+ * Room DAO implementation over the `recent` table. Every write calls beginTransaction() before its statement and
+ * endTransaction() in a finally, and reaches setTransactionSuccessful() only when the statement returned without throwing. Keep that
  * order when adding methods.
  */
 public final class RecentDaoImpl extends RecentDao {
@@ -30,7 +30,7 @@ public final class RecentDaoImpl extends RecentDao {
 
   public RecentDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    // The column order in the SQL below fixes bind indexes 1 to 10 in g(). Reordering one without
+    // The column order in the SQL below fixes bind indexes 1 to 10 in bind(). Reordering one without
     // the other writes values into the wrong columns.
     this.insertionAdapterOfRecent = new androidx.room.EntityInsertionAdapter<Recent>(database) {
       @Override
@@ -44,7 +44,7 @@ public final class RecentDaoImpl extends RecentDao {
       @Override
       public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Recent entity) {
         // Row id, duration, timestamp, direction and type are bound as integers. Each nullable
-        // string getter is checked first, so a null never reaches s(...).
+        // string getter is checked first, so a null never reaches bindString(...).
         statement.bindLong(1, entity.getRowId());
         if (entity.getUuid() == null) {
           statement.bindNull(2);
@@ -172,7 +172,7 @@ public final class RecentDaoImpl extends RecentDao {
       this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      // Runs even when the insert throws, in which case u() is skipped.
+      // Runs even when the insert throws, in which case setTransactionSuccessful() is skipped.
       this.database.endTransaction();
     }
   }
@@ -204,8 +204,8 @@ public final class RecentDaoImpl extends RecentDao {
   @Override
   public void deleteByNumber(final String toNumb) {
     this.database.assertNotSuspendingTransaction();
-    // The statement is bound before c(), and each a() is matched by f(_stmt) in the finally, even
-    // when x() throws.
+    // The statement is bound before beginTransaction(), and each acquire() is matched by release(_stmt) in the finally, even
+    // when executeUpdateDelete() throws.
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteByNumberStatement.acquire();
     // A null number binds SQL NULL, and number = NULL is never true, so nothing is deleted.
     if (toNumb == null) {
@@ -379,7 +379,7 @@ public final class RecentDaoImpl extends RecentDao {
 
   @Override
   public long saveRecent(final Recent rec) {
-    // u() is reached only when super.saveRecent returns normally. g() runs in every case.
+    // setTransactionSuccessful() is reached only when super.saveRecent returns normally. endTransaction() runs in every case.
     this.database.beginTransaction();
     try {
       final long _result = super.saveRecent(rec);
@@ -392,7 +392,7 @@ public final class RecentDaoImpl extends RecentDao {
 
   @Override
   public void saveRecents(final List<Recent> rs) {
-    // One c()/g() pair wraps the whole list, not one pair per item.
+    // One beginTransaction()/endTransaction() pair wraps the whole list, not one pair per item.
     this.database.beginTransaction();
     try {
       super.saveRecents(rs);
@@ -505,7 +505,7 @@ public final class RecentDaoImpl extends RecentDao {
       _statement.bindString(1, contact);
     }
     // The bound statement is reused by every run of call(). Each run closes its own cursor, but
-    // the statement's T() is left to finalize.
+    // the statement's release() is left to finalize.
     return this.database.getInvalidationTracker().createLiveData(new String[] {"recent"}, false, new Callable<List<Recent>>() {
       @Override
       public List<Recent> call() throws Exception {
@@ -565,7 +565,7 @@ public final class RecentDaoImpl extends RecentDao {
 
       @Override
       protected void finalize() {
-        // Runs only if and when this callable is garbage collected. It is the only T() call for
+        // Runs only if and when this callable is garbage collected. It is the only release() call for
         // this statement.
         _statement.release();
       }
@@ -578,7 +578,7 @@ public final class RecentDaoImpl extends RecentDao {
     // example, three such rows give one summary with items_grouped 0. The other columns are bare,
     // so SQLite takes them from one row of each group, and ORDER BY sorts by that row's timestamp.
     final String _sql = "SELECT  COUNT(group_criteria) AS items_grouped, id, uuid, name, number, avatar, timestamp, duration, direction, type, group_criteria FROM recent GROUP BY group_criteria ORDER BY timestamp DESC ";
-    // Built once per call and shared by every source that a() creates.
+    // Built once per call and shared by every source that create() creates.
     final androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
     return new androidx.paging.DataSource.Factory<Integer, GroupChatSummary>() {
       @Override

@@ -582,7 +582,7 @@ public final class RoomDb_Impl extends RoomDb {
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '319e95dce382cba468372012bad307f2')");
             }
 
-            // Drops every table and view that a() creates, then calls b on each entry of h. Every
+            // Drops every table and view that createAllTables() creates, then calls onDestructiveMigration on each entry of mCallbacks. Every
             // statement uses IF EXISTS, so a partly built database drops without error.
             @Override
             public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
@@ -611,7 +611,7 @@ public final class RoomDb_Impl extends RoomDb {
                 _db.execSQL("DROP VIEW IF EXISTS `chat_sessions_search_view`");
                 _db.execSQL("DROP VIEW IF EXISTS `sms_conversation_with_last_msg`");
                 _db.execSQL("DROP VIEW IF EXISTS `sms_mms_slide_view`");
-                // When h is null, no entry is called. The size is read once, before the loop
+                // When mCallbacks is null, no entry is called. The size is read once, before the loop
                 // starts.
                 if(RoomDb_Impl.this.mCallbacks != null) {
                     int _size = RoomDb_Impl.this.mCallbacks.size();
@@ -623,7 +623,7 @@ public final class RoomDb_Impl extends RoomDb {
 
             }
 
-            // Calls a on each entry of h, skipping the loop when h is null.
+            // Calls onCreate on each entry of mCallbacks, skipping the loop when mCallbacks is null.
             @Override
             protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 if(RoomDb_Impl.this.mCallbacks != null) {
@@ -636,11 +636,11 @@ public final class RoomDb_Impl extends RoomDb {
 
             }
 
-            // The steps run in a fixed order: store _db in a_4, enable foreign keys, call p, then
-            // call c on each entry of h.
+            // The steps run in a fixed order: store _db in mDatabase, enable foreign keys, call internalInitInvalidationTracker, then
+            // call onOpen on each entry of mCallbacks.
             @Override
             public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-                // a_4 is stored before anything else runs, so p and the entries of h run with it
+                // mDatabase is stored before anything else runs, so internalInitInvalidationTracker and the entries of mCallbacks run with it
                 // already set to this connection.
                 RoomDb_Impl.this.mDatabase = _db;
                 _db.execSQL("PRAGMA foreign_keys = ON");
@@ -655,7 +655,7 @@ public final class RoomDb_Impl extends RoomDb {
 
             }
 
-            // These four statements are the same text as the triggers in a(). IF NOT EXISTS makes
+            // These four statements are the same text as the triggers in createAllTables(). IF NOT EXISTS makes
             // each one a no-op where the trigger already exists. Keep both copies identical.
             @Override
             public void onPostMigrate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
@@ -672,14 +672,14 @@ public final class RoomDb_Impl extends RoomDb {
             }
 
             // The expected description of each table, the FTS table and each view is built here
-            // and compared with what g_2.a, e_2.b or h_2.a read from _db. Checks run in the order
-            // the tables are created in a(). Any change to a CREATE statement in a() needs the
+            // and compared with what TableInfo.read, FtsTableInfo.read or ViewInfo.read read from _db. Checks run in the order
+            // the tables are created in createAllTables(). Any change to a CREATE statement in createAllTables() needs the
             // same change in the matching description here, or this comparison no longer lines up
             // with the schema.
             @Override
             protected RoomOpenHelper.ValidationResult onValidateSchema(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-                // In every g_2.a below, the third argument is true exactly for the columns
-                // declared NOT NULL in a(). The fourth argument is the column's position in the
+                // In every TableInfo.Column below, the third argument is true exactly for the columns
+                // declared NOT NULL in createAllTables(). The fourth argument is the column's position in the
                 // primary key, and 0 for columns outside it. Each map's capacity equals its column
                 // count, here 14.
                 HashMap<String, TableInfo.Column> _columnsExtensions = new HashMap(14);
@@ -699,7 +699,7 @@ public final class RoomDb_Impl extends RoomDb {
                 _columnsExtensions.put("sms_did", new TableInfo.Column("sms_did", "TEXT", false, 0, null, 1));
                 // The set is empty because extensions declares no foreign keys.
                 HashSet<TableInfo.ForeignKey> _foreignKeysExtensions = new HashSet(0);
-                // The unique flag on each entry matches whether a() uses CREATE UNIQUE INDEX for
+                // The unique flag on each entry matches whether createAllTables() uses CREATE UNIQUE INDEX for
                 // that index.
                 HashSet<TableInfo.Index> _indicesExtensions = new HashSet(2);
                 _indicesExtensions.add(new TableInfo.Index("index_extensions_user_id", true, Arrays.asList("user_id")));
@@ -955,7 +955,7 @@ public final class RoomDb_Impl extends RoomDb {
                                                                     HashSet<String> _columnsSmsMessageFts = new HashSet(3);
                                                                     _columnsSmsMessageFts.add("number");
                                                                     _columnsSmsMessageFts.add("message");
-                                                                    // This SQL is the same text a() runs to create
+                                                                    // This SQL is the same text createAllTables() runs to create
                                                                     // sms_message_fts; keep the two identical.
                                                                     FtsTableInfo _infoSmsMessageFts = new FtsTableInfo("sms_message_fts", _columnsSmsMessageFts, "CREATE VIRTUAL TABLE IF NOT EXISTS `sms_message_fts` USING FTS4(`number` TEXT NOT NULL, `message` TEXT NOT NULL, content=`sms_message`)");
                                                                     FtsTableInfo _existingSmsMessageFts = FtsTableInfo.read(_db, "sms_message_fts");
@@ -1056,7 +1056,7 @@ public final class RoomDb_Impl extends RoomDb {
                                                                                             return new RoomOpenHelper.ValidationResult(false, "mms_slide(com.zenvavan.glocomgo.roomdb.MmsSlide).\n Expected:\n" + _infoMmsSlide + "\n Found:\n" + _existingMmsSlide);
                                                                                         } else {
                                                                                             // The view text is copied character for character
-                                                                                            // from a(), double spaces included. An edit to
+                                                                                            // from createAllTables(), double spaces included. An edit to
                                                                                             // either copy should be made in both.
                                                                                             ViewInfo _infoChatSessionsView = new ViewInfo("chat_sessions_view", "CREATE VIEW `chat_sessions_view` AS SELECT chat._id, chat.session_id, chat.remote, chat.type, chat.admin, chat.group_name, chat.is_muted, chat.unread, chat.last_msg_id, chat.last_delivered_msg_id, chat.group_active, chat.participant_count, chat.typing_timestamp, chat.pinned_timestamp, chat.draft_message, chat.marked_unread, e.name AS e_name, e.extension AS e_extension, e.avatar AS e_avatar, e.archived AS e_archived, lm.uid AS lm_uid, lm.body AS lm_body, lm.is_outgoing AS lm_is_outgoing, lm.status AS lm_status, lm.timestamp AS lm_timestamp, lm.from_user AS lm_from_user, lm.message_info AS lm_message_info, lm.type AS lm_type, lm.deleted AS lm_deleted, lme.name AS lme_name FROM chat LEFT JOIN last_message lm ON lm.uid = chat.last_msg_id LEFT JOIN extensions e ON e.user_id = chat.remote LEFT JOIN extensions lme ON lme.user_id = lm.from_user  WHERE lm.uid IS NOT NULL ORDER BY chat.pinned_timestamp DESC, lm.timestamp DESC, chat._id DESC");
                                                                                             ViewInfo _existingChatSessionsView = ViewInfo.read(_db, "chat_sessions_view");
