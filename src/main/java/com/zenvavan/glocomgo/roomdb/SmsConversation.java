@@ -99,8 +99,8 @@ public final class SmsConversation {
     }
 
     /**
-     * Never returns null. An unset number reaches q("number") and then throw null, which raises
-     * NullPointerException.
+     * Never returns null. An unset number reaches throwUninitializedPropertyAccessException("number"),
+     * which throws UninitializedPropertyAccessException.
      */
     public final String getNumber() {
         String str = this.number;
