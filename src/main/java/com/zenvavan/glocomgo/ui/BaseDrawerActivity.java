@@ -227,8 +227,8 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             drawerHeaderView = LayoutInflater.from(this).inflate(R.layout.view_drawer_header, drawerList, false);
             drawerList.addHeaderView(drawerHeaderView);
 
-            avatarView = (ContactIconView) drawerHeaderView.findViewById(R.id.view_drawer_header_avatar);
-            presenceView = (TextView) drawerHeaderView.findViewById(R.id.textview_my_presence);
+            avatarView = drawerHeaderView.findViewById(R.id.view_drawer_header_avatar);
+            presenceView = drawerHeaderView.findViewById(R.id.textview_my_presence);
 
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -249,9 +249,9 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             presenceView.setTextColor(ContextCompat.getColor(this, ExtensionPresence.getStatusColorFor(App.getInstance().profile.getPresenceStatusCode())));
         }
 
-        TextView nameTextView = (TextView) drawerHeaderView.findViewById(R.id.view_drawer_header_name);
-        TextView letterView = (TextView) drawerHeaderView.findViewById(R.id.view_drawer_header_letter);
-        TextView extTextView = (TextView) drawerHeaderView.findViewById(R.id.view_drawer_header_ext);
+        TextView nameTextView = drawerHeaderView.findViewById(R.id.view_drawer_header_name);
+        TextView letterView = drawerHeaderView.findViewById(R.id.view_drawer_header_letter);
+        TextView extTextView = drawerHeaderView.findViewById(R.id.view_drawer_header_ext);
 
         nameTextView.setText(App.getInstance().profile.getName());
         extTextView.setText(App.getInstance().profile.getExtension());
@@ -643,22 +643,22 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
 
     private View createServerNotConnectedView() {
         View waitingView = LayoutInflater.from(this).inflate(R.layout.view_waiting, notificationArea, false);
-        TextView message = (TextView) waitingView.findViewById(R.id.view_waiting_message);
+        TextView message = waitingView.findViewById(R.id.view_waiting_message);
         message.setText(R.string.chat_server_is_not_connected);
         return waitingView;
     }
 
     private View createSyncInProgressView() {
         View waitingView = LayoutInflater.from(this).inflate(R.layout.view_waiting, notificationArea, false);
-        TextView message = (TextView) waitingView.findViewById(R.id.view_waiting_message);
+        TextView message = waitingView.findViewById(R.id.view_waiting_message);
         message.setText(R.string.chat_sync_in_progress);
         return waitingView;
     }
 
     private View createSyncTimedOutView() {
         View errorView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-        TextView message = (TextView) errorView.findViewById(R.id.view_error_with_message_message);
-        final ImageView action = (ImageView) errorView.findViewById(R.id.view_error_with_message_action);
+        TextView message = errorView.findViewById(R.id.view_error_with_message_message);
+        final ImageView action = errorView.findViewById(R.id.view_error_with_message_action);
         message.setText(R.string.chat_sync_timed_out);
         action.setOnClickListener(view -> {
             showChatSyncTimedOutDialog(view);
@@ -1326,7 +1326,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         if (App.getInstance().isOnMobileNetwork() && !sipOverMobile) {
             builder.setMessage(R.string.sip_disabled_on_mobile);
             View customView = LayoutInflater.from(this).inflate(R.layout.view_sip_status_dialog, null);
-            final CheckBox dontShowAgain = (CheckBox) customView.findViewById(R.id.view_sip_status_dont_show_again);
+            final CheckBox dontShowAgain = customView.findViewById(R.id.view_sip_status_dont_show_again);
             dontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1334,7 +1334,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
                 }
             });
             dontShowAgain.setVisibility(View.GONE);
-            final CheckBox enableCheckBox = (CheckBox) customView.findViewById(R.id.view_sip_status_enable);
+            final CheckBox enableCheckBox = customView.findViewById(R.id.view_sip_status_enable);
             enableCheckBox.setVisibility(View.GONE);
             enableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -1445,12 +1445,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         if (App.getInstance().connectionStatus.isPwConnecting()) {
             Logger.debug(TAG, "Showing pw registering...");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_waiting, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_waiting_message);
+            TextView message = notifView.findViewById(R.id.view_waiting_message);
             message.setText(getString(R.string.pw_registering));
         } else if (!App.getInstance().connectionStatus.isPwConnected()) {
             Logger.debug(TAG, "Showing pw not registered");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
+            TextView message = notifView.findViewById(R.id.view_error_with_message_message);
             View action = notifView.findViewById(R.id.view_error_with_message_action);
             message.setText(getString(R.string.couldnt_connect_to_server));
             action.setOnClickListener(new View.OnClickListener() {
@@ -1468,12 +1468,12 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         } else if (App.getInstance().connectionStatus.isSipConnecting()) {
             Logger.debug(TAG, "Showing sip registering...");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_waiting, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_waiting_message);
+            TextView message = notifView.findViewById(R.id.view_waiting_message);
             message.setText(R.string.sip_registering);
         } else if (!App.getInstance().connectionStatus.isSipConnected() && showSipOverMobileWarning) {
             Logger.debug(TAG, "Showing sip not registered");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
+            TextView message = notifView.findViewById(R.id.view_error_with_message_message);
             View action = notifView.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.softphone_not_registered);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1487,7 +1487,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
             // This branch and the push-notifications branch add their own view and return, so they
             // skip the shared add at the end.
             View errorWithMsg = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView errorTextView = (TextView) errorWithMsg.findViewById(R.id.view_error_with_message_message);
+            TextView errorTextView = errorWithMsg.findViewById(R.id.view_error_with_message_message);
             View fixCallerIdNumberView = errorWithMsg.findViewById(R.id.view_error_with_message_action);
             errorTextView.setText(getString(R.string.caller_id_changed_to, callerIdNumber));
             fixCallerIdNumberView.setOnClickListener(new View.OnClickListener() {
@@ -1519,7 +1519,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         } else if (!App.getInstance().preferences.getBoolean("PUSH_NOTIFICATIONS_ENABLED", true)) {
 
             View errorWithMsg = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView errorTextView = (TextView) errorWithMsg.findViewById(R.id.view_error_with_message_message);
+            TextView errorTextView = errorWithMsg.findViewById(R.id.view_error_with_message_message);
             View fixCallerIdNumberView = errorWithMsg.findViewById(R.id.view_error_with_message_action);
             errorTextView.setText(R.string.push_notifications_disabled);
             fixCallerIdNumberView.setOnClickListener(new View.OnClickListener() {
@@ -1548,7 +1548,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         } else if (callerIdBlocked && forwardingEnabled) {
             Logger.debug(TAG, "Showing caller ID blocked and call forwarding enabled");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
+            TextView message = notifView.findViewById(R.id.view_error_with_message_message);
             View action = notifView.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.caller_id_blocked_call_forwarding_enabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1560,7 +1560,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         } else if (callerIdBlocked) {
             Logger.debug(TAG, "Showing caller ID blocked");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
+            TextView message = notifView.findViewById(R.id.view_error_with_message_message);
             View action = notifView.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.caller_id_blocked);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1572,7 +1572,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         } else if (forwardingEnabled) {
             Logger.debug(TAG, "Showing call forwarding enabled");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
+            TextView message = notifView.findViewById(R.id.view_error_with_message_message);
             View action = notifView.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.call_forwarding_enabled);
             action.setOnClickListener(new View.OnClickListener() {
@@ -1584,7 +1584,7 @@ public class BaseDrawerActivity extends AppCompatActivity implements DrawerLayou
         } else if (dndEnabled) {
             Logger.debug(TAG, "Showing DND enabled");
             notifView = LayoutInflater.from(this).inflate(R.layout.view_error_with_message, notificationArea, false);
-            TextView message = (TextView) notifView.findViewById(R.id.view_error_with_message_message);
+            TextView message = notifView.findViewById(R.id.view_error_with_message_message);
             View action = notifView.findViewById(R.id.view_error_with_message_action);
             message.setText(R.string.dnd_enabled);
             action.setOnClickListener(new View.OnClickListener() {

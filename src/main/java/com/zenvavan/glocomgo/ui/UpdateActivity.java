@@ -376,14 +376,14 @@ public class UpdateActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        Toolbar myToolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        updateButton = (Button) findViewById(R.id.activity_update_action);
+        updateButton = findViewById(R.id.activity_update_action);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.activity_update_swipe_refresh);
+        refreshLayout = findViewById(R.id.activity_update_swipe_refresh);
         // Disabled so a swipe cannot trigger a refresh; the layout only shows the spinner while a
         // check is running.
         refreshLayout.setEnabled(false);

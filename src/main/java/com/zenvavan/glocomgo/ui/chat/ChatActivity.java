@@ -552,7 +552,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
         if (App.getInstance().profile.isDisableChat()) {
             finish();
         }
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -564,7 +564,7 @@ public class ChatActivity extends BaseDrawerActivity implements Observer, InputD
 
         setNotificationArea((FrameLayout) findViewById(R.id.notif_wrapper));
 
-        toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        toolbar = findViewById(R.id.activity_module_toolbar);
         toolbar.setSubtitle(null);
         setSupportActionBar(toolbar);
 

@@ -344,9 +344,9 @@ public class ChatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         scrollToBottomButton = view.findViewById(R.id.fab_fragment_chat_scroll);
         unreadCountTextView = view.findViewById(R.id.textview_fragment_chat_unread_count);
 
-        messagesRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_fragment_chat_messages);
+        messagesRecyclerView = view.findViewById(R.id.recyclerview_fragment_chat_messages);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_fragment_chat);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_fragment_chat);
 
         pinLayout = view.findViewById(R.id.pin_layout_fragment_chat_messages);
         pinnedMessageTextView = view.findViewById(R.id.textview_pinned_message_fragment_chat_message);

@@ -370,7 +370,7 @@ public class ChatListFragment extends Fragment implements ChatSessionAdapter.Ses
         addChatButton.setOnClickListener(this::openContactPicker);
 
 
-        recyclerView = (RecyclerView) fragView.findViewById(R.id.chatListRecyclerView);
+        recyclerView = fragView.findViewById(R.id.chatListRecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 

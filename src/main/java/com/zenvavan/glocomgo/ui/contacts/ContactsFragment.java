@@ -506,8 +506,8 @@ public class ContactsFragment extends Fragment implements
 
 		View fragmentContactsRoot = view.findViewById(R.id.fragment_contacts_root);
 
-		recyclerView = (RecyclerView) view.findViewById(R.id.fragment_contacts_recycler);
-		emptyView = (TextView) view.findViewById(R.id.fragment_contacts_empty_view);
+		recyclerView = view.findViewById(R.id.fragment_contacts_recycler);
+		emptyView = view.findViewById(R.id.fragment_contacts_empty_view);
 
 		return view;
 	}

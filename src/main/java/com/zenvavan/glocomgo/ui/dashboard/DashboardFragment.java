@@ -416,7 +416,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.activity_module_toolbar);
+        Toolbar toolbar = v.findViewById(R.id.activity_module_toolbar);
         toolbar.setTitle(R.string.dashboard);
         toolbar.setSubtitle(null);
         // Set global toolbar (like the one from Parent Activity).
@@ -428,7 +428,7 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
         answeredCallsText = (TextView) v.findViewById(R.id.view_dashboard_calls_answered_count);
         talkTimeText = (TextView) v.findViewById(R.id.view_dashboard_calls_talk_time);
         billText = (TextView) v.findViewById(R.id.view_dashboard_calls_bill);
-        devicesContainer = (LinearLayout) v.findViewById(R.id.view_dashboard_devices_container);
+        devicesContainer = v.findViewById(R.id.view_dashboard_devices_container);
         billingView = v.findViewById(R.id.view_dashboard_calls_billing);
         refreshLayout = v.findViewById(R.id.fragment_dashboard_swipe_refresh);
         contentView = v.findViewById(R.id.fragment_dashboard_content);

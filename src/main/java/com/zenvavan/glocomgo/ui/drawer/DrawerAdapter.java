@@ -40,7 +40,7 @@ public class DrawerAdapter extends BaseAdapter {
         public ViewHolder(View root) {
             icon = (ImageView) root.findViewById(R.id.drawer_grid_item_icon);
             name = (TextView) root.findViewById(R.id.drawer_grid_item_name);
-            CheckableDrawerItemLayout item = (CheckableDrawerItemLayout) root.findViewById(R.id.drawer_grid_item);
+            CheckableDrawerItemLayout item = root.findViewById(R.id.drawer_grid_item);
             notifCount = (TextView) root.findViewById(R.id.drawer_grid_item_notif);
             warning = (ImageView) root.findViewById(R.id.drawer_grid_item_warning);
         }

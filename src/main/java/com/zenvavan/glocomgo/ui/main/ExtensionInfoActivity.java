@@ -101,7 +101,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      * With chat disabled, the button is hidden and no unread observer is attached.
      */
     private void setupChatButton() {
-        IconButton chatButton = (IconButton)findViewById(R.id.activity_extension_info_chat);
+        IconButton chatButton = findViewById(R.id.activity_extension_info_chat);
         if (App.getInstance().profile.isDisableChat()) {
             chatButton.setVisibility(View.GONE);
         } else {
@@ -141,7 +141,7 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
      * the same.
      */
     private void updateCallButton() {
-        IconButton callButton = (IconButton)contentLayout.findViewById(R.id.activity_extension_info_call);
+        IconButton callButton = contentLayout.findViewById(R.id.activity_extension_info_call);
 
         boolean ongoingConnection = App.getInstance().serviceOne.isSipConnected();
         boolean callbackEnabled = App.getInstance().serviceOne.isPwConnected();
@@ -345,13 +345,13 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extension_info);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
 
-        contentLayout = (ConstraintLayout) findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
         favoriteButton = contentLayout.findViewById(R.id.activity_extension_info_favorite);
         extensionText = contentLayout.findViewById(R.id.activity_extension_info_ext);
-        contentLayout = (ConstraintLayout) findViewById(R.id.content);
+        contentLayout = findViewById(R.id.content);
         extrasLayout = findViewById(R.id.activity_extension_info_extras);
         avatarView = contentLayout.findViewById(R.id.activity_extension_info_avatar);
         avatarView.setPresenceIconScaleFactor(6);
@@ -366,10 +366,10 @@ public class ExtensionInfoActivity extends AppCompatActivity implements View.OnC
         lastSeenText = findViewById(R.id.textview_activity_extension_info_last_seen);
         devicesText = findViewById(R.id.textview_activity_extension_info_presence_devices);
         statusMessageText = findViewById(R.id.textview_activity_extension_info_status_message);
-        chatBadge = (TextView)findViewById(R.id.activity_extension_info_chat_notification);
+        chatBadge = findViewById(R.id.activity_extension_info_chat_notification);
 
         nameText = contentLayout.findViewById(R.id.activity_extension_info_name);
-        scrollView = (ScrollView) findViewById(R.id.activity_extension_info_parallax_scroll);
+        scrollView = findViewById(R.id.activity_extension_info_parallax_scroll);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         contentLayout.findViewById(R.id.activity_extension_info_call).setOnClickListener(this);

@@ -158,9 +158,9 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
         sortMode = fragmentPrefs.getInt("extSortMode", 2);
         String department = fragmentPrefs.getString("department", all);
 
-        Spinner departmentsSpinner = (Spinner) rightDrawerView.findViewById(R.id.glocom_right_drawer_departmentsSpinner);
-        RadioGroup sortGroup = (RadioGroup) rightDrawerView.findViewById(R.id.glocom_right_drawer_sortRadioGroup);
-        RadioGroup viewGroup = (RadioGroup) rightDrawerView.findViewById(R.id.glocom_right_drawer_viewRadioGroup);
+        Spinner departmentsSpinner = rightDrawerView.findViewById(R.id.glocom_right_drawer_departmentsSpinner);
+        RadioGroup sortGroup = rightDrawerView.findViewById(R.id.glocom_right_drawer_sortRadioGroup);
+        RadioGroup viewGroup = rightDrawerView.findViewById(R.id.glocom_right_drawer_viewRadioGroup);
 
         // Only value 1 checks the online-status button; any other stored value shows alphabetical.
         sortGroup.check((sortMode == 1) ? R.id.glocom_right_drawer_sortByOnlineStatus : R.id.glocom_right_drawer_sortAlphabeticaly);
@@ -390,8 +390,8 @@ public class ExtensionsFragment extends Fragment implements ExtensionAdapter.Cal
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        rootLayout = (FrameLayout) view.findViewById(R.id.fragment_main_root);
-        recyclerView = (RecyclerView) view.findViewById(R.id.fragment_main_recycler);
+        rootLayout = view.findViewById(R.id.fragment_main_root);
+        recyclerView = view.findViewById(R.id.fragment_main_recycler);
 
         emptyView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.view_empty, rootLayout, false);
         emptyView.setText(R.string.no_one_is_online);

@@ -191,7 +191,7 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -201,8 +201,8 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setupViews() {
-        selectedNumbersLayout = (LinearLayout) findViewById(R.id.layout_activity_pick_contacts_selected_numbers);
-        selectedRecycler = (RecyclerView) findViewById(R.id.recyclerview_activity_pick_contacts_selected_numbers);
+        selectedNumbersLayout = findViewById(R.id.layout_activity_pick_contacts_selected_numbers);
+        selectedRecycler = findViewById(R.id.recyclerview_activity_pick_contacts_selected_numbers);
         deselectAllView = (TextView) findViewById(R.id.activity_pick_contacts_deselect_all);
         inviteButton = (TextView) findViewById(R.id.activity_pick_contacts_invite_selected);
         // Hidden, and deselect disabled, until something is selected.
@@ -269,8 +269,8 @@ public class PickContactsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void setupTabs() {
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.activity_pick_contacts_invite_view_pager);
+        TabLayout tabLayout = findViewById(R.id.tab_layout);
+        ViewPager viewPager = findViewById(R.id.activity_pick_contacts_invite_view_pager);
 
         // Only the strip is hidden; the single page still shows.
         if (onlyExtensions) {

@@ -38,8 +38,8 @@ public class SelectedContactsAdapter extends RecyclerView.Adapter<SelectedContac
 
         public SelectedViewHolder(View itemView) {
             super(itemView);
-            contactIcon = (ContactIconView) itemView.findViewById(R.id.contacticon_list_item_contact_picker_selected_contact_contact_icon);
-            nameView = (TextView) itemView.findViewById(R.id.textview_list_item_contact_picker_selected_contact_name);
+            contactIcon = itemView.findViewById(R.id.contacticon_list_item_contact_picker_selected_contact_contact_icon);
+            nameView = itemView.findViewById(R.id.textview_list_item_contact_picker_selected_contact_name);
         }
     }
 

@@ -265,7 +265,7 @@ public class DialerFragment extends PhoneFragment
         Logger.logDebug(TAG, "onCreateView");
 
         View root = inflater.inflate(R.layout.fragment_dialer, container, false);
-        dialpad = (Dialpad) root.findViewById(R.id.fragment_dialer_dialpad);
+        dialpad = root.findViewById(R.id.fragment_dialer_dialpad);
         dialpad.setDialpadListener(this);
         return root;
     }

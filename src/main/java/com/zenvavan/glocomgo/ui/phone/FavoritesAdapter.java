@@ -46,9 +46,9 @@ class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		public FavoriteViewHolder(View itemView) {
 			super(itemView);
 
-			nameView = (TextView) itemView.findViewById(R.id.list_item_favorite_name);
-			numberView = (TextView) itemView.findViewById(R.id.list_item_favorite_number);
-			avatarView = (ContactIconView) itemView.findViewById(R.id.list_item_favorite_avatar);
+			nameView = itemView.findViewById(R.id.list_item_favorite_name);
+			numberView = itemView.findViewById(R.id.list_item_favorite_number);
+			avatarView = itemView.findViewById(R.id.list_item_favorite_avatar);
 			callButton = itemView.findViewById(R.id.list_item_favorite_call);
 			checkedIndicator = itemView.findViewById(R.id.list_item_favorite_checked_indicator);
 		}

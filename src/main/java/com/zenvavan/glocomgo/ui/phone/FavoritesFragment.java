@@ -453,9 +453,9 @@ public class FavoritesFragment extends PhoneFragment implements FavoritesAdapter
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.log(TAG, "onCreateView");
 		View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
-		recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_favorites_recycler);
+		recyclerView = rootView.findViewById(R.id.fragment_favorites_recycler);
 		
-		emptyView = (TextView) rootView.findViewById(R.id.empty_view);
+		emptyView = rootView.findViewById(R.id.empty_view);
 		emptyView.setText(R.string.no_favorites);
 		
 		return rootView;

@@ -182,11 +182,11 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         public ParticipantViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.list_item_participant_name);
-            numberView = (TextView) itemView.findViewById(R.id.list_item_participant_number);
+            nameView = itemView.findViewById(R.id.list_item_participant_name);
+            numberView = itemView.findViewById(R.id.list_item_participant_number);
             moreButton = itemView.findViewById(R.id.list_item_participant_more);
-            avatarView = (ContactIconView) itemView.findViewById(R.id.list_item_participant_avatar);
-            statusIcon = (ImageView) itemView.findViewById(R.id.list_item_participant_status);
+            avatarView = itemView.findViewById(R.id.list_item_participant_avatar);
+            statusIcon = itemView.findViewById(R.id.list_item_participant_status);
         }
     }
 

@@ -185,10 +185,10 @@ public class PhoneMainFragment extends Fragment implements SearchView.OnQueryTex
 
         View v = inflater.inflate(R.layout.fragment_phone_main, container, false);
 
-        tabLayout = (TabLayout) v.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) v.findViewById(R.id.view_pager);
+        tabLayout = v.findViewById(R.id.tab_layout);
+        viewPager = v.findViewById(R.id.view_pager);
 
-        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
+        Toolbar toolbar = v.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.phone);
         toolbar.setSubtitle(null);
 

@@ -79,9 +79,9 @@ public class CallerIdNumberAdapter extends RecyclerView.Adapter<CallerIdNumberAd
         public NumberViewHolder(View itemView) {
             super(itemView);
 
-            numberText = (TextView) itemView.findViewById(R.id.list_item_callerid_number_number);
-            labelText = (TextView) itemView.findViewById(R.id.list_item_callerid_number_label);
-            checkedIndicator = (View) itemView.findViewById(R.id.list_item_callerid_number_checked_indicator);
+            numberText = itemView.findViewById(R.id.list_item_callerid_number_number);
+            labelText = itemView.findViewById(R.id.list_item_callerid_number_label);
+            checkedIndicator = itemView.findViewById(R.id.list_item_callerid_number_checked_indicator);
         }
     }
 

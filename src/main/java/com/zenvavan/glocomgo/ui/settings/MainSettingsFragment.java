@@ -224,7 +224,7 @@ public class MainSettingsFragment extends Fragment implements AdapterView.OnItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.debug(TAG, "onCreateView");
 		View root = inflater.inflate(R.layout.fragment_main_settings, container, false);
-		listView = (ListView) root.findViewById(R.id.fragment_main_settings_list);
+		listView = root.findViewById(R.id.fragment_main_settings_list);
 		return root;
 	}
 }

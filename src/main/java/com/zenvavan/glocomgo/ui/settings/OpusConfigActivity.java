@@ -44,19 +44,19 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_opus_config);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        sampleRateDesc = (TextView) findViewById(R.id.activity_opus_config_sample_rate_desc);
-        bitrateDesc = (TextView) findViewById(R.id.activity_opus_config_bitrate_desc);
-        initialBitrateDesc = (TextView) findViewById(R.id.activity_opus_config_initial_bitrate_desc);
-        complexityDesc = (TextView) findViewById(R.id.activity_opus_config_complexity_desc);
-        packetLossDesc = (TextView) findViewById(R.id.activity_opus_config_packet_loss_desc);
-        ptimeDesc = (TextView) findViewById(R.id.activity_opus_config_ptime_desc);
-        vbr = (CheckBox) findViewById(R.id.activity_opus_config_vbr);
-        txDropDesc = (TextView) findViewById(R.id.activity_opus_config_tx_drop_desc);
-        rxDropDesc = (TextView) findViewById(R.id.activity_opus_config_rx_drop_desc);
+        sampleRateDesc = findViewById(R.id.activity_opus_config_sample_rate_desc);
+        bitrateDesc = findViewById(R.id.activity_opus_config_bitrate_desc);
+        initialBitrateDesc = findViewById(R.id.activity_opus_config_initial_bitrate_desc);
+        complexityDesc = findViewById(R.id.activity_opus_config_complexity_desc);
+        packetLossDesc = findViewById(R.id.activity_opus_config_packet_loss_desc);
+        ptimeDesc = findViewById(R.id.activity_opus_config_ptime_desc);
+        vbr = findViewById(R.id.activity_opus_config_vbr);
+        txDropDesc = findViewById(R.id.activity_opus_config_tx_drop_desc);
+        rxDropDesc = findViewById(R.id.activity_opus_config_rx_drop_desc);
 
         // These fallback defaults must match the ones the dialogs read. Otherwise a fresh install
         // would show one value here and preselect another in the dialog.
@@ -307,7 +307,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
-        final EditText text = (EditText) dialogView.findViewById(R.id.view_dialog_packet_loss);
+        final EditText text = dialogView.findViewById(R.id.view_dialog_packet_loss);
         text.setText(String.valueOf(currentPacketLoss));
         // Puts the cursor after the prefilled value so it can be edited or cleared straight away.
         text.setSelection(text.getText().length());
@@ -349,7 +349,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
-        final EditText text = (EditText) dialogView.findViewById(R.id.view_dialog_packet_loss);
+        final EditText text = dialogView.findViewById(R.id.view_dialog_packet_loss);
         text.setText(String.valueOf(currentPacketLoss));
         text.setSelection(text.getText().length());
 
@@ -388,7 +388,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
-        final EditText text = (EditText) dialogView.findViewById(R.id.view_dialog_packet_loss);
+        final EditText text = dialogView.findViewById(R.id.view_dialog_packet_loss);
         text.setText(String.valueOf(currentPacketLoss));
         text.setSelection(text.getText().length());
 
@@ -428,7 +428,7 @@ public class OpusConfigActivity extends AppCompatActivity implements View.OnClic
         dialog.show();
 
         int currentPtime = App.getInstance().preferences.getInt("MEDIA_PTIME", 20);
-        final EditText text = (EditText) dialogView.findViewById(R.id.view_dialog_ptime_value);
+        final EditText text = dialogView.findViewById(R.id.view_dialog_ptime_value);
         text.setText(String.valueOf(currentPtime));
         text.setSelection(text.getText().length());
 

@@ -63,10 +63,10 @@ public class PresenceDialogFragment extends DialogFragment {
         expireAdapter = new ExpireTimeAdapter(getContext());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View fragmentView = inflater.inflate(R.layout.alert_dialog_edit_presence, null);
-        statusSpinner = (Spinner) fragmentView.findViewById(R.id.spinner_status);
-        messageEdit = (EditText) fragmentView.findViewById(R.id.edit_text_presence_msg);
-        expireSpinner = (Spinner) fragmentView.findViewById(R.id.spinner_expire_time);
-        messageLabel = (TextView) fragmentView.findViewById(R.id.textview_alert_dialog_edit_presence_msg);
+        statusSpinner = fragmentView.findViewById(R.id.spinner_status);
+        messageEdit = fragmentView.findViewById(R.id.edit_text_presence_msg);
+        expireSpinner = fragmentView.findViewById(R.id.spinner_expire_time);
+        messageLabel = fragmentView.findViewById(R.id.textview_alert_dialog_edit_presence_msg);
 
         statusSpinner.setAdapter(statusAdapter);
         expireSpinner.setAdapter(expireAdapter);
@@ -263,7 +263,7 @@ public class PresenceDialogFragment extends DialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = View.inflate(context, R.layout.simple_spinner_dropdown_item, null);
-            TextView tv = (TextView) view.findViewById(android.R.id.text1);
+            TextView tv = view.findViewById(android.R.id.text1);
             tv.setText(options.get(position).getLabel());
 
             return view;
@@ -335,8 +335,8 @@ public class PresenceDialogFragment extends DialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = View.inflate(context, R.layout.spinner_item_custom_presence_status, null);
-            TextView tv = (TextView) view.findViewById(R.id.textview_spinner_item_custom_presence_status);
-            ImageView iv = (ImageView) view.findViewById(R.id.imageview_spinner_item_custom_presence_status);
+            TextView tv = view.findViewById(R.id.textview_spinner_item_custom_presence_status);
+            ImageView iv = view.findViewById(R.id.imageview_spinner_item_custom_presence_status);
             ExtensionPresenceCustomStatus status = statuses.get(position);
             if (status != null) {
                 // Codes: 0 available, 1 busy, 2 DND, 3 away. Any other code gets the available

@@ -148,9 +148,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // Department
         View entryGlocomExtension = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
 
-        TextView labelGlocomExtension = (TextView) entryGlocomExtension.findViewById(R.id.view_my_profile_info_entry_title);
-        TextView valueGlocomExtension = (TextView) entryGlocomExtension.findViewById(R.id.view_my_profile_info_entry_value);
-        ImageView iconGlocomExtension = (ImageView) entryGlocomExtension.findViewById(R.id.view_my_profile_info_entry_icon);
+        TextView labelGlocomExtension = entryGlocomExtension.findViewById(R.id.view_my_profile_info_entry_title);
+        TextView valueGlocomExtension = entryGlocomExtension.findViewById(R.id.view_my_profile_info_entry_value);
+        ImageView iconGlocomExtension = entryGlocomExtension.findViewById(R.id.view_my_profile_info_entry_icon);
 
         labelGlocomExtension.setVisibility(View.GONE);
 
@@ -166,9 +166,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             final PhoneNumber phoneNumber = App.getInstance().profile.getPhoneNumbers().get(i);
             View entryMp = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
 
-            TextView labelMp = (TextView) entryMp.findViewById(R.id.view_my_profile_info_entry_title);
-            TextView valueMp = (TextView) entryMp.findViewById(R.id.view_my_profile_info_entry_value);
-            ImageView iconMp = (ImageView) entryMp.findViewById(R.id.view_my_profile_info_entry_icon);
+            TextView labelMp = entryMp.findViewById(R.id.view_my_profile_info_entry_title);
+            TextView valueMp = entryMp.findViewById(R.id.view_my_profile_info_entry_value);
+            ImageView iconMp = entryMp.findViewById(R.id.view_my_profile_info_entry_icon);
 
             labelMp.setText(phoneNumber.label);
             valueMp.setText(phoneNumber.phoneNumber);
@@ -197,9 +197,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // Email
         View entryEmail = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
 
-        TextView labelEmail = (TextView) entryEmail.findViewById(R.id.view_my_profile_info_entry_title);
-        TextView valueEmail = (TextView) entryEmail.findViewById(R.id.view_my_profile_info_entry_value);
-        ImageView iconEmail = (ImageView) entryEmail.findViewById(R.id.view_my_profile_info_entry_icon);
+        TextView labelEmail = entryEmail.findViewById(R.id.view_my_profile_info_entry_title);
+        TextView valueEmail = entryEmail.findViewById(R.id.view_my_profile_info_entry_value);
+        ImageView iconEmail = entryEmail.findViewById(R.id.view_my_profile_info_entry_icon);
 
         labelEmail.setText(R.string.email);
         valueEmail.setText(CredentialStore.UserEmailProvider.getEmail());
@@ -216,9 +216,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // getSmsNumber() must not return null here, since isEmpty is called on it.
             View entrySms = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
 
-            TextView labelSms = (TextView) entrySms.findViewById(R.id.view_my_profile_info_entry_title);
-            TextView valueSms = (TextView) entrySms.findViewById(R.id.view_my_profile_info_entry_value);
-            ImageView iconSms = (ImageView) entrySms.findViewById(R.id.view_my_profile_info_entry_icon);
+            TextView labelSms = entrySms.findViewById(R.id.view_my_profile_info_entry_title);
+            TextView valueSms = entrySms.findViewById(R.id.view_my_profile_info_entry_value);
+            ImageView iconSms = entrySms.findViewById(R.id.view_my_profile_info_entry_icon);
 
             labelSms.setText(R.string.sms_number);
             valueSms.setText(App.getInstance().profile.getFiledSmsNumber());
@@ -230,9 +230,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         // Server
         View entryMoodle = LayoutInflater.from(this).inflate(R.layout.view_my_profile_info_entry, infoContainer, false);
-        TextView labelServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_title);
-        TextView valueServer = (TextView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_value);
-        ImageView iconServer = (ImageView) entryMoodle.findViewById(R.id.view_my_profile_info_entry_icon);
+        TextView labelServer = entryMoodle.findViewById(R.id.view_my_profile_info_entry_title);
+        TextView valueServer = entryMoodle.findViewById(R.id.view_my_profile_info_entry_value);
+        ImageView iconServer = entryMoodle.findViewById(R.id.view_my_profile_info_entry_icon);
         String countryCode = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(App.getInstance().profile.getPbxCountryPrefix());
         labelServer.setVisibility(View.GONE);
         // A region-only Locale turns the code into a country name in the default locale. For
@@ -424,14 +424,14 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
         setContentView(R.layout.activity_profile);
 
-        nameView = (TextView) findViewById(R.id.activity_profile_name);
-        extensionView = (TextView) findViewById(R.id.activity_profile_extension);
-        avatarView = (ContactIconView) findViewById(R.id.activity_profile_avatar);
-        infoContainer = (LinearLayout) findViewById(R.id.activity_profile_extra);
+        nameView = findViewById(R.id.activity_profile_name);
+        extensionView = findViewById(R.id.activity_profile_extension);
+        avatarView = findViewById(R.id.activity_profile_avatar);
+        infoContainer = findViewById(R.id.activity_profile_extra);
 
         findViewById(R.id.activity_profile_change_avatar).setOnClickListener(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);

@@ -74,9 +74,9 @@ public class SettingsAdapter extends BaseAdapter {
         public ImageView iconView;
 
         public SettingsViewHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.list_item_settings_title);
-            descriptionView = (TextView) view.findViewById(R.id.list_item_settings_description);
-            iconView = (ImageView) view.findViewById(R.id.list_item_settings_icon);
+            titleView = view.findViewById(R.id.list_item_settings_title);
+            descriptionView = view.findViewById(R.id.list_item_settings_description);
+            iconView = view.findViewById(R.id.list_item_settings_icon);
         }
     }
 }

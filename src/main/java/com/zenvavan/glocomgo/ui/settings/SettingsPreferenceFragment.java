@@ -95,7 +95,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements
                 alert.show();
                 int wetTailVal = App.getInstance().preferences.getInt("WEB_RTC_EC_TAIL", 30);
 
-                final EditText webRtcTail = (EditText) ecView.findViewById(R.id.view_dialog_webrtc_tail);
+                final EditText webRtcTail = ecView.findViewById(R.id.view_dialog_webrtc_tail);
                 webRtcTail.setText(String.valueOf(wetTailVal));
                 webRtcTail.setSelection(webRtcTail.getText().length());
 

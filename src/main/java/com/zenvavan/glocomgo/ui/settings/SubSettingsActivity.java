@@ -78,7 +78,7 @@ public class SubSettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_subsettings);
         App app = (App) getApplication();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+        Toolbar toolbar = findViewById(R.id.activity_module_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);

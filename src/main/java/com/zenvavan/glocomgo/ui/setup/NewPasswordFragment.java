@@ -80,10 +80,10 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.fragment_new_password, container, false);
 		((TextView) v.findViewById(android.R.id.title)).setText(R.string.new_password);
-		passwordInput = (EditText) v.findViewById(R.id.fragment_new_password);
-		retypePasswordInput = (EditText) v.findViewById(R.id.fragment_retype_password);
-		strengthInfoIcon = (ImageView) v.findViewById(R.id.pwd_strength_info);
-		visibilityToggle = (Button) v.findViewById(R.id.fragment_new_password_visibility_toggle);
+		passwordInput = v.findViewById(R.id.fragment_new_password);
+		retypePasswordInput = v.findViewById(R.id.fragment_retype_password);
+		strengthInfoIcon = v.findViewById(R.id.pwd_strength_info);
+		visibilityToggle = v.findViewById(R.id.fragment_new_password_visibility_toggle);
 
 		v.findViewById(R.id.fragment_new_password_done).setOnClickListener(this);
 
@@ -255,8 +255,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 		int failColor = ContextCompat.getColor(getContext(), R.color.red);
 		int goodColor = ContextCompat.getColor(getContext(), R.color.grey_black_1000);
 
-		TextView minChars = (TextView)criteriasContent.findViewById(R.id.tv_min_chars);
-		ImageView minCharsIcon = (ImageView)criteriasContent.findViewById(R.id.ci_min_chars);
+		TextView minChars = criteriasContent.findViewById(R.id.tv_min_chars);
+		ImageView minCharsIcon = criteriasContent.findViewById(R.id.ci_min_chars);
 		if(passwordProblems.contains(1)){
 			minChars.setTextColor(failColor);
 			minCharsIcon.setImageResource(R.drawable.ic_close_red_24dp);
@@ -265,8 +265,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			minCharsIcon.setImageResource(R.drawable.ic_check_black_24dp);
 		}
 
-		TextView lowercase = (TextView)criteriasContent.findViewById(R.id.tv_lowercase);
-		ImageView lowercaseIcon = (ImageView)criteriasContent.findViewById(R.id.ci_lowercase);
+		TextView lowercase = criteriasContent.findViewById(R.id.tv_lowercase);
+		ImageView lowercaseIcon = criteriasContent.findViewById(R.id.ci_lowercase);
 		if(passwordProblems.contains(3)){
 			lowercase.setTextColor(failColor);
 			lowercaseIcon.setImageResource(R.drawable.ic_close_red_24dp);
@@ -275,8 +275,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			lowercaseIcon.setImageResource(R.drawable.ic_check_black_24dp);
 		}
 
-		TextView uppercase = (TextView)criteriasContent.findViewById(R.id.tv_uppercase);
-		ImageView uppercaseIcon = (ImageView)criteriasContent.findViewById(R.id.ci_uppercase);
+		TextView uppercase = criteriasContent.findViewById(R.id.tv_uppercase);
+		ImageView uppercaseIcon = criteriasContent.findViewById(R.id.ci_uppercase);
 		if(passwordProblems.contains(2)) {
 			uppercase.setTextColor(failColor);
 			uppercaseIcon.setImageResource(R.drawable.ic_close_red_24dp);
@@ -285,8 +285,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			uppercaseIcon.setImageResource(R.drawable.ic_check_black_24dp);
 		}
 
-		TextView digit = (TextView)criteriasContent.findViewById(R.id.tv_digit);
-		ImageView digitIcon = (ImageView)criteriasContent.findViewById(R.id.ci_digit);
+		TextView digit = criteriasContent.findViewById(R.id.tv_digit);
+		ImageView digitIcon = criteriasContent.findViewById(R.id.ci_digit);
 		if(passwordProblems.contains(4)) {
 			digit.setTextColor(failColor);
 			digitIcon.setImageResource(R.drawable.ic_close_red_24dp);
@@ -295,8 +295,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			digitIcon.setImageResource(R.drawable.ic_check_black_24dp);
 		}
 
-		TextView specialChar = (TextView)criteriasContent.findViewById(R.id.tv_special);
-		ImageView specialCharIcon = (ImageView)criteriasContent.findViewById(R.id.ci_special);
+		TextView specialChar = criteriasContent.findViewById(R.id.tv_special);
+		ImageView specialCharIcon = criteriasContent.findViewById(R.id.ci_special);
 		if(passwordProblems.contains(5)) {
 			specialChar.setTextColor(failColor);
 			specialCharIcon.setImageResource(R.drawable.ic_close_red_24dp);
@@ -306,8 +306,8 @@ public class NewPasswordFragment extends Fragment implements View.OnClickListene
 			specialCharIcon.setImageResource(R.drawable.ic_check_black_24dp);
 		}
 
-		TextView allowdChars = (TextView)criteriasContent.findViewById(R.id.tv_allowed);
-		ImageView allowedCharsIcon = (ImageView)criteriasContent.findViewById(R.id.ci_allowed);
+		TextView allowdChars = criteriasContent.findViewById(R.id.tv_allowed);
+		ImageView allowedCharsIcon = criteriasContent.findViewById(R.id.ci_allowed);
 
 		if(passwordProblems.contains(6)) {
 			allowedCharsIcon.setImageResource(R.drawable.ic_close_red_24dp);

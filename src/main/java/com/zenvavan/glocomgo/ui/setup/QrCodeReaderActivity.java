@@ -43,12 +43,12 @@ public class QrCodeReaderActivity extends AppCompatActivity implements QRCodeRea
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_qr_code_reader);
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.activity_module_toolbar);
+		Toolbar mToolbar = findViewById(R.id.activity_module_toolbar);
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
 
-		decoderView = (QRCodeReaderView) findViewById(R.id.qr_decoder_view);
+		decoderView = findViewById(R.id.qr_decoder_view);
 
 		decoderView.setOnQRCodeReadListener(this);
 		decoderView.setQRDecodingEnabled(true);

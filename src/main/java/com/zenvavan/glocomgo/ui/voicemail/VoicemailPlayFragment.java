@@ -291,7 +291,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
     }
 
     private void setupButtons(View view) {
-        IconButton btnCall = (IconButton) view.findViewById(R.id.fragment_voicemail_play_call);
+        IconButton btnCall = view.findViewById(R.id.fragment_voicemail_play_call);
         btnCall.setOnClickListener(this);
         btnCall.setOnLongClickListener(v -> showCallOptions(view, v));
 
@@ -480,7 +480,7 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
             savedProgress = savedInstanceState.getInt(SAVED_PROGRESS);
         }
 
-        LinearLayout contentView = (LinearLayout) getView().findViewById(R.id.fragment_voicemail_play_root);
+        LinearLayout contentView = getView().findViewById(R.id.fragment_voicemail_play_root);
         contentView.setClipToPadding(false);
 
         loadVoicemail(voicemailId);

@@ -56,8 +56,8 @@ public class ContactIconView extends FrameLayout {
         // Clearing first ensures only one copy of the layout is attached.
         removeAllViews();
         LayoutInflater.from(getContext()).inflate(R.layout.view_contact_icon, this, true);
-        letterView = (TextView) findViewById(R.id.view_contact_icon_letter);
-        avatarView = (ImageView) findViewById(R.id.view_contact_icon_avatar);
+        letterView = findViewById(R.id.view_contact_icon_letter);
+        avatarView = findViewById(R.id.view_contact_icon_avatar);
         presenceView = findViewById(R.id.view_contact_icon_status);
     }
 

@@ -49,7 +49,7 @@ public class CreateConfRenderer extends BaseItemAdapter<CreateConfItem, CreateCo
 
             // The layout must hold layout_chat_info_conf as a LinearLayout, or the cast throws or
             // bind hits a null container.
-            container = (LinearLayout) itemView.findViewById(R.id.layout_chat_info_conf);
+            container = itemView.findViewById(R.id.layout_chat_info_conf);
         }
     }
 }

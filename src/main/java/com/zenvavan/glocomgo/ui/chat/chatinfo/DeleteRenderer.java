@@ -52,8 +52,8 @@ public class DeleteRenderer extends BaseItemAdapter<DeleteItem, DeleteRenderer.D
             super(itemView);
 
             // Both views are looked up once per holder and reused on every bind.
-            container = (LinearLayout) itemView.findViewById(R.id.layout_chat_info_delete_item);
-            titleView = (TextView) itemView.findViewById(R.id.textview_chat_info_delete_item_title);
+            container = itemView.findViewById(R.id.layout_chat_info_delete_item);
+            titleView = itemView.findViewById(R.id.textview_chat_info_delete_item_title);
         }
     }
 }

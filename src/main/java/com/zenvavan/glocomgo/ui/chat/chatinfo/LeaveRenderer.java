@@ -52,8 +52,8 @@ public class LeaveRenderer extends BaseItemAdapter<LeaveItem, LeaveRenderer.Leav
             super(itemView);
 
             // Both views are looked up once per holder and reused on every bind.
-            container = (LinearLayout) itemView.findViewById(R.id.layout_chat_info_leave_item);
-            titleView = (TextView) itemView.findViewById(R.id.textview_chat_info_leave_item_title);
+            container = itemView.findViewById(R.id.layout_chat_info_leave_item);
+            titleView = itemView.findViewById(R.id.textview_chat_info_leave_item_title);
         }
     }
 }

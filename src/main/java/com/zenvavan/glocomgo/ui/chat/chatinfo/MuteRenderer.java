@@ -65,9 +65,9 @@ public class MuteRenderer extends BaseItemAdapter<MuteItem, MuteRenderer.MuteHol
         public MuteHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.layout_chat_info_mute_item);
-            titleView = (TextView) itemView.findViewById(R.id.textview_chat_info_mute_item_title);
-            toggle = (Switch) itemView.findViewById(R.id.switch_chat_info_mute_item);
+            container = itemView.findViewById(R.id.layout_chat_info_mute_item);
+            titleView = itemView.findViewById(R.id.textview_chat_info_mute_item_title);
+            toggle = itemView.findViewById(R.id.switch_chat_info_mute_item);
         }
     }
 }

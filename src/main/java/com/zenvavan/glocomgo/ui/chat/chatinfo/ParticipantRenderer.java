@@ -64,9 +64,9 @@ public class ParticipantRenderer extends BaseItemAdapter<ParticipantItem, Partic
         public ParticipantHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.layout_chat_info_participant);
-            avatarView = (ContactIconView) itemView.findViewById(R.id.contact_icon_view_chat_info_participant_avatar);
-            nameView = (TextView) itemView.findViewById(R.id.textview_chat_info_participant_name);
+            container = itemView.findViewById(R.id.layout_chat_info_participant);
+            avatarView = itemView.findViewById(R.id.contact_icon_view_chat_info_participant_avatar);
+            nameView = itemView.findViewById(R.id.textview_chat_info_participant_name);
         }
     }
 }

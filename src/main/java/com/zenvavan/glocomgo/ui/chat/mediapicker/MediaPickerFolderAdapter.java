@@ -85,10 +85,10 @@ public class MediaPickerFolderAdapter extends RecyclerView.Adapter<MediaPickerFo
 
         public FolderViewHolder(View itemView) {
             super(itemView);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.imageview_mediapicker_folder_thumbnail);
-            ImageView iconView = (ImageView) itemView.findViewById(R.id.imageview_mediapicker_folder_icon);
-            nameView = (TextView) itemView.findViewById(R.id.textview_mediapicker_folder_name);
-            countView = (TextView) itemView.findViewById(R.id.textview_mediapicker_folder_count);
+            thumbnailView = itemView.findViewById(R.id.imageview_mediapicker_folder_thumbnail);
+            ImageView iconView = itemView.findViewById(R.id.imageview_mediapicker_folder_icon);
+            nameView = itemView.findViewById(R.id.textview_mediapicker_folder_name);
+            countView = itemView.findViewById(R.id.textview_mediapicker_folder_count);
         }
 
         /**

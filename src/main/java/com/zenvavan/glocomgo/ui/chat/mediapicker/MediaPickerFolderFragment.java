@@ -33,8 +33,8 @@ public class MediaPickerFolderFragment extends Fragment {
 
     private void findViews(View rootView) {
         Logger.log("MediaPickerFolderFragme", "findViews: ");
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview_fragment_media_picker_file);
-        emptyView = (TextView) rootView.findViewById(R.id.textview_fragment_media_picker_file_no_images);
+        recyclerView = rootView.findViewById(R.id.recyclerview_fragment_media_picker_file);
+        emptyView = rootView.findViewById(R.id.textview_fragment_media_picker_file_no_images);
     }
 
     public static MediaPickerFolderFragment newInstance() {

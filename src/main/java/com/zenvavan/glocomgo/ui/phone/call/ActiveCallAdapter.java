@@ -51,12 +51,12 @@ public class ActiveCallAdapter extends RecyclerView.Adapter
         {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.list_item_active_call_name);
-            numberView = (TextView) itemView.findViewById(R.id.list_item_active_call_number);
-            statusView = (TextView) itemView.findViewById(R.id.list_item_active_call_status);
+            nameView = itemView.findViewById(R.id.list_item_active_call_name);
+            numberView = itemView.findViewById(R.id.list_item_active_call_number);
+            statusView = itemView.findViewById(R.id.list_item_active_call_status);
             hangupButton = itemView.findViewById(R.id.list_item_active_call_hangup);
-            holdButton = (ImageView) itemView.findViewById(R.id.list_item_active_call_hold);
-            avatarView = (ImageView) itemView.findViewById(R.id.list_item_active_call_avatar);
+            holdButton = itemView.findViewById(R.id.list_item_active_call_hold);
+            avatarView = itemView.findViewById(R.id.list_item_active_call_avatar);
         }
     }
 

@@ -74,7 +74,7 @@ public class CallKeypadActivity extends AppCompatActivity implements PwService.C
 
         setContentView(R.layout.activity_call_keypad);
 
-        KeypadButton dialer = (KeypadButton) findViewById(R.id.dialer_1);
+        KeypadButton dialer = findViewById(R.id.dialer_1);
         dialer.findViewById(R.id.view_keypad_button_icon).setVisibility(View.GONE);
 
         findViewById(R.id.activity_call_keypad_close).setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class CallKeypadActivity extends AppCompatActivity implements PwService.C
             }
         });
 
-        Dialpad keypad = (Dialpad) findViewById(R.id.activity_call_keypad);
+        Dialpad keypad = findViewById(R.id.activity_call_keypad);
         keypad.setBackgroundColor(Color.TRANSPARENT);
         keypad.setNumberTextColor(Color.WHITE);
         keypad.setCallButtonShown(false);

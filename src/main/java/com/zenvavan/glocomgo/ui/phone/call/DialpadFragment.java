@@ -97,7 +97,7 @@ public class DialpadFragment extends DialogFragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug(TAG, "onCreateView");
         View dialpadFragmentLayout = inflater.inflate(R.layout.fragment_in_call_dialpad, container, false);
-        dialpad = (Dialpad) dialpadFragmentLayout.findViewById(R.id.fragment_in_call_dialpad);
+        dialpad = dialpadFragmentLayout.findViewById(R.id.fragment_in_call_dialpad);
         dialpad.setDialpadListener(this);
         dialpad.setTonesEnabled(App.getInstance().preferences.getBoolean("DIALPAD_TONES", true));
         dialpadFragmentLayout.findViewById(R.id.fragment_in_call_dialpad_close).setOnClickListener(new View.OnClickListener() {

@@ -243,9 +243,9 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
         setSupportActionBar(findViewById(R.id.activity_module_toolbar));
         answerButton = findViewById(R.id.activity_incoming_call_answer);
         rejectButton = findViewById(R.id.activity_incoming_call_reject);
-        callerNameView = (TextView) findViewById(R.id.activity_incoming_call_caller);
-        callNumberView = (TextView) findViewById(R.id.activity_incoming_call_number);
-        avatarView = (ContactIconView) findViewById(R.id.activity_incoming_call_avatar);
+        callerNameView = findViewById(R.id.activity_incoming_call_caller);
+        callNumberView = findViewById(R.id.activity_incoming_call_number);
+        avatarView = findViewById(R.id.activity_incoming_call_avatar);
 
         serviceConnection = new PwServiceConnection();
         // BIND_AUTO_CREATE creates PwService if needed. The call lookup, ring and UI all wait for

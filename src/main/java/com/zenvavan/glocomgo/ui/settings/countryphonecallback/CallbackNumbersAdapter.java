@@ -83,10 +83,10 @@ public class CallbackNumbersAdapter extends RecyclerView.Adapter<CallbackNumbers
 
       public CallbackNumberViewHolder(View itemView) {
          super(itemView);
-         this.numberView = (TextView)itemView.findViewById(R.id.phoneNumberTextView);
-         this.nameView = (TextView)itemView.findViewById(R.id.phoneNumberNameTextView);
+         this.numberView = itemView.findViewById(R.id.phoneNumberTextView);
+         this.nameView = itemView.findViewById(R.id.phoneNumberNameTextView);
          this.radioButton = itemView.findViewById(R.id.radioButton);
-         this.flagView = (ImageView)itemView.findViewById(R.id.countryImageView);
+         this.flagView = itemView.findViewById(R.id.countryImageView);
       }
    }
 

@@ -72,8 +72,8 @@ public class CountrySpinnerAdapter extends BaseAdapter implements Filterable {
             convertView = this.inflater.inflate(R.layout.countries_spinner_item, parent, false);
 
             viewHolder = new CountryViewHolder();
-            viewHolder.flagView = (ImageView) convertView.findViewById(R.id.countries_spinner_item_country);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.countries_spinner_item_name);
+            viewHolder.flagView = convertView.findViewById(R.id.countries_spinner_item_country);
+            viewHolder.nameView = convertView.findViewById(R.id.countries_spinner_item_name);
 
             convertView.setTag(viewHolder);
         } else {

@@ -123,33 +123,33 @@ public final class EditableCallbackNumbersAdapter extends
             if (value) {
                 View rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                ImageView imageView = (ImageView) rootView.findViewById(ViewIds.editImageView);
+                ImageView imageView = rootView.findViewById(ViewIds.editImageView);
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.editImageView");
                 imageView.setVisibility(View.VISIBLE);
                 rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                imageView = (ImageView) rootView.findViewById(ViewIds.deleteImageView);
+                imageView = rootView.findViewById(ViewIds.deleteImageView);
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.deleteImageView");
                 imageView.setVisibility(View.VISIBLE);
                 rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                imageView = (ImageView) rootView.findViewById(ViewIds.dragImageView);
+                imageView = rootView.findViewById(ViewIds.dragImageView);
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.dragImageView");
                 imageView.setVisibility(View.VISIBLE);
             } else {
                 View rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                ImageView imageView = (ImageView) rootView.findViewById(ViewIds.editImageView);
+                ImageView imageView = rootView.findViewById(ViewIds.editImageView);
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.editImageView");
                 imageView.setVisibility(View.GONE);
                 rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                imageView = (ImageView) rootView.findViewById(ViewIds.deleteImageView);
+                imageView = rootView.findViewById(ViewIds.deleteImageView);
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.deleteImageView");
                 imageView.setVisibility(View.GONE);
                 rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                imageView = (ImageView) rootView.findViewById(ViewIds.dragImageView);
+                imageView = rootView.findViewById(ViewIds.dragImageView);
                 Intrinsics.checkExpressionValueIsNotNull(imageView, "itemView.dragImageView");
                 imageView.setVisibility(View.GONE);
             }
@@ -162,7 +162,7 @@ public final class EditableCallbackNumbersAdapter extends
             rootView = this.itemView;
             Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
             CharSequence text;
-            TextView textView = (TextView) rootView.findViewById(ViewIds.labelTextView);
+            TextView textView = rootView.findViewById(ViewIds.labelTextView);
             if (textView != null) {
                 text = callbackPhoneNumber.getLabel();
                 textView.setText(text);
@@ -170,7 +170,7 @@ public final class EditableCallbackNumbersAdapter extends
 
             rootView = this.itemView;
             Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-            textView = (TextView) rootView.findViewById(ViewIds.numberTextView);
+            textView = rootView.findViewById(ViewIds.numberTextView);
             if (textView != null) {
                 text = callbackPhoneNumber.getNumber();
                 textView.setText(text);
@@ -180,14 +180,14 @@ public final class EditableCallbackNumbersAdapter extends
             if (callbackPhoneNumber.getIconResId() == 0) {
                 rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                CircleImageView placeholderIconView = (CircleImageView) rootView.findViewById(ViewIds.iconImageView);
+                CircleImageView placeholderIconView = rootView.findViewById(ViewIds.iconImageView);
                 if (placeholderIconView != null) {
                     placeholderIconView.setImageResource(R.drawable.ic_question_mark);
                 }
             } else {
                 rootView = this.itemView;
                 Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-                CircleImageView iconView = (CircleImageView) rootView.findViewById(ViewIds.iconImageView);
+                CircleImageView iconView = rootView.findViewById(ViewIds.iconImageView);
                 if (iconView != null) {
                     iconView.setImageResource(callbackPhoneNumber.getIconResId());
                 }
@@ -202,7 +202,7 @@ public final class EditableCallbackNumbersAdapter extends
             ((ImageView) rootView.findViewById(ViewIds.deleteImageView)).setOnClickListener((View.OnClickListener) (new DeleteClickListener(clickListener, callbackPhoneNumber)));
             rootView = this.itemView;
             Intrinsics.checkExpressionValueIsNotNull(rootView, "itemView");
-            ImageView dragView = (ImageView) rootView.findViewById(ViewIds.dragImageView);
+            ImageView dragView = rootView.findViewById(ViewIds.dragImageView);
             if (dragView != null) {
                 // Touching the drag handle starts dragging this row
                 dragView.setOnTouchListener(new View.OnTouchListener() {

@@ -385,7 +385,7 @@ public final class MyPhoneNumbersActivity
   }
 
   private final void setupToolbar() {
-    Toolbar moduleToolbar = (Toolbar) this.findViewById(R.id.activity_module_toolbar);
+    Toolbar moduleToolbar = this.findViewById(R.id.activity_module_toolbar);
     this.toolbar = moduleToolbar;
     if (moduleToolbar != null) {
       moduleToolbar.setTitle(R.string.my_phone_numbers);

@@ -129,13 +129,13 @@ public final class FeedbackAttachmentAdapter extends RecyclerView.Adapter<Feedba
                     }
                 });
                 View view3 = this.itemView;
-                ImageButton imageButton = (ImageButton) view3.findViewById(ViewIds.removeImageButton);
+                ImageButton imageButton = view3.findViewById(ViewIds.removeImageButton);
                 imageButton.setVisibility(8);
                 View view4 = this.itemView;
-                ImageButton imageButton2 = (ImageButton) view4.findViewById(ViewIds.videoImageButton);
+                ImageButton imageButton2 = view4.findViewById(ViewIds.videoImageButton);
                 imageButton2.setVisibility(8);
                 View view5 = this.itemView;
-                TextView textView = (TextView) view5.findViewById(ViewIds.videoLengthTextView);
+                TextView textView = view5.findViewById(ViewIds.videoLengthTextView);
                 textView.setVisibility(8);
                 return;
             }
@@ -151,7 +151,7 @@ public final class FeedbackAttachmentAdapter extends RecyclerView.Adapter<Feedba
                 requestBuilder.into((ImageButton) view7.findViewById(ViewIds.attachmentImageButton));
             }
             View view8 = this.itemView;
-            ImageButton imageButton3 = (ImageButton) view8.findViewById(ViewIds.removeImageButton);
+            ImageButton imageButton3 = view8.findViewById(ViewIds.removeImageButton);
             imageButton3.setVisibility(0);
             View view9 = this.itemView;
             ((ImageButton) view9.findViewById(ViewIds.removeImageButton)).setOnClickListener(new View.OnClickListener() {
@@ -170,22 +170,22 @@ public final class FeedbackAttachmentAdapter extends RecyclerView.Adapter<Feedba
             // Videos show a badge and their formatted duration. Other media hide both.
             if (mediaAttachment.isVideo()) {
                 View view11 = this.itemView;
-                ImageButton imageButton4 = (ImageButton) view11.findViewById(ViewIds.videoImageButton);
+                ImageButton imageButton4 = view11.findViewById(ViewIds.videoImageButton);
                 imageButton4.setVisibility(0);
                 View view12 = this.itemView;
-                TextView textView2 = (TextView) view12.findViewById(ViewIds.videoLengthTextView);
+                TextView textView2 = view12.findViewById(ViewIds.videoLengthTextView);
                 textView2.setVisibility(0);
                 String formattedDuration = AppUtils.formatDuration(mediaAttachment.getDuration());
                 View view13 = this.itemView;
-                TextView textView3 = (TextView) view13.findViewById(ViewIds.videoLengthTextView);
+                TextView textView3 = view13.findViewById(ViewIds.videoLengthTextView);
                 textView3.setText(formattedDuration);
                 return;
             }
             View view14 = this.itemView;
-            ImageButton imageButton5 = (ImageButton) view14.findViewById(ViewIds.videoImageButton);
+            ImageButton imageButton5 = view14.findViewById(ViewIds.videoImageButton);
             imageButton5.setVisibility(8);
             View view15 = this.itemView;
-            TextView textView4 = (TextView) view15.findViewById(ViewIds.videoLengthTextView);
+            TextView textView4 = view15.findViewById(ViewIds.videoLengthTextView);
             textView4.setVisibility(8);
         }
     }

@@ -55,7 +55,7 @@ public class ContextMenuAdapter extends OptionListAdapter {
             // set values on views
             ((TextView) view.findViewById(R.id.context_menu_text_view)).setText(item.getTitle());
 
-            ImageView contextMenuImageView = (ImageView) view.findViewById(R.id.context_menu_image_view);
+            ImageView contextMenuImageView = view.findViewById(R.id.context_menu_image_view);
 
             // An icon resource of -1 means the item has no icon, so the image view is hidden.
             if(item.getIconRes() != -1) {
