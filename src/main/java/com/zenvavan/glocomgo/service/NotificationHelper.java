@@ -634,10 +634,10 @@ public class NotificationHelper {
             answerIntent.setAction("com.zenvavan.glocomgo.ACTION_ANSWER");
             answerIntent.putExtra("CALL_ID", callInfo.getId());
             answerIntent.putExtra("NID", id);
-            // Answer uses request code 0 and decline the notification id, and they differ in
-            // action, so they remain separate PendingIntents.
+            // Answer and decline use the notification id as request code, and they differ in
+            // action, so they remain separate PendingIntents, one pair for each call.
             PendingIntent answerPendingIntent = PendingIntent.getBroadcast(
-                    context, 0, answerIntent,
+                    context, id, answerIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
             final Intent declineIntent = new Intent(App.getInstance().getApplicationContext(), CallNotificationActionBroadcastReceiver.class);
