@@ -2998,7 +2998,10 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         Extension ext = App.getInstance().extensions.get(event.getNumber());
                         String name = event.getNumber();
                         if (ext != null) name = ext.getName() + " (" + ext.getExtension() + ")";
-                        eventBus.post(new PwEvents.ErrorAddingIntoCall(getString(R.string.could_not_add_into_call, name, event.getStateText())));
+                        // Posted from the main thread: the call screen that sent the invite subscribes
+                        // when it resumes, which can come after this reply on the connection's thread.
+                        PwEvents.ErrorAddingIntoCall error = new PwEvents.ErrorAddingIntoCall(getString(R.string.could_not_add_into_call, name, event.getStateText()));
+                        handler.post(() -> eventBus.post(error));
                     }
                     // The update is posted whether or not the participant was removed, so views
                     // always re-read this conference.
