@@ -2998,8 +2998,9 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
                         Extension ext = App.getInstance().extensions.get(event.getNumber());
                         String name = event.getNumber();
                         if (ext != null) name = ext.getName() + " (" + ext.getExtension() + ")";
-                        // Posted from the main thread: the call screen that sent the invite subscribes
-                        // when it resumes, which can come after this reply on the connection's thread.
+                        // Posted from the main thread: the call screen that sent the invite
+                        // subscribes when it resumes, which can come after this reply on the
+                        // connection's thread.
                         PwEvents.ErrorAddingIntoCall error = new PwEvents.ErrorAddingIntoCall(getString(R.string.could_not_add_into_call, name, event.getStateText()));
                         handler.post(() -> eventBus.post(error));
                     }

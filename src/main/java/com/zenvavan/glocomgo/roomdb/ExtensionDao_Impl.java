@@ -32,8 +32,8 @@ public final class ExtensionDao_Impl extends ExtensionDao {
 
       @Override
       public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, Extension value) {
-        // Each text field is tested for null before binding, so a null value takes the bindNull branch
-        // and never reaches bindString.
+        // Each text field is tested for null before binding, so a null value takes the bindNull
+        // branch and never reaches bindString.
         if (value.getUserId() == null) {
           stmt.bindNull(1);
         } else {
@@ -119,8 +119,8 @@ public final class ExtensionDao_Impl extends ExtensionDao {
   }
 
   /**
-   * Writes the whole list through the insertion adapter. setTransactionSuccessful() is reached only if no row throws,
-   * while endTransaction() runs in every case.
+   * Writes the whole list through the insertion adapter. setTransactionSuccessful() is reached only
+   * if no row throws, while endTransaction() runs in every case.
    */
   @Override
   public void insertAll(final List<Extension> extensions) {
@@ -135,8 +135,8 @@ public final class ExtensionDao_Impl extends ExtensionDao {
   }
 
   /**
-   * Same beginTransaction()/setTransactionSuccessful()/endTransaction() bracket as insertAll. The statement is handed back through release in finally, even
-   * when execution throws.
+   * Same beginTransaction()/setTransactionSuccessful()/endTransaction() bracket as insertAll. The
+   * statement is handed back through release in finally, even when execution throws.
    */
   @Override
   public void deleteAll() {

@@ -13,8 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DAO for the mms_slide table. Every write keeps the same order: assertNotSuspendingTransaction(), then beginTransaction(), then the work,
- * then setTransactionSuccessful(), and endTransaction() in finally. This means endTransaction() runs even when the statement throws.
+ * DAO for the mms_slide table. Every write keeps the same order: assertNotSuspendingTransaction(),
+ * then beginTransaction(), then the work, then setTransactionSuccessful(), and endTransaction() in
+ * finally. This means endTransaction() runs even when the statement throws.
  */
 public final class MmsSlideDaoImpl extends MessageDao2 {
   private final RoomDatabase __db;
@@ -48,8 +49,8 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, MessageAttachment value) {
-        // Each string column takes the bindNull() branch when its value is null and the bindString() branch
-        // otherwise. Numeric columns always go through bindLong().
+        // Each string column takes the bindNull() branch when its value is null and the
+        // bindString() branch otherwise. Numeric columns always go through bindLong().
         stmt.bindLong(1, value.getTransferState());
         stmt.bindLong(2, value.getChatType());
         stmt.bindLong(3, value.getMessageType());
@@ -151,8 +152,8 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      // All slides are inserted inside one transaction, and the result is returned only after setTransactionSuccessful()
-      // has run.
+      // All slides are inserted inside one transaction, and the result is returned only after
+      // setTransactionSuccessful() has run.
       List<Long> _result = __insertionAdapteroFMmsSlide.insertAndReturnIdsList(slides);
       __db.setTransactionSuccessful();
       return _result;
@@ -164,8 +165,8 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
   @Override
   public void markDeleted(int msgId) {
     __db.assertNotSuspendingTransaction();
-    // The statement is taken before the transaction and handed back with release() in finally, after
-    // endTransaction(), so it is released even when executeUpdateDelete() throws.
+    // The statement is taken before the transaction and handed back with release() in finally,
+    // after endTransaction(), so it is released even when executeUpdateDelete() throws.
     final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDeleted.acquire();
     int _argIndex = 1;
     // The value is matched against the id column in the WHERE clause.
@@ -310,8 +311,8 @@ public final class MmsSlideDaoImpl extends MessageDao2 {
     int _argIndex = 1;
     _statement.bindLong(_argIndex, msgId);
     __db.assertNotSuspendingTransaction();
-    // The cursor is closed and release() is called in finally, so both are released even if mapping a
-    // row throws.
+    // The cursor is closed and release() is called in finally, so both are released even if mapping
+    // a row throws.
     final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
     try {
       // Column indexes are looked up by name once before the loop, so the column order of SELECT *

@@ -285,8 +285,8 @@ public final class ParticipantDaoImpl extends ConversationDao {
 
     @Override
     public long insert(final ChatParticipant participant) {
-        // setTransactionSuccessful() is reached only when the insert returns normally, while endTransaction() in finally runs either
-        // way.
+        // setTransactionSuccessful() is reached only when the insert returns normally, while
+        // endTransaction() in finally runs either way.
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -319,7 +319,8 @@ public final class ParticipantDaoImpl extends ConversationDao {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            // The statement is passed to release() only after endTransaction(), whether or not the delete threw.
+            // The statement is passed to release() only after endTransaction(), whether or not the
+            // delete threw.
             __preparedStmtOfDeleteBySessionAndUser.release(_stmt);
         }
     }

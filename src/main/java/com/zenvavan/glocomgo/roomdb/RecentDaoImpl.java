@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Room DAO implementation over the `recent` table. Every write calls beginTransaction() before its statement and
- * endTransaction() in a finally, and reaches setTransactionSuccessful() only when the statement returned without throwing. Keep that
- * order when adding methods.
+ * Room DAO implementation over the `recent` table. Every write calls beginTransaction() before its
+ * statement and endTransaction() in a finally, and reaches setTransactionSuccessful() only when the
+ * statement returned without throwing. Keep that order when adding methods.
  */
 public final class RecentDaoImpl extends RecentDao {
   private final androidx.room.RoomDatabase database;
@@ -30,8 +30,8 @@ public final class RecentDaoImpl extends RecentDao {
 
   public RecentDaoImpl(androidx.room.RoomDatabase database) {
     this.database = database;
-    // The column order in the SQL below fixes bind indexes 1 to 10 in bind(). Reordering one without
-    // the other writes values into the wrong columns.
+    // The column order in the SQL below fixes bind indexes 1 to 10 in bind(). Reordering one
+    // without the other writes values into the wrong columns.
     this.insertionAdapterOfRecent = new androidx.room.EntityInsertionAdapter<Recent>(database) {
       @Override
       public String createQuery() {
@@ -204,8 +204,8 @@ public final class RecentDaoImpl extends RecentDao {
   @Override
   public void deleteByNumber(final String toNumb) {
     this.database.assertNotSuspendingTransaction();
-    // The statement is bound before beginTransaction(), and each acquire() is matched by release(_stmt) in the finally, even
-    // when executeUpdateDelete() throws.
+    // The statement is bound before beginTransaction(), and each acquire() is matched by
+    // release(_stmt) in the finally, even when executeUpdateDelete() throws.
     final androidx.sqlite.db.SupportSQLiteStatement _stmt = this.deleteByNumberStatement.acquire();
     // A null number binds SQL NULL, and number = NULL is never true, so nothing is deleted.
     if (toNumb == null) {
@@ -379,7 +379,8 @@ public final class RecentDaoImpl extends RecentDao {
 
   @Override
   public long saveRecent(final Recent rec) {
-    // setTransactionSuccessful() is reached only when super.saveRecent returns normally. endTransaction() runs in every case.
+    // setTransactionSuccessful() is reached only when super.saveRecent returns normally.
+    // endTransaction() runs in every case.
     this.database.beginTransaction();
     try {
       final long _result = super.saveRecent(rec);
@@ -565,8 +566,8 @@ public final class RecentDaoImpl extends RecentDao {
 
       @Override
       protected void finalize() {
-        // Runs only if and when this callable is garbage collected. It is the only release() call for
-        // this statement.
+        // Runs only if and when this callable is garbage collected. It is the only release() call
+        // for this statement.
         _statement.release();
       }
     });

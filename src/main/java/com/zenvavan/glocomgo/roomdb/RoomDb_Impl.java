@@ -15,9 +15,9 @@ import java.util.Set;
 
 /**
  * This RoomDb is backed by SQLite. Each DAO getter hands out one shared instance, created on its
- * first call. createInvalidationTracker() lists the tables and views, and createOpenHelper() builds the open helper, whose callback
- * creates, drops, opens and checks the schema. The schema has 19 tables, one of them the FTS4
- * table sms_message_fts, and four views.
+ * first call. createInvalidationTracker() lists the tables and views, and createOpenHelper() builds
+ * the open helper, whose callback creates, drops, opens and checks the schema. The schema has 19
+ * tables, one of them the FTS4 table sms_message_fts, and four views.
  */
 public final class RoomDb_Impl extends RoomDb {
 
@@ -308,7 +308,8 @@ public final class RoomDb_Impl extends RoomDb {
     }
 
     /**
-     * Creates ExtensionDao_Impl once and caches it in smsStore, in the same way as getLastMessageDao.
+     * Creates ExtensionDao_Impl once and caches it in smsStore, in the same way as
+     * getLastMessageDao.
      */
     @Override
     public SmsStore getSmsStore() {
@@ -364,9 +365,10 @@ public final class RoomDb_Impl extends RoomDb {
     }
 
     /**
-     * Builds the InvalidationTracker from three parts: the FTS table paired with its content table, each view mapped
-     * to the tables its SELECT reads, and the names of all 19 tables. Adding a table or view, or
-     * changing which tables a view reads, needs a matching change here as well as in createAllTables() and dropAllTables().
+     * Builds the InvalidationTracker from three parts: the FTS table paired with its content table,
+     * each view mapped to the tables its SELECT reads, and the names of all 19 tables. Adding a
+     * table or view, or changing which tables a view reads, needs a matching change here as well as
+     * in createAllTables() and dropAllTables().
      */
     @Override
     protected InvalidationTracker createInvalidationTracker() {
@@ -401,8 +403,8 @@ public final class RoomDb_Impl extends RoomDb {
         _set_3.add("sms_message");
         _set_3.add("mms_slide");
         _viewTables.put("sms_mms_slide_view", _set_3);
-        // These 19 names match, one for one, the tables created in createAllTables() and dropped in dropAllTables().
-        // sms_message_fts is listed as a table here even though it is virtual.
+        // These 19 names match, one for one, the tables created in createAllTables() and dropped in
+        // dropAllTables(). sms_message_fts is listed as a table here even though it is virtual.
         return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "extensions", "chat", "message", "last_message", "pinned_message", "chat_last_seen", "participant", "fetch_job", "voicemail", "recent", "duplicate_message_table", "sms_conversation", "sms_message", "sms_message_fts", "group_chat_icon", "group_chat_icon_participant", "callback_phone_number", "advance_feedback", "mms_slide");
     }
 
@@ -576,14 +578,15 @@ public final class RoomDb_Impl extends RoomDb {
                 _db.execSQL("CREATE VIEW `sms_mms_slide_view` AS SELECT msg._id, msg.server_id, msg.number, msg.status, msg.message, msg.sent_timestamp, msg.delivery_timestamp, msg.read, msg.type, s.id AS s_id, s.type AS s_type, s.content AS s_content, s.file_transfer_status AS s_file_transfer_status, s.is_deleted AS s_is_deleted, s.local_file_path AS s_local_file_path, s.content_type AS s_content_type, s.file_name AS s_file_name, s.file_size AS s_file_size FROM sms_message msg LEFT JOIN mms_slide s ON msg._id = s.msg_id ORDER BY msg.sent_timestamp ASC, s.id ASC");
                 // room_master_table keeps a single row, rewritten by the next statement.
                 _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                // This hash is the same string passed as the first hash to RoomOpenHelper at the end of createOpenHelper().
-                // The two copies must always change together. INSERT OR REPLACE overwrites the row
-                // for id 42 on every run instead of failing.
+                // This hash is the same string passed as the first hash to RoomOpenHelper at the
+                // end of createOpenHelper(). The two copies must always change together. INSERT OR
+                // REPLACE overwrites the row for id 42 on every run instead of failing.
                 _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '319e95dce382cba468372012bad307f2')");
             }
 
-            // Drops every table and view that createAllTables() creates, then calls onDestructiveMigration on each entry of mCallbacks. Every
-            // statement uses IF EXISTS, so a partly built database drops without error.
+            // Drops every table and view that createAllTables() creates, then calls
+            // onDestructiveMigration on each entry of mCallbacks. Every statement uses IF EXISTS,
+            // so a partly built database drops without error.
             @Override
             public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 _db.execSQL("DROP TABLE IF EXISTS `extensions`");
@@ -611,8 +614,8 @@ public final class RoomDb_Impl extends RoomDb {
                 _db.execSQL("DROP VIEW IF EXISTS `chat_sessions_search_view`");
                 _db.execSQL("DROP VIEW IF EXISTS `sms_conversation_with_last_msg`");
                 _db.execSQL("DROP VIEW IF EXISTS `sms_mms_slide_view`");
-                // When mCallbacks is null, no entry is called. The size is read once, before the loop
-                // starts.
+                // When mCallbacks is null, no entry is called. The size is read once, before the
+                // loop starts.
                 if(RoomDb_Impl.this.mCallbacks != null) {
                     int _size = RoomDb_Impl.this.mCallbacks.size();
 
@@ -623,7 +626,8 @@ public final class RoomDb_Impl extends RoomDb {
 
             }
 
-            // Calls onCreate on each entry of mCallbacks, skipping the loop when mCallbacks is null.
+            // Calls onCreate on each entry of mCallbacks, skipping the loop when mCallbacks is
+            // null.
             @Override
             protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 if(RoomDb_Impl.this.mCallbacks != null) {
@@ -636,12 +640,12 @@ public final class RoomDb_Impl extends RoomDb {
 
             }
 
-            // The steps run in a fixed order: store _db in mDatabase, enable foreign keys, call internalInitInvalidationTracker, then
-            // call onOpen on each entry of mCallbacks.
+            // The steps run in a fixed order: store _db in mDatabase, enable foreign keys, call
+            // internalInitInvalidationTracker, then call onOpen on each entry of mCallbacks.
             @Override
             public void onOpen(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-                // mDatabase is stored before anything else runs, so internalInitInvalidationTracker and the entries of mCallbacks run with it
-                // already set to this connection.
+                // mDatabase is stored before anything else runs, so internalInitInvalidationTracker
+                // and the entries of mCallbacks run with it already set to this connection.
                 RoomDb_Impl.this.mDatabase = _db;
                 _db.execSQL("PRAGMA foreign_keys = ON");
                 RoomDb_Impl.this.internalInitInvalidationTracker(_db);
@@ -655,8 +659,9 @@ public final class RoomDb_Impl extends RoomDb {
 
             }
 
-            // These four statements are the same text as the triggers in createAllTables(). IF NOT EXISTS makes
-            // each one a no-op where the trigger already exists. Keep both copies identical.
+            // These four statements are the same text as the triggers in createAllTables(). IF NOT
+            // EXISTS makes each one a no-op where the trigger already exists. Keep both copies
+            // identical.
             @Override
             public void onPostMigrate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
                 // Recreate the FTS content sync triggers for sms_message_fts.
@@ -671,17 +676,17 @@ public final class RoomDb_Impl extends RoomDb {
                 androidx.room.util.DBUtil.dropFtsSyncTriggers(_db);
             }
 
-            // The expected description of each table, the FTS table and each view is built here
-            // and compared with what TableInfo.read, FtsTableInfo.read or ViewInfo.read read from _db. Checks run in the order
-            // the tables are created in createAllTables(). Any change to a CREATE statement in createAllTables() needs the
-            // same change in the matching description here, or this comparison no longer lines up
-            // with the schema.
+            // The expected description of each table, the FTS table and each view is built here and
+            // compared with what TableInfo.read, FtsTableInfo.read or ViewInfo.read read from _db.
+            // Checks run in the order the tables are created in createAllTables(). Any change to a
+            // CREATE statement in createAllTables() needs the same change in the matching
+            // description here, or this comparison no longer lines up with the schema.
             @Override
             protected RoomOpenHelper.ValidationResult onValidateSchema(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-                // In every TableInfo.Column below, the third argument is true exactly for the columns
-                // declared NOT NULL in createAllTables(). The fourth argument is the column's position in the
-                // primary key, and 0 for columns outside it. Each map's capacity equals its column
-                // count, here 14.
+                // In every TableInfo.Column below, the third argument is true exactly for the
+                // columns declared NOT NULL in createAllTables(). The fourth argument is the
+                // column's position in the primary key, and 0 for columns outside it. Each map's
+                // capacity equals its column count, here 14.
                 HashMap<String, TableInfo.Column> _columnsExtensions = new HashMap(14);
                 _columnsExtensions.put("user_id", new TableInfo.Column("user_id", "TEXT", true, 1, null, 1));
                 _columnsExtensions.put("extension", new TableInfo.Column("extension", "TEXT", false, 0, null, 1));
@@ -699,8 +704,8 @@ public final class RoomDb_Impl extends RoomDb {
                 _columnsExtensions.put("sms_did", new TableInfo.Column("sms_did", "TEXT", false, 0, null, 1));
                 // The set is empty because extensions declares no foreign keys.
                 HashSet<TableInfo.ForeignKey> _foreignKeysExtensions = new HashSet(0);
-                // The unique flag on each entry matches whether createAllTables() uses CREATE UNIQUE INDEX for
-                // that index.
+                // The unique flag on each entry matches whether createAllTables() uses CREATE
+                // UNIQUE INDEX for that index.
                 HashSet<TableInfo.Index> _indicesExtensions = new HashSet(2);
                 _indicesExtensions.add(new TableInfo.Index("index_extensions_user_id", true, Arrays.asList("user_id")));
                 _indicesExtensions.add(new TableInfo.Index("index_extensions_archived", false, Arrays.asList("archived")));
@@ -955,8 +960,10 @@ public final class RoomDb_Impl extends RoomDb {
                                                                     HashSet<String> _columnsSmsMessageFts = new HashSet(3);
                                                                     _columnsSmsMessageFts.add("number");
                                                                     _columnsSmsMessageFts.add("message");
-                                                                    // This SQL is the same text createAllTables() runs to create
-                                                                    // sms_message_fts; keep the two identical.
+                                                                    // This SQL is the same text
+                                                                    // createAllTables() runs to
+                                                                    // create sms_message_fts; keep
+                                                                    // the two identical.
                                                                     FtsTableInfo _infoSmsMessageFts = new FtsTableInfo("sms_message_fts", _columnsSmsMessageFts, "CREATE VIRTUAL TABLE IF NOT EXISTS `sms_message_fts` USING FTS4(`number` TEXT NOT NULL, `message` TEXT NOT NULL, content=`sms_message`)");
                                                                     FtsTableInfo _existingSmsMessageFts = FtsTableInfo.read(_db, "sms_message_fts");
                                                                     if(!_infoSmsMessageFts.equals(_existingSmsMessageFts)) {
@@ -1055,9 +1062,29 @@ public final class RoomDb_Impl extends RoomDb {
                                                                                         if(!_infoMmsSlide.equals(_existingMmsSlide)) {
                                                                                             return new RoomOpenHelper.ValidationResult(false, "mms_slide(com.zenvavan.glocomgo.roomdb.MmsSlide).\n Expected:\n" + _infoMmsSlide + "\n Found:\n" + _existingMmsSlide);
                                                                                         } else {
-                                                                                            // The view text is copied character for character
-                                                                                            // from createAllTables(), double spaces included. An edit to
-                                                                                            // either copy should be made in both.
+                                                                                            // The
+                                                                                            // view
+                                                                                            // text
+                                                                                            // is
+                                                                                            // copied
+                                                                                            // character
+                                                                                            // for
+                                                                                            // character
+                                                                                            // from
+                                                                                            // createAllTables(),
+                                                                                            // double
+                                                                                            // spaces
+                                                                                            // included.
+                                                                                            // An
+                                                                                            // edit
+                                                                                            // to
+                                                                                            // either
+                                                                                            // copy
+                                                                                            // should
+                                                                                            // be
+                                                                                            // made
+                                                                                            // in
+                                                                                            // both.
                                                                                             ViewInfo _infoChatSessionsView = new ViewInfo("chat_sessions_view", "CREATE VIEW `chat_sessions_view` AS SELECT chat._id, chat.session_id, chat.remote, chat.type, chat.admin, chat.group_name, chat.is_muted, chat.unread, chat.last_msg_id, chat.last_delivered_msg_id, chat.group_active, chat.participant_count, chat.typing_timestamp, chat.pinned_timestamp, chat.draft_message, chat.marked_unread, e.name AS e_name, e.extension AS e_extension, e.avatar AS e_avatar, e.archived AS e_archived, lm.uid AS lm_uid, lm.body AS lm_body, lm.is_outgoing AS lm_is_outgoing, lm.status AS lm_status, lm.timestamp AS lm_timestamp, lm.from_user AS lm_from_user, lm.message_info AS lm_message_info, lm.type AS lm_type, lm.deleted AS lm_deleted, lme.name AS lme_name FROM chat LEFT JOIN last_message lm ON lm.uid = chat.last_msg_id LEFT JOIN extensions e ON e.user_id = chat.remote LEFT JOIN extensions lme ON lme.user_id = lm.from_user  WHERE lm.uid IS NOT NULL ORDER BY chat.pinned_timestamp DESC, lm.timestamp DESC, chat._id DESC");
                                                                                             ViewInfo _existingChatSessionsView = ViewInfo.read(_db, "chat_sessions_view");
                                                                                             if(!_infoChatSessionsView.equals(_existingChatSessionsView)) {

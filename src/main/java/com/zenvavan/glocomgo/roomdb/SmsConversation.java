@@ -99,8 +99,9 @@ public final class SmsConversation {
     }
 
     /**
-     * Never returns null. An unset number reaches throwUninitializedPropertyAccessException("number"),
-     * which throws UninitializedPropertyAccessException.
+     * Never returns null. An unset number reaches
+     * throwUninitializedPropertyAccessException("number"), which throws
+     * UninitializedPropertyAccessException.
      */
     public final String getNumber() {
         String str = this.number;

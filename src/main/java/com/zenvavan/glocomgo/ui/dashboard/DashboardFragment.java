@@ -401,7 +401,8 @@ public class DashboardFragment extends Fragment implements SwipeRefreshLayout.On
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PwEvents.DashboardDataFetched event) {
         Logger.debug(TAG, "onEvent " + event);
-        // Unsuccessful fetches leave the previous dashboard data in place and only stop the spinner.
+        // Unsuccessful fetches leave the previous dashboard data in place and only stop the
+        // spinner.
         if (event.isFetched()) {
             // The response is stored on App so other screens and later renders reuse it.
             App.getInstance().dashboard = (event.getDashboardResponse());

@@ -154,8 +154,8 @@ public final class SelectionViewModel extends ViewModel {
     }
 
     /**
-     * Returns null when getValue() is null, like hasExtensions. Otherwise it uses List.contains, which
-     * matches by equals.
+     * Returns null when getValue() is null, like hasExtensions. Otherwise it uses List.contains,
+     * which matches by equals.
      */
     public final Boolean containsContact(Contact contactInfo) {
         Intrinsics.checkNotNullParameter(contactInfo, "contactInfo");

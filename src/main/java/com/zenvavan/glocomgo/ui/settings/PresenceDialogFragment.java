@@ -211,8 +211,8 @@ public class PresenceDialogFragment extends DialogFragment {
 
             Calendar nw = Calendar.getInstance();
             long now = nw.getTimeInMillis();
-            // Minutes left until midnight today, e.g. at 14:30: 1440 - 870 = 570. At 23:59 this is 1,
-            // never the 0 that the "always" option uses.
+            // Minutes left until midnight today, e.g. at 14:30: 1440 - 870 = 570. At 23:59 this is
+            // 1, never the 0 that the "always" option uses.
             int today = (24 * 60) - ((nw.get(Calendar.HOUR_OF_DAY) * 60) + nw.get(Calendar.MINUTE));
             if (today < 0) {
                 today += 1440;

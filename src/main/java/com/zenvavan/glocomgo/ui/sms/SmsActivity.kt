@@ -637,7 +637,8 @@ class SmsActivity : BaseDrawerActivity(), SmsMessageAdapter.MessageActionListene
 
     /**
      * Waits 100 ms so the shrink has been laid out. It scrolls only when the list has items, the
-     * FAB is hidden, and the last index differs from the layout manager's findLastVisibleItemPosition().
+     * FAB is hidden, and the last index differs from the layout manager's
+     * findLastVisibleItemPosition().
      */
     private fun scrollToBottomIfNeeded() {
         val recyclerView = findViewById<RecyclerView>(ViewIds.smsScreenRecyclerView)

@@ -667,8 +667,8 @@ public class VoicemailPlayFragment extends Fragment implements SeekBar.OnSeekBar
                 // Local rows are removed only after the server reports success.
                 viewModel.deleteVoicemails(event.voicemailIds);
             }
-            // In landscape only this fragment is removed by a transaction. Otherwise getActivity().finish()
-            // is called.
+            // In landscape only this fragment is removed by a transaction. Otherwise
+            // getActivity().finish() is called.
             if (isLandscape) {
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.remove(this);

@@ -37,8 +37,8 @@ object InsertContactUtil {
      */
     fun launchProcessAndUpdate(context: Context?, data: Intent?, viewModel: RecentViewModel): Job =
         GlobalScope.launch(Dispatchers.Main) {
-            // Starts on the main thread; the contact lookup runs on an IO thread. A null context or a null result intent ends the coroutine
-            // without touching the view model.
+            // Starts on the main thread; the contact lookup runs on an IO thread. A null context or
+            // a null result intent ends the coroutine without touching the view model.
             if (context == null) return@launch
             data ?: return@launch
             val cr = withContext(Dispatchers.IO) { ContactResolver().getContact(context, data.data!!) }

@@ -36,8 +36,8 @@ public class CallbackNumber implements Parcelable {
    }
 
    /**
-    * Must match the read order in the Parcel constructor: number, label, icon id, id, then selected as
-    * one byte, 1 or 0.
+    * Must match the read order in the Parcel constructor: number, label, icon id, id, then selected
+    * as one byte, 1 or 0.
     */
    public void writeToParcel(Parcel dest, int flags) {
       dest.writeString(this.number);
