@@ -5909,18 +5909,18 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
 
         Logger.log(TAG, "onEvent " + event);
 
-        // The preference defaults to true. The wifi branch is taken only when wifi is connected
-        // and the user has turned this preference off.
-        boolean smsOverMobile = App.getInstance().preferences.getBoolean("sipOverMobile", true);
+        // The preference defaults to true. The phone-number branch is taken only on mobile data
+        // and when the user has turned this preference off.
+        boolean sipOverMobile = App.getInstance().preferences.getBoolean("sipOverMobile", true);
 
-        boolean sendByWifi = App.getInstance().isOnMobileData() && !smsOverMobile;
+        boolean viaPhoneNumber = App.getInstance().isOnMobileData() && !sipOverMobile;
 
         PwCommandBody cmdBody = new PwCommandBody("start_conf");
 
         cmdBody.getAction().addProperty("actionid", "ACTION_START_CONFERENCE");
 
 
-        if (sendByWifi) {
+        if (viaPhoneNumber) {
             String fromNumber = App.getInstance().profile.getPhoneNumber();
             // Formatting defaults to off. When it is on, the number is formatted with the
             // profile's country code and ISO.
@@ -5929,7 +5929,7 @@ public class PwService extends Service implements PwConnection.MessageHandler, P
             }
             cmdBody.getAction().addProperty("from_number", fromNumber);
         } else {
-            // Outside the wifi branch no from_number is sent; device 3 is sent instead.
+            // Outside the phone-number branch no from_number is sent; device 3 is sent instead.
             cmdBody.getAction().addProperty("device", 3);
         }
         // The current time in milliseconds doubles as the dynamic conference number, giving a
