@@ -1,8 +1,6 @@
 package com.zenvavan.glocomgo.workers;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -176,7 +174,7 @@ public final class ClearMediaStorageWorker extends Worker {
     }
 
     private void showFreedToast(final long allFilesSize) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        App.getInstance().getAppExecutors().getMainThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 Context context = App.getInstance().getBaseContext();
@@ -196,7 +194,7 @@ public final class ClearMediaStorageWorker extends Worker {
 
     }
     private void showMediaNotCreatedToast() {
-        new Handler(Looper.getMainLooper()).post(NotCreatedToast.instance);
+        App.getInstance().getAppExecutors().getMainThreadExecutor().execute(NotCreatedToast.instance);
     }
 
     /**
