@@ -463,15 +463,21 @@ public final class AppDriver {
         return awaitActivity(MainActivity.class, 30000);
     }
 
-    /** Opens the main screen's drawer with the toolbar's button and taps the item of that name. */
+    /**
+     * Opens the main screen's drawer with the toolbar's button (on the screens opened from the
+     * drawer, with a swipe from the edge) and taps the item of that name.
+     */
     public static void openDrawerItem(Activity main, String name) {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
+        DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
+        for (int i = 0; toolbar != null && i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        DrawerLayout drawer = main.findViewById(R.id.activity_main_drawer_layout);
+        if (toolbar == null) {
+            drawer.openDrawer(GravityCompat.START);
+        }
         if (!idleUntil(() -> drawer.isDrawerOpen(GravityCompat.START), 10000)) {
             throw new AssertionError("the drawer did not open");
         }

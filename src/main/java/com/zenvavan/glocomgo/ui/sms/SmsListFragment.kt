@@ -76,6 +76,7 @@ class SmsListFragment : Fragment(),
         setupToolbar(view)
         setupFloatingButton()
         setupRecyclerView()
+        updateNotificationWrapper()
     }
 
     override fun onSmsClick(context: Context, sms: SmsConversationWithLastMessage) {
@@ -100,7 +101,6 @@ class SmsListFragment : Fragment(),
         // This lets onCreateOptionsMenu inflate the search menu.
         setHasOptionsMenu(true)
 
-        updateNotificationWrapper()
         observeSmsConversations()
 
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.telcoswitch.callswitchcommunicator6.R;
+import com.zenvavan.glocomgo.App;
 import com.zenvavan.glocomgo.AppDriver;
 import com.zenvavan.glocomgo.ServerClient;
 
@@ -37,6 +38,7 @@ import java.io.FileOutputStream;
 public class SmsTest {
 
     private ServerClient bob;
+    private Activity main;
     private Activity conversation;
 
     @Before
@@ -45,7 +47,7 @@ public class SmsTest {
         try (ServerClient earlierRuns = new ServerClient("alice@example.test", "alice-pass")) {
             earlierRuns.acknowledgeSms();
         }
-        Activity main = AppDriver.logInFromLauncher("alice@example.test", "alice-pass");
+        main = AppDriver.logInFromLauncher("alice@example.test", "alice-pass");
         AppDriver.openDrawerItem(main, "SMS");
         bob = new ServerClient("bob@example.test", "bob-pass");
         bob.send("{\"action\":\"cmd_send_sms\",\"to\":\"12025550100\",\"message\":\"Lunch today?\",\"type\":\"SMS\",\"glocom_id\":1}");
@@ -96,5 +98,15 @@ public class SmsTest {
         assertEquals("MMS", mms.get("message_type").getAsString());
         assertEquals("photo.png", mms.getAsJsonArray("files").get(0).getAsJsonObject().get("name").getAsString());
         assertEquals(photo.length(), mms.getAsJsonArray("files").get(0).getAsJsonObject().get("size").getAsLong());
+    }
+
+    /** With push notifications switched off, the SMS list says so in its banner. */
+    @Test
+    public void theSmsListShowsTheConnectionBanner() {
+        conversation.finish();
+        AppDriver.idleUntil(() -> false, 300);
+        App.getInstance().preferences.edit().putBoolean("PUSH_NOTIFICATIONS_ENABLED", false).apply();
+        AppDriver.openDrawerItem(main, "SMS");
+        assertTrue(AppDriver.idleUntil(() -> AppDriver.visibleTexts(main).contains("Push notifications are off"), 5000));
     }
 }
