@@ -126,8 +126,11 @@ public class StartTest {
         assertEquals("101", App.getInstance().profile.getExtension());
     }
 
-    /** Forgot password on the login screen, then the reset dialog's button: the server's answer. */
-    private static List<String> passwordReset(String email, String server) {
+    /**
+     * Forgot password on the login screen, then the reset dialog's button (and the user leaving the
+     * app before the answer, and coming back): the server's answer.
+     */
+    private static List<String> passwordReset(String email, String server, boolean leaving) {
         Activity login = loginScreen();
         ((EditText) login.findViewById(R.id.fragment_login_email)).setText(email);
         ((EditText) login.findViewById(R.id.fragment_login_serverAddress)).setText(server);
@@ -135,19 +138,29 @@ public class StartTest {
         assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn) != null, 10000));
         ShadowDialog.getLatestDialog().findViewById(R.id.fragment_password_reset_btn).performClick();
+        if (leaving) {
+            AppDriver.leaveApp();
+        }
         assertTrue(AppDriver.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
+        AppDriver.returnTo(login);
         return AppDriver.visibleTexts(login);
     }
 
     @Test
     public void passwordResetOfAnUnknownEmailShowsNotFound() {
-        List<String> texts = passwordReset("nobody@example.test", "127.0.0.1");
+        List<String> texts = passwordReset("nobody@example.test", "127.0.0.1", false);
         assertTrue(texts.toString(), texts.contains("No account was found for this email."));
     }
 
     @Test
     public void passwordResetWithNoServerAddressFindsTheServerAndSendsTheLink() {
-        List<String> texts = passwordReset("bob@example.test", "");
+        List<String> texts = passwordReset("bob@example.test", "", false);
+        assertTrue(texts.toString(), texts.contains("A password reset link was sent to your email."));
+    }
+
+    @Test
+    public void aResetLinkSentWhileTheUserWasAwayIsShownOnReturn() {
+        List<String> texts = passwordReset("bob@example.test", "127.0.0.1", true);
         assertTrue(texts.toString(), texts.contains("A password reset link was sent to your email."));
     }
 }

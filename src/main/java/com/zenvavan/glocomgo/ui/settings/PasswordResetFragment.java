@@ -70,6 +70,11 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 						Logger.debug(TAG, "requestPasswordRest onResponse " + response.body());
 
 						dismissProgressDialog();
+						// An answer after the dialog has gone (the screen turned) has no screen
+						// left to show it on.
+						if (!isAdded()) {
+							return;
+						}
 						int responseCode = response.code();
 
 						Logger.info(TAG, "responseCode: " + responseCode);
@@ -81,19 +86,22 @@ public class PasswordResetFragment extends DialogFragment implements View.OnClic
 						} else {
 							showServerErrorDialog(responseCode);
 						}
-						// Any exception here is ignored so dismiss() below still runs.
+						// Any exception here is ignored so the dismiss below still runs.
 						try {
 							response.raw().body().close();
 						} catch (Exception e) {
 						}
 
-						dismiss();
+						dismissAllowingStateLoss();
 					}
 
 					@Override
 					public void onFailure(Call<com.google.gson.JsonObject> call, Throwable throwable) {
 						Logger.debug(TAG, "requestPasswordRest onFailure " + throwable);
 						dismissProgressDialog();
+						if (!isAdded()) {
+							return;
+						}
 						// Network failures show the throwable's own message, and this path does
 						// not call dismiss().
 						showErrorMessageDialog(throwable.getMessage());
