@@ -241,6 +241,37 @@ public class CallsTest {
         }
     }
 
+    /**
+     * The transfer screen, left open for Bob's outside call, comes back to the front for Carol's
+     * call that he answered meanwhile: it transfers Carol's call to another outside number.
+     */
+    @Test
+    public void theTransferScreenBroughtBackForAnotherCallTransfersThatCall() throws Exception {
+        Activity main = bob();
+        try (SipPhone carol = new SipPhone("102", "sip-secret-102")) {
+            Activity ongoing = call(main, "5551234", null);
+            ongoing.findViewById(R.id.fragment_ongoing_call_options).performClick();
+            Screens.choose("Transfer call");
+            assertNotNull(AppDriver.awaitActivity(TransferActivity.class, 3000));
+            carol.send("INVITE", "carol-call", "sip:101@127.0.0.1");
+            Activity incoming = AppDriver.awaitActivity(IncomingCallActivity.class, 5000);
+            assertTrue(shows(incoming, "Carol Clark"));
+            incoming.findViewById(R.id.activity_incoming_call_answer).performClick();
+            Activity withCarol = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
+            carol.await(m -> m.equals("STATUS\tcarol-call\t200\tOK"));
+            assertTrue(shows(withCarol, "Carol Clark"));
+
+            withCarol.findViewById(R.id.fragment_ongoing_call_options).performClick();
+            Screens.choose("Transfer call");
+            Activity transfer = AppDriver.awaitActivity(TransferActivity.class, 3000);
+            ((EditText) transfer.findViewById(R.id.activity_transfer_number)).setText("5559876");
+            transfer.findViewById(R.id.activity_transfer_direct).performClick();
+            AppDriver.idleUntil(() -> false, 500);
+            // Carol, put through to the outside number, hears it ring.
+            carol.await(m -> m.equals("STATUS\tcarol-call\t180\tRinging"));
+        }
+    }
+
     @Test
     public void theCallbackDialogAsksForACallbackNumberUntilOneIsChosenThenCallsBack() throws Exception {
         Activity main = alice();

@@ -227,6 +227,14 @@ public class TransferActivity extends AppCompatActivity implements View.OnClickL
         }
     }
 
+    /** Brought back to the front for another call, the screen transfers that call. */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        sourceCallId = intent.getIntExtra("EXTRA_SOURCE_CALL_ID", -1);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
