@@ -138,18 +138,24 @@ public class CallsTest {
         }
     }
 
+    /** Carol calls Bob while he is in a call, and he answers her on the incoming call's screen. */
+    private static Activity answerCarolWaiting(SipPhone carol) throws Exception {
+        carol.send("INVITE", "carol-call", "sip:101@127.0.0.1");
+        Activity incoming = AppDriver.awaitActivity(IncomingCallActivity.class, 5000);
+        assertTrue(shows(incoming, "Carol Clark"));
+        incoming.findViewById(R.id.activity_incoming_call_answer).performClick();
+        Activity withCarol = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
+        carol.await(m -> m.equals("STATUS\tcarol-call\t200\tOK"));
+        assertTrue(shows(withCarol, "Carol Clark"));
+        return withCarol;
+    }
+
     @Test
     public void aWaitingCallIsAnsweredAndTheActiveCallsListSwapsBackToTheHeldOne() throws Exception {
         Activity main = bob();
         try (SipPhone carol = new SipPhone("102", "sip-secret-102")) {
             call(main, "5551234", null);
-            carol.send("INVITE", "carol-call", "sip:101@127.0.0.1");
-            Activity incoming = AppDriver.awaitActivity(IncomingCallActivity.class, 5000);
-            assertTrue(shows(incoming, "Carol Clark"));
-            incoming.findViewById(R.id.activity_incoming_call_answer).performClick();
-            Activity withCarol = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
-            carol.await(m -> m.equals("STATUS\tcarol-call\t200\tOK"));
-            assertTrue(shows(withCarol, "Carol Clark"));
+            Activity withCarol = answerCarolWaiting(carol);
 
             withCarol.invalidateOptionsMenu();
             AppDriver.idleUntil(() -> false, 300);
@@ -253,13 +259,7 @@ public class CallsTest {
             ongoing.findViewById(R.id.fragment_ongoing_call_options).performClick();
             Screens.choose("Transfer call");
             assertNotNull(AppDriver.awaitActivity(TransferActivity.class, 3000));
-            carol.send("INVITE", "carol-call", "sip:101@127.0.0.1");
-            Activity incoming = AppDriver.awaitActivity(IncomingCallActivity.class, 5000);
-            assertTrue(shows(incoming, "Carol Clark"));
-            incoming.findViewById(R.id.activity_incoming_call_answer).performClick();
-            Activity withCarol = AppDriver.awaitActivity(OngoingCallActivity.class, 3000);
-            carol.await(m -> m.equals("STATUS\tcarol-call\t200\tOK"));
-            assertTrue(shows(withCarol, "Carol Clark"));
+            Activity withCarol = answerCarolWaiting(carol);
 
             withCarol.findViewById(R.id.fragment_ongoing_call_options).performClick();
             Screens.choose("Transfer call");
