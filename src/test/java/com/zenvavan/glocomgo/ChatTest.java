@@ -40,6 +40,7 @@ import com.google.gson.JsonPrimitive;
 import com.telcoswitch.callswitchcommunicator6.R;
 import com.zenvavan.glocomgo.roomdb.ChatListItem;
 import com.zenvavan.glocomgo.ui.chat.ChatActivity;
+import com.zenvavan.glocomgo.ui.chat.ChatSyncManager;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.chat.MessageRecyclerAdapter;
 import com.zenvavan.glocomgo.ui.chat.mediapicker.MediaPickerActivity;
@@ -166,6 +167,28 @@ public class ChatTest {
     private static void say(ServerClient bob, String session, String id, String text) throws Exception {
         bob.send("{\"action\":\"chat_action_send_msg\",\"session_id\":\"" + session + "\",\"msg_id\":\"" + id
                 + "\",\"msg_type\":\"text\",\"body\":\"" + text + "\"}");
+    }
+
+    /**
+     * A message pushed (the push service hands it on) for a chat that holds none yet, one that
+     * Alice opened with Dave from her desk client, is listed.
+     */
+    @Test
+    public void aMessagePushedForAChatWithNoMessagesYetIsListed() throws Exception {
+        alice();
+        String[] session = new String[1];
+        try (ServerClient desk = new ServerClient("alice@example.test", "alice-pass")) {
+            desk.send("{\"action\":\"chat_action_create_session\",\"remote\":\"u103\"}");
+            session[0] = desk.await("chat_action_create_session").get("session_id").getAsString();
+        }
+        assertTrue(AppDriver.idleUntil(() -> App.getInstance().roomDb.getChatDao().getChatByUid(session[0]) != null, 5000));
+        JsonObject push = new JsonObject();
+        push.addProperty("what", "im");
+        push.addProperty("from", "u103");
+        push.addProperty("message", "[{\"notif_type\":\"chat_event_msg\",\"session_id\":\"" + session[0] + "\",\"msg_id\":\""
+                + session[0] + "-push\",\"body\":\"Are you there?\",\"msg_type\":\"text\",\"timestamp\":" + System.currentTimeMillis() * 1000000 + "}]");
+        ChatSyncManager.getInstance().handleChatNotification(push);
+        assertNotNull(Screens.rowWith(chats("Are you there?"), "Are you there?"));
     }
 
     @Test

@@ -510,7 +510,7 @@ public class ChatSyncManager {
     }
 
     private void onParticipantKickedNotice(Chat chat, ChatMessage chatMessage, String sessionId, JsonObject jsonObject) {
-        if (Objects.equals(chat.lastMsgId, chatMessage.uid)) {
+        if (Objects.equals(chat.lastMsgId, jsonObject.get("id").getAsString())) {
             return;
         }
         onParticipantKicked(new ParticipantKickedEvent(sessionId, jsonObject.get("participant").getAsString(),
@@ -1004,7 +1004,7 @@ public class ChatSyncManager {
                                 break;
                             }
                             case "chat_event_msg": {
-                                if (Objects.equals(chat.lastMsgId, chatMessage.uid)) {
+                                if (Objects.equals(chat.lastMsgId, payload.get("msg_id").getAsString())) {
                                     return;
                                 }
                                 chatMessage.uid = payload.get("msg_id").getAsString();
@@ -1035,7 +1035,7 @@ public class ChatSyncManager {
                                 break;
                             }
                             case "chat_event_added": {
-                                if (Objects.equals(chat.lastMsgId, chatMessage.uid)) {
+                                if (Objects.equals(chat.lastMsgId, payload.get("id").getAsString())) {
                                     return;
                                 }
                                 // The adder is taken from the outer notification's "from".
