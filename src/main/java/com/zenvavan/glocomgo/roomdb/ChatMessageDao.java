@@ -28,8 +28,8 @@ public interface ChatMessageDao {
   ChatLastMessage findNextMessage(String sessionId, long timestamp, String status);
 
   /**
-   * This overload targets rows by id rather than by session and uid. It returns an int like the
-   * other update and delete calls.
+   * This overload targets rows by their messages' ids rather than by session and uid. It returns
+   * an int like the other update and delete calls.
    */
   int updateStatusByIds(long[] ids, String status);
 

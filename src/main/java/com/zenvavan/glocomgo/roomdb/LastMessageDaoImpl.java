@@ -349,10 +349,10 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
     }
 
     /**
-     * Writes `body` into every row whose _id is in `ids`. The SQL is built per call with one
-     * placeholder per id, so ids of length 3 give "IN (?,?,?)" bound at indexes 2 to 4. An empty
-     * array yields "IN ()", which SQLite accepts and matches nothing, returning 0. A null array
-     * throws before any SQL runs.
+     * Writes `body` into the last-message rows of the messages whose _id is in `ids`. The SQL is
+     * built per call with one placeholder per id, so ids of length 3 give "IN (?,?,?)" bound at
+     * indexes 2 to 4. An empty array yields "IN ()", which SQLite accepts and matches nothing,
+     * returning 0. A null array throws before any SQL runs.
      */
     @Override
     public int updateStatusByIds(final long[] ids, final String body) {
@@ -360,10 +360,10 @@ public final class LastMessageDaoImpl implements ChatMessageDao {
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("UPDATE last_message SET body = ");
         _stringBuilder.append("?");
-        _stringBuilder.append(" WHERE _id IN (");
+        _stringBuilder.append(" WHERE uid IN (SELECT uid FROM message WHERE _id IN (");
         final int _inputSize = ids.length;
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
-        _stringBuilder.append(")");
+        _stringBuilder.append("))");
         final String _sql = _stringBuilder.toString();
         // This statement is compiled fresh for each call because its placeholder count changes
         // with the input. It is not one of the shared statements.

@@ -95,6 +95,29 @@ public class RoomDbTest {
         return message;
     }
 
+    /** UploadWorker's writes for a file shared to two chats at once, once the upload answered. */
+    @Test
+    public void aFileSharedToTwoChatsGetsItsUploadedBodyInTheirLastMessagesOnly() {
+        MessageDao chats = db.getChatDao();
+        ChatMessageDao2 messages = db.getMessageDao();
+        long a = chats.insertChat(chat("sa", "ua", 0, 0, false));
+        long b = chats.insertChat(chat("sb", "ub", 0, 0, false));
+        long c = chats.insertChat(chat("sc", "uc", 0, 0, false));
+        chats.saveMessageIfNewer(last("lc", 50, c, "sc"), c, "sc");
+        ChatMessage toA = new ChatMessage("fa", a, "sa", "local", true, "sending", 100, "u1", "file", null);
+        ChatMessage toB = new ChatMessage("fb", b, "sb", "local", true, "sending", 100, "u1", "file", null);
+        long[] duplicateIds = {messages.insert(toA), messages.insert(toB)};
+        chats.saveMessageIfNewer(toA.toLastMessage(), a, "sa");
+        chats.saveMessageIfNewer(toB.toLastMessage(), b, "sb");
+
+        messages.updateBody(duplicateIds, "uploaded");
+        db.getLastMessageDao().updateStatusByIds(duplicateIds, "uploaded");
+
+        for (ChatWithRelations chat : page(chats.getAllPaged())) {
+            assertEquals(chat.sessionId, chat.sessionId.equals("sc") ? "lc" : "uploaded", chat.lastMsgBody);
+        }
+    }
+
     @Test
     public void smsMessagesPageOldestFirstAndTheConversationShowsTheNewest() {
         SmsStore store = db.getSmsStore();
