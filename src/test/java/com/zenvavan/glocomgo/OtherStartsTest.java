@@ -1,6 +1,7 @@
 package com.zenvavan.glocomgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +13,19 @@ import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telcoswitch.callswitchcommunicator6.R;
+import com.zenvavan.glocomgo.ui.UpdateActivity;
 import com.zenvavan.glocomgo.ui.main.MainActivity;
 import com.zenvavan.glocomgo.ui.phone.call.OngoingCallActivity;
 import com.zenvavan.glocomgo.ui.settings.SettingsActivity;
 import com.zenvavan.glocomgo.ui.settings.SettingsItem;
 import com.zenvavan.glocomgo.ui.settings.SubSettingsActivity;
 import com.zenvavan.glocomgo.ui.setup.LoginActivity;
+import com.zenvavan.glocomgo.utils.AppUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +35,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
 /**
  * Starts other than the launcher's login: the forced new password's rules, deep links, another
- * app's tel: intent and the biometric lock on the return to the app.
+ * app's tel: intent, the biometric lock on the return to the app and the update reminder's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherStartsTest {
@@ -152,5 +158,25 @@ public class OtherStartsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         AppDriver.idleUntil(() -> false, 200);
         assertTrue(lock.isFinishing());
+    }
+
+    /**
+     * The update screen, as the update reminder's notification opens it: a download that the
+     * server refuses closes its progress, says so and leaves no part of the file.
+     */
+    @Test
+    public void aRefusedUpdateDownloadClosesItsProgressAndOffersTheDownloadAgain() {
+        Activity main = loggedInMain();
+        App.getInstance().preferences.edit().putString("UPDATE_VERSION", "9.9.9")
+                .putString("UPDATE_LINK", "https://127.0.0.1/no-such-update.apk").apply();
+        Activity update = AppDriver.start(new Intent(main, UpdateActivity.class));
+        Button button = update.findViewById(R.id.activity_update_action);
+        button.performClick();
+        AppDriver.allowPermissions(update);
+        assertTrue(AppDriver.idleUntil(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(button.isEnabled());
+        assertEquals("Download and install update", button.getText().toString());
+        assertFalse(new File(AppUtils.getApkPath("9.9.9")).exists());
     }
 }

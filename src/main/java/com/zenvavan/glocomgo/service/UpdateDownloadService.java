@@ -95,6 +95,9 @@ public class UpdateDownloadService extends IntentService {
 
                 fileOutput.close();
                 inputStream.close();
+            } catch (IOException e) {
+                apkFile.delete();
+                throw e;
             } finally {
                 closeQuietly(fileOutput);
                 closeQuietly(inputStream);
@@ -104,6 +107,7 @@ public class UpdateDownloadService extends IntentService {
             resultReceiver.send(200, null);
         } catch (Exception e) {
             e.printStackTrace();
+            resultReceiver.send(500, null);
         }
     }
 

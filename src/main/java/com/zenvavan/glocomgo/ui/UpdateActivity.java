@@ -353,14 +353,20 @@ public class UpdateActivity extends AppCompatActivity {
                     }
                 }, 200);
             }
+
+            if (resultCode == 500) {
+                dismissDownloadDialog();
+                Toast.makeText(UpdateActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
+                refreshUpdateButton();
+            }
         }
 
     }
 
     private void showDownloadProgress() {
         downloadDialog = new ProgressDialog(UpdateActivity.this, R.style.MyDialogTheme);
-        // Not cancelable, so the user cannot dismiss it while the download runs; only a 200 result
-        // closes it.
+        // Not cancelable, so the user cannot dismiss it while the download runs; only a 200 or 500
+        // result closes it.
         downloadDialog.setCancelable(false);
         downloadDialog.setMax(100);
         downloadDialog.setIndeterminate(false);
