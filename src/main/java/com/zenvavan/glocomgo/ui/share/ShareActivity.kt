@@ -561,10 +561,10 @@ class ShareActivity : AppCompatActivity(), ShareAdapter.OnItemClickListener,
             val chat = App.roomDb.getChatDao().getChatByUid(sessionCreatedEvent.sessionId)
 
             if (selectedSessionCount == 1) {
-                handleIncomingIntent(intent, chat.id, chat.sessionId,
-                    chat.lastMsgId, chat.remote)
+                if (chat != null && chat.remote == pendingSessionId) {
+                    handleIncomingIntent(intent, chat.id, chat.sessionId,
+                        chat.lastMsgId, chat.remote)
 
-                if (chat?.remote == pendingSessionId) {
                     pendingSessionId = null
                     runOnUiThread {
                         Toast.makeText(baseContext, getString(R.string.sending),
